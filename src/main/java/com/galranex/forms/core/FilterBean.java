@@ -1,0 +1,5 @@
+package com.galranex.forms.core;
+
+public abstract class FilterBean extends Filter {
+
+}

@@ -1,0 +1,7 @@
+package com.galranex.forms.core;
+
+public interface OpenEntityManagerCallback {
+
+	void doWhileOpen();
+	
+}

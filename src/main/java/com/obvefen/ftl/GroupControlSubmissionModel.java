@@ -1,0 +1,5 @@
+package com.obvefen.ftl;
+
+public class GroupControlSubmissionModel {
+
+}
