@@ -1,0 +1,56 @@
+package com.galranex.util;
+
+import com.galranex.forms.action.type.ActionTypeFactory;
+import com.galranex.forms.document.type.DocumentTypeFactory;
+import com.galranex.forms.flow.type.FlowType;
+import com.galranex.forms.flow.type.FlowTypeFactory;
+import com.galranex.forms.form.type.FormType;
+import com.galranex.forms.form.type.FormTypeFactory;
+import com.galranex.forms.security.Operation;
+import com.galranex.forms.security.SecuredOperation;
+import com.galranex.forms.security.SecurityFactory;
+
+/**
+ * Creates new model objects with their required parts.
+ */
+public class Creator {
+
+	/**
+	 * A new form type with its document type set and its form, error, document and URI actions.
+	 */
+	public static FormType createFormType() {
+		FormType formType = FormTypeFactory.eINSTANCE.createFormType();
+		formType.setDocumentTypeSet(DocumentTypeFactory.eINSTANCE.createDocumentTypeSet());
+		formType.setFormAction(ActionTypeFactory.eINSTANCE.createFormActionType());
+		formType.setErrorAction(ActionTypeFactory.eINSTANCE.createErrorActionType());
+		formType.setDocumentAction(ActionTypeFactory.eINSTANCE.createDocumentActionType());
+		formType.setUriAction(ActionTypeFactory.eINSTANCE.createURIActionType());
+		return formType;
+	}
+
+	/**
+	 * A new flow type with the given id, document version and name, its document type set and
+	 * its form, error, document and URI actions.
+	 */
+	public static FlowType createFlowType(String id, int docVersion, String name) {
+		FlowType flowType = FlowTypeFactory.eINSTANCE.createFlowType();
+		flowType.setId(id);
+		flowType.setDocVersion(docVersion);
+		flowType.setName(name);
+		flowType.setDocumentTypeSet(DocumentTypeFactory.eINSTANCE.createDocumentTypeSet());
+		flowType.setFormAction(ActionTypeFactory.eINSTANCE.createFormActionType());
+		flowType.setErrorAction(ActionTypeFactory.eINSTANCE.createErrorActionType());
+		flowType.setDocumentAction(ActionTypeFactory.eINSTANCE.createDocumentActionType());
+		flowType.setUriAction(ActionTypeFactory.eINSTANCE.createURIActionType());
+		return flowType;
+	}
+
+	/**
+	 * A new secured operation for the operation, with no users or roles.
+	 */
+	public static SecuredOperation createSecuredOperation(Operation operation) {
+		SecuredOperation op = SecurityFactory.eINSTANCE.createSecuredOperation();
+		op.setOperation(operation);
+		return op;
+	}
+}
