@@ -509,7 +509,6 @@ public class ActivityTypeResource extends Resource {
 			return controlTypes;
 		}
 
-		@Override
 		public EObject visitIn(ControlType controlType, EVisitorContext<EObject> ctx) {
 			if (controlType instanceof ImageControlType ||
 				controlType instanceof VideoControlType)

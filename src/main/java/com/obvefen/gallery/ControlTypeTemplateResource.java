@@ -359,7 +359,6 @@ public class ControlTypeTemplateResource extends Resource {
             customId = id;
         }
 
-        @Override
         public EObject visitIn(ControlType ct, EVisitorContext<ControlType> ctx)
         {
             // each control type gets its own id as custom id

@@ -100,7 +100,6 @@ public class FormTypeLocaleDownloadResource extends Resource {
     public static final class DefaultStringsCreator extends EVisitor<Control> {
         private TreeSet<String> strings = new TreeSet<String>();
 
-        @Override
         public Object visitIn(Form form, EVisitorContext<Form> context) {
             // Add actionType messages
             FormType ft = (FormType) form.getType();
@@ -121,7 +120,6 @@ public class FormTypeLocaleDownloadResource extends Resource {
             return null;
         }
 
-        @Override
         public Object visitIn(Control c, EVisitorContext<Control> ctx) {
             ControlType ct = (ControlType) c.getType();
             // Skip controls without a parent control type, except switch cases

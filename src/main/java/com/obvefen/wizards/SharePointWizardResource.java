@@ -788,7 +788,6 @@ public class SharePointWizardResource extends ResourceBean {
 			return results;
 		}
 
-		@Override
 		public EObject visitIn(ControlType controlType, EVisitorContext<EObject> ctx) {
 			if (controlType instanceof UploadControlType && controlType.getExtId() != null) {
 				results.put(controlType.getExtId());

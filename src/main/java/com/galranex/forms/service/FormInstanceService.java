@@ -1281,7 +1281,6 @@ public class FormInstanceService {
             }).traverse(form.getRootControl(), null);
         }
 
-        @Override
         public EObject visitIn(Control control, EVisitorContext<EObject> ctx) {
             ControlType ct = (ControlType) control.getType();
             boolean allowed = false;

@@ -1548,7 +1548,6 @@ public class FormsService {
             this.extId = extId;
         }
 
-        @Override
         public ControlType visitIn(ControlType ct, EVisitorContext<ControlType> context) throws Exception {
             if (extId.equals(ct.getExtId())) {
                 controlType = ct;
@@ -1576,7 +1575,6 @@ public class FormsService {
             this.ctId = ctId;
         }
 
-        @Override
         public ControlType visitIn(ControlType ct, EVisitorContext<ControlType> context) throws Exception {
             if (ctId.equals(ct.getId())) {
                 controlType = ct;
@@ -1597,7 +1595,6 @@ public class FormsService {
     }
 
     public static class ControlTypeCollector extends EVisitor<List<ControlType>> {
-        @Override
         public List<ControlType> visitIn(ControlType ct, EVisitorContext<List<ControlType>> context) throws Exception {
             if (ct.getParentControlType() != null) {
                 context.getParentState().add(ct);
@@ -1627,7 +1624,6 @@ public class FormsService {
             this.cId = cId;
         }
 
-        @Override
         public Control visitIn(Control c, EVisitorContext<Control> context) throws Exception {
             if (cId.equals(c.getId())) {
                 control = c;
@@ -1655,7 +1651,6 @@ public class FormsService {
             this.ctId = ctId;
         }
 
-        @Override
         public Control visitIn(Control c, EVisitorContext<Control> context) throws Exception {
             if (ctId.equals(c.getType().getId())) {
                 controls.add(c);
@@ -1676,7 +1671,6 @@ public class FormsService {
      }
 
     public static class ControlCollector extends EVisitor<List<Control>> {
-        @Override
         public List<Control> visitIn(Control c, EVisitorContext<List<Control>> context) throws Exception {
             if (c.getParentControl() != null) {
                 context.getParentState().add(c);

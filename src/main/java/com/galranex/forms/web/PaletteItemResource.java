@@ -25,7 +25,6 @@ public class PaletteItemResource extends Resource {
     public static final class ControlStateExtractor extends EVisitor<Control> {
     
             
-            @Override
             public EObject visitIn(Control c, EVisitorContext<Control> context) throws Exception {
                     return null;
             }

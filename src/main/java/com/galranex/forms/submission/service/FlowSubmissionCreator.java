@@ -195,7 +195,6 @@ extends EVisitor<Object> {
 		createDocumentSubmissions(fs, app, flow, flowPdf, skipPdfGen);
 	}
 
-	@Override
 	public Object visitIn(ComplexElement e, EVisitorContext<Node> ctx) {
 		// The root element gets no group submission; its direct children are created with a null
 		// parent.
@@ -213,7 +212,6 @@ extends EVisitor<Object> {
 		return null;
 	}
 
-	@Override
 	public Object visitOut(ComplexElement e, EVisitorContext<Node> ctx) {
 		// True for the root, because every nested group has already been popped by then.
 		if ((parent == null)) {
@@ -237,7 +235,6 @@ extends EVisitor<Object> {
 		return null;
 	}
 
-	@Override
 	public Object visitIn(SimpleElement sse, EVisitorContext<Node> ctx) {
 
 		return createAndSetFSKey(sse,ctx);

@@ -70,7 +70,6 @@ public class FormDocumentMetadata
          return null;
       }
 
-      @Override
       public Control visitOut(Control c, EVisitorContext<Control> context) throws Exception
       {
          // Skipping ends only when leaving the same custom control that started it.

@@ -296,7 +296,6 @@ public class ControlStateGeneratorInit extends EVisitor<JSONObject> {
     }
   }
   
-  @Override
   public JSONObject visitIn(Control control, EVisitorContext<JSONObject> context) throws JSONException {
     if (generateStateForValues && 
         (control instanceof InputControl ||

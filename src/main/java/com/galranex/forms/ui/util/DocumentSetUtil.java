@@ -111,7 +111,6 @@ public class DocumentSetUtil {
 			this.nvQuery = nvQuery;
 		}
 		
-		@Override
 		public Object visitIn(Control control, EVisitorContext<Control> ctx) throws UnsupportedEncodingException {
 			if (control.getBinding() == null)
 				return null;
