@@ -75,5 +75,9 @@ public interface User extends com.galranex.forms.core.NamedNode {
 
 	void setTransient(boolean value);
 
+	int getUniqueCounter();
+
+	void setUniqueCounter(int value);
+
 	com.galranex.forms.user.Application getApplication(String id);
 }

@@ -9,8 +9,12 @@ public interface UserFactory extends org.eclipse.emf.ecore.EFactory {
 
 	Tenant createTenant();
 
+	TenantList createTenantList();
+
 	Application createApplication();
 
 	ColorScheme createColorScheme();
+
+	LDAPConfiguration createLDAPConfiguration();
 
 }

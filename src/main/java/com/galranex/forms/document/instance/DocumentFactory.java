@@ -15,6 +15,8 @@ public interface DocumentFactory extends org.eclipse.emf.ecore.EFactory {
 
 	SimpleElement createSimpleElement();
 
+	Attribute createAttribute();
+
 	Value createValue();
 
 }

@@ -13,4 +13,8 @@ public interface DocumentTypeFactory extends org.eclipse.emf.ecore.EFactory {
 
 	SimpleElementType createSimpleElementType();
 
+	ModelGroupType createModelGroupType();
+
+	ValueType createValueType();
+
 }

@@ -7,6 +7,16 @@ public interface FlowFactory extends org.eclipse.emf.ecore.EFactory {
 
 	Flow createFlow();
 
+	FormActivity createFormActivity();
+
+	SummaryActivity createSummaryActivity();
+
+	EmailWaitNotifyActivity createEmailWaitNotifyActivity();
+
+	HttpWaitNotifyActivity createHttpWaitNotifyActivity();
+
+	FormGenerationActivity createFormGenerationActivity();
+
 	Escalation createEscalation();
 
 }

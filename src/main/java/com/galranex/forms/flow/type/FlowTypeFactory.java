@@ -11,6 +11,8 @@ public interface FlowTypeFactory extends org.eclipse.emf.ecore.EFactory {
 
 	SummaryActivityType createSummaryActivityType();
 
+	ActivityRuleType createActivityRuleType();
+
 	HttpWaitNotifyActivityType createHttpWaitNotifyActivityType();
 
 	FormGenerationActivityType createFormGenerationActivityType();

@@ -5,6 +5,10 @@ public interface FormTypeFactory extends org.eclipse.emf.ecore.EFactory {
 
 	FormTypeFactory eINSTANCE = com.galranex.forms.form.type.impl.FormTypeFactoryImpl.init();
 
+	BindingType createBindingType();
+
+	FormRuleType createFormRuleType();
+
 	FormType createFormType();
 
 	GroupControlType createGroupControlType();

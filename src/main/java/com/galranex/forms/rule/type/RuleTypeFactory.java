@@ -5,4 +5,8 @@ public interface RuleTypeFactory extends org.eclipse.emf.ecore.EFactory {
 
 	RuleTypeFactory eINSTANCE = com.galranex.forms.rule.type.impl.RuleTypeFactoryImpl.init();
 
+	RuleType createRuleType();
+
+	RuleDependencyType createRuleDependencyType();
+
 }

@@ -14,6 +14,8 @@ public class UserFactoryImpl extends org.eclipse.emf.ecore.impl.EFactoryImpl imp
 			return new com.galranex.forms.user.impl.UserImpl();
 		case "Tenant":
 			return new com.galranex.forms.user.impl.TenantImpl();
+		case "TenantList":
+			return new com.galranex.forms.user.impl.TenantListImpl();
 		case "Application":
 			return new com.galranex.forms.user.impl.ApplicationImpl();
 		case "Theme":
@@ -66,6 +68,11 @@ public class UserFactoryImpl extends org.eclipse.emf.ecore.impl.EFactoryImpl imp
 	}
 
 	@SuppressWarnings("unchecked")
+	public com.galranex.forms.user.TenantList createTenantList() {
+		return (com.galranex.forms.user.TenantList) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.user.UserPackage.eINSTANCE.getEClassifier("TenantList"));
+	}
+
+	@SuppressWarnings("unchecked")
 	public com.galranex.forms.user.Application createApplication() {
 		return (com.galranex.forms.user.Application) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.user.UserPackage.eINSTANCE.getEClassifier("Application"));
 	}
@@ -73,6 +80,11 @@ public class UserFactoryImpl extends org.eclipse.emf.ecore.impl.EFactoryImpl imp
 	@SuppressWarnings("unchecked")
 	public com.galranex.forms.user.ColorScheme createColorScheme() {
 		return (com.galranex.forms.user.ColorScheme) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.user.UserPackage.eINSTANCE.getEClassifier("ColorScheme"));
+	}
+
+	@SuppressWarnings("unchecked")
+	public com.galranex.forms.user.LDAPConfiguration createLDAPConfiguration() {
+		return (com.galranex.forms.user.LDAPConfiguration) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.user.UserPackage.eINSTANCE.getEClassifier("LDAPConfiguration"));
 	}
 
 }

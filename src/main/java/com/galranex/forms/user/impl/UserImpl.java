@@ -177,6 +177,15 @@ public class UserImpl extends com.galranex.forms.core.impl.NamedNodeImpl impleme
 		eSet(eClass().getEStructuralFeature("transient"), newValue);
 	}
 
+	public int getUniqueCounter() {
+		Object value = eGet(eClass().getEStructuralFeature("uniqueCounter"), true);
+		return value == null ? 0 : (Integer) value;
+	}
+
+	public void setUniqueCounter(int newValue) {
+		eSet(eClass().getEStructuralFeature("uniqueCounter"), newValue);
+	}
+
 	public com.galranex.forms.user.Application getApplication(String id) {
         if (id == null) return null;
         for (com.galranex.forms.user.Application a : getApplications()) {

@@ -55,6 +55,11 @@ public class DocumentFactoryImpl extends org.eclipse.emf.ecore.impl.EFactoryImpl
 	}
 
 	@SuppressWarnings("unchecked")
+	public com.galranex.forms.document.instance.Attribute createAttribute() {
+		return (com.galranex.forms.document.instance.Attribute) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.document.instance.DocumentPackage.eINSTANCE.getEClassifier("Attribute"));
+	}
+
+	@SuppressWarnings("unchecked")
 	public com.galranex.forms.document.instance.Value createValue() {
 		return (com.galranex.forms.document.instance.Value) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.document.instance.DocumentPackage.eINSTANCE.getEClassifier("Value"));
 	}

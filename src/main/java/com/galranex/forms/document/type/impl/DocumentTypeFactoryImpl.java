@@ -65,4 +65,14 @@ public class DocumentTypeFactoryImpl extends org.eclipse.emf.ecore.impl.EFactory
 		return (com.galranex.forms.document.type.SimpleElementType) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.document.type.DocumentTypePackage.eINSTANCE.getEClassifier("SimpleElementType"));
 	}
 
+	@SuppressWarnings("unchecked")
+	public com.galranex.forms.document.type.ModelGroupType createModelGroupType() {
+		return (com.galranex.forms.document.type.ModelGroupType) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.document.type.DocumentTypePackage.eINSTANCE.getEClassifier("ModelGroupType"));
+	}
+
+	@SuppressWarnings("unchecked")
+	public com.galranex.forms.document.type.ValueType createValueType() {
+		return (com.galranex.forms.document.type.ValueType) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.document.type.DocumentTypePackage.eINSTANCE.getEClassifier("ValueType"));
+	}
+
 }

@@ -5,4 +5,12 @@ public interface XSDTypeFactory extends org.eclipse.emf.ecore.EFactory {
 
 	XSDTypeFactory eINSTANCE = com.galranex.forms.document.type.xsdtype.impl.XSDTypeFactoryImpl.init();
 
+	XSDDocumentType createXSDDocumentType();
+
+	XSDSimpleElementType createXSDSimpleElementType();
+
+	XSDComplexElementType createXSDComplexElementType();
+
+	XSDAttributeType createXSDAttributeType();
+
 }

@@ -47,6 +47,31 @@ public class FlowFactoryImpl extends org.eclipse.emf.ecore.impl.EFactoryImpl imp
 	}
 
 	@SuppressWarnings("unchecked")
+	public com.galranex.forms.flow.instance.FormActivity createFormActivity() {
+		return (com.galranex.forms.flow.instance.FormActivity) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.flow.instance.FlowPackage.eINSTANCE.getEClassifier("FormActivity"));
+	}
+
+	@SuppressWarnings("unchecked")
+	public com.galranex.forms.flow.instance.SummaryActivity createSummaryActivity() {
+		return (com.galranex.forms.flow.instance.SummaryActivity) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.flow.instance.FlowPackage.eINSTANCE.getEClassifier("SummaryActivity"));
+	}
+
+	@SuppressWarnings("unchecked")
+	public com.galranex.forms.flow.instance.EmailWaitNotifyActivity createEmailWaitNotifyActivity() {
+		return (com.galranex.forms.flow.instance.EmailWaitNotifyActivity) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.flow.instance.FlowPackage.eINSTANCE.getEClassifier("EmailWaitNotifyActivity"));
+	}
+
+	@SuppressWarnings("unchecked")
+	public com.galranex.forms.flow.instance.HttpWaitNotifyActivity createHttpWaitNotifyActivity() {
+		return (com.galranex.forms.flow.instance.HttpWaitNotifyActivity) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.flow.instance.FlowPackage.eINSTANCE.getEClassifier("HttpWaitNotifyActivity"));
+	}
+
+	@SuppressWarnings("unchecked")
+	public com.galranex.forms.flow.instance.FormGenerationActivity createFormGenerationActivity() {
+		return (com.galranex.forms.flow.instance.FormGenerationActivity) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.flow.instance.FlowPackage.eINSTANCE.getEClassifier("FormGenerationActivity"));
+	}
+
+	@SuppressWarnings("unchecked")
 	public com.galranex.forms.flow.instance.Escalation createEscalation() {
 		return (com.galranex.forms.flow.instance.Escalation) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.flow.instance.FlowPackage.eINSTANCE.getEClassifier("Escalation"));
 	}

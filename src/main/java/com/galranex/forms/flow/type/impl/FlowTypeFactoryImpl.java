@@ -59,6 +59,11 @@ public class FlowTypeFactoryImpl extends org.eclipse.emf.ecore.impl.EFactoryImpl
 	}
 
 	@SuppressWarnings("unchecked")
+	public com.galranex.forms.flow.type.ActivityRuleType createActivityRuleType() {
+		return (com.galranex.forms.flow.type.ActivityRuleType) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.flow.type.FlowTypePackage.eINSTANCE.getEClassifier("ActivityRuleType"));
+	}
+
+	@SuppressWarnings("unchecked")
 	public com.galranex.forms.flow.type.HttpWaitNotifyActivityType createHttpWaitNotifyActivityType() {
 		return (com.galranex.forms.flow.type.HttpWaitNotifyActivityType) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.flow.type.FlowTypePackage.eINSTANCE.getEClassifier("HttpWaitNotifyActivityType"));
 	}

@@ -94,6 +94,16 @@ public class FormTypeFactoryImpl extends org.eclipse.emf.ecore.impl.EFactoryImpl
 	}
 
 	@SuppressWarnings("unchecked")
+	public com.galranex.forms.form.type.BindingType createBindingType() {
+		return (com.galranex.forms.form.type.BindingType) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.form.type.FormTypePackage.eINSTANCE.getEClassifier("BindingType"));
+	}
+
+	@SuppressWarnings("unchecked")
+	public com.galranex.forms.form.type.FormRuleType createFormRuleType() {
+		return (com.galranex.forms.form.type.FormRuleType) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.form.type.FormTypePackage.eINSTANCE.getEClassifier("FormRuleType"));
+	}
+
+	@SuppressWarnings("unchecked")
 	public com.galranex.forms.form.type.FormType createFormType() {
 		return (com.galranex.forms.form.type.FormType) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.form.type.FormTypePackage.eINSTANCE.getEClassifier("FormType"));
 	}

@@ -19,4 +19,14 @@ public class RuleTypeFactoryImpl extends org.eclipse.emf.ecore.impl.EFactoryImpl
 		}
 	}
 
+	@SuppressWarnings("unchecked")
+	public com.galranex.forms.rule.type.RuleType createRuleType() {
+		return (com.galranex.forms.rule.type.RuleType) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.rule.type.RuleTypePackage.eINSTANCE.getEClassifier("RuleType"));
+	}
+
+	@SuppressWarnings("unchecked")
+	public com.galranex.forms.rule.type.RuleDependencyType createRuleDependencyType() {
+		return (com.galranex.forms.rule.type.RuleDependencyType) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.rule.type.RuleTypePackage.eINSTANCE.getEClassifier("RuleDependencyType"));
+	}
+
 }

@@ -25,4 +25,24 @@ public class XSDTypeFactoryImpl extends org.eclipse.emf.ecore.impl.EFactoryImpl 
 		}
 	}
 
+	@SuppressWarnings("unchecked")
+	public com.galranex.forms.document.type.xsdtype.XSDDocumentType createXSDDocumentType() {
+		return (com.galranex.forms.document.type.xsdtype.XSDDocumentType) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.document.type.xsdtype.XSDTypePackage.eINSTANCE.getEClassifier("XSDDocumentType"));
+	}
+
+	@SuppressWarnings("unchecked")
+	public com.galranex.forms.document.type.xsdtype.XSDSimpleElementType createXSDSimpleElementType() {
+		return (com.galranex.forms.document.type.xsdtype.XSDSimpleElementType) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.document.type.xsdtype.XSDTypePackage.eINSTANCE.getEClassifier("XSDSimpleElementType"));
+	}
+
+	@SuppressWarnings("unchecked")
+	public com.galranex.forms.document.type.xsdtype.XSDComplexElementType createXSDComplexElementType() {
+		return (com.galranex.forms.document.type.xsdtype.XSDComplexElementType) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.document.type.xsdtype.XSDTypePackage.eINSTANCE.getEClassifier("XSDComplexElementType"));
+	}
+
+	@SuppressWarnings("unchecked")
+	public com.galranex.forms.document.type.xsdtype.XSDAttributeType createXSDAttributeType() {
+		return (com.galranex.forms.document.type.xsdtype.XSDAttributeType) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.document.type.xsdtype.XSDTypePackage.eINSTANCE.getEClassifier("XSDAttributeType"));
+	}
+
 }

@@ -1,0 +1,54 @@
+package com.galranex.forms.util;
+
+import org.eclipse.emf.common.notify.Adapter;
+
+import com.galranex.forms.core.Type;
+import com.galranex.forms.form.instance.Form;
+import com.galranex.util.ParameterResolver;
+
+/**
+ * The parameters and _data of a form instance, kept as an adapter on the form.
+ */
+public class FormParameterResolver extends ParameterResolver {
+
+	/** Name of the parameter holding the form instance's id. */
+	public static final String FORM_ID = "_obvefen.form.id";
+
+	/** Name of the parameter holding the id of the instance's type. */
+	public static final String TYPE_ID = "_obvefen.type.id";
+
+	private boolean challengeSucceeded;
+
+	/**
+	 * @return the resolver of the form, attaching a new one when there is none
+	 */
+	public static synchronized FormParameterResolver get(Form form) {
+		for (Adapter a : form.eAdapters()) {
+			if (a instanceof FormParameterResolver) {
+				return (FormParameterResolver) a;
+			}
+		}
+		FormParameterResolver r = new FormParameterResolver();
+		form.eAdapters().add(r);
+		return r;
+	}
+
+	/**
+	 * Sets the parameters that describe the form on the resolver (the form's own or its flow's).
+	 */
+	public static void setParameters(ParameterResolver resolver, Form form) {
+		resolver.setParameter(FORM_ID, form.getId());
+		if (form.getType() instanceof Type) {
+			resolver.setParameter(TYPE_ID, ((Type) form.getType()).getId());
+		}
+	}
+
+	/** @return whether the user passed the form's challenge (captcha) */
+	public boolean isChallengeSucceeded() {
+		return challengeSucceeded;
+	}
+
+	public void setChallengeSucceeded(boolean challengeSucceeded) {
+		this.challengeSucceeded = challengeSucceeded;
+	}
+}
