@@ -1,26 +1,37 @@
 package com.obvefen.billing.database;
 
+import com.obvefen.hibernate.ObvefenMySQL5InnoDBDialect;
+import com.obvefen.hibernate.ObvefenPostgreSQLDialect;
+import com.obvefen.hibernate.ObvefenSQLServerDialect;
+
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 
 import javax.sql.DataSource;
 
+import org.hibernate.dialect.Dialect;
+import org.hibernate.service.jdbc.dialect.internal.StandardDialectResolver;
+
 /**
- * Names the database of a data source: "mysql", "postgresql", "sqlserver", "oracle", "hsqldb",
- * "h2", "derby", or the product name in lower case.
+ * The Hibernate dialect of a data source, read from its connection's metadata: the program's own
+ * dialects for MySQL/MariaDB, PostgreSQL and SQL Server, Hibernate's choice for the others.
  */
 public class DBDialectResolver {
-    public static String resolve(DataSource ds) {
+    public static Dialect resolve(DataSource ds) {
         try (Connection c = ds.getConnection()) {
-            String p = c.getMetaData().getDatabaseProductName().toLowerCase();
-            if (p.contains("mysql") || p.contains("mariadb")) return "mysql";
-            if (p.contains("postgres")) return "postgresql";
-            if (p.contains("microsoft") || p.contains("sql server")) return "sqlserver";
-            if (p.contains("oracle")) return "oracle";
-            if (p.contains("hsql")) return "hsqldb";
-            if (p.equals("h2")) return "h2";
-            if (p.contains("derby")) return "derby";
-            return p;
+            DatabaseMetaData md = c.getMetaData();
+            String p = md.getDatabaseProductName().toLowerCase();
+            if (p.contains("mysql") || p.contains("mariadb"))
+                return new ObvefenMySQL5InnoDBDialect();
+            if (p.contains("postgres"))
+                return new ObvefenPostgreSQLDialect();
+            if (p.contains("microsoft") || p.contains("sql server"))
+                return new ObvefenSQLServerDialect();
+            Dialect d = new StandardDialectResolver().resolveDialect(md);
+            if (d == null)
+                throw new IllegalStateException("No Hibernate dialect for the database " + md.getDatabaseProductName());
+            return d;
         } catch (SQLException e) {
             throw new IllegalStateException("Cannot read the database product of the data source", e);
         }

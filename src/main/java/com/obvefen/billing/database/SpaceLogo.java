@@ -1,7 +1,9 @@
 package com.obvefen.billing.database;
 
-/** A space's logo as stored. */
+import java.io.InputStream;
+
+/** A space's logo as stored: its file name and image. */
 public class SpaceLogo {
     public String name;
-    public byte[] logo;
+    public InputStream logo;
 }

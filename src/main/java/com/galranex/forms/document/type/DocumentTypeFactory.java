@@ -13,6 +13,8 @@ public interface DocumentTypeFactory extends org.eclipse.emf.ecore.EFactory {
 
 	SimpleElementType createSimpleElementType();
 
+	ComplexElementType createComplexElementType();
+
 	ModelGroupType createModelGroupType();
 
 	ValueType createValueType();

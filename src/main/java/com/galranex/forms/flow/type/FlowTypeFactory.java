@@ -13,6 +13,8 @@ public interface FlowTypeFactory extends org.eclipse.emf.ecore.EFactory {
 
 	ActivityRuleType createActivityRuleType();
 
+	EscalationType createEscalationType();
+
 	HttpWaitNotifyActivityType createHttpWaitNotifyActivityType();
 
 	FormGenerationActivityType createFormGenerationActivityType();

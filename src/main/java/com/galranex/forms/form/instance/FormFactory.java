@@ -9,6 +9,10 @@ public interface FormFactory extends org.eclipse.emf.ecore.EFactory {
 
 	InitialState createInitialState();
 
+	Binding createBinding();
+
+	DocumentBinding createDocumentBinding();
+
 	GroupControl createGroupControl();
 
 	SwitchCase createSwitchCase();

@@ -7,11 +7,17 @@ public interface FormTypeFactory extends org.eclipse.emf.ecore.EFactory {
 
 	BindingType createBindingType();
 
+	DocumentBindingType createDocumentBindingType();
+
 	FormRuleType createFormRuleType();
 
 	FormType createFormType();
 
 	GroupControlType createGroupControlType();
+
+	SectionControlType createSectionControlType();
+
+	RepeatControlType createRepeatControlType();
 
 	SwitchControlType createSwitchControlType();
 
@@ -19,8 +25,14 @@ public interface FormTypeFactory extends org.eclipse.emf.ecore.EFactory {
 
 	SelectItemType createSelectItemType();
 
+	Select1ControlType createSelect1ControlType();
+
+	InputControlType createInputControlType();
+
 	StyleType createStyleType();
 
 	VirtualControlType createVirtualControlType();
+
+	DateTimeControlType createDateTimeControlType();
 
 }

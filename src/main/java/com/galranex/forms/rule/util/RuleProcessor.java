@@ -8,7 +8,9 @@ import java.util.Set;
 import com.galranex.forms.flow.type.ActivityRuleType;
 import com.galranex.forms.flow.type.ActivityType;
 import com.galranex.forms.flow.type.FlowTypeFactory;
-import com.galranex.forms.form.instance.Form;
+import org.eclipse.emf.ecore.EObject;
+
+import com.galranex.forms.form.type.ControlType;
 import com.galranex.forms.form.type.FormRuleType;
 import com.galranex.forms.form.type.FormType;
 import com.galranex.forms.form.type.FormTypeFactory;
@@ -130,19 +132,29 @@ public class RuleProcessor {
         return d;
     }
 
-    /** The names rules use for the controls of the form type: the extIds and prefixed names. */
+    /**
+     * The names rules use for the controls of the form type: the extIds and, inside a custom
+     * control, the custom control's namePrefix followed by the extId.
+     */
     static Set<String> controlNames(FormType formType) {
         Set<String> names = new LinkedHashSet<String>();
-        if (formType == null) {
+        if (formType == null || formType.getRootControlType() == null) {
             return names;
         }
-        if (formType.getRootControlType() != null) {
-            names.addAll(RuleTypeAnalyzer.ExtIdFinder.findExtIds(formType.getRootControlType()));
+        for (String extId : RuleTypeAnalyzer.ExtIdFinder.findExtIds(formType.getRootControlType())) {
+            names.add(extId);
         }
-        Form form = formType.getDefaultForm();
-        if (form != null && form.getRootControl() != null) {
-            names.addAll(new RuleValidator.ControlAndAttributeNameCollector()
-                    .listControlsAndAttributes(form.getRootControl()).keySet());
+        for (java.util.Iterator<EObject> it = formType.getRootControlType().eAllContents(); it.hasNext();) {
+            EObject o = it.next();
+            if (o instanceof ControlType && ((ControlType) o).getExtId() != null) {
+                for (EObject p = o; p instanceof ControlType; p = p.eContainer()) {
+                    if (((ControlType) p).isCustom()) {
+                        String prefix = ((ControlType) p).getNamePrefix();
+                        names.add((prefix == null ? "" : prefix) + ((ControlType) o).getExtId());
+                        break;
+                    }
+                }
+            }
         }
         return names;
     }

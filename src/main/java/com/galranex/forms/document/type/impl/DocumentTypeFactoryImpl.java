@@ -66,6 +66,11 @@ public class DocumentTypeFactoryImpl extends org.eclipse.emf.ecore.impl.EFactory
 	}
 
 	@SuppressWarnings("unchecked")
+	public com.galranex.forms.document.type.ComplexElementType createComplexElementType() {
+		return (com.galranex.forms.document.type.ComplexElementType) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.document.type.DocumentTypePackage.eINSTANCE.getEClassifier("ComplexElementType"));
+	}
+
+	@SuppressWarnings("unchecked")
 	public com.galranex.forms.document.type.ModelGroupType createModelGroupType() {
 		return (com.galranex.forms.document.type.ModelGroupType) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.document.type.DocumentTypePackage.eINSTANCE.getEClassifier("ModelGroupType"));
 	}

@@ -64,6 +64,11 @@ public class FlowTypeFactoryImpl extends org.eclipse.emf.ecore.impl.EFactoryImpl
 	}
 
 	@SuppressWarnings("unchecked")
+	public com.galranex.forms.flow.type.EscalationType createEscalationType() {
+		return (com.galranex.forms.flow.type.EscalationType) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.flow.type.FlowTypePackage.eINSTANCE.getEClassifier("EscalationType"));
+	}
+
+	@SuppressWarnings("unchecked")
 	public com.galranex.forms.flow.type.HttpWaitNotifyActivityType createHttpWaitNotifyActivityType() {
 		return (com.galranex.forms.flow.type.HttpWaitNotifyActivityType) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.flow.type.FlowTypePackage.eINSTANCE.getEClassifier("HttpWaitNotifyActivityType"));
 	}

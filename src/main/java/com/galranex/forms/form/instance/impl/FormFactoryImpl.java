@@ -88,6 +88,16 @@ public class FormFactoryImpl extends org.eclipse.emf.ecore.impl.EFactoryImpl imp
 	}
 
 	@SuppressWarnings("unchecked")
+	public com.galranex.forms.form.instance.Binding createBinding() {
+		return (com.galranex.forms.form.instance.Binding) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.form.instance.FormPackage.eINSTANCE.getEClassifier("Binding"));
+	}
+
+	@SuppressWarnings("unchecked")
+	public com.galranex.forms.form.instance.DocumentBinding createDocumentBinding() {
+		return (com.galranex.forms.form.instance.DocumentBinding) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.form.instance.FormPackage.eINSTANCE.getEClassifier("DocumentBinding"));
+	}
+
+	@SuppressWarnings("unchecked")
 	public com.galranex.forms.form.instance.GroupControl createGroupControl() {
 		return (com.galranex.forms.form.instance.GroupControl) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.form.instance.FormPackage.eINSTANCE.getEClassifier("GroupControl"));
 	}

@@ -99,6 +99,11 @@ public class FormTypeFactoryImpl extends org.eclipse.emf.ecore.impl.EFactoryImpl
 	}
 
 	@SuppressWarnings("unchecked")
+	public com.galranex.forms.form.type.DocumentBindingType createDocumentBindingType() {
+		return (com.galranex.forms.form.type.DocumentBindingType) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.form.type.FormTypePackage.eINSTANCE.getEClassifier("DocumentBindingType"));
+	}
+
+	@SuppressWarnings("unchecked")
 	public com.galranex.forms.form.type.FormRuleType createFormRuleType() {
 		return (com.galranex.forms.form.type.FormRuleType) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.form.type.FormTypePackage.eINSTANCE.getEClassifier("FormRuleType"));
 	}
@@ -111,6 +116,16 @@ public class FormTypeFactoryImpl extends org.eclipse.emf.ecore.impl.EFactoryImpl
 	@SuppressWarnings("unchecked")
 	public com.galranex.forms.form.type.GroupControlType createGroupControlType() {
 		return (com.galranex.forms.form.type.GroupControlType) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.form.type.FormTypePackage.eINSTANCE.getEClassifier("GroupControlType"));
+	}
+
+	@SuppressWarnings("unchecked")
+	public com.galranex.forms.form.type.SectionControlType createSectionControlType() {
+		return (com.galranex.forms.form.type.SectionControlType) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.form.type.FormTypePackage.eINSTANCE.getEClassifier("SectionControlType"));
+	}
+
+	@SuppressWarnings("unchecked")
+	public com.galranex.forms.form.type.RepeatControlType createRepeatControlType() {
+		return (com.galranex.forms.form.type.RepeatControlType) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.form.type.FormTypePackage.eINSTANCE.getEClassifier("RepeatControlType"));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -129,6 +144,16 @@ public class FormTypeFactoryImpl extends org.eclipse.emf.ecore.impl.EFactoryImpl
 	}
 
 	@SuppressWarnings("unchecked")
+	public com.galranex.forms.form.type.Select1ControlType createSelect1ControlType() {
+		return (com.galranex.forms.form.type.Select1ControlType) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.form.type.FormTypePackage.eINSTANCE.getEClassifier("Select1ControlType"));
+	}
+
+	@SuppressWarnings("unchecked")
+	public com.galranex.forms.form.type.InputControlType createInputControlType() {
+		return (com.galranex.forms.form.type.InputControlType) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.form.type.FormTypePackage.eINSTANCE.getEClassifier("InputControlType"));
+	}
+
+	@SuppressWarnings("unchecked")
 	public com.galranex.forms.form.type.StyleType createStyleType() {
 		return (com.galranex.forms.form.type.StyleType) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.form.type.FormTypePackage.eINSTANCE.getEClassifier("StyleType"));
 	}
@@ -136,6 +161,11 @@ public class FormTypeFactoryImpl extends org.eclipse.emf.ecore.impl.EFactoryImpl
 	@SuppressWarnings("unchecked")
 	public com.galranex.forms.form.type.VirtualControlType createVirtualControlType() {
 		return (com.galranex.forms.form.type.VirtualControlType) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.form.type.FormTypePackage.eINSTANCE.getEClassifier("VirtualControlType"));
+	}
+
+	@SuppressWarnings("unchecked")
+	public com.galranex.forms.form.type.DateTimeControlType createDateTimeControlType() {
+		return (com.galranex.forms.form.type.DateTimeControlType) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.form.type.FormTypePackage.eINSTANCE.getEClassifier("DateTimeControlType"));
 	}
 
 }
