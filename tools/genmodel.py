@@ -11,6 +11,7 @@ import collections
 import glob
 import os
 import re
+import shlex
 import sys
 from xml.sax.saxutils import quoteattr
 
@@ -90,7 +91,7 @@ def parse(path):
                    "features": [], "ops": [], "consts": []}
             spec.classifiers[cur["name"]] = cur
         elif kw == "enum":
-            cur = {"kind": "enum", "name": words[1], "literals": []}
+            cur = {"kind": "enum", "name": words[1], "literals": [], "ops": []}
             spec.classifiers[cur["name"]] = cur
         elif kw == "external":
             spec.classifiers[words[1]] = {"kind": "external", "name": words[1], "java": words[2],
@@ -122,14 +123,14 @@ def parse(path):
                     f["java"] = w[5:]
             cur["features"].append(f)
         elif kw in ("op", "ctor"):
-            if not cur or cur["kind"] != "class":
+            if not cur or (cur["kind"] != "class" and kw == "ctor") or cur["kind"] not in ("class", "enum"):
                 fail(spec, lineno, kw + " outside a class")
             op = {"sig": line[len(kw):].strip(), "body": []}
             cur["ops" if kw == "op" else "ctors"].append(op)
         elif kw == "const":
             cur["consts"].append(line[5:].strip())
         elif cur and cur["kind"] == "enum":
-            cur["literals"].append(words)
+            cur["literals"].append(shlex.split(line))
         else:
             fail(spec, lineno, "unknown line: " + line)
     if not getattr(spec, "java", None):
@@ -424,6 +425,7 @@ def gen_enum(spec, c):
     consts = ",\n".join('\t%s(%d, "%s", "%s")' % (k, v, n, l) for k, v, n, l in lits)
     values = "\n".join("\tpublic static final int %s_VALUE = %d;\n" % (re.sub(r"_LITERAL$", "", k), v) for k, v, n, l in lits)
     name = c["name"]
+    ops = "".join("\n\tpublic %s {\n%s\n\t}\n" % (o["sig"], "\n".join(o["body"])) for o in c["ops"])
     text = f"""public enum {name} implements org.eclipse.emf.common.util.Enumerator {{
 {consts};
 
@@ -485,7 +487,7 @@ def gen_enum(spec, c):
 \tpublic String toString() {{
 \t\treturn literal;
 \t}}
-}}
+{ops}}}
 """
     write_java(spec, spec.java, name, text)
 

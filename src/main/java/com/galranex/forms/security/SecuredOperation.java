@@ -14,4 +14,6 @@ public interface SecuredOperation extends org.eclipse.emf.ecore.EObject {
 	com.galranex.forms.security.Secured getResource();
 
 	void setResource(com.galranex.forms.security.Secured value);
+
+	boolean subjectHasCustomAccess(String subjectId, java.util.List<String> subjectRoles);
 }

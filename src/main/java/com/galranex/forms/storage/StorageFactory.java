@@ -5,6 +5,8 @@ public interface StorageFactory extends org.eclipse.emf.ecore.EFactory {
 
 	StorageFactory eINSTANCE = com.galranex.forms.storage.impl.StorageFactoryImpl.init();
 
+	Metadata createMetadata();
+
 	FormTypeWrapper createFormTypeWrapper();
 
 	FlowTypeWrapper createFlowTypeWrapper();

@@ -70,4 +70,6 @@ public interface Application extends com.galranex.forms.core.NamedNode, com.galr
 	String getLoadErrorDetail();
 
 	void setLoadErrorDetail(String value);
+
+	com.galranex.forms.flow.type.FlowType getFlowType(String id);
 }

@@ -1,6 +1,9 @@
 package com.galranex.forms.util;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import org.eclipse.emf.common.notify.Adapter;
 import org.eclipse.emf.common.notify.impl.AdapterImpl;
@@ -13,6 +16,13 @@ import com.galranex.forms.form.instance.InitialState;
  * pending generation, the theme and the user it was opened as.
  */
 public class InitialStateAdapter extends AdapterImpl {
+
+	/**
+	 * Generates the browser state of an initialized form (a Callable&lt;InitialState&gt; made
+	 * with the form); looked up by name because it is built with the services that use this
+	 * adapter.
+	 */
+	private static final String STATE_GENERATOR = "com.galranex.forms.service.InitStateGenerator";
 
 	private volatile Future<InitialState> initialState;
 	private String themeBaseUrl;
@@ -31,6 +41,40 @@ public class InitialStateAdapter extends AdapterImpl {
 		InitialStateAdapter adapter = new InitialStateAdapter();
 		form.eAdapters().add(adapter);
 		return adapter;
+	}
+
+	/**
+	 * Starts the initial state of the form on the form thread pool: the initializer (a
+	 * FormInstanceService.FormInitializer: documents, parameters, rules) runs first, then the
+	 * state of the initialized form is generated. The whole is the future of
+	 * {@link #getInitialState()}, which fails when the initializer fails.
+	 *
+	 * @param wait whether to return only once the initializer has run (the form is then ready
+	 *            for the caller; the state may still be generated)
+	 * @throws ExecutionException when waiting and the initializer failed
+	 */
+	public void submit(Callable<InitialState> initializer, boolean wait) throws InterruptedException, ExecutionException {
+		final Form form = (Form) getTarget();
+		final FutureTask<InitialState> init = new FutureTask<InitialState>(initializer);
+		Future<InitialState> state = FormThreadPool.getInstance().submit(new Callable<InitialState>() {
+			public InitialState call() throws Exception {
+				init.run();
+				// a failed initializer fails the state
+				init.get();
+				return generateState(form);
+			}
+		});
+		setInitialState(state);
+		if (wait) {
+			init.get();
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static InitialState generateState(Form form) throws Exception {
+		Callable<InitialState> generator = (Callable<InitialState>) Class.forName(STATE_GENERATOR)
+				.getConstructor(Form.class).newInstance(form);
+		return generator.call();
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.galranex.forms.util;
 
+import com.obvefen.http.HttpClientHolder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -334,8 +335,13 @@ public class RuleObserver extends AdapterImpl {
 
 		private HttpInvoker httpInvoker;
 
+		/** The HTTP client holder of the thread that opened the batch; rules run on pool threads. */
+		private final HttpClientHolder httpClientHolder;
+
 		public ControlRuleExecutor(Form form) {
 			this.form = form;
+			HttpClientHolder holder = HttpClientHolder.get();
+			this.httpClientHolder = holder != null ? holder : new HttpClientHolder();
 			RequestAttributes ra = RequestContextHolder.getRequestAttributes();
 			if (ra instanceof ServletRequestAttributes) {
 				request = ((ServletRequestAttributes) ra).getRequest();
@@ -344,6 +350,10 @@ public class RuleObserver extends AdapterImpl {
 				request = null;
 				response = null;
 			}
+		}
+
+		public HttpClientHolder getHttpClientHolder() {
+			return httpClientHolder;
 		}
 
 		/** @return the executor of the batch open on the thread, or null */

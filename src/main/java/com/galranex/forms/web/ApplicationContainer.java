@@ -1,5 +1,6 @@
 package com.galranex.forms.web;
 import com.galranex.forms.core.DeployState;
+import com.galranex.forms.core.Mapper;
 import com.galranex.forms.core.Redirector;
 import com.galranex.forms.core.RequestSanitizingFilter;
 import com.galranex.forms.core.ResourceContainer;
@@ -135,6 +136,11 @@ import org.xhtmlrenderer.pdf.TrueTypeUtil;
 @RequestMapping(value = ("/web"))
 public class ApplicationContainer extends ResourceContainer
 {
+
+    /** Serves the configuration check below /web at /checkconfig. */
+    public ApplicationContainer(ConfigurationResource configResource) {
+        attach(new Mapper().attach("/checkconfig/?$", configResource));
+    }
 
     /**
      * The logger is looked up by a fixed string, not by ApplicationContainer.class, so its

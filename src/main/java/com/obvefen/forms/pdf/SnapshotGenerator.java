@@ -15,6 +15,7 @@ import java.net.URL;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.RequestDispatcher;
@@ -270,7 +271,7 @@ public abstract class SnapshotGenerator
                 .getOuterMarginCorner();
         }
         Dimension d = null;
-        for (Box child : box.getChildren())
+        for (Box child : (List<Box>) box.getChildren())
         {
             d = getDimension(child);
             if (d != null) return d;

@@ -42,8 +42,8 @@ public class LicenseMonitor extends Thread {
     public static final Logger LOGGER =
             LoggerFactory.getLogger("com.obvefen.security.service.LicenseMonitor");
 
-    public String CURRENT_EXPIRATION_DATE = null;
-    public String LICENSE_REFRESH_DATE = null;
+    public static String CURRENT_EXPIRATION_DATE = null;
+    public static String LICENSE_REFRESH_DATE = null;
     /**
      * Wait between license reads while no valid license is present.
      */

@@ -11,6 +11,8 @@ public interface DocumentTypeFactory extends org.eclipse.emf.ecore.EFactory {
 
 	NamespaceType createNamespaceType();
 
+	ResourceType createResourceType();
+
 	SimpleElementType createSimpleElementType();
 
 	ComplexElementType createComplexElementType();

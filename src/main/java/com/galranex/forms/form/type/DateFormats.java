@@ -4,7 +4,9 @@ package com.galranex.forms.form.type;
 public enum DateFormats implements org.eclipse.emf.common.util.Enumerator {
 	YYYY_DASHMMDAS_HDD_LITERAL(0, "yyyy-MM-dd", "yyyy-MM-dd"),
 	MMDAS_HDD_DAS_HYYYY_LITERAL(1, "MM-dd-yyyy", "MM-dd-yyyy"),
-	MMSLAS_HDD_SLAS_HYYYY_LITERAL(2, "MM/dd/yyyy", "MM/dd/yyyy");
+	MMSLAS_HDD_SLAS_HYYYY_LITERAL(2, "MM/dd/yyyy", "MM/dd/yyyy"),
+	HHCOLON_MM_LITERAL(10, "HH:mm", "HH:mm"),
+	HHCOLON_MM_A_LITERAL(11, "hh:mm a", "hh:mm a");
 
 	public static final int YYYY_DASHMMDAS_HDD_VALUE = 0;
 
@@ -12,7 +14,11 @@ public enum DateFormats implements org.eclipse.emf.common.util.Enumerator {
 
 	public static final int MMSLAS_HDD_SLAS_HYYYY_VALUE = 2;
 
-	private static final DateFormats[] VALUES_ARRAY = new DateFormats[] { YYYY_DASHMMDAS_HDD_LITERAL, MMDAS_HDD_DAS_HYYYY_LITERAL, MMSLAS_HDD_SLAS_HYYYY_LITERAL };
+	public static final int HHCOLON_MM_VALUE = 10;
+
+	public static final int HHCOLON_MM_A_VALUE = 11;
+
+	private static final DateFormats[] VALUES_ARRAY = new DateFormats[] { YYYY_DASHMMDAS_HDD_LITERAL, MMDAS_HDD_DAS_HYYYY_LITERAL, MMSLAS_HDD_SLAS_HYYYY_LITERAL, HHCOLON_MM_LITERAL, HHCOLON_MM_A_LITERAL };
 
 	public static final java.util.List<DateFormats> VALUES = java.util.Collections.unmodifiableList(java.util.Arrays.asList(VALUES_ARRAY));
 
@@ -68,5 +74,24 @@ public enum DateFormats implements org.eclipse.emf.common.util.Enumerator {
 	@Override
 	public String toString() {
 		return literal;
+	}
+
+	public static java.text.SimpleDateFormat getSimpleDateFormatForFormatting(DateFormats format) {
+        return new java.text.SimpleDateFormat(format.getLiteral());
+	}
+
+	public static java.text.SimpleDateFormat getSimpleDateFormatForParsing(DateFormats format) {
+        java.text.SimpleDateFormat result = new java.text.SimpleDateFormat(format.getLiteral());
+        result.setLenient(false);
+        return result;
+	}
+
+	public static java.text.SimpleDateFormat getSimpleDateFormatForFormatting(DateFormats format, java.util.Locale locale, String lang) {
+        java.util.Locale l = lang != null && lang.length() > 0 ? java.util.Locale.forLanguageTag(lang.replace('_', '-')) : locale;
+        return l == null ? new java.text.SimpleDateFormat(format.getLiteral()) : new java.text.SimpleDateFormat(format.getLiteral(), l);
+	}
+
+	public static java.text.SimpleDateFormat getSimpleTimeFormatForFormatting(DateFormats format, java.util.Locale locale, String lang) {
+        return getSimpleDateFormatForFormatting(format, locale, lang);
 	}
 }

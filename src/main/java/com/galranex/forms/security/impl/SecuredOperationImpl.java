@@ -69,4 +69,20 @@ public class SecuredOperationImpl extends org.eclipse.emf.ecore.impl.MinimalEObj
 	public void setResource(com.galranex.forms.security.Secured newValue) {
 		eSet(eClass().getEStructuralFeature("resource"), newValue);
 	}
+
+	public boolean subjectHasCustomAccess(String subjectId, java.util.List<String> subjectRoles) {
+        for (String user : getUsers()) {
+            if (user.equalsIgnoreCase(subjectId)) {
+                return true;
+            }
+        }
+        if (subjectRoles != null) {
+            for (String role : getRoles()) {
+                if (subjectRoles.contains(role)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+	}
 }

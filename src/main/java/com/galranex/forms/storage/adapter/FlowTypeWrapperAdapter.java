@@ -5,6 +5,7 @@ import com.galranex.forms.storage.FlowTypeWrapper;
 import com.galranex.forms.storage.Persister;
 import com.galranex.forms.storage.PersisterManager;
 import com.galranex.forms.storage.util.PersisterImpl;
+import com.galranex.forms.storage.util.PersisterResourceSet;
 import com.galranex.forms.user.Application;
 import com.galranex.util.AdapterUtil;
 
@@ -41,7 +42,7 @@ public class FlowTypeWrapperAdapter extends AdapterImpl {
 	 * own resource.
 	 */
 	public static void doSaveFlowType(Application application, FlowType flowType) {
-		((PersisterImpl) getPersister()).saveFlowType(application, flowType);
+		((PersisterImpl) PersisterResourceSet.getPersister(application)).saveFlowType(application, flowType);
 	}
 
 	public void register(FlowTypeWrapper wrapper) {
@@ -79,6 +80,11 @@ public class FlowTypeWrapperAdapter extends AdapterImpl {
 		if (application == null || application.getOwner() == null) {
 			return;
 		}
-		((PersisterImpl) getPersister()).doInitFlowType(application.getOwner(), application, ftw, resolved);
+		try {
+			((PersisterImpl) PersisterResourceSet.getPersister(ftw)).doInitFlowType(application.getOwner(), application, ftw, resolved);
+		} catch (java.io.IOException e) {
+			resolved.setLoadError(1);
+			resolved.setLoadErrorDetail("Could not initialize flow: " + e.getMessage());
+		}
 	}
 }

@@ -5,6 +5,7 @@ import com.galranex.forms.storage.FormTypeWrapper;
 import com.galranex.forms.storage.Persister;
 import com.galranex.forms.storage.PersisterManager;
 import com.galranex.forms.storage.util.PersisterImpl;
+import com.galranex.forms.storage.util.PersisterResourceSet;
 import com.galranex.forms.user.Application;
 import com.galranex.util.AdapterUtil;
 
@@ -72,6 +73,11 @@ public class FormTypeWrapperAdapter extends AdapterImpl {
 		if (application == null || application.getOwner() == null) {
 			return;
 		}
-		((PersisterImpl) getPersister()).doInitFormType(application.getOwner(), application, ftw, resolved);
+		try {
+			((PersisterImpl) PersisterResourceSet.getPersister(ftw)).doInitFormType(application.getOwner(), application, ftw, resolved);
+		} catch (java.io.IOException e) {
+			resolved.setLoadError(1);
+			resolved.setLoadErrorDetail("Could not initialize form: " + e.getMessage());
+		}
 	}
 }

@@ -3,6 +3,7 @@ package com.galranex.forms.storage.adapter;
 import com.galranex.forms.storage.Persister;
 import com.galranex.forms.storage.PersisterManager;
 import com.galranex.forms.storage.util.PersisterImpl;
+import com.galranex.forms.storage.util.PersisterResourceSet;
 import com.galranex.forms.user.Application;
 import com.galranex.forms.user.User;
 
@@ -78,6 +79,6 @@ public class UserAdapter extends AdapterImpl {
 		if (resolved.eIsProxy()) {
 			return;
 		}
-		((PersisterImpl) getPersister()).initializeApplication(null, owner, resolved);
+		((PersisterImpl) PersisterResourceSet.getPersister(owner)).initializeApplication(null, owner, resolved);
 	}
 }

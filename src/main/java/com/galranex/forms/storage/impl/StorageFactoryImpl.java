@@ -30,6 +30,11 @@ public class StorageFactoryImpl extends org.eclipse.emf.ecore.impl.EFactoryImpl 
 	}
 
 	@SuppressWarnings("unchecked")
+	public com.galranex.forms.storage.Metadata createMetadata() {
+		return (com.galranex.forms.storage.Metadata) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.storage.StoragePackage.eINSTANCE.getEClassifier("Metadata"));
+	}
+
+	@SuppressWarnings("unchecked")
 	public com.galranex.forms.storage.FormTypeWrapper createFormTypeWrapper() {
 		return (com.galranex.forms.storage.FormTypeWrapper) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.storage.StoragePackage.eINSTANCE.getEClassifier("FormTypeWrapper"));
 	}

@@ -19,6 +19,26 @@ public class PersisterIds {
 	public static final String SCHEMAS = "schemas";
 	public static final String ASSETS = "assets";
 	public static final String LOCALES = "locales";
+	public static final String THEMES = "themes";
+	public static final String STATIC = "static";
+	public static final String SYSTEM = "system";
+
+	/**
+	 * Extensions of language files: UTF-8 text, or Latin-1 with unicode escapes.
+	 */
+	public static final String UNICODE_LOCALE_EXTENSION = ".utf8.properties";
+	public static final String LOCALE_EXTENSION = ".properties";
+
+	/**
+	 * Shared (not per tenant) resources: the supported locales, their writing directions and
+	 * mappings, the XML catalog, the licence and its ping counter.
+	 */
+	public static final String LOCALE_NAMES_KEY = "locales/locales.properties";
+	public static final String LOCALE_DIRECTIONS_KEY = "locales/directions.properties";
+	public static final String LOCALE_MAPPINGS_KEY = "locales/locale.mappings";
+	public static final String CATALOG_KEY = "catalog.xml";
+	public static final String LICENSE_KEY = "system/license.txt";
+	public static final String PINGS_KEY = "system/pings.txt";
 
 	public static final String TENANT_FILE = "tenant.xml";
 	public static final String USER_FILE = "user.xml";
@@ -98,5 +118,44 @@ public class PersisterIds {
 
 	public static String getGlobalSchemaKey(String tenantId, String userId, String schemaTypeId) {
 		return path(getUserFolder(tenantId, userId), SCHEMAS, schemaTypeId + ".xsd");
+	}
+
+	public static String getFlowSchemaKey(String tenantId, String userId, String appId, String flowTypeId) {
+		return path(getFlowFolder(tenantId, userId, appId, flowTypeId), FORM_SCHEMA_FILE);
+	}
+
+	/**
+	 * Asset of the flow type itself (e.g. its thumbnail).
+	 */
+	public static String getFlowTypeAssetKey(String tenantId, String userId, String appId, String flowTypeId,
+			String assetName) {
+		return path(getFlowFolder(tenantId, userId, appId, flowTypeId), ASSETS, assetName);
+	}
+
+	public static String getFormLocaleFolder(String tenantId, String userId, String appId, String formTypeId) {
+		return path(getFormFolder(tenantId, userId, appId, formTypeId), LOCALES) + PersisterUtil.PATH_SEPARATOR;
+	}
+
+	public static String getFlowLocaleFolder(String tenantId, String userId, String appId, String flowTypeId) {
+		return path(getFlowFolder(tenantId, userId, appId, flowTypeId), LOCALES) + PersisterUtil.PATH_SEPARATOR;
+	}
+
+	/**
+	 * Folder of the files of a theme of a user, or of an application when appId is given.
+	 */
+	public static String getThemeFolder(String tenantId, String userId, String appId, String themeId) {
+		String owner = appId != null ? getApplicationFolder(tenantId, userId, appId) : getUserFolder(tenantId, userId);
+		return path(owner, THEMES, themeId) + PersisterUtil.PATH_SEPARATOR;
+	}
+
+	/**
+	 * Static files of a tenant (e.g. header and footer).
+	 */
+	public static String getTenantStaticFolder(String tenantId) {
+		return path(getTenantFolder(tenantId), STATIC) + PersisterUtil.PATH_SEPARATOR;
+	}
+
+	public static String getTenantAssetsFolder(String tenantId) {
+		return path(getTenantFolder(tenantId), ASSETS) + PersisterUtil.PATH_SEPARATOR;
 	}
 }

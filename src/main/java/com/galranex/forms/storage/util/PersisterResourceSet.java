@@ -31,6 +31,35 @@ public class PersisterResourceSet extends ResourceSetImpl {
 		load.put(XMLResource.OPTION_USE_PARSER_POOL, new org.eclipse.emf.ecore.xmi.impl.XMLParserPoolImpl());
 	}
 
+	private PersisterImpl persister;
+
+	/**
+	 * The persister whose resources these are, or null for a set made only to read or write
+	 * resources (e.g. by a cache holder).
+	 */
+	public PersisterImpl getPersister() {
+		return persister;
+	}
+
+	void setPersister(PersisterImpl persister) {
+		this.persister = persister;
+	}
+
+	/**
+	 * The persister holding the object's resource; the installed persister when the object is
+	 * not in a persister's resource set.
+	 */
+	public static com.galranex.forms.storage.Persister getPersister(org.eclipse.emf.ecore.EObject object) {
+		org.eclipse.emf.ecore.resource.Resource rs = object != null ? object.eResource() : null;
+		if (rs != null && rs.getResourceSet() instanceof PersisterResourceSet) {
+			PersisterImpl p = ((PersisterResourceSet) rs.getResourceSet()).getPersister();
+			if (p != null) {
+				return p;
+			}
+		}
+		return com.galranex.forms.storage.PersisterManager.getPersister();
+	}
+
 	public PersisterURIHandler getURIHandler() {
 		return uriHandler;
 	}

@@ -1,5 +1,17 @@
 package com.galranex.forms.storage.util;
 
+import com.galranex.forms.document.type.xsdtype.XSDSchemaType;
+import com.galranex.forms.document.type.xsdtype.XSDTypeFactory;
+import com.galranex.forms.document.type.xsdtype.XSDTypePackage;
+import com.galranex.forms.locale.UTF8PropertyResourceBundle;
+import com.galranex.forms.storage.SchemaWrapper;
+
+import java.io.IOException;
+import java.io.Reader;
+
+import org.eclipse.emf.ecore.EClass;
+import org.eclipse.xsd.XSDSchema;
+
 /**
  * Path helpers for the persister store. Paths use "/" as separator; a path ending with it names
  * a folder.
@@ -65,5 +77,47 @@ public class PersisterUtil {
 			sb.append(s);
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * A language (or color scheme) file read as UTF-8 properties.
+	 */
+	public static UTF8PropertyResourceBundle readUtf8LanguageFile(Reader reader) throws IOException {
+		return new UTF8PropertyResourceBundle(reader);
+	}
+
+	/**
+	 * Adds the schema to the wrapper as a new schema type and returns it. The type's name is
+	 * name, or else the last name of origFileName; location, when given, becomes the schema's
+	 * location if it has none (it is the file name other schemas of the wrapper import it by).
+	 */
+	public static XSDSchemaType addSchema(SchemaWrapper sw, XSDSchema schema, String id, String name,
+			String description, String origFileName, String location) {
+		XSDSchemaType xst = (XSDSchemaType) XSDTypeFactory.eINSTANCE
+				.create((EClass) XSDTypePackage.eINSTANCE.getEClassifier("XSDSchemaType"));
+		xst.setId(id);
+		xst.setName(name != null ? name : getLastNameInPath(origFileName));
+		xst.setDescription(description);
+		xst.setOrigFileName(origFileName);
+		if (schema != null && location != null && schema.getSchemaLocation() == null) {
+			schema.setSchemaLocation(location);
+		}
+		xst.setSchema(schema);
+		sw.getSchemaType().add(xst);
+		return xst;
+	}
+
+	/**
+	 * A new schema wrapper holding the schema as its root schema type; the wrapper's metadata
+	 * takes the name, description and original file name.
+	 */
+	public static SchemaWrapper wrapSchema(XSDSchema schema, String id, String name, String description,
+			String location, String origFileName, String creator) {
+		SchemaWrapper sw = WrapperCreator.createSchemaWrapper(creator);
+		sw.getMetadata().setName(name);
+		sw.getMetadata().setDescription(description);
+		sw.getMetadata().setFileName(origFileName);
+		sw.setRootSchemaType(addSchema(sw, schema, id, name, description, origFileName, location));
+		return sw;
 	}
 }

@@ -474,7 +474,7 @@ public class ControlStateGeneratorInit extends EVisitor<JSONObject> {
           } else {
             // With org.json, put with a null value removes the key, so a feature with no value
             // ends up absent from j.
-            j.put(feature,null);
+            j.put(feature,(Object) null);
           }    
         } else {
           // The two arrays stay index-aligned: item i has label jl[i] and value jv[i].

@@ -171,4 +171,14 @@ public class ApplicationImpl extends com.galranex.forms.core.impl.NamedNodeImpl 
 	public void setLoadErrorDetail(String newValue) {
 		eSet(eClass().getEStructuralFeature("loadErrorDetail"), newValue);
 	}
+
+	public com.galranex.forms.flow.type.FlowType getFlowType(String id) {
+        for (com.galranex.forms.storage.FlowTypeWrapper wrapper : getFlowTypes()) {
+            com.galranex.forms.flow.type.FlowType flowType = wrapper.getFlowType();
+            if (flowType != null && flowType.getId() != null && flowType.getId().equals(id)) {
+                return flowType;
+            }
+        }
+        return null;
+	}
 }

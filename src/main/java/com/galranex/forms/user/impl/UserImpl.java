@@ -13,6 +13,11 @@ public class UserImpl extends com.galranex.forms.core.impl.NamedNodeImpl impleme
 	}
 
 	@SuppressWarnings("unchecked")
+	public org.eclipse.emf.common.util.EList<com.galranex.forms.storage.SchemaWrapper> getSchemas() {
+		return (org.eclipse.emf.common.util.EList<com.galranex.forms.storage.SchemaWrapper>) eGet(eClass().getEStructuralFeature("schemas"), true);
+	}
+
+	@SuppressWarnings("unchecked")
 	public String getUuid() {
 		return (String) eGet(eClass().getEStructuralFeature("uuid"), true);
 	}

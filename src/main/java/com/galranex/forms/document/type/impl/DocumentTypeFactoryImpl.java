@@ -61,6 +61,11 @@ public class DocumentTypeFactoryImpl extends org.eclipse.emf.ecore.impl.EFactory
 	}
 
 	@SuppressWarnings("unchecked")
+	public com.galranex.forms.document.type.ResourceType createResourceType() {
+		return (com.galranex.forms.document.type.ResourceType) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.document.type.DocumentTypePackage.eINSTANCE.getEClassifier("ResourceType"));
+	}
+
+	@SuppressWarnings("unchecked")
 	public com.galranex.forms.document.type.SimpleElementType createSimpleElementType() {
 		return (com.galranex.forms.document.type.SimpleElementType) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.document.type.DocumentTypePackage.eINSTANCE.getEClassifier("SimpleElementType"));
 	}

@@ -13,7 +13,8 @@ import com.galranex.util.UUIDGenerator;
  * Brings the controls of a form in line with their control types and documents: every control
  * whose type has a binding type gets a binding of that type (a binding whose type changed loses
  * its nodes), document bindings are bound to their documents' root elements and the controls to
- * their nodes (BindingSetter); repeats get an item per node.
+ * their nodes (BindingSetter). Repeat items are kept: repeat items without a node of their own
+ * stay unbound until DocumentStateExtractor adds nodes for them.
  */
 public class ControlsAnalyzer {
 
@@ -30,7 +31,6 @@ public class ControlsAnalyzer {
         }
         analyze(form.getRootControl());
         BindingSetter.setAllBindings(form);
-        FormInstantiator.syncRepeats(form, form.getRootControl());
     }
 
     private static void analyze(Control c) {

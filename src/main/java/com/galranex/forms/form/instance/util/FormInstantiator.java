@@ -9,6 +9,7 @@ import java.util.List;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EClassifier;
 import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 
 import com.galranex.ecore.EVisitor;
@@ -122,10 +123,12 @@ public class FormInstantiator {
     private static Control instantiate(ControlType ct) {
         EClass ec = ct.eClass();
         String name = ec.getName().endsWith("Type") ? ec.getName().substring(0, ec.getName().length() - 4) : ec.getName();
-        EClassifier target = FormPackage.eINSTANCE.getEClassifier(name);
+        EPackage formPackage = FormPackage.eINSTANCE;
+        EPackage datavisPackage = DatavisPackage.eINSTANCE;
+        EClassifier target = formPackage.getEClassifier(name);
         if (target instanceof EClass)
             return (Control) FormFactory.eINSTANCE.create((EClass) target);
-        target = DatavisPackage.eINSTANCE.getEClassifier(name);
+        target = datavisPackage.getEClassifier(name);
         if (target instanceof EClass)
             return (Control) DatavisFactory.eINSTANCE.create((EClass) target);
         throw new IllegalArgumentException("No control for control type " + ec.getName());
