@@ -177,15 +177,15 @@ public class HttpClientHolder {
      * (a missing host, port, realm or scheme means any). A domain makes NTLM credentials. A null
      * stream clears them.
      */
-    public static synchronized void setGlobalCredentials(InputStream is) throws IOException {
+    public static synchronized void setGlobalCredentials(InputStream is) {
         List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
         CredentialsProvider cp = new BasicCredentialsProvider();
         if (is != null) {
             Properties p = new Properties();
-            try {
-                p.load(new java.io.InputStreamReader(is, StandardCharsets.UTF_8));
-            } finally {
-                is.close();
+            try (InputStream in = is) {
+                p.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                LOGGER.warn("Could not read the global credentials; none are used", e);
             }
             TreeSet<Integer> indexes = new TreeSet<Integer>();
             for (String key : p.stringPropertyNames()) {

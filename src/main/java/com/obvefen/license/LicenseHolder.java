@@ -4,9 +4,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
 import java.security.interfaces.RSAKey;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -14,7 +15,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
 
 /**
  * The terms of a licence. A licence is the vendor's RSA encryption of its terms, written as
@@ -50,7 +54,9 @@ public class LicenseHolder {
      *
      * @throws InvalidKeyException when there is no key
      */
-    public static LicenseHolder parse(Key key, byte[] license) throws GeneralSecurityException, IOException, ParseException {
+    public static LicenseHolder parse(Key key, byte[] license) throws InvalidKeyException, NoSuchAlgorithmException,
+            NoSuchProviderException, NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException, IOException,
+            ParseException {
         if (key == null)
             throw new InvalidKeyException("No licence key");
         Cipher c = rsaProviderName != null ? Cipher.getInstance("RSA/ECB/PKCS1Padding", rsaProviderName)

@@ -54,7 +54,10 @@ public interface Persister {
 	 */
 	<T> T doInTransaction(Callable<T> callable);
 
-	void save(Tenant tenant);
+	/**
+	 * IOException when the tenant could not be stored.
+	 */
+	void save(Tenant tenant) throws IOException;
 
 	/**
 	 * Saves every tenant of the list (each is the root of a stored resource of its own).

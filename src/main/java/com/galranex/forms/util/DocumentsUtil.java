@@ -309,8 +309,8 @@ public class DocumentsUtil {
 		for (Document d : documents) {
 			sb.append("\n--- document ").append(d.getName()).append(" (").append(d.getId()).append(")\n");
 			try {
-				sb.append(new String(XMLExporter.exportBytes(d), "UTF-8"));
-			} catch (IOException e) {
+				sb.append(new String(XMLExporter.exportBytes(d), java.nio.charset.StandardCharsets.UTF_8));
+			} catch (IllegalStateException e) {
 				sb.append("(not exportable: ").append(e.getMessage()).append(')');
 			}
 		}

@@ -41,8 +41,15 @@ public class FlowTypeWrapperAdapter extends AdapterImpl {
 	 * Saves the flow type (a new one or a copy, already in a wrapper of the application) in its
 	 * own resource.
 	 */
-	public static void doSaveFlowType(Application application, FlowType flowType) {
-		((PersisterImpl) PersisterResourceSet.getPersister(application)).saveFlowType(application, flowType);
+	public static void doSaveFlowType(Application application, FlowType flowType) throws java.io.IOException {
+		try {
+			((PersisterImpl) PersisterResourceSet.getPersister(application)).saveFlowType(application, flowType);
+		} catch (com.galranex.forms.storage.WrappedException e) {
+			if (e.unwrap() instanceof java.io.IOException) {
+				throw (java.io.IOException) e.unwrap();
+			}
+			throw e;
+		}
 	}
 
 	public void register(FlowTypeWrapper wrapper) {

@@ -5,6 +5,7 @@ import com.galranex.forms.flow.type.FlowType;
 import com.galranex.forms.form.type.FormType;
 import com.galranex.forms.storage.FlowTypeWrapper;
 import com.galranex.forms.storage.FormTypeWrapper;
+import com.galranex.forms.storage.WrappedException;
 import com.galranex.forms.user.Application;
 import com.galranex.forms.user.Tenant;
 import com.galranex.forms.user.Theme;
@@ -19,10 +20,14 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -31,6 +36,9 @@ import org.eclipse.emf.common.util.TreeIterator;
 import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.EReference;
+import org.eclipse.emf.ecore.InternalEObject;
+import org.eclipse.emf.ecore.util.InternalEList;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.ecore.xmi.impl.XMIResourceImpl;
@@ -93,11 +101,25 @@ public class Uploader {
 	/**
 	 * A new form type (with a new id) of the application from a form type archive, with its custom
 	 * types, assets and languages; with cleanXss, scripts are taken out of its labels, hints and
-	 * help. A transient application's form type is not stored (its files are).
+	 * help. A transient application's form type is not stored (its files are). An unreadable
+	 * archive throws a WrappedException.
 	 */
-	public FormType uploadFormType(Subject subject, Application app, InputStream is, boolean cleanXss)
-			throws IOException {
-		Type t = uploadFlowOrFormType(subject, app, is, false, false, cleanXss);
+	public FormType uploadFormType(Subject subject, Application app, InputStream is, boolean cleanXss) {
+		try {
+			return uploadFormType(subject, app, is, false, false, cleanXss);
+		} catch (IOException e) {
+			throw new WrappedException(e);
+		}
+	}
+
+	/**
+	 * A form type of the application from a form type archive: with override a form type of the
+	 * same id is replaced (keeping the id), otherwise it gets a new id; ignoreXsd and cleanXss as
+	 * for uploadFlowOrFormType.
+	 */
+	public FormType uploadFormType(Subject subject, Application app, InputStream is, boolean override,
+			boolean ignoreXsd, boolean cleanXss) throws IOException {
+		Type t = uploadFlowOrFormType(subject, app, is, override, ignoreXsd, cleanXss);
 		if (!(t instanceof FormType)) {
 			throw new IOException("Not a form type archive");
 		}
@@ -130,7 +152,10 @@ public class Uploader {
 		Type type = (Type) loadXMI(xmi);
 		XSDSchema types = null;
 		if (!ignoreXsd && entries.containsKey(PersisterIds.FORM_SCHEMA_FILE)) {
-			types = loadSchema(entries.get(PersisterIds.FORM_SCHEMA_FILE));
+			XSDResourceImpl rs = loadSchemaResource(entries.get(PersisterIds.FORM_SCHEMA_FILE));
+			relinkCustomTypes(type, PersisterUtil.path(form ? PersisterIds.FORMTYPES : PersisterIds.FLOWTYPES,
+					type.getId(), PersisterIds.FORM_SCHEMA_FILE), rs);
+			types = rs.getSchema();
 		}
 		if (cleanXss) {
 			cleanXss(type);
@@ -228,6 +253,201 @@ public class Uploader {
 		}
 	}
 
+	// ---- applications
+
+	/**
+	 * Imports an application archive (Downloader.downloadApplication) into the user, with its
+	 * form and flow types, their custom types, assets and languages, and its themes' files. The
+	 * application and its types keep their ids. When the user already has an application of that
+	 * id: with override it is replaced (everything stored for it is removed first, and the ids of
+	 * its types the archive lacks are added to typesRemoved); otherwise with copy the upload
+	 * becomes a new application with a new id; with neither an IllegalArgumentException tells
+	 * the caller to choose. With cleanXss, scripts are taken out of labels, hints and help.
+	 * globalUser is the user holding the shared resources (or null). A transient user's
+	 * application is not stored (its files are).
+	 */
+	public Application uploadApplication(Subject subject, User user, User globalUser, InputStream is,
+			boolean override, boolean copy, Set<String> typesRemoved, boolean cleanXss) throws IOException {
+		if (user == null || user.getTenant() == null) {
+			throw new IllegalArgumentException("No user to upload the application to");
+		}
+		Map<String, byte[]> entries = read(is);
+		byte[] xmi = entries.get(PersisterIds.APPLICATION_FILE);
+		if (xmi == null) {
+			throw new IllegalArgumentException("Not an application archive: it has no " + PersisterIds.APPLICATION_FILE);
+		}
+		EObject root = loadXMI(xmi);
+		if (!(root instanceof Application)) {
+			throw new IllegalArgumentException("Not an application archive: " + PersisterIds.APPLICATION_FILE
+					+ " holds a " + root.eClass().getName());
+		}
+		Application app = (Application) root;
+		if (app.getId() == null) {
+			app.setId(UUIDGenerator.generateUUID());
+		}
+
+		// the custom types of each type, its references to them pointed at the archive's copy
+		Map<Type, XSDSchema> customTypes = new LinkedHashMap<Type, XSDSchema>();
+		for (Type type : types(app)) {
+			String file = PersisterUtil.path(type instanceof FormType ? PersisterIds.FORMTYPES : PersisterIds.FLOWTYPES,
+					type.getId(), PersisterIds.FORM_SCHEMA_FILE);
+			if (entries.containsKey(file)) {
+				XSDResourceImpl rs = loadSchemaResource(entries.get(file));
+				relinkCustomTypes(app, file, rs);
+				customTypes.put(type, rs.getSchema());
+			}
+		}
+		if (cleanXss) {
+			cleanXss(app);
+		}
+
+		Application existing = user.getApplication(app.getId());
+		int index = -1;
+		if (existing != null) {
+			if (override) {
+				Set<String> kept = new HashSet<String>();
+				for (Type type : types(app)) {
+					kept.add(type.getId());
+				}
+				for (Type type : types(existing)) {
+					if (!kept.contains(type.getId()) && typesRemoved != null) {
+						typesRemoved.add(type.getId());
+					}
+				}
+				index = user.getApplications().indexOf(existing);
+				user.getApplications().remove(existing);
+				persister.removeStored(PersisterIds.getApplicationFolder(user.getTenant().getId(), user.getId(),
+						existing.getId()));
+			} else if (copy) {
+				app.setId(UUIDGenerator.generateUUID());
+			} else {
+				throw new IllegalArgumentException("The application '" + existing.getName()
+						+ "' already exists: replace it or upload a copy");
+			}
+		}
+		if (index >= 0 && index <= user.getApplications().size()) {
+			user.getApplications().add(index, app);
+		} else {
+			user.getApplications().add(app);
+		}
+
+		for (Map.Entry<Type, XSDSchema> e : customTypes.entrySet()) {
+			if (e.getKey() instanceof FormType) {
+				((FormType) e.getKey()).setCustomTypes(e.getValue());
+			} else {
+				((FlowType) e.getKey()).setCustomTypes(e.getValue());
+			}
+		}
+		for (Type type : types(app)) {
+			storeFiles(app, type, below(entries, PersisterUtil.path(type instanceof FormType
+					? PersisterIds.FORMTYPES : PersisterIds.FLOWTYPES, type.getId()) + PersisterUtil.PATH_SEPARATOR));
+		}
+		String appFolder = PersisterIds.getApplicationFolder(user.getTenant().getId(), user.getId(), app.getId());
+		for (Map.Entry<String, byte[]> e : entries.entrySet()) {
+			if (e.getKey().startsWith(PersisterIds.THEMES + PersisterUtil.PATH_SEPARATOR)) {
+				persister.getURIHandler().doSaveResource(PersisterUtil.path(appFolder, e.getKey()),
+						new ByteArrayInputStream(e.getValue()));
+			}
+		}
+
+		persister.initializeApplication(globalUser, user, app);
+		for (FormTypeWrapper w : app.getFormTypes()) {
+			if (w.getFormType() != null) {
+				persister.doInitFormType(user, app, w, w.getFormType());
+			}
+		}
+		for (FlowTypeWrapper w : app.getFlowTypes()) {
+			if (w.getFlowType() != null) {
+				persister.doInitFlowType(user, app, w, w.getFlowType());
+			}
+		}
+		if (!user.isTransient()) {
+			persister.save(app);
+		}
+		return app;
+	}
+
+	/**
+	 * The form and flow types of the application.
+	 */
+	private static List<Type> types(Application app) {
+		List<Type> types = new ArrayList<Type>();
+		for (FormTypeWrapper w : app.getFormTypes()) {
+			if (w.getFormType() != null) {
+				types.add(w.getFormType());
+			}
+		}
+		for (FlowTypeWrapper w : app.getFlowTypes()) {
+			if (w.getFlowType() != null) {
+				types.add(w.getFlowType());
+			}
+		}
+		return types;
+	}
+
+	/**
+	 * The entries below prefix, named relative to it.
+	 */
+	private static Map<String, byte[]> below(Map<String, byte[]> entries, String prefix) {
+		Map<String, byte[]> own = new LinkedHashMap<String, byte[]>();
+		for (Map.Entry<String, byte[]> e : entries.entrySet()) {
+			if (e.getKey().startsWith(prefix)) {
+				own.put(e.getKey().substring(prefix.length()), e.getValue());
+			}
+		}
+		return own;
+	}
+
+	/**
+	 * The archive's XMI refers to custom types by the store path they had where it was
+	 * exported (".../formtypes/ID/customtypes.xsd#fragment"); points every such reference below
+	 * root whose path ends with file at the same definition of the archive's schema resource.
+	 */
+	private static void relinkCustomTypes(EObject root, String file, XSDResourceImpl rs) {
+		List<EObject> objects = new ArrayList<EObject>();
+		objects.add(root);
+		for (TreeIterator<EObject> i = root.eAllContents(); i.hasNext();) {
+			objects.add(i.next());
+		}
+		String suffix = PersisterUtil.PATH_SEPARATOR + file;
+		for (EObject o : objects) {
+			for (EReference ref : o.eClass().getEAllReferences()) {
+				if (ref.isContainment() || ref.isContainer() || ref.isDerived() || !ref.isChangeable()) {
+					continue;
+				}
+				if (ref.isMany()) {
+					@SuppressWarnings("unchecked")
+					List<EObject> values = (List<EObject>) ((InternalEList<EObject>) o.eGet(ref, false)).basicList();
+					for (int i = 0; i < values.size(); i++) {
+						EObject to = relinked(values.get(i), suffix, file, rs);
+						if (to != null) {
+							@SuppressWarnings("unchecked")
+							List<EObject> list = (List<EObject>) o.eGet(ref);
+							list.set(i, to);
+						}
+					}
+				} else {
+					EObject to = relinked((EObject) o.eGet(ref, false), suffix, file, rs);
+					if (to != null) {
+						o.eSet(ref, to);
+					}
+				}
+			}
+		}
+	}
+
+	private static EObject relinked(EObject value, String suffix, String file, XSDResourceImpl rs) {
+		if (value == null || !value.eIsProxy()) {
+			return null;
+		}
+		URI uri = ((InternalEObject) value).eProxyURI();
+		String path = uri.trimFragment().toString();
+		if (!(path.endsWith(suffix) || path.equals(file)) || uri.fragment() == null) {
+			return null;
+		}
+		return rs.getEObject(uri.fragment());
+	}
+
 	// ---- users
 
 	/**
@@ -318,6 +538,18 @@ public class Uploader {
 		EObject root = rs.getContents().get(0);
 		rs.getContents().clear();
 		return root;
+	}
+
+	/**
+	 * The schema read into a resource of its own (not in a resource set).
+	 */
+	private static XSDResourceImpl loadSchemaResource(byte[] xsd) throws IOException {
+		XSDResourceImpl rs = new XSDResourceImpl(URI.createURI("upload:/" + UUIDGenerator.generateUUID() + ".xsd"));
+		rs.load(new ByteArrayInputStream(xsd), null);
+		if (rs.getSchema() == null) {
+			throw new IOException("Unreadable custom types in the archive");
+		}
+		return rs;
 	}
 
 	private static XSDSchema loadSchema(byte[] xsd) throws IOException {

@@ -15,6 +15,7 @@ import java.util.List;
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
+import javax.xml.transform.TransformerException;
 
 /**
  * Writes a document instance as XML (UTF-8): each element with its name in its namespace (the
@@ -28,13 +29,18 @@ public class XMLExporter {
     private XMLExporter() {
     }
 
-    public static byte[] exportBytes(Document d) throws IOException {
+    /** Writing to memory cannot fail for I/O, so an export error is unchecked here. */
+    public static byte[] exportBytes(Document d) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        export(d, baos);
+        try {
+            export(d, baos);
+        } catch (IOException | TransformerException e) {
+            throw new IllegalStateException(e);
+        }
         return baos.toByteArray();
     }
 
-    public static void export(Document d, OutputStream os) throws IOException {
+    public static void export(Document d, OutputStream os) throws IOException, TransformerException {
         try {
             XMLStreamWriter w = XMLOutputFactory.newInstance().createXMLStreamWriter(os, "UTF-8");
             w.writeStartDocument("UTF-8", "1.0");

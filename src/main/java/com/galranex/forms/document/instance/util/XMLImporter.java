@@ -57,19 +57,19 @@ public class XMLImporter {
 
     public Document parse(InputStream is, DocumentType docType, XSDSchema customTypes,
             ErrorHandler errorHandler, XMLCatalogResolver resolver, RuleListener.MessageListener listener)
-            throws IOException, SAXException {
+            throws IOException, SAXException, ParserConfigurationException {
         return parse(new InputSource(is), Collections.singletonList(docType), customTypes, errorHandler, resolver, listener);
     }
 
     public Document parse(InputSource is, DocumentType docType, XSDSchema customTypes,
             ErrorHandler errorHandler, XMLCatalogResolver resolver, RuleListener.MessageListener listener)
-            throws IOException, SAXException {
+            throws IOException, SAXException, ParserConfigurationException {
         return parse(is, Collections.singletonList(docType), customTypes, errorHandler, resolver, listener);
     }
 
     public Document parse(InputStream is, List<DocumentType> docTypes, XSDSchema customTypes,
             ErrorHandler errorHandler, XMLCatalogResolver resolver, RuleListener.MessageListener listener)
-            throws IOException, SAXException {
+            throws IOException, SAXException, ParserConfigurationException {
         return parse(new InputSource(is), docTypes, customTypes, errorHandler, resolver, listener);
     }
 
@@ -81,24 +81,19 @@ public class XMLImporter {
      */
     public Document parse(InputSource is, List<DocumentType> docTypes, XSDSchema customTypes,
             ErrorHandler errorHandler, XMLCatalogResolver resolver, RuleListener.MessageListener listener)
-            throws IOException, SAXException {
-        org.w3c.dom.Document dom;
-        try {
-            DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-            f.setNamespaceAware(true);
-            f.setExpandEntityReferences(false);
-            f.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-            f.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            DocumentBuilder b = f.newDocumentBuilder();
-            if (resolver != null)
-                b.setEntityResolver(resolver);
-            if (errorHandler != null)
-                b.setErrorHandler(errorHandler);
-            dom = b.parse(is);
-        } catch (ParserConfigurationException e) {
-            throw new IOException("Could not configure the XML parser", e);
-        }
+            throws IOException, SAXException, ParserConfigurationException {
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setNamespaceAware(true);
+        f.setExpandEntityReferences(false);
+        f.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+        f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        DocumentBuilder b = f.newDocumentBuilder();
+        if (resolver != null)
+            b.setEntityResolver(resolver);
+        if (errorHandler != null)
+            b.setErrorHandler(errorHandler);
+        org.w3c.dom.Document dom = b.parse(is);
         org.w3c.dom.Element root = dom.getDocumentElement();
         if (root == null)
             return null;
