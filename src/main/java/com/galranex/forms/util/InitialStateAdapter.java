@@ -10,19 +10,14 @@ import org.eclipse.emf.common.notify.impl.AdapterImpl;
 
 import com.galranex.forms.form.instance.Form;
 import com.galranex.forms.form.instance.InitialState;
+import com.galranex.forms.service.FormInstanceService;
+import com.galranex.forms.service.InitStateGenerator;
 
 /**
  * What a form keeps, next to its model, for generating and serving its initial state: the
  * pending generation, the theme and the user it was opened as.
  */
 public class InitialStateAdapter extends AdapterImpl {
-
-	/**
-	 * Generates the browser state of an initialized form (a Callable&lt;InitialState&gt; made
-	 * with the form); looked up by name because it is built with the services that use this
-	 * adapter.
-	 */
-	private static final String STATE_GENERATOR = "com.galranex.forms.service.InitStateGenerator";
 
 	private volatile Future<InitialState> initialState;
 	private String themeBaseUrl;
@@ -44,8 +39,8 @@ public class InitialStateAdapter extends AdapterImpl {
 	}
 
 	/**
-	 * Starts the initial state of the form on the form thread pool: the initializer (a
-	 * FormInstanceService.FormInitializer: documents, parameters, rules) runs first, then the
+	 * Starts the initial state of the form on the form thread pool: the initializer
+	 * (documents, parameters, rules) runs first, then the
 	 * state of the initialized form is generated. The whole is the future of
 	 * {@link #getInitialState()}, which fails when the initializer fails.
 	 *
@@ -53,7 +48,7 @@ public class InitialStateAdapter extends AdapterImpl {
 	 *            for the caller; the state may still be generated)
 	 * @throws ExecutionException when waiting and the initializer failed
 	 */
-	public void submit(Callable<InitialState> initializer, boolean wait) throws InterruptedException, ExecutionException {
+	public void submit(FormInstanceService.FormInitializer initializer, boolean wait) throws InterruptedException, ExecutionException {
 		final Form form = (Form) getTarget();
 		final FutureTask<InitialState> init = new FutureTask<InitialState>(initializer);
 		Future<InitialState> state = FormThreadPool.getInstance().submit(new Callable<InitialState>() {
@@ -61,20 +56,13 @@ public class InitialStateAdapter extends AdapterImpl {
 				init.run();
 				// a failed initializer fails the state
 				init.get();
-				return generateState(form);
+				return new InitStateGenerator(form).call();
 			}
 		});
 		setInitialState(state);
 		if (wait) {
 			init.get();
 		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static InitialState generateState(Form form) throws Exception {
-		Callable<InitialState> generator = (Callable<InitialState>) Class.forName(STATE_GENERATOR)
-				.getConstructor(Form.class).newInstance(form);
-		return generator.call();
 	}
 
 	@Override
