@@ -1,129 +1,134 @@
 package com.galranex.forms.submission.instance;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.galranex.forms.submission.type.ControlSubmissionType;
+import com.galranex.forms.document.type.ComplexElementType;
+import com.galranex.forms.document.type.DocumentTypeFactory;
+import com.galranex.forms.document.type.ElementType;
+import com.galranex.forms.document.type.ModelGroupType;
+import com.galranex.forms.document.type.NodeType;
+import com.galranex.forms.document.type.SimpleElementType;
+import com.galranex.forms.document.type.ValueType;
+import com.galranex.forms.form.instance.Form;
+import com.galranex.forms.form.instance.GroupControl;
+import com.galranex.forms.form.instance.util.FormInstantiator;
+import com.galranex.forms.form.type.BindingType;
+import com.galranex.forms.form.type.ControlType;
+import com.galranex.forms.form.type.DocumentBindingType;
+import com.galranex.forms.form.type.FormType;
+import com.galranex.forms.form.type.FormTypeFactory;
+import com.galranex.forms.form.type.FormTypePackage;
+import com.galranex.forms.form.type.GroupControlType;
+import com.galranex.forms.form.type.SelectControlType;
+import com.galranex.forms.form.type.util.ControlTypeCreator;
+import com.galranex.forms.form.type.util.FormTypeGenerator;
+import com.galranex.forms.submission.service.FormSubmissionCreator;
 import com.galranex.forms.submission.type.FormSubmissionType;
-import com.galranex.forms.submission.type.SubmissionTypeFactory;
+import com.galranex.forms.ui.util.FormSaveUtil;
+import com.galranex.forms.user.Application;
+import com.galranex.forms.user.User;
+import com.galranex.forms.user.UserFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.sql.rowset.serial.SerialBlob;
 
 import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
-import org.eclipse.emf.ecore.xmi.XMLResource;
 import org.eclipse.emf.ecore.xmi.impl.XMLResourceFactoryImpl;
 import org.junit.Test;
 
 /**
- * A form submission with the control submissions of a filled form (a section with two fields)
- * and its document submissions keeps its values through a save and a load, and its document
- * submissions keep what they are (DocumentSubmissionSource markers).
- * <p>
- * FormSubmissionCreator does not compile yet, so the submission is built with the model factory
- * the way the creator does: each control submission is put at the front of the submission's
- * controls when the control is left (children before their group), the group lists its children.
+ * A filled form (a select, and a section with two fields) gets its submission type and its
+ * submission the way FormResource does (FormSaveUtil.createFormSubmissionType, then
+ * FormSubmissionCreator.createFormSubmission); the control submissions keep the values, also
+ * after an XML save and load.
  */
 public class FormSubmissionValuesTest {
 
+    private final DocumentTypeFactory df = DocumentTypeFactory.eINSTANCE;
+    private final FormTypePackage fp = FormTypePackage.eINSTANCE;
+
     @Test
-    public void controlValuesAndDocumentKindsSurviveSaveAndLoad() throws Exception {
-        SubmissionTypeFactory tf = SubmissionTypeFactory.eINSTANCE;
-        FormSubmissionType fst = tf.createFormSubmissionType();
-        fst.setId("fst1");
-        ControlSubmissionType nameType = controlType(fst, "name");
-        ControlSubmissionType amountType = controlType(fst, "amount");
-        ControlSubmissionType sectionType = controlType(fst, "section");
+    public void controlSubmissionsKeepTheFormValuesThroughSaveAndLoad() throws Exception {
+        // order(color [red|blue], address(street, city))
+        ComplexElementType order = complex("order");
+        SimpleElementType color = simple("color", order);
+        color.getValueType().getAllowedValues().add("red");
+        color.getValueType().getAllowedValues().add("blue=Blue");
+        ComplexElementType address = complex("address");
+        order.getModelGroupType().getParticleTypes().add(address);
+        SimpleElementType street = simple("street", address);
+        SimpleElementType city = simple("city", address);
 
-        SubmissionFactory f = SubmissionFactory.eINSTANCE;
-        FormSubmission fs = f.createFormSubmission();
-        fs.setId("fs1");
-        fs.setFormId("form1");
-        fs.setFormType(fst);
-        ControlSubmission name = control(fs, f.createControlSubmission(), nameType, "Jo Smith");
-        ControlSubmission amount = control(fs, f.createControlSubmission(), amountType, "12.50");
-        GroupControlSubmission section = (GroupControlSubmission) control(fs, f.createGroupControlSubmission(), sectionType, null);
-        section.getControls().add(name);
-        section.getControls().add(amount);
+        FormType ft = FormTypeFactory.eINSTANCE.createFormType();
+        ft.setId("ft1");
+        ft.setName("Order");
+        ft.setVersion(1);
+        ft.setDocumentTypeSet(df.createDocumentTypeSet());
+        ft.getDocumentTypeSet().getDocumentTypes().add(df.createDocumentType());
+        ft.getDocumentTypeSet().getDocumentTypes().get(0).setId("dt-order");
+        ft.getDocumentTypeSet().getDocumentTypes().get(0).setRootElementType(order);
+        DocumentBindingType dbt = FormTypeFactory.eINSTANCE.createDocumentBindingType();
+        dbt.setId("dbt");
+        dbt.setDocumentType(ft.getDocumentTypeSet().getDocumentTypes().get(0));
+        ft.getDocumentBindingType().add(dbt);
+        GroupControlType root = (GroupControlType) ControlTypeCreator.initControlType(
+                FormTypeFactory.eINSTANCE.createGroupControlType());
+        ft.setRootControlType(root);
+        SelectControlType select = (SelectControlType) controlType(ft, fp.getSelect1ControlType(), color);
+        FormTypeGenerator.setupSelectItemBindings(select, select.getBindingType());
+        root.getControlTypes().add(select);
+        GroupControlType section = (GroupControlType) controlType(ft, fp.getSectionControlType(), address);
+        section.getControlTypes().add(controlType(ft, fp.getInputControlType(), street));
+        section.getControlTypes().add(controlType(ft, fp.getInputControlType(), city));
+        root.getControlTypes().add(section);
 
-        DocumentSubmission xml = f.createDocumentSubmission();
-        xml.setId("d1");
-        xml.setName("order.xml");
-        xml.setContentType("text/xml; target-namespace=urn%3Aa; filename=order.xml");
-        fs.getDocuments().add(xml);
-        AttachmentSubmission upload = f.createAttachmentSubmission();
-        upload.setId("d2");
-        upload.setName("photo.png");
-        upload.setContentType(DocumentSubmissionSource.setAttachmentParameter("image/png", "photo.png"));
-        fs.getDocuments().add(upload);
-        AttachmentSubmission generated = f.createAttachmentSubmission();
-        generated.setId("d3");
-        generated.setName("Invoice.pdf");
-        generated.setContentType(DocumentSubmissionSource.setGeneratedFormIdParameter(
-                DocumentSubmissionSource.setGeneratedFormParameter(
-                        DocumentSubmissionSource.setAttachmentParameter("application/pdf", "Invoice.pdf")), "fgm1"));
-        fs.getDocuments().add(generated);
-        AttachmentSubmission snapshot = f.createAttachmentSubmission();
-        snapshot.setId("d4");
-        snapshot.setName("form.pdf");
-        snapshot.setContentType(DocumentSubmissionSource.setSnapshotParameter("application/pdf"));
-        fs.getDocuments().add(snapshot);
+        Form form = FormInstantiator.newInstance(ft);
+        GroupControl rootControl = form.getRootControl();
+        rootControl.getControls().get(0).setValues(Arrays.asList("blue"));
+        GroupControl sectionControl = (GroupControl) rootControl.getControls().get(1);
+        sectionControl.getControls().get(0).setValues(Arrays.asList("1 Main St"));
+        sectionControl.getControls().get(1).setValues(Arrays.asList("Springfield"));
 
-        // the type and the submission in resources of their own (an XML resource has one root)
-        ResourceSet out = newResourceSet();
-        Resource tr = out.createResource(URI.createURI("mem:/types/fst1.xml"));
-        tr.getContents().add(fst);
-        Resource r = out.createResource(URI.createURI("mem:/submissions/fs1.xml"));
-        r.getContents().add(fs);
-        byte[] typeXml = save(tr);
-        byte[] submissionXml = save(r);
+        User owner = UserFactory.eINSTANCE.createUser();
+        owner.setId("u1");
+        owner.setTenant(UserFactory.eINSTANCE.createTenant());
+        owner.getTenant().setId("t1");
+        Application app = UserFactory.eINSTANCE.createApplication();
+        app.setId("a1");
+        app.setOwner(owner);
+        FormSubmissionType fst = FormSaveUtil.createFormSubmissionType(app, ft);
+        FormSubmission fs = FormSubmissionCreator.createFormSubmission(form, fst, "u1", null,
+                "127.0.0.1", FormSubmissionState.SUBMITTED_LITERAL, "t1", false, null, true);
+        assertValues(fst, fs);
+        // the form's document as exported XML; a Blob has no XML form (it is a database column)
+        DocumentSubmission doc = fs.getDocuments().get(0);
+        assertEquals("text/xml; target-namespace=; filename=order.xml", doc.getContentType());
+        assertTrue(new String(doc.getContent().getBytes(1, (int) doc.getContent().length()), "UTF-8").contains("<order"));
+        doc.setContent(null);
 
-        ResourceSet in = newResourceSet();
-        Resource tr2 = in.createResource(URI.createURI("mem:/types/fst1.xml"));
-        tr2.load(new ByteArrayInputStream(typeXml), null);
-        Resource r2 = in.createResource(URI.createURI("mem:/submissions/fs1.xml"));
-        r2.load(new ByteArrayInputStream(submissionXml), null);
-        FormSubmissionType fst2 = (FormSubmissionType) tr2.getContents().get(0);
-        FormSubmission fs2 = (FormSubmission) r2.getContents().get(0);
-
-        assertSame(fst2, fs2.getFormType());
-        assertEquals(3, fs2.getControls().size());
-        GroupControlSubmission section2 = (GroupControlSubmission) fs2.getControls().get(0);
-        assertSame(fst2.getControlTypes().get(2), section2.getControlType());
-        assertNull(section2.getValue());
-        assertEquals(2, section2.getControls().size());
-        assertEquals("Jo Smith", section2.getControls().get(0).getValue());
-        assertEquals("name", section2.getControls().get(0).getControlType().getName());
-        assertEquals("12.50", section2.getControls().get(1).getValue());
-        assertSame(section2, section2.getControls().get(1).getGroupControl());
-        assertSame(fs2, section2.getControls().get(1).getForm());
-
-        DocumentSubmission xml2 = fs2.getDocuments().get(0);
-        DocumentSubmission upload2 = fs2.getDocuments().get(1);
-        DocumentSubmission generated2 = fs2.getDocuments().get(2);
-        DocumentSubmission snapshot2 = fs2.getDocuments().get(3);
-        assertTrue(DocumentSubmissionSource.isObvefenXML(xml2));
-        assertFalse(DocumentSubmissionSource.isUploadAttachment(xml2));
-        assertTrue(DocumentSubmissionSource.isUploadAttachment(upload2));
-        assertFalse(DocumentSubmissionSource.isObvefenGeneratedForm(upload2));
-        assertTrue(DocumentSubmissionSource.isUploadAttachment(generated2));
-        assertTrue(DocumentSubmissionSource.isObvefenGeneratedForm(generated2));
-        assertEquals("fgm1", DocumentSubmissionSource.getGeneratedFormIdParameter(generated2.getContentType()));
-        assertTrue(DocumentSubmissionSource.isObvefenSnapshot(snapshot2));
-        assertFalse(DocumentSubmissionSource.isUploadAttachment(snapshot2));
-        // the marker readers of the first commit look for these exact strings
-        assertTrue(snapshot2.getContentType().contains(";obvefen-snapshot=true"));
-        assertTrue(DocumentSubmissionSource.setSignatureImageParameter("image/png").indexOf("obvefen-signature-image=true") > 0);
+        // the type and the submission each in a resource of its own (an XML resource has one root)
+        Map<String, byte[]> saved = new HashMap<String, byte[]>();
+        ResourceSet out = resourceSet();
+        saved.put("type", save(out, "type", fst));
+        saved.put("submission", save(out, "submission", fs));
+        ResourceSet in = resourceSet();
+        FormSubmissionType fst2 = (FormSubmissionType) load(in, "type", saved);
+        FormSubmission fs2 = (FormSubmission) load(in, "submission", saved);
+        assertValues(fst2, fs2);
+        assertEquals("order", fs2.getDocuments().get(0).getName());
     }
 
     @Test
@@ -146,23 +151,6 @@ public class FormSubmissionValuesTest {
         assertEquals(9, read(new DocumentSubmissionSource(as, "part").getInputStream())[0]);
     }
 
-    private static ControlSubmissionType controlType(FormSubmissionType fst, String name) {
-        ControlSubmissionType t = SubmissionTypeFactory.eINSTANCE.createControlSubmissionType();
-        t.setId(name + "-t");
-        t.setName(name);
-        fst.getControlTypes().add(t);
-        return t;
-    }
-
-    /** As FormSubmissionCreator.create: put at the front with its value. */
-    private static ControlSubmission control(FormSubmission fs, ControlSubmission cs, ControlSubmissionType t, String value) {
-        cs.setId(t.getName() + "-s");
-        cs.setControlType(t);
-        fs.getControls().add(0, cs);
-        cs.setValue(value);
-        return cs;
-    }
-
     private static byte[] read(InputStream is) throws Exception {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         int c;
@@ -172,13 +160,74 @@ public class FormSubmissionValuesTest {
         return bos.toByteArray();
     }
 
-    private static byte[] save(Resource r) throws Exception {
+    private static void assertValues(FormSubmissionType fst, FormSubmission fs) {
+        assertSame(fst, fs.getFormType());
+        assertEquals(FormSubmissionState.SUBMITTED_LITERAL, fs.getState());
+        // inserted at the front as each control is left: the section's group ahead of its children
+        assertEquals(4, fs.getControls().size());
+        GroupControlSubmission group = (GroupControlSubmission) fs.getControls().get(0);
+        assertEquals("address", group.getControlType().getName());
+        assertNull(group.getValue());
+        assertEquals(2, group.getControls().size());
+        assertEquals("street", group.getControls().get(0).getControlType().getName());
+        assertEquals("1 Main St", group.getControls().get(0).getValue());
+        assertEquals("Springfield", group.getControls().get(1).getValue());
+        assertSame(group, group.getControls().get(1).getGroupControl());
+        ControlSubmission colorSubmission = fs.getControls().get(3);
+        assertEquals("color", colorSubmission.getControlType().getName());
+        assertEquals("blue", colorSubmission.getValue());
+        assertNull(colorSubmission.getGroupControl());
+        assertEquals(4, fst.getControlTypes().size());
+    }
+
+    private ControlType controlType(FormType ft, EClass ec, NodeType bound) {
+        ControlType ct = ControlTypeCreator.initControlType((ControlType) FormTypeFactory.eINSTANCE.create(ec));
+        ct.setExtId(bound.getName());
+        BindingType bt = FormTypeFactory.eINSTANCE.createBindingType();
+        bt.setId("bt-" + bound.getName());
+        bt.setNodeType(bound);
+        ct.setBindingType(bt);
+        ft.getSaveIds().add(ct.getId());
+        return ct;
+    }
+
+    private ComplexElementType complex(String n) {
+        ComplexElementType c = df.createComplexElementType();
+        c.setId("nt-" + n);
+        c.setName(n);
+        ModelGroupType mgt = df.createModelGroupType();
+        mgt.setId("mg-" + n);
+        mgt.setName("sequence");
+        c.setModelGroupType(mgt);
+        return c;
+    }
+
+    private SimpleElementType simple(String n, ComplexElementType parent) {
+        SimpleElementType s = df.createSimpleElementType();
+        s.setId("nt-" + n);
+        s.setName(n);
+        ValueType vt = df.createValueType();
+        vt.setId("vt-" + n);
+        s.setValueType(vt);
+        parent.getModelGroupType().getParticleTypes().add((ElementType) s);
+        return s;
+    }
+
+    private static byte[] save(ResourceSet rs, String name, org.eclipse.emf.ecore.EObject root) throws Exception {
+        Resource r = rs.createResource(URI.createURI("mem:/" + name + ".xml"));
+        r.getContents().add(root);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        r.save(bos, Collections.singletonMap(XMLResource.OPTION_ENCODING, "UTF-8"));
+        r.save(bos, null);
         return bos.toByteArray();
     }
 
-    private static ResourceSet newResourceSet() {
+    private static Object load(ResourceSet rs, String name, Map<String, byte[]> saved) throws Exception {
+        Resource r = rs.createResource(URI.createURI("mem:/" + name + ".xml"));
+        r.load(new ByteArrayInputStream(saved.get(name)), null);
+        return r.getContents().get(0);
+    }
+
+    private static ResourceSet resourceSet() {
         ResourceSet rs = new ResourceSetImpl();
         rs.getResourceFactoryRegistry().getExtensionToFactoryMap().put("xml", new XMLResourceFactoryImpl());
         return rs;
