@@ -73,4 +73,21 @@ public class EDocumentInfoTest {
 				ENodeInfo.createListIterator(Arrays.asList(a, b)));
 		assertEquals("InputControl=A;InputControl=B;0", out);
 	}
+
+	@Test
+	public void objectsGivenAsParametersAreElements() throws Exception {
+		Control a = new InputControlImpl();
+		a.setLabel("A");
+		Control b = new InputControlImpl();
+		b.setLabel("B");
+		String xsl = HEAD + "<xsl:param name='control'/><xsl:param name='controls'/><xsl:template match='/'>"
+				+ "<xsl:value-of select='$control/@label'/>:<xsl:value-of select='$controls/@label' separator=','/>"
+				+ "</xsl:template></xsl:stylesheet>";
+		Transformer t = EcoreTransformerFactory.INSTANCE.newTemplates(new StreamSource(new StringReader(xsl))).newTransformer();
+		t.setParameter("control", a);
+		t.setParameter("controls", Arrays.asList(a, b));
+		StringWriter out = new StringWriter();
+		t.transform(EcoreTransformerFactory.NULL_SOURCE, new StreamResult(out));
+		assertEquals("A:A,B", out.toString());
+	}
 }
