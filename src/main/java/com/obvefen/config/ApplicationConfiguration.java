@@ -10,6 +10,7 @@ import com.obvefen.flows.service.EscalationService;
 import com.obvefen.forms.insight.batch.BatchConfiguration;
 import com.obvefen.forms.insight.client.SolrClientConfig;
 import com.obvefen.forms.insight.client.SubmissionDAO;
+import com.obvefen.liquibase.LiquibaseBean;
 import com.obvefen.forms.pdf.PdfUtil;
 import com.obvefen.forms.pdf.PdfUtilImpl;
 import com.obvefen.metrics.InstanceMetrics;
@@ -382,13 +383,24 @@ public class ApplicationConfiguration extends WebMvcConfigurationSupport {
         return new MailService(env, mailSender);
     }
 
+    // Brings the schema up to date (obvefen.liquibase.include) before the context listener and the
+    // servlets touch the database; a failed update stops the start.
+    @Bean(initMethod = "initialize")
+    public LiquibaseBean liquibase(DataSource dataSource) {
+        LiquibaseBean bean = new LiquibaseBean();
+        bean.setDataSource(dataSource);
+        bean.setChangeLog(env.getRequiredProperty("obvefen.liquibase.include"));
+        bean.setFailOnError(true);
+        return bean;
+    }
+
     @Bean
     public RequestContextListener requestContextListener() {
         return new RequestContextListener();
     }
 
     @Bean
-    @DependsOn({ "org.springframework.context.config.internalBeanConfigurerAspect", "obvefenVersion" })
+    @DependsOn({ "org.springframework.context.config.internalBeanConfigurerAspect", "obvefenVersion", "liquibase" })
     public ObvefenContextListener obvefenContextListener() {
         return new ObvefenContextListener();
     }

@@ -137,9 +137,9 @@ import org.xhtmlrenderer.pdf.TrueTypeUtil;
 public class ApplicationContainer extends ResourceContainer
 {
 
-    /** Serves the configuration check below /web at /checkconfig. */
+    /** Attaches the routing tree below /web (com.galranex.forms.web.routes), /checkconfig included. */
     public ApplicationContainer(ConfigurationResource configResource) {
-        attach(new Mapper().attach("/checkconfig/?$", configResource));
+        attach(new com.galranex.forms.web.routes.RootRoutes(configResource).build());
     }
 
     /**

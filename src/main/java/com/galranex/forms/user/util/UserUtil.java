@@ -118,7 +118,14 @@ public class UserUtil {
 		return null;
 	}
 
+	/**
+	 * Due before the first load (the first lookup, e.g. of the default tenant when the Users are
+	 * created at start, loads the list), then after each refresh period.
+	 */
 	private static synchronized boolean isRefreshDue() {
+		if (lastLoad == 0) {
+			return PersisterManager.isInitialized();
+		}
 		return tenantRefreshPeriod > 0 && System.currentTimeMillis() - lastLoad >= tenantRefreshPeriod;
 	}
 

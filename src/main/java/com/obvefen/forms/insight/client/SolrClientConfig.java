@@ -7,6 +7,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Primary;
 
 /**
  * The client of the insight server (Solr) holding the submission index, and the DAOs over it.
@@ -32,6 +33,8 @@ public class SolrClientConfig {
 		return client;
 	}
 
+	// SubmissionSearchDAO is a SubmissionDAO too; callers asking for the type get this one.
+	@Primary
 	@Bean
 	public SubmissionDAO submissionDAO(SolrClient solrClient,
 			@Value("${" + COLLECTION_PROPERTY + ":submissions}") String collection) {

@@ -1,0 +1,147 @@
+package com.galranex.forms.web.routes;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.galranex.forms.core.Baselet;
+import com.galranex.forms.core.Configurator;
+import com.galranex.forms.core.Mapper;
+import com.galranex.forms.core.RequestSanitizingFilter;
+import com.galranex.forms.web.ConfigurationResource;
+import com.obvefen.user.tenant.TenantRoutes;
+
+/**
+ * The routing tree below /web.
+ *
+ * <pre>
+ * /checkconfig                         configuration check (no licence, no tenant)
+ * /tn/{t}  and  "" (default tenant d)  Scopes.tenant()  -> tenant hooks
+ *   /subject/{s}                       Scopes.subject() -> subject hooks
+ *   /user/{u}  /u/{uuid}               Scopes.user()    -> user hooks
+ *     /app/{a}                         Scopes.app()     -> app hooks
+ *       /formtype/{ft}                 Scopes.formType()-> formType hooks
+ *       /form/{f}                      Scopes.form()    -> form hooks
+ * </pre>
+ *
+ * Areas are {@link AreaRoutes}; add new ones in {@link #areas()}.
+ */
+public class RootRoutes extends Configurator {
+
+	private final ConfigurationResource configResource;
+	private final Scopes scopes;
+	private List<AreaRoutes> areas;
+
+	public RootRoutes(ConfigurationResource configResource) {
+		this(configResource, new Scopes());
+	}
+
+	protected RootRoutes(ConfigurationResource configResource, Scopes scopes) {
+		this.configResource = configResource;
+		this.scopes = scopes;
+	}
+
+	/**
+	 * The areas, in hook order. HOOK POINT: other areas (flows and tasks, submissions, design
+	 * editors, API, licensing, spaces, gallery, locales) are added here.
+	 */
+	protected List<AreaRoutes> areas() {
+		List<AreaRoutes> list = new ArrayList<AreaRoutes>();
+		list.add(new AuthRoutes());      // B1-B7
+		list.add(new TenantRoutes());    // C1-C5 (com.obvefen.user.tenant: TenantResource is package-private)
+		list.add(new AdminRoutes());     // C6-C13
+		list.add(new AppRoutes());       // E1-E7
+		list.add(new FormRoutes());      // F1, H1, H2
+		// list.add(new FlowRoutes());   // G, I
+		// list.add(new SubmissionRoutes()); // J
+		// list.add(new DesignRoutes()); // F2-F12
+		// list.add(new ApiRoutes());    // N (root hook)
+		// list.add(new LicensingRoutes()); // D
+		// list.add(new SpaceRoutes());  // K
+		// list.add(new GalleryRoutes()); // L
+		// list.add(new LocaleRoutes()); // M
+		return list;
+	}
+
+	public Scopes scopes() {
+		return scopes;
+	}
+
+	/** Every leaf resource passes here; a test may wrap it. */
+	protected Baselet end(Baselet resource) {
+		return resource;
+	}
+
+	@Override
+	public Baselet build() {
+		areas = areas();
+		for (AreaRoutes area : areas) {
+			area.setRoot(this);
+		}
+		Mapper top = map();
+		top.attach("/checkconfig/?$", configResource);
+		top.attach("/tn/([^/]+)", tenantScope(), Attrs.TENANT_ID);
+		// The empty pattern matches every path with length 0, so it only wins when nothing longer
+		// does: the default tenant ("d", LoadTenantFilter's fallback).
+		top.attach("", tenantScope());
+		for (AreaRoutes area : areas) {
+			area.root(top);
+		}
+		RequestSanitizingFilter root = new RequestSanitizingFilter();
+		root.attach(top);
+		return root;
+	}
+
+	protected Baselet tenantScope() {
+		Mapper m = map();
+		m.attach("/subject/([^/]+)", Scopes.chain(subjectScope(), scopes.subject()), Attrs.SUBJECT_ID);
+		m.attach("/user/([^/]+)", Scopes.chain(userScope(), scopes.user()), Attrs.USER_ID);
+		m.attach("/u/([^/]+)", Scopes.chain(userScope(), scopes.user()), Attrs.USER_UUID);
+		for (AreaRoutes area : areas) {
+			area.tenant(m);
+		}
+		return Scopes.chain(m, scopes.tenant());
+	}
+
+	protected Mapper subjectScope() {
+		Mapper m = map();
+		for (AreaRoutes area : areas) {
+			area.subject(m);
+		}
+		return m;
+	}
+
+	protected Mapper userScope() {
+		Mapper m = map();
+		m.attach("/app/([^/]+)", Scopes.chain(appScope(), scopes.app()), Attrs.APP_ID);
+		for (AreaRoutes area : areas) {
+			area.user(m);
+		}
+		return m;
+	}
+
+	protected Mapper appScope() {
+		Mapper m = map();
+		m.attach("/formtype/([^/]+)", Scopes.chain(formTypeScope(), scopes.formType()), Attrs.FORMTYPE_ID);
+		m.attach("/form/([^/]+)", Scopes.chain(formScope(), scopes.form()), Attrs.FORM_ID);
+		for (AreaRoutes area : areas) {
+			area.app(m);
+		}
+		return m;
+	}
+
+	protected Mapper formTypeScope() {
+		Mapper m = map();
+		for (AreaRoutes area : areas) {
+			area.formType(m);
+		}
+		return m;
+	}
+
+	protected Mapper formScope() {
+		Mapper m = map();
+		for (AreaRoutes area : areas) {
+			area.form(m);
+		}
+		return m;
+	}
+}

@@ -1,0 +1,119 @@
+package com.galranex.forms.web.routes;
+
+import com.galranex.forms.core.Baselet;
+import com.galranex.forms.core.Filter;
+import com.galranex.forms.core.LicenseFilter;
+import com.galranex.forms.core.Redirector;
+import com.galranex.forms.web.AuthGuardFilter;
+import com.galranex.forms.web.LoadControlFilter;
+import com.galranex.forms.web.LoadCurrentUserFilter;
+import com.galranex.forms.web.LoadFormFilter;
+import com.galranex.forms.web.LoadFormTypeFilter;
+import com.galranex.forms.web.LoadUserFilter;
+import com.galranex.forms.web.NotPublicGuardFilter;
+import com.galranex.forms.web.PublicGuardFilter;
+import com.galranex.forms.web.XHTMLCacheFilter;
+import com.obvefen.security.LoadSubjectFilter;
+import com.obvefen.user.tenant.LoadTenantFilter;
+import com.obvefen.webapp.WebAppFilters;
+
+/**
+ * The loaders and guards of each scope of the tree, outermost first. Every call returns new
+ * filter instances (a scope appears at several places of the tree). The guards used by single
+ * routes are here too, so all areas guard alike.
+ */
+public class Scopes {
+
+	/** Forwarded to by guards that send a caller to sign in (target-uri and message-error set). */
+	public static final String LOGIN_PAGE = "/WEB-INF/xsl/webapp/login.xsl";
+	public static final String APP_ERROR_PAGE = "/WEB-INF/xsl/app/appError.xsl";
+
+	/** /tn/{t} and the default tenant: licence, tenant, current user, container sign-on. */
+	public Filter[] tenant() {
+		return new Filter[] { new LicenseFilter(), new LoadTenantFilter(Attrs.TENANT_ID, Attrs.TENANT),
+				new LoadCurrentUserFilter(Attrs.CURRENT_USER), WebAppFilters.containerSecurityFilter() };
+	}
+
+	/** /user/{u} and /u/{uuid}: the owner of what follows. */
+	public Filter[] user() {
+		return new Filter[] { new LoadUserFilter(Attrs.USER_ID, Attrs.USER, Attrs.USER_UUID),
+				WebAppFilters.guardExpiredTenant() };
+	}
+
+	/** /subject/{s}: the subject (account) addressed. */
+	public Filter[] subject() {
+		return new Filter[] { new LoadSubjectFilter(Attrs.SUBJECT_ID, Attrs.SUBJECT) };
+	}
+
+	/** .../app/{a}. */
+	public Filter[] app() {
+		return new Filter[] { new LoadApplicationFilter(Attrs.APP_ID, Attrs.USER) };
+	}
+
+	/** .../formtype/{ft}: the form type, usable by others when it is public. */
+	public Filter[] formType() {
+		return new Filter[] { new LoadFormTypeFilter(Attrs.FORMTYPE_ID, Attrs.FORMTYPE, false),
+				new PublicGuardFilter(Attrs.CURRENT_USER, Attrs.USER, Attrs.FORMTYPE, null) };
+	}
+
+	/** .../form/{f}: the form instance (or editing copy), guarded by its type's public flag. */
+	public Filter[] form() {
+		return new Filter[] { new LoadFormFilter(Attrs.FORM_ID, Attrs.FORM, appError()),
+				new AuthGuardFilter(Attrs.FORM, (String[]) null) };
+	}
+
+	/** .../form/{f}/control/{c}: the control of the form. */
+	public Filter[] control() {
+		return new Filter[] { new LoadControlFilter(Attrs.FORM, Attrs.CONTROL_ID, Attrs.CONTROL) };
+	}
+
+	/** The gzip XHTML cache in front of a form page. */
+	public Filter formCache() {
+		return new XHTMLCacheFilter(Attrs.APPLICATION, Attrs.FORM);
+	}
+
+	// ---- guards for single routes ----
+
+	/** The owner (user attribute) of the resource, a tenant admin of the tenant or an administrator. */
+	public Filter owner() {
+		return new NotPublicGuardFilter(Attrs.CURRENT_USER, new String[] { Attrs.USER }, null, false, null);
+	}
+
+	/** A tenant admin of the request's tenant, or an administrator. */
+	public Filter tenantAdmin() {
+		return new NotPublicGuardFilter(Attrs.CURRENT_USER, null, new String[] { "obvefen.TenantAdmin" }, false, null);
+	}
+
+	/** An administrator (a tenant admin of the default tenant passes as well). */
+	public Filter admin() {
+		return new NotPublicGuardFilter(Attrs.CURRENT_USER, null, null, false, null);
+	}
+
+	/** The subject of the subject attribute itself, or a tenant admin. */
+	public Filter permittedSubject() {
+		return WebAppFilters.guardPermittedSubjectFilter(login());
+	}
+
+	/** A signed-in member of the request's tenant. */
+	public Filter tenantUser() {
+		return WebAppFilters.guardTenantUser(login(), false);
+	}
+
+	public Redirector login() {
+		return new Redirector(LOGIN_PAGE).forward();
+	}
+
+	public Redirector appError() {
+		return new Redirector(APP_ERROR_PAGE).forward();
+	}
+
+	/** Chains the filters in order and attaches the last one to next; returns the first. */
+	public static Baselet chain(Baselet next, Filter... filters) {
+		Baselet head = next;
+		for (int i = filters.length - 1; i >= 0; --i) {
+			filters[i].attach(head);
+			head = filters[i];
+		}
+		return head;
+	}
+}

@@ -1,0 +1,39 @@
+package com.obvefen.user.tenant;
+
+import com.galranex.forms.core.Mapper;
+import com.galranex.forms.web.routes.AreaRoutes;
+
+/**
+ * C1-C5: tenants. Lives here because TenantResource's constructor is package-private.
+ *
+ * <pre>
+ * /tn                         tenant list / new tenant       (administrator)
+ * /tn/{t}                     tenant page, edit, delete      (tenant admin)
+ * /tn/{t}/copy  /manage  /productionforms  /submissions/monthly|annual   (tenant admin)
+ * </pre>
+ */
+public class TenantRoutes extends AreaRoutes {
+
+	public static final String LIST_PAGE = "/WEB-INF/xsl/app/tenants.xsl";
+	public static final String NEW_PAGE = "/WEB-INF/xsl/app/newtenant.xsl";
+	public static final String EDIT_PAGE = "/WEB-INF/xsl/app/edittenant.xsl";
+	public static final String TENANT_PAGE = "/WEB-INF/xsl/app/tenant.xsl";
+	public static final String COPY_PAGE = "/WEB-INF/xsl/app/copytenant.xsl";
+	public static final String CONFIGURATION_PAGE = "/WEB-INF/xsl/app/tenantConfiguration.xsl";
+	public static final String PRODUCTION_FORMS_PAGE = "/WEB-INF/xsl/app/tenantProductionForms.xsl";
+	public static final String MONTHLY_SUBMISSIONS_PAGE = "/WEB-INF/xsl/app/tenantMonthlySubmissions.xsl";
+	public static final String ANNUAL_SUBMISSIONS_PAGE = "/WEB-INF/xsl/app/tenantAnnualSubmissions.xsl";
+
+	@Override
+	protected void tenant(Mapper m) {
+		m.attach("/tn/?$", guarded(new TenantFactoryResource(LIST_PAGE, NEW_PAGE), scopes().admin()));
+		m.attach("/?$", guarded(new TenantResource(forward(EDIT_PAGE), forward(TENANT_PAGE)), scopes().tenantAdmin()));
+		m.attach("/copy/?$", guarded(new TenantCopyResource(forward(COPY_PAGE)), scopes().admin()));
+		m.attach("/manage/?$", guarded(new TenantConfigurationResource(forward(CONFIGURATION_PAGE)),
+				scopes().tenantAdmin()));
+		m.attach("/productionforms/?$", guarded(new TenantProductionFormsResource(forward(PRODUCTION_FORMS_PAGE)),
+				scopes().tenantAdmin()));
+		m.attach("/submissions/?$", guarded(new TenantSubmissionsResource(forward(MONTHLY_SUBMISSIONS_PAGE),
+				forward(ANNUAL_SUBMISSIONS_PAGE)), scopes().tenantAdmin()));
+	}
+}

@@ -1,0 +1,6 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- The forgotPassword page for phones and tablets: the desktop page in the mobile frame. -->
+<xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+  <xsl:import href="../webapp/forgotPassword.xsl"/>
+  <xsl:variable name="page-class" select="'mobile'"/>
+</xsl:stylesheet>

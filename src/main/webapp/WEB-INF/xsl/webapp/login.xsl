@@ -1,0 +1,79 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!--
+  The sign-in page (ApplicationContainer.getLoginPage, served by LoginResource GET and after a
+  failed POST). The form posts back to the page's own URL: "lAction" signs in with "username",
+  "password" and the optional "tenantId"; "fpAction" asks for a password reset mail for
+  "username". target-uri, target-top-uri, embed and locale are carried on.
+  Attributes: message-error (also a request parameter when PublicGuardFilter redirects here),
+  showLoginTenant, showLoginForgotPassword, loginUsernamePlaceholder, userIdCase.
+-->
+<xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+
+  <xsl:import href="../core/page.xsl"/>
+
+  <xsl:param name="message-error" select="''"/>
+  <xsl:param name="showLoginTenant" select="false()"/>
+  <xsl:param name="showLoginForgotPassword" select="false()"/>
+  <xsl:param name="loginUsernamePlaceholder" select="''"/>
+  <xsl:param name="userIdCase" select="''"/>
+  <xsl:param name="username" select="''"/>
+  <xsl:param name="tenantId" select="''"/>
+  <xsl:param name="target-uri" select="''"/>
+  <xsl:param name="target-top-uri" select="''"/>
+  <xsl:param name="embed" select="''"/>
+  <xsl:param name="locale" select="''"/>
+
+  <xsl:template name="page-title">Sign in</xsl:template>
+
+  <xsl:template name="page-content">
+    <xsl:call-template name="message">
+      <xsl:with-param name="text" select="$message-error"/>
+    </xsl:call-template>
+    <xsl:variable name="case" select="lower-case(string($userIdCase))"/>
+    <form method="post" id="login-form">
+      <!-- a configured user id case (obvefen.login.userid.case) is applied before the post -->
+      <xsl:if test="$case = ('upper', 'lower')">
+        <xsl:attribute name="onsubmit"
+          select="concat('var u = this.elements[&quot;username&quot;]; u.value = u.value.to',
+                         if ($case = 'upper') then 'Upper' else 'Lower', 'Case();')"/>
+      </xsl:if>
+      <label for="username">User name</label>
+      <input type="text" id="username" name="username" value="{$username}" autofocus="autofocus">
+        <xsl:if test="string($loginUsernamePlaceholder) != ''">
+          <xsl:attribute name="placeholder" select="$loginUsernamePlaceholder"/>
+        </xsl:if>
+      </input>
+      <label for="password">Password</label>
+      <input type="password" id="password" name="password" value=""/>
+      <xsl:if test="string($showLoginTenant) = 'true'">
+        <label for="tenantId">Tenant</label>
+        <input type="text" id="tenantId" name="tenantId" value="{$tenantId}"/>
+      </xsl:if>
+      <xsl:call-template name="hidden">
+        <xsl:with-param name="name" select="'target-uri'"/>
+        <xsl:with-param name="value" select="$target-uri"/>
+      </xsl:call-template>
+      <xsl:call-template name="hidden">
+        <xsl:with-param name="name" select="'target-top-uri'"/>
+        <xsl:with-param name="value" select="$target-top-uri"/>
+      </xsl:call-template>
+      <xsl:call-template name="hidden">
+        <xsl:with-param name="name" select="'embed'"/>
+        <xsl:with-param name="value" select="$embed"/>
+      </xsl:call-template>
+      <xsl:call-template name="hidden">
+        <xsl:with-param name="name" select="'locale'"/>
+        <xsl:with-param name="value" select="$locale"/>
+      </xsl:call-template>
+      <p class="buttons">
+        <button type="submit" name="lAction" value="Login">Sign in</button>
+        <xsl:if test="string($showLoginForgotPassword) = 'true'">
+          <xsl:text> </xsl:text>
+          <button type="submit" name="fpAction" value="ForgotPassword"
+                  title="Enter your user name, then click here to receive a password reset email">Forgot password?</button>
+        </xsl:if>
+      </p>
+    </form>
+  </xsl:template>
+
+</xsl:stylesheet>
