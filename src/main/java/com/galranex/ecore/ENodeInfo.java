@@ -43,7 +43,7 @@ import org.eclipse.emf.ecore.util.EcoreUtil;
  * non-containment reference is an attribute holding the id of the referenced object (when it
  * has one);</li>
  * <li>the items of a many-valued attribute are child elements named by the attribute, each
- * holding the item as text;</li>
+ * holding the item as text, or, for an item that is an EObject, that object's element;</li>
  * <li>contained objects are child elements, in feature order.</li>
  * </ul>
  * The view is read-only and built lazily; a node's children are made once, so the same node
@@ -172,8 +172,14 @@ public class ENodeInfo implements SiblingCountingNode, VirtualNode {
 				}
 			} else {
 				for (Object o : (List<?>) v) {
-					list.add(new ENodeInfo(document, this, Type.ELEMENT, null, f.getName(),
-							toString((EAttribute) f, o), list.size()));
+					if (o instanceof EObject) {
+						// an object held by a Java-typed attribute (TreeNode data): its element
+						list.add(new ENodeInfo(document, this, Type.ELEMENT, (EObject) o, f.getName(), null,
+								list.size()));
+					} else {
+						list.add(new ENodeInfo(document, this, Type.ELEMENT, null, f.getName(),
+								toString((EAttribute) f, o), list.size()));
+					}
 				}
 			}
 		}

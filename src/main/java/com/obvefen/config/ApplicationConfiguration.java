@@ -11,6 +11,7 @@ import com.obvefen.forms.insight.batch.BatchConfiguration;
 import com.obvefen.forms.insight.client.SolrClientConfig;
 import com.obvefen.forms.insight.client.SubmissionDAO;
 import com.obvefen.liquibase.LiquibaseBean;
+import com.obvefen.liquibase.StatusServletLogFactory;
 import com.obvefen.forms.pdf.PdfUtil;
 import com.obvefen.forms.pdf.PdfUtilImpl;
 import com.obvefen.metrics.InstanceMetrics;
@@ -384,9 +385,11 @@ public class ApplicationConfiguration extends WebMvcConfigurationSupport {
     }
 
     // Brings the schema up to date (obvefen.liquibase.include) before the context listener and the
-    // servlets touch the database; a failed update stops the start.
+    // servlets touch the database; a failed update stops the start. Its log is shown by
+    // liquibaseStatusServlet.
     @Bean(initMethod = "initialize")
     public LiquibaseBean liquibase(DataSource dataSource) {
+        liquibase.logging.LogFactory.setInstance(new StatusServletLogFactory());
         LiquibaseBean bean = new LiquibaseBean();
         bean.setDataSource(dataSource);
         bean.setChangeLog(env.getRequiredProperty("obvefen.liquibase.include"));

@@ -65,4 +65,15 @@ public abstract class AreaRoutes extends Configurator {
 	/** Below .../app/{a}/form/{f}: Attrs.FORM (and "localeInfo"). */
 	protected void form(Mapper m) {
 	}
+
+	/** Below .../app/{a}/flowtype/{ft} (scope opened by FlowRoutes): Attrs.FLOWTYPE. */
+	protected void flowType(Mapper m) {
+	}
+
+	/**
+	 * Below .../app/{a}/flow/{f} (scope opened by FlowRoutes): the flow under "flow", and the form
+	 * of its current form activity under Attrs.FORM.
+	 */
+	protected void flow(Mapper m) {
+	}
 }

@@ -51,19 +51,25 @@ public class RootRoutes extends Configurator {
 		list.add(new AdminRoutes());     // C6-C13
 		list.add(new AppRoutes());       // E1-E7
 		list.add(new FormRoutes());      // F1, H1, H2
-		// list.add(new FlowRoutes());   // G, I
-		// list.add(new SubmissionRoutes()); // J
-		// list.add(new DesignRoutes()); // F2-F12
-		// list.add(new ApiRoutes());    // N (root hook)
-		// list.add(new LicensingRoutes()); // D
-		// list.add(new SpaceRoutes());  // K
-		// list.add(new GalleryRoutes()); // L
-		// list.add(new LocaleRoutes()); // M
+		list.add(new FlowRoutes());      // G1-G3, I1-I2 (flow type and flow scopes)
+		list.add(new TaskRoutes());      // I3-I6
+		list.add(new SubmissionRoutes()); // J1-J5
+		list.add(new DesignRoutes());    // F2-F12
+		list.add(new ApiRoutes());      // N1-N16 (root hook /api)
+		list.add(new LicensingRoutes()); // D1-D8
+		list.add(new SpaceRoutes());    // K1-K3
+		list.add(new GalleryRoutes());  // L1-L3
+		list.add(new LocaleRoutes());   // M1-M2
 		return list;
 	}
 
 	public Scopes scopes() {
 		return scopes;
+	}
+
+	/** The areas being built, for an area that opens scopes of its own (FlowRoutes). */
+	List<AreaRoutes> builtAreas() {
+		return areas;
 	}
 
 	/** Every leaf resource passes here; a test may wrap it. */

@@ -13,6 +13,10 @@ import com.galranex.forms.web.LoadUserFilter;
 import com.galranex.forms.web.NotPublicGuardFilter;
 import com.galranex.forms.web.PublicGuardFilter;
 import com.galranex.forms.web.XHTMLCacheFilter;
+import com.obvefen.flows.LoadActivityFilter;
+import com.obvefen.flows.LoadFlowFilter;
+import com.obvefen.flows.LoadFlowTypeFilter;
+import com.obvefen.security.LicenseGuardFilter;
 import com.obvefen.security.LoadSubjectFilter;
 import com.obvefen.user.tenant.LoadTenantFilter;
 import com.obvefen.webapp.WebAppFilters;
@@ -34,6 +38,18 @@ public class Scopes {
 				new LoadCurrentUserFilter(Attrs.CURRENT_USER), WebAppFilters.containerSecurityFilter() };
 	}
 
+	/**
+	 * /api: HTTP Basic sign-in (or the session's subject; the tenant is the subject's), then the
+	 * tenant scope with its licence check.
+	 */
+	public Filter[] api() {
+		Filter[] tenant = tenant();
+		Filter[] all = new Filter[tenant.length + 1];
+		all[0] = new com.galranex.forms.web.BasicAuthenticationFilter(Attrs.TENANT_ID);
+		System.arraycopy(tenant, 0, all, 1, tenant.length);
+		return all;
+	}
+
 	/** /user/{u} and /u/{uuid}: the owner of what follows. */
 	public Filter[] user() {
 		return new Filter[] { new LoadUserFilter(Attrs.USER_ID, Attrs.USER, Attrs.USER_UUID),
@@ -50,6 +66,11 @@ public class Scopes {
 		return new Filter[] { new LoadApplicationFilter(Attrs.APP_ID, Attrs.USER) };
 	}
 
+	/** {o}/space/{s}: the space of the user (SpaceRoutes.SPACE_ID). */
+	public Filter[] space() {
+		return new Filter[] { new com.obvefen.spaces.LoadSpaceFilter(SpaceRoutes.SPACE_ID, appError()) };
+	}
+
 	/** .../formtype/{ft}: the form type, usable by others when it is public. */
 	public Filter[] formType() {
 		return new Filter[] { new LoadFormTypeFilter(Attrs.FORMTYPE_ID, Attrs.FORMTYPE, false),
@@ -60,6 +81,27 @@ public class Scopes {
 	public Filter[] form() {
 		return new Filter[] { new LoadFormFilter(Attrs.FORM_ID, Attrs.FORM, appError()),
 				new AuthGuardFilter(Attrs.FORM, (String[]) null) };
+	}
+
+	/** .../flowtype/{ft}: flows licensed, the flow type, usable by others when it is public. */
+	public Filter[] flowType() {
+		return new Filter[] { flows(), new LoadFlowTypeFilter(Attrs.FLOWTYPE_ID, Attrs.FLOWTYPE),
+				new PublicGuardFilter(Attrs.CURRENT_USER, Attrs.USER, Attrs.FLOWTYPE, null) };
+	}
+
+	/** .../flow/{f}: flows licensed, the flow of the subject's cache (a run or a designer's copy). */
+	public Filter[] flow() {
+		return new Filter[] { flows(), new LoadFlowFilter(Attrs.FLOW_ID, FlowRoutes.FLOW, appError()) };
+	}
+
+	/** .../flow/{f}/activity/{a}: the activity of the flow. */
+	public Filter[] activity() {
+		return new Filter[] { new LoadActivityFilter(FlowRoutes.FLOW, FlowRoutes.ACTIVITY_ID, FlowRoutes.ACTIVITY) };
+	}
+
+	/** The licence has the flows feature (LIC_FLOWS). */
+	public Filter flows() {
+		return new LicenseGuardFilter(LicenseGuardFilter.LIC_FLOWS);
 	}
 
 	/** .../form/{f}/control/{c}: the control of the form. */

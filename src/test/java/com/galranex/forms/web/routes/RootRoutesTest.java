@@ -91,6 +91,12 @@ public class RootRoutesTest {
 		}
 	}
 
+	static {
+		// ApplicationConfiguration's "obvefenVersion" bean exists before the tree is built; some
+		// resources (ThumbnailResource) read it in their constructors.
+		new com.obvefen.util.Version("test", null);
+	}
+
 	private final Container container = new Container();
 
 	public RootRoutesTest() {

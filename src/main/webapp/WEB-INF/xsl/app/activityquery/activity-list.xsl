@@ -1,0 +1,17 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!--
+  The activity list of a subject (ActivityQueryResource GET, /tn/{t}/subject/{s}/activityQuery). The rows are
+  loaded as JSON from the activity view (activityView?outputType=json).
+-->
+<xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+
+  <xsl:import href="../../core/page.xsl"/>
+
+  <xsl:template name="page-title">Activity</xsl:template>
+
+  <xsl:template name="page-content">
+    <p>Your recent activity: forms and flows you submitted or worked on.</p>
+    <p class="buttons"><a href="activityView">Choose what to show</a></p>
+  </xsl:template>
+
+</xsl:stylesheet>

@@ -1,0 +1,70 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!--
+  The forms of an application (FormTypeFactoryResource GET, {o}/app/{a}/formtype). The
+  application (com.galranex.forms.user.Application) holds one formTypes wrapper per form, whose
+  formType child is the form type (@id, @name, @description, @deployState). Links are relative to
+  the list: formtype/{ft} opens a new form, formtype/{ft}?edit=true downloads the form zip, and
+  DELETE removes it. "New form" posts edit=true without a file, which adds an empty form type.
+-->
+<xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+
+  <xsl:import href="../core/page.xsl"/>
+
+  <xsl:param name="com.galranex.forms.user.Application" select="()"/>
+  <xsl:param name="message-error" select="''"/>
+  <xsl:param name="template-app-name" select="''"/>
+
+  <xsl:template name="page-title">Forms</xsl:template>
+
+  <xsl:template name="page-content">
+    <xsl:variable name="app" select="$com.galranex.forms.user.Application"/>
+    <xsl:call-template name="message">
+      <xsl:with-param name="text" select="$message-error"/>
+    </xsl:call-template>
+    <p>
+      <xsl:text>Forms of the application </xsl:text>
+      <xsl:value-of select="$app/@name"/>
+      <xsl:if test="string($template-app-name) != ''"> (installed from a template)</xsl:if>
+    </p>
+    <xsl:variable name="types" select="$app/formTypes/formType"/>
+    <xsl:choose>
+      <xsl:when test="empty($types)"><p>There are no forms yet.</p></xsl:when>
+      <xsl:otherwise>
+        <table id="formtypes">
+          <thead><tr><th>Form</th><th>Description</th><th>State</th><th>Actions</th></tr></thead>
+          <tbody>
+            <xsl:for-each select="$types">
+              <xsl:variable name="href" select="concat('formtype/', encode-for-uri(@id))"/>
+              <tr>
+                <td><a href="{$href}"><xsl:value-of select="@name"/></a></td>
+                <td><xsl:value-of select="@description"/></td>
+                <td><xsl:value-of select="@deployState"/></td>
+                <td>
+                  <a href="{$href}?edit=true">Download</a>
+                  <form method="post" action="{$href}" style="display:inline"
+                        onsubmit="return confirm('Delete this form?')">
+                    <input type="hidden" name="_method" value="DELETE"/>
+                    <xsl:text> </xsl:text>
+                    <button type="submit">Delete</button>
+                  </form>
+                </td>
+              </tr>
+            </xsl:for-each>
+          </tbody>
+        </table>
+      </xsl:otherwise>
+    </xsl:choose>
+    <form method="post" action="formtype" class="buttons">
+      <input type="hidden" name="edit" value="true"/>
+      <button type="submit">New form</button>
+    </form>
+    <p>
+      <a href="formtype?edit=true">Upload a form</a>
+      <xsl:text> | </xsl:text>
+      <a href="../{encode-for-uri($app/@id)}?edit=true">Application settings</a>
+      <xsl:text> | </xsl:text>
+      <a href="../../app">Back to the applications</a>
+    </p>
+  </xsl:template>
+
+</xsl:stylesheet>

@@ -1,0 +1,13 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- The end of the approve/reject set-up (ApproveRejectSetupWizard GET action=finish). -->
+<xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+
+  <xsl:import href="../../core/page.xsl"/>
+
+  <xsl:template name="page-title">Approve and reject</xsl:template>
+
+  <xsl:template name="page-content">
+    <p class="message-info">The approve and reject settings are set. Save the flow to keep them.</p>
+  </xsl:template>
+
+</xsl:stylesheet>

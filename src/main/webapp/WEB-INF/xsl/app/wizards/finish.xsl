@@ -1,0 +1,16 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!--
+  The last page of a connector wizard (SaveToFileSystemWizardResource, SharePointWizardResource).
+-->
+<xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+
+  <xsl:import href="../../core/page.xsl"/>
+
+
+  <xsl:template name="page-title">Done</xsl:template>
+
+  <xsl:template name="page-content">
+    <p class="message-info">The settings were saved. You can close this window.</p>
+  </xsl:template>
+
+</xsl:stylesheet>
