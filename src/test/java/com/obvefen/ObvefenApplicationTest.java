@@ -29,10 +29,11 @@ public class ObvefenApplicationTest {
     public void startsOnHsqldbAndAnswersTheHeartbeat() throws Exception {
         SpringApplicationBuilder builder = new ObvefenApplication().configure(
                 new SpringApplicationBuilder().profiles(ObvefenApplication.EMBEDDED_PROFILE))
-                .properties("server.port=0", "spring.datasource.url=jdbc:hsqldb:mem:obvefen-test");
-        try (ConfigurableApplicationContext ctx = builder.run()) {
+                ;
+        try (ConfigurableApplicationContext ctx = builder.run("--server.port=0",
+                "--spring.datasource.url=jdbc:hsqldb:mem:obvefen-test", "--obvefen.insight.dir=target/insight-start")) {
             try (Connection cn = ctx.getBean(DataSource.class).getConnection()) {
-                assertEquals("HSQL Database Engine", cn.getMetaData().getDatabaseProductName());
+                assertEquals("jdbc:hsqldb:mem:obvefen-test", cn.getMetaData().getURL());
                 try (ResultSet rs = cn.getMetaData().getTables(null, null, "QRTZ_LOCKS", null)) {
                     assertTrue("the Liquibase changelog was not applied", rs.next());
                 }

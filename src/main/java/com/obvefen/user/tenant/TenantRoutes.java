@@ -1,6 +1,16 @@
 package com.obvefen.user.tenant;
 
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import com.galranex.forms.core.Handler;
 import com.galranex.forms.core.Mapper;
+import com.galranex.forms.core.Resource;
+import com.galranex.forms.user.Tenant;
+import com.galranex.forms.web.routes.Attrs;
 import com.galranex.forms.web.routes.AreaRoutes;
 
 /**
@@ -10,6 +20,7 @@ import com.galranex.forms.web.routes.AreaRoutes;
  * /tn                         tenant list / new tenant       (administrator)
  * /tn/{t}                     tenant page, edit, delete      (tenant admin)
  * /tn/{t}/copy  /manage  /productionforms  /submissions/monthly|annual   (tenant admin)
+ * /tn/{t}/u/{uuid}/manage      the administrator's landing after sign-in: to /tn/{t}/manage
  * </pre>
  */
 public class TenantRoutes extends AreaRoutes {
@@ -35,5 +46,23 @@ public class TenantRoutes extends AreaRoutes {
 				scopes().tenantAdmin()));
 		m.attach("/submissions/?$", guarded(new TenantSubmissionsResource(forward(MONTHLY_SUBMISSIONS_PAGE),
 				forward(ANNUAL_SUBMISSIONS_PAGE)), scopes().tenantAdmin()));
+	}
+
+	@Override
+	protected void user(Mapper m) {
+		m.attach("/manage/?$", guarded(new Resource() {
+			{
+				handle("GET", new Handler() {
+					@Override
+					public void handle(String path, HttpServletRequest request, HttpServletResponse response)
+							throws ServletException, IOException {
+						Tenant tenant = (Tenant) request.getAttribute(Attrs.TENANT);
+						String query = request.getQueryString();
+						response.sendRedirect(request.getContextPath() + request.getServletPath() + "/tn/"
+								+ tenant.getId() + "/manage" + (query != null ? "?" + query : ""));
+					}
+				});
+			}
+		}, scopes().admin()));
 	}
 }

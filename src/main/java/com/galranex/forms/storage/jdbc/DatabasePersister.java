@@ -26,6 +26,7 @@ import org.eclipse.emf.ecore.resource.URIConverter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.TransactionStatus;
 import org.springframework.transaction.support.DefaultTransactionDefinition;
@@ -202,7 +203,10 @@ public class DatabasePersister extends PersisterImpl {
 
 	@Override
 	protected boolean doBeginTransaction() {
-		if (txManager == null || transaction.get() != null) {
+		if (txManager == null || transaction.get() != null
+				|| TransactionSynchronizationManager.isActualTransactionActive()) {
+			// none, or already running, or a transaction of the program (JPA, TransactedResourceHandler)
+			// runs: its owner commits it and the DAO's connections join it
 			return false;
 		}
 		TransactionStatus status = txManager.getTransaction(

@@ -1,0 +1,131 @@
+package com.obvefen;
+
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Date;
+
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.context.embedded.EmbeddedWebApplicationContext;
+import org.springframework.context.ConfigurableApplicationContext;
+
+import com.galranex.forms.core.Filter;
+import com.galranex.forms.web.ApplicationContainer;
+import com.galranex.forms.web.ConfigurationResource;
+import com.galranex.forms.web.routes.RootRoutes;
+import com.galranex.forms.web.routes.Scopes;
+import com.obvefen.forms.database.UserDBUtil;
+import com.obvefen.util.AuthenticationUtil;
+
+/**
+ * The program started as ObvefenApplication.main starts it (in-memory HSQLDB, a free port), with
+ * the routing tree of the program attached again without its licence checks: a job test begins
+ * behind the licence check (there is no licence here, and none is made). Requests go over HTTP
+ * with a session cookie, redirects not followed.
+ */
+public class RunningProgram implements AutoCloseable {
+
+	/** The program's scopes, without LicenseFilter and the flows licence guard. */
+	public static class BehindLicenceScopes extends Scopes {
+		@Override
+		public Filter[] tenant() {
+			Filter[] all = super.tenant();
+			Filter[] rest = new Filter[all.length - 1];
+			System.arraycopy(all, 1, rest, 0, rest.length);
+			return rest;
+		}
+
+		@Override
+		public Filter flows() {
+			return new Filter();
+		}
+	}
+
+	private final ConfigurableApplicationContext ctx;
+	private final String base;
+	private HttpClient http;
+
+	public RunningProgram(String name) {
+		SpringApplicationBuilder builder = new ObvefenApplication().configure(
+				new SpringApplicationBuilder().profiles(ObvefenApplication.EMBEDDED_PROFILE));
+		// command-line arguments: they go before obvefen.properties
+		ctx = builder.run("--server.port=0", "--spring.datasource.url=jdbc:hsqldb:mem:" + name + System.nanoTime(),
+				"--obvefen.insight.dir=target/insight-" + name + System.nanoTime());
+		ApplicationContainer container = ctx.getBean(ApplicationContainer.class);
+		container.attach(new RootRoutes(ctx.getBean(ConfigurationResource.class), new BehindLicenceScopes()) {
+		}.build());
+		try {
+			container.init(); // autowires the tree, as at start
+		} catch (javax.servlet.ServletException e) {
+			throw new IllegalStateException(e);
+		}
+		int port = ((EmbeddedWebApplicationContext) ctx).getEmbeddedServletContainer().getPort();
+		base = "http://localhost:" + port + "/obvefen";
+		newSession();
+	}
+
+	/** A new browser: no cookies. */
+	public void newSession() {
+		http = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NEVER)
+				.build();
+	}
+
+	/** A user of the program's own sign-in (users table), with one role. */
+	public void addUser(String tenantId, String userId, String password, String role) {
+		UserDBUtil.insertNewUser(tenantId, userId, AuthenticationUtil.saltAndHash(password,
+				AuthenticationUtil.generateSalt()), userId + "@example.com", "First", "Last", new Date(), null, null,
+				"OFF", true, true, null);
+		UserDBUtil.insertNewRole(tenantId, role, role); // false when the tenant has it already
+		UserDBUtil.insertRolesForNewUser(tenantId, userId, Collections.singletonList(role));
+	}
+
+	public HttpResponse<String> get(String path) throws Exception {
+		return http.send(HttpRequest.newBuilder(URI.create(base + path)).GET().build(),
+				HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** A form post; pairs of name and value. */
+	public HttpResponse<String> post(String path, String... params) throws Exception {
+		return send("POST", path, "application/x-www-form-urlencoded", form(params));
+	}
+
+	public HttpResponse<String> send(String method, String path, String contentType, String body) throws Exception {
+		return http.send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", contentType)
+				.method(method, HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	public static String form(String... params) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < params.length; i += 2) {
+			if (sb.length() > 0) {
+				sb.append('&');
+			}
+			sb.append(URLEncoder.encode(params[i], "UTF-8")).append('=')
+					.append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8.name()));
+		}
+		return sb.toString();
+	}
+
+	/** The path of a redirect below the context ("/web/..."), or null. */
+	public String location(HttpResponse<String> r) {
+		String l = r.headers().firstValue("Location").orElse(null);
+		if (l != null && l.startsWith(base)) {
+			return l.substring(base.length());
+		}
+		return l != null && l.startsWith("/obvefen") ? l.substring("/obvefen".length()) : l;
+	}
+
+	public <T> T bean(Class<T> type) {
+		return ctx.getBean(type);
+	}
+
+	@Override
+	public void close() {
+		ctx.close();
+	}
+}

@@ -1,0 +1,62 @@
+package com.obvefen.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.http.HttpResponse;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.obvefen.RunningProgram;
+
+/** B1, B3: signing in to the started program (its own users) and out again. */
+public class SignInJobTest {
+
+	private static RunningProgram program;
+
+	@BeforeClass
+	public static void start() {
+		program = new RunningProgram("signin");
+		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
+	}
+
+	@AfterClass
+	public static void stop() {
+		program.close();
+	}
+
+	@Test
+	public void theAdministratorSignsInLandsOnTheTenantPageAndSignsOut() throws Exception {
+		program.newSession();
+		assertTrue(program.get("/web/login").body().contains("name=\"lAction\" value=\"Login\""));
+		HttpResponse<String> r = program.post("/web/login", "lAction", "Login", "username", "admin", "password",
+				"s3cret");
+		assertEquals(302, r.statusCode());
+		assertEquals("/web/tn/d/u/976da6a4-715d-4ed0-a0d6-b7990576b65b/manage", program.location(r));
+		r = program.get(program.location(r));
+		assertEquals("/web/tn/d/manage", program.location(r));
+		r = program.get(program.location(r));
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<tr><th>Tenant</th><td>d</td></tr>"));
+
+		r = program.get("/web/logout");
+		assertEquals(302, r.statusCode());
+		assertTrue(program.location(r), program.location(r).startsWith("/web/login"));
+		// signed out: the tenant page sends to sign-in again
+		r = program.get("/web/tn/d/manage");
+		assertEquals(302, r.statusCode());
+		assertTrue(program.location(r), program.location(r).startsWith("/web/tn/d/login?target-uri="));
+	}
+
+	@Test
+	public void aWrongPasswordStaysOnTheSignInPage() throws Exception {
+		program.newSession();
+		HttpResponse<String> r = program.post("/web/login", "lAction", "Login", "username", "admin", "password",
+				"wrong");
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<p class=\"message-error\">Invalid user name or password</p>"));
+		assertEquals(302, program.get("/web/tn/d/manage").statusCode());
+	}
+}
