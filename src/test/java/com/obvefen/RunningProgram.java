@@ -84,6 +84,11 @@ public class RunningProgram implements AutoCloseable {
 		UserDBUtil.insertRolesForNewUser(tenantId, userId, Collections.singletonList(role));
 	}
 
+	/** The full URL of a path below /obvefen. */
+	public String url(String path) {
+		return base + path;
+	}
+
 	public HttpResponse<String> get(String path) throws Exception {
 		return http.send(HttpRequest.newBuilder(URI.create(base + path)).GET().build(),
 				HttpResponse.BodyHandlers.ofString());

@@ -35,7 +35,6 @@ import com.galranex.forms.api.UserFeedResource;
 import com.galranex.forms.core.Baselet;
 import com.galranex.forms.core.Filter;
 import com.galranex.forms.core.Mapper;
-import com.obvefen.security.LicenseGuardFilter;
 
 /**
  * N1-N16: the Atom publishing API, below /web/api (root hook). Every request signs in by HTTP
@@ -87,7 +86,7 @@ public class ApiRoutes extends AreaRoutes {
 		api.attach("/" + entry + "/([^/]+)/?$", end(entryResource), AtomEntryResource.ENTRYID_ATTR);
 	}
 
-	private static Filter flows() {
-		return new LicenseGuardFilter(LicenseGuardFilter.LIC_FLOWS);
+	private Filter flows() {
+		return scopes().flows();
 	}
 }

@@ -1,0 +1,76 @@
+package com.obvefen.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.galranex.forms.storage.PersisterManager;
+import com.galranex.forms.user.Tenant;
+import com.galranex.forms.user.util.UserUtil;
+import com.obvefen.RunningProgram;
+
+/** N2: the Atom API of the started program, signed in by HTTP Basic. */
+public class ApiJobTest {
+
+	private static RunningProgram program;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		program = new RunningProgram("api");
+		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
+	}
+
+	@AfterClass
+	public static void stop() {
+		program.close();
+	}
+
+	private static HttpResponse<String> send(String method, String path, String password, String contentType,
+			String body) throws Exception {
+		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(program.url(path))).header("Authorization",
+				"Basic " + Base64.getEncoder().encodeToString(("admin:" + password).getBytes("UTF-8")));
+		if (contentType != null) {
+			b.header("Content-Type", contentType);
+		}
+		return HttpClient.newHttpClient().send(b.method(method, body == null ? HttpRequest.BodyPublishers.noBody()
+				: HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	@Test
+	public void anApplicationPostedAsAnAtomEntryIsInTheFeed() throws Exception {
+		assertEquals(401, send("GET", "/web/api/apps", "wrong", null, null).statusCode());
+		HttpResponse<String> r = send("GET", "/web/api/apps", "s3cret", null, null);
+		assertEquals(403, r.statusCode()); // the tenant's API switch is off
+		assertEquals("obvefen Forms API access is not enabled for tenant d", r.body());
+
+		Tenant d = UserUtil.getTenant("d");
+		d.setApiEnabled(true);
+		PersisterManager.getPersister().save(d);
+		r = send("POST", "/web/api/apps?ownerId=admin", "s3cret", "application/atom+xml",
+				"<entry xmlns='http://www.w3.org/2005/Atom'><title>Orders</title><summary>Customer orders</summary></entry>");
+		assertEquals(200, r.statusCode());
+		Matcher id = Pattern.compile("<id>/obvefen/web/api/app/([^<]+)</id>").matcher(r.body());
+		assertTrue(r.body(), id.find());
+
+		r = send("GET", "/web/api/apps", "s3cret", null, null);
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<link rel=\"self\" href=\"/obvefen/web/api/app/" + id.group(1) + "\"/>"));
+		assertTrue(r.body(), r.body().contains("<title>Orders</title>"));
+		assertTrue(r.body(), r.body().contains("<summary>Customer orders</summary>"));
+
+		assertEquals(200, send("DELETE", "/web/api/app/" + id.group(1), "s3cret", null, null).statusCode());
+		assertFalse(send("GET", "/web/api/apps", "s3cret", null, null).body().contains("<title>Orders</title>"));
+	}
+}
