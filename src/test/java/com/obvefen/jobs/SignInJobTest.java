@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import com.obvefen.RunningProgram;
 
-/** B1, B3: signing in to the started program (its own users) and out again. */
+/** B1, B3, B5: signing in to the started program (its own users) and out again. */
 public class SignInJobTest {
 
 	private static RunningProgram program;
@@ -58,5 +58,18 @@ public class SignInJobTest {
 		assertEquals(200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<p class=\"message-error\">Invalid user name or password</p>"));
 		assertEquals(302, program.get("/web/tn/d/manage").statusCode());
+	}
+
+	@Test
+	public void jsClientsSignInThroughTheAuthStatusResource() throws Exception {
+		program.newSession();
+		HttpResponse<String> r = program.get("/web/auth");
+		assertEquals("x={\"status\":2}", r.body()); // not signed in
+		r = program.get("/web/auth?state=" + java.net.URLEncoder.encode(
+				"{\"userName\":\"admin\",\"password\":\"s3cret\",\"tenantId\":\"d\"}", "UTF-8"));
+		assertTrue(r.body(), r.body().startsWith("x={\"userName\":\"admin\",") && r.body().endsWith("\"status\":4}"));
+		assertEquals("x={\"userName\":\"admin\",\"status\":4}", program.get("/web/auth").body());
+		assertEquals("x={\"status\":4}", program.get("/web/auth?action=logout").body());
+		assertEquals("x={\"status\":2}", program.get("/web/auth").body());
 	}
 }
