@@ -1,0 +1,56 @@
+package com.obvefen.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.http.HttpResponse;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.obvefen.RunningProgram;
+
+/** C12: the administrator uploads the _data defaults properties and downloads them again. */
+public class DataDefaultsJobTest {
+
+	private static RunningProgram program;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		program = new RunningProgram("data");
+		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
+		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret");
+	}
+
+	@AfterClass
+	public static void stop() {
+		program.close();
+	}
+
+	private static HttpResponse<String> upload(String content) throws Exception {
+		String b = "----b0undary";
+		String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"props-file\"; filename=\"_data.properties\"\r\n"
+				+ "Content-Type: text/plain\r\n\r\n" + content + "\r\n--" + b + "\r\n"
+				+ "Content-Disposition: form-data; name=\"action\"\r\n\r\nUpload\r\n--" + b + "--\r\n";
+		return program.send("POST", "/web/_data/download", "multipart/form-data; boundary=" + b, body);
+	}
+
+	@Test
+	public void uploadedDefaultsAreDownloadedAgain() throws Exception {
+		HttpResponse<String> r = program.get("/web/_data");
+		assertTrue(r.body(), r.body().contains("enctype=\"multipart/form-data\""));
+		r = program.get("/web/_data/download");
+		assertTrue(program.location(r), program.location(r).startsWith("/web/_data?message-error=Properties file not found."));
+
+		r = upload("customer.country=Portugal\n");
+		assertEquals("/web/_data?message=Properties+were+successfully+updated.", program.location(r));
+		r = program.get("/web/_data/download");
+		assertEquals(200, r.statusCode());
+		assertEquals("attachment; filename=_data.properties", r.headers().firstValue("Content-Disposition").get());
+		assertEquals("customer.country=Portugal\n", r.body());
+		// an empty file changes nothing
+		assertTrue(program.location(upload("")).startsWith("/web/_data?message-error=Properties+were+not+updated."));
+		assertEquals("customer.country=Portugal\n", program.get("/web/_data/download").body());
+	}
+}
