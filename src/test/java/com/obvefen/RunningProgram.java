@@ -51,12 +51,26 @@ public class RunningProgram implements AutoCloseable {
 	private HttpClient http;
 
 	public RunningProgram(String name) {
+		this(name, true);
+	}
+
+	/** behindLicence false: the program's own routing tree, licence checks in force. */
+	public RunningProgram(String name, boolean behindLicence) {
 		SpringApplicationBuilder builder = new ObvefenApplication().configure(
 				new SpringApplicationBuilder().profiles(ObvefenApplication.EMBEDDED_PROFILE));
 		// command-line arguments: they go before obvefen.properties
 		ctx = builder.run("--server.port=0", "--spring.datasource.url=jdbc:hsqldb:mem:" + name + System.nanoTime(),
 				"--obvefen.insight.dir=target/insight-" + name + System.nanoTime());
 		ApplicationContainer container = ctx.getBean(ApplicationContainer.class);
+		if (behindLicence) {
+			attachBehindLicence(container);
+		}
+		int port = ((EmbeddedWebApplicationContext) ctx).getEmbeddedServletContainer().getPort();
+		base = "http://localhost:" + port + "/obvefen";
+		newSession();
+	}
+
+	private void attachBehindLicence(ApplicationContainer container) {
 		container.attach(new RootRoutes(ctx.getBean(ConfigurationResource.class), new BehindLicenceScopes()) {
 		}.build());
 		try {
@@ -64,9 +78,6 @@ public class RunningProgram implements AutoCloseable {
 		} catch (javax.servlet.ServletException e) {
 			throw new IllegalStateException(e);
 		}
-		int port = ((EmbeddedWebApplicationContext) ctx).getEmbeddedServletContainer().getPort();
-		base = "http://localhost:" + port + "/obvefen";
-		newSession();
 	}
 
 	/** A new browser: no cookies. */
