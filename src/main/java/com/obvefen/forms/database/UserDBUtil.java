@@ -354,14 +354,16 @@ public class UserDBUtil {
             FIRST_STRING, tenant, roleId, likePrefix(start));
     }
 
-    /** Gives the user the roles the tenant has; others are skipped. */
+    /**
+     * Gives the user the roles; ones the user has are skipped. The role rows need not exist yet:
+     * TenantFactoryResource.makeNewTenant gives the tenant admin its roles before it adds them.
+     */
     public static void insertRolesForNewUser(String tenant, String userId, List<String> roles) {
         if (roles == null)
             return;
-        List<String> known = getAllRoles(tenant, null);
         List<String> have = getRolesForUser(tenant, userId);
         for (String role : roles) {
-            if (known.contains(role) && !have.contains(role)) {
+            if (!have.contains(role)) {
                 update("INSERT INTO userroles (tenant, userid, roleid) VALUES (?, ?, ?)", tenant, userId, role);
                 have.add(role);
             }

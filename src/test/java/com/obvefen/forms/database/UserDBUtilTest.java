@@ -49,9 +49,10 @@ public class UserDBUtilTest {
     }
 
     @Test
-    public void usersGetOnlyRolesTheTenantHasAndUpdatesReplaceThem() {
-        UserDBUtil.insertRolesForNewUser("t1", "Ann", Arrays.asList("clerk", "nosuchrole", "clerk"));
-        assertEquals(Collections.singletonList("clerk"), UserDBUtil.getRolesForUser("t1", "ann"));
+    public void usersGetTheirRolesOnceAndUpdatesReplaceThem() {
+        // a tenant's admin gets its roles before the tenant's roles are added (makeNewTenant)
+        UserDBUtil.insertRolesForNewUser("t1", "Ann", Arrays.asList("clerk", "notyetarole", "clerk"));
+        assertEquals(Arrays.asList("clerk", "notyetarole"), UserDBUtil.getRolesForUser("t1", "ann"));
         UserDBUtil.updateRolesForUser("t1", "Ann", Collections.singletonList("obvefen.Designer"));
         assertEquals(Collections.singletonList("obvefen.Designer"), UserDBUtil.getRolesForUser("t1", "Ann"));
         assertEquals(Collections.singletonList("Ann"), UserDBUtil.getUsersForRole("t1", "obvefen.Designer", null));

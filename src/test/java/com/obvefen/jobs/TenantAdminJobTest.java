@@ -1,0 +1,131 @@
+package com.obvefen.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.http.HttpResponse;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.obvefen.RunningProgram;
+
+/**
+ * C1, C6, C7, C8: the administrator adds a tenant with its tenant admin; the tenant admin signs in,
+ * adds a designer user and a role, and looks users and roles up.
+ */
+public class TenantAdminJobTest {
+
+	private static RunningProgram program;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		program = new RunningProgram("tenants");
+		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
+		program.newSession();
+		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret");
+		HttpResponse<String> r = postXml("/web/tn?edit=true", "<form><T>acme</T><TN>Acme</TN><TD>Acme Inc.</TD>"
+				+ "<SMC>Default</SMC><U>ann</U><P1>4nn</P1><TE>ann@acme.example</TE></form>");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("Tenant acme was successfully added."));
+	}
+
+	@AfterClass
+	public static void stop() {
+		program.close();
+	}
+
+	/** The XML document the pages post (core/xmlpost.xsl): the first part of a multipart POST. */
+	private static HttpResponse<String> postXml(String path, String xml) throws Exception {
+		String boundary = "----xmlpost";
+		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"xml\"; filename=\"form.xml\"\r\n"
+				+ "Content-Type: text/xml\r\n\r\n" + xml + "\r\n--" + boundary + "--\r\n";
+		return program.send("POST", path, "multipart/form-data; boundary=" + boundary, body);
+	}
+
+	private static void signInAsTenantAdmin() throws Exception {
+		program.newSession();
+		assertTrue(program.get("/web/tn/acme/login").body().contains("name=\"lAction\" value=\"Login\""));
+		HttpResponse<String> r = program.post("/web/tn/acme/login", "lAction", "Login", "username", "ann",
+				"password", "4nn", "tenantId", "acme");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertEquals("/web/tn/acme/manage", program.location(r));
+	}
+
+	@Test
+	public void c1TheAdministratorListsAddsAndEditsTenants() throws Exception {
+		program.newSession();
+		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret");
+		assertTrue(program.get("/web/tn?edit=true").body().contains("name=\"T\""));
+		HttpResponse<String> r = program.get("/web/tn");
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<a href=\"tn/acme/manage\">acme</a>"));
+		r = program.get("/web/tn/acme?edit=true");
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("value=\"Acme\""));
+		Matcher smc = Pattern.compile("name=\"SMC\" value=\"([^\"]*)\"").matcher(r.body());
+		assertTrue(r.body(), smc.find());
+		r = postXml("/web/tn/acme?edit=true", "<form><SMC>" + smc.group(1) + "</SMC><TN>Acme Corp</TN></form>");
+		assertEquals(r.body(), 200, r.statusCode());
+		r = program.get("/web/tn/acme/manage");
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<tr><th>Name</th><td>Acme Corp</td></tr>"));
+	}
+
+	@Test
+	public void c6TheTenantAdminSignsInAndAddsADesigner() throws Exception {
+		program.newSession();
+		HttpResponse<String> r = program.post("/web/login", "lAction", "Login", "username", "ann@acme",
+				"password", "4nn");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertEquals("/web/tn/acme/manage", program.location(r));
+		r = program.get("/web/tn/acme/manage");
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<tr><th>Tenant</th><td>acme</td></tr>"));
+		r = program.get("/web/tn/acme/user?letter=a");
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains(">ann</a>"));
+		assertTrue(program.get("/web/tn/acme/user?edit=true").body().contains("name=\"Tenant\" value=\"acme\""));
+		r = postXml("/web/tn/acme/user?edit=true", "<form><Tenant>acme</Tenant><U>dora</U><P1>d0ra</P1>"
+				+ "<FN>Dora</FN><LN>Designer</LN><Email>dora@acme.example</Email><Role>obvefen.Designer</Role></form>");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("User dora was successfully added."));
+		r = program.get("/web/tn/acme/user?letter=d");
+		assertTrue(r.body(), r.body().contains(">dora</a>"));
+		// the designer signs in to her applications
+		program.newSession();
+		r = program.post("/web/login", "lAction", "Login", "username", "dora@acme", "password", "d0ra");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertTrue(program.location(r), program.location(r).matches("/web/tn/acme/u/[-0-9a-f]+/app"));
+		r = program.get(program.location(r));
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<title>Applications</title>"));
+	}
+
+	@Test
+	public void c8TheTenantAdminAddsARole() throws Exception {
+		signInAsTenantAdmin();
+		HttpResponse<String> r = program.get("/web/tn/acme/role");
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<td>obvefen.Designer</td>"));
+		assertTrue(program.get("/web/tn/acme/role?edit=true").body().contains("name=\"R\""));
+		r = postXml("/web/tn/acme/role?edit=true", "<form><R>Clerk</R></form>");
+		assertEquals(r.body(), 200, r.statusCode());
+		r = program.get("/web/tn/acme/role");
+		assertTrue(r.body(), r.body().contains("<td>Clerk</td>"));
+	}
+
+	@Test
+	public void c7MembersLookUsersAndRolesUp() throws Exception {
+		signInAsTenantAdmin();
+		HttpResponse<String> r = program.get("/web/tn/acme/users?match=an");
+		assertEquals(200, r.statusCode());
+		assertEquals("{\"users\":[\"ann\"]}", r.body());
+		r = program.get("/web/tn/acme/roles?match=obvefen.Pub");
+		assertEquals(200, r.statusCode());
+		assertEquals("{\"roles\":[\"obvefen.Publisher\"]}", r.body());
+	}
+}
