@@ -73,6 +73,14 @@ public class TenantAdminJobTest {
 		r = program.get("/web/tn/acme/manage");
 		assertEquals(200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<tr><th>Name</th><td>Acme Corp</td></tr>"));
+		// a tenant is deleted from the list (tenants.xsl)
+		postXml("/web/tn?edit=true", "<form><T>gone</T><SMC>Default</SMC><U>gus</U><P1>g0s</P1></form>");
+		assertTrue(program.get("/web/tn").body().contains("<a href=\"tn/gone/manage\">gone</a>"));
+		r = program.post("/web/tn/gone", "_method", "DELETE", "edit", "true");
+		assertEquals(302, r.statusCode());
+		assertEquals("/web/tn", program.location(r));
+		r = program.get("/web/tn");
+		assertTrue(r.body(), r.body().contains("tn/acme/manage") && !r.body().contains("tn/gone/"));
 	}
 
 	@Test
