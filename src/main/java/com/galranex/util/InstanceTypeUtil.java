@@ -1,5 +1,6 @@
 package com.galranex.util;
 
+import com.galranex.forms.core.BaseNode;
 import com.galranex.forms.core.Instance;
 import com.galranex.forms.core.Type;
 
@@ -14,7 +15,8 @@ public class InstanceTypeUtil {
 	/**
 	 * Copies the instance and its type, each with its contents, in one go: the copy refers to
 	 * the copied type, and contained instances (e.g. the controls of a group) to the copies of
-	 * their contained types. References to objects outside the two trees are kept.
+	 * their contained types. References to objects outside the two trees are kept. Every copied
+	 * node gets a new id (a palette control is copied into a form again and again).
 	 */
 	public static Instance copy(Instance instance) {
 		if (instance == null)
@@ -26,6 +28,11 @@ public class InstanceTypeUtil {
 			copier.copy(type);
 		}
 		copier.copyReferences();
+		for (EObject o : copier.values()) {
+			if (o instanceof BaseNode && ((BaseNode) o).getId() != null) {
+				((BaseNode) o).setId(UUIDGenerator.generateUUID());
+			}
+		}
 		return (Instance) copy;
 	}
 }

@@ -27,6 +27,47 @@ public class FormImpl extends com.galranex.forms.core.impl.InstanceImpl implemen
 	}
 
 	@SuppressWarnings("unchecked")
+	public org.eclipse.emf.common.util.EList<com.galranex.forms.security.SecuredOperation> getOperations() {
+		return (org.eclipse.emf.common.util.EList<com.galranex.forms.security.SecuredOperation>) eGet(eClass().getEStructuralFeature("operations"), true);
+	}
+
+	public boolean isPublic() {
+		Object value = eGet(eClass().getEStructuralFeature("public"), true);
+		return value == null ? false : (Boolean) value;
+	}
+
+	public void setPublic(boolean newValue) {
+		eSet(eClass().getEStructuralFeature("public"), newValue);
+	}
+
+	@SuppressWarnings("unchecked")
+	public com.galranex.forms.core.PublicScope getScope() {
+		return (com.galranex.forms.core.PublicScope) eGet(eClass().getEStructuralFeature("scope"), true);
+	}
+
+	public void setScope(com.galranex.forms.core.PublicScope newValue) {
+		eSet(eClass().getEStructuralFeature("scope"), newValue);
+	}
+
+	@SuppressWarnings("unchecked")
+	public com.galranex.forms.core.PrivateScope getPrivateScope() {
+		return (com.galranex.forms.core.PrivateScope) eGet(eClass().getEStructuralFeature("privateScope"), true);
+	}
+
+	public void setPrivateScope(com.galranex.forms.core.PrivateScope newValue) {
+		eSet(eClass().getEStructuralFeature("privateScope"), newValue);
+	}
+
+	public boolean isSso_prohibited() {
+		Object value = eGet(eClass().getEStructuralFeature("sso_prohibited"), true);
+		return value == null ? false : (Boolean) value;
+	}
+
+	public void setSso_prohibited(boolean newValue) {
+		eSet(eClass().getEStructuralFeature("sso_prohibited"), newValue);
+	}
+
+	@SuppressWarnings("unchecked")
 	public com.galranex.forms.form.type.FormType getType() {
 		return (com.galranex.forms.form.type.FormType) eGet(eClass().getEStructuralFeature("type"), true);
 	}
