@@ -89,6 +89,27 @@ public class RunningProgram implements AutoCloseable {
 				HttpResponse.BodyHandlers.ofString());
 	}
 
+	/** A GET answered as a browser reads it: a gzip body (the form page cache sends one) unpacked. */
+	public HttpResponse<String> getPage(String path) throws Exception {
+		HttpResponse<byte[]> r = http.send(HttpRequest.newBuilder(URI.create(base + path)).header("Accept-Encoding",
+				"gzip").GET().build(), HttpResponse.BodyHandlers.ofByteArray());
+		byte[] body = r.body();
+		if ("gzip".equals(r.headers().firstValue("Content-Encoding").orElse(null))) {
+			body = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(body)).readAllBytes();
+		}
+		String text = new String(body, StandardCharsets.UTF_8);
+		return new HttpResponse<String>() {
+			public int statusCode() { return r.statusCode(); }
+			public HttpRequest request() { return r.request(); }
+			public java.util.Optional<HttpResponse<String>> previousResponse() { return java.util.Optional.empty(); }
+			public java.net.http.HttpHeaders headers() { return r.headers(); }
+			public String body() { return text; }
+			public java.util.Optional<javax.net.ssl.SSLSession> sslSession() { return r.sslSession(); }
+			public URI uri() { return r.uri(); }
+			public HttpClient.Version version() { return r.version(); }
+		};
+	}
+
 	/** A form post; pairs of name and value. */
 	public HttpResponse<String> post(String path, String... params) throws Exception {
 		return send("POST", path, "application/x-www-form-urlencoded", form(params));

@@ -108,7 +108,8 @@ public class ConfigurationAdapter extends AdapterImpl {
 
 	/**
 	 * Returns every setting to its initial value: no options, no flow, theme or time zone, no
-	 * assets; unsaved warning, submit validity check and the form, doc and doc URI actions on.
+	 * assets; saving the submission (FormResource stores one on submit; _save=false turns it off),
+	 * unsaved warning, submit validity check and the form, doc and doc URI actions on.
 	 */
 	public synchronized void reset() {
 		formActionUrl = null;
@@ -144,7 +145,7 @@ public class ConfigurationAdapter extends AdapterImpl {
 		showPalette = false;
 		showDS = false;
 		quick = false;
-		save = false;
+		save = true;
 		unsavedWarning = true;
 		test = false;
 		readOnly = false;

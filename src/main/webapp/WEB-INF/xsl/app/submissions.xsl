@@ -23,8 +23,17 @@
       <p>Form: <strong class="formtype"><xsl:value-of select="$formType/@name"/></strong></p>
     </xsl:if>
     <form method="get" action="submissions">
+      <!-- SubmissionsQueryResource answers these queries (q) -->
       <label for="q">Query</label>
-      <input type="text" id="q" name="q" value="{$q}"/>
+      <select id="q" name="q">
+        <xsl:for-each select="('list', 'count', 'fnames', 'fvers')">
+          <option value="{.}">
+            <xsl:if test=". = $q"><xsl:attribute name="selected" select="'selected'"/></xsl:if>
+            <xsl:value-of select="if (. = 'list') then 'Submissions' else if (. = 'count') then 'Counts'
+                                  else if (. = 'fnames') then 'Form names' else 'Form versions'"/>
+          </option>
+        </xsl:for-each>
+      </select>
       <xsl:call-template name="hidden">
         <xsl:with-param name="name" select="'ftid'"/>
         <xsl:with-param name="value" select="if (exists($formType)) then string($formType/@id) else string($ftid)"/>

@@ -7,6 +7,7 @@ import java.net.http.HttpResponse;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -100,20 +101,59 @@ public class FormJobsTest {
 	@Test
 	public void h1OpenAFormAndFillItIn() throws Exception {
 		HttpResponse<String> r = program.post(O + "/app/" + appId + "/formtype/" + typeId);
-		System.out.println("H1 " + r.statusCode() + " " + program.location(r) + " " + r.body());
+		assertEquals(r.body(), 302, r.statusCode());
 		String form = program.location(r);
+		assertTrue(form, form.matches("/web/tn/d/u/[-0-9a-f]+/app/" + appId + "/form/[-0-9a-f]+\\?typeId=" + typeId
+				+ ".*"));
 		formPath = form.substring(0, form.indexOf('?'));
-		r = program.get(form);
-		System.out.println("H1b " + r.statusCode() + " " + r.body());
-		inputId = find("<input id=\"i-([^\"]+)\"", r.body());
+		r = program.getPage(form);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<title>Form 2</title>"));
+		inputId = find("<input id=\"i-([^\"]+)\" data-c=\"[^\"]+\" value=\"\" type=\"text\">", r.body());
 		r = program.post(formPath + "/control/" + inputId, "_method", "PUT", "_valueUpdate", "true", "state",
 				"{\"value\":\"Widget\"}");
-		System.out.println("H1c " + r.statusCode() + " " + r.body());
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().startsWith("x={"));
 	}
 
 	@Test
 	public void h2SubmitTheForm() throws Exception {
 		HttpResponse<String> r = program.post(formPath, "formAction", "Submit");
-		System.out.println("H2 " + r.statusCode() + " " + program.location(r) + " " + r.body());
+		assertEquals(r.body(), 200, r.statusCode());
+		String thanks = find("<a href=\"http://localhost:\\d+/obvefen(/web/tn/d/subject/admin/thanksMessage\\?[^\"]+)\">",
+				r.body()).replace("&amp;", "&");
+		r = program.get(thanks);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<p id=\"thanks\" class=\"message-info\">Thank You! Your submission has been received.</p>"));
+	}
+
+	@Test
+	public void j1BrowseTheSubmissionsOfTheFormType() throws Exception {
+		HttpResponse<String> r = program.get(O + "/app/" + appId + "/submission?ftid=" + typeId);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<p>Form: <strong class=\"formtype\">Form 2</strong></p>"));
+		assertTrue(r.body(), r.body().contains("<ul class=\"form-names\"><li>Form 2</li></ul>"));
+		assertTrue(r.body(), r.body().contains("<option value=\"list\">Submissions</option>"));
+	}
+
+	@Test
+	public void j2QueryTheSubmissions() throws Exception {
+		// the page's query form: q, ftid, output.type=json
+		HttpResponse<String> r = program.get(O + "/app/" + appId + "/submissions?q=list&ftid=" + typeId
+				+ "&output.type=json");
+		assertEquals(r.body(), 200, r.statusCode());
+		JSONObject list = new JSONObject(r.body());
+		assertEquals(1, list.getInt("totalCount"));
+		JSONObject row = list.getJSONArray("items").getJSONObject(0);
+		assertEquals(typeId, row.getString("formTypeId"));
+		assertEquals("SUBMITTED", row.getString("state"));
+		assertEquals(formPath.substring(formPath.lastIndexOf('/') + 1), row.getString("formId"));
+		// the submitted document holds the value filled in
+		r = program.get(O + "/app/" + appId + "/formtype/" + typeId + "/submissions2?start=0&rows=10");
+		assertEquals(r.body(), 200, r.statusCode());
+		String doc = new JSONObject(r.body()).getJSONArray("results").getJSONObject(0)
+				.getJSONObject("submissionDocuments").getJSONObject("Form 2").getString("externalUrl");
+		r = program.get(doc.substring(doc.indexOf("/obvefen/") + "/obvefen".length()));
+		System.out.println("J2c " + r.statusCode() + " " + r.body());
 	}
 }

@@ -7,6 +7,8 @@ import java.util.concurrent.FutureTask;
 
 import org.eclipse.emf.common.notify.Adapter;
 import org.eclipse.emf.common.notify.impl.AdapterImpl;
+import org.springframework.web.context.request.RequestAttributes;
+import org.springframework.web.context.request.RequestContextHolder;
 
 import com.galranex.forms.form.instance.Form;
 import com.galranex.forms.form.instance.InitialState;
@@ -51,9 +53,17 @@ public class InitialStateAdapter extends AdapterImpl {
 	public void submit(FormInstanceService.FormInitializer initializer, boolean wait) throws InterruptedException, ExecutionException {
 		final Form form = (Form) getTarget();
 		final FutureTask<InitialState> init = new FutureTask<InitialState>(initializer);
+		// the initializer keeps the form in the caller's session cache: it runs with the
+		// caller's request
+		final RequestAttributes caller = RequestContextHolder.getRequestAttributes();
 		Future<InitialState> state = FormThreadPool.getInstance().submit(new Callable<InitialState>() {
 			public InitialState call() throws Exception {
-				init.run();
+				RequestContextHolder.setRequestAttributes(caller);
+				try {
+					init.run();
+				} finally {
+					RequestContextHolder.resetRequestAttributes();
+				}
 				// a failed initializer fails the state
 				init.get();
 				return new InitStateGenerator(form).call();

@@ -16,6 +16,7 @@ import com.galranex.forms.web.FormTypeResource;
  * {o}/app/{a}/form                 new form page
  * {o}/app/{a}/form/{f}             GET form (XHTML cache), POST formAction=Submit
  * {o}/app/{a}/form/{f}/control/{c} control GET/POST/PUT
+ * /tn/{t}/subject/{s}/thanksMessage  the page after a submission (message, title)
  * </pre>
  */
 public class FormRoutes extends AreaRoutes {
@@ -24,6 +25,12 @@ public class FormRoutes extends AreaRoutes {
 	public static final String NEW_FORMTYPE_PAGE = "/WEB-INF/xsl/app/newformtype.xsl";
 	public static final String UPLOAD_FORMTYPE_PAGE = "/WEB-INF/xsl/app/uploadformtype.xsl";
 	public static final String NEW_FORM_PAGE = "/WEB-INF/xsl/app/newform.xsl";
+	public static final String THANKS_PAGE = "/WEB-INF/xsl/app/thanksMessage.xsl";
+
+	@Override
+	protected void subject(Mapper m) {
+		m.attach("/thanksMessage/?$", end(resource("GET", forward(THANKS_PAGE))));
+	}
 
 	@Override
 	protected void app(Mapper m) {

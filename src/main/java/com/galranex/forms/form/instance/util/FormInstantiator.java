@@ -172,7 +172,9 @@ public class FormInstantiator {
     /**
      * A new form of the form type: the controls of its root control types, a new document of
      * each document type it is bound to (one per document binding type) with its document
-     * binding, and the controls bound to those documents.
+     * binding, and the controls bound to those documents. Its controls have the ids of the same
+     * controls of the type's default form, when it has one: the form page is rendered from the
+     * default form and cached for every form of the type (XHTMLCacheFilter), and it names them.
      */
     public static Form newInstance(FormType formType) {
         Form form = FormFactory.eINSTANCE.createForm();
@@ -203,7 +205,24 @@ public class FormInstantiator {
         }
         BindingSetter.setAllBindings(form);
         syncRepeats(form, form.getRootControl());
+        Form defaultForm = formType.getDefaultForm();
+        if (defaultForm != null) {
+            sameIds(defaultForm.getRootControl(), form.getRootControl());
+            sameIds(defaultForm.getPhoneRootControl(), form.getPhoneRootControl());
+            sameIds(defaultForm.getTabletRootControl(), form.getTabletRootControl());
+        }
         return form;
+    }
+
+    /** Gives the control and its children, as far as they are of the same types, the ids of the other's. */
+    private static void sameIds(Control from, Control to) {
+        if (from == null || to == null || from.getType() != to.getType())
+            return;
+        to.setId(from.getId());
+        List<Control> a = BindingSetter.children(from);
+        List<Control> b = BindingSetter.children(to);
+        for (int i = 0; i < Math.min(a.size(), b.size()); i++)
+            sameIds(a.get(i), b.get(i));
     }
 
     public static void initialize(Form form, DocumentSet documentSet) {
