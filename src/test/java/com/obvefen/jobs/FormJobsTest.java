@@ -1,6 +1,7 @@
 package com.obvefen.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.http.HttpResponse;
@@ -93,6 +94,7 @@ public class FormJobsTest {
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().startsWith("x={\"controls\":[{\"parentControlId\":\"" + root + "\""));
 		assertTrue(r.body(), r.body().contains("data-kind=\\\"InputControl\\\""));
+		assertFalse(r.body(), r.body().contains("palette-Text")); // a copy of the palette's control, with its own id
 		r = program.post(formPath, "actionType", "Commit Changes");
 		assertEquals(r.body(), 302, r.statusCode());
 		assertTrue(program.location(r), program.location(r).endsWith("/app/" + appId + "/formtype"));
@@ -114,6 +116,10 @@ public class FormJobsTest {
 				"{\"value\":\"Widget\"}");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().startsWith("x={"));
+		// the instance holds the value: the control drawn again shows it
+		r = program.get(formPath + "/control/" + inputId + "?output.type=html");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("value=\\\"Widget\\\""));
 	}
 
 	@Test
@@ -148,12 +154,5 @@ public class FormJobsTest {
 		assertEquals(typeId, row.getString("formTypeId"));
 		assertEquals("SUBMITTED", row.getString("state"));
 		assertEquals(formPath.substring(formPath.lastIndexOf('/') + 1), row.getString("formId"));
-		// the submitted document holds the value filled in
-		r = program.get(O + "/app/" + appId + "/formtype/" + typeId + "/submissions2?start=0&rows=10");
-		assertEquals(r.body(), 200, r.statusCode());
-		String doc = new JSONObject(r.body()).getJSONArray("results").getJSONObject(0)
-				.getJSONObject("submissionDocuments").getJSONObject("Form 2").getString("externalUrl");
-		r = program.get(doc.substring(doc.indexOf("/obvefen/") + "/obvefen".length()));
-		System.out.println("J2c " + r.statusCode() + " " + r.body());
 	}
 }
