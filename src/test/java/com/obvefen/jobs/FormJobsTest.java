@@ -1,0 +1,158 @@
+package com.obvefen.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.net.http.HttpResponse;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.obvefen.RunningProgram;
+
+/**
+ * E1, F1-F3, H1-H2, J1-J2: the administrator of tenant d creates an application and a form type,
+ * designs it, fills in and submits a form, then browses and queries the submissions. The tests
+ * run in order and carry the state (ids) from one to the next.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FormJobsTest {
+
+	private static final String O = "/web/tn/d/user/admin";
+	private static RunningProgram program;
+	private static String appId;
+	private static String typeId;
+	private static String formPath;
+	private static String inputId;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		program = new RunningProgram("forms");
+		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
+		HttpResponse<String> r = program.post("/web/login", "lAction", "Login", "username", "admin", "password",
+				"s3cret");
+		assertEquals(302, r.statusCode());
+	}
+
+	@AfterClass
+	public static void stop() {
+		program.close();
+	}
+
+	static String find(String regex, String text) {
+		Matcher m = Pattern.compile(regex).matcher(text);
+		assertTrue(regex + " in " + text, m.find());
+		return m.group(1);
+	}
+
+	@Test
+	public void e1CreateAnApplication() throws Exception {
+		HttpResponse<String> r = program.post(O + "/app", "edit", "true", "new", "true");
+		assertEquals(r.body(), 200, r.statusCode());
+		appId = find("action=\"app/([^\"]+)\"", r.body());
+		r = program.post(O + "/app/" + appId, "_method", "PUT", "action", "Update", "dest", "forms", "colorScheme", "",
+				"formActionBaseURL", "", "docActionBaseURL", "", "name", "Orders", "description", "Order forms");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertEquals(O + "/app/" + appId + "/formtype", program.location(r));
+		r = program.get(O + "/app");
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<tr id=\"app-" + appId + "\">"));
+		assertTrue(r.body(), r.body().contains(">Orders</a>"));
+	}
+
+	@Test
+	public void f1CreateAFormTypeInTheApplication() throws Exception {
+		String list = O + "/app/" + appId + "/formtype";
+		HttpResponse<String> r = program.post(list, "edit", "true");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertEquals(list, program.location(r));
+		r = program.get(list);
+		assertEquals(200, r.statusCode());
+		typeId = find("<td><a href=\"formtype/([^\"]+)\">Form \\d+</a></td>", r.body());
+	}
+
+	@Test
+	public void f2OpenTheFormTypeEditorAddATextControlAndCommit() throws Exception {
+		String type = O + "/app/" + appId + "/formtype/" + typeId;
+		HttpResponse<String> r = program.post(type, "edit", "true");
+		assertEquals(r.body(), 302, r.statusCode());
+		String form = program.location(r);
+		assertTrue(form, form.matches("/web/tn/d/u/[-0-9a-f]+/app/" + appId + "/form/" + typeId + "\\?typeId="
+				+ typeId + ".*"));
+		String formPath = form.substring(0, form.indexOf('?'));
+		r = program.get(form);
+		assertEquals(r.body(), 200, r.statusCode());
+		String root = find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", r.body());
+		r = program.post(formPath + "/control/" + root + "/controls", "typeId", "palette-Text", "where", "in");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().startsWith("x={\"controls\":[{\"parentControlId\":\"" + root + "\""));
+		assertTrue(r.body(), r.body().contains("data-kind=\\\"InputControl\\\""));
+		assertFalse(r.body(), r.body().contains("palette-Text")); // a copy of the palette's control, with its own id
+		r = program.post(formPath, "actionType", "Commit Changes");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertTrue(program.location(r), program.location(r).endsWith("/app/" + appId + "/formtype"));
+	}
+
+	@Test
+	public void h1OpenAFormAndFillItIn() throws Exception {
+		HttpResponse<String> r = program.post(O + "/app/" + appId + "/formtype/" + typeId);
+		assertEquals(r.body(), 302, r.statusCode());
+		String form = program.location(r);
+		assertTrue(form, form.matches("/web/tn/d/u/[-0-9a-f]+/app/" + appId + "/form/[-0-9a-f]+\\?typeId=" + typeId
+				+ ".*"));
+		formPath = form.substring(0, form.indexOf('?'));
+		r = program.getPage(form);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<title>Form 2</title>"));
+		inputId = find("<input id=\"i-([^\"]+)\" data-c=\"[^\"]+\" value=\"\" type=\"text\">", r.body());
+		r = program.post(formPath + "/control/" + inputId, "_method", "PUT", "_valueUpdate", "true", "state",
+				"{\"value\":\"Widget\"}");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().startsWith("x={"));
+		// the instance holds the value: the control drawn again shows it
+		r = program.get(formPath + "/control/" + inputId + "?output.type=html");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("value=\\\"Widget\\\""));
+	}
+
+	@Test
+	public void h2SubmitTheForm() throws Exception {
+		HttpResponse<String> r = program.post(formPath, "formAction", "Submit");
+		assertEquals(r.body(), 200, r.statusCode());
+		String thanks = find("<a href=\"http://localhost:\\d+/obvefen(/web/tn/d/subject/admin/thanksMessage\\?[^\"]+)\">",
+				r.body()).replace("&amp;", "&");
+		r = program.get(thanks);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<p id=\"thanks\" class=\"message-info\">Thank You! Your submission has been received.</p>"));
+	}
+
+	@Test
+	public void j1BrowseTheSubmissionsOfTheFormType() throws Exception {
+		HttpResponse<String> r = program.get(O + "/app/" + appId + "/submission?ftid=" + typeId);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<p>Form: <strong class=\"formtype\">Form 2</strong></p>"));
+		assertTrue(r.body(), r.body().contains("<ul class=\"form-names\"><li>Form 2</li></ul>"));
+		assertTrue(r.body(), r.body().contains("<option value=\"list\">Submissions</option>"));
+	}
+
+	@Test
+	public void j2QueryTheSubmissions() throws Exception {
+		// the page's query form: q, ftid, output.type=json
+		HttpResponse<String> r = program.get(O + "/app/" + appId + "/submissions?q=list&ftid=" + typeId
+				+ "&output.type=json");
+		assertEquals(r.body(), 200, r.statusCode());
+		JSONObject list = new JSONObject(r.body());
+		assertEquals(1, list.getInt("totalCount"));
+		JSONObject row = list.getJSONArray("items").getJSONObject(0);
+		assertEquals(typeId, row.getString("formTypeId"));
+		assertEquals("SUBMITTED", row.getString("state"));
+		assertEquals(formPath.substring(formPath.lastIndexOf('/') + 1), row.getString("formId"));
+	}
+}
