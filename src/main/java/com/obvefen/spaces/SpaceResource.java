@@ -595,7 +595,9 @@ public class SpaceResource extends Resource {
 
                         Application dashBoardApp = superUser.getApplication(OBVEFEN_REPORTS_APPID);
                         int index = 0;
-                        for(FormTypeWrapper ftw : dashBoardApp.getFormTypes()){
+                        // the reports application is product data this installation may not hold
+                        for(FormTypeWrapper ftw : dashBoardApp != null ? dashBoardApp.getFormTypes()
+                                : java.util.Collections.<FormTypeWrapper>emptyList()){
                             // The link carries the current tenant id in _data, so the report forms
                             // open for this tenant although they belong to tenant "d".
                             String url = ApplicationContainer.generatePath(request, "/tn/d/u/"+superUser.getUuid()+"/app/"+dashBoardApp.getId()+"/formtype/"+ftw.getFormType().getId()+"?_method=post&embed=true&_data=(tenantId='" + tenant.getId() +"')");

@@ -1,0 +1,70 @@
+package com.obvefen.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.http.HttpResponse;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.obvefen.RunningProgram;
+
+/** K1: the administrator of tenant d creates a space and opens it and its home page. */
+public class SpaceJobTest {
+
+	private static final String OWNER = "/web/tn/d/u/976da6a4-715d-4ed0-a0d6-b7990576b65b";
+
+	private static RunningProgram program;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		program = new RunningProgram("spaces");
+		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
+		HttpResponse<String> r = program.post("/web/login", "lAction", "Login", "username", "admin", "password",
+				"s3cret");
+		assertEquals(302, r.statusCode());
+	}
+
+	@AfterClass
+	public static void stop() {
+		program.close();
+	}
+
+	@Test
+	public void createASpaceAndOpenItsHome() throws Exception {
+		HttpResponse<String> r = program.get(OWNER + "/space");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("id=\"no-spaces\""));
+		r = program.get(OWNER + "/space?edit=true");
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<input type=\"hidden\" name=\"action\" value=\"Create\">"));
+
+		r = program.post(OWNER + "/space", "edit", "true", "action", "Create", "space-id", "portal", "space-name",
+				"Our portal");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertEquals(OWNER + "/space", program.location(r));
+		r = program.get(OWNER + "/space");
+		assertTrue(r.body(), r.body().contains("<a href=\"space/portal\">Our portal</a>"));
+
+		// the space: its menu, and its home page in the iframe
+		r = program.get(OWNER + "/space/portal");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("/space/portal/home?embed=true&amp;browserok=true\""));
+		assertTrue(r.body(), r.body().contains("<a href=\"/obvefen/web/tn/d/user/admin/space/portal?mi="));
+		assertTrue(r.body(), r.body().contains(">Task List</a>"));
+		r = program.get(OWNER + "/space/portal/home?embed=true&browserok=true");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<div class=\"space-home\"><h1>Our portal</h1>"));
+	}
+
+	@Test
+	public void aSpaceIdThatIsNotAValidNameIsRefused() throws Exception {
+		HttpResponse<String> r = program.post(OWNER + "/space", "edit", "true", "action", "Create", "space-id",
+				"1 bad", "space-name", "Bad");
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("Space Id is not valid."));
+		assertTrue(r.body(), r.body().contains("value=\"1 bad\""));
+	}
+}
