@@ -1,0 +1,40 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!--
+  Publish a form type as a template (FormTypeTemplateResource GET, .../formtype/{ft}/publish).
+  Attribute: templateName (the form type's name). The multipart POST to publish carries
+  TemplateName, Description (at most 255), TagsCommaSeparated, Categories and Features
+  (TemplatesUtil); the resource then goes back to the form types.
+-->
+<xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+
+  <xsl:import href="../../core/page.xsl"/>
+
+  <xsl:param name="templateName" select="''"/>
+
+  <xsl:template name="page-title">Publish as a template</xsl:template>
+
+  <xsl:template name="page-content">
+    <form method="post" action="publish" enctype="multipart/form-data">
+      <xsl:call-template name="template-fields"/>
+      <p class="buttons">
+        <button type="submit">Publish</button>
+        <xsl:text> </xsl:text>
+        <a href="../../formtype">Cancel</a>
+      </p>
+    </form>
+  </xsl:template>
+
+  <xsl:template name="template-fields">
+    <label for="TemplateName">Template name</label>
+    <input type="text" id="TemplateName" name="TemplateName" value="{$templateName}" required="required"/>
+    <label for="Description">Description</label>
+    <textarea id="Description" name="Description" rows="3" maxlength="255"></textarea>
+    <label for="TagsCommaSeparated">Tags (separated by commas)</label>
+    <input type="text" id="TagsCommaSeparated" name="TagsCommaSeparated" value=""/>
+    <label for="Categories">Categories (separated by commas)</label>
+    <input type="text" id="Categories" name="Categories" value=""/>
+    <label for="Features">Features (separated by commas)</label>
+    <input type="text" id="Features" name="Features" value=""/>
+  </xsl:template>
+
+</xsl:stylesheet>
