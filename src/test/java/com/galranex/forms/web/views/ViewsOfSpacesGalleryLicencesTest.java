@@ -33,7 +33,8 @@ public class ViewsOfSpacesGalleryLicencesTest {
 				SpaceRoutes.SHARED_ITEMS_PAGE, SpaceRoutes.PUBLISHER_PAGE, "/WEB-INF/xsl/app/space/space.xsl",
 				"/WEB-INF/xsl/app/space/space-reload.xsl", GalleryRoutes.GALLERY_PAGE, GalleryRoutes.GALLERY_TAGS_PAGE,
 				GalleryRoutes.TENANT_CATEGORIES_PAGE, GalleryRoutes.FORM_PUBLISH_PAGE, GalleryRoutes.CONTROL_PUBLISH_PAGE,
-				GalleryRoutes.SEARCH_PAGE, LocaleRoutes.LOCALE_PAGE, LicensingRoutes.LICENSES_PAGE,
+				GalleryRoutes.SEARCH_PAGE, "/WEB-INF/xsl/app/templates/templateCategories.xsl",
+				"/WEB-INF/xsl/app/templates/templateTags.xsl", LocaleRoutes.LOCALE_PAGE, LicensingRoutes.LICENSES_PAGE,
 				LicensingRoutes.DOWNLOAD_PAGE, AdminRoutes.ANONYMOUS_SIGNUP_PAGE, AdminRoutes.SUBJECT_PAGE,
 				FormRoutes.NEW_FORMTYPE_PAGE };
 		SaxonServlet servlet = SaxonServlet.newInstance(context, new MockServletConfig(context));
