@@ -56,11 +56,20 @@ public class RunningProgram implements AutoCloseable {
 
 	/** behindLicence false: the program's own routing tree, licence checks in force. */
 	public RunningProgram(String name, boolean behindLicence) {
+		this(name, behindLicence, new String[0]);
+	}
+
+	/** More command-line arguments ("--name=value"), e.g. the SMTP port of a test mail server. */
+	public RunningProgram(String name, boolean behindLicence, String... args) {
 		SpringApplicationBuilder builder = new ObvefenApplication().configure(
 				new SpringApplicationBuilder().profiles(ObvefenApplication.EMBEDDED_PROFILE));
 		// command-line arguments: they go before obvefen.properties
-		ctx = builder.run("--server.port=0", "--spring.datasource.url=jdbc:hsqldb:mem:" + name + System.nanoTime(),
-				"--obvefen.insight.dir=target/insight-" + name + System.nanoTime());
+		String[] all = new String[3 + args.length];
+		all[0] = "--server.port=0";
+		all[1] = "--spring.datasource.url=jdbc:hsqldb:mem:" + name + System.nanoTime();
+		all[2] = "--obvefen.insight.dir=target/insight-" + name + System.nanoTime();
+		System.arraycopy(args, 0, all, 3, args.length);
+		ctx = builder.run(all);
 		ApplicationContainer container = ctx.getBean(ApplicationContainer.class);
 		if (behindLicence) {
 			attachBehindLicence(container);

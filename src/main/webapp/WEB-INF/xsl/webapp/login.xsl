@@ -4,6 +4,9 @@
   failed POST). The form posts back to the page's own URL: "lAction" signs in with "username",
   "password" and the optional "tenantId"; "fpAction" asks for a password reset mail for
   "username". target-uri, target-top-uri, embed and locale are carried on.
+  The link of that mail opens this page (GET) with fpAction=ResetPassword, passwordChangeToken,
+  username and tenantId: the page then posts them (the reset is LoginResource POST), at once
+  where scripts run.
   Attributes: message-error (also a request parameter when PublicGuardFilter redirects here),
   showLoginTenant, showLoginForgotPassword, loginUsernamePlaceholder, userIdCase.
 -->
@@ -22,6 +25,8 @@
   <xsl:param name="target-top-uri" select="''"/>
   <xsl:param name="embed" select="''"/>
   <xsl:param name="locale" select="''"/>
+  <xsl:param name="fpAction" select="''"/>
+  <xsl:param name="passwordChangeToken" select="''"/>
 
   <xsl:template name="page-title">Sign in</xsl:template>
 
@@ -29,6 +34,33 @@
     <xsl:call-template name="message">
       <xsl:with-param name="text" select="$message-error"/>
     </xsl:call-template>
+    <xsl:choose>
+      <xsl:when test="string($fpAction) = 'ResetPassword' and string($passwordChangeToken) != ''">
+        <xsl:call-template name="reset-form"/>
+      </xsl:when>
+      <xsl:otherwise>
+        <xsl:call-template name="login-form"/>
+      </xsl:otherwise>
+    </xsl:choose>
+  </xsl:template>
+
+  <xsl:template name="reset-form">
+    <form method="post" action="login" id="reset-form">
+      <input type="hidden" name="fpAction" value="ResetPassword"/>
+      <input type="hidden" name="passwordChangeToken" value="{$passwordChangeToken}"/>
+      <input type="hidden" name="username" value="{$username}"/>
+      <xsl:call-template name="hidden">
+        <xsl:with-param name="name" select="'tenantId'"/>
+        <xsl:with-param name="value" select="$tenantId"/>
+      </xsl:call-template>
+      <p>The password of <b><xsl:value-of select="$username"/></b> is reset to a temporary password,
+        which is emailed to you.</p>
+      <p class="buttons"><button type="submit">Reset password</button></p>
+    </form>
+    <script>document.getElementById('reset-form').submit();</script>
+  </xsl:template>
+
+  <xsl:template name="login-form">
     <xsl:variable name="case" select="lower-case(string($userIdCase))"/>
     <form method="post" id="login-form">
       <!-- a configured user id case (obvefen.login.userid.case) is applied before the post -->

@@ -229,6 +229,8 @@ public class UserFactoryResource extends Resource
                             UserInfo ui = (
                                 UserInfo) com.galranex.util.GenericBucketAdapter.get(
                                 tenant).getValue("adminUserInfo");
+                            if (ui == null) // nothing puts it in the tenant's bucket: the tenant admin's row
+                                ui = UserDBUtil.getUserInfo(tenant.getId(), tenant.getAdminUserId());
 
                             emailActivationMessage((ApplicationContainer) getContainer(),request,ui.email,
 								tenant.getId(),u,e,activationId, null, false);

@@ -1,0 +1,239 @@
+package com.obvefen.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.obvefen.RunningProgram;
+
+import jakarta.mail.Multipart;
+import jakarta.mail.Part;
+import jakarta.mail.internet.MimeMessage;
+
+/**
+ * B2, B4, C9, C10, C11, C13: the accounts of tenant acme (tenant admin ann, designer dora). The
+ * program sends its mail to a test SMTP server; the links in it are followed as a user would.
+ */
+public class AccountJobsTest {
+
+	private static final String KEYS = "target/keys-accounts";
+	private static GreenMail mail;
+	private static RunningProgram program;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		mail = new GreenMail(new ServerSetup(port, "localhost", ServerSetup.PROTOCOL_SMTP));
+		mail.start();
+		program = new RunningProgram("accounts", true, "--spring.mail.port=" + port,
+				"--obvefen.signature.key.location=" + KEYS);
+		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
+		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret");
+		HttpResponse<String> r = postXml("/web/tn?edit=true", "<form><T>acme</T><TN>Acme</TN><TD>Acme Inc.</TD>"
+				+ "<SMC>Default</SMC><U>ann</U><P1>4nn</P1><TE>ann@acme.example</TE></form>");
+		assertTrue(r.body(), r.body().contains("Tenant acme was successfully added."));
+		signIn("ann", "4nn");
+		r = postXml("/web/tn/acme/user?edit=true", "<form><Tenant>acme</Tenant><U>dora</U><P1>d0ra</P1>"
+				+ "<FN>Dora</FN><LN>Designer</LN><Email>dora@acme.example</Email><Role>obvefen.Designer</Role></form>");
+		assertTrue(r.body(), r.body().contains("User dora was successfully added."));
+		r = postXml("/web/tn/acme/user?edit=true", "<form><Tenant>acme</Tenant><U>rita</U><P1>r1ta</P1>"
+				+ "<Email>rita@acme.example</Email><Role>obvefen.Designer</Role></form>");
+		assertTrue(r.body(), r.body().contains("User rita was successfully added."));
+	}
+
+	@AfterClass
+	public static void stop() {
+		program.close();
+		mail.stop();
+	}
+
+	private static HttpResponse<String> postXml(String path, String xml) throws Exception {
+		String boundary = "----xmlpost";
+		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"xml\"; filename=\"form.xml\"\r\n"
+				+ "Content-Type: text/xml\r\n\r\n" + xml + "\r\n--" + boundary + "--\r\n";
+		return program.send("POST", path, "multipart/form-data; boundary=" + boundary, body);
+	}
+
+	/** Signs a user of acme in, in a new session; the redirect after sign-in. */
+	private static String signIn(String user, String password) throws Exception {
+		program.newSession();
+		HttpResponse<String> r = program.post("/web/login", "lAction", "Login", "username", user + "@acme",
+				"password", password);
+		assertEquals(r.body(), 302, r.statusCode());
+		return program.location(r);
+	}
+
+	/** The text of the last mail to an address, after waiting for it. */
+	private static String lastMailTo(String address, int count) throws Exception {
+		assertTrue("mail to " + address, mail.waitForIncomingEmail(10000, count));
+		String text = null;
+		for (MimeMessage m : mail.getReceivedMessagesForDomain(address)) {
+			text = m.getSubject() + "\n" + text(m);
+		}
+		assertTrue("no mail to " + address, text != null);
+		return text;
+	}
+
+	private static String text(Part p) throws Exception {
+		Object content = p.getContent();
+		if (content instanceof Multipart) {
+			StringBuilder sb = new StringBuilder();
+			Multipart mp = (Multipart) content;
+			for (int i = 0; i < mp.getCount(); i++) {
+				sb.append(text(mp.getBodyPart(i)));
+			}
+			return sb.toString();
+		}
+		return content instanceof String ? (String) content : "";
+	}
+
+	private static String find(String regex, String text) {
+		Matcher m = Pattern.compile(regex).matcher(text);
+		assertTrue(text, m.find());
+		return m.group(1);
+	}
+
+	/** The path below /obvefen of a link in a mail. */
+	private static String path(String url) {
+		return url.substring(url.indexOf("/obvefen") + "/obvefen".length());
+	}
+
+	@Test
+	public void b2AForgottenPasswordIsResetThroughTheMailedLink() throws Exception {
+		program.newSession();
+		int before = mail.getReceivedMessages().length;
+		HttpResponse<String> r = program.get("/web/tn/acme/login");
+		assertTrue(r.body(), r.body().contains("name=\"fpAction\""));
+		r = program.post("/web/tn/acme/login", "fpAction", "ForgotPassword", "username", "rita", "tenantId", "acme");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertEquals("/web/forgotPassword", program.location(r));
+		r = program.get("/web/forgotPassword");
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("link to reset your password has been sent"));
+		String link = find("href='([^']*fpAction=ResetPassword[^']*)'", lastMailTo("rita@acme.example", before + 1));
+		assertTrue(link, link.contains("/web/login?fpAction=ResetPassword&passwordChangeToken="));
+
+		// the link opens the sign-in page, which posts the reset
+		r = program.get(path(link));
+		assertEquals(200, r.statusCode());
+		String token = find("name=\"passwordChangeToken\" value=\"([^\"]+)\"", r.body());
+		r = program.post("/web/login", "fpAction", "ResetPassword", "passwordChangeToken", token, "username", "rita",
+				"tenantId", "acme");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertEquals("/web/resetPassword", program.location(r));
+		assertTrue(program.get("/web/resetPassword").body().contains("Your password has been reset"));
+		String password = find("Your password has been reset to: ([-0-9a-zA-Z]+)",
+				lastMailTo("rita@acme.example", before + 2));
+		assertTrue(signIn("rita", password).matches("/web/tn/acme/u/[-0-9a-f]+/app"));
+		// the token is used up
+		r = program.post("/web/login", "fpAction", "ResetPassword", "passwordChangeToken", token, "username", "rita",
+				"tenantId", "acme");
+		assertEquals("/web/", program.location(r));
+	}
+
+	@Test
+	public void b4TheTenantAdminSignsInAsAnotherUser() throws Exception {
+		signIn("ann", "4nn");
+		HttpResponse<String> r = program.get("/web/tn/acme/subject/dora/loginas");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertTrue(program.location(r), program.location(r).matches("/web/tn/acme/u/[-0-9a-f]+/app"));
+		r = program.get(program.location(r));
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<title>Applications</title>"));
+		assertEquals("x={\"userName\":\"dora\",\"status\":4}", program.get("/web/auth").body());
+	}
+
+	@Test
+	public void c9AUserChangesHerProfile() throws Exception {
+		signIn("dora", "d0ra");
+		HttpResponse<String> r = program.get("/web/tn/acme/subject/dora/profile?edit=true");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("name=\"UserName\" value=\"dora\""));
+		r = postXml("/web/tn/acme/subject/dora/profile", "<form><UserName>dora</UserName><FirstName>Doris</FirstName>"
+				+ "<P1>n3w</P1></form>");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(signIn("dora", "n3w").matches("/web/tn/acme/u/[-0-9a-f]+/app"));
+		// the tenant admin sees the new first name in the profile form's data
+		signIn("ann", "4nn");
+		r = program.get("/web/tn/acme/subject/dora/profile?edit=true");
+		assertTrue(r.body(), r.body().contains(java.net.URLEncoder.encode("FirstName:\"Doris\"", "UTF-8")));
+	}
+
+	@Test
+	public void c10ANewUserActivatesHerAccountFromTheMail() throws Exception {
+		signIn("ann", "4nn");
+		int before = mail.getReceivedMessages().length;
+		HttpResponse<String> r = postXml("/web/tn/acme/user?edit=true", "<form><Tenant>acme</Tenant><U>eve</U>"
+				+ "<P1>3ve</P1><Email>eve@acme.example</Email><Anonymous>Yes</Anonymous></form>");
+		assertTrue(r.body(), r.body().contains("User eve was successfully added."));
+		String link = find("href=\"([^\"]*/activate/[^\"]*)\"", lastMailTo("eve@acme.example", before + 1));
+		assertTrue(link, link.contains("/web/tn/acme/subject/eve/activate/"));
+		// not yet activated
+		program.newSession();
+		r = program.post("/web/login", "lAction", "Login", "username", "eve@acme", "password", "3ve");
+		assertEquals(200, r.statusCode());
+		r = program.get(path(link));
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("successfully activated"));
+		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "eve@acme", "password", "3ve")
+				.statusCode());
+	}
+
+	@Test
+	public void c11TheTenantAdminUploadsASignatureAndNewKeysAreMade() throws Exception {
+		signIn("ann", "4nn");
+		HttpResponse<String> r = program.get("/web/tn/acme/subject/dora/uploadsignature?edit=true");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("name=\"signature-file\""));
+		String b = "----sig";
+		String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"signature-file\"; filename=\"s.png\"\r\n"
+				+ "Content-Type: image/png\r\n\r\nPNGDATA\r\n--" + b
+				+ "\r\nContent-Disposition: form-data; name=\"action\"\r\n\r\nUpload/Delete\r\n--" + b + "--\r\n";
+		r = program.send("POST", "/web/tn/acme/subject/dora/uploadsignature?edit=true", "multipart/form-data; boundary=" + b,
+				body);
+		assertEquals(r.body(), 302, r.statusCode());
+		assertTrue(program.location(r), program.location(r).contains("message=Successfully added signature for dora"));
+		r = program.get("/web/tn/acme/subject/dora/signature");
+		assertEquals(200, r.statusCode());
+		assertEquals("image/png", r.headers().firstValue("Content-Type").get());
+		assertEquals("PNGDATA", r.body());
+		r = program.get("/web/tn/acme/subject/dora/security");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<img src=\"signature\""));
+		Path key = Paths.get(KEYS, "public.key");
+		String before = new String(Files.readAllBytes(key), StandardCharsets.US_ASCII);
+		r = program.get("/web/tn/acme/subject/dora/keys");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("New signing keys were generated."));
+		assertNotEquals(before, new String(Files.readAllBytes(key), StandardCharsets.US_ASCII));
+	}
+
+	@Test
+	public void c13TheAdministratorVacuumsDeletedSubmissions() throws Exception {
+		program.newSession();
+		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret");
+		HttpResponse<String> r = program.post("/web/vacuum");
+		assertEquals(r.body(), 200, r.statusCode());
+		// a tenant admin may not
+		signIn("ann", "4nn");
+		assertEquals(403, program.post("/web/vacuum").statusCode());
+	}
+}
