@@ -195,6 +195,19 @@ public class AccountJobsTest {
 		assertTrue(r.body(), r.body().contains("successfully activated"));
 		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "eve@acme", "password", "3ve")
 				.statusCode());
+		// a user of the default tenant is activated at /tn/d/user/{u}/activate/{id}
+		program.newSession();
+		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret");
+		before = mail.getReceivedMessages().length;
+		r = postXml("/web/tn/d/user?edit=true", "<form><Tenant>d</Tenant><U>sam</U><P1>s4m</P1>"
+				+ "<Email>sam@d.example</Email><Anonymous>Yes</Anonymous></form>");
+		assertTrue(r.body(), r.body().contains("User sam was successfully added."));
+		link = find("href=\"([^\"]*/activate/[^\"]*)\"", lastMailTo("sam@d.example", before + 1));
+		assertTrue(link, link.contains("/web/tn/d/user/sam/activate/"));
+		program.newSession();
+		r = program.get(path(link));
+		assertTrue(r.body(), r.body().contains("account was successfully activated"));
+		assertTrue(program.get(path(link)).body().contains("This user has already been activated."));
 	}
 
 	@Test
