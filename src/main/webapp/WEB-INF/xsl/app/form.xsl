@@ -2,8 +2,9 @@
 <!--
   The form page (FormResource GET, desktop; mobile/form.xsl imports it). The form instance is the
   request attribute "form" (an element, see core/form-controls.xsl); the
-  controls are drawn from its rootControl as they are now (values, visibility, validity), so the
-  page needs no separate state.
+  controls are drawn from its rootControl as they are now (values, visibility, validity). A page
+  served from the form type's cache (XHTMLCacheFilter) is drawn from the type's default form, so
+  the script asks <form url>/state for the instance's state (FormStateResource) and applies it.
 
   The inline script keeps the server's form up to date while the user works, the way
   ControlResource expects, at <form url>/control/{control id} (the form url is the page's own
@@ -50,6 +51,7 @@
   <xsl:template name="page-content">
     <div id="f-form" class="f-form" data-form="{$f/@id}"
          data-readonly="{if ($readonly-form) then 'true' else 'false'}">
+      <xsl:if test="$editing"><xsl:attribute name="data-editing" select="'true'"/></xsl:if>
       <xsl:if test="string($obvefen.locale.direction) != ''">
         <xsl:attribute name="dir" select="$obvefen.locale.direction"/>
       </xsl:if>
@@ -331,6 +333,16 @@
     });
   }
 
+  /* the page may be the form type's cached page (XHTMLCacheFilter): the instance's own state
+     (.../form/{f}/state, FormStateResource) is applied to it */
+  if (!root.hasAttribute('data-editing')) {
+    queue = queue.then(function () {
+      return fetch(base + '/state', { credentials: 'same-origin' }).then(function (r) {
+        return r.ok ? r.text().then(function (t) { apply(parse(t)); }) : null;
+      });
+    }).catch(function () {});
+  }
+
   root.addEventListener('change', function (e) {
     var id = e.target.getAttribute && e.target.getAttribute('data-c');
     if (id && e.target.tagName !== 'BUTTON') { send(id); }
@@ -358,6 +370,8 @@
       addItem(t.getAttribute('data-add'));
     } else if (t.hasAttribute('data-remove')) {
       removeItem(t.getAttribute('data-remove'));
+    } else if (t.hasAttribute('data-upload')) {
+      location.href = base + '/control/' + encodeURIComponent(t.getAttribute('data-upload')) + '/upload';
     }
   });
 })();

@@ -188,6 +188,7 @@
             <li><xsl:value-of select="."/></li>
           </xsl:for-each>
         </ul>
+        <button type="button" data-upload="{@id}">Attach files</button>
         <xsl:call-template name="help"/>
       </xsl:when>
       <xsl:when test="$kind = 'SignatureControl'">

@@ -1,0 +1,208 @@
+package com.obvefen.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.http.HttpResponse;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.obvefen.RunningProgram;
+
+/**
+ * H3-H9: the administrator of tenant d makes a form type with a text, an upload and a signature
+ * control, then uses its forms: saves and resumes one, attaches a file, signs, prints, embeds,
+ * posts its document set and looks at the form type's document sets. The tests run in order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FormUseJobsTest {
+
+	private static final String O = "/web/tn/d/user/admin";
+	private static RunningProgram program;
+	private static String appId;
+	private static String typeId;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		program = new RunningProgram("formuse");
+		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
+		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret")
+				.statusCode());
+		HttpResponse<String> r = program.post(O + "/app", "edit", "true", "new", "true");
+		appId = find("action=\"app/([^\"]+)\"", r.body());
+		String list = O + "/app/" + appId + "/formtype";
+		assertEquals(302, program.post(list, "edit", "true").statusCode());
+		typeId = find("<td><a href=\"formtype/([^\"]+)\">Form \\d+</a></td>", program.get(list).body());
+		// the designer: a text, an upload and a signature control, committed
+		r = program.post(list + "/" + typeId, "edit", "true");
+		String form = program.location(r);
+		String formPath = form.substring(0, form.indexOf('?'));
+		String root = find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", program.get(form).body());
+		for (String palette : new String[] { "palette-Text", "palette-Upload", "palette-Signature" }) {
+			r = program.post(formPath + "/control/" + root + "/controls", "typeId", palette, "where", "in");
+			assertEquals(r.body(), 200, r.statusCode());
+		}
+		r = program.post(formPath, "actionType", "Commit Changes");
+		assertEquals(r.body(), 302, r.statusCode());
+	}
+
+	@AfterClass
+	public static void stop() {
+		program.close();
+	}
+
+	static String find(String regex, String text) {
+		Matcher m = Pattern.compile(regex).matcher(text);
+		assertTrue(regex + " in " + text, m.find());
+		return m.group(1);
+	}
+
+	/** A new form of the type: its path .../form/{f}. */
+	static String open(String... params) throws Exception {
+		HttpResponse<String> r = program.post(O + "/app/" + appId + "/formtype/" + typeId, params);
+		assertEquals(r.body(), 302, r.statusCode());
+		String form = program.location(r);
+		return form.substring(0, form.indexOf('?'));
+	}
+
+	static String page(String formPath) throws Exception {
+		HttpResponse<String> r = program.getPage(formPath);
+		assertEquals(r.body(), 200, r.statusCode());
+		return r.body();
+	}
+
+	static String fill(String formPath, String value) throws Exception {
+		String input = find("<input id=\"i-([^\"]+)\" data-c=\"[^\"]+\" value=\"\" type=\"text\">", page(formPath));
+		HttpResponse<String> r = program.post(formPath + "/control/" + input, "_method", "PUT", "_valueUpdate",
+				"true", "state", "{\"value\":\"" + value + "\"}");
+		assertEquals(r.body(), 200, r.statusCode());
+		return input;
+	}
+
+	static HttpResponse<String> upload(String path, String fileName, String text) throws Exception {
+		String b = "----obvefen" + System.nanoTime();
+		String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: text/plain\r\n\r\n" + text + "\r\n--" + b + "--\r\n";
+		return program.send("POST", path, "multipart/form-data; boundary=" + b, body);
+	}
+
+	@Test
+	public void h3SaveForLaterAndResume() throws Exception {
+		String formPath = open();
+		String input = fill(formPath, "Widget");
+		HttpResponse<String> r = program.post(formPath + "/save");
+		assertEquals(r.body(), 200, r.statusCode());
+		String saved = find("\"submissionId\":\"([^\"]+)\"", r.body());
+		assertTrue(r.body(), r.body().startsWith("x={") && r.body().contains("\"status\":4"));
+		// resumed: a new form made from the saved submission holds the value
+		String resumed = open("_submission", saved);
+		page(resumed);
+		r = program.get(resumed + "/state");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("\"id\":\"" + input + "\""));
+		assertTrue(r.body(), r.body().contains("Widget"));
+	}
+
+	@Test
+	public void h4AttachAFileAndSubmitIt() throws Exception {
+		String formPath = open();
+		String form = page(formPath);
+		String uploadId = find("<div id=\"c-([^\"]+)\" data-kind=\"UploadControl\"", form);
+		HttpResponse<String> r = program.get(formPath + "/control/" + uploadId + "/upload");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("enctype=\"multipart/form-data\""));
+		r = upload(formPath + "/control/" + uploadId + "/upload", "notes.txt", "twelve apples");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("data-status=\"4\""));
+		String fileId = find("\"fileId\":\"([^\"]+)\"", r.body());
+		r = program.get(formPath + "/attachment/" + fileId);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertEquals("twelve apples", r.body());
+		assertTrue(r.headers().firstValue("Content-Disposition").orElse(""), r.headers().firstValue(
+				"Content-Disposition").orElse("").contains("notes.txt"));
+		r = program.post(formPath, "formAction", "Submit");
+		assertEquals(r.body(), 200, r.statusCode());
+		r = program.get(O + "/app/" + appId + "/submissions?q=list&ftid=" + typeId + "&output.type=json");
+		assertTrue(r.body(), r.body().contains("notes.txt"));
+	}
+
+	@Test
+	public void h5SignAndUnsignAControl() throws Exception {
+		String formPath = open();
+		String input = fill(formPath, "Signed value");
+		String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
+		HttpResponse<String> r = program.post(formPath + "/control/" + input + "/sign", "_method", "PUT",
+				"signatureData", png);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().startsWith("x={"));
+		r = program.get(formPath + "/control/" + input + "?output.type=html");
+		assertTrue(r.body(), r.body().contains("disabled"));
+		String signature = find("<div id=\"c-([^\"]+)\" data-kind=\"SignatureControl\"", page(formPath));
+		r = program.get(formPath + "/control/" + signature + "/signature");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("Not signed"));
+		r = program.post(formPath + "/control/" + input + "/sign", "_method", "PUT");
+		assertEquals(r.body(), 200, r.statusCode());
+		r = program.get(formPath + "/control/" + input + "?output.type=html");
+		assertTrue(r.body(), !r.body().contains("disabled"));
+	}
+
+	@Test
+	public void h6PrintTheFormAsPdfAndTakeASnapshot() throws Exception {
+		String formPath = open();
+		fill(formPath, "Printed");
+		HttpResponse<String> r = program.get(formPath + "?format=pdf");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertEquals("application/pdf", r.headers().firstValue("Content-Type").orElse(""));
+		assertTrue(r.body().startsWith("%PDF"));
+		r = program.get(formPath + "/snapshot?format=pdf");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body().startsWith("%PDF"));
+	}
+
+	@Test
+	public void h7EmbedTheFormInAnotherSite() throws Exception {
+		String type = O + "/app/" + appId + "/formtype/" + typeId;
+		HttpResponse<String> r = program.get(type + "/embed?type=js&container=true&width=500");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.headers().firstValue("Content-Type").orElse(""), r.headers().firstValue("Content-Type")
+				.orElse("").startsWith("text/javascript"));
+		assertTrue(r.body(), r.body().contains("/formtype/" + typeId));
+		r = program.get(type + "/embed?type=html");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<script language='Javascript' type='text/javascript' src='"));
+		String formPath = open();
+		r = program.get(formPath + "/embed?type=js");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains(formPath.substring(formPath.lastIndexOf('/'))));
+	}
+
+	@Test
+	public void h8PostTheDocumentSetToAServiceTarget() throws Exception {
+		String formPath = open();
+		fill(formPath, "Serviced");
+		HttpResponse<String> r = program.post(formPath + "/service", "target", program.url("/web/tn/d/docset"));
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<pre id=\"docset\">"));
+		assertTrue(r.body(), r.body().contains("Serviced"));
+	}
+
+	@Test
+	public void h9DocumentSetsOfTheFormType() throws Exception {
+		String sets = O + "/app/" + appId + "/formtype/" + typeId + "/docset";
+		HttpResponse<String> r = program.get(sets);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<p id=\"no-docsets\">"));
+		r = program.get(sets + "/none?output.type=html");
+		assertEquals(r.body(), 404, r.statusCode());
+		r = program.send("DELETE", sets, "text/plain", "");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertTrue(program.location(r), program.location(r).endsWith("/formtype"));
+	}
+}
