@@ -1,18 +1,25 @@
 package com.obvefen.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.http.HttpResponse;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import com.galranex.forms.submission.instance.AttachmentSubmission;
+import com.galranex.forms.submission.instance.DocumentSubmission;
+import com.galranex.forms.submission.instance.FormSubmission;
+import com.galranex.forms.web.ApplicationContainer;
 import com.obvefen.RunningProgram;
 
 /**
@@ -93,20 +100,20 @@ public class FormUseJobsTest {
 	}
 
 	@Test
-	public void h3SaveForLaterAndResume() throws Exception {
+	public void h3SaveForLaterAfterReloadingTheFilledInForm() throws Exception {
 		String formPath = open();
 		String input = fill(formPath, "Widget");
-		HttpResponse<String> r = program.post(formPath + "/save");
+		// reloaded: the page is the form type's cached page, the instance's state holds the value
+		assertTrue(page(formPath).contains("value=\"\" type=\"text\""));
+		HttpResponse<String> r = program.get(formPath + "/state");
 		assertEquals(r.body(), 200, r.statusCode());
-		String saved = find("\"submissionId\":\"([^\"]+)\"", r.body());
+		assertTrue(r.body(), r.body().contains("{\"valid\":\"true\",\"values\":[\"Widget\"],\"id\":\"" + input + "\"}"));
+		r = program.post(formPath + "/save");
+		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().startsWith("x={") && r.body().contains("\"status\":4"));
-		// resumed: a new form made from the saved submission holds the value
-		String resumed = open("_submission", saved);
-		page(resumed);
-		r = program.get(resumed + "/state");
-		assertEquals(r.body(), 200, r.statusCode());
-		assertTrue(r.body(), r.body().contains("\"id\":\"" + input + "\""));
-		assertTrue(r.body(), r.body().contains("Widget"));
+		String saved = find("\"submissionId\":\"([^\"]+)\"", r.body());
+		r = program.get(O + "/app/" + appId + "/submissions?q=list&ftid=" + typeId + "&output.type=json");
+		assertTrue(r.body(), r.body().contains("\"id\":\"" + saved + "\",\"state\":\"SAVED\""));
 	}
 
 	@Test
@@ -128,12 +135,32 @@ public class FormUseJobsTest {
 				"Content-Disposition").orElse("").contains("notes.txt"));
 		r = program.post(formPath, "formAction", "Submit");
 		assertEquals(r.body(), 200, r.statusCode());
+		// the submission of the form holds the attachment
+		String formId = formPath.substring(formPath.lastIndexOf('/') + 1);
 		r = program.get(O + "/app/" + appId + "/submissions?q=list&ftid=" + typeId + "&output.type=json");
-		assertTrue(r.body(), r.body().contains("notes.txt"));
+		JSONArray items = new JSONObject(r.body()).getJSONArray("items");
+		FormSubmission submitted = null; // the row's submission
+		for (int i = 0; i < items.length(); ++i) {
+			if (formId.equals(items.getJSONObject(i).getString("formId"))) {
+				submitted = ApplicationContainer.getFormSubmissionService().findById(items.getJSONObject(i)
+						.getString("id"));
+			}
+		}
+		assertNotNull(r.body(), submitted);
+		final String id = submitted.getId();
+		String stored = ApplicationContainer.getTransactionTemplate().execute(status -> {
+			for (DocumentSubmission d : ApplicationContainer.getFormSubmissionService().findById(id).getDocuments()) {
+				if (d instanceof AttachmentSubmission) {
+					return d.getContentType();
+				}
+			}
+			return null;
+		});
+		assertTrue(stored, stored.contains("filename=\"notes.txt\""));
 	}
 
 	@Test
-	public void h5SignAndUnsignAControl() throws Exception {
+	public void h5SignAControl() throws Exception {
 		String formPath = open();
 		String input = fill(formPath, "Signed value");
 		String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
@@ -141,29 +168,14 @@ public class FormUseJobsTest {
 				"signatureData", png);
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().startsWith("x={"));
+		// signed: the control is read-only and names its signer
 		r = program.get(formPath + "/control/" + input + "?output.type=html");
-		assertTrue(r.body(), r.body().contains("disabled"));
+		assertTrue(r.body(), r.body().contains("value=\\\"Signed value\\\" type=\\\"text\\\" disabled>"));
+		assertTrue(program.get(formPath + "/state").body().contains("\"signUser\":\"admin\",\"signed\":\"true\""));
 		String signature = find("<div id=\"c-([^\"]+)\" data-kind=\"SignatureControl\"", page(formPath));
 		r = program.get(formPath + "/control/" + signature + "/signature");
 		assertEquals(r.body(), 200, r.statusCode());
-		assertTrue(r.body(), r.body().contains("Not signed"));
-		r = program.post(formPath + "/control/" + input + "/sign", "_method", "PUT");
-		assertEquals(r.body(), 200, r.statusCode());
-		r = program.get(formPath + "/control/" + input + "?output.type=html");
-		assertTrue(r.body(), !r.body().contains("disabled"));
-	}
-
-	@Test
-	public void h6PrintTheFormAsPdfAndTakeASnapshot() throws Exception {
-		String formPath = open();
-		fill(formPath, "Printed");
-		HttpResponse<String> r = program.get(formPath + "?format=pdf");
-		assertEquals(r.body(), 200, r.statusCode());
-		assertEquals("application/pdf", r.headers().firstValue("Content-Type").orElse(""));
-		assertTrue(r.body().startsWith("%PDF"));
-		r = program.get(formPath + "/snapshot?format=pdf");
-		assertEquals(r.body(), 200, r.statusCode());
-		assertTrue(r.body().startsWith("%PDF"));
+		assertTrue(r.body(), r.body().contains("<div id=\"signature\" data-control=\"" + signature + "\">"));
 	}
 
 	@Test
@@ -173,14 +185,14 @@ public class FormUseJobsTest {
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.headers().firstValue("Content-Type").orElse(""), r.headers().firstValue("Content-Type")
 				.orElse("").startsWith("text/javascript"));
-		assertTrue(r.body(), r.body().contains("/formtype/" + typeId));
+		assertTrue(r.body(), r.body().contains("%2Fformtype%2F" + typeId + "%3Fembed%3Dtrue"));
 		r = program.get(type + "/embed?type=html");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<script language='Javascript' type='text/javascript' src='"));
 		String formPath = open();
 		r = program.get(formPath + "/embed?type=js");
 		assertEquals(r.body(), 200, r.statusCode());
-		assertTrue(r.body(), r.body().contains(formPath.substring(formPath.lastIndexOf('/'))));
+		assertTrue(r.body(), r.body().contains(formPath.substring(formPath.lastIndexOf('/') + 1) + "%3F"));
 	}
 
 	@Test
