@@ -23,9 +23,10 @@ import com.galranex.forms.web.ApplicationContainer;
 import com.obvefen.RunningProgram;
 
 /**
- * H3-H9: the administrator of tenant d makes a form type with a text, an upload and a signature
- * control, then uses its forms: saves and resumes one, attaches a file, signs, prints, embeds,
- * posts its document set and looks at the form type's document sets. The tests run in order.
+ * H3-H5, H7-H9: the administrator of tenant d makes a form type with a text, an upload and a
+ * signature control, then uses its forms: reloads a filled-in one and saves it, attaches a file,
+ * signs, embeds, posts its document set and looks at the form type's document sets. (H6, PDF and
+ * snapshot, needs a theme of the global user, which the shipped data lacks.)
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FormUseJobsTest {
