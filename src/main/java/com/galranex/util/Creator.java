@@ -1,7 +1,10 @@
 package com.galranex.util;
 
 import com.galranex.forms.action.type.ActionTypeFactory;
+import com.galranex.forms.document.type.ComplexElementType;
+import com.galranex.forms.document.type.DocumentType;
 import com.galranex.forms.document.type.DocumentTypeFactory;
+import com.galranex.forms.document.type.ModelGroupType;
 import com.galranex.forms.flow.type.FlowType;
 import com.galranex.forms.flow.type.FlowTypeFactory;
 import com.galranex.forms.form.type.FormType;
@@ -29,8 +32,9 @@ public class Creator {
 	}
 
 	/**
-	 * A new flow type with the given id, document version and name, its document type set and
-	 * its form, error, document and URI actions.
+	 * A new flow type with the given id, document version and name, its document type set
+	 * holding an empty from-scratch document type (a root element "form" with an empty
+	 * sequence, as a new form's) and its form, error, document and URI actions.
 	 */
 	public static FlowType createFlowType(String id, int docVersion, String name) {
 		FlowType flowType = FlowTypeFactory.eINSTANCE.createFlowType();
@@ -38,6 +42,18 @@ public class Creator {
 		flowType.setDocVersion(docVersion);
 		flowType.setName(name);
 		flowType.setDocumentTypeSet(DocumentTypeFactory.eINSTANCE.createDocumentTypeSet());
+		DocumentType dt = DocumentTypeFactory.eINSTANCE.createDocumentType();
+		dt.setId(UUIDGenerator.generateUUID());
+		dt.setName(name);
+		ComplexElementType root = DocumentTypeFactory.eINSTANCE.createComplexElementType();
+		root.setId(UUIDGenerator.generateUUID());
+		root.setName("form");
+		ModelGroupType sequence = DocumentTypeFactory.eINSTANCE.createModelGroupType();
+		sequence.setId(UUIDGenerator.generateUUID());
+		sequence.setName("sequence");
+		root.setModelGroupType(sequence);
+		dt.setRootElementType(root);
+		flowType.getDocumentTypeSet().getDocumentTypes().add(dt);
 		flowType.setFormAction(ActionTypeFactory.eINSTANCE.createFormActionType());
 		flowType.setErrorAction(ActionTypeFactory.eINSTANCE.createErrorActionType());
 		flowType.setDocumentAction(ActionTypeFactory.eINSTANCE.createDocumentActionType());

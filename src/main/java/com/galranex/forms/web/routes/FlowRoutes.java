@@ -10,8 +10,10 @@ import com.galranex.forms.core.Baselet;
 import com.galranex.forms.core.Filter;
 import com.galranex.forms.core.Mapper;
 import com.galranex.forms.core.MultiFilter;
+import com.galranex.forms.flow.instance.Flow;
 import com.obvefen.flows.ActivityTypeResource;
 import com.obvefen.flows.EscalationTypeResource;
+import com.obvefen.flows.FlowDesignResource;
 import com.obvefen.flows.FlowOperationsResource;
 import com.obvefen.flows.FlowRejectResource;
 import com.obvefen.flows.FlowResource;
@@ -38,7 +40,8 @@ import com.obvefen.wizards.ApproveRejectSetupWizard;
  * {o}/app/{a}/flowtype/{ft}/notifypage POST _submission: page showing that notify URL
  * {o}/app/{a}/flowtype/{ft}/copy       POST edit=true copy (-> ../../flowtype)                         (owner)
  * {o}/app/{a}/flow/{f}                 GET run the current activity, POST nextActivityTypeId= / reject XML;
- *                                      GET edit=true designer page, PUT edit=true flow properties      (owner)
+ *                                      GET edit=true designer page, PUT edit=true flow properties,
+ *                                      POST edit=true action=add kind=form|summary, actionType=Commit Changes (owner)
  * {o}/app/{a}/flow/{f}/current         the current activity: a form (form scope hooks) or the summary
  * {o}/app/{a}/flow/{f}/form/{f2}       a form of the flow (an activity's form in the designer): form scope
  * {o}/app/{a}/flow/{f}/reject          reject page / form URL (action=url)
@@ -115,6 +118,7 @@ public class FlowRoutes extends AreaRoutes {
 		m.attach("/?$", new DesignSwitch().attach(
 				guarded(new FlowTypeEditorResource(FLOW, FLOW_EDITOR_PAGE), scopes().owner()),
 				guarded(new FlowTypeResource2(), scopes().owner()),
+				guarded(new FlowDesignResource(Attrs.USER, Attrs.APPLICATION, FLOW), scopes().owner()),
 				end(new FlowResource(Attrs.USER, Attrs.APPLICATION, FLOW, forward(FLOW_STATE_PAGE),
 						scopes().appError()))));
 		// the form branch is the form scope without its loader: LoadFlowFilter set the form
@@ -139,8 +143,9 @@ public class FlowRoutes extends AreaRoutes {
 	}
 
 	/**
-	 * The flow URL serves the designer too: with edit=true a GET is the designer page (next[0])
-	 * and a PUT sets the flow's properties (next[1]); anything else runs the flow (next[2]).
+	 * The flow URL serves the designer too: with edit=true a GET is the designer page (next[0]),
+	 * a PUT sets the flow's properties (next[1]) and a POST adds a step or commits (next[2]);
+	 * anything else runs the flow (next[3]). The designer page gets the flow's type as well.
 	 */
 	static class DesignSwitch extends MultiFilter {
 
@@ -156,11 +161,14 @@ public class FlowRoutes extends AreaRoutes {
 			boolean edit = "true".equals(request.getParameter(Attrs.EDIT));
 			String method = request.getMethod();
 			if (edit && "GET".equals(method)) {
+				request.setAttribute(Attrs.FLOWTYPE, ((Flow) request.getAttribute(FLOW)).getType());
 				call(next[0], path, request, response);
 			} else if (edit && "PUT".equals(method)) {
 				call(next[1], path, request, response);
-			} else {
+			} else if (edit && "POST".equals(method)) {
 				call(next[2], path, request, response);
+			} else {
+				call(next[3], path, request, response);
 			}
 		}
 	}
