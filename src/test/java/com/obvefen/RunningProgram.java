@@ -51,12 +51,26 @@ public class RunningProgram implements AutoCloseable {
 	private HttpClient http;
 
 	public RunningProgram(String name) {
+		this(name, true);
+	}
+
+	/** behindLicence false: the program's own routing tree, licence checks in force. */
+	public RunningProgram(String name, boolean behindLicence) {
 		SpringApplicationBuilder builder = new ObvefenApplication().configure(
 				new SpringApplicationBuilder().profiles(ObvefenApplication.EMBEDDED_PROFILE));
 		// command-line arguments: they go before obvefen.properties
 		ctx = builder.run("--server.port=0", "--spring.datasource.url=jdbc:hsqldb:mem:" + name + System.nanoTime(),
 				"--obvefen.insight.dir=target/insight-" + name + System.nanoTime());
 		ApplicationContainer container = ctx.getBean(ApplicationContainer.class);
+		if (behindLicence) {
+			attachBehindLicence(container);
+		}
+		int port = ((EmbeddedWebApplicationContext) ctx).getEmbeddedServletContainer().getPort();
+		base = "http://localhost:" + port + "/obvefen";
+		newSession();
+	}
+
+	private void attachBehindLicence(ApplicationContainer container) {
 		container.attach(new RootRoutes(ctx.getBean(ConfigurationResource.class), new BehindLicenceScopes()) {
 		}.build());
 		try {
@@ -64,9 +78,6 @@ public class RunningProgram implements AutoCloseable {
 		} catch (javax.servlet.ServletException e) {
 			throw new IllegalStateException(e);
 		}
-		int port = ((EmbeddedWebApplicationContext) ctx).getEmbeddedServletContainer().getPort();
-		base = "http://localhost:" + port + "/obvefen";
-		newSession();
 	}
 
 	/** A new browser: no cookies. */
@@ -84,9 +95,35 @@ public class RunningProgram implements AutoCloseable {
 		UserDBUtil.insertRolesForNewUser(tenantId, userId, Collections.singletonList(role));
 	}
 
+	/** The full URL of a path below /obvefen. */
+	public String url(String path) {
+		return base + path;
+	}
+
 	public HttpResponse<String> get(String path) throws Exception {
 		return http.send(HttpRequest.newBuilder(URI.create(base + path)).GET().build(),
 				HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** A GET answered as a browser reads it: a gzip body (the form page cache sends one) unpacked. */
+	public HttpResponse<String> getPage(String path) throws Exception {
+		HttpResponse<byte[]> r = http.send(HttpRequest.newBuilder(URI.create(base + path)).header("Accept-Encoding",
+				"gzip").GET().build(), HttpResponse.BodyHandlers.ofByteArray());
+		byte[] body = r.body();
+		if ("gzip".equals(r.headers().firstValue("Content-Encoding").orElse(null))) {
+			body = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(body)).readAllBytes();
+		}
+		String text = new String(body, StandardCharsets.UTF_8);
+		return new HttpResponse<String>() {
+			public int statusCode() { return r.statusCode(); }
+			public HttpRequest request() { return r.request(); }
+			public java.util.Optional<HttpResponse<String>> previousResponse() { return java.util.Optional.empty(); }
+			public java.net.http.HttpHeaders headers() { return r.headers(); }
+			public String body() { return text; }
+			public java.util.Optional<javax.net.ssl.SSLSession> sslSession() { return r.sslSession(); }
+			public URI uri() { return r.uri(); }
+			public HttpClient.Version version() { return r.version(); }
+		};
 	}
 
 	/** A form post; pairs of name and value. */
