@@ -557,7 +557,15 @@ public class ConfigurationAdapter extends AdapterImpl {
 		this.flow = flow;
 	}
 
+	/**
+	 * The activity whose form this is; until it is set (FlowService sets it once the form is
+	 * made, while the form's initial state may already be generated), the flow's current form
+	 * activity, which is the one being run.
+	 */
 	public FormActivity getFormActivity() {
+		if (formActivity == null && flow != null && flow.getCurrent() instanceof FormActivity) {
+			return (FormActivity) flow.getCurrent();
+		}
 		return formActivity;
 	}
 

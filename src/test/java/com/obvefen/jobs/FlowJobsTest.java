@@ -1,30 +1,43 @@
 package com.obvefen.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.http.HttpResponse;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.obvefen.RunningProgram;
 
-/** G1, G2, I1, I3: flow types designed and flows run over HTTP by the administrator. */
+/**
+ * G1, G2, I1, I3, I4: the administrator of the default tenant creates a flow in a new application,
+ * designs it (two form steps), runs it, and works with the task list.
+ */
 public class FlowJobsTest {
 
-	private static final String O = "/web/tn/d/user/admin";
+	private static final String TASKS = "/web/tn/d/subject/admin/tasks";
 
 	private static RunningProgram program;
+	/** {o}/app/{a} of the application made at the start. */
+	private static String app;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		program = new RunningProgram("flows");
 		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
-		HttpResponse<String> r = program.post("/web/login", "lAction", "Login", "username", "admin", "password",
-				"s3cret");
-		assertEquals(302, r.statusCode());
+		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret")
+				.statusCode());
+		HttpResponse<String> r = program.post("/web/tn/d/user/admin/app", "edit", "true");
+		Matcher m = Pattern.compile("action=\"app/([^\"]+)\"").matcher(r.body());
+		assertTrue(r.body(), m.find());
+		app = "/web/tn/d/user/admin/app/" + m.group(1);
 	}
 
 	@AfterClass
@@ -32,61 +45,130 @@ public class FlowJobsTest {
 		program.close();
 	}
 
-	private static String newApp() throws Exception {
-		HttpResponse<String> r = program.post(O + "/app", "edit", "true");
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("action=\"app/([^\"]+)\"").matcher(r.body());
-		assertTrue(r.body(), m.find());
-		return O + "/app/" + m.group(1);
+	/** G1: "New flow" on the flow list; returns the flow type's path. */
+	private static String newFlowType() throws Exception {
+		HttpResponse<String> r = program.post(app + "/flowtype", "edit", "true");
+		assertEquals(302, r.statusCode());
+		String l = program.location(r);
+		assertTrue(l, l.startsWith(app + "/flowtype/") && l.endsWith("?edit=true&_method=post"));
+		return l.substring(0, l.indexOf('?'));
 	}
 
-	private static void show(String what, HttpResponse<String> r) {
-		System.out.println("XX " + what + " " + r.statusCode() + " " + program.location(r) + "\n" + r.body());
+	/** The designer's copy of the flow type (FlowTypeResource POST edit=true): the flow's path. */
+	private static String edit(String flowType) throws Exception {
+		HttpResponse<String> r = program.post(flowType, "edit", "true");
+		assertEquals(302, r.statusCode());
+		String l = program.location(r);
+		assertTrue(l, l.matches("/web/tn/d/u/[^/]+/app/[^/]+/flow/[^/?]+\\?typeId=[^&]+&edit=true"));
+		return l.substring(0, l.indexOf('?'));
+	}
+
+	/** G2: a flow type with two form steps, committed. */
+	private static String designedFlowType() throws Exception {
+		String flowType = newFlowType();
+		String flow = edit(flowType);
+		for (int i = 0; i < 2; i++) {
+			HttpResponse<String> r = program.post(flow + "?edit=true", "action", "add", "kind", "form");
+			assertEquals(302, r.statusCode());
+		}
+		HttpResponse<String> r = program.post(flow + "?edit=true", "actionType", "Commit Changes");
+		assertEquals(302, r.statusCode());
+		assertTrue(program.location(r), program.location(r).endsWith(app.substring(app.lastIndexOf('/')) + "/flowtype"));
+		return flowType;
+	}
+
+	private static int count(String s, String part) {
+		return s.split(Pattern.quote(part), -1).length - 1;
+	}
+
+	/** I1: starts a flow of the type; returns the flow's path. */
+	private static String startFlow(String flowType) throws Exception {
+		HttpResponse<String> r = program.post(flowType);
+		assertEquals(302, r.statusCode());
+		String l = program.location(r);
+		assertTrue(l, l.matches("/web/tn/d/u/[^/]+/app/[^/]+/flow/[^/?]+\\?typeId=" + Pattern.quote(
+				flowType.substring(flowType.lastIndexOf('/') + 1))));
+		return l.substring(0, l.indexOf('?'));
+	}
+
+	/** The current activity's form: a redirect to .../current naming the activity. */
+	private static String currentActivity(HttpResponse<String> r, String flow) {
+		assertEquals(r.body(), 302, r.statusCode());
+		String l = program.location(r);
+		assertTrue(l, l.startsWith(flow + "/current?"));
+		assertEquals(200, statusOf(l));
+		return l.replaceAll(".*_cur_activity_id=([^&]+).*", "$1");
+	}
+
+	private static int statusOf(String path) {
+		try {
+			return program.get(path).statusCode();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Test
-	public void g1() throws Exception {
-		String a = newApp();
-		HttpResponse<String> r = program.post(a + "/flowtype", "edit", "true");
-		show("newft", r);
-		String ft = a + "/" + program.location(r).replaceAll(".*/(flowtype/[^?]+).*", "$1");
-		r = program.post(ft, "edit", "true");
-		show("editft", r);
-		String f = program.location(r);
-		r = program.post(f, "action", "add", "kind", "form");
-		show("add1", r);
-		r = program.post(f, "action", "add", "kind", "form");
-		show("add2", r);
-		r = program.get(program.location(r));
-		show("designer", r);
-		r = program.post(f, "actionType", "Commit Changes");
-		show("commit", r);
-		r = program.get(a + "/flowtype");
-		show("list", r);
-		r = program.post(ft);
-		show("start", r);
-		String run = program.location(r);
-		r = program.get(run);
-		show("run", r);
-		String cur = program.location(r);
-		if (cur != null) {
-			r = program.get(cur);
-			show("current", r);
-		}
-		r = program.post(run.replaceAll("\\?.*", ""), "nextActivityTypeId", "next");
-		show("next", r);
-		if (program.location(r) != null) {
-			r = program.get(program.location(r));
-			show("next-follow", r);
-		}
-		r = program.post(run.replaceAll("\\?.*", ""), "nextActivityTypeId", "next");
-		show("finish", r);
-		if (program.location(r) != null) {
-			r = program.get(program.location(r));
-			show("finish-follow", r);
-		}
-		r = program.get("/web/tn/d/subject/admin/tasks");
-		show("tasks", r);
-		r = program.get("/web/tn/d/subject/admin/tasks?output.type=json");
-		show("tasksjson", r);
+	public void g1NewFlowIsListed() throws Exception {
+		String flowType = newFlowType();
+		HttpResponse<String> r = program.get(app + "/flowtype");
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("action=\"flowtype/" + flowType.substring(flowType.lastIndexOf('/') + 1)
+				+ "\""));
+	}
+
+	@Test
+	public void g2TheDesignerAddsTwoFormStepsAndCommits() throws Exception {
+		String flowType = designedFlowType();
+		// editing again shows the committed steps
+		String flow = edit(flowType);
+		HttpResponse<String> r = program.get(flow + "?edit=true");
+		assertEquals(200, r.statusCode());
+		assertEquals(r.body(), 2, count(r.body(), "<td>Form</td>"));
+		assertEquals(r.body(), 2, count(r.body(), "<button type=\"submit\">Edit the form</button>"));
+	}
+
+	@Test
+	public void i1AFlowRunsFromTheFirstStepToTheSecondAndIsSubmitted() throws Exception {
+		String flow = startFlow(designedFlowType());
+		String first = currentActivity(program.get(flow), flow);
+		String second = currentActivity(program.post(flow, "nextActivityTypeId", "next"), flow);
+		assertNotEquals(first, second);
+		HttpResponse<String> r = program.post(flow, "nextActivityTypeId", "next");
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<h1>Form submitted</h1>"));
+	}
+
+	/** I3, I4: a flow saved at its second step is a task of the administrator; aborting it ends it. */
+	@Test
+	public void i3i4ASavedFlowIsInTheTaskListAndCanBeAborted() throws Exception {
+		String flow = startFlow(designedFlowType());
+		currentActivity(program.get(flow), flow);
+		currentActivity(program.post(flow, "nextActivityTypeId", "next"), flow);
+		HttpResponse<String> r = program.post(flow, "nextActivityTypeId", "save");
+		assertEquals(302, r.statusCode());
+		assertTrue(program.location(r), program.location(r).startsWith("/web/tn/d/subject/admin/thanksMessage?"));
+
+		r = program.get(TASKS + "?submissionState=SAVED&output.type=json");
+		assertEquals(200, r.statusCode());
+		JSONArray tasks = new JSONObject(r.body().substring("x=".length())).getJSONArray("tasks");
+		assertEquals(r.body(), 1, tasks.length());
+		JSONObject task = tasks.getJSONObject(0).getJSONArray("subs").getJSONObject(0);
+		assertEquals("SAVED", task.getString("state"));
+		String id = task.getString("id");
+		r = program.get(TASKS + "?submissionState=SAVED");
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<tr class=\"task\" id=\"task-" + id + "\">"));
+
+		// I4: the task's history, then abort it
+		String flowId = flow.substring(flow.lastIndexOf('/') + 1);
+		r = program.get("/web/tn/d/subject/admin/task/" + id + "?formId=" + flowId);
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<h1>Task history</h1>") && r.body().contains("<td>SAVED</td>"));
+		r = program.send("DELETE", "/web/tn/d/subject/admin/task/" + id, "text/plain", "");
+		assertEquals(200, r.statusCode());
+		assertEquals("x={\"status\":\"&message=Task+successfully+aborted\"}", r.body());
+		r = program.get(TASKS + "?submissionState=SAVED&output.type=json");
+		assertEquals(0, new JSONObject(r.body().substring("x=".length())).getJSONArray("tasks").length());
 	}
 }

@@ -129,6 +129,7 @@ extends EVisitor<Object> {
 				throw (new IllegalStateException("Activity submission cannot already exist. We should never get here"));
 			} else {
 				as = (ActivitySubmission)SubmissionFactory.eINSTANCE.createActivitySubmission();
+				as.setId(UUID.randomUUID().toString());
 				as.setActivityId(a.getId());
 				as.setCurrentState(a.getCurrentState().toString());
 				as.setIgnoreRole(a.isIgnoreRole());
