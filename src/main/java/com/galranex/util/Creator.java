@@ -6,6 +6,7 @@ import com.galranex.forms.document.type.DocumentType;
 import com.galranex.forms.document.type.DocumentTypeFactory;
 import com.galranex.forms.document.type.ModelGroupType;
 import com.galranex.forms.flow.type.FlowType;
+import com.galranex.forms.form.type.util.FormTypeUtil;
 import com.galranex.forms.flow.type.FlowTypeFactory;
 import com.galranex.forms.form.type.FormType;
 import com.galranex.forms.form.type.FormTypeFactory;
@@ -34,7 +35,8 @@ public class Creator {
 	/**
 	 * A new flow type with the given id, document version and name, its document type set
 	 * holding an empty from-scratch document type (a root element "form" with an empty
-	 * sequence, as a new form's) and its form, error, document and URI actions.
+	 * sequence, as a new form's), empty custom types and its form, error, document and URI
+	 * actions.
 	 */
 	public static FlowType createFlowType(String id, int docVersion, String name) {
 		FlowType flowType = FlowTypeFactory.eINSTANCE.createFlowType();
@@ -54,6 +56,8 @@ public class Creator {
 		root.setModelGroupType(sequence);
 		dt.setRootElementType(root);
 		flowType.getDocumentTypeSet().getDocumentTypes().add(dt);
+		// its custom types, as FlowsUtil.fixDocumentsForEditedFormType makes them anew
+		flowType.setCustomTypes(FormTypeUtil.makeSchema("../../../types.xsd"));
 		flowType.setFormAction(ActionTypeFactory.eINSTANCE.createFormActionType());
 		flowType.setErrorAction(ActionTypeFactory.eINSTANCE.createErrorActionType());
 		flowType.setDocumentAction(ActionTypeFactory.eINSTANCE.createDocumentActionType());

@@ -14,6 +14,8 @@ import com.galranex.forms.form.type.FormType;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.emf.common.util.EList;
 
@@ -27,6 +29,9 @@ import org.eclipse.emf.common.util.EList;
  * instead, matched by document type id.
  */
 public class Initializer {
+
+	/** doc('id') at the start of a binding path. */
+	private static final Pattern DOC_PATH = Pattern.compile("doc\\('([^']*)'\\)");
 
 	// ---- types -------------------------------------------------------------------------------
 
@@ -59,7 +64,9 @@ public class Initializer {
 	/**
 	 * Sets up a form type that is a step of the flow type: its binding document types are the
 	 * flow type's document types with the ids of the form type's bound document types (the form
-	 * type's own where the flow type has no such document type).
+	 * type's own where the flow type has no such document type). A document binding type whose
+	 * path type names a document type of the flow (doc('id')/..., FlowsUtil.fixAddedFormType)
+	 * is bound to that one.
 	 */
 	public static void initFormTypeInFlow(FormType formType, FlowType flowType) {
 		if (formType == null)
@@ -71,6 +78,10 @@ public class Initializer {
 		DocumentTypeSet flowTypes = flowType.getDocumentTypeSet();
 		List<DocumentType> types = new ArrayList<DocumentType>();
 		for (DocumentBindingType dbt : formType.getDocumentBindingType()) {
+			Matcher m = DOC_PATH.matcher(dbt.getPathType() != null ? dbt.getPathType() : "");
+			DocumentType pathDt = m.lookingAt() && flowTypes != null ? flowTypes.getDocumentType(m.group(1)) : null;
+			if (pathDt != null && dbt.getDocumentType() != pathDt)
+				dbt.setDocumentType(pathDt);
 			DocumentType dt = dbt.getDocumentType();
 			if (dt == null)
 				continue;

@@ -126,6 +126,19 @@ public class FlowJobsTest {
 		assertEquals(200, r.statusCode());
 		assertEquals(r.body(), 2, count(r.body(), "<td>Form</td>"));
 		assertEquals(r.body(), 2, count(r.body(), "<button type=\"submit\">Edit the form</button>"));
+		Matcher m = Pattern.compile("action=\"/obvefen(/web/[^\"]+/activity/[^\"?]+)\\?action=edit\"").matcher(r.body());
+		assertTrue(m.find());
+		// a step's form opens in the form designer and its commit goes back to the flow designer
+		r = program.post(m.group(1) + "?action=edit");
+		assertEquals(302, r.statusCode());
+		String form = program.location(r);
+		assertTrue(form, form.startsWith(flow + "/form/") && form.contains("edit=true"));
+		assertEquals(200, program.get(form).statusCode());
+		r = program.post(form, "actionType", "Commit Changes");
+		assertEquals(302, r.statusCode());
+		assertTrue(program.location(r), program.location(r).startsWith(flow + "?typeId="));
+		r = program.post(flow + "?edit=true", "actionType", "Commit Changes");
+		assertEquals(302, r.statusCode());
 	}
 
 	@Test
