@@ -215,7 +215,7 @@ public class SubmissionResource extends Resource {
                             Iterator iter = app.getFormTypes().iterator();
                             while(iter.hasNext()) {
                                 FormTypeWrapper ftw = (FormTypeWrapper) iter.next();
-                                if (ftw != null && ftw.getFormType() != null && ftw.getFormType().getId().equals(submission.getFormType().getId())) {
+                                if (ftw != null && ftw.getFormType() != null && ftw.getFormType().getId().equals(submission.getFormType().getFormTypeId())) {
                                     formType = ftw.getFormType();
                                     break;
                                 }

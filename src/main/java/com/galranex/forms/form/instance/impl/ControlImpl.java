@@ -285,6 +285,10 @@ public abstract class ControlImpl extends com.galranex.forms.core.impl.InstanceI
         } else if (values != l) {
             org.eclipse.emf.common.util.ECollections.setEList(l, new java.util.ArrayList<String>(values));
         }
+        // the document node the control is bound to takes the values (not from setValuesLocal)
+        if (eDeliver()) {
+            com.galranex.forms.form.instance.util.DocumentStateExtractor.extractState(this);
+        }
 	}
 
 	public boolean isSetVisible() {
