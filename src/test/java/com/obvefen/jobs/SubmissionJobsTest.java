@@ -7,6 +7,7 @@ import java.net.http.HttpResponse;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -15,6 +16,12 @@ import org.junit.runners.MethodSorters;
 
 import com.obvefen.RunningProgram;
 
+/**
+ * J2-J5: the administrator of tenant d designs a form with a text control, fills in "Widget" and
+ * submits it (as in FormJobsTest), then exports the submissions, opens the submission and its
+ * document, asks the insight queries, looks at activity and reports, and deletes submissions.
+ * The tests run in order.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SubmissionJobsTest {
 
@@ -22,7 +29,7 @@ public class SubmissionJobsTest {
 	private static RunningProgram program;
 	private static String appId;
 	private static String typeId;
-	private static String formPath;
+	private static String formId;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -33,26 +40,33 @@ public class SubmissionJobsTest {
 		assertEquals(302, r.statusCode());
 		r = program.post(O + "/app", "edit", "true", "new", "true");
 		appId = find("action=\"app/([^\"]+)\"", r.body());
-		r = program.post(O + "/app/" + appId, "_method", "PUT", "action", "Update", "dest", "forms", "colorScheme", "",
+		program.post(O + "/app/" + appId, "_method", "PUT", "action", "Update", "dest", "forms", "colorScheme", "",
 				"formActionBaseURL", "", "docActionBaseURL", "", "name", "Orders", "description", "Order forms");
 		String list = O + "/app/" + appId + "/formtype";
 		program.post(list, "edit", "true");
 		typeId = find("<td><a href=\"formtype/([^\"]+)\">Form \\d+</a></td>", program.get(list).body());
-		r = program.post(list + "/" + typeId, "edit", "true");
-		String form = program.location(r);
-		String design = form.substring(0, form.indexOf('?'));
-		String root = find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", program.get(form).body());
+		String design = program.location(program.post(list + "/" + typeId, "edit", "true"));
+		String root = find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", program.get(design).body());
+		design = design.substring(0, design.indexOf('?'));
 		program.post(design + "/control/" + root + "/controls", "typeId", "palette-Text", "where", "in");
-		program.post(design, "actionType", "Commit Changes");
-		r = program.post(list + "/" + typeId);
-		form = program.location(r);
-		formPath = form.substring(0, form.indexOf('?'));
+		assertEquals(302, program.post(design, "actionType", "Commit Changes").statusCode());
+		String formPath = submitAForm("Widget");
+		formId = formPath.substring(formPath.lastIndexOf('/') + 1);
+	}
+
+	/** Opens a new form of the type, fills in its text control (unless null) and submits it. */
+	private static String submitAForm(String value) throws Exception {
+		String form = program.location(program.post(O + "/app/" + appId + "/formtype/" + typeId));
+		String formPath = form.substring(0, form.indexOf('?'));
 		String inputId = find("<input id=\"i-([^\"]+)\" data-c=\"[^\"]+\" value=\"\" type=\"text\">",
 				program.getPage(form).body());
-		program.post(formPath + "/control/" + inputId, "_method", "PUT", "_valueUpdate", "true", "state",
-				"{\"value\":\"Widget\"}");
-		r = program.post(formPath, "formAction", "Submit");
+		if (value != null) {
+			program.post(formPath + "/control/" + inputId, "_method", "PUT", "_valueUpdate", "true", "state",
+					"{\"value\":\"" + value + "\"}");
+		}
+		HttpResponse<String> r = program.post(formPath, "formAction", "Submit");
 		assertEquals(r.body(), 200, r.statusCode());
+		return formPath;
 	}
 
 	@AfterClass
@@ -66,40 +80,115 @@ public class SubmissionJobsTest {
 		return m.group(1);
 	}
 
-	static void show(String what, HttpResponse<String> r) {
-		System.out.println("=== " + what + " -> " + r.statusCode() + " " + r.headers().map());
-		String b = r.body();
-		System.out.println(b.length() > 3000 ? b.substring(0, 3000) : b);
+	private static String type() {
+		return O + "/app/" + appId + "/formtype/" + typeId;
+	}
+
+	private static JSONObject list() throws Exception {
+		HttpResponse<String> r = program.get(type() + "/submissions?q=list&output.type=json");
+		assertEquals(r.body(), 200, r.statusCode());
+		return new JSONObject(r.body());
 	}
 
 	@Test
-	public void explore() throws Exception {
-		String formId = formPath.substring(formPath.lastIndexOf('/') + 1);
-		String ft = O + "/app/" + appId + "/formtype/" + typeId;
-		HttpResponse<String> r = program.get(ft + "/submission/" + formId);
-		show("sub panel", r);
-		String doc = find("data-doc=\"([^\"]+)\"", r.body());
-		show("doc", program.get(ft + "/document/" + doc));
-		show("json2", program.get(ft + "/submissions2"));
-		System.out.println("XLS has Widget: " + program.get(ft + "/submissions?q=list&output.type=xls").body().contains("Widget"));
-		show("json1", program.get(ft + "/submissions?q=list&output.type=json"));
-		String dt = typeId + "!" + appId + "!admin";
+	public void j2ExportTheSubmissionsAsExcelAndQueryThemByType() throws Exception {
+		HttpResponse<String> r = program.get(type() + "/submissions?q=list&output.type=xls");
+		assertEquals(200, r.statusCode());
+		assertEquals("application/vnd.ms-excel", r.headers().firstValue("Content-Type").get());
+		assertTrue(r.headers().firstValue("Content-Disposition").get().matches(
+				"inline; filename=Submissions%28\\d{6}-\\d{6}%29\\.xls"));
+		// the sheet of Form 2: one row, submitted by the administrator
+		assertTrue(r.body().contains("Form 2 (v1)"));
+		assertTrue(r.body().contains("SUBMITTED"));
+		assertTrue(r.body().contains("First Last"));
+		// the rows of the form type in the insight index, with the links to their documents
+		r = program.get(type() + "/submissions2?start=0&rows=10");
+		assertEquals(200, r.statusCode());
+		JSONObject rows = new JSONObject(r.body());
+		assertEquals(1, rows.getInt("count"));
+		JSONObject row = rows.getJSONArray("results").getJSONObject(0);
+		assertEquals(formId, row.getString("instanceid"));
+		assertTrue(row.getJSONObject("submissionDocuments").getJSONObject("Form 2").getString("externalUrl")
+				.startsWith(program.url("/web/tn/d/u/976da6a4-715d-4ed0-a0d6-b7990576b65b/app/" + appId
+						+ "/formtype/" + typeId + "/document/")));
+	}
+
+	@Test
+	public void j3OpenTheSubmissionItsDocumentAndEditIt() throws Exception {
+		// the link the submissions list gives
+		String url = list().getJSONArray("items").getJSONObject(0).getString("url").substring("/obvefen".length());
+		assertEquals("/web/tn/d/u/976da6a4-715d-4ed0-a0d6-b7990576b65b/app/" + appId + "/formtype/" + typeId
+				+ "/submission/" + formId, url);
+		HttpResponse<String> r = program.get(url + "?fullPage=true");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<title>Submission</title>"));
+		assertTrue(r.body(), r.body().contains("<td class=\"state\">SUBMITTED</td>"));
+		String doc = find("<a href=\"/obvefen(/web/[^\"]+/document/[^\"]+)\" data-doc=\"[^\"]+\">Form 2</a>", r.body());
+		// the submitted XML document, with the value filled in
+		r = program.get(doc);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.headers().firstValue("Content-Type").get().startsWith("text/xml; target-namespace=; filename=Form 2.xml"));
+		assertTrue(r.body(), r.body().matches("<\\?xml version='1.0' encoding='UTF-8'\\?><form xmlns=\"\"><(\\w+)>Widget</\\1></form>"));
+		// edit: back to the form type of the submission
+		r = program.post(url, "edit", "true");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertEquals("/web/tn/d/u/976da6a4-715d-4ed0-a0d6-b7990576b65b/app/" + appId + "/formtype/" + typeId
+				+ "?embed=true&_method=POST", program.location(r));
+	}
+
+	@Test
+	public void j4AskTheSubmissionInsight() throws Exception {
+		String docType = typeId + "!" + appId + "!admin";
+		HttpResponse<String> r = program.get("/web/tn/d/insight?query=countSubmissionsPerDay&period-days=7");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertEquals("application/json", r.headers().firstValue("Content-Type").get().split(";")[0]);
+		JSONObject perDay = new JSONObject(r.body());
+		assertEquals(1, perDay.getInt("count"));
+		assertEquals(8, perDay.getJSONArray("results").length());
+		assertEquals(1, perDay.getJSONArray("results").getJSONObject(7).getInt("count"));
+		r = program.get("/web/tn/d/insight?query=countSubmissionsByTypeForDate");
+		JSONObject byType = new JSONObject(r.body()).getJSONArray("results").getJSONObject(0);
+		assertEquals(docType, byType.getString("name"));
+		assertEquals("Form 2", byType.getString("typename"));
+		// every query the resource knows answers JSON
 		for (String q : new String[] { "countActiveFlowsByType", "countActiveFlowsForTypeByAssignee",
 				"getActiveFlowsForType", "countErrorSubmissionsForPeriod", "countErrorSubmissionsPerDay",
-				"getErrorSubmissionsByTypeAndDate", "countSubmissionsPerDay", "countSubmissionsByTypeForDate",
-				"getSubmissionsByTypeAndDate", "processingTimeForFlowsByType", "getFinalSubmissionsByTypeAndDate",
-				"processingTimeForTypeByTask", "processingTimeDistForTypeByTask" }) {
-			show("insight " + q, program.get("/web/tn/d/insight?query=" + q + "&period-days=7&typeid=" + java.net.URLEncoder.encode(dt, "UTF-8")
-					+ "&start=0&rows=10"));
+				"getErrorSubmissionsByTypeAndDate", "getSubmissionsByTypeAndDate", "processingTimeForFlowsByType",
+				"getFinalSubmissionsByTypeAndDate", "processingTimeForTypeByTask",
+				"processingTimeDistForTypeByTask" }) {
+			r = program.get("/web/tn/d/insight?query=" + q + "&period-days=7&start=0&rows=10&typeid="
+					+ docType.replace("!", "%21"));
+			assertEquals(q + ": " + r.body(), 200, r.statusCode());
+			JSONObject answer = new JSONObject(r.body());
+			assertTrue(q + ": " + r.body(), answer.has("results") || answer.has("users"));
 		}
-		show("insight none", program.get("/web/tn/d/insight?query=countSubmissionsPerDay&period-days=7"));
-		show("activityQuery", program.get("/web/tn/d/subject/admin/activityQuery"));
-		show("activityView post", program.post("/web/tn/d/subject/admin/activityView"));
-		show("subs2 post", program.post(ft + "/submission"));
-		show("post edit", program.post(ft + "/submission/" + formId, "edit", "true"));
-		show("delete", program.post(ft + "/submission/" + formId, "_method", "DELETE"));
-		show("after delete", program.get(ft + "/submission/" + formId));
-		show("bulk delete", program.post(ft + "/submissions?q=list", "_method", "DELETE"));
-		show("json after", program.get(ft + "/submissions?q=list&output.type=json"));
+		r = program.get("/web/tn/d/insight?query=getSubmissionsByTypeAndDate&start=0&rows=10&typeid="
+				+ docType.replace("!", "%21"));
+		assertEquals(formId, new JSONObject(r.body()).getJSONArray("results").getJSONObject(0).getString("instanceid"));
+	}
+
+	@Test
+	public void j5SeeActivityAndReports() throws Exception {
+		HttpResponse<String> r = program.get("/web/tn/d/subject/admin/activityQuery");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<title>Activity</title>"));
+		r = program.get("/web/tn/d/reports");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<title>Reports</title>"));
+	}
+
+	@Test
+	public void j6DeleteOneSubmissionThenTheRestInBulk() throws Exception {
+		submitAForm(null);
+		assertEquals(2, list().getInt("totalCount"));
+		String one = type() + "/submission/" + formId;
+		HttpResponse<String> r = program.post(one, "_method", "DELETE");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertEquals("Error. Submission not found.", program.get(one).headers().firstValue(
+				"obvefen.app.error.message").get());
+		assertEquals(1, list().getInt("totalCount"));
+		r = program.post(type() + "/submissions?q=list", "_method", "DELETE");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertEquals(0, list().getInt("totalCount"));
 	}
 }
