@@ -1,9 +1,16 @@
 package com.galranex.forms.web.routes;
 
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import com.galranex.forms.core.Baselet;
 import com.galranex.forms.core.Filter;
 import com.galranex.forms.core.LicenseFilter;
 import com.galranex.forms.core.Redirector;
+import com.galranex.forms.web.ApplicationContainer;
 import com.galranex.forms.web.AuthGuardFilter;
 import com.galranex.forms.web.LoadControlFilter;
 import com.galranex.forms.web.LoadCurrentUserFilter;
@@ -35,7 +42,20 @@ public class Scopes {
 	/** /tn/{t} and the default tenant: licence, tenant, current user, container sign-on. */
 	public Filter[] tenant() {
 		return new Filter[] { new LicenseFilter(), new LoadTenantFilter(Attrs.TENANT_ID, Attrs.TENANT),
-				new LoadCurrentUserFilter(Attrs.CURRENT_USER), WebAppFilters.containerSecurityFilter() };
+				new LoadCurrentUserFilter(Attrs.CURRENT_USER), WebAppFilters.containerSecurityFilter(),
+				globalUser() };
+	}
+
+	/** Attrs.OBVEFEN_USER: the global user (system themes, the product's own applications). */
+	protected Filter globalUser() {
+		return new Filter() {
+			@Override
+			protected void handle(String path, HttpServletRequest request, HttpServletResponse response)
+					throws ServletException, IOException {
+				request.setAttribute(Attrs.OBVEFEN_USER, ApplicationContainer.getGlobalUser());
+				super.handle(path, request, response);
+			}
+		};
 	}
 
 	/**
