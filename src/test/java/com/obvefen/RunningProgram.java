@@ -136,6 +136,12 @@ public class RunningProgram implements AutoCloseable {
 				.method(method, HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
 	}
 
+	/** A request with a binary body (e.g. a multipart upload of a zip). */
+	public HttpResponse<String> send(String method, String path, String contentType, byte[] body) throws Exception {
+		return http.send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", contentType)
+				.method(method, HttpRequest.BodyPublishers.ofByteArray(body)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
 	public static String form(String... params) throws Exception {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < params.length; i += 2) {

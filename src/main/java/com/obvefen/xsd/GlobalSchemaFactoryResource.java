@@ -7,6 +7,7 @@ import com.galranex.forms.core.Redirector;
 import com.galranex.forms.core.Resource;
 import com.galranex.forms.document.type.xsdtype.XSDSchemaType;
 import com.galranex.forms.service.FormsService;
+import com.galranex.forms.storage.PersisterManager;
 import com.galranex.forms.storage.SchemaWrapper;
 import com.galranex.forms.storage.util.PersisterUtil;
 import com.galranex.forms.storage.util.WrapperCreator;
@@ -237,7 +238,8 @@ public class GlobalSchemaFactoryResource extends Resource {
                     return false;
                 }
                 // Returns true only after the schema has been added.
-                FormsService.addSchema(app, sw);
+                FormsService.addSchema(schemaContainer, sw);
+                PersisterManager.getPersister().save(schemaContainer, sw);
                 return true;
 
             } finally {

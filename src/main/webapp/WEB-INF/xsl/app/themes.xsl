@@ -51,8 +51,8 @@
           <thead><tr><th>Theme</th><th>Description</th><th>Enabled</th></tr></thead>
           <tbody>
             <xsl:for-each select="$themes">
-              <tr>
-                <td><xsl:value-of select="@name"/></td>
+              <tr id="theme-{@id}">
+                <td><a href="theme/{encode-for-uri(@id)}?edit=true"><xsl:value-of select="@name"/></a></td>
                 <td><xsl:value-of select="@description"/></td>
                 <td><xsl:value-of select="if (string(@enabled) = 'false') then 'No' else 'Yes'"/></td>
               </tr>

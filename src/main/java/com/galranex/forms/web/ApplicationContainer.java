@@ -1102,6 +1102,8 @@ public class ApplicationContainer extends ResourceContainer
 			rq.setAttribute("obvefen.embedded.formviewer",this.getContextParam("obvefen.embedded.formviewer", Boolean.FALSE.toString().toLowerCase()));
 			rq.setAttribute("obvefen.license.manager.url", this.getContextParam("obvefen.license.manager.url",""));
 			rq.setAttribute("snapshotFormats",SnapshotFactory.getSupportedFormats());
+			rq.setAttribute(FORMS_SERVICE_ATTRIBUTE, getFormsService());
+			rq.setAttribute(TEMPLATES_SERVICE_ATTRIBUTE, getTemplatesService());
 
 
 			if (usingHSQL == true) {

@@ -11,8 +11,8 @@ import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EStructuralFeature;
 
 /**
- * Registered on color schemes added to a user or an application: gives the scheme its owner (the
- * user, or the application's owner) and stamps "updated" when the scheme changes.
+ * Registered on color schemes added to a user or an application: gives a user's scheme its owner
+ * (the user) and stamps "updated" when the scheme changes.
  */
 public class ColorSchemeAdapter extends TypeChangeAdapter {
 
@@ -21,10 +21,10 @@ public class ColorSchemeAdapter extends TypeChangeAdapter {
 	public void register(ColorScheme colorScheme) {
 		if (colorScheme.getOwner() == null) {
 			EObject container = colorScheme.eContainer();
+			// a scheme of an application has none: the application holds it
+			// (ColorSchemeResource.getColorSchemeBaseUrl, LoadCurrentThemeFilter.getStyleId)
 			if (container instanceof User) {
 				colorScheme.setOwner((User) container);
-			} else if (container instanceof Application) {
-				colorScheme.setOwner(((Application) container).getOwner());
 			}
 		}
 		attach(colorScheme);

@@ -258,9 +258,12 @@ public class DatabasePersister extends PersisterImpl {
 				logger.info("Reloading changed resource {}", rs.getURI());
 				rs.unload();
 				rs.load(getResourceSet().getLoadOptions());
-				if (!rs.getContents().isEmpty() && callback != null) {
+				if (!rs.getContents().isEmpty()) {
 					User user = (User) rs.getContents().get(0);
-					callback.onReloaded(user.getTenant(), user);
+					loadSchemas(user);
+					if (callback != null) {
+						callback.onReloaded(user.getTenant(), user);
+					}
 				}
 			}
 		}

@@ -116,6 +116,14 @@ public class PersisterIds {
 				mappingId, assetName);
 	}
 
+	/**
+	 * A schema of a schema wrapper of the application, by its schema type id (as the user's
+	 * global schemas are kept, getGlobalSchemaKey).
+	 */
+	public static String getApplicationSchemaKey(String tenantId, String userId, String appId, String schemaTypeId) {
+		return path(getApplicationFolder(tenantId, userId, appId), SCHEMAS, schemaTypeId + ".xsd");
+	}
+
 	public static String getGlobalSchemaKey(String tenantId, String userId, String schemaTypeId) {
 		return path(getUserFolder(tenantId, userId), SCHEMAS, schemaTypeId + ".xsd");
 	}

@@ -81,7 +81,8 @@ public class Uploader {
 		theme.setDescription(description);
 		theme.setUpdated(new Date());
 		if (app != null) {
-			theme.setOwner(app.getOwner());
+			// an application's theme has no owner: its container is the application
+			// (ThemeResource.getThemeBaseUrl, ThemeResource's edit check)
 			persister.saveTheme(app, theme, zip);
 			app.getThemes().add(theme);
 			if (!app.isTransient()) {

@@ -1,16 +1,34 @@
 package com.galranex.forms.web.routes;
 
-import com.galranex.forms.core.Baselet;
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import com.galranex.forms.core.Filter;
 import com.galranex.forms.core.Mapper;
+import com.galranex.forms.service.FormsService;
+import com.galranex.forms.user.Application;
+import com.galranex.forms.user.ColorScheme;
+import com.galranex.forms.storage.SchemaWrapper;
+import com.galranex.forms.user.Tenant;
+import com.galranex.forms.user.Theme;
+import com.galranex.forms.user.User;
 import com.galranex.forms.web.ApplicationFactoryResource;
 import com.galranex.forms.web.ApplicationResource;
 import com.galranex.forms.web.ApplicationTemplatesResource;
+import com.galranex.forms.web.ApplicationContainer;
 import com.galranex.forms.web.ColorSchemeFactoryResource;
+import com.galranex.forms.web.ColorSchemeResource;
 import com.galranex.forms.web.ColorSchemeResourceResource;
+import com.galranex.forms.web.LoadCurrentThemeFilter;
 import com.galranex.forms.web.SchemaFactoryResource;
 import com.galranex.forms.web.ScriptResource;
 import com.galranex.forms.web.ThemeFactoryResource;
+import com.galranex.forms.web.ThemeResource;
 import com.galranex.forms.web.ThemeResourceResource;
+import com.galranex.forms.web.ThemeUrlResource;
 import com.obvefen.xsd.GlobalSchemaConfigureResource;
 import com.obvefen.xsd.GlobalSchemaFactoryResource;
 import com.obvefen.xsd.GlobalSchemaResource;
@@ -25,9 +43,13 @@ import com.obvefen.xsd.SchemaWrapperResource;
  * {o}/app                         applications: list, new, upload, link
  * {o}/templates                   application templates page
  * {o}/app/{a}                     application page, _app.zip, update, delete
- * {o}[/app/{a}]/theme             themes;  .../theme{rev}/{id}/...  theme resources (css)
- * {o}[/app/{a}]/colorScheme       styles;  .../colorScheme{rev}/{id}/... style css
- * {o}/app/{a}/script...           custom JavaScript (editor, upload, script{rev}/{ts}/custom.js)
+ * {o}[/app/{a}]/theme             themes: list, upload;  .../theme/{id}  edit page, update, delete
+ * {o}[/app/{a}]/theme{rev}/{id}/{ts}/{file}   a file of the theme (e.g. its css)
+ * {o}[/app/{a}]/colorScheme       styles: list, upload, new; .../colorScheme/{id}  edit page, update, delete
+ * {o}[/app/{a}]/colorScheme{rev}/{id}/{ts}/{file}   the style sheet of the style
+ * {o}/app/{a}/formtype/{ft}/themeUrl   theme, style and script URLs of the form type (JSON)
+ * {o}/app/{a}/script              custom JavaScript: editor (edit=true), upload, delete
+ * {o}/app/{a}/script{rev}/{ts}/custom.js   the script (public: forms of other users load it)
  * {o}/app/{a}/schema[/{s}[/configure]]   application schemas
  * {o}/schema[/{s}[/configure]]    user (global) schemas
  * </pre>
@@ -50,6 +72,11 @@ public class AppRoutes extends AreaRoutes {
 	public static final String SCHEMA_UPDATE_PAGE = "/WEB-INF/xsl/app/updateschema.xsl";
 	public static final String SCHEMA_PAGE = "/WEB-INF/xsl/app/schema.xsl";
 	public static final String SCHEMA_CONFIGURE_PAGE = "/WEB-INF/xsl/app/schemaConfigure.xsl";
+	public static final String THEME_PAGE = "/WEB-INF/xsl/app/theme.xsl";
+	public static final String STYLE_PAGE = "/WEB-INF/xsl/app/colorscheme.xsl";
+
+	/** The file below a theme's (or style's) URL, e.g. "theme.css". */
+	static final String THEME_FILE = "theme.file";
 
 	@Override
 	protected void user(Mapper m) {
@@ -62,8 +89,7 @@ public class AppRoutes extends AreaRoutes {
 		Mapper schema = map();
 		schema.attach("/?$", end(new GlobalSchemaResource(SCHEMA_PAGE)));
 		schema.attach("/configure/?$", end(new GlobalSchemaConfigureResource(forward(SCHEMA_CONFIGURE_PAGE))));
-		m.attach("/schema/([^/]+)", Scopes.chain(schema, scopes().owner(), new LoadSchemaWrapperFilter(Attrs.SCHEMA_ID)),
-				Attrs.SCHEMA_ID);
+		m.attach("/schema/([^/]+)", Scopes.chain(schema, scopes().owner(), new GlobalSchemaLoader()), Attrs.SCHEMA_ID);
 	}
 
 	@Override
@@ -71,8 +97,8 @@ public class AppRoutes extends AreaRoutes {
 		m.attach("/?$", guarded(new ApplicationResource(APP_PAGE, Attrs.APP_ID, Attrs.USER, Attrs.APPLICATION,
 				Attrs.OBVEFEN_USER), scopes().owner()));
 		themesAndStyles(m);
-		// script, script?edit=true, script{rev}/{ts}/custom.js
-		m.attach("/script", end(new ScriptResource(SCRIPT_PAGE)));
+		m.attach("/script/?$", guarded(new ScriptResource(SCRIPT_PAGE), scopes().owner()));
+		m.attach("/script[^/]*/[^/]+/custom\\.js$", end(new ScriptResource(SCRIPT_PAGE)));
 		m.attach("/schema/?$", guarded(new SchemaFactoryResource(ApplicationContainerAttrs.SCHEMA_WRAPPER,
 				SCHEMA_LIST_PAGE, SCHEMA_UPLOAD_PAGE), scopes().owner()));
 		Mapper schema = map();
@@ -82,18 +108,95 @@ public class AppRoutes extends AreaRoutes {
 				Attrs.SCHEMA_ID);
 	}
 
-	private void themesAndStyles(Mapper m) {
-		m.attach("/theme/?$", guarded(new ThemeFactoryResource(THEME_LIST_PAGE, THEME_UPLOAD_PAGE), scopes().owner()));
-		// theme{rev}/{id}/{ts}...: public, forms of other users load them
-		m.attach("/theme(\\d*)/([^/]+)", themeResource(), null, Attrs.THEME_ID);
-		m.attach("/colorScheme/?$", guarded(new ColorSchemeFactoryResource(STYLE_LIST_PAGE, STYLE_UPLOAD_PAGE),
-				scopes().owner()));
-		m.attach("/colorScheme(\\d*)/([^/]+)", end(new ColorSchemeResourceResource(Attrs.COLOR_SCHEME_ID)), null,
-				Attrs.COLOR_SCHEME_ID);
+	@Override
+	protected void formType(Mapper m) {
+		m.attach("/themeUrl/?$", Scopes.chain(end(new ThemeUrlResource()), new LoadCurrentThemeFilter()));
 	}
 
-	private Baselet themeResource() {
-		return end(new ThemeResourceResource(Attrs.THEME_ID, Attrs.USER));
+	private void themesAndStyles(Mapper m) {
+		m.attach("/theme/?$", guarded(new ThemeFactoryResource(THEME_LIST_PAGE, THEME_UPLOAD_PAGE), scopes().owner()));
+		m.attach("/theme/([^/]+)/?$", guarded(new ThemeResource(THEME_PAGE, Attrs.THEME_ID), new ThemeLoader(),
+				scopes().owner()), Attrs.THEME_ID);
+		// theme{rev}/{id}/{ts}/{file}: public, forms of other users load them
+		m.attach("/theme[^/]*/([^/]+)/[^/]+/(.+)$", Scopes.chain(end(new ThemeResourceResource(THEME_FILE,
+				Attrs.USER)), new ThemeLoader()), Attrs.THEME_ID, THEME_FILE);
+		m.attach("/colorScheme/?$", guarded(new ColorSchemeFactoryResource(STYLE_LIST_PAGE, STYLE_UPLOAD_PAGE),
+				scopes().owner()));
+		m.attach("/colorScheme/([^/]+)/?$", guarded(new ColorSchemeResource(STYLE_PAGE), new StyleLoader(),
+				scopes().owner()), Attrs.COLOR_SCHEME_ID);
+		m.attach("/colorScheme[^/]*/([^/]+)/[^/]+/.+$", Scopes.chain(end(new ColorSchemeResourceResource(THEME_FILE)),
+				new StyleLoader()), Attrs.COLOR_SCHEME_ID);
+	}
+
+	/**
+	 * Puts the user (global) schema of the id in the path on the request (the wrapper attribute
+	 * LoadSchemaWrapperFilter sets for an application's schema): the tenant's global schemas are
+	 * held by its tenant admin user (GlobalSchemaFactoryResource); 404 when there is none.
+	 */
+	static class GlobalSchemaLoader extends Filter {
+		@Override
+		protected void handle(String path, HttpServletRequest request, HttpServletResponse response)
+				throws ServletException, IOException {
+			Tenant t = (Tenant) request.getAttribute(Attrs.TENANT);
+			User admin = t != null ? ApplicationContainer.getUsers().getUser(t, t.getAdminUserId()) : null;
+			SchemaWrapper sw = FormsService.getSchemaWrapper(admin, (String) request.getAttribute(Attrs.SCHEMA_ID));
+			if (sw == null) {
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
+				return;
+			}
+			request.setAttribute(ApplicationContainerAttrs.SCHEMA_WRAPPER, sw);
+			super.handle(path, request, response);
+		}
+	}
+
+	/**
+	 * Puts the theme of the id in the path (ApplicationContainer.THEME_ATTRIBUTE) on the request:
+	 * one of the application's themes, else of the user's or the global user's (FormsService); 404
+	 * when there is none.
+	 */
+	static class ThemeLoader extends Filter {
+		@Override
+		protected void handle(String path, HttpServletRequest request, HttpServletResponse response)
+				throws ServletException, IOException {
+			String id = (String) request.getAttribute(Attrs.THEME_ID);
+			Application app = (Application) request.getAttribute(Attrs.APPLICATION);
+			User user = (User) request.getAttribute(Attrs.USER);
+			Theme theme = app != null ? FormsService.getTheme(app, id) : null;
+			if (theme == null && user != null) {
+				theme = FormsService.getTheme(user, id);
+			}
+			if (theme == null) {
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
+				return;
+			}
+			request.setAttribute(ApplicationContainer.THEME_ATTRIBUTE, theme);
+			super.handle(path, request, response);
+		}
+	}
+
+	/**
+	 * Puts the style of the id in the path (ApplicationContainer.COLOR_SCHEME_ATTRIBUTE) on the
+	 * request: one of the application's styles, else of the user's, its tenant admin's or the
+	 * global user's (FormsService); 404 when there is none.
+	 */
+	static class StyleLoader extends Filter {
+		@Override
+		protected void handle(String path, HttpServletRequest request, HttpServletResponse response)
+				throws ServletException, IOException {
+			String id = (String) request.getAttribute(Attrs.COLOR_SCHEME_ID);
+			Application app = (Application) request.getAttribute(Attrs.APPLICATION);
+			User user = (User) request.getAttribute(Attrs.USER);
+			ColorScheme cs = app != null ? FormsService.getStyle(app, id) : null;
+			if (cs == null && user != null) {
+				cs = FormsService.getStyle(user, id);
+			}
+			if (cs == null) {
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
+				return;
+			}
+			request.setAttribute(ApplicationContainer.COLOR_SCHEME_ATTRIBUTE, cs);
+			super.handle(path, request, response);
+		}
 	}
 
 	/** Attribute names of loaders outside this package. */

@@ -1,0 +1,223 @@
+package com.obvefen.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.obvefen.RunningProgram;
+
+/**
+ * E2-E7: the administrator of tenant d opens the application templates, and uploads themes,
+ * styles, custom JavaScript and XML schemas for an application of its own (and schemas for the
+ * tenant). The tests run in order and share the application.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ApplicationAssetsJobsTest {
+
+	private static final String O = "/web/tn/d/user/admin";
+	private static final String UUID = "/web/tn/d/u/976da6a4-715d-4ed0-a0d6-b7990576b65b";
+	private static final String ORDER_XSD = "<?xml version=\"1.0\"?>\n"
+			+ "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:orders\""
+			+ " xmlns=\"urn:orders\" elementFormDefault=\"qualified\">\n"
+			+ "  <xs:element name=\"order\"><xs:complexType><xs:sequence>\n"
+			+ "    <xs:element name=\"item\" type=\"xs:string\"/>\n"
+			+ "  </xs:sequence></xs:complexType></xs:element>\n</xs:schema>\n";
+	private static RunningProgram program;
+	private static String appId;
+	private static String app;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		program = new RunningProgram("assets");
+		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
+		HttpResponse<String> r = program.post("/web/login", "lAction", "Login", "username", "admin", "password",
+				"s3cret");
+		assertEquals(302, r.statusCode());
+		r = program.post(O + "/app", "edit", "true", "new", "true");
+		assertEquals(r.body(), 200, r.statusCode());
+		appId = find("action=\"app/([^\"]+)\"", r.body());
+		r = program.post(O + "/app/" + appId, "_method", "PUT", "action", "Update", "dest", "forms", "colorScheme", "",
+				"formActionBaseURL", "", "docActionBaseURL", "", "name", "Orders", "description", "Order forms");
+		assertEquals(r.body(), 302, r.statusCode());
+		app = O + "/app/" + appId;
+	}
+
+	@AfterClass
+	public static void stop() {
+		program.close();
+	}
+
+	static String find(String regex, String text) {
+		Matcher m = Pattern.compile(regex).matcher(text);
+		assertTrue(regex + " in " + text, m.find());
+		return m.group(1);
+	}
+
+	/** A multipart POST: pairs of name and value; a value of byte[] is a file named by the name. */
+	static HttpResponse<String> upload(String path, Object... parts) throws Exception {
+		String boundary = "----assets";
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (int i = 0; i < parts.length; i += 2) {
+			String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + parts[i] + "\"";
+			byte[] value;
+			if (parts[i + 1] instanceof byte[]) {
+				head += "; filename=\"" + parts[i + 2] + "\"\r\nContent-Type: application/octet-stream";
+				value = (byte[]) parts[i + 1];
+				++i;
+			} else {
+				value = ((String) parts[i + 1]).getBytes(StandardCharsets.UTF_8);
+			}
+			body.write((head + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			body.write(value);
+			body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+		}
+		body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		return program.send("POST", path, "multipart/form-data; boundary=" + boundary, body.toByteArray());
+	}
+
+	static byte[] zip(String name, String text) throws Exception {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bos)) {
+			zip.putNextEntry(new ZipEntry(name));
+			zip.write(text.getBytes(StandardCharsets.UTF_8));
+		}
+		return bos.toByteArray();
+	}
+
+	@Test
+	public void e2OpenTheApplicationTemplates() throws Exception {
+		HttpResponse<String> r = program.get(O + "/templates");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<title>Application templates</title>"));
+		assertTrue(r.body(), r.body().contains("No application templates are available."));
+	}
+
+	@Test
+	public void e3UploadAThemeListItAndLoadItsCss() throws Exception {
+		assertTrue(program.get(app + "/theme?edit=true").body().contains("name=\"theme-file\""));
+		HttpResponse<String> r = upload(app + "/theme?edit=true", "theme-file", zip("theme.css",
+				"body { color: #123456; }"), "blue.zip", "theme-name", "Blue", "theme-desc", "Blue forms", "action",
+				"Upload");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertEquals(app + "/theme", program.location(r));
+		r = program.get(app + "/theme");
+		assertEquals(r.body(), 200, r.statusCode());
+		String themeId = find("<tr id=\"theme-([^\"]+)\"><td><a href=\"theme/[^\"]+\">Blue</a>", r.body());
+		r = program.get(app + "/theme/" + themeId + "?edit=true");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("value=\"Blue forms\""));
+		// the theme's files, at the URL ThemeResource.getThemeBaseUrl gives it (public)
+		program.newSession();
+		r = program.get(UUID + "/app/" + appId + "/theme/" + themeId + "/1/theme.css");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertEquals("text/css", r.headers().firstValue("Content-Type").orElse("").replaceAll(";.*", ""));
+		assertEquals("body { color: #123456; }", r.body());
+		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret");
+		// the theme, style and script URLs of a form type of the application
+		r = program.post(app + "/formtype", "edit", "true");
+		assertEquals(r.body(), 302, r.statusCode());
+		String typeId = find("<td><a href=\"formtype/([^\"]+)\">Form \\d+</a></td>", program.get(app + "/formtype")
+				.body());
+		r = program.get(app + "/formtype/" + typeId + "/themeUrl");
+		assertEquals(r.body(), 200, r.statusCode());
+		JSONObject urls = new JSONObject(r.body());
+		assertTrue(r.body(), urls.getString("styleUrl").contains("/colorScheme"));
+	}
+
+	@Test
+	public void e4MakeAStyleAndLoadItsCss() throws Exception {
+		HttpResponse<String> r = program.post(app + "/colorScheme", "edit", "true");
+		assertEquals(r.body(), 302, r.statusCode());
+		String edit = program.location(r);
+		String id = find("/colorScheme/([^?]+)\\?edit=true&newcs=true", edit);
+		r = program.get(edit);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("name=\"color-base\" value=\"#84baee\""));
+		r = upload(app + "/colorScheme/" + id + "?edit=true", "colorScheme-name", "Sea", "colorScheme-desc", "Sea blue",
+				"color-base", "#2a6fdb", "font-size", "16px", "action", "Update");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertTrue(program.get(app + "/colorScheme").body().contains(">Sea</a>"));
+		r = program.get(UUID + "/app/" + appId + "/colorScheme/" + id + "/1/style.css");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().startsWith("/* Style: Sea */"));
+		assertTrue(r.body(), r.body().contains(".f-form .f-base { background-color: #2a6fdb; }"));
+		assertTrue(r.body(), r.body().contains("font-size: 16px;"));
+		// a style file (.style: properties) of an earlier version, uploaded to the user's styles: the
+		// colours of the actions it lacks are taken from its others (Upgrade)
+		r = upload(O + "/colorScheme?edit=true", "color-scheme-file", ("id=s1\nname=Dusk\ndescription=Dusk\n"
+				+ "color-base=#404040\ncolor-darker-one=#202020\ncolor-darker-two=#101010\ncolor-lighter-four=#f0f0f0\n"
+				+ "color-focus=#ffffe0\n").getBytes(StandardCharsets.UTF_8), "dusk.style", "action", "Upload");
+		assertEquals(r.body(), 302, r.statusCode());
+		r = program.get(O + "/colorScheme");
+		String dusk = find("<a href=\"colorScheme/([^\"]+)\">Dusk</a>", r.body());
+		r = program.get(UUID + "/colorScheme/" + dusk + "/1/style.css");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("background: linear-gradient(#404040, #202020); border-color: #101010;"));
+	}
+
+	@Test
+	public void e5UploadGetAndDeleteTheCustomScript() throws Exception {
+		HttpResponse<String> r = upload(app + "/script?edit=true", "script-file",
+				"// obvefen custom JavaScript\nvar orders = 1;\n".getBytes(StandardCharsets.UTF_8), "custom.js",
+				"action", "Upload");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertEquals(app + "/script?edit=true&message-info=Script+successfully+uploaded.", program.location(r));
+		r = program.get(program.location(r));
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("Script successfully uploaded."));
+		program.newSession();
+		r = program.get(app + "/script/1/custom.js");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertEquals("// obvefen custom JavaScript\nvar orders = 1;", r.body());
+		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret");
+		r = program.post(app + "/script?edit=true", "_method", "DELETE");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertEquals("", program.get(app + "/script/2/custom.js").body());
+	}
+
+	@Test
+	public void e6UploadAnApplicationSchema() throws Exception {
+		assertTrue(program.get(app + "/schema?edit=true").body().contains("name=\"schema-file\""));
+		HttpResponse<String> r = upload(app + "/schema?edit=true", "schema-file", ORDER_XSD.getBytes(
+				StandardCharsets.UTF_8), "order.xsd", "schema-name", "Orders", "action", "Upload");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertEquals(app + "/schema", program.location(r));
+		r = program.get(app + "/schema");
+		assertEquals(r.body(), 200, r.statusCode());
+		String id = find("<a href=\"schema/([^\"]+)\\?edit=true\">Orders</a>", r.body());
+		r = program.get(app + "/schema/" + id + "?edit=true");
+		assertEquals(r.body(), 200, r.statusCode());
+	}
+
+	@Test
+	public void e7UploadATenantSchema() throws Exception {
+		HttpResponse<String> r = upload(O + "/schema?edit=true", "schema-file", ORDER_XSD.getBytes(
+				StandardCharsets.UTF_8), "order.xsd", "schema-name", "Tenant orders", "action", "Upload");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertEquals(O + "/schema", program.location(r));
+		r = program.get(O + "/schema");
+		assertEquals(r.body(), 200, r.statusCode());
+		String id = find("<a href=\"schema/([^\"]+)\\?edit=true\">Tenant orders</a>", r.body());
+		r = program.get(O + "/schema/" + id);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertEquals("application/zip", r.headers().firstValue("Content-Type").orElse(""));
+		r = program.get(O + "/schema/" + id + "/configure");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertFalse(r.body().isEmpty());
+	}
+}
