@@ -12,6 +12,7 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.eclipse.xsd.XSDSchema;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -19,6 +20,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import com.galranex.forms.storage.SchemaWrapper;
+import com.galranex.forms.storage.jdbc.DatabasePersister;
+import com.galranex.forms.user.Application;
+import com.galranex.forms.user.User;
 import com.obvefen.RunningProgram;
 
 /**
@@ -202,6 +207,22 @@ public class ApplicationAssetsJobsTest {
 		String id = find("<a href=\"schema/([^\"]+)\\?edit=true\">Orders</a>", r.body());
 		r = program.get(app + "/schema/" + id + "?edit=true");
 		assertEquals(r.body(), 200, r.statusCode());
+	}
+
+	/**
+	 * The schema of an uploaded schema type is not part of the stored application
+	 * (XSDSchemaType.schema is transient): it is stored beside it and read back when the user and
+	 * its application are loaded again, by a persister that has nothing loaded yet.
+	 */
+	@Test
+	public void e6bAnUploadedSchemaSurvivesAReloadOfTheUser() throws Exception {
+		User user = new DatabasePersister().load("d", "admin", null);
+		Application reloaded = user.getApplication(appId);
+		SchemaWrapper sw = reloaded.getSchemas().get(0);
+		assertEquals("Orders", sw.getMetadata().getName());
+		XSDSchema schema = sw.getRootSchemaType().getSchema();
+		assertEquals("urn:orders", schema.getTargetNamespace());
+		assertEquals("order", schema.getElementDeclarations().get(0).getName());
 	}
 
 	@Test
