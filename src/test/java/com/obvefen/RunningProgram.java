@@ -136,6 +136,19 @@ public class RunningProgram implements AutoCloseable {
 				.method(method, HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
 	}
 
+	/** A GET whose body is kept as bytes (downloads). */
+	public HttpResponse<byte[]> getBytes(String path) throws Exception {
+		return http.send(HttpRequest.newBuilder(URI.create(base + path)).GET().build(),
+				HttpResponse.BodyHandlers.ofByteArray());
+	}
+
+	/** A request with a body of bytes (file uploads). */
+	public HttpResponse<String> send(String method, String path, String contentType, byte[] body) throws Exception {
+		return http.send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", contentType)
+				.method(method, HttpRequest.BodyPublishers.ofByteArray(body)).build(),
+				HttpResponse.BodyHandlers.ofString());
+	}
+
 	public static String form(String... params) throws Exception {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < params.length; i += 2) {

@@ -178,6 +178,10 @@ public class FormTypeUtil {
 
     private static void generateElements(ControlType ct, ComplexElementType parent, BindingType parentBt,
             Map<String, NodeType> nodeTypes, Set<String> oldIds) {
+        // a binding type bound to no node (groups, outputs, ...) is kept in the form type too, so
+        // the form type saved on its own (download, copy) refers to nothing outside it
+        if (ct.getBindingType() != null && ct.getBindingType().eContainer() == null)
+            parentBt.getBindingTypes().add(ct.getBindingType());
         if (ct instanceof RepeatControlType && !isSchemaBound(ct, nodeTypes, oldIds)) {
             ComplexElementType cet = DocumentTypeFactory.eINSTANCE.createComplexElementType();
             cet.setId(UUIDGenerator.generateUUID());
