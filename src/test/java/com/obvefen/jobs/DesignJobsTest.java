@@ -29,6 +29,8 @@ public class DesignJobsTest {
 	private static RunningProgram program;
 	private static String app;
 	private static String typeId;
+	/** The controls of the type by name: forms of the type have controls of the same ids. */
+	private static java.util.Map<String, String> controls = new java.util.HashMap<>();
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -42,6 +44,64 @@ public class DesignJobsTest {
 				"formActionBaseURL", "", "docActionBaseURL", "", "name", "Orders", "description", "");
 		assertEquals(r.body(), 302, r.statusCode());
 		typeId = newFormType();
+		// two text controls, first and second
+		String form = design(typeId);
+		String root = find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", program.get(form + "?edit=true")
+				.body());
+		for (String name : new String[] { "first", "second" }) {
+			String c = addControl(form, root, "palette-Text");
+			r = program.post(form + "/control/" + c + "/type", "_method", "PUT", "state", "{\"extId\":\"" + name
+					+ "\",\"label\":\"" + name + "\"}");
+			assertEquals(r.body(), 200, r.statusCode());
+			controls.put(name, c);
+		}
+		commit(form);
+	}
+
+	/** Adds a control of the palette into the group: its id. */
+	static String addControl(String form, String group, String paletteId) throws Exception {
+		HttpResponse<String> r = program.post(form + "/control/" + group + "/controls", "typeId", paletteId, "where",
+				"in");
+		assertEquals(r.body(), 200, r.statusCode());
+		return find("\"controlXhtml\":\"<div id=\\\\\"c-([^\\\\]+)\\\\\"", r.body());
+	}
+
+	static void commit(String form) throws Exception {
+		HttpResponse<String> r = program.post(form, "actionType", "Commit Changes");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertTrue(program.location(r), program.location(r).endsWith(app.substring(app.indexOf("/app/")) + "/formtype"));
+	}
+
+	/** A new form of the type: its path. */
+	static String open(String type) throws Exception {
+		HttpResponse<String> r = program.post(app + "/formtype/" + type);
+		assertEquals(r.body(), 302, r.statusCode());
+		String form = program.location(r);
+		return form.substring(0, form.indexOf('?'));
+	}
+
+	@Test
+	public void f5ARuleSetsOneControlFromAnother() throws Exception {
+		String form = design(typeId);
+		HttpResponse<String> r = program.post(form + "/rule", "edit", "true");
+		assertEquals(r.body(), 200, r.statusCode());
+		String rule = find("href=\"rule/([^\"?]+)\\?edit=true\"", r.body());
+		r = program.post(form + "/rule/" + rule, "_method", "PUT", "edit", "true", "state", new org.json.JSONObject()
+				.put("name", "Copy").put("enabled", "true").put("rule", "if (first.value) { second.value = first.value + '!'; }")
+				.toString());
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("\"ruleName\":\"Copy\""));
+		commit(form);
+		String instance = open(typeId);
+		String first = controls.get("first");
+		r = program.post(instance + "/control/" + first, "_method", "PUT", "_valueUpdate", "true", "state",
+				"{\"value\":\"Widget\"}");
+		assertEquals(r.body(), 200, r.statusCode());
+		// the reply carries the change the rule made
+		assertTrue(r.body(), r.body().contains("{\"values\":[\"Widget!\"],\"id\":\"" + controls.get("second") + "\"}"));
+		String second = controls.get("second");
+		r = program.get(instance + "/control/" + second + "?output.type=html");
+		assertTrue(r.body(), r.body().contains("value=\\\"Widget!\\\""));
 	}
 
 	@AfterClass
@@ -123,5 +183,37 @@ public class DesignJobsTest {
 		after.removeAll(listed);
 		assertEquals(1, after.size());
 		assertEquals(title, find("formtype/" + after.get(0) + "\">([^<]+)<", program.get(app + "/formtype").body()));
+	}
+
+	@Test
+	public void f3EditAndRemoveAControl() throws Exception {
+		String form = design(typeId);
+		String root = find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", program.get(form + "?edit=true")
+				.body());
+		String third = addControl(form, root, "palette-Text");
+		HttpResponse<String> r = program.post(form + "/control/" + third + "/type", "_method", "PUT", "state",
+				"{\"extId\":\"third\",\"label\":\"Third\",\"required\":\"true\"}");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("\"extId\":\"third\""));
+		assertTrue(r.body(), r.body().contains("\"required\":\"true\""));
+		r = program.get(form + "/control/" + third + "/editor?edit=true");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<h1>Control properties</h1>"));
+		r = program.post(form + "/control/" + third + "/type", "_method", "DELETE");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertFalse(program.get(form + "?edit=true").body().contains("c-" + third));
+		commit(form);
+		assertFalse(program.getPage(open(typeId)).body().contains("c-" + third));
+	}
+
+	@Test
+	public void f8AccessControlOfTheFormType() throws Exception {
+		String form = design(typeId);
+		HttpResponse<String> r = program.get(form + "/acl?view=json");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertEquals("Form 2", new org.json.JSONObject(r.body()).getString("typeName"));
+		r = program.get(form + "/acl");
+		assertEquals(r.body(), 200, r.statusCode());
+		commit(form);
 	}
 }

@@ -130,4 +130,60 @@ public interface StyleType extends org.eclipse.emf.ecore.EObject {
 	int getStyleError();
 
 	void setStyleError(int value);
+
+	String getBackgroundColor();
+
+	void setBackgroundColor(String value);
+
+	String getLabelWidth();
+
+	void setLabelWidth(String value);
+
+	String getItemWidth();
+
+	void setItemWidth(String value);
+
+	String getRowBorders();
+
+	void setRowBorders(String value);
+
+	boolean isExpandable();
+
+	void setExpandable(boolean value);
+
+	boolean isShowPicker();
+
+	void setShowPicker(boolean value);
+
+	boolean isHideItemLabel();
+
+	void setHideItemLabel(boolean value);
+
+	boolean isRowStriping();
+
+	void setRowStriping(boolean value);
+
+	boolean isRowHover();
+
+	void setRowHover(boolean value);
+
+	boolean isOrderColumnHilight();
+
+	void setOrderColumnHilight(boolean value);
+
+	boolean isCompact();
+
+	void setCompact(boolean value);
+
+	boolean isWrap();
+
+	void setWrap(boolean value);
+
+	boolean isSelectableRows();
+
+	void setSelectableRows(boolean value);
+
+	boolean isHorizontal();
+
+	void setHorizontal(boolean value);
 }

@@ -24,6 +24,7 @@ import com.galranex.forms.document.instance.util.DocumentInstantiator;
 import com.galranex.forms.document.type.DocumentType;
 import com.galranex.forms.form.datavis.instance.DatavisFactory;
 import com.galranex.forms.form.datavis.instance.DatavisPackage;
+import com.galranex.forms.rule.util.RuleInitializer;
 import com.galranex.forms.form.instance.Binding;
 import com.galranex.forms.form.instance.Control;
 import com.galranex.forms.form.instance.DocumentBinding;
@@ -211,6 +212,9 @@ public class FormInstantiator {
             sameIds(defaultForm.getPhoneRootControl(), form.getPhoneRootControl());
             sameIds(defaultForm.getTabletRootControl(), form.getTabletRootControl());
         }
+        // the rules of the type watch the controls they depend on (they run once the form's
+        // rules are enabled)
+        RuleInitializer.setupRules(form);
         return form;
     }
 

@@ -329,4 +329,130 @@ public class StyleTypeImpl extends org.eclipse.emf.ecore.impl.MinimalEObjectImpl
 	public void setStyleError(int newValue) {
 		eSet(eClass().getEStructuralFeature("styleError"), newValue);
 	}
+
+	@SuppressWarnings("unchecked")
+	public String getBackgroundColor() {
+		return (String) eGet(eClass().getEStructuralFeature("backgroundColor"), true);
+	}
+
+	public void setBackgroundColor(String newValue) {
+		eSet(eClass().getEStructuralFeature("backgroundColor"), newValue);
+	}
+
+	@SuppressWarnings("unchecked")
+	public String getLabelWidth() {
+		return (String) eGet(eClass().getEStructuralFeature("labelWidth"), true);
+	}
+
+	public void setLabelWidth(String newValue) {
+		eSet(eClass().getEStructuralFeature("labelWidth"), newValue);
+	}
+
+	@SuppressWarnings("unchecked")
+	public String getItemWidth() {
+		return (String) eGet(eClass().getEStructuralFeature("itemWidth"), true);
+	}
+
+	public void setItemWidth(String newValue) {
+		eSet(eClass().getEStructuralFeature("itemWidth"), newValue);
+	}
+
+	@SuppressWarnings("unchecked")
+	public String getRowBorders() {
+		return (String) eGet(eClass().getEStructuralFeature("rowBorders"), true);
+	}
+
+	public void setRowBorders(String newValue) {
+		eSet(eClass().getEStructuralFeature("rowBorders"), newValue);
+	}
+
+	public boolean isExpandable() {
+		Object value = eGet(eClass().getEStructuralFeature("expandable"), true);
+		return value == null ? false : (Boolean) value;
+	}
+
+	public void setExpandable(boolean newValue) {
+		eSet(eClass().getEStructuralFeature("expandable"), newValue);
+	}
+
+	public boolean isShowPicker() {
+		Object value = eGet(eClass().getEStructuralFeature("showPicker"), true);
+		return value == null ? false : (Boolean) value;
+	}
+
+	public void setShowPicker(boolean newValue) {
+		eSet(eClass().getEStructuralFeature("showPicker"), newValue);
+	}
+
+	public boolean isHideItemLabel() {
+		Object value = eGet(eClass().getEStructuralFeature("hideItemLabel"), true);
+		return value == null ? false : (Boolean) value;
+	}
+
+	public void setHideItemLabel(boolean newValue) {
+		eSet(eClass().getEStructuralFeature("hideItemLabel"), newValue);
+	}
+
+	public boolean isRowStriping() {
+		Object value = eGet(eClass().getEStructuralFeature("rowStriping"), true);
+		return value == null ? false : (Boolean) value;
+	}
+
+	public void setRowStriping(boolean newValue) {
+		eSet(eClass().getEStructuralFeature("rowStriping"), newValue);
+	}
+
+	public boolean isRowHover() {
+		Object value = eGet(eClass().getEStructuralFeature("rowHover"), true);
+		return value == null ? false : (Boolean) value;
+	}
+
+	public void setRowHover(boolean newValue) {
+		eSet(eClass().getEStructuralFeature("rowHover"), newValue);
+	}
+
+	public boolean isOrderColumnHilight() {
+		Object value = eGet(eClass().getEStructuralFeature("orderColumnHilight"), true);
+		return value == null ? false : (Boolean) value;
+	}
+
+	public void setOrderColumnHilight(boolean newValue) {
+		eSet(eClass().getEStructuralFeature("orderColumnHilight"), newValue);
+	}
+
+	public boolean isCompact() {
+		Object value = eGet(eClass().getEStructuralFeature("compact"), true);
+		return value == null ? false : (Boolean) value;
+	}
+
+	public void setCompact(boolean newValue) {
+		eSet(eClass().getEStructuralFeature("compact"), newValue);
+	}
+
+	public boolean isWrap() {
+		Object value = eGet(eClass().getEStructuralFeature("wrap"), true);
+		return value == null ? false : (Boolean) value;
+	}
+
+	public void setWrap(boolean newValue) {
+		eSet(eClass().getEStructuralFeature("wrap"), newValue);
+	}
+
+	public boolean isSelectableRows() {
+		Object value = eGet(eClass().getEStructuralFeature("selectableRows"), true);
+		return value == null ? false : (Boolean) value;
+	}
+
+	public void setSelectableRows(boolean newValue) {
+		eSet(eClass().getEStructuralFeature("selectableRows"), newValue);
+	}
+
+	public boolean isHorizontal() {
+		Object value = eGet(eClass().getEStructuralFeature("horizontal"), true);
+		return value == null ? false : (Boolean) value;
+	}
+
+	public void setHorizontal(boolean newValue) {
+		eSet(eClass().getEStructuralFeature("horizontal"), newValue);
+	}
 }

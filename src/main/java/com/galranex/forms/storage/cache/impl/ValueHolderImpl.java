@@ -243,8 +243,14 @@ public abstract class ValueHolderImpl<V extends BaseNode, H extends ValueHolderI
 		return bos.toByteArray();
 	}
 
+	/**
+	 * Writes the holder back while the collection still holds it: a holder removed during the
+	 * request (a committed or cancelled editing form, a submitted form) stays removed.
+	 */
 	public void update(CollectionManager collection) {
-		collection.put(this);
+		if (collection.get(null, getClass(), getTenantId(), getId()) != null) {
+			collection.put(this);
+		}
 	}
 
 	public void remove(CollectionManager collection) {
