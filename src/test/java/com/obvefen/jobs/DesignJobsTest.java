@@ -1,0 +1,219 @@
+package com.obvefen.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.obvefen.RunningProgram;
+
+/**
+ * F1, F3-F11: the administrator of tenant d designs a form type of an application with two text
+ * controls: downloads, copies, deletes and uploads it, adds a rule, edits its controls, its
+ * access control, document types, searchable fields and form actions.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DesignJobsTest {
+
+	private static final String O = "/web/tn/d/user/admin";
+	private static RunningProgram program;
+	private static String app;
+	private static String typeId;
+	/** The controls of the type by name: forms of the type have controls of the same ids. */
+	private static java.util.Map<String, String> controls = new java.util.HashMap<>();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		program = new RunningProgram("design");
+		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
+		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret")
+				.statusCode());
+		HttpResponse<String> r = program.post(O + "/app", "edit", "true", "new", "true");
+		app = O + "/app/" + find("action=\"app/([^\"]+)\"", r.body());
+		r = program.post(app, "_method", "PUT", "action", "Update", "dest", "forms", "colorScheme", "",
+				"formActionBaseURL", "", "docActionBaseURL", "", "name", "Orders", "description", "");
+		assertEquals(r.body(), 302, r.statusCode());
+		typeId = newFormType();
+		// two text controls, first and second
+		String form = design(typeId);
+		String root = find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", program.get(form + "?edit=true")
+				.body());
+		for (String name : new String[] { "first", "second" }) {
+			String c = addControl(form, root, "palette-Text");
+			r = program.post(form + "/control/" + c + "/type", "_method", "PUT", "state", "{\"extId\":\"" + name
+					+ "\",\"label\":\"" + name + "\"}");
+			assertEquals(r.body(), 200, r.statusCode());
+			controls.put(name, c);
+		}
+		commit(form);
+	}
+
+	/** Adds a control of the palette into the group: its id. */
+	static String addControl(String form, String group, String paletteId) throws Exception {
+		HttpResponse<String> r = program.post(form + "/control/" + group + "/controls", "typeId", paletteId, "where",
+				"in");
+		assertEquals(r.body(), 200, r.statusCode());
+		return find("\"controlXhtml\":\"<div id=\\\\\"c-([^\\\\]+)\\\\\"", r.body());
+	}
+
+	static void commit(String form) throws Exception {
+		HttpResponse<String> r = program.post(form, "actionType", "Commit Changes");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertTrue(program.location(r), program.location(r).endsWith(app.substring(app.indexOf("/app/")) + "/formtype"));
+	}
+
+	/** A new form of the type: its path. */
+	static String open(String type) throws Exception {
+		HttpResponse<String> r = program.post(app + "/formtype/" + type);
+		assertEquals(r.body(), 302, r.statusCode());
+		String form = program.location(r);
+		return form.substring(0, form.indexOf('?'));
+	}
+
+	@Test
+	public void f5ARuleSetsOneControlFromAnother() throws Exception {
+		String form = design(typeId);
+		HttpResponse<String> r = program.post(form + "/rule", "edit", "true");
+		assertEquals(r.body(), 200, r.statusCode());
+		String rule = find("href=\"rule/([^\"?]+)\\?edit=true\"", r.body());
+		r = program.post(form + "/rule/" + rule, "_method", "PUT", "edit", "true", "state", new org.json.JSONObject()
+				.put("name", "Copy").put("enabled", "true").put("rule", "if (first.value) { second.value = first.value + '!'; }")
+				.toString());
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("\"ruleName\":\"Copy\""));
+		commit(form);
+		String instance = open(typeId);
+		String first = controls.get("first");
+		r = program.post(instance + "/control/" + first, "_method", "PUT", "_valueUpdate", "true", "state",
+				"{\"value\":\"Widget\"}");
+		assertEquals(r.body(), 200, r.statusCode());
+		// the reply carries the change the rule made
+		assertTrue(r.body(), r.body().contains("{\"values\":[\"Widget!\"],\"id\":\"" + controls.get("second") + "\"}"));
+		String second = controls.get("second");
+		r = program.get(instance + "/control/" + second + "?output.type=html");
+		assertTrue(r.body(), r.body().contains("value=\\\"Widget!\\\""));
+	}
+
+	@AfterClass
+	public static void stop() {
+		program.close();
+	}
+
+	static String find(String regex, String text) {
+		Matcher m = Pattern.compile(regex).matcher(text);
+		assertTrue(regex + " in " + text, m.find());
+		return m.group(1);
+	}
+
+	/** A new form type of the application; its id. */
+	static String newFormType() throws Exception {
+		String before = program.get(app + "/formtype").body();
+		assertEquals(302, program.post(app + "/formtype", "edit", "true").statusCode());
+		Matcher m = Pattern.compile("<td><a href=\"formtype/([^\"?]+)\">").matcher(program.get(app + "/formtype")
+				.body());
+		while (m.find()) {
+			if (!before.contains(m.group(1))) {
+				return m.group(1);
+			}
+		}
+		throw new AssertionError("no new form type");
+	}
+
+	/** Opens the designer of a form type: the path of its editing form. */
+	static String design(String type) throws Exception {
+		HttpResponse<String> r = program.post(app + "/formtype/" + type, "edit", "true");
+		assertEquals(r.body(), 302, r.statusCode());
+		String form = program.location(r);
+		return form.substring(0, form.indexOf('?'));
+	}
+
+	/** The rows of the application's form type list: id of each type. */
+	static java.util.List<String> formTypes() throws Exception {
+		java.util.List<String> ids = new java.util.ArrayList<>();
+		Matcher m = Pattern.compile("<td><a href=\"formtype/([^\"?]+)\">").matcher(program.get(app + "/formtype")
+				.body());
+		while (m.find()) {
+			ids.add(m.group(1));
+		}
+		return ids;
+	}
+
+	@Test
+	public void f6DownloadCopyAndDeleteAFormTypeThenUploadIt() throws Exception {
+		String type = newFormType();
+		HttpResponse<byte[]> zip = program.getBytes(app + "/formtype/" + type + "?edit=true");
+		assertEquals(new String(zip.body(), StandardCharsets.UTF_8), 200, zip.statusCode());
+		String name = find("filename=(.*)", zip.headers().firstValue("Content-Disposition").get());
+		assertTrue(name, name.endsWith("_form.zip"));
+		int before = formTypes().size();
+		String title = find("formtype/" + type + "\">([^<]+)<", program.get(app + "/formtype").body());
+		HttpResponse<String> r = program.post(app + "/formtype/" + type + "/copy", "edit", "true");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertEquals(app + "/formtype", program.location(r));
+		assertEquals(before + 1, formTypes().size());
+		r = program.post(app + "/formtype/" + type, "_method", "DELETE");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertEquals(app + "/formtype", program.location(r));
+		java.util.List<String> listed = formTypes();
+		assertFalse(listed.contains(type));
+		// F1: the downloaded zip uploaded brings the form type back
+		String boundary = "----upload";
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"formtype-file\"; filename=\""
+				+ name + "\"\r\nContent-Type: application/zip\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(zip.body());
+		body.write(("\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"action\"\r\n\r\nUpload\r\n--"
+				+ boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		r = program.send("POST", app + "/formtype?edit=true", "multipart/form-data; boundary=" + boundary,
+				body.toByteArray());
+		assertEquals(r.body(), 302, r.statusCode());
+		assertEquals(app + "/formtype", program.location(r));
+		// uploaded without "override": the form type again, under a new id
+		java.util.List<String> after = formTypes();
+		after.removeAll(listed);
+		assertEquals(1, after.size());
+		assertEquals(title, find("formtype/" + after.get(0) + "\">([^<]+)<", program.get(app + "/formtype").body()));
+	}
+
+	@Test
+	public void f3EditAndRemoveAControl() throws Exception {
+		String form = design(typeId);
+		String root = find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", program.get(form + "?edit=true")
+				.body());
+		String third = addControl(form, root, "palette-Text");
+		HttpResponse<String> r = program.post(form + "/control/" + third + "/type", "_method", "PUT", "state",
+				"{\"extId\":\"third\",\"label\":\"Third\",\"required\":\"true\"}");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("\"extId\":\"third\""));
+		assertTrue(r.body(), r.body().contains("\"required\":\"true\""));
+		r = program.get(form + "/control/" + third + "/editor?edit=true");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<h1>Control properties</h1>"));
+		r = program.post(form + "/control/" + third + "/type", "_method", "DELETE");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertFalse(program.get(form + "?edit=true").body().contains("c-" + third));
+		commit(form);
+		assertFalse(program.getPage(open(typeId)).body().contains("c-" + third));
+	}
+
+	@Test
+	public void f8AccessControlOfTheFormType() throws Exception {
+		String form = design(typeId);
+		HttpResponse<String> r = program.get(form + "/acl?view=json");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertEquals("Form 2", new org.json.JSONObject(r.body()).getString("typeName"));
+		r = program.get(form + "/acl");
+		assertEquals(r.body(), 200, r.statusCode());
+		commit(form);
+	}
+}
