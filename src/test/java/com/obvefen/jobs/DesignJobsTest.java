@@ -90,6 +90,7 @@ public class DesignJobsTest {
 				.put("name", "Copy").put("enabled", "true").put("rule", "if (first.value) { second.value = first.value + '!'; }")
 				.toString());
 		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("\"status\":\"success\"")); // validated by JSHint
 		assertTrue(r.body(), r.body().contains("\"ruleName\":\"Copy\""));
 		commit(form);
 		String instance = open(typeId);
