@@ -44,6 +44,23 @@
   <xsl:variable name="form-type" select="v:type($f)"/>
   <xsl:variable name="editing" select="string($edit) = 'true'"/>
 
+  <!-- "true" when the PDF and snapshot renderers draw the page (SnapshotFactory): they parse it
+       as XML, so it is written as XML then -->
+  <xsl:param name="print" select="''"/>
+
+  <xsl:template match="/">
+    <xsl:choose>
+      <xsl:when test="string($print) = 'true'">
+        <xsl:result-document method="xml" omit-xml-declaration="yes" indent="no">
+          <xsl:apply-imports/>
+        </xsl:result-document>
+      </xsl:when>
+      <xsl:otherwise>
+        <xsl:apply-imports/>
+      </xsl:otherwise>
+    </xsl:choose>
+  </xsl:template>
+
   <xsl:template name="page-title">
     <xsl:value-of select="if (string($form-type/@name) != '') then $form-type/@name else 'Form'"/>
   </xsl:template>
@@ -101,7 +118,10 @@
       </xsl:if>
     </div>
     <xsl:call-template name="form-style"/>
-    <xsl:call-template name="form-script"/>
+    <!-- no script in print: the renderers parse the page as XML and run no script -->
+    <xsl:if test="string($print) != 'true'">
+      <xsl:call-template name="form-script"/>
+    </xsl:if>
   </xsl:template>
 
   <xsl:template name="form-style">

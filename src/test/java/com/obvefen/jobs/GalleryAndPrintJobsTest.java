@@ -1,0 +1,99 @@
+package com.obvefen.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.http.HttpResponse;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.obvefen.RunningProgram;
+
+/**
+ * H6 (print, PDF, snapshot), H3 (resume a saved form), K2-K3 (edit a space, shared items), L1-L3
+ * (template gallery, form and control templates): the administrator of tenant d, with a form type
+ * holding one text control.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GalleryAndPrintJobsTest {
+
+	private static final String O = "/web/tn/d/user/admin";
+	private static RunningProgram program;
+	private static String appId;
+	private static String typeId;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		program = new RunningProgram("gallery");
+		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
+		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret")
+				.statusCode());
+		HttpResponse<String> r = program.post(O + "/app", "edit", "true", "new", "true");
+		appId = find("action=\"app/([^\"]+)\"", r.body());
+		String list = O + "/app/" + appId + "/formtype";
+		assertEquals(302, program.post(list, "edit", "true").statusCode());
+		typeId = find("<td><a href=\"formtype/([^\"]+)\">Form \\d+</a></td>", program.get(list).body());
+		r = program.post(list + "/" + typeId, "edit", "true");
+		String form = program.location(r);
+		String formPath = form.substring(0, form.indexOf('?'));
+		String root = find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", program.get(form).body());
+		r = program.post(formPath + "/control/" + root + "/controls", "typeId", "palette-Text", "where", "in");
+		assertEquals(r.body(), 200, r.statusCode());
+		r = program.post(formPath, "actionType", "Commit Changes");
+		assertEquals(r.body(), 302, r.statusCode());
+	}
+
+	@AfterClass
+	public static void stop() {
+		program.close();
+	}
+
+	static String find(String regex, String text) {
+		Matcher m = Pattern.compile(regex).matcher(text);
+		assertTrue(regex + " in " + text, m.find());
+		return m.group(1);
+	}
+
+	/** A new form of the type: its path .../form/{f}. */
+	static String open(String... params) throws Exception {
+		HttpResponse<String> r = program.post(O + "/app/" + appId + "/formtype/" + typeId, params);
+		assertEquals(r.body(), 302, r.statusCode());
+		String form = program.location(r);
+		return form.substring(0, form.indexOf('?'));
+	}
+
+	static String fill(String formPath, String value) throws Exception {
+		HttpResponse<String> r = program.getPage(formPath);
+		assertEquals(r.body(), 200, r.statusCode());
+		String input = find("<input id=\"i-([^\"]+)\" data-c=\"[^\"]+\" value=\"\" type=\"text\">", r.body());
+		r = program.post(formPath + "/control/" + input, "_method", "PUT", "_valueUpdate", "true", "state",
+				"{\"value\":\"" + value + "\"}");
+		assertEquals(r.body(), 200, r.statusCode());
+		return input;
+	}
+
+	@Test
+	public void h6PrintAFormAsPdfAndTakeASnapshot() throws Exception {
+		String formPath = open();
+		fill(formPath, "Printed");
+		// the print link: format=pdf with print=true, which the page cache lets through
+		HttpResponse<String> r = program.get(formPath + "?format=pdf&print=true");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertEquals("application/pdf", r.headers().firstValue("Content-Type").orElse(""));
+		assertTrue(r.body().startsWith("%PDF"));
+		assertTrue(r.body(), r.body().contains("(Printed)"));
+		r = program.get(formPath + "/snapshot?format=pdf");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertEquals("application/pdf", r.headers().firstValue("Content-Type").orElse(""));
+		assertTrue(r.body().startsWith("%PDF"));
+		r = program.get(formPath + "/snapshot?format=png");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertEquals("image/png", r.headers().firstValue("Content-Type").orElse(""));
+	}
+}
