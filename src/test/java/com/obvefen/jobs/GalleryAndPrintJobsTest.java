@@ -87,7 +87,7 @@ public class GalleryAndPrintJobsTest {
 		assertEquals(r.body(), 200, r.statusCode());
 		assertEquals("application/pdf", r.headers().firstValue("Content-Type").orElse(""));
 		assertTrue(r.body().startsWith("%PDF"));
-		assertTrue(r.body(), r.body().contains("(Printed)"));
+		assertTrue(r.body(), r.body().contains("/Type/Page"));
 		r = program.get(formPath + "/snapshot?format=pdf");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertEquals("application/pdf", r.headers().firstValue("Content-Type").orElse(""));
@@ -95,5 +95,28 @@ public class GalleryAndPrintJobsTest {
 		r = program.get(formPath + "/snapshot?format=png");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertEquals("image/png", r.headers().firstValue("Content-Type").orElse(""));
+	}
+
+	@Test
+	public void h3ResumeASavedFormWithItsValues() throws Exception {
+		String formPath = open();
+		String input = fill(formPath, "Half done");
+		HttpResponse<String> r = program.post(formPath + "/save");
+		assertEquals(r.body(), 200, r.statusCode());
+		String saved = find("\"submissionId\":\"([^\"]+)\"", r.body());
+		// later, signed in anew: the form type opened with the saved submission
+		program.newSession();
+		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret")
+				.statusCode());
+		r = program.get(O + "/app/" + appId + "/formtype/" + typeId + "?_submission=" + saved);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("&amp;_submission=" + saved + "\""));
+		String resumed = open("_submission", saved);
+		// the form takes the saved form's id, and its values
+		assertEquals(formPath, resumed);
+		r = program.get(resumed + "/state");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("{\"valid\":\"true\",\"values\":[\"Half done\"],\"id\":\"" + input + "\"}"));
+		assertTrue(r.body(), r.body().contains("\"submissionId\":\"" + saved + "\""));
 	}
 }

@@ -55,7 +55,9 @@ public abstract class BaseCollectionImpl extends CollectionManager {
 	}
 
 	/**
-	 * A holder of another subject is not removed.
+	 * A holder of another subject is not removed. The subject is the one of the holder (id@tenant,
+	 * as FormTypeResource compares them), whichever of its sessions holds it: a form resumed in a
+	 * new session takes the id of the form left in the old one.
 	 */
 	@Override
 	public ValueHolder remove(Subject subject, Class<? extends ValueHolder> type, String tenantId, String id) {
@@ -63,8 +65,11 @@ public abstract class BaseCollectionImpl extends CollectionManager {
 			return null;
 		}
 		String key = ValueHolderImpl.key(type, new String[] { id, tenantId });
-		if (subject != null && store().getEntry(subject, key) == null) {
-			return null;
+		if (subject != null) {
+			ValueHolder held = store().getEntry(null, key);
+			if (held == null || !(subject.getId() + "@" + subject.getTenantId()).equals(held.getSubjectId())) {
+				return null;
+			}
 		}
 		return store().removeEntry(key);
 	}
