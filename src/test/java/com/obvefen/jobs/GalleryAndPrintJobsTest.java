@@ -119,4 +119,83 @@ public class GalleryAndPrintJobsTest {
 		assertTrue(r.body(), r.body().contains("{\"valid\":\"true\",\"values\":[\"Half done\"],\"id\":\"" + input + "\"}"));
 		assertTrue(r.body(), r.body().contains("\"submissionId\":\"" + saved + "\""));
 	}
+
+	static HttpResponse<String> multipart(String path, String... fields) throws Exception {
+		String b = "----obvefen" + System.nanoTime();
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < fields.length; i += 2) {
+			body.append("--").append(b).append("\r\nContent-Disposition: form-data; name=\"").append(fields[i])
+					.append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
+		}
+		body.append("--").append(b).append("--\r\n");
+		return program.send("POST", path, "multipart/form-data; boundary=" + b, body.toString());
+	}
+
+	static void show(String what, HttpResponse<String> r) {
+		System.out.println("SHOW " + what + " " + r.statusCode() + " " + r.headers().firstValue("Location").orElse("") + " "
+				+ r.body().substring(0, Math.min(2500, r.body().length())).replaceAll("(?s)<style.*?</style>", ""));
+	}
+
+	/** The form type published as a template, as its publish page does; the template's id. */
+	static String publish() throws Exception {
+		String type = O + "/app/" + appId + "/formtype/" + typeId;
+		HttpResponse<String> r = program.get(type + "/publish");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<input type=\"hidden\" name=\"Tenant\" value=\"d\">"));
+		r = multipart(type + "/publish", "Tenant", "d", "TemplateName", "Order form", "Description", "An order",
+				"TagsCommaSeparated", "orders, shop", "Categories", "business", "Features", "rules");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertEquals(O + "/app/" + appId + "/formtype", program.location(r));
+		return find("<tr id=\"template-([^\"]+)\">", program.get("/web/tn/d/gallery").body());
+	}
+
+	@Test
+	public void l1BrowseTheTemplateGallery() throws Exception {
+		String id = publish();
+		HttpResponse<String> r = program.get("/web/tn/d/gallery?category=business");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<tr id=\"template-" + id + "\"><td>Order form</td><td>An order</td>"));
+		assertTrue(r.body(), r.body().contains("<a href=\"gallery?feature=rules\">rules</a>"));
+		assertTrue(program.get("/web/tn/d/gallery?tag=shop").body().contains("template-" + id));
+		assertTrue(program.get("/web/tn/d/gallery?feature=rules").body().contains("template-" + id));
+		assertTrue(program.get("/web/tn/d/gallery?category=other").body().contains("id=\"no-templates\""));
+		r = program.get("/web/tn/d/gallery/tags");
+		assertTrue(r.body(), r.body().contains("<a class=\"class1\" href=\"../gallery?tag=shop\" title=\"1\">shop</a>"));
+		r = program.get("/web/tn/d/templates/categories");
+		assertTrue(r.body(), r.body().contains("<li><a href=\"../gallery?category=business\">business</a></li>"));
+		r = program.get("/web/tn/d/templates/tags");
+		assertTrue(r.body(), r.body().contains(">orders</a>"));
+	}
+
+	@Test
+	public void l2MakeAFormTypeFromAFormTemplate() throws Exception {
+		String id = publish();
+		// the tenant's form templates: offered in the new-form wizard
+		String list = "/web/tn/d/subject/admin/formTemplates";
+		HttpResponse<String> r = program.get(list);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<tr id=\"template-" + id + "\"><td>Order form</td>"));
+		r = program.post(list + "/" + id, "_method", "PUT", "showInWizard", "true");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertEquals(list, program.location(r));
+		r = program.get(O + "/app/" + appId + "/formtemplates");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<input type=\"hidden\" name=\"state\" value=\"{&#34;templateId&#34;:&#34;"
+				+ id + "&#34;}\">"));
+		// a new form type of the template, opened in the designer
+		r = program.post(O + "/app/" + appId + "/formtemplates", "state", "{\"templateId\":\"" + id
+				+ "\",\"formname\":\"From the template\"}");
+		assertEquals(r.body(), 302, r.statusCode());
+		String made = find("/formtype/([^?]+)\\?edit=true&_method=post", program.location(r));
+		r = program.get(O + "/app/" + appId + "/formtype");
+		assertTrue(r.body(), r.body().contains("<a href=\"formtype/" + made + "\">From the template</a>"));
+		r = program.post(O + "/app/" + appId + "/formtype/" + made, "edit", "true");
+		assertEquals(r.body(), 302, r.statusCode());
+		r = program.get(program.location(r));
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("data-kind=\"InputControl\""));
+		r = program.post(list + "/" + id, "_method", "DELETE");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertTrue(program.get(list).body().indexOf("template-" + id) < 0);
+	}
 }

@@ -3,13 +3,15 @@
   Publish a form type as a template (FormTypeTemplateResource GET, .../formtype/{ft}/publish).
   Attribute: templateName (the form type's name). The multipart POST to publish carries
   TemplateName, Description (at most 255), TagsCommaSeparated, Categories and Features
-  (TemplatesUtil); the resource then goes back to the form types.
+  (TemplatesUtil), and Tenant, the tenant whose gallery lists the template (the tenant of the
+  page); the resource then goes back to the form types.
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
   <xsl:import href="../../core/page.xsl"/>
 
   <xsl:param name="templateName" select="''"/>
+  <xsl:param name="com.galranex.forms.user.Tenant" select="()"/>
 
   <xsl:template name="page-title">Publish as a template</xsl:template>
 
@@ -25,6 +27,7 @@
   </xsl:template>
 
   <xsl:template name="template-fields">
+    <input type="hidden" name="Tenant" value="{$com.galranex.forms.user.Tenant/@id}"/>
     <label for="TemplateName">Template name</label>
     <input type="text" id="TemplateName" name="TemplateName" value="{$templateName}" required="required"/>
     <label for="Description">Description</label>

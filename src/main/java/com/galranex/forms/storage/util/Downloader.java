@@ -5,6 +5,7 @@ import com.galranex.forms.document.type.xsdtype.XSDDocumentType;
 import com.galranex.forms.document.type.xsdtype.XSDSchemaType;
 import com.galranex.forms.flow.type.FlowType;
 import com.galranex.forms.form.type.FormType;
+import com.galranex.forms.form.type.util.FormTypeUtil;
 import com.galranex.forms.storage.FlowTypeWrapper;
 import com.galranex.forms.storage.FormTypeWrapper;
 import com.galranex.forms.storage.PathFilter;
@@ -403,6 +404,8 @@ public class Downloader {
 	private void writeFormType(String prefix, Application app, FormType ft, ZipOutputStream zip) throws IOException {
 		User owner = app.getOwner();
 		String tenantId = owner.getTenant().getId();
+		// the device layouts made after the last commit have binding types of their own
+		FormTypeUtil.adoptBindingTypes(ft);
 		writeXMI(prefix + PersisterIds.FORMTYPE_FILE, ft, zip);
 		if (ft.getCustomTypes() != null) {
 			writeSchema(prefix + PersisterIds.FORM_SCHEMA_FILE, ft.getCustomTypes(), zip);

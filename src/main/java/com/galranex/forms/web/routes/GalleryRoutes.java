@@ -25,6 +25,10 @@ import com.obvefen.gallery.TenantCategoriesResource;
  * {o}/app/{a}/form/{f}/controltemplates[/{id}]   custom palette
  * {o}/app/{a}/form/{f}/controltemplates/search   ?action=find
  * {o}/app/{a}/form/{f}/control/{c}/publish       publish a control as template
+ * /tn/{t}/subject/{s}/formTemplates[/{id}]       the tenant's form templates: list, PUT showInWizard, DELETE
+ * /tn/{t}/subject/{s}/formTemplateTags|formTemplateCategories        their tags / categories
+ * /tn/{t}/subject/{s}/control2Templates[/{id}]   the tenant's control templates: list, DELETE (tenant admin)
+ * /tn/{t}/subject/{s}/controlTemplateTags|controlTemplateCategories  their tags / categories
  * </pre>
  */
 public class GalleryRoutes extends AreaRoutes {
@@ -48,6 +52,28 @@ public class GalleryRoutes extends AreaRoutes {
 		m.attach("/controltemplates/tags/?$", guarded(new TemplateTagsResource(false), scopes().tenantUser()));
 		m.attach("/categories/?$", guarded(new TenantCategoriesResource(forward(TENANT_CATEGORIES_PAGE)),
 				scopes().tenantAdmin()));
+	}
+
+	/** The pages FormTemplatesResource and Control2TemplatesResource send back to. */
+	@Override
+	protected void subject(Mapper m) {
+		m.attach("/formTemplates/?$", guarded(tenantFormTemplates(), scopes().permittedSubject()));
+		m.attach("/formTemplates/([^/]+)/?$", guarded(tenantFormTemplates(), scopes().permittedSubject()),
+				TEMPLATE_ID);
+		m.attach("/formTemplateTags/?$", guarded(new TemplateTagsResource(true), scopes().permittedSubject()));
+		m.attach("/formTemplateCategories/?$", guarded(new TemplateCategoriesResource(true),
+				scopes().permittedSubject()));
+		m.attach("/control2Templates/?$", guarded(new Control2TemplatesResource(), scopes().permittedSubject()));
+		m.attach("/control2Templates/([^/]+)/?$", guarded(new Control2TemplatesResource(),
+				scopes().permittedSubject()), TEMPLATE_ID);
+		m.attach("/controlTemplateTags/?$", guarded(new TemplateTagsResource(false), scopes().permittedSubject()));
+		m.attach("/controlTemplateCategories/?$", guarded(new TemplateCategoriesResource(false),
+				scopes().permittedSubject()));
+	}
+
+	/** Without a user: the tenant's templates (formTemplates.xsl). */
+	private FormTemplatesResource tenantFormTemplates() {
+		return new FormTemplatesResource(null, null, Attrs.OBVEFEN_USER, Attrs.CURRENT_USER);
 	}
 
 	@Override

@@ -161,6 +161,7 @@ public class FormTypeUtil {
         dbt.setNodeType(root);
 
         generateElements(formType.getRootControlType(), root, dbt, nodeTypes, oldIds);
+        adoptBindingTypes(formType);
 
         if (form == null)
             return;
@@ -174,6 +175,29 @@ public class FormTypeUtil {
         // bindings follow the new binding types, then the documents take the controls' values
         ControlsAnalyzer.analyzeControls(form);
         DocumentStateExtractor.extractState(form);
+    }
+
+    /**
+     * The binding types of control types that hang nowhere in the form type (the empty ones
+     * ControlTypeCreator gives groups, switches and the device layouts' controls, or ones left
+     * under a document binding type just replaced) go under the document binding type: a form
+     * type written out (download, template, copy) then holds every binding type its control types
+     * point to, and reads back in. Without a document binding type nothing changes.
+     */
+    public static void adoptBindingTypes(FormType formType) {
+        if (formType.getDocumentBindingType().isEmpty())
+            return;
+        DocumentBindingType dbt = formType.getDocumentBindingType().get(0);
+        List<BindingType> loose = new ArrayList<BindingType>();
+        for (Iterator<EObject> it = formType.eAllContents(); it.hasNext();) {
+            EObject o = it.next();
+            if (o instanceof ControlType) {
+                BindingType bt = ((ControlType) o).getBindingType();
+                if (bt != null && !EcoreUtil.isAncestor(formType, bt) && !loose.contains(bt))
+                    loose.add(bt);
+            }
+        }
+        dbt.getBindingTypes().addAll(loose);
     }
 
     private static void generateElements(ControlType ct, ComplexElementType parent, BindingType parentBt,
