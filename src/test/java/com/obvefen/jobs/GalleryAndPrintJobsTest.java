@@ -198,4 +198,36 @@ public class GalleryAndPrintJobsTest {
 		assertEquals(r.body(), 302, r.statusCode());
 		assertTrue(program.get(list).body().indexOf("template-" + id) < 0);
 	}
+
+	@Test
+	public void l3PublishAControlToTheCustomPalette() throws Exception {
+		// in the designer: the text control published as a template, added to the palette
+		HttpResponse<String> r = program.post(O + "/app/" + appId + "/formtype/" + typeId, "edit", "true");
+		String form = program.location(r);
+		String formPath = form.substring(0, form.indexOf('?'));
+		String text = find("<div id=\"c-([^\"]+)\" data-kind=\"InputControl\"", program.getPage(form).body());
+		r = program.get(formPath + "/control/" + text + "/publish");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<form method=\"post\" action=\"publish?palette=true\""));
+		r = multipart(formPath + "/control/" + text + "/publish?palette=true", "Tenant", "d", "TemplateName",
+				"Customer name", "Description", "A name", "TagsCommaSeparated", "people", "Categories", "contacts");
+		assertEquals(r.body(), 200, r.statusCode());
+		r = program.get(formPath + "/controltemplates");
+		assertEquals(r.body(), 200, r.statusCode());
+		String id = find("<tr id=\"template-([^\"]+)\"><td>Customer name</td><td>A name</td><td>Text</td>", r.body());
+		r = program.get(formPath + "/controltemplates/search");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains(">people</a>"));
+		r = program.get(formPath + "/controltemplates/search?action=find&state=%7B%22taglist%22%3A%22people%22%7D");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("value=\\\"" + id + "\\\" checked> Customer name"));
+		// the tenant's control templates
+		String list = "/web/tn/d/subject/admin/control2Templates";
+		assertTrue(program.get(list).body().contains("<tr id=\"template-" + id + "\">"));
+		assertTrue(program.get("/web/tn/d/subject/admin/controlTemplateCategories").body().contains("<li>contacts</li>"));
+		r = program.post(list + "/" + id, "_method", "DELETE");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertEquals(list, program.location(r));
+		assertTrue(program.get(list).body().contains("id=\"no-templates\""));
+	}
 }

@@ -3,7 +3,9 @@
   Control templates of the designer's palette (SearchControl2TemplatesResource,
   .../form/{f}/controltemplates/search).
   GET without action: the tag cloud of the control templates (tags, tagCount, tagBucket) and a
-  search; the user's palette (userPalette: control ids).
+  search. (The user's palette, userPalette, comes as a Saxon ListIterator of plain strings, which
+  Saxon 8.7 cannot read as items: it is not declared here, so it is left unread; the found
+  templates below mark the palette's ones.)
   GET action=find&state={"taglist":...}: this stylesheet renders the found templates (templates:
   ControlTemplate elements, @id, @name, @description; controlIds: the palette; count; taglist)
   as a fragment the resource returns inside its JSON (controlXhtml).
@@ -20,7 +22,6 @@
   <xsl:param name="taglist" select="''"/>
   <xsl:param name="tags" select="()"/>
   <xsl:param name="tagBucket" select="()"/>
-  <xsl:param name="userPalette" select="()"/>
 
   <xsl:template match="/">
     <xsl:choose>
@@ -54,10 +55,6 @@
       <input type="text" id="taglist" name="taglist" value=""/>
       <p class="buttons"><button type="submit">Find</button></p>
     </form>
-    <p>
-      <xsl:text>In your palette: </xsl:text>
-      <xsl:value-of select="if (empty($userPalette)) then 'none' else string-join(for $c in $userPalette return string($c), ', ')"/>
-    </p>
   </xsl:template>
 
   <xsl:template name="results">
