@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.http.HttpResponse;
+import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import com.obvefen.RunningProgram;
+import com.obvefen.forms.database.UserDBUtil;
 
 /**
  * H6 (print, PDF, snapshot), H3 (resume a saved form), K2-K3 (edit a space, shared items), L1-L3
@@ -229,5 +231,29 @@ public class GalleryAndPrintJobsTest {
 		assertEquals(r.body(), 302, r.statusCode());
 		assertEquals(list, program.location(r));
 		assertTrue(program.get(list).body().contains("id=\"no-templates\""));
+	}
+
+	@Test
+	public void k3SharedItemsPublisherListAndShareDialog() throws Exception {
+		HttpResponse<String> r = program.get("/web/tn/d/subject/admin/shared");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<h1>Shared items</h1>"));
+		// the share dialog of the form type
+		String type = O + "/app/" + appId + "/formtype/" + typeId;
+		r = program.get(type + "/share");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("value=\"" + program.url(type) + "\""));
+		assertTrue(r.body(), r.body().contains(program.url(type) + "/embed?type=js&amp;container=true"));
+		// a publisher lists the designers: the administrator is made a publisher too
+		program.addUser("d", "dee", "s3cret", "obvefen.Designer");
+		assertEquals(404, program.get("/web/tn/d/subject/admin/publisher").statusCode());
+		UserDBUtil.insertNewRole("d", "obvefen.Publisher", "obvefen.Publisher");
+		UserDBUtil.insertRolesForNewUser("d", "admin", Collections.singletonList("obvefen.Publisher"));
+		program.newSession();
+		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret")
+				.statusCode());
+		r = program.get("/web/tn/d/subject/admin/publisher?letter=d");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<ul id=\"users\"><li><a href=\"../../user/dee/app\">dee</a></li></ul>"));
 	}
 }

@@ -1,6 +1,7 @@
 package com.galranex.forms.web.routes;
 
 import com.galranex.forms.core.Mapper;
+import com.obvefen.forms.ShareFormOrFlowResource;
 import com.obvefen.shared.PublisherItemsResource;
 import com.obvefen.shared.SharedItemsResource;
 import com.obvefen.spaces.SpaceEditResource;
@@ -20,6 +21,7 @@ import com.obvefen.spaces.SpaceResource;
  * {o}/space/{s}/login  /logo                sign-in redirect, logo image
  * {o}/space/{s}/edit/{menu|left|bottom|home|logo}   edit a part              (owner)
  * /tn/{t}/subject/{s}/shared  /publisher    shared items, publisher list  (subject itself)
+ * {o}/app/{a}/formtype/{ft}/share  flowtype/{ft}/share   the share dialog (links to use or embed it)
  * </pre>
  */
 public class SpaceRoutes extends AreaRoutes {
@@ -30,6 +32,7 @@ public class SpaceRoutes extends AreaRoutes {
 	public static final String SPACE_HOME_PAGE = "/WEB-INF/xsl/app/space/space-home.xsl";
 	public static final String SHARED_ITEMS_PAGE = "/WEB-INF/xsl/app/shared.xsl";
 	public static final String PUBLISHER_PAGE = "/WEB-INF/xsl/app/publisher.xsl";
+	public static final String SHARE_PAGE = "/WEB-INF/xsl/app/share.xsl";
 
 	@Override
 	protected void user(Mapper m) {
@@ -55,5 +58,15 @@ public class SpaceRoutes extends AreaRoutes {
 	protected void subject(Mapper m) {
 		m.attach("/shared/?$", guarded(new SharedItemsResource(SHARED_ITEMS_PAGE), scopes().permittedSubject()));
 		m.attach("/publisher/?$", guarded(new PublisherItemsResource(PUBLISHER_PAGE), scopes().permittedSubject()));
+	}
+
+	@Override
+	protected void formType(Mapper m) {
+		m.attach("/share/?$", guarded(new ShareFormOrFlowResource(forward(SHARE_PAGE)), scopes().owner()));
+	}
+
+	@Override
+	protected void flowType(Mapper m) {
+		m.attach("/share/?$", guarded(new ShareFormOrFlowResource(forward(SHARE_PAGE)), scopes().owner()));
 	}
 }
