@@ -18,9 +18,10 @@ import com.obvefen.RunningProgram;
 import com.obvefen.forms.database.UserDBUtil;
 
 /**
- * H6 (print, PDF, snapshot), H3 (resume a saved form), K2-K3 (edit a space, shared items), L1-L3
- * (template gallery, form and control templates): the administrator of tenant d, with a form type
- * holding one text control.
+ * H6 (print, PDF, snapshot), H3 (resume a saved form in a new session), L1-L3 (template gallery,
+ * form templates, control templates), K3 (shared items, publisher list, share dialog), K2 (edit a
+ * space): the administrator of tenant d, with a form type holding one text control. The tests
+ * run in order (K3 signs the administrator in again as a publisher).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GalleryAndPrintJobsTest {
@@ -131,11 +132,6 @@ public class GalleryAndPrintJobsTest {
 		}
 		body.append("--").append(b).append("--\r\n");
 		return program.send("POST", path, "multipart/form-data; boundary=" + b, body.toString());
-	}
-
-	static void show(String what, HttpResponse<String> r) {
-		System.out.println("SHOW " + what + " " + r.statusCode() + " " + r.headers().firstValue("Location").orElse("") + " "
-				+ r.body().substring(0, Math.min(2500, r.body().length())).replaceAll("(?s)<style.*?</style>", ""));
 	}
 
 	/** The form type published as a template, as its publish page does; the template's id. */
@@ -255,5 +251,47 @@ public class GalleryAndPrintJobsTest {
 		r = program.get("/web/tn/d/subject/admin/publisher?letter=d");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<ul id=\"users\"><li><a href=\"../../user/dee/app\">dee</a></li></ul>"));
+	}
+
+	@Test
+	public void k2EditASpace() throws Exception {
+		String owner = "/web/tn/d/u/976da6a4-715d-4ed0-a0d6-b7990576b65b";
+		HttpResponse<String> r = program.post(owner + "/space", "edit", "true", "action", "Create", "space-id",
+				"desk", "space-name", "Help desk");
+		assertEquals(r.body(), 302, r.statusCode());
+		String space = owner + "/space/desk";
+		r = program.get(space + "?edit=true");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<h1>Edit space Help desk</h1>"));
+		assertTrue(r.body(), r.body().contains("<form method=\"post\" action=\"/obvefen/web/tn/d/user/admin/space/desk/edit?edit=true\""));
+		r = program.get(space + "/edit/home?edit=true");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<form id=\"editable\" data-item=\"homecontent\""));
+		// the editors' script: PUT state JSON, on the edited copy of the space
+		r = program.post(space + "/edit/home?edit=true", "_method", "PUT", "state",
+				"{\"item\":\"homecontent\",\"content\":\"<p>Welcome to the desk</p>\"}");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().startsWith("x={\"item\":\"homecontent\""));
+		r = program.post(space + "/edit/menu?edit=true", "_method", "PUT", "state", "{\"name\":\"The help desk\"}");
+		assertEquals("x={\"name\":\"The help desk\"}", r.body());
+		r = program.get(space + "/edit/logo?edit=true");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("enctype=\"multipart/form-data\""));
+		String b = "----obvefen" + System.nanoTime();
+		r = program.send("POST", space + "/edit/logo?edit=true", "multipart/form-data; boundary=" + b, "--" + b
+				+ "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"logo.png\"\r\nContent-Type: image/png\r\n\r\nPNG\r\n--"
+				+ b + "--\r\n");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertEquals(space + "/edit?edit=true", program.location(r));
+		r = program.get(space + "/edit?edit=true");
+		assertTrue(r.body(), r.body().contains("<h1>Edit space The help desk</h1>"));
+		// the space still shows its old home page until the changes are committed
+		assertTrue(program.get(space + "/home?embed=true").body().contains("<h1>Help desk</h1>"));
+		r = program.post(space + "/edit?edit=true", "actionType", "Commit Changes");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertEquals(owner + "/space", program.location(r));
+		r = program.get(space + "/home?embed=true");
+		assertTrue(r.body(), r.body().contains("<h1>The help desk</h1><div id=\"space-home\"><p>Welcome to the desk</p></div>"));
+		assertEquals("PNG", program.get(space + "/logo").body());
 	}
 }

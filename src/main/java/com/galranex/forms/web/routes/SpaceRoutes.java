@@ -19,6 +19,7 @@ import com.obvefen.spaces.SpaceResource;
  * {o}/space/{s}/home           the space's home page content
  * {o}/space/{s}/tasks  /logout  /reload     task list, log out, reload
  * {o}/space/{s}/login  /logo                sign-in redirect, logo image
+ * {o}/space/{s}/edit?edit=true                     the space editor           (owner)
  * {o}/space/{s}/edit/{menu|left|bottom|home|logo}   edit a part              (owner)
  * /tn/{t}/subject/{s}/shared  /publisher    shared items, publisher list  (subject itself)
  * {o}/app/{a}/formtype/{ft}/share  flowtype/{ft}/share   the share dialog (links to use or embed it)
@@ -41,6 +42,8 @@ public class SpaceRoutes extends AreaRoutes {
 		Mapper space = map();
 		space.attach("/?$", end(new SpaceResource(null)));
 		space.attach("/home/?$", end(resource("GET", forward(SPACE_HOME_PAGE))));
+		// the space editor again (where the logo upload goes back to)
+		space.attach("/edit/?$", guarded(new SpaceResource(null), scopes().owner()));
 		space.attach("/tasks/?$", end(new SpaceResource(SpaceResource.Actions.TaskList)));
 		space.attach("/logout/?$", end(new SpaceResource(SpaceResource.Actions.Logout)));
 		space.attach("/reload/?$", end(new SpaceResource(SpaceResource.Actions.ReloadSpace)));
