@@ -1,0 +1,297 @@
+package com.obvefen.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.http.HttpResponse;
+import java.util.Collections;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.obvefen.RunningProgram;
+import com.obvefen.forms.database.UserDBUtil;
+
+/**
+ * H6 (print, PDF, snapshot), H3 (resume a saved form in a new session), L1-L3 (template gallery,
+ * form templates, control templates), K3 (shared items, publisher list, share dialog), K2 (edit a
+ * space): the administrator of tenant d, with a form type holding one text control. The tests
+ * run in order (K3 signs the administrator in again as a publisher).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GalleryAndPrintJobsTest {
+
+	private static final String O = "/web/tn/d/user/admin";
+	private static RunningProgram program;
+	private static String appId;
+	private static String typeId;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		program = new RunningProgram("gallery");
+		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
+		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret")
+				.statusCode());
+		HttpResponse<String> r = program.post(O + "/app", "edit", "true", "new", "true");
+		appId = find("action=\"app/([^\"]+)\"", r.body());
+		String list = O + "/app/" + appId + "/formtype";
+		assertEquals(302, program.post(list, "edit", "true").statusCode());
+		typeId = find("<td><a href=\"formtype/([^\"]+)\">Form \\d+</a></td>", program.get(list).body());
+		r = program.post(list + "/" + typeId, "edit", "true");
+		String form = program.location(r);
+		String formPath = form.substring(0, form.indexOf('?'));
+		String root = find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", program.get(form).body());
+		r = program.post(formPath + "/control/" + root + "/controls", "typeId", "palette-Text", "where", "in");
+		assertEquals(r.body(), 200, r.statusCode());
+		r = program.post(formPath, "actionType", "Commit Changes");
+		assertEquals(r.body(), 302, r.statusCode());
+	}
+
+	@AfterClass
+	public static void stop() {
+		program.close();
+	}
+
+	static String find(String regex, String text) {
+		Matcher m = Pattern.compile(regex).matcher(text);
+		assertTrue(regex + " in " + text, m.find());
+		return m.group(1);
+	}
+
+	/** A new form of the type: its path .../form/{f}. */
+	static String open(String... params) throws Exception {
+		HttpResponse<String> r = program.post(O + "/app/" + appId + "/formtype/" + typeId, params);
+		assertEquals(r.body(), 302, r.statusCode());
+		String form = program.location(r);
+		return form.substring(0, form.indexOf('?'));
+	}
+
+	static String fill(String formPath, String value) throws Exception {
+		HttpResponse<String> r = program.getPage(formPath);
+		assertEquals(r.body(), 200, r.statusCode());
+		String input = find("<input id=\"i-([^\"]+)\" data-c=\"[^\"]+\" value=\"\" type=\"text\">", r.body());
+		r = program.post(formPath + "/control/" + input, "_method", "PUT", "_valueUpdate", "true", "state",
+				"{\"value\":\"" + value + "\"}");
+		assertEquals(r.body(), 200, r.statusCode());
+		return input;
+	}
+
+	@Test
+	public void h6PrintAFormAsPdfAndTakeASnapshot() throws Exception {
+		String formPath = open();
+		fill(formPath, "Printed");
+		// the print link: format=pdf with print=true, which the page cache lets through
+		HttpResponse<String> r = program.get(formPath + "?format=pdf&print=true");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertEquals("application/pdf", r.headers().firstValue("Content-Type").orElse(""));
+		assertTrue(r.body().startsWith("%PDF"));
+		assertTrue(r.body(), r.body().contains("/Type/Page"));
+		r = program.get(formPath + "/snapshot?format=pdf");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertEquals("application/pdf", r.headers().firstValue("Content-Type").orElse(""));
+		assertTrue(r.body().startsWith("%PDF"));
+		r = program.get(formPath + "/snapshot?format=png");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertEquals("image/png", r.headers().firstValue("Content-Type").orElse(""));
+	}
+
+	@Test
+	public void h3ResumeASavedFormWithItsValues() throws Exception {
+		String formPath = open();
+		String input = fill(formPath, "Half done");
+		HttpResponse<String> r = program.post(formPath + "/save");
+		assertEquals(r.body(), 200, r.statusCode());
+		String saved = find("\"submissionId\":\"([^\"]+)\"", r.body());
+		// later, signed in anew: the form type opened with the saved submission
+		program.newSession();
+		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret")
+				.statusCode());
+		r = program.get(O + "/app/" + appId + "/formtype/" + typeId + "?_submission=" + saved);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("&amp;_submission=" + saved + "\""));
+		String resumed = open("_submission", saved);
+		// the form takes the saved form's id, and its values
+		assertEquals(formPath, resumed);
+		r = program.get(resumed + "/state");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("{\"valid\":\"true\",\"values\":[\"Half done\"],\"id\":\"" + input + "\"}"));
+		assertTrue(r.body(), r.body().contains("\"submissionId\":\"" + saved + "\""));
+	}
+
+	static HttpResponse<String> multipart(String path, String... fields) throws Exception {
+		String b = "----obvefen" + System.nanoTime();
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < fields.length; i += 2) {
+			body.append("--").append(b).append("\r\nContent-Disposition: form-data; name=\"").append(fields[i])
+					.append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
+		}
+		body.append("--").append(b).append("--\r\n");
+		return program.send("POST", path, "multipart/form-data; boundary=" + b, body.toString());
+	}
+
+	/** The form type published as a template, as its publish page does; the template's id. */
+	static String publish() throws Exception {
+		String type = O + "/app/" + appId + "/formtype/" + typeId;
+		HttpResponse<String> r = program.get(type + "/publish");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<input type=\"hidden\" name=\"Tenant\" value=\"d\">"));
+		r = multipart(type + "/publish", "Tenant", "d", "TemplateName", "Order form", "Description", "An order",
+				"TagsCommaSeparated", "orders, shop", "Categories", "business", "Features", "rules");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertEquals(O + "/app/" + appId + "/formtype", program.location(r));
+		return find("<tr id=\"template-([^\"]+)\">", program.get("/web/tn/d/gallery").body());
+	}
+
+	@Test
+	public void l1BrowseTheTemplateGallery() throws Exception {
+		String id = publish();
+		HttpResponse<String> r = program.get("/web/tn/d/gallery?category=business");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<tr id=\"template-" + id + "\"><td>Order form</td><td>An order</td>"));
+		assertTrue(r.body(), r.body().contains("<a href=\"gallery?feature=rules\">rules</a>"));
+		assertTrue(program.get("/web/tn/d/gallery?tag=shop").body().contains("template-" + id));
+		assertTrue(program.get("/web/tn/d/gallery?feature=rules").body().contains("template-" + id));
+		assertTrue(program.get("/web/tn/d/gallery?category=other").body().contains("id=\"no-templates\""));
+		r = program.get("/web/tn/d/gallery/tags");
+		assertTrue(r.body(), r.body().contains("<a class=\"class1\" href=\"../gallery?tag=shop\" title=\"1\">shop</a>"));
+		r = program.get("/web/tn/d/templates/categories");
+		assertTrue(r.body(), r.body().contains("<li><a href=\"../gallery?category=business\">business</a></li>"));
+		r = program.get("/web/tn/d/templates/tags");
+		assertTrue(r.body(), r.body().contains(">orders</a>"));
+	}
+
+	@Test
+	public void l2MakeAFormTypeFromAFormTemplate() throws Exception {
+		String id = publish();
+		// the tenant's form templates: offered in the new-form wizard
+		String list = "/web/tn/d/subject/admin/formTemplates";
+		HttpResponse<String> r = program.get(list);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<tr id=\"template-" + id + "\"><td>Order form</td>"));
+		r = program.post(list + "/" + id, "_method", "PUT", "showInWizard", "true");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertEquals(list, program.location(r));
+		r = program.get(O + "/app/" + appId + "/formtemplates");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<input type=\"hidden\" name=\"state\" value=\"{&#34;templateId&#34;:&#34;"
+				+ id + "&#34;}\">"));
+		// a new form type of the template, opened in the designer
+		r = program.post(O + "/app/" + appId + "/formtemplates", "state", "{\"templateId\":\"" + id
+				+ "\",\"formname\":\"From the template\"}");
+		assertEquals(r.body(), 302, r.statusCode());
+		String made = find("/formtype/([^?]+)\\?edit=true&_method=post", program.location(r));
+		r = program.get(O + "/app/" + appId + "/formtype");
+		assertTrue(r.body(), r.body().contains("<a href=\"formtype/" + made + "\">From the template</a>"));
+		r = program.post(O + "/app/" + appId + "/formtype/" + made, "edit", "true");
+		assertEquals(r.body(), 302, r.statusCode());
+		r = program.get(program.location(r));
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("data-kind=\"InputControl\""));
+		r = program.post(list + "/" + id, "_method", "DELETE");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertTrue(program.get(list).body().indexOf("template-" + id) < 0);
+	}
+
+	@Test
+	public void l3PublishAControlToTheCustomPalette() throws Exception {
+		// in the designer: the text control published as a template, added to the palette
+		HttpResponse<String> r = program.post(O + "/app/" + appId + "/formtype/" + typeId, "edit", "true");
+		String form = program.location(r);
+		String formPath = form.substring(0, form.indexOf('?'));
+		String text = find("<div id=\"c-([^\"]+)\" data-kind=\"InputControl\"", program.getPage(form).body());
+		r = program.get(formPath + "/control/" + text + "/publish");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<form method=\"post\" action=\"publish?palette=true\""));
+		r = multipart(formPath + "/control/" + text + "/publish?palette=true", "Tenant", "d", "TemplateName",
+				"Customer name", "Description", "A name", "TagsCommaSeparated", "people", "Categories", "contacts");
+		assertEquals(r.body(), 200, r.statusCode());
+		r = program.get(formPath + "/controltemplates");
+		assertEquals(r.body(), 200, r.statusCode());
+		String id = find("<tr id=\"template-([^\"]+)\"><td>Customer name</td><td>A name</td><td>Text</td>", r.body());
+		r = program.get(formPath + "/controltemplates/search");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains(">people</a>"));
+		r = program.get(formPath + "/controltemplates/search?action=find&state=%7B%22taglist%22%3A%22people%22%7D");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("value=\\\"" + id + "\\\" checked> Customer name"));
+		// the tenant's control templates
+		String list = "/web/tn/d/subject/admin/control2Templates";
+		assertTrue(program.get(list).body().contains("<tr id=\"template-" + id + "\">"));
+		assertTrue(program.get("/web/tn/d/subject/admin/controlTemplateCategories").body().contains("<li>contacts</li>"));
+		r = program.post(list + "/" + id, "_method", "DELETE");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertEquals(list, program.location(r));
+		assertTrue(program.get(list).body().contains("id=\"no-templates\""));
+	}
+
+	@Test
+	public void k3SharedItemsPublisherListAndShareDialog() throws Exception {
+		HttpResponse<String> r = program.get("/web/tn/d/subject/admin/shared");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<h1>Shared items</h1>"));
+		// the share dialog of the form type
+		String type = O + "/app/" + appId + "/formtype/" + typeId;
+		r = program.get(type + "/share");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("value=\"" + program.url(type) + "\""));
+		assertTrue(r.body(), r.body().contains(program.url(type) + "/embed?type=js&amp;container=true"));
+		// a publisher lists the designers: the administrator is made a publisher too
+		program.addUser("d", "dee", "s3cret", "obvefen.Designer");
+		assertEquals(404, program.get("/web/tn/d/subject/admin/publisher").statusCode());
+		UserDBUtil.insertNewRole("d", "obvefen.Publisher", "obvefen.Publisher");
+		UserDBUtil.insertRolesForNewUser("d", "admin", Collections.singletonList("obvefen.Publisher"));
+		program.newSession();
+		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret")
+				.statusCode());
+		r = program.get("/web/tn/d/subject/admin/publisher?letter=d");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<ul id=\"users\"><li><a href=\"../../user/dee/app\">dee</a></li></ul>"));
+	}
+
+	@Test
+	public void k2EditASpace() throws Exception {
+		String owner = "/web/tn/d/u/976da6a4-715d-4ed0-a0d6-b7990576b65b";
+		HttpResponse<String> r = program.post(owner + "/space", "edit", "true", "action", "Create", "space-id",
+				"desk", "space-name", "Help desk");
+		assertEquals(r.body(), 302, r.statusCode());
+		String space = owner + "/space/desk";
+		r = program.get(space + "?edit=true");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<h1>Edit space Help desk</h1>"));
+		assertTrue(r.body(), r.body().contains("<form method=\"post\" action=\"/obvefen/web/tn/d/user/admin/space/desk/edit?edit=true\""));
+		r = program.get(space + "/edit/home?edit=true");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<form id=\"editable\" data-item=\"homecontent\""));
+		// the editors' script: PUT state JSON, on the edited copy of the space
+		r = program.post(space + "/edit/home?edit=true", "_method", "PUT", "state",
+				"{\"item\":\"homecontent\",\"content\":\"<p>Welcome to the desk</p>\"}");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().startsWith("x={\"item\":\"homecontent\""));
+		r = program.post(space + "/edit/menu?edit=true", "_method", "PUT", "state", "{\"name\":\"The help desk\"}");
+		assertEquals("x={\"name\":\"The help desk\"}", r.body());
+		r = program.get(space + "/edit/logo?edit=true");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("enctype=\"multipart/form-data\""));
+		String b = "----obvefen" + System.nanoTime();
+		r = program.send("POST", space + "/edit/logo?edit=true", "multipart/form-data; boundary=" + b, "--" + b
+				+ "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"logo.png\"\r\nContent-Type: image/png\r\n\r\nPNG\r\n--"
+				+ b + "--\r\n");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertEquals(space + "/edit?edit=true", program.location(r));
+		r = program.get(space + "/edit?edit=true");
+		assertTrue(r.body(), r.body().contains("<h1>Edit space The help desk</h1>"));
+		// the space still shows its old home page until the changes are committed
+		assertTrue(program.get(space + "/home?embed=true").body().contains("<h1>Help desk</h1>"));
+		r = program.post(space + "/edit?edit=true", "actionType", "Commit Changes");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertEquals(owner + "/space", program.location(r));
+		r = program.get(space + "/home?embed=true");
+		assertTrue(r.body(), r.body().contains("<h1>The help desk</h1><div id=\"space-home\"><p>Welcome to the desk</p></div>"));
+		assertEquals("PNG", program.get(space + "/logo").body());
+	}
+}
