@@ -66,7 +66,9 @@ public class FlowRejectResource extends Resource {
 				// With action=url, the reject form URL is returned as plain text instead of being
 				// redirected to or rendered.
 				if ("url".equals(action)) {
-					String absoluteBackUrl = ApplicationContainer.generateUrl(request, backUrl);
+					// generateUrl puts the context and /web before the path it is given
+					String backPath = backUrl.substring((request.getContextPath() + "/web").length());
+					String absoluteBackUrl = ApplicationContainer.generateUrl(request, backPath);
 					// The back URL is made absolute for this response. The cancel URL appended
 					// next is encoded because backUrl carries its own '?' and '&', which would
 					// otherwise split into the form URL's parameters.
@@ -74,7 +76,7 @@ public class FlowRejectResource extends Resource {
 							.getSubmissionId(), flow.getId(), false, true);
 					// url to cancel back to below form
 					formUrl += "&_cancelUrl="
-							+ URLEncoder.encode(ApplicationContainer.generateUrl(request, backUrl), "utf-8");
+							+ URLEncoder.encode(absoluteBackUrl, "utf-8");
 					response.setContentType("text/plain; charset=utf-8");
 					// return the generated form url as plain text
 					response.getOutputStream().write(

@@ -2,7 +2,8 @@
 <!--
   The history of a task (TaskResource GET formId=): "task-list" is a TreeNode named by the form or
   flow whose data are the submissions of that task (@state, @submittedDate, @userIdentifier,
-  @taskHistoryMsg, @taskDescription). "_backUrl" (phones and tablets) leads back to the list.
+  @taskHistoryMsg, @taskDescription; a flow's
+  @currentActivityId and its activities, whose activityType/@activityName names the step). "_backUrl" (phones and tablets) leads back to the list.
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
@@ -26,7 +27,9 @@
                 <td><xsl:value-of select="translate(substring(@submittedDate, 1, 16), 'T', ' ')"/></td>
                 <td><xsl:value-of select="@state"/></td>
                 <td><xsl:value-of select="@userIdentifier"/></td>
-                <td><xsl:value-of select="if (string(@taskHistoryMsg) != '') then @taskHistoryMsg else @taskDescription"/></td>
+                <td><xsl:value-of select="if (normalize-space(@taskHistoryMsg) != '') then @taskHistoryMsg
+                    else if (normalize-space(@taskDescription) != '') then @taskDescription
+                    else activities[@activityId = current()/@currentActivityId]/activityType/@activityName"/></td>
               </tr>
             </xsl:for-each>
           </tbody>

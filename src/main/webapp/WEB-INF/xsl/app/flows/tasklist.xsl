@@ -63,7 +63,9 @@
           <xsl:for-each select="$task-list/children">
             <tbody>
               <tr class="task-type"><th colspan="5"><xsl:value-of select="@name"/></th></tr>
-              <xsl:apply-templates select="data" mode="task"/>
+              <xsl:apply-templates select="data" mode="task">
+                <xsl:with-param name="type-name" select="@name"/>
+              </xsl:apply-templates>
             </tbody>
           </xsl:for-each>
         </table>
@@ -73,12 +75,14 @@
 
   <!-- One task: a table row. -->
   <xsl:template match="*" mode="task">
+    <!-- the form or flow of the task (a data element does not lead back to its children node) -->
+    <xsl:param name="type-name" select="''"/>
     <xsl:variable name="sid" select="encode-for-uri(@id)"/>
     <xsl:variable name="lang" select="if (string($locale) != '') then concat('&amp;locale=', encode-for-uri($locale)) else ''"/>
     <tr class="task" id="task-{@id}">
       <td>
         <a href="{if (string(@taskPerformUrl) != '') then concat(@taskPerformUrl, if (contains(@taskPerformUrl, '?')) then '&amp;' else '?', '_submission=', $sid) else concat($subject-url, 'task/', $sid, '/mobile')}">
-          <xsl:value-of select="if (string(@taskDescription) != '') then @taskDescription else ../@name"/>
+          <xsl:value-of select="if (normalize-space(@taskDescription) != '') then @taskDescription else $type-name"/>
         </a>
       </td>
       <td><xsl:value-of select="@state"/></td>

@@ -10,7 +10,11 @@
   <xsl:output method="html" encoding="utf-8" indent="no" omit-xml-declaration="yes"/>
 
   <xsl:template match="/">
-    <xsl:apply-templates select="$task-list/children/data" mode="task"/>
+    <xsl:for-each select="$task-list/children">
+      <xsl:apply-templates select="data" mode="task">
+        <xsl:with-param name="type-name" select="@name"/>
+      </xsl:apply-templates>
+    </xsl:for-each>
   </xsl:template>
 
 </xsl:stylesheet>
