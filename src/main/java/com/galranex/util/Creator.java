@@ -43,6 +43,8 @@ public class Creator {
 		flowType.setId(id);
 		flowType.setDocVersion(docVersion);
 		flowType.setName(name);
+		// no description yet, but one there (the default strings of its translations list it)
+		flowType.setDescription("");
 		flowType.setDocumentTypeSet(DocumentTypeFactory.eINSTANCE.createDocumentTypeSet());
 		DocumentType dt = DocumentTypeFactory.eINSTANCE.createDocumentType();
 		dt.setId(UUIDGenerator.generateUUID());

@@ -5,6 +5,7 @@ import com.galranex.forms.flow.type.DeadlineCondition;
 import com.galranex.forms.flow.type.EscalationType;
 import com.galranex.forms.flow.type.FlowTypeFactory;
 import com.galranex.forms.flow.type.TimeUnit;
+import com.galranex.util.UUIDGenerator;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -56,6 +57,8 @@ public class EscalationParser {
 
     private EscalationType parseEscalation(Element e) throws IOException {
         EscalationType et = FlowTypeFactory.eINSTANCE.createEscalationType();
+        // the id names the escalation's trigger (EscalationService) and finds it again when it fires
+        et.setId(UUIDGenerator.generateUUID());
         et.setDays(text(e, "Days"));
         et.setHours(text(e, "Hours"));
         et.setMinutes(text(e, "Minutes"));

@@ -222,6 +222,11 @@ public class FlowResource extends Resource {
         final FlowSnapshotFactory snapshooter = snapshooter(subject, app, flow, container);
 
         if (SAVE.equals(target)) {
+            // The form of a step is not stored: the saved task opens its step again as a runnable
+            // one, whose form is built from the flow's documents (the values entered so far).
+            if (current instanceof FormActivity && current.getCurrentState() == State.RUNNING_LITERAL) {
+                current.setCurrentState(State.RUNNABLE_LITERAL);
+            }
             // PERFORM_AGAIN: saving must not re-evaluate (and maybe skip) the current activity.
             FlowService.runFlow(ss, container, path, request, response, flow, null, user, app, flowStatePage,
                     false, snapshooter, true, historyMessage(flow, current), true, false, ACTION.PERFORM_AGAIN);

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
+import java.net.URLEncoder;
 import java.net.http.HttpResponse;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,6 +30,10 @@ import com.obvefen.RunningProgram;
  */
 public class FlowTasksJobsTest {
 
+	private static final String TASKS = "/web/tn/d/subject/admin/tasks";
+	private static final String TASK = "/web/tn/d/subject/admin/task/";
+	private static final String ADMIN_UUID = "976da6a4-715d-4ed0-a0d6-b7990576b65b";
+
 	private static RunningProgram program;
 	private static GreenMail mail;
 	/** {o}/app/{a} of the application made at the start. */
@@ -39,10 +47,13 @@ public class FlowTasksJobsTest {
 		}
 		mail = new GreenMail(new ServerSetup(port, "localhost", ServerSetup.PROTOCOL_SMTP));
 		mail.start();
-		program = new RunningProgram("flowtasks", true, "--spring.mail.port=" + port);
+		// the scheduler looks for due escalations every second (not every 30)
+		program = new RunningProgram("flowtasks", true, "--spring.mail.port=" + port,
+				"--org.quartz.scheduler.idleWaitTime=1000");
 		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
 		program.addUser("d", "bob", "b0b", "obvefen.Designer");
-		signIn("admin", "s3cret");
+		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret")
+				.statusCode());
 		HttpResponse<String> r = program.post("/web/tn/d/user/admin/app", "edit", "true");
 		app = "/web/tn/d/user/admin/app/" + find("action=\"app/([^\"]+)\"", r.body());
 	}
@@ -51,12 +62,6 @@ public class FlowTasksJobsTest {
 	public static void stop() {
 		program.close();
 		mail.stop();
-	}
-
-	private static void signIn(String user, String password) throws Exception {
-		program.newSession();
-		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", user, "password", password)
-				.statusCode());
 	}
 
 	private static String find(String regex, String text) {
@@ -70,11 +75,14 @@ public class FlowTasksJobsTest {
 	 * are given as JSON, null for none. Returns the flow type's path.
 	 */
 	private static String flowType(String... states) throws Exception {
-		return escalatedFlowType(null, states);
+		return designed(null, null, states);
 	}
 
-	/** The same, with escalations (EscalationTypeResource XML) on the last step. */
-	private static String escalatedFlowType(String escalations, String... states) throws Exception {
+	/**
+	 * The same, with escalations (EscalationTypeResource XML) and the approve/reject set-up
+	 * (ApproveRejectSetupWizard XML) of the last step, null for none.
+	 */
+	private static String designed(String escalations, String approval, String... states) throws Exception {
 		HttpResponse<String> r = program.post(app + "/flowtype", "edit", "true");
 		assertEquals(302, r.statusCode());
 		String flowType = program.location(r).substring(0, program.location(r).indexOf('?'));
@@ -90,6 +98,10 @@ public class FlowTasksJobsTest {
 				r = program.post(steps.get(i), "_method", "PUT", "edit", "true", "state", states[i]);
 				assertEquals(r.body(), 200, r.statusCode());
 			}
+		}
+		if (approval != null) {
+			r = upload(steps.get(steps.size() - 1) + "/approvereject", "approval.xml", approval);
+			assertEquals(r.body(), 200, r.statusCode());
 		}
 		if (escalations != null) {
 			r = upload(steps.get(steps.size() - 1) + "/escalation", "escalations.xml", escalations);
@@ -152,59 +164,188 @@ public class FlowTasksJobsTest {
 						+ "filename=\"x.xml\"\r\nContent-Type: text/xml\r\n\r\n" + xml + "\r\n--" + b + "--\r\n");
 	}
 
-	/** A flow of a new type whose second step is bob's, run by admin to that step: the flow's path. */
-	private static String flowAtBobsStep(String... secondStep) throws Exception {
-		String flow = startFlow(flowType(null, "{\"e-user\":\"bob\"}"));
+	private static String id(String path) {
+		return path.substring(path.lastIndexOf('/') + 1);
+	}
+
+	/** A flow of the type run to its second step and saved there: the flow's path. */
+	private static String savedAtSecondStep(String flowType) throws Exception {
+		String flow = startFlow(flowType);
 		program.get(flow);
-		HttpResponse<String> r = program.post(flow, "nextActivityTypeId", "next");
-		System.out.println("PENDING " + r.statusCode() + " " + program.location(r) + " " + r.body());
+		program.post(flow, "nextActivityTypeId", "next");
+		HttpResponse<String> r = program.post(flow, "nextActivityTypeId", "save");
+		assertTrue(program.location(r), program.location(r).startsWith("/web/tn/d/subject/admin/thanksMessage?"));
 		return flow;
 	}
 
-	private static void show(String what, HttpResponse<String> r) {
-		String b = r.body().replaceAll("(?s)<style.*?</style>", "");
-		System.out.println("### " + what + " -> " + r.statusCode() + " " + program.location(r) + "\n"
-				+ (b.length() > 3000 ? b.substring(0, 3000) : b));
+	/** The task of the flow in admin's task list of that state (its row links the flow's history). */
+	private static String taskOf(String flow, String state) throws Exception {
+		HttpResponse<String> r = program.get(TASKS + "?submissionState=" + state);
+		assertEquals(200, r.statusCode());
+		return find("<tr class=\"task\" id=\"task-([^\"]+)\">(?:(?!</tr>).)*\\?formId=" + id(flow), r.body());
 	}
 
-	@Test
-	public void probe() throws Exception {
-		String ft = flowType(new String[] {null, null});
-		String flow2 = startFlow(ft);
-		program.get(flow2);
-		program.post(flow2, "nextActivityTypeId", "next");
-		show("save", program.post(flow2, "nextActivityTypeId", "save"));
-		show("tasks", program.get("/web/tn/d/subject/admin/tasks?submissionState=SAVED"));
-		String id = tasks("admin", "SAVED").getJSONObject(0).getString("id");
-		String task = "/web/tn/d/subject/admin/task/" + id;
-		show("history", program.get(task + "?formId=" + flow2.substring(flow2.lastIndexOf('/') + 1)));
-		HttpResponse<String> r = program.get(task + "/mobile");
-		show("mobile", r);
-		r = program.get(program.location(r));
-		show("resume", r);
-		if (r.statusCode() == 302) show("resumed", program.get(program.location(r)));
-		show("reassign", putXml(task, "<form><User>admin</User><Reason>mine</Reason></form>"));
-		JSONArray t = tasks("admin", "PENDING");
-		id = t.getJSONObject(0).getString("id");
-		task = "/web/tn/d/subject/admin/task/" + id;
-		show("history2", program.get(task + "?formId=" + flow2.substring(flow2.lastIndexOf('/') + 1)));
-		show("quick reject", program.get(task + "/quick?reject=true"));
-		String b = "b0undary";
-		show("approve", program.send("POST", task + "/quick?_method=PUT", "multipart/form-data; boundary=" + b,
-				"--" + b + "\r\nContent-Disposition: form-data; name=\"action\"\r\n\r\napprove\r\n--" + b
-				+ "\r\nContent-Disposition: form-data; name=\"comment\"\r\n\r\nok\r\n--" + b + "--\r\n"));
-		System.out.println("AFTER " + tasks("admin", "PENDING") + tasks("admin", "SAVED"));
+	/** I4: the task reassigned to admin (PUT User): its new pending task. */
+	private static String reassignedToAdmin(String flow, String task) throws Exception {
+		HttpResponse<String> r = putXml(TASK + task, "<form><User>admin</User><Reason>Mine now</Reason></form>");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertTrue(program.location(r), program.location(r).startsWith(TASKS + "?submissionState=PENDING"));
+		return taskOf(flow, "PENDING");
+	}
 
-		String esc = "<Escalations><Escalation><Condition>COMPLETE_WITHIN</Condition><DueDate>2000-01-01T00:00:00Z</DueDate>"
+	/** I2: operations, the reject page and its form URL, the notify page and the summary step. */
+	@Test
+	public void i2SummaryRejectOperationsNotify() throws Exception {
+		String flowType = flowType(new String[] { null, null, "summary" });
+		String flow = startFlow(flowType);
+		program.get(flow);
+		assertEquals("[]", program.get(flow + "/operations").body());
+		program.post(flow, "nextActivityTypeId", "next");
+		assertEquals("['previous']", program.get(flow + "/operations").body());
+
+		HttpResponse<String> r = program.get(flow + "/reject?action=url");
+		assertEquals(200, r.statusCode());
+		String back = program.url(flow.replace("/user/admin/", "/u/" + ADMIN_UUID + "/") + "/current?embed=true");
+		assertTrue(r.body(), r.body().startsWith(program.url("/web/tn/d/user/admin/app/")));
+		assertTrue(r.body(), r.body().contains("&obvefen.back.url=" + URLEncoder.encode(back, "utf-8") + "&"));
+		assertTrue(r.body(), r.body().contains("appId:'" + id(app) + "'") && r.body().contains("flowId:'" + id(flow) + "'"));
+		r = program.get(flow + "/reject");
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<iframe id=\"reject-form\""));
+		r = program.get("/web/flow-reject-success");
+		assertTrue(r.body(), r.body().contains("The task was rejected."));
+
+		r = program.post(flowType + "/notifypage", "_submission", "s1");
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("/flowtype/" + id(flowType) + "/notify?embed=true&amp;_method=POST&amp;_submission=s1"));
+
+		r = program.post(flow, "nextActivityTypeId", "next");
+		assertEquals(302, r.statusCode());
+		r = program.get(program.location(r));
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<h1>Summary</h1>") && r.body().contains("Step 3 of 3"));
+		assertEquals(2, r.body().split("<table class=\"flow-summary\">", -1).length - 1);
+	}
+
+	/**
+	 * I4: a saved task's link in the task list resumes the flow at its step; reassigned to admin
+	 * it is pending, and the history tells.
+	 */
+	@Test
+	public void i4PerformReassignAndHistory() throws Exception {
+		String flow = savedAtSecondStep(flowType(new String[] { null, null }));
+		String task = taskOf(flow, "SAVED");
+		HttpResponse<String> r = program.get(TASKS + "?submissionState=SAVED");
+		String link = "/obvefen" + TASK + task + "/mobile";
+		assertTrue(r.body(), r.body().contains("<a href=\"" + link + "\">"));
+		r = program.get(TASK + task + "/mobile");
+		assertEquals(302, r.statusCode());
+		String perform = program.location(r);
+		assertTrue(perform, perform.contains("/flowtype/") && perform.contains("_method=post&_task=true"));
+		// the perform URL is posted (the task page's form)
+		r = program.send("POST", perform, "application/x-www-form-urlencoded", "");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertTrue(program.location(r), program.location(r).contains("/flow/" + id(flow) + "?"));
+		r = program.get(program.location(r));
+		assertEquals(302, r.statusCode());
+		List<String> steps = steps(flow);
+		System.out.println("RESUMED " + program.location(r) + " " + steps);
+
+		String pending = reassignedToAdmin(flow, task);
+		r = program.get(TASK + pending + "?formId=" + id(flow));
+		assertTrue(r.body(), r.body().contains("<td>PENDING</td><td>admin</td><td>Mine now</td>"));
+	}
+
+	/** I5: a step set up for quick approval: the quick view, the reject form URL, the phone link, approve. */
+	@Test
+	public void i5QuickApproveRejectAndMobile() throws Exception {
+		String flow = savedAtSecondStep(designed(null, "<form><Enabled>true</Enabled><Summary>Approve it</Summary>"
+				+ "<Rejectable>true</Rejectable></form>", null, null));
+		String task = reassignedToAdmin(flow, taskOf(flow, "SAVED"));
+		HttpResponse<String> r = program.get(TASK + task + "/quick");
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<button type=\"submit\" name=\"action\" value=\"approve\">"));
+		r = program.get(TASK + task + "/quick?reject=true");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("appId:'" + id(app) + "',submissionId:'" + task + "'"));
+		r = program.get(TASK + task + "/mobile");
+		assertEquals(302, r.statusCode());
+		System.out.println("MOBILE " + program.location(r));
+
+		String b = "b0undary";
+		r = program.send("POST", TASK + task + "/quick?_method=PUT", "multipart/form-data; boundary=" + b,
+				"--" + b + "\r\nContent-Disposition: form-data; name=\"action\"\r\n\r\napprove\r\n--" + b
+						+ "\r\nContent-Disposition: form-data; name=\"comment\"\r\n\r\nFine\r\n--" + b + "--\r\n");
+		assertEquals(200, r.statusCode());
+		System.out.println("APPROVE " + r.body());
+		assertEquals(0, tasks("admin", "PENDING").length());
+	}
+
+	/** I6: lock and unlock a task, one by one (toggle) and as a list. */
+	@Test
+	public void i6LockAndUnlock() throws Exception {
+		String flow = savedAtSecondStep(flowType(new String[] { null, null }));
+		String task = reassignedToAdmin(flow, taskOf(flow, "SAVED"));
+		HttpResponse<String> r = program.post(TASK + task + "/lock", "_method", "PUT");
+		assertEquals("x={\"status\":\"success\"}", r.body());
+		System.out.println("LOCK1 " + tasks("admin", "PENDING"));
+		r = program.post(TASK + task + "/lock", "_method", "PUT");
+		System.out.println("LOCK2 " + tasks("admin", "PENDING"));
+		r = program.post(TASKS + "/lock", "_method", "PUT", "state", "(submissions:!(" + task + "))");
+		assertEquals(302, r.statusCode());
+		System.out.println("LOCK3 " + tasks("admin", "PENDING") + program.get(TASKS + "?submissionState=PENDING").body());
+		r = program.post(TASKS + "/unlock", "_method", "PUT", "state", "(submissions:!(" + task + "))");
+		assertEquals(302, r.statusCode());
+		System.out.println("LOCK4 " + tasks("admin", "PENDING"));
+	}
+
+	/** A11: an escalation past its due date reassigns bob's task to admin and mails admin. */
+	@Test
+	public void a11EscalationReassignsAndNotifies() throws Exception {
+		SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+		String due = gmt.format(new Date(System.currentTimeMillis() + 3000));
+		String esc = "<Escalations><Escalation><Condition>COMPLETE_WITHIN</Condition><DueDate>" + due + "</DueDate>"
 				+ "<Reassignment><ReassigneeType>USER</ReassigneeType><Assignee>admin</Assignee></Reassignment>"
 				+ "<Notification><RecipientType>USER</RecipientType><Recipients>admin</Recipients>"
 				+ "<NotificationSubject>Late task</NotificationSubject><NotificationMessage>The task is late</NotificationMessage>"
 				+ "</Notification></Escalation></Escalations>";
-		String flow = startFlow(escalatedFlowType(esc, null, "{\"e-user\":\"bob\"}"));
+		String flow = startFlow(designed(esc, null, null, "{\"e-user\":\"bob\"}"));
 		program.get(flow);
-		show("to bob", program.post(flow, "nextActivityTypeId", "next"));
-		for (int i = 0; i < 20 && tasks("admin", "PENDING").length() == 0; i++) Thread.sleep(500);
-		System.out.println("ESC " + tasks("admin", "PENDING") + " mails " + mail.getReceivedMessages().length);
+		HttpResponse<String> r = program.post(flow, "nextActivityTypeId", "next");
+		assertEquals(r.body(), 302, r.statusCode());
+		org.quartz.Scheduler sch = program.bean(org.quartz.Scheduler.class);
+		System.out.println("TRIGGERS " + program.location(r) + " " + sch.getTriggerKeys(org.quartz.impl.matchers.GroupMatcher.anyTriggerGroup()) + " started " + sch.isStarted());
+		for (org.quartz.TriggerKey k : sch.getTriggerKeys(org.quartz.impl.matchers.GroupMatcher.anyTriggerGroup())) System.out.println("T " + sch.getTrigger(k).getNextFireTime() + " " + sch.getTriggerState(k));
+		assertTrue(mail.waitForIncomingEmail(20000, 1));
 		for (jakarta.mail.internet.MimeMessage m : mail.getReceivedMessages()) System.out.println("MAIL " + m.getSubject() + " to " + java.util.Arrays.toString(m.getAllRecipients()));
+		System.out.println("ESC " + tasks("admin", "PENDING"));
+		taskOf(flow, "PENDING");
+	}
+
+	/** M2: a flow type's strings are downloaded, a German translation uploaded, listed and removed. */
+	@Test
+	public void m2TranslateAFlow() throws Exception {
+		String flowType = flowType(new String[] { null });
+		HttpResponse<String> r = program.get(flowType + "/locale?edit=true&backlink=x");
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("id=\"no-locales\""));
+		r = program.get(flowType + "/locale/download");
+		assertEquals(200, r.statusCode());
+		System.out.println("STRINGS " + r.body());
+		String b = "b0undary";
+		String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"locale\"\r\n\r\nde\r\n"
+				+ "--" + b + "\r\nContent-Disposition: form-data; name=\"lang-file\"; filename=\"f_de.properties\"\r\n"
+				+ "Content-Type: text/plain\r\n\r\nSubmit=Senden\r\n\r\n"
+				+ "--" + b + "\r\nContent-Disposition: form-data; name=\"action\"\r\n\r\nUpload\r\n--" + b + "--\r\n";
+		r = program.send("POST", flowType + "/locale?edit=true&backlink=x", "multipart/form-data; boundary=" + b, body);
+		assertEquals(r.body(), 302, r.statusCode());
+		r = program.get(flowType + "/locale?edit=true&backlink=x");
+		assertTrue(r.body(), r.body().contains("<tr id=\"locale-de\">"));
+		r = program.get(flowType + "/locale/download?locale=de");
+		assertTrue(r.body(), r.body().contains("Submit=Senden"));
+		r = program.post(flowType + "/locale", "_method", "DELETE", "edit", "true", "locale", "de", "backlink", "x");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertTrue(program.get(flowType + "/locale?edit=true&backlink=x").body().contains("id=\"no-locales\""));
 	}
 }

@@ -3,7 +3,7 @@
   The history of a task (TaskResource GET formId=): "task-list" is a TreeNode named by the form or
   flow whose data are the submissions of that task (@state, @submittedDate, @userIdentifier,
   @taskHistoryMsg, @taskDescription; a flow's
-  @currentActivityId and its activities, whose activityType/@activityName names the step). "_backUrl" (phones and tablets) leads back to the list.
+  @currentActivityId among its activities, in flow order: the step's number). "_backUrl" (phones and tablets) leads back to the list.
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
@@ -29,7 +29,8 @@
                 <td><xsl:value-of select="@userIdentifier"/></td>
                 <td><xsl:value-of select="if (normalize-space(@taskHistoryMsg) != '') then @taskHistoryMsg
                     else if (normalize-space(@taskDescription) != '') then @taskDescription
-                    else activities[@activityId = current()/@currentActivityId]/activityType/@activityName"/></td>
+                    else for $n in index-of(activities/@activityId/string(), string(@currentActivityId))[1]
+                         return concat('Step ', $n)"/></td>
               </tr>
             </xsl:for-each>
           </tbody>
