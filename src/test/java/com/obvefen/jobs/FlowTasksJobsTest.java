@@ -1,6 +1,7 @@
 package com.obvefen.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
@@ -100,7 +101,9 @@ public class FlowTasksJobsTest {
 			}
 		}
 		if (approval != null) {
-			r = upload(steps.get(steps.size() - 1) + "/approvereject", "approval.xml", approval);
+			String section = approvalSection(steps.get(steps.size() - 1));
+			r = upload(steps.get(steps.size() - 1) + "/approvereject", "approval.xml", approval.replace("{section}",
+					section));
 			assertEquals(r.body(), 200, r.statusCode());
 		}
 		if (escalations != null) {
@@ -110,6 +113,24 @@ public class FlowTasksJobsTest {
 		r = program.post(flow + "?edit=true", "actionType", "Commit Changes");
 		assertEquals(302, r.statusCode());
 		return flowType;
+	}
+
+	/**
+	 * The step's form gets a section holding a text area, where a quick approval writes its
+	 * comment (FlowService.runApprovalFormActivity): the section's id.
+	 */
+	private static String approvalSection(String step) throws Exception {
+		HttpResponse<String> r = program.post(step + "?action=edit");
+		String form = program.location(r);
+		String formPath = form.substring(0, form.indexOf('?'));
+		String root = find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", program.get(form).body());
+		r = program.post(formPath + "/control/" + root + "/controls", "typeId", "palette-Section", "where", "in");
+		String section = find("c-([^\\\\\"]+)\\\\\" data-kind=\\\\\"SectionControl", r.body());
+		r = program.post(formPath + "/control/" + section + "/controls", "typeId", "palette-TextArea", "where", "in");
+		assertEquals(r.body(), 200, r.statusCode());
+		r = program.post(form, "actionType", "Commit Changes");
+		assertEquals(302, r.statusCode());
+		return section;
 	}
 
 	/** The steps of a flow in the designer: their paths (.../activity/{ac}). */
@@ -260,7 +281,7 @@ public class FlowTasksJobsTest {
 	@Test
 	public void i5QuickApproveRejectAndMobile() throws Exception {
 		String flow = savedAtSecondStep(designed(null, "<form><Enabled>true</Enabled><Summary>Approve it</Summary>"
-				+ "<Rejectable>true</Rejectable></form>", null, null));
+				+ "<ApprovalControl>{section}</ApprovalControl><Rejectable>true</Rejectable></form>", null, null));
 		String task = reassignedToAdmin(flow, taskOf(flow, "SAVED"));
 		HttpResponse<String> r = program.get(TASK + task + "/quick");
 		assertEquals(200, r.statusCode());
@@ -302,6 +323,10 @@ public class FlowTasksJobsTest {
 	/** A11: an escalation past its due date reassigns bob's task to admin and mails admin. */
 	@Test
 	public void a11EscalationReassignsAndNotifies() throws Exception {
+		// admin wants task mails at once (the profile's task notification setting)
+		HttpResponse<String> r = upload("/web/tn/d/subject/admin/profile", "form.xml", "<form><UserName>admin</UserName>"
+				+ "<TaskNotificationPreference>NOW</TaskNotificationPreference></form>");
+		assertEquals(r.body(), 200, r.statusCode());
 		SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
 		String due = gmt.format(new Date(System.currentTimeMillis() + 3000));
@@ -312,15 +337,17 @@ public class FlowTasksJobsTest {
 				+ "</Notification></Escalation></Escalations>";
 		String flow = startFlow(designed(esc, null, null, "{\"e-user\":\"bob\"}"));
 		program.get(flow);
-		HttpResponse<String> r = program.post(flow, "nextActivityTypeId", "next");
+		r = program.post(flow, "nextActivityTypeId", "next");
 		assertEquals(r.body(), 302, r.statusCode());
-		org.quartz.Scheduler sch = program.bean(org.quartz.Scheduler.class);
-		System.out.println("TRIGGERS " + program.location(r) + " " + sch.getTriggerKeys(org.quartz.impl.matchers.GroupMatcher.anyTriggerGroup()) + " started " + sch.isStarted());
-		for (org.quartz.TriggerKey k : sch.getTriggerKeys(org.quartz.impl.matchers.GroupMatcher.anyTriggerGroup())) System.out.println("T " + sch.getTrigger(k).getNextFireTime() + " " + sch.getTriggerState(k));
+		assertTrue(program.location(r), program.location(r).startsWith("/web/tn/d/subject/admin/thanksMessage?"));
+		// bob's task: not in admin's list
+		assertFalse(program.get(TASKS + "?submissionState=PENDING").body().contains("?formId=" + id(flow)));
+
 		assertTrue(mail.waitForIncomingEmail(20000, 1));
 		for (jakarta.mail.internet.MimeMessage m : mail.getReceivedMessages()) System.out.println("MAIL " + m.getSubject() + " to " + java.util.Arrays.toString(m.getAllRecipients()));
-		System.out.println("ESC " + tasks("admin", "PENDING"));
-		taskOf(flow, "PENDING");
+		String task = taskOf(flow, "PENDING");
+		r = program.get(TASK + task + "?formId=" + id(flow));
+		System.out.println("ESCHIST " + r.body());
 	}
 
 	/** M2: a flow type's strings are downloaded, a German translation uploaded, listed and removed. */
