@@ -130,7 +130,10 @@ public class FlowTasksJobsTest {
 		assertEquals(r.body(), 200, r.statusCode());
 		r = program.post(form, "actionType", "Commit Changes");
 		assertEquals(302, r.statusCode());
-		return section;
+		// the approve/reject set-up offers the section's type
+		r = program.get(step + "/controls?quickApprove=true");
+		System.out.println("CONTROLS " + r.statusCode() + " " + r.body());
+		return new JSONObject(r.body().substring("x=".length())).getJSONArray("names").getJSONObject(0).getString("id");
 	}
 
 	/** The steps of a flow in the designer: their paths (.../activity/{ac}). */

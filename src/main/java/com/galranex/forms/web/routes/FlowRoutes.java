@@ -11,6 +11,7 @@ import com.galranex.forms.core.Filter;
 import com.galranex.forms.core.Mapper;
 import com.galranex.forms.core.MultiFilter;
 import com.galranex.forms.flow.instance.Flow;
+import com.galranex.forms.web.FlowControlsResource;
 import com.obvefen.flows.ActivityTypeResource;
 import com.obvefen.flows.EscalationTypeResource;
 import com.obvefen.flows.FlowDesignResource;
@@ -50,6 +51,8 @@ import com.obvefen.wizards.ApproveRejectSetupWizard;
  * {o}/app/{a}/flow/{f}/escalation      escalations of the flow: page, ?view=xml, POST                 (owner)
  * {o}/app/{a}/flow/{f}/activity/{ac}   activity type PUT/POST (move, edit, download)/DELETE          (owner)
  *   /escalation  /approvereject        the activity's escalations; approve/reject set-up wizard        (owner)
+ *   /controls                          JSON ids and labels of the step's control types (quickApprove=
+ *                                      the sections a quick approval may write to; controlTypes=)     (owner)
  * /flow-reject-success                 where the reject form goes after it was sent or cancelled
  * </pre>
  */
@@ -135,6 +138,7 @@ public class FlowRoutes extends AreaRoutes {
 		activity.attach("/?$", end(new ActivityTypeResource()));
 		activity.attach("/escalation/?$", end(new EscalationTypeResource(ACTIVITY)));
 		activity.attach("/approvereject/?$", end(new ApproveRejectSetupWizard(forward(APPROVE_REJECT_SETUP_PAGE))));
+		activity.attach("/controls/?$", end(new FlowControlsResource(FLOW)));
 		Filter[] loaders = scopes().activity();
 		Filter[] all = new Filter[loaders.length + 1];
 		all[0] = scopes().owner();
