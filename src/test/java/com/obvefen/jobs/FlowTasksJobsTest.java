@@ -23,6 +23,8 @@ import org.junit.Test;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+
+import jakarta.mail.internet.MimeMessage;
 import com.obvefen.RunningProgram;
 
 /**
@@ -132,7 +134,7 @@ public class FlowTasksJobsTest {
 		assertEquals(302, r.statusCode());
 		// the approve/reject set-up offers the section's type
 		r = program.get(step + "/controls?quickApprove=true");
-		System.out.println("CONTROLS " + r.statusCode() + " " + r.body());
+		assertEquals(r.body(), 200, r.statusCode());
 		return new JSONObject(r.body().substring("x=".length())).getJSONArray("names").getJSONObject(0).getString("id");
 	}
 
@@ -172,6 +174,17 @@ public class FlowTasksJobsTest {
 		return all;
 	}
 
+	/** Whether admin's pending task is locked (task list JSON). */
+	private static boolean locked(String task) throws Exception {
+		JSONArray t = tasks("admin", "PENDING");
+		for (int i = 0; i < t.length(); i++) {
+			if (task.equals(t.getJSONObject(i).getString("id"))) {
+				return t.getJSONObject(i).getBoolean("locked");
+			}
+		}
+		throw new AssertionError(task + " in " + t);
+	}
+
 	/** A multipart POST of one file. */
 	private static HttpResponse<String> upload(String path, String name, String content) throws Exception {
 		String b = "b0undary";
@@ -192,12 +205,16 @@ public class FlowTasksJobsTest {
 		return path.substring(path.lastIndexOf('/') + 1);
 	}
 
+	/** The activity id the last flow of {@link #savedAtSecondStep} was saved at. */
+	private static String savedStep;
+
 	/** A flow of the type run to its second step and saved there: the flow's path. */
 	private static String savedAtSecondStep(String flowType) throws Exception {
 		String flow = startFlow(flowType);
 		program.get(flow);
-		program.post(flow, "nextActivityTypeId", "next");
-		HttpResponse<String> r = program.post(flow, "nextActivityTypeId", "save");
+		HttpResponse<String> r = program.post(flow, "nextActivityTypeId", "next");
+		savedStep = find("_cur_activity_id=([^&]+)", program.location(r));
+		r = program.post(flow, "nextActivityTypeId", "save");
 		assertTrue(program.location(r), program.location(r).startsWith("/web/tn/d/subject/admin/thanksMessage?"));
 		return flow;
 	}
@@ -252,32 +269,49 @@ public class FlowTasksJobsTest {
 	}
 
 	/**
-	 * I4: a saved task's link in the task list resumes the flow at its step; reassigned to admin
-	 * it is pending, and the history tells.
+	 * I4: a saved task's link in the task list (named by its flow) resumes the flow at its step;
+	 * reassigned to admin it is pending, and its history tells; reset, it goes back to the first step.
 	 */
 	@Test
-	public void i4PerformReassignAndHistory() throws Exception {
-		String flow = savedAtSecondStep(flowType(new String[] { null, null }));
+	public void i4PerformReassignResetAndHistory() throws Exception {
+		String flowType = flowType(new String[] { null, null });
+		String flow = savedAtSecondStep(flowType);
 		String task = taskOf(flow, "SAVED");
 		HttpResponse<String> r = program.get(TASKS + "?submissionState=SAVED");
-		String link = "/obvefen" + TASK + task + "/mobile";
-		assertTrue(r.body(), r.body().contains("<a href=\"" + link + "\">"));
+		String name = find("<th colspan=\"5\">([^<]+)</th></tr><tr class=\"task\" id=\"task-" + task, r.body());
+		assertTrue(r.body(), r.body().contains("<a href=\"/obvefen" + TASK + task + "/mobile\">" + name + "</a>"));
 		r = program.get(TASK + task + "/mobile");
 		assertEquals(302, r.statusCode());
 		String perform = program.location(r);
-		assertTrue(perform, perform.contains("/flowtype/") && perform.contains("_method=post&_task=true"));
-		// the perform URL is posted (the task page's form)
+		assertTrue(perform, perform.contains("/flowtype/" + id(flowType) + "?embed=true&_method=post&_task=true"));
+		// the perform URL is posted (the task page's form): the flow again, at the saved step
 		r = program.send("POST", perform, "application/x-www-form-urlencoded", "");
 		assertEquals(r.body(), 302, r.statusCode());
 		assertTrue(program.location(r), program.location(r).contains("/flow/" + id(flow) + "?"));
 		r = program.get(program.location(r));
-		assertEquals(302, r.statusCode());
-		List<String> steps = steps(flow);
-		System.out.println("RESUMED " + program.location(r) + " " + steps);
+		assertEquals(r.body(), 302, r.statusCode());
+		assertTrue(program.location(r), program.location(r).contains("/flow/" + id(flow) + "/current?")
+				&& program.location(r).endsWith("&_cur_activity_id=" + savedStep));
+		assertEquals(200, program.get(program.location(r)).statusCode());
 
 		String pending = reassignedToAdmin(flow, task);
 		r = program.get(TASK + pending + "?formId=" + id(flow));
+		assertTrue(r.body(), r.body().contains("<td>SAVED</td><td>admin</td><td>Step 2</td>"));
 		assertTrue(r.body(), r.body().contains("<td>PENDING</td><td>admin</td><td>Mine now</td>"));
+
+		// reset to the first step (by its name, as the designer lists it)
+		r = program.post(flowType, "edit", "true");
+		String first = find("<tr><td>1</td><td>([^<]+)</td>", program.get(program.location(r)).body());
+		r = putXml(TASK + pending, "<form><Step>" + first + "</Step><Reason>Once more</Reason></form>");
+		assertEquals(r.body(), 200, r.statusCode());
+		String reset = taskOf(flow, "PENDING");
+		r = program.get(TASK + reset + "?formId=" + id(flow));
+		assertTrue(r.body(), r.body().contains("<td>PENDING</td><td>admin</td><td>Once more</td>"));
+		// performed again, the task opens the first step
+		r = program.send("POST", program.location(program.get(TASK + reset + "/mobile")),
+				"application/x-www-form-urlencoded", "");
+		r = program.get(program.location(r));
+		assertTrue(program.location(r), !program.location(r).endsWith("&_cur_activity_id=" + savedStep));
 	}
 
 	/** I5: a step set up for quick approval: the quick view, the reject form URL, the phone link, approve. */
@@ -294,15 +328,15 @@ public class FlowTasksJobsTest {
 		assertTrue(r.body(), r.body().contains("appId:'" + id(app) + "',submissionId:'" + task + "'"));
 		r = program.get(TASK + task + "/mobile");
 		assertEquals(302, r.statusCode());
-		System.out.println("MOBILE " + program.location(r));
+		assertEquals(TASK + task + "/quick/view?_device=phone&locale=&_styleId=", program.location(r));
 
 		String b = "b0undary";
 		r = program.send("POST", TASK + task + "/quick?_method=PUT", "multipart/form-data; boundary=" + b,
 				"--" + b + "\r\nContent-Disposition: form-data; name=\"action\"\r\n\r\napprove\r\n--" + b
 						+ "\r\nContent-Disposition: form-data; name=\"comment\"\r\n\r\nFine\r\n--" + b + "--\r\n");
 		assertEquals(200, r.statusCode());
-		System.out.println("APPROVE " + r.body());
-		assertEquals(0, tasks("admin", "PENDING").length());
+		assertTrue(r.body(), r.body().contains("\"taskAction\":1,\"taskMessage\":\"Task successfully approved.\""));
+		assertFalse(program.get(TASKS + "?submissionState=PENDING").body().contains("?formId=" + id(flow)));
 	}
 
 	/** I6: lock and unlock a task, one by one (toggle) and as a list. */
@@ -310,17 +344,19 @@ public class FlowTasksJobsTest {
 	public void i6LockAndUnlock() throws Exception {
 		String flow = savedAtSecondStep(flowType(new String[] { null, null }));
 		String task = reassignedToAdmin(flow, taskOf(flow, "SAVED"));
+		boolean before = locked(task);
 		HttpResponse<String> r = program.post(TASK + task + "/lock", "_method", "PUT");
 		assertEquals("x={\"status\":\"success\"}", r.body());
-		System.out.println("LOCK1 " + tasks("admin", "PENDING"));
-		r = program.post(TASK + task + "/lock", "_method", "PUT");
-		System.out.println("LOCK2 " + tasks("admin", "PENDING"));
-		r = program.post(TASKS + "/lock", "_method", "PUT", "state", "(submissions:!(" + task + "))");
-		assertEquals(302, r.statusCode());
-		System.out.println("LOCK3 " + tasks("admin", "PENDING") + program.get(TASKS + "?submissionState=PENDING").body());
+		assertEquals(!before, locked(task));
+		program.post(TASK + task + "/lock", "_method", "PUT");
+		assertEquals(before, locked(task));
 		r = program.post(TASKS + "/unlock", "_method", "PUT", "state", "(submissions:!(" + task + "))");
 		assertEquals(302, r.statusCode());
-		System.out.println("LOCK4 " + tasks("admin", "PENDING"));
+		assertTrue(program.location(r), program.location(r).startsWith(TASKS + "?submissionState=PENDING&"));
+		assertFalse(locked(task));
+		r = program.post(TASKS + "/lock", "_method", "PUT", "state", "(submissions:!(" + task + "))");
+		assertEquals(302, r.statusCode());
+		assertTrue(locked(task));
 	}
 
 	/** A11: an escalation past its due date reassigns bob's task to admin and mails admin. */
@@ -346,11 +382,16 @@ public class FlowTasksJobsTest {
 		// bob's task: not in admin's list
 		assertFalse(program.get(TASKS + "?submissionState=PENDING").body().contains("?formId=" + id(flow)));
 
+		// the scheduler runs the escalation at its due date
 		assertTrue(mail.waitForIncomingEmail(20000, 1));
-		for (jakarta.mail.internet.MimeMessage m : mail.getReceivedMessages()) System.out.println("MAIL " + m.getSubject() + " to " + java.util.Arrays.toString(m.getAllRecipients()));
+		MimeMessage m = mail.getReceivedMessages()[0];
+		assertEquals("Late task", m.getSubject());
+		assertEquals("admin@example.com", m.getAllRecipients()[0].toString());
 		String task = taskOf(flow, "PENDING");
 		r = program.get(TASK + task + "?formId=" + id(flow));
-		System.out.println("ESCHIST " + r.body());
+		assertTrue(r.body(), r.body().contains("<td>PENDING</td><td>bob</td><td>Step 2</td>"));
+		assertTrue(r.body(), r.body().contains("<td>PENDING</td><td>admin</td>"
+				+ "<td>Escalation deadline exceeded: reassigning task.</td>"));
 	}
 
 	/** M2: a flow type's strings are downloaded, a German translation uploaded, listed and removed. */
@@ -362,7 +403,8 @@ public class FlowTasksJobsTest {
 		assertTrue(r.body(), r.body().contains("id=\"no-locales\""));
 		r = program.get(flowType + "/locale/download");
 		assertEquals(200, r.statusCode());
-		System.out.println("STRINGS " + r.body());
+		assertTrue(r.body(), r.body().startsWith("# Default strings for formtype: Flow "));
+		assertTrue(r.body(), r.body().contains("\r\nNext=\r\n"));
 		String b = "b0undary";
 		String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"locale\"\r\n\r\nde\r\n"
 				+ "--" + b + "\r\nContent-Disposition: form-data; name=\"lang-file\"; filename=\"f_de.properties\"\r\n"
