@@ -97,7 +97,9 @@ public class FlowTasksJobsTest {
 		}
 		List<String> steps = steps(flow);
 		for (int i = 0; i < states.length; i++) {
-			if (states[i] != null && !"summary".equals(states[i])) {
+			if ("text".equals(states[i])) {
+				textStep(steps.get(i));
+			} else if (states[i] != null && !"summary".equals(states[i])) {
 				r = program.post(steps.get(i), "_method", "PUT", "edit", "true", "state", states[i]);
 				assertEquals(r.body(), 200, r.statusCode());
 			}
@@ -115,6 +117,17 @@ public class FlowTasksJobsTest {
 		r = program.post(flow + "?edit=true", "actionType", "Commit Changes");
 		assertEquals(302, r.statusCode());
 		return flowType;
+	}
+
+	/** The step's form gets a text control. */
+	private static void textStep(String step) throws Exception {
+		HttpResponse<String> r = program.post(step + "?action=edit");
+		String form = program.location(r);
+		String formPath = form.substring(0, form.indexOf('?'));
+		String root = find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", program.get(form).body());
+		r = program.post(formPath + "/control/" + root + "/controls", "typeId", "palette-Text", "where", "in");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertEquals(302, program.post(form, "actionType", "Commit Changes").statusCode());
 	}
 
 	/**
@@ -274,10 +287,19 @@ public class FlowTasksJobsTest {
 	 */
 	@Test
 	public void i4PerformReassignResetAndHistory() throws Exception {
-		String flowType = flowType(new String[] { null, null });
-		String flow = savedAtSecondStep(flowType);
+		String flowType = flowType(new String[] { "text", null });
+		String flow = startFlow(flowType);
+		String current = program.location(program.get(flow));
+		String input = find("<input id=\"i-([^\"]+)\"", program.getPage(current).body());
+		HttpResponse<String> r = program.post(flow + "/current/control/" + input, "_method", "PUT", "_valueUpdate",
+				"true", "state", "{\"value\":\"Widget\"}");
+		assertEquals(r.body(), 200, r.statusCode());
+		r = program.post(flow, "nextActivityTypeId", "next");
+		savedStep = find("_cur_activity_id=([^&]+)", program.location(r));
+		r = program.post(flow, "nextActivityTypeId", "save");
+		assertTrue(program.location(r), program.location(r).startsWith("/web/tn/d/subject/admin/thanksMessage?"));
 		String task = taskOf(flow, "SAVED");
-		HttpResponse<String> r = program.get(TASKS + "?submissionState=SAVED");
+		r = program.get(TASKS + "?submissionState=SAVED");
 		String name = find("<th colspan=\"5\">([^<]+)</th></tr><tr class=\"task\" id=\"task-" + task, r.body());
 		assertTrue(r.body(), r.body().contains("<a href=\"/obvefen" + TASK + task + "/mobile\">" + name + "</a>"));
 		r = program.get(TASK + task + "/mobile");
@@ -293,6 +315,14 @@ public class FlowTasksJobsTest {
 		assertTrue(program.location(r), program.location(r).contains("/flow/" + id(flow) + "/current?")
 				&& program.location(r).endsWith("&_cur_activity_id=" + savedStep));
 		assertEquals(200, program.get(program.location(r)).statusCode());
+		// the task's own URL (TaskResource.getUrl) resumes it with its values: back at the first step
+		r = program.post(flowType + "?embed=true&_submission=" + task);
+		assertEquals(302, r.statusCode());
+		program.get(program.location(r));
+		r = program.post(flow, "nextActivityTypeId", "previous");
+		assertEquals(200, program.get(program.location(r)).statusCode());
+		r = program.get(flow + "/current/state");
+		assertTrue(r.body(), r.body().contains("{\"valid\":\"true\",\"values\":[\"Widget\"],\"id\":\"" + input + "\"}"));
 
 		String pending = reassignedToAdmin(flow, task);
 		r = program.get(TASK + pending + "?formId=" + id(flow));
