@@ -16,6 +16,7 @@ import com.galranex.forms.web.LoadControlFilter;
 import com.galranex.forms.web.LoadCurrentUserFilter;
 import com.galranex.forms.web.LoadFormFilter;
 import com.galranex.forms.web.LoadFormTypeFilter;
+import com.galranex.forms.web.LoadSubmissionContainerAttributesFilter;
 import com.galranex.forms.web.LoadUserFilter;
 import com.galranex.forms.web.NotPublicGuardFilter;
 import com.galranex.forms.web.PublicGuardFilter;
@@ -84,6 +85,21 @@ public class Scopes {
 	/** .../app/{a}. */
 	public Filter[] app() {
 		return new Filter[] { new LoadApplicationFilter(Attrs.APP_ID, Attrs.USER) };
+	}
+
+	/**
+	 * /task/{sid} where a resource needs the task's application: the owner, application and flow
+	 * type ids of the task's submission, then their owner and application loaded.
+	 */
+	public Filter[] task() {
+		Filter[] user = user();
+		Filter[] app = app();
+		Filter[] all = new Filter[1 + user.length + app.length];
+		all[0] = new LoadSubmissionContainerAttributesFilter(TaskRoutes.TASK_ID, Attrs.USER_ID, Attrs.APP_ID,
+				Attrs.FLOWTYPE_ID);
+		System.arraycopy(user, 0, all, 1, user.length);
+		System.arraycopy(app, 0, all, 1 + user.length, app.length);
+		return all;
 	}
 
 	/** {o}/space/{s}: the space of the user (SpaceRoutes.SPACE_ID). */

@@ -1,9 +1,7 @@
 package com.galranex.forms.web.routes;
 
 import com.galranex.forms.core.Baselet;
-import com.galranex.forms.core.Filter;
 import com.galranex.forms.core.Mapper;
-import com.galranex.forms.web.LoadSubmissionContainerAttributesFilter;
 import com.obvefen.security.TaskListResource;
 import com.obvefen.security.TaskMobileActionsResource;
 import com.obvefen.security.TaskQuickActionsResource;
@@ -45,14 +43,8 @@ public class TaskRoutes extends AreaRoutes {
 		task.attach("/?$", end(new TaskResource(TASK_ID)));
 		task.attach("/lock/?$", end(new TaskUnlockResource(TASK_ID, TaskUnlockResource.Actions.Toggle)));
 		task.attach("/mobile/?$", end(new TaskMobileActionsResource(TASK_ID)));
-		// the reject form of a quick action names the task's application: loaded from the task
-		Filter[] user = scopes().user();
-		Filter[] app = scopes().app();
-		Filter[] loaders = new Filter[1 + user.length + app.length];
-		loaders[0] = new LoadSubmissionContainerAttributesFilter(TASK_ID, Attrs.USER_ID, Attrs.APP_ID, Attrs.FLOWTYPE_ID);
-		System.arraycopy(user, 0, loaders, 1, user.length);
-		System.arraycopy(app, 0, loaders, 1 + user.length, app.length);
-		task.attach("/quick(/view)?/?$", Scopes.chain(end(new TaskQuickActionsResource(TASK_ID)), loaders));
+		// the reject form of a quick action names the task's application
+		task.attach("/quick(/view)?/?$", Scopes.chain(end(new TaskQuickActionsResource(TASK_ID)), scopes().task()));
 		m.attach("/task/([^/]+)", Scopes.chain(task, scopes().permittedSubject()), TASK_ID);
 	}
 

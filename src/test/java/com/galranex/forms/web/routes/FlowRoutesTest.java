@@ -63,6 +63,7 @@ public class FlowRoutesTest {
 		@Override public Filter[] flow() { return new Filter[] { new Recorder("flow", true) }; }
 		@Override public Filter[] activity() { return new Filter[] { new Recorder("activity", false) }; }
 		@Override public Filter flows() { return new Recorder("flows", false); }
+		@Override public Filter[] task() { return new Filter[] { new Recorder("task", false) }; }
 	}
 
 	static Baselet report(final Object target) {
@@ -188,7 +189,7 @@ public class FlowRoutesTest {
 				+ " [tenant>subject>permitted] rest=", send("GET", "/tn/acme/subject/jo/task/s42/mobile"));
 		// TaskMobileActionsResource redirects to "quick/view"
 		assertEquals("200 TaskQuickActionsResource tenant.id=acme subject.id=jo task.id=s42"
-				+ " [tenant>subject>permitted] rest=", send("GET", "/tn/acme/subject/jo/task/s42/quick/view"));
+				+ " [tenant>subject>permitted>task] rest=", send("GET", "/tn/acme/subject/jo/task/s42/quick/view"));
 		assertEquals("200 TaskUnlockResource tenant.id=acme subject.id=jo task.id=s42"
 				+ " [tenant>subject>permitted] rest=", send("PUT", "/tn/acme/subject/jo/task/s42/lock"));
 	}
