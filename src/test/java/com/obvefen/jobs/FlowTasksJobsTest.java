@@ -23,13 +23,14 @@ import org.junit.Test;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
-
-import jakarta.mail.internet.MimeMessage;
 import com.obvefen.RunningProgram;
 
+import jakarta.mail.internet.MimeMessage;
+
 /**
- * I2, I4-I6, A11, M2: the administrator of the default tenant designs flows of two form steps
- * (the second one bob's), runs them and works with the tasks they leave.
+ * I2, I4-I6, A11, M2: the administrator of the default tenant designs flows of a few steps, runs
+ * them, saves them as tasks and acts on the tasks (bob, a user who cannot sign in here, holds a
+ * step for the escalation).
  */
 public class FlowTasksJobsTest {
 
@@ -74,8 +75,9 @@ public class FlowTasksJobsTest {
 	}
 
 	/**
-	 * A committed flow type of two form steps; the steps' design states (ActivityTypeResource PUT)
-	 * are given as JSON, null for none. Returns the flow type's path.
+	 * A committed flow type, one step per state: "summary" a summary step, else a form step, "text"
+	 * with a text control, or its design state (ActivityTypeResource PUT) as JSON, null for none.
+	 * Returns the flow type's path.
 	 */
 	private static String flowType(String... states) throws Exception {
 		return designed(null, null, states);
@@ -132,7 +134,7 @@ public class FlowTasksJobsTest {
 
 	/**
 	 * The step's form gets a section holding a text area, where a quick approval writes its
-	 * comment (FlowService.runApprovalFormActivity): the section's id.
+	 * comment (FlowService.runApprovalFormActivity): the section's type id, as the step offers it.
 	 */
 	private static String approvalSection(String step) throws Exception {
 		HttpResponse<String> r = program.post(step + "?action=edit");
@@ -250,7 +252,7 @@ public class FlowTasksJobsTest {
 	/** I2: operations, the reject page and its form URL, the notify page and the summary step. */
 	@Test
 	public void i2SummaryRejectOperationsNotify() throws Exception {
-		String flowType = flowType(new String[] { null, null, "summary" });
+		String flowType = flowType(null, null, "summary");
 		String flow = startFlow(flowType);
 		program.get(flow);
 		assertEquals("[]", program.get(flow + "/operations").body());
@@ -287,7 +289,7 @@ public class FlowTasksJobsTest {
 	 */
 	@Test
 	public void i4PerformReassignResetAndHistory() throws Exception {
-		String flowType = flowType(new String[] { "text", null });
+		String flowType = flowType("text", null);
 		String flow = startFlow(flowType);
 		String current = program.location(program.get(flow));
 		String input = find("<input id=\"i-([^\"]+)\"", program.getPage(current).body());
@@ -372,7 +374,7 @@ public class FlowTasksJobsTest {
 	/** I6: lock and unlock a task, one by one (toggle) and as a list. */
 	@Test
 	public void i6LockAndUnlock() throws Exception {
-		String flow = savedAtSecondStep(flowType(new String[] { null, null }));
+		String flow = savedAtSecondStep(flowType(null, null));
 		String task = reassignedToAdmin(flow, taskOf(flow, "SAVED"));
 		boolean before = locked(task);
 		HttpResponse<String> r = program.post(TASK + task + "/lock", "_method", "PUT");
