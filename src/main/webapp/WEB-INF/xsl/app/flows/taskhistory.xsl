@@ -2,7 +2,8 @@
 <!--
   The history of a task (TaskResource GET formId=): "task-list" is a TreeNode named by the form or
   flow whose data are the submissions of that task (@state, @submittedDate, @userIdentifier,
-  @taskHistoryMsg, @taskDescription). "_backUrl" (phones and tablets) leads back to the list.
+  @taskHistoryMsg, @taskDescription; a flow's
+  @currentActivityId among its activities, in flow order: the step's number). "_backUrl" (phones and tablets) leads back to the list.
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
@@ -26,7 +27,10 @@
                 <td><xsl:value-of select="translate(substring(@submittedDate, 1, 16), 'T', ' ')"/></td>
                 <td><xsl:value-of select="@state"/></td>
                 <td><xsl:value-of select="@userIdentifier"/></td>
-                <td><xsl:value-of select="if (string(@taskHistoryMsg) != '') then @taskHistoryMsg else @taskDescription"/></td>
+                <td><xsl:value-of select="if (normalize-space(@taskHistoryMsg) != '') then @taskHistoryMsg
+                    else if (normalize-space(@taskDescription) != '') then @taskDescription
+                    else for $n in index-of(activities/@activityId/string(), string(@currentActivityId))[1]
+                         return concat('Step ', $n)"/></td>
               </tr>
             </xsl:for-each>
           </tbody>

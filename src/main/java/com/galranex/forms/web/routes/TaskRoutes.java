@@ -43,7 +43,8 @@ public class TaskRoutes extends AreaRoutes {
 		task.attach("/?$", end(new TaskResource(TASK_ID)));
 		task.attach("/lock/?$", end(new TaskUnlockResource(TASK_ID, TaskUnlockResource.Actions.Toggle)));
 		task.attach("/mobile/?$", end(new TaskMobileActionsResource(TASK_ID)));
-		task.attach("/quick(/view)?/?$", end(new TaskQuickActionsResource(TASK_ID)));
+		// the reject form of a quick action names the task's application
+		task.attach("/quick(/view)?/?$", Scopes.chain(end(new TaskQuickActionsResource(TASK_ID)), scopes().task()));
 		m.attach("/task/([^/]+)", Scopes.chain(task, scopes().permittedSubject()), TASK_ID);
 	}
 
