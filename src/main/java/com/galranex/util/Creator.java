@@ -1,6 +1,9 @@
 package com.galranex.util;
 
 import com.galranex.forms.action.type.ActionTypeFactory;
+import com.galranex.forms.action.type.DocumentActionType;
+import com.galranex.forms.action.type.DocumentActions;
+import com.galranex.forms.action.type.SnapshotFormat;
 import com.galranex.forms.document.type.ComplexElementType;
 import com.galranex.forms.document.type.DocumentType;
 import com.galranex.forms.document.type.DocumentTypeFactory;
@@ -20,7 +23,8 @@ import com.galranex.forms.security.SecurityFactory;
 public class Creator {
 
 	/**
-	 * A new form type with its document type set and its form, error, document and URI actions.
+	 * A new form type with its document type set and its form, error, document, URI and email
+	 * actions.
 	 */
 	public static FormType createFormType() {
 		FormType formType = FormTypeFactory.eINSTANCE.createFormType();
@@ -29,6 +33,13 @@ public class Creator {
 		formType.setErrorAction(ActionTypeFactory.eINSTANCE.createErrorActionType());
 		formType.setDocumentAction(ActionTypeFactory.eINSTANCE.createDocumentActionType());
 		formType.setUriAction(ActionTypeFactory.eINSTANCE.createURIActionType());
+		// its email action, as FlowTypeService gives an edited flow type: a PDF snapshot, no XML,
+		// sent only once the wizard gives it an address (ActionTypeUtil.isEmailActionConfigured)
+		DocumentActionType email = ActionTypeFactory.eINSTANCE.createDocumentActionType();
+		email.setAttachXml(false);
+		email.setAttachSnapshot(SnapshotFormat.PDF);
+		email.setAction(DocumentActions.EMAIL_ACTION_LITERAL);
+		formType.setEmailAction(email);
 		return formType;
 	}
 

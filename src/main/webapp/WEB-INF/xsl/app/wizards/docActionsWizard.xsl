@@ -1,28 +1,38 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!--
-  The "Document actions" wizard (FormWizardsResource DocActionsWizard): GET with edit=true shows it; the form posts the new settings as the JSON
-  parameter "state" back to the same URL. Plain form: the settings are edited as JSON text.
+  The "Document actions" page (FormWizardsResource DocActionsWizard), GET with edit=true: the
+  document, document URI and email actions now set, and the wizards that set another one, each a
+  link to its page (BasicWizardsResource or a connector's wizard), which posts its settings.
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
   <xsl:import href="../../core/page.xsl"/>
+  <xsl:include href="wizardList.xsl"/>
 
-  <xsl:param name="javax.servlet.forward.request_uri" select="''"/>
-  <xsl:param name="state" select="'{}'"/>
-  <xsl:param name="message" select="''"/>
+  <xsl:param name="doc-action" select="''"/>
+  <xsl:param name="doc-actions-wizards" select="()"/>
+  <xsl:param name="uri-action" select="''"/>
+  <xsl:param name="doc-uris-wizards" select="()"/>
+  <xsl:param name="email-action" select="''"/>
 
   <xsl:template name="page-title">Document actions</xsl:template>
 
   <xsl:template name="page-content">
-    <xsl:call-template name="message">
-      <xsl:with-param name="text" select="$message"/>
+    <xsl:call-template name="wizard-list">
+      <xsl:with-param name="id" select="'doc-actions'"/>
+      <xsl:with-param name="title" select="'Documents'"/>
+      <xsl:with-param name="current" select="$doc-action"/>
+      <xsl:with-param name="wizards" select="$doc-actions-wizards"/>
     </xsl:call-template>
-    <form method="post" action="{$javax.servlet.forward.request_uri}">
-      <input type="hidden" name="edit" value="true"/>
-      <label for="state">Settings (JSON)</label>
-      <textarea id="state" name="state" rows="12"><xsl:value-of select="$state"/></textarea>
-      <p class="buttons"><button type="submit">Save</button></p>
-    </form>
+    <xsl:if test="string($email-action) != ''">
+      <p>Also emailed: <strong class="email-action-current"><xsl:value-of select="$email-action"/></strong></p>
+    </xsl:if>
+    <xsl:call-template name="wizard-list">
+      <xsl:with-param name="id" select="'doc-uris'"/>
+      <xsl:with-param name="title" select="'Document URIs'"/>
+      <xsl:with-param name="current" select="$uri-action"/>
+      <xsl:with-param name="wizards" select="$doc-uris-wizards"/>
+    </xsl:call-template>
   </xsl:template>
 
 </xsl:stylesheet>

@@ -1,0 +1,173 @@
+package com.obvefen.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.http.HttpResponse;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.obvefen.RunningProgram;
+
+/**
+ * F4, F8-F11: the administrator of tenant d configures a form type of an application through the
+ * design wizards: form and document actions, searchable and saved fields, schema elements bound
+ * as document types, thumbnails and access control.
+ */
+public class DesignWizardsJobsTest {
+
+	private static final String O = "/web/tn/d/user/admin";
+	private static RunningProgram program;
+	private static String app;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		program = new RunningProgram("designwizards");
+		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
+		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret")
+				.statusCode());
+		HttpResponse<String> r = program.post(O + "/app", "edit", "true", "new", "true");
+		app = O + "/app/" + find("action=\"app/([^\"]+)\"", r.body());
+		r = program.post(app, "_method", "PUT", "action", "Update", "dest", "forms", "colorScheme", "",
+				"formActionBaseURL", "", "docActionBaseURL", "", "name", "Orders", "description", "");
+		assertEquals(r.body(), 302, r.statusCode());
+	}
+
+	@AfterClass
+	public static void stop() {
+		program.close();
+	}
+
+	@Test
+	public void f11FormActionsShowAMessageThenGoToAPageOnSubmit() throws Exception {
+		String type = newFormType();
+		String form = design(type);
+		HttpResponse<String> r = program.get(form + "/wizards/formactions?edit=true");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<a href=\"DisplayAMessage?edit=true\">displayMessage</a>"));
+		assertTrue(r.body(), r.body().contains("<a href=\"GoToPage?edit=true\">goToPage</a>"));
+		// a new type has an email action: the document actions page opens
+		r = program.get(form + "/wizards/docactions?edit=true");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<a href=\"EmailDocumentDefault?edit=true\">emailDocumentDefault</a>"));
+		r = program.get(form + "/wizards/DisplayAMessage?edit=true");
+		assertEquals(r.body(), 200, r.statusCode());
+		r = program.post(form + "/wizards/DisplayAMessage", "edit", "true", "state",
+				"{\"formactionaux\":\"Order taken\"}");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertEquals("x={}", r.body());
+		r = program.get(form + "/wizards/formactions?edit=true");
+		assertTrue(r.body(), r.body().contains("<strong class=\"form-actions-current\">messageAction</strong>"));
+		commit(form);
+		r = program.post(open(type), "formAction", "Submit");
+		assertEquals(r.body(), 200, r.statusCode());
+		String thanks = find("data-url=\"http://localhost:\\d+/obvefen([^\"]+)\"", r.body()).replace("&amp;", "&");
+		r = program.get(thanks);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<p id=\"thanks\" class=\"message-info\">Order taken</p>"));
+		// then: go to a page
+		form = design(type);
+		r = program.post(form + "/wizards/GoToPage", "edit", "true", "state",
+				"{\"formactionaux\":\"http://shop.example/done \"}");
+		assertEquals(r.body(), 200, r.statusCode());
+		commit(form);
+		r = program.post(open(type), "formAction", "Submit");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<div id=\"post\" data-url=\"http://shop.example/done\" data-window=\"top\">"));
+	}
+
+	@Test
+	public void f10ASavedFieldIsExported() throws Exception {
+		String type = newFormType();
+		String form = design(type);
+		String root = find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", program.get(form + "?edit=true")
+				.body());
+		String c = addControl(form, root, "palette-Text");
+		HttpResponse<String> r = program.post(form + "/control/" + c + "/type", "_method", "PUT", "state",
+				"{\"extId\":\"item\",\"label\":\"Item\"}");
+		assertEquals(r.body(), 200, r.statusCode());
+		// the page lists the controls by their type ids, which the state names
+		r = program.get(form + "/wizards/keyfields?edit=true");
+		assertEquals(r.body(), 200, r.statusCode());
+		String ct = find("<tr id=\"field-([^\"]+)\"><td>Item</td>", r.body());
+		r = program.post(form + "/wizards/keyfields", "edit", "true", "state", "{\"searchableIds\":[\"" + ct
+				+ "\"],\"saved\":[\"" + ct + "\"],\"summary\":{}}");
+		assertEquals(r.body(), 200, r.statusCode());
+		r = program.get(form + "/wizards/keyfields?edit=true");
+		assertTrue(r.body(), r.body().contains("<tr id=\"field-" + ct + "\"><td>Item</td><td><code>" + ct
+				+ "</code></td><td>yes</td><td>yes</td></tr>"));
+		commit(form);
+		String instance = open(type);
+		r = program.post(instance + "/control/" + c, "_method", "PUT", "_valueUpdate", "true", "state",
+				"{\"value\":\"Widget\"}");
+		assertEquals(r.body(), 200, r.statusCode());
+		r = program.post(instance, "formAction", "Submit");
+		assertEquals(r.body(), 200, r.statusCode());
+		r = program.get(app + "/submissions?q=list&ftid=" + type + "&output.type=json");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertEquals("Widget", new org.json.JSONObject(r.body()).getJSONArray("items").getJSONObject(0).getString(
+				"key_item"));
+		HttpResponse<byte[]> xls = program.getBytes(app + "/submissions?q=list&ftid=" + type + "&output.type=xls");
+		assertEquals(200, xls.statusCode());
+		org.apache.poi.ss.usermodel.Sheet sheet = new org.apache.poi.hssf.usermodel.HSSFWorkbook(
+				new java.io.ByteArrayInputStream(xls.body())).getSheetAt(0);
+		org.apache.poi.ss.usermodel.Row header = sheet.getRow(sheet.getLastRowNum() - 1);
+		org.apache.poi.ss.usermodel.Row row = sheet.getRow(sheet.getLastRowNum());
+		int last = header.getLastCellNum() - 1;
+		assertEquals("Item", header.getCell(last).toString());
+		assertEquals("Widget", row.getCell(last).toString());
+	}
+
+	/** Adds a control of the palette into the group: its id. */
+	static String addControl(String form, String group, String paletteId) throws Exception {
+		HttpResponse<String> r = program.post(form + "/control/" + group + "/controls", "typeId", paletteId, "where",
+				"in");
+		assertEquals(r.body(), 200, r.statusCode());
+		return find("\"controlXhtml\":\"<div id=\\\\\"c-([^\\\\]+)\\\\\"", r.body());
+	}
+
+	static void commit(String form) throws Exception {
+		HttpResponse<String> r = program.post(form, "actionType", "Commit Changes");
+		assertEquals(r.body(), 302, r.statusCode());
+	}
+
+	/** A new form of the type: its path. */
+	static String open(String type) throws Exception {
+		HttpResponse<String> r = program.post(app + "/formtype/" + type);
+		assertEquals(r.body(), 302, r.statusCode());
+		String form = program.location(r);
+		return form.substring(0, form.indexOf('?'));
+	}
+
+	static String find(String regex, String text) {
+		Matcher m = Pattern.compile(regex).matcher(text);
+		assertTrue(regex + " in " + text, m.find());
+		return m.group(1);
+	}
+
+	/** A new form type of the application; its id. */
+	static String newFormType() throws Exception {
+		String before = program.get(app + "/formtype").body();
+		assertEquals(302, program.post(app + "/formtype", "edit", "true").statusCode());
+		Matcher m = Pattern.compile("<td><a href=\"formtype/([^\"?]+)\">").matcher(program.get(app + "/formtype")
+				.body());
+		while (m.find()) {
+			if (!before.contains(m.group(1))) {
+				return m.group(1);
+			}
+		}
+		throw new AssertionError("no new form type");
+	}
+
+	/** Opens the designer of a form type: the path of its editing form. */
+	static String design(String type) throws Exception {
+		HttpResponse<String> r = program.post(app + "/formtype/" + type, "edit", "true");
+		assertEquals(r.body(), 302, r.statusCode());
+		String form = program.location(r);
+		return form.substring(0, form.indexOf('?'));
+	}
+}
