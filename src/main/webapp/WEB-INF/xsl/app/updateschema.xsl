@@ -38,6 +38,16 @@
         <button type="submit" name="action" value="Cancel">Cancel</button>
       </p>
     </form>
+    <xsl:if test="$sw/schemaType">
+      <h2>Schema files</h2>
+      <p>A form binds an element of a file under .../form/{f}/schema/{schema}/{file}/element/{element}.</p>
+      <table id="schema-files">
+        <tr><th>File</th><th>Id</th></tr>
+        <xsl:for-each select="$sw/schemaType">
+          <tr><td><xsl:value-of select="if (@origFileName != '') then @origFileName else @name"/></td><td><code><xsl:value-of select="@id"/></code></td></tr>
+        </xsl:for-each>
+      </table>
+    </xsl:if>
     <p><a href="../schema">Back to the schemas</a></p>
   </xsl:template>
 

@@ -11,6 +11,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.galranex.forms.ui.util.Base32Util;
 import com.obvefen.RunningProgram;
 
 /**
@@ -21,6 +22,13 @@ import com.obvefen.RunningProgram;
 public class DesignWizardsJobsTest {
 
 	private static final String O = "/web/tn/d/user/admin";
+	private static final String ORDER_XSD = "<?xml version=\"1.0\"?>\n"
+			+ "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:orders\""
+			+ " xmlns=\"urn:orders\" elementFormDefault=\"qualified\">\n"
+			+ "  <xs:element name=\"order\"><xs:complexType><xs:sequence>\n"
+			+ "    <xs:element name=\"item\" type=\"xs:string\"/>\n"
+			+ "    <xs:element name=\"quantity\" type=\"xs:int\"/>\n"
+			+ "  </xs:sequence></xs:complexType></xs:element>\n</xs:schema>\n";
 	private static RunningProgram program;
 	private static String app;
 
@@ -120,6 +128,61 @@ public class DesignWizardsJobsTest {
 		int last = header.getLastCellNum() - 1;
 		assertEquals("Item", header.getCell(last).toString());
 		assertEquals("Widget", row.getCell(last).toString());
+	}
+
+	@Test
+	public void f4BindASchemaElementAndGenerateItsControls() throws Exception {
+		HttpResponse<String> r = upload(app + "/schema?edit=true", "schema-file", ORDER_XSD.getBytes(
+				java.nio.charset.StandardCharsets.UTF_8), "order.xsd", "schema-name", "Orders", "action", "Upload");
+		assertEquals(r.body(), 302, r.statusCode());
+		String sw = find("<a href=\"schema/([^\"]+)\\?edit=true\">Orders</a>", program.get(app + "/schema").body());
+		// the schema's page names its file's id
+		r = program.get(app + "/schema/" + sw + "?edit=true");
+		assertEquals(r.body(), 200, r.statusCode());
+		String xsd = find("<tr><td>/order.xsd</td><td><code>([^<]+)</code></td></tr>", r.body());
+		String type = newFormType();
+		String form = design(type);
+		r = program.post(form + "/schema/" + sw + "/" + xsd + "/element/" + Base32Util.encode("order"), "edit",
+				"true");
+		assertEquals(r.body(), 200, r.statusCode());
+		String dt = find("<p class=\"doctype\" data-id=\"([^\"]+)\">order</p>", r.body());
+		String nt = find("<li data-id=\"([^\"]+)\">order</li>", r.body());
+		r = program.get(form + "/doctype/" + dt + "/nodetype/" + nt + "?edit=true");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains(">sequence</li>"));
+		// the element dropped into the form: a section with a control per child element
+		String root = find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", program.get(form + "?edit=true")
+				.body());
+		r = program.post(form + "/control/" + root + "/controls", "documentTypeId", dt, "nodeTypeId", nt, "where", "in");
+		assertEquals(r.body(), 200, r.statusCode());
+		commit(form); // the phone layout of a section: VirtualControlType is a group type
+		r = program.getPage(open(type));
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().matches("(?s).*<legend data-label=\"[^\"]+\">order</legend>.*"));
+		assertTrue(r.body(), r.body().matches("(?s).*<label class=\"f-label\" for=\"i-[^\"]+\" data-label=\"[^\"]+\">item</label>.*"));
+		assertTrue(r.body(), r.body().matches("(?s).*<label class=\"f-label\" for=\"i-[^\"]+\" data-label=\"[^\"]+\">quantity</label>.*"));
+	}
+
+	/** A multipart POST: pairs of name and value; a value of byte[] is a file named by the name. */
+	static HttpResponse<String> upload(String path, Object... parts) throws Exception {
+		String boundary = "----wizards";
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		for (int i = 0; i < parts.length; i += 2) {
+			String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + parts[i] + "\"";
+			byte[] value;
+			if (parts[i + 1] instanceof byte[]) {
+				head += "; filename=\"" + parts[i + 2] + "\"\r\nContent-Type: application/octet-stream";
+				value = (byte[]) parts[i + 1];
+				++i;
+			} else {
+				value = ((String) parts[i + 1]).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+			}
+			body.write((head + "\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			body.write(value);
+			body.write("\r\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		}
+		body.write(("--" + boundary + "--\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		return program.send("POST", path, "multipart/form-data; boundary=" + boundary, body.toByteArray());
 	}
 
 	/** Adds a control of the palette into the group: its id. */
