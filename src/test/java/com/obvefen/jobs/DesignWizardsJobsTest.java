@@ -163,6 +163,33 @@ public class DesignWizardsJobsTest {
 		assertTrue(r.body(), r.body().matches("(?s).*<label class=\"f-label\" for=\"i-[^\"]+\" data-label=\"[^\"]+\">quantity</label>.*"));
 	}
 
+	@Test
+	public void f9ChooseThenUploadAThumbnail() throws Exception {
+		String type = newFormType();
+		String thumb = app + "/formtype/" + type + "/thumbnail";
+		HttpResponse<String> r = program.get(thumb + "?edit=true");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("value=\"/css/images/thumbnails/home.png\""));
+		// a new form type shows the form icon
+		HttpResponse<byte[]> image = program.getBytes(thumb + "/download");
+		assertEquals(200, image.statusCode());
+		assertEquals("image/png", image.headers().firstValue("Content-Type").orElse(""));
+		r = program.post(thumb, "edit", "true", "thumbnail", "/css/images/thumbnails/home.png");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertEquals(thumb + "?edit=true", program.location(r));
+		r = program.get(thumb + "?edit=true");
+		assertTrue(r.body(), r.body().contains("<span class=\"current\">/css/images/thumbnails/home.png</span>"));
+		byte[] home = program.getBytes(thumb + "/download").body();
+		assertTrue(java.util.Arrays.equals(home, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
+				"src/main/webapp/css/images/thumbnails/home.png"))));
+		byte[] own = { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 };
+		r = upload(thumb + "?edit=true", "img-file", own, "mine.png", "action", "Upload");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertEquals(thumb + "?edit=true", program.location(r));
+		assertTrue(program.get(thumb + "?edit=true").body().contains("<span class=\"current\">your own image</span>"));
+		assertTrue(java.util.Arrays.equals(own, program.getBytes(thumb + "/download").body()));
+	}
+
 	/** A multipart POST: pairs of name and value; a value of byte[] is a file named by the name. */
 	static HttpResponse<String> upload(String path, Object... parts) throws Exception {
 		String boundary = "----wizards";
