@@ -23,8 +23,8 @@ import com.galranex.forms.security.SecurityFactory;
 public class Creator {
 
 	/**
-	 * A new form type with its document type set and its form, error, document, URI and email
-	 * actions.
+	 * A new form type with its document type set, its form, error, document, URI and email
+	 * actions and its secured operations.
 	 */
 	public static FormType createFormType() {
 		FormType formType = FormTypeFactory.eINSTANCE.createFormType();
@@ -40,6 +40,14 @@ public class Creator {
 		email.setAttachSnapshot(SnapshotFormat.PDF);
 		email.setAction(DocumentActions.EMAIL_ACTION_LITERAL);
 		formType.setEmailAction(email);
+		// the secured operations the upgrade gives every form type (Upgrade: 5.3, 7.1), with no
+		// users or roles: they grant nothing beyond the owner's and the roles' rights
+		// (SecuredUtil.canDoOperation), as an absent one, but the access control page
+		// (SecuredOperationResource) lists and sets only the operations the type has
+		formType.getOperations().add(createSecuredOperation(Operation.USE));
+		formType.getOperations().add(createSecuredOperation(Operation.SUBMISSION_VIEW));
+		formType.getOperations().add(createSecuredOperation(Operation.SUBMISSION_EDIT));
+		formType.getOperations().add(createSecuredOperation(Operation.EDIT));
 		return formType;
 	}
 

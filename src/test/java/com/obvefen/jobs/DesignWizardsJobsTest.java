@@ -190,6 +190,35 @@ public class DesignWizardsJobsTest {
 		assertTrue(java.util.Arrays.equals(own, program.getBytes(thumb + "/download").body()));
 	}
 
+	@Test
+	public void f8GrantTheUseOfAFormTypeToAUserAndItsSubmissionsToARole() throws Exception {
+		String type = newFormType();
+		String form = design(type);
+		// a new form type has the operations the upgrade gives old ones, granted to nobody else
+		HttpResponse<String> r = program.get(form + "/acl?view=json");
+		assertEquals(r.body(), 200, r.statusCode());
+		org.json.JSONObject acl = new org.json.JSONObject(r.body());
+		assertEquals("PRIVATE", acl.getJSONObject("USE").getString("permissionScope"));
+		for (String op : new String[] { "USE", "SUBMISSION_VIEW", "SUBMISSION_EDIT", "EDIT" }) {
+			assertEquals(r.body(), 0, acl.getJSONObject(op).getJSONArray("users").length());
+			assertEquals(r.body(), 0, acl.getJSONObject(op).getJSONArray("roles").length());
+			acl.getJSONObject(op).put("permissionScope", "CUSTOM");
+		}
+		acl.getJSONObject("USE").getJSONArray("users").put("clerk");
+		acl.getJSONObject("SUBMISSION_VIEW").getJSONArray("roles").put("obvefen.Auditor");
+		r = program.post(form + "/acl", "_method", "PUT", "state", new org.json.JSONObject().put("secured", acl)
+				.toString());
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.headers().map().toString(), r.headers().firstValue("obvefen.app.error.message").isEmpty());
+		commit(form);
+		form = design(type);
+		acl = new org.json.JSONObject(program.get(form + "/acl?view=json").body());
+		assertEquals("CUSTOM", acl.getJSONObject("USE").getString("permissionScope"));
+		assertEquals("[\"clerk\"]", acl.getJSONObject("USE").getJSONArray("users").toString());
+		assertEquals("[\"obvefen.Auditor\"]", acl.getJSONObject("SUBMISSION_VIEW").getJSONArray("roles").toString());
+		commit(form);
+	}
+
 	/** A multipart POST: pairs of name and value; a value of byte[] is a file named by the name. */
 	static HttpResponse<String> upload(String path, Object... parts) throws Exception {
 		String boundary = "----wizards";
