@@ -70,6 +70,9 @@ public class DesignWizardsJobsTest {
 		assertEquals("x={}", r.body());
 		r = program.get(form + "/wizards/formactions?edit=true");
 		assertTrue(r.body(), r.body().contains("<strong class=\"form-actions-current\">messageAction</strong>"));
+		// the wizard shows the message it set
+		r = program.get(form + "/wizards/DisplayAMessage?edit=true");
+		assertTrue(r.body(), r.body().contains(">{\"formactionaux\":\"Order taken\",\"formactionWin\":\"top\"}</textarea>"));
 		commit(form);
 		r = program.post(open(type), "formAction", "Submit");
 		assertEquals(r.body(), 200, r.statusCode());

@@ -1,14 +1,30 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!--
   The "Go to a web page" wizard (BasicWizardsResource GoToPage, GoToErrorPage): GET with edit=true shows it; the form posts the new settings as the JSON
-  parameter "state" back to the same URL. Plain form: the settings are edited as JSON text.
+  parameter "state" back to the same URL: {"formactionaux": the page's URL, "formactionWin": the window}.
+  Plain form: the settings are edited as JSON text, prefilled from the form (or, with errorMode,
+  error) action of com.galranex.forms.action.type.ActionType (the edited form or flow type) when
+  it is already of this kind.
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
   <xsl:import href="../../core/page.xsl"/>
 
   <xsl:param name="javax.servlet.forward.request_uri" select="''"/>
-  <xsl:param name="state" select="'{}'"/>
+  <xsl:param name="com.galranex.forms.action.type.ActionType" select="()"/>
+  <xsl:param name="errorMode" select="''"/>
+
+  <xsl:variable name="container" select="$com.galranex.forms.action.type.ActionType"/>
+  <xsl:variable name="action" select="if (string($errorMode) = 'true') then $container/errorAction else $container/formAction"/>
+  <xsl:variable name="state">
+    <xsl:choose>
+      <xsl:when test="$action/@action = 'getAction'">
+        <xsl:value-of select="concat('{&quot;formactionaux&quot;:&quot;', replace(replace(string($action/@url), '\\', '\\\\'), '&quot;', '\\&quot;'),
+            '&quot;,&quot;formactionWin&quot;:&quot;', $action/@window, '&quot;}')"/>
+      </xsl:when>
+      <xsl:otherwise>{}</xsl:otherwise>
+    </xsl:choose>
+  </xsl:variable>
   <xsl:param name="message" select="''"/>
 
   <xsl:template name="page-title">Go to a web page</xsl:template>
