@@ -158,6 +158,13 @@ public class DesignWizardsJobsTest {
 				.body());
 		r = program.post(form + "/control/" + root + "/controls", "documentTypeId", dt, "nodeTypeId", nt, "where", "in");
 		assertEquals(r.body(), 200, r.statusCode());
+		// the schema's element is bound once; its type stays while controls are bound to it
+		r = program.post(form + "/schema/" + sw + "/" + xsd + "/element/" + Base32Util.encode("order"), "edit",
+				"true");
+		assertTrue(r.body(), r.body().startsWith("x={\"error\":"));
+		r = program.post(form + "/doctype/" + dt, "_method", "DELETE", "edit", "true");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().startsWith("x={\"error\":"));
 		commit(form); // the phone layout of a section: VirtualControlType is a group type
 		r = program.getPage(open(type));
 		assertEquals(r.body(), 200, r.statusCode());
