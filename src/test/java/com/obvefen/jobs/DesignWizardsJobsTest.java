@@ -1,0 +1,302 @@
+package com.obvefen.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.http.HttpResponse;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.galranex.forms.ui.util.Base32Util;
+import com.obvefen.RunningProgram;
+
+/**
+ * F4, F8-F11: the administrator of tenant d configures a form type of an application through the
+ * design wizards: form and document actions, searchable and saved fields, schema elements bound
+ * as document types, thumbnails and access control.
+ */
+public class DesignWizardsJobsTest {
+
+	private static final String O = "/web/tn/d/user/admin";
+	private static final String ORDER_XSD = "<?xml version=\"1.0\"?>\n"
+			+ "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:orders\""
+			+ " xmlns=\"urn:orders\" elementFormDefault=\"qualified\">\n"
+			+ "  <xs:element name=\"order\"><xs:complexType><xs:sequence>\n"
+			+ "    <xs:element name=\"item\" type=\"xs:string\"/>\n"
+			+ "    <xs:element name=\"quantity\" type=\"xs:int\"/>\n"
+			+ "  </xs:sequence></xs:complexType></xs:element>\n</xs:schema>\n";
+	private static RunningProgram program;
+	private static String app;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		program = new RunningProgram("designwizards");
+		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
+		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret")
+				.statusCode());
+		HttpResponse<String> r = program.post(O + "/app", "edit", "true", "new", "true");
+		app = O + "/app/" + find("action=\"app/([^\"]+)\"", r.body());
+		r = program.post(app, "_method", "PUT", "action", "Update", "dest", "forms", "colorScheme", "",
+				"formActionBaseURL", "", "docActionBaseURL", "", "name", "Orders", "description", "");
+		assertEquals(r.body(), 302, r.statusCode());
+	}
+
+	@AfterClass
+	public static void stop() {
+		program.close();
+	}
+
+	@Test
+	public void f11FormActionsShowAMessageThenGoToAPageOnSubmit() throws Exception {
+		String type = newFormType();
+		String form = design(type);
+		HttpResponse<String> r = program.get(form + "/wizards/formactions?edit=true");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<a href=\"DisplayAMessage?edit=true\">displayMessage</a>"));
+		assertTrue(r.body(), r.body().contains("<a href=\"GoToPage?edit=true\">goToPage</a>"));
+		// a new type has an email action: the document actions page opens
+		r = program.get(form + "/wizards/docactions?edit=true");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<a href=\"EmailDocumentDefault?edit=true\">emailDocumentDefault</a>"));
+		r = program.get(form + "/wizards/DisplayAMessage?edit=true");
+		assertEquals(r.body(), 200, r.statusCode());
+		r = program.post(form + "/wizards/DisplayAMessage", "edit", "true", "state",
+				"{\"formactionaux\":\"Order taken\"}");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertEquals("x={}", r.body());
+		r = program.get(form + "/wizards/formactions?edit=true");
+		assertTrue(r.body(), r.body().contains("<strong class=\"form-actions-current\">messageAction</strong>"));
+		// the wizard shows the message it set
+		r = program.get(form + "/wizards/DisplayAMessage?edit=true");
+		assertTrue(r.body(), r.body().contains(">{\"formactionaux\":\"Order taken\",\"formactionWin\":\"top\"}</textarea>"));
+		commit(form);
+		r = program.post(open(type), "formAction", "Submit");
+		assertEquals(r.body(), 200, r.statusCode());
+		String thanks = find("data-url=\"http://localhost:\\d+/obvefen([^\"]+)\"", r.body()).replace("&amp;", "&");
+		r = program.get(thanks);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<p id=\"thanks\" class=\"message-info\">Order taken</p>"));
+		// then: go to a page
+		form = design(type);
+		r = program.post(form + "/wizards/GoToPage", "edit", "true", "state",
+				"{\"formactionaux\":\"http://shop.example/done \"}");
+		assertEquals(r.body(), 200, r.statusCode());
+		commit(form);
+		r = program.post(open(type), "formAction", "Submit");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<div id=\"post\" data-url=\"http://shop.example/done\" data-window=\"top\">"));
+	}
+
+	@Test
+	public void f10ASavedFieldIsExported() throws Exception {
+		String type = newFormType();
+		String form = design(type);
+		String root = find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", program.get(form + "?edit=true")
+				.body());
+		String c = addControl(form, root, "palette-Text");
+		HttpResponse<String> r = program.post(form + "/control/" + c + "/type", "_method", "PUT", "state",
+				"{\"extId\":\"item\",\"label\":\"Item\"}");
+		assertEquals(r.body(), 200, r.statusCode());
+		// the page lists the controls by their type ids, which the state names
+		r = program.get(form + "/wizards/keyfields?edit=true");
+		assertEquals(r.body(), 200, r.statusCode());
+		String ct = find("<tr id=\"field-([^\"]+)\"><td>Item</td>", r.body());
+		r = program.post(form + "/wizards/keyfields", "edit", "true", "state", "{\"searchableIds\":[\"" + ct
+				+ "\"],\"saved\":[\"" + ct + "\"],\"summary\":{}}");
+		assertEquals(r.body(), 200, r.statusCode());
+		r = program.get(form + "/wizards/keyfields?edit=true");
+		assertTrue(r.body(), r.body().contains("<tr id=\"field-" + ct + "\"><td>Item</td><td><code>" + ct
+				+ "</code></td><td>yes</td><td>yes</td></tr>"));
+		commit(form);
+		String instance = open(type);
+		r = program.post(instance + "/control/" + c, "_method", "PUT", "_valueUpdate", "true", "state",
+				"{\"value\":\"Widget\"}");
+		assertEquals(r.body(), 200, r.statusCode());
+		r = program.post(instance, "formAction", "Submit");
+		assertEquals(r.body(), 200, r.statusCode());
+		r = program.get(app + "/submissions?q=list&ftid=" + type + "&output.type=json");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertEquals("Widget", new org.json.JSONObject(r.body()).getJSONArray("items").getJSONObject(0).getString(
+				"key_item"));
+		HttpResponse<byte[]> xls = program.getBytes(app + "/submissions?q=list&ftid=" + type + "&output.type=xls");
+		assertEquals(200, xls.statusCode());
+		org.apache.poi.ss.usermodel.Sheet sheet = new org.apache.poi.hssf.usermodel.HSSFWorkbook(
+				new java.io.ByteArrayInputStream(xls.body())).getSheetAt(0);
+		org.apache.poi.ss.usermodel.Row header = sheet.getRow(sheet.getLastRowNum() - 1);
+		org.apache.poi.ss.usermodel.Row row = sheet.getRow(sheet.getLastRowNum());
+		int last = header.getLastCellNum() - 1;
+		assertEquals("Item", header.getCell(last).toString());
+		assertEquals("Widget", row.getCell(last).toString());
+	}
+
+	@Test
+	public void f4BindASchemaElementAndGenerateItsControls() throws Exception {
+		HttpResponse<String> r = upload(app + "/schema?edit=true", "schema-file", ORDER_XSD.getBytes(
+				java.nio.charset.StandardCharsets.UTF_8), "order.xsd", "schema-name", "Orders", "action", "Upload");
+		assertEquals(r.body(), 302, r.statusCode());
+		String sw = find("<a href=\"schema/([^\"]+)\\?edit=true\">Orders</a>", program.get(app + "/schema").body());
+		// the schema's page names its file's id
+		r = program.get(app + "/schema/" + sw + "?edit=true");
+		assertEquals(r.body(), 200, r.statusCode());
+		String xsd = find("<tr><td>/order.xsd</td><td><code>([^<]+)</code></td></tr>", r.body());
+		String type = newFormType();
+		String form = design(type);
+		r = program.post(form + "/schema/" + sw + "/" + xsd + "/element/" + Base32Util.encode("order"), "edit",
+				"true");
+		assertEquals(r.body(), 200, r.statusCode());
+		String dt = find("<p class=\"doctype\" data-id=\"([^\"]+)\">order</p>", r.body());
+		String nt = find("<li data-id=\"([^\"]+)\">order</li>", r.body());
+		r = program.get(form + "/doctype/" + dt + "/nodetype/" + nt + "?edit=true");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains(">sequence</li>"));
+		// the element dropped into the form: a section with a control per child element
+		String root = find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", program.get(form + "?edit=true")
+				.body());
+		r = program.post(form + "/control/" + root + "/controls", "documentTypeId", dt, "nodeTypeId", nt, "where", "in");
+		assertEquals(r.body(), 200, r.statusCode());
+		// the schema's element is bound once; its type stays while controls are bound to it
+		r = program.post(form + "/schema/" + sw + "/" + xsd + "/element/" + Base32Util.encode("order"), "edit",
+				"true");
+		assertTrue(r.body(), r.body().startsWith("x={\"error\":"));
+		r = program.post(form + "/doctype/" + dt, "_method", "DELETE", "edit", "true");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().startsWith("x={\"error\":"));
+		commit(form); // the phone layout of a section: VirtualControlType is a group type
+		r = program.getPage(open(type));
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().matches("(?s).*<legend data-label=\"[^\"]+\">order</legend>.*"));
+		assertTrue(r.body(), r.body().matches("(?s).*<label class=\"f-label\" for=\"i-[^\"]+\" data-label=\"[^\"]+\">item</label>.*"));
+		assertTrue(r.body(), r.body().matches("(?s).*<label class=\"f-label\" for=\"i-[^\"]+\" data-label=\"[^\"]+\">quantity</label>.*"));
+	}
+
+	@Test
+	public void f9ChooseThenUploadAThumbnail() throws Exception {
+		String type = newFormType();
+		String thumb = app + "/formtype/" + type + "/thumbnail";
+		HttpResponse<String> r = program.get(thumb + "?edit=true");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("value=\"/css/images/thumbnails/home.png\""));
+		// a new form type shows the form icon
+		HttpResponse<byte[]> image = program.getBytes(thumb + "/download");
+		assertEquals(200, image.statusCode());
+		assertEquals("image/png", image.headers().firstValue("Content-Type").orElse(""));
+		r = program.post(thumb, "edit", "true", "thumbnail", "/css/images/thumbnails/home.png");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertEquals(thumb + "?edit=true", program.location(r));
+		r = program.get(thumb + "?edit=true");
+		assertTrue(r.body(), r.body().contains("<span class=\"current\">/css/images/thumbnails/home.png</span>"));
+		byte[] home = program.getBytes(thumb + "/download").body();
+		assertTrue(java.util.Arrays.equals(home, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
+				"src/main/webapp/css/images/thumbnails/home.png"))));
+		byte[] own = { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 };
+		r = upload(thumb + "?edit=true", "img-file", own, "mine.png", "action", "Upload");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertEquals(thumb + "?edit=true", program.location(r));
+		assertTrue(program.get(thumb + "?edit=true").body().contains("<span class=\"current\">your own image</span>"));
+		assertTrue(java.util.Arrays.equals(own, program.getBytes(thumb + "/download").body()));
+	}
+
+	@Test
+	public void f8GrantTheUseOfAFormTypeToAUserAndItsSubmissionsToARole() throws Exception {
+		String type = newFormType();
+		String form = design(type);
+		// a new form type has the operations the upgrade gives old ones, granted to nobody else
+		HttpResponse<String> r = program.get(form + "/acl?view=json");
+		assertEquals(r.body(), 200, r.statusCode());
+		org.json.JSONObject acl = new org.json.JSONObject(r.body());
+		assertEquals("PRIVATE", acl.getJSONObject("USE").getString("permissionScope"));
+		for (String op : new String[] { "USE", "SUBMISSION_VIEW", "SUBMISSION_EDIT", "EDIT" }) {
+			assertEquals(r.body(), 0, acl.getJSONObject(op).getJSONArray("users").length());
+			assertEquals(r.body(), 0, acl.getJSONObject(op).getJSONArray("roles").length());
+			acl.getJSONObject(op).put("permissionScope", "CUSTOM");
+		}
+		acl.getJSONObject("USE").getJSONArray("users").put("clerk");
+		acl.getJSONObject("SUBMISSION_VIEW").getJSONArray("roles").put("obvefen.Auditor");
+		r = program.post(form + "/acl", "_method", "PUT", "state", new org.json.JSONObject().put("secured", acl)
+				.toString());
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.headers().map().toString(), r.headers().firstValue("obvefen.app.error.message").isEmpty());
+		commit(form);
+		form = design(type);
+		acl = new org.json.JSONObject(program.get(form + "/acl?view=json").body());
+		assertEquals("CUSTOM", acl.getJSONObject("USE").getString("permissionScope"));
+		assertEquals("[\"clerk\"]", acl.getJSONObject("USE").getJSONArray("users").toString());
+		assertEquals("[\"obvefen.Auditor\"]", acl.getJSONObject("SUBMISSION_VIEW").getJSONArray("roles").toString());
+		commit(form);
+	}
+
+	/** A multipart POST: pairs of name and value; a value of byte[] is a file named by the name. */
+	static HttpResponse<String> upload(String path, Object... parts) throws Exception {
+		String boundary = "----wizards";
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		for (int i = 0; i < parts.length; i += 2) {
+			String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + parts[i] + "\"";
+			byte[] value;
+			if (parts[i + 1] instanceof byte[]) {
+				head += "; filename=\"" + parts[i + 2] + "\"\r\nContent-Type: application/octet-stream";
+				value = (byte[]) parts[i + 1];
+				++i;
+			} else {
+				value = ((String) parts[i + 1]).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+			}
+			body.write((head + "\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			body.write(value);
+			body.write("\r\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		}
+		body.write(("--" + boundary + "--\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		return program.send("POST", path, "multipart/form-data; boundary=" + boundary, body.toByteArray());
+	}
+
+	/** Adds a control of the palette into the group: its id. */
+	static String addControl(String form, String group, String paletteId) throws Exception {
+		HttpResponse<String> r = program.post(form + "/control/" + group + "/controls", "typeId", paletteId, "where",
+				"in");
+		assertEquals(r.body(), 200, r.statusCode());
+		return find("\"controlXhtml\":\"<div id=\\\\\"c-([^\\\\]+)\\\\\"", r.body());
+	}
+
+	static void commit(String form) throws Exception {
+		HttpResponse<String> r = program.post(form, "actionType", "Commit Changes");
+		assertEquals(r.body(), 302, r.statusCode());
+	}
+
+	/** A new form of the type: its path. */
+	static String open(String type) throws Exception {
+		HttpResponse<String> r = program.post(app + "/formtype/" + type);
+		assertEquals(r.body(), 302, r.statusCode());
+		String form = program.location(r);
+		return form.substring(0, form.indexOf('?'));
+	}
+
+	static String find(String regex, String text) {
+		Matcher m = Pattern.compile(regex).matcher(text);
+		assertTrue(regex + " in " + text, m.find());
+		return m.group(1);
+	}
+
+	/** A new form type of the application; its id. */
+	static String newFormType() throws Exception {
+		String before = program.get(app + "/formtype").body();
+		assertEquals(302, program.post(app + "/formtype", "edit", "true").statusCode());
+		Matcher m = Pattern.compile("<td><a href=\"formtype/([^\"?]+)\">").matcher(program.get(app + "/formtype")
+				.body());
+		while (m.find()) {
+			if (!before.contains(m.group(1))) {
+				return m.group(1);
+			}
+		}
+		throw new AssertionError("no new form type");
+	}
+
+	/** Opens the designer of a form type: the path of its editing form. */
+	static String design(String type) throws Exception {
+		HttpResponse<String> r = program.post(app + "/formtype/" + type, "edit", "true");
+		assertEquals(r.body(), 302, r.statusCode());
+		String form = program.location(r);
+		return form.substring(0, form.indexOf('?'));
+	}
+}
