@@ -6,10 +6,16 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import com.galranex.forms.core.Filter;
 import com.galranex.forms.core.Handler;
 import com.galranex.forms.core.Mapper;
 import com.galranex.forms.core.Resource;
+import com.galranex.forms.core.DeployableType;
+import com.galranex.forms.service.FormsService;
+import com.galranex.forms.user.Application;
 import com.galranex.forms.user.Tenant;
+import com.galranex.forms.web.ApplicationContainer;
+import com.galranex.forms.web.MiscResources;
 import com.galranex.forms.web.routes.Attrs;
 import com.galranex.forms.web.routes.AreaRoutes;
 
@@ -21,6 +27,7 @@ import com.galranex.forms.web.routes.AreaRoutes;
  * /tn/{t}                     tenant page, edit, delete      (tenant admin)
  * /tn/{t}/copy  /manage  /productionforms  /submissions/monthly|annual   (tenant admin)
  * /tn/{t}/u/{uuid}/manage      the administrator's landing after sign-in: to /tn/{t}/manage
+ * {o}/app/{a}/formorflowtype/{id}/toggledeploy   POST: development/production  (owner or tenant admin)
  * </pre>
  */
 public class TenantRoutes extends AreaRoutes {
@@ -34,6 +41,8 @@ public class TenantRoutes extends AreaRoutes {
 	public static final String PRODUCTION_FORMS_PAGE = "/WEB-INF/xsl/app/tenantProductionForms.xsl";
 	public static final String MONTHLY_SUBMISSIONS_PAGE = "/WEB-INF/xsl/app/tenantMonthlySubmissions.xsl";
 	public static final String ANNUAL_SUBMISSIONS_PAGE = "/WEB-INF/xsl/app/tenantAnnualSubmissions.xsl";
+	/** The id of .../formorflowtype/{id}. */
+	public static final String FORM_OR_FLOWTYPE_ID = "formorflowtype.id";
 
 	@Override
 	protected void tenant(Mapper m) {
@@ -64,5 +73,31 @@ public class TenantRoutes extends AreaRoutes {
 				});
 			}
 		}, scopes().admin()));
+	}
+
+	@Override
+	protected void app(Mapper m) {
+		m.attach("/formorflowtype/([^/]+)/toggledeploy/?$", guarded(MiscResources.formOrFlowDeployResource(),
+				scopes().owner(), loadFormOrFlowType()), FORM_OR_FLOWTYPE_ID);
+	}
+
+	/** The form type, else the flow type, of the id under the application; none: the resource answers 404. */
+	private static Filter loadFormOrFlowType() {
+		return new Filter() {
+			@Override
+			protected void handle(String path, HttpServletRequest request, HttpServletResponse response)
+					throws ServletException, IOException {
+				Application app = (Application) request.getAttribute(Attrs.APPLICATION);
+				String id = (String) request.getAttribute(FORM_OR_FLOWTYPE_ID);
+				DeployableType type = FormsService.getFormType(app, id);
+				if (type == null) {
+					type = FormsService.getFlowType(app, id);
+				}
+				if (type != null) {
+					request.setAttribute(ApplicationContainer.FORM_OR_FLOWTYPE_ATTRIBUTE, type);
+				}
+				super.handle(path, request, response);
+			}
+		};
 	}
 }

@@ -1146,13 +1146,13 @@ public class FormSubmissionService {
         Query query = getEntityManager().createQuery(
                   "select "
                 + "count(*) as TotalCount, "
-                + "(select count(*) from FormSubmission fs2 where fs2.tenantId = :tenantId and fs2.production = true and fs2.state = 'SUBMITTED' and YEAR(fs2.submittedDate) = YEAR(fs1.submittedDate) and MONTH(fs2.submittedDate) = MONTH(fs1.submittedDate) ), "
+                + "sum(case when fs1.production = true and fs1.state = 'SUBMITTED' then 1 else 0 end), "
                 + "MONTHNAME(fs1.submittedDate), "
                 + "YEAR(fs1.submittedDate) "
                 + "from FormSubmission fs1 "
                 + "where fs1.tenantId = :tenantId "
-                + "group by YEAR(fs1.submittedDate), MONTH(fs1.submittedDate) "
-                + "order by fs1.submittedDate desc"
+                + "group by YEAR(fs1.submittedDate), MONTH(fs1.submittedDate), MONTHNAME(fs1.submittedDate) "
+                + "order by YEAR(fs1.submittedDate) desc, MONTH(fs1.submittedDate) desc"
         );
         query.setParameter("tenantId", t.getId());
         return query.getResultList();

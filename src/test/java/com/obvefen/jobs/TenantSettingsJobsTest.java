@@ -1,0 +1,186 @@
+package com.obvefen.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpResponse;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.galranex.forms.ui.util.ResourceKey;
+import com.galranex.forms.web.SessionListener;
+import com.obvefen.RunningProgram;
+
+/**
+ * C2-C5, B6, B7: the administrator copies a tenant; its tenant admin opens the configuration page,
+ * the production forms (and puts a form type in and out of production) and the submission usage;
+ * an API key signs a user in; guards refuse the wrong user.
+ */
+public class TenantSettingsJobsTest {
+
+	private static RunningProgram program;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		program = new RunningProgram("tenantsettings");
+		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
+		signInAsAdmin();
+		HttpResponse<String> r = postXml("/web/tn?edit=true", "<form><T>acme</T><TN>Acme</TN><TD>Acme Inc.</TD>"
+				+ "<SMC>Default</SMC><U>ann</U><P1>4nn</P1><TE>ann@acme.example</TE></form>");
+		assertTrue(r.body(), r.body().contains("Tenant acme was successfully added."));
+		program.addUser("acme", "dora", "d0ra", "obvefen.Designer");
+		signIn("dora@acme", "d0ra"); // her applications are stored
+	}
+
+	@AfterClass
+	public static void stop() {
+		program.close();
+	}
+
+	private static HttpResponse<String> postXml(String path, String xml) throws Exception {
+		String boundary = "----xmlpost";
+		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"xml\"; filename=\"form.xml\"\r\n"
+				+ "Content-Type: text/xml\r\n\r\n" + xml + "\r\n--" + boundary + "--\r\n";
+		return program.send("POST", path, "multipart/form-data; boundary=" + boundary, body);
+	}
+
+	private static HttpResponse<String> signIn(String user, String password) throws Exception {
+		program.newSession();
+		HttpResponse<String> r = program.post("/web/login", "lAction", "Login", "username", user, "password", password);
+		assertEquals(r.body(), 302, r.statusCode());
+		return r;
+	}
+
+	private static void signInAsAdmin() throws Exception {
+		signIn("admin", "s3cret");
+	}
+
+	static String find(String regex, String text) {
+		Matcher m = Pattern.compile(regex).matcher(text);
+		assertTrue(regex + " in " + text, m.find());
+		return m.group(1);
+	}
+
+	@Test
+	public void c2TheAdministratorCopiesATenant() throws Exception {
+		signInAsAdmin();
+		HttpResponse<String> r = program.get("/web/tn/acme/copy?edit=true");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("action=\"copy?edit=true\""));
+		r = postXml("/web/tn/acme/copy?edit=true", "<form><T>acme2</T><TN>Acme Two</TN><TD>Copy</TD>"
+				+ "<U>abe</U><P1>4be</P1><TE>abe@acme.example</TE></form>");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(program.get("/web/tn").body().contains("<a href=\"tn/acme2/manage\">acme2</a>"));
+		// the copy's admin signs in to it and finds the copied designer
+		signIn("abe@acme2", "4be");
+		r = program.get("/web/tn/acme2/user?letter=d");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains(">dora</a>"));
+	}
+
+	@Test
+	public void c3TheTenantAdminOpensTheConfigurationPageAndItsLinks() throws Exception {
+		signIn("ann@acme", "4nn");
+		HttpResponse<String> r = program.get("/web/tn/acme/manage");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<tr><th>Tenant admins</th><td>ann</td></tr>"));
+		String list = r.body().substring(r.body().indexOf("<ul>"), r.body().indexOf("</ul>"));
+		Matcher links = Pattern.compile("href=\"([^\"]+)\"").matcher(list);
+		int n = 0;
+		while (links.find()) {
+			String path = URI.create("/web/tn/acme/manage").resolve(links.group(1).replace("&amp;", "&")).toString();
+			r = program.get(path);
+			assertEquals(path + ": " + r.body(), 200, r.statusCode());
+			n++;
+		}
+		assertEquals(7, n);
+	}
+
+	@Test
+	public void c4AFormTypeGoesIntoProductionAndBack() throws Exception {
+		signIn("ann@acme", "4nn");
+		String o = "/web/tn/acme/user/ann";
+		HttpResponse<String> r = program.post(o + "/app", "edit", "true", "new", "true");
+		assertEquals(r.body(), 200, r.statusCode());
+		String app = find("action=\"app/([^\"]+)\"", r.body());
+		assertEquals(302, program.post(o + "/app/" + app + "/formtype", "edit", "true").statusCode());
+		String type = find("<td><a href=\"formtype/([^\"]+)\">Form \\d+</a></td>",
+				program.get(o + "/app/" + app + "/formtype").body());
+		// a new form type is in production (DeployState's first literal) but not listed until its
+		// metadata is written: out of production and back in
+		r = program.post(o + "/app/" + app + "/formorflowtype/" + type + "/toggledeploy");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(program.get("/web/tn/acme/productionforms").body().contains("Forms and flows in production: 0"));
+		assertEquals(200, program.post(o + "/app/" + app + "/formorflowtype/" + type + "/toggledeploy").statusCode());
+		r = program.get("/web/tn/acme/productionforms");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("Forms and flows in production: 1"));
+		String back = find("<form method=\"post\" action=\"[^\"]*?/obvefen(/web/[^\"]+)\"", r.body());
+		assertTrue(back, back.endsWith("/app/" + app + "/formorflowtype/" + type + "/toggledeploy?_method=post"));
+		r = program.post(back);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(program.get("/web/tn/acme/productionforms").body().contains("Forms and flows in production: 0"));
+		// an id that is neither a form type nor a flow type
+		assertEquals(404, program.post(o + "/app/" + app + "/formorflowtype/nosuch/toggledeploy").statusCode());
+	}
+
+	@Test
+	public void c5TheTenantAdminSeesTheSubmissionUsage() throws Exception {
+		signIn("ann@acme", "4nn");
+		HttpResponse<String> r = program.get("/web/tn/acme/submissions");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<title>Submissions per month</title>"));
+		r = program.get("/web/tn/acme/submissions?media-type=json");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("\"plan\":\"Unknown\""));
+	}
+
+	@Test
+	public void b6AnApiKeySignsTheUserOfItsSessionIn() throws Exception {
+		// the tenant admin signs in as dora: the session is tracked under a session key
+		String session = sessionId(signIn("ann@acme", "4nn"), null);
+		HttpResponse<String> r = program.get("/web/tn/acme/subject/dora/loginas");
+		assertEquals(r.body(), 302, r.statusCode());
+		session = sessionId(r, session);
+		String sessionKey = find("session key=(\\S+) => sessionId=" + session, SessionListener.getSnapshot());
+		// the auto-login key of that session, as the container sign-on hands it to forms clients
+		String apikey = ResourceKey.generateAutoLoginKey(new ResourceKey(sessionKey,
+				ResourceKey.AUTO_LOGIN_RESOURCE_ID));
+		program.newSession();
+		assertEquals(302, program.get("/web/tn/acme/user/dora/app").statusCode());
+		r = program.get("/web/tn/acme/user/dora/app?apikey=" + apikey);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<title>Applications</title>"));
+		// the key stays in the session (apikey.autologin)
+		assertEquals(200, program.get("/web/tn/acme/user/dora/app").statusCode());
+	}
+
+	/** The JSESSIONID a response sets, else the one known before. */
+	private static String sessionId(HttpResponse<String> r, String before) {
+		for (String c : r.headers().allValues("Set-Cookie")) {
+			if (c.startsWith("JSESSIONID=")) {
+				return c.substring("JSESSIONID=".length(), c.indexOf(';'));
+			}
+		}
+		return before;
+	}
+
+	@Test
+	public void b7GuardsRefuseTheWrongUser() throws Exception {
+		// a designer of acme can't open the tenant admin's pages
+		signIn("dora@acme", "d0ra");
+		assertEquals(403, program.get("/web/tn/acme/manage").statusCode());
+		assertEquals(403, program.get("/web/tn/acme/productionforms").statusCode());
+		// a signed-out request to a user's applications goes to sign-in
+		program.newSession();
+		HttpResponse<String> r = program.get("/web/tn/acme/user/ann/app");
+		assertEquals(302, r.statusCode());
+		assertEquals("/web/tn/acme/login?target-uri=%2Fobvefen%2Fweb%2Ftn%2Facme%2Fuser%2Fann%2Fapp"
+				+ "&message-error=Access+Denied.+Authentication+required.", program.location(r));
+	}
+}
