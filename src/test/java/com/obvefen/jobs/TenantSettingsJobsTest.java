@@ -33,8 +33,10 @@ public class TenantSettingsJobsTest {
 		HttpResponse<String> r = postXml("/web/tn?edit=true", "<form><T>acme</T><TN>Acme</TN><TD>Acme Inc.</TD>"
 				+ "<SMC>Default</SMC><U>ann</U><P1>4nn</P1><TE>ann@acme.example</TE></form>");
 		assertTrue(r.body(), r.body().contains("Tenant acme was successfully added."));
-		program.addUser("acme", "dora", "d0ra", "obvefen.Designer");
-		signIn("dora@acme", "d0ra"); // her applications are stored
+		signIn("ann@acme", "4nn");
+		r = postXml("/web/tn/acme/user?edit=true", "<form><Tenant>acme</Tenant><U>dora</U><P1>d0ra</P1>"
+				+ "<FN>Dora</FN><LN>Designer</LN><Email>dora@acme.example</Email><Role>obvefen.Designer</Role></form>");
+		assertTrue(r.body(), r.body().contains("User dora was successfully added."));
 	}
 
 	@AfterClass
@@ -101,30 +103,41 @@ public class TenantSettingsJobsTest {
 		assertEquals(7, n);
 	}
 
-	@Test
-	public void c4AFormTypeGoesIntoProductionAndBack() throws Exception {
-		signIn("ann@acme", "4nn");
-		String o = "/web/tn/acme/user/ann";
+	/** A new application of the owner o with a new form type: their ids. */
+	private static String[] newFormType(String o) throws Exception {
 		HttpResponse<String> r = program.post(o + "/app", "edit", "true", "new", "true");
 		assertEquals(r.body(), 200, r.statusCode());
 		String app = find("action=\"app/([^\"]+)\"", r.body());
 		assertEquals(302, program.post(o + "/app/" + app + "/formtype", "edit", "true").statusCode());
 		String type = find("<td><a href=\"formtype/([^\"]+)\">Form \\d+</a></td>",
 				program.get(o + "/app/" + app + "/formtype").body());
+		return new String[] { app, type };
+	}
+
+	@Test
+	public void c4AFormTypeGoesIntoProductionAndBack() throws Exception {
+		signIn("ann@acme", "4nn");
+		String o = "/web/tn/acme/user/ann";
+		String[] appAndType = newFormType(o);
+		String app = appAndType[0];
+		String type = appAndType[1];
+		HttpResponse<String> r;
 		// a new form type is in production (DeployState's first literal) but not listed until its
 		// metadata is written: out of production and back in
-		r = program.post(o + "/app/" + app + "/formorflowtype/" + type + "/toggledeploy");
+		String listed = "/app/" + app + "/formorflowtype/" + type + "/toggledeploy?_method=post";
+		String toggle = o + "/app/" + app + "/formorflowtype/" + type + "/toggledeploy";
+		r = program.post(toggle);
 		assertEquals(r.body(), 200, r.statusCode());
-		assertTrue(program.get("/web/tn/acme/productionforms").body().contains("Forms and flows in production: 0"));
-		assertEquals(200, program.post(o + "/app/" + app + "/formorflowtype/" + type + "/toggledeploy").statusCode());
+		assertTrue(!program.get("/web/tn/acme/productionforms").body().contains(listed));
+		assertEquals(200, program.post(toggle).statusCode());
 		r = program.get("/web/tn/acme/productionforms");
 		assertEquals(r.body(), 200, r.statusCode());
-		assertTrue(r.body(), r.body().contains("Forms and flows in production: 1"));
-		String back = find("<form method=\"post\" action=\"[^\"]*?/obvefen(/web/[^\"]+)\"", r.body());
-		assertTrue(back, back.endsWith("/app/" + app + "/formorflowtype/" + type + "/toggledeploy?_method=post"));
+		assertTrue(r.body(), r.body().matches("(?s).*Forms and flows in production: [1-9].*"));
+		String back = find("<form method=\"post\" action=\"[^\"]*?/obvefen(/web/tn/acme/u/[-0-9a-f]+"
+				+ Pattern.quote(listed) + ")\"", r.body());
 		r = program.post(back);
 		assertEquals(r.body(), 200, r.statusCode());
-		assertTrue(program.get("/web/tn/acme/productionforms").body().contains("Forms and flows in production: 0"));
+		assertTrue(!program.get("/web/tn/acme/productionforms").body().contains(listed));
 		// an id that is neither a form type nor a flow type
 		assertEquals(404, program.post(o + "/app/" + app + "/formorflowtype/nosuch/toggledeploy").statusCode());
 	}
@@ -132,12 +145,18 @@ public class TenantSettingsJobsTest {
 	@Test
 	public void c5TheTenantAdminSeesTheSubmissionUsage() throws Exception {
 		signIn("ann@acme", "4nn");
-		HttpResponse<String> r = program.get("/web/tn/acme/submissions");
+		String o = "/web/tn/acme/user/ann";
+		String[] appAndType = newFormType(o);
+		HttpResponse<String> r = program.post(o + "/app/" + appAndType[0] + "/formtype/" + appAndType[1]);
+		assertEquals(r.body(), 302, r.statusCode());
+		String form = program.location(r);
+		assertEquals(200, program.post(form.substring(0, form.indexOf('?')), "formAction", "Submit").statusCode());
+		r = program.get("/web/tn/acme/submissions");
 		assertEquals(r.body(), 200, r.statusCode());
-		assertTrue(r.body(), r.body().contains("<title>Submissions per month</title>"));
+		assertTrue(r.body(), r.body().matches("(?s).*<tr><td>\\d{4}-\\w+</td><td>1</td><td>1</td></tr>.*"));
 		r = program.get("/web/tn/acme/submissions?media-type=json");
 		assertEquals(r.body(), 200, r.statusCode());
-		assertTrue(r.body(), r.body().contains("\"plan\":\"Unknown\""));
+		assertTrue(r.body(), r.body().matches("\\{\"sc\":\\[\"1\"\\],\"scp\":\\[\"1\"\\],.*\"plan\":\"Unknown\"}"));
 	}
 
 	@Test
