@@ -25,7 +25,7 @@ import com.galranex.forms.web.routes.AreaRoutes;
  * <pre>
  * /tn                         tenant list / new tenant       (administrator)
  * /tn/{t}                     tenant page, edit, delete      (tenant admin)
- * /tn/{t}/copy  /manage  /productionforms  /submissions/monthly|annual   (tenant admin)
+ * /tn/{t}/copy (administrator)  /manage  /productionforms  /submissions (monthly; annual plan: annual)   (tenant admin)
  * /tn/{t}/u/{uuid}/manage      the administrator's landing after sign-in: to /tn/{t}/manage
  * {o}/app/{a}/formorflowtype/{id}/toggledeploy   POST: development/production  (owner or tenant admin)
  * </pre>
