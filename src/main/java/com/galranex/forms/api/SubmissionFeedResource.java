@@ -32,7 +32,7 @@ public class SubmissionFeedResource extends AtomFeedResource<SubmissionEntryReso
     private FormSubmissionService fss;
 	
 	public SubmissionFeedResource() {
-		super(null, FEED_TEMPLATE, "/WEB-INF/xsl/app/api/controltypeentry.xsl");
+		super(null, FEED_TEMPLATE, "/WEB-INF/xsl/app/api/submissionentry.xsl");
 	}	
 	
 	@Override

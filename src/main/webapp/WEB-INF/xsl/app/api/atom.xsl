@@ -100,6 +100,10 @@
   <xsl:template match="Application[string($ownerId) != '']" mode="entry-id">
     <xsl:value-of select="concat(@id, '!', $ownerId)"/>
   </xsl:template>
+  <!-- form or flow type id!application id; the application is the feed's -->
+  <xsl:template match="FormType[string($ownerId) != ''] | FlowType[string($ownerId) != '']" mode="entry-id">
+    <xsl:value-of select="concat(@id, '!', $ownerId)"/>
+  </xsl:template>
   <xsl:template match="Locale[normalize-space(@ownerId) != '']" mode="entry-id">
     <xsl:value-of select="concat(@id, '!', @ownerId)"/>
   </xsl:template>
