@@ -30,6 +30,10 @@ public class AtomApiJobsTest {
 	private static RunningProgram program;
 	private static String appId;
 	private static String typeId;
+	/** Composite ids name their owners: application id!user id. */
+	private static String app;
+	/** A form of the type opened and left unsubmitted: form id!application id. */
+	private static String formId;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -54,6 +58,7 @@ public class AtomApiJobsTest {
 				.statusCode());
 		r = program.post(O + "/app", "edit", "true", "new", "true");
 		appId = find("action=\"app/([^\"]+)\"", r.body());
+		app = appId + "!dora";
 		r = program.post(O + "/app/" + appId, "_method", "PUT", "action", "Update", "dest", "forms", "colorScheme", "",
 				"formActionBaseURL", "", "docActionBaseURL", "", "name", "Orders", "description", "");
 		assertEquals(r.body(), 302, r.statusCode());
@@ -74,6 +79,9 @@ public class AtomApiJobsTest {
 				"{\"value\":\"Widget\"}");
 		r = program.post(formPath, "formAction", "Submit");
 		assertEquals(r.body(), 200, r.statusCode());
+		form = program.location(program.post(list + "/" + typeId));
+		formId = find("/form/([^?/]+)\\?", form) + "!" + appId + "!dora";
+		program.getPage(form);
 	}
 
 	@AfterClass
@@ -125,78 +133,153 @@ public class AtomApiJobsTest {
 
 	@Test
 	public void n3FormTypesArePostedAsAZipDeployedAndDeleted() throws Exception {
-		HttpResponse<String> r = dora("GET", "/formtypes?ownerId=" + appId, null, null);
+		String id = typeId + "!" + app;
+		HttpResponse<String> r = dora("GET", "/formtypes?ownerId=" + app, null, null);
 		assertEquals(r.body(), 200, r.statusCode());
-		String id = typeId + "!" + appId;
-		assertTrue(r.body(), r.body().contains("<id>/obvefen/web/api/formtype/" + id.replace("!", "%21") + "</id>"));
+		assertTrue(r.body(), r.body().contains("<id>/obvefen/web/api/formtype/" + id + "</id>"));
 		r = dora("GET", "/formtype/" + id, null, null);
 		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<category scheme=\"http://schemas.obvefen.com/fdata/2008#kind\" term=\"FormType\"/>"));
 		// the zip the designer downloads, posted to the feed: a new form type
 		HttpResponse<byte[]> zip = program.getBytes(O + "/app/" + appId + "/formtype/" + typeId + "?edit=true");
 		assertEquals(200, zip.statusCode());
-		r = api("POST", "/formtypes?ownerId=" + appId, "dora@acme:d0ra", "application/zip;override=false", zip.body());
+		r = api("POST", "/formtypes?ownerId=" + app, "dora@acme:d0ra", "application/zip;override=false", zip.body());
 		assertEquals(r.body(), 200, r.statusCode());
-		String copy = find("<id>/obvefen/web/api/formtype/([^<]+)</id>", r.body()).replace("%21", "!");
-		System.out.println("PROBE post ft " + r.body());
+		String copy = find("<id>/obvefen/web/api/formtype/([^<]+)</id>", r.body());
+		assertFalse(copy, copy.startsWith(typeId));
 		r = dora("PUT", "/formtype/" + copy, "application/atom+xml", ENTRY + "<title>Copy</title>"
 				+ "<deploystate value='production'/></entry>");
-		System.out.println("PROBE put ft " + r.statusCode() + r.body());
-		r = dora("GET", "/formtype/" + copy, null, null);
-		System.out.println("PROBE get ft " + r.statusCode() + r.body());
-		r = dora("DELETE", "/formtype/" + copy, null, null);
 		assertEquals(r.body(), 200, r.statusCode());
+		r = dora("GET", "/formtype/" + copy, null, null);
+		assertTrue(r.body(), r.body().contains("deployState=\"PRODUCTION\""));
+		assertEquals(200, dora("DELETE", "/formtype/" + copy, null, null).statusCode());
 		assertEquals(404, dora("GET", "/formtype/" + copy, null, null).statusCode());
 	}
 
 	@Test
-	public void n4n5n6n7FormsControlsControlTypesAndDocumentTypesOfTheFormType() throws Exception {
-		String id = typeId + "!" + appId;
-		for (String f : new String[] { "/forms?ownerId=" + id, "/controltypes?ownerId=" + id, "/doctypes?ownerId=" + id }) {
-			HttpResponse<String> r = dora("GET", f, null, null);
-			System.out.println("PROBE " + f + " " + r.statusCode() + "\n" + r.body());
-		}
-		HttpResponse<String> r = dora("POST", "/controltypes?ownerId=" + id, "application/atom+xml", ENTRY + "<title>Code</title></entry>");
-		System.out.println("PROBE post ct " + r.statusCode() + "\n" + r.body());
+	public void n4n5AnOpenFormAndItsControls() throws Exception {
+		// the forms the signed-in designer has open: her session's API
+		HttpResponse<String> r = program.get("/web/api/forms?ownerId=" + typeId + "!" + app);
+		assertEquals(r.body(), 200, r.statusCode());
+		System.out.println("PROBE forms " + r.body());
+		assertTrue(r.body(), r.body().contains("<id>/obvefen/web/api/form/" + formId + "</id>"));
+		r = program.get("/web/api/form/" + formId);
+		assertEquals(r.body(), 200, r.statusCode());
+		r = program.get("/web/api/controls?ownerId=" + formId);
+		assertEquals(r.body(), 200, r.statusCode());
+		System.out.println("PROBE controls " + r.body());
+		String control = find("<id>/obvefen/web/api/control/([^<]+!" + formId + ")</id>", r.body());
+		r = program.get("/web/api/control/" + control);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertEquals(200, program.send("DELETE", "/web/api/form/" + formId, null, "").statusCode());
+		assertEquals(404, program.get("/web/api/form/" + formId).statusCode());
 	}
 
 	@Test
-	public void n8n9n10SchemasStylesAndLocales() throws Exception {
-		HttpResponse<String> r = dora("POST", "/schemas?ownerId=" + appId, "application/xml;rootxsdfile=order.xsd;schemaname=order.xsd",
-				"<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:order' xmlns='urn:order'>"
-				+ "<xs:element name='order'><xs:complexType><xs:sequence><xs:element name='item' type='xs:string'/>"
-				+ "</xs:sequence></xs:complexType></xs:element></xs:schema>");
-		System.out.println("PROBE post schema " + r.statusCode() + "\n" + r.body());
-		r = dora("GET", "/schemas?ownerId=" + appId, null, null);
-		System.out.println("PROBE schemas " + r.statusCode() + "\n" + r.body());
-		r = dora("POST", "/styles?ownerId=" + appId, "text/plain", "body { color: red; }");
-		System.out.println("PROBE post style " + r.statusCode() + "\n" + r.body());
-		String id = typeId + "!" + appId;
+	public void n6n7ControlTypesAndDocumentTypesOfTheFormType() throws Exception {
+		String id = typeId + "!" + app;
+		HttpResponse<String> r = dora("POST", "/controltypes?ownerId=" + id, "application/atom+xml", ENTRY
+				+ "<title>Code</title></entry>");
+		assertEquals(r.body(), 200, r.statusCode());
+		String controlType = find("<id>/obvefen/web/api/controltype/([^<]+)</id>", r.body()) + "!" + id;
+		assertTrue(r.body(), r.body().contains("extId=\"Code\""));
+		r = dora("GET", "/controltypes?ownerId=" + id, null, null);
+		assertTrue(r.body(), r.body().contains("<id>/obvefen/web/api/controltype/" + controlType + "</id>"));
+		assertEquals(200, dora("GET", "/controltype/" + controlType, null, null).statusCode());
+		r = dora("GET", "/doctypes?ownerId=" + id, null, null);
+		assertEquals(r.body(), 200, r.statusCode());
+		String docType = find("<id>/obvefen/web/api/doctype/([^<]+)</id>", r.body());
+		r = dora("GET", "/doctype/" + docType, null, null);
+		System.out.println("PROBE doctype " + r.statusCode() + r.body());
+	}
+
+	@Test
+	public void n8ASchemaIsPostedListedAndDeleted() throws Exception {
+		HttpResponse<String> r = dora("POST", "/schemas?ownerId=" + app, "application/xml;rootxsdfile=order.xsd;"
+				+ "schemaname=order.xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace="
+				+ "'urn:order'><xs:element name='order' type='xs:string'/></xs:schema>");
+		assertEquals(r.body(), 200, r.statusCode());
+		String schema = find("<id>/obvefen/web/api/schema/([^<]+)</id>", r.body());
+		assertTrue(dora("GET", "/schemas?ownerId=" + app, null, null).body().contains("/schema/" + schema + "!" + app + "<"));
+		schema += "!" + app;
+		r = dora("GET", "/schema/" + schema, null, null);
+		System.out.println("PROBE schema " + r.statusCode() + r.body());
+		r = dora("DELETE", "/schema/" + schema, null, null);
+		System.out.println("PROBE schemadel " + r.statusCode() + r.body());
+	}
+
+	@Test
+	public void n9n10AStyleAndALocaleArePostedAsText() throws Exception {
+		// a style file without an application: a style of the user
+		HttpResponse<String> r = dora("POST", "/styles?ownerId=", "text/plain", "id=blue\nname=Blue\n"
+				+ "color-base=#84baee\ncolor-bg=#ffffff\ncolor-borders=#badeff\ncolor-borders-other=#d9edff\n"
+				+ "color-collapsed-invalid=#ff5b4f\ncolor-darker-one=#1578d4\ncolor-darker-two=#136bbd\n"
+				+ "color-darker-three=#0f5699\ncolor-header-top=#f2f9ff\ncolor-invalid-bot=#fffed9\n"
+				+ "color-lighter-one=#a3d3ff\ncolor-lighter-two=#d9edff\ncolor-lighter-three=#f2f9ff\n"
+				+ "color-lighter-four=#f7fbff\ncolor-minus-icon=#d03232\ncolor-plus-icon=#3ca959\n"
+				+ "color-primary-action=#1578d4\ncolor-gradient-start-primary-action=#84baee\n"
+				+ "color-border-primary-action=#136bbd\ncolor-secondary-action=#f7fbff\n"
+				+ "color-gradient-start-secondary-action=#ffffff\ncolor-border-secondary-action=#136bbd\n"
+				+ "color-focus=#fffcdf\nfont-name=Lucida Grande\nfont-size=14px\ncolor-font-labels=#333333\n"
+				+ "color-font-controls=#111111\n");
+		assertEquals(r.body(), 200, r.statusCode());
+		r = dora("GET", "/styles", null, null);
+		assertEquals(r.body(), 200, r.statusCode());
+		String style = find("<id>/obvefen/web/api/style/([^<]+)</id>", r.body());
+		System.out.println("PROBE styles " + r.body());
+		r = dora("GET", "/style/" + style, null, null);
+		System.out.println("PROBE style " + r.statusCode() + r.body());
+		r = dora("DELETE", "/style/" + style, null, null);
+		System.out.println("PROBE styledel " + r.statusCode() + r.body());
+		String id = typeId + "!" + app;
 		r = dora("POST", "/locales?ownerId=" + id, "text/plain;locale=fr", "x=y\n");
-		System.out.println("PROBE post locale " + r.statusCode() + "\n" + r.body());
+		assertEquals(r.body(), 200, r.statusCode());
+		String locale = "fr!" + id;
+		assertTrue(r.body(), r.body().contains("<id>/obvefen/web/api/locale/" + locale + "</id>"));
 		r = dora("GET", "/locales?ownerId=" + id, null, null);
-		System.out.println("PROBE locales " + r.statusCode() + "\n" + r.body());
+		assertTrue(r.body(), r.body().contains("<id>/obvefen/web/api/locale/" + locale + "</id>"));
+		r = dora("GET", "/locale/" + locale, null, null);
+		System.out.println("PROBE locale " + r.statusCode() + r.body());
+		r = dora("DELETE", "/locale/" + locale, null, null);
+		System.out.println("PROBE localedel " + r.statusCode() + r.body());
 	}
 
 	@Test
-	public void n11SubmissionsAreListedReadAndDeleted() throws Exception {
+	public void n11TheSubmissionIsListedReadAndDeleted() throws Exception {
 		HttpResponse<String> r = dora("GET", "/submissions", null, null);
 		assertEquals(r.body(), 200, r.statusCode());
-		String id = find("<id>/obvefen/web/api/submission/([^<]+)</id>", r.body());
-		r = dora("GET", "/submissions?id=" + id, null, null);
-		System.out.println("PROBE subid " + r.statusCode() + "\n" + r.body());
-		r = dora("GET", "/submission/" + id, null, null);
-		System.out.println("PROBE sub " + r.statusCode() + "\n" + r.body());
-		r = dora("DELETE", "/submission/" + id, null, null);
-		System.out.println("PROBE subdel " + r.statusCode() + "\n" + r.body());
+		String form = find("<id>/obvefen/web/api/submission/([^<]+)</id>", r.body());
+		r = dora("GET", "/submission/" + form, null, null);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("submitterId=\"dora\""));
+		assertEquals(200, dora("DELETE", "/submission/" + form, null, null).statusCode());
+		assertEquals(404, dora("GET", "/submission/" + form, null, null).statusCode());
 	}
 
 	@Test
-	public void n12ton16() throws Exception {
-		for (String f : new String[] { "/tasks", "/formtypetemplates", "/tn/acme", "/user/dora" }) {
-			HttpResponse<String> r = api("GET", f, "ann@acme:4nn", null, null);
-			System.out.println("PROBE " + f + " " + r.statusCode() + "\n" + r.body());
+	public void n12n13n14TasksAndTemplates() throws Exception {
+		for (String f : new String[] { "/tasks", "/templates", "/formtypetemplates" }) {
+			HttpResponse<String> r = dora("GET", f, null, null);
+			System.out.println("PROBE " + f + " " + r.statusCode());
 		}
-		HttpResponse<String> r = api("POST", "/users?ownerId=x", "ann@acme:4nn", "application/atom+xml", (ENTRY + "<title>eve</title></entry>").getBytes());
-		System.out.println("PROBE post user " + r.statusCode() + "\n" + r.body());
+	}
+
+	@Test
+	public void n15n16TheTenantAdminReadsTenantsAndUsers() throws Exception {
+		HttpResponse<String> r = api("GET", "/tns", "ann@acme:4nn", null, null);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<id>/obvefen/web/api/tn/acme</id>"));
+		r = api("GET", "/tn/acme", "ann@acme:4nn", null, null);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("apiEnabled=\"true\""));
+		r = dora("GET", "/tns", null, null);
+		assertEquals(403, r.statusCode());
+		assertEquals("User dora@acme does not have the required permission(s): [obvefen.Administrator, "
+				+ "obvefen.TenantAdmin]", r.body());
+		r = api("GET", "/users", "ann@acme:4nn", null, null);
+		assertTrue(r.body(), r.body().contains("<id>/obvefen/web/api/user/dora</id>"));
+		r = api("GET", "/user/dora", "ann@acme:4nn", null, null);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("tenant=\"acme\""));
 	}
 }

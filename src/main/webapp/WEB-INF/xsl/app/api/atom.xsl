@@ -104,6 +104,10 @@
   <xsl:template match="FormType[string($ownerId) != ''] | FlowType[string($ownerId) != '']" mode="entry-id">
     <xsl:value-of select="concat(@id, '!', $ownerId)"/>
   </xsl:template>
+  <!-- a submission is looked up by the id of its form (latest submission of the form) -->
+  <xsl:template match="FormSubmission[normalize-space(@formId) != '']" mode="entry-id">
+    <xsl:value-of select="@formId"/>
+  </xsl:template>
   <xsl:template match="Locale[normalize-space(@ownerId) != '']" mode="entry-id">
     <xsl:value-of select="concat(@id, '!', @ownerId)"/>
   </xsl:template>

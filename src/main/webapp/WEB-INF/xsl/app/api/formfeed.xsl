@@ -2,6 +2,12 @@
 <!-- Atom feed of Forms (see atom.xsl). -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
   <xsl:import href="atom.xsl"/>
+  <!-- the application of the feed's form type (FormFeedResource) -->
+  <xsl:param name="ownerAppId" select="''"/>
+  <!-- form id!application id, as FormEntryResource looks forms up -->
+  <xsl:template match="*[string($ownerAppId) != '']" mode="entry-id">
+    <xsl:value-of select="concat(@id, '!', $ownerAppId)"/>
+  </xsl:template>
   <xsl:template match="/">
     <xsl:call-template name="feed">
       <xsl:with-param name="title" select="'Forms'"/>
