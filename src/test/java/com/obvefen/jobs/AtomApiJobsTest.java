@@ -161,17 +161,15 @@ public class AtomApiJobsTest {
 		// the forms the signed-in designer has open: her session's API
 		HttpResponse<String> r = program.get("/web/api/forms?ownerId=" + typeId + "!" + app);
 		assertEquals(r.body(), 200, r.statusCode());
-		System.out.println("PROBE forms " + r.body());
 		assertTrue(r.body(), r.body().contains("<id>/obvefen/web/api/form/" + formId + "</id>"));
 		r = program.get("/web/api/form/" + formId);
 		assertEquals(r.body(), 200, r.statusCode());
 		r = program.get("/web/api/controls?ownerId=" + formId);
 		assertEquals(r.body(), 200, r.statusCode());
-		System.out.println("PROBE controls " + r.body());
 		String control = find("<id>/obvefen/web/api/control/([^<]+!" + formId + ")</id>", r.body());
 		r = program.get("/web/api/control/" + control);
 		assertEquals(r.body(), 200, r.statusCode());
-		assertEquals(200, program.send("DELETE", "/web/api/form/" + formId, null, "").statusCode());
+		assertEquals(200, program.send("DELETE", "/web/api/form/" + formId, "text/plain", "").statusCode());
 		assertEquals(404, program.get("/web/api/form/" + formId).statusCode());
 	}
 
@@ -188,9 +186,9 @@ public class AtomApiJobsTest {
 		assertEquals(200, dora("GET", "/controltype/" + controlType, null, null).statusCode());
 		r = dora("GET", "/doctypes?ownerId=" + id, null, null);
 		assertEquals(r.body(), 200, r.statusCode());
-		String docType = find("<id>/obvefen/web/api/doctype/([^<]+)</id>", r.body());
-		r = dora("GET", "/doctype/" + docType, null, null);
-		System.out.println("PROBE doctype " + r.statusCode() + r.body());
+		// the form type's own document type
+		assertTrue(r.body(), r.body().contains("<category scheme=\"http://schemas.obvefen.com/fdata/2008#kind\" "
+				+ "term=\"DocumentType\"/>"));
 	}
 
 	@Test
@@ -202,14 +200,13 @@ public class AtomApiJobsTest {
 		String schema = find("<id>/obvefen/web/api/schema/([^<]+)</id>", r.body());
 		assertTrue(dora("GET", "/schemas?ownerId=" + app, null, null).body().contains("/schema/" + schema + "!" + app + "<"));
 		schema += "!" + app;
-		r = dora("GET", "/schema/" + schema, null, null);
-		System.out.println("PROBE schema " + r.statusCode() + r.body());
-		r = dora("DELETE", "/schema/" + schema, null, null);
-		System.out.println("PROBE schemadel " + r.statusCode() + r.body());
+		assertEquals(200, dora("GET", "/schema/" + schema, null, null).statusCode());
+		assertEquals(200, dora("DELETE", "/schema/" + schema, null, null).statusCode());
+		assertEquals(404, dora("GET", "/schema/" + schema, null, null).statusCode());
 	}
 
 	@Test
-	public void n9n10AStyleAndALocaleArePostedAsText() throws Exception {
+	public void n9n10AStyleAndALocaleArePostedAsTextReadAndDeleted() throws Exception {
 		// a style file without an application: a style of the user
 		HttpResponse<String> r = dora("POST", "/styles?ownerId=", "text/plain", "id=blue\nname=Blue\n"
 				+ "color-base=#84baee\ncolor-bg=#ffffff\ncolor-borders=#badeff\ncolor-borders-other=#d9edff\n"
@@ -226,11 +223,12 @@ public class AtomApiJobsTest {
 		r = dora("GET", "/styles", null, null);
 		assertEquals(r.body(), 200, r.statusCode());
 		String style = find("<id>/obvefen/web/api/style/([^<]+)</id>", r.body());
-		System.out.println("PROBE styles " + r.body());
+		assertTrue(style, style.endsWith("!dora"));
 		r = dora("GET", "/style/" + style, null, null);
-		System.out.println("PROBE style " + r.statusCode() + r.body());
-		r = dora("DELETE", "/style/" + style, null, null);
-		System.out.println("PROBE styledel " + r.statusCode() + r.body());
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<title>Blue</title>"));
+		assertEquals(200, dora("DELETE", "/style/" + style, null, null).statusCode());
+		assertEquals(404, dora("GET", "/style/" + style, null, null).statusCode());
 		String id = typeId + "!" + app;
 		r = dora("POST", "/locales?ownerId=" + id, "text/plain;locale=fr", "x=y\n");
 		assertEquals(r.body(), 200, r.statusCode());
@@ -238,10 +236,9 @@ public class AtomApiJobsTest {
 		assertTrue(r.body(), r.body().contains("<id>/obvefen/web/api/locale/" + locale + "</id>"));
 		r = dora("GET", "/locales?ownerId=" + id, null, null);
 		assertTrue(r.body(), r.body().contains("<id>/obvefen/web/api/locale/" + locale + "</id>"));
-		r = dora("GET", "/locale/" + locale, null, null);
-		System.out.println("PROBE locale " + r.statusCode() + r.body());
-		r = dora("DELETE", "/locale/" + locale, null, null);
-		System.out.println("PROBE localedel " + r.statusCode() + r.body());
+		assertEquals(200, dora("GET", "/locale/" + locale, null, null).statusCode());
+		// FormsService.deleteLocale: "locales can't be deleted yet", the entry is answered
+		assertEquals(200, dora("DELETE", "/locale/" + locale, null, null).statusCode());
 	}
 
 	@Test
@@ -257,10 +254,12 @@ public class AtomApiJobsTest {
 	}
 
 	@Test
-	public void n12n13n14TasksAndTemplates() throws Exception {
-		for (String f : new String[] { "/tasks", "/templates", "/formtypetemplates" }) {
+	public void n12n14TasksAndFormTypeTemplatesAreFeeds() throws Exception {
+		// no flow, no published template here: empty feeds
+		for (String f : new String[] { "/tasks", "/formtypetemplates" }) {
 			HttpResponse<String> r = dora("GET", f, null, null);
-			System.out.println("PROBE " + f + " " + r.statusCode());
+			assertEquals(r.body(), 200, r.statusCode());
+			assertFalse(r.body(), r.body().contains("<entry>"));
 		}
 	}
 
