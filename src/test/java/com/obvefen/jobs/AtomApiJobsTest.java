@@ -179,7 +179,8 @@ public class AtomApiJobsTest {
 		HttpResponse<String> r = dora("POST", "/controltypes?ownerId=" + id, "application/atom+xml", ENTRY
 				+ "<title>Code</title></entry>");
 		assertEquals(r.body(), 200, r.statusCode());
-		String controlType = find("<id>/obvefen/web/api/controltype/([^<]+)</id>", r.body()) + "!" + id;
+		String controlType = find("<id>/obvefen/web/api/controltype/([^<]+)</id>", r.body());
+		assertTrue(controlType, controlType.endsWith("!" + id));
 		assertTrue(r.body(), r.body().contains("extId=\"Code\""));
 		r = dora("GET", "/controltypes?ownerId=" + id, null, null);
 		assertTrue(r.body(), r.body().contains("<id>/obvefen/web/api/controltype/" + controlType + "</id>"));
@@ -198,8 +199,8 @@ public class AtomApiJobsTest {
 				+ "'urn:order'><xs:element name='order' type='xs:string'/></xs:schema>");
 		assertEquals(r.body(), 200, r.statusCode());
 		String schema = find("<id>/obvefen/web/api/schema/([^<]+)</id>", r.body());
-		assertTrue(dora("GET", "/schemas?ownerId=" + app, null, null).body().contains("/schema/" + schema + "!" + app + "<"));
-		schema += "!" + app;
+		assertTrue(schema, schema.endsWith("!" + app));
+		assertTrue(dora("GET", "/schemas?ownerId=" + app, null, null).body().contains("/schema/" + schema + "<"));
 		assertEquals(200, dora("GET", "/schema/" + schema, null, null).statusCode());
 		assertEquals(200, dora("DELETE", "/schema/" + schema, null, null).statusCode());
 		assertEquals(404, dora("GET", "/schema/" + schema, null, null).statusCode());
