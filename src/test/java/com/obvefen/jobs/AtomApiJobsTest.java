@@ -20,9 +20,10 @@ import org.junit.Test;
 import com.obvefen.RunningProgram;
 
 /**
- * N1, N3-N16: the Atom API of the started program, signed in by HTTP Basic. Tenant acme is added with
- * its API switch on (tenant edit form); its designer dora designs a form type and submits a form of it
- * on the web pages, then works through the API.
+ * N1, N3-N12, N14-N16: the Atom API of the started program, signed in by HTTP Basic (or the
+ * signed-in session). Tenant acme is added with its API switch on (tenant edit form); its designer
+ * dora designs a form type and submits a form of it on the web pages, then works through the API.
+ * Entries are addressed by composite ids that name their owners: type id!application id!user id.
  */
 public class AtomApiJobsTest {
 
@@ -32,7 +33,7 @@ public class AtomApiJobsTest {
 	private static String typeId;
 	/** Composite ids name their owners: application id!user id. */
 	private static String app;
-	/** A form of the type opened and left unsubmitted: form id!application id. */
+	/** A form of the type opened and left unsubmitted: form id!application id!user id. */
 	private static String formId;
 
 	@BeforeClass
