@@ -100,6 +100,14 @@
   <xsl:template match="Application[string($ownerId) != '']" mode="entry-id">
     <xsl:value-of select="concat(@id, '!', $ownerId)"/>
   </xsl:template>
+  <!-- form or flow type id!application id; the application is the feed's -->
+  <xsl:template match="FormType[string($ownerId) != ''] | FlowType[string($ownerId) != '']" mode="entry-id">
+    <xsl:value-of select="concat(@id, '!', $ownerId)"/>
+  </xsl:template>
+  <!-- a submission is looked up by the id of its form (latest submission of the form) -->
+  <xsl:template match="FormSubmission[normalize-space(@formId) != '']" mode="entry-id">
+    <xsl:value-of select="@formId"/>
+  </xsl:template>
   <xsl:template match="Locale[normalize-space(@ownerId) != '']" mode="entry-id">
     <xsl:value-of select="concat(@id, '!', @ownerId)"/>
   </xsl:template>

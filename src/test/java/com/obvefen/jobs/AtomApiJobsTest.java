@@ -1,0 +1,286 @@
+package com.obvefen.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.obvefen.RunningProgram;
+
+/**
+ * N1, N3-N12, N14-N16: the Atom API of the started program, signed in by HTTP Basic (or the
+ * signed-in session). Tenant acme is added with its API switch on (tenant edit form); its designer
+ * dora designs a form type and submits a form of it on the web pages, then works through the API.
+ * Entries are addressed by composite ids that name their owners: type id!application id!user id.
+ */
+public class AtomApiJobsTest {
+
+	private static final String O = "/web/tn/acme/user/dora";
+	private static RunningProgram program;
+	private static String appId;
+	private static String typeId;
+	/** Composite ids name their owners: application id!user id. */
+	private static String app;
+	/** A form of the type opened and left unsubmitted: form id!application id!user id. */
+	private static String formId;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		program = new RunningProgram("atomapi");
+		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
+		program.newSession();
+		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret");
+		HttpResponse<String> r = postXml("/web/tn?edit=true", "<form><T>acme</T><TN>Acme</TN><SMC>Default</SMC>"
+				+ "<U>ann</U><P1>4nn</P1><TE>ann@acme.example</TE></form>");
+		assertTrue(r.body(), r.body().contains("Tenant acme was successfully added."));
+		String smc = find("name=\"SMC\" value=\"([^\"]*)\"", program.get("/web/tn/acme?edit=true").body());
+		r = postXml("/web/tn/acme?edit=true", "<form><SMC>" + smc + "</SMC><TN>Acme</TN><ApiEnabled>Yes</ApiEnabled></form>");
+		assertEquals(r.body(), 200, r.statusCode());
+		program.newSession();
+		program.post("/web/login", "lAction", "Login", "username", "ann@acme", "password", "4nn");
+		r = postXml("/web/tn/acme/user?edit=true", "<form><Tenant>acme</Tenant><U>dora</U><P1>d0ra</P1>"
+				+ "<FN>Dora</FN><LN>Designer</LN><Email>dora@acme.example</Email><Role>obvefen.Designer</Role></form>");
+		assertTrue(r.body(), r.body().contains("User dora was successfully added."));
+		// dora designs a form type with a text control and submits a form of it
+		program.newSession();
+		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "dora@acme", "password", "d0ra")
+				.statusCode());
+		r = program.post(O + "/app", "edit", "true", "new", "true");
+		appId = find("action=\"app/([^\"]+)\"", r.body());
+		app = appId + "!dora";
+		r = program.post(O + "/app/" + appId, "_method", "PUT", "action", "Update", "dest", "forms", "colorScheme", "",
+				"formActionBaseURL", "", "docActionBaseURL", "", "name", "Orders", "description", "");
+		assertEquals(r.body(), 302, r.statusCode());
+		String list = O + "/app/" + appId + "/formtype";
+		assertEquals(302, program.post(list, "edit", "true").statusCode());
+		typeId = find("<td><a href=\"formtype/([^\"]+)\">Form \\d+</a></td>", program.get(list).body());
+		String form = program.location(program.post(list + "/" + typeId, "edit", "true"));
+		String formPath = form.substring(0, form.indexOf('?'));
+		String root = find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", program.get(form).body());
+		r = program.post(formPath + "/control/" + root + "/controls", "typeId", "palette-Text", "where", "in");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertEquals(302, program.post(formPath, "actionType", "Commit Changes").statusCode());
+		form = program.location(program.post(list + "/" + typeId));
+		formPath = form.substring(0, form.indexOf('?'));
+		String input = find("<input id=\"i-([^\"]+)\" data-c=\"[^\"]+\" value=\"\" type=\"text\">", program.getPage(form)
+				.body());
+		program.post(formPath + "/control/" + input, "_method", "PUT", "_valueUpdate", "true", "state",
+				"{\"value\":\"Widget\"}");
+		r = program.post(formPath, "formAction", "Submit");
+		assertEquals(r.body(), 200, r.statusCode());
+		form = program.location(program.post(list + "/" + typeId));
+		formId = find("/form/([^?/]+)\\?", form) + "!" + appId + "!dora";
+		program.getPage(form);
+	}
+
+	@AfterClass
+	public static void stop() {
+		program.close();
+	}
+
+	static String find(String regex, String text) {
+		Matcher m = Pattern.compile(regex).matcher(text);
+		assertTrue(regex + " in " + text, m.find());
+		return m.group(1);
+	}
+
+	/** The XML document the pages post (core/xmlpost.xsl): the first part of a multipart POST. */
+	private static HttpResponse<String> postXml(String path, String xml) throws Exception {
+		String boundary = "----xmlpost";
+		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"xml\"; filename=\"form.xml\"\r\n"
+				+ "Content-Type: text/xml\r\n\r\n" + xml + "\r\n--" + boundary + "--\r\n";
+		return program.send("POST", path, "multipart/form-data; boundary=" + boundary, body);
+	}
+
+	/** An API request signed in by HTTP Basic as user (user@tenant:password). */
+	private static HttpResponse<String> api(String method, String path, String user, String contentType, byte[] body)
+			throws Exception {
+		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(program.url("/web/api" + path))).header(
+				"Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
+		if (contentType != null) {
+			b.header("Content-Type", contentType);
+		}
+		return HttpClient.newHttpClient().send(b.method(method, body == null ? HttpRequest.BodyPublishers.noBody()
+				: HttpRequest.BodyPublishers.ofByteArray(body)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	private static HttpResponse<String> dora(String method, String path, String contentType, String body)
+			throws Exception {
+		return api(method, path, "dora@acme:d0ra", contentType, body == null ? null : body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static final String ENTRY = "<entry xmlns='http://www.w3.org/2005/Atom'>";
+
+	@Test
+	public void n1TheServiceDocumentListsTheCollections() throws Exception {
+		HttpResponse<String> r = dora("GET", "", null, null);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.headers().firstValue("Content-Type").get().startsWith("application/atomsvc+xml"));
+		assertTrue(r.body(), r.body().contains("<collection href=\"/obvefen/web/api/formtypes\">"));
+		assertEquals(401, api("GET", "", "dora@acme:wrong", null, null).statusCode());
+	}
+
+	@Test
+	public void n3FormTypesArePostedAsAZipDeployedAndDeleted() throws Exception {
+		String id = typeId + "!" + app;
+		HttpResponse<String> r = dora("GET", "/formtypes?ownerId=" + app, null, null);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<id>/obvefen/web/api/formtype/" + id + "</id>"));
+		r = dora("GET", "/formtype/" + id, null, null);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<category scheme=\"http://schemas.obvefen.com/fdata/2008#kind\" term=\"FormType\"/>"));
+		// the zip the designer downloads, posted to the feed: a new form type
+		HttpResponse<byte[]> zip = program.getBytes(O + "/app/" + appId + "/formtype/" + typeId + "?edit=true");
+		assertEquals(200, zip.statusCode());
+		r = api("POST", "/formtypes?ownerId=" + app, "dora@acme:d0ra", "application/zip;override=false", zip.body());
+		assertEquals(r.body(), 200, r.statusCode());
+		String copy = find("<id>/obvefen/web/api/formtype/([^<]+)</id>", r.body());
+		assertFalse(copy, copy.startsWith(typeId));
+		r = dora("PUT", "/formtype/" + copy, "application/atom+xml", ENTRY + "<title>Copy</title>"
+				+ "<deploystate value='production'/></entry>");
+		assertEquals(r.body(), 200, r.statusCode());
+		r = dora("GET", "/formtype/" + copy, null, null);
+		assertTrue(r.body(), r.body().contains("deployState=\"PRODUCTION\""));
+		assertEquals(200, dora("DELETE", "/formtype/" + copy, null, null).statusCode());
+		assertEquals(404, dora("GET", "/formtype/" + copy, null, null).statusCode());
+	}
+
+	@Test
+	public void n4n5AnOpenFormAndItsControls() throws Exception {
+		// the forms the signed-in designer has open: her session's API
+		HttpResponse<String> r = program.get("/web/api/forms?ownerId=" + typeId + "!" + app);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<id>/obvefen/web/api/form/" + formId + "</id>"));
+		r = program.get("/web/api/form/" + formId);
+		assertEquals(r.body(), 200, r.statusCode());
+		r = program.get("/web/api/controls?ownerId=" + formId);
+		assertEquals(r.body(), 200, r.statusCode());
+		String control = find("<id>/obvefen/web/api/control/([^<]+!" + formId + ")</id>", r.body());
+		r = program.get("/web/api/control/" + control);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertEquals(200, program.send("DELETE", "/web/api/form/" + formId, "text/plain", "").statusCode());
+		assertEquals(404, program.get("/web/api/form/" + formId).statusCode());
+	}
+
+	@Test
+	public void n6n7ControlTypesAndDocumentTypesOfTheFormType() throws Exception {
+		String id = typeId + "!" + app;
+		HttpResponse<String> r = dora("POST", "/controltypes?ownerId=" + id, "application/atom+xml", ENTRY
+				+ "<title>Code</title></entry>");
+		assertEquals(r.body(), 200, r.statusCode());
+		String controlType = find("<id>/obvefen/web/api/controltype/([^<]+)</id>", r.body());
+		assertTrue(controlType, controlType.endsWith("!" + id));
+		assertTrue(r.body(), r.body().contains("extId=\"Code\""));
+		r = dora("GET", "/controltypes?ownerId=" + id, null, null);
+		assertTrue(r.body(), r.body().contains("<id>/obvefen/web/api/controltype/" + controlType + "</id>"));
+		assertEquals(200, dora("GET", "/controltype/" + controlType, null, null).statusCode());
+		r = dora("GET", "/doctypes?ownerId=" + id, null, null);
+		assertEquals(r.body(), 200, r.statusCode());
+		// the form type's own document type
+		assertTrue(r.body(), r.body().contains("<category scheme=\"http://schemas.obvefen.com/fdata/2008#kind\" "
+				+ "term=\"DocumentType\"/>"));
+	}
+
+	@Test
+	public void n8ASchemaIsPostedListedAndDeleted() throws Exception {
+		HttpResponse<String> r = dora("POST", "/schemas?ownerId=" + app, "application/xml;rootxsdfile=order.xsd;"
+				+ "schemaname=order.xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace="
+				+ "'urn:order'><xs:element name='order' type='xs:string'/></xs:schema>");
+		assertEquals(r.body(), 200, r.statusCode());
+		String schema = find("<id>/obvefen/web/api/schema/([^<]+)</id>", r.body());
+		assertTrue(schema, schema.endsWith("!" + app));
+		assertTrue(dora("GET", "/schemas?ownerId=" + app, null, null).body().contains("/schema/" + schema + "<"));
+		assertEquals(200, dora("GET", "/schema/" + schema, null, null).statusCode());
+		assertEquals(200, dora("DELETE", "/schema/" + schema, null, null).statusCode());
+		assertEquals(404, dora("GET", "/schema/" + schema, null, null).statusCode());
+	}
+
+	@Test
+	public void n9n10AStyleAndALocaleArePostedAsTextReadAndDeleted() throws Exception {
+		// a style file without an application: a style of the user
+		HttpResponse<String> r = dora("POST", "/styles?ownerId=", "text/plain", "id=blue\nname=Blue\n"
+				+ "color-base=#84baee\ncolor-bg=#ffffff\ncolor-borders=#badeff\ncolor-borders-other=#d9edff\n"
+				+ "color-collapsed-invalid=#ff5b4f\ncolor-darker-one=#1578d4\ncolor-darker-two=#136bbd\n"
+				+ "color-darker-three=#0f5699\ncolor-header-top=#f2f9ff\ncolor-invalid-bot=#fffed9\n"
+				+ "color-lighter-one=#a3d3ff\ncolor-lighter-two=#d9edff\ncolor-lighter-three=#f2f9ff\n"
+				+ "color-lighter-four=#f7fbff\ncolor-minus-icon=#d03232\ncolor-plus-icon=#3ca959\n"
+				+ "color-primary-action=#1578d4\ncolor-gradient-start-primary-action=#84baee\n"
+				+ "color-border-primary-action=#136bbd\ncolor-secondary-action=#f7fbff\n"
+				+ "color-gradient-start-secondary-action=#ffffff\ncolor-border-secondary-action=#136bbd\n"
+				+ "color-focus=#fffcdf\nfont-name=Lucida Grande\nfont-size=14px\ncolor-font-labels=#333333\n"
+				+ "color-font-controls=#111111\n");
+		assertEquals(r.body(), 200, r.statusCode());
+		r = dora("GET", "/styles", null, null);
+		assertEquals(r.body(), 200, r.statusCode());
+		String style = find("<id>/obvefen/web/api/style/([^<]+)</id>", r.body());
+		assertTrue(style, style.endsWith("!dora"));
+		r = dora("GET", "/style/" + style, null, null);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<title>Blue</title>"));
+		assertEquals(200, dora("DELETE", "/style/" + style, null, null).statusCode());
+		assertEquals(404, dora("GET", "/style/" + style, null, null).statusCode());
+		String id = typeId + "!" + app;
+		r = dora("POST", "/locales?ownerId=" + id, "text/plain;locale=fr", "x=y\n");
+		assertEquals(r.body(), 200, r.statusCode());
+		String locale = "fr!" + id;
+		assertTrue(r.body(), r.body().contains("<id>/obvefen/web/api/locale/" + locale + "</id>"));
+		r = dora("GET", "/locales?ownerId=" + id, null, null);
+		assertTrue(r.body(), r.body().contains("<id>/obvefen/web/api/locale/" + locale + "</id>"));
+		assertEquals(200, dora("GET", "/locale/" + locale, null, null).statusCode());
+		// FormsService.deleteLocale: "locales can't be deleted yet", the entry is answered
+		assertEquals(200, dora("DELETE", "/locale/" + locale, null, null).statusCode());
+	}
+
+	@Test
+	public void n11TheSubmissionIsListedReadAndDeleted() throws Exception {
+		HttpResponse<String> r = dora("GET", "/submissions", null, null);
+		assertEquals(r.body(), 200, r.statusCode());
+		String form = find("<id>/obvefen/web/api/submission/([^<]+)</id>", r.body());
+		r = dora("GET", "/submission/" + form, null, null);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("submitterId=\"dora\""));
+		assertEquals(200, dora("DELETE", "/submission/" + form, null, null).statusCode());
+		assertEquals(404, dora("GET", "/submission/" + form, null, null).statusCode());
+	}
+
+	@Test
+	public void n12n14TasksAndFormTypeTemplatesAreFeeds() throws Exception {
+		// no flow, no published template here: empty feeds
+		for (String f : new String[] { "/tasks", "/formtypetemplates" }) {
+			HttpResponse<String> r = dora("GET", f, null, null);
+			assertEquals(r.body(), 200, r.statusCode());
+			assertFalse(r.body(), r.body().contains("<entry>"));
+		}
+	}
+
+	@Test
+	public void n15n16TheTenantAdminReadsTenantsAndUsers() throws Exception {
+		HttpResponse<String> r = api("GET", "/tns", "ann@acme:4nn", null, null);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<id>/obvefen/web/api/tn/acme</id>"));
+		r = api("GET", "/tn/acme", "ann@acme:4nn", null, null);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("apiEnabled=\"true\""));
+		r = dora("GET", "/tns", null, null);
+		assertEquals(403, r.statusCode());
+		assertEquals("User dora@acme does not have the required permission(s): [obvefen.Administrator, "
+				+ "obvefen.TenantAdmin]", r.body());
+		r = api("GET", "/users", "ann@acme:4nn", null, null);
+		assertTrue(r.body(), r.body().contains("<id>/obvefen/web/api/user/dora</id>"));
+		r = api("GET", "/user/dora", "ann@acme:4nn", null, null);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("tenant=\"acme\""));
+	}
+}
