@@ -3,7 +3,9 @@ package com.galranex.forms.storage.util;
 import com.galranex.forms.document.type.DocumentType;
 import com.galranex.forms.document.type.xsdtype.XSDDocumentType;
 import com.galranex.forms.document.type.xsdtype.XSDSchemaType;
+import com.galranex.forms.flow.type.ActivityType;
 import com.galranex.forms.flow.type.FlowType;
+import com.galranex.forms.flow.type.FormActivityType;
 import com.galranex.forms.form.type.FormType;
 import com.galranex.forms.form.type.util.FormTypeUtil;
 import com.galranex.forms.storage.FlowTypeWrapper;
@@ -418,7 +420,7 @@ public class Downloader {
 	private void writeFlowType(String prefix, Application app, FlowType flt, ZipOutputStream zip) throws IOException {
 		User owner = app.getOwner();
 		String tenantId = owner.getTenant().getId();
-		writeXMI(prefix + PersisterIds.FLOWTYPE_FILE, flt, zip);
+		writeXMI(prefix + PersisterIds.FLOWTYPE_FILE, withStepForms(flt), zip);
 		if (flt.getCustomTypes() != null) {
 			writeSchema(prefix + PersisterIds.FORM_SCHEMA_FILE, flt.getCustomTypes(), zip);
 		}
@@ -449,6 +451,34 @@ public class Downloader {
 			zip.write(bos.toByteArray());
 			zip.closeEntry();
 		}
+	}
+
+	/**
+	 * The flow type, then the wrappers of its steps' form types: no one contains them, so they
+	 * are written as further roots beside the flow type (Uploader reads the first root).
+	 */
+	private static List<EObject> withStepForms(FlowType flt) {
+		List<EObject> roots = new ArrayList<EObject>();
+		roots.add(flt);
+		for (ActivityType at : flt.getActivityTypes()) {
+			if (at instanceof FormActivityType) {
+				FormTypeWrapper w = ((FormActivityType) at).getFormType();
+				if (w != null && !roots.contains(w)) {
+					roots.add(w);
+				}
+			}
+		}
+		return roots;
+	}
+
+	private static void writeXMI(String name, List<EObject> objects, ZipOutputStream zip) throws IOException {
+		Resource rs = new XMIResourceImpl(URI.createURI(name));
+		rs.getContents().addAll(EcoreUtil.copyAll(objects));
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		rs.save(bos, PersisterResourceSet.saveOptions());
+		zip.putNextEntry(new ZipEntry(name));
+		zip.write(bos.toByteArray());
+		zip.closeEntry();
 	}
 
 	/**
