@@ -116,4 +116,17 @@ public class FlowTypeFilesJobsTest {
 		assertTrue(program.location(r), program.location(r).contains("/current?"));
 		assertEquals(200, program.get(program.location(r)).statusCode());
 	}
+
+	@Test
+	public void d4ATrialLicenceIsRefusedAndNoTenantIsMade() throws Exception {
+		int tenants = com.galranex.forms.user.util.UserUtil.getTenants().size();
+		HttpResponse<String> r = program.post("/web/register", "DL", "true");
+		// the temporary licence (DL) is asked of the licence generator, which refuses: the
+		// program's error page, no licence JSON
+		assertEquals(r.body(), 500, r.statusCode());
+		assertTrue(r.headers().map().toString(), r.headers().firstValue("obvefen.app.error.message").get().contains(
+				"refused"));
+		assertFalse(r.body(), r.body().contains("\"license\""));
+		assertEquals(tenants, com.galranex.forms.user.util.UserUtil.getTenants().size());
+	}
 }
