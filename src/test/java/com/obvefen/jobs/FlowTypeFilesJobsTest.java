@@ -27,6 +27,8 @@ public class FlowTypeFilesJobsTest {
 	private static RunningProgram program;
 	/** {o}/app/{a} of the application made at the start. */
 	private static String app;
+	/** The text control of the form type made for F7. */
+	private static String control;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -128,5 +130,128 @@ public class FlowTypeFilesJobsTest {
 				"refused"));
 		assertFalse(r.body(), r.body().contains("\"license\""));
 		assertEquals(tenants, com.galranex.forms.user.util.UserUtil.getTenants().size());
+	}
+
+	/** POSTs a multipart body of one file part (name) and the given fields. */
+	private static HttpResponse<String> upload(String path, String name, String fileName, String type, byte[] file,
+			String... fields) throws Exception {
+		String boundary = "----upload";
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + name + "\"; filename=\""
+				+ fileName + "\"\r\nContent-Type: " + type + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(file);
+		for (int i = 0; i < fields.length; i += 2) {
+			body.write(("\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i]
+					+ "\"\r\n\r\n" + fields[i + 1]).getBytes(StandardCharsets.UTF_8));
+		}
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		return program.send("POST", path, "multipart/form-data; boundary=" + boundary, body.toByteArray());
+	}
+
+	/** A one-page PDF with a text field "customer" (iText). */
+	private static byte[] pdfWithField() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		com.lowagie.text.Document doc = new com.lowagie.text.Document();
+		com.lowagie.text.pdf.PdfWriter writer = com.lowagie.text.pdf.PdfWriter.getInstance(doc, out);
+		doc.open();
+		doc.add(new com.lowagie.text.Paragraph("Invoice"));
+		com.lowagie.text.pdf.TextField field = new com.lowagie.text.pdf.TextField(writer,
+				new com.lowagie.text.Rectangle(100, 600, 300, 620), "customer");
+		writer.addAnnotation(field.getTextField());
+		doc.close();
+		return out.toByteArray();
+	}
+
+	/**
+	 * A form type of the application with a generated form "gf1": nothing in the program makes a
+	 * new one, so it comes in an uploaded form type archive. Its id.
+	 */
+	private static String formTypeWithGeneratedForm() throws Exception {
+		String before = program.get(app + "/formtype").body();
+		assertEquals(302, program.post(app + "/formtype", "edit", "true").statusCode());
+		String list = program.get(app + "/formtype").body();
+		Matcher m = Pattern.compile("<td><a href=\"formtype/([^\"?]+)\">").matcher(list);
+		String type = null;
+		while (m.find() && type == null) {
+			type = before.contains(m.group(1)) ? null : m.group(1);
+		}
+		// a text control "customer", committed
+		HttpResponse<String> r = program.post(app + "/formtype/" + type, "edit", "true");
+		String form = program.location(r);
+		form = form.substring(0, form.indexOf('?'));
+		String root = find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", program.get(form + "?edit=true")
+				.body());
+		r = program.post(form + "/control/" + root + "/controls", "typeId", "palette-Text", "where", "in");
+		assertEquals(r.body(), 200, r.statusCode());
+		control = find("\"controlXhtml\":\"<div id=\\\\\"c-([^\\\\]+)\\\\\"", r.body());
+		r = program.post(form + "/control/" + control + "/type", "_method", "PUT", "state",
+				"{\"extId\":\"customer\",\"label\":\"Customer\"}");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertEquals(302, program.post(form, "actionType", "Commit Changes").statusCode());
+		HttpResponse<byte[]> zip = program.getBytes(app + "/formtype/" + type + "?edit=true");
+		assertEquals(200, zip.statusCode());
+		ByteArrayOutputStream changed = new ByteArrayOutputStream();
+		try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(
+				zip.body())); java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(changed)) {
+			for (java.util.zip.ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+				byte[] data = in.readAllBytes();
+				if (e.getName().equals("formtype.xml")) {
+					String xmi = new String(data, StandardCharsets.UTF_8);
+					int end = xmi.lastIndexOf("</");
+					xmi = xmi.substring(0, end) + "<formGenerationMappings id=\"gf1\" name=\"Invoice\"/>"
+							+ xmi.substring(end);
+					data = xmi.getBytes(StandardCharsets.UTF_8);
+				}
+				out.putNextEntry(new java.util.zip.ZipEntry(e.getName()));
+				out.write(data);
+				out.closeEntry();
+			}
+		}
+		r = upload(app + "/formtype?edit=true", "formtype-file", "gen_form.zip",
+				"application/zip", changed.toByteArray(), "action", "Upload");
+		assertEquals(r.body(), 302, r.statusCode());
+		m = Pattern.compile("<td><a href=\"formtype/([^\"?]+)\">").matcher(program.get(app + "/formtype").body());
+		while (m.find()) {
+			if (!list.contains(m.group(1))) {
+				return m.group(1);
+			}
+		}
+		throw new AssertionError("no uploaded form type");
+	}
+
+	@Test
+	public void f7PdfMappingOfAGeneratedForm() throws Exception {
+		String type = formTypeWithGeneratedForm();
+		HttpResponse<String> r = program.post(app + "/formtype/" + type, "edit", "true");
+		assertEquals(r.body(), 302, r.statusCode());
+		String form = program.location(r);
+		String gen = form.substring(0, form.indexOf('?')) + "/genform/gf1";
+		r = program.get(gen + "?edit=true&action=edit-gen-form");
+		assertEquals(r.body(), 200, r.statusCode());
+		// the dialog's form sends what the resource reads
+		String action = find("<form method=\"post\" action=\"\\?([^\"]+)\">", r.body()).replace("&amp;", "&");
+		assertEquals("edit=true&action=edit-gen-form", action);
+		assertTrue(r.body(), r.body().contains("name=\"genFormName\" value=\"Invoice\""));
+		r = program.post(gen + "?" + action, "_method", "PUT", "genFormName", "Invoice form");
+		assertTrue(r.body(), r.body().contains("<p class=\"message-info\">Saved.</p>"));
+		assertTrue(program.get(gen + "?edit=true&action=edit-gen-form").body().contains("value=\"Invoice form\""));
+		r = program.get(gen + "?edit=true&action=upload-template");
+		action = find("<form method=\"post\" action=\"\\?([^\"]+)\" enctype", r.body()).replace("&amp;", "&");
+		byte[] template = pdfWithField();
+		r = upload(gen + "?" + action, "file", "invoice.pdf", "application/pdf", template);
+		assertTrue(r.body(), r.body().contains("<p class=\"message-info\">Saved.</p>"));
+		// the template's page and its field, not mapped yet
+		r = program.get(gen + "?edit=true&action=start-mapping");
+		assertEquals(r.body(), "x={\"pageDims\":[{\"width\":595,\"height\":842}],\"nPages\":1}", r.body());
+		r = program.get(gen + "?edit=true&action=get-pdf-fields&pageNumber=0");
+		assertTrue(r.body(), r.body().startsWith("x=[{\"isMapped\":false,") && r.body().contains("\"name\":\"customer\""));
+		// an unbound text control is no field to map to
+		r = program.get(gen + "?edit=true&action=filter-mapping-fields&genFormField=customer&filterText=");
+		assertEquals("x={\"mappableFields\":[]}", r.body());
+		// in the designer the template comes back as it was uploaded
+		HttpResponse<byte[]> pdf = program.getBytes(gen + "?edit=true&action=gen-form");
+		assertEquals(200, pdf.statusCode());
+		assertEquals("application/pdf", pdf.headers().firstValue("Content-Type").get());
+		assertTrue(java.util.Arrays.equals(template, pdf.body()));
 	}
 }

@@ -9,10 +9,13 @@
   <xsl:template name="page-title">PDF form</xsl:template>
 
   <xsl:template name="page-content">
-    <form method="post" action="?action=edit-gen-form">
+    <form method="post" action="?edit=true&amp;action=edit-gen-form">
       <input type="hidden" name="_method" value="PUT"/>
       <label for="name">Name</label>
-      <input type="text" id="name" name="name" value="{/*/@name}"/>
+      <input type="text" id="name" name="genFormName" value="{/*/@name}"/>
+      <label><input type="checkbox" name="genFormDontFlattenFields">
+        <xsl:if test="/*/@flattenFields = 'false'"><xsl:attribute name="checked">checked</xsl:attribute></xsl:if>
+      </input> Keep the fields fillable</label>
       <p class="buttons"><button type="submit">Save</button></p>
     </form>
   </xsl:template>

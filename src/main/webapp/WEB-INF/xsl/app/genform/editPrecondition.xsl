@@ -9,7 +9,7 @@
   <xsl:template name="page-title">PDF form condition</xsl:template>
 
   <xsl:template name="page-content">
-    <form method="post" action="?action=edit-precondition&amp;_method=PUT">
+    <form method="post" action="?edit=true&amp;action=edit-precondition&amp;_method=PUT">
       <label for="precondition">Generate the PDF only when</label>
       <input type="text" id="precondition" name="precondition" value="{/*/@precondition}"/>
       <p class="buttons"><button type="submit">Save</button></p>

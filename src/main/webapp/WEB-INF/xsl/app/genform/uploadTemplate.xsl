@@ -9,7 +9,7 @@
   <xsl:template name="page-title">PDF template</xsl:template>
 
   <xsl:template name="page-content">
-    <form method="post" action="?action=upload-template&amp;_method=PUT" enctype="multipart/form-data">
+    <form method="post" action="?edit=true&amp;action=upload-template&amp;_method=PUT" enctype="multipart/form-data">
       <label for="file">PDF template</label>
       <input type="file" id="file" name="file"/>
       <p class="buttons"><button type="submit">Upload</button></p>
