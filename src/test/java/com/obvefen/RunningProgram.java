@@ -141,8 +141,15 @@ public class RunningProgram implements AutoCloseable {
 	}
 
 	public HttpResponse<String> send(String method, String path, String contentType, String body) throws Exception {
-		return http.send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", contentType)
-				.method(method, HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+		return send(method, path, contentType, body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The XML document of an embedded form, posted as the multipart file "xml" its pages send. */
+	public HttpResponse<String> postXml(String path, String xml) throws Exception {
+		String boundary = "----xmlpost";
+		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"xml\"; filename=\"form.xml\"\r\n"
+				+ "Content-Type: text/xml\r\n\r\n" + xml + "\r\n--" + boundary + "--\r\n";
+		return send("POST", path, "multipart/form-data; boundary=" + boundary, body);
 	}
 
 	/** A GET whose body is kept as bytes (downloads). */
@@ -158,7 +165,7 @@ public class RunningProgram implements AutoCloseable {
 				HttpResponse.BodyHandlers.ofString());
 	}
 
-	public static String form(String... params) throws Exception {
+	private static String form(String... params) throws Exception {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < params.length; i += 2) {
 			if (sb.length() > 0) {
@@ -179,8 +186,11 @@ public class RunningProgram implements AutoCloseable {
 		return l != null && l.startsWith("/obvefen") ? l.substring("/obvefen".length()) : l;
 	}
 
-	public <T> T bean(Class<T> type) {
-		return ctx.getBean(type);
+	/** Group 1 of the first match of regex in text; fails the test when there is none. */
+	public static String find(String regex, String text) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile(regex).matcher(text);
+		org.junit.Assert.assertTrue(regex + " in " + text, m.find());
+		return m.group(1);
 	}
 
 	@Override

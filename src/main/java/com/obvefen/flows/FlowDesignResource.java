@@ -70,7 +70,7 @@ public class FlowDesignResource extends Resource {
     }
 
     /** Adds a step of the kind (form or summary) after the last one, in the type and the flow. */
-    public static ActivityType addStep(User user, Flow flow, FlowType flowType, String kind) {
+    private static ActivityType addStep(User user, Flow flow, FlowType flowType, String kind) {
         int index = flowType.getActivityTypes().size();
         ActivityType at;
         Activity activity;

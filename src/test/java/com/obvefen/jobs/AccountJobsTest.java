@@ -1,5 +1,6 @@
 package com.obvefen.jobs;
 
+import static com.obvefen.RunningProgram.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -47,14 +46,14 @@ public class AccountJobsTest {
 				"--obvefen.signature.key.location=" + KEYS);
 		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
 		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret");
-		HttpResponse<String> r = postXml("/web/tn?edit=true", "<form><T>acme</T><TN>Acme</TN><TD>Acme Inc.</TD>"
+		HttpResponse<String> r = program.postXml("/web/tn?edit=true", "<form><T>acme</T><TN>Acme</TN><TD>Acme Inc.</TD>"
 				+ "<SMC>Default</SMC><U>ann</U><P1>4nn</P1><TE>ann@acme.example</TE></form>");
 		assertTrue(r.body(), r.body().contains("Tenant acme was successfully added."));
 		signIn("ann", "4nn");
-		r = postXml("/web/tn/acme/user?edit=true", "<form><Tenant>acme</Tenant><U>dora</U><P1>d0ra</P1>"
+		r = program.postXml("/web/tn/acme/user?edit=true", "<form><Tenant>acme</Tenant><U>dora</U><P1>d0ra</P1>"
 				+ "<FN>Dora</FN><LN>Designer</LN><Email>dora@acme.example</Email><Role>obvefen.Designer</Role></form>");
 		assertTrue(r.body(), r.body().contains("User dora was successfully added."));
-		r = postXml("/web/tn/acme/user?edit=true", "<form><Tenant>acme</Tenant><U>rita</U><P1>r1ta</P1>"
+		r = program.postXml("/web/tn/acme/user?edit=true", "<form><Tenant>acme</Tenant><U>rita</U><P1>r1ta</P1>"
 				+ "<Email>rita@acme.example</Email><Role>obvefen.Designer</Role></form>");
 		assertTrue(r.body(), r.body().contains("User rita was successfully added."));
 	}
@@ -65,12 +64,6 @@ public class AccountJobsTest {
 		mail.stop();
 	}
 
-	private static HttpResponse<String> postXml(String path, String xml) throws Exception {
-		String boundary = "----xmlpost";
-		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"xml\"; filename=\"form.xml\"\r\n"
-				+ "Content-Type: text/xml\r\n\r\n" + xml + "\r\n--" + boundary + "--\r\n";
-		return program.send("POST", path, "multipart/form-data; boundary=" + boundary, body);
-	}
 
 	/** Signs a user of acme in, in a new session; the redirect after sign-in. */
 	private static String signIn(String user, String password) throws Exception {
@@ -105,11 +98,6 @@ public class AccountJobsTest {
 		return content instanceof String ? (String) content : "";
 	}
 
-	private static String find(String regex, String text) {
-		Matcher m = Pattern.compile(regex).matcher(text);
-		assertTrue(text, m.find());
-		return m.group(1);
-	}
 
 	/** The path below /obvefen of a link in a mail. */
 	private static String path(String url) {
@@ -167,7 +155,7 @@ public class AccountJobsTest {
 		HttpResponse<String> r = program.get("/web/tn/acme/subject/dora/profile?edit=true");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("name=\"UserName\" value=\"dora\""));
-		r = postXml("/web/tn/acme/subject/dora/profile", "<form><UserName>dora</UserName><FirstName>Doris</FirstName>"
+		r = program.postXml("/web/tn/acme/subject/dora/profile", "<form><UserName>dora</UserName><FirstName>Doris</FirstName>"
 				+ "<P1>n3w</P1></form>");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(signIn("dora", "n3w").matches("/web/tn/acme/u/[-0-9a-f]+/app"));
@@ -181,7 +169,7 @@ public class AccountJobsTest {
 	public void c10ANewUserActivatesHerAccountFromTheMail() throws Exception {
 		signIn("ann", "4nn");
 		int before = mail.getReceivedMessages().length;
-		HttpResponse<String> r = postXml("/web/tn/acme/user?edit=true", "<form><Tenant>acme</Tenant><U>eve</U>"
+		HttpResponse<String> r = program.postXml("/web/tn/acme/user?edit=true", "<form><Tenant>acme</Tenant><U>eve</U>"
 				+ "<P1>3ve</P1><Email>eve@acme.example</Email><Anonymous>Yes</Anonymous></form>");
 		assertTrue(r.body(), r.body().contains("User eve was successfully added."));
 		String link = find("href=\"([^\"]*/activate/[^\"]*)\"", lastMailTo("eve@acme.example", before + 1));
@@ -199,7 +187,7 @@ public class AccountJobsTest {
 		program.newSession();
 		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret");
 		before = mail.getReceivedMessages().length;
-		r = postXml("/web/tn/d/user?edit=true", "<form><Tenant>d</Tenant><U>sam</U><P1>s4m</P1>"
+		r = program.postXml("/web/tn/d/user?edit=true", "<form><Tenant>d</Tenant><U>sam</U><P1>s4m</P1>"
 				+ "<Email>sam@d.example</Email><Anonymous>Yes</Anonymous></form>");
 		assertTrue(r.body(), r.body().contains("User sam was successfully added."));
 		link = find("href=\"([^\"]*/activate/[^\"]*)\"", lastMailTo("sam@d.example", before + 1));

@@ -1,5 +1,6 @@
 package com.obvefen.jobs;
 
+import static com.obvefen.RunningProgram.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -67,11 +66,6 @@ public class ApplicationAssetsJobsTest {
 		program.close();
 	}
 
-	static String find(String regex, String text) {
-		Matcher m = Pattern.compile(regex).matcher(text);
-		assertTrue(regex + " in " + text, m.find());
-		return m.group(1);
-	}
 
 	/** A multipart POST: pairs of name and value; a value of byte[] is a file named by the name. */
 	static HttpResponse<String> upload(String path, Object... parts) throws Exception {

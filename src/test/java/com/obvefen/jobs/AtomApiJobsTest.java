@@ -1,5 +1,6 @@
 package com.obvefen.jobs;
 
+import static com.obvefen.RunningProgram.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +11,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -42,15 +41,15 @@ public class AtomApiJobsTest {
 		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
 		program.newSession();
 		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret");
-		HttpResponse<String> r = postXml("/web/tn?edit=true", "<form><T>acme</T><TN>Acme</TN><SMC>Default</SMC>"
+		HttpResponse<String> r = program.postXml("/web/tn?edit=true", "<form><T>acme</T><TN>Acme</TN><SMC>Default</SMC>"
 				+ "<U>ann</U><P1>4nn</P1><TE>ann@acme.example</TE></form>");
 		assertTrue(r.body(), r.body().contains("Tenant acme was successfully added."));
 		String smc = find("name=\"SMC\" value=\"([^\"]*)\"", program.get("/web/tn/acme?edit=true").body());
-		r = postXml("/web/tn/acme?edit=true", "<form><SMC>" + smc + "</SMC><TN>Acme</TN><ApiEnabled>Yes</ApiEnabled></form>");
+		r = program.postXml("/web/tn/acme?edit=true", "<form><SMC>" + smc + "</SMC><TN>Acme</TN><ApiEnabled>Yes</ApiEnabled></form>");
 		assertEquals(r.body(), 200, r.statusCode());
 		program.newSession();
 		program.post("/web/login", "lAction", "Login", "username", "ann@acme", "password", "4nn");
-		r = postXml("/web/tn/acme/user?edit=true", "<form><Tenant>acme</Tenant><U>dora</U><P1>d0ra</P1>"
+		r = program.postXml("/web/tn/acme/user?edit=true", "<form><Tenant>acme</Tenant><U>dora</U><P1>d0ra</P1>"
 				+ "<FN>Dora</FN><LN>Designer</LN><Email>dora@acme.example</Email><Role>obvefen.Designer</Role></form>");
 		assertTrue(r.body(), r.body().contains("User dora was successfully added."));
 		// dora designs a form type with a text control and submits a form of it
@@ -90,19 +89,7 @@ public class AtomApiJobsTest {
 		program.close();
 	}
 
-	static String find(String regex, String text) {
-		Matcher m = Pattern.compile(regex).matcher(text);
-		assertTrue(regex + " in " + text, m.find());
-		return m.group(1);
-	}
 
-	/** The XML document the pages post (core/xmlpost.xsl): the first part of a multipart POST. */
-	private static HttpResponse<String> postXml(String path, String xml) throws Exception {
-		String boundary = "----xmlpost";
-		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"xml\"; filename=\"form.xml\"\r\n"
-				+ "Content-Type: text/xml\r\n\r\n" + xml + "\r\n--" + boundary + "--\r\n";
-		return program.send("POST", path, "multipart/form-data; boundary=" + boundary, body);
-	}
 
 	/** An API request signed in by HTTP Basic as user (user@tenant:password). */
 	private static HttpResponse<String> api(String method, String path, String user, String contentType, byte[] body)

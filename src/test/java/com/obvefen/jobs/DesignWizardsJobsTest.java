@@ -1,5 +1,6 @@
 package com.obvefen.jobs;
 
+import static com.obvefen.RunningProgram.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -272,11 +273,6 @@ public class DesignWizardsJobsTest {
 		return form.substring(0, form.indexOf('?'));
 	}
 
-	static String find(String regex, String text) {
-		Matcher m = Pattern.compile(regex).matcher(text);
-		assertTrue(regex + " in " + text, m.find());
-		return m.group(1);
-	}
 
 	/** A new form type of the application; its id. */
 	static String newFormType() throws Exception {

@@ -1,5 +1,6 @@
 package com.obvefen.jobs;
 
+import static com.obvefen.RunningProgram.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -68,11 +69,6 @@ public class FlowTasksJobsTest {
 		mail.stop();
 	}
 
-	private static String find(String regex, String text) {
-		Matcher m = Pattern.compile(regex).matcher(text);
-		assertTrue(regex + " in " + text, m.find());
-		return m.group(1);
-	}
 
 	/**
 	 * A committed flow type, one step per state: "summary" a summary step, else a form step, "text"

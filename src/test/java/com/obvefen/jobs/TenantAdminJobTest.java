@@ -1,5 +1,6 @@
 package com.obvefen.jobs;
 
+import static com.obvefen.RunningProgram.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,7 +28,7 @@ public class TenantAdminJobTest {
 		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
 		program.newSession();
 		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret");
-		HttpResponse<String> r = postXml("/web/tn?edit=true", "<form><T>acme</T><TN>Acme</TN><TD>Acme Inc.</TD>"
+		HttpResponse<String> r = program.postXml("/web/tn?edit=true", "<form><T>acme</T><TN>Acme</TN><TD>Acme Inc.</TD>"
 				+ "<SMC>Default</SMC><U>ann</U><P1>4nn</P1><TE>ann@acme.example</TE></form>");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("Tenant acme was successfully added."));
@@ -38,13 +39,6 @@ public class TenantAdminJobTest {
 		program.close();
 	}
 
-	/** The XML document the pages post (core/xmlpost.xsl): the first part of a multipart POST. */
-	private static HttpResponse<String> postXml(String path, String xml) throws Exception {
-		String boundary = "----xmlpost";
-		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"xml\"; filename=\"form.xml\"\r\n"
-				+ "Content-Type: text/xml\r\n\r\n" + xml + "\r\n--" + boundary + "--\r\n";
-		return program.send("POST", path, "multipart/form-data; boundary=" + boundary, body);
-	}
 
 	private static void signInAsTenantAdmin() throws Exception {
 		program.newSession();
@@ -68,13 +62,13 @@ public class TenantAdminJobTest {
 		assertTrue(r.body(), r.body().contains("value=\"Acme\""));
 		Matcher smc = Pattern.compile("name=\"SMC\" value=\"([^\"]*)\"").matcher(r.body());
 		assertTrue(r.body(), smc.find());
-		r = postXml("/web/tn/acme?edit=true", "<form><SMC>" + smc.group(1) + "</SMC><TN>Acme Corp</TN></form>");
+		r = program.postXml("/web/tn/acme?edit=true", "<form><SMC>" + smc.group(1) + "</SMC><TN>Acme Corp</TN></form>");
 		assertEquals(r.body(), 200, r.statusCode());
 		r = program.get("/web/tn/acme/manage");
 		assertEquals(200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<tr><th>Name</th><td>Acme Corp</td></tr>"));
 		// a tenant is deleted from the list (tenants.xsl)
-		postXml("/web/tn?edit=true", "<form><T>gone</T><SMC>Default</SMC><U>gus</U><P1>g0s</P1></form>");
+		program.postXml("/web/tn?edit=true", "<form><T>gone</T><SMC>Default</SMC><U>gus</U><P1>g0s</P1></form>");
 		assertTrue(program.get("/web/tn").body().contains("<a href=\"tn/gone/manage\">gone</a>"));
 		r = program.post("/web/tn/gone", "_method", "DELETE", "edit", "true");
 		assertEquals(302, r.statusCode());
@@ -97,7 +91,7 @@ public class TenantAdminJobTest {
 		assertEquals(200, r.statusCode());
 		assertTrue(r.body(), r.body().contains(">ann</a>"));
 		assertTrue(program.get("/web/tn/acme/user?edit=true").body().contains("name=\"Tenant\" value=\"acme\""));
-		r = postXml("/web/tn/acme/user?edit=true", "<form><Tenant>acme</Tenant><U>dora</U><P1>d0ra</P1>"
+		r = program.postXml("/web/tn/acme/user?edit=true", "<form><Tenant>acme</Tenant><U>dora</U><P1>d0ra</P1>"
 				+ "<FN>Dora</FN><LN>Designer</LN><Email>dora@acme.example</Email><Role>obvefen.Designer</Role></form>");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("User dora was successfully added."));
@@ -120,7 +114,7 @@ public class TenantAdminJobTest {
 		assertEquals(200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<td>obvefen.Designer</td>"));
 		assertTrue(program.get("/web/tn/acme/role?edit=true").body().contains("name=\"R\""));
-		r = postXml("/web/tn/acme/role?edit=true", "<form><R>Clerk</R></form>");
+		r = program.postXml("/web/tn/acme/role?edit=true", "<form><R>Clerk</R></form>");
 		assertEquals(r.body(), 200, r.statusCode());
 		r = program.get("/web/tn/acme/role");
 		assertTrue(r.body(), r.body().contains("<td>Clerk</td>"));

@@ -1,5 +1,6 @@
 package com.obvefen.jobs;
 
+import static com.obvefen.RunningProgram.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -30,11 +31,11 @@ public class TenantSettingsJobsTest {
 		program = new RunningProgram("tenantsettings");
 		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
 		signInAsAdmin();
-		HttpResponse<String> r = postXml("/web/tn?edit=true", "<form><T>acme</T><TN>Acme</TN><TD>Acme Inc.</TD>"
+		HttpResponse<String> r = program.postXml("/web/tn?edit=true", "<form><T>acme</T><TN>Acme</TN><TD>Acme Inc.</TD>"
 				+ "<SMC>Default</SMC><U>ann</U><P1>4nn</P1><TE>ann@acme.example</TE></form>");
 		assertTrue(r.body(), r.body().contains("Tenant acme was successfully added."));
 		signIn("ann@acme", "4nn");
-		r = postXml("/web/tn/acme/user?edit=true", "<form><Tenant>acme</Tenant><U>dora</U><P1>d0ra</P1>"
+		r = program.postXml("/web/tn/acme/user?edit=true", "<form><Tenant>acme</Tenant><U>dora</U><P1>d0ra</P1>"
 				+ "<FN>Dora</FN><LN>Designer</LN><Email>dora@acme.example</Email><Role>obvefen.Designer</Role></form>");
 		assertTrue(r.body(), r.body().contains("User dora was successfully added."));
 	}
@@ -44,12 +45,6 @@ public class TenantSettingsJobsTest {
 		program.close();
 	}
 
-	private static HttpResponse<String> postXml(String path, String xml) throws Exception {
-		String boundary = "----xmlpost";
-		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"xml\"; filename=\"form.xml\"\r\n"
-				+ "Content-Type: text/xml\r\n\r\n" + xml + "\r\n--" + boundary + "--\r\n";
-		return program.send("POST", path, "multipart/form-data; boundary=" + boundary, body);
-	}
 
 	private static HttpResponse<String> signIn(String user, String password) throws Exception {
 		program.newSession();
@@ -62,11 +57,6 @@ public class TenantSettingsJobsTest {
 		signIn("admin", "s3cret");
 	}
 
-	static String find(String regex, String text) {
-		Matcher m = Pattern.compile(regex).matcher(text);
-		assertTrue(regex + " in " + text, m.find());
-		return m.group(1);
-	}
 
 	@Test
 	public void c2TheAdministratorCopiesATenant() throws Exception {
@@ -74,7 +64,7 @@ public class TenantSettingsJobsTest {
 		HttpResponse<String> r = program.get("/web/tn/acme/copy?edit=true");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("action=\"copy?edit=true\""));
-		r = postXml("/web/tn/acme/copy?edit=true", "<form><T>acme2</T><TN>Acme Two</TN><TD>Copy</TD>"
+		r = program.postXml("/web/tn/acme/copy?edit=true", "<form><T>acme2</T><TN>Acme Two</TN><TD>Copy</TD>"
 				+ "<U>abe</U><P1>4be</P1><TE>abe@acme.example</TE></form>");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(program.get("/web/tn").body().contains("<a href=\"tn/acme2/manage\">acme2</a>"));
