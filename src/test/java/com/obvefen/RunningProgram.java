@@ -63,13 +63,17 @@ public class RunningProgram implements AutoCloseable {
 	public RunningProgram(String name, boolean behindLicence, String... args) {
 		SpringApplicationBuilder builder = new ObvefenApplication().configure(
 				new SpringApplicationBuilder().profiles(ObvefenApplication.EMBEDDED_PROFILE));
-		// command-line arguments: they go before obvefen.properties
-		String[] all = new String[3 + args.length];
-		all[0] = "--server.port=0";
-		all[1] = "--spring.datasource.url=jdbc:hsqldb:mem:" + name + System.nanoTime();
-		all[2] = "--obvefen.insight.dir=target/insight-" + name + System.nanoTime();
-		System.arraycopy(args, 0, all, 3, args.length);
-		ctx = builder.run(all);
+		// command-line arguments: they go before obvefen.properties; the defaults only where args give none
+		java.util.List<String> all = new java.util.ArrayList<>(java.util.Arrays.asList(args));
+		String[][] defaults = { { "--server.port=", "0" },
+				{ "--spring.datasource.url=", "jdbc:hsqldb:mem:" + name + System.nanoTime() },
+				{ "--obvefen.insight.dir=", "target/insight-" + name + System.nanoTime() } };
+		for (String[] d : defaults) {
+			if (all.stream().noneMatch(a -> a.startsWith(d[0]))) {
+				all.add(d[0] + d[1]);
+			}
+		}
+		ctx = builder.run(all.toArray(new String[0]));
 		ApplicationContainer container = ctx.getBean(ApplicationContainer.class);
 		if (behindLicence) {
 			attachBehindLicence(container);
@@ -77,6 +81,14 @@ public class RunningProgram implements AutoCloseable {
 		int port = ((EmbeddedWebApplicationContext) ctx).getEmbeddedServletContainer().getPort();
 		base = "http://localhost:" + port + "/obvefen";
 		newSession();
+	}
+
+	/**
+	 * A try by hand, behind the licence check: the program with the given arguments (e.g.
+	 * --server.port=8081 --spring.datasource.url=jdbc:hsqldb:file:work/db/obvefen), until stopped.
+	 */
+	public static void main(String[] args) {
+		System.out.println("Started behind the licence check: " + new RunningProgram("try", true, args).base);
 	}
 
 	private void attachBehindLicence(ApplicationContainer container) {

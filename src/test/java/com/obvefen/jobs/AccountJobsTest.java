@@ -44,8 +44,7 @@ public class AccountJobsTest {
 		mail.start();
 		program = new RunningProgram("accounts", true, "--spring.mail.port=" + port,
 				"--obvefen.signature.key.location=" + KEYS);
-		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
-		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret");
+		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin");
 		HttpResponse<String> r = program.postXml("/web/tn?edit=true", "<form><T>acme</T><TN>Acme</TN><TD>Acme Inc.</TD>"
 				+ "<SMC>Default</SMC><U>ann</U><P1>4nn</P1><TE>ann@acme.example</TE></form>");
 		assertTrue(r.body(), r.body().contains("Tenant acme was successfully added."));
@@ -185,7 +184,7 @@ public class AccountJobsTest {
 				.statusCode());
 		// a user of the default tenant is activated at /tn/d/user/{u}/activate/{id}
 		program.newSession();
-		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret");
+		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin");
 		before = mail.getReceivedMessages().length;
 		r = program.postXml("/web/tn/d/user?edit=true", "<form><Tenant>d</Tenant><U>sam</U><P1>s4m</P1>"
 				+ "<Email>sam@d.example</Email><Anonymous>Yes</Anonymous></form>");
@@ -230,7 +229,7 @@ public class AccountJobsTest {
 	@Test
 	public void c13TheAdministratorVacuumsDeletedSubmissions() throws Exception {
 		program.newSession();
-		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret");
+		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin");
 		HttpResponse<String> r = program.post("/web/vacuum");
 		assertEquals(r.body(), 200, r.statusCode());
 		// a tenant admin may not

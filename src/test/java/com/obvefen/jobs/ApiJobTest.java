@@ -29,7 +29,6 @@ public class ApiJobTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		program = new RunningProgram("api");
-		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
 	}
 
 	@AfterClass
@@ -51,26 +50,26 @@ public class ApiJobTest {
 	@Test
 	public void anApplicationPostedAsAnAtomEntryIsInTheFeed() throws Exception {
 		assertEquals(401, send("GET", "/web/api/apps", "wrong", null, null).statusCode());
-		HttpResponse<String> r = send("GET", "/web/api/apps", "s3cret", null, null);
+		HttpResponse<String> r = send("GET", "/web/api/apps", "admin", null, null);
 		assertEquals(403, r.statusCode()); // the tenant's API switch is off
 		assertEquals("obvefen Forms API access is not enabled for tenant d", r.body());
 
 		Tenant d = UserUtil.getTenant("d");
 		d.setApiEnabled(true);
 		PersisterManager.getPersister().save(d);
-		r = send("POST", "/web/api/apps?ownerId=admin", "s3cret", "application/atom+xml",
+		r = send("POST", "/web/api/apps?ownerId=admin", "admin", "application/atom+xml",
 				"<entry xmlns='http://www.w3.org/2005/Atom'><title>Orders</title><summary>Customer orders</summary></entry>");
 		assertEquals(200, r.statusCode());
 		Matcher id = Pattern.compile("<id>/obvefen/web/api/app/([^<]+)</id>").matcher(r.body());
 		assertTrue(r.body(), id.find());
 
-		r = send("GET", "/web/api/apps", "s3cret", null, null);
+		r = send("GET", "/web/api/apps", "admin", null, null);
 		assertEquals(200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<link rel=\"self\" href=\"/obvefen/web/api/app/" + id.group(1) + "\"/>"));
 		assertTrue(r.body(), r.body().contains("<title>Orders</title>"));
 		assertTrue(r.body(), r.body().contains("<summary>Customer orders</summary>"));
 
-		assertEquals(200, send("DELETE", "/web/api/app/" + id.group(1), "s3cret", null, null).statusCode());
-		assertFalse(send("GET", "/web/api/apps", "s3cret", null, null).body().contains("<title>Orders</title>"));
+		assertEquals(200, send("DELETE", "/web/api/app/" + id.group(1), "admin", null, null).statusCode());
+		assertFalse(send("GET", "/web/api/apps", "admin", null, null).body().contains("<title>Orders</title>"));
 	}
 }

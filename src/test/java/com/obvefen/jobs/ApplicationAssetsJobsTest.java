@@ -48,9 +48,8 @@ public class ApplicationAssetsJobsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		program = new RunningProgram("assets");
-		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
 		HttpResponse<String> r = program.post("/web/login", "lAction", "Login", "username", "admin", "password",
-				"s3cret");
+				"admin");
 		assertEquals(302, r.statusCode());
 		r = program.post(O + "/app", "edit", "true", "new", "true");
 		assertEquals(r.body(), 200, r.statusCode());
@@ -126,7 +125,7 @@ public class ApplicationAssetsJobsTest {
 		assertEquals(r.body(), 200, r.statusCode());
 		assertEquals("text/css", r.headers().firstValue("Content-Type").orElse("").replaceAll(";.*", ""));
 		assertEquals("body { color: #123456; }", r.body());
-		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret");
+		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin");
 		// the theme, style and script URLs of a form type of the application
 		r = program.post(app + "/formtype", "edit", "true");
 		assertEquals(r.body(), 302, r.statusCode());
@@ -183,7 +182,7 @@ public class ApplicationAssetsJobsTest {
 		r = program.get(app + "/script/1/custom.js");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertEquals("// obvefen custom JavaScript\nvar orders = 1;", r.body());
-		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret");
+		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin");
 		r = program.post(app + "/script?edit=true", "_method", "DELETE");
 		assertEquals(r.body(), 302, r.statusCode());
 		assertEquals("", program.get(app + "/script/2/custom.js").body());

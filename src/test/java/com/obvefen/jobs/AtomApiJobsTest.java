@@ -38,9 +38,8 @@ public class AtomApiJobsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		program = new RunningProgram("atomapi");
-		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
 		program.newSession();
-		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret");
+		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin");
 		HttpResponse<String> r = program.postXml("/web/tn?edit=true", "<form><T>acme</T><TN>Acme</TN><SMC>Default</SMC>"
 				+ "<U>ann</U><P1>4nn</P1><TE>ann@acme.example</TE></form>");
 		assertTrue(r.body(), r.body().contains("Tenant acme was successfully added."));

@@ -19,8 +19,7 @@ public class DataDefaultsJobTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		program = new RunningProgram("data");
-		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
-		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret");
+		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin");
 	}
 
 	@AfterClass

@@ -36,8 +36,7 @@ public class DesignWizardsJobsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		program = new RunningProgram("designwizards");
-		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
-		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret")
+		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin")
 				.statusCode());
 		HttpResponse<String> r = program.post(O + "/app", "edit", "true", "new", "true");
 		app = O + "/app/" + find("action=\"app/([^\"]+)\"", r.body());

@@ -31,8 +31,7 @@ public class FlowJobsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		program = new RunningProgram("flows");
-		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
-		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret")
+		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin")
 				.statusCode());
 		HttpResponse<String> r = program.post("/web/tn/d/user/admin/app", "edit", "true");
 		Matcher m = Pattern.compile("action=\"app/([^\"]+)\"").matcher(r.body());

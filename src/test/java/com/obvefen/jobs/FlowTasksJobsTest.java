@@ -55,9 +55,8 @@ public class FlowTasksJobsTest {
 		// the scheduler looks for due escalations every second (not every 30)
 		program = new RunningProgram("flowtasks", true, "--spring.mail.port=" + port,
 				"--org.quartz.scheduler.idleWaitTime=1000");
-		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
 		program.addUser("d", "bob", "b0b", "obvefen.Designer");
-		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret")
+		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin")
 				.statusCode());
 		HttpResponse<String> r = program.post("/web/tn/d/user/admin/app", "edit", "true");
 		app = "/web/tn/d/user/admin/app/" + find("action=\"app/([^\"]+)\"", r.body());

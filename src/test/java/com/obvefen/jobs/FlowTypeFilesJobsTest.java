@@ -34,8 +34,7 @@ public class FlowTypeFilesJobsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		program = new RunningProgram("flowtypefiles");
-		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
-		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret")
+		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin")
 				.statusCode());
 		HttpResponse<String> r = program.post("/web/tn/d/user/admin/app", "edit", "true");
 		app = "/web/tn/d/user/admin/app/" + find("action=\"app/([^\"]+)\"", r.body());

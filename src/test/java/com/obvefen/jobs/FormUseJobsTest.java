@@ -38,8 +38,7 @@ public class FormUseJobsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		program = new RunningProgram("formuse");
-		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
-		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret")
+		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin")
 				.statusCode());
 		HttpResponse<String> r = program.post(O + "/app", "edit", "true", "new", "true");
 		appId = find("action=\"app/([^\"]+)\"", r.body());

@@ -33,8 +33,7 @@ public class GalleryAndPrintJobsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		program = new RunningProgram("gallery");
-		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
-		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret")
+		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin")
 				.statusCode());
 		HttpResponse<String> r = program.post(O + "/app", "edit", "true", "new", "true");
 		appId = find("action=\"app/([^\"]+)\"", r.body());
@@ -103,7 +102,7 @@ public class GalleryAndPrintJobsTest {
 		String saved = find("\"submissionId\":\"([^\"]+)\"", r.body());
 		// later, signed in anew: the form type opened with the saved submission
 		program.newSession();
-		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret")
+		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin")
 				.statusCode());
 		r = program.get(O + "/app/" + appId + "/formtype/" + typeId + "?_submission=" + saved);
 		assertEquals(r.body(), 200, r.statusCode());
@@ -240,7 +239,7 @@ public class GalleryAndPrintJobsTest {
 		UserDBUtil.insertNewRole("d", "obvefen.Publisher", "obvefen.Publisher");
 		UserDBUtil.insertRolesForNewUser("d", "admin", Collections.singletonList("obvefen.Publisher"));
 		program.newSession();
-		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret")
+		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin")
 				.statusCode());
 		r = program.get("/web/tn/d/subject/admin/publisher?letter=d");
 		assertEquals(r.body(), 200, r.statusCode());

@@ -19,7 +19,6 @@ public class LicenceJobTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		program = new RunningProgram("licence", false);
-		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
 	}
 
 	@AfterClass
@@ -34,7 +33,7 @@ public class LicenceJobTest {
 		String noLicence = "<h1>No valid license</h1>";
 		assertTrue(program.get("/web/login").body().contains(noLicence));
 		// a user with the right password does not get past it
-		r = program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret");
+		r = program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin");
 		assertEquals(200, r.statusCode());
 		assertTrue(r.body().contains(noLicence));
 		// a licence key posted is checked by the licence server (here: refusing) and not taken

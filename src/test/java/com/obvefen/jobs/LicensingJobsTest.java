@@ -19,8 +19,7 @@ public class LicensingJobsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		program = new RunningProgram("licensing", true, "--obvefen.standalone=false");
-		program.addUser("d", "obvefen", "s3cret", "obvefen.Administrator");
-		HttpResponse<String> r = program.post("/web/login", "lAction", "Login", "username", "obvefen@d", "password", "s3cret");
+		HttpResponse<String> r = program.post("/web/login", "lAction", "Login", "username", "obvefen@d", "password", "admin");
 		assertEquals(302, r.statusCode()); // the global user of a SaaS program signs in as user@tenant
 	}
 

@@ -22,9 +22,8 @@ public class LocaleJobTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		program = new RunningProgram("locales");
-		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
 		HttpResponse<String> r = program.post("/web/login", "lAction", "Login", "username", "admin", "password",
-				"s3cret");
+				"admin");
 		assertEquals(302, r.statusCode());
 	}
 

@@ -19,7 +19,6 @@ public class SignInJobTest {
 	@BeforeClass
 	public static void start() {
 		program = new RunningProgram("signin");
-		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
 	}
 
 	@AfterClass
@@ -32,7 +31,7 @@ public class SignInJobTest {
 		program.newSession();
 		assertTrue(program.get("/web/login").body().contains("name=\"lAction\" value=\"Login\""));
 		HttpResponse<String> r = program.post("/web/login", "lAction", "Login", "username", "admin", "password",
-				"s3cret");
+				"admin");
 		assertEquals(302, r.statusCode());
 		assertEquals("/web/tn/d/u/976da6a4-715d-4ed0-a0d6-b7990576b65b/manage", program.location(r));
 		r = program.get(program.location(r));
@@ -66,7 +65,7 @@ public class SignInJobTest {
 		HttpResponse<String> r = program.get("/web/auth");
 		assertEquals("x={\"status\":2}", r.body()); // not signed in
 		r = program.get("/web/auth?state=" + java.net.URLEncoder.encode(
-				"{\"userName\":\"admin\",\"password\":\"s3cret\",\"tenantId\":\"d\"}", "UTF-8"));
+				"{\"userName\":\"admin\",\"password\":\"admin\",\"tenantId\":\"d\"}", "UTF-8"));
 		assertTrue(r.body(), r.body().startsWith("x={\"userName\":\"admin\",") && r.body().endsWith("\"status\":4}"));
 		assertEquals("x={\"userName\":\"admin\",\"status\":4}", program.get("/web/auth").body());
 		assertEquals("x={\"status\":4}", program.get("/web/auth?action=logout").body());

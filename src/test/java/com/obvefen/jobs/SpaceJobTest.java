@@ -21,9 +21,8 @@ public class SpaceJobTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		program = new RunningProgram("spaces");
-		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
 		HttpResponse<String> r = program.post("/web/login", "lAction", "Login", "username", "admin", "password",
-				"s3cret");
+				"admin");
 		assertEquals(302, r.statusCode());
 	}
 

@@ -33,9 +33,8 @@ public class SubmissionJobsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		program = new RunningProgram("subs");
-		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
 		HttpResponse<String> r = program.post("/web/login", "lAction", "Login", "username", "admin", "password",
-				"s3cret");
+				"admin");
 		assertEquals(302, r.statusCode());
 		r = program.post(O + "/app", "edit", "true", "new", "true");
 		appId = find("action=\"app/([^\"]+)\"", r.body());

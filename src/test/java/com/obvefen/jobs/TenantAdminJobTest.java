@@ -25,9 +25,8 @@ public class TenantAdminJobTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		program = new RunningProgram("tenants");
-		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
 		program.newSession();
-		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret");
+		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin");
 		HttpResponse<String> r = program.postXml("/web/tn?edit=true", "<form><T>acme</T><TN>Acme</TN><TD>Acme Inc.</TD>"
 				+ "<SMC>Default</SMC><U>ann</U><P1>4nn</P1><TE>ann@acme.example</TE></form>");
 		assertEquals(r.body(), 200, r.statusCode());
@@ -52,7 +51,7 @@ public class TenantAdminJobTest {
 	@Test
 	public void c1TheAdministratorListsAddsAndEditsTenants() throws Exception {
 		program.newSession();
-		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "s3cret");
+		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin");
 		assertTrue(program.get("/web/tn?edit=true").body().contains("name=\"T\""));
 		HttpResponse<String> r = program.get("/web/tn");
 		assertEquals(200, r.statusCode());

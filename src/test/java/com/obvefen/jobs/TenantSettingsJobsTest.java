@@ -29,7 +29,6 @@ public class TenantSettingsJobsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		program = new RunningProgram("tenantsettings");
-		program.addUser("d", "admin", "s3cret", "obvefen.Administrator");
 		signInAsAdmin();
 		HttpResponse<String> r = program.postXml("/web/tn?edit=true", "<form><T>acme</T><TN>Acme</TN><TD>Acme Inc.</TD>"
 				+ "<SMC>Default</SMC><U>ann</U><P1>4nn</P1><TE>ann@acme.example</TE></form>");
@@ -54,7 +53,7 @@ public class TenantSettingsJobsTest {
 	}
 
 	private static void signInAsAdmin() throws Exception {
-		signIn("admin", "s3cret");
+		signIn("admin", "admin");
 	}
 
 
