@@ -49,6 +49,8 @@ public class RunningProgram implements AutoCloseable {
 	private final ConfigurableApplicationContext ctx;
 	private final String base;
 	private HttpClient http;
+	/** The program's own JVM (inOwnJvm), or null. */
+	private Process process;
 
 	public RunningProgram(String name) {
 		this(name, true);
@@ -80,6 +82,42 @@ public class RunningProgram implements AutoCloseable {
 		}
 		int port = ((EmbeddedWebApplicationContext) ctx).getEmbeddedServletContainer().getPort();
 		base = "http://localhost:" + port + "/obvefen";
+		newSession();
+	}
+
+	/**
+	 * The program started by main in a JVM of its own (this JVM's class path and options, a free
+	 * port), as a user starts it; close() stops it as a user stops it. Its output goes to log.
+	 */
+	public static RunningProgram inOwnJvm(java.io.File log, String... args) throws Exception {
+		int port;
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		java.util.List<String> cmd = new java.util.ArrayList<>();
+		cmd.add(java.nio.file.Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+		cmd.addAll(java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments());
+		cmd.addAll(java.util.Arrays.asList("-cp", System.getProperty("java.class.path"), RunningProgram.class.getName(),
+				"--server.port=" + port));
+		cmd.addAll(java.util.Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
+		String started = "Started behind the licence check: ";
+		for (int i = 0; i < 300 && p.isAlive(); i++) {
+			String line = new String(java.nio.file.Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).lines()
+					.filter(l -> l.startsWith(started)).findFirst().orElse(null);
+			if (line != null) {
+				return new RunningProgram(p, line.substring(started.length()));
+			}
+			Thread.sleep(1000);
+		}
+		p.destroyForcibly();
+		throw new IllegalStateException("The program did not start; see " + log);
+	}
+
+	private RunningProgram(Process process, String base) {
+		this.ctx = null;
+		this.process = process;
+		this.base = base;
 		newSession();
 	}
 
@@ -207,6 +245,15 @@ public class RunningProgram implements AutoCloseable {
 
 	@Override
 	public void close() {
+		if (process != null) {
+			process.destroy();
+			try {
+				process.waitFor();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			return;
+		}
 		ctx.close();
 	}
 }

@@ -9,6 +9,7 @@ import com.galranex.forms.flow.type.FlowType;
 import com.galranex.forms.flow.type.FormActivityType;
 import com.galranex.forms.form.type.FormType;
 import com.galranex.forms.storage.FlowTypeWrapper;
+import com.galranex.forms.storage.PersisterManager;
 import com.galranex.forms.storage.FormTypeWrapper;
 import com.galranex.forms.storage.adapter.FlowTypeAdapter;
 import com.galranex.forms.storage.adapter.FlowTypeWrapperAdapter;
@@ -81,6 +82,7 @@ public class FlowTypeCopyResource extends Resource {
                     // updated.
                     FlowTypeWrapperAdapter.doSaveFlowType(application, fltCopy);
                     FlowTypeAdapter.INSTANCE.register(fltCopy);
+                    PersisterManager.getPersister().save(application);
 
                     Tenant tenant = (Tenant)request.getAttribute("com.galranex.forms.user.Tenant");
                     FormTypeCopyResource.updateFormTypeMetadata(tenant, application, fltCopy);                            	

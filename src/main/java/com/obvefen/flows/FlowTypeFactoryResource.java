@@ -17,6 +17,7 @@ import com.galranex.forms.form.type.FormWidth;
 import com.galranex.forms.storage.FlowTypeWrapper;
 import com.galranex.forms.storage.adapter.FlowTypeAdapter;
 import com.galranex.forms.storage.util.WrapperCreator;
+import com.galranex.forms.storage.PersisterManager;
 import com.galranex.forms.submission.service.FormSubmissionService;
 import com.galranex.forms.ui.util.AuthUtil;
 import com.galranex.forms.ui.util.Utilities;
@@ -220,6 +221,7 @@ public class FlowTypeFactoryResource extends Resource {
         // adapter.
         application.getFlowTypes().add(fw);
         FlowTypeAdapter.INSTANCE.register(flowType);
+        PersisterManager.getPersister().save(application);
         
         return flowType;
     }

@@ -202,6 +202,31 @@ public class SpaceFactoryResource extends Resource {
     }
 
 	public static Space makeAndInsertSpace(HttpServletRequest request, User user, String spaceId, String spaceName) {
+		Space space = makeSpace(user, spaceId, spaceName);
+		space.setTheme(LoadCurrentThemeFilter.getDefaultTheme());
+        space.setMenu(SpaceFactoryResource.makeDefaultMenu(request, user, spaceId));
+        space.setBlocks(SpaceUtil.setHideLeftBlock(space.getBlocks()));
+		user.getSpaces().add(space);
+		UserDBUtil.insertNewSpace(space.getId(), space.getName(), space.getBlocks(), space.getOwner(), space.getTenant(), space.getMenu(), 
+            space.getVersion());		
+		return space;
+	}
+
+	/**
+	 * The user's spaces as the spaces table holds them, for a user just loaded: placeholders
+	 * (blocks < 0) with the defaults of a new space (the theme aside: the global user may be the
+	 * one loading), whose detail LoadSpaceFilter reads from the table when each is first opened.
+	 */
+	public static void loadSpaces(User user) {
+		user.getSpaces().clear();
+		for (String[] row : UserDBUtil.getSpaces(user.getId(), user.getTenant().getId())) {
+			Space space = makeSpace(user, row[0], row[1]);
+			space.setBlocks(-1);
+			user.getSpaces().add(space);
+		}
+	}
+
+	private static Space makeSpace(User user, String spaceId, String spaceName) {
 		Space space = SpaceFactory.eINSTANCE.createSpace();
 		space.setStyle(FormTypeFactory.eINSTANCE.createStyleType());
 		space.setId(spaceId); 
@@ -216,13 +241,7 @@ public class SpaceFactoryResource extends Resource {
 		space.setVersion(0);
         space.setWidth(FormWidth.WIDE_LITERAL);
 		space.getStyle().setWidth("1200px");
-		space.setTheme(LoadCurrentThemeFilter.getDefaultTheme());
 		space.getStyle().setColorScheme("Blue");
-        space.setMenu(SpaceFactoryResource.makeDefaultMenu(request, user, spaceId));
-        space.setBlocks(SpaceUtil.setHideLeftBlock(space.getBlocks()));
-		user.getSpaces().add(space);
-		UserDBUtil.insertNewSpace(space.getId(), space.getName(), space.getBlocks(), space.getOwner(), space.getTenant(), space.getMenu(), 
-            space.getVersion());		
 		return space;
 	}
 }

@@ -1,6 +1,7 @@
 package com.galranex.forms.core;
 
 import com.galranex.forms.storage.PersisterManager;
+import com.galranex.forms.user.User;
 import com.galranex.forms.web.ApplicationContainer;
 
 import java.io.IOException;
@@ -28,6 +29,13 @@ public class TransactedResourceHandler extends Handler {
                 	// failure, including in beginTransaction, rolls back.
                 	PersisterManager.getPersister().beginTransaction();
                     TransactedResourceHandler.super.doHandle(path, request, response);
+                    // What the handler changed in the model of the request's user (its
+                    // applications, their types, styles and scripts) is stored with the
+                    // transaction; a user removed meanwhile (no longer in a resource) is not.
+                    User user = (User) request.getAttribute(User.class.getName());
+                    if (user != null && !user.isTransient() && user.eResource() != null) {
+                        PersisterManager.getPersister().save(user);
+                    }
                 } catch (RuntimeException e) {
                     throw e;
                 } catch (Exception e) {

@@ -37,6 +37,7 @@ import com.galranex.forms.locale.FormLocaleResolver;
 import com.galranex.forms.rule.util.ControlTypesCache;
 import com.galranex.forms.security.ResourceType;
 import com.galranex.forms.storage.FormTypeWrapper;
+import com.galranex.forms.storage.PersisterManager;
 import com.galranex.forms.storage.cache.CollectionManager;
 import com.galranex.forms.submission.service.FormSubmissionService;
 import com.galranex.forms.submission.service.FormSubmissionTypeCreator;
@@ -477,6 +478,7 @@ public class FormTypeService {
                 throw new ServletException( msg, e );
             }
 
+            PersisterManager.getPersister().save( app );
             // Only the first matching wrapper is replaced.
             break;
         }

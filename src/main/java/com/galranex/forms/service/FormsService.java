@@ -1751,6 +1751,7 @@ public class FormsService {
         String cachePath = CacheUtil.getTempFile("/").getAbsolutePath();
         CacheUtil.clearFlowCache(cachePath, app.getOwner(), app, fw.getFlowType());
         app.getFlowTypes().remove(fw);
+        PersisterManager.getPersister().save(app);
     }
 
     public static List<Instance> getInstances(Subject subject, Application app, Type type, String category, HttpServletRequest req) {

@@ -83,6 +83,7 @@ public class ColorSchemeFactoryResource extends Resource {
                             PersisterManager.getPersister().doInTransaction(new Callable<Object>() {
                                 public Object call() throws Exception {
                                     formsService.uploadColorScheme(user, iStream, overridden);
+                                    PersisterManager.getPersister().save(user);
                                     LOGGER.info("Uploaded color scheme {} (replace={}) ...override", fName, overridden);
                                     return null;
                                 }
@@ -108,6 +109,7 @@ public class ColorSchemeFactoryResource extends Resource {
 										user.getColorSchemes().add(colorScheme);
 									}
                                     ColorSchemeAdapter.INSTANCE.register(colorScheme);
+                                    PersisterManager.getPersister().save(user);
 									return colorScheme;
 								}
 							});

@@ -15,6 +15,7 @@ import com.galranex.forms.service.FormsService;
 import com.galranex.forms.storage.FormTypeWrapper;
 import com.galranex.forms.storage.adapter.FormTypeAdapter;
 import com.galranex.forms.storage.util.WrapperCreator;
+import com.galranex.forms.storage.PersisterManager;
 import com.galranex.forms.ui.util.AuthUtil;
 import com.galranex.forms.ui.util.Utilities;
 import com.galranex.forms.user.Application;
@@ -169,6 +170,7 @@ public class FormTypeFactoryResource extends ResourceBean {
                     application.getFormTypes().add(fw);
 
                     FormTypeAdapter.INSTANCE.register(formType);
+                    PersisterManager.getPersister().save(application);
 
                     response.sendRedirect("formtype");
                 }

@@ -1,5 +1,6 @@
 package com.galranex.forms.web;
 
+import com.obvefen.spaces.SpaceFactoryResource;
 import com.obvefen.upgrade.Upgrade;
 import com.galranex.forms.core.DeployState;
 import com.galranex.forms.flow.type.FlowType;
@@ -258,6 +259,9 @@ public class Users implements Persister.ReloadCallback, RuleObserver.RuleUsersCa
 					addDesignerUserLink(tenant, uuid, userId);
 				}
 
+				if (user != null) {
+					SpaceFactoryResource.loadSpaces(user);
+				}
 				// tenantAdmin is null when the user being loaded is the tenant admin itself.
 				Upgrade.upgradeUser(user, tenantAdmin);
 

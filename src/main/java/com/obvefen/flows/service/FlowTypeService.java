@@ -34,6 +34,7 @@ import com.galranex.forms.form.type.util.BindingTypeUnsetter;
 import com.galranex.forms.form.type.util.FormTypeUtil;
 import com.galranex.forms.security.ResourceType;
 import com.galranex.forms.storage.FlowTypeWrapper;
+import com.galranex.forms.storage.PersisterManager;
 import com.galranex.forms.storage.cache.CollectionManager;
 import com.galranex.forms.submission.service.FormSubmissionService;
 import com.galranex.forms.ui.util.ConfigurationUtil;
@@ -363,6 +364,7 @@ public class FlowTypeService
                 gba.setValue("template-unedited", false);
             }
         }
+        PersisterManager.getPersister().save(app);
     }
 
     /**

@@ -472,6 +472,16 @@ public class UserDBUtil {
             tenant, owner, id, name, blocks, menu, version);
     }
 
+    /** @return the owner's spaces in the tenant: [0] id, [1] name */
+    public static List<String[]> getSpaces(String owner, String tenant) {
+        return query("SELECT spaceid, name FROM spaces WHERE tenant = ? AND owner = ? ORDER BY spaceid",
+            new RowReader<String[]>() {
+                public String[] read(ResultSet r) throws SQLException {
+                    return new String[] { r.getString(1), r.getString(2) };
+                }
+            }, tenant, owner);
+    }
+
     /**
      * @return the space's detail: [0] blocks, [1] theme id, [2] menu, [3] left content, [4] home
      *         content, [5] width name, [6] style width, [7] height, [8] left width, [9] main width,
