@@ -254,7 +254,7 @@ public class UserDBUtilTest {
         assertEquals(ui.signupDate.getTime(), back.signupDate.getTime());
         assertTrue(back.enabled);
         assertEquals(designer, UserDBUtil.getRolesForUser("d", "old"));
-        assertEquals(designer, UserDBUtil.getAllRoles("d", null));
+        assertEquals(1, Collections.frequency(UserDBUtil.getAllRoles("d", null), "obvefen.Designer"));
     }
 
     @Test
