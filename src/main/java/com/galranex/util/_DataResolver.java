@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Properties;
 
+import com.galranex.forms.servlet.ObvefenContextListener;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -21,14 +23,18 @@ import org.slf4j.LoggerFactory;
  * created at startup (for example one that looks at environment properties first) replaces the
  * default one. The properties are shared by all instances.
  * <p>
- * The file lives in the directory named by the system property obvefen._data.dir, else in
- * ${catalina.base}/conf, else in the working directory.
+ * The file lives in the directory named by the setting obvefen.data.defaults.dir (obvefen.properties:
+ * work, below the working directory, beside the database and the insight index), so that it lasts
+ * across restarts.
  */
 public class _DataResolver implements ValueResolver {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(_DataResolver.class);
 
 	public static final String _DATA_PROPERTIES_FILE_NAME = "_data.properties";
+
+	/** Not below obvefen._data., whose settings are _data values (ObvefenContextListener). */
+	public static final String DIR_PROPERTY = "obvefen.data.defaults.dir";
 
 	private static volatile Properties properties = new Properties();
 
@@ -122,14 +128,8 @@ public class _DataResolver implements ValueResolver {
 	}
 
 	private static File getPropertiesFile() {
-		String dir = System.getProperty("obvefen._data.dir");
-		if (dir == null) {
-			String base = System.getProperty("catalina.base");
-			if (base != null)
-				dir = new File(base, "conf").getPath();
-		}
-		if (dir == null)
-			dir = System.getProperty("user.dir");
+		String dir = ObvefenContextListener.getEnvironment() != null
+				? ObvefenContextListener.getConfigParam(DIR_PROPERTY, "work") : System.getProperty(DIR_PROPERTY, "work");
 		return new File(dir, _DATA_PROPERTIES_FILE_NAME);
 	}
 }

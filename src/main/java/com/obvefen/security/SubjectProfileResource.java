@@ -70,6 +70,16 @@ public class SubjectProfileResource extends Resource {
                     boolean readOnly = (SecurityUtil.getUserInfo(userSubject)) == null;
 
                     request.setAttribute("profileUserId", userSubject.getId());
+                    if (currentSubject.hasRole("obvefen.TenantAdmin")) {
+                        // the POST of a tenant admin sets the roles (admin roles kept), the enabled flag
+                        // and the maximum attachment size (none: the default)
+                        String roleParam = makeRoleParam(tenant, userSubject.getId());
+                        request.setAttribute("profileRoles", roleParam.substring(2, roleParam.length() - 2));
+                        request.setAttribute("profileEnabled", si.isEnabled());
+                        if (si.getMaxAttachmentSize() > 0) {
+                            request.setAttribute("profileMaxAttachmentSize", si.getMaxAttachmentSize());
+                        }
+                    }
 
                     String space = request.getParameter("space");
                     String embedUrlComponent = "/embed?";

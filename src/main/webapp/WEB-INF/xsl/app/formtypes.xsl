@@ -5,10 +5,12 @@
   formType child is the form type (@id, @name, @description, @deployState). Links are relative to
   the list: formtype/{ft} opens a new form, formtype/{ft}?edit=true downloads the form zip, and
   DELETE removes it. "New form" posts edit=true without a file, which adds an empty form type.
+  POST formorflowtype/{ft}/toggledeploy moves a form between development and production.
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
   <xsl:import href="../core/page.xsl"/>
+  <xsl:include href="../core/xmlpost.xsl"/>
 
   <xsl:param name="com.galranex.forms.user.Application" select="()"/>
   <xsl:param name="message-error" select="''"/>
@@ -38,7 +40,16 @@
               <tr>
                 <td><a href="{$href}"><xsl:value-of select="@name"/></a></td>
                 <td><xsl:value-of select="@description"/></td>
-                <td><xsl:value-of select="@deployState"/></td>
+                <td>
+                  <xsl:value-of select="@deployState"/>
+                  <form method="post" action="formorflowtype/{encode-for-uri(@id)}/toggledeploy" style="display:inline"
+                        onsubmit="return postXml(this, 'formtype')">
+                    <xsl:text> </xsl:text>
+                    <button type="submit">
+                      <xsl:value-of select="if (@deployState = 'DEVELOPMENT') then 'To production' else 'To development'"/>
+                    </button>
+                  </form>
+                </td>
                 <td>
                   <a href="{$href}?edit=true">Download</a>
                   <form method="post" action="{$href}" style="display:inline"
@@ -54,6 +65,7 @@
         </table>
       </xsl:otherwise>
     </xsl:choose>
+    <xsl:call-template name="xml-post-script"/>
     <form method="post" action="formtype" class="buttons">
       <input type="hidden" name="edit" value="true"/>
       <button type="submit">New form</button>

@@ -3,7 +3,8 @@
   Manage one user of a tenant (ManageSubjectResource GET, /tn/{t}/subject/{s}/manage).
   Attributes: subject.id, user.or.subject ("user" when the account is activated below
   /user/{id}, "subject" when below /subject/{id}), activationId (set while the account waits for
-  activation) and enabledHasActivationId. Links are relative to /tn/{t}/subject/{s}/.
+  activation) and enabledHasActivationId; the wizards are for administrators (obvefenAdmin) when
+  not obvefen.standalone. Links are relative to /tn/{t}/subject/{s}/.
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
@@ -13,6 +14,8 @@
   <xsl:param name="user.or.subject" select="'subject'"/>
   <xsl:param name="activationId" select="''"/>
   <xsl:param name="enabledHasActivationId" select="false()"/>
+  <xsl:param name="obvefenAdmin" select="false()"/>
+  <xsl:param name="obvefen.standalone" select="true()"/>
 
   <xsl:template name="page-title">Manage user</xsl:template>
 
@@ -31,7 +34,9 @@
     <ul>
       <li><a href="profile?edit=true">Profile</a></li>
       <li><a href="uploadsignature?edit=true">Signature</a></li>
-      <li><a href="wizards?edit=true">Wizards</a></li>
+      <xsl:if test="string($obvefenAdmin) = 'true' and string($obvefen.standalone) = 'false'">
+        <li><a href="wizards?edit=true">Wizards</a></li>
+      </xsl:if>
       <li><a href="loginas">Log in as this user</a></li>
     </ul>
     <form method="post" action="./" onsubmit="return confirm('Delete this user?')">

@@ -1,10 +1,14 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!--
   A user's profile (SubjectProfileResource GET edit=true, /tn/{t}/subject/{s}/profile).
-  Attributes: profileUserId and profileFormUrl (the full profile form, embedded product form).
-  The form here posts, like that form, an XML document as the first part of a multipart POST to
-  the same URL (XMLContentHandler): UserName, FirstName, LastName, EmailAddress, P1 (a new
-  password); empty fields keep their stored value. The resource answers with an empty page.
+  Attributes: profileUserId and profileFormUrl (the full profile form, embedded product form);
+  for a tenant admin also profileRoles (comma-separated, without the admin roles), profileEnabled
+  and profileMaxAttachmentSize. The form here posts, like that form, an XML document as the first part of a
+  multipart POST to the same URL (XMLContentHandler): UserName, FirstName, LastName, EmailAddress,
+  P1 (a new password), and from a tenant admin Role (the roles; none left: no roles but the admin
+  roles), Enabled and MaxAttachmentSize (none: the default); other empty fields keep their stored
+  value. The resource answers with an
+  empty page.
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
@@ -13,6 +17,9 @@
 
   <xsl:param name="profileUserId" select="''"/>
   <xsl:param name="profileFormUrl" select="''"/>
+  <xsl:param name="profileRoles" select="''"/>
+  <xsl:param name="profileEnabled" select="''"/>
+  <xsl:param name="profileMaxAttachmentSize" select="''"/>
 
   <xsl:template name="page-title">Profile</xsl:template>
 
@@ -29,6 +36,23 @@
       <input type="text" id="EmailAddress" name="EmailAddress" value=""/>
       <label for="P1">New password</label>
       <input type="password" id="P1" name="P1" value="" autocomplete="new-password"/>
+      <xsl:if test="string($profileEnabled) != ''">
+        <label for="Role">Roles (separated by commas)</label>
+        <input type="text" id="Role" name="Role" value="{$profileRoles}"/>
+        <label for="Enabled">Enabled</label>
+        <select id="Enabled" name="Enabled">
+          <option value="true">
+            <xsl:if test="string($profileEnabled) = 'true'"><xsl:attribute name="selected">selected</xsl:attribute></xsl:if>
+            <xsl:text>Yes</xsl:text>
+          </option>
+          <option value="false">
+            <xsl:if test="string($profileEnabled) != 'true'"><xsl:attribute name="selected">selected</xsl:attribute></xsl:if>
+            <xsl:text>No</xsl:text>
+          </option>
+        </select>
+        <label for="MaxAttachmentSize">Maximum attachment size (bytes; empty: the default)</label>
+        <input type="text" id="MaxAttachmentSize" name="MaxAttachmentSize" value="{$profileMaxAttachmentSize}"/>
+      </xsl:if>
       <p class="buttons"><button type="submit">Save</button></p>
     </form>
     <xsl:call-template name="xml-post-script"/>

@@ -2,8 +2,8 @@
 <!--
   Manage a tenant (TenantConfigurationResource GET, /tn/{t}/manage; tenant admins): the tenant
   (com.galranex.forms.user.Tenant), tenant.admin.users (comma-separated), e_flows_edition and
-  backLink (the tenant list, for administrators). Links lead to the tenant's administration pages,
-  relative to /tn/{t}/.
+  backLink (the tenant list, shown to administrators: obvefenAdmin). Links lead to the tenant's
+  administration pages, relative to /tn/{t}/.
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
@@ -14,6 +14,7 @@
   <xsl:param name="e_flows_edition" select="''"/>
   <xsl:param name="backLink" select="''"/>
   <xsl:param name="currentUser" select="()"/>
+  <xsl:param name="obvefenAdmin" select="false()"/>
 
   <xsl:template name="page-title">Manage tenant</xsl:template>
 
@@ -34,12 +35,12 @@
       <li><a href="users/csv?action=upload-users">Upload users</a></li>
       <li><a href="productionforms">Production forms</a></li>
       <li><a href="submissions">Submissions</a></li>
-      <xsl:if test="exists($currentUser/@id)">
+      <xsl:if test="exists($currentUser/@id) and string($currentUser/@tenant) = string($t/@id)">
         <li><a href="user/{encode-for-uri($currentUser/@id)}/app">My applications</a></li>
       </xsl:if>
     </ul>
     <xsl:call-template name="continue">
-      <xsl:with-param name="url" select="$backLink"/>
+      <xsl:with-param name="url" select="if (string($obvefenAdmin) = 'true') then $backLink else ''"/>
       <xsl:with-param name="label" select="'Back to the tenants'"/>
     </xsl:call-template>
   </xsl:template>

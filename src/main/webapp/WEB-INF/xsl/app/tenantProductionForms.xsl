@@ -3,12 +3,13 @@
   The forms and flows of a tenant in production (TenantProductionFormsResource GET,
   /tn/{t}/productionforms). Index-aligned sequences of strings, one per form:
   obvefen.productionforms.name, .link (the forms of its application; empty when the caller may not
-  open it), .ulink (POST: back to development), .owner, .tenant, .updated; with
+  open it), .ulink (POST: back to development; the page is then shown again), .owner, .tenant, .updated; with
   obvefen.productionforms.count, .max and (standalone) .global.count, and backLink.
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
   <xsl:import href="../core/page.xsl"/>
+  <xsl:include href="../core/xmlpost.xsl"/>
 
   <xsl:param name="obvefen.productionforms.name" select="()"/>
   <xsl:param name="obvefen.productionforms.link" select="()"/>
@@ -51,7 +52,7 @@
               <td><xsl:value-of select="$obvefen.productionforms.updated[$i]"/></td>
               <td>
                 <xsl:if test="$ulink != ''">
-                  <form method="post" action="{$ulink}">
+                  <form method="post" action="{$ulink}" onsubmit="return postXml(this, 'productionforms')">
                     <button type="submit">Back to development</button>
                   </form>
                 </xsl:if>
@@ -61,6 +62,7 @@
         </tbody>
       </table>
     </xsl:if>
+    <xsl:call-template name="xml-post-script"/>
     <p><a href="manage">Manage tenant</a></p>
   </xsl:template>
 

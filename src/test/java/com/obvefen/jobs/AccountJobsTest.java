@@ -162,6 +162,27 @@ public class AccountJobsTest {
 		signIn("ann", "4nn");
 		r = program.get("/web/tn/acme/subject/dora/profile?edit=true");
 		assertTrue(r.body(), r.body().contains(java.net.URLEncoder.encode("FirstName:\"Doris\"", "UTF-8")));
+		// and saves the profile with the roles and the enabled flag the page holds: dora stays a designer
+		String roles = find("name=\"Role\" value=\"([^\"]*)\"", r.body());
+		assertEquals("obvefen.Designer", roles);
+		assertTrue(r.body(), r.body().contains("<option value=\"true\" selected>"));
+		r = program.postXml("/web/tn/acme/subject/dora/profile", "<form><UserName>dora</UserName><LastName>D.</LastName>"
+				+ "<Role>" + roles + "</Role><Enabled>true</Enabled></form>");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(signIn("dora", "n3w").matches("/web/tn/acme/u/[-0-9a-f]+/app"));
+		// the administrator keeps the administrator's roles when saving his own profile
+		program.newSession();
+		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin");
+		r = program.get("/web/tn/d/subject/admin/profile?edit=true");
+		roles = find("name=\"Role\" value=\"([^\"]*)\"", r.body());
+		program.postXml("/web/tn/d/subject/admin/profile", "<form><UserName>admin</UserName><FirstName>Ada</FirstName>"
+				+ (roles.isEmpty() ? "" : "<Role>" + roles + "</Role>") + "<Enabled>true</Enabled></form>");
+		program.newSession();
+		r = program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin");
+		assertTrue(program.location(r), program.location(r).matches("/web/tn/d/u/[-0-9a-f]+/manage"));
+		// the designer's own profile page offers neither
+		signIn("dora", "n3w");
+		assertTrue(!program.get("/web/tn/acme/subject/dora/profile?edit=true").body().contains("name=\"Role\""));
 	}
 
 	@Test
@@ -218,6 +239,22 @@ public class AccountJobsTest {
 		r = program.get("/web/tn/acme/subject/dora/security");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<img src=\"signature\""));
+		assertTrue(r.body(), r.body().contains("href=\"uploadsignature?edit=true\""));
+		// the manage page leaves out the wizards (administrators in SaaS only)
+		assertTrue(!program.get("/web/tn/acme/subject/dora/manage").body().contains("wizards"));
+		// not to the signed-out, nor to another user; dora sees her own, without the upload link
+		program.newSession();
+		assertTrue(!"image/png".equals(program.get("/web/tn/acme/subject/dora/signature").headers()
+				.firstValue("Content-Type").orElse("")));
+		signIn("ann", "4nn");
+		program.get("/web/tn/acme/subject/rita/loginas");
+		assertTrue(!program.get("/web/tn/acme/subject/dora/signature").body().equals("PNGDATA"));
+		signIn("ann", "4nn");
+		program.get("/web/tn/acme/subject/dora/loginas");
+		assertEquals("PNGDATA", program.get("/web/tn/acme/subject/dora/signature").body());
+		r = program.get("/web/tn/acme/subject/dora/security");
+		assertTrue(r.body(), r.body().contains("<img src=\"signature\"") && !r.body().contains("uploadsignature"));
+		signIn("ann", "4nn");
 		Path key = Paths.get(KEYS, "public.key");
 		String before = new String(Files.readAllBytes(key), StandardCharsets.US_ASCII);
 		r = program.get("/web/tn/acme/subject/dora/keys");
@@ -226,14 +263,54 @@ public class AccountJobsTest {
 		assertNotEquals(before, new String(Files.readAllBytes(key), StandardCharsets.US_ASCII));
 	}
 
+	/** In a new application and form type of the owner o, one submission, then deleted. */
+	private static void submitAndDelete(String o) throws Exception {
+		HttpResponse<String> r = program.post(o + "/app", "edit", "true", "new", "true");
+		String type = o + "/app/" + find("action=\"app/([^\"]+)\"", r.body()) + "/formtype";
+		program.post(type, "edit", "true");
+		type += "/" + find("<td><a href=\"formtype/([^\"]+)\">", program.get(type).body());
+		String form = program.location(program.post(type));
+		assertEquals(200, program.post(form.substring(0, form.indexOf('?')), "formAction", "Submit").statusCode());
+		assertEquals(200, program.post(type + "/submissions?q=list", "_method", "DELETE").statusCode());
+	}
+
+	/** The deleted submissions of a tenant still stored. */
+	private static int deleted(String tenant) throws Exception {
+		try (java.sql.Connection c = com.obvefen.billing.database.DBUtil.getConnection();
+				java.sql.PreparedStatement s = c.prepareStatement(
+						"SELECT COUNT(*) FROM \"formsubmission\" WHERE \"tenantid\" = ? AND \"deleted\" IS NOT NULL")) {
+			s.setString(1, tenant);
+			try (java.sql.ResultSet r = s.executeQuery()) {
+				r.next();
+				return r.getInt(1);
+			}
+		}
+	}
+
 	@Test
 	public void c13TheAdministratorVacuumsDeletedSubmissions() throws Exception {
+		signIn("ann", "4nn");
+		submitAndDelete("/web/tn/acme/user/ann");
+		// a tenant admin may not, not even in her own tenant
+		assertEquals(403, program.post("/web/tn/acme/vacuum").statusCode());
+		assertEquals(403, program.post("/web/vacuum").statusCode());
 		program.newSession();
 		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin");
-		HttpResponse<String> r = program.post("/web/vacuum");
+		submitAndDelete("/web/tn/d/user/admin");
+		assertEquals(1, deleted("acme"));
+		assertEquals(1, deleted("d"));
+		// the tenant's deleted submissions, whoever made them
+		HttpResponse<String> r = program.post("/web/tn/acme/vacuum");
 		assertEquals(r.body(), 200, r.statusCode());
-		// a tenant admin may not
+		assertEquals(0, deleted("acme"));
+		assertEquals(1, deleted("d"));
+		// all tenants'
 		signIn("ann", "4nn");
-		assertEquals(403, program.post("/web/vacuum").statusCode());
+		submitAndDelete("/web/tn/acme/user/ann");
+		program.newSession();
+		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin");
+		assertEquals(200, program.post("/web/vacuum").statusCode());
+		assertEquals(0, deleted("acme"));
+		assertEquals(0, deleted("d"));
 	}
 }

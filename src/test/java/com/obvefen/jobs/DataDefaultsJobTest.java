@@ -11,14 +11,18 @@ import org.junit.Test;
 
 import com.obvefen.RunningProgram;
 
-/** C12: the administrator uploads the _data defaults properties and downloads them again. */
+/**
+ * C12: the administrator uploads the _data defaults properties and downloads them again (the file
+ * is kept in obvefen.data.defaults.dir).
+ */
 public class DataDefaultsJobTest {
 
+	private static final String DIR = "target/data-defaults-" + System.nanoTime();
 	private static RunningProgram program;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		program = new RunningProgram("data");
+		program = new RunningProgram("data", true, "--obvefen.data.defaults.dir=" + DIR);
 		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin");
 	}
 
@@ -51,5 +55,8 @@ public class DataDefaultsJobTest {
 		// an empty file changes nothing
 		assertTrue(program.location(upload("")).startsWith("/web/_data?message-error=Properties+were+not+updated."));
 		assertEquals("customer.country=Portugal\n", program.get("/web/_data/download").body());
+		// kept in the configured folder, which lasts across restarts
+		assertEquals("customer.country=Portugal\n", new String(java.nio.file.Files.readAllBytes(
+				java.nio.file.Paths.get(DIR, "_data.properties")), "UTF-8"));
 	}
 }

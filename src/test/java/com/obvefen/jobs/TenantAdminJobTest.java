@@ -16,7 +16,8 @@ import com.obvefen.RunningProgram;
 
 /**
  * C1, C6, C7, C8: the administrator adds a tenant with its tenant admin; the tenant admin signs in,
- * adds a designer user and a role, and looks users and roles up.
+ * adds a designer user and a role, and looks users and roles up; the administrator's pages refuse
+ * the tenant admin.
  */
 public class TenantAdminJobTest {
 
@@ -56,6 +57,8 @@ public class TenantAdminJobTest {
 		HttpResponse<String> r = program.get("/web/tn");
 		assertEquals(200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<a href=\"tn/acme/manage\">acme</a>"));
+		// the default tenant is listed too (its row is shipped)
+		assertTrue(r.body(), r.body().contains("<a href=\"tn/d/manage\">d</a>"));
 		r = program.get("/web/tn/acme?edit=true");
 		assertEquals(200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("value=\"Acme\""));
@@ -104,6 +107,23 @@ public class TenantAdminJobTest {
 		r = program.get(program.location(r));
 		assertEquals(200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<title>Applications</title>"));
+	}
+
+	@Test
+	public void theAdministratorsPagesRefuseATenantAdmin() throws Exception {
+		signInAsTenantAdmin();
+		assertEquals(403, program.get("/web/tn/acme/tn?edit=true").statusCode());
+		assertEquals(403, program.postXml("/web/tn/acme/tn?edit=true", "<form><T>evil</T><SMC>Default</SMC>"
+				+ "<U>eve</U><P1>3ve</P1></form>").statusCode());
+		assertEquals(403, program.get("/web/tn/acme/copy?edit=true").statusCode());
+		assertEquals(403, program.get("/web/tn/acme/_data").statusCode());
+		assertEquals(403, program.get("/web/tn/acme/_data/download").statusCode());
+		assertEquals(403, program.post("/web/tn/acme/vacuum").statusCode());
+		assertEquals(403, program.get("/web/tn").statusCode());
+		program.newSession();
+		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin");
+		assertTrue(!program.get("/web/tn").body().contains("tn/evil/"));
+		assertEquals(200, program.get("/web/tn/acme/copy?edit=true").statusCode());
 	}
 
 	@Test

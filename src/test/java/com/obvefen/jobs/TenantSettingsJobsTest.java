@@ -90,6 +90,10 @@ public class TenantSettingsJobsTest {
 			n++;
 		}
 		assertEquals(7, n);
+		// the tenant list is the administrator's: no way back to it
+		assertTrue(r.body(), !r.body().contains("Back to the tenants"));
+		signInAsAdmin();
+		assertTrue(program.get("/web/tn/acme/manage").body().contains("<a href=\"../../tn\">Back to the tenants</a>"));
 	}
 
 	/** A new application of the owner o with a new form type: their ids. */
@@ -110,23 +114,23 @@ public class TenantSettingsJobsTest {
 		String[] appAndType = newFormType(o);
 		String app = appAndType[0];
 		String type = appAndType[1];
-		HttpResponse<String> r;
-		// a new form type is in production (DeployState's first literal) but not listed until its
-		// metadata is written: out of production and back in
+		// a new form type is in production (DeployState's first literal) and counted at once
 		String listed = "/app/" + app + "/formorflowtype/" + type + "/toggledeploy?_method=post";
-		String toggle = o + "/app/" + app + "/formorflowtype/" + type + "/toggledeploy";
-		r = program.post(toggle);
-		assertEquals(r.body(), 200, r.statusCode());
-		assertTrue(!program.get("/web/tn/acme/productionforms").body().contains(listed));
-		assertEquals(200, program.post(toggle).statusCode());
-		r = program.get("/web/tn/acme/productionforms");
+		HttpResponse<String> r = program.get("/web/tn/acme/productionforms");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().matches("(?s).*Forms and flows in production: [1-9].*"));
+		// "Back to development" posts, then shows the page again
 		String back = find("<form method=\"post\" action=\"[^\"]*?/obvefen(/web/tn/acme/u/[-0-9a-f]+"
-				+ Pattern.quote(listed) + ")\"", r.body());
+				+ Pattern.quote(listed) + ")\" onsubmit=\"return postXml\\(this, 'productionforms'\\)\"", r.body());
 		r = program.post(back);
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(!program.get("/web/tn/acme/productionforms").body().contains(listed));
+		// and back to production from the application's forms page
+		r = program.get(o + "/app/" + app + "/formtype");
+		String toggle = "formorflowtype/" + type + "/toggledeploy";
+		assertTrue(r.body(), r.body().contains("<td>DEVELOPMENT<form method=\"post\" action=\"" + toggle + "\""));
+		assertEquals(200, program.post(o + "/app/" + app + "/" + toggle).statusCode());
+		assertTrue(program.get("/web/tn/acme/productionforms").body().contains(listed));
 		// an id that is neither a form type nor a flow type
 		assertEquals(404, program.post(o + "/app/" + app + "/formorflowtype/nosuch/toggledeploy").statusCode());
 	}

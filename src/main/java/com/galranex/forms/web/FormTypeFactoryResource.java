@@ -169,6 +169,8 @@ public class FormTypeFactoryResource extends ResourceBean {
                     application.getFormTypes().add(fw);
 
                     FormTypeAdapter.INSTANCE.register(formType);
+                    // its metadata row, which the production forms are counted from
+                    FormTypeCopyResource.updateFormTypeMetadata(user.getTenant(), application, formType);
 
                     response.sendRedirect("formtype");
                 }

@@ -50,7 +50,7 @@ public class TenantRoutes extends AreaRoutes {
 		m.attach("/?$", guarded(new TenantResource(forward(EDIT_PAGE), forward(TENANT_PAGE)), scopes().tenantAdmin()));
 		m.attach("/copy/?$", guarded(new TenantCopyResource(forward(COPY_PAGE)), scopes().admin()));
 		m.attach("/manage/?$", guarded(new TenantConfigurationResource(forward(CONFIGURATION_PAGE)),
-				scopes().tenantAdmin()));
+				scopes().tenantAdmin(), scopes().adminRoles()));
 		m.attach("/productionforms/?$", guarded(new TenantProductionFormsResource(forward(PRODUCTION_FORMS_PAGE)),
 				scopes().tenantAdmin()));
 		m.attach("/submissions/?$", guarded(new TenantSubmissionsResource(forward(MONTHLY_SUBMISSIONS_PAGE),

@@ -2,7 +2,7 @@
 <!--
   Signing keys and signature of a user (SecurityResource GET, /tn/{t}/subject/{s}/security, and
   KeysResource GET .../keys after new keys have been generated). Links are relative to
-  /tn/{t}/subject/{s}/.
+  /tn/{t}/subject/{s}/; uploading the signature is for tenant admins (tenantAdmin).
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
@@ -10,6 +10,7 @@
 
   <xsl:param name="subject.id" select="''"/>
   <xsl:param name="javax.servlet.forward.request_uri" select="''"/>
+  <xsl:param name="tenantAdmin" select="false()"/>
 
   <xsl:template name="page-title">Security</xsl:template>
 
@@ -23,7 +24,9 @@
     <p>Signature image:</p>
     <p><img src="signature" alt="No signature" style="max-width:100%"/></p>
     <ul>
-      <li><a href="uploadsignature?edit=true">Upload or delete the signature</a></li>
+      <xsl:if test="string($tenantAdmin) = 'true'">
+        <li><a href="uploadsignature?edit=true">Upload or delete the signature</a></li>
+      </xsl:if>
       <li><a href="keys">Generate new signing keys</a></li>
       <li><a href="profile?edit=true">Profile</a></li>
     </ul>

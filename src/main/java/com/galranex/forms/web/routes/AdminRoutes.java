@@ -29,10 +29,11 @@ import com.obvefen.webapp._DataResource;
  * [/tn/{t}]/roles                 role lookup JSON ?match=             (tenant member)
  * [/tn/{t}]/role[/{r}]            roles                                (tenant admin)
  * [/tn/{t}]/_data[/download]      _data defaults                       (administrator)
- * [/tn/{t}]/vacuum                vacuum submissions (POST)            (administrator)
+ * /tn/{t}/vacuum                  vacuum the tenant's submissions (POST) (administrator)
+ * /vacuum                         vacuum every tenant's submissions (POST) (administrator)
  * /tn/{t}/subject/{s}             DELETE subject                       (tenant admin)
  *   /manage  /profile  /wizards  /keys  /security  /uploadsignature  (subject itself or tenant admin)
- *   /signature                    signature image
+ *   /signature                    signature image                    (subject itself or tenant admin)
  *   /activate/{id}                anonymous sign-up activation
  * /tn/{t}/user/{u}/activate/{id}  account activation
  * </pre>
@@ -67,7 +68,14 @@ public class AdminRoutes extends AreaRoutes {
 				new LoadRoleFilter(Attrs.ROLE_ID, Attrs.ROLE)), Attrs.ROLE_ID);
 		m.attach("/_data/?$", guarded(new _DataResource(_DataResource.Actions.Display), scopes().admin()));
 		m.attach("/_data/download/?$", guarded(new _DataResource(_DataResource.Actions.Download), scopes().admin()));
-		m.attach("/vacuum/?$", guarded(new VacuumResource(Attrs.TENANT, Attrs.CURRENT_USER), scopes().admin()));
+		m.attach("/vacuum/?$", guarded(new VacuumResource(Attrs.TENANT, null), scopes().admin()));
+	}
+
+	@Override
+	protected void root(Mapper m) {
+		// longer than the default tenant's empty pattern, so /vacuum (no tenant: all) is served here
+		m.attach("/vacuum/?$", Scopes.chain(guarded(new VacuumResource(null, null), scopes().admin()),
+				scopes().tenant()));
 	}
 
 	@Override
@@ -75,16 +83,18 @@ public class AdminRoutes extends AreaRoutes {
 		m.attach("/?$", guarded(new SubjectResource(forward(SUBJECT_PAGE), Attrs.USER, Attrs.CURRENT_USER, null),
 				scopes().tenantAdmin()));
 		m.attach("/manage/?$", guarded(new ManageSubjectResource(Attrs.SUBJECT_ID, forward(MANAGE_SUBJECT_PAGE)),
-				scopes().tenantAdmin()));
+				scopes().tenantAdmin(), scopes().adminRoles()));
 		m.attach("/profile/?$", guarded(new SubjectProfileResource(forward(PROFILE_PAGE), Attrs.USER,
 				Attrs.CURRENT_USER, Attrs.OBVEFEN_USER), scopes().permittedSubject()));
 		m.attach("/wizards/?$", guarded(new SubjectWizardsResource(forward(WIZARDS_PAGE), Attrs.USER,
 				Attrs.CURRENT_USER, Attrs.OBVEFEN_USER), scopes().permittedSubject()));
-		m.attach("/keys/?$", guarded(new KeysResource(forward(SECURITY_PAGE)), scopes().permittedSubject()));
-		m.attach("/security/?$", guarded(new SecurityResource(forward(SECURITY_PAGE)), scopes().permittedSubject()));
+		m.attach("/keys/?$", guarded(new KeysResource(forward(SECURITY_PAGE)), scopes().permittedSubject(),
+				scopes().adminRoles()));
+		m.attach("/security/?$", guarded(new SecurityResource(forward(SECURITY_PAGE)), scopes().permittedSubject(),
+				scopes().adminRoles()));
 		m.attach("/uploadsignature/?$", guarded(new UploadSignatureResource(forward(UPLOAD_SIGNATURE_PAGE)),
 				scopes().permittedSubject()));
-		m.attach("/signature/?$", end(new SignatureResource()));
+		m.attach("/signature/?$", guarded(new SignatureResource(), scopes().permittedSubject()));
 		m.attach("/activate/([^/]+)/?$", end(new ActivateAnonymousSignupUserResource(Attrs.SUBJECT_ID,
 				Attrs.ACTIVATION_ID, forward(INFO_PAGE))), Attrs.ACTIVATION_ID);
 	}

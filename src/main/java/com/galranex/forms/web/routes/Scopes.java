@@ -10,6 +10,7 @@ import com.galranex.forms.core.Baselet;
 import com.galranex.forms.core.Filter;
 import com.galranex.forms.core.LicenseFilter;
 import com.galranex.forms.core.Redirector;
+import com.galranex.forms.ui.util.AuthUtil;
 import com.galranex.forms.web.ApplicationContainer;
 import com.galranex.forms.web.AuthGuardFilter;
 import com.galranex.forms.web.LoadControlFilter;
@@ -26,6 +27,7 @@ import com.obvefen.flows.LoadFlowFilter;
 import com.obvefen.flows.LoadFlowTypeFilter;
 import com.obvefen.security.LicenseGuardFilter;
 import com.obvefen.security.LoadSubjectFilter;
+import com.obvefen.security.Subject;
 import com.obvefen.user.tenant.LoadTenantFilter;
 import com.obvefen.webapp.WebAppFilters;
 
@@ -162,9 +164,42 @@ public class Scopes {
 		return new NotPublicGuardFilter(Attrs.CURRENT_USER, null, new String[] { "obvefen.TenantAdmin" }, false, null);
 	}
 
-	/** An administrator (a tenant admin of the default tenant passes as well). */
+	/** An administrator only: a signed-in tenant admin or other user gets the 403 page. */
 	public Filter admin() {
-		return new NotPublicGuardFilter(Attrs.CURRENT_USER, null, null, false, null);
+		return new NotPublicGuardFilter(Attrs.CURRENT_USER, null, null, false, null) {
+			@Override
+			protected void handle(String path, HttpServletRequest request, HttpServletResponse response)
+					throws ServletException, IOException {
+				Subject subject = AuthUtil.getCurrentSubject(request);
+				if (subject != null && subject.isAuthenticated() && !subject.isAnonymous()
+						&& !subject.hasRole("obvefen.Administrator")) {
+					response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+					request.getRequestDispatcher("/WEB-INF/xsl/app/private.xsl").forward(request, response);
+					return;
+				}
+				super.handle(path, request, response);
+			}
+		};
+	}
+
+	/**
+	 * For views that show links by the caller's roles: ApplicationContainer.OBVEFEN_ADMIN_ATTRIBUTE
+	 * and TENANT_ADMIN_ATTRIBUTE, true when the signed-in subject has the role.
+	 */
+	public Filter adminRoles() {
+		return new Filter() {
+			@Override
+			protected void handle(String path, HttpServletRequest request, HttpServletResponse response)
+					throws ServletException, IOException {
+				Subject subject = AuthUtil.getCurrentSubject(request);
+				boolean signedIn = subject != null && subject.isAuthenticated() && !subject.isAnonymous();
+				request.setAttribute(ApplicationContainer.OBVEFEN_ADMIN_ATTRIBUTE,
+						signedIn && subject.hasRole("obvefen.Administrator"));
+				request.setAttribute(ApplicationContainer.TENANT_ADMIN_ATTRIBUTE,
+						signedIn && subject.hasRole("obvefen.TenantAdmin"));
+				super.handle(path, request, response);
+			}
+		};
 	}
 
 	/** The subject of the subject attribute itself, or a tenant admin. */
