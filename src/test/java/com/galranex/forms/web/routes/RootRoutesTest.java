@@ -145,8 +145,11 @@ public class RootRoutesTest {
 	public void adminAndSubjectPages() throws Exception {
 		assertEquals("200 UserFactoryResource tenant.id=acme [tenant>tenantAdmin] rest=", send("GET", "/tn/acme/user"));
 		assertEquals("200 TenantFactoryResource [tenant>admin] rest=", send("GET", "/tn"));
-		assertEquals("200 SignatureResource tenant.id=acme subject.id=jo [tenant>subject] rest=",
+		assertEquals("200 SignatureResource tenant.id=acme subject.id=jo [tenant>subject>permitted] rest=",
 				send("GET", "/tn/acme/subject/jo/signature"));
+		// a tenant's vacuum, and all tenants' at /vacuum
+		assertEquals("200 VacuumResource tenant.id=acme [tenant>admin] rest=", send("POST", "/tn/acme/vacuum"));
+		assertEquals("200 VacuumResource [tenant>admin] rest=", send("POST", "/vacuum"));
 		assertEquals("200 ApplicationFactoryResource user.id=jo [tenant>user>owner] rest=",
 				send("GET", "/user/jo/app"));
 	}
