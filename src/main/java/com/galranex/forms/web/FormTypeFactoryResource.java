@@ -171,6 +171,8 @@ public class FormTypeFactoryResource extends ResourceBean {
 
                     FormTypeAdapter.INSTANCE.register(formType);
                     PersisterManager.getPersister().save(application);
+                    // its metadata row, which the production forms are counted from
+                    FormTypeCopyResource.updateFormTypeMetadata(user.getTenant(), application, formType);
 
                     response.sendRedirect("formtype");
                 }
