@@ -108,9 +108,17 @@ public class FlowJobsTest {
 	}
 
 	@Test
-	public void g1NewFlowIsListed() throws Exception {
+	public void g1NewFlowOpensTheDesignerAndIsListed() throws Exception {
 		String flowType = newFlowType();
-		HttpResponse<String> r = program.get(app + "/flowtype");
+		// a browser follows the redirect with GET: the designer on an editing copy
+		HttpResponse<String> r = program.get(flowType + "?edit=true&_method=post");
+		assertEquals(r.body(), 302, r.statusCode());
+		String l = program.location(r);
+		assertTrue(l, l.matches("/web/tn/d/u/[^/]+/app/[^/]+/flow/[^/?]+\\?typeId=[^&]+&edit=true"));
+		r = program.get(l);
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<title>Flow designer</title>"));
+		r = program.get(app + "/flowtype");
 		assertEquals(200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("action=\"flowtype/" + flowType.substring(flowType.lastIndexOf('/') + 1)
 				+ "\""));

@@ -178,9 +178,11 @@ public class GalleryAndPrintJobsTest {
 				+ "\",\"formname\":\"From the template\"}");
 		assertEquals(r.body(), 302, r.statusCode());
 		String made = find("/formtype/([^?]+)\\?edit=true&_method=post", program.location(r));
+		// followed with GET, as a browser does: the designer
+		String designer = program.location(r);
 		r = program.get(O + "/app/" + appId + "/formtype");
 		assertTrue(r.body(), r.body().contains("<a href=\"formtype/" + made + "\">From the template</a>"));
-		r = program.post(O + "/app/" + appId + "/formtype/" + made, "edit", "true");
+		r = program.get(designer);
 		assertEquals(r.body(), 302, r.statusCode());
 		r = program.get(program.location(r));
 		assertEquals(r.body(), 200, r.statusCode());

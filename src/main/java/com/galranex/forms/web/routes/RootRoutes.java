@@ -1,12 +1,20 @@
 package com.galranex.forms.web.routes;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
+import javax.servlet.http.HttpServletResponse;
+
 import com.galranex.forms.core.Baselet;
 import com.galranex.forms.core.Configurator;
+import com.galranex.forms.core.Filter;
 import com.galranex.forms.core.Mapper;
 import com.galranex.forms.core.RequestSanitizingFilter;
+import com.galranex.forms.core.ResourceContainer;
 import com.galranex.forms.web.ConfigurationResource;
 import com.obvefen.user.tenant.TenantRoutes;
 
@@ -93,8 +101,32 @@ public class RootRoutes extends Configurator {
 			area.root(top);
 		}
 		RequestSanitizingFilter root = new RequestSanitizingFilter();
-		root.attach(top);
+		root.attach(Scopes.chain(top, new PostByGetFilter()));
 		return root;
+	}
+
+	/**
+	 * A GET carrying _method=post is the POST its caller means: the program redirects to, links
+	 * and frames URLs with _method=post ("New flow", a template's "Use", the submissions filter
+	 * and activity view pages, embedded forms), which a browser opens with GET, and
+	 * ResourceContainer rewrites the method of a POST only.
+	 */
+	static class PostByGetFilter extends Filter {
+
+		@Override
+		protected void handle(String path, HttpServletRequest request, HttpServletResponse response)
+				throws ServletException, IOException {
+			if ("GET".equals(request.getMethod())
+					&& "post".equalsIgnoreCase(request.getParameter(ResourceContainer.METHOD_PARAMETER_DEFAULT))) {
+				request = new HttpServletRequestWrapper(request) {
+					@Override
+					public String getMethod() {
+						return "POST";
+					}
+				};
+			}
+			super.handle(path, request, response);
+		}
 	}
 
 	protected Baselet tenantScope() {
