@@ -11,8 +11,8 @@
   <xsl:template name="page-content">
     <ul class="reports">
       <li><a href="dashboards">Dashboards</a></li>
-      <li><a href="insight?query=countSubmissionsPerDay">Submissions per day (JSON)</a></li>
-      <li><a href="insight?query=countErrorSubmissionsPerDay">Submissions with errors per day (JSON)</a></li>
+      <li><a href="insight?query=countSubmissionsPerDay&amp;period-days=30">Submissions per day (JSON)</a></li>
+      <li><a href="insight?query=countErrorSubmissionsPerDay&amp;period-days=30">Submissions with errors per day (JSON)</a></li>
       <li><a href="insight?query=countActiveFlowsByType">Active flows by type (JSON)</a></li>
     </ul>
   </xsl:template>

@@ -16,10 +16,10 @@ import org.junit.runners.MethodSorters;
 import com.obvefen.RunningProgram;
 
 /**
- * J2-J5: the administrator of tenant d designs a form with a text control, fills in "Widget" and
- * submits it (as in FormJobsTest), then exports the submissions, opens the submission and its
- * document, asks the insight queries, looks at activity and reports, and deletes submissions.
- * The tests run in order.
+ * J1-J5: the administrator of tenant d designs a form with a text control, fills in "Widget" and
+ * submits it (as in FormJobsTest), then browses, exports and counts the submissions, opens the
+ * submission and its document and edits it, asks the insight queries, looks at activity and
+ * reports, and deletes submissions. The tests run in order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SubmissionJobsTest {
@@ -84,6 +84,41 @@ public class SubmissionJobsTest {
 	}
 
 	@Test
+	public void j1BrowseTheApplicationsSubmissions() throws Exception {
+		HttpResponse<String> r = program.get(O + "/app/" + appId + "/submission?ftid=" + typeId);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<strong class=\"formtype\">Form 2</strong>"));
+		// the page lists the rows its script reads
+		String rows = find("<table id=\"submission-rows\" class=\"submission-rows\" data-src=\"([^\"]+)\"", r.body())
+				.replace("&amp;", "&");
+		assertEquals("submissions?q=list&output.type=json&ftid=" + typeId, rows);
+		r = program.get(O + "/app/" + appId + "/" + rows);
+		assertEquals(r.body(), 200, r.statusCode());
+		JSONObject list = new JSONObject(r.body());
+		assertEquals(1, list.getInt("totalCount"));
+		assertEquals(formId, list.getJSONArray("items").getJSONObject(0).getString("formId"));
+		// another form type's id: no rows
+		r = program.get(O + "/app/" + appId + "/submissions?q=list&output.type=json&ftid=nope");
+		assertEquals(0, new JSONObject(r.body()).getInt("totalCount"));
+	}
+
+	@Test
+	public void j2CountTheSubmissionsByDate() throws Exception {
+		java.time.LocalDate today = java.time.LocalDate.now();
+		HttpResponse<String> r = program.get(type() + "/submissions?q=count&g=DAILY&from=" + today.minusDays(1)
+				+ "&to=" + today);
+		assertEquals(r.body(), 200, r.statusCode());
+		org.json.JSONArray days = new JSONObject(r.body()).getJSONArray("items");
+		assertEquals(r.body(), 2, days.length());
+		assertEquals(0, days.getJSONObject(0).getInt("submissionCount"));
+		assertEquals(1, days.getJSONObject(1).getInt("submissionCount"));
+		// each count with the start of its day (UTC, as the list's dates)
+		assertEquals(today.atStartOfDay(java.time.ZoneId.systemDefault()).withZoneSameInstant(java.time.ZoneOffset.UTC)
+				.format(java.time.format.DateTimeFormatter.ISO_LOCAL_DATE_TIME),
+				days.getJSONObject(1).getString("submittedDate"));
+	}
+
+	@Test
 	public void j2ExportTheSubmissionsAsExcelAndQueryThemByType() throws Exception {
 		HttpResponse<String> r = program.get(type() + "/submissions?q=list&output.type=xls");
 		assertEquals(200, r.statusCode());
@@ -93,7 +128,7 @@ public class SubmissionJobsTest {
 		// the sheet of Form 2: one row, submitted by the administrator
 		assertTrue(r.body().contains("Form 2 (v1)"));
 		assertTrue(r.body().contains("SUBMITTED"));
-		assertTrue(r.body().contains("First Last"));
+		assertTrue(r.body().contains("Administrator admin"));
 		// the rows of the form type in the insight index, with the links to their documents
 		r = program.get(type() + "/submissions2?start=0&rows=10");
 		assertEquals(200, r.statusCode());
@@ -122,11 +157,20 @@ public class SubmissionJobsTest {
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.headers().firstValue("Content-Type").get().startsWith("text/xml; target-namespace=; filename=Form 2.xml"));
 		assertTrue(r.body(), r.body().matches("<\\?xml version='1.0' encoding='UTF-8'\\?><form xmlns=\"\"><(\\w+)>Widget</\\1></form>"));
-		// edit: back to the form type of the submission
+		// an unknown document
+		r = program.get(doc.substring(0, doc.lastIndexOf('/') + 1) + "nope");
+		assertEquals(r.body(), 404, r.statusCode());
+		// edit: the form type of the submission, followed with GET, opens a form with its values
 		r = program.post(url, "edit", "true");
 		assertEquals(r.body(), 302, r.statusCode());
 		assertEquals("/web/tn/d/u/976da6a4-715d-4ed0-a0d6-b7990576b65b/app/" + appId + "/formtype/" + typeId
-				+ "?embed=true&_method=POST", program.location(r));
+				+ "?embed=true&_method=POST&_submission=" + formId, program.location(r));
+		r = program.get(program.location(r));
+		assertEquals(r.body(), 302, r.statusCode());
+		String form = program.location(r);
+		assertTrue(form, form.contains("/app/" + appId + "/form/" + formId + "?"));
+		r = program.get(form.substring(0, form.indexOf('?')) + "/state");
+		assertTrue(r.body(), r.body().contains("\"values\":[\"Widget\"]"));
 	}
 
 	@Test
@@ -165,9 +209,24 @@ public class SubmissionJobsTest {
 		HttpResponse<String> r = program.get("/web/tn/d/subject/admin/activityQuery");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<title>Activity</title>"));
+		// the list shows the activity view read-only; choosing what to show comes back here
+		assertTrue(r.body(), r.body().contains("data-src=\"activityView?outputType=json&amp;readonly=true\""));
+		r = program.get("/web/tn/d/subject/admin/activityView");
+		assertEquals(302, r.statusCode());
+		assertTrue(program.location(r), program.location(r).endsWith(
+				"&_backUrl=/obvefen/web/tn/d/subject/admin/activityQuery&_cancelUrl=/obvefen/web/tn/d/subject/admin/activityQuery"));
 		r = program.get("/web/tn/d/reports");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<title>Reports</title>"));
+		// the insight links of the page answer JSON
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("href=\"(insight\\?[^\"]+)\"").matcher(r.body());
+		int links = 0;
+		for (; m.find(); links++) {
+			HttpResponse<String> answer = program.get("/web/tn/d/" + m.group(1).replace("&amp;", "&"));
+			assertEquals(m.group(1) + ": " + answer.body(), 200, answer.statusCode());
+			assertTrue(answer.body(), new JSONObject(answer.body()).has("results"));
+		}
+		assertEquals(3, links);
 	}
 
 	@Test

@@ -198,11 +198,13 @@ public class ActivityViewResource extends ResourceBean {
                 if (embed!=null)
                 	redirect += "&embed="+embed;
                 
-                // add backUrl and cancelUrl
-                redirect += "&_backUrl=" + request.getContextPath() + "/web/tn/e/subject/jdoe/activityQuery";
-                // Back and cancel both point to the same fixed activity query path under the
-                // context path.
-                redirect += "&_cancelUrl=" + request.getContextPath() + "/web/tn/e/subject/jdoe/activityQuery";
+                // add backUrl and cancelUrl: both go to the activity query of this tenant and
+                // subject (LoadSubjectFilter's userSubject)
+                Tenant tenant = (Tenant) request.getAttribute("com.galranex.forms.user.Tenant");
+                String activityQuery = request.getContextPath() + "/web/tn/" + tenant.getId() + "/subject/"
+                		+ request.getAttribute("userSubject") + "/activityQuery";
+                redirect += "&_backUrl=" + activityQuery;
+                redirect += "&_cancelUrl=" + activityQuery;
                 
                 // The relative "activityView" redirect resolves against the current request path.
                 response.sendRedirect(redirect);

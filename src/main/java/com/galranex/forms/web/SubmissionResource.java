@@ -221,9 +221,10 @@ public class SubmissionResource extends Resource {
                                 }
                             }
                             // A redirect URL is built only when the edit parameter is exactly
-                            // "true".
+                            // "true". The form type's POST opens the submission's values.
                             if ("true".equals(edit)) {
-                                url = FormTypeResource.getFormTypeUrl(request, user, app, formType, false, true);
+                                url = FormTypeResource.getFormTypeUrl(request, user, app, formType, false, true)
+                                        + "&_submission=" + submissionId;
                             }
                             response.sendRedirect(url);
                             return;

@@ -416,7 +416,7 @@ public class SubmissionsQueryResource extends ResourceBean {
         try {
             JSONObject json = new JSONObject();
             // With no rows "items" is absent; with one row it is a single object, not an array.
-            for (List row: rows) json.accumulate("items", getSubmissionJson(row)); //$NON-NLS-1$
+            for (List row: rows) json.accumulate("items", getSubmissionJson(row, p.grouping)); //$NON-NLS-1$
             // p.to and p.from must be non-null here.
             json.put("to", DATE_FORMAT.format(p.to)); //$NON-NLS-1$
             json.put("from", DATE_FORMAT.format(p.from)); //$NON-NLS-1$
@@ -427,10 +427,12 @@ public class SubmissionsQueryResource extends ResourceBean {
         }
     }
     
-    private JSONObject getSubmissionJson(List row) throws JSONException {
+    /** The count of the row's period and the period's start (row [1] is the running total). */
+    private JSONObject getSubmissionJson(List row, Grouping grouping) throws JSONException {
         JSONObject sJson = new JSONObject();
         sJson.put("submissionCount", row.get(0)); //$NON-NLS-1$
-        sJson.put("submittedDate", row.get(1)); //$NON-NLS-1$
+        sJson.put("submittedDate", ((SimpleDateFormat) ISO8601_DATE_FORMAT.clone()).format( //$NON-NLS-1$
+                getGroupingDate(row, grouping).getTime()));
         return sJson;
     }
 

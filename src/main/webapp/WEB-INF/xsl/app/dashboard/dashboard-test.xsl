@@ -12,7 +12,7 @@
     <p>Submission statistics of this tenant.</p>
     <ul>
       <li><a href="?getData=true">Data (JSON)</a></li>
-      <li><a href="../insight?query=countSubmissionsPerDay">Submissions per day (JSON)</a></li>
+      <li><a href="../insight?query=countSubmissionsPerDay&amp;period-days=30">Submissions per day (JSON)</a></li>
     </ul>
   </xsl:template>
 

@@ -1709,7 +1709,8 @@ public class FormSubmissionService {
         }
         Query query = getEntityManager().createQuery("from DocumentSubmission ds where ds.id = :id");
         query.setParameter("id", id);
-        return (DocumentSubmission) query.getSingleResult();
+        List<DocumentSubmission> result = query.getResultList();
+        return result.isEmpty() ? null : result.get(0);
     }
 
     public ContentData getAttachmentContentById(String id) {
