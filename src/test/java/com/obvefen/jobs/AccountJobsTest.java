@@ -118,12 +118,9 @@ public class AccountJobsTest {
 		String link = find("href='([^']*fpAction=ResetPassword[^']*)'", lastMailTo("rita@acme.example", before + 1));
 		assertTrue(link, link.contains("/web/login?fpAction=ResetPassword&passwordChangeToken="));
 
-		// the link opens the sign-in page, which posts the reset
+		// the link carries _method=post: opened with GET, it posts the reset
+		String token = find("passwordChangeToken=([^&]+)", link);
 		r = program.get(path(link));
-		assertEquals(200, r.statusCode());
-		String token = find("name=\"passwordChangeToken\" value=\"([^\"]+)\"", r.body());
-		r = program.post("/web/login", "fpAction", "ResetPassword", "passwordChangeToken", token, "username", "rita",
-				"tenantId", "acme");
 		assertEquals(r.body(), 302, r.statusCode());
 		assertEquals("/web/resetPassword", program.location(r));
 		assertTrue(program.get("/web/resetPassword").body().contains("Your password has been reset"));
