@@ -312,7 +312,8 @@ public class ControlSignResource extends Resource {
                 if (!contains)
                     signedControls.add(ctrl);
             }
-            // Locks the signed control and its descendants against editing.
+            // Locks the signed control's descendants against editing; the control stays enabled,
+            // so it can be unsigned.
             FormValidAnalyzer.ReadOnlyVisitor.setControlsEnabled(ctrl, false);
             
     }

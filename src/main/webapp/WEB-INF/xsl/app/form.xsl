@@ -103,10 +103,17 @@
           <xsl:otherwise>
             <input type="hidden" name="formAction" value="Submit"/>
             <input type="hidden" name="cname" value=""/>
-            <!-- a form without a submit control can still be submitted -->
-            <xsl:if test="not($f/rootControl//*[v:kind(.) = 'SubmitControl']) and not($readonly-form)">
+            <!-- a form without a submit control can still be submitted; outside a flow a form
+                 can be saved for later (.../save) -->
+            <xsl:if test="not($readonly-form) and not($printing)">
               <p class="buttons">
-                <button type="button" class="f-submit" data-submit="">Submit</button>
+                <xsl:if test="not($f/rootControl//*[v:kind(.) = 'SubmitControl'])">
+                  <button type="button" class="f-submit" data-submit="">Submit</button>
+                  <xsl:text> </xsl:text>
+                </xsl:if>
+                <xsl:if test="string($flow_step_tot) = ''">
+                  <button type="button" class="f-save" data-save="">Save</button>
+                </xsl:if>
               </p>
             </xsl:if>
           </xsl:otherwise>
@@ -117,14 +124,13 @@
         <p class="buttons"><a href="{$obvefen.back.url}">Back</a></p>
       </xsl:if>
     </div>
-    <xsl:call-template name="form-style"/>
     <!-- no script in print: the renderers parse the page as XML and run no script -->
     <xsl:if test="string($print) != 'true'">
       <xsl:call-template name="form-script"/>
     </xsl:if>
   </xsl:template>
 
-  <xsl:template name="form-style">
+  <xsl:template name="page-head">
     <style type="text/css">
       .f-c { margin: .6em 0; }
       .f-c[hidden], .f-remove[hidden] { display: none; }
@@ -143,6 +149,7 @@
       .f-tabs button[aria-selected=true] { font-weight: bold; }
       .f-submit { margin-top: 1em; padding: .5em 1.5em; }
       .f-msg { color: #a00; }
+      .f-value { border-bottom: 1px solid #ccc; min-height: 1.2em; padding: .2em 0; }
     </style>
   </xsl:template>
 
@@ -154,6 +161,10 @@
   var root = document.getElementById('f-form');
   if (!root) { return; }
   var readonlyForm = root.getAttribute('data-readonly') === 'true';
+  /* a form with an invalid control shown (a required field left empty, a bad value) is not
+     submitted: its submit buttons are disabled */
+  var formValid = true;
+  var invalidText = 'Fill in the required fields and correct the values marked before submitting.';
   var base = location.pathname.replace(/\/+$/, '');
   var msg = document.getElementById('f-msg');
   var queue = Promise.resolve();
@@ -177,12 +188,12 @@
   }
 
   /* POST to the control resource; requests run one after the other. */
-  function call(id, params) {
+  function call(id, params, suffix) {
     var body = Object.keys(params).map(function (k) {
       return encodeURIComponent(k) + '=' + encodeURIComponent(params[k]);
     }).join('&');
     var p = queue.then(function () {
-      return fetch(base + '/control/' + encodeURIComponent(id), {
+      return fetch(base + '/control/' + encodeURIComponent(id) + (suffix || ''), {
         method: 'POST',
         credentials: 'same-origin',
         headers: { 'Content-Type': 'application/x-www-form-urlencoded; charset=UTF-8',
@@ -191,7 +202,6 @@
       }).then(function (r) {
         return r.text().then(function (t) {
           if (!r.ok) { throw new Error(r.status + ' ' + r.statusText); }
-          say('');
           return parse(t);
         });
       });
@@ -258,6 +268,16 @@
     setValues(id, current);
   }
 
+  function submits() {
+    formValid = !Array.prototype.some.call(root.querySelectorAll('.f-invalid'), function (c) {
+      return !/^(GroupControl|SectionControl|PanelControl|RepeatControl|TableControl|SwitchControl|SwitchCase)$/
+        .test(c.getAttribute('data-kind')) && c.offsetParent !== null;
+    });
+    Array.prototype.forEach.call(root.querySelectorAll('button[data-submit]'), function (b) {
+      b.disabled = readonlyForm || !formValid || b.getAttribute('data-enabled') === 'false';
+    });
+  }
+
   function showCase(caseBox, selected) {
     caseBox.setAttribute('data-selected', selected ? 'true' : 'false');
     caseBox.hidden = !selected || caseBox.getAttribute('data-visible') === 'false';
@@ -280,7 +300,8 @@
     if ('enabled' in s) {
       ws.forEach(function (w) { w.disabled = readonlyForm || isFalse(s.enabled); });
       Array.prototype.forEach.call(b.querySelectorAll('button[data-c="' + esc(s.id) + '"]'),
-        function (w) { w.disabled = readonlyForm || isFalse(s.enabled); });
+        function (w) { w.setAttribute('data-enabled', isFalse(s.enabled) ? 'false' : 'true');
+                       w.disabled = readonlyForm || isFalse(s.enabled); });
     }
     if ('readOnly' in s) { ws.forEach(function (w) { w.readOnly = isTrue(s.readOnly); }); }
     if ('required' in s) { b.classList.toggle('f-required', isTrue(s.required)); }
@@ -295,6 +316,23 @@
     if (s.itemValues) { setItems(s.id, list(s.itemValues), list(s.itemLabels || s.itemValues)); }
     if ('values' in s) { setValues(s.id, list(s.values)); }
     else if ('value' in s) { setValues(s.id, list(s.value)); }
+    if ('signed' in s) {
+      var sg = find('data-sign', s.id), so = find('data-signed', s.id);
+      if (sg) { sg.textContent = isTrue(s.signed) ? 'Unsign' : 'Sign'; }
+      if (so) { so.textContent = isTrue(s.signed) ? 'Signed' + (s.signUserFullName || s.signUser ? ' by ' + (s.signUserFullName || s.signUser) : '') : 'Not signed'; }
+      ws.forEach(function (w) { w.readOnly = isTrue(s.signed) || w.getAttribute('aria-readonly') === 'true'; });
+    }
+    if (s.attachments) {
+      var ul = find('data-out', s.id);
+      if (ul) {
+        ul.textContent = '';
+        list(s.attachments).forEach(function (a) {
+          var li = document.createElement('li');
+          li.textContent = a.fullname || a.name || a.id;
+          ul.appendChild(li);
+        });
+      }
+    }
     if ('outputValue' in s) {
       var o = find('data-out', s.id);
       if (o) { o.textContent = s.outputValue === null ? '' : s.outputValue; }
@@ -309,6 +347,8 @@
       if (b) { b.parentNode.removeChild(b); }
     });
     if (j.accumulatedStates) { apply(j.accumulatedStates); }
+    submits();
+    say(formValid ? '' : invalidText);
     return j;
   }
 
@@ -353,6 +393,8 @@
     });
   }
 
+  submits();
+
   /* the page may be the form type's cached page (XHTMLCacheFilter): the instance's own state
      (.../form/{f}/state, FormStateResource) is applied to it */
   if (!root.hasAttribute('data-editing')) {
@@ -390,6 +432,22 @@
       addItem(t.getAttribute('data-add'));
     } else if (t.hasAttribute('data-remove')) {
       removeItem(t.getAttribute('data-remove'));
+    } else if (t.hasAttribute('data-sign')) {
+      call(t.getAttribute('data-sign'), { _method: 'PUT' }, '/sign').then(function (j) {
+        if (j && j.errMsg) { say(j.errMsg); }
+      });
+    } else if (t.hasAttribute('data-save')) {
+      say('Saving...');
+      queue = queue.then(function () {
+        return fetch(base + '/save', { method: 'POST', credentials: 'same-origin',
+                                       headers: { 'X-Requested-With': 'XMLHttpRequest' } });
+      }).then(function (r) {
+        return r.text().then(function (t) {
+          var j = r.ok ? parse(t) : null;
+          say(j && j.submissionId ? 'The form has been saved; it is among your saved tasks.'
+                                  : 'The form could not be saved' + (r.ok ? '.' : ': ' + r.status));
+        });
+      }).catch(function (e) { say('The form could not be saved: ' + e.message); });
     } else if (t.hasAttribute('data-upload')) {
       location.href = base + '/control/' + encodeURIComponent(t.getAttribute('data-upload')) + '/upload';
     }

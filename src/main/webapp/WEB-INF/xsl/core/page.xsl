@@ -46,6 +46,7 @@
           th, td { border: 1px solid #ccc; padding: .3em .5em; text-align: left; vertical-align: top; }
           .status-Error { color: #a00; } .status-Warning { color: #a60; } .status-Ok { color: #060; }
         </style>
+        <xsl:call-template name="page-head"/>
       </head>
       <body class="{$page-class}">
         <div class="page">
@@ -61,6 +62,9 @@
   </xsl:template>
 
   <xsl:template name="page-content"/>
+
+  <!-- More of the head (a view's own styles). -->
+  <xsl:template name="page-head"/>
 
   <!-- A message paragraph; nothing when the text is empty. -->
   <xsl:template name="message">

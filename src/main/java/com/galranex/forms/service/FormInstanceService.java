@@ -1247,7 +1247,7 @@ public class FormInstanceService {
         c.setSignUser(ss.getSignerId());
         c.setSignUserFullName(ss.getSignerFullName());
         c.setSignDate(ss.getSignDate());
-        // The control is disabled and marked valid after signing, because the signature has been
+        // The control's descendants are disabled and it is marked valid after signing, because the signature has been
         // verified instead of the control's value.
         c.setSignatureImageUrl(ss.getSignatureImageUrl());
         // For readOnly after signing completed for a control via forms

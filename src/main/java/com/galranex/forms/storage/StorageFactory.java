@@ -11,6 +11,8 @@ public interface StorageFactory extends org.eclipse.emf.ecore.EFactory {
 
 	FlowTypeWrapper createFlowTypeWrapper();
 
+	DocumentWrapper createDocumentWrapper();
+
 	SchemaWrapper createSchemaWrapper();
 
 	ServiceInfo createServiceInfo();

@@ -1,13 +1,20 @@
 package com.galranex.forms.util;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
 import org.eclipse.emf.common.notify.Adapter;
+import org.eclipse.emf.ecore.EObject;
 
 import com.galranex.forms.core.Type;
+import com.galranex.forms.form.instance.Control;
 import com.galranex.forms.form.instance.Form;
+import com.galranex.forms.form.type.ControlType;
 import com.galranex.util.ParameterResolver;
 
 /**
- * The parameters and _data of a form instance, kept as an adapter on the form.
+ * The parameters, control values and _data of a form instance, kept as an adapter on the form.
  */
 public class FormParameterResolver extends ParameterResolver {
 
@@ -41,6 +48,32 @@ public class FormParameterResolver extends ParameterResolver {
 		if (form.getType() instanceof Type) {
 			resolver.setParameter(TYPE_ID, ((Type) form.getType()).getId());
 		}
+	}
+
+	/** The values of the form's controls named so ({name} in messages, mails and URLs). */
+	@Override
+	protected List<String> getValues(String name) {
+		return getTarget() instanceof Form ? getValues((Form) getTarget(), name) : null;
+	}
+
+	/**
+	 * The values of the form's controls whose control types have the name as their extId, in
+	 * document order (a repeated control gives one per item); null when no control is so named.
+	 */
+	public static List<String> getValues(Form form, String name) {
+		if (form == null || form.getRootControl() == null || name == null)
+			return null;
+		List<String> values = null;
+		for (Iterator<EObject> it = form.getRootControl().eAllContents(); it.hasNext();) {
+			EObject o = it.next();
+			if (o instanceof Control && ((Control) o).getType() instanceof ControlType
+					&& name.equals(((ControlType) ((Control) o).getType()).getExtId())) {
+				if (values == null)
+					values = new ArrayList<String>();
+				values.addAll(((Control) o).getValues());
+			}
+		}
+		return values;
 	}
 
 	/** @return whether the user passed the form's challenge (captcha) */

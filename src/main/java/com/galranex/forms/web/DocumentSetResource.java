@@ -9,7 +9,9 @@ import com.galranex.forms.document.instance.DocumentSet;
 import com.galranex.forms.form.type.FormType;
 import com.galranex.forms.storage.DocumentWrapper;
 import com.galranex.forms.storage.FormTypeWrapper;
+import com.galranex.forms.storage.PersisterManager;
 import com.galranex.forms.user.Application;
+import com.galranex.util.AdapterUtil;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -69,6 +71,7 @@ public class DocumentSetResource extends Resource
                         // fail on the next step. Only the first wrapper with the matching id is
                         // removed.
                         fw.getDocuments().remove(dw);
+                        PersisterManager.getPersister().save(AdapterUtil.getApplication(fw));
                         break;
                     }
                 }

@@ -5,6 +5,8 @@ import com.galranex.forms.core.Redirector;
 import com.galranex.forms.core.Resource;
 import com.galranex.forms.core.TransactedResourceHandler;
 import com.galranex.forms.form.type.FormType;
+import com.galranex.forms.storage.PersisterManager;
+import com.galranex.util.AdapterUtil;
 
 import java.io.IOException;
 
@@ -44,6 +46,7 @@ public class DocumentSetResource2 extends Resource
                 for(Object o : docs) {
                     formType.getWrapper().getDocuments().remove(o);
                 }
+                PersisterManager.getPersister().save(AdapterUtil.getApplication(formType.getWrapper()));
                 // Redirect target is relative, two levels up from this resource's URL.
                 response.sendRedirect("../../formtype");
             }

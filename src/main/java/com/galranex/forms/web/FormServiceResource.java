@@ -5,6 +5,10 @@ import com.galranex.forms.core.Handler;
 import com.galranex.forms.core.Resource;
 import com.galranex.forms.form.instance.Form;
 import com.galranex.forms.form.type.FormType;
+import com.galranex.forms.service.FormsService;
+import com.galranex.forms.storage.DocumentWrapper;
+import com.galranex.forms.storage.StorageFactory;
+import com.galranex.forms.storage.PersisterManager;
 import com.galranex.forms.submission.instance.FormSubmission;
 import com.galranex.forms.submission.instance.FormSubmissionState;
 import com.galranex.forms.submission.service.FormSubmissionCreator;
@@ -13,7 +17,9 @@ import com.galranex.forms.submission.type.FormSubmissionType;
 import com.galranex.forms.ui.util.AuthUtil;
 import com.galranex.forms.ui.util.DocumentSetUtil;
 import com.galranex.forms.user.Application;
+import com.galranex.util.AdapterUtil;
 import com.galranex.util.GenericBucketAdapter;
+import com.galranex.util.UUIDGenerator;
 
 import java.io.IOException;
 import java.util.Date;
@@ -21,6 +27,7 @@ import java.util.Date;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import org.eclipse.emf.ecore.util.EcoreUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -86,7 +93,7 @@ public class FormServiceResource extends Resource {
                 GenericBucketAdapter ba = GenericBucketAdapter.get(form);
                 fs.setCreated((Date)ba.getValue("createDate"));
                 fs.setRevision((Integer) ba.getValue("revision"));
-                DocumentSetUtil.notifyDocumentSet_POST(request, response, targetUri,
+                int posted = DocumentSetUtil.notifyDocumentSet_POST(request, response, targetUri,
                    app,  form, formType, fs, fs.getDocuments(),
                    true,
                    null,     
@@ -94,6 +101,15 @@ public class FormServiceResource extends Resource {
                    true,  // service
                    false, // callback
                    null);
+                // the set posted is kept as one of the form type's document sets (.../docset)
+                FormType stored = FormsService.getFormType(oapp != null ? oapp : app, formType.getId());
+                if (posted >= 200 && posted < 400 && stored != null && stored.getWrapper() != null) {
+                  DocumentWrapper dw = StorageFactory.eINSTANCE.createDocumentWrapper();
+                  dw.setId(UUIDGenerator.generateUUID());
+                  dw.setDocumentSet(EcoreUtil.copy(form.getDocumentSet()));
+                  stored.getWrapper().getDocuments().add(dw);
+                  PersisterManager.getPersister().save(AdapterUtil.getApplication(stored.getWrapper()));
+                }
               }
             });
       }

@@ -28,7 +28,22 @@
   <!-- "true" shows the form read-only (FormResource: _readonly) -->
   <xsl:param name="_readonly" select="''"/>
 
+  <!-- "true" when the page is drawn from the form type's default form for the page cache
+       (XHTMLCacheFilter): the controls show their control types' labels, the ones the designer
+       gave, as the controls of a new form of the type do -->
+  <xsl:param name="use" select="''"/>
+  <!-- "true" when the PDF and snapshot renderers draw the page: values are shown as text -->
+  <xsl:param name="print" select="''"/>
+
   <xsl:variable name="readonly-form" select="string($_readonly) = 'true'"/>
+  <xsl:variable name="printing" select="string($print) = 'true'"/>
+
+  <!-- The label a control shows (see $use). -->
+  <xsl:function name="v:label" as="xs:string" xmlns:xs="http://www.w3.org/2001/XMLSchema">
+    <xsl:param name="c" as="element()"/>
+    <xsl:variable name="type" select="v:type($c)"/>
+    <xsl:sequence select="string(if (string($use) = 'true' and exists($type/@label)) then $type/@label else $c/@label)"/>
+  </xsl:function>
 
   <!-- ==== bridges to the model objects ==================================================== -->
 
@@ -96,8 +111,8 @@
       <!-- groups -->
       <xsl:when test="$kind = 'SectionControl'">
         <fieldset class="f-section">
-          <xsl:if test="not(@hideLabel = 'true') and string(@label) != ''">
-            <legend data-label="{@id}"><xsl:value-of select="@label"/></legend>
+          <xsl:if test="not(@hideLabel = 'true') and v:label(.) != ''">
+            <legend data-label="{@id}"><xsl:value-of select="v:label(.)"/></legend>
           </xsl:if>
           <xsl:call-template name="status"/>
           <xsl:apply-templates select="controls" mode="control"/>
@@ -116,7 +131,7 @@
           <xsl:for-each select="switchCases">
             <button type="button" role="tab" data-c="{@id}" data-case="{@id}"
                     aria-selected="{if (@selected = 'true') then 'true' else 'false'}">
-              <xsl:value-of select="if (string(@label) != '') then @label else position()"/>
+              <xsl:value-of select="if (v:label(.) != '') then v:label(.) else position()"/>
             </button>
           </xsl:for-each>
         </div>
@@ -135,13 +150,13 @@
       <xsl:when test="$kind = 'SubmitControl'">
         <button type="button" class="f-submit" data-c="{@id}" data-submit="{$type/@extId}">
           <xsl:call-template name="widget-state"/>
-          <xsl:value-of select="if (string(@label) != '') then @label else 'Submit'"/>
+          <xsl:value-of select="if (v:label(.) != '') then v:label(.) else 'Submit'"/>
         </button>
       </xsl:when>
       <xsl:when test="$kind = 'TriggerControl'">
         <button type="button" class="f-trigger" data-c="{@id}" data-trigger="{@id}">
           <xsl:call-template name="widget-state"/>
-          <xsl:value-of select="if (string(@label) != '') then @label else 'Go'"/>
+          <xsl:value-of select="if (v:label(.) != '') then v:label(.) else 'Go'"/>
         </button>
       </xsl:when>
 
@@ -155,12 +170,21 @@
           <xsl:call-template name="label"/>
         </xsl:if>
         <div class="f-output" data-out="{@id}">
-          <xsl:value-of select="if ($kind = 'LabelControl') then @label
+          <xsl:value-of select="if ($kind = 'LabelControl') then v:label(.)
                                 else if (exists(@outputValue)) then @outputValue else values[1]"/>
         </div>
       </xsl:when>
 
       <!-- selects -->
+      <xsl:when test="$printing and $kind = ('SelectControl', 'Select1Control', 'TextareaControl',
+                      'InputControl', 'DateTimeControl', 'ComboBoxControl')">
+        <xsl:variable name="values" select="values"/>
+        <xsl:call-template name="label"/>
+        <div class="f-value" data-out="{@id}">
+          <xsl:value-of select="if (exists(selectItems)) then string-join(for $i in selectItems[@value = $values]
+              return (if (string($i/@label) != '') then $i/@label else $i/@value), ', ') else values[1]"/>
+        </div>
+      </xsl:when>
       <xsl:when test="$kind = ('SelectControl', 'Select1Control')">
         <xsl:call-template name="select">
           <xsl:with-param name="kind" select="$kind"/>
@@ -183,19 +207,29 @@
       </xsl:when>
       <xsl:when test="$kind = 'UploadControl'">
         <xsl:call-template name="label"/>
+        <!-- the values are the ids of the form's attachments: their file names are shown -->
+        <xsl:variable name="attachments" select="ancestor::*[documentSet][1]/documentSet/attachments"/>
         <ul class="f-attachments" data-out="{@id}">
           <xsl:for-each select="values">
-            <li><xsl:value-of select="."/></li>
+            <xsl:variable name="a" select="$attachments[@id = current()][1]"/>
+            <li>
+              <xsl:value-of select="if (matches(string($a/@contentType), 'filename=&quot;[^&quot;]+&quot;'))
+                  then replace(string($a/@contentType), '^.*filename=&quot;([^&quot;]+)&quot;.*$', '$1')
+                  else if (string($a/@name) != '') then $a/@name else ."/>
+            </li>
           </xsl:for-each>
         </ul>
-        <button type="button" data-upload="{@id}">Attach files</button>
+        <xsl:if test="not($printing)">
+          <button type="button" data-upload="{@id}">Attach files</button>
+        </xsl:if>
         <xsl:call-template name="help"/>
       </xsl:when>
       <xsl:when test="$kind = 'SignatureControl'">
         <xsl:call-template name="label"/>
-        <div class="f-output" data-out="{@id}">
-          <xsl:value-of select="if (exists(values)) then 'Signed' else 'Not signed'"/>
+        <div class="f-output" data-signed="{@id}">
+          <xsl:value-of select="if (@signed = 'true' or exists(values)) then 'Signed' else 'Not signed'"/>
         </div>
+        <xsl:call-template name="sign"/>
       </xsl:when>
       <xsl:otherwise>
         <!-- InputControl, DateTimeControl, ComboBoxControl and any other value control -->
@@ -306,9 +340,9 @@
   <!-- ==== pieces ========================================================================== -->
 
   <xsl:template name="label">
-    <xsl:if test="not(@hideLabel = 'true') and string(@label) != ''">
+    <xsl:if test="not(@hideLabel = 'true') and v:label(.) != ''">
       <label class="f-label" for="i-{@id}" data-label="{@id}">
-        <xsl:value-of select="@label"/>
+        <xsl:value-of select="v:label(.)"/>
       </label>
     </xsl:if>
   </xsl:template>
@@ -317,7 +351,19 @@
     <xsl:if test="string(@help) != ''">
       <div class="f-help"><xsl:value-of select="@help"/></div>
     </xsl:if>
+    <xsl:if test="v:type(.)/@signable = 'true'">
+      <xsl:call-template name="sign"/>
+    </xsl:if>
     <xsl:call-template name="status"/>
+  </xsl:template>
+
+  <!-- The Sign / Unsign button of a signature control or a signable control (PUT .../sign). -->
+  <xsl:template name="sign">
+    <xsl:if test="not($printing) and not($readonly-form)">
+      <button type="button" class="f-sign" data-c="{@id}" data-sign="{@id}">
+        <xsl:value-of select="if (@signed = 'true') then 'Unsign' else 'Sign'"/>
+      </button>
+    </xsl:if>
   </xsl:template>
 
   <!-- The error message of the control; shown while the control is invalid. -->
@@ -334,7 +380,7 @@
     <xsl:if test="$c/@enabled = 'false' or $readonly-form">
       <xsl:attribute name="disabled">disabled</xsl:attribute>
     </xsl:if>
-    <xsl:if test="$c/@readOnly = 'true'">
+    <xsl:if test="$c/@readOnly = 'true' or $c/@signed = 'true'">
       <xsl:attribute name="readonly">readonly</xsl:attribute>
       <xsl:attribute name="aria-readonly">true</xsl:attribute>
     </xsl:if>

@@ -45,6 +45,11 @@ public class StorageFactoryImpl extends org.eclipse.emf.ecore.impl.EFactoryImpl 
 	}
 
 	@SuppressWarnings("unchecked")
+	public com.galranex.forms.storage.DocumentWrapper createDocumentWrapper() {
+		return (com.galranex.forms.storage.DocumentWrapper) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.storage.StoragePackage.eINSTANCE.getEClassifier("DocumentWrapper"));
+	}
+
+	@SuppressWarnings("unchecked")
 	public com.galranex.forms.storage.SchemaWrapper createSchemaWrapper() {
 		return (com.galranex.forms.storage.SchemaWrapper) create((org.eclipse.emf.ecore.EClass) com.galranex.forms.storage.StoragePackage.eINSTANCE.getEClassifier("SchemaWrapper"));
 	}

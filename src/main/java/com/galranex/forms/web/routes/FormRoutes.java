@@ -5,6 +5,7 @@ import com.galranex.forms.core.Redirector;
 import com.galranex.forms.web.AttachmentResource;
 import com.galranex.forms.web.ControlResource;
 import com.galranex.forms.web.DocumentResource;
+import com.galranex.forms.web.DocumentSetFileResource;
 import com.galranex.forms.web.DocumentSetPostResource;
 import com.galranex.forms.web.DocumentSetResource;
 import com.galranex.forms.web.DocumentSetResource2;
@@ -33,8 +34,11 @@ import com.obvefen.security.ControlSignResource;
  * {o}/app/{a}/formtype             form type list, new, upload          (owner)
  * {o}/app/{a}/formtype/{ft}        GET new-form page, POST new instance -> {o}/app/{a}/form/{f}?typeId=, DELETE
  * {o}/app/{a}/formtype/{ft}/embed  GET type=js|html: script (or page) embedding a new form
+ * {o}/app/{a}/formtype/{ft}/popupform?_submission=  GET the new-form page opening a submission's form
  * {o}/app/{a}/formtype/{ft}/docset        document sets of the form type: GET list, DELETE all (owner)
  * {o}/app/{a}/formtype/{ft}/docset/{id}   GET output.type=html|uri-list (else redirect to the zip), DELETE (owner)
+ * {o}/app/{a}/formtype/{ft}/docset/{id}/file/{id}.zip   GET the set's documents as a zip (owner)
+ * {o}/app/{a}/formtype/{ft}/docset/{id}/document/{doc}  GET one document's XML (owner)
  * {o}/app/{a}/form                 new form page
  * {o}/app/{a}/form/{f}             GET form (XHTML cache; format=pdf a PDF), POST formAction=Submit
  * {o}/app/{a}/form/{f}/state       GET the instance's state (JSON), applied by the cached page
@@ -96,9 +100,17 @@ public class FormRoutes extends AreaRoutes {
 		m.attach("/?$", end(new FormTypeResource(Attrs.FORMTYPE_ID, Attrs.CURRENT_USER, Attrs.USER,
 				Attrs.APPLICATION, NEW_FORM_PAGE, scopes().appError())));
 		m.attach("/embed/?$", end(new EmbedFormResource()));
+		// a task's link (TaskResource, task.perform.url of a posted set): the new-form page, which
+		// opens the form of the submission (_submission)
+		m.attach("/popupform/?$", end(resource("GET", new FormTypeResource(Attrs.FORMTYPE_ID, Attrs.CURRENT_USER,
+				Attrs.USER, Attrs.APPLICATION, NEW_FORM_PAGE, scopes().appError()).method("GET"))));
 		m.attach("/docset/?$", guarded(new DocumentSetResource2(Attrs.FORMTYPE, DOCSETS_PAGE), scopes().owner()));
 		m.attach("/docset/([^/]+)/?$", guarded(new DocumentSetResource(DOCSET, DOCSET_PAGE, Attrs.OUTPUT),
 				scopes().owner(), new LoadDocumentSetFilter(DOCSET_ID, DOCSET)), DOCSET_ID);
+		m.attach("/docset/([^/]+)/file/[^/]+$", guarded(new DocumentSetFileResource(DOCSET, DOCUMENT_ID),
+				scopes().owner(), new LoadDocumentSetFilter(DOCSET_ID, DOCSET)), DOCSET_ID);
+		m.attach("/docset/([^/]+)/document/([^/]+)$", guarded(new DocumentSetFileResource(DOCSET, DOCUMENT_ID),
+				scopes().owner(), new LoadDocumentSetFilter(DOCSET_ID, DOCSET)), DOCSET_ID, DOCUMENT_ID);
 	}
 
 	@Override

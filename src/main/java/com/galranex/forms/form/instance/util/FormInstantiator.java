@@ -41,6 +41,7 @@ import com.galranex.forms.form.instance.SwitchControl;
 import com.galranex.forms.form.instance.TableControl;
 import com.galranex.forms.form.instance.TableHeaderControl;
 import com.galranex.forms.form.instance.UploadControl;
+import com.galranex.forms.form.instance.VirtualControl;
 import com.galranex.forms.form.type.ControlType;
 import com.galranex.forms.form.type.DocumentBindingType;
 import com.galranex.forms.form.type.FormType;
@@ -50,6 +51,7 @@ import com.galranex.forms.form.type.SwitchCaseType;
 import com.galranex.forms.form.type.SwitchControlType;
 import com.galranex.forms.form.type.TableControlType;
 import com.galranex.forms.form.type.UploadControlType;
+import com.galranex.forms.form.type.VirtualControlType;
 import com.galranex.util.UUIDGenerator;
 
 /**
@@ -212,21 +214,48 @@ public class FormInstantiator {
             sameIds(defaultForm.getPhoneRootControl(), form.getPhoneRootControl());
             sameIds(defaultForm.getTabletRootControl(), form.getTabletRootControl());
         }
+        // the phone and tablet layouts stand for the controls of the root control
+        setVirtualControls(form.getRootControl(), form.getPhoneRootControl());
+        setVirtualControls(form.getRootControl(), form.getTabletRootControl());
         // the rules of the type watch the controls they depend on (they run once the form's
         // rules are enabled)
         RuleInitializer.setupRules(form);
         return form;
     }
 
-    /** Gives the control and its children, as far as they are of the same types, the ids of the other's. */
+    /**
+     * Gives the control and its children, as far as they are of the same types, the ids of the
+     * other's and whether they are required (the designer sets it on the default form's control).
+     */
     private static void sameIds(Control from, Control to) {
         if (from == null || to == null || from.getType() != to.getType())
             return;
         to.setId(from.getId());
+        to.setRequired(from.isRequired());
         List<Control> a = BindingSetter.children(from);
         List<Control> b = BindingSetter.children(to);
         for (int i = 0; i < Math.min(a.size(), b.size()); i++)
             sameIds(a.get(i), b.get(i));
+    }
+
+    /** Points each virtual control of the layout at the control of its control type in root. */
+    private static void setVirtualControls(GroupControl root, GroupControl layout) {
+        if (root == null || layout == null)
+            return;
+        for (Iterator<EObject> it = layout.eAllContents(); it.hasNext();) {
+            EObject o = it.next();
+            if (o instanceof VirtualControl && o instanceof Control
+                    && ((Control) o).getType() instanceof VirtualControlType) {
+                ControlType ct = ((VirtualControlType) ((Control) o).getType()).getControlType();
+                for (Iterator<EObject> c = root.eAllContents(); c.hasNext();) {
+                    EObject candidate = c.next();
+                    if (candidate instanceof Control && ((Control) candidate).getType() == ct) {
+                        ((VirtualControl) o).setControl((Control) candidate);
+                        break;
+                    }
+                }
+            }
+        }
     }
 
     public static void initialize(Form form, DocumentSet documentSet) {

@@ -154,9 +154,10 @@ public class FormValidAnalyzer {
     }
 
     /**
-     * Enables / disables controls with their descendants. A descendant disabled with its
-     * ancestor records the ancestor's id in readOnlyParentId; enabling the ancestor enables
-     * again only the descendants it had disabled.
+     * Enables / disables the descendants of a control (a signed control, the root control of a
+     * read-only form); the control itself keeps its state, so a signed control can be unsigned.
+     * A descendant disabled with its ancestor records the ancestor's id in readOnlyParentId;
+     * enabling the ancestor enables again only the descendants it had disabled.
      */
     public static class ReadOnlyVisitor extends EVisitor<Object> {
 
@@ -180,7 +181,7 @@ public class FormValidAnalyzer {
         }
 
         /**
-         * @param recursive whether the descendants are enabled / disabled too
+         * @param recursive whether the descendants are enabled / disabled rather than the control
          */
         public static void setControlsEnabled(Control control, boolean enabled, boolean recursive) {
             if (control == null)
@@ -195,8 +196,7 @@ public class FormValidAnalyzer {
 
         public Object visitIn(Control c, EVisitorContext<Object> ctx) {
             if (c == root) {
-                c.setEnabled(enabled);
-                c.setReadOnlyParentId(null);
+                return null;
             } else if (!enabled) {
                 if (c.isEnabled()) {
                     c.setEnabled(false);
