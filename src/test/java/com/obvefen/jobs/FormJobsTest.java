@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
 import java.net.http.HttpResponse;
 
 import org.json.JSONObject;
@@ -14,17 +15,25 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.obvefen.RunningProgram;
+
+import jakarta.mail.Multipart;
+import jakarta.mail.Part;
+import jakarta.mail.internet.MimeMessage;
 
 /**
  * E1, F1-F3, H1-H2, J1-J2: the administrator of tenant d creates an application and a form type,
- * designs it, fills in and submits a form, then browses and queries the submissions. The tests
- * run in order and carry the state (ids) from one to the next.
+ * designs it (a required text control "Item", a thanks message and a mail naming it), fills in and
+ * submits a form, then browses and queries the submissions. The tests run in order and carry the
+ * state (ids) from one to the next; the program mails to a test SMTP server.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FormJobsTest {
 
 	private static final String O = "/web/tn/d/user/admin";
+	private static GreenMail mail;
 	private static RunningProgram program;
 	private static String appId;
 	private static String typeId;
@@ -33,7 +42,13 @@ public class FormJobsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		program = new RunningProgram("forms");
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		mail = new GreenMail(new ServerSetup(port, "localhost", ServerSetup.PROTOCOL_SMTP));
+		mail.start();
+		program = new RunningProgram("forms", true, "--spring.mail.port=" + port);
 		HttpResponse<String> r = program.post("/web/login", "lAction", "Login", "username", "admin", "password",
 				"admin");
 		assertEquals(302, r.statusCode());
@@ -42,6 +57,7 @@ public class FormJobsTest {
 	@AfterClass
 	public static void stop() {
 		program.close();
+		mail.stop();
 	}
 
 
@@ -88,6 +104,18 @@ public class FormJobsTest {
 		assertTrue(r.body(), r.body().startsWith("x={\"controls\":[{\"parentControlId\":\"" + root + "\""));
 		assertTrue(r.body(), r.body().contains("data-kind=\\\"InputControl\\\""));
 		assertFalse(r.body(), r.body().contains("palette-Text")); // a copy of the palette's control, with its own id
+		String c = find("\"controlXhtml\":\"<div id=\\\\\"c-([^\\\\]+)\\\\\"", r.body());
+		r = program.post(formPath + "/control/" + c + "/type", "_method", "PUT", "state",
+				"{\"extId\":\"item\",\"label\":\"Item\",\"required\":\"true\"}");
+		assertEquals(r.body(), 200, r.statusCode());
+		// a thanks message and a mail with the XML document, both naming the control's value
+		r = program.post(formPath + "/wizards/DisplayAMessage", "edit", "true", "state",
+				"{\"formactionaux\":\"Thanks for {item}!\"}");
+		assertEquals(r.body(), 200, r.statusCode());
+		r = program.post(formPath + "/wizards/EmailDocumentDefault", "edit", "true", "state",
+				"{\"docactionaux\":\"orders@shop.example\",\"emailSubject\":\"Order of {item}\","
+						+ "\"emailMessage\":\"{item} ordered.\",\"attachXML\":\"attachXML\"}");
+		assertEquals(r.body(), 200, r.statusCode());
 		r = program.post(formPath, "actionType", "Commit Changes");
 		assertEquals(r.body(), 302, r.statusCode());
 		assertTrue(program.location(r), program.location(r).endsWith("/app/" + appId + "/formtype"));
@@ -104,7 +132,13 @@ public class FormJobsTest {
 		r = program.getPage(form);
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<title>Form 2</title>"));
-		inputId = find("<input id=\"i-([^\"]+)\" data-c=\"[^\"]+\" value=\"\" type=\"text\">", r.body());
+		// the cached page shows the label the designer gave
+		inputId = find("<label class=\"f-label\" for=\"i-[^\"]+\" data-label=\"([^\"]+)\">Item</label>", r.body());
+		assertTrue(r.body(), r.body().contains("<input id=\"i-" + inputId + "\" data-c=\"" + inputId
+				+ "\" value=\"\" type=\"text\" aria-required=\"true\">"));
+		// the new form's control is required: invalid while empty
+		r = program.get(formPath + "/state");
+		assertTrue(r.body(), r.body().contains("{\"valid\":\"false\",\"id\":\"" + inputId + "\"}"));
 		r = program.post(formPath + "/control/" + inputId, "_method", "PUT", "_valueUpdate", "true", "state",
 				"{\"value\":\"Widget\"}");
 		assertEquals(r.body(), 200, r.statusCode());
@@ -113,6 +147,8 @@ public class FormJobsTest {
 		r = program.get(formPath + "/control/" + inputId + "?output.type=html");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("value=\\\"Widget\\\""));
+		assertTrue(program.get(formPath + "/state").body().contains("{\"valid\":\"true\",\"values\":[\"Widget\"],\"id\":\""
+				+ inputId + "\"}"));
 	}
 
 	@Test
@@ -123,7 +159,16 @@ public class FormJobsTest {
 				r.body()).replace("&amp;", "&");
 		r = program.get(thanks);
 		assertEquals(r.body(), 200, r.statusCode());
-		assertTrue(r.body(), r.body().contains("<p id=\"thanks\" class=\"message-info\">Thank You! Your submission has been received.</p>"));
+		assertTrue(r.body(), r.body().contains("<p id=\"thanks\" class=\"message-info\">Thanks for Widget!</p>"));
+		// the mail: the values filled in, the form's XML document attached
+		assertTrue(mail.waitForIncomingEmail(10000, 1));
+		MimeMessage m = mail.getReceivedMessages()[0];
+		assertEquals("Order of Widget", m.getSubject());
+		Multipart parts = (Multipart) m.getContent();
+		Part xml = parts.getBodyPart(parts.getCount() - 1);
+		assertEquals("Form 2.xml", xml.getFileName());
+		assertTrue(xml.getContentType(), xml.getContentType().startsWith("text/xml; target-namespace=\"\""));
+		assertTrue(new String(xml.getInputStream().readAllBytes(), "UTF-8").contains("<item>Widget</item>"));
 	}
 
 	@Test

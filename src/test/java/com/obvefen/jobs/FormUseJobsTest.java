@@ -2,6 +2,7 @@ package com.obvefen.jobs;
 
 import static com.obvefen.RunningProgram.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -23,9 +24,9 @@ import com.obvefen.RunningProgram;
 
 /**
  * H3-H5, H7-H9: the administrator of tenant d makes a form type with a text, an upload and a
- * signature control, then uses its forms: reloads a filled-in one and saves it, attaches a file,
- * signs, embeds, posts its document set and looks at the form type's document sets. (H6, PDF and
- * snapshot, needs a theme of the global user, which the shipped data lacks.)
+ * signature control, then uses its forms: reloads a filled-in one, saves it and resumes it from
+ * the task list, attaches a file, signs and unsigns, embeds, posts its document set and looks at
+ * the form type's document sets (H6, print: GalleryAndPrintJobsTest).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FormUseJobsTest {
@@ -108,6 +109,19 @@ public class FormUseJobsTest {
 		String saved = find("\"submissionId\":\"([^\"]+)\"", r.body());
 		r = program.get(O + "/app/" + appId + "/submissions?q=list&ftid=" + typeId + "&output.type=json");
 		assertTrue(r.body(), r.body().contains("\"id\":\"" + saved + "\",\"state\":\"SAVED\""));
+		// the page's Save button posts to .../save
+		assertTrue(page(formPath).contains("<button type=\"button\" class=\"f-save\" data-save=\"\">Save</button>"));
+		// resumed from the task list: its link opens the form on a phone (_device=phone), values and all
+		r = program.get("/web/tn/d/subject/admin/task/" + saved + "/mobile");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertTrue(program.location(r), program.location(r).endsWith("&_device=phone"));
+		r = program.post(program.location(r)); // as the new-form page posts it
+		assertEquals(r.body(), 302, r.statusCode());
+		String resumed = program.location(r);
+		r = program.get(resumed.substring(0, resumed.indexOf('?')) + "/state");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("\"values\":[\"Widget\"],\"id\":\"" + input + "\""));
+		assertTrue(r.body(), r.body().contains("\"pageCount\":")); // the phone layout, its pages
 	}
 
 	@Test
@@ -164,12 +178,21 @@ public class FormUseJobsTest {
 		assertTrue(r.body(), r.body().startsWith("x={"));
 		// signed: the control is read-only and names its signer
 		r = program.get(formPath + "/control/" + input + "?output.type=html");
-		assertTrue(r.body(), r.body().contains("value=\\\"Signed value\\\" type=\\\"text\\\" disabled>"));
+		assertTrue(r.body(), r.body().contains("value=\\\"Signed value\\\" type=\\\"text\\\" readonly aria-readonly=\\\"true\\\">"));
 		assertTrue(program.get(formPath + "/state").body().contains("\"signUser\":\"admin\",\"signed\":\"true\""));
-		String signature = find("<div id=\"c-([^\"]+)\" data-kind=\"SignatureControl\"", page(formPath));
+		String form = page(formPath);
+		String signature = find("<div id=\"c-([^\"]+)\" data-kind=\"SignatureControl\"", form);
+		assertTrue(form, form.contains("<button type=\"button\" class=\"f-sign\" data-c=\"" + signature + "\" data-sign=\""
+				+ signature + "\">Sign</button>"));
 		r = program.get(formPath + "/control/" + signature + "/signature");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<div id=\"signature\" data-control=\"" + signature + "\">"));
+		// signed again: unsigned, the value can be changed
+		r = program.post(formPath + "/control/" + input + "/sign", "_method", "PUT");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("\"signed\":\"false\""));
+		r = program.get(formPath + "/control/" + input + "?output.type=html");
+		assertTrue(r.body(), r.body().contains("value=\\\"Signed value\\\" type=\\\"text\\\">"));
 	}
 
 	@Test
@@ -197,6 +220,9 @@ public class FormUseJobsTest {
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<pre id=\"docset\">"));
 		assertTrue(r.body(), r.body().contains("Serviced"));
+		// the set posted is one of the form type's document sets
+		r = program.get(O + "/app/" + appId + "/formtype/" + typeId + "/docset");
+		assertTrue(r.body(), r.body().contains("<ul id=\"docsets\"><li><a href=\"docset/"));
 	}
 
 	@Test
@@ -204,7 +230,31 @@ public class FormUseJobsTest {
 		String sets = O + "/app/" + appId + "/formtype/" + typeId + "/docset";
 		HttpResponse<String> r = program.get(sets);
 		assertEquals(r.body(), 200, r.statusCode());
-		assertTrue(r.body(), r.body().contains("<p id=\"no-docsets\">"));
+		String set = find("<li><a href=\"docset/([^?\"]+)\\?output.type=html\">", r.body());
+		r = program.get(sets + "/" + set + "?output.type=html");
+		assertEquals(r.body(), 200, r.statusCode());
+		String doc = find("<li class=\"document\">([^<]+)</li>", r.body());
+		r = program.get(sets + "/" + set + "?output.type=uri-list");
+		assertTrue(r.body(), r.body().endsWith("/docset/" + set + "/document/" + doc + "\n"));
+		r = program.get(sets + "/" + set + "/document/" + doc);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains(">Serviced<"));
+		// the set's zip, where its page redirects
+		r = program.get(sets + "/" + set);
+		assertEquals(r.body(), 302, r.statusCode());
+		HttpResponse<byte[]> zip = program.getBytes(sets + "/" + set + "/file/" + set + ".zip");
+		assertEquals(200, zip.statusCode());
+		assertEquals("form.xml", new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zip.body()))
+				.getNextEntry().getName());
+		// the task link the set carries: the page opening the submission's form
+		String task = find("/formtype/" + typeId + "/popupform\\?_submission=([-0-9a-f]{36})", program.post(open()
+				+ "/service", "target", program.url("/web/tn/d/docset")).body());
+		r = program.get(O + "/app/" + appId + "/formtype/" + typeId + "/popupform?_submission=" + task);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("&amp;_submission=" + task + "\">"));
+		r = program.send("DELETE", sets + "/" + set, "text/plain", "");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertFalse(program.get(sets).body().contains(set));
 		r = program.get(sets + "/none?output.type=html");
 		assertEquals(r.body(), 404, r.statusCode());
 		r = program.send("DELETE", sets, "text/plain", "");

@@ -2,6 +2,7 @@ package com.obvefen.jobs;
 
 import static com.obvefen.RunningProgram.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.http.HttpResponse;
@@ -84,6 +85,11 @@ public class GalleryAndPrintJobsTest {
 		assertEquals("application/pdf", r.headers().firstValue("Content-Type").orElse(""));
 		assertTrue(r.body().startsWith("%PDF"));
 		assertTrue(r.body(), r.body().contains("/Type/Page"));
+		// the PDF shows the value as text, and the page's styles as none
+		String text = new String(new com.lowagie.text.pdf.PdfReader(program.getBytes(formPath
+				+ "?format=pdf&print=true").body()).getPageContent(1), "ISO-8859-1");
+		assertTrue(text, text.contains("(Printed)Tj"));
+		assertFalse(text, text.contains("f-c"));
 		r = program.get(formPath + "/snapshot?format=pdf");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertEquals("application/pdf", r.headers().firstValue("Content-Type").orElse(""));
