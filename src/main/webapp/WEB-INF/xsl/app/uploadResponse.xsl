@@ -21,8 +21,10 @@
   <xsl:template name="page-content">
     <p id="upload-status" data-status="{$status}" data-control="{$controlId}"
        data-attachments="{$totalAttachments}"
-       class="{if (string($status) = '4') then 'message-info' else 'message-error'}">
-      <xsl:value-of select="if (string($status) = '4') then 'The file has been attached.' else $message"/>
+       class="{if (string($status) = '4' and contains(string($attachmentFilesJson), 'fileId')) then 'message-info' else 'message-error'}">
+      <xsl:value-of select="if (string($status) != '4') then $message
+                            else if (contains(string($attachmentFilesJson), 'fileId')) then 'The file has been attached.'
+                            else 'No file was chosen.'"/>
     </p>
     <ul id="files"></ul>
     <p class="buttons"><a href="../..">Back to the form</a></p>
