@@ -190,6 +190,11 @@ public class ControlTypeTemplateResource extends Resource {
                     new Redirector("/WEB-INF/xsl/app/reportError.xsl").
                         forward().handle(target, request, response);
                 }
+                else
+                {
+                    // the control templates (custom palette) of the form, which list it now
+                    response.sendRedirect("../../controltemplates");
+                }
             }
         });
     }

@@ -61,9 +61,11 @@ public class SearchControl2TemplatesResource extends Resource {
 					protected void doInTransactionWithoutResult(TransactionStatus status) {
 						try {
 			                if (action == null || action.length() == 0) {
-			        			// The tenant comes from an authenticated API-key subject,
-			        			// otherwise "d".
+			        			// The tenant comes from an authenticated API-key subject, else
+			        			// the session's subject (as for find), otherwise "d".
 			        			Subject subject = AuthUtil.getSubjectApiKey(request, form.getType().getId());
+	                            if (subject == null)
+	                            	subject = AuthUtil.getCurrentSubject(request);
 	                            
 	                            
 	                            List<Object> l = ts.getControlTemplateTagCount(subject != null && subject.isAuthenticated() ?

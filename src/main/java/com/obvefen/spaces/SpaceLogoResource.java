@@ -31,6 +31,9 @@ public class SpaceLogoResource extends Resource {
                 // Without a temporary logo URL (null or empty) nothing is written and the response
                 // body stays empty.
                 if (s.getLogoTmpUrl() != null && s.getLogoTmpUrl().length() > 0){
+                    // the type of the image by its file name (the uploaded name, e.g. logo.png)
+                    String type = request.getServletContext().getMimeType(s.getLogoTmpUrl());
+                    response.setContentType(type != null ? type : "application/octet-stream");
                     String edit = request.getParameter("edit");
 
                     // With edit=true the temporary file is sent as is when it exists; if it is
@@ -50,7 +53,6 @@ public class SpaceLogoResource extends Resource {
                 	FileInputStream fis = new FileInputStream(lf);
                 	BufferedInputStream bis = new BufferedInputStream(fis);
                 	try {
-            	        response.setContentType("charset=utf-8");
                         FileUtil.copy(bis, response.getOutputStream());
                 	} finally {
                 		bis.close();

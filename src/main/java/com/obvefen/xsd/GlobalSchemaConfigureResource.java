@@ -131,7 +131,7 @@ public class GlobalSchemaConfigureResource extends Resource {
         //
         // Set attributes
         //
-        request.setAttribute("backLink", "../../../" + u.getId() + "/schema");
+        request.setAttribute("backLink", "../../schema");
         request.setAttribute("schemaName", st.getName());
         request.setAttribute("schemaConfigureFormUrl", schemaConfigureFormUrl);
 

@@ -577,7 +577,12 @@ public class GlobalSchemaFactoryResource extends Resource {
         if (fileName.endsWith(".pdf")) {
             schema = PdfSchemaGenerator.generatePdfSchema(is, fileName);
         } else {
-            schema = FormsService.loadSchema(rset, fileName, is, xf);
+            try {
+                schema = FormsService.loadSchema(rset, fileName, is, xf);
+            } catch (org.eclipse.emf.ecore.resource.Resource.IOWrappedException e) {
+                errors.add("Error: " + fileName + " is not a well-formed schema: " + e.getMessage());
+                return null;
+            }
         }
 
         // The loader returning null adds no error here; processFile reports that case itself.

@@ -4,6 +4,8 @@
   with message-error). The user (owner) arrives as a User element: its "applications" children
   are the applications (@id, @name, @description, @virtual). Links are relative to {o}/app.
   "New" posts edit=true to {o}/app, which creates an application and shows newapplication.xsl.
+  Further links: the owner's spaces ({o}/space), the tenant's gallery, and the signed-in user's
+  (currentUser) form and control templates, shared items and, for a publisher, the designers.
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
@@ -12,6 +14,8 @@
   <xsl:param name="com.galranex.forms.user.User" select="()"/>
   <xsl:param name="message-error" select="''"/>
   <xsl:param name="message" select="''"/>
+  <xsl:param name="currentUser" select="()"/>
+  <xsl:param name="obvefenPublisher" select="false()"/>
 
   <xsl:template name="page-title">Applications</xsl:template>
 
@@ -88,6 +92,25 @@
       <a href="colorScheme">My styles</a>
       <xsl:text> | </xsl:text>
       <a href="schema">Tenant schemas</a>
+    </p>
+    <!-- the signed-in user's own pages below /tn/{t}/subject/{s} -->
+    <xsl:variable name="subject" select="concat('../../subject/', encode-for-uri($currentUser/@id), '/')"/>
+    <p id="more-links">
+      <a href="space">Spaces</a>
+      <xsl:text> | </xsl:text>
+      <a href="../../gallery">Template gallery</a>
+      <xsl:if test="exists($currentUser)">
+        <xsl:text> | </xsl:text>
+        <a href="{$subject}formTemplates">Form templates</a>
+        <xsl:text> | </xsl:text>
+        <a href="{$subject}control2Templates">Control templates</a>
+        <xsl:text> | </xsl:text>
+        <a href="{$subject}shared">Shared items</a>
+        <xsl:if test="string($obvefenPublisher) = 'true'">
+          <xsl:text> | </xsl:text>
+          <a href="{$subject}publisher">Designers (publish their forms)</a>
+        </xsl:if>
+      </xsl:if>
     </p>
   </xsl:template>
 

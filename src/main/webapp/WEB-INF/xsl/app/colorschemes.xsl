@@ -2,8 +2,8 @@
 <!--
   Styles (ColorSchemeFactoryResource GET, {o}/colorScheme and {o}/app/{a}/colorScheme): the
   styles of the application (com.galranex.forms.user.Application) when there is one, else of the
-  user (com.galranex.forms.user.User). Each style links to its style sheet
-  (colorScheme/{id}, ColorSchemeResourceResource). "New style" posts edit=true (no file), which
+  user (com.galranex.forms.user.User). Each style links to its edit page (colorScheme/{id}?edit=true)
+  and its download (colorScheme/{id}: a .style file). "New style" posts edit=true (no file), which
   creates a style with the default colours.
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
@@ -30,13 +30,14 @@
       <xsl:when test="empty($styles)"><p>There are no styles yet.</p></xsl:when>
       <xsl:otherwise>
         <table id="styles">
-          <thead><tr><th>Style</th><th>Description</th><th>Public</th></tr></thead>
+          <thead><tr><th>Style</th><th>Description</th><th>Public</th><th>Actions</th></tr></thead>
           <tbody>
             <xsl:for-each select="$styles">
               <tr>
-                <td><a href="colorScheme/{encode-for-uri(@id)}"><xsl:value-of select="@name"/></a></td>
+                <td><a href="colorScheme/{encode-for-uri(@id)}?edit=true"><xsl:value-of select="@name"/></a></td>
                 <td><xsl:value-of select="@description"/></td>
                 <td><xsl:value-of select="if (string(@public) = 'true') then 'Yes' else 'No'"/></td>
+                <td><a href="colorScheme/{encode-for-uri(@id)}">Download</a></td>
               </tr>
             </xsl:for-each>
           </tbody>

@@ -5,6 +5,8 @@
   controls are drawn from its rootControl as they are now (values, visibility, validity). A page
   served from the form type's cache (XHTMLCacheFilter) is drawn from the type's default form, so
   the script asks <form url>/state for the instance's state (FormStateResource) and applies it.
+  Outside edit mode the title and the controls' texts are shown in the form's language (mode
+  "translate").
 
   The inline script keeps the server's form up to date while the user works, the way
   ControlResource expects, at <form url>/control/{control id} (the form url is the page's own
@@ -20,7 +22,8 @@
   actionType=Commit Changes / Cancel Changes instead.
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
-    xmlns:v="urn:obvefen:view" exclude-result-prefixes="v">
+    xmlns:v="urn:obvefen:view" xmlns:m="java:com.galranex.forms.ui.util.StylesheetModel"
+    exclude-result-prefixes="v m">
 
   <xsl:import href="../core/page.xsl"/>
   <xsl:import href="core/form-controls.xsl"/>
@@ -62,7 +65,20 @@
   </xsl:template>
 
   <xsl:template name="page-title">
-    <xsl:value-of select="if (string($form-type/@name) != '') then $form-type/@name else 'Form'"/>
+    <xsl:value-of select="if (string($form-type/@name) = '') then 'Form'
+        else if ($editing) then $form-type/@name else m:text($f, $form-type/@name)"/>
+  </xsl:template>
+
+  <!-- The controls in the form's language (its type's language file, m:text): texts, titles
+       (hints) and placeholders; values typed into a text area stay as they are. -->
+  <xsl:template match="@*|node()" mode="translate">
+    <xsl:copy><xsl:apply-templates select="@*|node()" mode="translate"/></xsl:copy>
+  </xsl:template>
+  <xsl:template match="text()[normalize-space(.) != ''][not(ancestor::textarea)]" mode="translate">
+    <xsl:value-of select="m:text($f, .)"/>
+  </xsl:template>
+  <xsl:template match="@title|@placeholder" mode="translate">
+    <xsl:attribute name="{name()}" select="m:text($f, .)"/>
   </xsl:template>
 
   <xsl:template name="page-content">
@@ -84,7 +100,13 @@
         </p>
       </xsl:if>
 
-      <xsl:apply-templates select="$f/rootControl" mode="control"/>
+      <xsl:choose>
+        <xsl:when test="$editing"><xsl:apply-templates select="$f/rootControl" mode="control"/></xsl:when>
+        <xsl:otherwise>
+          <xsl:variable name="controls"><xsl:apply-templates select="$f/rootControl" mode="control"/></xsl:variable>
+          <xsl:apply-templates select="$controls/node()" mode="translate"/>
+        </xsl:otherwise>
+      </xsl:choose>
 
       <!-- the form is submitted through this form, so no control widget is posted -->
       <form id="f-post" method="post" action="" class="f-post">
@@ -106,7 +128,7 @@
             <!-- a form without a submit control can still be submitted -->
             <xsl:if test="not($f/rootControl//*[v:kind(.) = 'SubmitControl']) and not($readonly-form)">
               <p class="buttons">
-                <button type="button" class="f-submit" data-submit="">Submit</button>
+                <button type="button" class="f-submit" data-submit=""><xsl:value-of select="m:text($f, 'Submit')"/></button>
               </p>
             </xsl:if>
           </xsl:otherwise>

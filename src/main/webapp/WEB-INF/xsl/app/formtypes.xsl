@@ -4,7 +4,9 @@
   application (com.galranex.forms.user.Application) holds one formTypes wrapper per form, whose
   formType child is the form type (@id, @name, @description, @deployState). Links are relative to
   the list: formtype/{ft} opens a new form, formtype/{ft}?edit=true downloads the form zip, and
-  DELETE removes it. "New form" posts edit=true without a file, which adds an empty form type.
+  DELETE removes it; publish (as a template), share and locale (translations) are pages below it.
+  "New form" posts edit=true without a file, which adds an empty form type; "New form from a
+  template" is the new-form wizard (formtemplates).
   POST formorflowtype/{ft}/toggledeploy moves a form between development and production.
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
@@ -52,6 +54,12 @@
                 </td>
                 <td>
                   <a href="{$href}?edit=true">Download</a>
+                  <xsl:text> | </xsl:text>
+                  <a href="{$href}/publish?edit=true">Publish</a>
+                  <xsl:text> | </xsl:text>
+                  <a href="{$href}/share">Share</a>
+                  <xsl:text> | </xsl:text>
+                  <a href="{$href}/locale?edit=true&amp;backlink=../../formtype">Translations</a>
                   <form method="post" action="{$href}" style="display:inline"
                         onsubmit="return confirm('Delete this form?')">
                     <input type="hidden" name="_method" value="DELETE"/>
@@ -72,6 +80,8 @@
     </form>
     <p>
       <a href="formtype?edit=true">Upload a form</a>
+      <xsl:text> | </xsl:text>
+      <a href="formtemplates">New form from a template</a>
       <xsl:text> | </xsl:text>
       <a href="../{encode-for-uri($app/@id)}?edit=true">Application settings</a>
       <xsl:text> | </xsl:text>

@@ -3,7 +3,8 @@
   Themes (ThemeFactoryResource GET, {o}/theme and {o}/app/{a}/theme). Attributes: the owner
   (com.galranex.forms.user.User), at application level the application
   (com.galranex.forms.user.Application) and obvefenUser (the global user: the system themes).
-  Application themes are listed for an application, the user's themes otherwise.
+  Application themes are listed for an application, the user's themes otherwise. Each theme links
+  to its edit page (theme/{id}?edit=true) and its download (theme/{id}: a zip of its files).
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
@@ -48,13 +49,14 @@
       <xsl:when test="empty($themes)"><p><xsl:value-of select="$empty"/></p></xsl:when>
       <xsl:otherwise>
         <table id="{$id}">
-          <thead><tr><th>Theme</th><th>Description</th><th>Enabled</th></tr></thead>
+          <thead><tr><th>Theme</th><th>Description</th><th>Enabled</th><th>Actions</th></tr></thead>
           <tbody>
             <xsl:for-each select="$themes">
               <tr id="theme-{@id}">
                 <td><a href="theme/{encode-for-uri(@id)}?edit=true"><xsl:value-of select="@name"/></a></td>
                 <td><xsl:value-of select="@description"/></td>
                 <td><xsl:value-of select="if (string(@enabled) = 'false') then 'No' else 'Yes'"/></td>
+                <td><a href="theme/{encode-for-uri(@id)}">Download</a></td>
               </tr>
             </xsl:for-each>
           </tbody>

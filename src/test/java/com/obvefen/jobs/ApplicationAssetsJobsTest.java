@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.eclipse.xsd.XSDSchema;
@@ -26,9 +28,9 @@ import com.galranex.forms.user.User;
 import com.obvefen.RunningProgram;
 
 /**
- * E2-E7: the administrator of tenant d opens the application templates, and uploads themes,
- * styles, custom JavaScript and XML schemas for an application of its own (and schemas for the
- * tenant). The tests run in order and share the application.
+ * E1-E7: the administrator of tenant d uploads applications, opens the application templates,
+ * and uploads themes, styles, custom JavaScript and XML schemas for an application of its own (and
+ * schemas for the tenant). The tests run in order and share the application.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ApplicationAssetsJobsTest {
@@ -97,6 +99,32 @@ public class ApplicationAssetsJobsTest {
 		return bos.toByteArray();
 	}
 
+	/**
+	 * E1: an upload mistake (an empty zip, a zip that holds no application, the id of an
+	 * application the user has) comes back to the upload form with its message; the same zip
+	 * uploaded as a copy is added.
+	 */
+	@Test
+	public void e1UploadMistakesComeBackToTheUploadForm() throws Exception {
+		byte[] archive = program.getBytes(app).body();
+		ByteArrayOutputStream empty = new ByteArrayOutputStream();
+		new ZipOutputStream(empty).close();
+		String[] mistakes = { "Not an application archive: Empty or unreadable archive",
+				"Not an application archive: it has no application.xml",
+				"The application 'Orders' already exists: replace it or upload a copy" };
+		byte[][] files = { empty.toByteArray(), zip("theme.css", "body {}"), archive };
+		for (int i = 0; i < files.length; i++) {
+			HttpResponse<String> r = upload(O + "/app?edit=true", "app-file", files[i], "orders.zip", "action", "Upload");
+			assertEquals(r.body(), 200, r.statusCode());
+			assertTrue(r.body(), r.body().contains("name=\"app-file\""));
+			assertTrue(r.body(), r.body().contains(mistakes[i]));
+		}
+		HttpResponse<String> r = upload(O + "/app?edit=true", "app-file", archive, "orders.zip", "copy", "true",
+				"action", "Upload");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertEquals(2, program.get(O + "/app").body().split(">Orders</a>", -1).length - 1);
+	}
+
 	@Test
 	public void e2OpenTheApplicationTemplates() throws Exception {
 		HttpResponse<String> r = program.get(O + "/templates");
@@ -119,6 +147,16 @@ public class ApplicationAssetsJobsTest {
 		r = program.get(app + "/theme/" + themeId + "?edit=true");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("value=\"Blue forms\""));
+		// its download: a zip of its files, as the theme upload takes them
+		r = program.get(app + "/theme/" + themeId);
+		assertEquals(r.body(), 302, r.statusCode());
+		assertTrue(program.location(r), program.location(r).endsWith("/theme/" + themeId + "/file/Blue_theme.zip"));
+		HttpResponse<byte[]> zip = program.getBytes(program.location(r));
+		assertEquals("application/zip", zip.headers().firstValue("Content-Type").orElse(""));
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.body()))) {
+			assertEquals("theme.css", in.getNextEntry().getName());
+			assertEquals("body { color: #123456; }", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
 		// the theme's files, at the URL ThemeResource.getThemeBaseUrl gives it (public)
 		program.newSession();
 		r = program.get(UUID + "/app/" + appId + "/theme/" + themeId + "/1/theme.css");
@@ -149,7 +187,9 @@ public class ApplicationAssetsJobsTest {
 		r = upload(app + "/colorScheme/" + id + "?edit=true", "colorScheme-name", "Sea", "colorScheme-desc", "Sea blue",
 				"color-base", "#2a6fdb", "font-size", "16px", "action", "Update");
 		assertEquals(r.body(), 302, r.statusCode());
-		assertTrue(program.get(app + "/colorScheme").body().contains(">Sea</a>"));
+		r = program.get(app + "/colorScheme");
+		assertTrue(r.body(), r.body().contains("<a href=\"colorScheme/" + id + "?edit=true\">Sea</a>"));
+		assertTrue(r.body(), r.body().contains("<a href=\"colorScheme/" + id + "\">Download</a>"));
 		r = program.get(UUID + "/app/" + appId + "/colorScheme/" + id + "/1/style.css");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().startsWith("/* Style: Sea */"));
@@ -162,10 +202,26 @@ public class ApplicationAssetsJobsTest {
 				+ "color-focus=#ffffe0\n").getBytes(StandardCharsets.UTF_8), "dusk.style", "action", "Upload");
 		assertEquals(r.body(), 302, r.statusCode());
 		r = program.get(O + "/colorScheme");
-		String dusk = find("<a href=\"colorScheme/([^\"]+)\">Dusk</a>", r.body());
+		String dusk = find("<a href=\"colorScheme/([^\"]+)\\?edit=true\">Dusk</a>", r.body());
 		r = program.get(UUID + "/colorScheme/" + dusk + "/1/style.css");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("background: linear-gradient(#404040, #202020); border-color: #101010;"));
+		// its download, the .style file the upload reads: uploaded again it replaces Dusk when asked to
+		r = program.get(O + "/colorScheme/" + dusk);
+		assertEquals(O + "/colorScheme/" + dusk + "/file/Dusk.style", program.location(r));
+		r = program.get(program.location(r));
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("name=Dusk") && r.body().contains("id=" + dusk)
+				&& r.body().contains("color-base=\\#404040"));
+		byte[] file = r.body().getBytes(StandardCharsets.UTF_8);
+		r = upload(O + "/colorScheme?edit=true", "color-scheme-file", file, "dusk.style", "action", "Upload");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertTrue(program.location(r), program.location(r).contains("?edit=true&message-error=A color scheme with the same ID"));
+		r = upload(O + "/colorScheme?edit=true", "color-scheme-file", file, "dusk.style", "override", "true", "action",
+				"Upload");
+		assertEquals(O + "/colorScheme", program.location(r));
+		assertEquals(1, program.get(O + "/colorScheme").body().split(">Dusk</a>", -1).length - 1);
+		assertTrue(program.get(UUID + "/colorScheme/" + dusk + "/2/style.css").body().contains("#404040, #202020"));
 	}
 
 	@Test
@@ -200,6 +256,16 @@ public class ApplicationAssetsJobsTest {
 		String id = find("<a href=\"schema/([^\"]+)\\?edit=true\">Orders</a>", r.body());
 		r = program.get(app + "/schema/" + id + "?edit=true");
 		assertEquals(r.body(), 200, r.statusCode());
+		// its Configure page leads back to the application's schemas
+		r = program.get(app + "/schema/" + id + "/configure");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<a href=\"../../schema\">Back to the schemas</a>"));
+		// a schema that is not well-formed: the upload form again, with the parser's message
+		r = upload(app + "/schema?edit=true", "schema-file", ORDER_XSD.substring(0, 120).getBytes(
+				StandardCharsets.UTF_8), "broken.xsd", "schema-name", "Broken", "action", "Upload");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("Error: /broken.xsd is not a well-formed schema: "));
+		assertTrue(r.body(), r.body().contains("name=\"schema-file\""));
 	}
 
 	/**

@@ -130,11 +130,14 @@ public class GalleryAndPrintJobsTest {
 	/** The form type published as a template, as its publish page does; the template's id. */
 	static String publish() throws Exception {
 		String type = O + "/app/" + appId + "/formtype/" + typeId;
-		HttpResponse<String> r = program.get(type + "/publish");
+		assertTrue(program.get(O + "/app/" + appId + "/formtype").body().contains("<a href=\"formtype/" + typeId
+				+ "/publish?edit=true\">Publish</a>"));
+		HttpResponse<String> r = program.get(type + "/publish?edit=true");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<input type=\"hidden\" name=\"Tenant\" value=\"d\">"));
-		r = multipart(type + "/publish", "Tenant", "d", "TemplateName", "Order form", "Description", "An order",
-				"TagsCommaSeparated", "orders, shop", "Categories", "business", "Features", "rules");
+		assertTrue(r.body(), r.body().contains("<form method=\"post\" action=\"publish?edit=true\""));
+		r = multipart(type + "/publish?edit=true", "Tenant", "d", "TemplateName", "Order form", "Description",
+				"An order", "TagsCommaSeparated", "orders, shop", "Categories", "business", "Features", "rules");
 		assertEquals(r.body(), 302, r.statusCode());
 		assertEquals(O + "/app/" + appId + "/formtype", program.location(r));
 		return find("<tr id=\"template-([^\"]+)\">", program.get("/web/tn/d/gallery").body());
@@ -152,10 +155,15 @@ public class GalleryAndPrintJobsTest {
 		assertTrue(program.get("/web/tn/d/gallery?category=other").body().contains("id=\"no-templates\""));
 		r = program.get("/web/tn/d/gallery/tags");
 		assertTrue(r.body(), r.body().contains("<a class=\"class1\" href=\"../gallery?tag=shop\" title=\"1\">shop</a>"));
-		r = program.get("/web/tn/d/templates/categories");
-		assertTrue(r.body(), r.body().contains("<li><a href=\"../gallery?category=business\">business</a></li>"));
-		r = program.get("/web/tn/d/templates/tags");
-		assertTrue(r.body(), r.body().contains(">orders</a>"));
+		// the categories and tags lead to the tenant's gallery, also from the form templates' pages
+		for (String page : new String[] { "/web/tn/d/templates/categories", "/web/tn/d/subject/admin/formTemplateCategories" }) {
+			r = program.get(page);
+			assertTrue(r.body(), r.body().contains("<li><a href=\"/obvefen/web/tn/d/gallery?category=business\">business</a></li>"));
+		}
+		for (String page : new String[] { "/web/tn/d/templates/tags", "/web/tn/d/subject/admin/formTemplateTags" }) {
+			r = program.get(page);
+			assertTrue(r.body(), r.body().contains("href=\"/obvefen/web/tn/d/gallery?tag=orders\" title=\"1\">orders</a>"));
+		}
 	}
 
 	@Test
@@ -169,6 +177,8 @@ public class GalleryAndPrintJobsTest {
 		r = program.post(list + "/" + id, "_method", "PUT", "showInWizard", "true");
 		assertEquals(r.body(), 302, r.statusCode());
 		assertEquals(list, program.location(r));
+		assertTrue(program.get(O + "/app/" + appId + "/formtype").body().contains(
+				"<a href=\"formtemplates\">New form from a template</a>"));
 		r = program.get(O + "/app/" + appId + "/formtemplates");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<input type=\"hidden\" name=\"state\" value=\"{&#34;templateId&#34;:&#34;"
@@ -202,16 +212,29 @@ public class GalleryAndPrintJobsTest {
 		assertTrue(r.body(), r.body().contains("<form method=\"post\" action=\"publish?palette=true\""));
 		r = multipart(formPath + "/control/" + text + "/publish?palette=true", "Tenant", "d", "TemplateName",
 				"Customer name", "Description", "A name", "TagsCommaSeparated", "people", "Categories", "contacts");
-		assertEquals(r.body(), 200, r.statusCode());
+		assertEquals(r.body(), 302, r.statusCode());
+		assertEquals(formPath + "/controltemplates", program.location(r));
 		r = program.get(formPath + "/controltemplates");
 		assertEquals(r.body(), 200, r.statusCode());
 		String id = find("<tr id=\"template-([^\"]+)\"><td>Customer name</td><td>A name</td><td>Text</td>", r.body());
+		// below the form too, its links and Delete lead to the subject's pages
+		assertTrue(r.body(), r.body().contains("<a href=\"/obvefen/web/tn/d/subject/admin/controlTemplateTags\">Tags</a>"));
+		assertTrue(r.body(), r.body().contains("action=\"/obvefen/web/tn/d/subject/admin/control2Templates/" + id + "\""));
 		r = program.get(formPath + "/controltemplates/search");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains(">people</a>"));
 		r = program.get(formPath + "/controltemplates/search?action=find&state=%7B%22taglist%22%3A%22people%22%7D");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("value=\\\"" + id + "\\\" checked> Customer name"));
+		// a designer who is not a tenant admin may not delete it (K3 made the designer dan of acme)
+		program.newSession();
+		program.post("/web/login", "lAction", "Login", "username", "dan@acme", "password", "d4n");
+		r = program.post("/web/tn/acme/subject/dan/control2Templates/" + id, "_method", "DELETE");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertTrue(program.location(r), program.location(r).contains("/control2Templates?message-error=You"));
+		assertTrue(program.get("/web/tn/acme/subject/dan/control2Templates").body().indexOf(">Delete<") < 0);
+		program.newSession();
+		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin");
 		// the tenant's control templates
 		String list = "/web/tn/d/subject/admin/control2Templates";
 		assertTrue(program.get(list).body().contains("<tr id=\"template-" + id + "\">"));
@@ -244,6 +267,24 @@ public class GalleryAndPrintJobsTest {
 		r = program.get("/web/tn/d/subject/admin/publisher?letter=d");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<ul id=\"users\"><li><a href=\"../../user/dee/app\">dee</a></li></ul>"));
+		// a publisher who is no administrator follows that link to a designer's applications
+		r = program.postXml("/web/tn?edit=true", "<form><T>acme</T><TN>Acme</TN><SMC>Default</SMC><U>boss</U>"
+				+ "<P1>b0ss</P1></form>");
+		assertEquals(r.body(), 200, r.statusCode());
+		program.addUser("acme", "dan", "d4n", "obvefen.Designer");
+		program.addUser("acme", "pia", "p1a", "obvefen.Publisher");
+		program.newSession(); // the designer has signed in once
+		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "dan@acme", "password", "d4n")
+				.statusCode());
+		program.newSession();
+		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "pia@acme", "password", "p1a")
+				.statusCode());
+		assertTrue(program.get("/web/tn/acme/subject/pia/publisher?letter=d").body().contains("../../user/dan/app"));
+		r = program.get("/web/tn/acme/user/dan/app");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<p>Applications of dan</p>"));
+		program.newSession();
+		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin");
 	}
 
 	@Test
@@ -265,8 +306,10 @@ public class GalleryAndPrintJobsTest {
 				"{\"item\":\"homecontent\",\"content\":\"<p>Welcome to the desk</p>\"}");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().startsWith("x={\"item\":\"homecontent\""));
-		r = program.post(space + "/edit/menu?edit=true", "_method", "PUT", "state", "{\"name\":\"The help desk\"}");
-		assertEquals("x={\"name\":\"The help desk\"}", r.body());
+		assertTrue(r.body(), program.get(space + "?edit=true").body().contains("<option value=\"blue\">Blue</option>"));
+		r = program.post(space + "/edit/menu?edit=true", "_method", "PUT", "state",
+				"{\"name\":\"The help desk\",\"colorScheme\":\"blue\"}");
+		assertTrue(r.body(), r.body().startsWith("x={") && r.body().contains("\"name\":\"The help desk\""));
 		r = program.get(space + "/edit/logo?edit=true");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("enctype=\"multipart/form-data\""));
@@ -285,6 +328,11 @@ public class GalleryAndPrintJobsTest {
 		assertEquals(owner + "/space", program.location(r));
 		r = program.get(space + "/home?embed=true");
 		assertTrue(r.body(), r.body().contains("<h1>The help desk</h1><div id=\"space-home\"><p>Welcome to the desk</p></div>"));
-		assertEquals("PNG", program.get(space + "/logo").body());
+		r = program.get(space + "/logo");
+		assertEquals("PNG", r.body());
+		assertEquals("image/png", r.headers().firstValue("Content-Type").orElse(""));
+		// the space shows its logo, and its settings keep the style chosen
+		assertTrue(program.get(space).body().contains("<p id=\"space-logo\"><img src=\"/obvefen/web/tn/d/user/admin/space/desk/logo\""));
+		assertTrue(program.get(space + "?edit=true").body().contains("<option value=\"blue\" selected>Blue</option>"));
 	}
 }

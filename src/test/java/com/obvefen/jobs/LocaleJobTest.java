@@ -12,7 +12,10 @@ import org.junit.Test;
 
 import com.obvefen.RunningProgram;
 
-/** M1: the administrator of tenant d translates a form type: uploads German strings, downloads, removes them. */
+/**
+ * M1: the administrator of tenant d translates a form type: uploads German strings, downloads
+ * them, opens a form in German, removes them.
+ */
 public class LocaleJobTest {
 
 	private static final String O = "/web/tn/d/user/admin";
@@ -40,7 +43,9 @@ public class LocaleJobTest {
 		String app = O + "/app/" + find("action=\"app/([^\"]+)\"", r.body());
 		r = program.post(app + "/formtype", "edit", "true");
 		assertEquals(r.body(), 302, r.statusCode());
-		String type = app + "/formtype/" + find("<a href=\"formtype/([^\"]+)\">", program.get(app + "/formtype").body());
+		r = program.get(app + "/formtype");
+		String type = app + "/formtype/" + find("<a href=\"formtype/([^\"]+)\">", r.body());
+		String name = find("<a href=\"formtype/[^\"]+\">([^<]+)</a>", r.body());
 
 		r = program.get(type + "/locale?edit=true&backlink=x");
 		assertEquals(r.body(), 200, r.statusCode());
@@ -50,7 +55,7 @@ public class LocaleJobTest {
 		String boundary = "b0undary";
 		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"locale\"\r\n\r\nde\r\n"
 				+ "--" + boundary + "\r\nContent-Disposition: form-data; name=\"lang-file\"; filename=\"f_de.properties\"\r\n"
-				+ "Content-Type: text/plain\r\n\r\nSubmit=Senden\r\n\r\n"
+				+ "Content-Type: text/plain\r\n\r\nSubmit=Senden\r\n" + name.replace(" ", "\\ ") + "=Bestellung\r\n\r\n"
 				+ "--" + boundary + "\r\nContent-Disposition: form-data; name=\"action\"\r\n\r\nUpload\r\n"
 				+ "--" + boundary + "--\r\n";
 		r = program.send("POST", type + "/locale?edit=true&backlink=x", "multipart/form-data; boundary=" + boundary,
@@ -62,6 +67,15 @@ public class LocaleJobTest {
 		r = program.get(type + "/locale/download?locale=de");
 		assertEquals(200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("Submit=Senden"));
+		// a form of the type opened in German shows the translated title and button
+		r = program.post(type, "locale", "de");
+		assertEquals(r.body(), 302, r.statusCode());
+		r = program.getPage(program.location(r));
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<title>Bestellung</title>"));
+		assertTrue(r.body(), r.body().contains("data-submit=\"\">Senden</button>"));
+		r = program.getPage(program.location(program.post(type, "locale", "en")));
+		assertTrue(r.body(), r.body().contains("<title>" + name + "</title>"));
 
 		r = program.post(type + "/locale", "_method", "DELETE", "edit", "true", "locale", "de", "backlink", "x");
 		assertEquals(r.body(), 302, r.statusCode());

@@ -1,5 +1,6 @@
 package com.obvefen.jobs;
 
+import static com.obvefen.RunningProgram.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +12,10 @@ import org.junit.Test;
 
 import com.obvefen.RunningProgram;
 
-/** K1: the administrator of tenant d creates a space and opens it and its home page. */
+/**
+ * K1: the administrator of tenant d creates a space and opens it, its home page and its menu items,
+ * on a desktop and on a phone.
+ */
 public class SpaceJobTest {
 
 	private static final String OWNER = "/web/tn/d/u/976da6a4-715d-4ed0-a0d6-b7990576b65b";
@@ -56,6 +60,24 @@ public class SpaceJobTest {
 		r = program.get(OWNER + "/space/portal/home?embed=true&browserok=true");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<div class=\"space-home\"><h1>Our portal</h1>"));
+
+		// Task List and Shared Items: the space shows the signed-in subject's pages in its iframe
+		String[][] items = { { "Task List", "<h1>My Tasks</h1>" }, { "Shared Items", "<h1>Shared items</h1>" } };
+		for (String[] item : items) {
+			String mi = find("space/portal\\?mi=([^\"]+)\">" + item[0] + "</a>", program.get(OWNER + "/space/portal")
+					.body());
+			r = program.get(OWNER + "/space/portal?mi=" + mi);
+			String src = find("<iframe [^>]*src=\"/obvefen([^\"]+)\"", r.body()).replace("&amp;", "&");
+			assertTrue(src, src.startsWith("/web/tn/d/subject/(subject.id)/"));
+			r = program.get(src);
+			assertEquals(r.body(), 200, r.statusCode());
+			assertTrue(r.body(), r.body().contains(item[1]));
+		}
+		// on a phone: the menu to scroll, its items opened with the device
+		r = program.get(OWNER + "/space/portal?_device=phone");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<body class=\"mobile\">"));
+		assertTrue(r.body(), r.body().contains("&amp;_device=phone\">Task List</a>"));
 	}
 
 	@Test

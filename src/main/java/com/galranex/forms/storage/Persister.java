@@ -50,7 +50,8 @@ public interface Persister {
 
 	/**
 	 * Runs the callable inside a transaction, committing when it returns. Any exception rolls the
-	 * transaction back and reaches the caller in a WrappedException.
+	 * transaction back; a checked one reaches the caller in a WrappedException, an unchecked one
+	 * as it is.
 	 */
 	<T> T doInTransaction(Callable<T> callable);
 

@@ -5,8 +5,8 @@
   user until "Commit Changes" (POST actionType=Commit Changes on the space) stores it, or "Cancel
   Changes" drops it (both posted to {space}/edit?edit=true, then back to the space list). Attributes: com.galranex.forms.space.Space (@id, @name, @owner, @tenant,
   @width, @showLogin), space.left.block, space.bottom.block.
-  The space's settings are a PUT of state={"name", "width", "height", "theme", "colorScheme",
-  "showLogin"} on one of its parts' editors ({space}/edit/menu?edit=true; SpaceEditResource),
+  The space's settings are a PUT of state={"name", "width", "height", "theme", "colorScheme" (the
+  style chosen among the owner's, tenant admin's and global user's styles), "showLogin"} on one of its parts' editors ({space}/edit/menu?edit=true; SpaceEditResource),
   answered "x=" and the state; the parts (menu, left and bottom panels, home page, logo) have
   editors of their own at {space}/edit/{part}?edit=true.
 -->
@@ -17,6 +17,10 @@
   <xsl:param name="com.galranex.forms.space.Space" select="()"/>
   <xsl:param name="space.left.block" select="false()"/>
   <xsl:param name="space.bottom.block" select="false()"/>
+  <!-- the styles the space may take: the owner's, its tenant admin's and the global user's -->
+  <xsl:param name="com.galranex.forms.user.User" select="()"/>
+  <xsl:param name="tenantAdminUser" select="()"/>
+  <xsl:param name="obvefenUser" select="()"/>
 
   <xsl:variable name="space" select="$com.galranex.forms.space.Space"/>
   <xsl:variable name="space-url" select="concat($context-path, '/web/tn/', encode-for-uri($space/@tenant),
@@ -34,6 +38,19 @@
       <input type="text" id="space-width" name="width" value="{$space/@width}"/>
       <label for="space-height">Height</label>
       <input type="text" id="space-height" name="height" value=""/>
+      <label for="space-style">Style</label>
+      <select id="space-style" name="colorScheme">
+        <option value="">(none)</option>
+        <xsl:for-each-group select="$com.galranex.forms.user.User/colorSchemes, $tenantAdminUser/colorSchemes,
+            $obvefenUser/colorSchemes" group-by="@id">
+          <option value="{@id}">
+            <xsl:if test="string(@id) = string($space/style/@colorScheme)">
+              <xsl:attribute name="selected">selected</xsl:attribute>
+            </xsl:if>
+            <xsl:value-of select="@name"/>
+          </option>
+        </xsl:for-each-group>
+      </select>
       <label>
         <input type="checkbox" name="showLogin" value="true">
           <xsl:if test="string($space/@showLogin) = 'true'"><xsl:attribute name="checked">checked</xsl:attribute></xsl:if>
@@ -68,7 +85,8 @@
       <xsl:text>';</xsl:text>
       <xsl:text disable-output-escaping="yes"><![CDATA[
 function obvefenSaveSpace(f) {
-  var state = { name: f.name.value, showLogin: f.showLogin.checked ? 'true' : 'false' };
+  var state = { name: f.name.value, showLogin: f.showLogin.checked ? 'true' : 'false',
+      colorScheme: f.colorScheme.value };
   if (f.width.value) { state.width = f.width.value; }
   if (f.height.value) { state.height = f.height.value; }
   fetch(obvefenSpaceEditUrl, { method: 'POST', credentials: 'same-origin',

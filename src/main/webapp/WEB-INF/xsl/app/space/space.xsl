@@ -1,10 +1,10 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!--
-  A space on a desktop browser (SpaceResource GET, {o}/space/{s}[?mi=]): the menu on top, the
-  optional left and bottom blocks, and the main content in an iframe.
+  A space on a desktop browser (SpaceResource GET, {o}/space/{s}[?mi=]): the logo and the menu on
+  top, the optional left and bottom blocks, and the main content in an iframe.
   Attributes: com.galranex.forms.space.Space (the space: @id, @name, @owner, @tenant,
-  @leftcontent, @bottomcontent), space.menu (a TreeNode: its "children" are the menu headings,
-  their "children" the items; @id, @name, @description = link), space.main.content.url (the URL
+  @leftcontent, @bottomcontent, @logoTmpUrl set when it has a logo), space.menu (a TreeNode: its
+  "children" are the menu headings, their "children" the items; @id, @name, @description = link), space.main.content.url (the URL
   of the content, URL-encoded), space.iframe.id, space.left.block, space.bottom.block.
   A menu item with an id opens through the space itself (?mi={id}), which puts the item's link
   into the iframe (or redirects, for sign-in).
@@ -67,6 +67,7 @@
   </xsl:template>
 
   <xsl:template name="page-content">
+    <xsl:call-template name="space-logo"/>
     <ul id="space-menu">
       <xsl:for-each select="$space.menu/children">
         <li>
@@ -92,6 +93,13 @@
       <div id="space-bottom">
         <xsl:value-of select="$space/@bottomcontent" disable-output-escaping="yes"/>
       </div>
+    </xsl:if>
+  </xsl:template>
+
+  <!-- The space's logo ({space}/logo, SpaceLogoResource), when one was uploaded. -->
+  <xsl:template name="space-logo">
+    <xsl:if test="string($space/@logoTmpUrl) != ''">
+      <p id="space-logo"><img src="{$space-url}/logo" alt="{$space/@name}"/></p>
     </xsl:if>
   </xsl:template>
 

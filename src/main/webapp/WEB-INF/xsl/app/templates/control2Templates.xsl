@@ -3,8 +3,9 @@
   The tenant's control templates (Control2TemplatesResource GET, /tn/{t}/subject/{s}/control2Templates
   ?tag=|category=&open=&start=&limit=, and .../form/{f}/controltemplates for the designer's
   palette). Attribute: templates (ControlTemplate elements with @id, @name, @description,
-  @displayType). A tenant admin may delete one (DELETE on control2Templates/{id}; back to this
-  list). Links are relative to .../subject/{s}/control2Templates.
+  @displayType). A tenant admin (tenantAdmin, Scopes.adminRoles) may delete one (DELETE on
+  control2Templates/{id}; back to this list). Links lead to the signed-in user's
+  /tn/{t}/subject/{s}/... pages, wherever the page is shown.
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
@@ -12,6 +13,12 @@
 
   <xsl:param name="templates" select="()"/>
   <xsl:param name="message-error" select="''"/>
+  <xsl:param name="tenantAdmin" select="false()"/>
+  <xsl:param name="com.galranex.forms.user.Tenant" select="()"/>
+  <xsl:param name="currentUser" select="()"/>
+
+  <xsl:variable name="subject-url" select="concat($context-path, '/web/tn/',
+      encode-for-uri($com.galranex.forms.user.Tenant/@id), '/subject/', encode-for-uri($currentUser/@id), '/')"/>
 
   <xsl:template name="page-title">Control templates</xsl:template>
 
@@ -20,11 +27,11 @@
       <xsl:with-param name="text" select="$message-error"/>
     </xsl:call-template>
     <p>
-      <a href="control2Templates">All</a>
+      <a href="{$subject-url}control2Templates">All</a>
       <xsl:text> | </xsl:text>
-      <a href="controlTemplateCategories">Categories</a>
+      <a href="{$subject-url}controlTemplateCategories">Categories</a>
       <xsl:text> | </xsl:text>
-      <a href="controlTemplateTags">Tags</a>
+      <a href="{$subject-url}controlTemplateTags">Tags</a>
     </p>
     <xsl:choose>
       <xsl:when test="empty($templates)">
@@ -42,10 +49,12 @@
                 <td><xsl:value-of select="@description"/></td>
                 <td><xsl:value-of select="@displayType"/></td>
                 <td>
-                  <form method="post" action="control2Templates/{@id}">
-                    <input type="hidden" name="_method" value="DELETE"/>
-                    <button type="submit">Delete</button>
-                  </form>
+                  <xsl:if test="string($tenantAdmin) = 'true'">
+                    <form method="post" action="{$subject-url}control2Templates/{@id}">
+                      <input type="hidden" name="_method" value="DELETE"/>
+                      <button type="submit">Delete</button>
+                    </form>
+                  </xsl:if>
                 </td>
               </tr>
             </xsl:for-each>

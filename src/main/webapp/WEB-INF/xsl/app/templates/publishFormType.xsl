@@ -4,7 +4,8 @@
   Attribute: templateName (the form type's name). The multipart POST to publish carries
   TemplateName, Description (at most 255), TagsCommaSeparated, Categories and Features
   (TemplatesUtil), and Tenant, the tenant whose gallery lists the template (the tenant of the
-  page); the resource then goes back to the form types.
+  page); the resource then goes back to the form types. Page and POST carry edit=true: the form
+  type's guard then asks for EDIT, which a publisher of the tenant has (SecuredUtil).
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
@@ -16,7 +17,7 @@
   <xsl:template name="page-title">Publish as a template</xsl:template>
 
   <xsl:template name="page-content">
-    <form method="post" action="publish" enctype="multipart/form-data">
+    <form method="post" action="publish?edit=true" enctype="multipart/form-data">
       <xsl:call-template name="template-fields"/>
       <p class="buttons">
         <button type="submit">Publish</button>

@@ -3,10 +3,16 @@
   The categories of the form or control templates ([/tn/{t}]/templates/categories,
   .../controltemplates/categories; TemplateCategoriesResource). Attributes: categories (strings),
   categoryType (formCategories or controlCategories). A form category opens the gallery of it.
+  Also served below /tn/{t}/subject/{s} (formTemplateCategories, controlTemplateCategories).
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
   <xsl:import href="../../core/page.xsl"/>
+
+  <xsl:param name="com.galranex.forms.user.Tenant" select="()"/>
+  <!-- absolute: the page is also served below /tn/{t}/subject/{s} -->
+  <xsl:variable name="gallery-url" select="concat($context-path, '/web/tn/',
+      encode-for-uri($com.galranex.forms.user.Tenant/@id), '/gallery')"/>
 
   <xsl:param name="categories" select="()"/>
   <xsl:param name="categoryType" select="''"/>
@@ -25,7 +31,7 @@
             <li>
               <xsl:choose>
                 <xsl:when test="string($categoryType) = 'formCategories'">
-                  <a href="../gallery?category={encode-for-uri(.)}"><xsl:value-of select="."/></a>
+                  <a href="{$gallery-url}?category={encode-for-uri(.)}"><xsl:value-of select="."/></a>
                 </xsl:when>
                 <xsl:otherwise><xsl:value-of select="."/></xsl:otherwise>
               </xsl:choose>

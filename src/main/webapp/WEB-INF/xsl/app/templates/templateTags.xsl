@@ -9,6 +9,11 @@
 
   <xsl:import href="../../core/page.xsl"/>
 
+  <xsl:param name="com.galranex.forms.user.Tenant" select="()"/>
+  <!-- absolute: the page is also served below /tn/{t}/subject/{s} -->
+  <xsl:variable name="gallery-url" select="concat($context-path, '/web/tn/',
+      encode-for-uri($com.galranex.forms.user.Tenant/@id), '/gallery')"/>
+
   <xsl:param name="tags" select="()"/>
   <xsl:param name="tagCount" select="()"/>
   <xsl:param name="tagBucket" select="()"/>
@@ -29,7 +34,7 @@
             <xsl:variable name="i" select="position()"/>
             <xsl:choose>
               <xsl:when test="string($tagType) = 'formTags'">
-                <a class="{$buckets[$i]}" href="../gallery?tag={encode-for-uri(.)}" title="{$counts[$i]}"><xsl:value-of select="."/></a>
+                <a class="{$buckets[$i]}" href="{$gallery-url}?tag={encode-for-uri(.)}" title="{$counts[$i]}"><xsl:value-of select="."/></a>
               </xsl:when>
               <xsl:otherwise><span class="{$buckets[$i]}" title="{$counts[$i]}"><xsl:value-of select="."/></span></xsl:otherwise>
             </xsl:choose>

@@ -15,6 +15,7 @@ import com.galranex.forms.storage.SchemaWrapper;
 import com.galranex.forms.storage.WrappedException;
 import com.galranex.forms.user.Application;
 import com.galranex.forms.user.Tenant;
+import com.galranex.forms.user.Theme;
 import com.galranex.forms.user.User;
 
 import java.io.ByteArrayInputStream;
@@ -135,6 +136,19 @@ public class Downloader {
 		if (!persister.loadLanguage(app.getOwner(), app, flt, locale, out)) {
 			throw new FileNotFoundException("No language " + locale + " for flow type " + flt.getId());
 		}
+	}
+
+	/**
+	 * The files of a theme of the application (or of the user when app is null) at the root of
+	 * the zip, as a theme upload takes them.
+	 */
+	public void downloadTheme(User user, Application app, Theme theme, OutputStream out) throws IOException {
+		String folder = PersisterIds.getThemeFolder(user.getTenant().getId(), user.getId(),
+				app != null ? app.getId() : null, theme.getId());
+		ZipOutputStream zip = new ZipOutputStream(out);
+		writeFiles("", folder.substring(0, folder.length() - PersisterUtil.PATH_SEPARATOR.length()), "", zip);
+		zip.finish();
+		zip.flush();
 	}
 
 	// ---- schemas

@@ -263,21 +263,28 @@ public class Uploader {
 	 * id: with override it is replaced (everything stored for it is removed first, and the ids of
 	 * its types the archive lacks are added to typesRemoved); otherwise with copy the upload
 	 * becomes a new application with a new id; with neither an IllegalArgumentException tells
-	 * the caller to choose. With cleanXss, scripts are taken out of labels, hints and help.
-	 * globalUser is the user holding the shared resources (or null). A transient user's
-	 * application is not stored (its files are).
+	 * the caller to choose, as it tells of an archive that is empty or holds no application. With
+	 * cleanXss, scripts are taken out of labels, hints and help. globalUser is the user holding
+	 * the shared resources (or null). A transient user's application is not stored (its files
+	 * are).
 	 */
 	public Application uploadApplication(Subject subject, User user, User globalUser, InputStream is,
 			boolean override, boolean copy, Set<String> typesRemoved, boolean cleanXss) throws IOException {
 		if (user == null || user.getTenant() == null) {
 			throw new IllegalArgumentException("No user to upload the application to");
 		}
-		Map<String, byte[]> entries = read(is);
-		byte[] xmi = entries.get(PersisterIds.APPLICATION_FILE);
-		if (xmi == null) {
-			throw new IllegalArgumentException("Not an application archive: it has no " + PersisterIds.APPLICATION_FILE);
+		Map<String, byte[]> entries;
+		EObject root;
+		try {
+			entries = read(is);
+			byte[] xmi = entries.get(PersisterIds.APPLICATION_FILE);
+			if (xmi == null) {
+				throw new IllegalArgumentException("Not an application archive: it has no " + PersisterIds.APPLICATION_FILE);
+			}
+			root = loadXMI(xmi);
+		} catch (IOException e) {
+			throw new IllegalArgumentException("Not an application archive: " + e.getMessage(), e);
 		}
-		EObject root = loadXMI(xmi);
 		if (!(root instanceof Application)) {
 			throw new IllegalArgumentException("Not an application archive: " + PersisterIds.APPLICATION_FILE
 					+ " holds a " + root.eClass().getName());

@@ -99,10 +99,10 @@ public class ControlStateGeneratorUseMode {
 			json.put("rIndex",control.getParentControl().getControls().indexOf(control)); 
 		}
 			
-		if(addFeature("label",ignores)) json.put("label",control.getLabel());
+		if(addFeature("label",ignores)) json.put("label",FormsUtil.translate(control.getForm(), control.getLabel()));
 		if(addFeature("hideLabel",ignores)) json.put("hideLabel",bToString(control.isHideLabel()));
-		if(addFeature("help",ignores)) json.put("help",control.getHelp());
-		if(addFeature("hint",ignores)) json.put("hint",control.getHint());
+		if(addFeature("help",ignores)) json.put("help",FormsUtil.translate(control.getForm(), control.getHelp()));
+		if(addFeature("hint",ignores)) json.put("hint",FormsUtil.translate(control.getForm(), control.getHint()));
 
 		if( control instanceof DataVisComponent && addFeature("configOptions",ignores))
 			json.put("configOptions", ((DataVisComponent)control).getConfigOptions());

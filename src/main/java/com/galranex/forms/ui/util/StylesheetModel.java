@@ -4,6 +4,9 @@ import com.galranex.ecore.EDocumentInfo;
 import com.galranex.ecore.EcoreConfiguration;
 import com.galranex.forms.core.Instance;
 import com.galranex.forms.core.Type;
+import com.galranex.forms.form.instance.Control;
+import com.galranex.forms.form.instance.Form;
+import com.galranex.forms.util.FormsUtil;
 
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.VirtualNode;
@@ -14,7 +17,7 @@ import org.eclipse.emf.ecore.EObject;
  * Extension functions for the form views (WEB-INF/xsl/app/core/form-controls.xsl): what the
  * element view of an EMF object tree (com.galranex.ecore.ENodeInfo) leaves out of an object,
  * read from the object behind an element. Called from XSLT as
- * xmlns:m="java:com.galranex.forms.ui.util.StylesheetModel", m:kind(.), m:type(.).
+ * xmlns:m="java:com.galranex.forms.ui.util.StylesheetModel", m:kind(.), m:type(.), m:text(., text).
  */
 public final class StylesheetModel {
 
@@ -34,6 +37,17 @@ public final class StylesheetModel {
     public static String kind(NodeInfo node) {
         EObject o = object(node);
         return o == null ? "" : o.eClass().getName();
+    }
+
+    /**
+     * @return the text in the language of the form behind the element (the form of a control),
+     *         from its type's language file (FormsUtil.translate); the text itself when there is
+     *         no form or no translation
+     */
+    public static String text(NodeInfo node, String text) {
+        EObject o = object(node);
+        Form form = o instanceof Form ? (Form) o : o instanceof Control ? ((Control) o).getForm() : null;
+        return FormsUtil.translate(form, text);
     }
 
     /**

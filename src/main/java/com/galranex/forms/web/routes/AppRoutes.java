@@ -1,14 +1,21 @@
 package com.galranex.forms.web.routes;
 
 import java.io.IOException;
+import java.util.Iterator;
+import java.util.Properties;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.json.JSONObject;
+
 import com.galranex.forms.core.Filter;
+import com.galranex.forms.core.Handler;
 import com.galranex.forms.core.Mapper;
+import com.galranex.forms.core.Resource;
 import com.galranex.forms.service.FormsService;
+import com.galranex.forms.storage.PersisterManager;
 import com.galranex.forms.storage.SchemaWrapper;
 import com.galranex.forms.user.Application;
 import com.galranex.forms.user.ColorScheme;
@@ -40,12 +47,14 @@ import com.obvefen.xsd.SchemaWrapperResource;
  *
  * <pre>
  * {o} = /tn/{t}/user/{u} or /tn/{t}/u/{uuid}
- * {o}/app                         applications: list, new, upload, link
+ * {o}/app                         applications: list, new, upload, link (owner, publisher)
  * {o}/templates                   application templates page
  * {o}/app/{a}                     application page, _app.zip, update, delete
  * {o}[/app/{a}]/theme             themes: list, upload;  .../theme/{id}  edit page, update, delete
+ * {o}[/app/{a}]/theme/{id}/file/{name}_theme.zip   the theme's files (download)
  * {o}[/app/{a}]/theme{rev}/{id}/{ts}/{file}   a file of the theme (e.g. its css)
  * {o}[/app/{a}]/colorScheme       styles: list, upload, new; .../colorScheme/{id}  edit page, update, delete
+ * {o}[/app/{a}]/colorScheme/{id}/file/{name}.style   the style as a properties file (download)
  * {o}[/app/{a}]/colorScheme{rev}/{id}/{ts}/{file}   the style sheet of the style
  * {o}/app/{a}/formtype/{ft}/themeUrl   theme, style and script URLs of the form type (JSON)
  * {o}/app/{a}/script              custom JavaScript: editor (edit=true), upload, delete
@@ -81,7 +90,7 @@ public class AppRoutes extends AreaRoutes {
 	@Override
 	protected void user(Mapper m) {
 		m.attach("/app/?$", guarded(new ApplicationFactoryResource(APP_LIST_PAGE, NEW_APP_PAGE, UPLOAD_APP_PAGE,
-				LINK_APP_PAGE, Attrs.OBVEFEN_USER, scopes().appError()), scopes().owner()));
+				LINK_APP_PAGE, Attrs.OBVEFEN_USER, scopes().appError()), scopes().ownerOrPublisher()));
 		m.attach("/templates/?$", guarded(new ApplicationTemplatesResource(forward(TEMPLATES_PAGE)), scopes().owner()));
 		themesAndStyles(m);
 		m.attach("/schema/?$", guarded(new GlobalSchemaFactoryResource(SCHEMA_LIST_PAGE, SCHEMA_UPLOAD_PAGE),
@@ -117,15 +126,21 @@ public class AppRoutes extends AreaRoutes {
 		m.attach("/theme/?$", guarded(new ThemeFactoryResource(THEME_LIST_PAGE, THEME_UPLOAD_PAGE), scopes().owner()));
 		m.attach("/theme/([^/]+)/?$", guarded(new ThemeResource(THEME_PAGE, Attrs.THEME_ID), new ThemeLoader(),
 				scopes().owner()), Attrs.THEME_ID);
+		// theme/{id}/file/{name}_theme.zip: the download ThemeResource redirects to
+		m.attach("/theme/([^/]+)/file/[^/]+$", guarded(new ThemeDownloadResource(), new ThemeLoader(),
+				scopes().owner()), Attrs.THEME_ID);
 		// theme{rev}/{id}/{ts}/{file}: public, forms of other users load them
-		m.attach("/theme[^/]*/([^/]+)/[^/]+/(.+)$", Scopes.chain(end(new ThemeResourceResource(THEME_FILE,
+		m.attach("/theme[^/]*/([^/]+)/(?!file/)[^/]+/(.+)$", Scopes.chain(end(new ThemeResourceResource(THEME_FILE,
 				Attrs.USER)), new ThemeLoader()), Attrs.THEME_ID, THEME_FILE);
 		m.attach("/colorScheme/?$", guarded(new ColorSchemeFactoryResource(STYLE_LIST_PAGE, STYLE_UPLOAD_PAGE),
 				scopes().owner()));
 		m.attach("/colorScheme/([^/]+)/?$", guarded(new ColorSchemeResource(STYLE_PAGE), new StyleLoader(),
 				scopes().owner()), Attrs.COLOR_SCHEME_ID);
-		m.attach("/colorScheme[^/]*/([^/]+)/[^/]+/.+$", Scopes.chain(end(new ColorSchemeResourceResource(THEME_FILE)),
-				new StyleLoader()), Attrs.COLOR_SCHEME_ID);
+		// colorScheme/{id}/file/{name}.style: the download ColorSchemeResource redirects to
+		m.attach("/colorScheme/([^/]+)/file/[^/]+$", guarded(new StyleDownloadResource(), new StyleLoader(),
+				scopes().owner()), Attrs.COLOR_SCHEME_ID);
+		m.attach("/colorScheme[^/]*/([^/]+)/(?!file/)[^/]+/.+$", Scopes.chain(end(new ColorSchemeResourceResource(
+				THEME_FILE)), new StyleLoader()), Attrs.COLOR_SCHEME_ID);
 	}
 
 	/**
@@ -196,6 +211,52 @@ public class AppRoutes extends AreaRoutes {
 			}
 			request.setAttribute(ApplicationContainer.COLOR_SCHEME_ATTRIBUTE, cs);
 			super.handle(path, request, response);
+		}
+	}
+
+	/**
+	 * The files of the theme on the request as a zip laid out as a theme upload takes them; the
+	 * theme is held by an application or a user.
+	 */
+	static class ThemeDownloadResource extends Resource {
+		ThemeDownloadResource() {
+			handle("GET", new Handler() {
+				public void handle(String path, HttpServletRequest request, HttpServletResponse response)
+						throws ServletException, IOException {
+					Theme theme = (Theme) request.getAttribute(ApplicationContainer.THEME_ATTRIBUTE);
+					Application app = theme.eContainer() instanceof Application ? (Application) theme.eContainer() : null;
+					User holder = app != null ? app.getOwner() : (User) theme.eContainer();
+					response.setContentType("application/zip");
+					PersisterManager.getPersister().getDownloader().downloadTheme(holder, app, theme,
+							response.getOutputStream());
+				}
+			});
+		}
+	}
+
+	/**
+	 * The style on the request as the properties file FormsService.uploadColorScheme reads: id,
+	 * name, description and its colours and fonts.
+	 */
+	static class StyleDownloadResource extends Resource {
+		StyleDownloadResource() {
+			handle("GET", new Handler() {
+				public void handle(String path, HttpServletRequest request, HttpServletResponse response)
+						throws ServletException, IOException {
+					ColorScheme cs = (ColorScheme) request.getAttribute(ApplicationContainer.COLOR_SCHEME_ATTRIBUTE);
+					Properties p = new Properties();
+					JSONObject props = new JSONObject(cs.getPropsJSON() != null ? cs.getPropsJSON() : "{}");
+					for (Iterator<String> keys = props.keys(); keys.hasNext();) {
+						String key = keys.next();
+						p.setProperty(key, String.valueOf(props.get(key)));
+					}
+					p.setProperty("id", cs.getId());
+					p.setProperty("name", cs.getName() != null ? cs.getName() : "");
+					p.setProperty("description", cs.getDescription() != null ? cs.getDescription() : "");
+					response.setContentType("text/plain; charset=utf-8");
+					p.store(response.getWriter(), null);
+				}
+			});
 		}
 	}
 

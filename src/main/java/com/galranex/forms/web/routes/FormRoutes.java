@@ -30,7 +30,7 @@ import com.obvefen.security.ControlSignResource;
  * attachments, signatures, print and snapshot, embed, form service, document sets).
  *
  * <pre>
- * {o}/app/{a}/formtype             form type list, new, upload          (owner)
+ * {o}/app/{a}/formtype             form type list, new, upload          (owner, publisher)
  * {o}/app/{a}/formtype/{ft}        GET new-form page, POST new instance -> {o}/app/{a}/form/{f}?typeId=, DELETE
  * {o}/app/{a}/formtype/{ft}/embed  GET type=js|html: script (or page) embedding a new form
  * {o}/app/{a}/formtype/{ft}/docset        document sets of the form type: GET list, DELETE all (owner)
@@ -87,7 +87,7 @@ public class FormRoutes extends AreaRoutes {
 	@Override
 	protected void app(Mapper m) {
 		m.attach("/formtype/?$", guarded(new FormTypeFactoryResource(FORMTYPE_LIST_PAGE, NEW_FORMTYPE_PAGE,
-				UPLOAD_FORMTYPE_PAGE), scopes().owner()));
+				UPLOAD_FORMTYPE_PAGE), scopes().ownerOrPublisher()));
 		m.attach("/form/?$", guarded(new FormFactoryResource(NEW_FORM_PAGE), scopes().owner()));
 	}
 

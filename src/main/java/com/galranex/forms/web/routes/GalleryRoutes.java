@@ -21,13 +21,14 @@ import com.obvefen.gallery.TenantCategoriesResource;
  * [/tn/{t}]/controltemplates/categories|tags     control template categories / tag cloud
  * [/tn/{t}]/categories                           tenant categories              (tenant admin)
  * {o}/app/{a}/formtemplates[/{id}]               form templates: list, new form, PUT, DELETE (owner)
- * {o}/app/{a}/formtype/{ft}/publish              publish a form type as template (owner)
+ * {o}/app/{a}/formtype/{ft}/publish              publish a form type as template (owner, publisher)
  * {o}/app/{a}/form/{f}/controltemplates[/{id}]   custom palette
  * {o}/app/{a}/form/{f}/controltemplates/search   ?action=find
  * {o}/app/{a}/form/{f}/control/{c}/publish       publish a control as template
  * /tn/{t}/subject/{s}/formTemplates[/{id}]       the tenant's form templates: list, PUT showInWizard, DELETE
  * /tn/{t}/subject/{s}/formTemplateTags|formTemplateCategories        their tags / categories
  * /tn/{t}/subject/{s}/control2Templates[/{id}]   the tenant's control templates: list, DELETE (tenant admin)
+ *                                                (also below a form: .../form/{f}/controltemplates[/{id}])
  * /tn/{t}/subject/{s}/controlTemplateTags|controlTemplateCategories  their tags / categories
  * </pre>
  */
@@ -63,9 +64,11 @@ public class GalleryRoutes extends AreaRoutes {
 		m.attach("/formTemplateTags/?$", guarded(new TemplateTagsResource(true), scopes().permittedSubject()));
 		m.attach("/formTemplateCategories/?$", guarded(new TemplateCategoriesResource(true),
 				scopes().permittedSubject()));
-		m.attach("/control2Templates/?$", guarded(new Control2TemplatesResource(), scopes().permittedSubject()));
+		// adminRoles: Control2TemplatesResource lets only a tenant admin delete (attribute tenantAdmin)
+		m.attach("/control2Templates/?$", guarded(new Control2TemplatesResource(), scopes().permittedSubject(),
+				scopes().adminRoles()));
 		m.attach("/control2Templates/([^/]+)/?$", guarded(new Control2TemplatesResource(),
-				scopes().permittedSubject()), TEMPLATE_ID);
+				scopes().permittedSubject(), scopes().adminRoles()), TEMPLATE_ID);
 		m.attach("/controlTemplateTags/?$", guarded(new TemplateTagsResource(false), scopes().permittedSubject()));
 		m.attach("/controlTemplateCategories/?$", guarded(new TemplateCategoriesResource(false),
 				scopes().permittedSubject()));
@@ -89,14 +92,15 @@ public class GalleryRoutes extends AreaRoutes {
 	@Override
 	protected void formType(Mapper m) {
 		m.attach("/publish/?$", guarded(new FormTypeTemplateResource(FORM_PUBLISH_PAGE, Attrs.USER, Attrs.APPLICATION,
-				Attrs.FORMTYPE), scopes().owner()));
+				Attrs.FORMTYPE), scopes().ownerOrPublisher()));
 	}
 
 	@Override
 	protected void form(Mapper m) {
-		m.attach("/controltemplates/?$", end(new Control2TemplatesResource()));
+		m.attach("/controltemplates/?$", guarded(new Control2TemplatesResource(), scopes().adminRoles()));
 		// "search" is the search below, not a template id
-		m.attach("/controltemplates/(?!search/?$)([^/]+)/?$", end(new Control2TemplatesResource()), TEMPLATE_ID);
+		m.attach("/controltemplates/(?!search/?$)([^/]+)/?$", guarded(new Control2TemplatesResource(),
+				scopes().adminRoles()), TEMPLATE_ID);
 		m.attach("/controltemplates/search/?$", end(new SearchControl2TemplatesResource(forward(SEARCH_PAGE))));
 		m.attach("/control/([^/]+)/publish/?$", guarded(new ControlTypeTemplateResource(CONTROL_PUBLISH_PAGE,
 				Attrs.USER, Attrs.APPLICATION, Attrs.FORM, Attrs.CONTROL), scopes().control()), Attrs.CONTROL_ID);

@@ -1,13 +1,16 @@
 package com.galranex.forms.web.routes;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.galranex.forms.core.Baselet;
 import com.galranex.forms.core.Configurator;
+import com.galranex.forms.core.Filter;
 import com.galranex.forms.core.Mapper;
 import com.galranex.forms.core.RequestSanitizingFilter;
 import com.galranex.forms.web.ConfigurationResource;
+import com.galranex.forms.web.ResolveSubjectFilter;
 import com.obvefen.user.tenant.TenantRoutes;
 
 /**
@@ -105,7 +108,11 @@ public class RootRoutes extends Configurator {
 		for (AreaRoutes area : areas) {
 			area.tenant(m);
 		}
-		return Scopes.chain(m, scopes.tenant());
+		// a space's menu links to /subject/(subject.id)/...: the signed-in subject
+		Filter[] tenant = scopes.tenant();
+		Filter[] filters = Arrays.copyOf(tenant, tenant.length + 1);
+		filters[tenant.length] = new ResolveSubjectFilter();
+		return Scopes.chain(m, filters);
 	}
 
 	protected Mapper subjectScope() {

@@ -159,6 +159,15 @@ public class Scopes {
 		return new NotPublicGuardFilter(Attrs.CURRENT_USER, new String[] { Attrs.USER }, null, false, null);
 	}
 
+	/**
+	 * As owner(), and a publisher of the request's tenant: the publisher list links to the
+	 * designers' applications, whose forms a publisher publishes as templates.
+	 */
+	public Filter ownerOrPublisher() {
+		return new NotPublicGuardFilter(Attrs.CURRENT_USER, new String[] { Attrs.USER },
+				new String[] { "obvefen.Publisher" }, false, null);
+	}
+
 	/** A tenant admin of the request's tenant, or an administrator. */
 	public Filter tenantAdmin() {
 		return new NotPublicGuardFilter(Attrs.CURRENT_USER, null, new String[] { "obvefen.TenantAdmin" }, false, null);
