@@ -413,7 +413,7 @@ public class FlowTasksJobsTest {
 		assertTrue(mail.waitForIncomingEmail(20000, 1));
 		MimeMessage m = mail.getReceivedMessages()[0];
 		assertEquals("Late task", m.getSubject());
-		assertEquals("admin@example.com", m.getAllRecipients()[0].toString());
+		assertEquals("admin@localhost", m.getAllRecipients()[0].toString());
 		String task = taskOf(flow, "PENDING");
 		r = program.get(TASK + task + "?formId=" + id(flow));
 		assertTrue(r.body(), r.body().contains("<td>PENDING</td><td>bob</td><td>Step 2</td>"));
