@@ -220,6 +220,10 @@ public class ENodeInfo implements SiblingCountingNode, VirtualNode {
 		if (v == null) {
 			return "";
 		}
+		// an Object-typed value (a control's value) as its text, not as serialized bytes
+		if (f.getEAttributeType().getInstanceClass() == Object.class) {
+			return v.toString();
+		}
 		try {
 			String s = EcoreUtil.convertToString(f.getEAttributeType(), v);
 			return s != null ? s : "";

@@ -14,14 +14,21 @@ import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import com.galranex.forms.storage.PersisterManager;
 import com.galranex.forms.user.Tenant;
 import com.galranex.forms.user.util.UserUtil;
+import com.galranex.forms.web.ApplicationContainer;
 import com.obvefen.RunningProgram;
 
-/** N2: the Atom API of the started program, signed in by HTTP Basic. */
+/**
+ * N2, N15: the Atom API of the started program, signed in by HTTP Basic as the administrator; the
+ * first test switches the API of tenant d on.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ApiJobTest {
 
 	private static RunningProgram program;
@@ -71,5 +78,42 @@ public class ApiJobTest {
 
 		assertEquals(200, send("DELETE", "/web/api/app/" + id.group(1), "admin", null, null).statusCode());
 		assertFalse(send("GET", "/web/api/apps", "admin", null, null).body().contains("<title>Orders</title>"));
+	}
+
+	@Test
+	public void n15TheAdministratorAddsRenamesFillsAndDeletesATenant() throws Exception {
+		String entry = "<entry xmlns='http://www.w3.org/2005/Atom'><title>eta</title><summary>Eta works</summary>"
+				+ "<author><name>boss</name><email>boss@eta.example</email></author></entry>";
+		HttpResponse<String> r = send("POST", "/web/api/tns?ownerId=", "admin", "application/atom+xml", entry);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<id>/obvefen/web/api/tn/eta</id>"));
+		assertTrue(r.body(), r.body().contains("adminUserId=\"boss\""));
+		assertTrue(r.body(), r.body().contains("<summary>Eta works</summary>"));
+		r = send("POST", "/web/api/tns?ownerId=", "admin", "application/atom+xml", entry);
+		assertEquals(r.body(), 400, r.statusCode());
+		assertTrue(r.body(), r.body().endsWith("Tenant eta already exists"));
+		r = send("PUT", "/web/api/tn/eta", "admin", "application/atom+xml",
+				"<entry xmlns='http://www.w3.org/2005/Atom'><title>Eta Ltd</title></entry>");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(send("GET", "/web/api/tn/eta", "admin", null, null).body().contains("<title>Eta Ltd</title>"));
+		// an application's download, installed for the tenant's admin
+		r = send("POST", "/web/api/apps?ownerId=admin", "admin", "application/atom+xml",
+				"<entry xmlns='http://www.w3.org/2005/Atom'><title>Tools</title></entry>");
+		String app = RunningProgram.find("<id>/obvefen/web/api/app/([^!<]+)", r.body());
+		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin");
+		HttpResponse<byte[]> zip = program.getBytes("/web/tn/d/user/admin/app/" + app);
+		assertEquals(200, zip.statusCode());
+		HttpResponse<String> posted = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(program.url(
+				"/web/api/tns?ownerId=eta"))).header("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+				"admin:admin".getBytes("UTF-8"))).header("Content-Type", "application/zip").POST(
+				HttpRequest.BodyPublishers.ofByteArray(zip.body())).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(posted.body(), 200, posted.statusCode());
+		Tenant eta = UserUtil.getTenant("eta");
+		assertEquals("Tools", ApplicationContainer.getUsers().getUser(eta, "boss").getApplications().get(0).getName());
+		// the id given is the one deleted
+		assertEquals(404, send("DELETE", "/web/api/tn/nosuch", "admin", null, null).statusCode());
+		assertEquals(200, send("GET", "/web/api/tn/d", "admin", null, null).statusCode());
+		assertEquals(200, send("DELETE", "/web/api/tn/eta", "admin", null, null).statusCode());
+		assertEquals(404, send("GET", "/web/api/tn/eta", "admin", null, null).statusCode());
 	}
 }

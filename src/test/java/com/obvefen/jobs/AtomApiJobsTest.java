@@ -19,7 +19,7 @@ import org.junit.Test;
 import com.obvefen.RunningProgram;
 
 /**
- * N1, N3-N12, N14-N16: the Atom API of the started program, signed in by HTTP Basic (or the
+ * N1-N16: the Atom API of the started program, signed in by HTTP Basic (or the
  * signed-in session). Tenant acme is added with its API switch on (tenant edit form); its designer
  * dora designs a form type and submits a form of it on the web pages, then works through the API.
  * Entries are addressed by composite ids that name their owners: type id!application id!user id.
@@ -34,6 +34,8 @@ public class AtomApiJobsTest {
 	private static String app;
 	/** A form of the type opened and left unsubmitted: form id!application id!user id. */
 	private static String formId;
+	/** Its text control, holding "Gadget". */
+	private static String openInput;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -80,7 +82,10 @@ public class AtomApiJobsTest {
 		assertEquals(r.body(), 200, r.statusCode());
 		form = program.location(program.post(list + "/" + typeId));
 		formId = find("/form/([^?/]+)\\?", form) + "!" + appId + "!dora";
-		program.getPage(form);
+		openInput = find("<input id=\"i-([^\"]+)\" data-c=\"[^\"]+\" value=\"\" type=\"text\">", program.getPage(form)
+				.body());
+		program.post(form.substring(0, form.indexOf('?')) + "/control/" + openInput, "_method", "PUT", "_valueUpdate",
+				"true", "state", "{\"value\":\"Gadget\"}");
 	}
 
 	@AfterClass
@@ -119,6 +124,18 @@ public class AtomApiJobsTest {
 	}
 
 	@Test
+	public void n2TheApplicationsDownloadIsPostedBack() throws Exception {
+		HttpResponse<byte[]> zip = program.getBytes(O + "/app/" + appId);
+		assertEquals(200, zip.statusCode());
+		HttpResponse<String> r = api("POST", "/apps?ownerId=dora", "dora@acme:d0ra", "application/zip", zip.body());
+		assertEquals(r.body(), 200, r.statusCode());
+		String copy = find("<id>/obvefen/web/api/app/([^<]+)</id>", r.body());
+		assertFalse(copy, copy.equals(app));
+		assertTrue(r.body(), r.body().contains("<title>Orders</title>"));
+		assertEquals(200, dora("DELETE", "/app/" + copy, null, null).statusCode());
+	}
+
+	@Test
 	public void n3FormTypesArePostedAsAZipDeployedAndDeleted() throws Exception {
 		String id = typeId + "!" + app;
 		HttpResponse<String> r = dora("GET", "/formtypes?ownerId=" + app, null, null);
@@ -127,6 +144,8 @@ public class AtomApiJobsTest {
 		r = dora("GET", "/formtype/" + id, null, null);
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<category scheme=\"http://schemas.obvefen.com/fdata/2008#kind\" term=\"FormType\"/>"));
+		// all of dora's types: the ids name their applications
+		assertTrue(dora("GET", "/formtypes", null, null).body().contains("<id>/obvefen/web/api/formtype/" + id + "</id>"));
 		// the zip the designer downloads, posted to the feed: a new form type
 		HttpResponse<byte[]> zip = program.getBytes(O + "/app/" + appId + "/formtype/" + typeId + "?edit=true");
 		assertEquals(200, zip.statusCode());
@@ -156,6 +175,9 @@ public class AtomApiJobsTest {
 		String control = find("<id>/obvefen/web/api/control/([^<]+!" + formId + ")</id>", r.body());
 		r = program.get("/web/api/control/" + control);
 		assertEquals(r.body(), 200, r.statusCode());
+		// the value typed into the form, as text
+		r = program.get("/web/api/control/" + openInput + "!" + formId);
+		assertTrue(r.body(), r.body().contains(" value=\"Gadget\""));
 		assertEquals(200, program.send("DELETE", "/web/api/form/" + formId, "text/plain", "").statusCode());
 		assertEquals(404, program.get("/web/api/form/" + formId).statusCode());
 	}
@@ -174,9 +196,12 @@ public class AtomApiJobsTest {
 		assertEquals(200, dora("GET", "/controltype/" + controlType, null, null).statusCode());
 		r = dora("GET", "/doctypes?ownerId=" + id, null, null);
 		assertEquals(r.body(), 200, r.statusCode());
-		// the form type's own document type
+		// the form type's own document type, addressed through the form type
 		assertTrue(r.body(), r.body().contains("<category scheme=\"http://schemas.obvefen.com/fdata/2008#kind\" "
 				+ "term=\"DocumentType\"/>"));
+		String docType = find("<id>/obvefen/web/api/doctype/([^<]+)</id>", r.body());
+		assertTrue(docType, docType.endsWith("!" + id));
+		assertEquals(200, dora("GET", "/doctype/" + docType, null, null).statusCode());
 	}
 
 	@Test
@@ -187,26 +212,46 @@ public class AtomApiJobsTest {
 		assertEquals(r.body(), 200, r.statusCode());
 		String schema = find("<id>/obvefen/web/api/schema/([^<]+)</id>", r.body());
 		assertTrue(schema, schema.endsWith("!" + app));
-		assertTrue(dora("GET", "/schemas?ownerId=" + app, null, null).body().contains("/schema/" + schema + "<"));
+		r = dora("GET", "/schemas?ownerId=" + app, null, null);
+		assertTrue(r.body(), r.body().contains("/schema/" + schema + "<"));
+		assertTrue(r.body(), r.body().contains("<title>order.xsd</title>"));
 		assertEquals(200, dora("GET", "/schema/" + schema, null, null).statusCode());
+		// its elements as document types
+		r = dora("GET", "/doctypes?ownerId=" + schema, null, null);
+		String element = find("<id>/obvefen/web/api/doctype/(order![^<]+)</id>", r.body());
+		assertEquals(200, dora("GET", "/doctype/" + element, null, null).statusCode());
+		// replaced by another schema file: the answer names the new schema
+		String b = "----schema";
+		r = dora("PUT", "/schema/" + schema, "multipart/related; boundary=" + b, "--" + b + "\r\nContent-Type: "
+				+ "application/xml;rootxsdfile=order2.xsd;schemaname=order2.xsd\r\n\r\n<xs:schema xmlns:xs="
+				+ "'http://www.w3.org/2001/XMLSchema' targetNamespace='urn:order'><xs:element name='line' "
+				+ "type='xs:string'/></xs:schema>\r\n--" + b + "--\r\n");
+		assertEquals(r.body(), 200, r.statusCode());
+		String replaced = schema;
+		schema = find("<id>/obvefen/web/api/schema/([^<]+)</id>", r.body());
+		assertFalse(schema, schema.equals(replaced));
+		assertEquals(404, dora("GET", "/schema/" + replaced, null, null).statusCode());
 		assertEquals(200, dora("DELETE", "/schema/" + schema, null, null).statusCode());
 		assertEquals(404, dora("GET", "/schema/" + schema, null, null).statusCode());
 	}
 
+	/** A complete style file. */
+	private static final String BLUE = "id=blue\nname=Blue\ncolor-base=#84baee\ncolor-bg=#ffffff\n"
+			+ "color-borders=#badeff\ncolor-borders-other=#d9edff\n"
+			+ "color-collapsed-invalid=#ff5b4f\ncolor-darker-one=#1578d4\ncolor-darker-two=#136bbd\n"
+			+ "color-darker-three=#0f5699\ncolor-header-top=#f2f9ff\ncolor-invalid-bot=#fffed9\n"
+			+ "color-lighter-one=#a3d3ff\ncolor-lighter-two=#d9edff\ncolor-lighter-three=#f2f9ff\n"
+			+ "color-lighter-four=#f7fbff\ncolor-minus-icon=#d03232\ncolor-plus-icon=#3ca959\n"
+			+ "color-primary-action=#1578d4\ncolor-gradient-start-primary-action=#84baee\n"
+			+ "color-border-primary-action=#136bbd\ncolor-secondary-action=#f7fbff\n"
+			+ "color-gradient-start-secondary-action=#ffffff\ncolor-border-secondary-action=#136bbd\n"
+			+ "color-focus=#fffcdf\nfont-name=Lucida Grande\nfont-size=14px\ncolor-font-labels=#333333\n"
+			+ "color-font-controls=#111111\n";
+
 	@Test
 	public void n9n10AStyleAndALocaleArePostedAsTextReadAndDeleted() throws Exception {
 		// a style file without an application: a style of the user
-		HttpResponse<String> r = dora("POST", "/styles?ownerId=", "text/plain", "id=blue\nname=Blue\n"
-				+ "color-base=#84baee\ncolor-bg=#ffffff\ncolor-borders=#badeff\ncolor-borders-other=#d9edff\n"
-				+ "color-collapsed-invalid=#ff5b4f\ncolor-darker-one=#1578d4\ncolor-darker-two=#136bbd\n"
-				+ "color-darker-three=#0f5699\ncolor-header-top=#f2f9ff\ncolor-invalid-bot=#fffed9\n"
-				+ "color-lighter-one=#a3d3ff\ncolor-lighter-two=#d9edff\ncolor-lighter-three=#f2f9ff\n"
-				+ "color-lighter-four=#f7fbff\ncolor-minus-icon=#d03232\ncolor-plus-icon=#3ca959\n"
-				+ "color-primary-action=#1578d4\ncolor-gradient-start-primary-action=#84baee\n"
-				+ "color-border-primary-action=#136bbd\ncolor-secondary-action=#f7fbff\n"
-				+ "color-gradient-start-secondary-action=#ffffff\ncolor-border-secondary-action=#136bbd\n"
-				+ "color-focus=#fffcdf\nfont-name=Lucida Grande\nfont-size=14px\ncolor-font-labels=#333333\n"
-				+ "color-font-controls=#111111\n");
+		HttpResponse<String> r = dora("POST", "/styles?ownerId=", "text/plain", BLUE);
 		assertEquals(r.body(), 200, r.statusCode());
 		r = dora("GET", "/styles", null, null);
 		assertEquals(r.body(), 200, r.statusCode());
@@ -217,6 +262,18 @@ public class AtomApiJobsTest {
 		assertTrue(r.body(), r.body().contains("<title>Blue</title>"));
 		assertEquals(200, dora("DELETE", "/style/" + style, null, null).statusCode());
 		assertEquals(404, dora("GET", "/style/" + style, null, null).statusCode());
+		// into the application's styles; an incomplete one is refused and not stored
+		r = dora("POST", "/styles?ownerId=" + app, "text/plain", BLUE);
+		assertEquals(r.body(), 200, r.statusCode());
+		style = find("<id>/obvefen/web/api/style/([^<]+)</id>", r.body());
+		assertTrue(style, style.endsWith("!" + app));
+		r = dora("POST", "/styles?ownerId=" + app, "text/plain", "id=gray\nname=Gray\ncolor-bg=#ffffff\n");
+		assertEquals(r.body(), 400, r.statusCode());
+		r = dora("GET", "/styles?ownerId=" + app, null, null);
+		assertTrue(r.body(), r.body().contains("<id>/obvefen/web/api/style/" + style + "</id>"));
+		assertFalse(r.body(), r.body().contains("Gray"));
+		assertEquals(200, dora("DELETE", "/style/" + style, null, null).statusCode());
+		assertEquals(404, dora("GET", "/style/" + style, null, null).statusCode());
 		String id = typeId + "!" + app;
 		r = dora("POST", "/locales?ownerId=" + id, "text/plain;locale=fr", "x=y\n");
 		assertEquals(r.body(), 200, r.statusCode());
@@ -225,8 +282,9 @@ public class AtomApiJobsTest {
 		r = dora("GET", "/locales?ownerId=" + id, null, null);
 		assertTrue(r.body(), r.body().contains("<id>/obvefen/web/api/locale/" + locale + "</id>"));
 		assertEquals(200, dora("GET", "/locale/" + locale, null, null).statusCode());
-		// FormsService.deleteLocale: "locales can't be deleted yet", the entry is answered
 		assertEquals(200, dora("DELETE", "/locale/" + locale, null, null).statusCode());
+		assertEquals(404, dora("GET", "/locale/" + locale, null, null).statusCode());
+		assertFalse(dora("GET", "/locales?ownerId=" + id, null, null).body().contains("/locale/" + locale + "<"));
 	}
 
 	@Test
@@ -242,13 +300,45 @@ public class AtomApiJobsTest {
 	}
 
 	@Test
-	public void n12n14TasksAndFormTypeTemplatesAreFeeds() throws Exception {
-		// no flow, no published template here: empty feeds
-		for (String f : new String[] { "/tasks", "/formtypetemplates" }) {
-			HttpResponse<String> r = dora("GET", f, null, null);
-			assertEquals(r.body(), 200, r.statusCode());
-			assertFalse(r.body(), r.body().contains("<entry>"));
-		}
+	public void n12ASavedFlowIsATaskAddressedByTheFlowsId() throws Exception {
+		// a flow of two steps, saved at its second step
+		String flowType = program.location(program.post(O + "/app/" + appId + "/flowtype", "edit", "true"));
+		flowType = flowType.substring(0, flowType.indexOf('?'));
+		String design = program.location(program.post(flowType, "edit", "true"));
+		design = design.substring(0, design.indexOf('?')) + "?edit=true";
+		program.post(design, "action", "add", "kind", "form");
+		program.post(design, "action", "add", "kind", "form");
+		assertEquals(302, program.post(design, "actionType", "Commit Changes").statusCode());
+		String flow = program.location(program.post(flowType));
+		flow = flow.substring(0, flow.indexOf('?'));
+		program.get(flow);
+		program.post(flow, "nextActivityTypeId", "next");
+		assertEquals(302, program.post(flow, "nextActivityTypeId", "save").statusCode());
+		String flowId = flow.substring(flow.lastIndexOf('/') + 1);
+		HttpResponse<String> r = dora("GET", "/tasks", null, null);
+		assertTrue(r.body(), r.body().contains("<id>/obvefen/web/api/task/" + flowId + "</id>"));
+		assertEquals(200, dora("GET", "/task/" + flowId, null, null).statusCode());
+		r = dora("GET", "/submissions", null, null);
+		assertTrue(r.body(), r.body().contains("<id>/obvefen/web/api/submission/" + flowId + "</id>"));
+	}
+
+	@Test
+	public void n13n14ThePublishedTemplateIsInTheTemplatesFeed() throws Exception {
+		String b = "----publish";
+		HttpResponse<String> r = program.send("POST", O + "/app/" + appId + "/formtype/" + typeId + "/publish",
+				"multipart/form-data; boundary=" + b, "--" + b + "\r\nContent-Disposition: form-data; name=\"Tenant\""
+						+ "\r\n\r\nacme\r\n--" + b + "\r\nContent-Disposition: form-data; name=\"TemplateName\"\r\n\r\n"
+						+ "Order form\r\n--" + b + "--\r\n");
+		assertEquals(r.body(), 302, r.statusCode());
+		r = dora("GET", "/templates", null, null);
+		assertEquals(r.body(), 200, r.statusCode());
+		String template = find("<id>/obvefen/web/api/template/([^<]+)</id>", r.body());
+		assertTrue(r.body(), r.body().contains("<title>Order form</title>"));
+		assertEquals(200, dora("GET", "/template/" + template, null, null).statusCode());
+		assertEquals(200, dora("DELETE", "/template/" + template, null, null).statusCode());
+		assertEquals(404, dora("GET", "/template/" + template, null, null).statusCode());
+		// none is offered in the new-form wizard
+		assertFalse(dora("GET", "/formtypetemplates", null, null).body().contains("<entry>"));
 	}
 
 	@Test
@@ -265,8 +355,30 @@ public class AtomApiJobsTest {
 				+ "obvefen.TenantAdmin]", r.body());
 		r = api("GET", "/users", "ann@acme:4nn", null, null);
 		assertTrue(r.body(), r.body().contains("<id>/obvefen/web/api/user/dora</id>"));
+		// users only, not the records linking their uuids
+		assertFalse(r.body(), r.body().contains("linkTarget="));
 		r = api("GET", "/user/dora", "ann@acme:4nn", null, null);
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("tenant=\"acme\""));
+	}
+
+	@Test
+	public void n16TheTenantAdminAddsAndRemovesADesigner() throws Exception {
+		byte[] eve = (ENTRY + "<title>eve</title><summary>Eve of Acme</summary></entry>").getBytes(StandardCharsets.UTF_8);
+		HttpResponse<String> r = api("POST", "/users?ownerId=", "ann@acme:4nn", "application/atom+xml", eve);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<id>/obvefen/web/api/user/eve</id>"));
+		assertTrue(api("GET", "/users", "ann@acme:4nn", null, null).body().contains("<id>/obvefen/web/api/user/eve</id>"));
+		// a user of the users pages, a designer
+		assertEquals("{\"users\":[\"eve\"]}", program.get("/web/tn/acme/users?match=e").body());
+		assertEquals(400, api("POST", "/users?ownerId=", "ann@acme:4nn", "application/atom+xml", eve).statusCode());
+		// a designer adds no users
+		r = dora("POST", "/users?ownerId=", "application/atom+xml", ENTRY + "<title>gus</title></entry>");
+		assertEquals(r.body(), 400, r.statusCode());
+		assertEquals(404, api("GET", "/user/gus", "ann@acme:4nn", null, null).statusCode());
+		assertEquals(404, api("DELETE", "/user/nosuch", "ann@acme:4nn", null, null).statusCode());
+		assertEquals(200, api("DELETE", "/user/eve", "ann@acme:4nn", null, null).statusCode());
+		assertEquals(404, api("GET", "/user/eve", "ann@acme:4nn", null, null).statusCode());
+		assertFalse(api("GET", "/users", "ann@acme:4nn", null, null).body().contains("/user/eve<"));
 	}
 }

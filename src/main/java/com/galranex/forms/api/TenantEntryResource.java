@@ -1,6 +1,7 @@
 package com.galranex.forms.api;
 
 import com.obvefen.security.Subject;
+import com.obvefen.forms.database.UserDBUtil;
 import com.obvefen.user.tenant.TenantResource;
 import com.galranex.forms.user.Tenant;
 import com.galranex.forms.user.util.UserUtil;
@@ -8,6 +9,8 @@ import com.galranex.forms.user.util.UserUtil;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import org.w3c.dom.Document;
 
 public class TenantEntryResource extends AtomEntryResource<Tenant> {
 
@@ -42,13 +45,15 @@ public class TenantEntryResource extends AtomEntryResource<Tenant> {
 	@Override
 	protected Tenant deleteEntry(String id, HttpServletRequest req, HttpServletResponse resp) 
 	throws ServletException {
-		Tenant t = (Tenant)req.getAttribute("com.galranex.forms.user.Tenant");
-
 		Subject subject = getSubject(req);
 
 		if (subject == null || !subject.isAuthenticated())  {
 			throw new ServletException("Cannot delete tenant: "
 				+ "you are not authorized or authenticated.");
+		}
+		Tenant t = findEntry(id, req, resp);
+		if (t == null) {
+			return null;
 		}
 		try {
 			TenantResource.deleteTenant(t, req);
@@ -76,7 +81,18 @@ public class TenantEntryResource extends AtomEntryResource<Tenant> {
 		try {
 			if (t != null) {
 				if (isAtomType(req.getContentType())) {
-					parseAtom(req.getInputStream());
+					// title and summary: the tenant's name and description
+					Document entryDoc = parseAtom(req.getInputStream());
+					String name = getNameFromEntry(entryDoc);
+					String description = getDescriptionFromEntry(entryDoc);
+					if (name != null)
+						t.setName(name);
+					if (description != null)
+						t.setDescription(description);
+					UserDBUtil.updateTenant(t.getId(), t.getName(), t.getDescription(), t.getMaxUsers(),
+						t.isAnonymousSignup(), t.getWizards(), t.getCfServerUrl(), t.isApiEnabled(),
+						t.isFlowsDisabled(), t.getSessionTimeout(), t.getDefaultDeployState(), t.getFromEmail(),
+						t.getConfiguration(), t.getSecurityManagerName());
 					return t;
 				}
 			}

@@ -5,7 +5,10 @@ import com.obvefen.user.tenant.TenantFactoryResource;
 import com.galranex.forms.api.query.AtomQuery;
 import com.galranex.forms.service.FormsService;
 import com.galranex.forms.user.Tenant;
+import com.galranex.forms.user.User;
 import com.galranex.forms.user.util.UserUtil;
+import com.galranex.forms.web.ApplicationContainer;
+import com.galranex.util.UUIDGenerator;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -83,13 +86,21 @@ public class TenantFeedResource extends
 		if (entryDoc.getDocumentElement() == null)
 			return null;
 
-		evaluate(entryDoc,
+		// the title names the tenant; its admin is the entry's author (as a quick trial's, "admin"
+		// when none is given), who sets a password through the sign-in page's "forgot password"
+		String name = evaluate(entryDoc,
 		"/*/*[local-name()='title']");
-		evaluate(entryDoc,
+		String description = evaluate(entryDoc,
 		"/*/*[local-name()='summary']");
+		String admin = evaluate(entryDoc, "/*/*[local-name()='author']/*[local-name()='name']", "admin");
+		String email = evaluate(entryDoc, "/*/*[local-name()='author']/*[local-name()='email']");
+		if (name == null)
+			return null;
+		if (UserUtil.tenantExists(name))
+			throw new ServletException("Tenant " + name + " already exists");
 		try {
-			Tenant entry = TenantFactoryResource.makeNewTenant(req, null, null,
-				null, null, null, null, null, null, null,
+			Tenant entry = TenantFactoryResource.makeNewTenant(req, admin, null,
+				null, UUIDGenerator.generateRandomUUID(), name, name, description, null, email,
 				null, null, null, null,
 				false, true, false, null);
 					
@@ -112,6 +123,14 @@ public class TenantFeedResource extends
 		Subject subject = getSubject(rq);
 		if (!subject.hasRole("obvefen.Administrator"))
 			throw new ServletException("Now allowed");
-		return null;
+		// an application archive, installed for the admin of the tenant ownerId names (the
+		// caller's tenant when it is empty), as the applications feed installs one for a user
+		Tenant t = ownerId.length() > 0 ? UserUtil.getTenant(ownerId) : (Tenant) rq.getAttribute(Tenant.class.getName());
+		User admin = t != null ? ApplicationContainer.getUsers().getUser(t, t.getAdminUserId()) : null;
+		if (admin == null)
+			return null;
+		boolean override = "true".equals(getMediaParameter(mediaContentType, "override"));
+		getFormsService().uploadApplication(admin, mediaStream, override, true, null);
+		return t;
 	}
 }

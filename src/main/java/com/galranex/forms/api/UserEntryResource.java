@@ -1,7 +1,10 @@
 package com.galranex.forms.api;
 
+import com.obvefen.security.Subject;
 import com.galranex.forms.user.User;
 import com.galranex.forms.web.ApplicationContainer;
+
+import java.io.IOException;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -26,8 +29,16 @@ public class UserEntryResource extends AtomEntryResource<User> {
 	@Override
 	protected User deleteEntry(String id, HttpServletRequest req, HttpServletResponse resp) 
 	throws ServletException {
+		Subject subject = getSubject(req);
+		if (!subject.hasRole("obvefen.Administrator") && !subject.hasRole("obvefen.TenantAdmin")) {
+			throw new ServletException("Not allowed");
+		}
 		getApplicationContainer();
-		return ApplicationContainer.getFormsService(req, resp).deleteUser(getCurrentUser(req), id);
+		try {
+			return ApplicationContainer.getFormsService(req, resp).deleteUser(getCurrentUser(req), id);
+		} catch (IOException e) {
+			throw new ServletException("Could not delete user " + id, e);
+		}
 	}
 	
 }

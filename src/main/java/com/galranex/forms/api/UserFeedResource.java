@@ -7,6 +7,7 @@ import com.galranex.forms.ui.util.AuthUtil;
 import com.galranex.forms.ui.util.Utilities;
 import com.galranex.forms.user.Tenant;
 import com.galranex.forms.user.User;
+import com.galranex.forms.user.UserFactory;
 import com.galranex.forms.web.ApplicationContainer;
 
 import java.io.IOException;
@@ -17,6 +18,8 @@ import java.util.Collection;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import org.w3c.dom.Document;
 
 /**
  * Expose a list of users as an Atom feed.
@@ -91,7 +94,18 @@ public class UserFeedResource extends AtomFeedResource<UserEntryResource, User> 
 
     @Override
     protected User createEntry(HttpServletRequest req, HttpServletResponse resp, String ownerId, InputStream is) throws ServletException {
-        User prototype = null;
+        Subject subject = getSubject(req);
+        if (!subject.hasRole("obvefen.Administrator") && !subject.hasRole("obvefen.TenantAdmin")) {
+            throw new ServletException("Not allowed");
+        }
+        Document entryDoc = parseAtom(is);
+        if (entryDoc.getDocumentElement() == null) {
+            return null;
+        }
+        // the title names the user
+        User prototype = UserFactory.eINSTANCE.createUser();
+        prototype.setId(evaluate(entryDoc, "/*/*[local-name()='title']"));
+        prototype.setDescription(evaluate(entryDoc, "/*/*[local-name()='summary']"));
         getApplicationContainer();
         return ApplicationContainer.getFormsService(req, resp).createUser(getCurrentUser(req), prototype);
     }

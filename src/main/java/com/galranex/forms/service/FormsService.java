@@ -4,6 +4,8 @@ import com.obvefen.flows.FlowTypeFactoryResource;
 import com.obvefen.flows.service.FlowService;
 import com.obvefen.locale.Locales;
 import com.obvefen.security.Subject;
+import com.obvefen.security.SubjectResource;
+import com.obvefen.security.SecurityManagerFactory;
 import com.obvefen.security.util.SecuredUtil;
 import com.obvefen.upgrade.Upgrade;
 import com.obvefen.user.tenant.LoadTenantFilter;
@@ -88,6 +90,7 @@ import com.galranex.forms.web.ColorSchemeFactoryResource;
 import com.galranex.forms.web.ControlFactoryResource;
 import com.galranex.forms.web.LoadCurrentThemeFilter;
 import com.galranex.forms.web.MiscResources;
+import com.galranex.forms.web.UserFactoryResource;
 import com.galranex.forms.web.Users;
 import com.galranex.forms.xsd.util.SchemaService;
 import com.galranex.util.AdapterUtil;
@@ -167,14 +170,27 @@ public class FormsService {
         }
     }
 
-    public User createUser(User currentUser, User prototype) {
-        if (!AuthUtil.isSame(currentUser, ApplicationContainer.getGlobalUser())){
+    /**
+     * A designer of the caller's tenant named by the prototype, added as the users page adds one
+     * (its password is set there); null when the tenant has a user of that id.
+     */
+    public User createUser(User currentUser, User prototype) throws ServletException {
+        if (prototype == null || prototype.getId() == null) {
             return null;
         }
-
-        User user = UserFactory.eINSTANCE.createUser();
-        user.setId("user" + UserUtil.getUniqueCounter(user));
-
+        Tenant tenant = currentUser.getTenant();
+        List<String> roles = new ArrayList<String>();
+        roles.add("obvefen.Designer");
+        if (!UserFactoryResource.insertNewUser(tenant, prototype.getId(), null, null, "", null, new Date(), null, null,
+                tenant.getAdminUserId(), false, roles, null, null)) {
+            return null;
+        }
+        SecurityManagerFactory.getSecurityManager(tenant).updateUsers(tenant.getId());
+        User user = ApplicationContainer.getUsers().addDesignerUser(tenant, prototype.getId());
+        if (user != null && prototype.getDescription() != null) {
+            user.setDescription(prototype.getDescription());
+            PersisterManager.getPersister().save(user);
+        }
         return user;
     }
 
@@ -231,15 +247,21 @@ public class FormsService {
         Iterator<String> iter = PersisterManager.getPersister().getUsers(tenant.getId());
         while (iter.hasNext()) {
             User user = usersService.getUser(tenant, iter.next());
-            if (user != null)
+            // the uuid link records (Users.addDesignerUserLink) are no users
+            if (user != null && user.getLinkTarget() == null)
                 users.add(user);
         }
         return users;
     }
 
-    public User deleteUser(User currentUser, String id) {
-        // TODO: implement
-        throw new UnsupportedOperationException();
+    /** Removes the user of the caller's tenant as the users page does (SubjectResource). */
+    public User deleteUser(User currentUser, String id) throws IOException {
+        User user = findUser(currentUser, id);
+        if (user == null) {
+            return null;
+        }
+        SubjectResource.removeUser(user.getId(), currentUser.getTenant(), !submissionsDisabled, true);
+        return user;
     }
 
     public synchronized FormTemplate findFormTemplate(User currentUser, String id) {
@@ -250,9 +272,10 @@ public class FormsService {
         return ts.getFormTemplateById(id);
     }
 
+    @SuppressWarnings({ "unchecked", "rawtypes" })
     public synchronized List<FormTemplate> findFormTemplates(User currentUser) {
-        // TODO: implement
-        throw new UnsupportedOperationException();
+        TemplatesService ts = ApplicationContainer.getTemplatesService();
+        return (List) ts.getAllFormTemplates(currentUser.getTenant().getId(), null, null);
     }
 
     public synchronized FormTemplate deleteFormTemplate(User currentUser, String id) {
@@ -414,10 +437,16 @@ public class FormsService {
     }
 
     public synchronized ColorScheme uploadColorScheme(User currentUser, Application app, InputStream is, boolean override) throws IOException {
-          throw new UnsupportedOperationException("Not implemented");
+        return uploadColorScheme(currentUser, app, app.getColorSchemes(), is, override);
     }
 
     public synchronized ColorScheme uploadColorScheme(User currentUser, InputStream is, boolean override) throws IOException {
+        return uploadColorScheme(currentUser, null, currentUser.getColorSchemes(), is, override);
+    }
+
+    /** The style file into the styles of the application, or of the user when app is null. */
+    private ColorScheme uploadColorScheme(User currentUser, Application app, List<ColorScheme> colorSchemes,
+            InputStream is, boolean override) throws IOException {
         InputStreamReader isr = new InputStreamReader(is, Charset.forName("UTF-8"));
         try {
             UTF8PropertyResourceBundle bundle = PersisterUtil.readUtf8LanguageFile(isr);
@@ -426,19 +455,18 @@ public class FormsService {
             }
 
             String csid = bundle.getString("id");
-            ColorScheme colorScheme = null;
-            colorScheme = LoadCurrentThemeFilter.findStyleById(currentUser, null, null, csid);
+            ColorScheme existing = app != null ? getStyle(app, csid)
+                    : LoadCurrentThemeFilter.findStyleById(currentUser, null, null, csid);
 
-            if (colorScheme != null) {
+            if (existing != null) {
                 if (!override)
                     throw new IllegalArgumentException("A color scheme with the same ID already exists for this user. You must check Replace below " +
-                            "or delete the existing '" + colorScheme.getName() + "'" + " color scheme before uploading.");
-                // clear all the properties and re add them
-                currentUser.getColorSchemes().remove(colorScheme);
+                            "or delete the existing '" + existing.getName() + "'" + " color scheme before uploading.");
             } else {
                 override = false;
-                colorScheme = ColorSchemeFactoryResource.makeEmptyColorScheme();
             }
+            // the properties go into a new scheme that replaces the existing one once it is complete
+            ColorScheme colorScheme = ColorSchemeFactoryResource.makeEmptyColorScheme();
 
             JSONObject j = new JSONObject();
             for (String key : bundle.keySet()) {
@@ -462,10 +490,15 @@ public class FormsService {
 
             colorScheme.setPropsJSON(j.toString());
             colorScheme.setUpdated(new Date());
-            currentUser.getColorSchemes().add(colorScheme);
+            // throws for an incomplete style, before it is stored
+            Upgrade.upgradeColorSchemeToLatest(colorScheme);
+            if (existing != null) {
+                colorSchemes.remove(existing);
+            }
+            colorSchemes.add(colorScheme);
             ColorSchemeAdapter.INSTANCE.register(colorScheme);
             CacheUtil.clearStyleCache(colorScheme);
-            return Upgrade.upgradeColorSchemeToLatest(colorScheme);
+            return colorScheme;
         } catch(MissingResourceException e) {
             throw new IllegalArgumentException("Invalid Style. Got exception: " + e);
         } catch(ObvefenServletException e ) {
@@ -584,7 +617,8 @@ public class FormsService {
         ColorScheme colorScheme = findStyle(currentUser, id);
         if (colorScheme != null) {
             CacheUtil.clearStyleCache(colorScheme);
-            colorScheme.getOwner().getColorSchemes().remove(colorScheme);
+            // from its user's or its application's styles
+            EcoreUtil.remove(colorScheme);
         }
         return colorScheme;
     }
@@ -1206,9 +1240,31 @@ public class FormsService {
         return null;
     }
 
+    /** Removes the translation as the translations page does; the default strings stay. */
     public synchronized Locale deleteLocale(User currentUser,  String id) {
-        // locales can't be deleted yet
-        return findLocale(currentUser, id);
+        Locale locale = findLocale(currentUser, id);
+        if (locale == null || locale.getId().length() == 0) {
+            return locale;
+        }
+        String ownerId = rest(id);
+        Application app = findApplication(currentUser, rest(ownerId));
+        String cachePath = CacheUtil.getTempFile("/").getAbsolutePath();
+        try {
+            FormType ft = findFormType(currentUser, ownerId);
+            if (ft != null) {
+                CacheUtil.clearFormCache(cachePath, app.getOwner(), app, ft);
+                PersisterManager.getPersister().removeLanguage(app, ft, locale.getId());
+                FormTypeLocaleResolver.removeResourceBundle(app, ft, locale.getId());
+            } else {
+                FlowType flt = findFlowType(currentUser, ownerId);
+                CacheUtil.clearFlowCache(cachePath, app.getOwner(), app, flt);
+                PersisterManager.getPersister().removeLanguage(app, flt, locale.getId());
+                FormTypeLocaleResolver.removeResourceBundle(app, flt, locale.getId());
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        return locale;
     }
 
     public synchronized List<Locale> findLocales(User currentUser,  String ownerId) {

@@ -8,7 +8,8 @@
   (entries are addressed as {ctx}/web/api/{entryPath}/{id}).
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
-    xmlns="http://www.w3.org/2005/Atom" exclude-result-prefixes="#all">
+    xmlns="http://www.w3.org/2005/Atom" xmlns:m="java:com.galranex.forms.ui.util.StylesheetModel"
+    exclude-result-prefixes="#all">
 
   <xsl:output method="xml" media-type="application/atom+xml" encoding="UTF-8" indent="yes"/>
 
@@ -73,7 +74,7 @@
     <xsl:variable name="href" select="concat($apiBase, $entryPath, '/', encode-for-uri(string($id)))"/>
     <entry>
       <id><xsl:value-of select="$href"/></id>
-      <title><xsl:value-of select="(@name, @title, @label, @id)[normalize-space(.) != ''][1]"/></title>
+      <title><xsl:value-of select="(@name, @title, @label, metadata/@name, @id)[normalize-space(.) != ''][1]"/></title>
       <updated><xsl:value-of select="(@updated, @lastUpdated, @lastModified, @creationDate, $now)[normalize-space(string(.)) != ''][1]"/></updated>
       <xsl:if test="normalize-space(@description) != ''">
         <summary><xsl:value-of select="@description"/></summary>
@@ -104,8 +105,13 @@
   <xsl:template match="FormType[string($ownerId) != ''] | FlowType[string($ownerId) != '']" mode="entry-id">
     <xsl:value-of select="concat(@id, '!', $ownerId)"/>
   </xsl:template>
-  <!-- a submission is looked up by the id of its form (latest submission of the form) -->
-  <xsl:template match="FormSubmission[normalize-space(@formId) != '']" mode="entry-id">
+  <!-- without an owner: the type's own application and user -->
+  <xsl:template match="FormType | FlowType" mode="entry-id">
+    <xsl:value-of select="m:compositeId(.)"/>
+  </xsl:template>
+  <!-- a submission (a task: a flow's) is looked up by the id of its form or flow (latest
+       submission of the form) -->
+  <xsl:template match="FormSubmission[normalize-space(@formId) != ''] | FlowSubmission[normalize-space(@formId) != '']" mode="entry-id">
     <xsl:value-of select="@formId"/>
   </xsl:template>
   <xsl:template match="Locale[normalize-space(@ownerId) != '']" mode="entry-id">

@@ -363,6 +363,12 @@ public class Downloader {
 	 * "formtypes/ID/" and "flowtypes/ID/".
 	 */
 	private void writeApplication(String prefix, Application app, ZipOutputStream zip) throws IOException {
+		// the device layouts made after the last commit have binding types of their own (writeFormType)
+		for (FormTypeWrapper w : app.getFormTypes()) {
+			if (w.getFormType() != null) {
+				FormTypeUtil.adoptBindingTypes(w.getFormType());
+			}
+		}
 		writeXMI(prefix + PersisterIds.APPLICATION_FILE, app, zip);
 		writeTypeFiles(prefix, app, zip);
 		User owner = app.getOwner();

@@ -4,14 +4,19 @@ import com.galranex.ecore.EDocumentInfo;
 import com.galranex.ecore.EcoreConfiguration;
 import com.galranex.forms.core.Instance;
 import com.galranex.forms.core.Type;
+import com.galranex.forms.flow.type.FlowType;
+import com.galranex.forms.form.type.FormType;
+import com.galranex.forms.service.FormsServiceUtil;
 
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.VirtualNode;
 
 import org.eclipse.emf.ecore.EObject;
+import org.eclipse.xsd.XSDElementDeclaration;
 
 /**
- * Extension functions for the form views (WEB-INF/xsl/app/core/form-controls.xsl): what the
+ * Extension functions for the form views (WEB-INF/xsl/app/core/form-controls.xsl) and the Atom
+ * API views (WEB-INF/xsl/app/api/atom.xsl, doctypefeed.xsl): what the
  * element view of an EMF object tree (com.galranex.ecore.ENodeInfo) leaves out of an object,
  * read from the object behind an element. Called from XSLT as
  * xmlns:m="java:com.galranex.forms.ui.util.StylesheetModel", m:kind(.), m:type(.).
@@ -48,5 +53,20 @@ public final class StylesheetModel {
         }
         Type t = ((Instance) o).getType();
         return t == null ? null : new EDocumentInfo(t, null, EcoreConfiguration.INSTANCE).getDocumentElement();
+    }
+
+    /**
+     * @return the Atom API's id of the form or flow type, or of the schema element, behind the
+     *         element (FormsServiceUtil): its owners joined to its id; "" for other nodes
+     */
+    public static String compositeId(NodeInfo node) {
+        EObject o = object(node);
+        if (o instanceof FormType || o instanceof FlowType) {
+            return FormsServiceUtil.getFormTypeId((Type) o);
+        }
+        if (o instanceof XSDElementDeclaration) {
+            return FormsServiceUtil.getXSDElemntDeclarationId((XSDElementDeclaration) o);
+        }
+        return "";
     }
 }
