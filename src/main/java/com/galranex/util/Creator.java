@@ -83,6 +83,14 @@ public class Creator {
 		flowType.setErrorAction(ActionTypeFactory.eINSTANCE.createErrorActionType());
 		flowType.setDocumentAction(ActionTypeFactory.eINSTANCE.createDocumentActionType());
 		flowType.setUriAction(ActionTypeFactory.eINSTANCE.createURIActionType());
+		// the secured operations the upgrade gives every flow type (Upgrade: 5.3, 6.0, 7.1), with
+		// no users or roles, as a new form type's: the access control page sets them
+		flowType.getOperations().add(createSecuredOperation(Operation.USE));
+		flowType.getOperations().add(createSecuredOperation(Operation.SUBMISSION_VIEW));
+		flowType.getOperations().add(createSecuredOperation(Operation.SUBMISSION_EDIT));
+		flowType.getOperations().add(createSecuredOperation(Operation.AUDIT_VIEW));
+		flowType.getOperations().add(createSecuredOperation(Operation.MODIFY_TASK));
+		flowType.getOperations().add(createSecuredOperation(Operation.EDIT));
 		return flowType;
 	}
 

@@ -9,12 +9,15 @@ import org.springframework.transaction.event.TransactionalEventListener;
 import org.springframework.transaction.support.TransactionCallbackWithoutResult;
 import org.springframework.transaction.support.TransactionTemplate;
 
+import com.galranex.forms.submission.instance.FlowSubmission;
 import com.galranex.forms.submission.instance.FormSubmission;
 import com.galranex.forms.submission.service.FormSubmissionService;
+import com.obvefen.flows.service.FlowService;
 import com.obvefen.forms.insight.client.SubmissionDAO;
 
 /**
- * Keeps the submission index in step with the stored submissions. The index is updated once the
+ * Keeps the submission index in step with the stored submissions, and mails the assignees of a
+ * saved task. The index is updated once the
  * transaction that changed a submission has committed (at once when there is none), so that a
  * rolled back save never reaches it; the submission is read again in a transaction of its own.
  * Index failures are logged: they never fail the change itself.
@@ -56,6 +59,29 @@ public class SubmissionChangeEventListener {
 		} catch (RuntimeException e) {
 			LOGGER.warn("Could not update the insight index for submission " + submission.getId() + " ("
 					+ event.getOperation() + "): " + e.getMessage(), e);
+		}
+		if (event.getOperation() == SubmissionEvent.Operation.SAVE && submission instanceof FlowSubmission) {
+			notifyAssignee((FlowSubmission) submission, event.getBaseUrl());
+		}
+	}
+
+	/**
+	 * The users and roles a saved task is assigned to (routed, reassigned or reset to them) get
+	 * their task mail, once the save has committed (FlowService.notifyAssignee).
+	 */
+	private void notifyAssignee(final FlowSubmission submission, final String baseUrl) {
+		try {
+			transactionTemplate.execute(new TransactionCallbackWithoutResult() {
+				@Override
+				protected void doInTransactionWithoutResult(TransactionStatus status) {
+					// the stored submission, with its roles and activities loaded
+					FormSubmission fs = submission.getId() != null ? formSubmissionService.findById(submission.getId())
+							: null;
+					FlowService.notifyAssignee(fs instanceof FlowSubmission ? (FlowSubmission) fs : submission, baseUrl);
+				}
+			});
+		} catch (RuntimeException e) {
+			LOGGER.warn("Could not notify the assignees of task " + submission.getId() + ": " + e.getMessage(), e);
 		}
 	}
 

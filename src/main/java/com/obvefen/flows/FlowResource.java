@@ -243,7 +243,8 @@ public class FlowResource extends Resource {
             final FormActivity fa = (FormActivity) current;
             final Form form = fa.getForm();
             FlowService.fireFormActivityActivate(fa, false);
-            FormValidAnalyzer.validateForm(form, true);
+            // groups take the validity of their controls, so the root control tells
+            FormValidAnalyzer.validateForm(form, true, true);
             if (!form.getRootControl().isValid()) {
                 reshowActivity(request, response, user, app, flow, current, null);
                 return SC_UNPROCESSABLE;

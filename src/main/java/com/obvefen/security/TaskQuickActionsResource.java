@@ -11,6 +11,7 @@ import com.galranex.forms.core.Redirector;
 import com.galranex.forms.core.Resource;
 import com.galranex.forms.core.TransactedHandler;
 import com.galranex.forms.flow.instance.Flow;
+import com.galranex.forms.flow.instance.State;
 import com.galranex.forms.flow.type.FlowType;
 import com.galranex.forms.service.FormsService;
 import com.galranex.forms.submission.instance.FlowSubmission;
@@ -250,6 +251,13 @@ public class TaskQuickActionsResource extends Resource {
                 FlowService.runApprovalFormActivity(request, flow, subject, commentIn);
                 int status = FlowResource.continueFlow(null, quickView_e, path, request, new ResourceResponse(response),
                         tenant, owner, appIn, flow, "next", ss, (ApplicationContainer) getContainer(), true);
+                // A next step the approver may do himself was opened for him (its page dropped with
+                // the wrapped response) and nothing was saved: it becomes his saved task.
+                if (status == HttpServletResponse.SC_OK && flow.getCurrentState() != State.COMPLETE_LITERAL
+                        && flow.getCurrent() != null && flow.getCurrent().getCurrentState() == State.RUNNING_LITERAL) {
+                  status = FlowResource.continueFlow(null, quickView_e, path, request, new ResourceResponse(response),
+                          tenant, owner, appIn, flow, FlowResource.SAVE, ss, (ApplicationContainer) getContainer(), true);
+                }
 
                 // A 422 from continueFlow is shown as error 294936 through the response view, not
                 // the ajax error view. Any other status counts as a successful approval.

@@ -75,6 +75,8 @@
     <p>
       <a href="flowtype?edit=true">Upload a flow</a>
       <xsl:text> | </xsl:text>
+      <a href="formtype">Forms</a>
+      <xsl:text> | </xsl:text>
       <a href="../{encode-for-uri($app/@id)}?edit=true">Application settings</a>
       <xsl:text> | </xsl:text>
       <a href="../../app">Back to the applications</a>

@@ -17,7 +17,9 @@
   "removedControls", "controlXhtml" of an added item) are applied to the page. Requests go one at
   a time, in order; the submit waits for them and then POSTs formAction=Submit and cname (the
   extId of the submit control pressed) to the page's own URL. In edit mode the page offers
-  actionType=Commit Changes / Cancel Changes instead.
+  actionType=Commit Changes / Cancel Changes instead. A step of a flow (.../flow/{f}/current,
+  flow_step_tot set) moves the flow instead: its buttons (and submit controls) POST
+  nextActivityTypeId=previous | save | next to the flow, .../flow/{f} (FlowResource).
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
     xmlns:v="urn:obvefen:view" exclude-result-prefixes="v">
@@ -43,6 +45,7 @@
   <xsl:variable name="f" select="$form[. instance of node()]/descendant-or-self::*[1]"/>
   <xsl:variable name="form-type" select="v:type($f)"/>
   <xsl:variable name="editing" select="string($edit) = 'true'"/>
+  <xsl:variable name="flow-step" select="string($flow_step_tot) != '' and not($editing)"/>
 
   <!-- "true" when the PDF and snapshot renderers draw the page (SnapshotFactory): they parse it
        as XML, so it is written as XML then -->
@@ -69,6 +72,7 @@
     <div id="f-form" class="f-form" data-form="{$f/@id}"
          data-readonly="{if ($readonly-form) then 'true' else 'false'}">
       <xsl:if test="$editing"><xsl:attribute name="data-editing" select="'true'"/></xsl:if>
+      <xsl:if test="$flow-step"><xsl:attribute name="data-flow" select="'true'"/></xsl:if>
       <xsl:if test="string($obvefen.locale.direction) != ''">
         <xsl:attribute name="dir" select="$obvefen.locale.direction"/>
       </xsl:if>
@@ -98,6 +102,24 @@
               <button type="button" data-action="Commit Changes">Save</button>
               <xsl:text> </xsl:text>
               <button type="button" data-action="Cancel Changes">Cancel</button>
+            </p>
+          </xsl:when>
+          <xsl:when test="$flow-step">
+            <input type="hidden" name="nextActivityTypeId" value=""/>
+            <p class="buttons">
+              <xsl:if test="number($flow_step_cur) &gt; 1">
+                <button type="button" data-step="previous">Previous</button>
+                <xsl:text> </xsl:text>
+              </xsl:if>
+              <xsl:if test="not($readonly-form)">
+                <button type="button" data-step="save">Save</button>
+                <xsl:text> </xsl:text>
+              </xsl:if>
+              <xsl:if test="not($f/rootControl//*[v:kind(.) = 'SubmitControl']) or $readonly-form">
+                <button type="button" class="f-submit" data-step="next">
+                  <xsl:value-of select="if (number($flow_step_cur) &lt; number($flow_step_tot)) then 'Next' else 'Finish'"/>
+                </button>
+              </xsl:if>
             </p>
           </xsl:when>
           <xsl:otherwise>
@@ -338,17 +360,24 @@
 
   function post(fields) {
     var f = document.getElementById('f-post');
+    var flow = root.hasAttribute('data-flow');
+    if (flow && fields.formAction) {
+      /* a submit control of a flow's step moves the flow on */
+      fields = { nextActivityTypeId: 'next' };
+    }
     Array.prototype.forEach.call(root.querySelectorAll('button[data-submit], button[data-action]'),
       function (b) { b.disabled = true; });
     queue.then(function () {
       var q = location.search.replace(/^\?/, '').split('&').filter(function (p) {
-        return p && !/^(formAction|cname|actionType|_method)=/.test(p);
+        return p && !/^(formAction|cname|actionType|_method|nextActivityTypeId)=/.test(p);
       });
       Object.keys(fields).forEach(function (k) {
         if (f.elements[k]) { f.elements[k].value = fields[k]; }
         if (fields[k]) { q.push(encodeURIComponent(k) + '=' + encodeURIComponent(fields[k])); }
       });
-      f.action = location.pathname + (q.length ? '?' + q.join('&') : '');
+      /* a flow's step (.../flow/{f}/current) is moved on by the flow itself */
+      var target = flow ? location.pathname.replace(/\/current\/*$/, '') : location.pathname;
+      f.action = target + (q.length ? '?' + q.join('&') : '');
       f.submit();
     });
   }
@@ -374,6 +403,8 @@
     if (t.hasAttribute('data-submit')) {
       say('Submitting...');
       post({ formAction: 'Submit', cname: t.getAttribute('data-submit') });
+    } else if (t.hasAttribute('data-step')) {
+      post({ nextActivityTypeId: t.getAttribute('data-step') });
     } else if (t.hasAttribute('data-action')) {
       post({ actionType: t.getAttribute('data-action') });
     } else if (t.hasAttribute('data-trigger')) {

@@ -61,6 +61,8 @@
     <p>
       <a href="formtype?edit=true">Upload a form</a>
       <xsl:text> | </xsl:text>
+      <a href="flowtype">Flows</a>
+      <xsl:text> | </xsl:text>
       <a href="../{encode-for-uri($app/@id)}?edit=true">Application settings</a>
       <xsl:text> | </xsl:text>
       <a href="../../app">Back to the applications</a>

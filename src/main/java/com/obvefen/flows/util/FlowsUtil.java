@@ -59,6 +59,7 @@ import com.galranex.forms.form.instance.OutputControl;
 import com.galranex.forms.form.instance.SubmitControl;
 import com.galranex.forms.form.instance.TriggerControl;
 import com.galranex.forms.form.instance.UploadControl;
+import com.galranex.forms.form.type.util.BindingTypeSetter;
 import com.galranex.forms.form.type.ControlType;
 import com.galranex.forms.form.type.DocumentBindingType;
 import com.galranex.forms.form.type.FormType;
@@ -1259,6 +1260,10 @@ public class FlowsUtil {
         for (final Object o : flowType.getActivityTypes()) {
 			if (o instanceof FormActivityType == false || ((ActivityType)o).isVirtual())
 				continue;
+			// the node types of a step committed before are unset (FormTypeService
+			// .replaceSharedFormTypeInFormActivityType): they are looked up in the flow's again
+			BindingTypeSetter.setAllBindingTypes(((FormActivityType)o).getFormType().getFormType(),
+					flowType.getDocumentTypeSet().getDocumentTypes());
 			ReferencedFromScratchNodeTypeCollector.collectNodeTypes(((FormActivityType)o).getFormType().getFormType(), referenced);
 		}
 

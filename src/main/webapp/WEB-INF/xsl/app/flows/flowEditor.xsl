@@ -6,8 +6,14 @@
   com.galranex.forms.flow.type.FlowType; only a form step's type has @rejectable). Links go below
   .../flow/{f}/ (built from the ids of the path):
   activity/{a} (POST action=edit opens the step's form, action=download its zip, DELETE removes
-  it), activity/{a}/escalation, escalation (the flow's escalations). The flow URL itself takes
-  POST edit=true: action=add with kind=form|summary adds a step, actionType=Commit Changes saves.
+  it, POST action=move with sourceId [and before] moves the step sourceId after [before] it, PUT
+  edit=true state sets the step's properties), activity/{a}/escalation, activity/{a}/approvereject,
+  escalation (the flow's escalations), acl (who may use the flow) and wizards/keyfields?edit=true
+  (searchable, saved and summary fields). The flow URL itself takes POST edit=true: action=add with
+  kind=form|summary adds a step, actionType=Commit Changes saves.
+  Delete, move and the properties answer no page (an empty or JSON answer): the page's script sends
+  them and reloads the page. The properties PUT resets every property its state leaves out, so
+  the form carries the step's other properties along.
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
@@ -57,12 +63,64 @@
                   </xsl:if>
                   <xsl:text> </xsl:text>
                   <a href="{$href}/escalation">Escalations</a>
-                  <form method="post" action="{$href}" style="display:inline"
-                        onsubmit="return confirm('Delete this step?')">
+                  <xsl:if test="exists($type/@rejectable)">
+                    <xsl:text> </xsl:text>
+                    <a href="{$href}/approvereject">Approve and reject</a>
+                  </xsl:if>
+                  <xsl:if test="position() &gt; 1">
+                    <form method="post" class="xhr" style="display:inline"
+                          action="{concat($base, 'activity/', encode-for-uri(preceding-sibling::activities[1]/@id))}">
+                      <input type="hidden" name="action" value="move"/>
+                      <input type="hidden" name="sourceId" value="{@id}"/>
+                      <input type="hidden" name="before" value="true"/>
+                      <xsl:text> </xsl:text>
+                      <button type="submit">Up</button>
+                    </form>
+                  </xsl:if>
+                  <xsl:if test="position() &lt; last()">
+                    <form method="post" class="xhr" style="display:inline"
+                          action="{concat($base, 'activity/', encode-for-uri(following-sibling::activities[1]/@id))}">
+                      <input type="hidden" name="action" value="move"/>
+                      <input type="hidden" name="sourceId" value="{@id}"/>
+                      <xsl:text> </xsl:text>
+                      <button type="submit">Down</button>
+                    </form>
+                  </xsl:if>
+                  <form method="post" action="{$href}" class="xhr" style="display:inline" data-confirm="Delete this step?">
                     <input type="hidden" name="_method" value="DELETE"/>
                     <xsl:text> </xsl:text>
                     <button type="submit">Delete</button>
                   </form>
+                  <details>
+                    <summary>Properties</summary>
+                    <form method="post" action="{$href}" class="step-props">
+                      <label>Name <input type="text" name="name" value="{$type/@name}"/></label>
+                      <label>Assigned to the user <input type="text" name="e-user" value="{$type/@user}"/></label>
+                      <label>or to the roles (separated by commas)
+                        <input type="text" name="e-role" data-list="true" value="{string-join($type/role, ',')}"/></label>
+                      <label>or to the roles named by (a template) <input type="text" name="e-dynamic-role" value="{$type/@dynamicRole}"/></label>
+                      <label>Task description (a template) <input type="text" name="e-task-template" value="{$type/@taskTemplate}"/></label>
+                      <label>History message <input type="text" name="e-history-message" value="{$type/@historyMessage}"/></label>
+                      <label>Message when saved as a task <input type="text" name="e-display-message" value="{$type/@displayMessage}"/></label>
+                      <label>Description <input type="text" name="description" value="{$type/@description}"/></label>
+                      <label><input type="checkbox" name="saveToUser" value="yes">
+                        <xsl:if test="$type/@saveToUser = 'true'"><xsl:attribute name="checked" select="'checked'"/></xsl:if>
+                      </input> Save goes to the assigned user</label>
+                      <label><input type="checkbox" name="saveToRole" value="yes">
+                        <xsl:if test="$type/@saveToRole = 'true'"><xsl:attribute name="checked" select="'checked'"/></xsl:if>
+                      </input> Save goes to the assigned roles</label>
+                      <!-- the properties this form does not show, as they are -->
+                      <input type="hidden" name="e-button-label" value="{$type/@buttonLabel}"/>
+                      <input type="hidden" name="e-button-label-save" value="{$type/@buttonLabelSave}"/>
+                      <input type="hidden" name="e-class" value="{$type/@cssClass}"/>
+                      <input type="hidden" name="e-custom-decorator" value="{$type/@customDecorator}"/>
+                      <input type="hidden" name="showPrint" value="{if ($type/@printable = 'false') then 'no' else 'yes'}"/>
+                      <input type="hidden" name="fastForward" value="{if ($type/@fastForward = 'true') then 'yes' else ''}"/>
+                      <input type="hidden" name="signaturePad" value="{if ($type/@signaturePad = 'true') then 'yes' else ''}"/>
+                      <input type="hidden" name="showSaveSwitch" value="{if ($type/@showSaveSwitch = 'true') then 'yes' else ''}"/>
+                      <p class="buttons"><button type="submit">Save the properties</button></p>
+                    </form>
+                  </details>
                 </td>
               </tr>
             </xsl:for-each>
@@ -81,11 +139,56 @@
     <form method="post" action="{$self}" class="buttons">
       <button type="submit" name="actionType" value="Commit Changes">Commit Changes</button>
     </form>
+    <p id="designer-msg" class="message-error" role="status"></p>
     <p>
       <a href="{$base}escalation">Escalations of the flow</a>
       <xsl:text> | </xsl:text>
+      <a href="{$base}acl">Access control</a>
+      <xsl:text> | </xsl:text>
+      <a href="{$base}wizards/keyfields?edit=true">Searchable, saved and summary fields</a>
+      <xsl:text> | </xsl:text>
       <a href="{$app-url}flowtype">Back to the flows</a>
     </p>
+    <script type="text/javascript"><![CDATA[
+(function () {
+  var msg = document.getElementById('designer-msg');
+  function send(form, body) {
+    fetch(form.action, { method: 'POST', credentials: 'same-origin', body: body,
+        headers: { 'Content-Type': 'application/x-www-form-urlencoded; charset=UTF-8' } })
+      .then(function (r) {
+        return r.text().then(function (t) {
+          var j = null;
+          try { j = /^x=/.test(t) ? JSON.parse(t.substring(2)) : null; } catch (e) { j = null; }
+          if (!r.ok) { msg.textContent = 'The change failed (' + r.status + ').'; }
+          else if (j && j.error) { msg.textContent = j.error; }
+          else { location.reload(); }
+        });
+      }, function (e) { msg.textContent = 'The change failed: ' + e; });
+  }
+  Array.prototype.forEach.call(document.querySelectorAll('form.xhr'), function (form) {
+    form.addEventListener('submit', function (e) {
+      e.preventDefault();
+      if (form.getAttribute('data-confirm') && !confirm(form.getAttribute('data-confirm'))) { return; }
+      send(form, new URLSearchParams(new FormData(form)).toString());
+    });
+  });
+  /* a step's properties: one JSON state, a PUT (ActivityTypeResource) */
+  Array.prototype.forEach.call(document.querySelectorAll('form.step-props'), function (form) {
+    form.addEventListener('submit', function (e) {
+      e.preventDefault();
+      var state = {};
+      Array.prototype.forEach.call(form.elements, function (el) {
+        if (!el.name || (el.type === 'checkbox' && !el.checked)) { return; }
+        var v = el.value.trim();
+        if (!v) { return; }
+        state[el.name] = el.getAttribute('data-list') ?
+          JSON.stringify(v.split(',').map(function (x) { return x.trim(); }).filter(Boolean)) : v;
+      });
+      send(form, new URLSearchParams({ _method: 'PUT', edit: 'true', state: JSON.stringify(state) }).toString());
+    });
+  });
+})();
+]]></script>
   </xsl:template>
 
 </xsl:stylesheet>

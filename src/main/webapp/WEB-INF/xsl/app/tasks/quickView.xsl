@@ -3,7 +3,7 @@
   Quick approve or reject of a task (TaskQuickActionsResource GET, .../task/{sid}/quick/view):
   task.id, task.description, task.summary (the task's quick data). Approve and Abort send a
   multipart PUT with action (approve | abort) and comment; Reject asks for the reject form
-  (reject=true). quickViewPhone.xsl imports this view.
+  (reject=true), keeping _device, _styleId and locale. quickViewPhone.xsl imports this view.
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
@@ -14,6 +14,8 @@
   <xsl:param name="task.summary" select="''"/>
   <xsl:param name="obvefen.back.url" select="''"/>
   <xsl:param name="locale" select="''"/>
+  <xsl:param name="_device" select="''"/>
+  <xsl:param name="_styleId" select="''"/>
 
   <xsl:template name="page-title">Approve or reject</xsl:template>
 
@@ -22,7 +24,11 @@
     <xsl:if test="string($task.summary) != ''">
       <p class="task-summary"><xsl:value-of select="$task.summary"/></p>
     </xsl:if>
-    <form method="post" action="?_method=PUT" enctype="multipart/form-data">
+    <!-- the answer follows the device the view was asked for (a phone's is a page, the desktop's JSON) -->
+    <form method="post" enctype="multipart/form-data" action="?_method=PUT{
+        if (string($_device) != '') then concat('&amp;_device=', encode-for-uri($_device)) else ''}{
+        if (string($_styleId) != '') then concat('&amp;_styleId=', encode-for-uri($_styleId)) else ''}{
+        if (string($locale) != '') then concat('&amp;locale=', encode-for-uri($locale)) else ''}">
       <label for="comment">Comment</label>
       <textarea id="comment" name="comment" rows="3"></textarea>
       <p class="buttons">
@@ -32,7 +38,9 @@
       </p>
     </form>
     <p>
-      <a href="?reject=true{if (string($locale) != '') then concat('&amp;locale=', encode-for-uri($locale)) else ''}">Reject</a>
+      <a href="?reject=true{if (string($locale) != '') then concat('&amp;locale=', encode-for-uri($locale)) else ''}{
+          if (string($_device) != '') then concat('&amp;_device=', encode-for-uri($_device)) else ''}{
+          if (string($_styleId) != '') then concat('&amp;_styleId=', encode-for-uri($_styleId)) else ''}">Reject</a>
     </p>
     <xsl:call-template name="continue">
       <xsl:with-param name="url" select="$obvefen.back.url"/>

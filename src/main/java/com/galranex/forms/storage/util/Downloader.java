@@ -455,7 +455,8 @@ public class Downloader {
 
 	/**
 	 * The flow type, then the wrappers of its steps' form types: no one contains them, so they
-	 * are written as further roots beside the flow type (Uploader reads the first root).
+	 * are written as further roots beside the flow type (Uploader reads the first root). A step
+	 * form edited in the designer holds the binding types of its new controls, as writeFormType's.
 	 */
 	private static List<EObject> withStepForms(FlowType flt) {
 		List<EObject> roots = new ArrayList<EObject>();
@@ -464,6 +465,9 @@ public class Downloader {
 			if (at instanceof FormActivityType) {
 				FormTypeWrapper w = ((FormActivityType) at).getFormType();
 				if (w != null && !roots.contains(w)) {
+					if (w.getFormType() != null) {
+						FormTypeUtil.adoptBindingTypes(w.getFormType());
+					}
 					roots.add(w);
 				}
 			}

@@ -12,6 +12,7 @@ import com.galranex.forms.core.Mapper;
 import com.galranex.forms.core.MultiFilter;
 import com.galranex.forms.flow.instance.Flow;
 import com.galranex.forms.web.FlowControlsResource;
+import com.galranex.forms.web.SecuredOperationResource;
 import com.obvefen.flows.ActivityTypeResource;
 import com.obvefen.flows.EscalationTypeResource;
 import com.obvefen.flows.FlowDesignResource;
@@ -27,6 +28,7 @@ import com.obvefen.flows.FlowTypeNotifyResource;
 import com.obvefen.flows.FlowTypeResource;
 import com.obvefen.flows.FlowTypeResource2;
 import com.obvefen.wizards.ApproveRejectSetupWizard;
+import com.obvefen.wizards.KeyAndSavedFieldsWizardResource;
 
 /**
  * G1-G3 (flow types and their design) and I1-I2 (running a flow). Opens the flow type and flow
@@ -49,6 +51,8 @@ import com.obvefen.wizards.ApproveRejectSetupWizard;
  * {o}/app/{a}/flow/{f}/operations      JSON of the operations the subject may do (['previous'])
  * {o}/app/{a}/flow/{f}/editor          GET edit=true designer page                                    (owner)
  * {o}/app/{a}/flow/{f}/escalation      escalations of the flow: page, ?view=xml, POST                 (owner)
+ * {o}/app/{a}/flow/{f}/acl             who may use the flow type (USE, ...): page, ?view=json, PUT state  (owner)
+ * {o}/app/{a}/flow/{f}/wizards/keyfields  GET/POST edit=true searchable, saved and summary fields   (owner)
  * {o}/app/{a}/flow/{f}/activity/{ac}   activity type PUT/POST (move, edit, download)/DELETE          (owner)
  *   /escalation  /approvereject        the activity's escalations; approve/reject set-up wizard        (owner)
  *   /controls                          JSON ids and labels of the step's control types (quickApprove=
@@ -134,6 +138,8 @@ public class FlowRoutes extends AreaRoutes {
 		m.attach("/operations/?$", end(new FlowOperationsResource(FLOW)));
 		m.attach("/editor/?$", guarded(new FlowTypeEditorResource(FLOW, FLOW_EDITOR_PAGE), scopes().owner()));
 		m.attach("/escalation/?$", guarded(new EscalationTypeResource(FLOW), scopes().owner()));
+		m.attach("/acl/?$", guarded(new SecuredOperationResource(FLOW), scopes().owner()));
+		m.attach("/wizards/keyfields/?$", guarded(new KeyAndSavedFieldsWizardResource(FLOW), scopes().owner()));
 		Mapper activity = map();
 		activity.attach("/?$", end(new ActivityTypeResource()));
 		activity.attach("/escalation/?$", end(new EscalationTypeResource(ACTIVITY)));

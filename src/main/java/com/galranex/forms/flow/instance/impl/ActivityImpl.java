@@ -125,21 +125,6 @@ public abstract class ActivityImpl extends com.galranex.forms.core.impl.Instance
         if (getPerformedBy() != null) {
             return getPerformedBy().equals(performedBy);
         }
-        if (getUser() != null && getUser().length() > 0) {
-            return getUser().equals(performedBy);
-        }
-        if (!getRole().isEmpty()) {
-            return false;
-        }
-        com.galranex.forms.flow.type.ActivityType at = getType();
-        if (at != null) {
-            if (at.getUser() != null && at.getUser().length() > 0) {
-                return at.getUser().equals(performedBy);
-            }
-            if (!at.getRole().isEmpty() || (at.getDynamicRole() != null && at.getDynamicRole().length() > 0)) {
-                return false;
-            }
-        }
         return true;
 	}
 

@@ -24,7 +24,9 @@ import com.galranex.util.UUIDGenerator;
  * inside its flow type's resource, where ids must be unique (references are written as ids).
  * Flows started later are copies of the default flow (FlowService.createFlow) and keep its
  * activity ids, which submissions record (ActivitySubmission.activityId,
- * FlowSubmission.currentActivityId).
+ * FlowSubmission.currentActivityId). So a flow type that already has a default flow (the designer's
+ * commit makes a new one, FlowTypeService.commitEditingFlowType) keeps the id of the activity of
+ * each activity type: the tasks saved before the commit open again.
  * <p>
  * Every activity and the flow start NOTREADY with no current activity; FlowService.createFlow
  * makes the first activity current and runnable.
@@ -47,10 +49,11 @@ public class FlowInstantiator {
         if (flowType == null) {
             return flow;
         }
+        Flow before = flowType.getDefaultFlow();
         Activity previous = null;
         for (ActivityType activityType : flowType.getActivityTypes()) {
             Activity activity = newActivity(activityType);
-            activity.setId(UUIDGenerator.generateUUID());
+            activity.setId(idOf(before, activityType));
             activity.setType(activityType);
             activity.setCurrentState(State.NOTREADY_LITERAL);
             flow.getActivities().add(activity);
@@ -61,6 +64,18 @@ public class FlowInstantiator {
             previous = activity;
         }
         return flow;
+    }
+
+    /** The id of the flow's activity of the activity type, else a new one. */
+    private static String idOf(Flow flow, ActivityType activityType) {
+        if (flow != null) {
+            for (Activity a : flow.getActivities()) {
+                if (a.getType() == activityType && a.getId() != null) {
+                    return a.getId();
+                }
+            }
+        }
+        return UUIDGenerator.generateUUID();
     }
 
     /** The activity class that runs activities of the activity type's class. */

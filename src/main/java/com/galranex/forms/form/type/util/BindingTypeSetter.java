@@ -2,6 +2,7 @@ package com.galranex.forms.form.type.util;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.emf.ecore.EObject;
@@ -25,7 +26,21 @@ public class BindingTypeSetter {
     public static void setAllBindingTypes(FormType formType) {
         if (formType == null)
             return;
-        Map<String, NodeType> nodeTypes = nodeTypes(formType);
+        setAllBindingTypes(formType, nodeTypes(formType));
+    }
+
+    /**
+     * The same among the given document types: a flow's, for the form type of one of its steps,
+     * whose binding types point into the flow's document types.
+     */
+    public static void setAllBindingTypes(FormType formType, List<DocumentType> documentTypes) {
+        Map<String, NodeType> nodeTypes = new HashMap<String, NodeType>();
+        for (DocumentType dt : documentTypes)
+            addNodeTypes(dt, nodeTypes);
+        setAllBindingTypes(formType, nodeTypes);
+    }
+
+    private static void setAllBindingTypes(FormType formType, Map<String, NodeType> nodeTypes) {
         for (BindingType bt : BindingTypeUnsetter.collect(formType)) {
             if (bt.getNodeType() != null || bt.getSavedNodeTypeId() == null)
                 continue;
@@ -45,13 +60,16 @@ public class BindingTypeSetter {
         Map<String, NodeType> m = new HashMap<String, NodeType>();
         if (formType.getDocumentTypeSet() == null)
             return m;
-        for (DocumentType dt : formType.getDocumentTypeSet().getDocumentTypes()) {
-            for (Iterator<EObject> it = dt.eAllContents(); it.hasNext();) {
-                EObject o = it.next();
-                if (o instanceof NodeType && ((NodeType) o).getId() != null)
-                    m.put(((NodeType) o).getId(), (NodeType) o);
-            }
-        }
+        for (DocumentType dt : formType.getDocumentTypeSet().getDocumentTypes())
+            addNodeTypes(dt, m);
         return m;
+    }
+
+    private static void addNodeTypes(DocumentType dt, Map<String, NodeType> m) {
+        for (Iterator<EObject> it = dt.eAllContents(); it.hasNext();) {
+            EObject o = it.next();
+            if (o instanceof NodeType && ((NodeType) o).getId() != null)
+                m.put(((NodeType) o).getId(), (NodeType) o);
+        }
     }
 }
