@@ -11,6 +11,7 @@ import com.galranex.forms.flow.type.ActivityType;
 import com.galranex.forms.flow.type.FlowType;
 import com.galranex.forms.flow.type.FormActivityType;
 import com.galranex.forms.form.instance.Form;
+import com.galranex.forms.form.type.util.BindingTypeSetter;
 import com.galranex.forms.form.type.ControlType;
 import com.galranex.forms.form.type.FormType;
 import com.galranex.forms.ui.util.Utilities;
@@ -239,6 +240,8 @@ public class KeyAndSavedFieldsWizardResource extends Resource {
 				FormActivityType fat = (FormActivityType) at;
 				if (fat.getFormType() != null) {
 					FormType ft = fat.getFormType().getFormType();
+					// the binding types of a step's form point into the flow's document types
+					BindingTypeSetter.setAllBindingTypes(ft, editFlowType.getDocumentTypeSet().getDocumentTypes());
 					Map<String, Set<ControlType>> backlinkMap = new VisitorUtilities().new BindingBackLinkageBuilder()
 							.build(ft);
 					ntToCtmap.putAll(backlinkMap);

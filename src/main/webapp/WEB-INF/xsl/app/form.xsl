@@ -369,7 +369,7 @@
       function (b) { b.disabled = true; });
     queue.then(function () {
       var q = location.search.replace(/^\?/, '').split('&').filter(function (p) {
-        return p && !/^(formAction|cname|actionType|_method|nextActivityTypeId)=/.test(p);
+        return p && !/^(formAction|cname|actionType|_method|nextActivityTypeId|_cur_activity_id)=/.test(p);
       });
       Object.keys(fields).forEach(function (k) {
         if (f.elements[k]) { f.elements[k].value = fields[k]; }

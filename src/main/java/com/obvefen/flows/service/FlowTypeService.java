@@ -26,6 +26,7 @@ import com.galranex.forms.form.instance.DocumentBinding;
 import com.galranex.forms.form.instance.util.BindingUnsetter;
 import com.galranex.forms.form.instance.util.ControlsAnalyzer;
 import com.galranex.forms.form.instance.util.FormRepeatAnalyzer;
+import com.galranex.forms.form.type.util.BindingTypeSetter;
 import com.galranex.forms.form.type.DocumentBindingType;
 import com.galranex.forms.form.type.FormType;
 import com.galranex.forms.form.type.FormWidth;
@@ -272,6 +273,9 @@ public class FlowTypeService
             if (at instanceof FormActivityType && !at.isVirtual()) {
                 FormActivityType fat = (FormActivityType)at;
                 FormType ft = fat.getFormType().getFormType();
+                // node types unset while editing, looked up again in the flow's document types
+                // (the summary shows the fields whose node types it names)
+                BindingTypeSetter.setAllBindingTypes(ft, editedFlowType.getDocumentTypeSet().getDocumentTypes());
                 ft.setSavePdf(editedFlowType.isSavePdf());
                 ft.setShowAuth(editedFlowType.isShowAuth());
                 ft.setShowPoweredBy(editedFlowType.isShowPoweredBy());
