@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Templates such as doc URIs, action URLs and messages are resolved against it.
  * <p>
  * A parameter value is a String or a List of Strings. Names not set as parameters are looked up
- * as top-level keys of the data.
+ * as values of the instance (getValues: a form's controls), then as top-level keys of the data.
  */
 public class ParameterResolver extends AdapterImpl implements ValueResolver {
 
@@ -118,6 +118,9 @@ public class ParameterResolver extends AdapterImpl implements ValueResolver {
 		Object value = parameters.get(name);
 		if (value != null)
 			return toString(value, separator);
+		value = getValues(name);
+		if (value != null)
+			return toString(value, separator);
 		if (data != null) {
 			value = data.opt(name);
 			if (value != null && value != JSONObject.NULL)
@@ -129,7 +132,18 @@ public class ParameterResolver extends AdapterImpl implements ValueResolver {
 	public synchronized boolean canResolve(String name) {
 		if (name == null)
 			return false;
-		return parameters.containsKey(name) || (data != null && data.has(name));
+		return parameters.containsKey(name) || getValues(name) != null || (data != null && data.has(name));
+	}
+
+	/**
+	 * The values the instance itself gives the name (those of its controls), looked up after the
+	 * parameters and before the data; none here. A form's resolver gives its controls' values
+	 * (FormParameterResolver.getValues(Form, String)), which a flow's can take from its forms.
+	 *
+	 * @return the values, empty when the named controls hold none; null when nothing is so named
+	 */
+	protected List<String> getValues(String name) {
+		return null;
 	}
 
 	private static String toString(Object value, String separator) {

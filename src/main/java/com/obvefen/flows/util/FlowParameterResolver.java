@@ -1,17 +1,34 @@
 package com.obvefen.flows.util;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.eclipse.emf.common.notify.Adapter;
+import org.eclipse.emf.ecore.EObject;
 
+import com.galranex.forms.document.instance.Document;
+import com.galranex.forms.document.instance.SimpleElement;
+import com.galranex.forms.document.instance.Value;
+import com.galranex.forms.document.type.NodeType;
 import com.galranex.forms.flow.instance.Activity;
 import com.galranex.forms.flow.instance.Flow;
+import com.galranex.forms.flow.type.ActivityType;
+import com.galranex.forms.flow.type.FlowType;
+import com.galranex.forms.flow.type.FormActivityType;
+import com.galranex.forms.form.type.BindingType;
+import com.galranex.forms.form.type.ControlType;
+import com.galranex.forms.form.type.FormType;
 import com.galranex.util.ParameterResolver;
 
 /**
- * The parameters and _data of a flow instance, kept as an adapter on the flow. The forms of the
- * flow's activities resolve their templates (doc URIs, actions, assignees, messages) against it.
+ * The parameters, values and _data of a flow instance, kept as an adapter on the flow. The forms
+ * of the flow's activities resolve their templates (doc URIs, actions, assignees, messages) against
+ * it.
  */
 public class FlowParameterResolver extends ParameterResolver {
 
@@ -56,6 +73,54 @@ public class FlowParameterResolver extends ParameterResolver {
 		resolver.setParameter(ACTIVITY_ID, current != null ? current.getId() : null);
 		resolver.setParameter(ACTIVITY_NAME,
 				current != null && current.getType() != null ? current.getType().getName() : null);
+	}
+
+	/** The values of the flow's controls named so ({name} in task texts, messages and mails). */
+	@Override
+	protected List<String> getValues(String name) {
+		return getTarget() instanceof Flow ? getValues((Flow) getTarget(), name) : null;
+	}
+
+	/**
+	 * The values of the controls of the flow's steps whose control types have the name as their
+	 * extId, as the flow's documents hold them (the form of a step done before the flow was last
+	 * opened is not there, its values are), in document order; null when no control is so named.
+	 */
+	public static List<String> getValues(Flow flow, String name) {
+		if (!(flow.getType() instanceof FlowType) || name == null)
+			return null;
+		Set<String> nodeTypeIds = new HashSet<String>();
+		for (ActivityType at : ((FlowType) flow.getType()).getActivityTypes()) {
+			FormType ft = at instanceof FormActivityType && ((FormActivityType) at).getFormType() != null
+					? ((FormActivityType) at).getFormType().getFormType() : null;
+			if (ft == null)
+				continue;
+			for (Iterator<EObject> it = ft.eAllContents(); it.hasNext();) {
+				EObject o = it.next();
+				if (o instanceof ControlType && name.equals(((ControlType) o).getExtId())
+						&& ((ControlType) o).getBindingType() != null) {
+					BindingType bt = ((ControlType) o).getBindingType();
+					String id = bt.getNodeType() instanceof NodeType ? ((NodeType) bt.getNodeType()).getId()
+							: bt.getSavedNodeTypeId();
+					if (id != null)
+						nodeTypeIds.add(id);
+				}
+			}
+		}
+		if (nodeTypeIds.isEmpty() || flow.getDocumentSet() == null)
+			return null;
+		List<String> values = new ArrayList<String>();
+		for (Document d : flow.getDocumentSet().getDocuments()) {
+			for (Iterator<EObject> it = d.eAllContents(); it.hasNext();) {
+				EObject o = it.next();
+				if (o instanceof SimpleElement && ((SimpleElement) o).getType() != null
+						&& nodeTypeIds.contains(((SimpleElement) o).getType().getId())) {
+					for (Value v : ((SimpleElement) o).getValues())
+						values.add(v.getValue());
+				}
+			}
+		}
+		return values;
 	}
 
 	/**

@@ -153,7 +153,8 @@
 (function () {
   var msg = document.getElementById('designer-msg');
   function send(form, body) {
-    fetch(form.action, { method: 'POST', credentials: 'same-origin', body: body,
+    /* getAttribute: a field named "action" hides the form's action property */
+    fetch(form.getAttribute('action'), { method: 'POST', credentials: 'same-origin', body: body,
         headers: { 'Content-Type': 'application/x-www-form-urlencoded; charset=UTF-8' } })
       .then(function (r) {
         return r.text().then(function (t) {
