@@ -114,6 +114,8 @@ public class FlowJobsTest {
 		assertEquals(200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("action=\"flowtype/" + flowType.substring(flowType.lastIndexOf('/') + 1)
 				+ "\""));
+		// the application's page (its forms) leads to its flows
+		assertTrue(program.get(app + "/formtype").body().contains("<a href=\"flowtype\">Flows</a>"));
 	}
 
 	@Test
@@ -140,12 +142,66 @@ public class FlowJobsTest {
 		assertEquals(302, r.statusCode());
 	}
 
+	/** The designer's steps: their paths (.../activity/{ac}) in the designer's order. */
+	private static java.util.List<String> steps(String flow) throws Exception {
+		Matcher m = Pattern.compile("<tr>\\s*<td>\\d+</td>.*?action=\"/obvefen(/web/[^\"]+/activity/[^\"?]+)\\?action=edit\"")
+				.matcher(program.get(flow + "?edit=true").body());
+		java.util.List<String> steps = new java.util.ArrayList<>();
+		while (m.find()) {
+			steps.add(m.group(1));
+		}
+		return steps;
+	}
+
+	/** G2: the designer page moves a step, sets its properties and leads to its set-ups. */
+	@Test
+	public void g2TheDesignerMovesAStepAndNamesIt() throws Exception {
+		String flow = edit(designedFlowType());
+		java.util.List<String> steps = steps(flow);
+		String body = program.get(flow + "?edit=true").body();
+		assertTrue(body, body.contains("<input type=\"hidden\" name=\"action\" value=\"move\">")
+				&& body.contains("class=\"step-props\"") && body.contains(steps.get(1) + "/approvereject\">")
+				&& body.contains("/acl\">Access control</a>") && body.contains("/wizards/keyfields?edit=true\">"));
+		// the second step before the first (the first row's Up): the page's script sends it
+		String second = steps.get(1).substring(steps.get(1).lastIndexOf('/') + 1);
+		HttpResponse<String> r = program.post(steps.get(0), "action", "move", "sourceId", second, "before", "true");
+		assertEquals(200, r.statusCode());
+		assertEquals(java.util.Arrays.asList(steps.get(1), steps.get(0)), steps(flow));
+		r = program.post(steps.get(1), "_method", "PUT", "edit", "true", "state", "{\"name\":\"Check\"}");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(program.get(flow + "?edit=true").body().contains("<tr><td>1</td><td>Check</td>"));
+	}
+
+	/** G2, I4: a commit in the designer keeps the steps of the tasks open: a saved one opens again. */
+	@Test
+	public void g2ACommitKeepsTheOpenTasks() throws Exception {
+		String flowType = designedFlowType();
+		String flow = startFlow(flowType);
+		currentActivity(program.get(flow), flow);
+		String second = currentActivity(program.post(flow, "nextActivityTypeId", "next"), flow);
+		assertEquals(302, program.post(flow, "nextActivityTypeId", "save").statusCode());
+		String flowId = flow.substring(flow.lastIndexOf('/') + 1);
+		Matcher m = Pattern.compile("<tr class=\"task\" id=\"task-([^\"]+)\">(?:(?!</tr>).)*\\?formId=" + flowId)
+				.matcher(program.get(TASKS + "?submissionState=SAVED").body());
+		assertTrue(m.find());
+		String designed = edit(flowType);
+		assertEquals(302, program.post(designed + "?edit=true", "actionType", "Commit Changes").statusCode());
+		HttpResponse<String> r = program.post(flowType + "?embed=true&_submission=" + m.group(1));
+		assertEquals(r.body(), 302, r.statusCode());
+		assertEquals(second, currentActivity(program.get(flow), flow));
+	}
+
 	@Test
 	public void i1AFlowRunsFromTheFirstStepToTheSecondAndIsSubmitted() throws Exception {
 		String flow = startFlow(designedFlowType());
 		String first = currentActivity(program.get(flow), flow);
+		// the step page's buttons move the flow (nextActivityTypeId), not a submission of its form
+		String page = program.getPage(program.location(program.get(flow))).body();
+		assertTrue(page, page.contains("data-flow=\"true\"") && page.contains("data-step=\"save\"")
+				&& page.contains("data-step=\"next\"") && !page.contains("name=\"formAction\""));
 		String second = currentActivity(program.post(flow, "nextActivityTypeId", "next"), flow);
 		assertNotEquals(first, second);
+		assertTrue(program.getPage(program.location(program.get(flow))).body().contains("data-step=\"previous\""));
 		HttpResponse<String> r = program.post(flow, "nextActivityTypeId", "next");
 		assertEquals(200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<h1>Form submitted</h1>"));

@@ -71,7 +71,7 @@ public class FlowTasksJobsTest {
 
 	/**
 	 * A committed flow type, one step per state: "summary" a summary step, else a form step, "text"
-	 * with a text control, or its design state (ActivityTypeResource PUT) as JSON, null for none.
+	 * with a text control (item), "number" with a number control (qty), or its design state (ActivityTypeResource PUT) as JSON, null for none.
 	 * Returns the flow type's path.
 	 */
 	private static String flowType(String... states) throws Exception {
@@ -94,8 +94,8 @@ public class FlowTasksJobsTest {
 		}
 		List<String> steps = steps(flow);
 		for (int i = 0; i < states.length; i++) {
-			if ("text".equals(states[i])) {
-				textStep(steps.get(i));
+			if ("text".equals(states[i]) || "number".equals(states[i])) {
+				controlStep(steps.get(i), states[i]);
 			} else if (states[i] != null && !"summary".equals(states[i])) {
 				r = program.post(steps.get(i), "_method", "PUT", "edit", "true", "state", states[i]);
 				assertEquals(r.body(), 200, r.statusCode());
@@ -116,13 +116,18 @@ public class FlowTasksJobsTest {
 		return flowType;
 	}
 
-	/** The step's form gets a text control. */
-	private static void textStep(String step) throws Exception {
+	/** The step's form gets a text control named "item", or a number control named "qty". */
+	private static void controlStep(String step, String kind) throws Exception {
 		HttpResponse<String> r = program.post(step + "?action=edit");
 		String form = program.location(r);
 		String formPath = form.substring(0, form.indexOf('?'));
 		String root = find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", program.get(form).body());
-		r = program.post(formPath + "/control/" + root + "/controls", "typeId", "palette-Text", "where", "in");
+		r = program.post(formPath + "/control/" + root + "/controls", "typeId", "text".equals(kind) ? "palette-Text"
+				: "palette-Number", "where", "in");
+		assertEquals(r.body(), 200, r.statusCode());
+		String control = find("\"controlXhtml\":\"<div id=\\\\\"c-([^\\\\]+)\\\\\"", r.body());
+		r = program.post(formPath + "/control/" + control + "/type", "_method", "PUT", "state", "text".equals(kind)
+				? "{\"extId\":\"item\",\"label\":\"Item\"}" : "{\"extId\":\"qty\",\"label\":\"Quantity\"}");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertEquals(302, program.post(form, "actionType", "Commit Changes").statusCode());
 	}
@@ -244,6 +249,113 @@ public class FlowTasksJobsTest {
 		return taskOf(flow, "PENDING");
 	}
 
+	/** The designer's copy of the flow type: the flow's path. */
+	private static String designer(String flowType) throws Exception {
+		HttpResponse<String> r = program.post(flowType, "edit", "true");
+		return program.location(r).substring(0, program.location(r).indexOf('?'));
+	}
+
+	/** Waits until a mail with the subject came (or 20 s passed): the first such mail. */
+	private static MimeMessage mailAbout(String subject) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			for (MimeMessage m : mail.getReceivedMessages()) {
+				if (subject.equals(m.getSubject())) {
+					return m;
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no mail about " + subject);
+	}
+
+	/** Admin wants task mails at once (the profile's task notification setting). */
+	private static void taskMailsNow() throws Exception {
+		HttpResponse<String> r = upload("/web/tn/d/subject/admin/profile", "form.xml", "<form><UserName>admin</UserName>"
+				+ "<TaskNotificationPreference>NOW</TaskNotificationPreference></form>");
+		assertEquals(r.body(), 200, r.statusCode());
+	}
+
+	/** A step routed to the administrators' role: its design state. */
+	private static final String TO_ADMINS = "{\"e-role\":\"[\\\"obvefen.Administrator\\\"]\"}";
+
+	/** I1: a value the step's rules refuse keeps the flow at the step; a right one moves it on. */
+	@Test
+	public void i1AValueTheStepRefusesKeepsTheFlowThere() throws Exception {
+		String flow = startFlow(flowType("number", null));
+		String current = program.location(program.get(flow));
+		String step = find("_cur_activity_id=([^&]+)", current);
+		String input = find("<input id=\"i-([^\"]+)\"", program.getPage(current).body());
+		program.post(flow + "/current/control/" + input, "_method", "PUT", "_valueUpdate", "true", "state",
+				"{\"value\":\"many\"}");
+		HttpResponse<String> r = program.post(flow, "nextActivityTypeId", "next");
+		assertEquals(302, r.statusCode());
+		assertEquals(step, find("_cur_activity_id=([^&]+)", program.location(r)));
+		program.post(flow + "/current/control/" + input, "_method", "PUT", "_valueUpdate", "true", "state",
+				"{\"value\":\"2\"}");
+		r = program.post(flow, "nextActivityTypeId", "next");
+		assertFalse(program.location(r), program.location(r).endsWith("_cur_activity_id=" + step));
+	}
+
+	/**
+	 * I1, I3, A11: a step routed to a role is its members' pending task (mailed to them), and a
+	 * member performs it; the task's text names the flow's values.
+	 */
+	@Test
+	public void i1AStepRoutedToARoleIsItsMembersTask() throws Exception {
+		taskMailsNow();
+		String flowType = designed(null, null, "text", TO_ADMINS.replace("}", ",\"e-task-template\":\"Check {item}\"}"));
+		String flow = startFlow(flowType);
+		String current = program.location(program.get(flow));
+		String input = find("<input id=\"i-([^\"]+)\"", program.getPage(current).body());
+		program.post(flow + "/current/control/" + input, "_method", "PUT", "_valueUpdate", "true", "state",
+				"{\"value\":\"Gadget\"}");
+		HttpResponse<String> r = program.post(flow, "nextActivityTypeId", "next");
+		assertTrue(program.location(r), program.location(r).startsWith("/web/tn/d/subject/admin/thanksMessage?"));
+		String task = taskOf(flow, "PENDING");
+		assertTrue(program.get(TASK + task + "?formId=" + id(flow)).body().contains("<td>Check Gadget</td>"));
+		MimeMessage m = mailAbout("You have a new task for " + find("<th colspan=\"5\">([^<]+)</th></tr><tr class=\"task\" id=\"task-"
+				+ task, program.get(TASKS + "?submissionState=PENDING").body()));
+		assertEquals("admin@example.com", m.getAllRecipients()[0].toString());
+		// the task's URL opens the step for a member of the role
+		assertEquals(302, program.post(flowType + "?embed=true&_submission=" + task).statusCode());
+		r = program.get(flow);
+		assertEquals(r.body(), 302, r.statusCode());
+		assertEquals(200, program.get(program.location(r)).statusCode());
+	}
+
+	/** G2, I2: the flow's access control and its summary fields, set in the designer. */
+	@Test
+	public void g2AccessControlAndSummaryFields() throws Exception {
+		String flowType = flowType("text", "summary");
+		String flow = designer(flowType);
+		HttpResponse<String> r = program.get(flow + "/acl?view=json");
+		JSONObject acl = new JSONObject(r.body());
+		assertEquals(r.body(), "PRIVATE", acl.getJSONObject("USE").getString("permissionScope"));
+		for (String op : JSONObject.getNames(acl)) {
+			if (!"typeName".equals(op)) {
+				acl.getJSONObject(op).put("permissionScope", "CUSTOM");
+			}
+		}
+		acl.getJSONObject("USE").put("users", new JSONArray().put("bob"));
+		acl.remove("typeName");
+		r = program.post(flow + "/acl", "_method", "PUT", "state", new JSONObject().put("secured", acl).toString());
+		assertEquals(r.body(), 200, r.statusCode());
+		r = program.get(flow + "/wizards/keyfields?edit=true");
+		String field = find("<tr id=\"field-([^\"]+)\"><td>item<br>", r.body());
+		r = program.post(flow + "/wizards/keyfields", "edit", "true", "state", "{\"searchableIds\":[],\"saved\":[],"
+				+ "\"summary\":{\"" + field + "\":true}}");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertEquals(302, program.post(flow + "?edit=true", "actionType", "Commit Changes").statusCode());
+		assertTrue(program.get(designer(flowType) + "/acl?view=json").body().contains("\"users\":[\"bob\"]"));
+
+		String run = startFlow(flowType);
+		String input = find("<input id=\"i-([^\"]+)\"", program.getPage(program.location(program.get(run))).body());
+		program.post(run + "/current/control/" + input, "_method", "PUT", "_valueUpdate", "true", "state",
+				"{\"value\":\"Widget\"}");
+		r = program.get(program.location(program.post(run, "nextActivityTypeId", "next")));
+		assertTrue(r.body(), r.body().contains("<h1>Summary</h1>") && r.body().contains("<th>Item</th><td>Widget</td>"));
+	}
+
 	/** I2: operations, the reject page and its form URL, the notify page and the summary step. */
 	@Test
 	public void i2SummaryRejectOperationsNotify() throws Exception {
@@ -341,21 +453,35 @@ public class FlowTasksJobsTest {
 		assertTrue(program.location(r), !program.location(r).endsWith("&_cur_activity_id=" + savedStep));
 	}
 
-	/** I5: a step set up for quick approval: the quick view, the reject form URL, the phone link, approve. */
+	/**
+	 * I5: a step set up for quick approval, routed to a role: the quick view names the flow's
+	 * values, the reject form URL, the phone link; approved, the next step is the approver's task.
+	 */
 	@Test
 	public void i5QuickApproveRejectAndMobile() throws Exception {
-		String flow = savedAtSecondStep(designed(null, "<form><Enabled>true</Enabled><Summary>Approve it</Summary>"
-				+ "<ApprovalControl>{section}</ApprovalControl><Rejectable>true</Rejectable></form>", null, null));
-		String task = reassignedToAdmin(flow, taskOf(flow, "SAVED"));
+		String flowType = designed(null, "<form><Enabled>true</Enabled><Summary>Approve {item}</Summary>"
+				+ "<ApprovalControl>{section}</ApprovalControl><Rejectable>true</Rejectable></form>", "text", TO_ADMINS,
+				"summary");
+		String flow = startFlow(flowType);
+		String current = program.location(program.get(flow));
+		String input = find("<input id=\"i-([^\"]+)\"", program.getPage(current).body());
+		program.post(flow + "/current/control/" + input, "_method", "PUT", "_valueUpdate", "true", "state",
+				"{\"value\":\"Widget\"}");
+		program.post(flow, "nextActivityTypeId", "next");
+		String task = taskOf(flow, "PENDING");
 		HttpResponse<String> r = program.get(TASK + task + "/quick");
 		assertEquals(200, r.statusCode());
-		assertTrue(r.body(), r.body().contains("<button type=\"submit\" name=\"action\" value=\"approve\">"));
+		assertTrue(r.body(), r.body().contains("<button type=\"submit\" name=\"action\" value=\"approve\">")
+				&& r.body().contains("<p class=\"task-summary\">Approve Widget</p>"));
 		r = program.get(TASK + task + "/quick?reject=true");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("appId:'" + id(app) + "',submissionId:'" + task + "'"));
 		r = program.get(TASK + task + "/mobile");
 		assertEquals(302, r.statusCode());
 		assertEquals(TASK + task + "/quick/view?_device=phone&locale=&_styleId=", program.location(r));
+		// the phone's view answers on the phone: its form keeps the device
+		r = program.get(program.location(r));
+		assertTrue(r.body(), r.body().contains("action=\"?_method=PUT&amp;_device=phone\""));
 
 		String b = "b0undary";
 		r = program.send("POST", TASK + task + "/quick?_method=PUT", "multipart/form-data; boundary=" + b,
@@ -364,6 +490,9 @@ public class FlowTasksJobsTest {
 		assertEquals(200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("\"taskAction\":1,\"taskMessage\":\"Task successfully approved.\""));
 		assertFalse(program.get(TASKS + "?submissionState=PENDING").body().contains("?formId=" + id(flow)));
+		// the summary after it is the approver's saved task
+		String saved = taskOf(flow, "SAVED");
+		assertTrue(program.get(TASK + saved + "?formId=" + id(flow)).body().contains("<td>SAVED</td><td>admin</td>"));
 	}
 
 	/** I6: lock and unlock a task, one by one (toggle) and as a list. */
@@ -389,10 +518,7 @@ public class FlowTasksJobsTest {
 	/** A11: an escalation past its due date reassigns bob's task to admin and mails admin. */
 	@Test
 	public void a11EscalationReassignsAndNotifies() throws Exception {
-		// admin wants task mails at once (the profile's task notification setting)
-		HttpResponse<String> r = upload("/web/tn/d/subject/admin/profile", "form.xml", "<form><UserName>admin</UserName>"
-				+ "<TaskNotificationPreference>NOW</TaskNotificationPreference></form>");
-		assertEquals(r.body(), 200, r.statusCode());
+		taskMailsNow();
 		SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
 		String due = gmt.format(new Date(System.currentTimeMillis() + 3000));
@@ -403,16 +529,14 @@ public class FlowTasksJobsTest {
 				+ "</Notification></Escalation></Escalations>";
 		String flow = startFlow(designed(esc, null, null, "{\"e-user\":\"bob\"}"));
 		program.get(flow);
-		r = program.post(flow, "nextActivityTypeId", "next");
+		HttpResponse<String> r = program.post(flow, "nextActivityTypeId", "next");
 		assertEquals(r.body(), 302, r.statusCode());
 		assertTrue(program.location(r), program.location(r).startsWith("/web/tn/d/subject/admin/thanksMessage?"));
 		// bob's task: not in admin's list
 		assertFalse(program.get(TASKS + "?submissionState=PENDING").body().contains("?formId=" + id(flow)));
 
 		// the scheduler runs the escalation at its due date
-		assertTrue(mail.waitForIncomingEmail(20000, 1));
-		MimeMessage m = mail.getReceivedMessages()[0];
-		assertEquals("Late task", m.getSubject());
+		MimeMessage m = mailAbout("Late task");
 		assertEquals("admin@example.com", m.getAllRecipients()[0].toString());
 		String task = taskOf(flow, "PENDING");
 		r = program.get(TASK + task + "?formId=" + id(flow));

@@ -56,7 +56,7 @@ public class FlowTypeFilesJobsTest {
 		return ids;
 	}
 
-	/** A new flow type with one form step, committed: its id. */
+	/** A new flow type with one form step, its form given a text control, committed: its id. */
 	private static String newFlowType() throws Exception {
 		HttpResponse<String> r = program.post(app + "/flowtype", "edit", "true");
 		assertEquals(302, r.statusCode());
@@ -67,6 +67,15 @@ public class FlowTypeFilesJobsTest {
 		String flow = program.location(r);
 		flow = flow.substring(0, flow.indexOf('?'));
 		assertEquals(302, program.post(flow + "?edit=true", "action", "add", "kind", "form").statusCode());
+		// the step's form edited: its new control's binding type goes into the zip too
+		String step = find("action=\"/obvefen(/web/[^\"]+/activity/[^\"?]+)\\?action=edit\"", program.get(flow
+				+ "?edit=true").body());
+		String form = program.location(program.post(step + "?action=edit"));
+		String root = find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", program.get(form).body());
+		r = program.post(form.substring(0, form.indexOf('?')) + "/control/" + root + "/controls", "typeId", "palette-Text",
+				"where", "in");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertEquals(302, program.post(form, "actionType", "Commit Changes").statusCode());
 		assertEquals(302, program.post(flow + "?edit=true", "actionType", "Commit Changes").statusCode());
 		return flowType.substring(flowType.lastIndexOf('/') + 1);
 	}
@@ -111,7 +120,9 @@ public class FlowTypeFilesJobsTest {
 		r = program.get(flow.substring(0, flow.indexOf('?')));
 		assertEquals(r.body(), 302, r.statusCode());
 		assertTrue(program.location(r), program.location(r).contains("/current?"));
-		assertEquals(200, program.get(program.location(r)).statusCode());
+		r = program.getPage(program.location(r));
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("data-kind=\"InputControl\""));
 	}
 
 	@Test

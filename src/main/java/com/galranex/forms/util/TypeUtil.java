@@ -13,7 +13,9 @@ import org.eclipse.xsd.XSDSchemaContent;
 import org.eclipse.xsd.XSDTypeDefinition;
 
 import com.galranex.forms.core.Type;
+import com.galranex.forms.flow.type.ActivityType;
 import com.galranex.forms.flow.type.FlowType;
+import com.galranex.forms.flow.type.FormActivityType;
 import com.galranex.forms.form.type.FormType;
 
 /**
@@ -39,13 +41,21 @@ public class TypeUtil {
 	}
 
 	/**
-	 * @return a deep copy of the flow type whose custom types are a copy too
+	 * @return a deep copy of the flow type whose custom types are a copy too, and so are the
+	 *         wrappers of its steps' form types (no one contains them): the designer's copy
+	 *         (FlowTypeService.createEditingFlowType) gives its steps forms of their own
 	 */
 	public static Type clone(FlowType type) {
 		EcoreUtil.Copier copier = new EcoreUtil.Copier();
 		FlowType copy = (FlowType) copier.copy(type);
 		XSDSchema types = type.getCustomTypes();
 		XSDSchema typesCopy = types != null ? (XSDSchema) copier.copy(types) : null;
+		for (ActivityType at : type.getActivityTypes()) {
+			if (at instanceof FormActivityType && ((FormActivityType) at).getFormType() != null
+					&& !copier.containsKey(((FormActivityType) at).getFormType())) {
+				copier.copy(((FormActivityType) at).getFormType());
+			}
+		}
 		copier.copyReferences();
 		copy.setCustomTypes(typesCopy);
 		return copy;
