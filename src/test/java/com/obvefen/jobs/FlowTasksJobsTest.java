@@ -315,7 +315,7 @@ public class FlowTasksJobsTest {
 		assertTrue(program.get(TASK + task + "?formId=" + id(flow)).body().contains("<td>Check Gadget</td>"));
 		MimeMessage m = mailAbout("You have a new task for " + find("<th colspan=\"5\">([^<]+)</th></tr><tr class=\"task\" id=\"task-"
 				+ task, program.get(TASKS + "?submissionState=PENDING").body()));
-		assertEquals("admin@example.com", m.getAllRecipients()[0].toString());
+		assertEquals("admin@localhost", m.getAllRecipients()[0].toString());
 		// the task's URL opens the step for a member of the role
 		assertEquals(302, program.post(flowType + "?embed=true&_submission=" + task).statusCode());
 		r = program.get(flow);
@@ -537,7 +537,7 @@ public class FlowTasksJobsTest {
 
 		// the scheduler runs the escalation at its due date
 		MimeMessage m = mailAbout("Late task");
-		assertEquals("admin@example.com", m.getAllRecipients()[0].toString());
+		assertEquals("admin@localhost", m.getAllRecipients()[0].toString());
 		String task = taskOf(flow, "PENDING");
 		r = program.get(TASK + task + "?formId=" + id(flow));
 		assertTrue(r.body(), r.body().contains("<td>PENDING</td><td>bob</td><td>Step 2</td>"));
