@@ -489,7 +489,7 @@ public class FlowTasksJobsTest {
 						+ "\r\nContent-Disposition: form-data; name=\"comment\"\r\n\r\nFine\r\n--" + b + "--\r\n");
 		assertEquals(200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("\"taskAction\":1,\"taskMessage\":\"Task successfully approved.\""));
-		assertFalse(program.get(TASKS + "?submissionState=PENDING").body().contains("?formId=" + id(flow)));
+		assertFalse(program.get(TASKS + "?submissionState=PENDING").body().contains("id=\"task-" + task + "\""));
 		// the summary after it is the approver's saved task
 		String saved = taskOf(flow, "SAVED");
 		assertTrue(program.get(TASK + saved + "?formId=" + id(flow)).body().contains("<td>SAVED</td><td>admin</td>"));

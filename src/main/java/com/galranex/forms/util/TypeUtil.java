@@ -17,6 +17,7 @@ import com.galranex.forms.flow.type.ActivityType;
 import com.galranex.forms.flow.type.FlowType;
 import com.galranex.forms.flow.type.FormActivityType;
 import com.galranex.forms.form.type.FormType;
+import com.galranex.forms.form.type.util.FormTypeUtil;
 
 /**
  * Copies of form and flow types, and housekeeping of their custom XML schema types.
@@ -31,6 +32,8 @@ public class TypeUtil {
 	 *         document types referring to the copied custom types
 	 */
 	public static Type clone(FormType type) {
+		// binding types no one contains would be shared with the copy (and unset with it)
+		FormTypeUtil.adoptBindingTypes(type);
 		EcoreUtil.Copier copier = new EcoreUtil.Copier();
 		FormType copy = (FormType) copier.copy(type);
 		XSDSchema types = type.getCustomTypes();
@@ -42,8 +45,9 @@ public class TypeUtil {
 
 	/**
 	 * @return a deep copy of the flow type whose custom types are a copy too, and so are the
-	 *         wrappers of its steps' form types (no one contains them): the designer's copy
-	 *         (FlowTypeService.createEditingFlowType) gives its steps forms of their own
+	 *         wrappers of its steps' form types (no one contains them) with every binding type
+	 *         of theirs: the designer's copy (FlowTypeService.createEditingFlowType) gives its
+	 *         steps forms of their own and leaves the flow in use as it is
 	 */
 	public static Type clone(FlowType type) {
 		EcoreUtil.Copier copier = new EcoreUtil.Copier();
@@ -53,6 +57,9 @@ public class TypeUtil {
 		for (ActivityType at : type.getActivityTypes()) {
 			if (at instanceof FormActivityType && ((FormActivityType) at).getFormType() != null
 					&& !copier.containsKey(((FormActivityType) at).getFormType())) {
+				if (((FormActivityType) at).getFormType().getFormType() != null) {
+					FormTypeUtil.adoptBindingTypes(((FormActivityType) at).getFormType().getFormType());
+				}
 				copier.copy(((FormActivityType) at).getFormType());
 			}
 		}
