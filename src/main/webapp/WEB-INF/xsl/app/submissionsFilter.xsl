@@ -3,7 +3,8 @@
   The submissions of a form type (SubmissionsResource2 GET with formId): the filter form of the
   administration application is embedded from com.obvefen.submissions.filter.formUrl; columns-metadata
   lists the projected fields as "Name=id|displayType|sortable" joined by "@@,@@". The rows come from
-  submissions2 (JSON), the CSV export from submissions2?action=export.
+  submissions2 (JSON), the CSV export from submissions2?action=export; both with formId (the id of
+  the filter form, a request parameter) apply the filter the form holds.
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
@@ -11,6 +12,7 @@
 
   <xsl:param name="com.obvefen.submissions.filter.formUrl" select="''"/>
   <xsl:param name="columns-metadata" select="''"/>
+  <xsl:param name="formId" select="''"/>
 
   <xsl:template name="page-title">Submissions</xsl:template>
 
@@ -29,9 +31,9 @@
       </table>
     </xsl:if>
     <p class="buttons">
-      <a href="submissions2?sortField=submitteddate&amp;sortDir=desc&amp;start=0&amp;rows=100">Rows as JSON</a>
+      <a href="submissions2?sortField=submitteddate&amp;sortDir=desc&amp;start=0&amp;rows=100&amp;formId={$formId}">Rows as JSON</a>
       <xsl:text> | </xsl:text>
-      <a href="submissions2?action=export">Export to CSV</a>
+      <a href="submissions2?action=export&amp;formId={$formId}">Export to CSV</a>
     </p>
   </xsl:template>
 

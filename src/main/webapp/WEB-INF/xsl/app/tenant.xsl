@@ -1,15 +1,24 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!--
   The tenant as an XML document (TenantResource GET docuri=true, /tn/{t}?docuri=true): the
-  initial document of the tenant form, with the element names the tenant POST reads. The tenant
+  initial document of the tenant form, with the element names the tenant POST reads (the full
+  tenant form of the administration application reads it as its document URI: the settings it
+  sends back are those the POST reads, so they must come filled). The tenant
   is the com.galranex.forms.user.Tenant element (TenantResource's model-map holds the same
   tenant for FreeMarker pages and is not read here).
 -->
-<xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+<xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
+    xmlns:f="urn:obvefen:tenant" exclude-result-prefixes="f">
 
   <xsl:output method="xml" encoding="utf-8" indent="yes" media-type="application/xml"/>
 
   <xsl:param name="com.galranex.forms.user.Tenant" select="()"/>
+
+  <!-- a JSON string, or null -->
+  <xsl:function name="f:q" as="xs:string" xmlns:xs="http://www.w3.org/2001/XMLSchema">
+    <xsl:param name="v"/>
+    <xsl:sequence select="if (empty($v)) then 'null' else concat('&quot;', replace(replace(string($v), '\\', '\\\\'), '&quot;', '\\&quot;'), '&quot;')"/>
+  </xsl:function>
 
   <xsl:template match="/">
     <xsl:variable name="t" select="$com.galranex.forms.user.Tenant"/>
@@ -30,6 +39,69 @@
       <ApiEnabled><xsl:value-of select="if (string($t/@apiEnabled) = 'true') then 'Yes' else 'No'"/></ApiEnabled>
       <DisableFlows><xsl:value-of select="if (string($t/@flowsDisabled) = 'true') then 'Yes' else 'No'"/></DisableFlows>
       <SessionTimeout><xsl:value-of select="if (number($t/@sessionTimeout) gt 0) then $t/@sessionTimeout else ''"/></SessionTimeout>
+      <xsl:variable name="c" select="$t/configuration"/>
+      <xsl:variable name="cal" select="$c/businessCalendar"/>
+      <Timezone><xsl:value-of select="$cal/@timezone"/></Timezone>
+      <StartHour><xsl:value-of select="$cal/@startHour"/></StartHour>
+      <EndHour><xsl:value-of select="$cal/@endHour"/></EndHour>
+      <WeekendDays><xsl:value-of select="string-join($cal/weekendDays, ' ')"/></WeekendDays>
+      <Holiday><xsl:value-of select="string-join(for $h in $cal/holidays return substring($h, 1, 10), ',')"/></Holiday>
+      <xsl:variable name="sp" select="$c/sharePointConnector"/>
+      <SPConnectorURL><xsl:value-of select="$sp/@connectorURL"/></SPConnectorURL>
+      <SPClientId><xsl:value-of select="$sp/@clientId"/></SPClientId>
+      <SPClientSecret><xsl:value-of select="$sp/@clientSecret"/></SPClientSecret>
+      <SPDomain><xsl:value-of select="$sp/@domain"/></SPDomain>
+      <SPRealm><xsl:value-of select="$sp/@realm"/></SPRealm>
+      <HttpCredentialsJson>
+        <xsl:if test="exists($c/credentials)">
+          <xsl:text>[</xsl:text>
+          <xsl:for-each select="$c/credentials">
+            <xsl:if test="position() gt 1">,</xsl:if>
+            <xsl:value-of select="concat('{&quot;scheme&quot;:', f:q(@scheme), ',&quot;userName&quot;:', f:q(@userName),
+              ',&quot;password&quot;:', f:q(@password), ',&quot;host&quot;:', f:q(@host), ',&quot;port&quot;:',
+              if (string(@port) != '') then @port else '-1', ',&quot;realm&quot;:', f:q(@realm), ',&quot;domain&quot;:', f:q(@domain), '}')"/>
+          </xsl:for-each>
+          <xsl:text>]</xsl:text>
+        </xsl:if>
+      </HttpCredentialsJson>
+      <!-- LDAP or SAML settings: only the section of the tenant's security configuration is filled -->
+      <xsl:variable name="s" select="$c/security"/>
+      <URL><xsl:value-of select="$s/@url"/></URL>
+      <TLS><xsl:value-of select="if (string($s/@tlsAuth) = 'SIMPLE') then 'true' else ''"/></TLS>
+      <UserId><xsl:value-of select="$s/@username"/></UserId>
+      <Password><xsl:value-of select="$s/@password"/></Password>
+      <UsersBase><xsl:value-of select="$s/@usersBase"/></UsersBase>
+      <GroupsBase><xsl:value-of select="$s/@groupsBase"/></GroupsBase>
+      <Notify><xsl:value-of select="$s/@notifyParticipant"/></Notify>
+      <IgnoreCase><xsl:value-of select="if (exists($s/@url)) then $s/@ignoreCase else ''"/></IgnoreCase>
+      <AllGroupsFilter><xsl:value-of select="$s/@allGroupsFilter"/></AllGroupsFilter>
+      <AllUsersFilter><xsl:value-of select="$s/@allUsersFilter"/></AllUsersFilter>
+      <UserIdDisplay><xsl:value-of select="$s/@userIdDisplayAttribute"/></UserIdDisplay>
+      <GroupIdDisplay><xsl:value-of select="$s/@groupIdDisplayAttribute"/></GroupIdDisplay>
+      <Name><xsl:value-of select="string-join($s/properties/@key, ',')"/></Name>
+      <Value><xsl:value-of select="string-join($s/properties/@value, ',')"/></Value>
+      <UserMemberOf><xsl:value-of select="$s/@userMemberOfAttribute"/></UserMemberOf>
+      <GroupMember><xsl:value-of select="$s/@groupMemberAttribute"/></GroupMember>
+      <FirstName><xsl:value-of select="$s/@firstNameAttribute"/></FirstName>
+      <LastName><xsl:value-of select="$s/@lastNameAttribute"/></LastName>
+      <eMail><xsl:value-of select="$s/@emailAttribute"/></eMail>
+      <Manager><xsl:value-of select="$s/@managerAttribute"/></Manager>
+      <Custom><xsl:value-of select="if (exists($s/@url)) then string-join($s/customAttribute, ',') else ''"/></Custom>
+      <SpMetadata><xsl:value-of select="$s/serviceProvider/@metadata"/></SpMetadata>
+      <IdpMetadata><xsl:value-of select="$s/identityProvider[1]/@metadata"/></IdpMetadata>
+      <IdpMetadataURL><xsl:value-of select="$s/identityProvider[1]/@metadataUrl"/></IdpMetadataURL>
+      <IgnoreCaseParam><xsl:value-of select="if (exists($s/@url)) then '' else $s/@ignoreCase"/></IgnoreCaseParam>
+      <AuthenticationOnly><xsl:value-of select="$s/@authenticationOnly"/></AuthenticationOnly>
+      <UserIdAttr><xsl:value-of select="$s/@id"/></UserIdAttr>
+      <EmailAttr><xsl:value-of select="$s/@email"/></EmailAttr>
+      <FirstNameAttr><xsl:value-of select="$s/@firstName"/></FirstNameAttr>
+      <LastNameAttr><xsl:value-of select="$s/@lastName"/></LastNameAttr>
+      <ManagerUserIdAttr><xsl:value-of select="$s/@manager"/></ManagerUserIdAttr>
+      <GroupsAttr><xsl:value-of select="$s/@roles"/></GroupsAttr>
+      <CustomAttrs><xsl:value-of select="if (exists($s/@url)) then '' else string-join($s/customAttribute, ',')"/></CustomAttrs>
+      <TenantId><xsl:value-of select="$s/@idpTenantId"/></TenantId>
+      <ClientId><xsl:value-of select="$s/@clientId"/></ClientId>
+      <ClientSecret><xsl:value-of select="$s/@clientSecret"/></ClientSecret>
     </form>
   </xsl:template>
 

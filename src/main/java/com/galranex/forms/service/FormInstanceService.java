@@ -237,6 +237,10 @@ public class FormInstanceService {
             String tzStr,
             boolean rulesEnabled) {
         Form form = FormInstantiator.newInstance(ft);
+        // the form may be used as its type may (AuthGuardFilter and SecuredUtil look at the form)
+        form.setPublic(ft.isPublic());
+        form.setScope(ft.getScope());
+        form.setPrivateScope(ft.getPrivateScope());
 
         // Rules are disabled from creation until the initializer enables them, so none fire while
         // the form is assembled.

@@ -118,7 +118,8 @@ public class DocumentsUtil {
 	/**
 	 * Sets values of the document from the data of a request (_data): the keys of a JSON
 	 * object are the names of child elements ("@name" an attribute), an object goes into a
-	 * complex element, an array spreads over the elements of that name in order, and any other
+	 * complex element, an array spreads over the elements of that name in order (or, for the one
+	 * simple element of its name, gives its values separated by commas), and any other
 	 * value becomes the value of a simple element or attribute. The data may hold the root
 	 * element under its name or be its content. Names the document does not have are ignored.
 	 *
@@ -135,7 +136,35 @@ public class DocumentsUtil {
 		if (data.opt(root.getName()) instanceof JSONObject) {
 			content = data.opt(root.getName());
 		}
-		return set(root, content);
+		boolean updated = set(root, content);
+		if (content instanceof JSONObject && root instanceof ComplexElement) {
+			// a name of simple elements below the root's children (in groups or repeat items,
+			// e.g. EN:!('a','b') for the EN of each item): a list spreads over them in order
+			JSONObject o = (JSONObject) content;
+			java.util.Set<String> direct = new java.util.HashSet<String>();
+			for (Element child : ((ComplexElement) root).getChildElements()) {
+				direct.add(child.getName());
+			}
+			for (java.util.Iterator<?> keys = o.keys(); keys.hasNext();) {
+				String name = (String) keys.next();
+				if (direct.contains(name)) {
+					continue;
+				}
+				List<SimpleElement> found = new java.util.ArrayList<SimpleElement>();
+				for (java.util.Iterator<EObject> it = root.eAllContents(); it.hasNext();) {
+					EObject n = it.next();
+					if (n instanceof SimpleElement && name.equals(((SimpleElement) n).getName())) {
+						found.add((SimpleElement) n);
+					}
+				}
+				Object v = o.opt(name);
+				for (int i = 0; i < found.size(); i++) {
+					Object fv = v instanceof JSONArray ? ((JSONArray) v).opt(i) : (i == 0 ? v : null);
+					updated |= set(found.get(i), fv);
+				}
+			}
+		}
+		return updated;
 	}
 
 	private static boolean set(Element e, Object v) {
@@ -153,6 +182,10 @@ public class DocumentsUtil {
 			}
 			if (e instanceof ComplexElement) {
 				Map<String, Integer> seen = new HashMap<String, Integer>();
+				Map<String, Integer> count = new HashMap<String, Integer>();
+				for (Element child : ((ComplexElement) e).getChildElements()) {
+					count.put(child.getName(), count.containsKey(child.getName()) ? count.get(child.getName()) + 1 : 1);
+				}
 				for (Element child : ((ComplexElement) e).getChildElements()) {
 					Object cv = o.opt(child.getName());
 					if (cv == null) {
@@ -160,7 +193,11 @@ public class DocumentsUtil {
 					}
 					int i = seen.containsKey(child.getName()) ? seen.get(child.getName()) : 0;
 					seen.put(child.getName(), i + 1);
-					if (cv instanceof JSONArray) {
+					if (cv instanceof JSONArray && child instanceof SimpleElement && count.get(child.getName()) == 1) {
+						// a list for the one element of its name (e.g. Role:!(a,b!)): the values
+						// separated by commas
+						updated |= setValue(((SimpleElement) child).getValues(), join((JSONArray) cv), child.getType());
+					} else if (cv instanceof JSONArray) {
 						updated |= set(child, ((JSONArray) cv).opt(i));
 					} else if (i == 0) {
 						updated |= set(child, cv);
@@ -173,6 +210,17 @@ public class DocumentsUtil {
 			return false;
 		}
 		return setValue(((SimpleElement) e).getValues(), v.toString(), e.getType());
+	}
+
+	private static String join(JSONArray a) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < a.length(); i++) {
+			if (i > 0) {
+				sb.append(',');
+			}
+			sb.append(a.opt(i));
+		}
+		return sb.toString();
 	}
 
 	private static boolean setValue(List<Value> values, String value, EObject nodeType) {

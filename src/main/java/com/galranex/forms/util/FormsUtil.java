@@ -253,16 +253,25 @@ public class FormsUtil {
 		return sb.toString();
 	}
 
+	/** The scheme of URLs of this server given by their path (callers write "obvefen:/obvefen/web/..."). */
+	public static final String OBVEFEN_SCHEME = "obvefen:";
+
 	/**
 	 * @param base the application's base URL for relative URLs, may be null or empty
 	 * @param serverBase the server's base URL, used for relative URLs without an application base
-	 * @return the URL made absolute: an absolute URL as it is, a relative one after the base
+	 * @return the URL made absolute: an absolute URL as it is, a relative one (or one of the
+	 *         obvefen: scheme, on the server base) after the base
 	 */
 	public static String getUrl(String url, String base, String serverBase) {
 		if (url == null) {
 			return null;
 		}
-		if (url.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*")) {
+		if (url.startsWith(OBVEFEN_SCHEME) && serverBase != null) {
+			// a URL of this server: "obvefen:/obvefen/web/..." (or obvefen://...) is the path on the
+			// server base
+			url = "/" + url.substring(OBVEFEN_SCHEME.length()).replaceFirst("^/+", "");
+			base = null;
+		} else if (url.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*")) {
 			return url;
 		}
 		String b = base != null && base.length() > 0 ? base : serverBase;
@@ -603,7 +612,8 @@ public class FormsUtil {
 	/**
 	 * Converts Rison (the URL-friendly JSON of the _data and state parameters: (a:1,b:'x y'),
 	 * !(1,2), !t, !f, !n, ! escaping ' and !) to JSON text. White space between values is
-	 * allowed and a backslash may escape a quote too. JSON text (starting with '{' or '[') is
+	 * allowed and a backslash may escape a quote too; as callers write them, "!)" may end a list
+	 * (!('a','b'!)) and a value may be a JSON string in double quotes. JSON text (starting with '{' or '[') is
 	 * returned as it is.
 	 *
 	 * @return the JSON text, null for null
@@ -673,6 +683,11 @@ public class FormsUtil {
 			} else if (c == '\'') {
 				pos++;
 				sb.append(org.json.JSONObject.quote(quoted()));
+			} else if (c == '"') {
+				// a JSON string, as callers write values of JSONObject.quote (e.g. "(FirstName:\"Ann\")")
+				int start = pos;
+				pos = endOfJsonString(start);
+				sb.append(s, start, pos);
 			} else {
 				String id = id();
 				if (id.length() == 0) {
@@ -740,6 +755,11 @@ public class FormsUtil {
 					pos++;
 					break;
 				}
+				// "!)" ends an array too, as callers write lists: !('a','b'!)
+				if (s.startsWith("!)", pos)) {
+					pos += 2;
+					break;
+				}
 				if (!first) {
 					if (s.charAt(pos) != ',') {
 						throw error("Missing ','");
@@ -751,6 +771,19 @@ public class FormsUtil {
 				value(sb);
 			}
 			sb.append(']');
+		}
+
+		/** The position after the JSON string starting at start (its opening double quote). */
+		private int endOfJsonString(int start) {
+			for (int i = start + 1; i < s.length(); i++) {
+				char c = s.charAt(i);
+				if (c == '\\') {
+					i++;
+				} else if (c == '"') {
+					return i + 1;
+				}
+			}
+			throw error("Unterminated string");
 		}
 
 		/** The rest of a quoted string (after the opening quote). */

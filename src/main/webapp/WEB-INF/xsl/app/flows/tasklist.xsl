@@ -4,7 +4,7 @@
   TreeNode: one children node per form or flow (@name) whose data elements are its tasks
   (FormSubmission: @id, @formId, @state, @submittedDate, @taskDescription, @userIdentifier,
   @lockUserIdentifier, @lockDate, @taskPerformUrl). Links: task/{sid}/mobile
-  opens the task, task/{sid}?formId= shows its history, tasks/lock and tasks/unlock (PUT state, a
+  opens the task, task/{sid}?formId= shows its history, searchUrl the task search form, tasks/lock and tasks/unlock (PUT state, a
   Rison object) lock or unlock it; all below /web/[tn/{t}/]subject/{s}/ (tenant.id, subject.id). The mobile task lists and taskone.xsl import this stylesheet.
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
@@ -20,6 +20,7 @@
   <xsl:param name="locale" select="''"/>
   <xsl:param name="tenant.id" select="''"/>
   <xsl:param name="subject.id" select="''"/>
+  <xsl:param name="searchUrl" select="''"/>
 
   <!-- /web/[tn/{t}/]subject/{s}/: the list and its tasks hang below it -->
   <xsl:variable name="subject-url" select="concat($context-path, '/web',
@@ -45,6 +46,10 @@
       <a href="{$subject-url}tasks?submissionState=SAVED">Saved</a>
       <xsl:text> | </xsl:text>
       <a href="{$subject-url}tasks/my">My tasks</a>
+      <xsl:if test="string($searchUrl) != ''">
+        <xsl:text> | </xsl:text>
+        <a href="{$searchUrl}">Search</a>
+      </xsl:if>
     </p>
     <xsl:if test="string($task-list/@name) != ''">
       <p>Tasks of <xsl:value-of select="$task-list/@name"/></p>

@@ -112,7 +112,8 @@ public class DocumentSetUtil {
 		}
 		
 		public Object visitIn(Control control, EVisitorContext<Control> ctx) throws UnsupportedEncodingException {
-			if (control.getBinding() == null)
+			// a control bound to no document node (a message) has no name to give its pair
+			if (control.getBinding() == null || control.getBinding().getName() == null)
 				return null;
 			String s = null;
 			if ((control instanceof Select1Control) && (((Select1Control) control).getCommentValue() != null)){

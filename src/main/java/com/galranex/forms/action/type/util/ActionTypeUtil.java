@@ -215,11 +215,13 @@ public class ActionTypeUtil {
             String dfltUrl = FormsUtil.resolveUrl(formActionType.getUrl(), valueResolver);
             dfltUrl = FormsUtil.getUrl(dfltUrl, app.getFormActionBaseURL(), ApplicationContainer.getBaseUrl(req) + '/');    
             String submitUrl = getSubmitUrl(valueResolver, COMMIT_ACTION_TYPE, fc.getFormActionUrl(), dfltUrl);
+            // a form action URL the caller gives (_formActionUrl) may be relative too
+            submitUrl = FormsUtil.getUrl(submitUrl, app.getFormActionBaseURL(), ApplicationContainer.getBaseUrl(req) + '/');
 
             List<DocumentSubmission> docs =
                 getActionDocuments(req, resp, fs, formActionType, instance, factory);
 
-            boolean internalURL = UrlRewriteUtil.isInternalUrl(dfltUrl);
+            boolean internalURL = UrlRewriteUtil.isInternalUrl(submitUrl);
             int status = DocumentSetUtil.notifyDocumentSet_POST(
                 req, resp, submitUrl, app,
                 instance, (NamedNode) actionTypeContainer,
