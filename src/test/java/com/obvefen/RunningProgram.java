@@ -189,6 +189,38 @@ public class RunningProgram implements AutoCloseable {
 		return sb.toString();
 	}
 
+	/**
+	 * A built-in form opened as the frame of its page opens it: the form type URL the page gives
+	 * (its embed URL names the same form type) posted, as its _method=POST asks. Returns the
+	 * form's path.
+	 */
+	public String openForm(String url) throws Exception {
+		String path = url.replace("&amp;", "&").replaceFirst("/embed\\?", "?");
+		path = path.startsWith(base) ? path.substring(base.length()) : path;
+		HttpResponse<String> r = post(path);
+		org.junit.Assert.assertEquals(r.body(), 302, r.statusCode());
+		String l = location(r);
+		return l.substring(0, l.indexOf('?'));
+	}
+
+	/** The ids of the controls of a form by their labels, as its page shows them. */
+	public java.util.Map<String, String> controls(String formPath) throws Exception {
+		java.util.Map<String, String> ids = new java.util.HashMap<>();
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("data-label=\"([^\"]+)\">([^<]*)</label>")
+				.matcher(getPage(formPath).body());
+		while (m.find()) {
+			ids.put(m.group(2).replace("&amp;", "&").replace("&quot;", "\""), m.group(1));
+		}
+		return ids;
+	}
+
+	/** A value typed into a control of a form. */
+	public void set(String formPath, String controlId, String value) throws Exception {
+		HttpResponse<String> r = post(formPath + "/control/" + controlId, "_method", "PUT", "_valueUpdate", "true",
+				"state", new org.json.JSONObject().put("value", value).toString());
+		org.junit.Assert.assertEquals(r.body(), 200, r.statusCode());
+	}
+
 	/** The path of a redirect below the context ("/web/..."), or null. */
 	public String location(HttpResponse<String> r) {
 		String l = r.headers().firstValue("Location").orElse(null);

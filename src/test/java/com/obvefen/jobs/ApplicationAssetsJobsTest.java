@@ -233,5 +233,16 @@ public class ApplicationAssetsJobsTest {
 		r = program.get(O + "/schema/" + id + "/configure");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertFalse(r.body().isEmpty());
+		// the services of the element, set in the configure form of the administration application
+		String form = program.openForm(find("src=\"([^\"]+_jfYQYMT1EeCvIc_-QCKZHg[^\"]+)\"", r.body()));
+		java.util.Map<String, String> c = program.controls(form);
+		assertTrue(program.get(form + "/state").body().contains("\"values\":[\"order\"]"));
+		program.set(form, c.get("Document URI"), "http://localhost/orders/{id}");
+		program.set(form, c.get("Read method"), "GET");
+		program.set(form, c.get("Write method"), "PUT");
+		r = program.post(form, "formAction", "Submit");
+		assertTrue(r.body(), r.body().contains("Schema configuration was successful"));
+		r = program.get(O + "/schema/" + id + "/configure");
+		assertTrue(r.body(), r.body().contains(java.net.URLEncoder.encode("DU:!('http://localhost/orders/{id}'!)", "utf-8")));
 	}
 }

@@ -341,6 +341,46 @@ public class FlowTasksJobsTest {
 		assertTrue(program.location(r), !program.location(r).endsWith("&_cur_activity_id=" + savedStep));
 	}
 
+	/**
+	 * I3, I4: the task forms of the administration application: the modify form reassigns a saved
+	 * task, the search form finds it pending, the reject form sends it back to the first step (a
+	 * step it does not know is refused).
+	 */
+	@Test
+	public void i4ModifySearchAndRejectThroughTheTaskForms() throws Exception {
+		String flowType = flowType("text", null);
+		String flow = savedAtSecondStep(flowType);
+		String task = taskOf(flow, "SAVED");
+		String form = program.openForm(program.get(TASK + task + "?edit=true&formId=" + id(flow) + "&sType=FLOW").body());
+		java.util.Map<String, String> c = program.controls(form);
+		program.set(form, c.get("Reassign to user"), "admin");
+		program.set(form, c.get("Reason"), "Mine now");
+		HttpResponse<String> r = program.post(form, "formAction", "Submit");
+		assertTrue(r.body(), r.body().contains("message=Task successfully modified."));
+		String pending = taskOf(flow, "PENDING");
+
+		form = program.openForm(find("<a href=\"([^\"]+)\">Search</a>", program.get(TASKS).body()));
+		program.set(form, program.controls(form).get("State"), "PENDING");
+		r = program.post(form, "formAction", "Submit");
+		String results = find("data-url=\"http://localhost:\\d+/obvefen([^\"]+)\"", r.body());
+		assertEquals(TASKS + "/history", results);
+		assertTrue(program.get(results).body().contains("?formId=" + id(flow)));
+
+		String reject = program.get(TASK + pending + "/quick?reject=true").body();
+		form = program.openForm(reject);
+		c = program.controls(form);
+		program.set(form, c.get("Send the task back to the step (name or id)"), "No such step");
+		assertTrue(program.post(form, "formAction", "Submit").body().contains("\"taskMessage\":\"Error. Activity not found.\""));
+		r = program.post(flowType, "edit", "true");
+		String first = find("<tr><td>1</td><td>([^<]+)</td>", program.get(program.location(r)).body());
+		form = program.openForm(reject);
+		program.set(form, c.get("Send the task back to the step (name or id)"), first);
+		program.set(form, c.get("Reason"), "Once more");
+		assertTrue(program.post(form, "formAction", "Submit").body().contains("Task successfully rejected."));
+		r = program.get(TASK + pending + "?formId=" + id(flow));
+		assertTrue(r.body(), r.body().contains("<td>PENDING</td><td>admin</td><td>Once more</td>"));
+	}
+
 	/** I5: a step set up for quick approval: the quick view, the reject form URL, the phone link, approve. */
 	@Test
 	public void i5QuickApproveRejectAndMobile() throws Exception {

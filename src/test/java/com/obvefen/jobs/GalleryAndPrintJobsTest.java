@@ -156,6 +156,13 @@ public class GalleryAndPrintJobsTest {
 		assertTrue(r.body(), r.body().contains("<li><a href=\"../gallery?category=business\">business</a></li>"));
 		r = program.get("/web/tn/d/templates/tags");
 		assertTrue(r.body(), r.body().contains(">orders</a>"));
+		// the tenant's categories, set in the categories form of the administration application
+		String form = program.openForm(find("src=\"([^\"]+_WIs80K7oEd-hd9bHKB1NbA[^\"]+)\"",
+				program.get("/web/tn/d/categories?categoryType=FT").body()));
+		program.set(form, program.controls(form).get("Categories (separated by commas)"), "Orders,Surveys");
+		assertTrue(program.post(form, "formAction", "Submit").body().contains("message=The+categories+were+saved."));
+		assertTrue(program.get("/web/tn/d/categories?categoryType=FT").body().contains(
+				java.net.URLEncoder.encode("Category:!('Orders','Surveys')", "utf-8")));
 	}
 
 	@Test

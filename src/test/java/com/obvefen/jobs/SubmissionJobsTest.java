@@ -83,6 +83,28 @@ public class SubmissionJobsTest {
 		return new JSONObject(r.body());
 	}
 
+	/**
+	 * J1, J2: the submissions page embeds the filter form of the administration application; the
+	 * CSV export reads the filter that form holds.
+	 */
+	@Test
+	public void j1FilterTheSubmissionsAndExportThemAsCsv() throws Exception {
+		HttpResponse<String> r = program.post(type() + "/submission");
+		assertEquals(r.body(), 302, r.statusCode());
+		r = program.get(program.location(r));
+		assertEquals(r.body(), 200, r.statusCode());
+		String filter = find("<iframe class=\"submissions-filter\" src=\"http://localhost:\\d+/obvefen(/web/[^\"?]+)", r.body());
+		String export = type() + "/" + find("href=\"(submissions2\\?action=export[^\"]+)\"", r.body()).replace("&amp;", "&");
+		r = program.get(export);
+		assertEquals("text/csv", r.headers().firstValue("Content-Type").get());
+		String[] lines = r.body().trim().split("\n");
+		assertEquals(r.body(), 2, lines.length); // the header and the one submission
+		assertTrue(r.body(), lines[1].contains(",SUBMITTED,admin,"));
+		program.set(filter, "_ozLnFjpHEeaRJJ2O36X4mQ", "{\"rules\":[{\"field\":\"state_s\",\"operator\":\"equal\",\"value\":\"SAVED\"}]}");
+		r = program.get(export);
+		assertEquals(r.body(), 1, r.body().trim().split("\n").length);
+	}
+
 	@Test
 	public void j2ExportTheSubmissionsAsExcelAndQueryThemByType() throws Exception {
 		HttpResponse<String> r = program.get(type() + "/submissions?q=list&output.type=xls");
@@ -168,6 +190,15 @@ public class SubmissionJobsTest {
 		r = program.get("/web/tn/d/reports");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<title>Reports</title>"));
+		// the dashboard of the reports application and the activity view show the insight figures
+		r = program.get("/web/tn/d/dashboards");
+		assertEquals(r.body(), 200, r.statusCode());
+		String form = program.openForm(find("<li><a href=\"([^\"]+)\" target=\"dashboard\">Submissions</a></li>", r.body()));
+		assertTrue(program.get(form + "/state").body().contains("\\\"typename\\\":\\\"Form 2\\\""));
+		r = program.post("/web/tn/d/subject/admin/activityView");
+		assertEquals(r.body(), 302, r.statusCode());
+		form = find("<iframe src=\"http://localhost:\\d+/obvefen(/web/[^\"?]+)", program.get(program.location(r)).body());
+		assertTrue(program.get(form + "/state").body().contains("\\\"typename\\\":\\\"Form 2\\\""));
 	}
 
 	@Test

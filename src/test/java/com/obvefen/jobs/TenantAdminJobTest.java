@@ -76,6 +76,31 @@ public class TenantAdminJobTest {
 		assertTrue(r.body(), r.body().contains("tn/acme/manage") && !r.body().contains("tn/gone/"));
 	}
 
+	/**
+	 * C1: the tenant admin opens the full tenant form (the administration application's, filled
+	 * from the tenant's document); a time zone without hours is refused and the form comes back
+	 * with the reason, with the hours the settings are saved.
+	 */
+	@Test
+	public void c1TheTenantAdminSavesTheFullTenantForm() throws Exception {
+		signInAsTenantAdmin();
+		String form = program.openForm(find("<a href=\"([^\"]+)\">Open the full tenant form</a>",
+				program.get("/web/tn/acme?edit=true").body()));
+		assertTrue(form, form.startsWith("/web/tn/d/u/"));
+		java.util.Map<String, String> c = program.controls(form);
+		assertTrue(program.get(form + "/state").body().contains("\"values\":[\"acme\"],\"id\":\"" + c.get("Tenant") + "\""));
+		program.set(form, c.get("Time zone (e.g. America/New_York)"), "Europe/Paris");
+		HttpResponse<String> r = program.post(form, "formAction", "Submit");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertTrue(program.get(form + "/state").body().contains("\"warning\":\"Cannot parse null string\""));
+		program.set(form, c.get("Start hour"), "9");
+		program.set(form, c.get("End hour"), "17");
+		r = program.post(form, "formAction", "Submit");
+		assertTrue(r.body(), r.body().contains("message=Your+changes+have+been+saved."));
+		r = program.get("/web/tn/acme?docuri=true");
+		assertTrue(r.body(), r.body().contains("<Timezone>Europe/Paris</Timezone>") && r.body().contains("<EndHour>17</EndHour>"));
+	}
+
 	@Test
 	public void c6TheTenantAdminSignsInAndAddsADesigner() throws Exception {
 		program.newSession();
