@@ -170,6 +170,13 @@ public class GalleryAndPrintJobsTest {
 			r = program.get(page);
 			assertTrue(r.body(), r.body().contains("href=\"/obvefen/web/tn/d/gallery?tag=orders\" title=\"1\">orders</a>"));
 		}
+		// the tenant's categories, set in the categories form of the administration application
+		String form = program.openForm(find("src=\"([^\"]+_WIs80K7oEd-hd9bHKB1NbA[^\"]+)\"",
+				program.get("/web/tn/d/categories?categoryType=FT").body()));
+		program.set(form, program.controls(form).get("Categories (separated by commas)"), "Orders,Surveys");
+		assertTrue(program.post(form, "formAction", "Submit").body().contains("message=The+categories+were+saved."));
+		assertTrue(program.get("/web/tn/d/categories?categoryType=FT").body().contains(
+				java.net.URLEncoder.encode("Category:!('Orders','Surveys')", "utf-8")));
 	}
 
 	@Test
