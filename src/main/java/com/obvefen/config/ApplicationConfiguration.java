@@ -106,6 +106,9 @@ import org.springframework.scheduling.quartz.SchedulerFactoryBean;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.request.RequestContextListener;
+import org.springframework.web.cors.CorsConfiguration;
+import org.springframework.web.cors.UrlBasedCorsConfigurationSource;
+import org.springframework.web.filter.CorsFilter;
 import org.springframework.web.servlet.config.annotation.EnableWebMvc;
 import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
 import org.springframework.web.servlet.config.annotation.ResourceHandlerRegistry;
@@ -461,6 +464,37 @@ public class ApplicationConfiguration extends WebMvcConfigurationSupport {
         return bean;
     }
 
+    /**
+     * A form embedded in a page of another site (EmbedFormRawResource: that page's scripts fetch
+     * the form page, its state, control PUTs and the submit with the visitor's session, then the
+     * thanks page) and the icon fonts of the embed's stylesheets: answered to the sites named in
+     * obvefen.embed.origins (comma-separated; "*" any site).
+     */
+    @Bean
+    public FilterRegistrationBean embedCorsFilter(@Value("${obvefen.embed.origins:*}") String origins) {
+        CorsConfiguration forms = new CorsConfiguration();
+        CorsConfiguration fonts = new CorsConfiguration();
+        for (String origin : origins.split(",")) {
+            if (origin.trim().length() > 0) {
+                forms.addAllowedOrigin(origin.trim());
+                fonts.addAllowedOrigin(origin.trim());
+            }
+        }
+        forms.addAllowedMethod("GET");
+        forms.addAllowedMethod("POST");
+        forms.setAllowCredentials(true);
+        fonts.addAllowedMethod("GET");
+        UrlBasedCorsConfigurationSource source = new UrlBasedCorsConfigurationSource();
+        source.setAlwaysUseFullPath(true);
+        source.registerCorsConfiguration("/web/tn/*/u/*/app/*/form/**", forms);
+        source.registerCorsConfiguration("/web/tn/*/u/*/app/*/flow/*/form/**", forms);
+        source.registerCorsConfiguration("/web/tn/*/subject/*/thanksMessage", forms);
+        source.registerCorsConfiguration("/web/thanksMessage", forms);
+        source.registerCorsConfiguration("/font/**", fonts);
+        source.registerCorsConfiguration("/fonts/**", fonts);
+        return new FilterRegistrationBean(new CorsFilter(source));
+    }
+
     @Bean
     public WebMvcConfigurerAdapter webMvcAdapter(final InstanceMetrics metrics) {
         return new WebMvcConfigurerAdapter() {
@@ -468,7 +502,8 @@ public class ApplicationConfiguration extends WebMvcConfigurationSupport {
             public void addResourceHandlers(ResourceHandlerRegistry registry) {
                 // Serves any path from the web root as a static resource. Resource handlers come
                 // after mapped controllers.
-                registry.addResourceHandler("/**").addResourceLocations("/");
+                // The web libraries the build puts in META-INF/resources (pom.xml) come after it.
+                registry.addResourceHandler("/**").addResourceLocations("/", "classpath:/META-INF/resources/");
             }
 
             @Override

@@ -46,6 +46,24 @@
           th, td { border: 1px solid #ccc; padding: .3em .5em; text-align: left; vertical-align: top; }
           .status-Error { color: #a00; } .status-Warning { color: #a60; } .status-Ok { color: #060; }
         </style>
+        <script type="text/javascript">
+          /* in the frame of another site's page (EmbedResource, its resize.js): the page tells
+             its height, and submits its form when that page asks (extSubmit) */
+          if (window.parent !== window) {
+            window.addEventListener('load', function () {
+              var tell = function () {
+                var h = Math.ceil(document.documentElement.getBoundingClientRect().height);
+                window.parent.postMessage({ obvefenHeight: h }, '*');
+              };
+              tell();
+              if (window.ResizeObserver) { new ResizeObserver(tell).observe(document.body); }
+            });
+            window.addEventListener('message', function (e) {
+              var b = e.data === 'obvefen.submit' ? document.querySelector('button[data-submit]') : null;
+              if (b) { b.click(); }
+            });
+          }
+        </script>
         <xsl:call-template name="page-head"/>
       </head>
       <body class="{$page-class}">

@@ -87,10 +87,10 @@ public class EmbedFormResource extends EmbedResource {
 						} else if (UserAgents.isTablet(null, rq)) {
 							return "750px";
 						}
-						return style.getWidth();
+						return style.getWidth() != null ? style.getWidth() : defaultValue;
 					}
 					if ("height".equals(name)) {
-						return style.getHeight();
+						return style.getHeight() != null ? style.getHeight() : defaultValue;
 					}
 				}
 			}

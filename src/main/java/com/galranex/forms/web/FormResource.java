@@ -635,7 +635,7 @@ public class FormResource extends ResourceBean
 
                         for (Object o : form.getRootControl().getControls())
                         {
-                            if(o instanceof SubmitControl && ((SubmitControlType)((SubmitControl)o).getType()).getExtId().equals(controlName))
+                            if(o instanceof SubmitControl && controlName != null && controlName.equals(((SubmitControlType)((SubmitControl)o).getType()).getExtId()))
                             {
                                 submit = (Control)o;
                                 break;

@@ -217,7 +217,8 @@ public class SecuredUtil {
         SecuredOperation securedOperation = SecurityUtil.getSecuredOperation(securedType, operation);
 
         if (securedType instanceof Public && Operation.USE.equals(operation)) {
-            Public publicResource = (Public)securedResource;
+            // a form's own public flag is false: its type's flag and scope decide
+            Public publicResource = (Public)securedType;
 
             // public && global -> anyone
             if (publicResource.isPublic() && publicResource.getScope().equals(PublicScope.GLOBAL_LITERAL))

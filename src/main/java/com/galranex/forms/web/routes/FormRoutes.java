@@ -55,6 +55,7 @@ import com.obvefen.security.ControlSignResource;
  * /tn/{t}/embed                    GET url=, type=js|html: script embedding any page of the program
  * /tn/{t}/docset                   POST a document set (multipart): the page showing it
  * /tn/{t}/subject/{s}/thanksMessage  the page after a submission (message, title)
+ * /thanksMessage                   the same for a visitor who is not signed in
  * </pre>
  */
 public class FormRoutes extends AreaRoutes {
@@ -76,6 +77,12 @@ public class FormRoutes extends AreaRoutes {
 	public static final String DOCSET = "docset";
 	public static final String DOCUMENT_ID = "document.id";
 	public static final String DOCUMENT = "document";
+
+	@Override
+	protected void root(Mapper m) {
+		// the page after a submission of a visitor who is not signed in (ActionTypeUtil.makeDefaultUrl)
+		m.attach("/thanksMessage/?$", end(resource("GET", forward(THANKS_PAGE))));
+	}
 
 	@Override
 	protected void tenant(Mapper m) {

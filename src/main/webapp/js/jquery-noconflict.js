@@ -1,0 +1,2 @@
+/* jQuery leaves $ to Prototype, loaded before it. */
+jQuery.noConflict();
