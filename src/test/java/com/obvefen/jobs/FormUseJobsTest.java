@@ -213,6 +213,123 @@ public class FormUseJobsTest {
 	}
 
 	@Test
+	public void h7FillAndSubmitAFormEmbeddedRawInAnotherSitesPage() throws Exception {
+		// a form type with a text and a submit control, usable by anyone
+		String list = O + "/app/" + appId + "/formtype";
+		String before = program.get(list).body();
+		assertEquals(302, program.post(list, "edit", "true").statusCode());
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<td><a href=\"formtype/([^\"]+)\">Form \\d+</a></td>")
+				.matcher(program.get(list).body());
+		String type = null;
+		while (m.find()) {
+			type = before.contains("formtype/" + m.group(1) + "\"") ? type : m.group(1);
+		}
+		String designer = program.location(program.post(list + "/" + type, "edit", "true"));
+		String design = designer.substring(0, designer.indexOf('?'));
+		String root = find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", program.get(designer).body());
+		for (String palette : new String[] { "palette-Submit", "palette-Text" }) {
+			assertEquals(200, program.post(design + "/control/" + root + "/controls", "typeId", palette, "where", "in")
+					.statusCode());
+		}
+		JSONObject acl = new JSONObject(program.get(design + "/acl?view=json").body());
+		acl.getJSONObject("USE").put("permissionScope", "PUBLIC");
+		assertEquals(200, program.post(design + "/acl", "_method", "PUT", "state", new JSONObject().put("secured", acl)
+				.toString()).statusCode());
+		assertEquals(302, program.post(design, "actionType", "Commit Changes").statusCode());
+
+		// a visitor of another site, not signed in, gets a form of the type (as the embed's frame does)
+		java.net.http.HttpClient visitor = java.net.http.HttpClient.newBuilder()
+				.cookieHandler(new java.net.CookieManager()).build();
+		String site = "http://shop.example";
+		HttpResponse<String> r = visit(visitor, program.url(list + "/" + type + "?_method=post&embed=true"), null);
+		assertEquals(r.body(), 302, r.statusCode());
+		String form = r.headers().firstValue("Location").get().replaceAll("\\?.*", "");
+		// the site's page loads the raw embed and the container embed: all they name is served
+		r = visit(visitor, form + "/embed/raw?chartSupport=true", site);
+		assertEquals(r.body(), 200, r.statusCode());
+		m = java.util.regex.Pattern.compile("src='(" + java.util.regex.Pattern.quote(program.url("/")) + "[^']+)'")
+				.matcher(r.body() + visit(visitor, program.url(list + "/" + type + "/embed?type=js&container=true"), site)
+						.body().replaceAll("(href = |createStyleSheet\\()'", "src='"));
+		java.util.Set<String> files = new java.util.LinkedHashSet<>();
+		while (m.find()) {
+			files.add(m.group(1));
+		}
+		for (String file : files) {
+			assertEquals(file, 200, visit(visitor, file, site).statusCode());
+		}
+		assertEquals(files.toString(), 28 + 7 + 4, files.size());
+		// the icon fonts its stylesheets name may be read by another site's page
+		r = visit(visitor, program.url("/font/fontawesome-webfont.woff"), site);
+		assertEquals(200, r.statusCode());
+		assertEquals("*", r.headers().firstValue("Access-Control-Allow-Origin").orElse(""));
+
+		// its scripts (forms.js) fetch the form page, send the value and submit, with the visitor's session
+		r = visit(visitor, form + "?embed=true", site);
+		assertEquals(200, r.statusCode());
+		assertEquals(site, r.headers().firstValue("Access-Control-Allow-Origin").orElse(""));
+		assertEquals("true", r.headers().firstValue("Access-Control-Allow-Credentials").orElse(""));
+		String input = find("<input id=\"i-([^\"]+)\" data-c=\"[^\"]+\" value=\"\" type=\"text\">", r.body());
+		assertTrue(r.body(), r.body().contains(" data-submit=\"\">"));
+		r = visit(visitor, form + "/control/" + input, site, "_method", "PUT", "_valueUpdate", "true", "state",
+				"{\"value\":\"Grace Hopper\"}");
+		assertEquals(r.body(), 200, r.statusCode());
+		r = visit(visitor, form, site, "formAction", "Submit", "cname", "", "_frameless", "true");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertEquals(site, r.headers().firstValue("Access-Control-Allow-Origin").orElse(""));
+		String thanks = new JSONObject(r.body()).getJSONObject("_obvefenResponseBody").getString("submitUrl");
+		assertTrue(thanks, thanks.startsWith(program.url("/web/thanksMessage?")));
+		r = visit(visitor, thanks, site);
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("Your submission has been received."));
+		assertEquals(site, r.headers().firstValue("Access-Control-Allow-Origin").orElse(""));
+
+		// stored: the administrator finds the visitor's submission and its value
+		r = program.get(O + "/app/" + appId + "/submissions?q=list&ftid=" + type + "&output.type=json");
+		JSONArray items = new JSONObject(r.body()).getJSONArray("items");
+		assertEquals(r.body(), 1, items.length());
+		assertEquals("SUBMITTED", items.getJSONObject(0).getString("state"));
+		assertEquals("Anonymous", items.getJSONObject(0).getString("submitterInfo"));
+		String doc = find("href=\"/obvefen(/web/[^\"]+/document/[^\"]+)\"",
+				program.get(items.getJSONObject(0).getString("url").substring("/obvefen".length())).body());
+		assertTrue(program.get(doc).body().contains(">Grace Hopper<"));
+	}
+
+	/** A request of a browser of another site (origin: its Origin header); a POST when params are given. */
+	static HttpResponse<String> visit(java.net.http.HttpClient visitor, String url, String origin, String... params)
+			throws Exception {
+		java.net.http.HttpRequest.Builder b = java.net.http.HttpRequest.newBuilder(java.net.URI.create(url))
+				.header("Accept-Encoding", "gzip");
+		if (origin != null) {
+			b.header("Origin", origin);
+		}
+		if (params.length > 0) {
+			StringBuilder q = new StringBuilder();
+			for (int i = 0; i < params.length; i += 2) {
+				q.append(q.length() > 0 ? "&" : "").append(params[i]).append('=')
+						.append(java.net.URLEncoder.encode(params[i + 1], "UTF-8"));
+			}
+			b.header("Content-Type", "application/x-www-form-urlencoded")
+					.POST(java.net.http.HttpRequest.BodyPublishers.ofString(q.toString()));
+		}
+		HttpResponse<byte[]> r = visitor.send(b.build(), HttpResponse.BodyHandlers.ofByteArray());
+		byte[] body = r.body();
+		if ("gzip".equals(r.headers().firstValue("Content-Encoding").orElse(null))) {
+			body = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(body)).readAllBytes();
+		}
+		String text = new String(body, java.nio.charset.StandardCharsets.UTF_8);
+		return new HttpResponse<String>() {
+			public int statusCode() { return r.statusCode(); }
+			public java.net.http.HttpRequest request() { return r.request(); }
+			public java.util.Optional<HttpResponse<String>> previousResponse() { return java.util.Optional.empty(); }
+			public java.net.http.HttpHeaders headers() { return r.headers(); }
+			public String body() { return text; }
+			public java.util.Optional<javax.net.ssl.SSLSession> sslSession() { return r.sslSession(); }
+			public java.net.URI uri() { return r.uri(); }
+			public java.net.http.HttpClient.Version version() { return r.version(); }
+		};
+	}
+
+	@Test
 	public void h8PostTheDocumentSetToAServiceTarget() throws Exception {
 		String formPath = open();
 		fill(formPath, "Serviced");
