@@ -8,6 +8,7 @@ import java.util.Map;
 
 import org.eclipse.emf.common.notify.impl.AdapterImpl;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -102,7 +103,11 @@ public class ParameterResolver extends AdapterImpl implements ValueResolver {
 		Iterator<String> keys = j.keys();
 		while (keys.hasNext()) {
 			String key = keys.next();
-			data.put(key, j.opt(key));
+			try {
+				data.put(key, j.opt(key));
+			} catch (JSONException e) {
+				throw new IllegalArgumentException(e);
+			}
 		}
 	}
 

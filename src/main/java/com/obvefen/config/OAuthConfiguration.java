@@ -24,15 +24,18 @@ public class OAuthConfiguration {
 
     /**
      * When the properties are unset, the client id defaults to "obvefen" and the secret to an empty
-     * string.
+     * string; the OAuth server is Box's unless obvefen.box.oauth.token.url / .authorize.url name
+     * another (obvefen.properties: the connectors' stand-in).
      */
     @Bean
     protected AuthorizationCodeResourceDetails boxResource(@Value("${obvefen.box.connector.client.id:obvefen}") String clientId,
-    		                                               @Value("${obvefen.box.connector.client.secret:}") String clientSecret) {
+    		                                               @Value("${obvefen.box.connector.client.secret:}") String clientSecret,
+    		                                               @Value("${obvefen.box.oauth.token.url:https://api.box.com/oauth2/token}") String tokenUrl,
+    		                                               @Value("${obvefen.box.oauth.authorize.url:https://account.box.com/api/oauth2/authorize}") String authorizeUrl) {
 
         AuthorizationCodeResourceDetails resource = new AuthorizationCodeResourceDetails();
-        resource.setAccessTokenUri("https://api.box.com/oauth2/token");
-        resource.setUserAuthorizationUri("https://account.box.com/api/oauth2/authorize");
+        resource.setAccessTokenUri(tokenUrl);
+        resource.setUserAuthorizationUri(authorizeUrl);
         resource.setClientId(clientId);
         resource.setClientSecret(clientSecret);
         resource.setGrantType("authorization_code");
@@ -57,9 +60,13 @@ public class OAuthConfiguration {
      */
     @Bean
     public SharePointOAuth2RestTemplateFactory sharepointRestTemplateFactory(OAuth2ClientContext oauth2ClientContext,
-            DataSource dataSource) {
-        return new SharePointOAuth2RestTemplateFactory(oauth2ClientContext, 
+            DataSource dataSource,
+            @Value("${obvefen.sharepoint.oauth.token.url:https://accounts.accesscontrol.windows.net/{realm}/tokens/OAuth/2}") String tokenUrl,
+            @Value("${obvefen.sharepoint.oauth.authorize.url:https://{domain}/_layouts/15/OAuthAuthorize.aspx}") String authorizeUrl) {
+        SharePointOAuth2RestTemplateFactory factory = new SharePointOAuth2RestTemplateFactory(oauth2ClientContext, 
             dataSource);
+        factory.setOAuthUrls(tokenUrl, authorizeUrl);
+        return factory;
     }
     
     

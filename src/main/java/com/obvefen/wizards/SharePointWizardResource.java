@@ -153,6 +153,10 @@ public class SharePointWizardResource extends ResourceBean {
 			public void handle(String path, HttpServletRequest request,
 					HttpServletResponse response) throws ServletException, IOException {
 				// This handler only obtains an access token and writes no body.
+				if (!configured(getTenant(request))) {
+					response.sendError(HttpServletResponse.SC_CONFLICT, NOT_CONFIGURED);
+					return;
+				}
 				DefaultOAuth2RestTemplate template = restTemplateFactory.get(request, getTenant(request));
 				template.getAccessToken();
 			}
@@ -174,6 +178,9 @@ public class SharePointWizardResource extends ResourceBean {
 				// Page requests (edit, finish) are checked before the JSON lookups (init), and the
 				// view request is checked last; if none matches, the response is left empty.
 				if ("true".equals(request.getParameter("edit"))) {
+					if (!configured(tenant)) {
+						request.setAttribute("message", NOT_CONFIGURED);
+					}
 					new Redirector("/WEB-INF/xsl/app/wizards/sharePointWizardConfig.xsl").forward()
 							.handle(path, request, response);
 					return;
@@ -230,11 +237,14 @@ public class SharePointWizardResource extends ResourceBean {
                     // Same "value=label" form as options, with the mapping id as the value.
                     fgc.getFormGenerationMappings().stream().forEach(m -> genForms.put(m.getId() + "=" + m.getName()));
 
-					SharePointConfiguration sharePointConfig = tenant.getConfiguration().getSharePointConnector();
 					JSONObject result = new JSONObject();
+					if (!configured(tenant)) {
+						response.setContentType("text/json; charset=utf-8");
+						response.getOutputStream().write(("{\"error\":\"" + NOT_CONFIGURED + "\"}").getBytes(StandardCharsets.UTF_8));
+						return;
+					}
+					SharePointConfiguration sharePointConfig = tenant.getConfiguration().getSharePointConnector();
 					try {
-						// A missing SharePoint configuration on the tenant throws a
-						// NullPointerException here.
 						result.put("baseURL", "https://" + sharePointConfig.getDomain());
 						result.put("uploads", uploadCollector.collect());
                         result.put("genforms", genForms);
@@ -272,6 +282,10 @@ public class SharePointWizardResource extends ResourceBean {
 				if (CollectionUtils.isEmpty(parts)) {
 					return;
 				}
+				if (!configured(getTenant(req))) {
+					resp.sendError(HttpServletResponse.SC_CONFLICT, NOT_CONFIGURED);
+					return;
+				}
 				Instance instance = (Instance) req.getAttribute(instanceAttribute);
 				ActionTypeContainer actionTypeContainer = (ActionTypeContainer) instance.getType();
 				//pick the first file item as this is assuming a single file sent for upload
@@ -283,6 +297,15 @@ public class SharePointWizardResource extends ResourceBean {
 			}
 
 		});
+	}
+
+	private static final String NOT_CONFIGURED = "This tenant has no SharePoint configuration"
+			+ " (client id, secret, domain and realm of the tenant's settings).";
+
+	/** Whether the tenant has a SharePoint configuration (the OAuth client and the site). */
+	private static boolean configured(Tenant tenant) {
+		return tenant != null && tenant.getConfiguration() != null
+				&& tenant.getConfiguration().getSharePointConnector() != null;
 	}
 
 	/**

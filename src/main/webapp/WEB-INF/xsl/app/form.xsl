@@ -24,6 +24,7 @@
 
   <xsl:import href="../core/page.xsl"/>
   <xsl:import href="core/form-controls.xsl"/>
+  <xsl:import href="core/designer.xsl"/>
 
   <!-- the form instance (com.galranex.forms.form.instance.Form) -->
   <xsl:param name="form" select="()"/>
@@ -97,6 +98,8 @@
             <p class="buttons">
               <button type="button" data-action="Commit Changes">Save</button>
               <xsl:text> </xsl:text>
+              <button type="button" data-test="">Save and test</button>
+              <xsl:text> </xsl:text>
               <button type="button" data-action="Cancel Changes">Cancel</button>
             </p>
           </xsl:when>
@@ -117,6 +120,12 @@
         <p class="buttons"><a href="{$obvefen.back.url}">Back</a></p>
       </xsl:if>
     </div>
+    <xsl:if test="$editing and string($form.id) != '' and string($print) != 'true'">
+      <xsl:call-template name="designer">
+        <xsl:with-param name="f" select="$f"/>
+        <xsl:with-param name="type" select="$form-type"/>
+      </xsl:call-template>
+    </xsl:if>
     <xsl:call-template name="form-style"/>
     <!-- no script in print: the renderers parse the page as XML and run no script -->
     <xsl:if test="string($print) != 'true'">

@@ -3,8 +3,9 @@
   The forms of an application (FormTypeFactoryResource GET, {o}/app/{a}/formtype). The
   application (com.galranex.forms.user.Application) holds one formTypes wrapper per form, whose
   formType child is the form type (@id, @name, @description, @deployState). Links are relative to
-  the list: formtype/{ft} opens a new form, formtype/{ft}?edit=true downloads the form zip, and
-  DELETE removes it. "New form" posts edit=true without a file, which adds an empty form type.
+  the list: formtype/{ft} opens a new form, POST edit=true opens the designer (Access: its access
+  control page), formtype/{ft}/copy copies it, formtype/{ft}?edit=true downloads the form zip,
+  .../thumbnail and .../locale are its thumbnail and translations, and DELETE removes it. "New form" posts edit=true without a file, which adds an empty form type.
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
@@ -40,7 +41,24 @@
                 <td><xsl:value-of select="@description"/></td>
                 <td><xsl:value-of select="@deployState"/></td>
                 <td>
+                  <form method="post" action="{$href}" style="display:inline">
+                    <input type="hidden" name="edit" value="true"/>
+                    <input type="hidden" name="showPalette" value="true"/>
+                    <button type="submit">Design</button>
+                    <xsl:text> </xsl:text>
+                    <button type="submit" data-then="acl">Access</button>
+                  </form>
+                  <form method="post" action="{$href}/copy" style="display:inline">
+                    <input type="hidden" name="edit" value="true"/>
+                    <xsl:text> </xsl:text>
+                    <button type="submit">Copy</button>
+                  </form>
+                  <xsl:text> </xsl:text>
                   <a href="{$href}?edit=true">Download</a>
+                  <xsl:text> | </xsl:text>
+                  <a href="{$href}/thumbnail?edit=true">Thumbnail</a>
+                  <xsl:text> | </xsl:text>
+                  <a href="{$href}/locale">Translations</a>
                   <form method="post" action="{$href}" style="display:inline"
                         onsubmit="return confirm('Delete this form?')">
                     <input type="hidden" name="_method" value="DELETE"/>
@@ -54,6 +72,21 @@
         </table>
       </xsl:otherwise>
     </xsl:choose>
+    <script type="text/javascript">
+      <!-- "Access": the access control of the designer's editing copy (FormTypeResource POST
+           edit=true with responsetype=url answers the designer's URL) -->
+      <xsl:text disable-output-escaping="yes"><![CDATA[
+Array.prototype.forEach.call(document.querySelectorAll('button[data-then]'), function (b) {
+  b.addEventListener('click', function (e) {
+    e.preventDefault();
+    fetch(b.form.getAttribute('action'), { method: 'POST', credentials: 'same-origin',
+        body: new URLSearchParams({ edit: 'true', responsetype: 'url' }) }).then(function (r) {
+      return r.text().then(function (url) { location.href = url.split('?')[0] + '/' + b.getAttribute('data-then'); });
+    });
+  });
+});
+]]></xsl:text>
+    </script>
     <form method="post" action="formtype" class="buttons">
       <input type="hidden" name="edit" value="true"/>
       <button type="submit">New form</button>

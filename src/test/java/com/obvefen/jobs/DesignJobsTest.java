@@ -92,6 +92,12 @@ public class DesignJobsTest {
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("\"status\":\"success\"")); // validated by JSHint
 		assertTrue(r.body(), r.body().contains("\"ruleName\":\"Copy\""));
+		// the rules page lists it, its page shows its code, its DSL is that of a form rule
+		assertTrue(program.get(form + "/rule").body().contains("<td><a href=\"rule/" + rule + "?edit=true\">Copy</a></td>"));
+		assertTrue(program.get(form + "/rule/" + rule + "?edit=true").body().contains(
+				"data-key=\"rule\" data-keep=\"\" rows=\"12\">if (first.value) { second.value = first.value + '!'; }</textarea>"));
+		r = program.get(form + "/rule/" + rule + "/dsl");
+		assertEquals(r.body(), 200, r.statusCode());
 		commit(form);
 		String instance = open(typeId);
 		String first = controls.get("first");
@@ -202,14 +208,114 @@ public class DesignJobsTest {
 		assertFalse(program.getPage(open(typeId)).body().contains("c-" + third));
 	}
 
+	/**
+	 * The state a page's script (app/core/state-form.xsl) sends for the form of the page that
+	 * begins at the text given: its fields with a data-key, by their key paths.
+	 */
+	static org.json.JSONObject state(String page, String formStart) throws Exception {
+		String f = page.substring(page.indexOf(formStart));
+		f = f.substring(0, f.indexOf("</form>"));
+		org.json.JSONObject state = new org.json.JSONObject();
+		Matcher m = Pattern.compile("<input type=\"(\\w+)\"[^>]* data-key=\"([^\"]+)\"([^>]*) value=\"([^\"]*)\"[^>]*>"
+				+ "|<select[^>]* data-key=\"([^\"]+)\">(.*?)</select>").matcher(f);
+		while (m.find()) {
+			String key = m.group(5) != null ? m.group(5) : m.group(2);
+			Object value = m.group(5) != null ? selected(m.group(6))
+					: m.group(3).contains("data-split") ? new org.json.JSONArray(java.util.Arrays.stream(m.group(4).split(","))
+							.map(String::trim).filter(v -> !v.isEmpty()).collect(java.util.stream.Collectors.toList()))
+					: !m.group(1).equals("checkbox") || m.group().contains(" checked") ? m.group(4).replace("&amp;", "&")
+					: m.group().contains("data-off=\"false\"") ? "false" : "";
+			org.json.JSONObject o = state;
+			String[] path = key.split("\\.");
+			for (int i = 0; i < path.length - 1; i++) {
+				if (!o.has(path[i])) {
+					o.put(path[i], new org.json.JSONObject());
+				}
+				o = o.getJSONObject(path[i]);
+			}
+			if (!"".equals(value)) {
+				o.put(path[path.length - 1], value);
+			}
+		}
+		return state;
+	}
+
+	/** The value of the selected option, else of the first. */
+	private static String selected(String options) {
+		Matcher o = Pattern.compile("<option value=\"([^\"]*)\"( selected)?").matcher(options);
+		String first = null;
+		while (o.find()) {
+			if (o.group(2) != null) {
+				return o.group(1);
+			}
+			first = first == null ? o.group(1) : first;
+		}
+		return first;
+	}
+
+	@Test
+	public void f2TheDesignerPageLeadsToTheDesignJobsAndEditsTheFormAndItsControls() throws Exception {
+		String list = program.get(app + "/formtype").body();
+		assertTrue(list, list.contains("<form method=\"post\" action=\"formtype/" + typeId + "\" style=\"display:inline\">"
+				+ "<input type=\"hidden\" name=\"edit\" value=\"true\"><input type=\"hidden\" name=\"showPalette\""
+				+ " value=\"true\"><button type=\"submit\">Design</button>"));
+		assertTrue(list, list.contains("<form method=\"post\" action=\"formtype/" + typeId + "/copy\""));
+		assertTrue(list, list.contains("<a href=\"formtype/" + typeId + "/thumbnail?edit=true\">Thumbnail</a>"));
+		HttpResponse<String> r = program.post(app + "/formtype/" + typeId, "edit", "true", "showPalette", "true");
+		String form = program.location(r).substring(0, program.location(r).indexOf('?'));
+		String page = program.get(program.location(r)).body();
+		for (String job : new String[] { "rule\">Rules", "wizards/formactions?edit=true\">", "wizards/docactions?edit=true\">",
+				"wizards/keyfields?edit=true\">", "acl\">", typeId + "/locale\">", typeId + "/publish\">",
+				"button type=\"button\" data-test=\"\">Save and test", "<option value=\"palette-Text\">Text</option>" }) {
+			assertTrue(job, page.contains(job));
+		}
+		// a control's properties: the editor sends all of them; the new label shows in the designer
+		String second = controls.get("second");
+		String editor = program.get(form + "/control/" + second + "/editor?edit=true").body();
+		org.json.JSONObject state = state(editor, "action=\"type\"");
+		assertEquals("second", state.getString("extId"));
+		state.put("label", "Second line").put("hint", "Anything else");
+		r = program.post(form + "/control/" + second + "/type", "_method", "PUT", "state", state.toString());
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("\"label\":\"Second line\""));
+		assertTrue(program.get(form + "?edit=true").body().contains("<td>Second line</td><td>second</td>"));
+		// a harmless mistake: a label that is no valid text is refused, the control keeps its own
+		r = program.post(form + "/control/" + second + "/type", "_method", "PUT", "state", state.put("label", "<b>Bold")
+				.toString());
+		assertTrue(r.body(), r.body().contains("\"status\":\"Invalid label: &lt;b&gt;Bold\""));
+		// the form's properties: a new name; the other settings (documents saved) stay
+		state = state(page, "id=\"form-properties\"");
+		assertEquals("true", state.getString("save-docaction"));
+		r = program.post(form + "/type", "_method", "PUT", "state", state.put("name", "Order form").toString());
+		assertEquals(r.body(), 200, r.statusCode());
+		commit(form);
+		assertTrue(program.get(app + "/formtype").body().contains(">Order form</a></td><td></td><td>PRODUCTION</td>"));
+		String instance = open(typeId);
+		assertTrue(program.getPage(instance).body().contains(">Second line</label>"));
+		form = design(typeId);
+		assertTrue(program.get(form + "?edit=true").body().contains(
+				"<input type=\"checkbox\" data-key=\"save-docaction\" value=\"true\" checked>"));
+		commit(form);
+	}
+
 	@Test
 	public void f8AccessControlOfTheFormType() throws Exception {
 		String form = design(typeId);
 		HttpResponse<String> r = program.get(form + "/acl?view=json");
 		assertEquals(r.body(), 200, r.statusCode());
-		assertEquals("Form 2", new org.json.JSONObject(r.body()).getString("typeName"));
+		assertEquals(find("formtype/" + typeId + "\">([^<]+)<", program.get(app + "/formtype").body()),
+				new org.json.JSONObject(r.body()).getString("typeName"));
 		r = program.get(form + "/acl");
 		assertEquals(r.body(), 200, r.statusCode());
+		// the page's fields: the scope of USE, users and roles of each operation; what it sends is kept
+		org.json.JSONObject state = state(r.body(), "data-state=\"state\"");
+		assertEquals("PRIVATE", state.getJSONObject("secured").getJSONObject("USE").getString("permissionScope"));
+		state.getJSONObject("secured").getJSONObject("USE").put("permissionScope", "CUSTOM").put("users",
+				new org.json.JSONArray().put("clerk"));
+		r = program.post(form + "/acl", "_method", "PUT", "state", state.toString());
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(program.get(form + "/acl").body().contains(
+				"<input type=\"text\" id=\"users-USE\" data-key=\"secured.USE.users\" data-split=\"\" value=\"clerk\">"));
 		commit(form);
 	}
 }

@@ -1154,6 +1154,12 @@ public class ApplicationContainer extends ResourceContainer
                 LOGGER.error("Application Error", e);
             }
 		} catch (Throwable e) {
+			// an OAuth2 client's approval (Box, SharePoint): the OAuth2 client context filter
+			// sends the browser to the authorization server
+			if (org.apache.commons.lang3.exception.ExceptionUtils.indexOfType(e,
+					org.springframework.security.oauth2.client.resource.UserRedirectRequiredException.class) >= 0) {
+				throw new ServletException(e);
+			}
 			if (isFormsClientRequest(rq)) {
 				LOGGER.error("Application Error", e);
 		        rs.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);

@@ -1672,6 +1672,10 @@ public class ControlTypeResource extends Resource
                     else
                         controlType.setAlternateText(null);
                     
+                    // the designer's control shows the type's texts (it becomes the type's default form)
+                    control.setLabel(controlType.getLabel());
+                    control.setHint(controlType.getHint());
+                    control.setHelp(controlType.getHelp());
                     // The repeat and table sync runs after all changes, so copies receive the
                     // final name, occurs, visibility and options.
                     handleRepeat(control, form, updateChildRepeatItems, updatedChildRepeatItem);

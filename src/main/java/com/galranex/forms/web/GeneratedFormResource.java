@@ -538,7 +538,14 @@ public class GeneratedFormResource extends Resource {
                             
                             // Set up attributes to send back status and msg
                             request.setAttribute("status", 0);
-                                
+
+                            // on .../genform itself: a new generated form of the form or flow
+                            if (fgm == null) {
+                                fgm = com.galranex.forms.document.mapping.MappingFactory.eINSTANCE.createFormGenerationMapping();
+                                fgm.setId(com.galranex.util.UUIDGenerator.generateUUID());
+                                ((FormGenerationContainer) dtc).getFormGenerationMappings().add(fgm);
+                                request.setAttribute("genFormId", fgm.getId());
+                            }
                             // Update generated form
                             if (fgm != null) {
                                 fgm.setName(newName);

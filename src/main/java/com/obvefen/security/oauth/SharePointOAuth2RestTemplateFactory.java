@@ -62,10 +62,19 @@ public class SharePointOAuth2RestTemplateFactory {
         templates.remove(tenantId);
     }
 
+    private String tokenUrl = "https://accounts.accesscontrol.windows.net/{realm}/tokens/OAuth/2";
+    private String authorizeUrl = "https://{domain}/_layouts/15/OAuthAuthorize.aspx";
+
+    /** The OAuth server's URLs, where {realm} and {domain} stand for the tenant's settings. */
+    public void setOAuthUrls(String tokenUrl, String authorizeUrl) {
+        this.tokenUrl = tokenUrl;
+        this.authorizeUrl = authorizeUrl;
+    }
+
     private AuthorizationCodeResourceDetails resource(String baseUrl, SharePointConfiguration config) {
         AuthorizationCodeResourceDetails resource = new AuthorizationCodeResourceDetails();
-        resource.setAccessTokenUri("https://accounts.accesscontrol.windows.net/" + config.getRealm() + "/tokens/OAuth/2");
-        resource.setUserAuthorizationUri("https://" + config.getDomain() + "/_layouts/15/OAuthAuthorize.aspx");
+        resource.setAccessTokenUri(tokenUrl.replace("{realm}", String.valueOf(config.getRealm())));
+        resource.setUserAuthorizationUri(authorizeUrl.replace("{domain}", String.valueOf(config.getDomain())));
         resource.setClientId(config.getClientId());
         resource.setClientSecret(config.getClientSecret());
         resource.setGrantType("authorization_code");

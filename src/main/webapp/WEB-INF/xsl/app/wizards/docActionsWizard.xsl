@@ -7,6 +7,7 @@
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
   <xsl:import href="../../core/page.xsl"/>
+  <xsl:import href="../core/state-form.xsl"/>
   <xsl:include href="wizardList.xsl"/>
 
   <xsl:param name="doc-action" select="''"/>
@@ -14,6 +15,8 @@
   <xsl:param name="uri-action" select="''"/>
   <xsl:param name="doc-uris-wizards" select="()"/>
   <xsl:param name="email-action" select="''"/>
+
+  <xsl:param name="form.id" select="''"/>
 
   <xsl:template name="page-title">Document actions</xsl:template>
 
@@ -33,6 +36,7 @@
       <xsl:with-param name="current" select="$uri-action"/>
       <xsl:with-param name="wizards" select="$doc-uris-wizards"/>
     </xsl:call-template>
+    <p><a href="../../{encode-for-uri($form.id)}?edit=true">Back to the form</a></p>
   </xsl:template>
 
 </xsl:stylesheet>

@@ -1,15 +1,19 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!--
-  The "Post the documents" wizard (BasicWizardsResource DocPost, ActivityDocActionsPostdata): GET with edit=true shows it; the form posts the new settings as the JSON
-  parameter "state" back to the same URL. Plain form: the settings are edited as JSON text.
+  The "Post the documents" wizard (BasicWizardsResource DocPost, ActivityDocActionsPostdata): GET with edit=true shows it;
+  Save posts the JSON parameter "state" back to the same URL: {"docactionaux": the URL the
+  documents go to (empty: no action), and the attachments}.
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
   <xsl:import href="../../core/page.xsl"/>
+  <xsl:import href="wizardFields.xsl"/>
 
-  <xsl:param name="javax.servlet.forward.request_uri" select="''"/>
-  <xsl:param name="state" select="'{}'"/>
+  <xsl:param name="com.galranex.forms.action.type.ActionType" select="()"/>
+  <xsl:param name="errorMode" select="''"/>
   <xsl:param name="message" select="''"/>
+  <xsl:variable name="container" select="$com.galranex.forms.action.type.ActionType"/>
+  <xsl:variable name="action" select="$container/documentAction[@action = 'postAction']"/>
 
   <xsl:template name="page-title">Post the documents</xsl:template>
 
@@ -17,12 +21,17 @@
     <xsl:call-template name="message">
       <xsl:with-param name="text" select="$message"/>
     </xsl:call-template>
-    <form method="post" action="{$javax.servlet.forward.request_uri}">
-      <input type="hidden" name="edit" value="true"/>
-      <label for="state">Settings (JSON)</label>
-      <textarea id="state" name="state" rows="12"><xsl:value-of select="$state"/></textarea>
-      <p class="buttons"><button type="submit">Save</button></p>
-    </form>
+    <xsl:call-template name="wizard-form">
+      <xsl:with-param name="back" select="'docactions?edit=true'"/>
+      <xsl:with-param name="fields">
+        <xsl:call-template name="w-text">
+          <xsl:with-param name="key" select="'docactionaux'"/>
+          <xsl:with-param name="label" select="'Post to (URL)'"/>
+          <xsl:with-param name="value" select="$action/@url"/>
+        </xsl:call-template>
+        <xsl:call-template name="w-attachments"><xsl:with-param name="action" select="$action"/></xsl:call-template>
+      </xsl:with-param>
+    </xsl:call-template>
   </xsl:template>
 
 </xsl:stylesheet>

@@ -7,12 +7,15 @@
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
   <xsl:import href="../../core/page.xsl"/>
+  <xsl:import href="../core/state-form.xsl"/>
   <xsl:include href="wizardList.xsl"/>
 
   <xsl:param name="form-action" select="''"/>
   <xsl:param name="form-actions-wizards" select="()"/>
   <xsl:param name="error-action" select="''"/>
   <xsl:param name="error-actions-wizards" select="()"/>
+
+  <xsl:param name="form.id" select="''"/>
 
   <xsl:template name="page-title">Form actions</xsl:template>
 
@@ -29,6 +32,7 @@
       <xsl:with-param name="current" select="$error-action"/>
       <xsl:with-param name="wizards" select="$error-actions-wizards"/>
     </xsl:call-template>
+    <p><a href="../../{encode-for-uri($form.id)}?edit=true">Back to the form</a></p>
   </xsl:template>
 
 </xsl:stylesheet>

@@ -1,31 +1,19 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!--
-  The "Go to a web page" wizard (BasicWizardsResource GoToPage, GoToErrorPage): GET with edit=true shows it; the form posts the new settings as the JSON
-  parameter "state" back to the same URL: {"formactionaux": the page's URL, "formactionWin": the window}.
-  Plain form: the settings are edited as JSON text, prefilled from the form (or, with errorMode,
-  error) action of com.galranex.forms.action.type.ActionType (the edited form or flow type) when
-  it is already of this kind.
+  The "Go to a web page" wizard (BasicWizardsResource GoToPage, GoToErrorPage): GET with edit=true shows it; Save posts
+  the JSON parameter "state" back to the same URL: {"formactionaux": the URL, "formactionWin":
+  the window}, prefilled from the form (or, with errorMode, error) action when it is a page.
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
   <xsl:import href="../../core/page.xsl"/>
+  <xsl:import href="wizardFields.xsl"/>
 
-  <xsl:param name="javax.servlet.forward.request_uri" select="''"/>
   <xsl:param name="com.galranex.forms.action.type.ActionType" select="()"/>
   <xsl:param name="errorMode" select="''"/>
-
-  <xsl:variable name="container" select="$com.galranex.forms.action.type.ActionType"/>
-  <xsl:variable name="action" select="if (string($errorMode) = 'true') then $container/errorAction else $container/formAction"/>
-  <xsl:variable name="state">
-    <xsl:choose>
-      <xsl:when test="$action/@action = 'getAction'">
-        <xsl:value-of select="concat('{&quot;formactionaux&quot;:&quot;', replace(replace(string($action/@url), '\\', '\\\\'), '&quot;', '\\&quot;'),
-            '&quot;,&quot;formactionWin&quot;:&quot;', $action/@window, '&quot;}')"/>
-      </xsl:when>
-      <xsl:otherwise>{}</xsl:otherwise>
-    </xsl:choose>
-  </xsl:variable>
   <xsl:param name="message" select="''"/>
+  <xsl:variable name="container" select="$com.galranex.forms.action.type.ActionType"/>
+  <xsl:variable name="action" select="(if (string($errorMode) = 'true') then $container/errorAction else $container/formAction)[@action = 'getAction']"/>
 
   <xsl:template name="page-title">Go to a web page</xsl:template>
 
@@ -33,12 +21,21 @@
     <xsl:call-template name="message">
       <xsl:with-param name="text" select="$message"/>
     </xsl:call-template>
-    <form method="post" action="{$javax.servlet.forward.request_uri}">
-      <input type="hidden" name="edit" value="true"/>
-      <label for="state">Settings (JSON)</label>
-      <textarea id="state" name="state" rows="12"><xsl:value-of select="$state"/></textarea>
-      <p class="buttons"><button type="submit">Save</button></p>
-    </form>
+    <xsl:call-template name="wizard-form">
+      <xsl:with-param name="fields">
+        <xsl:call-template name="w-text">
+          <xsl:with-param name="key" select="'formactionaux'"/>
+          <xsl:with-param name="label" select="'Address (URL)'"/>
+          <xsl:with-param name="value" select="$action/@url"/>
+        </xsl:call-template>
+        <xsl:call-template name="w-select">
+          <xsl:with-param name="key" select="'formactionWin'"/>
+          <xsl:with-param name="label" select="'Where'"/>
+          <xsl:with-param name="options" select="('top', 'the whole window', 'frame', 'the form''s own frame')"/>
+          <xsl:with-param name="value" select="$action/@window"/>
+        </xsl:call-template>
+      </xsl:with-param>
+    </xsl:call-template>
   </xsl:template>
 
 </xsl:stylesheet>

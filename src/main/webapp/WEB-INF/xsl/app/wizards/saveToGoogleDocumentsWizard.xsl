@@ -1,28 +1,63 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!--
-  The "Save to Google Documents" wizard (SaveToGoogleDocumentsWizardResource): GET with edit=true shows it; the form posts the new settings as the JSON
-  parameter "state" back to the same URL. Plain form: the settings are edited as JSON text.
+  The "Save to Google Documents" wizard (SaveToGoogleDocumentsWizardResource Upload): GET with edit=true shows it,
+  prefilled from the action (email-address, password, folder, subfolder); List asks
+  .../googledocs/List?email=&amp;password= (the account's folders); Save posts the JSON parameter
+  "state" back to the same URL: {email, password, folderId, subfolder}.
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
   <xsl:import href="../../core/page.xsl"/>
+  <xsl:import href="wizardFields.xsl"/>
 
-  <xsl:param name="javax.servlet.forward.request_uri" select="''"/>
-  <xsl:param name="state" select="'{}'"/>
-  <xsl:param name="message" select="''"/>
+  <xsl:param name="com.galranex.forms.action.type.ActionType" select="()"/>
+  <xsl:param name="email-address" select="''"/>
+  <xsl:param name="password" select="''"/>
+  <xsl:param name="folder" select="''"/>
+  <xsl:param name="subfolder" select="''"/>
 
   <xsl:template name="page-title">Save to Google Documents</xsl:template>
 
   <xsl:template name="page-content">
-    <xsl:call-template name="message">
-      <xsl:with-param name="text" select="$message"/>
+    <xsl:call-template name="wizard-form">
+      <xsl:with-param name="back" select="'../docactions?edit=true'"/>
+      <xsl:with-param name="fields">
+        <label for="w-email">Google account (email)</label>
+        <input type="text" id="w-email" data-key="email" value="{$email-address}"/>
+        <label for="w-password">Password</label>
+        <input type="text" id="w-password" data-key="password" value="{$password}"/>
+        <label for="w-folderId">Folder</label>
+        <input type="text" id="w-folderId" data-key="folderId" value="{$folder}" list="l-folderId"/>
+        <datalist id="l-folderId"></datalist>
+        <button type="button" data-list-url="../googledocs/List" data-params="email=email,password=password" data-out="l-folderId">List</button><span></span>
+        <label for="w-subfolder">Subfolder of each submission (controls in braces)</label>
+        <input type="text" id="w-subfolder" data-key="subfolder" value="{$subfolder}"/>
+      </xsl:with-param>
     </xsl:call-template>
-    <form method="post" action="{$javax.servlet.forward.request_uri}">
-      <input type="hidden" name="edit" value="true"/>
-      <label for="state">Settings (JSON)</label>
-      <textarea id="state" name="state" rows="12"><xsl:value-of select="$state"/></textarea>
-      <p class="buttons"><button type="submit">Save</button></p>
-    </form>
+    <script type="text/javascript">
+      <xsl:text disable-output-escaping="yes"><![CDATA[
+/* the list button: asks the wizard's list URL (the connector's answer after "x=") with the
+   fields it names, and offers the entries in the field's list */
+Array.prototype.forEach.call(document.querySelectorAll('button[data-list-url]'), function (b) {
+  b.addEventListener('click', function () {
+    var q = b.getAttribute('data-params').split(',').map(function (p) {
+      var kv = p.split('=');
+      return encodeURIComponent(kv[0]) + '=' + encodeURIComponent(document.getElementById('w-' + kv[1]).value);
+    }).join('&');
+    var out = document.getElementById(b.getAttribute('data-out'));
+    fetch(b.getAttribute('data-list-url') + '?' + q, { credentials: 'same-origin' }).then(function (r) {
+      return r.text();
+    }).then(function (t) {
+      var j = JSON.parse(t.replace(/^x=/, '').replace(/(\{|,)\s*(\w+)\s*:/g, '$1"$2":').replace(/'/g, '"'));
+      out.textContent = '';
+      if (!Array.isArray(j)) { out.parentNode.setAttribute('data-error', j.error || ''); b.nextSibling.textContent = ' ' + (j.error || ''); return; }
+      b.nextSibling.textContent = ' ' + j.length + ' found';
+      j.forEach(function (e) { var o = document.createElement('option'); o.value = e.id || e.key || e.name; o.label = e.name; out.appendChild(o); });
+    });
+  });
+});
+]]></xsl:text>
+    </script>
   </xsl:template>
 
 </xsl:stylesheet>

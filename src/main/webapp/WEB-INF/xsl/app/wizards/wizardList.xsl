@@ -2,7 +2,8 @@
 <!--
   Shared by the form actions and document actions pages (FormWizardsResource): a list of wizards
   named as in WizardConstants, each a link to its own page beside this one under .../wizards/
-  (DesignRoutes), opened with edit=true.
+  (DesignRoutes), opened with edit=true; the wizards without settings (ClosePage, DoNothing,
+  UnsetDocUris) act on a POST, so they are buttons. The including page imports core/state-form.xsl.
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
@@ -29,7 +30,11 @@
     <w name="manualDocUris" path="ManualDocUris"/>
   </xsl:variable>
 
-  <!-- A list of links, one per wizard of the sequence "wizards"; nothing when it is empty. -->
+  <!-- The wizards that take no settings: a button that posts to the wizard's page. -->
+  <xsl:variable name="no-settings" select="('closePage', 'doNothing', 'unsetDocUris')"/>
+
+  <!-- A list of links, one per wizard of the sequence "wizards" (a button for one without
+       settings); nothing when it is empty. -->
   <xsl:template name="wizard-list">
     <xsl:param name="id"/>
     <xsl:param name="title"/>
@@ -45,6 +50,12 @@
         <xsl:variable name="path" select="$wizard-paths/w[@name = $name]/@path"/>
         <li>
           <xsl:choose>
+            <xsl:when test="$path and $name = $no-settings">
+              <form method="post" action="{$path}" data-state="state" data-reload="">
+                <input type="hidden" name="edit" value="true"/>
+                <button type="submit"><xsl:value-of select="$name"/></button>
+              </form>
+            </xsl:when>
             <xsl:when test="$path">
               <a href="{$path}?edit=true"><xsl:value-of select="$name"/></a>
             </xsl:when>
@@ -53,6 +64,7 @@
         </li>
       </xsl:for-each>
     </ul>
+    <xsl:call-template name="state-form-script"/>
   </xsl:template>
 
 </xsl:stylesheet>

@@ -211,11 +211,16 @@ public class FormGenerationAdapter extends AdapterImpl {
     }
 
     /**
-     * Element type (node type) id to the control types bound to it: those of the form type, or of
-     * the form types of a flow type's (non-virtual) form activities.
+     * Element type (node type) id to the control types bound to it: those of the form type (of the
+     * type an editing copy was made from), or of the form types of a flow type's (non-virtual)
+     * form activities.
      */
     public static Map<String, Set<ControlType>> getElementTypeControlTypeMappingForFormOrFlowType(DocumentTypeContainer dtc) {
         Map<String, Set<ControlType>> result = new HashMap<String, Set<ControlType>>();
+        // the editing copy's own controls are bound to nodes only in the form type it was copied from
+        if (dtc instanceof FormType && ((FormType) dtc).getLastPersistedFormType() != null) {
+            dtc = ((FormType) dtc).getLastPersistedFormType();
+        }
         if (dtc instanceof FormType) {
             addControlTypes((FormType) dtc, result);
         } else if (dtc instanceof FlowType) {

@@ -75,6 +75,7 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.http.util.EntityUtils;
 import org.apache.xerces.util.XMLCatalogResolver;
 import org.eclipse.emf.ecore.EObject;
@@ -594,7 +595,8 @@ public class DocumentSetUtil {
 		} catch (Exception e) {
 			LOGGER.error("Could not POST document set to URI: " + uri, e);
 			fs.setError(true);
-			fs.setErrorDescription("Could not POST document set to URI " + uri + ": " + e);
+			// the description is a column of 255 characters: a longer one would lose the submission
+			fs.setErrorDescription(StringUtils.abbreviate("Could not POST document set to URI " + uri + ": " + e, 255));
 			nds.error = fs.getErrorDescription();
 
 			LOGGER.warn(fs.getErrorDescription());
@@ -677,14 +679,14 @@ public class DocumentSetUtil {
 				if (status == 421 || status == 422) {
 					fs.setError(true);
 					fs.setErrorStatus(status);
-        			fs.setErrorDescription((EntityUtils.toString(result.getEntity())));
+        			fs.setErrorDescription(StringUtils.abbreviate(EntityUtils.toString(result.getEntity()), 255));
         			nds.error = fs.getErrorDescription();
         			LOGGER.warn(fs.getErrorDescription());
         			return nds; 
 				} else {
 					fs.setError(true);
 					fs.setErrorStatus(status);
-	    			fs.setErrorDescription("Could not POST data to " + uri + ". HTTP status " + status);
+	    			fs.setErrorDescription(StringUtils.abbreviate("Could not POST data to " + uri + ". HTTP status " + status, 255));
 	    			nds.error = fs.getErrorDescription();
 	    			LOGGER.warn(fs.getErrorDescription());
 					Tenant t = application.getOwner().getTenant();

@@ -14,7 +14,7 @@ import org.eclipse.emf.ecore.EObject;
  * Extension functions for the form views (WEB-INF/xsl/app/core/form-controls.xsl): what the
  * element view of an EMF object tree (com.galranex.ecore.ENodeInfo) leaves out of an object,
  * read from the object behind an element. Called from XSLT as
- * xmlns:m="java:com.galranex.forms.ui.util.StylesheetModel", m:kind(.), m:type(.).
+ * xmlns:m="java:com.galranex.forms.ui.util.StylesheetModel", m:kind(.), m:type(.), m:elements(.).
  */
 public final class StylesheetModel {
 
@@ -48,5 +48,23 @@ public final class StylesheetModel {
         }
         Type t = ((Instance) o).getType();
         return t == null ? null : new EDocumentInfo(t, null, EcoreConfiguration.INSTANCE).getDocumentElement();
+    }
+
+    /**
+     * @return the names of the global elements of the schema file behind the element (an
+     *         uploaded schema file, XSDSchemaType), which the designer binds by name; none when it
+     *         is not loaded
+     */
+    public static java.util.List<String> elements(NodeInfo node) {
+        java.util.List<String> names = new java.util.ArrayList<String>();
+        EObject o = object(node);
+        if (o instanceof com.galranex.forms.document.type.xsdtype.XSDSchemaType
+                && ((com.galranex.forms.document.type.xsdtype.XSDSchemaType) o).getSchema() != null) {
+            for (Object e : ((com.galranex.forms.document.type.xsdtype.XSDSchemaType) o).getSchema()
+                    .getElementDeclarations()) {
+                names.add(((org.eclipse.xsd.XSDElementDeclaration) e).getName());
+            }
+        }
+        return names;
     }
 }

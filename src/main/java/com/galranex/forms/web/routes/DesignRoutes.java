@@ -151,7 +151,7 @@ public class DesignRoutes extends AreaRoutes {
 		m.attach("/rules/?$", owned(new RuleTypesResource(Attrs.FORM, RULES_PAGE, NEW_RULE_PAGE)));
 		m.attach("/rule/?$", owned(new RuleTypeFactoryResource(Attrs.FORM, RULES_PAGE, NEW_RULE_PAGE)));
 		m.attach("/rule/([^/]+)/?$", owned(new RuleTypeResource(RULE_ID, Attrs.FORM, RULE_PAGE)), RULE_ID);
-		m.attach("/rule/([^/]+)/dsl/?$", owned(new RuleDslResource(RULE_ID, Attrs.FORM, FLOW, ACTIVITY, GENFORM)),
+		m.attach("/rule/([^/]+)/dsl/?$", owned(new RuleDslResource(RULE_ID, Attrs.FORM, null, null, null)),
 				RULE_ID);
 	}
 

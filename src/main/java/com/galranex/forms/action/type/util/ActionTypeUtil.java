@@ -1,6 +1,7 @@
 package com.galranex.forms.action.type.util;
 
 import com.obvefen.connectors.ConnectorsUtil;
+import com.obvefen.http.HttpClientHolder;
 import com.obvefen.flows.util.FlowParameterResolver;
 import com.obvefen.forms.pdf.SnapshotFactory;
 import com.obvefen.locale.ObvefenLocaleResolver;
@@ -972,7 +973,10 @@ public class ActionTypeUtil {
                 case 8: { // file system
                     ValueResolver valueResolver = resolver(instance);
                     Map <String, String> nvPairs = SaveToFileSystemWizardResource.docActionParameters(dat, valueResolver);
-                    doTheDocActionPost(instance, fs, app, req, resp, ss, container, factory, actionTypeContainer, dat, dat.getUrl(), false, nvPairs, false, null);
+                    // no URL of its own: the file-system connector's (as the wizard shows it)
+                    String url = dat.getUrl() != null ? dat.getUrl()
+                            : ConnectorsUtil.getFileSystemConnectorUrl() + "/submission";
+                    doTheDocActionPost(instance, fs, app, req, resp, ss, container, factory, actionTypeContainer, dat, url, false, nvPairs, false, null);
                     break;
                 }
                 case 9: { // Box folder
@@ -1094,7 +1098,8 @@ public class ActionTypeUtil {
             }
         }
         // A synchronous post runs in the request thread, and an asynchronous one runs on a new
-        // thread named "PostAction". The returned status is not checked in either case.
+        // thread named "PostAction" with the request's HttpClientHolder. The returned status is
+        // not checked in either case.
         if(dat.isSynchronous()) {
             DocumentSetUtil.notifyDocumentSet_POST(
                 req, resp, url, app,
@@ -1102,8 +1107,11 @@ public class ActionTypeUtil {
                 fs, docs, sendFormNVPairs, myNVPairs, container, false, internalURL,
                 headers); 
         } else {
+            // the post thread makes its calls with the request's client context
+            final HttpClientHolder holder = HttpClientHolder.get();
             Thread t = new Thread(new Runnable() { 
                     public void run() {
+                        HttpClientHolder.set(holder);
                         DocumentSetUtil.notifyDocumentSet_POST(
                             req, resp, url, app,
                             instance, (NamedNode)actionTypeContainer, 

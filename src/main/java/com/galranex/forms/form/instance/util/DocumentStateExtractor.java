@@ -6,13 +6,18 @@ import java.util.List;
 import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.ecore.EObject;
 
+import com.galranex.forms.document.instance.ComplexElement;
 import com.galranex.forms.document.instance.Document;
 import com.galranex.forms.document.instance.Element;
 import com.galranex.forms.document.instance.Node;
 import com.galranex.forms.document.instance.util.DocumentInstantiator;
+import com.galranex.forms.document.type.ComplexElementType;
 import com.galranex.forms.document.type.ElementType;
+import com.galranex.forms.document.type.ModelGroupType;
+import com.galranex.forms.document.type.ParticleType;
 import com.galranex.forms.form.instance.Binding;
 import com.galranex.forms.form.instance.Control;
+import com.galranex.forms.form.instance.DocumentBinding;
 import com.galranex.forms.form.instance.Form;
 import com.galranex.forms.form.instance.GroupControl;
 import com.galranex.forms.form.instance.RepeatControl;
@@ -24,7 +29,8 @@ import com.galranex.forms.form.instance.SwitchControl;
  * Writes the state of controls into the document nodes they are bound to: each bound control
  * (not groups and switches) gives its node its values (parsed by ValueParser; the values of a
  * multiple select joined by a space). A bound repeat with more items than nodes first gets new
- * elements (after its last one) for the extra items, which are bound to them.
+ * elements (after its last one) for the extra items, which are bound to them. A control with a
+ * value bound to an optional element the document does not hold yet first gets that element.
  */
 public class DocumentStateExtractor {
 
@@ -44,6 +50,9 @@ public class DocumentStateExtractor {
     private static void extractState(Form form, Control c) {
         Binding b = c.getBinding();
         boolean bound = BindingSetter.nodeTypeId(b) != null && !b.getNodes().isEmpty();
+        if (!bound && BindingSetter.nodeTypeId(b) != null && !(c instanceof GroupControl)
+                && !(c instanceof SwitchControl) && hasValue(c))
+            bound = addOptionalNode(form, c);
         if (c instanceof RepeatControl && bound)
             addRepeatNodes(form, (RepeatControl) c);
         if (bound && !(c instanceof GroupControl) && !(c instanceof SwitchControl)) {
@@ -65,6 +74,90 @@ public class DocumentStateExtractor {
         }
         for (Control child : BindingSetter.children(c))
             extractState(form, child);
+    }
+
+    private static boolean hasValue(Control c) {
+        for (String v : c.getValues())
+            if (v != null && v.length() > 0)
+                return true;
+        return false;
+    }
+
+    /**
+     * An optional element (minOccurs 0, which DocumentInstantiator does not create) that a
+     * control with a value is bound to: created in the element of its parent element type (inside
+     * the node of the nearest bound ancestor, else in a bound document), after the elements its
+     * type's sequence puts before it, and bound. False when there is no such parent element.
+     */
+    private static boolean addOptionalNode(Form form, Control c) {
+        Object nt = c.getBinding().getType().getNodeType();
+        if (form == null || !(nt instanceof ElementType))
+            return false;
+        EObject parentType = ((EObject) nt).eContainer();
+        while (parentType instanceof ModelGroupType)
+            parentType = parentType.eContainer();
+        if (!(parentType instanceof ComplexElementType))
+            return false;
+        Node context = null;
+        Binding parentBinding = null;
+        for (Control a = c, p = c.getParentControl(); p != null && context == null; a = p, p = p.getParentControl()) {
+            Binding pb = p.getBinding();
+            if (BindingSetter.nodeTypeId(pb) == null || pb.getNodes().isEmpty())
+                continue;
+            int i = p instanceof RepeatControl ? ((RepeatControl) p).getControls().indexOf(a) : 0;
+            if (i < 0 || i >= pb.getNodes().size())
+                return false;
+            context = pb.getNodes().get(i);
+            parentBinding = pb;
+        }
+        ComplexElement parent = null;
+        if (context != null) {
+            parent = findElement(context, parentType);
+        } else {
+            for (DocumentBinding db : form.getDocumentBinding())
+                if (parent == null && db.getDocument() != null && db.getDocument().getRootElement() != null)
+                    parent = findElement(db.getDocument().getRootElement(), parentType);
+        }
+        if (parent == null)
+            return false;
+        List<String> order = new ArrayList<String>();
+        elementTypes(((ComplexElementType) parentType).getModelGroupType(), order);
+        int at = parent.getChildElements().size();
+        for (int i = 0; i < parent.getChildElements().size(); i++) {
+            Element child = parent.getChildElements().get(i);
+            if (child.getType() != null && order.indexOf(child.getType().getId()) > order.indexOf(((ElementType) nt).getId())) {
+                at = i;
+                break;
+            }
+        }
+        parent.getChildElements().add(at, DocumentInstantiator.newElement((ElementType) nt, parent.getNamespace()));
+        BindingSetter.bind(form, c, context != null ? context : parent, parentBinding);
+        return !c.getBinding().getNodes().isEmpty();
+    }
+
+    private static ComplexElement findElement(Node n, EObject type) {
+        if (n instanceof ComplexElement) {
+            if (n.getType() != null && n.getType().getId() != null
+                    && n.getType().getId().equals(((ComplexElementType) type).getId()))
+                return (ComplexElement) n;
+            for (Element child : ((ComplexElement) n).getChildElements()) {
+                ComplexElement found = findElement(child, type);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    private static void elementTypes(ModelGroupType mgt, List<String> order) {
+        if (mgt == null)
+            return;
+        for (ParticleType pt : mgt.getParticleTypes()) {
+            if (pt instanceof ModelGroupType)
+                elementTypes((ModelGroupType) pt, order);
+            else if (pt instanceof ElementType)
+                order.add(pt.getId());
+        }
     }
 
     @SuppressWarnings("unchecked")

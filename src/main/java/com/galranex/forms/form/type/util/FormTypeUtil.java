@@ -208,7 +208,7 @@ public class FormTypeUtil {
             parentBt.getBindingTypes().add(ct.getBindingType());
         if (ct instanceof RepeatControlType && !isSchemaBound(ct, nodeTypes, oldIds)) {
             ComplexElementType cet = DocumentTypeFactory.eINSTANCE.createComplexElementType();
-            cet.setId(UUIDGenerator.generateUUID());
+            cet.setId(previousId(ct, parent, nodeTypes, oldIds));
             cet.setName(elementName(ct, parent));
             cet.setMaxOccurs(-1);
             cet.setModelGroupType(newSequence());
@@ -235,13 +235,36 @@ public class FormTypeUtil {
         if (!isDataControlType(ct) || isSchemaBound(ct, nodeTypes, oldIds))
             return;
         SimpleElementType set = DocumentTypeFactory.eINSTANCE.createSimpleElementType();
-        set.setId(UUIDGenerator.generateUUID());
+        set.setId(previousId(ct, parent, nodeTypes, oldIds));
         set.setName(elementName(ct, parent));
         set.setValueType(DocumentTypeFactory.eINSTANCE.createValueType());
         set.getValueType().setId(UUIDGenerator.generateUUID());
         set.setDisplayType(ct.getDisplayType());
         parent.getModelGroupType().getParticleTypes().add(set);
         bind(ct, set, parentBt);
+    }
+
+    /**
+     * The id of the from-scratch element the control type was bound to before (its binding type's
+     * node type, or saved node type id while the binding types are unset), so that what refers to
+     * it (a PDF field mapping) still finds it; a new id when there is none or it is taken.
+     */
+    private static String previousId(ControlType ct, ComplexElementType parent, Map<String, NodeType> nodeTypes,
+            Set<String> oldIds) {
+        BindingType bt = ct.getBindingType();
+        String id = bt == null ? null
+                : bt.getNodeType() instanceof NodeType ? ((NodeType) bt.getNodeType()).getId() : bt.getSavedNodeTypeId();
+        EObject root = parent;
+        while (root.eContainer() != null && !(root instanceof DocumentType))
+            root = root.eContainer();
+        if (id == null || (nodeTypes.containsKey(id) && !oldIds.contains(id)))
+            return UUIDGenerator.generateUUID();
+        for (Iterator<EObject> it = root.eAllContents(); it.hasNext();) {
+            EObject o = it.next();
+            if (o instanceof NodeType && id.equals(((NodeType) o).getId()))
+                return UUIDGenerator.generateUUID();
+        }
+        return id;
     }
 
     /**
