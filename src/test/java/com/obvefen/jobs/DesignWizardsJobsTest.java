@@ -29,13 +29,20 @@ public class DesignWizardsJobsTest {
 			+ "  <xs:element name=\"order\"><xs:complexType><xs:sequence>\n"
 			+ "    <xs:element name=\"item\" type=\"xs:string\"/>\n"
 			+ "    <xs:element name=\"quantity\" type=\"xs:int\"/>\n"
+			+ "    <xs:element name=\"note\" type=\"xs:string\" minOccurs=\"0\"/>\n"
 			+ "  </xs:sequence></xs:complexType></xs:element>\n</xs:schema>\n";
 	private static RunningProgram program;
+	/** Where the connectors' stand-in keeps what it is sent. */
+	private static final String CONNECTORS = "target/connectors-" + System.nanoTime();
 	private static String app;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		program = new RunningProgram("designwizards");
+		int port;
+		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		program = new RunningProgram("designwizards", true, "--server.port=" + port, "--obvefen.connectors.dir=" + CONNECTORS);
 		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin")
 				.statusCode());
 		HttpResponse<String> r = program.post(O + "/app", "edit", "true", "new", "true");
@@ -64,6 +71,7 @@ public class DesignWizardsJobsTest {
 		assertTrue(r.body(), r.body().contains("<a href=\"EmailDocumentDefault?edit=true\">emailDocumentDefault</a>"));
 		r = program.get(form + "/wizards/DisplayAMessage?edit=true");
 		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<textarea id=\"w-formactionaux\" data-key=\"formactionaux\" rows=\"4\"></textarea>"));
 		r = program.post(form + "/wizards/DisplayAMessage", "edit", "true", "state",
 				"{\"formactionaux\":\"Order taken\"}");
 		assertEquals(r.body(), 200, r.statusCode());
@@ -72,7 +80,8 @@ public class DesignWizardsJobsTest {
 		assertTrue(r.body(), r.body().contains("<strong class=\"form-actions-current\">messageAction</strong>"));
 		// the wizard shows the message it set
 		r = program.get(form + "/wizards/DisplayAMessage?edit=true");
-		assertTrue(r.body(), r.body().contains(">{\"formactionaux\":\"Order taken\",\"formactionWin\":\"top\"}</textarea>"));
+		assertTrue(r.body(), r.body().contains("data-key=\"formactionaux\" rows=\"4\">Order taken</textarea>"));
+		assertTrue(r.body(), r.body().contains("<option value=\"top\" selected>"));
 		commit(form);
 		r = program.post(open(type), "formAction", "Submit");
 		assertEquals(r.body(), 200, r.statusCode());
@@ -89,6 +98,91 @@ public class DesignWizardsJobsTest {
 		r = program.post(open(type), "formAction", "Submit");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<div id=\"post\" data-url=\"http://shop.example/done\" data-window=\"top\">"));
+	}
+
+	/** The files the connectors' stand-in keeps below the directory (waits for the action's thread). */
+	static java.util.List<String> kept(String dir, int atLeast) throws Exception {
+		java.nio.file.Path p = java.nio.file.Paths.get(CONNECTORS, dir);
+		for (int i = 0; i < 50; i++) {
+			if (java.nio.file.Files.exists(p)) {
+				try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(p)) {
+					java.util.List<String> l = files.filter(java.nio.file.Files::isRegularFile).map(f -> p.relativize(f)
+							.toString()).sorted().collect(java.util.stream.Collectors.toList());
+					if (l.size() >= atLeast) {
+						return l;
+					}
+				}
+			}
+			Thread.sleep(200);
+		}
+		throw new AssertionError("nothing kept in " + p);
+	}
+
+	@Test
+	public void f11CloseThePageThenPostTheDocumentsAfterTheSubmission() throws Exception {
+		String type = newFormType();
+		String form = design(type);
+		// a wizard without settings is a button that posts
+		HttpResponse<String> r = program.get(form + "/wizards/formactions?edit=true");
+		assertTrue(r.body(), r.body().contains("<form method=\"post\" action=\"ClosePage\" data-state=\"state\" data-reload=\"\">"));
+		assertEquals("x={}", program.post(form + "/wizards/ClosePage", "edit", "true").body());
+		assertTrue(program.get(form + "/wizards/formactions?edit=true").body().contains(
+				"<strong class=\"form-actions-current\">closeAction</strong>"));
+		// the documents go to a service after the submission, on a thread of their own
+		r = program.post(form + "/wizards/DocPost", "edit", "true", "state", "{\"docactionaux\":\""
+				+ program.url("/connectors/filesystem/submission") + "\",\"attachXML\":\"attachXML\"}");
+		assertEquals(r.body(), 200, r.statusCode());
+		commit(form);
+		assertEquals(200, program.post(open(type), "formAction", "Submit").statusCode());
+		String id = new org.json.JSONObject(program.get(app + "/submissions?q=list&ftid=" + type + "&output.type=json")
+				.body()).getJSONArray("items").getJSONObject(0).getString("id");
+		assertTrue(kept("filesystem/" + id, 2).toString(), kept("filesystem/" + id, 2).get(0).matches("\\d+/Form \\d+\\.xml"));
+	}
+
+	@Test
+	public void f12SaveSubmissionsThroughTheConnectors() throws Exception {
+		String type = newFormType();
+		String form = design(type);
+		// Box: the account's folders, once the account approved the program at the OAuth server
+		HttpResponse<String> r = program.get(form + "/wizards/box/List?email=clerk@example.com");
+		assertEquals(r.body(), 302, r.statusCode());
+		while (r.statusCode() == 302) {
+			r = program.get(program.location(r));
+		}
+		assertEquals("x=[]", r.body());
+		r = program.post(form + "/wizards/box/Upload", "edit", "true", "state",
+				"{\"email\":\"clerk@example.com\",\"attachPDF\":\"NONE\",\"attachXML\":\"true\"}");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(program.get(form + "/wizards/box/Upload?edit=true").body().contains(
+				"data-key=\"email\" value=\"clerk@example.com\""));
+		commit(form);
+		assertEquals(200, program.post(open(type), "formAction", "Submit").statusCode());
+		assertTrue(kept("box/clerk@example.com", 2).toString().matches("\\[0/\\d+/Form \\d+\\.xml, 0/\\d+/fields.json\\]"));
+		// the file system: the wizard sends its settings as XML
+		form = design(type);
+		r = upload(form + "/wizards/filesystem", "file", ("<p0:form xmlns:p0=\"http://www.obvefen.com/schemas/_WEw_EAfREeauBvullLeREA\">"
+				+ "<SubmissionDirectory>orders</SubmissionDirectory><Data>true</Data><Metadata/></p0:form>").getBytes(
+						java.nio.charset.StandardCharsets.UTF_8), "filesystem.xml");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(program.get(form + "/wizards/filesystem").body().contains(
+				"<URL>" + program.url("/connectors/filesystem/submission") + "</URL><SubmissionDirectory>orders</SubmissionDirectory>"));
+		commit(form);
+		assertEquals(200, program.post(open(type), "formAction", "Submit").statusCode());
+		assertEquals(2, kept("filesystem/orders", 2).size());
+		// PaperVision: the entity is kept as a number ({entity:1,...}), which the action reads
+		form = design(type);
+		r = program.post(form + "/wizards/papervision/Show", "edit", "true", "state",
+				"{\"entity\":\"1\",\"user\":\"clerk\",\"password\":\"secret\",\"projId\":\"7\",\"sendxml\":\"true\"}");
+		assertEquals(r.body(), 200, r.statusCode());
+		commit(form);
+		assertEquals(200, program.post(open(type), "formAction", "Submit").statusCode());
+		assertEquals(3, kept("pve/1/7", 3).size()); // fields, PDF and XML
+		// SharePoint needs the tenant's configuration: without it the wizard says so
+		form = design(type);
+		assertTrue(program.get(form + "/wizards/sharepoint?edit=true").body().contains(
+				"<p class=\"message-error\">This tenant has no SharePoint configuration"));
+		assertEquals(409, program.get("/web/sharepoint/token").statusCode());
+		commit(form);
 	}
 
 	@Test
@@ -109,8 +203,9 @@ public class DesignWizardsJobsTest {
 				+ "\"],\"saved\":[\"" + ct + "\"],\"summary\":{}}");
 		assertEquals(r.body(), 200, r.statusCode());
 		r = program.get(form + "/wizards/keyfields?edit=true");
-		assertTrue(r.body(), r.body().contains("<tr id=\"field-" + ct + "\"><td>Item</td><td><code>" + ct
-				+ "</code></td><td>yes</td><td>yes</td></tr>"));
+		assertTrue(r.body(), r.body().contains("<tr id=\"field-" + ct + "\"><td>Item</td><td><code>" + ct + "</code></td>"
+				+ "<td><input type=\"checkbox\" data-key=\"searchableIds\" data-list=\"\" value=\"" + ct + "\" checked></td>"
+				+ "<td><input type=\"checkbox\" data-key=\"saved\" data-list=\"\" value=\"" + ct + "\" checked></td></tr>"));
 		commit(form);
 		String instance = open(type);
 		r = program.post(instance + "/control/" + c, "_method", "PUT", "_valueUpdate", "true", "state",
@@ -149,10 +244,13 @@ public class DesignWizardsJobsTest {
 				"true");
 		assertEquals(r.body(), 200, r.statusCode());
 		String dt = find("<p class=\"doctype\" data-id=\"([^\"]+)\">order</p>", r.body());
-		String nt = find("<li data-id=\"([^\"]+)\">order</li>", r.body());
+		String nt = find("<li data-id=\"([^\"]+)\"><a href=\"[^\"]+\">order</a></li>", r.body());
 		r = program.get(form + "/doctype/" + dt + "/nodetype/" + nt + "?edit=true");
 		assertEquals(r.body(), 200, r.statusCode());
-		assertTrue(r.body(), r.body().contains(">sequence</li>"));
+		// the elements of its sequence, each with its own page
+		String item = find("<li data-id=\"[^\"]+\"><a href=\"(nodetype/[^\"]+)\">item</a></li>", r.body());
+		assertTrue(r.body(), r.body().contains(">quantity</a></li>") && r.body().contains(">note</a></li>"));
+		assertEquals(200, program.get(form + "/doctype/" + dt + "/" + item).statusCode());
 		// the element dropped into the form: a section with a control per child element
 		String root = find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", program.get(form + "?edit=true")
 				.body());
@@ -166,11 +264,25 @@ public class DesignWizardsJobsTest {
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().startsWith("x={\"error\":"));
 		commit(form); // the phone layout of a section: VirtualControlType is a group type
-		r = program.getPage(open(type));
+		String instance = open(type);
+		r = program.getPage(instance);
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().matches("(?s).*<legend data-label=\"[^\"]+\">order</legend>.*"));
 		assertTrue(r.body(), r.body().matches("(?s).*<label class=\"f-label\" for=\"i-[^\"]+\" data-label=\"[^\"]+\">item</label>.*"));
 		assertTrue(r.body(), r.body().matches("(?s).*<label class=\"f-label\" for=\"i-[^\"]+\" data-label=\"[^\"]+\">quantity</label>.*"));
+		// the optional element, filled, is in the submitted document
+		for (String[] v : new String[][] { { "item", "Bolts" }, { "quantity", "12" }, { "note", "Leave at the door" } }) {
+			String c = find("<label class=\"f-label\" for=\"i-([^\"]+)\" data-label=\"[^\"]+\">" + v[0] + "</label>", r.body());
+			assertEquals(200, program.post(instance + "/control/" + c, "_method", "PUT", "_valueUpdate", "true", "state",
+					"{\"value\":\"" + v[1] + "\"}").statusCode());
+		}
+		assertEquals(200, program.post(instance, "formAction", "Submit").statusCode());
+		String url = new org.json.JSONObject(program.get(app + "/submissions?q=list&ftid=" + type + "&output.type=json")
+				.body()).getJSONArray("items").getJSONObject(0).getString("url").substring("/obvefen".length());
+		String doc = find("<a href=\"/obvefen(/web/[^\"]+/document/[^\"]+)\" data-doc=\"[^\"]+\">order</a>", program.get(
+				url + "?fullPage=true").body());
+		r = program.get(doc);
+		assertTrue(r.body(), r.body().contains("<item>Bolts</item><quantity>12</quantity><note>Leave at the door</note>"));
 	}
 
 	@Test

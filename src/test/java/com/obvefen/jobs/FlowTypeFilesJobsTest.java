@@ -144,7 +144,7 @@ public class FlowTypeFilesJobsTest {
 	}
 
 	/** A one-page PDF with a text field "customer" (iText). */
-	private static byte[] pdfWithField() throws Exception {
+	static byte[] pdfWithField() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		com.lowagie.text.Document doc = new com.lowagie.text.Document();
 		com.lowagie.text.pdf.PdfWriter writer = com.lowagie.text.pdf.PdfWriter.getInstance(doc, out);
@@ -240,9 +240,9 @@ public class FlowTypeFilesJobsTest {
 		assertEquals(r.body(), "x={\"pageDims\":[{\"width\":595,\"height\":842}],\"nPages\":1}", r.body());
 		r = program.get(gen + "?edit=true&action=get-pdf-fields&pageNumber=0");
 		assertTrue(r.body(), r.body().startsWith("x=[{\"isMapped\":false,") && r.body().contains("\"name\":\"customer\""));
-		// an unbound text control is no field to map to
+		// the form's own text control fits the template's text field
 		r = program.get(gen + "?edit=true&action=filter-mapping-fields&genFormField=customer&filterText=");
-		assertEquals("x={\"mappableFields\":[]}", r.body());
+		assertTrue(r.body(), r.body().startsWith("x={\"mappableFields\":[{") && r.body().contains("\"name\":\"customer\""));
 		// in the designer the template comes back as it was uploaded
 		HttpResponse<byte[]> pdf = program.getBytes(gen + "?edit=true&action=gen-form");
 		assertEquals(200, pdf.statusCode());

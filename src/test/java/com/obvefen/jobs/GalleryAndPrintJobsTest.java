@@ -2,6 +2,7 @@ package com.obvefen.jobs;
 
 import static com.obvefen.RunningProgram.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.http.HttpResponse;
@@ -72,6 +73,53 @@ public class GalleryAndPrintJobsTest {
 				"{\"value\":\"" + value + "\"}");
 		assertEquals(r.body(), 200, r.statusCode());
 		return input;
+	}
+
+	@Test
+	public void f7MapAPdfFieldToAControlAndGenerateTheFilledPdf() throws Exception {
+		HttpResponse<String> r = program.post(O + "/app/" + appId + "/formtype/" + typeId, "edit", "true");
+		String form = program.location(r).substring(0, program.location(r).indexOf('?'));
+		// "New PDF form" of the designer, then its template: a PDF with the text field "customer"
+		r = program.post(form + "/genform?edit=true&action=edit-gen-form", "_method", "PUT", "genFormName", "Order sheet",
+				"genFormDontFlattenFields", "on");
+		assertTrue(r.body(), r.body().contains("<p class=\"message-info\">Saved.</p>"));
+		String gen = find("<a href=\"(genform/[^\"?]+)\\?edit=true&amp;action=upload-template\">", r.body());
+		String boundary = "----template";
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"order.pdf\"\r\n"
+				+ "Content-Type: application/pdf\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		body.write(FlowTypeFilesJobsTest.pdfWithField());
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		r = program.send("POST", form + "/" + gen + "?edit=true&action=upload-template&_method=PUT",
+				"multipart/form-data; boundary=" + boundary, body.toByteArray());
+		assertTrue(r.body(), r.body().contains("<p class=\"message-info\">Saved.</p>"));
+		// the mapping dialog offers the form's text control (the form is saved first)
+		assertEquals(200, program.get(form + "/" + gen + "?edit=true&action=start-mapping").statusCode());
+		r = program.get(form + "/" + gen + "?edit=true&action=filter-mapping-fields&genFormField=customer&filterText=");
+		org.json.JSONObject field = new org.json.JSONObject(r.body().substring(2)).getJSONArray("mappableFields")
+				.getJSONObject(0);
+		r = program.post(form + "/" + gen + "?edit=true&action=put-mapping", "_method", "PUT", "genFormField", "customer",
+				"eFormField", field.getString("id"), "mappedAttribute", field.getString("mappedAttribute"),
+				"mappedAttributeValue", "", "mappedIndex", "1");
+		assertTrue(r.body(), r.body().contains("\"error\":false"));
+		// a harmless mistake: no repeat item 0
+		r = program.post(form + "/" + gen + "?edit=true&action=put-mapping", "_method", "PUT", "genFormField", "customer",
+				"eFormField", field.getString("id"), "mappedAttribute", field.getString("mappedAttribute"),
+				"mappedAttributeValue", "", "mappedIndex", "0");
+		assertTrue(r.body(), r.body().contains("\"errMsg\":\"Incorrect Mapping, invalid mappedIndex (<=0).\""));
+		// saved twice, the mapping still finds its field (no save-error=form-mapping)
+		for (int i = 0; i < 2; i++) {
+			r = program.post(form, "actionType", "Commit Changes");
+			assertFalse(program.location(r), program.location(r).contains("save-error"));
+			r = program.post(O + "/app/" + appId + "/formtype/" + typeId, "edit", "true");
+		}
+		assertEquals(302, program.post(form, "actionType", "Commit Changes").statusCode());
+		// a form filled in: its PDF form (fields kept fillable) carries the value
+		String formPath = open();
+		fill(formPath, "Widget Co");
+		HttpResponse<byte[]> pdf = program.getBytes(formPath + "/" + gen + "?action=gen-form");
+		assertEquals(200, pdf.statusCode());
+		assertEquals("Widget Co", new com.lowagie.text.pdf.PdfReader(pdf.body()).getAcroFields().getField("customer"));
 	}
 
 	@Test
