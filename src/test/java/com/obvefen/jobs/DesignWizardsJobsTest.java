@@ -248,9 +248,9 @@ public class DesignWizardsJobsTest {
 		r = program.get(form + "/doctype/" + dt + "/nodetype/" + nt + "?edit=true");
 		assertEquals(r.body(), 200, r.statusCode());
 		// the elements of its sequence, each with its own page
-		String item = find("<li data-id=\"[^\"]+\"><a href=\"(nodetype/[^\"]+)\">item</a></li>", r.body());
+		String item = find("<li data-id=\"[^\"]+\"><a href=\"([^\"]+)\">item</a></li>", r.body());
 		assertTrue(r.body(), r.body().contains(">quantity</a></li>") && r.body().contains(">note</a></li>"));
-		assertEquals(200, program.get(form + "/doctype/" + dt + "/" + item).statusCode());
+		assertEquals(200, program.get(form + "/doctype/" + dt + "/nodetype/" + item).statusCode());
 		// the element dropped into the form: a section with a control per child element
 		String root = find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", program.get(form + "?edit=true")
 				.body());

@@ -81,7 +81,7 @@
                 <input type="hidden" name="documentTypeId" value="{ancestor::documentTypes[1]/@id}"/>
                 <input type="hidden" name="nodeTypeId" value="{@id}"/>
                 <input type="hidden" name="where" value="in"/>
-                <xsl:value-of select="concat(string-join(ancestor-or-self::*[ends-with(string(m:kind(.)), 'ElementType')]/@name, '/'), ' ')"/>
+                <xsl:value-of select="concat(@name, ' ')"/>
                 <button type="submit">Add</button>
               </form>
             </li>
@@ -166,6 +166,8 @@
   if (test) {
     test.addEventListener('click', function () {
       var msg = document.getElementById('f-msg');
+      /* opened while the click lasts, so that no popup blocker stops it */
+      var win = window.open('about:blank', 'obvefen-test');
       fetch(location.pathname + location.search, { method: 'POST', credentials: 'same-origin',
           body: new URLSearchParams({ actionType: 'Commit and Test Changes' }) }).then(function (r) {
         return r.text().then(function (t) {
@@ -173,11 +175,11 @@
           var j = JSON.parse(t.replace(/^x=/, ''));
           var f = document.createElement('form');
           f.method = 'post';
-          f.target = '_blank';
+          f.target = win ? 'obvefen-test' : '_self';
           f.action = '../formtype/' + encodeURIComponent(j.formId);
           document.body.appendChild(f);
           f.submit();
-          location.reload();
+          if (win) { location.reload(); }
         });
       }).catch(function (e) { msg.textContent = 'The form could not be saved: ' + e.message; });
     });

@@ -15,8 +15,10 @@
 
   <xsl:template name="page-content">
     <xsl:variable name="d" select="/*"/>
-    <!-- the node type page is .../doctype/{d}/nodetype/{n}; the document type's is reached by a POST -->
-    <xsl:variable name="base" select="if (string($doctype.id) != '') then '' else concat('doctype/', encode-for-uri($d/@id), '/')"/>
+    <!-- the node type page is .../form/{f}/doctype/{d}/nodetype/{n}; the document type's is the
+         answer of a POST to .../form/{f}/schema/{sw}/{file}/element/{e} -->
+    <xsl:variable name="base" select="if (string($doctype.id) != '') then ''
+        else concat('../../../../doctype/', encode-for-uri($d/@id), '/nodetype/')"/>
     <p class="doctype" data-id="{$d/@id}"><xsl:value-of select="if ($d/@name != '') then $d/@name else $d/@id"/></p>
     <ul>
       <xsl:apply-templates select="$d/*" mode="node-types">
@@ -35,7 +37,7 @@
         </xsl:apply-templates>
       </xsl:when>
       <xsl:when test="ends-with($kind, 'ElementType') or ends-with($kind, 'AttributeType')">
-        <li data-id="{@id}"><a href="{$base}nodetype/{encode-for-uri(@id)}?edit=true"><xsl:value-of select="@name"/></a></li>
+        <li data-id="{@id}"><a href="{$base}{encode-for-uri(@id)}?edit=true"><xsl:value-of select="@name"/></a></li>
       </xsl:when>
     </xsl:choose>
   </xsl:template>

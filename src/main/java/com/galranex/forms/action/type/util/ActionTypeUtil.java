@@ -1107,13 +1107,15 @@ public class ActionTypeUtil {
                 fs, docs, sendFormNVPairs, myNVPairs, container, false, internalURL,
                 headers); 
         } else {
-            // the post thread makes its calls with the request's client context
+            // the post thread makes its calls with the request's client context and address:
+            // the container reuses the request object once the request is answered
             final HttpClientHolder holder = HttpClientHolder.get();
+            final HttpServletRequest snapshot = new RequestSnapshot(req);
             Thread t = new Thread(new Runnable() { 
                     public void run() {
                         HttpClientHolder.set(holder);
                         DocumentSetUtil.notifyDocumentSet_POST(
-                            req, resp, url, app,
+                            snapshot, resp, url, app,
                             instance, (NamedNode)actionTypeContainer, 
                             fs, docs, sendFormNVPairs, myNVPairs, container, false,
                             internalURL, 
@@ -1121,6 +1123,37 @@ public class ActionTypeUtil {
                     }
                 }, "PostAction");
             t.start();
+        }
+    }
+
+    /** The address and parameters of a request as they were, for a thread that outlives it. */
+    private static class RequestSnapshot extends javax.servlet.http.HttpServletRequestWrapper {
+        private final String scheme, serverName, contextPath, servletPath, pathInfo;
+        private final int serverPort;
+        private final Map<String, String[]> parameters;
+
+        RequestSnapshot(HttpServletRequest r) {
+            super(r);
+            scheme = r.getScheme();
+            serverName = r.getServerName();
+            serverPort = r.getServerPort();
+            contextPath = r.getContextPath();
+            servletPath = r.getServletPath();
+            pathInfo = r.getPathInfo();
+            parameters = new HashMap<String, String[]>(r.getParameterMap());
+        }
+
+        public String getScheme() { return scheme; }
+        public String getServerName() { return serverName; }
+        public int getServerPort() { return serverPort; }
+        public String getContextPath() { return contextPath; }
+        public String getServletPath() { return servletPath; }
+        public String getPathInfo() { return pathInfo; }
+        public Map<String, String[]> getParameterMap() { return parameters; }
+
+        public String getParameter(String name) {
+            String[] v = parameters.get(name);
+            return v == null || v.length == 0 ? null : v[0];
         }
     }
 
