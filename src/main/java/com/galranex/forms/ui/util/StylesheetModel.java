@@ -22,7 +22,7 @@ import org.eclipse.xsd.XSDElementDeclaration;
  * API views (WEB-INF/xsl/app/api/atom.xsl, doctypefeed.xsl): what the
  * element view of an EMF object tree (com.galranex.ecore.ENodeInfo) leaves out of an object,
  * read from the object behind an element. Called from XSLT as
- * xmlns:m="java:com.galranex.forms.ui.util.StylesheetModel", m:kind(.), m:type(.), m:text(., text).
+ * xmlns:m="java:com.galranex.forms.ui.util.StylesheetModel", m:kind(.), m:type(.), m:text(., text), m:elements(.).
  */
 public final class StylesheetModel {
 
@@ -82,5 +82,23 @@ public final class StylesheetModel {
             return FormsServiceUtil.getXSDElemntDeclarationId((XSDElementDeclaration) o);
         }
         return "";
+    }
+
+    /**
+     * @return the names of the global elements of the schema file behind the element (an
+     *         uploaded schema file, XSDSchemaType), which the designer binds by name; none when it
+     *         is not loaded
+     */
+    public static java.util.List<String> elements(NodeInfo node) {
+        java.util.List<String> names = new java.util.ArrayList<String>();
+        EObject o = object(node);
+        if (o instanceof com.galranex.forms.document.type.xsdtype.XSDSchemaType
+                && ((com.galranex.forms.document.type.xsdtype.XSDSchemaType) o).getSchema() != null) {
+            for (Object e : ((com.galranex.forms.document.type.xsdtype.XSDSchemaType) o).getSchema()
+                    .getElementDeclarations()) {
+                names.add(((org.eclipse.xsd.XSDElementDeclaration) e).getName());
+            }
+        }
+        return names;
     }
 }
