@@ -245,10 +245,14 @@ public class AppRoutes extends AreaRoutes {
 						throws ServletException, IOException {
 					ColorScheme cs = (ColorScheme) request.getAttribute(ApplicationContainer.COLOR_SCHEME_ATTRIBUTE);
 					Properties p = new Properties();
-					JSONObject props = new JSONObject(cs.getPropsJSON() != null ? cs.getPropsJSON() : "{}");
-					for (Iterator<String> keys = props.keys(); keys.hasNext();) {
-						String key = keys.next();
-						p.setProperty(key, String.valueOf(props.get(key)));
+					try {
+						JSONObject props = new JSONObject(cs.getPropsJSON() != null ? cs.getPropsJSON() : "{}");
+						for (Iterator<String> keys = props.keys(); keys.hasNext();) {
+							String key = keys.next();
+							p.setProperty(key, String.valueOf(props.get(key)));
+						}
+					} catch (org.json.JSONException e) {
+						throw new ServletException(e);
 					}
 					p.setProperty("id", cs.getId());
 					p.setProperty("name", cs.getName() != null ? cs.getName() : "");

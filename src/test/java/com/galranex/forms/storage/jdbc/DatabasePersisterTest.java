@@ -95,8 +95,8 @@ public class DatabasePersisterTest {
 					throw new IllegalArgumentException("boom");
 				}
 			});
-		} catch (com.galranex.forms.storage.WrappedException e) {
-			assertTrue(e.unwrap() instanceof IllegalArgumentException);
+		} catch (IllegalArgumentException e) { // unchecked exceptions pass through unwrapped
+			assertEquals("boom", e.getMessage());
 		}
 		assertFalse(dao.exists("tenants/t2/tenant.xml"));
 		assertFalse(persister.isInTransaction());

@@ -56,6 +56,7 @@ public class RootRoutesTest {
 		@Override public Filter[] control() { return new Filter[] { new Recorder("control") }; }
 		@Override public Filter formCache() { return new Recorder("cache"); }
 		@Override public Filter owner() { return new Recorder("owner"); }
+		@Override public Filter ownerOrPublisher() { return new Recorder("owner"); }
 		@Override public Filter tenantAdmin() { return new Recorder("tenantAdmin"); }
 		@Override public Filter admin() { return new Recorder("admin"); }
 		@Override public Filter permittedSubject() { return new Recorder("permitted"); }
