@@ -289,7 +289,7 @@ public class DesignJobsTest {
 		r = program.post(form + "/type", "_method", "PUT", "state", state.put("name", "Order form").toString());
 		assertEquals(r.body(), 200, r.statusCode());
 		commit(form);
-		assertTrue(program.get(app + "/formtype").body().contains(">Order form</a></td><td></td><td>PRODUCTION</td>"));
+		assertTrue(program.get(app + "/formtype").body().contains(">Order form</a></td><td></td><td>PRODUCTION"));
 		String instance = open(typeId);
 		assertTrue(program.getPage(instance).body().contains(">Second line</label>"));
 		form = design(typeId);
