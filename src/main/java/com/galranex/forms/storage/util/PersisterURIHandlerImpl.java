@@ -136,9 +136,10 @@ public abstract class PersisterURIHandlerImpl extends URIHandlerImpl implements 
 
 	/**
 	 * Buffers what is written and stores it when the stream is closed, through doSaveResource or,
-	 * with insertOnly, doInsertResource.
+	 * with insertOnly, doInsertResource. The response gets the time stored, so the saved resource
+	 * does not count as changed by another node (reloadInvalidResources).
 	 */
-	public OutputStream doGetOutputStream(final String path, Map<String, Object> response, final boolean insertOnly)
+	public OutputStream doGetOutputStream(final String path, final Map<String, Object> response, final boolean insertOnly)
 			throws IOException {
 		return new ByteArrayOutputStream() {
 			private boolean closed;
@@ -154,6 +155,9 @@ public abstract class PersisterURIHandlerImpl extends URIHandlerImpl implements 
 					doInsertResource(path, is);
 				} else {
 					doSaveResource(path, is);
+				}
+				if (response != null) {
+					response.put(URIConverter.RESPONSE_TIME_STAMP_PROPERTY, doGetUpdated(path));
 				}
 			}
 		};
