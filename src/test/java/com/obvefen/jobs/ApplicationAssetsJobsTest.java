@@ -311,4 +311,16 @@ public class ApplicationAssetsJobsTest {
 		r = program.get(O + "/schema/" + id + "/configure");
 		assertTrue(r.body(), r.body().contains(java.net.URLEncoder.encode("DU:!('http://localhost/orders/{id}'!)", "utf-8")));
 	}
+
+	/** The applications page's Delete button deletes an application of the user's own. */
+	@Test
+	public void e8DeleteAnApplication() throws Exception {
+		String id = find("action=\"app/([^\"]+)\"", program.post(O + "/app", "edit", "true", "new", "true").body());
+		assertTrue(program.get(O + "/app").body().contains("id=\"app-" + id + "\""));
+		HttpResponse<String> r = program.post(O + "/app/" + id, "_method", "DELETE");
+		assertEquals(r.body(), 302, r.statusCode());
+		r = program.get(O + "/app");
+		assertFalse(r.body(), r.body().contains("id=\"app-" + id + "\""));
+		assertTrue(r.body(), r.body().contains("id=\"app-" + appId + "\""));
+	}
 }

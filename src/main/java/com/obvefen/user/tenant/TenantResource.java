@@ -320,6 +320,8 @@ public class TenantResource extends ResourceBean {
                                            SecurityManagerFactory.getSecurityManager(t).getClass().getName());
                                    }
                             });
+                            // the tenants come from the persister when the program starts
+                            PersisterManager.getPersister().save(t);
 
                             response.setContentType("text/html"); //$NON-NLS-1$
                             response.getWriter().write("Your changes have been saved");
