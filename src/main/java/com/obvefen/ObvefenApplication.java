@@ -34,7 +34,7 @@ import org.springframework.web.WebApplicationInitializer;
  * the SpringBootServletInitializer base lets a servlet container boot it through configure().
  */
 @EnableSpringConfigured
-@SpringBootApplication(scanBasePackages = { "com.obvefen.health", "com.obvefen.metrics" })
+@SpringBootApplication(scanBasePackages = { "com.obvefen.health", "com.obvefen.metrics", "com.galranex.forms.ui.mvc" })
 @Import(ApplicationConfiguration.class)
 public class ObvefenApplication extends SpringBootServletInitializer implements WebApplicationInitializer {
 

@@ -44,8 +44,14 @@ import com.galranex.forms.submission.service.FormSubmissionService;
 import com.galranex.forms.submission.service.RuleSubmissionService;
 import com.galranex.forms.submission.service.TemplatesService;
 import com.galranex.forms.submission.service.TeneoServicesFactory;
+import com.galranex.forms.ui.filter.HttpCacheFilter;
+import com.galranex.forms.ui.filter.InjectHeaderFilter;
+import com.galranex.forms.ui.filter.LoginCounterFilter;
 import com.galranex.forms.ui.filter.RequestLoggerFilter;
+import com.galranex.forms.ui.filter.SetHeaderFilter;
 import com.galranex.forms.ui.filter.SessionLogger;
+import com.obvefen.tools.BPIServlet;
+import com.obvefen.tools.GalleryServlet;
 import com.galranex.forms.user.User;
 import com.galranex.forms.util.RuleThreadPool;
 import com.galranex.forms.web.ApplicationContainer;
@@ -459,6 +465,59 @@ public class ApplicationConfiguration extends WebMvcConfigurationSupport {
         // Only requests under /web/ are logged.
         bean.addUrlPatterns("/web/*");
         return bean;
+    }
+
+    /** Static files of the web root (stylesheets, images) may be cached for a day. */
+    @Bean
+    public FilterRegistrationBean httpCacheFilter() {
+        FilterRegistrationBean bean = new FilterRegistrationBean(new HttpCacheFilter());
+        bean.setName("images-filter");
+        bean.addInitParameter("maxAge", "86400");
+        bean.addUrlPatterns("/css/*");
+        return bean;
+    }
+
+    /** The status pages are never cached. */
+    @Bean
+    public FilterRegistrationBean setHeaderFilter() {
+        FilterRegistrationBean bean = new FilterRegistrationBean(new SetHeaderFilter());
+        bean.setName("dontcache-filter");
+        bean.addInitParameter("dontCache", "");
+        bean.addUrlPatterns("/heartbeat", "/liquibaseStatus", "/checkconfig");
+        return bean;
+    }
+
+    /** The access control headers of API requests. */
+    @Bean
+    public FilterRegistrationBean injectHeaderFilter() {
+        FilterRegistrationBean bean = new FilterRegistrationBean(new InjectHeaderFilter());
+        bean.setName("setAccessControlOriginFilter");
+        bean.addInitParameter("Access-Control-Allow-Origin", "https://www.example.com");
+        bean.addInitParameter("Access-Control-Allow-Credentials", "true");
+        bean.addInitParameter("Access-Control-Allow-Methods", "OPTIONS,DELETE,GET,HEAD,POST,PUT,CONNECT");
+        bean.addInitParameter("Access-Control-Allow-Headers", "Content-Type");
+        bean.addInitParameter("Access-Control-Expose-Headers", "Obvefen-Submission-ID");
+        bean.addUrlPatterns("/web/api/*");
+        return bean;
+    }
+
+    /** API clients' sign-ins and sign-outs are counted per session. */
+    @Bean
+    public FilterRegistrationBean loginCounterFilter() {
+        FilterRegistrationBean bean = new FilterRegistrationBean(new LoginCounterFilter());
+        bean.addUrlPatterns("/web/*");
+        return bean;
+    }
+
+    /** Sample acceptors of posted document sets (GET shows the page to post one). */
+    @Bean
+    public ServletRegistrationBean bpiServlet() {
+        return new ServletRegistrationBean(new BPIServlet(), "/tools/bpi/*");
+    }
+
+    @Bean
+    public ServletRegistrationBean galleryServlet() {
+        return new ServletRegistrationBean(new GalleryServlet(), "/tools/gallery/*");
     }
 
     @Bean

@@ -398,7 +398,9 @@ public class WebAppFilters {
                         if (UsersMonitor.isAllowed(tenant)) {
                             try {
                                 Subject subject = secManager.createSubject(tenant.getId(), request);
-                                if (subject == null) {
+                                // a subject nobody signed in to (the program's own sign-in makes an
+                                // anonymous one from a request) is no valid token either
+                                if (subject == null || !subject.isAuthenticated()) {
                                     WebAppFilters.setUnauthenticatedSubjectAttributes(request);
                                     UsersMonitor.logout(tenant);
                                     throw new ServletException(ObvefenStrings.get(16534));

@@ -12,6 +12,11 @@
 
   <!-- set by ApplicationContainer on every request; may be empty -->
   <xsl:param name="obvefen.product.name" select="''"/>
+  <!-- the signed-in user (LoadCurrentUserFilter; an anonymous user when nobody is signed in), the
+       tenant of the URL, and false where the sign-out is the single sign-on's (WebAppFilters) -->
+  <xsl:param name="currentUser" select="()"/>
+  <xsl:param name="tenant.id" select="''"/>
+  <xsl:param name="showLogout" select="''"/>
   <!-- set by the servlet container when a resource forwards to the view -->
   <xsl:param name="javax.servlet.forward.context_path" select="''"/>
 
@@ -26,12 +31,8 @@
     <html lang="en">
       <head>
         <meta name="viewport" content="width=device-width, initial-scale=1"/>
-        <title>
-          <xsl:call-template name="page-title"/>
-          <xsl:if test="$product-name != ''">
-            <xsl:value-of select="concat(' - ', $product-name)"/>
-          </xsl:if>
-        </title>
+        <!-- the page's own title only: a form's page is titled by the form -->
+        <title><xsl:call-template name="page-title"/></title>
         <style type="text/css">
           body { font-family: sans-serif; margin: 0; background: #f4f4f4; color: #222; }
           .page { max-width: 40em; margin: 3em auto; padding: 1.5em 2em; background: #fff; border: 1px solid #ccc; }
@@ -50,6 +51,11 @@
       </head>
       <body class="{$page-class}">
         <div class="page">
+          <xsl:if test="exists($currentUser/@id) and string($currentUser/@anonymous) != 'true'
+                        and string($showLogout) != 'false'">
+            <p class="signout"><a href="{$context-path}/web{if (string($tenant.id) != '')
+                then concat('/tn/', encode-for-uri($tenant.id)) else ''}/logout">Sign out</a></p>
+          </xsl:if>
           <h1><xsl:call-template name="page-title"/></h1>
           <xsl:call-template name="page-content"/>
         </div>

@@ -2,13 +2,15 @@
 <!--
   The sign-in page (ApplicationContainer.getLoginPage, served by LoginResource GET and after a
   failed POST). The form posts back to the page's own URL: "lAction" signs in with "username",
-  "password" and the optional "tenantId"; "fpAction" asks for a password reset mail for
+  "password" and the optional "tenantId" (on a tenant's own page, /tn/{t}/login, that tenant
+  unless the page asks for one); "fpAction" asks for a password reset mail for
   "username". target-uri, target-top-uri, embed and locale are carried on.
   The link of that mail opens this page (GET) with fpAction=ResetPassword, passwordChangeToken,
   username and tenantId: the page then posts them (the reset is LoginResource POST), at once
   where scripts run.
   Attributes: message-error (also a request parameter when PublicGuardFilter redirects here),
-  showLoginTenant, showLoginForgotPassword, loginUsernamePlaceholder, userIdCase.
+  showLoginTenant, showLoginForgotPassword, loginUsernamePlaceholder, userIdCase, login-action
+  (where the form posts when the page is not the sign-in URL itself, e.g. after POST /auth).
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
@@ -27,6 +29,8 @@
   <xsl:param name="locale" select="''"/>
   <xsl:param name="fpAction" select="''"/>
   <xsl:param name="passwordChangeToken" select="''"/>
+  <xsl:param name="login-action" select="''"/>
+  <xsl:param name="tenant.id" select="''"/>
 
   <xsl:template name="page-title">Sign in</xsl:template>
 
@@ -63,6 +67,9 @@
   <xsl:template name="login-form">
     <xsl:variable name="case" select="lower-case(string($userIdCase))"/>
     <form method="post" id="login-form">
+      <xsl:if test="string($login-action) != ''">
+        <xsl:attribute name="action" select="$login-action"/>
+      </xsl:if>
       <!-- a configured user id case (obvefen.login.userid.case) is applied before the post -->
       <xsl:if test="$case = ('upper', 'lower')">
         <xsl:attribute name="onsubmit"
@@ -77,10 +84,18 @@
       </input>
       <label for="password">Password</label>
       <input type="password" id="password" name="password" value=""/>
-      <xsl:if test="string($showLoginTenant) = 'true'">
-        <label for="tenantId">Tenant</label>
-        <input type="text" id="tenantId" name="tenantId" value="{$tenantId}"/>
-      </xsl:if>
+      <xsl:choose>
+        <xsl:when test="string($showLoginTenant) = 'true'">
+          <label for="tenantId">Tenant</label>
+          <input type="text" id="tenantId" name="tenantId" value="{$tenantId}"/>
+        </xsl:when>
+        <xsl:otherwise>
+          <xsl:call-template name="hidden">
+            <xsl:with-param name="name" select="'tenantId'"/>
+            <xsl:with-param name="value" select="if (string($tenantId) != '') then $tenantId else $tenant.id"/>
+          </xsl:call-template>
+        </xsl:otherwise>
+      </xsl:choose>
       <xsl:call-template name="hidden">
         <xsl:with-param name="name" select="'target-uri'"/>
         <xsl:with-param name="value" select="$target-uri"/>

@@ -99,30 +99,30 @@ public class DownloadPageResource extends Resource {
               request.setAttribute("dlVersion", "GA");
               request.setAttribute("dlDescription", EmailUtil.getVersionMsg("GA"));
               // url should look like:
-              // /tn/d/user/john/download/file/ASDFSASDFASFASFDASD?_method=post
+              // /tn/{t}/user/john/download/file/ASDFSASDFASFASFDASD?_method=post
               request.setAttribute("continueUrl", request.getContextPath() + request.getServletPath() 
-                                                  + "/tn/d/user/" + subject.getId() + "/download/file/" 
+                                                  + "/tn/" + subject.getTenantId() + "/user/" + subject.getId() + "/download/file/" 
                                                   + activationId + "/" + DL_FILE_GOOGLE_APPS 
                                                   + "?_method=post");
             } else if ("CP".equals(dlVersion)){
               request.setAttribute("dlVersion", "CP");
               request.setAttribute("dlDescription", EmailUtil.getVersionMsg("CP"));
               request.setAttribute("continueUrl", request.getContextPath() + request.getServletPath() 
-                                                  + "/tn/d/user/" + subject.getId() + "/download/file/" 
+                                                  + "/tn/" + subject.getTenantId() + "/user/" + subject.getId() + "/download/file/" 
                                                   + activationId + "/" + DL_FILE_CONFLUENCE_PLUGIN
                                                   + "?_method=post");
             } else if ("DB".equals(dlVersion)){
               request.setAttribute("dlVersion", "DB");
               request.setAttribute("dlDescription", EmailUtil.getVersionMsg("DB"));
               request.setAttribute("continueUrl", request.getContextPath() + request.getServletPath() 
-                                                  + "/tn/d/user/" + subject.getId() + "/download/file/" 
+                                                  + "/tn/" + subject.getTenantId() + "/user/" + subject.getId() + "/download/file/" 
                                                   + activationId + "/" + DL_FILE_DB_CONNECTOR
                                                   + "?_method=post");                
             } else if ("API".equals(dlVersion)){
                 request.setAttribute("dlVersion", "API");
                 request.setAttribute("dlDescription", EmailUtil.getVersionMsg("API"));
                 request.setAttribute("continueUrl", request.getContextPath() + request.getServletPath() 
-                                                    + "/tn/d/user/" + subject.getId() + "/download/file/" 
+                                                    + "/tn/" + subject.getTenantId() + "/user/" + subject.getId() + "/download/file/" 
                                                     + activationId + "/" + DL_FILE_CLIENT_API
                                                     + "?_method=post");                
               } else {
@@ -133,12 +133,12 @@ public class DownloadPageResource extends Resource {
               
               // url should look like:
               // !!! DL_FILE_OBVEFEN can be DL_FILE_OBVEFEN_CONFLUENCE
-              //  /tn/d/user/john/download/file/ASDFSASDFASFASFDASD/DL_FILE_OBVEFEN?_method=post
+              //  /tn/{t}/user/john/download/file/ASDFSASDFASFASFDASD/DL_FILE_OBVEFEN?_method=post
               request.setAttribute("continueUrl",  request.getContextPath() + request.getServletPath() 
-                     + "/tn/d/user/" + subject.getId() + "/download/file/" + activationId + "/" 
+                     + "/tn/" + subject.getTenantId() + "/user/" + subject.getId() + "/download/file/" + activationId + "/" 
                      + getDLFileObvefen(dlVersion) + "?_method=post&version="+ dlVersion);
               request.setAttribute("continueUrl2",  request.getContextPath() + request.getServletPath() 
-                     + "/tn/d/user/" + subject.getId() + "/download/file/" + activationId + "/" 
+                     + "/tn/" + subject.getTenantId() + "/user/" + subject.getId() + "/download/file/" + activationId + "/" 
                      +  getDLFileObvefen(dlVersion) + "?_method=post&tomcat=true&version="+ dlVersion);
             }
           doDownloadPage.handle(path, request, response);
@@ -211,7 +211,7 @@ public class DownloadPageResource extends Resource {
                 String licenseURL = null;
                 if ("DL".equals(version) || "CF".equals(version)) {
                     licenseURL = ApplicationContainer.generateUrl(request,
-                            "/tn/d/user/" + subject.getId() + "/licenses/"
+                            "/tn/" + subject.getTenantId() + "/user/" + subject.getId() + "/licenses/"
                                     + version);
                 }
                 

@@ -115,7 +115,8 @@ public class LogoutResource extends Resource {
 				// target-uri is followed only when isLocalTarget accepts it; otherwise the user
 				// goes to the login page.
 				if ( targetUri != null && targetUri.length() > 0 && isLocalTarget(targetUri, request) ) {
-					targetUri += ( locale != null && locale.length() > 0 ? "&locale=" + locale : "" );
+					targetUri += ( locale != null && locale.length() > 0
+							? (targetUri.indexOf('?') < 0 ? "?" : "&") + "locale=" + locale : "" );
 					response.sendRedirect(targetUri);
 				} else {
 					response.sendRedirect("login" + ( locale != null && locale.length() > 0 ? "?locale=" +

@@ -27,9 +27,9 @@ public class LicenseDBUtil {
         ResultSet r = null;
         try {
             c = DBUtil.getConnection();
-            s = c.prepareStatement("SELECT tenant, userid, email, plan, edition, startdate, enddate, billingdata, wizards, "
+            s = c.prepareStatement("SELECT tenant, customerid, email, plan, edition, startdate, enddate, billingdata, wizards, "
                 + "maxusers, maxnamedusers, maxforms, maxsubmissions, trial, tempunexpired FROM licenses "
-                + "WHERE tenant = ? AND " + (userId == null ? "userid IS NULL" : "userid = ?"));
+                + "WHERE tenant = ? AND " + (userId == null ? "customerid IS NULL" : "customerid = ?"));
             s.setString(1, tenant);
             if (userId != null)
                 s.setString(2, userId);
@@ -89,7 +89,7 @@ public class LicenseDBUtil {
      */
     public static void removeCustomerLicenseInfoForVersion(String tenant, String userId, String version) {
         update("DELETE FROM customerlicenses WHERE tenant = ? AND userid = ? AND version = ?", tenant, userId, version);
-        update("DELETE FROM licenses WHERE tenant = ? AND userid = ? AND version = ?", tenant, userId, version);
+        update("DELETE FROM licenses WHERE tenant = ? AND customerid = ? AND version = ?", tenant, userId, version);
     }
 
     /**
@@ -104,8 +104,8 @@ public class LicenseDBUtil {
                                          int maxSubmissions, boolean trial) {
         if (endDate == null)
             throw new IllegalArgumentException("A hosted licence needs an end date");
-        update("DELETE FROM licenses WHERE tenant = ? AND userid = ?", tenant, userId);
-        update("INSERT INTO licenses (tenant, userid, email, version, plan, edition, startdate, enddate, maxusers, "
+        update("DELETE FROM licenses WHERE tenant = ? AND customerid = ?", tenant, userId);
+        update("INSERT INTO licenses (tenant, customerid, email, version, plan, edition, startdate, enddate, maxusers, "
                 + "maxnamedusers, maxforms, maxsubmissions, trial, tempunexpired) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
             tenant, userId, email, SAAS, plan, edition, DBUtil.javaDate2DbDate(startDate != null ? startDate : new Date()),
             DBUtil.javaDate2DbDate(endDate), maxUsers, maxNamedUsers, maxForms, maxSubmissions, trial, false);
@@ -130,12 +130,12 @@ public class LicenseDBUtil {
                 Math.max(maxUsers, 0), Math.max(maxNamedUsers, 0), Math.max(maxForms, 0), Math.max(maxSubmissions, 0), trial);
             updateSaaSBillingData(tenant, userId, billingData);
             if (tempUnexpired)
-                update("UPDATE licenses SET tempunexpired = ? WHERE tenant = ? AND userid = ?", true, tenant, userId);
+                update("UPDATE licenses SET tempunexpired = ? WHERE tenant = ? AND customerid = ?", true, tenant, userId);
             return;
         }
         update("UPDATE licenses SET startdate = ?, enddate = ?, edition = ?, plan = ?, billingdata = ?, maxusers = ?, "
                 + "maxnamedusers = ?, maxforms = ?, maxsubmissions = ?, tempunexpired = ?, trial = ? WHERE tenant = ? AND "
-                + (userId == null ? "userid IS NULL" : "userid = ?"),
+                + (userId == null ? "customerid IS NULL" : "customerid = ?"),
             with(userId, startDate != null ? DBUtil.javaDate2DbDate(startDate) : sui.startDate,
                 endDate != null ? DBUtil.javaDate2DbDate(endDate) : sui.endDate,
                 edition != null ? edition : sui.edition, plan != null ? plan : sui.plan, billingData,
@@ -194,7 +194,7 @@ public class LicenseDBUtil {
         System.arraycopy(values, 0, params, 0, values.length);
         params[values.length] = tenant;
         int n = update("UPDATE licenses SET " + set + " WHERE tenant = ? AND "
-            + (userId == null ? "userid IS NULL" : "userid = ?"), with(userId, params));
+            + (userId == null ? "customerid IS NULL" : "customerid = ?"), with(userId, params));
         if (n == 0)
             LOGGER.warn("No hosted licence of " + tenant + "/" + userId + " to update");
     }

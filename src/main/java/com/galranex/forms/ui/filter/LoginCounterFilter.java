@@ -117,7 +117,7 @@ public class LoginCounterFilter implements Filter {
 		if (!isApi(req)) {
 			return false;
 		}
-		String path = req.getPathInfo();
+		String path = pathBelowWeb(req);
 		// Only this exact path info counts as a login.
 		if (path != null && (path.equals("/tn/test/api"))) {
 			return true;
@@ -129,7 +129,19 @@ public class LoginCounterFilter implements Filter {
 		if (!isApi(req)) {
 			return false;
 		}
-		String path = req.getPathInfo();
+		String path = pathBelowWeb(req);
 		return path != null && (path.equals("/logout"));
+	}
+
+	/**
+	 * The path below the /web dispatcher (the path info of a servlet mapped at /web/*; the
+	 * program's dispatcher is mapped at /, so it is taken from the servlet path).
+	 */
+	private String pathBelowWeb(HttpServletRequest req) {
+		String path = req.getPathInfo();
+		if (path == null && req.getServletPath().startsWith("/web/")) {
+			path = req.getServletPath().substring("/web".length());
+		}
+		return path;
 	}
 }

@@ -10,6 +10,9 @@ import com.galranex.forms.web.ConfigurationResource.Status;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.servlet.http.HttpServletRequest;
+
+import net.sf.saxon.om.ListIterator;
 import net.sf.saxon.value.StringValue;
 
 import org.slf4j.Logger;
@@ -64,10 +67,10 @@ public class CheckConfigController {
 	}
     
     // Runs the database checks for the data source indicator and always forwards to the same
-    // stylesheet view. Any exception thrown by an indicator ends the loop early, and the view is
-    // still returned.
+    // stylesheet view, which gets the rows of the failed checks. Any exception thrown by an
+    // indicator ends the loop early, and the view is still returned.
     @RequestMapping(method = { RequestMethod.GET })
-    public String check() {
+    public String check(HttpServletRequest request) {
         List<StringValue> titles = new ArrayList<StringValue>();
         List<StringValue> descrs = new ArrayList<StringValue>();
         List<StringValue> status = new ArrayList<StringValue>();
@@ -116,6 +119,10 @@ public class CheckConfigController {
             // ignore
         }
 
+        request.setAttribute("titles", new ListIterator(titles));
+        request.setAttribute("descrs", new ListIterator(descrs));
+        request.setAttribute("status", new ListIterator(status));
+        request.setAttribute("help", new ListIterator(help));
         return "forward:/WEB-INF/xsl/app/checkConfig.xsl";
     }
     // Same as the full overload, with no throwable to log.

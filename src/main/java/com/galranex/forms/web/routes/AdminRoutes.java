@@ -1,5 +1,12 @@
 package com.galranex.forms.web.routes;
 
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import com.galranex.forms.core.Filter;
 import com.galranex.forms.core.Mapper;
 import com.galranex.forms.web.ActivationResource;
 import com.galranex.forms.web.UserFactoryResource;
@@ -31,7 +38,7 @@ import com.obvefen.webapp._DataResource;
  * [/tn/{t}]/_data[/download]      _data defaults                       (administrator)
  * /tn/{t}/vacuum                  vacuum the tenant's submissions (POST) (administrator)
  * /vacuum                         vacuum every tenant's submissions (POST) (administrator)
- * /tn/{t}/subject/{s}             DELETE subject                       (tenant admin)
+ * /tn/{t}/subject/{s}             DELETE subject (tenant admin); GET (?edit=true, "My Account") -> ./profile
  *   /manage  /profile  /wizards  /keys  /security  /uploadsignature  (subject itself or tenant admin)
  *   /signature                    signature image                    (subject itself or tenant admin)
  *   /activate/{id}                anonymous sign-up activation
@@ -80,8 +87,8 @@ public class AdminRoutes extends AreaRoutes {
 
 	@Override
 	protected void subject(Mapper m) {
-		m.attach("/?$", guarded(new SubjectResource(forward(SUBJECT_PAGE), Attrs.USER, Attrs.CURRENT_USER, null),
-				scopes().tenantAdmin()));
+		m.attach("/?$", Scopes.chain(guarded(new SubjectResource(forward(SUBJECT_PAGE), Attrs.USER,
+				Attrs.CURRENT_USER, null), scopes().tenantAdmin()), myAccount()));
 		m.attach("/manage/?$", guarded(new ManageSubjectResource(Attrs.SUBJECT_ID, forward(MANAGE_SUBJECT_PAGE)),
 				scopes().tenantAdmin(), scopes().adminRoles()));
 		m.attach("/profile/?$", guarded(new SubjectProfileResource(forward(PROFILE_PAGE), Attrs.USER,
@@ -103,5 +110,20 @@ public class AdminRoutes extends AreaRoutes {
 	protected void user(Mapper m) {
 		m.attach("/activate/([^/]+)/?$", end(new ActivationResource(Attrs.USER, Attrs.ACTIVATION_ID)),
 				Attrs.ACTIVATION_ID);
+	}
+
+	/** GET subject/{s} (?edit=true, the "My Account" links): the subject's profile page. */
+	private Filter myAccount() {
+		return new Filter() {
+			@Override
+			protected void handle(String path, HttpServletRequest request, HttpServletResponse response)
+					throws ServletException, IOException {
+				if ("GET".equals(request.getMethod())) {
+					response.sendRedirect(request.getRequestURI().replaceAll("/$", "") + "/profile?edit=true");
+				} else {
+					super.handle(path, request, response);
+				}
+			}
+		};
 	}
 }

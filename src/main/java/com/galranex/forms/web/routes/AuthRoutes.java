@@ -1,6 +1,13 @@
 package com.galranex.forms.web.routes;
 
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import com.galranex.forms.core.Mapper;
+import com.galranex.forms.core.Redirector;
 import com.galranex.forms.web.AuthResource;
 import com.galranex.forms.web.ForgotPasswordResource;
 import com.galranex.forms.web.LoginAsResource;
@@ -20,7 +27,6 @@ import com.galranex.forms.web.ResetPasswordResource;
 public class AuthRoutes extends AreaRoutes {
 
 	public static final String LOGOUT_CONFIRM_PAGE = "/WEB-INF/xsl/webapp/logoutConfirm.xsl";
-	public static final String AUTH_REDIRECT_PAGE = "/WEB-INF/xsl/main/loginRedirect.xsl";
 	public static final String MESSAGE_PAGE = "/WEB-INF/xsl/core/messageerror.xsl";
 
 	@Override
@@ -29,8 +35,7 @@ public class AuthRoutes extends AreaRoutes {
 		m.attach("/logout/?$", end(new LogoutResource(forward(LOGOUT_CONFIRM_PAGE))));
 		m.attach("/forgotPassword/?$", end(new ForgotPasswordResource()));
 		m.attach("/resetPassword/?$", end(new ResetPasswordResource()));
-		m.attach("/auth/?$", end(new AuthResource(forward(AUTH_REDIRECT_PAGE), Attrs.CURRENT_USER,
-				Attrs.APP_USER, Attrs.USER)));
+		m.attach("/auth/?$", end(new AuthResource(authLogin(), Attrs.CURRENT_USER, Attrs.APP_USER, Attrs.USER)));
 		m.attach("/message/?$", end(resource("GET", forward(MESSAGE_PAGE))));
 	}
 
@@ -43,6 +48,18 @@ public class AuthRoutes extends AreaRoutes {
 	@Override
 	protected void app(Mapper m) {
 		m.attach("/login/?$", login());
+	}
+
+	/** POST /auth: the sign-in page, whose form posts to the sign-in of the same tenant. */
+	private Redirector authLogin() {
+		return new Redirector(Scopes.LOGIN_PAGE) {
+			@Override
+			public void handle(String path, HttpServletRequest request, HttpServletResponse response)
+					throws ServletException, IOException {
+				request.setAttribute("login-action", "login");
+				super.handle(path, request, response);
+			}
+		}.forward();
 	}
 
 	private com.galranex.forms.core.Baselet login() {

@@ -42,10 +42,15 @@ public class Scopes {
 	public static final String LOGIN_PAGE = "/WEB-INF/xsl/webapp/login.xsl";
 	public static final String APP_ERROR_PAGE = "/WEB-INF/xsl/app/appError.xsl";
 
-	/** /tn/{t} and the default tenant: licence, tenant, current user, container sign-on. */
+	/**
+	 * /tn/{t} and the default tenant: licence, tenant, current user, container sign-on, sign-on
+	 * announced to the tenant's security manager (obvefen.auth.token), the tenant's session
+	 * timeout for sessions not signed in.
+	 */
 	public Filter[] tenant() {
 		return new Filter[] { new LicenseFilter(), new LoadTenantFilter(Attrs.TENANT_ID, Attrs.TENANT),
 				new LoadCurrentUserFilter(Attrs.CURRENT_USER), WebAppFilters.containerSecurityFilter(),
+				WebAppFilters.guardAuthTokenFilter(login()), WebAppFilters.setPublicSessionTimeoutFilter(),
 				globalUser() };
 	}
 
