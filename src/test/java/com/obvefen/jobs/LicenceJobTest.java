@@ -11,7 +11,10 @@ import org.junit.Test;
 
 import com.obvefen.RunningProgram;
 
-/** D1, A8: the started program, with its own routing tree, refuses licensed pages without a licence. */
+/**
+ * D1, A8, A15: the started program, with its own routing tree, refuses licensed pages without a
+ * licence; its parts outside /web need none.
+ */
 public class LicenceJobTest {
 
 	private static RunningProgram program;
@@ -48,5 +51,36 @@ public class LicenceJobTest {
 		assertTrue(page, page.contains("Configuration status: Warning")); // no mail server here
 		assertTrue(page, page.contains("<tr class=\"status-Ok\"><td>Database schema<"));
 		assertTrue(page, page.contains("<tr class=\"status-Ok\"><td>Insight Server Configuration<"));
+		// the mail check's Help link is the installation tasks page of the documentation
+		assertTrue(page, page.contains("<a href=\"http://docs.vendor.example/docs/index.php/V3_Installation_Tasks"
+				+ "#InstallationTasks-Emailconfiguration\">Help</a>"));
+		// the controller's page (rows for failed checks only), never cached
+		HttpResponse<String> r = program.get("/checkconfig");
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<h1>Configuration check</h1>"));
+		assertEquals("private, no-cache, max-age=0, must-revalidate, no-store",
+				r.headers().firstValue("Cache-Control").orElse(null));
+	}
+
+	@Test
+	public void a15TheDocumentSetAcceptorsAndTheCacheOfStaticFiles() throws Exception {
+		HttpResponse<String> r = program.get("/tools/gallery");
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<h1>Post a document set</h1>"));
+		r = program.postXml("/tools/gallery", "<form><Name>Ann</Name></form>");
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<p id=\"count\">1 document(s) received.</p>"));
+		assertTrue(r.body(), r.body().contains("<pre class=\"document\">&lt;form&gt;&lt;Name&gt;Ann&lt;/Name&gt;&lt;/form&gt;</pre>"));
+		// the BPI acceptor needs a process: p1 redirects, others show the documents
+		assertEquals(400, program.postXml("/tools/bpi", "<form/>").statusCode());
+		r = program.postXml("/tools/bpi?process=p1", "<form/>");
+		assertEquals("/tools/bpi/home", program.location(r));
+		r = program.postXml("/tools/bpi?process=p2", "<form><Name>Bo</Name></form>");
+		assertTrue(r.body(), r.body().contains("<p id=\"process\">Process: p2</p>"));
+		assertEquals(405, program.send("PUT", "/tools/bpi", "text/xml", "<form/>").statusCode());
+		// static files may be kept a day
+		r = program.get("/css/images/thumbnails/shared.png");
+		assertEquals(200, r.statusCode());
+		assertEquals("max-age=86400", r.headers().firstValue("Cache-Control").orElse(null));
 	}
 }

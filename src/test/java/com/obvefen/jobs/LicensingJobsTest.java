@@ -3,44 +3,143 @@ package com.obvefen.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.obvefen.RunningProgram;
 
-/** D2, D3: licence and download pages of a SaaS program (obvefen.standalone=false). */
+/**
+ * D2-D8: licence, download, buy-now, provisioning and autobill pages of a SaaS program
+ * (obvefen.standalone=false). The program runs on MariaDB when OBVEFEN_TEST_MARIADB_URL names a
+ * database (user and password obvefen; .ci/run starts one), else on HSQLDB, where the autobill
+ * report (MySQL's SQL) is skipped.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LicensingJobsTest {
 
+	private static final String MARIADB = System.getenv("OBVEFEN_TEST_MARIADB_URL");
+	private static GreenMail mail;
 	private static RunningProgram program;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		program = new RunningProgram("licensing", true, "--obvefen.standalone=false");
-		HttpResponse<String> r = program.post("/web/login", "lAction", "Login", "username", "obvefen@d", "password", "admin");
-		assertEquals(302, r.statusCode()); // the global user of a SaaS program signs in as user@tenant
+		mail = new GreenMail(new ServerSetup(freePort(), "localhost", ServerSetup.PROTOCOL_SMTP));
+		mail.start();
+		// a port of its own: the billing stand-in's URL is on the program's port
+		List<String> args = new ArrayList<>(Arrays.asList("--obvefen.standalone=false", "--server.port=" + freePort(),
+				"--spring.mail.port=" + mail.getSmtp().getPort()));
+		if (MARIADB != null) {
+			args.addAll(Arrays.asList("--spring.datasource.url=" + MARIADB, "--spring.datasource.username=obvefen",
+					"--spring.datasource.password=obvefen", "--hibernate.dialect=org.hibernate.dialect.MySQL5InnoDBDialect"));
+		}
+		program = new RunningProgram("licensing", true, args.toArray(new String[0]));
+		signIn();
 	}
 
 	@AfterClass
 	public static void stop() {
 		program.close();
+		mail.stop();
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	private static void signIn() throws Exception {
+		program.newSession();
+		HttpResponse<String> r = program.post("/web/login", "lAction", "Login", "username", "obvefen@d", "password", "admin");
+		assertEquals(302, r.statusCode()); // the global user of a SaaS program signs in as user@tenant
 	}
 
 	@Test
-	public void theLicenceAndDownloadPagesListNoLicence() throws Exception {
+	public void d2TheLicenceAndDownloadPagesListNoLicenceAndLeadBackToTheProfile() throws Exception {
 		HttpResponse<String> r = program.get("/web/tn/d/purchase");
 		assertEquals("/web/tn/d/user/obvefen/licenses/DL", program.location(r));
 		r = program.get(program.location(r));
 		assertEquals(200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<h1>Licences</h1>"));
 		assertTrue(r.body(), r.body().contains("<p id=\"no-licenses\">There are no licences.</p>"));
+		// the back link (../../../subject/{u}?edit=true) opens the profile
+		String back = RunningProgram.find("<a href=\"\\.\\./\\.\\./\\.\\./(subject/obvefen\\?edit=true)\">", r.body());
+		r = program.get("/web/tn/d/" + back);
+		assertEquals("/web/tn/d/subject/obvefen/profile?edit=true", program.location(r));
+		r = program.get("/web/tn/d/subject/obvefen/profile?edit=true");
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<h1>Profile</h1>"));
 
 		r = program.get("/web/tn/d/download");
 		assertEquals("/web/tn/d/user/obvefen/download", program.location(r));
 		r = program.get(program.location(r));
 		assertEquals(200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<h1>Download</h1>"));
+	}
+
+	@Test
+	public void d3AConnectorDownloadSendsItsFileAndAMailOnce() throws Exception {
+		HttpResponse<String> r = program.get("/web/tn/d/user/obvefen/download/DB");
+		assertEquals(200, r.statusCode());
+		String file = RunningProgram.find("<form method=\"post\" action=\"/obvefen(/web/tn/d/user/obvefen/download/file/[^\"]+/database\\.zip)\\?_method=post\">",
+				r.body());
+		int before = mail.getReceivedMessages().length;
+		r = program.post(file, "version", "DB");
+		assertEquals(200, r.statusCode());
+		// the placeholder (a zip of one stored README.txt)
+		assertTrue(r.body(), r.body().startsWith("PK") && r.body().contains("Placeholder for database.zip"));
+		assertTrue(mail.waitForIncomingEmail(10000, before + 2)); // the user's and the internal one
+		assertEquals("Thank you for downloading Acme Suite", mail.getReceivedMessages()[before].getSubject());
+		// the activation id is used up
+		r = program.post(file, "version", "DB");
+		assertTrue(r.body(), r.body().contains("Invalid download request."));
+	}
+
+	@Test
+	public void d5d7TheBuyNowAndProvisioningPagesAndAPlanProvisioned() throws Exception {
+		HttpResponse<String> r = program.get("/web/tn/d/billing/buynow");
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<h1>Buy now</h1>"));
+		assertTrue(r.body(), r.body().contains("<p id=\"plan\">This tenant has no hosted licence.</p>"));
+		r = program.postXml("/web/tn?edit=true", "<form><T>acme</T><TN>Acme</TN><TD>Acme Inc.</TD>"
+				+ "<SMC>Default</SMC><U>ann</U><P1>4nn</P1><TE>ann@acme.example</TE></form>");
+		assertTrue(r.body(), r.body().contains("Tenant acme was successfully added."));
+		r = program.postXml("/web/tn/acme/billing/provision", "<form><Tenant>acme</Tenant><SaaSPlan>P1</SaaSPlan>"
+				+ "<ExpirationDate>2099-12-31</ExpirationDate><MCU>5</MCU><MNU>10</MNU><MF>20</MF><MS>1000</MS>"
+				+ "<EraseBillingData>true</EraseBillingData></form>");
+		assertEquals(r.body(), "The tenant license was successfully changed.", r.body().trim());
+		r = program.get("/web/tn/acme/billing/provision");
+		assertTrue(r.body(), r.body().contains("<h1>Provision</h1>"));
+		assertTrue(r.body(), r.body().contains("<p id=\"plan\">Plan: P1</p>"));
+		assertTrue(r.body(), r.body().contains("<a href=\"../../manage\">Back to Manage Tenant</a>"));
+		// buying a plan asks the billing service, which answers unpaid: the plan stays
+		r = program.postXml("/web/tn/acme/billing/buynow", "<form><Tenant>acme</Tenant><SaaSPlan>P2</SaaSPlan>"
+				+ "<FirstName>Ann</FirstName><LastName>Acme</LastName><ClientName>Acme Inc.</ClientName>"
+				+ "<Email>ann@acme.example</Email><BillingEmail>billing@acme.example</BillingEmail>"
+				+ "<SetupUnitCost>50</SetupUnitCost><FirstInvoiceTotal>50</FirstInvoiceTotal></form>");
+		assertEquals(r.body(), 422, r.statusCode());
+		assertTrue(program.get("/web/tn/acme/billing/buynow").body().contains("<p id=\"plan\">Your plan: P1</p>"));
+	}
+
+	@Test
+	public void d8TheAutobillReportCountsTheTenantsOnMariaDb() throws Exception {
+		Assume.assumeTrue("the report's SQL is MySQL's: OBVEFEN_TEST_MARIADB_URL not set", MARIADB != null);
+		HttpResponse<String> r = program.get("/web/tn/d/billing/autobill?interval=0");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().replaceAll("\\s", "").contains("<customer><tenantId>acme</tenantId><plan>P1</plan>"
+				+ "<prodForms>0</prodForms><prodSubs>0</prodSubs><savedSubs>0</savedSubs><midSubs>0</midSubs>"
+				+ "<recurringId>NOTFOUND</recurringId></customer>"));
 	}
 }

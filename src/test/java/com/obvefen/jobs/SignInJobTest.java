@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import com.obvefen.RunningProgram;
 
-/** B1, B3, B5: signing in to the started program (its own users) and out again. */
+/** B1, B3, B5, B6: signing in to the started program (its own users) and out again. */
 public class SignInJobTest {
 
 	private static RunningProgram program;
@@ -69,6 +69,60 @@ public class SignInJobTest {
 		assertTrue(r.body(), r.body().startsWith("x={\"userName\":\"admin\",") && r.body().endsWith("\"status\":4}"));
 		assertEquals("x={\"userName\":\"admin\",\"status\":4}", program.get("/web/auth").body());
 		assertEquals("x={\"status\":4}", program.get("/web/auth?action=logout").body());
+		assertEquals("x={\"status\":2}", program.get("/web/auth").body());
+	}
+
+	@Test
+	public void aPostOnTheAuthResourceShowsTheSignInPage() throws Exception {
+		program.newSession();
+		HttpResponse<String> r = program.post("/web/auth");
+		assertEquals(200, r.statusCode());
+		// its form posts to the sign-in, not back to /auth
+		assertTrue(r.body(), r.body().contains("<form method=\"post\" id=\"login-form\" action=\"login\">"));
+		r = program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin");
+		assertEquals(302, r.statusCode());
+		assertEquals("x={\"userName\":\"admin\",\"status\":4}", program.get("/web/auth").body());
+	}
+
+	@Test
+	public void aSignedInPageShowsTheSignOutWhichKeepsTheLocale() throws Exception {
+		program.newSession();
+		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin");
+		HttpResponse<String> r = program.get("/web/tn/d/manage");
+		assertTrue(r.body(), r.body().contains("<p class=\"signout\"><a href=\"/obvefen/web/tn/d/logout\">Sign out</a></p>"));
+		r = program.get("/web/tn/d/logout?target-uri=/obvefen/web/tn/d/login&locale=de");
+		assertEquals("/web/tn/d/login?locale=de", program.location(r));
+		r = program.get("/web/tn/d/login?locale=de");
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), !r.body().contains("Sign out"));
+	}
+
+	@Test
+	public void aTenantsOwnSignInPageSignsItsUserInByName() throws Exception {
+		program.newSession();
+		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin");
+		HttpResponse<String> r = program.postXml("/web/tn?edit=true", "<form><T>acme</T><TN>Acme</TN><TD>Acme Inc.</TD>"
+				+ "<SMC>Default</SMC><U>ann</U><P1>4nn</P1><TE>ann@acme.example</TE></form>");
+		assertTrue(r.body(), r.body().contains("Tenant acme was successfully added."));
+		program.newSession();
+		r = program.get("/web/tn/acme/login");
+		assertTrue(r.body(), r.body().contains("<input type=\"hidden\" name=\"tenantId\" value=\"acme\">"));
+		// what the page posts: the bare user name and the hidden tenant
+		r = program.post("/web/tn/acme/login", "username", "ann", "password", "4nn", "tenantId", "acme", "lAction", "Login");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertEquals("/web/tn/acme/manage", program.location(r));
+	}
+
+	@Test
+	public void anAuthTokenKeepsItsSignedInUserAndSignsNobodyIn() throws Exception {
+		program.newSession();
+		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin");
+		assertEquals(200, program.get("/web/tn/d/manage?obvefen.auth.token=abc").statusCode());
+		// a token with no subject signed in to it
+		program.newSession();
+		HttpResponse<String> r = program.get("/web/tn/d/manage?obvefen.auth.token=abc");
+		assertEquals(500, r.statusCode());
+		assertTrue(r.body(), r.body().contains("Invalid [SSO] authentication token"));
 		assertEquals("x={\"status\":2}", program.get("/web/auth").body());
 	}
 }
