@@ -76,7 +76,9 @@ public class LoginCounterFilter implements Filter {
 
 	private int incCount(HttpServletRequest req) {
 		HttpSession session = req.getSession(false);
-		assert (session != null);
+		if (session == null) {
+			return 0; // the login made no session: nothing to count
+		}
 		// Locks the session object so concurrent requests in the same session do not both create a
 		// counter.
 		synchronized (session) {
@@ -96,7 +98,9 @@ public class LoginCounterFilter implements Filter {
 
 	private int decCount(HttpServletRequest req) {
 		HttpSession session = req.getSession(false);
-		assert (session != null);
+		if (session == null) {
+			return 0; // no session, no counted login
+		}
 		synchronized (session) {
 			AtomicInteger counter = (AtomicInteger) session
 					.getAttribute(KEY);
