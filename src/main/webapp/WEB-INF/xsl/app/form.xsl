@@ -5,6 +5,8 @@
   controls are drawn from its rootControl as they are now (values, visibility, validity). A page
   served from the form type's cache (XHTMLCacheFilter) is drawn from the type's default form, so
   the script asks <form url>/state for the instance's state (FormStateResource) and applies it.
+  Outside edit mode the title and the controls' texts are shown in the form's language (mode
+  "translate").
 
   The inline script keeps the server's form up to date while the user works, the way
   ControlResource expects, at <form url>/control/{control id} (the form url is the page's own
@@ -17,13 +19,17 @@
   "removedControls", "controlXhtml" of an added item) are applied to the page. Requests go one at
   a time, in order; the submit waits for them and then POSTs formAction=Submit and cname (the
   extId of the submit control pressed) to the page's own URL. In edit mode the page offers
-  actionType=Commit Changes / Cancel Changes instead.
+  actionType=Commit Changes / Cancel Changes instead. A step of a flow (.../flow/{f}/current,
+  flow_step_tot set) moves the flow instead: its buttons (and submit controls) POST
+  nextActivityTypeId=previous | save | next to the flow, .../flow/{f} (FlowResource).
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
-    xmlns:v="urn:obvefen:view" exclude-result-prefixes="v">
+    xmlns:v="urn:obvefen:view" xmlns:m="java:com.galranex.forms.ui.util.StylesheetModel"
+    exclude-result-prefixes="v m">
 
   <xsl:import href="../core/page.xsl"/>
   <xsl:import href="core/form-controls.xsl"/>
+  <xsl:import href="core/designer.xsl"/>
 
   <!-- the form instance (com.galranex.forms.form.instance.Form) -->
   <xsl:param name="form" select="()"/>
@@ -43,6 +49,7 @@
   <xsl:variable name="f" select="$form[. instance of node()]/descendant-or-self::*[1]"/>
   <xsl:variable name="form-type" select="v:type($f)"/>
   <xsl:variable name="editing" select="string($edit) = 'true'"/>
+  <xsl:variable name="flow-step" select="string($flow_step_tot) != '' and not($editing)"/>
 
   <!-- "true" when the PDF and snapshot renderers draw the page (SnapshotFactory): they parse it
        as XML, so it is written as XML then -->
@@ -62,13 +69,27 @@
   </xsl:template>
 
   <xsl:template name="page-title">
-    <xsl:value-of select="if (string($form-type/@name) != '') then $form-type/@name else 'Form'"/>
+    <xsl:value-of select="if (string($form-type/@name) = '') then 'Form'
+        else if ($editing) then $form-type/@name else m:text($f, $form-type/@name)"/>
+  </xsl:template>
+
+  <!-- The controls in the form's language (its type's language file, m:text): texts, titles
+       (hints) and placeholders; values typed into a text area stay as they are. -->
+  <xsl:template match="@*|node()" mode="translate">
+    <xsl:copy><xsl:apply-templates select="@*|node()" mode="translate"/></xsl:copy>
+  </xsl:template>
+  <xsl:template match="text()[normalize-space(.) != ''][not(ancestor::textarea)]" mode="translate">
+    <xsl:value-of select="m:text($f, .)"/>
+  </xsl:template>
+  <xsl:template match="@title|@placeholder" mode="translate">
+    <xsl:attribute name="{name()}" select="m:text($f, .)"/>
   </xsl:template>
 
   <xsl:template name="page-content">
     <div id="f-form" class="f-form" data-form="{$f/@id}"
          data-readonly="{if ($readonly-form) then 'true' else 'false'}">
       <xsl:if test="$editing"><xsl:attribute name="data-editing" select="'true'"/></xsl:if>
+      <xsl:if test="$flow-step"><xsl:attribute name="data-flow" select="'true'"/></xsl:if>
       <xsl:if test="string($obvefen.locale.direction) != ''">
         <xsl:attribute name="dir" select="$obvefen.locale.direction"/>
       </xsl:if>
@@ -84,7 +105,13 @@
         </p>
       </xsl:if>
 
-      <xsl:apply-templates select="$f/rootControl" mode="control"/>
+      <xsl:choose>
+        <xsl:when test="$editing"><xsl:apply-templates select="$f/rootControl" mode="control"/></xsl:when>
+        <xsl:otherwise>
+          <xsl:variable name="controls"><xsl:apply-templates select="$f/rootControl" mode="control"/></xsl:variable>
+          <xsl:apply-templates select="$controls/node()" mode="translate"/>
+        </xsl:otherwise>
+      </xsl:choose>
 
       <!-- the form is submitted through this form, so no control widget is posted -->
       <form id="f-post" method="post" action="" class="f-post">
@@ -97,7 +124,27 @@
             <p class="buttons">
               <button type="button" data-action="Commit Changes">Save</button>
               <xsl:text> </xsl:text>
+              <button type="button" data-test="">Save and test</button>
+              <xsl:text> </xsl:text>
               <button type="button" data-action="Cancel Changes">Cancel</button>
+            </p>
+          </xsl:when>
+          <xsl:when test="$flow-step">
+            <input type="hidden" name="nextActivityTypeId" value=""/>
+            <p class="buttons">
+              <xsl:if test="number($flow_step_cur) &gt; 1">
+                <button type="button" data-step="previous">Previous</button>
+                <xsl:text> </xsl:text>
+              </xsl:if>
+              <xsl:if test="not($readonly-form)">
+                <button type="button" data-step="save">Save</button>
+                <xsl:text> </xsl:text>
+              </xsl:if>
+              <xsl:if test="not($f/rootControl//*[v:kind(.) = 'SubmitControl']) or $readonly-form">
+                <button type="button" class="f-submit" data-step="next">
+                  <xsl:value-of select="if (number($flow_step_cur) &lt; number($flow_step_tot)) then 'Next' else 'Finish'"/>
+                </button>
+              </xsl:if>
             </p>
           </xsl:when>
           <xsl:otherwise>
@@ -108,7 +155,7 @@
             <xsl:if test="not($readonly-form) and not($printing)">
               <p class="buttons">
                 <xsl:if test="not($f/rootControl//*[v:kind(.) = 'SubmitControl'])">
-                  <button type="button" class="f-submit" data-submit="">Submit</button>
+                  <button type="button" class="f-submit" data-submit=""><xsl:value-of select="m:text($f, 'Submit')"/></button>
                   <xsl:text> </xsl:text>
                 </xsl:if>
                 <xsl:if test="string($flow_step_tot) = ''">
@@ -124,6 +171,12 @@
         <p class="buttons"><a href="{$obvefen.back.url}">Back</a></p>
       </xsl:if>
     </div>
+    <xsl:if test="$editing and string($form.id) != '' and string($print) != 'true'">
+      <xsl:call-template name="designer">
+        <xsl:with-param name="f" select="$f"/>
+        <xsl:with-param name="type" select="$form-type"/>
+      </xsl:call-template>
+    </xsl:if>
     <!-- no script in print: the renderers parse the page as XML and run no script -->
     <xsl:if test="string($print) != 'true'">
       <xsl:call-template name="form-script"/>
@@ -378,17 +431,24 @@
 
   function post(fields) {
     var f = document.getElementById('f-post');
+    var flow = root.hasAttribute('data-flow');
+    if (flow && fields.formAction) {
+      /* a submit control of a flow's step moves the flow on */
+      fields = { nextActivityTypeId: 'next' };
+    }
     Array.prototype.forEach.call(root.querySelectorAll('button[data-submit], button[data-action]'),
       function (b) { b.disabled = true; });
     queue.then(function () {
       var q = location.search.replace(/^\?/, '').split('&').filter(function (p) {
-        return p && !/^(formAction|cname|actionType|_method)=/.test(p);
+        return p && !/^(formAction|cname|actionType|_method|nextActivityTypeId|_cur_activity_id)=/.test(p);
       });
       Object.keys(fields).forEach(function (k) {
         if (f.elements[k]) { f.elements[k].value = fields[k]; }
         if (fields[k]) { q.push(encodeURIComponent(k) + '=' + encodeURIComponent(fields[k])); }
       });
-      f.action = location.pathname + (q.length ? '?' + q.join('&') : '');
+      /* a flow's step (.../flow/{f}/current) is moved on by the flow itself */
+      var target = flow ? location.pathname.replace(/\/current\/*$/, '') : location.pathname;
+      f.action = target + (q.length ? '?' + q.join('&') : '');
       f.submit();
     });
   }
@@ -416,6 +476,8 @@
     if (t.hasAttribute('data-submit')) {
       say('Submitting...');
       post({ formAction: 'Submit', cname: t.getAttribute('data-submit') });
+    } else if (t.hasAttribute('data-step')) {
+      post({ nextActivityTypeId: t.getAttribute('data-step') });
     } else if (t.hasAttribute('data-action')) {
       post({ actionType: t.getAttribute('data-action') });
     } else if (t.hasAttribute('data-trigger')) {

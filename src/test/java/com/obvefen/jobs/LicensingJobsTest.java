@@ -1,5 +1,6 @@
 package com.obvefen.jobs;
 
+import static com.obvefen.RunningProgram.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -75,7 +76,7 @@ public class LicensingJobsTest {
 		assertTrue(r.body(), r.body().contains("<h1>Licences</h1>"));
 		assertTrue(r.body(), r.body().contains("<p id=\"no-licenses\">There are no licences.</p>"));
 		// the back link (../../../subject/{u}?edit=true) opens the profile
-		String back = RunningProgram.find("<a href=\"\\.\\./\\.\\./\\.\\./(subject/obvefen\\?edit=true)\">", r.body());
+		String back = find("<a href=\"\\.\\./\\.\\./\\.\\./(subject/obvefen\\?edit=true)\">", r.body());
 		r = program.get("/web/tn/d/" + back);
 		assertEquals("/web/tn/d/subject/obvefen/profile?edit=true", program.location(r));
 		r = program.get("/web/tn/d/subject/obvefen/profile?edit=true");
@@ -93,7 +94,7 @@ public class LicensingJobsTest {
 	public void d3AConnectorDownloadSendsItsFileAndAMailOnce() throws Exception {
 		HttpResponse<String> r = program.get("/web/tn/d/user/obvefen/download/DB");
 		assertEquals(200, r.statusCode());
-		String file = RunningProgram.find("<form method=\"post\" action=\"/obvefen(/web/tn/d/user/obvefen/download/file/[^\"]+/database\\.zip)\\?_method=post\">",
+		String file = find("<form method=\"post\" action=\"/obvefen(/web/tn/d/user/obvefen/download/file/[^\"]+/database\\.zip)\\?_method=post\">",
 				r.body());
 		int before = mail.getReceivedMessages().length;
 		r = program.post(file, "version", "DB");
@@ -141,5 +142,45 @@ public class LicensingJobsTest {
 		assertTrue(r.body(), r.body().replaceAll("\\s", "").contains("<customer><tenantId>acme</tenantId><plan>P1</plan>"
 				+ "<prodForms>0</prodForms><prodSubs>0</prodSubs><savedSubs>0</savedSubs><midSubs>0</midSubs>"
 				+ "<recurringId>NOTFOUND</recurringId></customer>"));
+	}
+
+	/** D2, D3: the licence request form asks the licence generator, which refuses: no licence. */
+	@Test
+	public void aLicenceRequestIsRefused() throws Exception {
+		String form = program.openForm(find("<a href=\"([^\"]+)\">Request a licence</a>",
+				program.get("/web/tn/d/user/obvefen/licenses/DL").body()));
+		program.set(form, program.controls(form).get("Customer name"), "Acme Widgets");
+		HttpResponse<String> r = program.post(form, "formAction", "Submit");
+		assertTrue(r.body(), r.body().contains("register%3FDL%3DDL.+HTTP+status+500&amp;title=Error"));
+		assertTrue(program.get("/web/tn/d/user/obvefen/licenses/DL").body().contains("There are no licences."));
+	}
+
+	/**
+	 * D5: a cloud tenant's admin buys the service in the buy-now form of obvefen.com; the billing
+	 * service answers unpaid and the form tells so: the licence is not upgraded.
+	 */
+	@Test
+	public void buyingTheCloudServiceIsAnsweredUnpaid() throws Exception {
+		HttpResponse<String> r = program.postXml("/web/tn?edit=true", "<form><T>shop</T><TN>Shop</TN><U>owner</U>"
+				+ "<P1>0wner</P1><TE>owner@shop.example</TE></form>");
+		assertTrue(r.body(), r.body().contains("Tenant shop was successfully added."));
+		program.newSession();
+		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "owner@shop", "password",
+				"0wner").statusCode());
+		// the form CloudBuyNowResource embeds
+		String form = program.openForm("/web/tn/obvefen.com/user/designer/app/_EGlcYNLtEeS1raCvUyACXg/formtype/"
+				+ "_IPBRYNLtEeS1raCvUyACXg?embed=true&_data=" + java.net.URLEncoder.encode("(Tenant:shop,SaaSPlan:Trial)", "utf-8"));
+		java.util.Map<String, String> c = program.controls(form);
+		String[][] values = { { "Plan", "Pro" }, { "First name", "Olga" }, { "Last name", "Owner" },
+				{ "Email address", "owner@shop.example" }, { "Email address for invoices", "billing@shop.example" } };
+		for (String[] v : values) {
+			program.set(form, c.get(v[0]), v[1]);
+		}
+		int before = mail.getReceivedMessages().length;
+		r = program.post(form, "formAction", "Submit");
+		assertTrue(r.body(), r.body().contains("message=Internal+Error%3A+Unable+to+create+Client.+The+license+was+not+upgraded."));
+		assertTrue(mail.waitForIncomingEmail(10000, before + 1)); // the vendor is told, at the address for invoices
+		assertEquals("[ERROR] Failure upgrading cloud tenant shop", mail.getReceivedMessages()[before].getSubject());
+		signIn(); // the other jobs are the global user's
 	}
 }

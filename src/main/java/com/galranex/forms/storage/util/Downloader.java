@@ -15,6 +15,7 @@ import com.galranex.forms.storage.SchemaWrapper;
 import com.galranex.forms.storage.WrappedException;
 import com.galranex.forms.user.Application;
 import com.galranex.forms.user.Tenant;
+import com.galranex.forms.user.Theme;
 import com.galranex.forms.user.User;
 
 import java.io.ByteArrayInputStream;
@@ -135,6 +136,19 @@ public class Downloader {
 		if (!persister.loadLanguage(app.getOwner(), app, flt, locale, out)) {
 			throw new FileNotFoundException("No language " + locale + " for flow type " + flt.getId());
 		}
+	}
+
+	/**
+	 * The files of a theme of the application (or of the user when app is null) at the root of
+	 * the zip, as a theme upload takes them.
+	 */
+	public void downloadTheme(User user, Application app, Theme theme, OutputStream out) throws IOException {
+		String folder = PersisterIds.getThemeFolder(user.getTenant().getId(), user.getId(),
+				app != null ? app.getId() : null, theme.getId());
+		ZipOutputStream zip = new ZipOutputStream(out);
+		writeFiles("", folder.substring(0, folder.length() - PersisterUtil.PATH_SEPARATOR.length()), "", zip);
+		zip.finish();
+		zip.flush();
 	}
 
 	// ---- schemas
@@ -363,6 +377,12 @@ public class Downloader {
 	 * "formtypes/ID/" and "flowtypes/ID/".
 	 */
 	private void writeApplication(String prefix, Application app, ZipOutputStream zip) throws IOException {
+		// the device layouts made after the last commit have binding types of their own (writeFormType)
+		for (FormTypeWrapper w : app.getFormTypes()) {
+			if (w.getFormType() != null) {
+				FormTypeUtil.adoptBindingTypes(w.getFormType());
+			}
+		}
 		writeXMI(prefix + PersisterIds.APPLICATION_FILE, app, zip);
 		writeTypeFiles(prefix, app, zip);
 		User owner = app.getOwner();
@@ -455,7 +475,8 @@ public class Downloader {
 
 	/**
 	 * The flow type, then the wrappers of its steps' form types: no one contains them, so they
-	 * are written as further roots beside the flow type (Uploader reads the first root).
+	 * are written as further roots beside the flow type (Uploader reads the first root). A step
+	 * form edited in the designer holds the binding types of its new controls, as writeFormType's.
 	 */
 	private static List<EObject> withStepForms(FlowType flt) {
 		List<EObject> roots = new ArrayList<EObject>();
@@ -464,6 +485,9 @@ public class Downloader {
 			if (at instanceof FormActivityType) {
 				FormTypeWrapper w = ((FormActivityType) at).getFormType();
 				if (w != null && !roots.contains(w)) {
+					if (w.getFormType() != null) {
+						FormTypeUtil.adoptBindingTypes(w.getFormType());
+					}
 					roots.add(w);
 				}
 			}

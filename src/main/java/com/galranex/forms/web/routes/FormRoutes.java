@@ -31,7 +31,7 @@ import com.obvefen.security.ControlSignResource;
  * attachments, signatures, print and snapshot, embed, form service, document sets).
  *
  * <pre>
- * {o}/app/{a}/formtype             form type list, new, upload          (owner)
+ * {o}/app/{a}/formtype             form type list, new, upload          (owner, publisher)
  * {o}/app/{a}/formtype/{ft}        GET new-form page, POST new instance -> {o}/app/{a}/form/{f}?typeId=, DELETE
  * {o}/app/{a}/formtype/{ft}/embed  GET type=js|html: script (or page) embedding a new form
  * {o}/app/{a}/formtype/{ft}/popupform?_submission=  GET the new-form page opening a submission's form
@@ -55,6 +55,7 @@ import com.obvefen.security.ControlSignResource;
  * /tn/{t}/embed                    GET url=, type=js|html: script embedding any page of the program
  * /tn/{t}/docset                   POST a document set (multipart): the page showing it
  * /tn/{t}/subject/{s}/thanksMessage  the page after a submission (message, title)
+ * /thanksMessage                   the same for a visitor who is not signed in
  * </pre>
  */
 public class FormRoutes extends AreaRoutes {
@@ -78,6 +79,12 @@ public class FormRoutes extends AreaRoutes {
 	public static final String DOCUMENT = "document";
 
 	@Override
+	protected void root(Mapper m) {
+		// the page after a submission of a visitor who is not signed in (ActionTypeUtil.makeDefaultUrl)
+		m.attach("/thanksMessage/?$", end(resource("GET", forward(THANKS_PAGE))));
+	}
+
+	@Override
 	protected void tenant(Mapper m) {
 		m.attach("/embed/?$", end(new EmbedResource()));
 		m.attach("/docset/?$", end(new DocumentSetPostResource(DOCSET_POST_PAGE)));
@@ -91,7 +98,7 @@ public class FormRoutes extends AreaRoutes {
 	@Override
 	protected void app(Mapper m) {
 		m.attach("/formtype/?$", guarded(new FormTypeFactoryResource(FORMTYPE_LIST_PAGE, NEW_FORMTYPE_PAGE,
-				UPLOAD_FORMTYPE_PAGE), scopes().owner()));
+				UPLOAD_FORMTYPE_PAGE), scopes().ownerOrPublisher()));
 		m.attach("/form/?$", guarded(new FormFactoryResource(NEW_FORM_PAGE), scopes().owner()));
 	}
 

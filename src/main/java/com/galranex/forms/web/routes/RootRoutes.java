@@ -2,6 +2,7 @@ package com.galranex.forms.web.routes;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.servlet.ServletException;
@@ -16,6 +17,7 @@ import com.galranex.forms.core.Mapper;
 import com.galranex.forms.core.RequestSanitizingFilter;
 import com.galranex.forms.core.ResourceContainer;
 import com.galranex.forms.web.ConfigurationResource;
+import com.galranex.forms.web.ResolveSubjectFilter;
 import com.obvefen.user.tenant.TenantRoutes;
 
 /**
@@ -137,7 +139,11 @@ public class RootRoutes extends Configurator {
 		for (AreaRoutes area : areas) {
 			area.tenant(m);
 		}
-		return Scopes.chain(m, scopes.tenant());
+		// a space's menu links to /subject/(subject.id)/...: the signed-in subject
+		Filter[] tenant = scopes.tenant();
+		Filter[] filters = Arrays.copyOf(tenant, tenant.length + 1);
+		filters[tenant.length] = new ResolveSubjectFilter();
+		return Scopes.chain(m, filters);
 	}
 
 	protected Mapper subjectScope() {

@@ -1,6 +1,7 @@
 package com.galranex.forms.action.type.util;
 
 import com.obvefen.connectors.ConnectorsUtil;
+import com.obvefen.http.HttpClientHolder;
 import com.obvefen.flows.util.FlowParameterResolver;
 import com.obvefen.forms.pdf.SnapshotFactory;
 import com.obvefen.locale.ObvefenLocaleResolver;
@@ -215,11 +216,13 @@ public class ActionTypeUtil {
             String dfltUrl = FormsUtil.resolveUrl(formActionType.getUrl(), valueResolver);
             dfltUrl = FormsUtil.getUrl(dfltUrl, app.getFormActionBaseURL(), ApplicationContainer.getBaseUrl(req) + '/');    
             String submitUrl = getSubmitUrl(valueResolver, COMMIT_ACTION_TYPE, fc.getFormActionUrl(), dfltUrl);
+            // a form action URL the caller gives (_formActionUrl) may be relative too
+            submitUrl = FormsUtil.getUrl(submitUrl, app.getFormActionBaseURL(), ApplicationContainer.getBaseUrl(req) + '/');
 
             List<DocumentSubmission> docs =
                 getActionDocuments(req, resp, fs, formActionType, instance, factory);
 
-            boolean internalURL = UrlRewriteUtil.isInternalUrl(dfltUrl);
+            boolean internalURL = UrlRewriteUtil.isInternalUrl(submitUrl);
             int status = DocumentSetUtil.notifyDocumentSet_POST(
                 req, resp, submitUrl, app,
                 instance, (NamedNode) actionTypeContainer,
@@ -972,7 +975,10 @@ public class ActionTypeUtil {
                 case 8: { // file system
                     ValueResolver valueResolver = resolver(instance);
                     Map <String, String> nvPairs = SaveToFileSystemWizardResource.docActionParameters(dat, valueResolver);
-                    doTheDocActionPost(instance, fs, app, req, resp, ss, container, factory, actionTypeContainer, dat, dat.getUrl(), false, nvPairs, false, null);
+                    // no URL of its own: the file-system connector's (as the wizard shows it)
+                    String url = dat.getUrl() != null ? dat.getUrl()
+                            : ConnectorsUtil.getFileSystemConnectorUrl() + "/submission";
+                    doTheDocActionPost(instance, fs, app, req, resp, ss, container, factory, actionTypeContainer, dat, url, false, nvPairs, false, null);
                     break;
                 }
                 case 9: { // Box folder
@@ -1094,7 +1100,8 @@ public class ActionTypeUtil {
             }
         }
         // A synchronous post runs in the request thread, and an asynchronous one runs on a new
-        // thread named "PostAction". The returned status is not checked in either case.
+        // thread named "PostAction" with the request's HttpClientHolder. The returned status is
+        // not checked in either case.
         if(dat.isSynchronous()) {
             DocumentSetUtil.notifyDocumentSet_POST(
                 req, resp, url, app,
@@ -1102,10 +1109,15 @@ public class ActionTypeUtil {
                 fs, docs, sendFormNVPairs, myNVPairs, container, false, internalURL,
                 headers); 
         } else {
+            // the post thread makes its calls with the request's client context and address:
+            // the container reuses the request object once the request is answered
+            final HttpClientHolder holder = HttpClientHolder.get();
+            final HttpServletRequest snapshot = new RequestSnapshot(req);
             Thread t = new Thread(new Runnable() { 
                     public void run() {
+                        HttpClientHolder.set(holder);
                         DocumentSetUtil.notifyDocumentSet_POST(
-                            req, resp, url, app,
+                            snapshot, resp, url, app,
                             instance, (NamedNode)actionTypeContainer, 
                             fs, docs, sendFormNVPairs, myNVPairs, container, false,
                             internalURL, 
@@ -1113,6 +1125,37 @@ public class ActionTypeUtil {
                     }
                 }, "PostAction");
             t.start();
+        }
+    }
+
+    /** The address and parameters of a request as they were, for a thread that outlives it. */
+    private static class RequestSnapshot extends javax.servlet.http.HttpServletRequestWrapper {
+        private final String scheme, serverName, contextPath, servletPath, pathInfo;
+        private final int serverPort;
+        private final Map<String, String[]> parameters;
+
+        RequestSnapshot(HttpServletRequest r) {
+            super(r);
+            scheme = r.getScheme();
+            serverName = r.getServerName();
+            serverPort = r.getServerPort();
+            contextPath = r.getContextPath();
+            servletPath = r.getServletPath();
+            pathInfo = r.getPathInfo();
+            parameters = new HashMap<String, String[]>(r.getParameterMap());
+        }
+
+        public String getScheme() { return scheme; }
+        public String getServerName() { return serverName; }
+        public int getServerPort() { return serverPort; }
+        public String getContextPath() { return contextPath; }
+        public String getServletPath() { return servletPath; }
+        public String getPathInfo() { return pathInfo; }
+        public Map<String, String[]> getParameterMap() { return parameters; }
+
+        public String getParameter(String name) {
+            String[] v = parameters.get(name);
+            return v == null || v.length == 0 ? null : v[0];
         }
     }
 
