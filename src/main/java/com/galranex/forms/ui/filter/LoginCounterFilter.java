@@ -76,7 +76,9 @@ public class LoginCounterFilter implements Filter {
 
 	private int incCount(HttpServletRequest req) {
 		HttpSession session = req.getSession(false);
-		assert (session != null);
+		if (session == null) {
+			return 0; // the login made no session: nothing to count
+		}
 		// Locks the session object so concurrent requests in the same session do not both create a
 		// counter.
 		synchronized (session) {
@@ -96,7 +98,9 @@ public class LoginCounterFilter implements Filter {
 
 	private int decCount(HttpServletRequest req) {
 		HttpSession session = req.getSession(false);
-		assert (session != null);
+		if (session == null) {
+			return 0; // no session, no counted login
+		}
 		synchronized (session) {
 			AtomicInteger counter = (AtomicInteger) session
 					.getAttribute(KEY);
@@ -117,7 +121,7 @@ public class LoginCounterFilter implements Filter {
 		if (!isApi(req)) {
 			return false;
 		}
-		String path = req.getPathInfo();
+		String path = pathBelowWeb(req);
 		// Only this exact path info counts as a login.
 		if (path != null && (path.equals("/tn/test/api"))) {
 			return true;
@@ -129,7 +133,19 @@ public class LoginCounterFilter implements Filter {
 		if (!isApi(req)) {
 			return false;
 		}
-		String path = req.getPathInfo();
+		String path = pathBelowWeb(req);
 		return path != null && (path.equals("/logout"));
+	}
+
+	/**
+	 * The path below the /web dispatcher (the path info of a servlet mapped at /web/*; the
+	 * program's dispatcher is mapped at /, so it is taken from the servlet path).
+	 */
+	private String pathBelowWeb(HttpServletRequest req) {
+		String path = req.getPathInfo();
+		if (path == null && req.getServletPath().startsWith("/web/")) {
+			path = req.getServletPath().substring("/web".length());
+		}
+		return path;
 	}
 }
