@@ -4,7 +4,8 @@
   request attribute "form" (an element, see core/form-controls.xsl); the
   controls are drawn from its rootControl as they are now (values, visibility, validity). A page
   served from the form type's cache (XHTMLCacheFilter) is drawn from the type's default form, so
-  the script asks <form url>/state for the instance's state (FormStateResource) and applies it.
+  the script asks <form url>/state for the instance's state (FormStateResource) and applies it,
+  after drawing the repeat items the cache lacks (<form url>/control/{item}?output.type=html).
   Outside edit mode the title and the controls' texts are shown in the form's language (mode
   "translate").
 
@@ -426,7 +427,26 @@
     queue = p.then(function (j) {
       var b = j ? box(j.itemId || id) : null;
       if (b) { b.parentNode.removeChild(b); }
+      apply(j);
     }).catch(function (e) { say('The item could not be removed: ' + e.message); });
+  }
+
+  /* the repeat items of the state (rcid, rIndex) that the cached page lacks, drawn by the
+     program (.../control/{item}?output.type=html) and put in their places */
+  function items(j) {
+    return list(j && j.controls).reduce(function (p, s) {
+      if (s.rcid === undefined || box(s.id)) { return p; }
+      return p.then(function () {
+        return fetch(base + '/control/' + encodeURIComponent(s.id) + '?output.type=html',
+                     { credentials: 'same-origin' }).then(function (r) { return r.text(); }).then(function (t) {
+          var c = find('data-repeat', s.rcid), x = parse(t);
+          if (!c || !x || !x.controlXhtml) { return; }
+          var at = c.children[Number(s.rIndex)];
+          if (at) { at.insertAdjacentHTML('beforebegin', x.controlXhtml); }
+          else { c.insertAdjacentHTML('beforeend', x.controlXhtml); }
+        });
+      });
+    }, Promise.resolve()).then(function () { return j; });
   }
 
   function post(fields) {
@@ -460,7 +480,7 @@
   if (!root.hasAttribute('data-editing')) {
     queue = queue.then(function () {
       return fetch(base + '/state', { credentials: 'same-origin' }).then(function (r) {
-        return r.ok ? r.text().then(function (t) { apply(parse(t)); }) : null;
+        return r.ok ? r.text().then(function (t) { return items(parse(t)); }).then(apply) : null;
       });
     }).catch(function () {});
   }

@@ -208,6 +208,37 @@ public class DesignJobsTest {
 		assertFalse(program.getPage(open(typeId)).body().contains("c-" + third));
 	}
 
+	@Test
+	public void f3bTheIntoListAddsAfterTheLastControlAndIntoTheItemOfARepeat() throws Exception {
+		String type = newFormType();
+		String form = design(type);
+		String text = addInto(program, form, "the form", "palette-Text");
+		String repeat = addInto(program, form, "the form", "palette-Repeat");
+		// the empty repeat is offered: what goes into it goes into its item, a section made for it
+		String product = addInto(program, form, "Repeat \\(RepeatControl\\)", "palette-Text");
+		String count = addInto(program, form, "Repeat \\(RepeatControl\\)", "palette-Number");
+		String submit = addInto(program, form, "the form", "palette-Submit");
+		commit(form);
+		String page = program.getPage(open(type)).body();
+		String item = page.substring(page.indexOf("data-repeat=\"" + repeat + "\""));
+		assertTrue(item, item.startsWith("data-repeat=\"" + repeat + "\"><div id=\"c-"));
+		assertTrue(item, item.indexOf("data-kind=\"SectionControl\"") < item.indexOf("c-" + product));
+		int[] order = { page.indexOf("c-" + text), page.indexOf("c-" + repeat), page.indexOf("c-" + product),
+				page.indexOf("c-" + count), page.indexOf("data-add=", page.indexOf("c-" + count)), page.indexOf("c-" + submit) };
+		for (int i = 1; i < order.length; i++) {
+			assertTrue(page, order[i - 1] >= 0 && order[i - 1] < order[i]);
+		}
+	}
+
+	/** Adds a control of the palette where the designer's "Into" option of that label puts it: its id. */
+	static String addInto(RunningProgram program, String form, String into, String paletteId) throws Exception {
+		String page = program.get(form + "?edit=true").body();
+		HttpResponse<String> r = program.post(form + "/" + find("<option value=\"[^\"/]+/(control/[^\"]+)\">" + into
+				+ "</option>", page), "typeId", paletteId);
+		assertEquals(r.body(), 200, r.statusCode());
+		return find("\"controlXhtml\":\"<div id=\\\\\"c-([^\\\\]+)\\\\\"", r.body());
+	}
+
 	/**
 	 * The state a page's script (app/core/state-form.xsl) sends for the form of the page that
 	 * begins at the text given: its fields with a data-key, by their key paths.

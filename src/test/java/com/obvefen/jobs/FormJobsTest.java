@@ -25,7 +25,8 @@ import jakarta.mail.internet.MimeMessage;
 
 /**
  * E1, F1-F3, H1-H2, J1-J2: the administrator of tenant d creates an application and a form type,
- * designs it (a required text control "Item", a thanks message and a mail naming it), fills in and
+ * designs it (a required text control "Item", a repeat of two controls per item, a submit control,
+ * a thanks message and a mail naming it), fills in and
  * submits a form, then browses and queries the submissions. The tests run in order and carry the
  * state (ids) from one to the next; the program mails to a test SMTP server.
  */
@@ -108,6 +109,16 @@ public class FormJobsTest {
 		r = program.post(formPath + "/control/" + c + "/type", "_method", "PUT", "state",
 				"{\"extId\":\"item\",\"label\":\"Item\",\"required\":\"true\"}");
 		assertEquals(r.body(), 200, r.statusCode());
+		// a repeat of two controls per item and a submit control, each added where the designer's
+		// "Into" list puts it (after the last control) and named in its properties dialog
+		String repeat = DesignJobsTest.addInto(program, formPath, "the form", "palette-Repeat");
+		String product = DesignJobsTest.addInto(program, formPath, "Repeat \\(RepeatControl\\)", "palette-Text");
+		String count = DesignJobsTest.addInto(program, formPath, "Repeat \\(RepeatControl\\)", "palette-Number");
+		String send = DesignJobsTest.addInto(program, formPath, "the form", "palette-Submit");
+		name(formPath, repeat, "Products", "products");
+		name(formPath, product, "Product", null); // named after its label
+		name(formPath, count, "Count", "count");
+		name(formPath, send, "Send", null);
 		// a thanks message and a mail with the XML document, both naming the control's value
 		r = program.post(formPath + "/wizards/DisplayAMessage", "edit", "true", "state",
 				"{\"formactionaux\":\"Thanks for {item}!\"}");
@@ -119,6 +130,18 @@ public class FormJobsTest {
 		r = program.post(formPath, "actionType", "Commit Changes");
 		assertEquals(r.body(), 302, r.statusCode());
 		assertTrue(program.location(r), program.location(r).endsWith("/app/" + appId + "/formtype"));
+	}
+
+	/** The control's properties as its editor page sends them, with the label and name (if any) given. */
+	private static void name(String formPath, String c, String label, String name) throws Exception {
+		JSONObject state = DesignJobsTest.state(program.get(formPath + "/control/" + c + "/editor?edit=true").body(),
+				"action=\"type\"").put("label", label);
+		if (name != null) {
+			state.put("extId", name);
+		}
+		HttpResponse<String> r = program.post(formPath + "/control/" + c + "/type", "_method", "PUT", "state",
+				state.toString());
+		assertEquals(r.body(), 200, r.statusCode());
 	}
 
 	@Test
@@ -152,8 +175,42 @@ public class FormJobsTest {
 	}
 
 	@Test
+	public void h1bFillTwoItemsOfTheRepeat() throws Exception {
+		String page = program.getPage(formPath).body();
+		java.util.Map<String, String> c = program.controls(formPath);
+		// one item of the cached page holds both controls
+		String item = find("<div id=\"c-([^\"]+)\" data-kind=\"SectionControl\" class=\"f-c f-SectionControl f-item\">", page);
+		String items = page.substring(page.indexOf("c-" + item));
+		assertTrue(items.indexOf(c.get("Product")) < items.indexOf(c.get("Count")));
+		assertTrue(items.indexOf(c.get("Count")) < items.indexOf("data-add=\"" + item + "\""));
+		program.set(formPath, c.get("Product"), "Hexagon head bolt M6 x 20, zinc-plated steel");
+		program.set(formPath, c.get("Count"), "10");
+		HttpResponse<String> r = program.post(formPath + "/control/" + item, "action", "addItem");
+		assertEquals(r.body(), 200, r.statusCode());
+		String second = find("\"controlXhtml\":\"<div id=\\\\\"c-([^\\\\]+)\\\\\"", r.body());
+		assertTrue(r.body(), r.body().contains("\"deletable\":\"true\"")); // the page shows each item's remove button
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("data-label=\\\\\"([^\\\\]+)\\\\\">(Product|Count)<")
+				.matcher(r.body());
+		while (m.find()) {
+			program.set(formPath, m.group(1), m.group(2).equals("Product") ? "Hexagon nut M6, zinc-plated steel, DIN 934" : "20");
+		}
+		// the page drawn again from the cache (one item) gets the second from the state and its html
+		String state = find("(\\{[^{}]*\"id\":\"" + second + "\"[^{}]*\\})", program.get(formPath + "/state").body());
+		assertTrue(state, state.contains("\"rIndex\":1") && state.contains("\"rcid\":\"" + c.get("Products") + "\""));
+		assertTrue(program.get(formPath + "/control/" + second + "?output.type=html").body().contains("value=\\\"20\\\""));
+		// a harmless mistake: one item too many, removed again
+		r = program.post(formPath + "/control/" + second, "action", "addItem");
+		r = program.post(formPath + "/control/" + find("\"controlXhtml\":\"<div id=\\\\\"c-([^\\\\]+)\\\\\"", r.body()),
+				"action", "removeItem");
+		assertEquals(r.body(), 200, r.statusCode());
+	}
+
+	@Test
 	public void h2SubmitTheForm() throws Exception {
-		HttpResponse<String> r = program.post(formPath, "formAction", "Submit");
+		// the submit control pressed, by the name its page gives it (made from its label)
+		String cname = find("data-submit=\"([^\"]+)\">Send</button>", program.getPage(formPath).body());
+		assertEquals("Send", cname);
+		HttpResponse<String> r = program.post(formPath, "formAction", "Submit", "cname", cname);
 		assertEquals(r.body(), 200, r.statusCode());
 		String thanks = find("<a href=\"http://localhost:\\d+/obvefen(/web/tn/d/subject/admin/thanksMessage\\?[^\"]+)\">",
 				r.body()).replace("&amp;", "&");
@@ -168,7 +225,10 @@ public class FormJobsTest {
 		Part xml = parts.getBodyPart(parts.getCount() - 1);
 		assertEquals("Form 2.xml", xml.getFileName());
 		assertTrue(xml.getContentType(), xml.getContentType().startsWith("text/xml; target-namespace=\"\""));
-		assertTrue(new String(xml.getInputStream().readAllBytes(), "UTF-8").contains("<item>Widget</item>"));
+		String doc = new String(xml.getInputStream().readAllBytes(), "UTF-8");
+		assertTrue(doc, doc.contains("<item>Widget</item><products><Product>Hexagon head bolt M6 x 20, zinc-plated steel"
+				+ "</Product><count>10</count></products><products><Product>Hexagon nut M6, zinc-plated steel, DIN 934"
+				+ "</Product><count>20</count></products></form>"));
 	}
 
 	@Test
@@ -178,6 +238,18 @@ public class FormJobsTest {
 		assertTrue(r.body(), r.body().contains("<p>Form: <strong class=\"formtype\">Form 2</strong></p>"));
 		assertTrue(r.body(), r.body().contains("<ul class=\"form-names\"><li>Form 2</li></ul>"));
 		assertTrue(r.body(), r.body().contains("<option value=\"list\">Submissions</option>"));
+	}
+
+	@Test
+	public void j1bOpenTheSubmissionAndItsDocument() throws Exception {
+		// its XML document (two items: over 255 bytes) is listed and read back
+		String url = new JSONObject(program.get(O + "/app/" + appId + "/submissions?q=list&ftid=" + typeId
+				+ "&output.type=json").body()).getJSONArray("items").getJSONObject(0).getString("url");
+		HttpResponse<String> r = program.get(url.substring("/obvefen".length()) + "?fullPage=true");
+		assertEquals(r.body(), 200, r.statusCode());
+		r = program.get(find("<a href=\"/obvefen(/web/[^\"]+/document/[^\"]+)\" data-doc=\"[^\"]+\">Form 2</a>", r.body()));
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().length() > 255 && r.body().contains("Hexagon nut M6, zinc-plated steel, DIN 934"));
 	}
 
 	@Test

@@ -331,6 +331,15 @@ public class ControlFactoryResource extends Resource {
 		TableHeaderControl thc = null;
 		TableControl tc = null;
 		List<Control> addedControls = new ArrayList(1);	// special treatment: includes repeat items
+		// a repeat's item, copied for each entry, holds what is added into the repeat: a section
+		// made for it when the repeat has none yet
+		if(IN.equals(where) && destination instanceof RepeatControl && Utilities.findPaletteControl(typeId) != null) {
+			RepeatControl rc = (RepeatControl)destination;
+			if(rc.getControls().isEmpty() && !typeId.equals("palette-Section") && Utilities.findPaletteControl("palette-Section") != null)
+				createControlType(subject, user, form, "palette-Section", rc, IN, counter, locale);
+			if(!rc.getControls().isEmpty() && rc.getControls().get(0) instanceof GroupControl)
+				destination = (Control)rc.getControls().get(0);
+		}
 		try {
 			accumulator = new ControlStateAccumulator();
 			AdapterUtil.getEObjectAdapter(form).register(accumulator, ControlStateAccumulator.getNotificationStrategy());

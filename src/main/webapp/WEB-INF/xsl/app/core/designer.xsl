@@ -5,8 +5,9 @@
   plain form posting what its resource reads (paths relative to .../form/{f}):
     - controls: add from the palettes (request attributes palette, palette2, paletteDatavis) or
       from a bound schema element into a group (POST {f}/control/{group}/controls typeId | documentTypeId
-      and nodeTypeId, where=in), properties ({f}/control/{c}/editor), remove (DELETE
-      {f}/control/{c}/type), publish to the palette ({f}/control/{c}/publish);
+      and nodeTypeId, where=in; from the palette after the group's last control, where=below),
+      properties ({f}/control/{c}/editor), remove (DELETE {f}/control/{c}/type), publish to the
+      palette ({f}/control/{c}/publish);
     - schema elements of the application's schemas to bind (POST edit=true
       {f}/schema/{sw}/{file}/element/{Base32(name)});
     - the form's properties: PUT {f}/type state, the whole state (FormTypeResource2 resets what it
@@ -26,7 +27,7 @@
   <xsl:param name="paletteDatavis" select="()"/>
   <xsl:param name="com.galranex.forms.user.Application" select="()"/>
 
-  <xsl:variable name="group-kinds" select="('GroupControl', 'SectionControl', 'PanelControl', 'SwitchCase')"/>
+  <xsl:variable name="group-kinds" select="('GroupControl', 'SectionControl', 'PanelControl', 'SwitchCase', 'RepeatControl')"/>
 
   <xsl:template name="designer">
     <xsl:param name="f"/>
@@ -49,10 +50,22 @@
         <a href="{$ft}/thumbnail?edit=true">Thumbnail</a>
       </p>
 
+      <!-- a new control goes after the last one of the group chosen (where=below), into an empty
+           group (where=in); into a repeat goes into its item (ControlFactoryResource), so a repeat
+           whose item is a single control is not offered -->
+      <xsl:variable name="targets" as="element()*">
+        <xsl:for-each select="$groups[not(string(m:kind(.)) = 'RepeatControl' and controls[1]
+            and not(string(m:kind(controls[1])) = $group-kinds))]">
+          <xsl:variable name="in" select="if (string(m:kind(.)) = 'RepeatControl' and controls[1]) then controls[1] else ."/>
+          <xsl:variable name="last" select="$in/controls[last()]"/>
+          <option value="{$fid}control/{encode-for-uri(if ($last) then $last/@id else $in/@id)}/controls?where={
+              if ($last) then 'below' else 'in'}">
+            <xsl:value-of select="if (position() = 1) then 'the form' else concat(@label, ' (', m:kind(.), ')')"/>
+          </option>
+        </xsl:for-each>
+      </xsl:variable>
       <h3>Add a control</h3>
-      <form method="post" action="{$fid}control/{encode-for-uri($f/rootControl/@id)}/controls" data-state="" data-reload=""
-            id="add-control">
-        <input type="hidden" name="where" value="in"/>
+      <form method="post" action="{$targets[1]/@value}" data-state="" data-reload="" id="add-control">
         <label for="typeId">Control</label>
         <select id="typeId" name="typeId">
           <xsl:for-each select="($palette, $palette2, $paletteDatavis)[. instance of node()]/descendant-or-self::*[1]/*[starts-with(@id, 'palette-')]">
@@ -61,11 +74,7 @@
         </select>
         <label for="into">Into</label>
         <select id="into" data-into="">
-          <xsl:for-each select="$groups">
-            <option value="{$fid}control/{encode-for-uri(@id)}/controls">
-              <xsl:value-of select="if (position() = 1) then 'the form' else concat(@label, ' (', m:kind(.), ')')"/>
-            </option>
-          </xsl:for-each>
+          <xsl:copy-of select="$targets"/>
         </select>
         <p class="buttons"><button type="submit">Add</button></p>
       </form>

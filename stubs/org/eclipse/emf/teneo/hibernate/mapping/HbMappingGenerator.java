@@ -49,7 +49,7 @@ import org.slf4j.LoggerFactory;
  * column in the element table (the list end writes them), others through a join table;
  * many-valued attributes in a table of their own. Containment cascades (with orphan removal),
  * other references don't. Enumerations are stored as their literal, strings as
- * varchar(teneo.mapping.default_varchar_length, 255). With
+ * varchar(teneo.mapping.default_varchar_length, 255), blobs at the largest length. With
  * hibernate.globally_quoted_identifiers, column names are quoted like the table names.</li>
  * <li>Transient, volatile and derived features, and references to classes without entity,
  * are not stored.</li>
@@ -329,6 +329,9 @@ public class HbMappingGenerator {
     final StringBuilder sb = new StringBuilder("<column name=\"").append(name).append("\"");
     if (type instanceof EEnum || type.getInstanceClass() == String.class) {
       sb.append(" length=\"").append(varcharLength).append("\"");
+    } else if (type.getInstanceClass() == java.sql.Blob.class) {
+      // else Hibernate's default length, 255: a larger document is read back as too long
+      sb.append(" length=\"").append(Integer.MAX_VALUE).append("\"");
     }
     return sb.append("/>").toString();
   }

@@ -64,6 +64,9 @@ public class RepeatControlImpl extends com.galranex.forms.form.instance.impl.Gro
             index = getControls().size();
         }
         getControls().add(index, item);
+        // the item's element in the document, at its place; the items' deletable follows their count
+        com.galranex.forms.form.instance.util.DocumentStateExtractor.addRepeatNode(this, index);
+        com.galranex.forms.form.instance.util.FormRepeatAnalyzer.analyzeRepeat(this, true, false);
         setItemIndex(index);
         setItemAdded(true);
         return item;
@@ -71,6 +74,11 @@ public class RepeatControlImpl extends com.galranex.forms.form.instance.impl.Gro
 
 	public com.galranex.forms.form.instance.Control removeRepeatItem(int index) {
         com.galranex.forms.form.instance.Control item = getControls().remove(index);
+        // the item's element leaves the document with it
+        if (getBinding() != null && getBinding().getNodes().size() > Math.max(index, getControls().size())) {
+            org.eclipse.emf.ecore.util.EcoreUtil.remove(getBinding().getNodes().remove(index));
+        }
+        com.galranex.forms.form.instance.util.FormRepeatAnalyzer.analyzeRepeat(this, true, false);
         setItemIndex(index);
         setItemRemoved(true);
         return item;

@@ -54,7 +54,7 @@ public class DocumentStateExtractor {
                 && !(c instanceof SwitchControl) && hasValue(c))
             bound = addOptionalNode(form, c);
         if (c instanceof RepeatControl && bound)
-            addRepeatNodes(form, (RepeatControl) c);
+            addRepeatNodes(form, (RepeatControl) c, -1);
         if (bound && !(c instanceof GroupControl) && !(c instanceof SwitchControl)) {
             List<String> values = new ArrayList<String>();
             if (c instanceof SelectControl && !(c instanceof Select1Control)) {
@@ -160,8 +160,19 @@ public class DocumentStateExtractor {
         }
     }
 
+    /**
+     * The item of a bound repeat at index, just added, gets an element of its own: a new element
+     * of the repeat's element at the same place among the repeat's elements, and is bound to it.
+     */
+    public static void addRepeatNode(RepeatControl rc, int index) {
+        Binding b = rc.getBinding();
+        if (BindingSetter.nodeTypeId(b) != null && !b.getNodes().isEmpty())
+            addRepeatNodes(rc.getForm(), rc, index);
+    }
+
+    /** New elements for the items without one: at the item at index, else after the last. */
     @SuppressWarnings("unchecked")
-    private static void addRepeatNodes(Form form, RepeatControl rc) {
+    private static void addRepeatNodes(Form form, RepeatControl rc, int index) {
         List<Node> nodes = rc.getBinding().getNodes();
         Node last = nodes.get(nodes.size() - 1);
         if (!(last instanceof Element) || !(last.getType() instanceof ElementType))
@@ -173,12 +184,14 @@ public class DocumentStateExtractor {
         Document doc = BindingSetter.document(last);
         String ns = ((Element) last).getNamespace();
         while (nodes.size() < rc.getControls().size()) {
+            int i = index >= 0 && index < nodes.size() ? index : nodes.size();
             Element e = DocumentInstantiator.newElement((ElementType) last.getType(), ns);
-            siblings.add(siblings.indexOf(last) + 1, e);
-            nodes.add(e);
-            last = e;
+            siblings.add(i < nodes.size() ? siblings.indexOf(nodes.get(i)) : siblings.indexOf(last) + 1, e);
+            nodes.add(i, e);
+            if (i == nodes.size() - 1)
+                last = e;
             if (form != null && doc != null)
-                BindingSetter.bind(form, rc.getControls().get(nodes.size() - 1), e, rc.getBinding());
+                BindingSetter.bind(form, rc.getControls().get(i), e, rc.getBinding());
         }
     }
 }

@@ -35,7 +35,7 @@ public class FormRepeatAnalyzer {
             analyze(child, deliver, addMissing);
     }
 
-    private static void analyzeRepeat(RepeatControl rc, boolean deliver, boolean addMissing) {
+    public static void analyzeRepeat(RepeatControl rc, boolean deliver, boolean addMissing) {
         int min = 0;
         int max = -1;
         Binding b = rc.getBinding();
