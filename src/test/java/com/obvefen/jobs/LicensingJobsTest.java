@@ -67,6 +67,16 @@ public class LicensingJobsTest {
 		assertEquals(302, r.statusCode()); // the global user of a SaaS program signs in as user@tenant
 	}
 
+	/** C9 in SaaS: the wizards form (SaaS administrators only) is the global user obvefen's, filled with the subject. */
+	@Test
+	public void c9TheWizardsFormOfTheSaaSGlobalUserOpens() throws Exception {
+		HttpResponse<String> r = program.get("/web/tn/d/subject/obvefen/wizards?edit=true");
+		assertEquals(200, r.statusCode());
+		String form = program.openForm(find("href=\"([^\"]*/tn/d/user/obvefen/app/_bDd4YX76EduXFsA4l9RQeQ/formtype/"
+				+ "_HqJvANU8Ed-LmPWfqTRnWQ/embed[^\"]*)\"", r.body()));
+		assertTrue(form, program.get(form + "/state").body().contains("\"values\":[\"obvefen\"]"));
+	}
+
 	@Test
 	public void d2TheLicenceAndDownloadPagesListNoLicenceAndLeadBackToTheProfile() throws Exception {
 		HttpResponse<String> r = program.get("/web/tn/d/purchase");
