@@ -284,6 +284,33 @@ public class ApplicationAssetsJobsTest {
 		assertEquals("order", schema.getElementDeclarations().get(0).getName());
 	}
 
+	/** A schema of two files (a zip, its root importing the other): the import still resolves after a reload. */
+	@Test
+	public void e6cASchemaOfTwoFilesKeepsItsImportAfterAReload() throws Exception {
+		String head = "<?xml version=\"1.0\"?>\n<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" ";
+		String[][] files = { { "po.xsd", head + "targetNamespace=\"urn:po\" xmlns:t=\"urn:types\">"
+				+ "<xs:import namespace=\"urn:types\" schemaLocation=\"types.xsd\"/><xs:element name=\"po\" type=\"t:PoType\"/></xs:schema>" },
+				{ "types.xsd", head + "targetNamespace=\"urn:types\"><xs:complexType name=\"PoType\"><xs:sequence>"
+						+ "<xs:element name=\"qty\" type=\"xs:int\"/></xs:sequence></xs:complexType></xs:schema>" } };
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream z = new ZipOutputStream(zip)) {
+			for (String[] f : files) {
+				z.putNextEntry(new ZipEntry(f[0]));
+				z.write(f[1].getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		HttpResponse<String> r = upload(app + "/schema?edit=true", "schema-file", zip.toByteArray(), "po.zip",
+				"schema-name", "PO", "schema-root", "po.xsd", "action", "Upload");
+		assertEquals(r.body(), 302, r.statusCode());
+		Application reloaded = new DatabasePersister().load("d", "admin", null).getApplication(appId);
+		SchemaWrapper sw = reloaded.getSchemas().stream().filter(w -> "PO".equals(w.getMetadata().getName())).findFirst().get();
+		XSDSchema po = sw.getSchemaType().stream().map(t -> t.getSchema()).filter(s -> "urn:po".equals(s.getTargetNamespace()))
+				.findFirst().get();
+		org.eclipse.xsd.XSDTypeDefinition type = po.getElementDeclarations().get(0).getTypeDefinition();
+		assertEquals("PoType", type.getName());
+		assertTrue(((org.eclipse.xsd.XSDComplexTypeDefinition) type).getContentType() != null); // resolved, not a placeholder
+	}
+
 	@Test
 	public void e7UploadATenantSchema() throws Exception {
 		HttpResponse<String> r = upload(O + "/schema?edit=true", "schema-file", ORDER_XSD.getBytes(
