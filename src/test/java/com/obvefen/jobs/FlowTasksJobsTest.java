@@ -381,6 +381,8 @@ public class FlowTasksJobsTest {
 		r = program.post(flowType + "/notifypage", "_submission", "s1");
 		assertEquals(200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("/flowtype/" + id(flowType) + "/notify?embed=true&amp;_method=POST&amp;_submission=s1"));
+		r = program.get(flowType + "/popupform?_submission=s1"); // a flow task's link in a mail: the same page
+		assertTrue(r.body(), r.body().contains("/flowtype/" + id(flowType) + "/notify?embed=true&amp;_method=POST&amp;_submission=s1"));
 
 		r = program.post(flow, "nextActivityTypeId", "next");
 		assertEquals(302, r.statusCode());

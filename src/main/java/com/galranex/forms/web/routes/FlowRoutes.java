@@ -41,6 +41,7 @@ import com.obvefen.wizards.KeyAndSavedFieldsWizardResource;
  *                                      GET edit=true {name}_flow.zip, DELETE (-> ../flowtype)
  * {o}/app/{a}/flowtype/{ft}/notify     POST _submission: a wait-notify caller moves the flow on
  * {o}/app/{a}/flowtype/{ft}/notifypage POST _submission: page showing that notify URL
+ * {o}/app/{a}/flowtype/{ft}/popupform GET _submission (a flow task's link): the same page
  * {o}/app/{a}/flowtype/{ft}/copy       POST edit=true copy (-> ../../flowtype)                         (owner)
  * {o}/app/{a}/flow/{f}                 GET run the current activity, POST nextActivityTypeId= / reject XML;
  *                                      GET edit=true designer page, PUT edit=true flow properties,
@@ -112,6 +113,9 @@ public class FlowRoutes extends AreaRoutes {
 		m.attach("/?$", end(flowTypeResource(false)));
 		m.attach("/notify/?$", end(flowTypeResource(true)));
 		m.attach("/notifypage/?$", end(new FlowTypeNotifyResource()));
+		// a flow task's link (TaskResource, mails of a waiting flow or an escalation): the notify
+		// page, which opens the flow of the submission (_submission)
+		m.attach("/popupform/?$", end(resource("GET", new FlowTypeNotifyResource().method("POST"))));
 		m.attach("/copy/?$", guarded(new FlowTypeCopyResource(Attrs.FLOWTYPE, null), scopes().owner()));
 	}
 
