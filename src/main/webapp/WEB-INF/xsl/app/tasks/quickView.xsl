@@ -3,7 +3,8 @@
   Quick approve or reject of a task (TaskQuickActionsResource GET, .../task/{sid}/quick/view):
   task.id, task.description, task.summary (the task's quick data). Approve and Abort send a
   multipart PUT with action (approve | abort) and comment; Reject asks for the reject form
-  (reject=true), keeping _device, _styleId and locale. quickViewPhone.xsl imports this view.
+  (reject=true), keeping _device, _styleId and locale; on the desktop a script sends them and
+  shows the answer's message. quickViewPhone.xsl imports this view.
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
@@ -25,7 +26,7 @@
       <p class="task-summary"><xsl:value-of select="$task.summary"/></p>
     </xsl:if>
     <!-- the answer follows the device the view was asked for (a phone's is a page, the desktop's JSON) -->
-    <form method="post" enctype="multipart/form-data" action="?_method=PUT{
+    <form id="quick-form" method="post" enctype="multipart/form-data" action="?_method=PUT{
         if (string($_device) != '') then concat('&amp;_device=', encode-for-uri($_device)) else ''}{
         if (string($_styleId) != '') then concat('&amp;_styleId=', encode-for-uri($_styleId)) else ''}{
         if (string($locale) != '') then concat('&amp;locale=', encode-for-uri($locale)) else ''}">
@@ -37,6 +38,26 @@
         <button type="submit" name="action" value="abort">Abort</button>
       </p>
     </form>
+    <xsl:if test="string($_device) = ''">
+      <!-- the desktop's answer is "y=" and JSON: sent from here, its taskMessage shown -->
+      <p id="quick-message" class="message-info"></p>
+      <script type="text/javascript">
+        document.getElementById('quick-form').addEventListener('submit', function (e) {
+          e.preventDefault();
+          var form = e.target, data = new FormData(form);
+          data.append('action', e.submitter ? e.submitter.value : 'approve');
+          fetch(form.getAttribute('action'), { method: 'POST', body: data, credentials: 'same-origin' }).then(function (r) {
+            return r.text();
+          }).then(function (text) {
+            if (text.indexOf('y=') != 0) { // an error page
+              document.open(); document.write(text); document.close(); return;
+            }
+            document.getElementById('quick-message').textContent = JSON.parse(text.replace(/^y=/, '')).taskMessage;
+            form.style.display = 'none';
+          });
+        });
+      </script>
+    </xsl:if>
     <p>
       <a href="?reject=true{if (string($locale) != '') then concat('&amp;locale=', encode-for-uri($locale)) else ''}{
           if (string($_device) != '') then concat('&amp;_device=', encode-for-uri($_device)) else ''}{
