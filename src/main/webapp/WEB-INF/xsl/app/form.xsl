@@ -291,6 +291,22 @@
     });
   }
 
+  /* a data table's value is the JSON its readUrl answers ({"results":[{...}]}): shown as a table */
+  function dataTable(b, id) {
+    var w = widgets(id)[0], t = b.querySelector('table.f-data'), rows;
+    try { rows = list((parse(w.value) || {}).results); } catch (e) { return; }
+    if (!t) { t = document.createElement('table'); t.className = 'f-data'; w.parentNode.insertBefore(t, w.nextSibling); }
+    w.hidden = true;
+    t.innerHTML = '';
+    var keys = rows.length ? Object.keys(rows[0]) : [], head = t.insertRow();
+    keys.forEach(function (k) { var th = document.createElement('th'); th.textContent = k; head.appendChild(th); });
+    rows.forEach(function (r) {
+      var row = t.insertRow();
+      keys.forEach(function (k) { row.insertCell().textContent = r[k] == null ? '' : r[k]; });
+    });
+    if (!rows.length) { head.insertCell().textContent = 'No data'; }
+  }
+
   function setItems(id, values, labels) {
     var current = list(read(id));
     widgets(id).forEach(function (w) {
@@ -370,6 +386,7 @@
     if (s.itemValues) { setItems(s.id, list(s.itemValues), list(s.itemLabels || s.itemValues)); }
     if ('values' in s) { setValues(s.id, list(s.values)); }
     else if ('value' in s) { setValues(s.id, list(s.value)); }
+    if (b.getAttribute('data-kind') === 'DataTableControl') { dataTable(b, s.id); }
     if ('signed' in s) {
       var sg = find('data-sign', s.id), so = find('data-signed', s.id);
       if (sg) { sg.textContent = isTrue(s.signed) ? 'Unsign' : 'Sign'; }
