@@ -158,17 +158,24 @@ public class DesignWizardsJobsTest {
 		commit(form);
 		assertEquals(200, program.post(open(type), "formAction", "Submit").statusCode());
 		assertTrue(kept("box/clerk@example.com", 2).toString().matches("\\[0/\\d+/Form \\d+\\.xml, 0/\\d+/fields.json\\]"));
-		// the file system: the wizard sends its settings as XML
+		// the file system: the wizard sends its settings as XML; a control's name in braces takes its value
 		form = design(type);
+		String root = find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", program.get(form).body());
+		String city = find("<div id=\\\\\"c-([^\\\\]+)\\\\\" data-kind=", program.post(form + "/control/" + root
+				+ "/controls", "typeId", "palette-Text", "where", "in").body());
+		assertEquals(200, program.post(form + "/control/" + city + "/type", "_method", "PUT", "state", "{\"extId\":\"city\"}")
+				.statusCode());
 		r = upload(form + "/wizards/filesystem", "file", ("<p0:form xmlns:p0=\"http://www.obvefen.com/schemas/_WEw_EAfREeauBvullLeREA\">"
-				+ "<SubmissionDirectory>orders</SubmissionDirectory><Data>true</Data><Metadata/></p0:form>").getBytes(
+				+ "<SubmissionDirectory>orders-{city}</SubmissionDirectory><Data>true</Data><Metadata/></p0:form>").getBytes(
 						java.nio.charset.StandardCharsets.UTF_8), "filesystem.xml");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(program.get(form + "/wizards/filesystem").body().contains(
-				"<URL>" + program.url("/connectors/filesystem/submission") + "</URL><SubmissionDirectory>orders</SubmissionDirectory>"));
+				"<URL>" + program.url("/connectors/filesystem/submission") + "</URL><SubmissionDirectory>orders-{city}</SubmissionDirectory>"));
 		commit(form);
-		assertEquals(200, program.post(open(type), "formAction", "Submit").statusCode());
-		assertEquals(2, kept("filesystem/orders", 2).size());
+		String filled = open(type);
+		program.set(filled, city, "Paris");
+		assertEquals(200, program.post(filled, "formAction", "Submit").statusCode());
+		assertEquals(2, kept("filesystem/orders-Paris", 2).size());
 		// PaperVision: the entity is kept as a number ({entity:1,...}), which the action reads
 		form = design(type);
 		r = program.post(form + "/wizards/papervision/Show", "edit", "true", "state",
