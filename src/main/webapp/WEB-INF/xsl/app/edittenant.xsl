@@ -5,10 +5,12 @@
   form), backLink and backLinkText. The form here posts an XML document as the first part of a
   multipart POST to the tenant URL with edit=true (XMLContentHandler): TN, TD, TU, TCSU, TDDS,
   Anon / ApiEnabled / DisableFlows (Yes when checked), Role (roles of self-registered users),
-  SessionTimeout, TFE, TFD and SMC (sent unchanged, so the security settings stay as they are).
+  SessionTimeout, TFE, TFD and SMC (sent unchanged, so the security settings stay as they are), and
+  the calendar, SharePoint and HTTP credentials settings as they are.
   The resource answers with a short text, or status 421 and the reason.
 -->
-<xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+<xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
+    xmlns:f="urn:obvefen:tenant" exclude-result-prefixes="f">
 
   <xsl:import href="../core/page.xsl"/>
   <xsl:include href="../core/xmlpost.xsl"/>
@@ -18,6 +20,12 @@
   <xsl:param name="backLink" select="''"/>
   <xsl:param name="backLinkText" select="''"/>
 
+  <!-- a JSON string, or null (as in tenant.xsl) -->
+  <xsl:function name="f:q" as="xs:string" xmlns:xs="http://www.w3.org/2001/XMLSchema">
+    <xsl:param name="v"/>
+    <xsl:sequence select="if (empty($v)) then 'null' else concat('&quot;', replace(replace(string($v), '\\', '\\\\'), '&quot;', '\\&quot;'), '&quot;')"/>
+  </xsl:function>
+
   <xsl:template name="page-title">Edit tenant</xsl:template>
 
   <xsl:template name="page-content">
@@ -25,6 +33,27 @@
     <p>Tenant: <b><xsl:value-of select="$t/@id"/></b></p>
     <form method="post" action="?edit=true" onsubmit="return postXml(this)">
       <input type="hidden" name="SMC" value="{$t/@securityManagerName}"/>
+      <!-- the settings only the full tenant form edits, sent as they are (as tenant.xsl gives
+           them) so that a save here keeps them; empty ones are left out -->
+      <xsl:variable name="c" select="$t/configuration"/>
+      <xsl:variable name="cal" select="$c/businessCalendar"/>
+      <xsl:variable name="sp" select="$c/sharePointConnector"/>
+      <input type="hidden" name="Timezone" value="{$cal/@timezone}"/>
+      <input type="hidden" name="StartHour" value="{$cal/@startHour}"/>
+      <input type="hidden" name="EndHour" value="{$cal/@endHour}"/>
+      <input type="hidden" name="WeekendDays" value="{string-join($cal/weekendDays, ' ')}"/>
+      <input type="hidden" name="Holiday" value="{string-join(for $h in $cal/holidays return substring($h, 1, 10), ',')}"/>
+      <input type="hidden" name="SPConnectorURL" value="{$sp/@connectorURL}"/>
+      <input type="hidden" name="SPClientId" value="{$sp/@clientId}"/>
+      <input type="hidden" name="SPClientSecret" value="{$sp/@clientSecret}"/>
+      <input type="hidden" name="SPDomain" value="{$sp/@domain}"/>
+      <input type="hidden" name="SPRealm" value="{$sp/@realm}"/>
+      <xsl:variable name="credentials" select="if (exists($c/credentials)) then concat('[', string-join(
+          for $x in $c/credentials return concat('{&quot;scheme&quot;:', f:q($x/@scheme), ',&quot;userName&quot;:',
+          f:q($x/@userName), ',&quot;password&quot;:', f:q($x/@password), ',&quot;host&quot;:', f:q($x/@host),
+          ',&quot;port&quot;:', if (string($x/@port) != '') then $x/@port else '-1', ',&quot;realm&quot;:', f:q($x/@realm),
+          ',&quot;domain&quot;:', f:q($x/@domain), '}'), ','), ']') else ''"/>
+      <input type="hidden" name="HttpCredentialsJson" value="{$credentials}"/>
       <label for="TN">Name</label>
       <input type="text" id="TN" name="TN" value="{$t/@name}"/>
       <label for="TD">Description</label>

@@ -102,6 +102,16 @@ public class TenantAdminJobTest {
 		assertTrue(r.body(), r.body().contains("message=Your+changes+have+been+saved."));
 		r = program.get("/web/tn/acme?docuri=true");
 		assertTrue(r.body(), r.body().contains("<Timezone>Europe/Paris</Timezone>") && r.body().contains("<EndHour>17</EndHour>"));
+		// the short edit page posts its fields (the non-empty ones, as its script does): the calendar stays
+		StringBuilder xml = new StringBuilder("<form>");
+		Matcher m = Pattern.compile("<input type=\"(?:hidden|text)\"[^>]* name=\"([^\"]+)\" value=\"([^\"]+)\"")
+				.matcher(program.get("/web/tn/acme?edit=true").body());
+		while (m.find()) {
+			xml.append('<').append(m.group(1)).append('>').append(m.group(2)).append("</").append(m.group(1)).append('>');
+		}
+		r = program.postXml("/web/tn/acme?edit=true", xml.append("</form>").toString());
+		assertEquals(r.body(), "Your changes have been saved", r.body());
+		assertTrue(program.get("/web/tn/acme?docuri=true").body().contains("<EndHour>17</EndHour>"));
 	}
 
 	@Test
