@@ -14,17 +14,12 @@
 
   <xsl:import href="../core/page.xsl"/>
   <xsl:include href="../core/xmlpost.xsl"/>
+  <xsl:include href="core/tenant-settings.xsl"/>
 
   <xsl:param name="com.galranex.forms.user.Tenant" select="()"/>
   <xsl:param name="formUrl" select="''"/>
   <xsl:param name="backLink" select="''"/>
   <xsl:param name="backLinkText" select="''"/>
-
-  <!-- a JSON string, or null (as in tenant.xsl) -->
-  <xsl:function name="f:q" as="xs:string" xmlns:xs="http://www.w3.org/2001/XMLSchema">
-    <xsl:param name="v"/>
-    <xsl:sequence select="if (empty($v)) then 'null' else concat('&quot;', replace(replace(string($v), '\\', '\\\\'), '&quot;', '\\&quot;'), '&quot;')"/>
-  </xsl:function>
 
   <xsl:template name="page-title">Edit tenant</xsl:template>
 
@@ -48,12 +43,7 @@
       <input type="hidden" name="SPClientSecret" value="{$sp/@clientSecret}"/>
       <input type="hidden" name="SPDomain" value="{$sp/@domain}"/>
       <input type="hidden" name="SPRealm" value="{$sp/@realm}"/>
-      <xsl:variable name="credentials" select="if (exists($c/credentials)) then concat('[', string-join(
-          for $x in $c/credentials return concat('{&quot;scheme&quot;:', f:q($x/@scheme), ',&quot;userName&quot;:',
-          f:q($x/@userName), ',&quot;password&quot;:', f:q($x/@password), ',&quot;host&quot;:', f:q($x/@host),
-          ',&quot;port&quot;:', if (string($x/@port) != '') then $x/@port else '-1', ',&quot;realm&quot;:', f:q($x/@realm),
-          ',&quot;domain&quot;:', f:q($x/@domain), '}'), ','), ']') else ''"/>
-      <input type="hidden" name="HttpCredentialsJson" value="{$credentials}"/>
+      <input type="hidden" name="HttpCredentialsJson" value="{f:credentials($c)}"/>
       <label for="TN">Name</label>
       <input type="text" id="TN" name="TN" value="{$t/@name}"/>
       <label for="TD">Description</label>

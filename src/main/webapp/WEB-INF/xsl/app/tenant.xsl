@@ -14,11 +14,7 @@
 
   <xsl:param name="com.galranex.forms.user.Tenant" select="()"/>
 
-  <!-- a JSON string, or null -->
-  <xsl:function name="f:q" as="xs:string" xmlns:xs="http://www.w3.org/2001/XMLSchema">
-    <xsl:param name="v"/>
-    <xsl:sequence select="if (empty($v)) then 'null' else concat('&quot;', replace(replace(string($v), '\\', '\\\\'), '&quot;', '\\&quot;'), '&quot;')"/>
-  </xsl:function>
+  <xsl:include href="core/tenant-settings.xsl"/>
 
   <xsl:template match="/">
     <xsl:variable name="t" select="$com.galranex.forms.user.Tenant"/>
@@ -52,18 +48,7 @@
       <SPClientSecret><xsl:value-of select="$sp/@clientSecret"/></SPClientSecret>
       <SPDomain><xsl:value-of select="$sp/@domain"/></SPDomain>
       <SPRealm><xsl:value-of select="$sp/@realm"/></SPRealm>
-      <HttpCredentialsJson>
-        <xsl:if test="exists($c/credentials)">
-          <xsl:text>[</xsl:text>
-          <xsl:for-each select="$c/credentials">
-            <xsl:if test="position() gt 1">,</xsl:if>
-            <xsl:value-of select="concat('{&quot;scheme&quot;:', f:q(@scheme), ',&quot;userName&quot;:', f:q(@userName),
-              ',&quot;password&quot;:', f:q(@password), ',&quot;host&quot;:', f:q(@host), ',&quot;port&quot;:',
-              if (string(@port) != '') then @port else '-1', ',&quot;realm&quot;:', f:q(@realm), ',&quot;domain&quot;:', f:q(@domain), '}')"/>
-          </xsl:for-each>
-          <xsl:text>]</xsl:text>
-        </xsl:if>
-      </HttpCredentialsJson>
+      <HttpCredentialsJson><xsl:value-of select="f:credentials($c)"/></HttpCredentialsJson>
       <!-- LDAP or SAML settings: only the section of the tenant's security configuration is filled -->
       <xsl:variable name="s" select="$c/security"/>
       <URL><xsl:value-of select="$s/@url"/></URL>
