@@ -82,7 +82,7 @@
   </xsl:template>
 
   <xsl:template name="page-title">
-    <xsl:value-of select="if ($product-name != '') then $product-name else 'Live Forms'"/>
+    <xsl:value-of select="if ($product-name != '') then $product-name else 'Obvefen'"/>
   </xsl:template>
 
   <xsl:template name="page-content"/>

@@ -13,7 +13,7 @@
 
   <xsl:template match="/">
     <xsl:variable name="product" select="if (string($obvefen.product.name) != '')
-        then string($obvefen.product.name) else 'Live Forms'"/>
+        then string($obvefen.product.name) else 'Obvefen'"/>
     <p>Thank you for trying <xsl:value-of select="$product"/>. Your account has been activated.</p>
     <p>
       <xsl:text>Your user name is: </xsl:text>
