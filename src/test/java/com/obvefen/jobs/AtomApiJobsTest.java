@@ -125,14 +125,41 @@ public class AtomApiJobsTest {
 
 	@Test
 	public void n2TheApplicationsDownloadIsPostedBack() throws Exception {
-		HttpResponse<byte[]> zip = program.getBytes(O + "/app/" + appId);
+		// an application with a flow type of two steps: its download carries the step forms
+		String flows = find("<id>/obvefen/web/api/app/([^!<]+)!dora</id>", dora("POST", "/apps?ownerId=dora",
+				"application/atom+xml", ENTRY + "<title>Flows</title></entry>").body());
+		String flowType = flowTypeOfTwoSteps(flows);
+		HttpResponse<byte[]> zip = program.getBytes(O + "/app/" + flows);
 		assertEquals(200, zip.statusCode());
-		HttpResponse<String> r = api("POST", "/apps?ownerId=dora", "dora@acme:d0ra", "application/zip", zip.body());
+		HttpResponse<String> r = api("POST", "/apps?ownerId=dora", "dora@acme:d0ra", "application/zip;override=true",
+				zip.body());
 		assertEquals(r.body(), 200, r.statusCode());
-		String copy = find("<id>/obvefen/web/api/app/([^<]+)</id>", r.body());
-		assertFalse(copy, copy.equals(app));
-		assertTrue(r.body(), r.body().contains("<title>Orders</title>"));
-		assertEquals(200, dora("DELETE", "/app/" + copy, null, null).statusCode());
+		assertTrue(r.body(), r.body().contains("<id>/obvefen/web/api/app/" + flows + "!dora</id>"));
+		assertEquals(200, program.get(program.location(program.get(program.location(program.post(flowType)))))
+				.statusCode());
+		// a copy, whose flow starts once the original is deleted
+		r = api("POST", "/apps?ownerId=dora", "dora@acme:d0ra", "application/zip", zip.body());
+		assertEquals(r.body(), 200, r.statusCode());
+		String copy = find("<id>/obvefen/web/api/app/([^<]+)!dora</id>", r.body());
+		assertFalse(copy, copy.equals(flows));
+		assertTrue(r.body(), r.body().contains("<title>Flows</title>"));
+		assertEquals(200, dora("DELETE", "/app/" + flows + "!dora", null, null).statusCode());
+		flowType = O + "/app/" + copy + flowType.substring(flowType.indexOf("/flowtype/"));
+		assertEquals(200, program.get(program.location(program.get(program.location(program.post(flowType)))))
+				.statusCode());
+		assertEquals(200, dora("DELETE", "/app/" + copy + "!dora", null, null).statusCode());
+	}
+
+	/** A flow type of two form steps made in the designer; its path. */
+	private static String flowTypeOfTwoSteps(String appId) throws Exception {
+		String flowType = program.location(program.post(O + "/app/" + appId + "/flowtype", "edit", "true"));
+		flowType = flowType.substring(0, flowType.indexOf('?'));
+		String design = program.location(program.post(flowType, "edit", "true"));
+		design = design.substring(0, design.indexOf('?')) + "?edit=true";
+		program.post(design, "action", "add", "kind", "form");
+		program.post(design, "action", "add", "kind", "form");
+		assertEquals(302, program.post(design, "actionType", "Commit Changes").statusCode());
+		return flowType;
 	}
 
 	@Test
@@ -200,6 +227,17 @@ public class AtomApiJobsTest {
 		assertTrue(r.body(), r.body().contains("<category scheme=\"http://schemas.obvefen.com/fdata/2008#kind\" "
 				+ "term=\"DocumentType\"/>"));
 		String docType = find("<id>/obvefen/web/api/doctype/([^<]+)</id>", r.body());
+		assertTrue(docType, docType.endsWith("!" + id));
+		assertEquals(200, dora("GET", "/doctype/" + docType, null, null).statusCode());
+		// an element of the application's schema added as a document type: the answer names it as GET takes it
+		r = dora("POST", "/schemas?ownerId=" + app, "application/xml;rootxsdfile=item.xsd;schemaname=item.xsd",
+				"<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:item'>"
+				+ "<xs:element name='item' type='xs:string'/></xs:schema>");
+		r = dora("GET", "/doctypes?ownerId=" + find("<id>/obvefen/web/api/schema/([^<]+)</id>", r.body()), null, null);
+		r = dora("POST", "/doctypes?ownerId=" + id, "application/atom+xml", ENTRY + "<id>"
+				+ find("<id>/obvefen/web/api/doctype/(item![^<]+)</id>", r.body()) + "</id></entry>");
+		assertEquals(r.body(), 200, r.statusCode());
+		docType = find("<id>/obvefen/web/api/doctype/([^<]+)</id>", r.body());
 		assertTrue(docType, docType.endsWith("!" + id));
 		assertEquals(200, dora("GET", "/doctype/" + docType, null, null).statusCode());
 	}
@@ -302,14 +340,7 @@ public class AtomApiJobsTest {
 	@Test
 	public void n12ASavedFlowIsATaskAddressedByTheFlowsId() throws Exception {
 		// a flow of two steps, saved at its second step
-		String flowType = program.location(program.post(O + "/app/" + appId + "/flowtype", "edit", "true"));
-		flowType = flowType.substring(0, flowType.indexOf('?'));
-		String design = program.location(program.post(flowType, "edit", "true"));
-		design = design.substring(0, design.indexOf('?')) + "?edit=true";
-		program.post(design, "action", "add", "kind", "form");
-		program.post(design, "action", "add", "kind", "form");
-		assertEquals(302, program.post(design, "actionType", "Commit Changes").statusCode());
-		String flow = program.location(program.post(flowType));
+		String flow = program.location(program.post(flowTypeOfTwoSteps(appId)));
 		flow = flow.substring(0, flow.indexOf('?'));
 		program.get(flow);
 		program.post(flow, "nextActivityTypeId", "next");

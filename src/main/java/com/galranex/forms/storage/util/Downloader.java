@@ -55,7 +55,8 @@ import org.slf4j.LoggerFactory;
  * types, "assets/NAME" for each stored asset and "locales/FILE" for each language file;</li>
  * <li>a flow type: the same with "flowtype.xml", plus "formtypes/ID/assets/NAME" for the assets of
  * its activities' form types;</li>
- * <li>an application: "application.xml" (with its types inline), the files of each type
+ * <li>an application: "application.xml" (with its types inline, its flow types' step forms as
+ * further roots), the files of each type
  * (custom types, assets, languages) below "formtypes/ID/" and "flowtypes/ID/", and the files of
  * its themes below "themes/ID/";</li>
  * <li>a form type taken out of a flow activity (downloadActivityFormType): a form type archive
@@ -373,8 +374,9 @@ public class Downloader {
 	// ---- archive parts
 
 	/**
-	 * The application as XMI with its types inline, and the files of each type below
-	 * "formtypes/ID/" and "flowtypes/ID/".
+	 * The application as XMI with its types inline and its flow types' step forms as further
+	 * roots (as writeFlowType's), and the files of each type below "formtypes/ID/" and
+	 * "flowtypes/ID/".
 	 */
 	private void writeApplication(String prefix, Application app, ZipOutputStream zip) throws IOException {
 		// the device layouts made after the last commit have binding types of their own (writeFormType)
@@ -383,7 +385,15 @@ public class Downloader {
 				FormTypeUtil.adoptBindingTypes(w.getFormType());
 			}
 		}
-		writeXMI(prefix + PersisterIds.APPLICATION_FILE, app, zip);
+		List<EObject> roots = new ArrayList<EObject>();
+		roots.add(app);
+		for (FlowTypeWrapper w : app.getFlowTypes()) {
+			if (w.getFlowType() != null) {
+				List<EObject> steps = withStepForms(w.getFlowType());
+				roots.addAll(steps.subList(1, steps.size()));
+			}
+		}
+		writeXMI(prefix + PersisterIds.APPLICATION_FILE, roots, zip);
 		writeTypeFiles(prefix, app, zip);
 		User owner = app.getOwner();
 		writeFiles(prefix, PersisterIds.getApplicationFolder(owner.getTenant().getId(), owner.getId(), app.getId()),
