@@ -567,7 +567,8 @@ public class SharePointWizardResource extends ResourceBean {
             // dropdown.
             addTextContentNode(doc, routeElement, elName(prefix, DESTINATION), toOptionValue(route.getJSONObject(DT_LIST), LIST_TYPE, DEST_NAME));
         }
-		addTextContentNode(doc, routeElement, elName(prefix, CONTENT_TYPE), route.getString(CONTENT_TYPE));
+		// a route saved without a content type has none (parse drops an empty one)
+		addTextContentNode(doc, routeElement, elName(prefix, CONTENT_TYPE), route.optString(CONTENT_TYPE));
 		addOptTextContentNode(doc, routeElement, elName(prefix, SEND_DATA), route, SEND_DATA);
 		addOptTextContentNode(doc, routeElement, elName(prefix, SEND_SNAPSHOT), route, SEND_SNAPSHOT);
 		addOptTextContentNode(doc, routeElement, elName(prefix, SEND_FILES), route, SEND_FILES);
@@ -840,6 +841,11 @@ public class SharePointWizardResource extends ResourceBean {
 					//resolve '/bindings'
 					fields.getJSONObject(j).put(VALUE,
 							FormsUtil.resolveUrl(value, valueResolver, false));
+				}
+				// the folder's control names in braces take their values too
+				JSONObject library = routes.getJSONObject(i).optJSONObject(DT_LIBRARY);
+				if (library != null && library.has(FOLDER)) {
+					library.put(FOLDER, FormsUtil.resolveUrl(library.getString(FOLDER), valueResolver, false));
 				}
 			}
 			// Sent as the routes with each mapping value already resolved, alongside the bearer

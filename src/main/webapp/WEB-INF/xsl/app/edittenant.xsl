@@ -5,8 +5,9 @@
   form), backLink and backLinkText. The form here posts an XML document as the first part of a
   multipart POST to the tenant URL with edit=true (XMLContentHandler): TN, TD, TU, TCSU, TDDS,
   Anon / ApiEnabled / DisableFlows (Yes when checked), Role (roles of self-registered users),
-  SessionTimeout, TFE, TFD and SMC (sent unchanged, so the security settings stay as they are), and
-  the calendar, SharePoint and HTTP credentials settings as they are.
+  SessionTimeout, TFE, TFD, the SharePoint settings (SPConnectorURL, SPClientId, SPClientSecret,
+  SPDomain, SPRealm), SMC (sent unchanged, so the security settings stay as they are), and the
+  calendar and HTTP credentials settings as they are.
   The resource answers with a short text, or status 421 and the reason.
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
@@ -38,11 +39,6 @@
       <input type="hidden" name="EndHour" value="{$cal/@endHour}"/>
       <input type="hidden" name="WeekendDays" value="{string-join($cal/weekendDays, ' ')}"/>
       <input type="hidden" name="Holiday" value="{string-join(for $h in $cal/holidays return substring($h, 1, 10), ',')}"/>
-      <input type="hidden" name="SPConnectorURL" value="{$sp/@connectorURL}"/>
-      <input type="hidden" name="SPClientId" value="{$sp/@clientId}"/>
-      <input type="hidden" name="SPClientSecret" value="{$sp/@clientSecret}"/>
-      <input type="hidden" name="SPDomain" value="{$sp/@domain}"/>
-      <input type="hidden" name="SPRealm" value="{$sp/@realm}"/>
       <input type="hidden" name="HttpCredentialsJson" value="{f:credentials($c)}"/>
       <label for="TN">Name</label>
       <input type="text" id="TN" name="TN" value="{$t/@name}"/>
@@ -68,6 +64,16 @@
       <input type="text" id="TFE" name="TFE" value="{$t/@fromEmail}"/>
       <label for="TFD">From display name</label>
       <input type="text" id="TFD" name="TFD" value=""/>
+      <label for="SPConnectorURL">SharePoint connector URL (empty: the default)</label>
+      <input type="text" id="SPConnectorURL" name="SPConnectorURL" value="{$sp/@connectorURL}"/>
+      <label for="SPClientId">SharePoint client id (empty: no SharePoint)</label>
+      <input type="text" id="SPClientId" name="SPClientId" value="{$sp/@clientId}"/>
+      <label for="SPClientSecret">SharePoint client secret</label>
+      <input type="text" id="SPClientSecret" name="SPClientSecret" value="{$sp/@clientSecret}"/>
+      <label for="SPDomain">SharePoint domain</label>
+      <input type="text" id="SPDomain" name="SPDomain" value="{$sp/@domain}"/>
+      <label for="SPRealm">SharePoint realm</label>
+      <input type="text" id="SPRealm" name="SPRealm" value="{$sp/@realm}"/>
       <label>
         <input type="checkbox" name="Anon" value="Yes">
           <xsl:if test="string($t/@anonymousSignup) = 'true'"><xsl:attribute name="checked">checked</xsl:attribute></xsl:if>

@@ -4,7 +4,7 @@
   application (com.galranex.forms.user.Application) holds one flowTypes wrapper per flow, whose
   flowType child is the flow type (@id, @name, @description, @deployState). Links are relative to
   the list: flowtype/{ft} (POST) starts a new flow, flowtype/{ft}?edit=true downloads the flow zip, and
-  DELETE removes it; share and locale (translations) are pages below it. "New flow" posts edit=true without a file, which adds an empty flow type and opens it in the designer.
+  DELETE removes it; share, locale (translations) and thumbnail are pages below it. "New flow" posts edit=true without a file, which adds an empty flow type and opens it in the designer.
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
@@ -54,6 +54,8 @@
                   <a href="{$href}/share">Share</a>
                   <xsl:text> | </xsl:text>
                   <a href="{$href}/locale?edit=true&amp;backlink=../../flowtype">Translations</a>
+                  <xsl:text> | </xsl:text>
+                  <a href="{$href}/thumbnail?edit=true">Thumbnail</a>
                   <form method="post" action="{$href}/copy" style="display:inline">
                     <input type="hidden" name="edit" value="true"/>
                     <xsl:text> </xsl:text>

@@ -86,6 +86,10 @@ public class DesignJobsTest {
 		HttpResponse<String> r = program.post(form + "/rule", "edit", "true");
 		assertEquals(r.body(), 200, r.statusCode());
 		String rule = find("href=\"rule/([^\"?]+)\\?edit=true\"", r.body());
+		// a DSL with a mistake comes back as the validator's answer, naming it
+		r = program.post(form + "/rule/" + rule + "/dsl?edit=true", "_method", "PUT", "dsl", "{\"rules\":[{\"actions\":[]");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("\"status\":\"fail\"") && r.body().contains("Malformed rule: Expected"));
 		r = program.post(form + "/rule/" + rule, "_method", "PUT", "edit", "true", "state", new org.json.JSONObject()
 				.put("name", "Copy").put("enabled", "true").put("rule", "if (first.value) { second.value = first.value + '!'; }")
 				.toString());

@@ -189,7 +189,27 @@ public class DesignWizardsJobsTest {
 		assertTrue(program.get(form + "/wizards/sharepoint?edit=true").body().contains(
 				"<p class=\"message-error\">This tenant has no SharePoint configuration"));
 		assertEquals(409, program.get("/web/sharepoint/token").statusCode());
+		// with them from the tenant page, a library's folder takes the control's value
+		assertEquals("Your changes have been saved", program.postXml("/web/tn/d?edit=true", "<form><TN>Default</TN>"
+				+ "<SPClientId>shop</SPClientId><SPClientSecret>s3</SPClientSecret><SPDomain>shop.example</SPDomain></form>").body());
+		r = program.get(form + "/wizards/sharepoint?init=library&siteUrl=sites/shop");
+		while (r.statusCode() == 302) { // the tenant's approval at the OAuth server
+			r = program.get(program.location(r));
+		}
+		assertEquals("[]", r.body());
+		r = upload(form + "/wizards/sharepoint", "file", ("<p0:form xmlns:p0=\"http://www.obvefen.com/schemas/_LJfYkAgPEeehu5TP_MIVFw\">"
+				+ "<SnapshotFormat>PDF</SnapshotFormat><Route1><SiteURL>sites/shop</SiteURL><DestinationType>Library</DestinationType><Destination>{\"url\":\"Orders\","
+				+ "\"name\":\"Orders\"}</Destination><Folder>notes-{city}</Folder><Data>true</Data><Metadata/></Route1></p0:form>")
+				.getBytes(java.nio.charset.StandardCharsets.UTF_8), "sharepoint.xml");
+		assertEquals(r.body(), 200, r.statusCode());
+		// saved without a content type, the wizard opens again
+		r = program.get(form + "/wizards/sharepoint?view=true");
+		assertTrue(r.body(), r.body().contains("<Folder>notes-{city}</Folder><ContentType/>"));
 		commit(form);
+		filled = open(type);
+		program.set(filled, city, "Lyon");
+		assertEquals(200, program.post(filled, "formAction", "Submit").statusCode());
+		assertEquals(3, kept("sharepoint/sites/shop/Orders/notes-Lyon", 3).size()); // fields, PDF and XML
 	}
 
 	@Test
@@ -316,6 +336,16 @@ public class DesignWizardsJobsTest {
 		assertEquals(r.body(), 302, r.statusCode());
 		assertEquals(thumb + "?edit=true", program.location(r));
 		assertTrue(program.get(thumb + "?edit=true").body().contains("<span class=\"current\">your own image</span>"));
+		assertTrue(java.util.Arrays.equals(own, program.getBytes(thumb + "/download").body()));
+		// a flow type's, from the flows page's link
+		String flowType = program.location(program.post(app + "/flowtype", "edit", "true")).replaceAll("\\?.*", "");
+		assertTrue(program.get(app + "/flowtype").body().contains("<a href=\"flowtype/"
+				+ flowType.substring(flowType.lastIndexOf('/') + 1) + "/thumbnail?edit=true\">Thumbnail</a>"));
+		thumb = flowType + "/thumbnail";
+		assertEquals(thumb + "?edit=true", program.location(program.post(thumb, "edit", "true", "thumbnail",
+				"/css/images/thumbnails/home.png")));
+		assertTrue(java.util.Arrays.equals(home, program.getBytes(thumb + "/download").body()));
+		assertEquals(thumb + "?edit=true", program.location(upload(thumb + "?edit=true", "img-file", own, "mine.png", "action", "Upload")));
 		assertTrue(java.util.Arrays.equals(own, program.getBytes(thumb + "/download").body()));
 	}
 

@@ -109,9 +109,12 @@ public class TenantAdminJobTest {
 		while (m.find()) {
 			xml.append('<').append(m.group(1)).append('>').append(m.group(2)).append("</").append(m.group(1)).append('>');
 		}
-		r = program.postXml("/web/tn/acme?edit=true", xml.append("</form>").toString());
+		// with a SharePoint client id in its field
+		r = program.postXml("/web/tn/acme?edit=true", xml.append("<SPClientId>acme-sp</SPClientId></form>").toString());
 		assertEquals(r.body(), "Your changes have been saved", r.body());
 		assertTrue(program.get("/web/tn/acme?docuri=true").body().contains("<EndHour>17</EndHour>"));
+		assertTrue(program.get("/web/tn/acme?edit=true").body().contains("<label for=\"SPClientId\">SharePoint client id"
+				+ " (empty: no SharePoint)</label><input type=\"text\" id=\"SPClientId\" name=\"SPClientId\" value=\"acme-sp\">"));
 	}
 
 	@Test

@@ -22,10 +22,18 @@ import com.galranex.forms.rule.util.RuleProcessor;
 public class RuleService {
 
     /**
-     * @throws IllegalArgumentException when the DSL is malformed
+     * A malformed DSL is not kept: the rule's code is then a call of an undefined function with the
+     * mistake, which the rule's validation (JSHint) reports.
      */
     public FormRuleType makeRule(FormType formType, String dsl, String name, String description) {
-        FormRuleType frt = RuleProcessor.INSTANCE.makeFormRule(name, description, toRuleJs(dsl), formType);
+        String js;
+        try {
+            js = toRuleJs(dsl);
+        } catch (IllegalArgumentException e) {
+            js = "malformedRule(" + JSONObject.quote(e.getMessage()) + ");";
+            dsl = null;
+        }
+        FormRuleType frt = RuleProcessor.INSTANCE.makeFormRule(name, description, js, formType);
         frt.setDsl(dsl);
         return frt;
     }

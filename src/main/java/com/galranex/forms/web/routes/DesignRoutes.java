@@ -48,6 +48,7 @@ import com.obvefen.xsd.LoadSchemaWrapperFilter;
  * {o}/app/{a}/formtype/{ft}/copy               POST copy the form type (F6; GET edit=true / DELETE: FormRoutes)
  * {o}/app/{a}/formtype/{ft}/fields             GET JSON fields of the type
  * {o}/app/{a}/formtype/{ft}/thumbnail[/download]  thumbnail picker, upload, image (F9)
+ * {o}/app/{a}/flowtype/{ft}/thumbnail[/download]  the same for a flow type
  * {o}/app/{a}/form/{f}/editor?edit=true        form designer page (F2)
  * {o}/app/{a}/form/{f}/type                    PUT form properties (state)
  * {o}/app/{a}/form/{f}/control/{c}/controls    POST add controls into c (F3)
@@ -103,6 +104,12 @@ public class DesignRoutes extends AreaRoutes {
 		m.attach("/fields/?$", guarded(new TypeFieldsResource(Attrs.FORMTYPE_ID), scopes().owner()));
 		m.attach("/thumbnail/?$", guarded(new ThumbnailResource(false), scopes().owner()));
 		// the image itself: forms of other users show it
+		m.attach("/thumbnail/download/?$", end(new ThumbnailResource(true)));
+	}
+
+	@Override
+	protected void flowType(Mapper m) {
+		m.attach("/thumbnail/?$", guarded(new ThumbnailResource(false), scopes().owner()));
 		m.attach("/thumbnail/download/?$", end(new ThumbnailResource(true)));
 	}
 
