@@ -122,6 +122,13 @@ public class FormUseJobsTest {
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("\"values\":[\"Widget\"],\"id\":\"" + input + "\""));
 		assertTrue(r.body(), r.body().contains("\"pageCount\":")); // the phone layout, its pages
+		// submitted there: the phone's message page
+		r = program.post(resumed.substring(0, resumed.indexOf('?')), "formAction", "Submit");
+		r = program.get(find("<a href=\"http://localhost:\\d+/obvefen(/web/tn/d/subject/admin/message_m\\?[^\"]+)\">",
+				r.body()).replace("&amp;", "&"));
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<body class=\"mobile\"><div class=\"page\">")
+				&& r.body().contains("<p class=\"message-info\">Thank You! Your submission has been received.</p>"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.galranex.forms.web.routes;
 
 import com.galranex.forms.core.Mapper;
 import com.galranex.forms.core.Redirector;
+import com.galranex.forms.web.ApplicationContainer;
 import com.galranex.forms.web.AttachmentResource;
 import com.galranex.forms.web.ControlResource;
 import com.galranex.forms.web.DocumentResource;
@@ -56,6 +57,7 @@ import com.obvefen.security.ControlSignResource;
  * /tn/{t}/docset                   POST a document set (multipart): the page showing it
  * /tn/{t}/subject/{s}/thanksMessage  the page after a submission (message, title)
  * /thanksMessage                   the same for a visitor who is not signed in
+ * [/tn/{t}/subject/{s}]/message_m  the same on a phone or tablet (mobile/message.xsl)
  * </pre>
  */
 public class FormRoutes extends AreaRoutes {
@@ -82,6 +84,7 @@ public class FormRoutes extends AreaRoutes {
 	protected void root(Mapper m) {
 		// the page after a submission of a visitor who is not signed in (ActionTypeUtil.makeDefaultUrl)
 		m.attach("/thanksMessage/?$", end(resource("GET", forward(THANKS_PAGE))));
+		m.attach("/message_m/?$", end(resource("GET", forward(ApplicationContainer.MOBILE_MESSAGE_URL))));
 	}
 
 	@Override
@@ -93,6 +96,7 @@ public class FormRoutes extends AreaRoutes {
 	@Override
 	protected void subject(Mapper m) {
 		m.attach("/thanksMessage/?$", end(resource("GET", forward(THANKS_PAGE))));
+		m.attach("/message_m/?$", end(resource("GET", forward(ApplicationContainer.MOBILE_MESSAGE_URL))));
 	}
 
 	@Override
