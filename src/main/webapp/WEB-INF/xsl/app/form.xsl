@@ -424,7 +424,10 @@
   }
 
   function send(id) {
-    call(id, { _method: 'PUT', _valueUpdate: 'true', state: JSON.stringify({ value: read(id) }) });
+    call(id, { _method: 'PUT', _valueUpdate: 'true', state: JSON.stringify({ value: read(id) }) }).then(function () {
+      /* in a frame of a page of the program (the submissions filter page): its values changed */
+      if (window.parent !== window) { window.parent.postMessage('obvefen.changed', location.origin); }
+    });
   }
 
   function addItem(id) {

@@ -95,14 +95,22 @@ public class SubmissionJobsTest {
 		assertEquals(r.body(), 200, r.statusCode());
 		String filter = find("<iframe class=\"submissions-filter\" src=\"http://localhost:\\d+/obvefen(/web/[^\"?]+)", r.body());
 		String export = type() + "/" + find("href=\"(submissions2\\?action=export[^\"]+)\"", r.body()).replace("&amp;", "&");
+		String rows = type() + "/" + find("data-rows=\"(submissions2\\?[^\"]+)\"", r.body()).replace("&amp;", "&");
 		r = program.get(export);
 		assertEquals("text/csv", r.headers().firstValue("Content-Type").get());
 		String[] lines = r.body().trim().split("\n");
 		assertEquals(r.body(), 2, lines.length); // the header and the one submission
 		assertTrue(r.body(), lines[1].contains(",SUBMITTED,admin,"));
+		// the page's script fills its table from the rows it names
+		assertEquals(1, new JSONObject(program.get(rows).body()).getJSONArray("results").length());
+		// the filter form offers no Submit, which would end it
+		String form = program.getPage(filter).body();
+		assertTrue(form, form.contains("data-kind=\"SubmitControl\" class=\"f-c f-SubmitControl\" hidden=\"hidden\">")
+				&& !form.contains("<button type=\"button\" class=\"f-submit\" data-submit=\"\">"));
 		program.set(filter, "_ozLnFjpHEeaRJJ2O36X4mQ", "{\"rules\":[{\"field\":\"state_s\",\"operator\":\"equal\",\"value\":\"SAVED\"}]}");
 		r = program.get(export);
 		assertEquals(r.body(), 1, r.body().trim().split("\n").length);
+		assertEquals(0, new JSONObject(program.get(rows).body()).getJSONArray("results").length());
 	}
 
 	@Test
