@@ -370,12 +370,19 @@ public class FormUseJobsTest {
 		assertEquals(200, zip.statusCode());
 		assertEquals("form.xml", new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zip.body()))
 				.getNextEntry().getName());
-		// the task link the set carries: the page opening the submission's form
-		String task = find("/formtype/" + typeId + "/popupform\\?_submission=([-0-9a-f]{36})", program.post(open()
+		// the task link the set carries: the page opening the submission's form, with its values
+		String serviced = open();
+		fill(serviced, "Task value");
+		String task = find("/formtype/" + typeId + "/popupform\\?_submission=([-0-9a-f]{36})", program.post(serviced
 				+ "/service", "target", program.url("/web/tn/d/docset")).body());
 		r = program.get(O + "/app/" + appId + "/formtype/" + typeId + "/popupform?_submission=" + task);
 		assertEquals(r.body(), 200, r.statusCode());
-		assertTrue(r.body(), r.body().contains("&amp;_submission=" + task + "\">"));
+		r = program.post(find("<form id=\"newform\" method=\"post\" action=\"http://localhost:\\d+/obvefen([^\"]+_submission="
+				+ task + ")\">", r.body()).replace("&amp;", "&"));
+		assertEquals(r.body(), 302, r.statusCode());
+		r = program.get(program.location(r).replaceAll("\\?.*", "") + "/state");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("\"values\":[\"Task value\"]"));
 		r = program.send("DELETE", sets + "/" + set, "text/plain", "");
 		assertEquals(r.body(), 302, r.statusCode());
 		assertFalse(program.get(sets).body().contains(set));

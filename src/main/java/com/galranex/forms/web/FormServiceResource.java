@@ -12,10 +12,11 @@ import com.galranex.forms.storage.PersisterManager;
 import com.galranex.forms.submission.instance.FormSubmission;
 import com.galranex.forms.submission.instance.FormSubmissionState;
 import com.galranex.forms.submission.service.FormSubmissionCreator;
-import com.galranex.forms.submission.service.FormSubmissionTypeCreator;
+import com.galranex.forms.submission.service.FormSubmissionService;
 import com.galranex.forms.submission.type.FormSubmissionType;
 import com.galranex.forms.ui.util.AuthUtil;
 import com.galranex.forms.ui.util.DocumentSetUtil;
+import com.galranex.forms.ui.util.FormSaveUtil;
 import com.galranex.forms.user.Application;
 import com.galranex.util.AdapterUtil;
 import com.galranex.util.GenericBucketAdapter;
@@ -60,7 +61,7 @@ public class FormServiceResource extends Resource {
 
         LOGGER.info("Invoking service target " + targetUri + " ...");
 
-        ApplicationContainer.getFormSubmissionService();
+        final FormSubmissionService service = ApplicationContainer.getFormSubmissionService();
         TransactionTemplate transactionTemplate = ApplicationContainer
             .getTransactionTemplate();
         transactionTemplate
@@ -77,8 +78,8 @@ public class FormServiceResource extends Resource {
                 if (subject != null && subject.isAuthenticated()) {
                   tenantId = subject.getTenantId();
                 }
-                FormSubmissionType fst = FormSubmissionTypeCreator
-                    .createFormSubmissionType(oapp != null ? oapp : app, formType);
+                FormSubmissionType fst = FormSaveUtil.getOrCreateFormSubmissionType(service,
+                    oapp != null ? oapp : app, formType);
 
                 FormSubmission fs = FormSubmissionCreator
                     .createFormSubmission(form, fst, "Unknown", // see comment above
@@ -86,13 +87,14 @@ public class FormServiceResource extends Resource {
                         FormSubmissionState.SUBMITTED_LITERAL, tenantId,
                         true, // anonymous
                         null, true);
-                // give it some of the properties of an actual submission
-                fs.setVersion(0);
+                // give it some of the properties of an actual submission (no version: the latest one)
                 fs.setUserIdentifier("Unknown");
                 fs.getRoleIdentifier().clear();
                 GenericBucketAdapter ba = GenericBucketAdapter.get(form);
                 fs.setCreated((Date)ba.getValue("createDate"));
                 fs.setRevision((Integer) ba.getValue("revision"));
+                // stored: the set's task link (task.perform.url, .../popupform?_submission=) opens it
+                service.save(fs, null, false, ApplicationContainer.getBaseUrl(request));
                 int posted = DocumentSetUtil.notifyDocumentSet_POST(request, response, targetUri,
                    app,  form, formType, fs, fs.getDocuments(),
                    true,
