@@ -162,6 +162,11 @@
                 <xsl:if test="string($flow_step_tot) = ''">
                   <button type="button" class="f-save" data-save="">Save</button>
                 </xsl:if>
+                <!-- a printable type's form: its PDF with the values (?format=pdf&print=true) -->
+                <xsl:if test="$form-type/@printable = 'true'">
+                  <xsl:text> </xsl:text>
+                  <button type="button" class="f-print" data-print=""><xsl:value-of select="m:text($f, 'Print')"/></button>
+                </xsl:if>
               </p>
             </xsl:if>
           </xsl:otherwise>
@@ -550,6 +555,8 @@
                                   : 'The form could not be saved' + (r.ok ? '.' : ': ' + r.status));
         });
       }).catch(function (e) { say('The form could not be saved: ' + e.message); });
+    } else if (t.hasAttribute('data-print')) {
+      queue.then(function () { window.open(base + '?format=pdf&print=true'); });
     } else if (t.hasAttribute('data-upload')) {
       location.href = base + '/control/' + encodeURIComponent(t.getAttribute('data-upload')) + '/upload';
     }

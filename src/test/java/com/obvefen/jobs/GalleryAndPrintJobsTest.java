@@ -126,7 +126,9 @@ public class GalleryAndPrintJobsTest {
 	public void h6PrintAFormAsPdfAndTakeASnapshot() throws Exception {
 		String formPath = open();
 		fill(formPath, "Printed");
-		// the print link: format=pdf with print=true, which the page cache lets through
+		// the page's Print button (a printable type's form) opens format=pdf with print=true, which the
+		// page cache lets through
+		assertTrue(program.getPage(formPath).body().contains("<button type=\"button\" class=\"f-print\" data-print=\"\">Print</button>"));
 		HttpResponse<String> r = program.get(formPath + "?format=pdf&print=true");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertEquals("application/pdf", r.headers().firstValue("Content-Type").orElse(""));
