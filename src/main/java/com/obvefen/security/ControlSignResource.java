@@ -10,6 +10,7 @@ import com.galranex.forms.form.instance.Control;
 import com.galranex.forms.form.instance.Form;
 import com.galranex.forms.form.instance.GroupControl;
 import com.galranex.forms.form.instance.SectionControl;
+import com.galranex.forms.form.instance.SignatureControl;
 import com.galranex.forms.form.instance.util.FormValidAnalyzer;
 import com.galranex.forms.form.instance.util.MobileFormValidAnalyzer;
 import com.galranex.forms.form.type.ControlType;
@@ -366,6 +367,13 @@ public class ControlSignResource extends Resource {
             }
 
             attachment.setContentData(data);
+            // a signature control's value is its image's id (as a drawing sent to the control and
+            // FormInstanceService.processSignatures set it), which its signature page shows
+            if (ctrl instanceof SignatureControl) {
+                List<String> vals = new ArrayList<String>(1);
+                vals.add(attachment.getId());
+                ctrl.setValues(vals);
+            }
             return attachment.getId();
         } else {
             return null;
@@ -393,8 +401,8 @@ public class ControlSignResource extends Resource {
             }
             indexToRemove++;
         }
-        if (indexToRemove < attachments.size())
-            attachments.remove(indexToRemove);
+        if (indexToRemove < attachments.size() && ctrl.getValues().contains(attachments.remove(indexToRemove).getId()))
+            ctrl.setValues(null);
         ctrl.setSignatureImageUrl(null);
     }
 

@@ -191,9 +191,13 @@ public class FormUseJobsTest {
 		String signature = find("<div id=\"c-([^\"]+)\" data-kind=\"SignatureControl\"", form);
 		assertTrue(form, form.contains("<button type=\"button\" class=\"f-sign\" data-c=\"" + signature + "\" data-sign=\""
 				+ signature + "\">Sign</button>"));
+		// the signature control signed with a drawing: its page shows the image
+		r = program.post(formPath + "/control/" + signature + "/sign", "_method", "PUT", "signatureData", png);
+		assertEquals(r.body(), 200, r.statusCode());
 		r = program.get(formPath + "/control/" + signature + "/signature");
 		assertEquals(r.body(), 200, r.statusCode());
-		assertTrue(r.body(), r.body().contains("<div id=\"signature\" data-control=\"" + signature + "\">"));
+		assertTrue(r.body(), r.body().contains("<div id=\"signature\" data-control=\"" + signature
+				+ "\"><img id=\"signature-image\" alt=\"Signature\" src=\"data:image/png;base64," + png + "\">"));
 		// signed again: unsigned, the value can be changed
 		r = program.post(formPath + "/control/" + input + "/sign", "_method", "PUT");
 		assertEquals(r.body(), 200, r.statusCode());
