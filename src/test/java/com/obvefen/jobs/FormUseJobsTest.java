@@ -122,13 +122,15 @@ public class FormUseJobsTest {
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("\"values\":[\"Widget\"],\"id\":\"" + input + "\""));
 		assertTrue(r.body(), r.body().contains("\"pageCount\":")); // the phone layout, its pages
-		// submitted there: the phone's message page
+		// submitted there: the phone's message page, with its way back to the task list
+		page(resumed);
 		r = program.post(resumed.substring(0, resumed.indexOf('?')), "formAction", "Submit");
 		r = program.get(find("<a href=\"http://localhost:\\d+/obvefen(/web/tn/d/subject/admin/message_m\\?[^\"]+)\">",
 				r.body()).replace("&amp;", "&"));
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<body class=\"mobile\"><div class=\"page\">")
 				&& r.body().contains("<p class=\"message-info\">Thank You! Your submission has been received.</p>"));
+		assertTrue(r.body(), r.body().contains("/web/tn/d/subject/admin/tasks?embed=true&amp;locale=en&amp;_device=phone"));
 	}
 
 	@Test

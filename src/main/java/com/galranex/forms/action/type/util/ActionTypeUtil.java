@@ -404,13 +404,13 @@ public class ActionTypeUtil {
                 backUrl = URLEncoder.encode(fc.getBackUrl(), "utf-8");
                 if(null != fc.getTheme()) {
                     if(null != fc.getColorScheme())
-                        args = MessageFormat.format("message={0}&title={1}&_styleId={2}&frevvo.back.url={3}&frevvo.back.label={4}&_themeId={5}",
+                        args = MessageFormat.format("message={0}&title={1}&_styleId={2}&obvefen.back.url={3}&obvefen.back.label={4}&_themeId={5}",
                                 null != msg ? msg : "", title, makeStyleId(fc), backUrl, backLabel, makeThemeId(fc));
                     else 
-                        args = MessageFormat.format("message={0}&title={1}&frevvo.back.url={2}&frevvo.back.label={3}&_themeId={4}",
+                        args = MessageFormat.format("message={0}&title={1}&obvefen.back.url={2}&obvefen.back.label={3}&_themeId={4}",
                                 null != msg ? msg : "", title, backUrl, backLabel, makeThemeId(fc));
                 } else
-                        args = MessageFormat.format("message={0}&title={1}&frevvo.back.url={2}&frevvo.back.label={3}",
+                        args = MessageFormat.format("message={0}&title={1}&obvefen.back.url={2}&obvefen.back.label={3}",
                             null != msg ? msg : "", title, backUrl, backLabel);
 
                 dfltUrl = ApplicationContainer.generateUrl(req, (urlPrefix + "/message_m?" +args));
@@ -793,7 +793,7 @@ public class ActionTypeUtil {
     }
 
     private static Pattern thxPattern = Pattern.compile(THX_MATCH_EXPR); 
-    private static final String MOBILE_MSG_MATCH_EXPR = "/frevvo/web/tn/[^/]*/subject/[^/]*/message_m?"; 
+    private static final String MOBILE_MSG_MATCH_EXPR = "/obvefen/web/tn/[^/]*/subject/[^/]*/message_m?"; 
     private static Pattern mobileMsgPattern = Pattern.compile(MOBILE_MSG_MATCH_EXPR);
     
 
