@@ -122,6 +122,15 @@ public class FormUseJobsTest {
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("\"values\":[\"Widget\"],\"id\":\"" + input + "\""));
 		assertTrue(r.body(), r.body().contains("\"pageCount\":")); // the phone layout, its pages
+		// submitted there: the phone's message page, with its way back to the task list
+		page(resumed);
+		r = program.post(resumed.substring(0, resumed.indexOf('?')), "formAction", "Submit");
+		r = program.get(find("<a href=\"http://localhost:\\d+/obvefen(/web/tn/d/subject/admin/message_m\\?[^\"]+)\">",
+				r.body()).replace("&amp;", "&"));
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<body class=\"mobile\"><div class=\"page\">")
+				&& r.body().contains("<p class=\"message-info\">Thank You! Your submission has been received.</p>"));
+		assertTrue(r.body(), r.body().contains("/web/tn/d/subject/admin/tasks?embed=true&amp;locale=en&amp;_device=phone"));
 	}
 
 	@Test
@@ -184,9 +193,13 @@ public class FormUseJobsTest {
 		String signature = find("<div id=\"c-([^\"]+)\" data-kind=\"SignatureControl\"", form);
 		assertTrue(form, form.contains("<button type=\"button\" class=\"f-sign\" data-c=\"" + signature + "\" data-sign=\""
 				+ signature + "\">Sign</button>"));
+		// the signature control signed with a drawing: its page shows the image
+		r = program.post(formPath + "/control/" + signature + "/sign", "_method", "PUT", "signatureData", png);
+		assertEquals(r.body(), 200, r.statusCode());
 		r = program.get(formPath + "/control/" + signature + "/signature");
 		assertEquals(r.body(), 200, r.statusCode());
-		assertTrue(r.body(), r.body().contains("<div id=\"signature\" data-control=\"" + signature + "\">"));
+		assertTrue(r.body(), r.body().contains("<div id=\"signature\" data-control=\"" + signature
+				+ "\"><img id=\"signature-image\" alt=\"Signature\" src=\"data:image/png;base64," + png + "\">"));
 		// signed again: unsigned, the value can be changed
 		r = program.post(formPath + "/control/" + input + "/sign", "_method", "PUT");
 		assertEquals(r.body(), 200, r.statusCode());
@@ -363,12 +376,19 @@ public class FormUseJobsTest {
 		assertEquals(200, zip.statusCode());
 		assertEquals("form.xml", new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zip.body()))
 				.getNextEntry().getName());
-		// the task link the set carries: the page opening the submission's form
-		String task = find("/formtype/" + typeId + "/popupform\\?_submission=([-0-9a-f]{36})", program.post(open()
+		// the task link the set carries: the page opening the submission's form, with its values
+		String serviced = open();
+		fill(serviced, "Task value");
+		String task = find("/formtype/" + typeId + "/popupform\\?_submission=([-0-9a-f]{36})", program.post(serviced
 				+ "/service", "target", program.url("/web/tn/d/docset")).body());
 		r = program.get(O + "/app/" + appId + "/formtype/" + typeId + "/popupform?_submission=" + task);
 		assertEquals(r.body(), 200, r.statusCode());
-		assertTrue(r.body(), r.body().contains("&amp;_submission=" + task + "\">"));
+		r = program.post(find("<form id=\"newform\" method=\"post\" action=\"http://localhost:\\d+/obvefen([^\"]+_submission="
+				+ task + ")\">", r.body()).replace("&amp;", "&"));
+		assertEquals(r.body(), 302, r.statusCode());
+		r = program.get(program.location(r).replaceAll("\\?.*", "") + "/state");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("\"values\":[\"Task value\"]"));
 		r = program.send("DELETE", sets + "/" + set, "text/plain", "");
 		assertEquals(r.body(), 302, r.statusCode());
 		assertFalse(program.get(sets).body().contains(set));
