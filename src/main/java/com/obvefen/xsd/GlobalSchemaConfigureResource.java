@@ -60,7 +60,10 @@ public class GlobalSchemaConfigureResource extends Resource {
         User u = (User) request.getAttribute("currentUser");
         // Whether this container is an Application selects the app or user configure URL template
         // below.
-        SchemaContainer sc = user;
+        SchemaContainer sc = (Application) request.getAttribute("com.galranex.forms.user.Application");
+        if (sc == null) {
+          sc = user;
+        }
 
         SchemaWrapper sw = (SchemaWrapper) request
             .getAttribute("com.galranex.forms.storage.SchemaWrapper");
@@ -125,7 +128,7 @@ public class GlobalSchemaConfigureResource extends Resource {
             ",WM:" + makeRepeatingParam(wm), "utf-8") + 
             ")&_formActionUrl=" + makeFAUrl(request, baseUrl) + 
             "&_formActionTarget=parent&_formActionMethod=POST&_errorActionUrl=" + makeEAUrl(request, baseUrl) + 
-            "&_errorActionTarget=parent&_cancelUrl=" + makeUserSchemaUrl(request) +
+            "&_errorActionTarget=parent&_cancelUrl=" + makeUserSchemaUrl(request, sc) +
             ((locale != null)? "&locale=" + URLEncoder.encode(locale, "utf-8"): "")));
         
         //
@@ -219,14 +222,16 @@ public class GlobalSchemaConfigureResource extends Resource {
    * Unlike the configure templates, this one uses {0} and {1}, so context and servlet path follow
    * the prefix.
    */
-  private String makeUserSchemaUrl(HttpServletRequest request) {
+  private String makeUserSchemaUrl(HttpServletRequest request, SchemaContainer sc) {
 
     String url = null;
     Tenant t = Utilities.getRequestTenant(request);
     User u = (User) request.getAttribute("com.galranex.forms.user.User");
+    // an application's schema goes back to the application's schema list
+    String app = (sc instanceof Application) ? "/app/" + ((Application) sc).getId() : "";
     url = "obvefen:/" + MessageFormat.format(USER_SCHEMA_URL_TEMPLATE,
         request.getContextPath(), request.getServletPath(), t.getId(),
-        u.getId());
+        u.getId() + app);
     return url;
   }
 

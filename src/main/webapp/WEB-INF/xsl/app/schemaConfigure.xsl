@@ -1,8 +1,8 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!--
   Configure the services of a schema (GlobalSchemaConfigureResource GET): schemaName, backLink and
-  schemaConfigureFormUrl, the embedded configuration form, which posts its result back to the
-  configure URL (PUT).
+  schemaConfigureFormUrl, the embedded configuration form (a script that writes the form's frame),
+  which posts its result back to the configure URL (PUT).
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
@@ -26,7 +26,7 @@
     </xsl:call-template>
     <p>Schema: <xsl:value-of select="$schemaName"/></p>
     <xsl:if test="string($schemaConfigureFormUrl) != ''">
-      <iframe id="schema-configure-form" src="{$schemaConfigureFormUrl}" style="width:100%;height:30em;border:0"></iframe>
+      <script type="text/javascript" src="{$schemaConfigureFormUrl}"></script>
     </xsl:if>
     <xsl:call-template name="continue">
       <xsl:with-param name="url" select="$backLink"/>

@@ -260,6 +260,13 @@ public class ApplicationAssetsJobsTest {
 		r = program.get(app + "/schema/" + id + "/configure");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<a href=\"../../schema\">Back to the schemas</a>"));
+		assertTrue(r.body(), r.body().contains("_cancelUrl=obvefen://obvefen" + app + "/schema"));
+		// its configuration is saved from the form of the page, on the application's schema
+		String form = program.openForm(find("src=\"([^\"]+_jfYQYMT1EeCvIc_-QCKZHg[^\"]+)\"", r.body()));
+		program.set(form, program.controls(form).get("Document URI"), "http://localhost/app-orders/{id}");
+		assertTrue(program.post(form, "formAction", "Submit").body().contains("Schema configuration was successful"));
+		r = program.get(app + "/schema/" + id + "/configure");
+		assertTrue(r.body(), r.body().contains(java.net.URLEncoder.encode("DU:!('http://localhost/app-orders/{id}'!)", "utf-8")));
 		// a schema that is not well-formed: the upload form again, with the parser's message
 		r = upload(app + "/schema?edit=true", "schema-file", ORDER_XSD.substring(0, 120).getBytes(
 				StandardCharsets.UTF_8), "broken.xsd", "schema-name", "Broken", "action", "Upload");
