@@ -57,7 +57,11 @@
                   <a href="{@resourceURL}">Use</a>
                   <xsl:if test="$perms = 'FORM_EDIT'">
                     <xsl:text> | </xsl:text>
-                    <a href="{@resourceURL}?edit=true">Edit</a>
+                    <form method="post" action="{@resourceURL}" style="display:inline">
+                      <input type="hidden" name="edit" value="true"/>
+                      <input type="hidden" name="showPalette" value="true"/>
+                      <button type="submit">Edit</button>
+                    </form>
                   </xsl:if>
                   <xsl:if test="$perms = 'SUBMISSION_VIEW'">
                     <xsl:text> | </xsl:text>

@@ -345,6 +345,26 @@ public class GalleryAndPrintJobsTest {
 		r = program.get("/web/tn/acme/user/dan/app");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<p>Applications of dan</p>"));
+		// dan lets pia edit a form of his (access control EDIT): Edit on her shared items opens the designer
+		program.newSession();
+		program.post("/web/login", "lAction", "Login", "username", "dan@acme", "password", "d4n");
+		String dans = "/web/tn/acme/user/dan/app/" + find("action=\"app/([^\"]+)\"", program.post(
+				"/web/tn/acme/user/dan/app", "edit", "true", "new", "true").body());
+		assertEquals(302, program.post(dans + "/formtype", "edit", "true").statusCode());
+		String dansType = find("<td><a href=\"formtype/([^\"]+)\">Form \\d+</a></td>", program.get(dans + "/formtype").body());
+		String design = program.location(program.post(dans + "/formtype/" + dansType, "edit", "true")).replaceFirst("\\?.*", "");
+		org.json.JSONObject acl = new org.json.JSONObject(program.get(design + "/acl?view=json").body());
+		acl.getJSONObject("EDIT").put("permissionScope", "CUSTOM").getJSONArray("users").put("pia");
+		assertEquals(200, program.post(design + "/acl", "_method", "PUT", "state", new org.json.JSONObject().put("secured",
+				acl).toString()).statusCode());
+		assertEquals(302, program.post(design, "actionType", "Commit Changes").statusCode());
+		program.newSession();
+		program.post("/web/login", "lAction", "Login", "username", "pia@acme", "password", "p1a");
+		String edit = find("<form method=\"post\" action=\"[^\"]*/obvefen([^\"]+)\"[^>]*><input type=\"hidden\" name=\"edit\"",
+				program.get("/web/tn/acme/subject/pia/shared").body());
+		r = program.post(edit, "edit", "true", "showPalette", "true");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertTrue(program.location(r), program.location(r).contains("/form/" + dansType + "?"));
 		program.newSession();
 		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin");
 	}
