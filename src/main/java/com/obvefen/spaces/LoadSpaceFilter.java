@@ -151,7 +151,7 @@ public class LoadSpaceFilter extends Filter {
      * @return false if no detail was given
      */
     public static boolean loadSpaceDetail(User user, String[] si, Space space) {
-        // The detail array must hold at least 14 values. A null array returns false, and the
+        // The detail array must hold at least 15 values. A null array returns false, and the
         // caller then sends the not-found error.
         if (si == null) {
             return false;
@@ -212,6 +212,7 @@ public class LoadSpaceFilter extends Filter {
         if (si[13] != null && si[13].length() > 0) {
             space.getStyle().setColorScheme(si[13]);
         }
+        space.setShowLogin(Boolean.parseBoolean(si[14]));
         SpaceAdapter sa = SpaceAdapter.get(space);
         // Every load assigns a fresh iframe id.
         sa.setIframeID(UUIDGenerator.generateUUID());

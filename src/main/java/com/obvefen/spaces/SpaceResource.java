@@ -467,7 +467,7 @@ public class SpaceResource extends Resource {
                             s.setBlocks(es.getBlocks());
                             UserDBUtil.updateSpace(s.getId(),s.getOwner(),s.getTenant(),s.getName(), s.getWidth().getLiteral(), s.getStyle().getHeight(),
                                                    (s.getTheme()!=null)?s.getTheme().getId():null, (s.getStyle().getColorScheme()!=null)?s.getStyle().getColorScheme():null, s.getVersion(), s.getMenu(), s.getLeftcontent(), s.getBottomcontent(), s.getHomecontent(),
-                                                   s.getStyle().getWidth(), s.getMainwidth(), s.getLeftwidth(), s.getBlocks());
+                                                   s.getStyle().getWidth(), s.getMainwidth(), s.getLeftwidth(), s.getBlocks(), s.isShowLogin());
                             // Once the Space is updated, If the Space has a Logo to upload.
                             if(es.getLogoTmpUrl()!= null && es.getLogoTmpUrl().length() > 0){
                                 // The logo is read from the edit copy's temporary path. If that
@@ -600,7 +600,7 @@ public class SpaceResource extends Resource {
                                 : java.util.Collections.<FormTypeWrapper>emptyList()){
                             // The link carries the current tenant id in _data, so the report forms
                             // open for this tenant although they belong to tenant "d".
-                            String url = ApplicationContainer.generatePath(request, "/tn/d/u/"+superUser.getUuid()+"/app/"+dashBoardApp.getId()+"/formtype/"+ftw.getFormType().getId()+"?_method=post&embed=true&_data=(tenantId='" + tenant.getId() +"')");
+                            String url = ApplicationContainer.generatePath(request, "/tn/d/u/"+superUser.getUuid()+"/app/"+dashBoardApp.getId()+"/formtype/"+ftw.getFormType().getId()+"?_method=post&embed=true&_data=(tenantId:'" + tenant.getId() +"')");
                             String label =  ftw.getFormType().getName();
                             if(index < dashboardNames.length){
                                 label = dashboardNames[index];

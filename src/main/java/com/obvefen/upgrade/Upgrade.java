@@ -286,7 +286,7 @@ public class Upgrade {
 							(s.getTheme()!=null?s.getTheme().getId():null), (s.getStyle().getColorScheme() != null ? s.getStyle().getColorScheme(): null)
 									,s.getVersion(),menu,
 							s.getLeftcontent(), s.getBottomcontent(), s.getHomecontent(), s.getStyle().getWidth(),
-							s.getMainwidth(), s.getLeftwidth(), s.getBlocks());
+							s.getMainwidth(), s.getLeftwidth(), s.getBlocks(), s.isShowLogin());
 				}
 			}
 		} else if (u!=null) {

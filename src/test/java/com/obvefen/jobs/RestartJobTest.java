@@ -59,6 +59,9 @@ public class RestartJobTest {
 			r = program.post(O + "/space", "edit", "true", "action", "Create", "space-id", "portal", "space-name",
 					"Our portal");
 			assertEquals(r.body(), 302, r.statusCode());
+			program.get(O + "/space/portal?edit=true"); // "Show login" ticked and committed
+			program.post(O + "/space/portal/edit/menu?edit=true", "_method", "PUT", "state", "{\"showLogin\":\"true\"}");
+			assertEquals(302, program.post(O + "/space/portal/edit?edit=true", "actionType", "Commit Changes").statusCode());
 			// the user saved with its new application still holds the built-in ones
 			assertTrue(activityView(program).contains("/app/" + ADMIN_APP + "/form/"));
 			r = program.get(O + "/app/" + ADMIN_APP + "/formtype");
@@ -81,6 +84,8 @@ public class RestartJobTest {
 			r = program.get(O + "/space/portal/home?embed=true");
 			assertEquals(r.body(), 200, r.statusCode());
 			assertTrue(r.body(), r.body().contains("<div class=\"space-home\"><h1>Our portal</h1>"));
+			assertTrue(program.get(O + "/space/portal?edit=true").body().contains("name=\"showLogin\" value=\"true\" checked"));
+			assertTrue(program.get(O + "/space/portal").body().contains(">Logout</a>"));
 			// the built-in applications beside the user's own, the API switch and the deploy states
 			r = program.get(O + "/app");
 			for (String a : new String[] { ADMIN_APP, "_emDIAMOTEeW7L7vv0s3PXA", app.substring(app.lastIndexOf('/') + 1) }) {

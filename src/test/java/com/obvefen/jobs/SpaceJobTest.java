@@ -73,6 +73,18 @@ public class SpaceJobTest {
 			assertEquals(r.body(), 200, r.statusCode());
 			assertTrue(r.body(), r.body().contains(item[1]));
 		}
+		// Submissions: the reports application's form, opened with the tenant in its _data, gets its state
+		String mi = find("space/portal\\?mi=([^\"]+)\">Submissions</a>", program.get(OWNER + "/space/portal").body());
+		r = program.get(OWNER + "/space/portal?mi=" + mi);
+		r = program.get(find("<iframe [^>]*src=\"/obvefen([^\"]+)\"", r.body()).replace("&amp;", "&"));
+		assertEquals(r.body(), 302, r.statusCode());
+		r = program.get(program.location(r).replaceFirst("\\?.*", "/state"));
+		assertEquals(r.body(), 200, r.statusCode());
+		// "Show login" ticked on the edit page and committed: the menu's Logout item
+		assertTrue(program.get(OWNER + "/space/portal?edit=true").body().contains("name=\"showLogin\" value=\"true\">"));
+		program.post(OWNER + "/space/portal/edit/menu?edit=true", "_method", "PUT", "state", "{\"showLogin\":\"true\"}");
+		assertEquals(302, program.post(OWNER + "/space/portal/edit?edit=true", "actionType", "Commit Changes").statusCode());
+		assertTrue(program.get(OWNER + "/space/portal").body().contains(">Logout</a>"));
 		// on a phone: the menu to scroll, its items opened with the device
 		r = program.get(OWNER + "/space/portal?_device=phone");
 		assertEquals(r.body(), 200, r.statusCode());

@@ -464,7 +464,7 @@ public class UserDBUtil {
     // table its detail, see LoadSpaceFilter.loadSpaceDetail)
 
     private static final String SPACE_COLUMNS = "tenant, owner, spaceid, name, blocks, version, theme, colorscheme, width, "
-        + "stylewidth, height, leftwidth, mainwidth, menu, leftcontent, homecontent, bottomcontent, logoname, logo";
+        + "stylewidth, height, leftwidth, mainwidth, menu, leftcontent, homecontent, bottomcontent, showlogin, logoname, logo";
 
     /** Adds a space; the other details stay empty until updateSpace. */
     public static void insertNewSpace(String id, String name, int blocks, String owner, String tenant, String menu, int version) {
@@ -485,17 +485,18 @@ public class UserDBUtil {
     /**
      * @return the space's detail: [0] blocks, [1] theme id, [2] menu, [3] left content, [4] home
      *         content, [5] width name, [6] style width, [7] height, [8] left width, [9] main width,
-     *         [10] version, [11] bottom content, [12] logo file name, [13] colour scheme; null when
-     *         the owner has no such space
+     *         [10] version, [11] bottom content, [12] logo file name, [13] colour scheme, [14] show
+     *         login ("true" or "false"); null when the owner has no such space
      */
     public static String[] getSpaceDetail(String id, String owner, String tenant) {
         List<String[]> l = query("SELECT blocks, theme, menu, leftcontent, homecontent, width, stylewidth, height, leftwidth, "
-                + "mainwidth, version, bottomcontent, logoname, colorscheme FROM spaces WHERE tenant = ? AND owner = ? AND spaceid = ?",
+                + "mainwidth, version, bottomcontent, logoname, colorscheme, showlogin FROM spaces WHERE tenant = ? AND owner = ? AND spaceid = ?",
             new RowReader<String[]>() {
                 public String[] read(ResultSet r) throws SQLException {
-                    String[] si = new String[14];
-                    for (int i = 0; i < si.length; i++)
+                    String[] si = new String[15];
+                    for (int i = 0; i < 14; i++)
                         si[i] = r.getString(i + 1);
+                    si[14] = String.valueOf(r.getBoolean(15));
                     return si;
                 }
             }, tenant, owner, id);
@@ -505,12 +506,12 @@ public class UserDBUtil {
     public static void updateSpace(String id, String owner, String tenant, String name, String width, String height,
                                    String theme, String colorScheme, int version, String menu, String leftContent,
                                    String bottomContent, String homeContent, String styleWidth, String mainWidth,
-                                   String leftWidth, int blocks) {
+                                   String leftWidth, int blocks, boolean showLogin) {
         update("UPDATE spaces SET name = ?, width = ?, height = ?, theme = ?, colorscheme = ?, version = ?, menu = ?, "
-                + "leftcontent = ?, bottomcontent = ?, homecontent = ?, stylewidth = ?, mainwidth = ?, leftwidth = ?, blocks = ? "
-                + "WHERE tenant = ? AND owner = ? AND spaceid = ?",
+                + "leftcontent = ?, bottomcontent = ?, homecontent = ?, stylewidth = ?, mainwidth = ?, leftwidth = ?, blocks = ?, "
+                + "showlogin = ? WHERE tenant = ? AND owner = ? AND spaceid = ?",
             name, width, height, theme, colorScheme, version, menu, leftContent, bottomContent, homeContent, styleWidth,
-            mainWidth, leftWidth, blocks, tenant, owner, id);
+            mainWidth, leftWidth, blocks, showLogin, tenant, owner, id);
     }
 
     /** @return the space's logo, or null when it has none */

@@ -123,16 +123,16 @@ public class UserDBUtilTest {
         assertNull(UserDBUtil.getSpaceDetail("home", "Ann", "t1"));
         UserDBUtil.insertNewSpace("home", "Home", 3, "Ann", "t1", "menu-1", 0);
         String[] si = UserDBUtil.getSpaceDetail("home", "Ann", "t1");
-        assertEquals(14, si.length);
+        assertEquals(15, si.length);
         assertEquals("3", si[0]);
         assertEquals("menu-1", si[2]);
         assertEquals("0", si[10]);
         assertNull(UserDBUtil.getSpaceDetail("home", "Bob", "t1"));
 
         UserDBUtil.updateSpace("home", "Ann", "t1", "Home 2", "WIDE", "600px", "theme-1", "Blue", 4, "menu-2", "left",
-            "bottom", "main", "1200px", "900px", "300px", 5);
+            "bottom", "main", "1200px", "900px", "300px", 5, true);
         assertArrayEquals(new String[] { "5", "theme-1", "menu-2", "left", "main", "WIDE", "1200px", "600px", "300px",
-            "900px", "4", "bottom", null, "Blue" }, UserDBUtil.getSpaceDetail("home", "Ann", "t1"));
+            "900px", "4", "bottom", null, "Blue", "true" }, UserDBUtil.getSpaceDetail("home", "Ann", "t1"));
 
         assertNull(UserDBUtil.getSpaceLogo("home", "Ann", "t1"));
         UserDBUtil.updateSpaceLogo("home", "Ann", "t1", "logo.png", new byte[] { 7, 8 });
