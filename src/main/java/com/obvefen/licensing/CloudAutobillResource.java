@@ -334,7 +334,7 @@ public class CloudAutobillResource extends Resource {
 
                 if (bds != null && bds.length() > 0) {
                     bd = new JSONObject(rs.getString("billingData"));
-                    appendChild(document, row, "recurringId", bd.getString("mrid"));
+                    appendChild(document, row, "recurringId", bd.optString("mrid", "NOT FOUND"));
 
                     if (!bd.isNull("fmon"))
                         fmon = bd.getBoolean("fmon");

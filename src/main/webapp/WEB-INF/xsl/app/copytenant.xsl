@@ -51,7 +51,7 @@
     </form>
     <xsl:call-template name="xml-post-script"/>
     <xsl:if test="string($formUrl) != ''">
-      <p><a href="{$formUrl}">Open the full copy form</a></p>
+      <script type="text/javascript" src="{$formUrl}"></script>
     </xsl:if>
     <xsl:call-template name="continue">
       <xsl:with-param name="url" select="$backLink"/>

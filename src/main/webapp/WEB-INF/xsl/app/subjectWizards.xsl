@@ -33,7 +33,7 @@
     </form>
     <xsl:call-template name="xml-post-script"/>
     <xsl:if test="string($profileFormUrl) != ''">
-      <p><a href="{$profileFormUrl}">Open the wizards form</a></p>
+      <script type="text/javascript" src="{$profileFormUrl}"></script>
     </xsl:if>
   </xsl:template>
 

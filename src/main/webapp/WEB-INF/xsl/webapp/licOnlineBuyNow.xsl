@@ -30,7 +30,7 @@
       </xsl:otherwise>
     </xsl:choose>
     <xsl:if test="string($saaSBuyNowForm) != ''">
-      <p><a href="{$saaSBuyNowForm}">Open the buy-now form</a></p>
+      <script type="text/javascript" src="{$saaSBuyNowForm}"></script>
     </xsl:if>
     <xsl:call-template name="continue">
       <xsl:with-param name="url" select="$backLink"/>

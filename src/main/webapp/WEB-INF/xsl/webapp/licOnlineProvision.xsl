@@ -30,7 +30,7 @@
       </xsl:otherwise>
     </xsl:choose>
     <xsl:if test="string($saaSProvisionForm) != ''">
-      <p><a href="{$saaSProvisionForm}">Open the provisioning form</a></p>
+      <script type="text/javascript" src="{$saaSProvisionForm}"></script>
     </xsl:if>
     <xsl:call-template name="continue">
       <xsl:with-param name="url" select="$backLink"/>

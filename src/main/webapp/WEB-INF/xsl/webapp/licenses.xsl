@@ -5,7 +5,8 @@
   DL and CF: licenseForWhat, licenseDescription, licenses (one string per licence: id, customer,
   licence version, edition, max users, max forms, end date, pinging, licence key, trial, valid,
   custom data, separated by commas), obvefen.LicenseAdmin (may request licences: the forms at
-  peInhouseLicUrl, peInhouseV413LicUrl, peInhouseV412LicUrl), licenseFormURL.
+  peInhouseLicUrl, peInhouseV413LicUrl, peInhouseV412LicUrl), licenseFormURL;
+  the request parameter form (request, 4.1.3, 4.1.2, licence) includes that form's embed script.
   SAAS: saaSBuyNowForm, slPlan, slEdition, slMaxUsers, slMaxNamedUsers, slMaxForms,
   slMaxSubmissions, slEnd and the billing figures (s1, s2c, a1, a2c, minAmount, gDiscount, ...).
   Both: backLink, backLinkText.
@@ -38,6 +39,7 @@
   <xsl:param name="gDiscount" select="''"/>
   <xsl:param name="backLink" select="''"/>
   <xsl:param name="backLinkText" select="''"/>
+  <xsl:param name="form" select="''"/>
 
   <xsl:template name="page-title">Licences</xsl:template>
 
@@ -50,16 +52,23 @@
         </xsl:call-template>
         <xsl:if test="string($obvefen.LicenseAdmin) = 'true'">
           <p>
-            <a href="{$peInhouseLicUrl}">Request a licence</a>
+            <a href="?form=request">Request a licence</a>
             <xsl:text> | </xsl:text>
-            <a href="{$peInhouseV413LicUrl}">Version 4.1.3</a>
+            <a href="?form=4.1.3">Version 4.1.3</a>
             <xsl:text> | </xsl:text>
-            <a href="{$peInhouseV412LicUrl}">Version 4.1.2</a>
+            <a href="?form=4.1.2">Version 4.1.2</a>
             <xsl:if test="string($licenseFormURL) != ''">
               <xsl:text> | </xsl:text>
-              <a href="{$licenseFormURL}">Licence form</a>
+              <a href="?form=licence">Licence form</a>
             </xsl:if>
           </p>
+          <!-- the form chosen above: its embed script writes the form's frame here -->
+          <xsl:variable name="src" select="if ($form = 'request') then $peInhouseLicUrl else if ($form = '4.1.3')
+              then $peInhouseV413LicUrl else if ($form = '4.1.2') then $peInhouseV412LicUrl else if ($form = 'licence')
+              then $licenseFormURL else ''"/>
+          <xsl:if test="string($src) != ''">
+            <script type="text/javascript" src="{$src}"></script>
+          </xsl:if>
         </xsl:if>
       </xsl:when>
       <xsl:otherwise>
@@ -79,7 +88,7 @@
           <xsl:call-template name="row"><xsl:with-param name="th" select="'Discount'"/><xsl:with-param name="td" select="$gDiscount"/></xsl:call-template>
         </table>
         <xsl:if test="string($saaSBuyNowForm) != ''">
-          <p><a href="{$saaSBuyNowForm}">Buy now</a></p>
+          <script type="text/javascript" src="{$saaSBuyNowForm}"></script>
         </xsl:if>
       </xsl:otherwise>
     </xsl:choose>

@@ -36,6 +36,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.xml.parsers.SAXParser;
 
 import org.apache.commons.fileupload.FileItem;
+import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -168,7 +169,7 @@ public class TenantCopyResource extends Resource {
             t, tn, td, tu, te,
             cf != null&&cf.length()>0?DelegatingSecurityManager.class.getName():ot.getSecurityManagerName(), 
                     null, ot.getHomepage(), ot.getWizards(), 
-                    ot.isHttpsRequired(), ot.isApiEnabled(), transitioning, ot.getConfiguration());
+                    ot.isHttpsRequired(), ot.isApiEnabled(), transitioning, EcoreUtil.copy(ot.getConfiguration()));
         nt.setMaxForms(ot.getMaxForms());
         nt.setMaxNamedUsers(ot.getMaxNamedUsers());
         nt.setMaxSubmissions(ot.getMaxSubmissions());

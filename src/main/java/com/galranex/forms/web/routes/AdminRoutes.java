@@ -39,7 +39,9 @@ import com.obvefen.webapp._DataResource;
  * /tn/{t}/vacuum                  vacuum the tenant's submissions (POST) (administrator)
  * /vacuum                         vacuum every tenant's submissions (POST) (administrator)
  * /tn/{t}/subject/{s}             DELETE subject (tenant admin); GET (?edit=true, "My Account") -> ./profile
- *   /manage  /profile  /wizards  /keys  /security  /uploadsignature  (subject itself or tenant admin)
+ *   /manage                       (tenant admin of the tenant, administrator)
+ *   /profile  /security  /uploadsignature  (subject itself, tenant admin of the tenant, administrator)
+ *   /wizards  /keys               (subject itself or tenant admin)
  *   /signature                    signature image                    (subject itself or tenant admin)
  *   /activate/{id}                anonymous sign-up activation
  * /tn/{t}/user/{u}/activate/{id}  account activation
@@ -92,15 +94,15 @@ public class AdminRoutes extends AreaRoutes {
 		m.attach("/manage/?$", guarded(new ManageSubjectResource(Attrs.SUBJECT_ID, forward(MANAGE_SUBJECT_PAGE)),
 				scopes().tenantAdmin(), scopes().adminRoles()));
 		m.attach("/profile/?$", guarded(new SubjectProfileResource(forward(PROFILE_PAGE), Attrs.USER,
-				Attrs.CURRENT_USER, Attrs.OBVEFEN_USER), scopes().permittedSubject()));
+				Attrs.CURRENT_USER, Attrs.OBVEFEN_USER), scopes().permittedSubject(), scopes().subjectOrTenantAdmin()));
 		m.attach("/wizards/?$", guarded(new SubjectWizardsResource(forward(WIZARDS_PAGE), Attrs.USER,
 				Attrs.CURRENT_USER, Attrs.OBVEFEN_USER), scopes().permittedSubject()));
 		m.attach("/keys/?$", guarded(new KeysResource(forward(SECURITY_PAGE)), scopes().permittedSubject(),
 				scopes().adminRoles()));
 		m.attach("/security/?$", guarded(new SecurityResource(forward(SECURITY_PAGE)), scopes().permittedSubject(),
-				scopes().adminRoles()));
+				scopes().subjectOrTenantAdmin(), scopes().adminRoles()));
 		m.attach("/uploadsignature/?$", guarded(new UploadSignatureResource(forward(UPLOAD_SIGNATURE_PAGE)),
-				scopes().permittedSubject()));
+				scopes().permittedSubject(), scopes().subjectOrTenantAdmin()));
 		m.attach("/signature/?$", guarded(new SignatureResource(), scopes().permittedSubject()));
 		m.attach("/activate/([^/]+)/?$", end(new ActivateAnonymousSignupUserResource(Attrs.SUBJECT_ID,
 				Attrs.ACTIVATION_ID, forward(INFO_PAGE))), Attrs.ACTIVATION_ID);

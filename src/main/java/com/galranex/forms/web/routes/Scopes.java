@@ -221,6 +221,24 @@ public class Scopes {
 		return WebAppFilters.guardPermittedSubjectFilter(login());
 	}
 
+	/**
+	 * After permittedSubject(): the subject itself (LoadSubjectFilter then puts the signed-in subject
+	 * in Attrs.SUBJECT), else as tenantAdmin() a tenant admin of the subject's tenant or an administrator.
+	 */
+	public Filter subjectOrTenantAdmin() {
+		return new NotPublicGuardFilter(Attrs.CURRENT_USER, new String[] { "subjectItself" },
+				new String[] { "obvefen.TenantAdmin" }, true, null) {
+			@Override
+			protected void handle(String path, HttpServletRequest request, HttpServletResponse response)
+					throws ServletException, IOException {
+				if (request.getAttribute(Attrs.SUBJECT) == AuthUtil.getCurrentSubject(request)) {
+					request.setAttribute("subjectItself", request.getAttribute(Attrs.CURRENT_USER));
+				}
+				super.handle(path, request, response);
+			}
+		};
+	}
+
 	/** A signed-in member of the request's tenant. */
 	public Filter tenantUser() {
 		return WebAppFilters.guardTenantUser(login(), false);
