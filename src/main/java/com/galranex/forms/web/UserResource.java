@@ -58,7 +58,8 @@ public class UserResource
                     SaaSUserInfo sui = null;
                     String saasUrl;
 
-                    saasUrl = ApplicationContainer.generateUrl(request, MessageFormat.format("/tn/obvefen.com/user/designer/app/_EGlcYNLtEeS1raCvUyACXg/formtype/_IPBRYNLtEeS1raCvUyACXg/embed?_data=(Tenant:{0},MIN:{1},S1:{2},S1C:{3},S2:{4},S2C:{5},S3C:{6},SetupUnitCost:{7},SaaSPlan:{8})", tenant.getId()));
+                    saasUrl = ApplicationContainer.generateUrl(request, MessageFormat.format("/tn/obvefen.com/user/designer/app/_EGlcYNLtEeS1raCvUyACXg/formtype/_IPBRYNLtEeS1raCvUyACXg/embed?_data=(Tenant:{0},MIN:{1},S1:{2},S1C:{3},S2:{4},S2C:{5},S3C:{6},SetupUnitCost:{7},SaaSPlan:{8})", tenant.getId(),
+                            "''", "''", "''", "''", "''", "''", "''", "''")); // no figures: empty ('' in _data), as the buy-now page gives them
                     request.setAttribute("saaSBuyNowForm", saasUrl);
 
                     sui = LicenseDBUtil.getSaaSUserInfo(tenant.getId(),theUserId);
