@@ -241,6 +241,17 @@ public class RunningProgram implements AutoCloseable {
 		return l.substring(0, l.indexOf('?'));
 	}
 
+	/**
+	 * The form a page includes with an embed script, opened as a browser does: the script writes
+	 * the form's frame, whose address is opened.
+	 */
+	public String openEmbedded(String page) throws Exception {
+		String src = find("<script type=\"text/javascript\" src=\"([^\"]+/embed\\?[^\"]*)\">", page).replace("&amp;", "&");
+		HttpResponse<String> r = get(src.substring(base.length()));
+		org.junit.Assert.assertTrue(r.body(), r.body().startsWith("(function(){") && r.body().contains("document.write(\"<"));
+		return openForm(java.net.URLDecoder.decode(find("<iframe id='.+decodeURIComponent\\('([^']+)'\\)", r.body()), "UTF-8"));
+	}
+
 	/** The ids of the controls of a form by their labels, as its page shows them. */
 	public java.util.Map<String, String> controls(String formPath) throws Exception {
 		java.util.Map<String, String> ids = new java.util.HashMap<>();

@@ -159,6 +159,13 @@ public class AccountJobsTest {
 		signIn("ann", "4nn");
 		r = program.get("/web/tn/acme/subject/dora/profile?edit=true");
 		assertTrue(r.body(), r.body().contains(java.net.URLEncoder.encode("FirstName:\"Doris\"", "UTF-8")));
+		// the full profile form the page includes: a changed name is stored
+		String form = program.openEmbedded(r.body());
+		program.set(form, program.controls(form).get("Last name"), "Framed");
+		r = program.post(form, "formAction", "Submit");
+		assertTrue(r.body(), (r.body() + program.location(r)).contains("message=The+profile+was+saved."));
+		r = program.get("/web/tn/acme/subject/dora/profile?edit=true");
+		assertTrue(r.body(), r.body().contains(java.net.URLEncoder.encode("LastName:\"Framed\"", "UTF-8")));
 		// and saves the profile with the roles and the enabled flag the page holds: dora stays a designer
 		String roles = find("name=\"Role\" value=\"([^\"]*)\"", r.body());
 		assertEquals("obvefen.Designer", roles);
@@ -180,6 +187,25 @@ public class AccountJobsTest {
 		// the designer's own profile page offers neither
 		signIn("dora", "n3w");
 		assertTrue(!program.get("/web/tn/acme/subject/dora/profile?edit=true").body().contains("name=\"Role\""));
+	}
+
+	/** C9, C11: a tenant admin of another tenant gets neither the profile, security nor signature pages. */
+	@Test
+	public void c9TheAccountPagesRefuseAnotherTenantsAdmin() throws Exception {
+		program.newSession();
+		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin");
+		program.postXml("/web/tn?edit=true", "<form><T>beta</T><SMC>Default</SMC><U>chief</U><P1>ch1ef</P1></form>");
+		program.newSession();
+		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "chief@beta", "password", "ch1ef")
+				.statusCode());
+		for (String s : new String[] { "/web/tn/acme/subject/dora/", "/web/tn/d/subject/admin/" }) {
+			for (String page : new String[] { "profile?edit=true", "security", "uploadsignature?edit=true" }) {
+				assertEquals(s + page, 403, program.get(s + page).statusCode());
+			}
+		}
+		assertEquals(403, program.postXml("/web/tn/acme/subject/dora/profile", "<form><UserName>dora</UserName>"
+				+ "<LastName>ByChief</LastName></form>").statusCode());
+		assertEquals(200, program.get("/web/tn/beta/subject/chief/profile?edit=true").statusCode());
 	}
 
 	@Test

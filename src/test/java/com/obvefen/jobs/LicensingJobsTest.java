@@ -72,8 +72,8 @@ public class LicensingJobsTest {
 	public void c9TheWizardsFormOfTheSaaSGlobalUserOpens() throws Exception {
 		HttpResponse<String> r = program.get("/web/tn/d/subject/obvefen/wizards?edit=true");
 		assertEquals(200, r.statusCode());
-		String form = program.openForm(find("href=\"([^\"]*/tn/d/user/obvefen/app/_bDd4YX76EduXFsA4l9RQeQ/formtype/"
-				+ "_HqJvANU8Ed-LmPWfqTRnWQ/embed[^\"]*)\"", r.body()));
+		assertTrue(r.body(), r.body().contains("/tn/d/user/obvefen/app/_bDd4YX76EduXFsA4l9RQeQ/formtype/_HqJvANU8Ed-LmPWfqTRnWQ/embed"));
+		String form = program.openEmbedded(r.body());
 		assertTrue(form, program.get(form + "/state").body().contains("\"values\":[\"obvefen\"]"));
 	}
 
@@ -92,6 +92,10 @@ public class LicensingJobsTest {
 		r = program.get("/web/tn/d/subject/obvefen/profile?edit=true");
 		assertEquals(200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<h1>Profile</h1>"));
+
+		// the hosted licence page includes the buy-now form
+		assertTrue(program.controls(program.openEmbedded(program.get("/web/tn/d/user/obvefen/licenses/SAAS").body()))
+				.containsKey("Email address for invoices"));
 
 		r = program.get("/web/tn/d/download");
 		assertEquals("/web/tn/d/user/obvefen/download", program.location(r));
@@ -127,6 +131,18 @@ public class LicensingJobsTest {
 		r = program.postXml("/web/tn?edit=true", "<form><T>acme</T><TN>Acme</TN><TD>Acme Inc.</TD>"
 				+ "<SMC>Default</SMC><U>ann</U><P1>4nn</P1><TE>ann@acme.example</TE></form>");
 		assertTrue(r.body(), r.body().contains("Tenant acme was successfully added."));
+		// the provisioning page's form
+		String form = program.openEmbedded(program.get("/web/tn/acme/billing/provision").body());
+		java.util.Map<String, String> c = program.controls(form);
+		String[][] values = { { "Plan", "Starter" }, { "End (yyyy-mm-dd)", "2099-12-31" }, { "Maximum concurrent users", "5" },
+				{ "Maximum named users", "10" }, { "Maximum forms", "20" }, { "Maximum submissions a month", "1000" },
+				{ "Erase the billing data", "false" } };
+		for (String[] v : values) {
+			program.set(form, c.get(v[0]), v[1]);
+		}
+		r = program.post(form, "formAction", "Submit");
+		assertTrue(r.body(), r.body().contains("The tenant license was successfully changed."));
+		assertTrue(program.get("/web/tn/acme/billing/provision").body().contains("<p id=\"plan\">Plan: Starter</p>"));
 		r = program.postXml("/web/tn/acme/billing/provision", "<form><Tenant>acme</Tenant><SaaSPlan>P1</SaaSPlan>"
 				+ "<ExpirationDate>2099-12-31</ExpirationDate><MCU>5</MCU><MNU>10</MNU><MF>20</MF><MS>1000</MS>"
 				+ "<EraseBillingData>true</EraseBillingData></form>");
@@ -152,17 +168,29 @@ public class LicensingJobsTest {
 		assertTrue(r.body(), r.body().replaceAll("\\s", "").contains("<customer><tenantId>acme</tenantId><plan>P1</plan>"
 				+ "<prodForms>0</prodForms><prodSubs>0</prodSubs><savedSubs>0</savedSubs><midSubs>0</midSubs>"
 				+ "<recurringId>NOTFOUND</recurringId></customer>"));
+		// provisioned again, keeping its billing data (none: {}), which holds no recurring id
+		program.postXml("/web/tn/acme/billing/provision", "<form><Tenant>acme</Tenant><SaaSPlan>P1</SaaSPlan>"
+				+ "<ExpirationDate>2099-12-31</ExpirationDate><MCU>5</MCU><MNU>10</MNU><MF>20</MF><MS>1000</MS></form>");
+		r = program.get("/web/tn/d/billing/autobill?interval=0");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().replaceAll("\\s", "").contains("<tenantId>acme</tenantId><plan>P1</plan>"
+				+ "<prodForms>0</prodForms><prodSubs>0</prodSubs><savedSubs>0</savedSubs><midSubs>0</midSubs>"
+				+ "<recurringId>NOTFOUND</recurringId><price>50.0</price>"));
 	}
 
 	/** D2, D3: the licence request form asks the licence generator, which refuses: no licence. */
 	@Test
 	public void aLicenceRequestIsRefused() throws Exception {
-		String form = program.openForm(find("<a href=\"([^\"]+)\">Request a licence</a>",
-				program.get("/web/tn/d/user/obvefen/licenses/DL").body()));
+		String page = "/web/tn/d/user/obvefen/licenses/DL";
+		String form = program.openEmbedded(program.get(page + find("<a href=\"([^\"]+)\">Request a licence</a>",
+				program.get(page).body())).body());
 		program.set(form, program.controls(form).get("Customer name"), "Acme Widgets");
 		HttpResponse<String> r = program.post(form, "formAction", "Submit");
 		assertTrue(r.body(), r.body().contains("register%3FDL%3DDL.+HTTP+status+500&amp;title=Error"));
-		assertTrue(program.get("/web/tn/d/user/obvefen/licenses/DL").body().contains("There are no licences."));
+		assertTrue(program.get(page).body().contains("There are no licences."));
+		assertTrue(program.get(page + find("<a href=\"([^\"]+)\">Version 4.1.2</a>", program.get(page).body())).body()
+				.contains("/embed?_data=(CustomerId:obvefen,Tenant:d,Edition:XML,Version:DL,CustomerName:obvefen,"
+						+ "LicenseVersion:4,Compatibility:4.1.2)\"></script>"));
 	}
 
 	/**
@@ -177,9 +205,8 @@ public class LicensingJobsTest {
 		program.newSession();
 		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "owner@shop", "password",
 				"0wner").statusCode());
-		// the form CloudBuyNowResource embeds
-		String form = program.openForm("/web/tn/obvefen.com/user/designer/app/_EGlcYNLtEeS1raCvUyACXg/formtype/"
-				+ "_IPBRYNLtEeS1raCvUyACXg?embed=true&_data=" + java.net.URLEncoder.encode("(Tenant:shop,SaaSPlan:Trial)", "utf-8"));
+		// the form the buy-now page includes
+		String form = program.openEmbedded(program.get("/web/tn/shop/billing/buynow").body());
 		java.util.Map<String, String> c = program.controls(form);
 		String[][] values = { { "Plan", "Pro" }, { "First name", "Olga" }, { "Last name", "Owner" },
 				{ "Email address", "owner@shop.example" }, { "Email address for invoices", "billing@shop.example" } };

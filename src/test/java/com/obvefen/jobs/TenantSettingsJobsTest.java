@@ -63,10 +63,27 @@ public class TenantSettingsJobsTest {
 		HttpResponse<String> r = program.get("/web/tn/acme/copy?edit=true");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("action=\"copy?edit=true\""));
+		// the full copy form the page includes makes a new tenant
+		String form = program.openEmbedded(r.body());
+		java.util.Map<String, String> c = program.controls(form);
+		String[][] values = { { "Id of the new tenant", "acme3" }, { "Name", "Acme Three" },
+				{ "Tenant admin user id", "cy" }, { "Tenant admin password", "cy3" }, { "Tenant admin email address", "cy@acme.example" } };
+		for (String[] v : values) {
+			program.set(form, c.get(v[0]), v[1]);
+		}
+		assertEquals(200, program.post(form, "formAction", "Submit").statusCode());
+		assertTrue(program.get("/web/tn").body().contains("<a href=\"tn/acme3/manage\">acme3</a>"));
+		// a copy gets the calendar (a copy of the configuration) and the tenant keeps its own
+		String smc = find("name=\"SMC\" value=\"([^\"]*)\"", program.get("/web/tn/acme?edit=true").body());
+		program.postXml("/web/tn/acme?edit=true", "<form><SMC>" + smc + "</SMC><Timezone>Europe/Paris</Timezone>"
+				+ "<StartHour>9</StartHour><EndHour>17</EndHour></form>");
 		r = program.postXml("/web/tn/acme/copy?edit=true", "<form><T>acme2</T><TN>Acme Two</TN><TD>Copy</TD>"
 				+ "<U>abe</U><P1>4be</P1><TE>abe@acme.example</TE></form>");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(program.get("/web/tn").body().contains("<a href=\"tn/acme2/manage\">acme2</a>"));
+		for (String t : new String[] { "acme", "acme2" }) {
+			assertTrue(t, program.get("/web/tn/" + t + "?docuri=true").body().contains("<Timezone>Europe/Paris</Timezone>"));
+		}
 		// the copy's admin signs in to it and finds the copied designer
 		signIn("abe@acme2", "4be");
 		r = program.get("/web/tn/acme2/user?letter=d");
