@@ -189,7 +189,7 @@ public class AccountJobsTest {
 		assertTrue(!program.get("/web/tn/acme/subject/dora/profile?edit=true").body().contains("name=\"Role\""));
 	}
 
-	/** C9, C11: a tenant admin of another tenant gets neither the profile, security nor signature pages. */
+	/** C9, C11: a tenant admin of another tenant gets none of a user's profile, security, key and signature pages. */
 	@Test
 	public void c9TheAccountPagesRefuseAnotherTenantsAdmin() throws Exception {
 		program.newSession();
@@ -199,7 +199,7 @@ public class AccountJobsTest {
 		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "chief@beta", "password", "ch1ef")
 				.statusCode());
 		for (String s : new String[] { "/web/tn/acme/subject/dora/", "/web/tn/d/subject/admin/" }) {
-			for (String page : new String[] { "profile?edit=true", "security", "uploadsignature?edit=true" }) {
+			for (String page : new String[] { "profile?edit=true", "security", "uploadsignature?edit=true", "keys", "signature" }) {
 				assertEquals(s + page, 403, program.get(s + page).statusCode());
 			}
 		}

@@ -40,9 +40,9 @@ import com.obvefen.webapp._DataResource;
  * /vacuum                         vacuum every tenant's submissions (POST) (administrator)
  * /tn/{t}/subject/{s}             DELETE subject (tenant admin); GET (?edit=true, "My Account") -> ./profile
  *   /manage                       (tenant admin of the tenant, administrator)
- *   /profile  /security  /uploadsignature  (subject itself, tenant admin of the tenant, administrator)
- *   /wizards  /keys               (subject itself or tenant admin)
- *   /signature                    signature image                    (subject itself or tenant admin)
+ *   /profile  /security  /uploadsignature  /keys  /signature (image)
+ *                                 (subject itself, tenant admin of the tenant, administrator)
+ *   /wizards                      (subject itself or tenant admin; the page: administrators)
  *   /activate/{id}                anonymous sign-up activation
  * /tn/{t}/user/{u}/activate/{id}  account activation
  * </pre>
@@ -98,12 +98,13 @@ public class AdminRoutes extends AreaRoutes {
 		m.attach("/wizards/?$", guarded(new SubjectWizardsResource(forward(WIZARDS_PAGE), Attrs.USER,
 				Attrs.CURRENT_USER, Attrs.OBVEFEN_USER), scopes().permittedSubject()));
 		m.attach("/keys/?$", guarded(new KeysResource(forward(SECURITY_PAGE)), scopes().permittedSubject(),
-				scopes().adminRoles()));
+				scopes().subjectOrTenantAdmin(), scopes().adminRoles()));
 		m.attach("/security/?$", guarded(new SecurityResource(forward(SECURITY_PAGE)), scopes().permittedSubject(),
 				scopes().subjectOrTenantAdmin(), scopes().adminRoles()));
 		m.attach("/uploadsignature/?$", guarded(new UploadSignatureResource(forward(UPLOAD_SIGNATURE_PAGE)),
 				scopes().permittedSubject(), scopes().subjectOrTenantAdmin()));
-		m.attach("/signature/?$", guarded(new SignatureResource(), scopes().permittedSubject()));
+		m.attach("/signature/?$", guarded(new SignatureResource(), scopes().permittedSubject(),
+				scopes().subjectOrTenantAdmin()));
 		m.attach("/activate/([^/]+)/?$", end(new ActivateAnonymousSignupUserResource(Attrs.SUBJECT_ID,
 				Attrs.ACTIVATION_ID, forward(INFO_PAGE))), Attrs.ACTIVATION_ID);
 	}
