@@ -60,6 +60,7 @@ public class RootRoutesTest {
 		@Override public Filter tenantAdmin() { return new Recorder("tenantAdmin"); }
 		@Override public Filter admin() { return new Recorder("admin"); }
 		@Override public Filter permittedSubject() { return new Recorder("permitted"); }
+		@Override public Filter subjectOrTenantAdmin() { return new Recorder("subjectOrTenantAdmin"); }
 		@Override public Filter tenantUser() { return new Recorder("tenantUser"); }
 	}
 
@@ -146,7 +147,7 @@ public class RootRoutesTest {
 	public void adminAndSubjectPages() throws Exception {
 		assertEquals("200 UserFactoryResource tenant.id=acme [tenant>tenantAdmin] rest=", send("GET", "/tn/acme/user"));
 		assertEquals("200 TenantFactoryResource [tenant>admin] rest=", send("GET", "/tn"));
-		assertEquals("200 SignatureResource tenant.id=acme subject.id=jo [tenant>subject>permitted] rest=",
+		assertEquals("200 SignatureResource tenant.id=acme subject.id=jo [tenant>subject>permitted>subjectOrTenantAdmin] rest=",
 				send("GET", "/tn/acme/subject/jo/signature"));
 		// a tenant's vacuum, and all tenants' at /vacuum
 		assertEquals("200 VacuumResource tenant.id=acme [tenant>admin] rest=", send("POST", "/tn/acme/vacuum"));
