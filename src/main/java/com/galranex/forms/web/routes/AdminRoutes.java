@@ -39,8 +39,10 @@ import com.obvefen.webapp._DataResource;
  * /tn/{t}/vacuum                  vacuum the tenant's submissions (POST) (administrator)
  * /vacuum                         vacuum every tenant's submissions (POST) (administrator)
  * /tn/{t}/subject/{s}             DELETE subject (tenant admin); GET (?edit=true, "My Account") -> ./profile
- *   /manage  /profile  /wizards  /keys  /security  /uploadsignature  (subject itself or tenant admin)
- *   /signature                    signature image                    (subject itself or tenant admin)
+ *   /manage                       (tenant admin of the tenant, administrator)
+ *   /profile  /security  /uploadsignature  /keys  /signature (image)
+ *                                 (subject itself, tenant admin of the tenant, administrator)
+ *   /wizards                      (subject itself or tenant admin; the page: administrators)
  *   /activate/{id}                anonymous sign-up activation
  * /tn/{t}/user/{u}/activate/{id}  account activation
  * </pre>
@@ -92,16 +94,17 @@ public class AdminRoutes extends AreaRoutes {
 		m.attach("/manage/?$", guarded(new ManageSubjectResource(Attrs.SUBJECT_ID, forward(MANAGE_SUBJECT_PAGE)),
 				scopes().tenantAdmin(), scopes().adminRoles()));
 		m.attach("/profile/?$", guarded(new SubjectProfileResource(forward(PROFILE_PAGE), Attrs.USER,
-				Attrs.CURRENT_USER, Attrs.OBVEFEN_USER), scopes().permittedSubject()));
+				Attrs.CURRENT_USER, Attrs.OBVEFEN_USER), scopes().permittedSubject(), scopes().subjectOrTenantAdmin()));
 		m.attach("/wizards/?$", guarded(new SubjectWizardsResource(forward(WIZARDS_PAGE), Attrs.USER,
 				Attrs.CURRENT_USER, Attrs.OBVEFEN_USER), scopes().permittedSubject()));
 		m.attach("/keys/?$", guarded(new KeysResource(forward(SECURITY_PAGE)), scopes().permittedSubject(),
-				scopes().adminRoles()));
+				scopes().subjectOrTenantAdmin(), scopes().adminRoles()));
 		m.attach("/security/?$", guarded(new SecurityResource(forward(SECURITY_PAGE)), scopes().permittedSubject(),
-				scopes().adminRoles()));
+				scopes().subjectOrTenantAdmin(), scopes().adminRoles()));
 		m.attach("/uploadsignature/?$", guarded(new UploadSignatureResource(forward(UPLOAD_SIGNATURE_PAGE)),
-				scopes().permittedSubject()));
-		m.attach("/signature/?$", guarded(new SignatureResource(), scopes().permittedSubject()));
+				scopes().permittedSubject(), scopes().subjectOrTenantAdmin()));
+		m.attach("/signature/?$", guarded(new SignatureResource(), scopes().permittedSubject(),
+				scopes().subjectOrTenantAdmin()));
 		m.attach("/activate/([^/]+)/?$", end(new ActivateAnonymousSignupUserResource(Attrs.SUBJECT_ID,
 				Attrs.ACTIVATION_ID, forward(INFO_PAGE))), Attrs.ACTIVATION_ID);
 	}
