@@ -95,4 +95,95 @@ public class RestartJobTest {
 			assertTrue(r.body(), r.body().matches("(?s).*flowtype/" + flowType + "\"[^>]*><button type=\"submit\">Flow \\d+</button></form></td><td></td><td>PRODUCTION<.*"));
 		}
 	}
+
+	/** The flow designer on a copy of the flow type (its Edit): the copy's path. */
+	private static String designer(RunningProgram program, String flowType) throws Exception {
+		HttpResponse<String> r = program.post(flowType, "edit", "true");
+		assertEquals(r.body(), 302, r.statusCode());
+		return program.location(r).substring(0, program.location(r).indexOf('?'));
+	}
+
+	/** A flow of the type started with the reason, moved on to the administrators' step: its path. */
+	private static String leave(RunningProgram program, String flowType, String control, String reason)
+			throws Exception {
+		String flow = program.location(program.post(flowType));
+		flow = flow.substring(0, flow.indexOf('?'));
+		program.get(flow);
+		program.set(flow + "/current", control, reason);
+		assertEquals(302, program.post(flow, "nextActivityTypeId", "next").statusCode());
+		return flow;
+	}
+
+	/** The administrators' pending task titled so (their task list). */
+	private static String task(RunningProgram program, String title) throws Exception {
+		return find("<tr class=\"task\" id=\"task-([^\"]+)\"><td><a [^>]+>" + title + "</a>",
+				program.get("/web/tn/d/subject/admin/tasks?submissionState=PENDING").body());
+	}
+
+	/**
+	 * A flow type designed (a reason on the first step, the administrators' task "Leave: {reason}"
+	 * second), then edited and committed once more, opens in the designer after a restart; a flow
+	 * sent back to its first step before it opens there with its reason, and a new flow's task
+	 * is titled by its reason (the steps' binding types are stored with their form types).
+	 */
+	@Test
+	public void anEditedFlowTypeAndItsFlowsOutliveARestart() throws Exception {
+		String dir = "target/restart-" + System.nanoTime();
+		String[] args = { "--spring.datasource.url=jdbc:hsqldb:file:" + dir + "/db",
+				"--obvefen.insight.dir=" + dir + "/insight" };
+		String flowType;
+		String control;
+		String flow;
+		new java.io.File(dir).mkdirs();
+		try (RunningProgram program = signedIn(RunningProgram.inOwnJvm(new java.io.File(dir, "first.log"), args))) {
+			HttpResponse<String> r = program.post(O + "/app", "edit", "true", "new", "true");
+			String app = O + "/app/" + find("action=\"app/([^\"]+)\"", r.body());
+			r = program.post(app + "/flowtype", "edit", "true");
+			flowType = program.location(r).substring(0, program.location(r).indexOf('?'));
+			String designer = designer(program, flowType);
+			program.post(designer + "?edit=true", "action", "add", "kind", "form");
+			program.post(designer + "?edit=true", "action", "add", "kind", "form");
+			java.util.regex.Matcher steps = java.util.regex.Pattern.compile("action=\"/obvefen(/web/[^\"]+/activity/[^\"?]+)\\?action=edit\"")
+					.matcher(program.get(designer + "?edit=true").body());
+			assertTrue(steps.find());
+			String form = program.location(program.post(steps.group(1) + "?action=edit"));
+			String formPath = form.substring(0, form.indexOf('?'));
+			String root = find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", program.get(form).body());
+			r = program.post(formPath + "/control/" + root + "/controls", "typeId", "palette-Text", "where", "in");
+			control = find("\"controlXhtml\":\"<div id=\\\\\"c-([^\\\\]+)\\\\\"", r.body());
+			r = program.post(formPath + "/control/" + control + "/type", "_method", "PUT", "state",
+					"{\"extId\":\"reason\",\"label\":\"Reason\"}");
+			assertEquals(r.body(), 200, r.statusCode());
+			assertEquals(302, program.post(form, "actionType", "Commit Changes").statusCode());
+			assertTrue(steps.find());
+			r = program.post(steps.group(1), "_method", "PUT", "edit", "true", "state",
+					"{\"e-role\":\"[\\\"obvefen.Administrator\\\"]\",\"e-task-template\":\"Leave: {reason}\"}");
+			assertEquals(r.body(), 200, r.statusCode());
+			assertEquals(302, program.post(designer + "?edit=true", "actionType", "Commit Changes").statusCode());
+			// Edit and Commit once more, changing nothing
+			designer = designer(program, flowType);
+			String first = find("<tr><td>1</td><td>([^<]+)</td>", program.get(designer + "?edit=true").body());
+			assertEquals(302, program.post(designer + "?edit=true", "actionType", "Commit Changes").statusCode());
+			// a flow at the second step sent back to the first (the task's reset)
+			flow = leave(program, flowType, control, "Holiday");
+			String b = "b0undary";
+			r = program.send("POST", "/web/tn/d/subject/admin/task/" + task(program, "Leave: Holiday") + "?_method=PUT",
+					"multipart/form-data; boundary=" + b, "--" + b + "\r\nContent-Disposition: form-data; name=\"x\"; "
+							+ "filename=\"x.xml\"\r\nContent-Type: text/xml\r\n\r\n<form><Step>" + first
+							+ "</Step><Reason>Once more</Reason></form>\r\n--" + b + "--\r\n");
+			assertEquals(r.body(), 200, r.statusCode());
+		}
+
+		// again in a JVM of its own: the other test starts its second program in this one
+		try (RunningProgram program = signedIn(RunningProgram.inOwnJvm(new java.io.File(dir, "second.log"), args))) {
+			assertEquals(200, program.get(designer(program, flowType) + "?edit=true").statusCode());
+			HttpResponse<String> r = program.get("/web/tn/d/subject/admin/task/" + task(program, "Leave: Holiday") + "/mobile");
+			r = program.send("POST", program.location(r), "application/x-www-form-urlencoded", "");
+			assertEquals(r.body(), 302, program.get(program.location(r)).statusCode());
+			r = program.get(flow + "/current/state");
+			assertTrue(r.body(), r.body().contains("{\"valid\":\"true\",\"values\":[\"Holiday\"],\"id\":\"" + control + "\"}"));
+			leave(program, flowType, control, "After restart");
+			task(program, "Leave: After restart");
+		}
+	}
 }

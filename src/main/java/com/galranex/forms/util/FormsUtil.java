@@ -1027,9 +1027,18 @@ public class FormsUtil {
 		return null;
 	}
 
-	/** @return the document binding type of the form type's from-scratch document type, or null */
+	/**
+	 * @return the document binding type of the form type's from-scratch document type (a flow
+	 *         step's form type has none of its own: the one of the flow's), or null
+	 */
 	public static DocumentBindingType findFromScratchDocumentBindingType(FormType ft) {
-		return findDocumentBindingType(ft, findFromScratchDocumentType(ft));
+		DocumentBindingType found = findDocumentBindingType(ft, findFromScratchDocumentType(ft));
+		for (int i = 0; found == null && ft != null && i < ft.getDocumentBindingType().size(); i++) {
+			if (isFromScratchDocumentType(ft.getDocumentBindingType().get(i).getDocumentType())) {
+				found = ft.getDocumentBindingType().get(i);
+			}
+		}
+		return found;
 	}
 
 	/** @return the form's document binding of the type, or null */

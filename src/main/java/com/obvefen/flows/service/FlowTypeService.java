@@ -277,6 +277,8 @@ public class FlowTypeService
                 // node types unset while editing, looked up again in the flow's document types
                 // (the summary shows the fields whose node types it names)
                 BindingTypeSetter.setAllBindingTypes(ft, editedFlowType.getDocumentTypeSet().getDocumentTypes());
+                // the loose binding types (the device layouts' controls) are stored with the form type
+                FormTypeUtil.adoptBindingTypes(ft);
                 ft.setSavePdf(editedFlowType.isSavePdf());
                 ft.setShowAuth(editedFlowType.isShowAuth());
                 ft.setShowPoweredBy(editedFlowType.isShowPoweredBy());
