@@ -13,7 +13,7 @@
   <xsl:param name="obvefen.submission.edit.link" select="true()"/>
   <xsl:param name="javax.servlet.forward.request_uri" select="''"/>
 
-  <!-- .../formtype/{ft}/submission/{sid} -> .../formtype/{ft}/document/ -->
+  <!-- .../formtype/{ft}/submission/{sid} -> .../formtype/{ft}/document/ (flowtype for a flow) -->
   <xsl:variable name="doc-base" select="replace(string($javax.servlet.forward.request_uri),
       '/submission/[^/]+/?$', '/document/')"/>
 
@@ -66,7 +66,9 @@
           </xsl:for-each>
         </ul>
       </xsl:if>
-      <xsl:if test="string($obvefen.submission.edit.link) != 'false'">
+      <!-- a flow's (.../flowtype/{ft}/submission/{sid}) is not edited: the edit opens form types only -->
+      <xsl:if test="string($obvefen.submission.edit.link) != 'false'
+                    and not(contains(string($javax.servlet.forward.request_uri), '/flowtype/'))">
         <form method="post" action="{$javax.servlet.forward.request_uri}">
           <input type="hidden" name="edit" value="true"/>
           <p class="buttons"><button type="submit">Edit this submission</button></p>

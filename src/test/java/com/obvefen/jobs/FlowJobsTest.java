@@ -213,6 +213,19 @@ public class FlowJobsTest {
 		HttpResponse<String> r = program.post(flow, "nextActivityTypeId", "next");
 		assertEquals(200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<h1>Form submitted</h1>"));
+		// its row in the submissions list links the flow's submission, which links its document
+		JSONArray rows = new JSONObject(program.get(app + "/submissions?q=list&output.type=json").body()).getJSONArray("items");
+		String url = null;
+		for (int i = 0; i < rows.length(); i++) {
+			if (flow.endsWith("/" + rows.getJSONObject(i).getString("formId"))) {
+				url = rows.getJSONObject(i).getString("url").substring("/obvefen".length());
+			}
+		}
+		r = program.get(url + "?fullPage=true");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<td class=\"state\">SUBMITTED</td>") && !r.body().contains("Edit this submission"));
+		r = program.get(RunningProgram.find("<a href=\"/obvefen(/web/[^\"]+/flowtype/[^\"]+/document/[^\"]+)\"", r.body()));
+		assertTrue(r.body(), r.body().startsWith("<?xml") && r.body().contains("<form xmlns=\"\" name=\"Flow "));
 	}
 
 	/** I3, I4: a flow saved at its second step is a task of the administrator; aborting it ends it. */

@@ -30,6 +30,7 @@ import com.obvefen.security.acl.SecuredGuardFilter;
  * {o}/app/{a}/formtype/{ft}/submissions    query / export of the form type                    (owner)
  * {o}/app/{a}/formtype/{ft}/submissions2   JSON rows (start, rows, sortField, sortDir), action=export (CSV)
  * {o}/app/{a}/formtype/{ft}/submission/{sid}   one submission (fullPage=true), POST edit, DELETE
+ * {o}/app/{a}/flowtype/{ft}/submission/{sid}   one flow's submission (no edit), /document/{id} its documents
  * {o}/app/{a}/formtype/{ft}/document/{id}  a document of a submission (SUBMISSION_VIEW on it)
  * /tn/{t}/subject/{s}/activityQuery        activity list                (the subject or tenant admin)
  * /tn/{t}/subject/{s}/activityView         activity view filter form    (the subject or tenant admin)
@@ -76,6 +77,15 @@ public class SubmissionRoutes extends AreaRoutes {
 		m.attach("/submissions/?$", guarded(new SubmissionsQueryResource(Attrs.FORMTYPE), scopes().owner()));
 		m.attach("/submissions2/?$", guarded(new SubmissionsQueryResource2(Attrs.FORMTYPE_ID), scopes().owner()));
 		// the resource checks SUBMISSION_EDIT itself; viewing needs the owner or SUBMISSION_VIEW
+		m.attach("/submission/([^/]+)/?$", guarded(new SubmissionResource(SUBMISSION_ID, Attrs.USER),
+				submissionGuards()), SUBMISSION_ID);
+		m.attach("/document/([^/]+)/?$", guarded(new DocumentSubmissionResource(), documentGuards()),
+				DocumentSubmissionResource.ATTACHMENT_ID_ATTR);
+	}
+
+	/** A flow's submission (the link of its row in the submissions list) and its documents. */
+	@Override
+	protected void flowType(Mapper m) {
 		m.attach("/submission/([^/]+)/?$", guarded(new SubmissionResource(SUBMISSION_ID, Attrs.USER),
 				submissionGuards()), SUBMISSION_ID);
 		m.attach("/document/([^/]+)/?$", guarded(new DocumentSubmissionResource(), documentGuards()),
