@@ -4,10 +4,13 @@ import static com.obvefen.RunningProgram.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipInputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -77,6 +80,18 @@ public class TenantSettingsJobsTest {
 		String smc = find("name=\"SMC\" value=\"([^\"]*)\"", program.get("/web/tn/acme?edit=true").body());
 		program.postXml("/web/tn/acme?edit=true", "<form><SMC>" + smc + "</SMC><Timezone>Europe/Paris</Timezone>"
 				+ "<StartHour>9</StartHour><EndHour>17</EndHour></form>");
+		// the designer's flow type of two steps
+		signIn("dora@acme", "d0ra");
+		String apps = "/web/tn/acme/user/dora/app";
+		String app = find("action=\"app/([^\"]+)\"", program.post(apps, "edit", "true", "new", "true").body());
+		String flowType = program.location(program.post(apps + "/" + app + "/flowtype", "edit", "true"));
+		flowType = flowType.substring(0, flowType.indexOf('?'));
+		String design = program.location(program.post(flowType, "edit", "true"));
+		design = design.substring(0, design.indexOf('?')) + "?edit=true";
+		program.post(design, "action", "add", "kind", "form");
+		program.post(design, "action", "add", "kind", "form");
+		assertEquals(302, program.post(design, "actionType", "Commit Changes").statusCode());
+		signInAsAdmin();
 		r = program.postXml("/web/tn/acme/copy?edit=true", "<form><T>acme2</T><TN>Acme Two</TN><TD>Copy</TD>"
 				+ "<U>abe</U><P1>4be</P1><TE>abe@acme.example</TE></form>");
 		assertEquals(r.body(), 200, r.statusCode());
@@ -89,6 +104,14 @@ public class TenantSettingsJobsTest {
 		r = program.get("/web/tn/acme2/user?letter=d");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains(">dora</a>"));
+		// the copy's flow type has step forms of its own: its download (flowtype.xml first) names nothing
+		// of acme
+		signIn("dora@acme2", "d0ra");
+		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(program.getBytes(flowType.replace("/tn/acme/",
+				"/tn/acme2/") + "?edit=true").body()));
+		zip.getNextEntry();
+		String xmi = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(xmi, xmi.contains("<storage:FormTypeWrapper") && !xmi.contains("tenants/acme/"));
 	}
 
 	@Test

@@ -62,8 +62,8 @@ import org.slf4j.LoggerFactory;
  * <li>a form type taken out of a flow activity (downloadActivityFormType): a form type archive
  * with the schema files it refers to below "schemas/";</li>
  * <li>a schema wrapper: its schema files, each under the name it was uploaded as;</li>
- * <li>a user: "user.xml" (with its applications inline) and the files of the types of each
- * application below "applications/ID/".</li>
+ * <li>a user: "user.xml" (with its applications inline, their flow types' step forms as further
+ * roots) and the files of the types of each application below "applications/ID/".</li>
  * </ul>
  * A language is exported as the stored file itself.
  */
@@ -117,8 +117,19 @@ public class Downloader {
 		if (user == null) {
 			throw new FileNotFoundException("No user " + userId + " in tenant " + tenant.getId());
 		}
+		// the step forms of its applications' flow types as further roots, as writeApplication's
+		List<EObject> roots = new ArrayList<EObject>();
+		roots.add(user);
+		for (Application app : user.getApplications()) {
+			for (FlowTypeWrapper w : app.getFlowTypes()) {
+				if (w.getFlowType() != null) {
+					List<EObject> steps = withStepForms(w.getFlowType());
+					roots.addAll(steps.subList(1, steps.size()));
+				}
+			}
+		}
 		ZipOutputStream zip = new ZipOutputStream(out);
-		writeXMI(PersisterIds.USER_FILE, user, zip);
+		writeXMI(PersisterIds.USER_FILE, roots, zip);
 		for (Application app : user.getApplications()) {
 			writeTypeFiles(PersisterUtil.path(PersisterIds.APPLICATIONS, app.getId()) + PersisterUtil.PATH_SEPARATOR,
 					app, zip);
