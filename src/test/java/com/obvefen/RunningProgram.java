@@ -252,6 +252,18 @@ public class RunningProgram implements AutoCloseable {
 		return openForm(java.net.URLDecoder.decode(find("<iframe id='.+decodeURIComponent\\('([^']+)'\\)", r.body()), "UTF-8"));
 	}
 
+	/** A flow type of two form steps made in the designer below an application's path; its path. */
+	public String flowTypeOfTwoSteps(String appPath) throws Exception {
+		String flowType = location(post(appPath + "/flowtype", "edit", "true"));
+		flowType = flowType.substring(0, flowType.indexOf('?'));
+		String design = location(post(flowType, "edit", "true"));
+		design = design.substring(0, design.indexOf('?')) + "?edit=true";
+		post(design, "action", "add", "kind", "form");
+		post(design, "action", "add", "kind", "form");
+		org.junit.Assert.assertEquals(302, post(design, "actionType", "Commit Changes").statusCode());
+		return flowType;
+	}
+
 	/** The ids of the controls of a form by their labels, as its page shows them. */
 	public java.util.Map<String, String> controls(String formPath) throws Exception {
 		java.util.Map<String, String> ids = new java.util.HashMap<>();

@@ -128,7 +128,7 @@ public class AtomApiJobsTest {
 		// an application with a flow type of two steps: its download carries the step forms
 		String flows = find("<id>/obvefen/web/api/app/([^!<]+)!dora</id>", dora("POST", "/apps?ownerId=dora",
 				"application/atom+xml", ENTRY + "<title>Flows</title></entry>").body());
-		String flowType = flowTypeOfTwoSteps(flows);
+		String flowType = program.flowTypeOfTwoSteps(O + "/app/" + flows);
 		HttpResponse<byte[]> zip = program.getBytes(O + "/app/" + flows);
 		assertEquals(200, zip.statusCode());
 		HttpResponse<String> r = api("POST", "/apps?ownerId=dora", "dora@acme:d0ra", "application/zip;override=true",
@@ -148,18 +148,6 @@ public class AtomApiJobsTest {
 		assertEquals(200, program.get(program.location(program.get(program.location(program.post(flowType)))))
 				.statusCode());
 		assertEquals(200, dora("DELETE", "/app/" + copy + "!dora", null, null).statusCode());
-	}
-
-	/** A flow type of two form steps made in the designer; its path. */
-	private static String flowTypeOfTwoSteps(String appId) throws Exception {
-		String flowType = program.location(program.post(O + "/app/" + appId + "/flowtype", "edit", "true"));
-		flowType = flowType.substring(0, flowType.indexOf('?'));
-		String design = program.location(program.post(flowType, "edit", "true"));
-		design = design.substring(0, design.indexOf('?')) + "?edit=true";
-		program.post(design, "action", "add", "kind", "form");
-		program.post(design, "action", "add", "kind", "form");
-		assertEquals(302, program.post(design, "actionType", "Commit Changes").statusCode());
-		return flowType;
 	}
 
 	@Test
@@ -340,7 +328,7 @@ public class AtomApiJobsTest {
 	@Test
 	public void n12ASavedFlowIsATaskAddressedByTheFlowsId() throws Exception {
 		// a flow of two steps, saved at its second step
-		String flow = program.location(program.post(flowTypeOfTwoSteps(appId)));
+		String flow = program.location(program.post(program.flowTypeOfTwoSteps(O + "/app/" + appId)));
 		flow = flow.substring(0, flow.indexOf('?'));
 		program.get(flow);
 		program.post(flow, "nextActivityTypeId", "next");

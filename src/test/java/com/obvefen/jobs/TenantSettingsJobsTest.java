@@ -84,13 +84,7 @@ public class TenantSettingsJobsTest {
 		signIn("dora@acme", "d0ra");
 		String apps = "/web/tn/acme/user/dora/app";
 		String app = find("action=\"app/([^\"]+)\"", program.post(apps, "edit", "true", "new", "true").body());
-		String flowType = program.location(program.post(apps + "/" + app + "/flowtype", "edit", "true"));
-		flowType = flowType.substring(0, flowType.indexOf('?'));
-		String design = program.location(program.post(flowType, "edit", "true"));
-		design = design.substring(0, design.indexOf('?')) + "?edit=true";
-		program.post(design, "action", "add", "kind", "form");
-		program.post(design, "action", "add", "kind", "form");
-		assertEquals(302, program.post(design, "actionType", "Commit Changes").statusCode());
+		String flowType = program.flowTypeOfTwoSteps(apps + "/" + app);
 		signInAsAdmin();
 		r = program.postXml("/web/tn/acme/copy?edit=true", "<form><T>acme2</T><TN>Acme Two</TN><TD>Copy</TD>"
 				+ "<U>abe</U><P1>4be</P1><TE>abe@acme.example</TE></form>");
