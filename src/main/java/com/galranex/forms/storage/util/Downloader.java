@@ -24,6 +24,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -117,19 +118,8 @@ public class Downloader {
 		if (user == null) {
 			throw new FileNotFoundException("No user " + userId + " in tenant " + tenant.getId());
 		}
-		// the step forms of its applications' flow types as further roots, as writeApplication's
-		List<EObject> roots = new ArrayList<EObject>();
-		roots.add(user);
-		for (Application app : user.getApplications()) {
-			for (FlowTypeWrapper w : app.getFlowTypes()) {
-				if (w.getFlowType() != null) {
-					List<EObject> steps = withStepForms(w.getFlowType());
-					roots.addAll(steps.subList(1, steps.size()));
-				}
-			}
-		}
 		ZipOutputStream zip = new ZipOutputStream(out);
-		writeXMI(PersisterIds.USER_FILE, roots, zip);
+		writeXMI(PersisterIds.USER_FILE, withStepForms(user, user.getApplications()), zip);
 		for (Application app : user.getApplications()) {
 			writeTypeFiles(PersisterUtil.path(PersisterIds.APPLICATIONS, app.getId()) + PersisterUtil.PATH_SEPARATOR,
 					app, zip);
@@ -396,15 +386,7 @@ public class Downloader {
 				FormTypeUtil.adoptBindingTypes(w.getFormType());
 			}
 		}
-		List<EObject> roots = new ArrayList<EObject>();
-		roots.add(app);
-		for (FlowTypeWrapper w : app.getFlowTypes()) {
-			if (w.getFlowType() != null) {
-				List<EObject> steps = withStepForms(w.getFlowType());
-				roots.addAll(steps.subList(1, steps.size()));
-			}
-		}
-		writeXMI(prefix + PersisterIds.APPLICATION_FILE, roots, zip);
+		writeXMI(prefix + PersisterIds.APPLICATION_FILE, withStepForms(app, Collections.singletonList(app)), zip);
 		writeTypeFiles(prefix, app, zip);
 		User owner = app.getOwner();
 		writeFiles(prefix, PersisterIds.getApplicationFolder(owner.getTenant().getId(), owner.getId(), app.getId()),
@@ -510,6 +492,21 @@ public class Downloader {
 						FormTypeUtil.adoptBindingTypes(w.getFormType());
 					}
 					roots.add(w);
+				}
+			}
+		}
+		return roots;
+	}
+
+	/** The root, then the step forms of the flow types of the applications as further roots. */
+	private static List<EObject> withStepForms(EObject root, List<Application> apps) {
+		List<EObject> roots = new ArrayList<EObject>();
+		roots.add(root);
+		for (Application app : apps) {
+			for (FlowTypeWrapper w : app.getFlowTypes()) {
+				if (w.getFlowType() != null) {
+					List<EObject> steps = withStepForms(w.getFlowType());
+					roots.addAll(steps.subList(1, steps.size()));
 				}
 			}
 		}
