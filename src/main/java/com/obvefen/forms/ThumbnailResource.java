@@ -207,6 +207,7 @@ public class ThumbnailResource extends Resource {
                                         if (old != null)
                                             ft.getAssets().remove(old);
                                         ft.getAssets().add(asset);
+                                        PersisterManager.getPersister().save(application);
                                         return null;
                                     }
                                 });
@@ -250,6 +251,7 @@ public class ThumbnailResource extends Resource {
                                         if (old != null)
                                             bn.getAssets().remove(old);
                                         ft.setThumbnail(thumbnail);
+                                        PersisterManager.getPersister().save((Application) request.getAttribute(Application.class.getName()));
                                         return null;
                                     }
                                 });

@@ -14,8 +14,8 @@ import com.obvefen.RunningProgram;
  * What the administrator of tenant d makes through the pages is there after the program stops and
  * starts again on the same database (an HSQLDB file database under target/): a form type made
  * with "New form", a flow type made with "New flow" and a space, the built-in applications beside
- * the user's own, tenant d's API switch and the types' deploy states. The program keeps its state in
- * statics, so the first one runs in a JVM of its own.
+ * the user's own, tenant d's API switch and the types' deploy states and thumbnails. The program
+ * keeps its state in statics, so the first one runs in a JVM of its own.
  */
 public class RestartJobTest {
 
@@ -56,6 +56,13 @@ public class RestartJobTest {
 			r = program.post(app + "/flowtype", "edit", "true");
 			assertEquals(302, r.statusCode());
 			flowType = find("/flowtype/([^?]+)\\?", program.location(r));
+			// the form type's thumbnail uploaded, the flow type's chosen from the bundled ones
+			r = program.send("POST", app + "/formtype/" + formType + "/thumbnail?edit=true", "multipart/form-data; boundary=b0",
+					"--b0\r\nContent-Disposition: form-data; name=\"img-file\"; filename=\"mine.png\"\r\n\r\nmy own image\r\n"
+							+ "--b0\r\nContent-Disposition: form-data; name=\"action\"\r\n\r\nUpload\r\n--b0--\r\n");
+			assertEquals(r.body(), 302, r.statusCode());
+			assertEquals(302, program.post(app + "/flowtype/" + flowType + "/thumbnail", "edit", "true", "thumbnail",
+					"/css/images/thumbnails/home.png").statusCode());
 			r = program.post(O + "/space", "edit", "true", "action", "Create", "space-id", "portal", "space-name",
 					"Our portal");
 			assertEquals(r.body(), 302, r.statusCode());
@@ -78,6 +85,9 @@ public class RestartJobTest {
 			r = program.get(app + "/flowtype");
 			assertEquals(r.body(), 200, r.statusCode());
 			assertTrue(r.body(), r.body().contains("action=\"flowtype/" + flowType + "\""));
+			assertEquals("my own image", program.get(app + "/formtype/" + formType + "/thumbnail/download").body());
+			assertTrue(java.util.Arrays.equals(program.getBytes(app + "/flowtype/" + flowType + "/thumbnail/download").body(),
+					java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/webapp/css/images/thumbnails/home.png"))));
 			r = program.get(O + "/space");
 			assertTrue(r.body(), r.body().contains("<a href=\"space/portal\">Our portal</a>"));
 			// the space's detail is read from its row when it is first opened
