@@ -189,7 +189,7 @@ public class AccountJobsTest {
 		assertTrue(!program.get("/web/tn/acme/subject/dora/profile?edit=true").body().contains("name=\"Role\""));
 	}
 
-	/** C9, C11: a tenant admin of another tenant gets none of a user's profile, security, key and signature pages. */
+	/** C9, C11: a tenant admin of another tenant gets none of a user's profile, security, key, signature and wizards pages. */
 	@Test
 	public void c9TheAccountPagesRefuseAnotherTenantsAdmin() throws Exception {
 		program.newSession();
@@ -202,10 +202,15 @@ public class AccountJobsTest {
 			for (String page : new String[] { "profile?edit=true", "security", "uploadsignature?edit=true", "keys", "signature" }) {
 				assertEquals(s + page, 403, program.get(s + page).statusCode());
 			}
+			assertEquals(s + "wizards", 403, program.postXml(s + "wizards", "<form><fa>1 2</fa></form>").statusCode());
 		}
 		assertEquals(403, program.postXml("/web/tn/acme/subject/dora/profile", "<form><UserName>dora</UserName>"
 				+ "<LastName>ByChief</LastName></form>").statusCode());
 		assertEquals(200, program.get("/web/tn/beta/subject/chief/profile?edit=true").statusCode());
+		// acme's tenant admin still sets her users' wizards
+		signIn("ann", "4nn");
+		assertTrue(program.postXml("/web/tn/acme/subject/dora/wizards", "<form><fa>1 2</fa></form>").body()
+				.contains("Wizards successfully updated"));
 	}
 
 	@Test

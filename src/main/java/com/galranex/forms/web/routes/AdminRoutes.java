@@ -42,7 +42,7 @@ import com.obvefen.webapp._DataResource;
  *   /manage                       (tenant admin of the tenant, administrator)
  *   /profile  /security  /uploadsignature  /keys  /signature (image)
  *                                 (subject itself, tenant admin of the tenant, administrator)
- *   /wizards                      (subject itself or tenant admin; the page: administrators)
+ *   /wizards                      (subject itself, tenant admin of the tenant, administrator; the page: administrators)
  *   /activate/{id}                anonymous sign-up activation
  * /tn/{t}/user/{u}/activate/{id}  account activation
  * </pre>
@@ -96,7 +96,7 @@ public class AdminRoutes extends AreaRoutes {
 		m.attach("/profile/?$", guarded(new SubjectProfileResource(forward(PROFILE_PAGE), Attrs.USER,
 				Attrs.CURRENT_USER, Attrs.OBVEFEN_USER), scopes().permittedSubject(), scopes().subjectOrTenantAdmin()));
 		m.attach("/wizards/?$", guarded(new SubjectWizardsResource(forward(WIZARDS_PAGE), Attrs.USER,
-				Attrs.CURRENT_USER, Attrs.OBVEFEN_USER), scopes().permittedSubject()));
+				Attrs.CURRENT_USER, Attrs.OBVEFEN_USER), scopes().permittedSubject(), scopes().subjectOrTenantAdmin()));
 		m.attach("/keys/?$", guarded(new KeysResource(forward(SECURITY_PAGE)), scopes().permittedSubject(),
 				scopes().subjectOrTenantAdmin(), scopes().adminRoles()));
 		m.attach("/security/?$", guarded(new SecurityResource(forward(SECURITY_PAGE)), scopes().permittedSubject(),
