@@ -52,6 +52,10 @@ public class CloudProvisionResource extends Resource {
 			public void handle(String path, HttpServletRequest request, 
 					HttpServletResponse response) 
 					throws ServletException, IOException {
+				if (!CloudLicenseUtil.accessPermitted(path, request, response, (User) request.getAttribute("currentUser"),
+						AuthUtil.getCurrentSubject(request))) {
+					return;
+				}
 				Tenant tenant = Utilities.getRequestTenant(request);
 				String theUserId = tenant.getAdminUserId();
 				SaaSUserInfo sui = null;

@@ -151,13 +151,23 @@ public class LicensingJobsTest {
 		assertTrue(r.body(), r.body().contains("<h1>Provision</h1>"));
 		assertTrue(r.body(), r.body().contains("<p id=\"plan\">Plan: P1</p>"));
 		assertTrue(r.body(), r.body().contains("<a href=\"../../manage\">Back to Manage Tenant</a>"));
-		// buying a plan asks the billing service, which answers unpaid: the plan stays
+		// the tenant admin buying a plan asks the billing service, which answers unpaid: the plan stays
+		program.newSession();
+		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "ann@acme", "password", "4nn")
+				.statusCode());
 		r = program.postXml("/web/tn/acme/billing/buynow", "<form><Tenant>acme</Tenant><SaaSPlan>P2</SaaSPlan>"
 				+ "<FirstName>Ann</FirstName><LastName>Acme</LastName><ClientName>Acme Inc.</ClientName>"
 				+ "<Email>ann@acme.example</Email><BillingEmail>billing@acme.example</BillingEmail>"
 				+ "<SetupUnitCost>50</SetupUnitCost><FirstInvoiceTotal>50</FirstInvoiceTotal></form>");
 		assertEquals(r.body(), 422, r.statusCode());
 		assertTrue(program.get("/web/tn/acme/billing/buynow").body().contains("<p id=\"plan\">Your plan: P1</p>"));
+		// signed out, neither page
+		program.newSession();
+		for (String page : new String[] { "buynow", "provision" }) {
+			r = program.get("/web/tn/acme/billing/" + page);
+			assertTrue(r.body(), r.body().contains("<title>Sign in</title>") && !r.body().contains("<p id=\"plan\">"));
+		}
+		signIn();
 	}
 
 	@Test

@@ -23,7 +23,8 @@ import com.obvefen.licensing.CloudProvisionResource;
  * [/tn/{t}]/purchase[/CF|/SAAS]          -> {o}/licenses/{version}           (signed-in member)
  * [/tn/{t}]/download[/CF|GA|CP|DB|API]   -> {o}/download[/{version}]         (signed-in member)
  * [/tn/{t}]/register  /register/quicktrial   trial sign-up (POST)
- * [/tn/{t}]/billing/buynow  /billing/data  /billing/provision   (the resources check access)
+ * [/tn/{t}]/billing/buynow              buy-now page and purchase        (signed-in member)
+ * [/tn/{t}]/billing/data  /billing/provision   (the resources check access: administrator, billing)
  * [/tn/{t}]/billing/autobill              usage report and autobill       (administrator)
  * /tn/{t}/user/{u}/licenses/{CF|SAAS|DL}  licence page                    (owner)
  * /tn/{t}/user/{u}/edition/{e}            PUT ?edit=true                  (owner)
@@ -57,7 +58,7 @@ public class LicensingRoutes extends AreaRoutes {
 		}
 		m.attach("/register/?$", end(new RegisterResource()));
 		m.attach("/register/quicktrial/?$", end(new RegisterQuickTrialResource()));
-		m.attach("/billing/buynow/?$", end(new CloudBuyNowResource()));
+		m.attach("/billing/buynow/?$", guarded(new CloudBuyNowResource(), scopes().tenantUser()));
 		m.attach("/billing/data/?$", end(new CloudBillingDataResource()));
 		m.attach("/billing/provision/?$", end(new CloudProvisionResource()));
 		m.attach("/billing/autobill/?$", guarded(new CloudAutobillResource(), scopes().admin()));
