@@ -134,19 +134,18 @@ public class LicensingJobsTest {
 		// the provisioning page's form
 		String form = program.openEmbedded(program.get("/web/tn/acme/billing/provision").body());
 		java.util.Map<String, String> c = program.controls(form);
-		String[][] values = { { "Plan", "Starter" }, { "End (yyyy-mm-dd)", "2099-12-31" }, { "Maximum concurrent users", "5" },
+		// it offers the plans the autobill report prices (P1-P6), as the buy-now form does
+		assertTrue(program.getPage(form).body().contains("<option value=\"Trial\">Trial</option><option value=\"P1\">P1</option>"));
+		assertTrue(program.getPage(program.openEmbedded(program.get("/web/tn/d/user/obvefen/licenses/SAAS").body())).body()
+				.contains("<option value=\"P6\">P6</option>"));
+		String[][] values = { { "Plan", "P1" }, { "End (yyyy-mm-dd)", "2099-12-31" }, { "Maximum concurrent users", "5" },
 				{ "Maximum named users", "10" }, { "Maximum forms", "20" }, { "Maximum submissions a month", "1000" },
-				{ "Erase the billing data", "false" } };
+				{ "Erase the billing data", "true" } };
 		for (String[] v : values) {
 			program.set(form, c.get(v[0]), v[1]);
 		}
 		r = program.post(form, "formAction", "Submit");
 		assertTrue(r.body(), r.body().contains("The tenant license was successfully changed."));
-		assertTrue(program.get("/web/tn/acme/billing/provision").body().contains("<p id=\"plan\">Plan: Starter</p>"));
-		r = program.postXml("/web/tn/acme/billing/provision", "<form><Tenant>acme</Tenant><SaaSPlan>P1</SaaSPlan>"
-				+ "<ExpirationDate>2099-12-31</ExpirationDate><MCU>5</MCU><MNU>10</MNU><MF>20</MF><MS>1000</MS>"
-				+ "<EraseBillingData>true</EraseBillingData></form>");
-		assertEquals(r.body(), "The tenant license was successfully changed.", r.body().trim());
 		r = program.get("/web/tn/acme/billing/provision");
 		assertTrue(r.body(), r.body().contains("<h1>Provision</h1>"));
 		assertTrue(r.body(), r.body().contains("<p id=\"plan\">Plan: P1</p>"));
