@@ -21,9 +21,9 @@
         <xsl:when test="string($signatureDataUri) != ''">
           <img id="signature-image" alt="Signature" src="{$signatureDataUri}"/>
         </xsl:when>
-        <xsl:otherwise>
+        <xsl:when test="string($c/@signUser) = ''">
           <p class="message-info">Not signed</p>
-        </xsl:otherwise>
+        </xsl:when>
       </xsl:choose>
       <xsl:if test="string($c/@signUser) != ''">
         <p class="signed-by">

@@ -193,6 +193,12 @@ public class FormUseJobsTest {
 		String signature = find("<div id=\"c-([^\"]+)\" data-kind=\"SignatureControl\"", form);
 		assertTrue(form, form.contains("<button type=\"button\" class=\"f-sign\" data-c=\"" + signature + "\" data-sign=\""
 				+ signature + "\">Sign</button>"));
+		// the signature control unsigned, then signed with the Sign button (no drawing), then unsigned
+		assertTrue(program.get(formPath + "/control/" + signature + "/signature").body().contains("Not signed"));
+		assertEquals(200, program.post(formPath + "/control/" + signature + "/sign", "_method", "PUT").statusCode());
+		r = program.get(formPath + "/control/" + signature + "/signature");
+		assertTrue(r.body(), !r.body().contains("Not signed") && r.body().contains("<p class=\"signed-by\">Signed by "));
+		assertEquals(200, program.post(formPath + "/control/" + signature + "/sign", "_method", "PUT").statusCode());
 		// the signature control signed with a drawing: its page shows the image
 		r = program.post(formPath + "/control/" + signature + "/sign", "_method", "PUT", "signatureData", png);
 		assertEquals(r.body(), 200, r.statusCode());
