@@ -247,7 +247,9 @@ public class ApplicationAssetsJobsTest {
 	@Test
 	public void e6UploadAnApplicationSchema() throws Exception {
 		assertTrue(program.get(app + "/schema?edit=true").body().contains("name=\"schema-file\""));
-		HttpResponse<String> r = upload(app + "/schema?edit=true", "schema-file", ORDER_XSD.getBytes(
+		// two global elements: order and shipment
+		String xsd = ORDER_XSD.replace("</xs:schema>", "  <xs:element name=\"shipment\" type=\"xs:string\"/>\n</xs:schema>");
+		HttpResponse<String> r = upload(app + "/schema?edit=true", "schema-file", xsd.getBytes(
 				StandardCharsets.UTF_8), "order.xsd", "schema-name", "Orders", "action", "Upload");
 		assertEquals(r.body(), 302, r.statusCode());
 		assertEquals(app + "/schema", program.location(r));
@@ -261,12 +263,28 @@ public class ApplicationAssetsJobsTest {
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<a href=\"../../schema\">Back to the schemas</a>"));
 		assertTrue(r.body(), r.body().contains("_cancelUrl=obvefen://obvefen" + app + "/schema"));
-		// its configuration is saved from the form of the page, on the application's schema
+		// its configuration is saved from the form of the page, on the application's schema: a
+		// row for each element, the second drawn as the page draws the items it lacks
 		String form = program.openForm(find("src=\"([^\"]+_jfYQYMT1EeCvIc_-QCKZHg[^\"]+)\"", r.body()));
+		String state = program.get(form + "/state").body();
+		assertTrue(state, state.contains("\"values\":[\"order\"]") && state.contains("\"values\":[\"shipment\"]"));
+		org.json.JSONArray cs = new JSONObject(state).getJSONArray("controls");
+		String item = null;
+		for (int i = 0; i < cs.length(); i++) {
+			item = cs.getJSONObject(i).optInt("rIndex", -1) == 1 ? cs.getJSONObject(i).getString("id") : item;
+		}
+		String html = new JSONObject(program.get(form + "/control/" + item + "?output.type=html").body().substring(2))
+				.getString("controlXhtml");
+		assertTrue(html, html.contains("value=\"shipment\""));
+		assertTrue(html, html.contains("<option value=\"POST\">"));
 		program.set(form, program.controls(form).get("Document URI"), "http://localhost/app-orders/{id}");
+		program.set(form, find("data-label=\"([^\"]+)\">Document URI<", html), "http://localhost/app-shipments/{id}");
 		assertTrue(program.post(form, "formAction", "Submit").body().contains("Schema configuration was successful"));
 		r = program.get(app + "/schema/" + id + "/configure");
-		assertTrue(r.body(), r.body().contains(java.net.URLEncoder.encode("DU:!('http://localhost/app-orders/{id}'!)", "utf-8")));
+		assertTrue(r.body(), r.body().contains(java.net.URLEncoder.encode(
+				"DU:!('http://localhost/app-orders/{id}','http://localhost/app-shipments/{id}'!)", "utf-8")));
+		state = program.get(program.openForm(find("src=\"([^\"]+_jfYQYMT1EeCvIc_-QCKZHg[^\"]+)\"", r.body())) + "/state").body();
+		assertTrue(state, state.contains("\"values\":[\"http://localhost/app-shipments/{id}\"]"));
 		// a schema that is not well-formed: the upload form again, with the parser's message
 		r = upload(app + "/schema?edit=true", "schema-file", ORDER_XSD.substring(0, 120).getBytes(
 				StandardCharsets.UTF_8), "broken.xsd", "schema-name", "Broken", "action", "Upload");

@@ -22,6 +22,7 @@ import com.galranex.forms.document.instance.ComplexElement;
 import com.galranex.forms.document.instance.Document;
 import com.galranex.forms.document.instance.DocumentSet;
 import com.galranex.forms.document.instance.Element;
+import com.galranex.forms.document.instance.Node;
 import com.galranex.forms.document.instance.SimpleElement;
 import com.galranex.forms.document.instance.Value;
 import com.galranex.forms.document.instance.util.DocumentInstantiator;
@@ -33,6 +34,8 @@ import com.galranex.forms.document.type.ElementType;
 import com.galranex.forms.document.type.NodeType;
 import com.galranex.forms.document.type.ResourceType;
 import com.galranex.forms.document.type.SimpleElementType;
+import com.galranex.forms.form.instance.Form;
+import com.galranex.forms.form.instance.RepeatControl;
 
 /**
  * Helpers on documents and document types: their read and write URIs (made on first use),
@@ -139,7 +142,8 @@ public class DocumentsUtil {
 		boolean updated = set(root, content);
 		if (content instanceof JSONObject && root instanceof ComplexElement) {
 			// a name of simple elements below the root's children (in groups or repeat items,
-			// e.g. EN:!('a','b') for the EN of each item): a list spreads over them in order
+			// e.g. EN:!('a','b') for the EN of each item): a list spreads over them in order, the
+			// repeat holding them getting an item for each value beyond them
 			JSONObject o = (JSONObject) content;
 			java.util.Set<String> direct = new java.util.HashSet<String>();
 			for (Element child : ((ComplexElement) root).getChildElements()) {
@@ -158,6 +162,9 @@ public class DocumentsUtil {
 					}
 				}
 				Object v = o.opt(name);
+				if (v instanceof JSONArray && !found.isEmpty() && ((JSONArray) v).length() > found.size()) {
+					addRepeatItems(doc, found, name, ((JSONArray) v).length());
+				}
 				for (int i = 0; i < found.size(); i++) {
 					Object fv = v instanceof JSONArray ? ((JSONArray) v).opt(i) : (i == 0 ? v : null);
 					updated |= set(found.get(i), fv);
@@ -165,6 +172,41 @@ public class DocumentsUtil {
 			}
 		}
 		return updated;
+	}
+
+	/**
+	 * Items added at the end of the form's repeat whose items hold the elements found, as its +
+	 * button adds them (each with an element of its own), until there are count elements of the
+	 * name; the found list gets theirs. Nothing for a document of no form or in no repeat.
+	 */
+	private static void addRepeatItems(Document doc, List<SimpleElement> found, String name, int count) {
+		EObject form = doc.eContainer() == null ? null : doc.eContainer().eContainer();
+		if (!(form instanceof Form) || ((Form) form).getRootControl() == null) {
+			return;
+		}
+		RepeatControl rc = null;
+		for (Iterator<EObject> it = ((Form) form).getRootControl().eAllContents(); it.hasNext();) {
+			EObject c = it.next();
+			if (c instanceof RepeatControl && ((RepeatControl) c).getBinding() != null) {
+				for (Node n : ((RepeatControl) c).getBinding().getNodes()) {
+					if (EcoreUtil.isAncestor(n, found.get(found.size() - 1))) {
+						rc = (RepeatControl) c; // the innermost
+					}
+				}
+			}
+		}
+		int size = -1;
+		List<Node> nodes = rc == null ? null : rc.getBinding().getNodes();
+		while (rc != null && found.size() < count && found.size() > size && rc.addRepeatItem(rc.getControls().size()) != null
+				&& nodes.size() == rc.getControls().size()) {
+			size = found.size();
+			for (Iterator<EObject> it = nodes.get(nodes.size() - 1).eAllContents(); it.hasNext();) {
+				EObject n = it.next();
+				if (n instanceof SimpleElement && name.equals(((SimpleElement) n).getName())) {
+					found.add((SimpleElement) n);
+				}
+			}
+		}
 	}
 
 	private static boolean set(Element e, Object v) {
