@@ -138,6 +138,26 @@ public class LicensingJobsTest {
 		assertTrue(program.getPage(form).body().contains("<option value=\"Trial\">Trial</option><option value=\"P1\">P1</option>"));
 		assertTrue(program.getPage(program.openEmbedded(program.get("/web/tn/d/user/obvefen/licenses/SAAS").body())).body()
 				.contains("<option value=\"P6\">P6</option>"));
+		// an annual plan: its figures (sent with isAnnual only for the plan Annual) are the tenant's plan year's
+		String[][] annual = { { "Plan", "Annual" }, { "Start (yyyy-mm-dd)", "2025-03-01" }, { "End (yyyy-mm-dd)", "2027-02-28" },
+				{ "Maximum concurrent users", "5" }, { "Maximum named users", "10" }, { "Maximum forms", "20" },
+				{ "Maximum submissions a month", "1000" }, { "Annual subscription total", "1200" },
+				{ "Submissions a year", "12000" }, { "Price of further submissions", "0.05" }, { "Item", "Annual plan" },
+				{ "Amount", "1200" } };
+		for (String[] v : annual) {
+			program.set(form, c.get(v[0]), v[1]);
+		}
+		r = program.post(form, "formAction", "Submit");
+		assertTrue(r.body(), r.body().contains("The tenant license was successfully changed."));
+		program.newSession();
+		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "ann@acme", "password", "4nn")
+				.statusCode());
+		r = program.get("/web/tn/acme/submissions");
+		assertTrue(r.body(), r.body().contains("Submissions this plan year") && r.body().contains("Mar 01 2025")
+				&& r.body().contains("12000") && r.body().contains("0.05") && r.body().contains("1,200.00"));
+		signIn();
+		form = program.openEmbedded(program.get("/web/tn/acme/billing/provision").body());
+		c = program.controls(form);
 		String[][] values = { { "Plan", "P1" }, { "End (yyyy-mm-dd)", "2099-12-31" }, { "Maximum concurrent users", "5" },
 				{ "Maximum named users", "10" }, { "Maximum forms", "20" }, { "Maximum submissions a month", "1000" },
 				{ "Erase the billing data", "true" } };
