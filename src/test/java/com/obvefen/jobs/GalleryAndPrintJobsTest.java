@@ -18,7 +18,7 @@ import com.obvefen.RunningProgram;
 import com.obvefen.forms.database.UserDBUtil;
 
 /**
- * H6 (print, PDF, snapshot), H3 (resume a saved form in a new session), L1-L3 (template gallery,
+ * H6 (print, PDF, snapshot, a dropdown's labels), H3 (resume a saved form in a new session), L1-L3 (template gallery,
  * form templates, control templates), K3 (shared items, publisher list, share dialog), K2 (edit a
  * space): the administrator of tenant d, with a form type holding one text control. The tests
  * run in order (K3 signs the administrator in again as a publisher).
@@ -146,6 +146,42 @@ public class GalleryAndPrintJobsTest {
 		r = program.get(formPath + "/snapshot?format=png");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertEquals("image/png", r.headers().firstValue("Content-Type").orElse(""));
+	}
+
+	@Test
+	public void h6bPrintADropdownsLabelAndAddARowOfDropdownsWithLabels() throws Exception {
+		// a form type of its own: a dropdown with the options s=Small and l=Large, a repeat holding another
+		String list = O + "/app/" + appId + "/formtype";
+		String before = program.get(list).body();
+		assertEquals(302, program.post(list, "edit", "true").statusCode());
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<td><a href=\"formtype/([^\"]+)\">Form \\d+</a></td>")
+				.matcher(program.get(list).body());
+		String type = null;
+		while (m.find()) {
+			type = before.contains("formtype/" + m.group(1) + "\"") ? type : m.group(1);
+		}
+		String design = program.location(program.post(list + "/" + type, "edit", "true")).replaceFirst("\\?.*", "");
+		String size = DesignJobsTest.addInto(program, design, "the form", "palette-Dropdown");
+		DesignJobsTest.addInto(program, design, "the form", "palette-Repeat");
+		String rowSize = DesignJobsTest.addInto(program, design, "Repeat \\(RepeatControl\\)", "palette-Dropdown");
+		for (String c : new String[] { size, rowSize }) {
+			assertEquals(200, program.post(design + "/control/" + c + "/type", "_method", "PUT", "state",
+					"{\"label\":\"Size\",\"allowedValues\":\"s=Small\\nl=Large\"}").statusCode());
+		}
+		assertEquals(302, program.post(design, "actionType", "Commit Changes").statusCode());
+		// a new form, Large picked: its print and its PDF show the label
+		String formPath = program.location(program.post(list + "/" + type)).replaceFirst("\\?.*", "");
+		assertEquals(200, program.post(formPath + "/control/" + size, "_method", "PUT", "_valueUpdate", "true", "state",
+				"{\"value\":\"l\"}").statusCode());
+		HttpResponse<String> r = program.get(formPath + "?print=true");
+		assertTrue(r.body(), r.body().contains("data-out=\"" + size + "\">Large</div>"));
+		String text = new String(new com.lowagie.text.pdf.PdfReader(program.getBytes(formPath
+				+ "?format=pdf&print=true").body()).getPageContent(1), "ISO-8859-1");
+		assertTrue(text, text.contains("(Large)Tj"));
+		// a row added by +: its dropdown offers the labels
+		String item = find("<div id=\"c-([^\"]+)\" data-kind=\"SectionControl\"", program.getPage(formPath).body());
+		r = program.post(formPath + "/control/" + item, "action", "addItem");
+		assertTrue(r.body(), r.body().contains("<option value=\\\"s\\\">Small<\\/option><option value=\\\"l\\\">Large"));
 	}
 
 	@Test

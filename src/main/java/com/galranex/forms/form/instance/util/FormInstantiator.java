@@ -226,16 +226,18 @@ public class FormInstantiator {
     /**
      * Gives the control and its children, as far as they are of the same types, the ids of the
      * other's and whether they are required (the designer sets it on the default form's control),
-     * and a select without items the other's (the page drawn from the default form shows them,
-     * while its type gives none when its item binding types hold no allowed values).
+     * and a select the other's items when it has any (the page drawn from the default form shows
+     * them, labels and all, while its type gives none or only the values).
      */
     private static void sameIds(Control from, Control to) {
         if (from == null || to == null || from.getType() != to.getType())
             return;
         to.setId(from.getId());
         to.setRequired(from.isRequired());
-        if (to instanceof SelectControl && ((SelectControl) to).getSelectItems().isEmpty())
+        if (to instanceof SelectControl && !((SelectControl) from).getSelectItems().isEmpty()) {
+            ((SelectControl) to).getSelectItems().clear();
             ((SelectControl) to).getSelectItems().addAll(EcoreUtil.copyAll(((SelectControl) from).getSelectItems()));
+        }
         List<Control> a = BindingSetter.children(from);
         List<Control> b = BindingSetter.children(to);
         for (int i = 0; i < Math.min(a.size(), b.size()); i++)
