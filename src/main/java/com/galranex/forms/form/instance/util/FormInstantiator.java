@@ -139,14 +139,20 @@ public class FormInstantiator {
 
     /**
      * Items from the allowed values of the item context binding type ("value" or
-     * "value=label", '\=' for a '=' in the value), a blank item first for a dropdown.
+     * "value=label", '\=' for a '=' in the value), a blank item first (as the designer's
+     * items have; the labels given to a typed select in the designer skip it).
      */
     private static void addSelectItems(SelectControl c, SelectControlType ct) {
         if (ct.getSelectItemType() == null || ct.getSelectItemType().getContextBindingType() == null)
             return;
         Object nt = ct.getSelectItemType().getContextBindingType().getNodeType();
-        if (!(nt instanceof List))
+        if (!(nt instanceof List) || ((List<?>) nt).isEmpty())
             return;
+        SelectItem blank = FormFactory.eINSTANCE.createSelectItem();
+        blank.setType(ct.getSelectItemType());
+        blank.setValue("");
+        blank.setLabel("");
+        c.getSelectItems().add(blank);
         for (Object o : (List<?>) nt) {
             if (o == null)
                 continue;

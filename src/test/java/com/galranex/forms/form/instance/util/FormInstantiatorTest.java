@@ -93,9 +93,10 @@ public class FormInstantiatorTest {
         assertSame(order.getChildElements().get(0), name.getBinding().getNode());
 
         Select1Control color = (Select1Control) root.getControls().get(1);
-        assertEquals(2, color.getSelectItems().size());
-        assertEquals("blue", color.getSelectItems().get(1).getValue());
-        assertEquals("Blue", color.getSelectItems().get(1).getLabel());
+        assertEquals(3, color.getSelectItems().size());
+        assertEquals("", color.getSelectItems().get(0).getValue());
+        assertEquals("blue", color.getSelectItems().get(2).getValue());
+        assertEquals("Blue", color.getSelectItems().get(2).getLabel());
 
         RepeatControl repeat = (RepeatControl) root.getControls().get(2);
         assertEquals(1, repeat.getControls().size());
