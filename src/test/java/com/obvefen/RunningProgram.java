@@ -264,6 +264,19 @@ public class RunningProgram implements AutoCloseable {
 		return flowType;
 	}
 
+	/** A form type made on an application's form types page ({app}/formtype); its id. */
+	public String newFormType(String list) throws Exception {
+		String before = get(list).body();
+		org.junit.Assert.assertEquals(302, post(list, "edit", "true").statusCode());
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<td><a href=\"formtype/([^\"?]+)\">").matcher(get(list).body());
+		while (m.find()) {
+			if (!before.contains("formtype/" + m.group(1) + "\"")) {
+				return m.group(1);
+			}
+		}
+		throw new AssertionError("no new form type");
+	}
+
 	/** The ids of the controls of a form by their labels, as its page shows them. */
 	public java.util.Map<String, String> controls(String formPath) throws Exception {
 		java.util.Map<String, String> ids = new java.util.HashMap<>();

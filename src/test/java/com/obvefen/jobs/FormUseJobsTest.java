@@ -235,14 +235,7 @@ public class FormUseJobsTest {
 	public void h7FillAndSubmitAFormEmbeddedRawInAnotherSitesPage() throws Exception {
 		// a form type with a text and a submit control, usable by anyone
 		String list = O + "/app/" + appId + "/formtype";
-		String before = program.get(list).body();
-		assertEquals(302, program.post(list, "edit", "true").statusCode());
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<td><a href=\"formtype/([^\"]+)\">Form \\d+</a></td>")
-				.matcher(program.get(list).body());
-		String type = null;
-		while (m.find()) {
-			type = before.contains("formtype/" + m.group(1) + "\"") ? type : m.group(1);
-		}
+		String type = program.newFormType(list);
 		String designer = program.location(program.post(list + "/" + type, "edit", "true"));
 		String design = designer.substring(0, designer.indexOf('?'));
 		String root = find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", program.get(designer).body());
@@ -266,7 +259,7 @@ public class FormUseJobsTest {
 		// the site's page loads the raw embed and the container embed: all they name is served
 		r = visit(visitor, form + "/embed/raw?chartSupport=true", site);
 		assertEquals(r.body(), 200, r.statusCode());
-		m = java.util.regex.Pattern.compile("src='(" + java.util.regex.Pattern.quote(program.url("/")) + "[^']+)'")
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("src='(" + java.util.regex.Pattern.quote(program.url("/")) + "[^']+)'")
 				.matcher(r.body() + visit(visitor, program.url(list + "/" + type + "/embed?type=js&container=true"), site)
 						.body().replaceAll("(href = |createStyleSheet\\()'", "src='"));
 		java.util.Set<String> files = new java.util.LinkedHashSet<>();

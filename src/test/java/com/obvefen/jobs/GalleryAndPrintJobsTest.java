@@ -152,14 +152,7 @@ public class GalleryAndPrintJobsTest {
 	public void h6bPrintADropdownsLabelAndAddARowOfDropdownsWithLabels() throws Exception {
 		// a form type of its own: a dropdown with the options s=Small and l=Large, a repeat holding another
 		String list = O + "/app/" + appId + "/formtype";
-		String before = program.get(list).body();
-		assertEquals(302, program.post(list, "edit", "true").statusCode());
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<td><a href=\"formtype/([^\"]+)\">Form \\d+</a></td>")
-				.matcher(program.get(list).body());
-		String type = null;
-		while (m.find()) {
-			type = before.contains("formtype/" + m.group(1) + "\"") ? type : m.group(1);
-		}
+		String type = program.newFormType(list);
 		String design = program.location(program.post(list + "/" + type, "edit", "true")).replaceFirst("\\?.*", "");
 		String size = DesignJobsTest.addInto(program, design, "the form", "palette-Dropdown");
 		DesignJobsTest.addInto(program, design, "the form", "palette-Repeat");
