@@ -213,6 +213,19 @@ public class DesignJobsTest {
 	}
 
 	@Test
+	public void f3cChangeAFormTypeOfAShippedApplication() throws Exception {
+		// the Reports application shipped for admin: a control added to its form type is committed
+		String reports = O + "/app/_emDIAMOTEeW7L7vv0s3PXA/formtype/_NLSVoEsLEeW0eo9R2Fy4Cw";
+		String form = program.location(program.post(reports, "edit", "true")).replaceFirst("\\?.*", "");
+		String root = find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", program.get(form + "?edit=true").body());
+		String added = addControl(form, root, "palette-Text");
+		HttpResponse<String> r = program.post(form, "actionType", "Commit Changes");
+		assertEquals(r.body(), 302, r.statusCode());
+		r = program.post(reports);
+		assertTrue(program.getPage(program.location(r)).body().contains("c-" + added));
+	}
+
+	@Test
 	public void f3bTheIntoListAddsAfterTheLastControlAndIntoTheItemOfARepeat() throws Exception {
 		String type = newFormType();
 		String form = design(type);
