@@ -30,6 +30,8 @@ public class DesignWizardsJobsTest {
 			+ "    <xs:element name=\"item\" type=\"xs:string\"/>\n"
 			+ "    <xs:element name=\"quantity\" type=\"xs:int\"/>\n"
 			+ "    <xs:element name=\"note\" type=\"xs:string\" minOccurs=\"0\"/>\n"
+			+ "    <xs:element name=\"size\" minOccurs=\"0\"><xs:simpleType><xs:restriction base=\"xs:string\">"
+			+ "<xs:enumeration value=\"small\"/><xs:enumeration value=\"large\"/></xs:restriction></xs:simpleType></xs:element>\n"
 			+ "  </xs:sequence></xs:complexType></xs:element>\n</xs:schema>\n";
 	private static RunningProgram program;
 	/** Where the connectors' stand-in keeps what it is sent. */
@@ -303,6 +305,7 @@ public class DesignWizardsJobsTest {
 			assertEquals(200, program.post(instance + "/control/" + c, "_method", "PUT", "_valueUpdate", "true", "state",
 					"{\"value\":\"" + v[1] + "\"}").statusCode());
 		}
+		String size = find("<label class=\"f-label\" for=\"i-([^\"]+)\" data-label=\"[^\"]+\">size</label>", r.body());
 		assertEquals(200, program.post(instance, "formAction", "Submit").statusCode());
 		String url = new org.json.JSONObject(program.get(app + "/submissions?q=list&ftid=" + type + "&output.type=json")
 				.body()).getJSONArray("items").getJSONObject(0).getString("url").substring("/obvefen".length());
@@ -310,6 +313,19 @@ public class DesignWizardsJobsTest {
 				url + "?fullPage=true").body());
 		r = program.get(doc);
 		assertTrue(r.body(), r.body().contains("<item>Bolts</item><quantity>12</quantity><note>Leave at the door</note>"));
+		// the designer reopened sets the labels of the enumeration's dropdown; a new form offers them
+		form = design(type);
+		r = program.post(form + "/control/" + size + "/type", "_method", "PUT", "state",
+				"{\"allowedValues\":\"Small\\nLarge\"}");
+		assertEquals(r.body(), 200, r.statusCode());
+		commit(form);
+		instance = open(type);
+		r = program.getPage(instance);
+		assertTrue(r.body(), r.body().contains("<option value=\"large\">Large</option>"));
+		assertEquals(200, program.post(instance + "/control/" + size, "_method", "PUT", "_valueUpdate", "true", "state",
+				"{\"value\":\"large\"}").statusCode());
+		r = program.get(instance + "?print=true");
+		assertTrue(r.body(), r.body().contains("data-out=\"" + size + "\">Large</div>"));
 	}
 
 	@Test

@@ -63,7 +63,9 @@ import com.galranex.util.UUIDGenerator;
 
 import java.io.IOException;
 import java.util.Date;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -211,6 +213,16 @@ public class FormTypeService {
         // again when editing ends.
         BindingTypeUnsetter.unsetAllBindingTypes( editingFormType );
         BindingUnsetter.unsetAllBindings( editingFormType.getDefaultForm() );
+        // The designer reads the node types of the schema-bound binding types while editing, so
+        // they are looked up again among the copy's schema document types. The from-scratch ones
+        // stay unset until handleEditFinish regenerates them.
+        final List<DocumentType> schemaDocTypes = new ArrayList<DocumentType>();
+        for (DocumentType dt : editingFormType.getDocumentTypeSet().getDocumentTypes()) {
+            if ( !FormsUtil.isFromScratchDocumentType( dt ) ) {
+                schemaDocTypes.add( dt );
+            }
+        }
+        BindingTypeSetter.setAllBindingTypes( editingFormType, schemaDocTypes );
         
         // Mappings are paired by position. The clone must have the same number and order of form
         // generation mappings as the source, otherwise get(index) pairs the wrong ones or throws
