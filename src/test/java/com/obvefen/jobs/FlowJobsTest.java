@@ -14,6 +14,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.galranex.forms.ui.util.Base32Util;
 import com.obvefen.RunningProgram;
 
 /**
@@ -178,6 +179,49 @@ public class FlowJobsTest {
 		r = program.post(steps.get(1), "_method", "PUT", "edit", "true", "state", "{\"name\":\"Check\"}");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(program.get(flow + "?edit=true").body().contains("<tr><td>1</td><td>Check</td>"));
+	}
+
+	/** G2: a step's form bound to a schema's element, edited again, sets its dropdown's labels; a flow offers them. */
+	@Test
+	public void g2AStepFormBoundToASchemaIsEditedAgain() throws Exception {
+		String b = "----xsd", xsd = "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:orders\" "
+				+ "xmlns=\"urn:orders\" elementFormDefault=\"qualified\"><xs:element name=\"order\"><xs:complexType><xs:sequence>"
+				+ "<xs:element name=\"item\" type=\"xs:string\"/><xs:element name=\"size\" minOccurs=\"0\"><xs:simpleType>"
+				+ "<xs:restriction base=\"xs:string\"><xs:enumeration value=\"small\"/><xs:enumeration value=\"large\"/>"
+				+ "</xs:restriction></xs:simpleType></xs:element></xs:sequence></xs:complexType></xs:element></xs:schema>";
+		HttpResponse<String> r = program.send("POST", app + "/schema?edit=true", "multipart/form-data; boundary=" + b, "--" + b
+				+ "\r\nContent-Disposition: form-data; name=\"schema-file\"; filename=\"order.xsd\"\r\n\r\n" + xsd + "\r\n--" + b
+				+ "\r\nContent-Disposition: form-data; name=\"schema-name\"\r\n\r\nOrders\r\n--" + b
+				+ "\r\nContent-Disposition: form-data; name=\"action\"\r\n\r\nUpload\r\n--" + b + "--\r\n");
+		assertEquals(r.body(), 302, r.statusCode());
+		String sw = RunningProgram.find("<a href=\"schema/([^\"]+)\\?edit=true\">Orders</a>", program.get(app + "/schema").body());
+		String file = RunningProgram.find("<tr><td>/order.xsd</td><td><code>([^<]+)</code></td></tr>", program.get(app + "/schema/"
+				+ sw + "?edit=true").body());
+		String flowType = newFlowType();
+		String flow = edit(flowType);
+		assertEquals(302, program.post(flow + "?edit=true", "action", "add", "kind", "form").statusCode());
+		String form = program.location(program.post(steps(flow).get(0) + "?action=edit"));
+		String path = form.substring(0, form.indexOf('?'));
+		r = program.post(path + "/schema/" + sw + "/" + file + "/element/" + Base32Util.encode("order"), "edit", "true");
+		String dt = RunningProgram.find("<p class=\"doctype\" data-id=\"([^\"]+)\">order</p>", r.body());
+		String nt = RunningProgram.find("<li data-id=\"([^\"]+)\"><a href=\"[^\"]+\">order</a></li>", r.body());
+		String root = RunningProgram.find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", program.get(form).body());
+		r = program.post(path + "/control/" + root + "/controls", "documentTypeId", dt, "nodeTypeId", nt, "where", "in");
+		String size = RunningProgram.find("for=\\\\\"i-([^\\\\]+)\\\\\" data-label=\\\\\"[^\\\\]+\\\\\">size<", r.body());
+		assertEquals(302, program.post(form, "actionType", "Commit Changes").statusCode());
+		assertEquals(302, program.post(flow + "?edit=true", "actionType", "Commit Changes").statusCode());
+		// the flow and the step's form edited again
+		flow = edit(flowType);
+		form = program.location(program.post(steps(flow).get(0) + "?action=edit"));
+		r = program.post(form.substring(0, form.indexOf('?')) + "/control/" + size + "/type", "_method", "PUT", "state",
+				"{\"allowedValues\":\"Little\\nBig\"}");
+		assertEquals(r.body(), 200, r.statusCode());
+		r = program.post(form, "actionType", "Commit Changes");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertEquals(302, program.post(flow + "?edit=true", "actionType", "Commit Changes").statusCode());
+		flow = startFlow(flowType);
+		r = program.getPage(program.location(program.get(flow)));
+		assertTrue(r.body(), r.body().contains("<option value=\"large\">Big</option>"));
 	}
 
 	/** G2, I4: a commit in the designer keeps the steps of the tasks open: a saved one opens again. */

@@ -119,6 +119,13 @@ public class FlowTypeService
                         for (Iterator it2 = editingFormType.getDocumentBindingType().iterator(); it2.hasNext();) {
                             DocumentBindingType dbt = (DocumentBindingType) it2.next();
                             dbt.setNodeType(null);
+                            // the copy's binding types name the flow's document types, as its
+                            // form's documents do (a schema's one has no path naming it)
+                            DocumentType edt = dbt.getDocumentType() == null ? null
+                                    : editingFlowType.getDocumentTypeSet().getDocumentType(dbt.getDocumentType().getId());
+                            if (edt != null) {
+                                dbt.setDocumentType(edt);
+                            }
                         }
                                         
                         for (Iterator it2 = editingFormType.getDefaultForm().getDocumentBinding().iterator(); it2.hasNext();) {
