@@ -23,7 +23,7 @@ import com.obvefen.RunningProgram;
 public class DesignWizardsJobsTest {
 
 	private static final String O = "/web/tn/d/user/admin";
-	private static final String ORDER_XSD = "<?xml version=\"1.0\"?>\n"
+	static final String ORDER_XSD = "<?xml version=\"1.0\"?>\n"
 			+ "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:orders\""
 			+ " xmlns=\"urn:orders\" elementFormDefault=\"qualified\">\n"
 			+ "  <xs:element name=\"order\"><xs:complexType><xs:sequence>\n"

@@ -8,12 +8,13 @@ import java.net.http.HttpResponse;
 
 import org.junit.Test;
 
+import com.galranex.forms.ui.util.Base32Util;
 import com.obvefen.RunningProgram;
 
 /**
  * What the administrator of tenant d makes through the pages is there after the program stops and
  * starts again on the same database (an HSQLDB file database under target/): a form type made
- * with "New form", a flow type made with "New flow" and a space, the built-in applications beside
+ * with "New form" (a schema's element bound into it), a flow type made with "New flow" and a space, the built-in applications beside
  * the user's own, tenant d's API switch and the types' deploy states and thumbnails. The program
  * keeps its state in statics, so the first one runs in a JVM of its own.
  */
@@ -56,6 +57,21 @@ public class RestartJobTest {
 			r = program.post(app + "/flowtype", "edit", "true");
 			assertEquals(302, r.statusCode());
 			flowType = find("/flowtype/([^?]+)\\?", program.location(r));
+			// a schema's order element bound into the form type
+			r = program.send("POST", app + "/schema?edit=true", "multipart/form-data; boundary=b1", "--b1\r\n"
+					+ "Content-Disposition: form-data; name=\"schema-file\"; filename=\"order.xsd\"\r\n\r\n"
+					+ DesignWizardsJobsTest.ORDER_XSD + "\r\n--b1\r\nContent-Disposition: form-data; name=\"schema-name\"\r\n\r\n"
+					+ "Orders\r\n--b1\r\nContent-Disposition: form-data; name=\"action\"\r\n\r\nUpload\r\n--b1--\r\n");
+			assertEquals(r.body(), 302, r.statusCode());
+			String sw = find("<a href=\"schema/([^\"]+)\\?edit=true\">Orders</a>", program.get(app + "/schema").body());
+			String xsd = find("<tr><td>/order.xsd</td><td><code>([^<]+)</code>", program.get(app + "/schema/" + sw + "?edit=true").body());
+			String form = program.location(program.post(app + "/formtype/" + formType, "edit", "true")).replaceFirst("\\?.*", "");
+			r = program.post(form + "/schema/" + sw + "/" + xsd + "/element/" + Base32Util.encode("order"), "edit", "true");
+			String root = find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", program.get(form + "?edit=true").body());
+			assertEquals(200, program.post(form + "/control/" + root + "/controls", "documentTypeId",
+					find("<p class=\"doctype\" data-id=\"([^\"]+)\">order</p>", r.body()), "nodeTypeId",
+					find("<li data-id=\"([^\"]+)\"><a href=\"[^\"]+\">order</a></li>", r.body()), "where", "in").statusCode());
+			assertEquals(302, program.post(form, "actionType", "Commit Changes").statusCode());
 			// the form type's thumbnail uploaded, the flow type's chosen from the bundled ones
 			r = program.send("POST", app + "/formtype/" + formType + "/thumbnail?edit=true", "multipart/form-data; boundary=b0",
 					"--b0\r\nContent-Disposition: form-data; name=\"img-file\"; filename=\"mine.png\"\r\n\r\nmy own image\r\n"
@@ -88,6 +104,17 @@ public class RestartJobTest {
 			assertEquals("my own image", program.get(app + "/formtype/" + formType + "/thumbnail/download").body());
 			assertTrue(java.util.Arrays.equals(program.getBytes(app + "/flowtype/" + flowType + "/thumbnail/download").body(),
 					java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/webapp/css/images/thumbnails/home.png"))));
+			// a new form: the value of the optional element size is in its submitted document
+			String form = program.location(program.post(app + "/formtype/" + formType)).replaceFirst("\\?.*", "");
+			String size = find("for=\"i-([^\"]+)\" data-label=\"[^\"]+\">size</label>", program.getPage(form).body());
+			assertEquals(200, program.post(form + "/control/" + size, "_method", "PUT", "_valueUpdate", "true", "state",
+					"{\"value\":\"large\"}").statusCode());
+			assertEquals(200, program.post(form, "formAction", "Submit").statusCode());
+			String url = new org.json.JSONObject(program.get(app + "/submissions?q=list&ftid=" + formType + "&output.type=json")
+					.body()).getJSONArray("items").getJSONObject(0).getString("url").substring("/obvefen".length());
+			r = program.get(find("<a href=\"/obvefen(/web/[^\"]+/document/[^\"]+)\" data-doc=\"[^\"]+\">order</a>",
+					program.get(url + "?fullPage=true").body()));
+			assertTrue(r.body(), r.body().contains("<size>large</size>"));
 			r = program.get(O + "/space");
 			assertTrue(r.body(), r.body().contains("<a href=\"space/portal\">Our portal</a>"));
 			// the space's detail is read from its row when it is first opened
