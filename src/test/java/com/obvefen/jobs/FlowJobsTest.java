@@ -184,11 +184,7 @@ public class FlowJobsTest {
 	/** G2: a step's form bound to a schema's element, edited again, sets its dropdown's labels; a flow offers them. */
 	@Test
 	public void g2AStepFormBoundToASchemaIsEditedAgain() throws Exception {
-		String b = "----xsd", xsd = "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:orders\" "
-				+ "xmlns=\"urn:orders\" elementFormDefault=\"qualified\"><xs:element name=\"order\"><xs:complexType><xs:sequence>"
-				+ "<xs:element name=\"item\" type=\"xs:string\"/><xs:element name=\"size\" minOccurs=\"0\"><xs:simpleType>"
-				+ "<xs:restriction base=\"xs:string\"><xs:enumeration value=\"small\"/><xs:enumeration value=\"large\"/>"
-				+ "</xs:restriction></xs:simpleType></xs:element></xs:sequence></xs:complexType></xs:element></xs:schema>";
+		String b = "----xsd", xsd = DesignWizardsJobsTest.ORDER_XSD;
 		HttpResponse<String> r = program.send("POST", app + "/schema?edit=true", "multipart/form-data; boundary=" + b, "--" + b
 				+ "\r\nContent-Disposition: form-data; name=\"schema-file\"; filename=\"order.xsd\"\r\n\r\n" + xsd + "\r\n--" + b
 				+ "\r\nContent-Disposition: form-data; name=\"schema-name\"\r\n\r\nOrders\r\n--" + b

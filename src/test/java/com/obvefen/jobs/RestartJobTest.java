@@ -58,15 +58,9 @@ public class RestartJobTest {
 			assertEquals(302, r.statusCode());
 			flowType = find("/flowtype/([^?]+)\\?", program.location(r));
 			// a schema's order element bound into the form type
-			r = program.send("POST", app + "/schema?edit=true", "multipart/form-data; boundary=b1", "--b1\r\n"
-					+ "Content-Disposition: form-data; name=\"schema-file\"; filename=\"order.xsd\"\r\n\r\n"
-					+ DesignWizardsJobsTest.ORDER_XSD + "\r\n--b1\r\nContent-Disposition: form-data; name=\"schema-name\"\r\n\r\n"
-					+ "Orders\r\n--b1\r\nContent-Disposition: form-data; name=\"action\"\r\n\r\nUpload\r\n--b1--\r\n");
-			assertEquals(r.body(), 302, r.statusCode());
-			String sw = find("<a href=\"schema/([^\"]+)\\?edit=true\">Orders</a>", program.get(app + "/schema").body());
-			String xsd = find("<tr><td>/order.xsd</td><td><code>([^<]+)</code>", program.get(app + "/schema/" + sw + "?edit=true").body());
+			String[] sw = schema(program, app);
 			String form = program.location(program.post(app + "/formtype/" + formType, "edit", "true")).replaceFirst("\\?.*", "");
-			r = program.post(form + "/schema/" + sw + "/" + xsd + "/element/" + Base32Util.encode("order"), "edit", "true");
+			r = program.post(form + "/schema/" + sw[0] + "/" + sw[1] + "/element/" + Base32Util.encode("order"), "edit", "true");
 			String root = find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", program.get(form + "?edit=true").body());
 			assertEquals(200, program.post(form + "/control/" + root + "/controls", "documentTypeId",
 					find("<p class=\"doctype\" data-id=\"([^\"]+)\">order</p>", r.body()), "nodeTypeId",
@@ -138,6 +132,32 @@ public class RestartJobTest {
 		}
 	}
 
+	/** DesignWizardsJobsTest's order schema uploaded to the application: its id and its file's. */
+	private static String[] schema(RunningProgram program, String app) throws Exception {
+		HttpResponse<String> r = program.send("POST", app + "/schema?edit=true", "multipart/form-data; boundary=b1",
+				"--b1\r\nContent-Disposition: form-data; name=\"schema-file\"; filename=\"order.xsd\"\r\n\r\n"
+						+ DesignWizardsJobsTest.ORDER_XSD + "\r\n--b1\r\nContent-Disposition: form-data; name=\"schema-name\"\r\n\r\n"
+						+ "Orders\r\n--b1\r\nContent-Disposition: form-data; name=\"action\"\r\n\r\nUpload\r\n--b1--\r\n");
+		assertEquals(r.body(), 302, r.statusCode());
+		String sw = find("<a href=\"schema/([^\"]+)\\?edit=true\">Orders</a>", program.get(app + "/schema").body());
+		return new String[] { sw, find("<tr><td>/order.xsd</td><td><code>([^<]+)</code>", program.get(app + "/schema/" + sw
+				+ "?edit=true").body()) };
+	}
+
+	/** The document named so of the submission of a form (its id) listed for the application. */
+	private static String document(RunningProgram program, String app, String formId, String name) throws Exception {
+		org.json.JSONArray rows = new org.json.JSONObject(program.get(app + "/submissions?q=list&output.type=json").body())
+				.getJSONArray("items");
+		for (int i = 0; i < rows.length(); i++) {
+			if (formId.equals(rows.getJSONObject(i).optString("formId"))) {
+				String url = rows.getJSONObject(i).getString("url").substring("/obvefen".length());
+				return program.get(find("<a href=\"/obvefen(/web/[^\"]+/document/[^\"]+)\" data-doc=\"[^\"]+\">" + name + "</a>",
+						program.get(url + "?fullPage=true").body())).body();
+			}
+		}
+		throw new AssertionError("no submission of " + formId);
+	}
+
 	/** The flow designer on a copy of the flow type (its Edit): the copy's path. */
 	private static String designer(RunningProgram program, String flowType) throws Exception {
 		HttpResponse<String> r = program.post(flowType, "edit", "true");
@@ -166,20 +186,22 @@ public class RestartJobTest {
 	 * A flow type designed (a reason on the first step, the administrators' task "Leave: {reason}"
 	 * second), then edited and committed once more, opens in the designer after a restart; a flow
 	 * sent back to its first step before it opens there with its reason, and a new flow's task
-	 * is titled by its reason (the steps' binding types are stored with their form types).
+	 * is titled by its reason (the steps' binding types are stored with their form types); a new
+ * flow's optional schema element given a value after the restart is in its document.
 	 */
 	@Test
 	public void anEditedFlowTypeAndItsFlowsOutliveARestart() throws Exception {
 		String dir = "target/restart-" + System.nanoTime();
 		String[] args = { "--spring.datasource.url=jdbc:hsqldb:file:" + dir + "/db",
 				"--obvefen.insight.dir=" + dir + "/insight" };
+		String app;
 		String flowType;
 		String control;
 		String flow;
 		new java.io.File(dir).mkdirs();
 		try (RunningProgram program = signedIn(RunningProgram.inOwnJvm(new java.io.File(dir, "first.log"), args))) {
 			HttpResponse<String> r = program.post(O + "/app", "edit", "true", "new", "true");
-			String app = O + "/app/" + find("action=\"app/([^\"]+)\"", r.body());
+			app = O + "/app/" + find("action=\"app/([^\"]+)\"", r.body());
 			r = program.post(app + "/flowtype", "edit", "true");
 			flowType = program.location(r).substring(0, program.location(r).indexOf('?'));
 			String designer = designer(program, flowType);
@@ -196,6 +218,12 @@ public class RestartJobTest {
 			r = program.post(formPath + "/control/" + control + "/type", "_method", "PUT", "state",
 					"{\"extId\":\"reason\",\"label\":\"Reason\"}");
 			assertEquals(r.body(), 200, r.statusCode());
+			// and a schema's order element
+			String[] sw = schema(program, app);
+			r = program.post(formPath + "/schema/" + sw[0] + "/" + sw[1] + "/element/" + Base32Util.encode("order"), "edit", "true");
+			assertEquals(200, program.post(formPath + "/control/" + root + "/controls", "documentTypeId",
+					find("<p class=\"doctype\" data-id=\"([^\"]+)\">order</p>", r.body()), "nodeTypeId",
+					find("<li data-id=\"([^\"]+)\"><a href=\"[^\"]+\">order</a></li>", r.body()), "where", "in").statusCode());
 			assertEquals(302, program.post(form, "actionType", "Commit Changes").statusCode());
 			assertTrue(steps.find());
 			r = program.post(steps.group(1), "_method", "PUT", "edit", "true", "state",
@@ -224,8 +252,14 @@ public class RestartJobTest {
 			assertEquals(r.body(), 302, program.get(program.location(r)).statusCode());
 			r = program.get(flow + "/current/state");
 			assertTrue(r.body(), r.body().contains("{\"valid\":\"true\",\"values\":[\"Holiday\"],\"id\":\"" + control + "\"}"));
-			leave(program, flowType, control, "After restart");
+			// a new flow given the optional size too: its order document holds it
+			flow = program.location(program.post(flowType)).replaceFirst("\\?.*", "");
+			program.set(flow + "/current", find("for=\"i-([^\"]+)\" data-label=\"[^\"]+\">size</label>",
+					program.getPage(program.location(program.get(flow))).body()), "large");
+			program.set(flow + "/current", control, "After restart");
+			assertEquals(302, program.post(flow, "nextActivityTypeId", "next").statusCode());
 			task(program, "Leave: After restart");
+			assertTrue(document(program, app, flow.substring(flow.lastIndexOf('/') + 1), "order").contains("<size>large</size>"));
 		}
 	}
 }
