@@ -67,6 +67,17 @@ public class LicensingJobsTest {
 		assertEquals(302, r.statusCode()); // the global user of a SaaS program signs in as user@tenant
 	}
 
+	/** Tenant acme provisioned through the form of its provisioning page, the fields given by their labels. */
+	private static void provisionAcme(String[][] values) throws Exception {
+		String form = program.openEmbedded(program.get("/web/tn/acme/billing/provision").body());
+		java.util.Map<String, String> c = program.controls(form);
+		for (String[] v : values) {
+			program.set(form, c.get(v[0]), v[1]);
+		}
+		HttpResponse<String> r = program.post(form, "formAction", "Submit");
+		assertTrue(r.body(), r.body().contains("The tenant license was successfully changed."));
+	}
+
 	/** C9 in SaaS: the wizards form (SaaS administrators only) is the global user obvefen's, filled with the subject. */
 	@Test
 	public void c9TheWizardsFormOfTheSaaSGlobalUserOpens() throws Exception {
@@ -133,7 +144,6 @@ public class LicensingJobsTest {
 		assertTrue(r.body(), r.body().contains("Tenant acme was successfully added."));
 		// the provisioning page's form
 		String form = program.openEmbedded(program.get("/web/tn/acme/billing/provision").body());
-		java.util.Map<String, String> c = program.controls(form);
 		// it offers the plans the autobill report prices (P1-P6), as the buy-now form does
 		assertTrue(program.getPage(form).body().contains("<option value=\"Trial\">Trial</option><option value=\"P1\">P1</option>"));
 		assertTrue(program.getPage(program.openEmbedded(program.get("/web/tn/d/user/obvefen/licenses/SAAS").body())).body()
@@ -144,11 +154,7 @@ public class LicensingJobsTest {
 				{ "Maximum submissions a month", "1000" }, { "Annual subscription total", "1200" },
 				{ "Submissions a year", "12000" }, { "Price of further submissions", "0.05" }, { "Item", "Annual plan" },
 				{ "Amount", "1200" } };
-		for (String[] v : annual) {
-			program.set(form, c.get(v[0]), v[1]);
-		}
-		r = program.post(form, "formAction", "Submit");
-		assertTrue(r.body(), r.body().contains("The tenant license was successfully changed."));
+		provisionAcme(annual);
 		program.newSession();
 		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "ann@acme", "password", "4nn")
 				.statusCode());
@@ -156,16 +162,10 @@ public class LicensingJobsTest {
 		assertTrue(r.body(), r.body().contains("Submissions this plan year") && r.body().contains("Mar 01 2025")
 				&& r.body().contains("12000") && r.body().contains("0.05") && r.body().contains("1,200.00"));
 		signIn();
-		form = program.openEmbedded(program.get("/web/tn/acme/billing/provision").body());
-		c = program.controls(form);
 		String[][] values = { { "Plan", "P1" }, { "End (yyyy-mm-dd)", "2099-12-31" }, { "Maximum concurrent users", "5" },
 				{ "Maximum named users", "10" }, { "Maximum forms", "20" }, { "Maximum submissions a month", "1000" },
 				{ "Erase the billing data", "true" } };
-		for (String[] v : values) {
-			program.set(form, c.get(v[0]), v[1]);
-		}
-		r = program.post(form, "formAction", "Submit");
-		assertTrue(r.body(), r.body().contains("The tenant license was successfully changed."));
+		provisionAcme(values);
 		r = program.get("/web/tn/acme/billing/provision");
 		assertTrue(r.body(), r.body().contains("<h1>Provision</h1>"));
 		assertTrue(r.body(), r.body().contains("<p id=\"plan\">Plan: P1</p>"));
