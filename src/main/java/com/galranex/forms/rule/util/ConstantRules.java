@@ -42,7 +42,7 @@ public class ConstantRules {
     }
 
     /**
-     * @return the values of the nodes (simple elements and attributes) in order; null when no
+     * @return the set values of the nodes (simple elements and attributes) in order; null when no
      *         node holds values
      */
     static List<String> nodeValues(List<?> nodes) {
@@ -59,7 +59,9 @@ public class ConstantRules {
                     values = new ArrayList<String>();
                 }
                 for (Value v : vs) {
-                    values.add(v.getValue());
+                    if (v.getValue() != null) {
+                        values.add(v.getValue());
+                    }
                 }
             }
         }
