@@ -282,4 +282,37 @@ public class SubmissionJobsTest {
 		assertEquals(r.body(), 200, r.statusCode());
 		assertEquals(0, list().getInt("totalCount"));
 	}
+
+	/**
+	 * J3, H4: a submission whose form had a file attached, edited: the form's upload control lists
+	 * the file, and sent again (twice) the submission still holds it.
+	 */
+	@Test
+	public void j7EditASubmissionWithAnAttachedFile() throws Exception {
+		String design = program.location(program.post(type(), "edit", "true"));
+		String root = find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", program.get(design).body());
+		design = design.substring(0, design.indexOf('?'));
+		program.post(design + "/control/" + root + "/controls", "typeId", "palette-Upload", "where", "in");
+		assertEquals(302, program.post(design, "actionType", "Commit Changes").statusCode());
+		String form = program.location(program.post(type()));
+		String formPath = form.substring(0, form.indexOf('?'));
+		String upload = find("<div id=\"c-([^\"]+)\" data-kind=\"UploadControl\"", program.getPage(form).body());
+		String b = "----obvefen" + System.nanoTime();
+		HttpResponse<String> r = program.send("POST", formPath + "/control/" + upload + "/upload",
+				"multipart/form-data; boundary=" + b, "--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; "
+						+ "filename=\"a.txt\"\r\nContent-Type: text/plain\r\n\r\nfirst file\r\n--" + b + "--\r\n");
+		assertTrue(r.body(), r.body().contains("data-status=\"4\""));
+		assertEquals(200, program.post(formPath, "formAction", "Submit").statusCode());
+		String url = list().getJSONArray("items").getJSONObject(0).getString("url").substring("/obvefen".length());
+		for (int i = 0; i < 2; i++) {
+			form = program.location(program.get(program.location(program.post(url, "edit", "true"))));
+			formPath = form.substring(0, form.indexOf('?'));
+			r = program.get(formPath + "/state");
+			assertTrue(r.body(), r.body().contains("\"fullname\":\"a.txt\""));
+			assertEquals(200, program.post(formPath, "formAction", "Submit").statusCode());
+			String page = program.get(url + "?fullPage=true").body();
+			String file = find("<a href=\"/obvefen(/web/[^\"]+)\" data-doc=\"[^\"]+\">(?!Form 2<)", page);
+			assertEquals(page, "first file", program.get(file).body());
+		}
+	}
 }

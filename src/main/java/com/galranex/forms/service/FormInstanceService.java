@@ -1028,7 +1028,7 @@ public class FormInstanceService {
                             } else {
                                 attachment.setId(doc.getContentData().getId());
                             }
-                            d2.getAttachments().add(attachment);
+                            form.getDocumentSet().getAttachments().add(attachment);
 
                             if (LOGGER.isDebugEnabled()) {
                                 LOGGER.debug("Initializing form from submission with attachment: {}", attachment);
