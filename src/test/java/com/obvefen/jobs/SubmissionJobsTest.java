@@ -284,11 +284,11 @@ public class SubmissionJobsTest {
 	}
 
 	/**
-	 * J3, H4: a submission whose form had a file attached, edited: the form's upload control lists
-	 * the file, and sent again (twice) the submission still holds it.
+	 * J3, H4: a submission whose form had two files attached, edited: the form's upload control
+	 * lists the files, and sent again (twice) the submission still holds them.
 	 */
 	@Test
-	public void j7EditASubmissionWithAnAttachedFile() throws Exception {
+	public void j7EditASubmissionWithAttachedFiles() throws Exception {
 		String design = program.location(program.post(type(), "edit", "true"));
 		String root = find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", program.get(design).body());
 		design = design.substring(0, design.indexOf('?'));
@@ -297,10 +297,11 @@ public class SubmissionJobsTest {
 		String form = program.location(program.post(type()));
 		String formPath = form.substring(0, form.indexOf('?'));
 		String upload = find("<div id=\"c-([^\"]+)\" data-kind=\"UploadControl\"", program.getPage(form).body());
-		String b = "----obvefen" + System.nanoTime();
+		String b = "----obvefen" + System.nanoTime(), part = "--" + b + "\r\nContent-Disposition: form-data; "
+				+ "name=\"file\"; filename=\"%s.txt\"\r\nContent-Type: text/plain\r\n\r\n%s file\r\n";
 		HttpResponse<String> r = program.send("POST", formPath + "/control/" + upload + "/upload",
-				"multipart/form-data; boundary=" + b, "--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; "
-						+ "filename=\"a.txt\"\r\nContent-Type: text/plain\r\n\r\nfirst file\r\n--" + b + "--\r\n");
+				"multipart/form-data; boundary=" + b, String.format(part + part, "a", "first", "b", "second") + "--"
+						+ b + "--\r\n");
 		assertTrue(r.body(), r.body().contains("data-status=\"4\""));
 		assertEquals(200, program.post(formPath, "formAction", "Submit").statusCode());
 		String url = list().getJSONArray("items").getJSONObject(0).getString("url").substring("/obvefen".length());
@@ -308,11 +309,16 @@ public class SubmissionJobsTest {
 			form = program.location(program.get(program.location(program.post(url, "edit", "true"))));
 			formPath = form.substring(0, form.indexOf('?'));
 			r = program.get(formPath + "/state");
-			assertTrue(r.body(), r.body().contains("\"fullname\":\"a.txt\""));
+			assertTrue(r.body(), r.body().contains("\"fullname\":\"a.txt\"") && r.body().contains("\"fullname\":\"b.txt\""));
 			assertEquals(200, program.post(formPath, "formAction", "Submit").statusCode());
 			String page = program.get(url + "?fullPage=true").body();
-			String file = find("<a href=\"/obvefen(/web/[^\"]+)\" data-doc=\"[^\"]+\">(?!Form 2<)", page);
-			assertEquals(page, "first file", program.get(file).body());
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile(
+					"<a href=\"/obvefen(/web/[^\"]+)\" data-doc=\"[^\"]+\">(?!Form 2<)").matcher(page);
+			java.util.Set<String> files = new java.util.TreeSet<>();
+			while (m.find()) {
+				files.add(program.get(m.group(1)).body());
+			}
+			assertEquals(page, "[first file, second file]", files.toString());
 		}
 	}
 }

@@ -394,7 +394,7 @@ public class FormInstantiator {
             return;
         List<String> values = new ArrayList<String>();
         for (String v : BindingSetter.nodeValues(n)) {
-            if (c instanceof SelectControl && !(c instanceof Select1Control))
+            if (c instanceof SelectControl && !(c instanceof Select1Control) || c instanceof UploadControl)
                 values.addAll(Arrays.asList(v.trim().split("\\s+")));
             else
                 values.add(ValueFormatter.format(c, v));
