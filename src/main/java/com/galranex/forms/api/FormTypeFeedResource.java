@@ -12,6 +12,8 @@ import com.galranex.forms.flow.type.FlowType;
 import com.galranex.forms.form.type.FormType;
 import com.galranex.forms.service.FormsService;
 import com.galranex.forms.service.FormsServiceUtil;
+import com.galranex.forms.storage.PersisterManager;
+import com.galranex.forms.storage.adapter.FormTypeAdapter;
 import com.galranex.forms.template.instance.Template;
 import com.galranex.forms.ui.util.AuthUtil;
 import com.galranex.forms.ui.util.Utilities;
@@ -189,6 +191,13 @@ public class FormTypeFeedResource extends
                     Tenant tenant = (Tenant)req.getAttribute("com.galranex.forms.user.Tenant");
                     FormTypeCopyResource.setFormTypeDefaultDeployState(tenant, newEntry);                 
                 }
+                // stored as the form types page stores a new one, with the deploy state applied
+                if (newEntry != null) {
+                    FormTypeAdapter.INSTANCE.register(newEntry);
+                    PersisterManager.getPersister().save(FormsUtil.getApplication(newEntry));
+                    FormTypeCopyResource.updateFormTypeMetadata(Utilities.getRequestTenant(req),
+                            FormsUtil.getApplication(newEntry), newEntry);
+                }
                 // The new type must get a fresh id, never the id of the entry it was created from.
                 assert origFTId == null || !origFTId.equals(newEntry.getId());
                 return newEntry;
@@ -210,6 +219,12 @@ public class FormTypeFeedResource extends
                 } else {
                     Tenant tenant = (Tenant)req.getAttribute("com.galranex.forms.user.Tenant");
                     FlowTypeCopyResource.setFlowTypeDefaultDeployState(tenant, newEntry);
+                }
+                // stored again with its extId; its deploy state, read at a load, in its metadata row
+                if (newEntry != null) {
+                    PersisterManager.getPersister().save(FormsUtil.getApplication(newEntry));
+                    FormTypeCopyResource.updateFormTypeMetadata(Utilities.getRequestTenant(req),
+                            FormsUtil.getApplication(newEntry), newEntry);
                 }
                 return newEntry;
             } else {

@@ -1040,6 +1040,7 @@ public class FormsService {
             Control c = k.controls.get(0);
             ControlType ct = (ControlType) c.getType();
             Utilities.applyUniqueName(c, ct, form, currentUser, name);
+            PersisterManager.getPersister().save(FormsUtil.getApplication(formType));
             return ct;
         } catch (JSONException e) {
             throw new ServletException(e);
@@ -1107,7 +1108,9 @@ public class FormsService {
     public synchronized SchemaWrapper deleteSchema(User currentUser,  String id) {
         Application app = findApplication(currentUser, rest(id));
         if (app != null) {
-            return removeSchema(app, first(id));
+            SchemaWrapper sw = removeSchema(app, first(id));
+            PersisterManager.getPersister().save(app);
+            return sw;
         }
         return null;
     }
@@ -1134,6 +1137,7 @@ public class FormsService {
             }
             sw.setSystem(system);
             addSchema(app, sw);
+            PersisterManager.getPersister().save(app, sw);
             return sw;
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -1778,6 +1782,7 @@ public class FormsService {
         Utilities.cleanAssetFiles(app, fw.getFormType());
         PersisterManager.getPersister().removeAllLanguages(app.getOwner(), app, fw.getFormType());
         app.getFormTypes().remove(fw);
+        PersisterManager.getPersister().save(app);
     }
 
     public static FlowType removeFlowType(Subject subject, Application app, String formTypeId, HttpServletRequest req) throws Exception {
