@@ -133,7 +133,7 @@ public class RestartJobTest {
 	}
 
 	/** DesignWizardsJobsTest's order schema uploaded to the application: its id and its file's. */
-	private static String[] schema(RunningProgram program, String app) throws Exception {
+	static String[] schema(RunningProgram program, String app) throws Exception {
 		HttpResponse<String> r = program.send("POST", app + "/schema?edit=true", "multipart/form-data; boundary=b1",
 				"--b1\r\nContent-Disposition: form-data; name=\"schema-file\"; filename=\"order.xsd\"\r\n\r\n"
 						+ DesignWizardsJobsTest.ORDER_XSD + "\r\n--b1\r\nContent-Disposition: form-data; name=\"schema-name\"\r\n\r\n"
