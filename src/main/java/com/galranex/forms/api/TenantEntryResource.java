@@ -3,6 +3,7 @@ package com.galranex.forms.api;
 import com.obvefen.security.Subject;
 import com.obvefen.forms.database.UserDBUtil;
 import com.obvefen.user.tenant.TenantResource;
+import com.galranex.forms.storage.PersisterManager;
 import com.galranex.forms.user.Tenant;
 import com.galranex.forms.user.util.UserUtil;
 
@@ -93,6 +94,8 @@ public class TenantEntryResource extends AtomEntryResource<Tenant> {
 						t.isAnonymousSignup(), t.getWizards(), t.getCfServerUrl(), t.isApiEnabled(),
 						t.isFlowsDisabled(), t.getSessionTimeout(), t.getDefaultDeployState(), t.getFromEmail(),
 						t.getConfiguration(), t.getSecurityManagerName());
+					// the tenants come from the persister when the program starts
+					PersisterManager.getPersister().save(t);
 					return t;
 				}
 			}

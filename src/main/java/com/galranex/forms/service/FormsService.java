@@ -310,6 +310,7 @@ public class FormsService {
             if (description != null)
                 newApp.setDescription(description);
         }
+        PersisterManager.getPersister().save(newApp);
         return newApp;
     }
 
@@ -383,6 +384,7 @@ public class FormsService {
             return app;
         } finally {
             app.getOwner().getApplications().remove(app);
+            PersisterManager.getPersister().save(owner);
         }
         return app;
     }
@@ -498,6 +500,7 @@ public class FormsService {
             colorSchemes.add(colorScheme);
             ColorSchemeAdapter.INSTANCE.register(colorScheme);
             CacheUtil.clearStyleCache(colorScheme);
+            PersisterManager.getPersister().save(app != null ? app.getOwner() : currentUser);
             return colorScheme;
         } catch(MissingResourceException e) {
             throw new IllegalArgumentException("Invalid Style. Got exception: " + e);
@@ -617,8 +620,10 @@ public class FormsService {
         ColorScheme colorScheme = findStyle(currentUser, id);
         if (colorScheme != null) {
             CacheUtil.clearStyleCache(colorScheme);
-            // from its user's or its application's styles
+            // from its user's or its application's styles, stored with the user
+            User holder = (User) EcoreUtil.getRootContainer(colorScheme);
             EcoreUtil.remove(colorScheme);
+            PersisterManager.getPersister().save(holder);
         }
         return colorScheme;
     }
