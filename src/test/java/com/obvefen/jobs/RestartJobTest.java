@@ -132,6 +132,54 @@ public class RestartJobTest {
 		}
 	}
 
+	/**
+	 * Issue 52: what the Atom API writes is there after a restart as the API answered it: an
+	 * application posted, one made on the pages deleted, an application's and the user's style
+	 * posted, a style made on the pages deleted, tenant d renamed.
+	 */
+	@Test
+	public void atomApiWritesOutliveARestart() throws Exception {
+		String dir = "target/restart-" + System.nanoTime();
+		String[] args = { "--spring.datasource.url=jdbc:hsqldb:file:" + dir + "/db",
+				"--obvefen.insight.dir=" + dir + "/insight" };
+		String atom = "application/atom+xml";
+		String made;
+		String posted;
+		String gone;
+		String[] styles = new String[2];
+		new java.io.File(dir).mkdirs();
+		try (RunningProgram program = signedIn(RunningProgram.inOwnJvm(new java.io.File(dir, "first.log"), args))) {
+			made = find("action=\"app/([^\"]+)\"", program.post(O + "/app", "edit", "true", "new", "true").body());
+			gone = find("colorScheme/([^?]+)\\?", program.location(program.post(O + "/colorScheme", "edit", "true")));
+			String smc = find("name=\"SMC\" value=\"([^\"]*)\"", program.get("/web/tn/d?edit=true").body());
+			program.postXml("/web/tn/d?edit=true", "<form><SMC>" + smc + "</SMC><TN>Default</TN><ApiEnabled>Yes</ApiEnabled></form>");
+			posted = find("<id>/obvefen/web/api/app/([^<]+)</id>", program.send("POST", "/web/api/apps?ownerId=admin", atom,
+					"<entry><title>Invoices</title><summary>Made by API</summary></entry>").body());
+			assertEquals(200, program.send("DELETE", "/web/api/app/" + made + "!admin", atom, "").statusCode());
+			for (int i = 0; i < 2; i++) {
+				HttpResponse<String> r = program.send("POST", "/web/api/styles?ownerId=" + (i == 0 ? posted : ""), "text/plain",
+						"id=teal\nname=Teal\ncolor-base=#84baee\ncolor-darker-one=#1578d4\ncolor-darker-two=#136bbd\ncolor-lighter-four=#f7fbff\n");
+				assertEquals(r.body(), 200, r.statusCode());
+				styles[i] = find("<id>/obvefen/web/api/style/([^<]+)</id>", r.body());
+			}
+			assertEquals(200, program.send("DELETE", "/web/api/style/" + gone + "!admin", atom, "").statusCode());
+			HttpResponse<String> r = program.send("PUT", "/web/api/tn/d", atom,
+					"<entry><title>Omega Ltd</title><summary>renamed</summary></entry>");
+			assertEquals(r.body(), 200, r.statusCode());
+		}
+		// again in a JVM of its own, as the other test's second: one program in this JVM only
+		try (RunningProgram program = signedIn(RunningProgram.inOwnJvm(new java.io.File(dir, "second.log"), args))) {
+			HttpResponse<String> r = program.get("/web/api/apps?ownerId=admin");
+			assertTrue(r.body(), r.body().contains("<id>/obvefen/web/api/app/" + posted + "</id>") && !r.body().contains(made));
+			for (String style : styles) {
+				assertTrue(style, program.get("/web/api/style/" + style).body().contains("<title>Teal</title>"));
+			}
+			assertEquals(404, program.get("/web/api/style/" + gone + "!admin").statusCode());
+			r = program.get("/web/api/tn/d");
+			assertTrue(r.body(), r.body().contains("<title>Omega Ltd</title>") && r.body().contains("<summary>renamed</summary>"));
+		}
+	}
+
 	/** DesignWizardsJobsTest's order schema uploaded to the application: its id and its file's. */
 	private static String[] schema(RunningProgram program, String app) throws Exception {
 		HttpResponse<String> r = program.send("POST", app + "/schema?edit=true", "multipart/form-data; boundary=b1",
