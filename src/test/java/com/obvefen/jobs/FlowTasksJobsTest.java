@@ -456,6 +456,47 @@ public class FlowTasksJobsTest {
 	}
 
 	/**
+	 * I4: a file attached at the first step is still attached when the saved task opens the flow
+	 * again from its submission, and the flow submitted holds it.
+	 */
+	@Test
+	public void i4ASavedFlowKeepsItsAttachedFile() throws Exception {
+		String flowType = flowType(null, null);
+		String design = designer(flowType);
+		String form = program.location(program.post(steps(design).get(0) + "?action=edit"));
+		String root = find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", program.get(form).body());
+		program.post(form.substring(0, form.indexOf('?')) + "/control/" + root + "/controls", "typeId", "palette-Upload",
+				"where", "in");
+		assertEquals(302, program.post(form, "actionType", "Commit Changes").statusCode());
+		assertEquals(302, program.post(design + "?edit=true", "actionType", "Commit Changes").statusCode());
+		String flow = startFlow(flowType);
+		String upload = find("<div id=\"c-([^\"]+)\" data-kind=\"UploadControl\"",
+				program.getPage(program.location(program.get(flow))).body());
+		HttpResponse<String> r = upload(flow + "/current/control/" + upload + "/upload", "a.txt", "first file");
+		assertTrue(r.body(), r.body().contains("data-status=\"4\""));
+		program.post(flow, "nextActivityTypeId", "next");
+		program.post(flow, "nextActivityTypeId", "save");
+		program.get(program.location(program.post(flowType + "?embed=true&_submission=" + taskOf(flow, "SAVED"))));
+		program.get(program.location(program.post(flow, "nextActivityTypeId", "previous")));
+		r = program.get(flow + "/current/state");
+		assertTrue(r.body(), r.body().contains("\"fullname\":\"a.txt\""));
+		program.post(flow, "nextActivityTypeId", "next");
+		assertTrue(program.post(flow, "nextActivityTypeId", "next").body().contains("<h1>Form submitted</h1>"));
+		JSONArray rows = new JSONObject(program.get(app + "/submissions?q=list&output.type=json").body()).getJSONArray("items");
+		String files = "";
+		for (int i = 0; i < rows.length(); i++) {
+			if (flow.endsWith("/" + rows.getJSONObject(i).getString("formId"))) {
+				Matcher m = Pattern.compile("<a href=\"/obvefen(/web/[^\"]+/document/[^\"]+)\"").matcher(program.get(
+						rows.getJSONObject(i).getString("url").substring("/obvefen".length()) + "?fullPage=true").body());
+				while (m.find()) {
+					files += program.get(m.group(1)).body();
+				}
+			}
+		}
+		assertTrue(files, files.contains("first file"));
+	}
+
+	/**
 	 * I3, I4: the task forms of the administration application: the modify form reassigns a saved
 	 * task, the search form finds it pending, the reject form sends it back to the first step (a
 	 * step it does not know is refused).

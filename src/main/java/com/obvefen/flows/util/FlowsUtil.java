@@ -586,7 +586,7 @@ public class FlowsUtil {
                 attachment.setTransient(false);
                 attachment.setContentData(doc.getContentData());
                 attachment.setId(doc.getContentData().getId());
-                d2.getAttachments().add(attachment);
+                flow.getDocumentSet().getAttachments().add(attachment);
             } else {
 	            final InputStream is = doc.getContent().getBinaryStream();
 	            try {
