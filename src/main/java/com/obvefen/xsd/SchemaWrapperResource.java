@@ -119,6 +119,7 @@ public class SchemaWrapperResource extends ResourceBean {
                   // exception still leaves the transaction.
                   formsService.removeSchema(app, swOld);
                 }
+                PersisterManager.getPersister().save(app);
               }
               return swNew;
             }
@@ -186,6 +187,7 @@ public class SchemaWrapperResource extends ResourceBean {
           try {
             // Any failure while removing is rethrown as ServletException.
             formsService.removeSchema(sc, schemaWrapper);
+            PersisterManager.getPersister().save(sc);
             response.sendRedirect("../schema");
           } catch (Exception e) {
             throw new ServletException("Could not remove exception", e);

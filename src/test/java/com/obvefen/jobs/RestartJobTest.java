@@ -14,7 +14,7 @@ import com.obvefen.RunningProgram;
 /**
  * What the administrator of tenant d makes through the pages is there after the program stops and
  * starts again on the same database (an HSQLDB file database under target/): a form type made
- * with "New form" (a schema's element bound into it), a flow type made with "New flow" and a space, the built-in applications beside
+ * with "New form" (a schema's element bound into it), schemas replaced and deleted on the schemas page, a flow type made with "New flow" and a space, the built-in applications beside
  * the user's own, tenant d's API switch and the types' deploy states and thumbnails. The program
  * keeps its state in statics, so the first one runs in a JVM of its own.
  */
@@ -46,6 +46,8 @@ public class RestartJobTest {
 		String app;
 		String formType;
 		String flowType;
+		String kept;
+		String gone;
 		// first in a JVM of its own, stopped as a user stops it; then again, here, on the same files
 		new java.io.File(dir).mkdirs();
 		try (RunningProgram program = signedIn(RunningProgram.inOwnJvm(new java.io.File(dir, "first.log"), args))) {
@@ -86,6 +88,14 @@ public class RestartJobTest {
 			String smc = find("name=\"SMC\" value=\"([^\"]*)\"", program.get("/web/tn/d?edit=true").body());
 			r = program.postXml("/web/tn/d?edit=true", "<form><SMC>" + smc + "</SMC><TN>Default</TN><ApiEnabled>Yes</ApiEnabled></form>");
 			assertEquals(r.body(), 200, r.statusCode());
+			// two more schemas on the schemas page: one replaced by a file memo.xsd, the other deleted
+			kept = schema(program, app, "Kept")[0];
+			gone = schema(program, app, "Gone")[0];
+			r = program.send("POST", app + "/schema/" + kept + "?edit=true", "multipart/form-data; boundary=b1",
+					"--b1\r\nContent-Disposition: form-data; name=\"schema-file\"; filename=\"memo.xsd\"\r\n\r\n"
+							+ DesignWizardsJobsTest.ORDER_XSD + "\r\n--b1\r\nContent-Disposition: form-data; name=\"action\"\r\n\r\nUpdate\r\n--b1--\r\n");
+			assertEquals(r.body(), 302, r.statusCode());
+			assertEquals(302, program.post(app + "/schema/" + gone, "_method", "DELETE").statusCode());
 		}
 
 		try (RunningProgram program = signedIn(new RunningProgram("restart", true, args))) {
@@ -96,6 +106,11 @@ public class RestartJobTest {
 			assertEquals(r.body(), 200, r.statusCode());
 			assertTrue(r.body(), r.body().contains("action=\"flowtype/" + flowType + "\""));
 			assertEquals("my own image", program.get(app + "/formtype/" + formType + "/thumbnail/download").body());
+			r = program.get(app + "/schema");
+			assertTrue(r.body(), r.body().contains(">Kept</a></td><td>Kept</td><td>memo.xsd</td>") && !r.body().contains(">Gone<"));
+			assertEquals(200, program.get(app + "/schema/" + find("schema/([^\"]+)\\?edit=true\">Kept<", r.body())).statusCode());
+			assertEquals(404, program.get(app + "/schema/" + kept).statusCode());
+			assertEquals(404, program.get(app + "/schema/" + gone).statusCode());
 			assertTrue(java.util.Arrays.equals(program.getBytes(app + "/flowtype/" + flowType + "/thumbnail/download").body(),
 					java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/webapp/css/images/thumbnails/home.png"))));
 			// a new form: the value of the optional element size is in its submitted document
@@ -182,12 +197,17 @@ public class RestartJobTest {
 
 	/** DesignWizardsJobsTest's order schema uploaded to the application: its id and its file's. */
 	static String[] schema(RunningProgram program, String app) throws Exception {
+		return schema(program, app, "Orders");
+	}
+
+	/** The same, named so. */
+	static String[] schema(RunningProgram program, String app, String name) throws Exception {
 		HttpResponse<String> r = program.send("POST", app + "/schema?edit=true", "multipart/form-data; boundary=b1",
 				"--b1\r\nContent-Disposition: form-data; name=\"schema-file\"; filename=\"order.xsd\"\r\n\r\n"
 						+ DesignWizardsJobsTest.ORDER_XSD + "\r\n--b1\r\nContent-Disposition: form-data; name=\"schema-name\"\r\n\r\n"
-						+ "Orders\r\n--b1\r\nContent-Disposition: form-data; name=\"action\"\r\n\r\nUpload\r\n--b1--\r\n");
+						+ name + "\r\n--b1\r\nContent-Disposition: form-data; name=\"action\"\r\n\r\nUpload\r\n--b1--\r\n");
 		assertEquals(r.body(), 302, r.statusCode());
-		String sw = find("<a href=\"schema/([^\"]+)\\?edit=true\">Orders</a>", program.get(app + "/schema").body());
+		String sw = find("<a href=\"schema/([^\"]+)\\?edit=true\">" + name + "</a>", program.get(app + "/schema").body());
 		return new String[] { sw, find("<tr><td>/order.xsd</td><td><code>([^<]+)</code>", program.get(app + "/schema/" + sw
 				+ "?edit=true").body()) };
 	}
