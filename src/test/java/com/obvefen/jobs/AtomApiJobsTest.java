@@ -308,6 +308,12 @@ public class AtomApiJobsTest {
 		r = dora("GET", "/locales?ownerId=" + id, null, null);
 		assertTrue(r.body(), r.body().contains("<id>/obvefen/web/api/locale/" + locale + "</id>"));
 		assertEquals(200, dora("GET", "/locale/" + locale, null, null).statusCode());
+		// a copy of the form type (its id in the entry) has the locale too
+		r = dora("POST", "/formtypes?ownerId=" + app, "application/atom+xml", ENTRY + "<title>Copy</title><id>" + id + "</id></entry>");
+		String copy = find("<id>/obvefen/web/api/formtype/([^<]+)</id>", r.body());
+		r = dora("GET", "/locales?ownerId=" + copy, null, null);
+		assertTrue(r.body(), r.body().contains("<id>/obvefen/web/api/locale/fr!" + copy + "</id>"));
+		assertEquals(200, dora("DELETE", "/formtype/" + copy, null, null).statusCode());
 		assertEquals(200, dora("DELETE", "/locale/" + locale, null, null).statusCode());
 		assertEquals(404, dora("GET", "/locale/" + locale, null, null).statusCode());
 		assertFalse(dora("GET", "/locales?ownerId=" + id, null, null).body().contains("/locale/" + locale + "<"));

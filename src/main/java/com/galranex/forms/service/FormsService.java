@@ -694,7 +694,7 @@ public class FormsService {
 	                }
 	                ByteArrayInputStream is = new ByteArrayInputStream(os.toByteArray());
 	                try {
-		                persister.getUploader().uploadLanguage(origApp, origFt, locale, is, locales.isUnicode());
+		                persister.getUploader().uploadLanguage(app, copy, locale, is, locales.isUnicode());
 	                } finally {
 	                	is.close();
 	                }
