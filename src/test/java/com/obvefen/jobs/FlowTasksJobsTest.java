@@ -474,6 +474,8 @@ public class FlowTasksJobsTest {
 				program.getPage(program.location(program.get(flow))).body());
 		HttpResponse<String> r = upload(flow + "/current/control/" + upload + "/upload", "a.txt", "first file");
 		assertTrue(r.body(), r.body().contains("data-status=\"4\""));
+		r = program.get(flow + "/current?print=true");
+		assertTrue(r.body(), r.body().contains("<li>a.txt</li>"));
 		program.post(flow, "nextActivityTypeId", "next");
 		program.post(flow, "nextActivityTypeId", "save");
 		program.get(program.location(program.post(flowType + "?embed=true&_submission=" + taskOf(flow, "SAVED"))));

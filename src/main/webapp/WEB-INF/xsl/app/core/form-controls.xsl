@@ -34,6 +34,8 @@
   <xsl:param name="use" select="''"/>
   <!-- "true" when the PDF and snapshot renderers draw the page: values are shown as text -->
   <xsl:param name="print" select="''"/>
+  <!-- the flow of a flow's form (the request attribute "flow"): it keeps the form's attachments -->
+  <xsl:param name="flow" select="()"/>
 
   <xsl:variable name="readonly-form" select="string($_readonly) = 'true'"/>
   <xsl:variable name="printing" select="string($print) = 'true'"/>
@@ -207,8 +209,9 @@
       </xsl:when>
       <xsl:when test="$kind = 'UploadControl'">
         <xsl:call-template name="label"/>
-        <!-- the values are the ids of the form's attachments: their file names are shown -->
-        <xsl:variable name="attachments" select="ancestor::*[documentSet][1]/documentSet/attachments"/>
+        <!-- the values are the ids of the form's attachments (its flow's): their file names are shown -->
+        <xsl:variable name="attachments"
+            select="(ancestor::*[documentSet][1], $flow[. instance of node()])/documentSet/attachments"/>
         <ul class="f-attachments" data-out="{@id}">
           <xsl:for-each select="values">
             <xsl:variable name="a" select="$attachments[@id = current()][1]"/>
