@@ -94,6 +94,34 @@ public class FormUseJobsTest {
 		return program.send("POST", path, "multipart/form-data; boundary=" + b, body);
 	}
 
+	/**
+	 * H1, H8: a form opened by a multipart post of a file (as a form action attaching the uploaded
+	 * files posts it): sent, its submission holds the file.
+	 */
+	@Test
+	public void h1OpenAFormFromAPostedFile() throws Exception {
+		String b = "----obvefen" + System.nanoTime();
+		HttpResponse<String> r = program.send("POST", O + "/app/" + appId + "/formtype/" + typeId,
+				"multipart/form-data; boundary=" + b, "--" + b + "\r\nContent-Disposition: form-data; name=\"upload\"; "
+						+ "filename=\"posted.txt\"\r\nContent-Type: text/plain; obvefen-attachment=true\r\n\r\nposted file\r\n--"
+						+ b + "--\r\n");
+		assertEquals(r.body(), 302, r.statusCode());
+		String formPath = program.location(r).replaceAll("\\?.*", "");
+		assertEquals(200, program.post(formPath, "formAction", "Submit").statusCode());
+		JSONArray items = new JSONObject(program.get(O + "/app/" + appId + "/submissions?q=list&ftid=" + typeId
+				+ "&output.type=json").body()).getJSONArray("items");
+		String page = "";
+		for (int i = 0; i < items.length(); ++i) {
+			if (formPath.endsWith("/" + items.getJSONObject(i).getString("formId"))) {
+				page = program.get(items.getJSONObject(i).getString("url").substring("/obvefen".length())
+						+ "?fullPage=true").body();
+			}
+		}
+		assertTrue(page, page.contains("\">posted.txt</a>"));
+		assertEquals("posted file", program.get(find("<a href=\"/obvefen(/web/[^\"]+)\" data-doc=\"[^\"]+\">posted.txt<",
+				page)).body());
+	}
+
 	@Test
 	public void h3SaveForLaterAfterReloadingTheFilledInForm() throws Exception {
 		String formPath = open();

@@ -596,6 +596,10 @@ public class FormInstanceService {
                         //initialize the controls with any updated form field values
                         try {
                             FormInstantiator.initialize(form, documentSet, bindingDocumentSet);
+                            // the posted files and signature images: initialize takes only the documents
+                            if (documentSet != null) {
+                                form.getDocumentSet().getAttachments().addAll(documentSet.getAttachments());
+                            }
                         } catch (Exception e) {
                             LOGGER.error("Error initializing form '" + ft.getName() + "' with id '" + ft.getId() + "'", e);
                             // Each failure step reports its own message code, with the deepest

@@ -154,6 +154,8 @@ public class FlowInstanceService {
 
       if (initialDocSet != null) {
           DocumentsUtil.mergeDocuments(initialDocSet, flow.getDocumentSet());
+          // the posted files and signature images: mergeDocuments takes only the documents
+          flow.getDocumentSet().getAttachments().addAll(initialDocSet.getAttachments());
       }
       
       ba.setValue("signedLockedControls", signatures);
