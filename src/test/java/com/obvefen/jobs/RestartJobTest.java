@@ -14,8 +14,8 @@ import com.obvefen.RunningProgram;
 /**
  * What the administrator of tenant d makes through the pages is there after the program stops and
  * starts again on the same database (an HSQLDB file database under target/): a form type made
- * with "New form" (a schema's element bound into it), schemas replaced and deleted on the schemas page, a flow type made with "New flow" and a space, the built-in applications beside
- * the user's own, tenant d's API switch and the types' deploy states and thumbnails. The program
+ * with "New form" (a schema's element bound into it), schemas replaced and deleted on the schemas
+ * page, a flow type made with "New flow" and a space, the built-in applications beside the user's own, tenant d's API switch and the types' deploy states and thumbnails. The program
  * keeps its state in statics, so the first one runs in a JVM of its own.
  */
 public class RestartJobTest {
@@ -148,7 +148,7 @@ public class RestartJobTest {
 	}
 
 	/**
-	 * Issue 52: what the Atom API writes is there after a restart as the API answered it: an
+	 * N2, N9, N15: what the Atom API writes is there after a restart as the API answered it: an
 	 * application posted, one made on the pages deleted, an application's and the user's style
 	 * posted, a style made on the pages deleted, tenant d renamed.
 	 */
