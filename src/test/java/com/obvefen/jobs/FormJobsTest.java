@@ -231,6 +231,40 @@ public class FormJobsTest {
 				+ "</Product><count>20</count></products></form>"));
 	}
 
+	/** H2: a form action posting the uploaded files posts that of an Upload control left without a name (extId). */
+	@Test
+	public void h2bPostTheFileOfAnUploadControlWithoutName() throws Exception {
+		StringBuffer posted = new StringBuffer();
+		com.sun.net.httpserver.HttpServer sink = com.sun.net.httpserver.HttpServer.create(
+				new java.net.InetSocketAddress("localhost", 0), 0);
+		sink.createContext("/", x -> {
+			posted.append(new String(x.getRequestBody().readAllBytes(), "UTF-8"));
+			x.sendResponseHeaders(200, -1);
+			x.close();
+		});
+		sink.start();
+		try {
+			String type = O + "/app/" + appId + "/formtype/" + program.newFormType(O + "/app/" + appId + "/formtype");
+			String design = program.location(program.post(type, "edit", "true")).replaceAll("\\?.*", "");
+			DesignJobsTest.addInto(program, design, "the form", "palette-Upload");
+			assertEquals(200, program.post(design + "/wizards/FormPost", "edit", "true", "state", "{\"formactionaux\":\""
+					+ "http://localhost:" + sink.getAddress().getPort() + "/in\",\"attachUploadFiles\":\"attachUploadFiles\"}")
+					.statusCode());
+			assertEquals(302, program.post(design, "actionType", "Commit Changes").statusCode());
+			String form = program.location(program.post(type)).replaceAll("\\?.*", "");
+			String upload = find("<div id=\"c-([^\"]+)\" data-kind=\"UploadControl\"", program.getPage(form).body());
+			String b = "----obvefen" + System.nanoTime();
+			assertEquals(200, program.send("POST", form + "/control/" + upload + "/upload", "multipart/form-data; boundary="
+					+ b, "--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"notes.txt\"\r\n"
+					+ "Content-Type: text/plain\r\n\r\ntwelve apples\r\n--" + b + "--\r\n").statusCode());
+			assertEquals(200, program.post(form, "formAction", "Submit").statusCode());
+			assertTrue(posted.toString(), posted.toString().contains("filename=\"notes.txt\"\r\nContent-Type: text/plain"));
+			assertTrue(posted.toString(), posted.toString().contains("twelve apples"));
+		} finally {
+			sink.stop(0);
+		}
+	}
+
 	@Test
 	public void j1BrowseTheSubmissionsOfTheFormType() throws Exception {
 		HttpResponse<String> r = program.get(O + "/app/" + appId + "/submission?ftid=" + typeId);
