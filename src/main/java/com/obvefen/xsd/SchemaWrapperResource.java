@@ -119,7 +119,6 @@ public class SchemaWrapperResource extends ResourceBean {
                   // exception still leaves the transaction.
                   formsService.removeSchema(app, swOld);
                 }
-                PersisterManager.getPersister().save(app);
               }
               return swNew;
             }
@@ -187,7 +186,6 @@ public class SchemaWrapperResource extends ResourceBean {
           try {
             // Any failure while removing is rethrown as ServletException.
             formsService.removeSchema(sc, schemaWrapper);
-            PersisterManager.getPersister().save(sc);
             response.sendRedirect("../schema");
           } catch (Exception e) {
             throw new ServletException("Could not remove exception", e);

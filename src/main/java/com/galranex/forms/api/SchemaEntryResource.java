@@ -242,7 +242,6 @@ public class SchemaEntryResource extends AtomEntryResource<SchemaWrapper> {
 								//Successful upload of the new schema: analyze existing forms and flows, and replace the old schema
 								schemaService.analyzeApplication(subject, app, swOld, swNew);
 								formsService.removeSchema(app, swOld);
-								PersisterManager.getPersister().save(app);
 							}
 							return swNew;
 						}

@@ -1940,6 +1940,7 @@ public class FormsService {
                 schemaContainer.getSchemas().remove(sw);
             }
         }
+        PersisterManager.getPersister().save(schemaContainer);
     }
 
     public static SchemaWrapper removeSchema(SchemaContainer schemaContainer, String id) {
