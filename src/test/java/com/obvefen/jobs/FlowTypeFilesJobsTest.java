@@ -126,6 +126,25 @@ public class FlowTypeFilesJobsTest {
 	}
 
 	@Test
+	public void g3AnUploadedFlowTypeOpensADesignerOfItsOwn() throws Exception {
+		String type = newFlowType();
+		byte[] zip = program.getBytes(app + "/flowtype/" + type + "?edit=true").body();
+		List<String> listed = flowTypes();
+		HttpResponse<String> r = upload(app + "/flowtype?edit=true", "formtype-file", "ftd.zip", "application/zip", zip,
+				"action", "Upload");
+		assertEquals(r.body(), 302, r.statusCode());
+		List<String> after = flowTypes();
+		after.removeAll(listed);
+		assertEquals(1, after.size());
+		String designer = program.location(program.post(app + "/flowtype/" + type, "edit", "true"));
+		assertTrue(designer, designer.endsWith("?typeId=" + type + "&edit=true"));
+		// the upload's Edit, in the same session, opens a designer flow of its own with its own id
+		String uploaded = program.location(program.post(app + "/flowtype/" + after.get(0), "edit", "true"));
+		assertTrue(uploaded, uploaded.endsWith("?typeId=" + after.get(0) + "&edit=true"));
+		assertFalse(uploaded, uploaded.startsWith(designer.substring(0, designer.indexOf('?') + 1)));
+	}
+
+	@Test
 	public void d4ATrialLicenceIsRefusedAndNoTenantIsMade() throws Exception {
 		int tenants = com.galranex.forms.user.util.UserUtil.getTenants().size();
 		HttpResponse<String> r = program.post("/web/register", "DL", "true");

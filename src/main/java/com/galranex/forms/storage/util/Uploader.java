@@ -138,8 +138,8 @@ public class Uploader {
 
 	/**
 	 * Imports a form or flow type archive into the application. With override, a type of the
-	 * same id already in the application is replaced (keeping the id); otherwise the type gets a
-	 * new id. With ignoreXsd the archive's custom types are left out.
+	 * same id already in the application is replaced (keeping the id); otherwise the type (and a
+	 * flow type's default flow) gets a new id. With ignoreXsd the archive's custom types are left out.
 	 */
 	public Type uploadFlowOrFormType(Subject subject, Application app, InputStream is, boolean override,
 			boolean ignoreXsd, boolean cleanXss) throws IOException {
@@ -169,6 +169,8 @@ public class Uploader {
 				w.setFormType((FormType) type);
 				app.getFormTypes().add(w);
 			} else {
+				// the designer's copy is found by the default flow's id: one of its own
+				((FlowType) type).getDefaultFlow().setId(UUIDGenerator.generateUUID());
 				FlowTypeWrapper w = WrapperCreator.createFlowTypeWrapper(app.getOwner());
 				w.setFlowType((FlowType) type);
 				app.getFlowTypes().add(w);
