@@ -115,7 +115,7 @@ public class FlowTypeCopyResource extends Resource {
     }
     
     /**
-     * Deep copy with a new UUID; references to objects outside the copied tree still point at the
+     * Deep copy with a new UUID (its default flow too); references to objects outside the copied tree still point at the
      * originals.
      */
     public static FlowType copyFlowType(FlowType flowType, String name) {
@@ -128,6 +128,8 @@ public class FlowTypeCopyResource extends Resource {
         }
         copy.setId(id);
         copy.setName(name);
+        // the designer's copy is found by the default flow's id: one of its own
+        copy.getDefaultFlow().setId(UUIDGenerator.generateUUID());
         return copy;
     }
     

@@ -126,7 +126,7 @@ public class FlowTypeFilesJobsTest {
 	}
 
 	@Test
-	public void g3AnUploadedFlowTypeOpensADesignerOfItsOwn() throws Exception {
+	public void g3AnUploadedOrCopiedFlowTypeOpensADesignerOfItsOwn() throws Exception {
 		String type = newFlowType();
 		byte[] zip = program.getBytes(app + "/flowtype/" + type + "?edit=true").body();
 		List<String> listed = flowTypes();
@@ -142,6 +142,14 @@ public class FlowTypeFilesJobsTest {
 		String uploaded = program.location(program.post(app + "/flowtype/" + after.get(0), "edit", "true"));
 		assertTrue(uploaded, uploaded.endsWith("?typeId=" + after.get(0) + "&edit=true"));
 		assertFalse(uploaded, uploaded.startsWith(designer.substring(0, designer.indexOf('?') + 1)));
+		// so does a copy's
+		listed = flowTypes();
+		assertEquals(302, program.post(app + "/flowtype/" + type + "/copy", "edit", "true").statusCode());
+		after = flowTypes();
+		after.removeAll(listed);
+		String copied = program.location(program.post(app + "/flowtype/" + after.get(0), "edit", "true"));
+		assertTrue(copied, copied.endsWith("?typeId=" + after.get(0) + "&edit=true"));
+		assertFalse(copied, copied.startsWith(designer.substring(0, designer.indexOf('?') + 1)));
 	}
 
 	@Test
