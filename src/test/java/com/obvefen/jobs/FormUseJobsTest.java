@@ -204,6 +204,47 @@ public class FormUseJobsTest {
 		assertTrue(stored, stored.contains("filename=\"notes.txt\""));
 	}
 
+	/**
+	 * H4: a form opened as the forms page opens it (its document refresh rule set up) takes a
+	 * second and a third file on one upload, in one post and after it; sent, the submission holds
+	 * each file and the document their ids.
+	 */
+	@Test
+	public void h4bAttachSeveralFilesToOneUpload() throws Exception {
+		String formPath = program.openForm(find("<form id=\"newform\" method=\"post\" action=\"([^\"]+)\">",
+				program.get(O + "/app/" + appId + "/formtype/" + typeId).body()));
+		String upload = formPath + "/control/" + find("<div id=\"c-([^\"]+)\" data-kind=\"UploadControl\"",
+				page(formPath)) + "/upload";
+		String b = "----obvefen" + System.nanoTime(), part = "--" + b + "\r\nContent-Disposition: form-data; "
+				+ "name=\"file\"; filename=\"%s.txt\"\r\nContent-Type: text/plain\r\n\r\n%s file\r\n";
+		HttpResponse<String> r = program.send("POST", upload, "multipart/form-data; boundary=" + b,
+				String.format(part + part, "a", "first", "b", "second") + "--" + b + "--\r\n");
+		assertEquals(r.body(), 200, r.statusCode());
+		r = upload(upload, "c.txt", "third file");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("data-attachments=\"3\""));
+		String values = find("\"values\":\\[(\"[^\\]]+)\\]", program.get(formPath + "/state").body());
+		assertEquals(values, 3, values.split(",").length);
+		assertEquals(200, program.post(formPath, "formAction", "Submit").statusCode());
+		JSONArray items = new JSONObject(program.get(O + "/app/" + appId + "/submissions?q=list&ftid=" + typeId
+				+ "&output.type=json").body()).getJSONArray("items");
+		String page = "";
+		for (int i = 0; i < items.length(); ++i) {
+			if (formPath.endsWith("/" + items.getJSONObject(i).getString("formId"))) {
+				page = program.get(items.getJSONObject(i).getString("url").substring("/obvefen".length())
+						+ "?fullPage=true").body();
+			}
+		}
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<a href=\"/obvefen(/web/[^\"]+)\" data-doc=")
+				.matcher(page);
+		java.util.Set<String> docs = new java.util.TreeSet<>();
+		while (m.find()) {
+			docs.add(program.get(m.group(1)).body());
+		}
+		assertTrue(docs.toString(), docs.containsAll(java.util.Arrays.asList("first file", "second file", "third file")));
+		assertTrue(docs.toString(), docs.toString().contains(">" + values.replace("\"", "").replace(",", " ") + "<"));
+	}
+
 	@Test
 	public void h5SignAControl() throws Exception {
 		String formPath = open();

@@ -230,9 +230,13 @@ public class BindingSetter {
                 v.setId(UUIDGenerator.generateUUID());
                 if (!l.isEmpty())
                     v.setType(l.get(0).getType());
+                // valued before it is added: the add is seen by the document refresh rule,
+                // which sets the bound control to the node's values
+                v.setValue(values.get(i));
                 l.add(v);
+            } else {
+                l.get(i).setValue(values.get(i));
             }
-            l.get(i).setValue(values.get(i));
         }
         // one (empty) value node is kept, as a new document has
         while (l.size() > Math.max(i, 1))
