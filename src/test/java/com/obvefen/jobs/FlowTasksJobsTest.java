@@ -499,6 +499,30 @@ public class FlowTasksJobsTest {
 	}
 
 	/**
+	 * G2, I1, I2: each step's field stands once, with its value, in the finished flow's document
+	 * (the second step's form, shown again after the move to it, stays bound to the flow's element).
+	 */
+	@Test
+	public void i2EachStepsFieldStandsOnceInTheFlowsDocument() throws Exception {
+		String flow = startFlow(flowType("text", "number"));
+		for (String value : new String[] { "Widget", "3" }) {
+			String input = find("<input id=\"i-([^\"]+)\"", program.getPage(program.location(program.get(flow))).body());
+			program.post(flow + "/current/control/" + input, "_method", "PUT", "_valueUpdate", "true", "state",
+					"{\"value\":\"" + value + "\"}");
+			program.post(flow, "nextActivityTypeId", "next");
+		}
+		JSONArray rows = new JSONObject(program.get(app + "/submissions?q=list&output.type=json").body()).getJSONArray("items");
+		String xml = "";
+		for (int i = 0; i < rows.length(); i++) {
+			if (flow.endsWith("/" + rows.getJSONObject(i).getString("formId"))) {
+				xml = program.get(find("<a href=\"/obvefen(/web/[^\"]+/document/[^\"]+)\"", program.get(
+						rows.getJSONObject(i).getString("url").substring("/obvefen".length()) + "?fullPage=true").body())).body();
+			}
+		}
+		assertTrue(xml, xml.contains("><item>Widget</item><qty>3</qty></form>"));
+	}
+
+	/**
 	 * I3, I4: the task forms of the administration application: the modify form reassigns a saved
 	 * task, the search form finds it pending, the reject form sends it back to the first step (a
 	 * step it does not know is refused).

@@ -54,6 +54,7 @@ import com.galranex.forms.form.instance.Control;
 import com.galranex.forms.form.instance.Form;
 import com.galranex.forms.form.instance.SectionControl;
 import com.galranex.forms.form.instance.TextareaControl;
+import com.galranex.forms.form.instance.util.BindingSetter;
 import com.galranex.forms.form.instance.util.BindingUnsetter;
 import com.galranex.forms.form.instance.util.FormInstantiator;
 import com.galranex.forms.form.instance.util.FormValidAnalyzer;
@@ -1766,6 +1767,7 @@ public class FlowService
         try {
 
             BindingUnsetter.unsetAllBindings(f);
+            BindingSetter.setAllBindings(f);
             ConstantRules.RefreshControlVisitor.updateControls(f, documents);
             TemplateRuleAdapter.get((FormType)f.getType()).evalTemplates(f);
             FormValidAnalyzer.validateForm(f, true, true);
