@@ -181,6 +181,59 @@ public class FlowJobsTest {
 		assertTrue(program.get(flow + "?edit=true").body().contains("<tr><td>1</td><td>Check</td>"));
 	}
 
+	/** The designer's flow properties form and the state its script sends: the filled fields, a box only when ticked. */
+	private static JSONObject flowProps(String form, String... ticked) throws Exception {
+		JSONObject state = new JSONObject();
+		Matcher m = Pattern.compile("<input type=\"(\\w+)\" name=\"([^\"]+)\" value=\"([^\"]*)\"( checked)?>").matcher(form);
+		while (m.find()) {
+			if (!m.group(3).isEmpty() && (!"checkbox".equals(m.group(1)) || m.group(4) != null
+					|| java.util.Arrays.asList(ticked).contains(m.group(2)))) {
+				state.put(m.group(2), m.group(3));
+			}
+		}
+		m = Pattern.compile("<select name=\"([^\"]+)\">(.*?)</select>").matcher(form);
+		while (m.find()) {
+			String v = null; // the selected option, else the first
+			Matcher o = Pattern.compile("<option(?: value=\"([^\"]+)\")?( selected)?>([^<]*)</option>").matcher(m.group(2));
+			while (o.find()) {
+				if (v == null || o.group(2) != null) {
+					v = o.group(1) != null ? o.group(1) : o.group(3);
+				}
+			}
+			state.put(m.group(1), v);
+		}
+		return state;
+	}
+
+	/** G2: the designer page renames the flow and makes its first step's Save a task; its other properties stay. */
+	@Test
+	public void g2TheDesignerSetsTheFlowsProperties() throws Exception {
+		String flowType = designedFlowType();
+		String flow = edit(flowType);
+		String form = RunningProgram.find("(<form method=\"post\" action=\"[^\"]+\" class=\"flow-props\">.*?</form>)",
+				program.get(flow + "?edit=true").body());
+		JSONObject state = flowProps(form, "createTaskForFirstStep").put("name", "Orders approval");
+		HttpResponse<String> r = program.post(RunningProgram.find("action=\"/obvefen([^\"]+)\"", form), "_method", "PUT",
+				"edit", "true", "state", state.toString());
+		assertEquals(r.body(), 200, r.statusCode());
+		assertEquals(302, program.post(flow + "?edit=true", "actionType", "Commit Changes").statusCode());
+		assertTrue(program.get(app + "/flowtype").body().contains("<button type=\"submit\">Orders approval</button>"));
+		String again = edit(flowType);
+		assertEquals(form.replace(flow, again).replaceAll("name=\"name\" value=\"[^\"]+\"", "name=\"name\" value=\"Orders approval\"")
+				.replace("name=\"createTaskForFirstStep\" value=\"yes\"", "name=\"createTaskForFirstStep\" value=\"yes\" checked"),
+				RunningProgram.find("(<form method=\"post\" action=\"[^\"]+\" class=\"flow-props\">.*?</form>)",
+						program.get(again + "?edit=true").body()));
+		// a new flow's Save at its first step: a task, no Access Denied
+		String started = startFlow(flowType);
+		currentActivity(program.get(started), started);
+		r = program.post(started, "nextActivityTypeId", "save");
+		assertEquals(r.body(), 302, r.statusCode());
+		assertTrue(program.location(r), program.location(r).startsWith("/web/tn/d/subject/admin/thanksMessage?"));
+		String task = RunningProgram.find("<tr class=\"task\" id=\"task-([^\"]+)\">(?:(?!</tr>).)*\\?formId="
+				+ started.substring(started.lastIndexOf('/') + 1), program.get(TASKS + "?submissionState=SAVED").body());
+		assertEquals(200, program.send("DELETE", "/web/tn/d/subject/admin/task/" + task, "text/plain", "").statusCode());
+	}
+
 	/** G2: a step's form bound to a schema's element, edited again, sets its dropdown's labels; a flow offers them. */
 	@Test
 	public void g2AStepFormBoundToASchemaIsEditedAgain() throws Exception {
