@@ -149,52 +149,55 @@
         'showInTaskList', 'showInTaskList', 'Show in the task list', 'forceAuth', 'sso_prohibited', 'Force sign-in (no single sign-on)',
         'decorated', 'decorated', 'Decorated', 'enhancedAccessibility', 'enhancedAccessibility', 'Enhanced accessibility',
         'savePDF', 'savePdf', 'Save a PDF')"/>
-    <details>
-      <summary>Properties of the flow</summary>
-      <form method="post" action="{$app-url}flow/{encode-for-uri(string($flow.id))}" class="flow-props">
-        <label>Name <input type="text" name="name" value="{$ft/@name}"/></label>
-        <label>Description <input type="text" name="description" value="{$ft/@description}"/></label>
-        <label>Name of its document's root element <input type="text" name="extId" value="{$ft/@extId}"/></label>
-        <label>State <select name="e-deploy">
-          <xsl:for-each select="'PRODUCTION', 'DEVELOPMENT'">
-            <option><xsl:if test=". = $ft/@deployState"><xsl:attribute name="selected" select="'selected'"/></xsl:if><xsl:value-of select="."/></option>
+    <xsl:if test="exists($ft)">
+      <!-- .../flow/{f}/editor does not get the flow type: no form that would reset its properties -->
+      <details>
+        <summary>Properties of the flow</summary>
+        <form method="post" action="{$app-url}flow/{encode-for-uri(string($flow.id))}" class="flow-props">
+          <label>Name <input type="text" name="name" value="{$ft/@name}"/></label>
+          <label>Description <input type="text" name="description" value="{$ft/@description}"/></label>
+          <label>Name of its document's root element <input type="text" name="extId" value="{$ft/@extId}"/></label>
+          <label>State <select name="e-deploy">
+            <xsl:for-each select="'PRODUCTION', 'DEVELOPMENT'">
+              <option><xsl:if test=". = $ft/@deployState"><xsl:attribute name="selected" select="'selected'"/></xsl:if><xsl:value-of select="."/></option>
+            </xsl:for-each>
+          </select></label>
+          <label>Progress shown as <select name="e-navigation">
+            <option value="FORWARD_IF_VALID">step n of m</option>
+            <option value="PERCENT"><xsl:if test="$ft/@flowKind = 'PERCENT'"><xsl:attribute name="selected" select="'selected'"/></xsl:if>percent done</option>
+          </select></label>
+          <label>Task description (a template) <input type="text" name="e-task-template" value="{$ft/@taskTemplate}"/></label>
+          <label>Message when saved as a task <input type="text" name="e-display-message" value="{$ft/@displayMessage}"/></label>
+          <xsl:for-each select="0 to count($flags) idiv 3 - 1">
+            <xsl:variable name="k" select=". * 3"/>
+            <label><input type="checkbox" name="{$flags[$k + 1]}" value="yes">
+              <xsl:if test="$ft/@*[name() = $flags[$k + 2]] = 'true'"><xsl:attribute name="checked" select="'checked'"/></xsl:if>
+            </input><xsl:value-of select="' ', $flags[$k + 3]" separator=""/></label>
           </xsl:for-each>
-        </select></label>
-        <label>Progress shown as <select name="e-navigation">
-          <option value="FORWARD_IF_VALID">step n of m</option>
-          <option value="PERCENT"><xsl:if test="$ft/@flowKind = 'PERCENT'"><xsl:attribute name="selected" select="'selected'"/></xsl:if>percent done</option>
-        </select></label>
-        <label>Task description (a template) <input type="text" name="e-task-template" value="{$ft/@taskTemplate}"/></label>
-        <label>Message when saved as a task <input type="text" name="e-display-message" value="{$ft/@displayMessage}"/></label>
-        <xsl:for-each select="0 to count($flags) idiv 3 - 1">
-          <xsl:variable name="k" select=". * 3"/>
-          <label><input type="checkbox" name="{$flags[$k + 1]}" value="yes">
-            <xsl:if test="$ft/@*[name() = $flags[$k + 2]] = 'true'"><xsl:attribute name="checked" select="'checked'"/></xsl:if>
-          </input><xsl:value-of select="' ', $flags[$k + 3]" separator=""/></label>
-        </xsl:for-each>
-        <label>Name of the PDF <input type="text" name="savePDF-name" value="{$ft/@savePdfName}"/></label>
-        <!-- the properties this form does not show, as they are -->
-        <input type="hidden" name="e-tracking-id" value="{$ft/@trackingId}"/>
-        <input type="hidden" name="e-tracking-url" value="{$ft/@trackingUrl}"/>
-        <input type="hidden" name="width" value="{$ft/@width}"/>
-        <input type="hidden" name="customWidth" value="{$ft/style/@width}"/>
-        <input type="hidden" name="theme" value="{$ft/@theme}"/>
-        <input type="hidden" name="colorScheme" value="{$ft/style/@colorScheme}"/>
-        <input type="hidden" name="printfont" value="{$ft/style/@printFont}"/>
-        <input type="hidden" name="printorientation" value="{$ft/style/@printOrientation}"/>
-        <input type="hidden" name="print-margin-top" value="{$ft/style/@printMarginTop}"/>
-        <input type="hidden" name="print-margin-bottom" value="{$ft/style/@printMarginBottom}"/>
-        <input type="hidden" name="print-margin-left" value="{$ft/style/@printMarginLeft}"/>
-        <input type="hidden" name="print-margin-right" value="{$ft/style/@printMarginRight}"/>
-        <input type="hidden" name="print-header-left" value="{$ft/style/@printHeaderLeft}"/>
-        <input type="hidden" name="print-header-center" value="{$ft/style/@printHeaderCenter}"/>
-        <input type="hidden" name="print-header-right" value="{$ft/style/@printHeaderRight}"/>
-        <input type="hidden" name="print-footer-left" value="{$ft/style/@printFooterLeft}"/>
-        <input type="hidden" name="print-footer-center" value="{$ft/style/@printFooterCenter}"/>
-        <input type="hidden" name="print-footer-right" value="{$ft/style/@printFooterRight}"/>
-        <p class="buttons"><button type="submit">Save the properties</button></p>
-      </form>
-    </details>
+          <label>Name of the PDF <input type="text" name="savePDF-name" value="{$ft/@savePdfName}"/></label>
+          <!-- the properties this form does not show, as they are -->
+          <input type="hidden" name="e-tracking-id" value="{$ft/@trackingId}"/>
+          <input type="hidden" name="e-tracking-url" value="{$ft/@trackingUrl}"/>
+          <input type="hidden" name="width" value="{$ft/@width}"/>
+          <input type="hidden" name="customWidth" value="{$ft/style/@width}"/>
+          <input type="hidden" name="theme" value="{$ft/@theme}"/>
+          <input type="hidden" name="colorScheme" value="{$ft/style/@colorScheme}"/>
+          <input type="hidden" name="printfont" value="{$ft/style/@printFont}"/>
+          <input type="hidden" name="printorientation" value="{$ft/style/@printOrientation}"/>
+          <input type="hidden" name="print-margin-top" value="{$ft/style/@printMarginTop}"/>
+          <input type="hidden" name="print-margin-bottom" value="{$ft/style/@printMarginBottom}"/>
+          <input type="hidden" name="print-margin-left" value="{$ft/style/@printMarginLeft}"/>
+          <input type="hidden" name="print-margin-right" value="{$ft/style/@printMarginRight}"/>
+          <input type="hidden" name="print-header-left" value="{$ft/style/@printHeaderLeft}"/>
+          <input type="hidden" name="print-header-center" value="{$ft/style/@printHeaderCenter}"/>
+          <input type="hidden" name="print-header-right" value="{$ft/style/@printHeaderRight}"/>
+          <input type="hidden" name="print-footer-left" value="{$ft/style/@printFooterLeft}"/>
+          <input type="hidden" name="print-footer-center" value="{$ft/style/@printFooterCenter}"/>
+          <input type="hidden" name="print-footer-right" value="{$ft/style/@printFooterRight}"/>
+          <p class="buttons"><button type="submit">Save the properties</button></p>
+        </form>
+      </details>
+    </xsl:if>
     <p id="designer-msg" class="message-error" role="status"></p>
     <p>
       <a href="{$base}escalation">Escalations of the flow</a>
