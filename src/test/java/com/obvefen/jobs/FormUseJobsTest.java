@@ -87,6 +87,20 @@ public class FormUseJobsTest {
 		return input;
 	}
 
+	/** The page of the submission of a sent form (its path .../form/{f}), "" if none is listed. */
+	static String submissionPage(String formPath) throws Exception {
+		JSONArray items = new JSONObject(program.get(O + "/app/" + appId + "/submissions?q=list&ftid=" + typeId
+				+ "&output.type=json").body()).getJSONArray("items");
+		String page = "";
+		for (int i = 0; i < items.length(); ++i) {
+			if (formPath.endsWith("/" + items.getJSONObject(i).getString("formId"))) {
+				page = program.get(items.getJSONObject(i).getString("url").substring("/obvefen".length())
+						+ "?fullPage=true").body();
+			}
+		}
+		return page;
+	}
+
 	static HttpResponse<String> upload(String path, String fileName, String text) throws Exception {
 		String b = "----obvefen" + System.nanoTime();
 		String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
@@ -108,15 +122,7 @@ public class FormUseJobsTest {
 		assertEquals(r.body(), 302, r.statusCode());
 		String formPath = program.location(r).replaceAll("\\?.*", "");
 		assertEquals(200, program.post(formPath, "formAction", "Submit").statusCode());
-		JSONArray items = new JSONObject(program.get(O + "/app/" + appId + "/submissions?q=list&ftid=" + typeId
-				+ "&output.type=json").body()).getJSONArray("items");
-		String page = "";
-		for (int i = 0; i < items.length(); ++i) {
-			if (formPath.endsWith("/" + items.getJSONObject(i).getString("formId"))) {
-				page = program.get(items.getJSONObject(i).getString("url").substring("/obvefen".length())
-						+ "?fullPage=true").body();
-			}
-		}
+		String page = submissionPage(formPath);
 		assertTrue(page, page.contains("\">posted.txt</a>"));
 		assertEquals("posted file", program.get(find("<a href=\"/obvefen(/web/[^\"]+)\" data-doc=\"[^\"]+\">posted.txt<",
 				page)).body());
@@ -226,15 +232,7 @@ public class FormUseJobsTest {
 		String values = find("\"values\":\\[(\"[^\\]]+)\\]", program.get(formPath + "/state").body());
 		assertEquals(values, 3, values.split(",").length);
 		assertEquals(200, program.post(formPath, "formAction", "Submit").statusCode());
-		JSONArray items = new JSONObject(program.get(O + "/app/" + appId + "/submissions?q=list&ftid=" + typeId
-				+ "&output.type=json").body()).getJSONArray("items");
-		String page = "";
-		for (int i = 0; i < items.length(); ++i) {
-			if (formPath.endsWith("/" + items.getJSONObject(i).getString("formId"))) {
-				page = program.get(items.getJSONObject(i).getString("url").substring("/obvefen".length())
-						+ "?fullPage=true").body();
-			}
-		}
+		String page = submissionPage(formPath);
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<a href=\"/obvefen(/web/[^\"]+)\" data-doc=")
 				.matcher(page);
 		java.util.Set<String> docs = new java.util.TreeSet<>();
