@@ -459,11 +459,22 @@ public class FormsUtil {
 		return getApplication((Type) type);
 	}
 
-	/** @return the flow type the form type belongs to (a form of a flow), or null */
+	/**
+	 * @return the flow type the form type belongs to (a form of a flow), or null: the one that
+	 *         contains it, else the one stored with its wrapper (a step's form type wrapper is a
+	 *         root of its flow type's resource)
+	 */
 	public static FlowType getFlowType(FormType type) {
 		EObject o = type == null ? null : type.eContainer();
 		while (o != null && !(o instanceof FlowType) && !(o instanceof Application)) {
 			o = o.eContainer();
+		}
+		if (o == null && type != null && type.getWrapper() != null && type.getWrapper().eResource() != null) {
+			for (EObject root : type.getWrapper().eResource().getContents()) {
+				if (root instanceof FlowType) {
+					return (FlowType) root;
+				}
+			}
 		}
 		return o instanceof FlowType ? (FlowType) o : null;
 	}
