@@ -114,12 +114,11 @@ public class FlowTypeFilesJobsTest {
 		after.removeAll(listed);
 		assertEquals(1, after.size());
 		// its form step came along: a flow of it opens at the step's form
-		String step = firstStep(after.get(0));
-		assertTrue(step, step.contains("data-kind=\"InputControl\""));
+		assertFirstStep("data-kind=\"InputControl\"", after.get(0));
 	}
 
-	/** The page of the first step of a new flow of the flow type. */
-	private static String firstStep(String type) throws Exception {
+	/** The page of the first step of a new flow of the flow type holds the text. */
+	private static void assertFirstStep(String text, String type) throws Exception {
 		HttpResponse<String> r = program.post(app + "/flowtype/" + type);
 		assertEquals(r.body(), 302, r.statusCode());
 		String flow = program.location(r);
@@ -128,18 +127,13 @@ public class FlowTypeFilesJobsTest {
 		assertTrue(program.location(r), program.location(r).contains("/current?"));
 		r = program.getPage(program.location(r));
 		assertEquals(200, r.statusCode());
-		return r.body();
-	}
-
-	private static void assertStep(String step, String type) throws Exception {
-		String page = firstStep(type);
-		assertTrue(page, page.contains(step));
+		assertTrue(r.body(), r.body().contains(text));
 	}
 
 	@Test
 	public void g3AStepPageShowsItsOwnFlowTypesSteps() throws Exception {
 		String type = newFlowType();
-		assertStep("Step 1 of 1", type);
+		assertFirstStep("Step 1 of 1", type);
 		byte[] zip = program.getBytes(app + "/flowtype/" + type + "?edit=true").body();
 		List<String> listed = flowTypes();
 		assertEquals(302, upload(app + "/flowtype?edit=true", "formtype-file", "fts.zip", "application/zip", zip,
@@ -147,15 +141,15 @@ public class FlowTypeFilesJobsTest {
 		List<String> after = flowTypes();
 		after.removeAll(listed);
 		String uploaded = after.get(0);
-		assertStep("Step 1 of 1", uploaded);
+		assertFirstStep("Step 1 of 1", uploaded);
 		// a second step committed in the upload's designer: its flows have two steps, the
 		// original's (whose step form has the same id) still one
 		String flow = program.location(program.post(app + "/flowtype/" + uploaded, "edit", "true"));
 		flow = flow.substring(0, flow.indexOf('?'));
 		assertEquals(302, program.post(flow + "?edit=true", "action", "add", "kind", "form").statusCode());
 		assertEquals(302, program.post(flow + "?edit=true", "actionType", "Commit Changes").statusCode());
-		assertStep("Step 1 of 2", uploaded);
-		assertStep("Step 1 of 1", type);
+		assertFirstStep("Step 1 of 2", uploaded);
+		assertFirstStep("Step 1 of 1", type);
 	}
 
 	@Test
