@@ -37,12 +37,15 @@ import javax.servlet.http.HttpServletResponse;
  * <li>actionType=Commit Changes writes the copy back into the application
  * (FlowTypeService.commitEditingFlowType) and goes to the application's flows. LoadFlowFilter
  * answers the commit of a copy that is no longer cached.</li>
+ * <li>actionType=Cancel Changes drops the copy and the assets added to it
+ * (FlowTypeService.deleteAddedAssets) and goes to the application's flows.</li>
  * </ul>
  */
 public class FlowDesignResource extends Resource {
 
     public static final String ADD_ACTION = "add";
     public static final String COMMIT_ACTION = "Commit Changes";
+    public static final String CANCEL_ACTION = "Cancel Changes";
 
     public FlowDesignResource(final String userAttribute, final String applicationAttribute,
             final String flowAttribute) {
@@ -58,6 +61,9 @@ public class FlowDesignResource extends Resource {
                     Subject subject = AuthUtil.getCurrentSubject(request);
                     FlowTypeService.commitEditingFlowType(request, user, app, flowType, subject,
                             ApplicationContainer.getFormSubmissionService());
+                    response.sendRedirect("../../../app/" + app.getId() + "/flowtype");
+                } else if (CANCEL_ACTION.equals(request.getParameter("actionType"))) {
+                    FlowTypeService.deleteAddedAssets(user.getTenant(), flow, AuthUtil.getCurrentSubject(request));
                     response.sendRedirect("../../../app/" + app.getId() + "/flowtype");
                 } else if (ADD_ACTION.equals(request.getParameter("action"))) {
                     addStep(user, flow, flowType, request.getParameter("kind"));

@@ -21,7 +21,8 @@
   a time, in order; the submit waits for them and then POSTs formAction=Submit and cname (the
   extId of the submit control pressed) to the page's own URL. In edit mode the page offers
   actionType=Commit Changes / Cancel Changes instead. A step of a flow (.../flow/{f}/current,
-  flow_step_tot set) moves the flow instead: its buttons (and submit controls) POST
+  flow_step_tot set; its progress is flow_step_pct " done" when given, else "Step k of n") moves
+  the flow instead: its buttons (and submit controls) POST
   nextActivityTypeId=previous | save | next to the flow, .../flow/{f} (FlowResource).
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
@@ -40,6 +41,7 @@
   <xsl:param name="obvefen.locale.direction" select="''"/>
   <xsl:param name="flow_step_cur" select="''"/>
   <xsl:param name="flow_step_tot" select="''"/>
+  <xsl:param name="flow_step_pct" select="''"/>
   <xsl:param name="task.description" select="''"/>
 
   <!-- true on the phone and tablet page (mobile/form.xsl) -->
@@ -102,7 +104,8 @@
       </xsl:if>
       <xsl:if test="string($flow_step_tot) != ''">
         <p class="f-step">
-          <xsl:value-of select="concat('Step ', $flow_step_cur, ' of ', $flow_step_tot)"/>
+          <xsl:value-of select="if (string($flow_step_pct) != '') then concat($flow_step_pct, ' done')
+              else concat('Step ', $flow_step_cur, ' of ', $flow_step_tot)"/>
         </p>
       </xsl:if>
 

@@ -234,6 +234,27 @@ public class FlowJobsTest {
 		assertEquals(200, program.send("DELETE", "/web/tn/d/subject/admin/task/" + task, "text/plain", "").statusCode());
 	}
 
+	/** G2: the designer's Cancel Changes drops a step and a property changed since the last commit; a commit follows. */
+	@Test
+	public void g2CancelChangesDropsTheDesignersCopy() throws Exception {
+		String flowType = designedFlowType();
+		String flow = edit(flowType);
+		assertEquals(302, program.post(flow + "?edit=true", "action", "add", "kind", "summary").statusCode());
+		String form = RunningProgram.find("(<form method=\"post\" action=\"[^\"]+\" class=\"flow-props\">.*?</form>)",
+				program.get(flow + "?edit=true").body());
+		assertEquals(200, program.post(RunningProgram.find("action=\"/obvefen([^\"]+)\"", form), "_method", "PUT", "edit", "true",
+				"state", flowProps(form).put("name", "By mistake").toString()).statusCode());
+		HttpResponse<String> r = program.post(flow + "?edit=true", "actionType", "Cancel Changes");
+		assertEquals(302, r.statusCode());
+		assertTrue(program.location(r), program.location(r).endsWith(app.substring(app.lastIndexOf('/')) + "/flowtype"));
+		flow = edit(flowType);
+		String body = program.get(flow + "?edit=true").body();
+		assertTrue(body, count(body, "<td>Form</td>") == 2 && !body.contains("<td>Summary</td>") && !body.contains("By mistake"));
+		assertEquals(302, program.post(flow + "?edit=true", "action", "add", "kind", "form").statusCode());
+		assertEquals(302, program.post(flow + "?edit=true", "actionType", "Commit Changes").statusCode());
+		assertEquals(3, steps(edit(flowType)).size());
+	}
+
 	/** G2: a step's form bound to a schema's element, edited again, sets its dropdown's labels; a flow offers them. */
 	@Test
 	public void g2AStepFormBoundToASchemaIsEditedAgain() throws Exception {
@@ -319,6 +340,22 @@ public class FlowJobsTest {
 		assertTrue(r.body(), r.body().contains("<td class=\"state\">SUBMITTED</td>") && !r.body().contains("Edit this submission"));
 		r = program.get(RunningProgram.find("<a href=\"/obvefen(/web/[^\"]+/flowtype/[^\"]+/document/[^\"]+)\"", r.body()));
 		assertTrue(r.body(), r.body().startsWith("<?xml") && r.body().contains("<form xmlns=\"\" name=\"Flow "));
+	}
+
+	/** I1: a flow whose progress is "percent done" shows it on its form steps. */
+	@Test
+	public void i1APercentFlowShowsThePercentOnItsSteps() throws Exception {
+		String flowType = designedFlowType();
+		String flow = edit(flowType);
+		String form = RunningProgram.find("(<form method=\"post\" action=\"[^\"]+\" class=\"flow-props\">.*?</form>)",
+				program.get(flow + "?edit=true").body());
+		assertEquals(200, program.post(RunningProgram.find("action=\"/obvefen([^\"]+)\"", form), "_method", "PUT", "edit", "true",
+				"state", flowProps(form).put("e-navigation", "PERCENT").toString()).statusCode());
+		assertEquals(302, program.post(flow + "?edit=true", "actionType", "Commit Changes").statusCode());
+		flow = startFlow(flowType);
+		assertTrue(program.getPage(program.location(program.get(flow))).body().contains("<p class=\"f-step\">0% done</p>"));
+		currentActivity(program.post(flow, "nextActivityTypeId", "next"), flow);
+		assertTrue(program.getPage(program.location(program.get(flow))).body().contains("<p class=\"f-step\">50% done</p>"));
 	}
 
 	/** I3, I4: a flow saved at its second step is a task of the administrator; aborting it ends it. */

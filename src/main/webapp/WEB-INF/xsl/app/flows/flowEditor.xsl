@@ -10,8 +10,8 @@
   edit=true state sets the step's properties), activity/{a}/escalation, activity/{a}/approvereject,
   escalation (the flow's escalations), acl (who may use the flow) and wizards/keyfields?edit=true
   (searchable, saved and summary fields). The flow URL itself takes POST edit=true: action=add with
-  kind=form|summary adds a step, actionType=Commit Changes saves; PUT edit=true state sets the flow
-  type's properties (FlowTypeResource2).
+  kind=form|summary adds a step, actionType=Commit Changes saves, Cancel Changes drops the copy;
+  PUT edit=true state sets the flow type's properties (FlowTypeResource2).
   Delete, move and the properties answer no page (an empty or JSON answer): the page's script sends
   them and reloads the page. A properties PUT resets every property its state leaves out, so
   each form carries the step's or the flow's other properties along.
@@ -139,6 +139,8 @@
     </form>
     <form method="post" action="{$self}" class="buttons">
       <button type="submit" name="actionType" value="Commit Changes">Commit Changes</button>
+      <xsl:text> </xsl:text>
+      <button type="submit" name="actionType" value="Cancel Changes">Cancel Changes</button>
     </form>
     <!-- the flow's properties (FlowTypeResource2): the form key, the flow type's attribute, the label -->
     <xsl:variable name="ft" select="$com.galranex.forms.flow.type.FlowType"/>
