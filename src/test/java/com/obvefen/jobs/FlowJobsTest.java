@@ -205,17 +205,22 @@ public class FlowJobsTest {
 		return state;
 	}
 
+	/** The designer's "Properties of the flow" sent with one property changed (and boxes ticked); returns the form as it was. */
+	private static String putFlowProps(String flow, String name, String value, String... ticked) throws Exception {
+		String form = RunningProgram.find("(<form method=\"post\" action=\"[^\"]+\" class=\"flow-props\">.*?</form>)",
+				program.get(flow + "?edit=true").body());
+		HttpResponse<String> r = program.post(RunningProgram.find("action=\"/obvefen([^\"]+)\"", form), "_method", "PUT",
+				"edit", "true", "state", flowProps(form, ticked).put(name, value).toString());
+		assertEquals(r.body(), 200, r.statusCode());
+		return form;
+	}
+
 	/** G2: the designer page renames the flow and makes its first step's Save a task; its other properties stay. */
 	@Test
 	public void g2TheDesignerSetsTheFlowsProperties() throws Exception {
 		String flowType = designedFlowType();
 		String flow = edit(flowType);
-		String form = RunningProgram.find("(<form method=\"post\" action=\"[^\"]+\" class=\"flow-props\">.*?</form>)",
-				program.get(flow + "?edit=true").body());
-		JSONObject state = flowProps(form, "createTaskForFirstStep").put("name", "Orders approval");
-		HttpResponse<String> r = program.post(RunningProgram.find("action=\"/obvefen([^\"]+)\"", form), "_method", "PUT",
-				"edit", "true", "state", state.toString());
-		assertEquals(r.body(), 200, r.statusCode());
+		String form = putFlowProps(flow, "name", "Orders approval", "createTaskForFirstStep");
 		assertEquals(302, program.post(flow + "?edit=true", "actionType", "Commit Changes").statusCode());
 		assertTrue(program.get(app + "/flowtype").body().contains("<button type=\"submit\">Orders approval</button>"));
 		String again = edit(flowType);
@@ -226,7 +231,7 @@ public class FlowJobsTest {
 		// a new flow's Save at its first step: a task, no Access Denied
 		String started = startFlow(flowType);
 		currentActivity(program.get(started), started);
-		r = program.post(started, "nextActivityTypeId", "save");
+		HttpResponse<String> r = program.post(started, "nextActivityTypeId", "save");
 		assertEquals(r.body(), 302, r.statusCode());
 		assertTrue(program.location(r), program.location(r).startsWith("/web/tn/d/subject/admin/thanksMessage?"));
 		String task = RunningProgram.find("<tr class=\"task\" id=\"task-([^\"]+)\">(?:(?!</tr>).)*\\?formId="
@@ -240,10 +245,7 @@ public class FlowJobsTest {
 		String flowType = designedFlowType();
 		String flow = edit(flowType);
 		assertEquals(302, program.post(flow + "?edit=true", "action", "add", "kind", "summary").statusCode());
-		String form = RunningProgram.find("(<form method=\"post\" action=\"[^\"]+\" class=\"flow-props\">.*?</form>)",
-				program.get(flow + "?edit=true").body());
-		assertEquals(200, program.post(RunningProgram.find("action=\"/obvefen([^\"]+)\"", form), "_method", "PUT", "edit", "true",
-				"state", flowProps(form).put("name", "By mistake").toString()).statusCode());
+		putFlowProps(flow, "name", "By mistake");
 		HttpResponse<String> r = program.post(flow + "?edit=true", "actionType", "Cancel Changes");
 		assertEquals(302, r.statusCode());
 		assertTrue(program.location(r), program.location(r).endsWith(app.substring(app.lastIndexOf('/')) + "/flowtype"));
@@ -347,10 +349,7 @@ public class FlowJobsTest {
 	public void i1APercentFlowShowsThePercentOnItsSteps() throws Exception {
 		String flowType = designedFlowType();
 		String flow = edit(flowType);
-		String form = RunningProgram.find("(<form method=\"post\" action=\"[^\"]+\" class=\"flow-props\">.*?</form>)",
-				program.get(flow + "?edit=true").body());
-		assertEquals(200, program.post(RunningProgram.find("action=\"/obvefen([^\"]+)\"", form), "_method", "PUT", "edit", "true",
-				"state", flowProps(form).put("e-navigation", "PERCENT").toString()).statusCode());
+		putFlowProps(flow, "e-navigation", "PERCENT");
 		assertEquals(302, program.post(flow + "?edit=true", "actionType", "Commit Changes").statusCode());
 		flow = startFlow(flowType);
 		assertTrue(program.getPage(program.location(program.get(flow))).body().contains("<p class=\"f-step\">0% done</p>"));
