@@ -45,6 +45,7 @@ import com.galranex.util.GenericBucketAdapter;
 import com.galranex.util.Initializer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInput;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
@@ -426,13 +427,20 @@ public class FormHolder extends TypedHolderImpl<Form, FormType, FormHolder> {
 						String name = cd.getName();
 						String type = cd.getType();
 						long size = cd.getSize();
-						
-						oos.writeUTF(cd.getId());
-						oos.writeBoolean(true);
-						oos.writeUTF(name);
-						oos.writeUTF(type);
-						oos.writeLong(size);
-						IOUtils.copy(cd.getData().getBinaryStream(), oos );
+						if (name == null || type == null) {
+							throw new IOException("Signature content data has no name or type");
+						}
+						InputStream data = cd.getData().getBinaryStream();
+						try {
+							oos.writeUTF(cd.getId());
+							oos.writeBoolean(true);
+							oos.writeUTF(name);
+							oos.writeUTF(type);
+							oos.writeLong(size);
+							IOUtils.copy(data, oos );
+						} finally {
+							IOUtils.closeQuietly(data);
+						}
 					} catch (Exception e) {
 						// The false flag tells the reader to stop after the content-data id and
 						// leave name, type and data unset.
