@@ -117,11 +117,12 @@ public class FormTypeSnapshot
     }
 
     /**
-     * The type is fetched again by type id from the application before it is initialised for
-     * editing.
+     * The loaded type is initialised for editing; it is fetched by type id from the application
+     * only when none was loaded.
      */
     private FormType prepareFormType(Application app, FormType type) {
-        type = FormsService.getFormType(app, getTypeId());
+        if (type == null)
+            type = FormsService.getFormType(app, getTypeId());
         type = FormTypeService.initEditingFormType(type);
         type.getDefaultForm();
         return type;
