@@ -603,8 +603,9 @@ public class ActionTypeUtil {
                         submitUrl = submitUrl + (submitUrl.indexOf('?')>0?"&":"?")+"_referrer_url"+"="+URLEncoder.encode(refUrl,"utf-8");
                 }
             }
-            // Every error page URL carries error=true.
-            submitUrl = submitUrl + (submitUrl.indexOf('?')>0?"&":"?") + "error=true";
+            // Every error page URL carries error=true. No URL closes the window.
+            if (null != submitUrl)
+                submitUrl = submitUrl + (submitUrl.indexOf('?')>0?"&":"?") + "error=true";
 
             if (Utilities.isActionDebug()) {
                 LOGGER.info("doErrorAction: Post Submit page: " + submitUrl);
@@ -1339,6 +1340,8 @@ public class ActionTypeUtil {
         if(null==docActionUrl || 0==docActionUrl.length())
             return defaultActionType;
         DocumentActionType dat = ActionTypeFactory.eINSTANCE.createDocumentActionType();
+        if(null == defaultActionType)
+            defaultActionType = ActionTypeFactory.eINSTANCE.createDocumentActionType();
         // The whole default action is copied only when it is already a POST action. Otherwise a
         // fresh action gets only the action, the save flag and the synchronous flag from the
         // default.
