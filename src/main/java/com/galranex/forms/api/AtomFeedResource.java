@@ -141,6 +141,7 @@ public abstract class AtomFeedResource<E extends AtomEntryResource<? extends EOb
 						entry = postMedia(path, rq, rs, ownerId, null,rq.getContentType(), rq.getInputStream(), context);
 					} else {
 						rs.setStatus(HttpServletResponse.SC_NOT_ACCEPTABLE);
+						return;
 					}
 					if (entry != null) {
 						renderEntry(entry, path, rq, rs, ownerId);
