@@ -39,7 +39,7 @@ public class ControlFeedResource extends AtomFeedResource<ControlEntryResource, 
 	private static final String FEED_TEMPLATE = "/WEB-INF/xsl/app/api/controlfeed.xsl";
 
 	public ControlFeedResource() {
-		super(null, FEED_TEMPLATE, ControlTypeEntryResource.ENTRY_TEMPLATE);
+		super(null, FEED_TEMPLATE, ControlEntryResource.ENTRY_TEMPLATE);
 	}
 
 	@Override
