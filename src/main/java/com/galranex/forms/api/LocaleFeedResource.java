@@ -77,6 +77,7 @@ public class LocaleFeedResource extends AtomFeedResource<LocaleEntryResource, Lo
         // The transaction is ended only when master is true, meaning this call started it; an
         // enclosing caller's transaction is left to that caller.
         boolean master = PersisterManager.getPersister().beginTransaction();
+        boolean success = false;
         try {
             String cachePath = CacheUtil.getTempFile("/").getAbsolutePath();
             FormsService fs = ApplicationContainer.getFormsService(rq, rs);
@@ -91,6 +92,7 @@ public class LocaleFeedResource extends AtomFeedResource<LocaleEntryResource, Lo
                 // upload, so later renders read the new strings.
                 CacheUtil.clearFormCache(cachePath, a.getOwner(), a, ft);
                 FormTypeLocaleResolver.clearResourceBundleCache(a.getOwner(), a, ft);
+                success = true;
                 return FormsService.makeLocale(ownerId, locale);
             }
             FlowType flt = fs.findFlowType(currentUser, ownerId);
@@ -99,15 +101,21 @@ public class LocaleFeedResource extends AtomFeedResource<LocaleEntryResource, Lo
                 FlowService.uploadLanguage(a, flt, locale, mediaStream, false);
                 CacheUtil.clearFlowCache(cachePath, a.getOwner(), a, flt);
                 FlowTypeLocaleResolver.clearResourceBundleCache(a.getOwner(), a, flt);
+                success = true;
                 return FormsService.makeLocale(ownerId, locale);
             }
             if (master){
                 PersisterManager.getPersister().rollbackTransaction();
+                master = false;
             }
             return null;
         } finally {
             if (master){
-                PersisterManager.getPersister().commitTransaction();
+                if (success) {
+                    PersisterManager.getPersister().commitTransaction();
+                } else {
+                    PersisterManager.getPersister().rollbackTransaction();
+                }
             }
         }
 	}
