@@ -199,7 +199,7 @@ public class SchemaEntryResource extends AtomEntryResource<SchemaWrapper> {
 				                } else if (s.toLowerCase().startsWith("schemaname")) {
 				                    // A schemaname parameter overrides the name taken from the
 				                    // entry document.
-				                    name = s.split("=")[1];
+				                    name = URLDecoder.decode(s.split("=")[1], "utf-8");
 				                }
 			                }
 							if (rootXSDFileName!=null) {
@@ -207,8 +207,6 @@ public class SchemaEntryResource extends AtomEntryResource<SchemaWrapper> {
 								// becomes a space.
 								rootXSDFileName = URLDecoder.decode(rootXSDFileName, "utf-8");
 							}
-							if (name!=null)
-								name = URLDecoder.decode(name, "utf-8");
 						}
 					}
 					// With no schema part, only the metadata is saved, and leaving the labelled
