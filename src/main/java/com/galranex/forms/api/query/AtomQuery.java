@@ -329,7 +329,7 @@ public class AtomQuery {
                 value = value.substring(1);
             }
 
-            if (value.charAt(value.length() - 1) == '\'') {
+            if (!value.isEmpty() && value.charAt(value.length() - 1) == '\'') {
                 value = value.substring(0, value.length() - 1);
             }
 
@@ -487,7 +487,7 @@ public class AtomQuery {
      * Start 26 with 25 results gives 1; start 10 with 25 is clamped to 0.
      */
     public Integer getPreviousIndex() {
-        if (getStartIndex() == 0) {
+        if (getStartIndex() <= 1) {
             return null;
         }
         return Math.max(0, getStartIndex() - getMaxResults());
