@@ -63,7 +63,7 @@ public class Redirector extends Handler {
 		
 		File file = new File(url);
         if (!url.startsWith("/") && !file.isAbsolute()) {
-        	String baseURI = request.getRequestURI().replaceAll(pathInfo, "");
+        	String baseURI = request.getRequestURI().replace(pathInfo, "");
 			url = new File(baseURI).getParent().replaceAll("\\\\", "/") + "/" + url;
 			url = url.substring(url.indexOf(request.getServletPath()));
 		}
