@@ -110,21 +110,21 @@ public class XSDDocumentTypeMerginator extends EVisitor<NodeType> {
 			}
 		}
 
-		// This needs a same-named counterpart found above; visitOut pops under this same
-		// condition, so both tests must stay alike.
+		// This needs a same-named counterpart found above; an element without a model group
+		// pushes its counterpart instead, so visitOut always pops.
 		if (cet.getModelGroupType() != null) {
 			_noMerges.put(cet.getModelGroupType().getId(), det.getModelGroupType().getId());
 			_noMerges.put(cet.getModelGroupType().getName(), det.getModelGroupType().getName());
 			_noNTMerges.put(cet.getModelGroupType(), det.getModelGroupType());
 			_dstCurNodeType.push(det.getModelGroupType());
-		}
+		} else
+			_dstCurNodeType.push(det);
 
 		return null;
 	}
 
 	public Object visitOut(ComplexElementType cet, EVisitorContext<NodeType> ctx) {
-		if (cet.getModelGroupType() != null)
-			_dstCurNodeType.pop();
+		_dstCurNodeType.pop();
 		return null;
 	}
 
@@ -143,6 +143,19 @@ public class XSDDocumentTypeMerginator extends EVisitor<NodeType> {
 					_noNTMerges.put(set.getValueType(), det.getValueType());
 					break;
 				}
+			} else if ((ont instanceof ModelGroupType)) {
+				for (Object oont : ((ModelGroupType) ont).getParticleTypes()) {
+					if ((oont instanceof SimpleElementType) && (((SimpleElementType) oont).getName().equals(set.getName()))) {
+						det = (SimpleElementType) oont;
+						_noMerges.put(set.getId(), det.getId());
+						_noNTMerges.put(set, det);
+						_noNTMerges.put(set.getValueType(), det.getValueType());
+						break;
+					}
+				}
+				// keep searching the following particles if this nested group had no match
+				if (det != null)
+					break;
 			}
 		}
 
@@ -164,9 +177,11 @@ public class XSDDocumentTypeMerginator extends EVisitor<NodeType> {
 		// This visit pushes nothing onto the stack, so it has no matching visitOut.
 		AttributeType dat = null;
 		// The top is either a model group, for attributes of a complex element, whose parent
-		// element is used, or the simple element pushed by its visitIn.
+		// element is used, or the element pushed by its visitIn.
 		NodeType nt = _dstCurNodeType.peek();
 		ElementType et = null;
+		if (nt == null)
+			return null;
 
 		if (nt instanceof ModelGroupType) {
 			et = (ElementType) nt.getParentNodeType();
