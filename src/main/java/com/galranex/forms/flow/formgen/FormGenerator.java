@@ -278,6 +278,7 @@ public class FormGenerator {
         }
         try {
             PdfReader reader = new PdfReader(template);
+            try {
             PdfStamper stamper = new PdfStamper(reader, out);
             AcroFields af = stamper.getAcroFields();
             for (FormFieldMapping ffm : mappings) {
@@ -313,7 +314,9 @@ public class FormGenerator {
             }
             stamper.setFormFlattening(flatten);
             stamper.close();
-            reader.close();
+            } finally {
+                reader.close();
+            }
         } catch (FormGeneratorException e) {
             throw e;
         } catch (Exception e) {
