@@ -13,9 +13,11 @@ import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.ecore.util.EcoreUtil;
+import org.eclipse.xsd.XSDComplexTypeDefinition;
 import org.eclipse.xsd.XSDFactory;
 import org.eclipse.xsd.XSDPackage;
 import org.eclipse.xsd.XSDSchema;
+import org.eclipse.xsd.XSDSimpleTypeDefinition;
 import org.eclipse.xsd.XSDTypeDefinition;
 
 /**
@@ -111,6 +113,27 @@ public class FlowTypeUtil {
             return;
         }
 
+        // the definitions of source that copied definitions derive from are copied as well,
+        // unless target has a definition of the same name
+        for (int i = 0; i < toCopy.size(); i++) {
+            XSDTypeDefinition base = toCopy.get(i).getBaseType();
+            if (base == null || base.eContainer() != source || mapping.containsKey(base) || toCopy.contains(base)) {
+                continue;
+            }
+            XSDTypeDefinition existing = null;
+            for (XSDTypeDefinition t : target.getTypeDefinitions()) {
+                if (t.getName() != null && t.getName().equals(base.getName())) {
+                    existing = t;
+                    break;
+                }
+            }
+            if (existing != null) {
+                mapping.put(base, existing);
+            } else {
+                toCopy.add(base);
+            }
+        }
+
         // copy together, so that copied definitions deriving from each other stay linked
         EcoreUtil.Copier copier = new EcoreUtil.Copier();
         for (XSDTypeDefinition def : toCopy) {
@@ -119,6 +142,19 @@ public class FlowTypeUtil {
         copier.copyReferences();
         for (XSDTypeDefinition def : toCopy) {
             target.getContents().add(mapping.get(def));
+        }
+        for (XSDTypeDefinition def : toCopy) {
+            XSDTypeDefinition copy = mapping.get(def);
+            XSDTypeDefinition base = def.getBaseType();
+            if (base == null || copier.containsKey(base) || !mapping.containsKey(base)) {
+                continue;
+            }
+            XSDTypeDefinition newBase = mapping.get(base);
+            if (copy instanceof XSDSimpleTypeDefinition && newBase instanceof XSDSimpleTypeDefinition) {
+                ((XSDSimpleTypeDefinition) copy).setBaseTypeDefinition((XSDSimpleTypeDefinition) newBase);
+            } else if (copy instanceof XSDComplexTypeDefinition) {
+                ((XSDComplexTypeDefinition) copy).setBaseTypeDefinition(newBase);
+            }
         }
 
         for (Object[] s : settings) {
