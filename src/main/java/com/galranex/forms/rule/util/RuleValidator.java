@@ -74,6 +74,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.regex.Pattern;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -448,9 +449,13 @@ public class RuleValidator {
                 StringBuffer sBuf = new StringBuffer();
                 // Decoded with the platform default charset, while jshint.js is read as UTF-8.
                 InputStreamReader isr = new InputStreamReader(coreIs);
-                int ch;
-                while ((ch = isr.read()) != -1) {
-                    sBuf.append((char)ch);
+                try {
+                    int ch;
+                    while ((ch = isr.read()) != -1) {
+                        sBuf.append((char)ch);
+                    }
+                } finally {
+                    isr.close();
                 }
 
                 obvefenIncludesJs = sBuf.toString();
@@ -465,9 +470,13 @@ public class RuleValidator {
             if (coreIs != null) {
                 StringBuffer sBuf = new StringBuffer();
                 InputStreamReader isr = new InputStreamReader(coreIs);
-                int ch;
-                while ((ch = isr.read()) != -1) {
-                    sBuf.append((char)ch);
+                try {
+                    int ch;
+                    while ((ch = isr.read()) != -1) {
+                        sBuf.append((char)ch);
+                    }
+                } finally {
+                    isr.close();
                 }
 
                 includesJs = sBuf.toString();
@@ -864,7 +873,7 @@ public class RuleValidator {
     public static class RuleJavaScriptValidator implements Runnable {
         private static final Logger LOG = LoggerFactory.getLogger("com.obvefen.forms.rule.util.RuleValidator.RuleJavaScriptValidator");
         private List<RuleValidationItem> rulesToValidate;
-        private int currentRuleIndex = 0;
+        private volatile int currentRuleIndex = 0;
 
         @Override
         public void run() {
@@ -1002,8 +1011,9 @@ public class RuleValidator {
         }
 
         private void addValidationExceptionError(String reason) {
-            rulesToValidate.get(currentRuleIndex).validationResultsCollector.setFailed();
-            rulesToValidate.get(currentRuleIndex).validationResultsCollector.addError(null, null, "Validation Failed", reason);
+            RuleValidationResults validationResultsCollector = rulesToValidate.get(currentRuleIndex).validationResultsCollector;
+            validationResultsCollector.setFailed();
+            validationResultsCollector.addError(null, null, "Validation Failed", reason);
         }
     }
 
@@ -1042,7 +1052,12 @@ public class RuleValidator {
                     InputStream is = servletContext.getResourceAsStream("/WEB-INF/rules/jshint.js");
                     // jshint.js is compiled only when the resource exists.
                     if (is != null) {
-                        jsHintScript = ctx.compileReader(new InputStreamReader(is, "UTF-8"), "jshint.js", 0, null);
+                        InputStreamReader jsHintReader = new InputStreamReader(is, "UTF-8");
+                        try {
+                            jsHintScript = ctx.compileReader(jsHintReader, "jshint.js", 0, null);
+                        } finally {
+                            jsHintReader.close();
+                        }
                     }
 
                     // Defines JSHINT_OPTIONS in the shared scope, where every rule scope finds it
@@ -1136,9 +1151,9 @@ public class RuleValidator {
             // The name must be bounded on each side by a character other than a word character or
             // $, or by the start or end of the text; (?s) lets .* span lines. For a duplicate
             // named Name, "x = Name.value" matches, but "FirstName" and "Name2" do not. Any
-            // occurrence counts, including in strings and comments. The name is inserted as regex
-            // text without quoting.
-            regexp.append("(?s)((.*[^\\w\\$]+)|^)").append(duplicateControlName).append("(([^\\w\\$]+.*)|$)");
+            // occurrence counts, including in strings and comments. The name is quoted so it is
+            // matched literally.
+            regexp.append("(?s)((.*[^\\w\\$]+)|^)").append(Pattern.quote(duplicateControlName)).append("(([^\\w\\$]+.*)|$)");
             if (ruleJs.matches(regexp.toString())) {
                 validationResultsCollector.setFailed();
                 // Each referenced duplicate adds one error with no line, which makes it a
@@ -1329,7 +1344,7 @@ public class RuleValidator {
         /**
          * @return the status
          */
-        public String getStatus() {
+        public synchronized String getStatus() {
             // With no entries in the error queue this is always a success
             if (errors.size() == 0) {
                 return SUCCESS;
@@ -1340,7 +1355,7 @@ public class RuleValidator {
             return status;
         }
 
-        public void setFailed() {
+        public synchronized void setFailed() {
             status = FAIL;
         }
 
@@ -1348,12 +1363,12 @@ public class RuleValidator {
             return getStatus().equals(SUCCESS);
         }
 
-        public void addError(Integer line, Integer character, String evidence, String reason) {
+        public synchronized void addError(Integer line, Integer character, String evidence, String reason) {
             ErrorInfo newErrorInfo = new ErrorInfo(line, character, evidence, reason);
             errors.add(newErrorInfo);
         }
 
-        public void addErrors(List<ErrorInfo> errors) {
+        public synchronized void addErrors(List<ErrorInfo> errors) {
             this.errors.addAll(errors);
         }
 
@@ -1361,7 +1376,7 @@ public class RuleValidator {
          * create some form-level errors that describe the linting results in a more
          * developer-consumable way.
          */
-        public void summarizeErrors() {
+        public synchronized void summarizeErrors() {
             SortedSet<String> unrecognizedMembers = new TreeSet<String>();
             // Reads getErrors(), which also returns any earlier summary.
             for ( ErrorInfo err : getErrors() ) {
@@ -1402,7 +1417,7 @@ public class RuleValidator {
         /**
          * @return the list of errors
          */
-        public List<ErrorInfo> getErrors() {
+        public synchronized List<ErrorInfo> getErrors() {
             List<ErrorInfo> errList = new ArrayList<ErrorInfo>(errors.size() + (summaryErrors != null ? summaryErrors.size() : 0));
             
             if (summaryErrors!=null) {
