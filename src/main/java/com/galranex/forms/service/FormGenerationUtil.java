@@ -472,6 +472,9 @@ public class FormGenerationUtil {
 						
 						break;
 					case COMBOBOX:
+						if (((SimpleElement)n).getValues().isEmpty()) {
+							break;
+						}
 						// The first stored value is treated as a comma-separated list, so "a,b"
 						// becomes ["a", "b"].
 						String s = ((SimpleElement)n).getValues().get(0).getValue();
