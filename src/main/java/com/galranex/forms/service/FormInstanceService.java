@@ -351,6 +351,7 @@ public class FormInstanceService {
                     themeBaseUrl,
                     rulesEnabled,
                     signatureBaseUrl);
+            formInit.ignoreDocURIs = ignoreDocURIs;
             // Checked exceptions from running the initializer are rethrown unchecked.
             InitialStateAdapter.get(form).submit(formInit, true);
         } catch (InterruptedException e) {
@@ -471,6 +472,7 @@ public class FormInstanceService {
         private HttpClientHolder httpClientHolder;
         private boolean rulesValueChangesEnabled;
         private String signatureBaseUrl;
+        private boolean ignoreDocURIs;
 
         public FormInitializer(
                 Application app,
@@ -641,7 +643,7 @@ public class FormInstanceService {
                         }
                         //document initialization
                         try {
-                            DocumentSet d2 = docSetGetter.getDocumentSet(app, form, subject);
+                            DocumentSet d2 = ignoreDocURIs ? null : docSetGetter.getDocumentSet(app, form, subject);
                             if (d2 != null) {
                                 // Documents fetched from doc URIs are added only for document
                                 // types not already present, so documents passed in take
@@ -1067,6 +1069,12 @@ public class FormInstanceService {
                                 throw e;
                             } catch (Exception e) {
                                 LOGGER.warn("Could not parse document submission: " + doc.getId(), e);
+                            } finally {
+                                try {
+                                    is.close();
+                                } catch (IOException e) {
+                                    LOGGER.debug("Could not close document submission stream: " + doc.getId(), e);
+                                }
                             }
                         }
                     }
@@ -1103,6 +1111,7 @@ public class FormInstanceService {
                 if (fs != null) {
                     SubmissionsUtil.unlockSubmission(fs, service);
                 }
+                fs = null;
             }
             return fs;
         }
