@@ -148,9 +148,9 @@ public class FormsService {
 
     public FormsService(){}
 
-    @Value("${obvefen.submission.disabled:false}")
     private boolean defaultDataSourceEnabled;
 
+    @Value("${obvefen.submission.disabled:false}")
     private boolean submissionsDisabled;
 
     @Autowired
@@ -280,7 +280,7 @@ public class FormsService {
 
     public synchronized FormTemplate deleteFormTemplate(User currentUser, String id) {
         FormTemplate ft = findFormTemplate(currentUser, id);
-        if (ft != null) {
+        if (ft != null && findFormTemplates(currentUser).contains(ft)) {
              TemplatesService ts = ApplicationContainer.getTemplatesService();
              ts.remove(ft);
              return ft;
@@ -564,6 +564,10 @@ public class FormsService {
 
     public synchronized Theme deleteTheme(User currentUser, String id) throws IOException {
         Theme theme = findTheme(currentUser, id);
+        if (theme != null && AuthUtil.isSame(theme.getOwner(), ApplicationContainer.getGlobalUser())
+                && !AuthUtil.isSame(currentUser, theme.getOwner())) {
+            return null;
+        }
         if (theme != null) {
             if (PersisterManager.getPersister().removeTheme(theme.getOwner(), theme))
                 theme.getOwner().getThemes().remove(theme);
@@ -622,6 +626,9 @@ public class FormsService {
             CacheUtil.clearStyleCache(colorScheme);
             // from its user's or its application's styles, stored with the user
             User holder = (User) EcoreUtil.getRootContainer(colorScheme);
+            if (!AuthUtil.isSame(currentUser, holder)) {
+                return null;
+            }
             EcoreUtil.remove(colorScheme);
             PersisterManager.getPersister().save(holder);
         }
@@ -630,6 +637,9 @@ public class FormsService {
 
     public synchronized FormType copyFormType(User currentUser, String formTypeId) {
         FormType template = findFormType(currentUser, formTypeId);
+        if (template == null) {
+            return null;
+        }
         FormType copy = (FormType) EcoreUtil.copy(template);
         copy.setId(UUIDGenerator.generateUUID());
         copy.setName("Copy of " + copy.getName());
@@ -1205,6 +1215,9 @@ public class FormsService {
         if (ownerId != null) {
             List<XSDElementDeclaration> docTypes = new ArrayList<XSDElementDeclaration>(1);
             SchemaWrapper sw = findSchema(currentUser, ownerId);
+            if (sw == null) {
+                return docTypes;
+            }
             for (XSDSchemaType schema : sw.getSchemaType()) {
                 if (schema.getSchema() != null) {
                     docTypes.addAll(schema.getSchema().getElementDeclarations());
@@ -1419,6 +1432,9 @@ public class FormsService {
     public synchronized Instance deleteInstance(Subject subject, User currentUser,  String id, HttpServletRequest req) {
         Tenant tenant = (Tenant) req.getAttribute("com.galranex.forms.user.Tenant");
         Application app = findApplication(subject, rest(id));
+        if (app == null) {
+            return null;
+        }
         String tenantId = currentUser.getTenant().getId();
         String instanceId = first(id);
         
