@@ -162,7 +162,7 @@ public class FormsServiceUtil {
     public static String getControlId(Control ct) {
         Form f = ct.getForm();
         Application app = FormsUtil.getApplication(f.getType());
-        return FN.join(new String[] { ct.getId() , f.getId(), (app != null) ? app.getId() : "null", (app != null) ? app.getOwner().getId() : "null"}, COMPOSITE_ID_SEPARATOR);
+        return FN.join(new String[] { ct.getId() , f.getId(), (app != null) ? app.getId() : "null", (app != null && app.getOwner() != null) ? app.getOwner().getId() : "null"}, COMPOSITE_ID_SEPARATOR);
     }
 
     public static String getSubmissionId(FormSubmission fs) {
