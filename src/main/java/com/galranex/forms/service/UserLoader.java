@@ -390,7 +390,7 @@ public class UserLoader
                     if (!batchResults[rIndex])
                     {
                         ValidatedUserInfo currentVui = newUserRolesBatch.get(rIndex).getValue();
-                        currentVui.addErrMsg("Insert of a new role failed: "+newUserRolesBatch.get(rIndex).getValue());
+                        currentVui.addErrMsg("Insert of a new role failed: "+newUserRolesBatch.get(rIndex).getKey());
                         currentVui.setStatus(ValidatedUserInfo.UiStatus.WARNING);
 
                         hadUserLoadingIssues = true;
@@ -863,7 +863,7 @@ public class UserLoader
         private static int        maxPoolSize      = 1;
         private static long       keepAliveTime    = 60L;
 
-        private static ThreadPoolExecutor threadExecutor;
+        private static volatile ThreadPoolExecutor threadExecutor;
         public static ThreadPoolExecutor getInstance()
         {
             if (threadExecutor == null)
@@ -1292,11 +1292,6 @@ public class UserLoader
                 try
                 {
                     Object value = c.getField(name).get(this);
-
-                    if (value instanceof String)
-                    {
-                        value = ((String) value).replace("\"", "\\\"");
-                    }
 
                     // putOpt skips nulls, so null fields are absent from the JSON rather than
                     // written as null.
