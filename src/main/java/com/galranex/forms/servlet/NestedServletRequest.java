@@ -117,7 +117,7 @@ public class NestedServletRequest extends HttpServletRequestWrapper {
 
   @Override public void removeAttribute(String name) {
     if (attributes.containsKey(name)) {
-      attributes.remove(name);
+      attributes.put(name, null);
     } else {
       // A null entry records the removal, so the wrapped request's attribute stays hidden.
       attributes.put(name, null);
