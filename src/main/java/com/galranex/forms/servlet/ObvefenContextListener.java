@@ -478,7 +478,7 @@ public class ObvefenContextListener implements ServletContextListener {
       @Override
       public boolean canResolve(String name) {
         if (environment.getProperty("obvefen._data." + name) != null) {
-          return false;
+          return true;
         }
         return super.canResolve(name);
       }
