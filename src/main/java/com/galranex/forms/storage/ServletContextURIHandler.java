@@ -95,9 +95,24 @@ public class ServletContextURIHandler extends PersisterURIHandlerImpl {
 		if (pathURL != null) {
 			URLConnection connection = pathURL.openConnection();
 			connection.connect();
-			return connection.getLastModified();			
+			return lastModified(connection);			
 		}
 		return -1;
+	}
+	
+	/**
+	 * Reads the last-modified time and closes the stream that connecting may have opened.
+	 */
+	private static long lastModified(URLConnection connection) throws IOException {
+		try {
+			return connection.getLastModified();
+		} finally {
+			try {
+				connection.getInputStream().close();
+			} catch (IOException e) {
+				// nothing to close
+			}
+		}
 	}
 	
 	public Set<String> getResourcePaths(String path) throws IOException {
@@ -287,7 +302,7 @@ public class ServletContextURIHandler extends PersisterURIHandlerImpl {
 		if (null == url) {
 			return -1;
 		}
-		return url.openConnection().getLastModified();
+		return lastModified(url.openConnection());
 	}
 	
 	public boolean doRemoveFlowType(String flowTypeFolder, boolean removeLocales, boolean removeAssets) throws IOException {
