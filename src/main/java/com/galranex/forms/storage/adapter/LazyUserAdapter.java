@@ -75,6 +75,7 @@ public class LazyUserAdapter extends UserAdapter {
 
 			if (master) {
 				PersisterManager.getPersister().commitTransaction();
+				master = false;
 			}
 		} finally {
 			if (master) {
