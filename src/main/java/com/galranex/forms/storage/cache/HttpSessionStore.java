@@ -159,9 +159,11 @@ public class HttpSessionStore implements CollectionStore,
 		// A miss or a collected session may mean the caller passed an ext key, so it is resolved
 		// to the primary key and looked up again.
 		if ((ref == null) || (ref.get() == null)) {
-			key = (String) this.sessionsByExtKeys.get(key);
-			if (key != null)
+			String primaryKey = (String) this.sessionsByExtKeys.get(key);
+			if (primaryKey != null) {
+				key = primaryKey;
 				ref = (WeakReference) this.sessionsByKeys.get(key);
+			}
 		}
 		if (ref != null) {
 			session = (HttpSession) ref.get();
