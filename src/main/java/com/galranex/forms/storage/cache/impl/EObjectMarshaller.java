@@ -10,6 +10,7 @@ import java.util.zip.ZipOutputStream;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
+import org.eclipse.emf.ecore.util.EcoreUtil;
 
 /**
  * Writes a model object as one binary resource entry named after the holder key, and reads it
@@ -36,7 +37,7 @@ public class EObjectMarshaller<V extends EObject, H extends ValueHolderImpl>
 			Resource rs = value.eResource();
 			if (rs == null) {
 				rs = ValueHolderImpl.createResource(rset, ValueHolderImpl.uri(name));
-				rs.getContents().add(value);
+				rs.getContents().add(EcoreUtil.copy(value));
 			}
 			rs.save(new ValueHolderImpl.UnclosableOutputStream(os), null);
 		} finally {
