@@ -51,7 +51,7 @@ class ResourceFolder implements Serializable {
    * Returns true when the name was already present and nothing was added, and false when it was
    * newly added.
    */
-  public boolean addEntry(String name) {
+  public synchronized boolean addEntry(String name) {
     if (entries == null) {
       entries = new CopyOnWriteArrayList<String>();
     }
