@@ -272,7 +272,7 @@ public class ResourceTree<E> {
     Iterator<String> folderIter = sourceF.getFolders();
     while (folderIter.hasNext()) {
       String folderName = folderIter.next();
-      copyNested(sourceFolder + folderName, targetFolder + folderName);
+      count += copyNested(sourceFolder + folderName, targetFolder + folderName);
     }
 
     return count;
