@@ -500,7 +500,10 @@ public class Uploader {
 			}
 		}
 		if (own.containsKey(PersisterIds.FORM_SCHEMA_FILE)) {
-			XSDSchema schema = loadSchema(own.get(PersisterIds.FORM_SCHEMA_FILE));
+			XSDResourceImpl rs = loadSchemaResource(own.get(PersisterIds.FORM_SCHEMA_FILE));
+			relinkCustomTypes(app, PersisterUtil.path(type instanceof FormType ? PersisterIds.FORMTYPES
+					: PersisterIds.FLOWTYPES, type.getId(), PersisterIds.FORM_SCHEMA_FILE), rs);
+			XSDSchema schema = rs.getSchema();
 			if (type instanceof FormType) {
 				((FormType) type).setCustomTypes(schema);
 			} else {
