@@ -573,9 +573,10 @@ public class FormSubmissionCreator extends EVisitor<Object> {
 
         // Find an existing AttachmentSubmission
         for (DocumentSubmission ds : fs.getDocuments()) {
-            // Reuses an attachment submission already on the form submission when its id equals
-            // the attachment id. If several match, the last one wins.
-            if ((ds instanceof AttachmentSubmission) && ds.getId().equals(attachment.getId())) {
+            // Reuses an attachment submission already on the form submission when its content URL
+            // points at the attachment id. If several match, the last one wins.
+            if ((ds instanceof AttachmentSubmission)
+                    && ("attachment/" + attachment.getId()).equals(ds.getContentUrl())) {
                 as = (AttachmentSubmission)ds;
             }
         }
