@@ -619,7 +619,7 @@ public class FormSubmissionService {
                 }
             }
         }
-        String queryStr = "update FormSubmission set deleted = '1' where tenantId = :tenantId and deleted is null and formType in (select id from FormSubmissionType where " + filter + ")";
+        String queryStr = "update FormSubmission set deleted = '1' where " + (tenantId != null ? "tenantId = :tenantId and " : "") + "deleted is null and formType in (select id from FormSubmissionType" + (filter.isEmpty() ? "" : " where " + filter) + ")";
 
         Query query = getEntityManager().createQuery(queryStr);
         if (tenantId != null) {
@@ -637,7 +637,7 @@ public class FormSubmissionService {
         int instances = query.executeUpdate();
 
         // ...then delete the form submission types themselves.
-        queryStr = "update FormSubmissionType set deleted = '1' where deleted is null and " + filter;
+        queryStr = "update FormSubmissionType set deleted = '1' where deleted is null" + (filter.isEmpty() ? "" : " and " + filter);
 
         query = getEntityManager().createQuery(queryStr);
         if (tenantId != null) {
@@ -818,7 +818,7 @@ public class FormSubmissionService {
             if (!FormSubmission.class.getSimpleName().equals(entityClass) &&
                 !FlowSubmission.class.getSimpleName().equals(entityClass)) {
                 // no need to try this class
-                result += "''"; // a bogus class name that will never match
+                result += (i > 0 ? ",''" : "''"); // a bogus class name that will never match
                 continue;
             }
             if (i > 0)
@@ -953,7 +953,6 @@ public class FormSubmissionService {
                 }
             }
             if (null != keyCriteria) {
-                keyCriteria.append(")");
                 queryStr += keyCriteria.toString();
             }
              // control value predicates
@@ -1071,9 +1070,9 @@ public class FormSubmissionService {
                 @Override
                 public int compare(FormSubmission fs1, FormSubmission fs2) {
                     if(asc) {
-                        return (int) (fs1.getAgeOrDuration() - fs2.getAgeOrDuration());
+                        return Long.compare(fs1.getAgeOrDuration(), fs2.getAgeOrDuration());
                     } else {
-                        return (int) (fs2.getAgeOrDuration() - fs1.getAgeOrDuration());
+                        return Long.compare(fs2.getAgeOrDuration(), fs1.getAgeOrDuration());
                     }
                 }});
         }
@@ -1087,7 +1086,7 @@ public class FormSubmissionService {
     private static String getDateColumn(String column, Grouping g) {
         String queryStr = "";
         if(g == Grouping.HOURLY) {
-            queryStr += "year(" + column + ")*1000000+month(" + column + ")*10000+day(" + column + ")*100";
+            queryStr += "year(" + column + ")*1000000+month(" + column + ")*10000+day(" + column + ")*100+hour(" + column + ")";
         } else if(g == Grouping.DAILY) {
             queryStr += "year(" + column + ")*1000000+month(" + column + ")*10000+day(" + column + ")*100";
         } else if(g == Grouping.MONTHLY) {
@@ -1541,7 +1540,7 @@ public class FormSubmissionService {
             return new ArrayList<FormSubmission>();
         }
 
-        String queryStr = "select fs from FormSubmission fs left join ControlSumission cs, FormSubmissionType fst where fs.formType = fst and fst.tenantId = :tenantId"
+        String queryStr = "select fs from FormSubmission fs left join fs.controls cs, FormSubmissionType fst where fs.formType = fst and fst.tenantId = :tenantId"
                 + " and fst.ownerId = :ownerId and fst.applicationId = :appId and cs.value = :value and fs.deleted is null and fst.deleted is null and fs.version is null";
 
         Query query = getEntityManager().createQuery(queryStr);
@@ -1577,17 +1576,19 @@ public class FormSubmissionService {
         }
 
         if(orderBy == null || orderBy.length() == 0) {
-            orderBy = "submitteddate asc";
+            orderBy = "submittedDate asc";
         }
         Query query = null;
         if(applicationId != null && applicationId.length() != 0) {
             query = getEntityManager().createQuery(
                     "select fs from FormSubmission fs left join fs.formType fst where fs.submitterId = :submitterId and " +
-                    "fs.deleted is null and fs.tenantId = :tenantId and fs.state = :submissionState and fs.version is null and fst.applicationId = :applicationId");
+                    "fs.deleted is null and fs.tenantId = :tenantId and fs.state = :submissionState and fs.version is null and fst.applicationId = :applicationId" +
+                    " order by " + orderBy);
         } else {
             query = getEntityManager().createQuery(
                     "select fs from FormSubmission fs where fs.submitterId = :submitterId and fs.deleted is null and " +
-                    "fs.tenantId = :tenantId and fs.state = :submissionState and fs.version is null");
+                    "fs.tenantId = :tenantId and fs.state = :submissionState and fs.version is null" +
+                    " order by " + orderBy);
         }
         query.setParameter("submitterId", submitterId);
         query.setParameter("tenantId", tenantId);
@@ -1622,17 +1623,19 @@ public class FormSubmissionService {
         }
 
         if(orderBy == null || orderBy.length() == 0) {
-            orderBy = "submitteddate asc";
+            orderBy = "submittedDate asc";
         }
         Query query = null;
         if(applicationId != null && applicationId.length() != 0) {
             query = getEntityManager().createQuery(
                     "select fs from FormSubmission fs left join fs.formType fst where fs.userIdentifier = :userIdentifier and " +
-                    "fs.deleted is null and fs.tenantId = :tenantId and fs.state = :submissionState and fs.version is null and fst.applicationId = :applicationId");
+                    "fs.deleted is null and fs.tenantId = :tenantId and fs.state = :submissionState and fs.version is null and fst.applicationId = :applicationId" +
+                    " order by " + orderBy);
         } else {
             query = getEntityManager().createQuery(
                     "select fs from FormSubmission fs where fs.userIdentifier = :userIdentifier and fs.deleted is null and " +
-                    "fs.tenantId = :tenantId and fs.state = :submissionState and fs.version is null");
+                    "fs.tenantId = :tenantId and fs.state = :submissionState and fs.version is null" +
+                    " order by " + orderBy);
         }
         query.setParameter("userIdentifier", userIdentifier);
         query.setParameter("tenantId", tenantId);
