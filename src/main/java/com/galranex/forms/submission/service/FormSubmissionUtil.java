@@ -58,11 +58,16 @@ public class FormSubmissionUtil
         
         StringBuffer sb = new StringBuffer();
         Iterator iter = values.iterator();
+        boolean first = true;
         while(iter.hasNext())
         {
             Object o = iter.next();
             if(o != null)
             {
+                if(!first)
+                    sb.append(space);
+                first = false;
+                
                 if(wrap != null)
                     sb.append(wrap);
                 
@@ -70,9 +75,6 @@ public class FormSubmissionUtil
                 
                 if(wrap != null)
                     sb.append(wrap);
-                
-                if(iter.hasNext())
-                    sb.append(space);
             }
         }
 
@@ -252,7 +254,14 @@ public class FormSubmissionUtil
         }
     }
     
-    private static final DateFormat DIGEST_DATE = new SimpleDateFormat("MM/dd/yyyy");
+    private static final ThreadLocal<DateFormat> DIGEST_DATE = new ThreadLocal<DateFormat>()
+    {
+        @Override
+        protected DateFormat initialValue()
+        {
+            return new SimpleDateFormat("MM/dd/yyyy");
+        }
+    };
     
     /**
      * Signs the control and its submission values
@@ -275,7 +284,7 @@ public class FormSubmissionUtil
             
             //signing date
             if(signDate != null)
-                md.update(DIGEST_DATE.format(signDate).getBytes("utf-8"));
+                md.update(DIGEST_DATE.get().format(signDate).getBytes("utf-8"));
             
             //signature image
             if(signatureImg != null)
