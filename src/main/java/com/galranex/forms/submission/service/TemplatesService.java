@@ -223,6 +223,9 @@ public class TemplatesService {
 	}
 	
 	private boolean isTerm(String text, String term) {
+		if (isNot(text)) {
+			text = text.substring(1);
+		}
 		return text != null && text.startsWith(term) && text.length() > term.length();
 	}
 
@@ -301,17 +304,17 @@ public class TemplatesService {
 				} else if (tag.length() > 0) {
 					queryStr.append(" and (");
 					like(queryStr, "ct.name", paramName, isNot(tag), open);
-					queryStr.append(" or ");
+					queryStr.append(isNot(tag) ? " and " : " or ");
 					like(queryStr, "ct.description", paramName, isNot(tag), open);
-					queryStr.append(" or ");
+					queryStr.append(isNot(tag) ? " and " : " or ");
 					like(queryStr, "ct.creator", paramName, isNot(tag), open);
 					
-					queryStr.append(" or ");
+					queryStr.append(isNot(tag) ? " and " : " or ");
 					queryStr.append(isNot(tag) ? "not" : "").append(" exists (select tag from " + entity +" ct3 left join ct3.tags tag where ct3.id = ct.id and ct3.tenantId = :tenantId and ");
 					like(queryStr, "tag", paramName, false, open);
 					queryStr.append(")");
 					
-					queryStr.append(" or ");
+					queryStr.append(isNot(tag) ? " and " : " or ");
 					queryStr.append(isNot(tag) ? "not" : "").append(" exists (select cat from " + entity +" ct4 left join ct4.categories cat where ct4.id = ct.id and ct4.tenantId = :tenantId and ");
 					like(queryStr, "cat", paramName, false, open);
 					queryStr.append(")");
