@@ -41,7 +41,7 @@ public class TeneoServicesFactory extends FormServicesFactory {
 
   private EPackage[] packages;
 
-  private boolean initialized;
+  private volatile boolean initialized;
 
   private HbEntityDataStore dataStore;
 
