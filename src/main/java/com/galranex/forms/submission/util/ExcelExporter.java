@@ -94,9 +94,9 @@ public class ExcelExporter extends SubmissionExporter {
       String sheetName = getSheetName(submissionsByFormType.get(0).getFormType());
       if (wb.getSheet(sheetName) != null) {
         int i = 1;
-        while ((sheet = wb.getSheet(sheetName + "(" + i++ + ")")) != null)
-          ;
-        sheet = wb.createSheet(sheetName + "(" + i + ")");
+        while (wb.getSheet(getNumberedSheetName(sheetName, i)) != null)
+          i++;
+        sheet = wb.createSheet(getNumberedSheetName(sheetName, i));
       } else {
         sheet = wb.createSheet(sheetName);
       }
@@ -142,9 +142,11 @@ public class ExcelExporter extends SubmissionExporter {
               return 1;
             }
             // latest submission is always on top
-            if (o1.getSubmittedDate().before(o2.getSubmittedDate()))
-              return 1;
-            return -1;
+            Date d1 = o1.getSubmittedDate();
+            Date d2 = o2.getSubmittedDate();
+            if ((d1 == null) || (d2 == null))
+              return (d1 == null) ? ((d2 == null) ? 0 : 1) : -1;
+            return d2.compareTo(d1);
           }
         });
         rowNum = exporter.export(fss.get(0).getFormType(), saveIds, fss, rowNum + 2);
@@ -163,6 +165,14 @@ public class ExcelExporter extends SubmissionExporter {
       name = name.substring(0, 30);
     }
     return name;
+  }
+
+  /**
+   * Appends "(i)" to name, shortening name so the result stays within 31 characters.
+   */
+  private static String getNumberedSheetName(String name, int i) {
+    String suffix = "(" + i + ")";
+    return name.substring(0, Math.min(name.length(), 31 - suffix.length())) + suffix;
   }
 
   private static Map<Integer, List<FormSubmission>> groupByVersion(List<FormSubmission> submissions) {
@@ -511,6 +521,7 @@ public class ExcelExporter extends SubmissionExporter {
       if (this.numValueOddStyle == null) {
         this.numValueOddStyle = this.workbook.createCellStyle();
         this.numValueOddStyle.setFillForegroundColor(ODD_COLOR_INDEX);
+        this.numValueOddStyle.setFillPattern(HSSFCellStyle.SOLID_FOREGROUND);
         this.numValueOddStyle.setDataFormat((short) 22);
         HSSFFont f = this.workbook.createFont();
         f.setFontHeightInPoints((short) 10);
