@@ -471,6 +471,8 @@ public class JSONExporter extends SubmissionExporter {
                 GroupControlSubmission gcs = (GroupControlSubmission) cs;
 
                 for (ControlSubmission current : gcs.getControls())
+                    seedKeys(subJson, current);
+                for (ControlSubmission current : gcs.getControls())
                     exportSubmission(subJson, current);
                 ((JSONArray) items).put(subJson);
             } else
@@ -484,6 +486,17 @@ public class JSONExporter extends SubmissionExporter {
             } else
                 exportSubmission(json, getName(cs.getControlType()), getValue(cs));
         }
+    }
+
+    // adds an empty entry for each leaf under cs so its value can be written into json
+    private void seedKeys(JSONObject json, ControlSubmission cs) throws JSONException {
+        if (cs.getControlType() == null)
+            return;
+        if (cs instanceof GroupControlSubmission && !cs.getControlType().isRepeating()) {
+            for (ControlSubmission current : ((GroupControlSubmission) cs).getControls())
+                seedKeys(json, current);
+        } else if (!json.has(getName(cs.getControlType())))
+            json.put(getName(cs.getControlType()), "");
     }
 
     private Object getValue(ControlSubmission cs) {
