@@ -55,6 +55,9 @@ public class SubmissionsUtil {
         if (fs.getLockDate() == null) {
             return true; // not locked
         }
+        if (subject == null) {
+            return false;
+        }
         if (subject.isIdEquivalent(fs.getLockUserIdentifier())) {
             /* the lock is held by this user */
             return true;
@@ -157,6 +160,7 @@ public class SubmissionsUtil {
                     if (subject.isAuthenticated()) {
                         /* submission is unassigned (anyone one with assigned role can save) */
                         List<String> roles = fs.getRoleIdentifier();
+                        if (roles == null) { return false; }
                         // An empty role list denies access.
                         for (String role : roles) {
                             if (subject.hasRole(role)) { return true; }
@@ -234,7 +238,7 @@ public class SubmissionsUtil {
                 }
             }
             // Any role in the list grants access. An empty list leaves only the assignee.
-            for (Object role : fs.getRoleIdentifier()) {
+            for (Object role : fs.getRoleIdentifier() != null ? fs.getRoleIdentifier() : new ArrayList<String>()) {
                 if (subject.hasRole((String)role)) { return true; }
             }
             break;
