@@ -108,6 +108,9 @@ public class LoginCounterFilter implements Filter {
 				// no counted login in this session
 				return 0;
 			}
+			if (counter.get() <= 0) {
+				return 0;
+			}
 			return counter.decrementAndGet();
 		}
 	}
