@@ -92,7 +92,7 @@ public class RequestLoggerFilter implements Filter {
                         ? "***" : req.getHeader(header);
                 sb.append(header).append('=').append(value);
             }
-            sb.append(' ');
+            sb.append(']').append(' ');
             sb.append("Cookies=[");
             if (req.getCookies() != null) {
                 for (Cookie c: req.getCookies()) {
