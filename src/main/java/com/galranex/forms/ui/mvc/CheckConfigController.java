@@ -116,7 +116,7 @@ public class CheckConfigController {
                 }
             }
         } catch (Exception e) {
-            // ignore
+            add(titles, descrs, status, help, "Configuration check", e.getMessage(), Status.Error, null, e);
         }
 
         request.setAttribute("titles", new ListIterator(titles));
