@@ -181,7 +181,7 @@ public class ControlStateGeneratorInit extends EVisitor<JSONObject> {
         parent.put("load", flr.getString("load"));
       }
 
-      if (ft.isShowAuth() && loggedInAs != null && loggedInAs.length() > 0) {
+      if (flr != null && ft.isShowAuth() && loggedInAs != null && loggedInAs.length() > 0) {
         parent.put("user", flr.getString("logout ")+loggedInAs);
       }
       
