@@ -152,7 +152,7 @@ public class ControlStateGeneratorUseMode {
 											break traverseRepeatControls;
 										}
 										if (accessibleFlow && sectionChildCtrl.isRequired() && !sectionChildCtrl.isValid()) {
-											json.put("status", mustFillMsg+" "+FormLocaleResolver.get(control.getForm()).getString(sectionChildCtrl.getLabel()));
+											json.put("status", mustFillMsg+" "+resolveLabel(control, sectionChildCtrl.getLabel()));
 											break traverseRepeatControls;
 										}
 									}
@@ -163,7 +163,7 @@ public class ControlStateGeneratorUseMode {
 				}
 				else {
 					if (accessibleFlow && control.isRequired() && !control.isValid()) {
-						json.put("status",mustFillMsg+" "+FormLocaleResolver.get(control.getForm()).getString(control.getLabel())); 
+						json.put("status",mustFillMsg+" "+resolveLabel(control, control.getLabel())); 
 					}
 				}
 			}
@@ -341,5 +341,13 @@ public class ControlStateGeneratorUseMode {
 	 */
 	private static String bToString(boolean bValue) {
 		return bValue ? "true": "false";
+	}
+
+	/**
+	 * Translates a label with the form's resource bundle, or returns it as is when no resolver exists.
+	 */
+	private static String resolveLabel(Control control, String label) {
+		LocaleResolver lr = FormLocaleResolver.get(control.getForm());
+		return lr != null ? lr.getString(label) : label;
 	}
 }
