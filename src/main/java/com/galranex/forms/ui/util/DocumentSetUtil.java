@@ -756,7 +756,7 @@ public class DocumentSetUtil {
 					nds.contentType = contentTypeHeader.getValue();
 					// Only JSON bodies are read into nds.content; any other body is left unread
 					// and discarded when the response closes.
-					if (nds.contentType.startsWith(ContentType.APPLICATION_JSON.toString())) {
+					if (nds.contentType.startsWith(ContentType.APPLICATION_JSON.getMimeType())) {
 						nds.content = EntityUtils.toString(result.getEntity());
 					}
 				}
