@@ -175,7 +175,7 @@ public class DynamicPropertyHolderAdapter extends AdapterImpl{
             bindPaths.add(bindPath);
           }
           // Any fetch attempt switches the form off default values.
-          if (control.getForm().isUseDefaults()) {
+          if (control.getForm() != null && control.getForm().isUseDefaults()) {
             control.getForm().setUseDefaults(false);
           }
           try {
