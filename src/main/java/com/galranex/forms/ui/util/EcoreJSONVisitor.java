@@ -98,12 +98,11 @@ public class EcoreJSONVisitor extends EVisitor<JSONObject>
                 for (Iterator valueIter = values.iterator(); valueIter.hasNext();)
                 {
                     EObject value = (EObject)valueIter.next();
-                    Object id = value.eGet(value.eClass().getEIDAttribute());
+                    Object id = value.eClass().getEIDAttribute() == null ? null : value.eGet(value.eClass().getEIDAttribute());
                     if (id == null) {
                         continue;
                     }
-                    jsonObj.put(reference.getName(), id.toString());
-                    jsonObj.accumulate(reference.getName(), value);
+                    jsonObj.accumulate(reference.getName(), id.toString());
                 }
             }
             else
