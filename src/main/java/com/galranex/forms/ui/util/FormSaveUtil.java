@@ -417,12 +417,12 @@ public class FormSaveUtil {
       tpr.setParameter("task.perform.url",TaskResource.getUrl(baseUrl, fs, embed));
       tpr.setParameter("task.url", TaskListResource.getTaskUrl(baseUrl, t, userId, fs.getFormId()));
       emailContent = tpr.getParameter(emailContent);
-    } else if(StringUtils.isBlank(as.getTaskNotificationMessage()) && StringUtils.isBlank(ApplicationContainer.TASK_NOTIFICATION_EMAIL_MESSAGE)){
+    } else if((as == null || StringUtils.isBlank(as.getTaskNotificationMessage())) && StringUtils.isBlank(ApplicationContainer.TASK_NOTIFICATION_EMAIL_MESSAGE)){
       emailContent = "You can access your task list by clicking on <a href=\"" + TaskListResource.getUrl(baseUrl, t, userId, FormSubmissionState.PENDING_LITERAL, popup, false) + "\">this link</a>.";
     }else {
       tpr.setParameter("task.list.url",TaskListResource.getUrl(baseUrl, t, userId, FormSubmissionState.PENDING_LITERAL, popup, false));
       tpr.setParameter("task.perform.url",TaskResource.getUrl(baseUrl, fs, embed));
-      String notificationMessage = StringUtils.isNotBlank(as.getTaskNotificationMessage()) ? as.getTaskNotificationMessage() : ApplicationContainer.TASK_NOTIFICATION_EMAIL_MESSAGE;
+      String notificationMessage = (as != null && StringUtils.isNotBlank(as.getTaskNotificationMessage())) ? as.getTaskNotificationMessage() : ApplicationContainer.TASK_NOTIFICATION_EMAIL_MESSAGE;
       emailContent = tpr.getParameter(notificationMessage);
     }
 
