@@ -43,6 +43,7 @@ import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Scriptable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.web.context.request.RequestAttributes;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
@@ -230,6 +231,7 @@ public class HttpInvokerImpl implements HttpInvoker {
                 {
                     // Push/restore attributes is needed for request mapping support, 
                     // from spring context dispatching.
+                    RequestAttributes previousAttributes = RequestContextHolder.getRequestAttributes();
                     ServletRequestAttributes attributes = new ServletRequestAttributes(curRq);
                     curRq.setAttribute(REQUEST_ATTRIBUTES_ATTRIBUTE, attributes);
                 	RequestContextHolder.setRequestAttributes(attributes);
@@ -274,7 +276,7 @@ public class HttpInvokerImpl implements HttpInvoker {
                     } 
                     finally 
                     {
-                    	RequestContextHolder.resetRequestAttributes();
+                    	RequestContextHolder.setRequestAttributes(previousAttributes);
                     	attributes.requestCompleted();
                     }
                 }
@@ -599,6 +601,7 @@ public class HttpInvokerImpl implements HttpInvoker {
 		int status = -1;
 		long time = System.currentTimeMillis();
 		String result = null;
+		boolean endReported = false;
         try {
             
             if (RuleObserver.RuleExecution.get() != null) {
@@ -640,13 +643,15 @@ public class HttpInvokerImpl implements HttpInvoker {
             		        return null;
                 		}        		
             		}
-                    return EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
+                    result = EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
+                    return result;
                     
             	}
             }
             finally
             {    
         		executor.endHttpCall();
+        		endReported = true;
         		if (RuleObserver.RuleExecution.get() != null) {
         			RuleObserver.RuleExecution.get().onEndHttp(
         					httpRequest.getMethod(), uri, Integer.toString(status), result, 
@@ -659,9 +664,11 @@ public class HttpInvokerImpl implements HttpInvoker {
         	String msg = "Could not execute HTTP " + httpRequest.getMethod() + " from rule";
     		if (RuleObserver.RuleExecution.get() != null) {
     			RuleObserver.RuleExecution.get().onHttpError(httpRequest.getMethod(), uri, e.getMessage(), e);
-    			RuleObserver.RuleExecution.get().onEndHttp(
-    					httpRequest.getMethod(), uri, status >= 0? Integer.toString(status) : "", null, 
-    					System.currentTimeMillis() - time);
+    			if (!endReported) {
+    				RuleObserver.RuleExecution.get().onEndHttp(
+    						httpRequest.getMethod(), uri, status >= 0? Integer.toString(status) : "", null, 
+    						System.currentTimeMillis() - time);
+    			}
     		} 
     		else 
     		{
