@@ -6,6 +6,7 @@ import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.text.MessageFormat;
@@ -132,7 +133,7 @@ public class ResourceKey implements Serializable {
 			// Decrypt the text
 			byte[] clearText = desCipher.doFinal(cipherText);
 
-			String[] parts = new String(clearText).split(":");
+			String[] parts = new String(clearText, Charset.forName("UTF-8")).split(":", 2);
 			String document = null;
 			String resource = null;
 			if (parts.length > 0) {
@@ -210,8 +211,8 @@ public class ResourceKey implements Serializable {
 			if (this.resourceId == other.resourceId && this.sessionKey == other.sessionKey) {
 				return true;
 			}
-			if (this.resourceId != null && this.resourceId.equals(other.resourceId)
-					&& this.sessionKey != null && this.sessionKey.equals(other.sessionKey)) {
+			if ((this.resourceId == null ? other.resourceId == null : this.resourceId.equals(other.resourceId))
+					&& (this.sessionKey == null ? other.sessionKey == null : this.sessionKey.equals(other.sessionKey))) {
 						return true;
 			}
 		}
