@@ -190,7 +190,7 @@ public class UiUtil {
 			try {
 				JSONObject obj = Utilities.toJSONObject(s);
 				JSONArray jarr = obj.optJSONArray("buttons");
-				for (int i=0; i<jarr.length(); i++) {
+				for (int i=0; jarr != null && i<jarr.length(); i++) {
 					JSONObject btn = jarr.getJSONObject(i);
 					// "id" is required: a button without one throws JSONException, which is
 					// rethrown as a ServletException. "class" and "title" default to "".
@@ -201,6 +201,7 @@ public class UiUtil {
 			} catch (JSONException e) {
 				btnIds.clear();
 				btnCls.clear();
+				btnTtl.clear();
 				throw new ServletException(e);
 			}
 		}
