@@ -25,15 +25,16 @@ public class XML2FlattishJsonContentHandler extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException
 	{
-		// Each chunk is trimmed before joining, so whitespace at a chunk boundary is lost: "a "
-		// plus "b" becomes "ab".
-		this.value = this.value != null && this.value.length() > 0 ? this.value+new String(ch, start, length).trim():new String(ch, start, length).trim();
+		// Chunks are joined as they arrive; the whole value is trimmed once in endElement.
+		this.value = this.value != null && this.value.length() > 0 ? this.value+new String(ch, start, length):new String(ch, start, length);
 	}
 
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException
 	{
 		try {
+			if (value != null)
+				value = value.trim();
 			if (value == null || value.length() == 0)
 				return;
 			// The first occurrence stores a String, the second turns it into an array, and later
