@@ -608,11 +608,16 @@ public class FormsUtil {
 		}
 
 		public String resolve(String name) {
-			return escapeJsonValue(resolver.resolve(name));
+			return escape(resolver.resolve(name));
 		}
 
 		public String resolve(String name, String separator) {
-			return escapeJsonValue(resolver.resolve(name, separator));
+			return escape(resolver.resolve(name, separator));
+		}
+
+		private static String escape(String v) {
+			String e = escapeJsonValue(v);
+			return e == null ? null : e.replace("'", "\\'");
 		}
 
 		public boolean canResolve(String name) {
@@ -806,7 +811,7 @@ public class FormsUtil {
 					return v.toString();
 				}
 				if ((c == '!' || c == '\\') && pos < s.length()
-						&& (s.charAt(pos) == '\'' || s.charAt(pos) == c)) {
+						&& (s.charAt(pos) == '\'' || s.charAt(pos) == c || (c == '\\' && s.charAt(pos) == '"'))) {
 					v.append(s.charAt(pos++));
 				} else {
 					v.append(c);
