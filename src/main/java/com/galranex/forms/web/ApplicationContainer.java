@@ -1145,7 +1145,7 @@ public class ApplicationContainer extends ResourceContainer
 			if (isFormsClientRequest(rq)) {
 				LOGGER.error("Application Error", e);
 		        rs.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-				e.printStackTrace(rs.getWriter());
+				rs.getWriter().write("Application Error");
 				return;
 			}
 			if (!rs.isCommitted()) {
@@ -1163,7 +1163,7 @@ public class ApplicationContainer extends ResourceContainer
 			if (isFormsClientRequest(rq)) {
 				LOGGER.error("Application Error", e);
 		        rs.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-				e.printStackTrace(rs.getWriter());
+				rs.getWriter().write("Application Error");
 				return;
 			}
 			if (!rs.isCommitted()) {
@@ -1427,7 +1427,7 @@ public class ApplicationContainer extends ResourceContainer
         if ("false".equals(s))
             showLoginForgotPassword = false;
         
-        s = getContextParam(context, "obvefen.templates.video.id", "true");
+        s = getContextParam(context, "obvefen.templates.video.id", null);
         if (s != null)
             templatesVideoId = s;
 
@@ -1840,7 +1840,7 @@ public class ApplicationContainer extends ResourceContainer
         getTemplatesService();
 
         // submission edit link
-        if (!"true".equals(getContextParam(context, "obvefen.submission.edit.link", "false")))
+        if ("true".equals(getContextParam(context, "obvefen.submission.edit.link", "false")))
         {
             SubmissionsResource.setShowEditLink(true);
             SubmissionsResource2.setShowEditLink(true);
@@ -2373,8 +2373,8 @@ public class ApplicationContainer extends ResourceContainer
      * @throws ServletException on error
      */
     public static void initDocsUrls(ServletContext ctx) throws ServletException {
-        // WEB_INF_PATH must be assigned before any doc field, because every fallback branch below
-        // reads it. If the resource lookup fails, the method throws before touching any field. All
+        // WEB_INF_PATH is assigned before any doc field.
+        // If the resource lookup fails, the method throws before touching any field. All
         // fields then keep whatever values they had before the call.
         try {
             WEB_INF_PATH = ctx.getResource("/WEB-INF").toString();
@@ -2391,7 +2391,7 @@ public class ApplicationContainer extends ResourceContainer
         if ( value != null && value.length() != 0) {
             INSTALL_DOCS_URL = value;
         } else {
-            INSTALL_DOCS_URL = WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V3_Installation_Instructions";
+            INSTALL_DOCS_URL = "http://docs.vendor.example/docs/index.php/V3_Installation_Instructions";
         }
 
         // There is no else branch here. An unset or empty parameter leaves the field at its
@@ -2439,84 +2439,84 @@ public class ApplicationContainer extends ResourceContainer
         if ( value != null && value.length() != 0) {
             TRANSITION_USERS_DOCS_URL = value;
         } else {
-            TRANSITION_USERS_DOCS_URL = WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V4_Upgrading_In_House#Transition_d_tenant";
+            TRANSITION_USERS_DOCS_URL = "http://docs.vendor.example/docs/index.php/V4_Upgrading_In_House#Transition_d_tenant";
         }
 
         value = getContextParam(ctx, "obvefen.google.connector.docs.url");
         if ( value != null && value.length() != 0) {
             GOOGLE_CONNECTOR_DOCS_URL = value;
         } else {
-            GOOGLE_CONNECTOR_DOCS_URL = WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V3_Main_Page";
+            GOOGLE_CONNECTOR_DOCS_URL = "http://docs.vendor.example/docs/index.php/V3_Main_Page";
         }
 
         value = getContextParam(ctx, "obvefen.confluence.plugin.docs.url");
         if ( value != null && value.length() != 0) {
             CONFLUENCE_PLUGIN_DOCS_URL = value;
         } else {
-            CONFLUENCE_PLUGIN_DOCS_URL = WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V3_Main_Page";
+            CONFLUENCE_PLUGIN_DOCS_URL = "http://docs.vendor.example/docs/index.php/V3_Main_Page";
         }
 
         value = getContextParam(ctx, "obvefen.db.connector.docs.url");
         if ( value != null && value.length() != 0) {
             DB_CONNECTOR_DOCS_URL = value;
         } else {
-            DB_CONNECTOR_DOCS_URL = WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V3_Main_Page";
+            DB_CONNECTOR_DOCS_URL = "http://docs.vendor.example/docs/index.php/V3_Main_Page";
         }
 
         value = getContextParam(ctx, "obvefen.client.api.docs.url");
         if ( value != null && value.length() != 0) {
             CLIENT_API_DOCS_URL = value;
         } else {
-            CLIENT_API_DOCS_URL = WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V3_Main_Page";
+            CLIENT_API_DOCS_URL = "http://docs.vendor.example/docs/index.php/V3_Main_Page";
         }
 
         value = getContextParam(ctx, "obvefen.templatized.stuff.docs.url");
         if ( value != null && value.length() != 0) {
             TEMPLATIZED_STUFF_DOCS_URL = value;
         } else {
-            TEMPLATIZED_STUFF_DOCS_URL = WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V3_Main_Page";
+            TEMPLATIZED_STUFF_DOCS_URL = "http://docs.vendor.example/docs/index.php/V3_Main_Page";
         }
 
         value = getContextParam(ctx, "obvefen.form.actions.docs.url");
         if ( value != null && value.length() != 0) {
             FORM_ACTIONS_DOCS_URL = value;
         } else {
-            FORM_ACTIONS_DOCS_URL = WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V3_Main_Page";
+            FORM_ACTIONS_DOCS_URL = "http://docs.vendor.example/docs/index.php/V3_Main_Page";
         }
 
         value = getContextParam(ctx, "obvefen.error.actions.docs.url");
         if ( value != null && value.length() != 0) {
             ERROR_ACTIONS_DOCS_URL = value;
         } else {
-            ERROR_ACTIONS_DOCS_URL = WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V3_Main_Page";
+            ERROR_ACTIONS_DOCS_URL = "http://docs.vendor.example/docs/index.php/V3_Main_Page";
         }
 
         value = getContextParam(ctx, "obvefen.doc.actions.docs.url");
         if ( value != null && value.length() != 0) {
             DOC_ACTIONS_DOCS_URL = value;
         } else {
-            DOC_ACTIONS_DOCS_URL = WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V3_Main_Page";
+            DOC_ACTIONS_DOCS_URL = "http://docs.vendor.example/docs/index.php/V3_Main_Page";
         }
 
         value = getContextParam(ctx, "obvefen.email.actions.docs.url");
         if ( value != null && value.length() != 0) {
             EMAIL_ACTIONS_DOCS_URL = value;
         } else {
-            EMAIL_ACTIONS_DOCS_URL = WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V3_Main_Page";
+            EMAIL_ACTIONS_DOCS_URL = "http://docs.vendor.example/docs/index.php/V3_Main_Page";
         }
 
         value = getContextParam(ctx, "obvefen.submission.data.docs.url");
         if ( value != null && value.length() != 0) {
             SUBMISSION_DATA_DOCS_URL = value;
         } else {
-            SUBMISSION_DATA_DOCS_URL = WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V3_Main_Page";
+            SUBMISSION_DATA_DOCS_URL = "http://docs.vendor.example/docs/index.php/V3_Main_Page";
         }
 
         value = getContextParam(ctx, "obvefen.uri.actions.docs.url");
         if ( value != null && value.length() != 0) {
             URI_ACTIONS_DOCS_URL = value;
         } else {
-            URI_ACTIONS_DOCS_URL = WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V3_Main_Page";
+            URI_ACTIONS_DOCS_URL = "http://docs.vendor.example/docs/index.php/V3_Main_Page";
         }
         
         // The parameter key does not follow the field name. Rename the key and the field together,
@@ -2525,7 +2525,7 @@ public class ApplicationContainer extends ResourceContainer
         if ( value != null && value.length() != 0) {
             CREATE_UPDATE_CF_WARNING_DOCS_URL = value;
         } else {
-            CREATE_UPDATE_CF_WARNING_DOCS_URL = WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V3_Main_Page";
+            CREATE_UPDATE_CF_WARNING_DOCS_URL = "http://docs.vendor.example/docs/index.php/V3_Main_Page";
         }        
 
 
@@ -2587,28 +2587,28 @@ public class ApplicationContainer extends ResourceContainer
         if (value != null && value.length() != 0) {
             FORM_SETTINGS_HELP_DOCS_URL =value;
         } else {
-            FORM_SETTINGS_HELP_DOCS_URL =  WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V3_Main_Page";
+            FORM_SETTINGS_HELP_DOCS_URL =  "http://docs.vendor.example/docs/index.php/V3_Main_Page";
         }
         value = getContextParam(ctx, "obvefen.form.styles.docs.url");
         if (value != null && value.length() != 0) {
             FORM_STYLES_HELP_DOCS_URL =value;
         } else {
-            FORM_STYLES_HELP_DOCS_URL =  WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V3_Main_Page";
+            FORM_STYLES_HELP_DOCS_URL =  "http://docs.vendor.example/docs/index.php/V3_Main_Page";
         }
         value = getContextParam(ctx, "obvefen.form.info.docs.url");
         if (value != null && value.length() != 0) {
             FORM_INFO_HELP_DOCS_URL =value;
         } else {
-            FORM_INFO_HELP_DOCS_URL =  WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V3_Main_Page";
+            FORM_INFO_HELP_DOCS_URL =  "http://docs.vendor.example/docs/index.php/V3_Main_Page";
         }
 
         value = getContextParam(ctx, "obvefen.control.settings.docs.url");
         if (value != null && value.length() != 0) {
             CONTROL_SETTINGS_HELP_DOCS_URL =value;
         } else {
-            CONTROL_SETTINGS_HELP_DOCS_URL =  WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V3_Main_Page";
+            CONTROL_SETTINGS_HELP_DOCS_URL =  "http://docs.vendor.example/docs/index.php/V3_Main_Page";
         }
-        // This is the only fallback that does not use WEB_INF_PATH. An unset or empty parameter
+        // This is the only fallback that is not a documentation address. An unset or empty parameter
         // leaves the field as an empty string rather than null. Callers that test this field for
         // null will therefore never see it as unset after initDocsUrls has run.
         value = getContextParam(ctx, "obvefen.supported.platforms.docs.url");
@@ -2623,26 +2623,26 @@ public class ApplicationContainer extends ResourceContainer
         if (value != null && value.length() != 0) {
             LOGIN_GETTING_STARTED_DOCS_URL =value;
         } else {
-            LOGIN_GETTING_STARTED_DOCS_URL =  WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V3_Main_Page";
+            LOGIN_GETTING_STARTED_DOCS_URL =  "http://docs.vendor.example/docs/index.php/V3_Main_Page";
         }
         value = getContextParam(ctx, "obvefen.control.styles.docs.url");
         if (value != null && value.length() != 0) {
             CONTROL_STYLES_HELP_DOCS_URL =value;
         } else {
-            CONTROL_STYLES_HELP_DOCS_URL =  WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V3_Main_Page";
+            CONTROL_STYLES_HELP_DOCS_URL =  "http://docs.vendor.example/docs/index.php/V3_Main_Page";
         }
 
         value = getContextParam(ctx, "obvefen.control.security.docs.url");
         if (value != null && value.length() != 0) {
             CONTROL_SECURITY_HELP_DOCS_URL =value;
         } else {
-            CONTROL_SECURITY_HELP_DOCS_URL =  WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V3_Main_Page";
+            CONTROL_SECURITY_HELP_DOCS_URL =  "http://docs.vendor.example/docs/index.php/V3_Main_Page";
         }
         value = getContextParam(ctx, "obvefen.schema.update.docs.url");
         if (value != null && value.length() != 0) {
             SCHEMA_UPDATE_HELP_DOCS_URL =value;
         } else {
-            SCHEMA_UPDATE_HELP_DOCS_URL =  WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V3_Main_Page";
+            SCHEMA_UPDATE_HELP_DOCS_URL =  "http://docs.vendor.example/docs/index.php/V3_Main_Page";
         }
         // This key includes ".help." while its neighbours do not. Match it exactly when setting
         // the context parameter.
@@ -2650,33 +2650,33 @@ public class ApplicationContainer extends ResourceContainer
         if (value != null && value.length() != 0) {
             CONTROL_PATTERN_HELP_DOCS_URL =value;
         } else {
-            CONTROL_PATTERN_HELP_DOCS_URL =  WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V3_Main_Page";
+            CONTROL_PATTERN_HELP_DOCS_URL =  "http://docs.vendor.example/docs/index.php/V3_Main_Page";
         }
         // The key uses plural "forms.flows.apps" while the field name is singular.
         value = getContextParam(ctx, "obvefen.delete.forms.flows.apps.docs.url");
         if (value != null && value.length() != 0) {
             DELETE_FORM_FLOW_APP_HELP_DOCS_URL =value;
         } else {
-            DELETE_FORM_FLOW_APP_HELP_DOCS_URL =  WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V3_Main_Page";
+            DELETE_FORM_FLOW_APP_HELP_DOCS_URL =  "http://docs.vendor.example/docs/index.php/V3_Main_Page";
         }
         value = getContextParam(ctx, "obvefen.flow.settings.docs.url");
         if (value != null && value.length() != 0) {
             FLOW_SETTINGS_HELP_DOCS_URL =value;
         } else {
-            FLOW_SETTINGS_HELP_DOCS_URL =  WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V3_Main_Page";
+            FLOW_SETTINGS_HELP_DOCS_URL =  "http://docs.vendor.example/docs/index.php/V3_Main_Page";
         }
         value = getContextParam(ctx, "obvefen.flow.style.docs.url");
         if (value != null && value.length() != 0) {
             FLOW_STYLE_HELP_DOCS_URL =value;
         } else {
-            FLOW_STYLE_HELP_DOCS_URL =  WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V3_Main_Page";
+            FLOW_STYLE_HELP_DOCS_URL =  "http://docs.vendor.example/docs/index.php/V3_Main_Page";
         }
 
         value = getContextParam(ctx, "obvefen.flow.info.docs.url");
         if (value != null && value.length() != 0) {
             FLOW_INFO_HELP_DOCS_URL =value;
         } else {
-            FLOW_INFO_HELP_DOCS_URL =  WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V3_Main_Page";
+            FLOW_INFO_HELP_DOCS_URL =  "http://docs.vendor.example/docs/index.php/V3_Main_Page";
         }
 
         // The key spells out "activity" while the field name shortens it to ACT.
@@ -2684,7 +2684,7 @@ public class ApplicationContainer extends ResourceContainer
         if (value != null && value.length() != 0) {
             FLOW_SETTINGS_ACT_HELP_DOCS_URL =value;
         } else {
-            FLOW_SETTINGS_ACT_HELP_DOCS_URL =  WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V3_Main_Page";
+            FLOW_SETTINGS_ACT_HELP_DOCS_URL =  "http://docs.vendor.example/docs/index.php/V3_Main_Page";
         }
         
         // The key spells out "summary" while the field name shortens it to SUM.
@@ -2692,7 +2692,7 @@ public class ApplicationContainer extends ResourceContainer
         if (value != null && value.length() != 0) {
             FLOW_SETTINGS_SUM_HELP_DOCS_URL =value;
         } else {
-            FLOW_SETTINGS_SUM_HELP_DOCS_URL =  WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V3_Main_Page";
+            FLOW_SETTINGS_SUM_HELP_DOCS_URL =  "http://docs.vendor.example/docs/index.php/V3_Main_Page";
         }   
         
         // The key says "anonymousemail" while the field says ANON. Keep both in step when
@@ -2701,14 +2701,14 @@ public class ApplicationContainer extends ResourceContainer
         if (value != null && value.length() != 0) {
             FLOW_SETTINGS_ANON_HELP_DOCS_URL =value;
         } else {
-            FLOW_SETTINGS_ANON_HELP_DOCS_URL =  WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V3_Main_Page";
+            FLOW_SETTINGS_ANON_HELP_DOCS_URL =  "http://docs.vendor.example/docs/index.php/V3_Main_Page";
         }  
         
         value = getContextParam(ctx, "obvefen.flow.settings.httpwaitnotify.docs.url");
         if (value != null && value.length() != 0) {
             FLOW_SETTINGS_HTTPWAITNOTIFY_HELP_DOCS_URL =value;
         } else {
-            FLOW_SETTINGS_HTTPWAITNOTIFY_HELP_DOCS_URL =  WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V3_Main_Page";
+            FLOW_SETTINGS_HTTPWAITNOTIFY_HELP_DOCS_URL =  "http://docs.vendor.example/docs/index.php/V3_Main_Page";
         }
         
         // The key and field both use "quickapprove" as one word.
@@ -2716,7 +2716,7 @@ public class ApplicationContainer extends ResourceContainer
         if (value != null && value.length() != 0) {
             FLOW_QUICKAPPROVE_HELP_DOCS_URL =value;
         } else {
-            FLOW_QUICKAPPROVE_HELP_DOCS_URL =  WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V3_Main_Page";
+            FLOW_QUICKAPPROVE_HELP_DOCS_URL =  "http://docs.vendor.example/docs/index.php/V3_Main_Page";
         }      
         
         // A space settings URL is taken here the same way as the flow settings above: parameter
@@ -2725,7 +2725,7 @@ public class ApplicationContainer extends ResourceContainer
         if (value != null && value.length() != 0) {
             SPACE_SETTINGS_HELP_DOCS_URL =value;
         } else {
-            SPACE_SETTINGS_HELP_DOCS_URL =  WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V3_Main_Page";
+            SPACE_SETTINGS_HELP_DOCS_URL =  "http://docs.vendor.example/docs/index.php/V3_Main_Page";
         }
         
         // The key uses "i18n" to match the field name I18N.
@@ -2733,7 +2733,7 @@ public class ApplicationContainer extends ResourceContainer
         if (value != null && value.length() != 0) {
             I18N_HELP_DOCS_URL =value;
         } else {
-            I18N_HELP_DOCS_URL =  WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V3_Main_Page";
+            I18N_HELP_DOCS_URL =  "http://docs.vendor.example/docs/index.php/V3_Main_Page";
         }
         
         // The rules help URL follows the same parameter-or-fallback rule as the fields around it.
@@ -2741,7 +2741,7 @@ public class ApplicationContainer extends ResourceContainer
         if (value != null && value.length() != 0) {
             RULES_HELP_DOCS_URL =value;
         } else {
-            RULES_HELP_DOCS_URL =  WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V3_Main_Page";
+            RULES_HELP_DOCS_URL =  "http://docs.vendor.example/docs/index.php/V3_Main_Page";
         } 
 
         // This key is "obvefen.styles.docs.url". It is distinct from the form and control style
@@ -2750,7 +2750,7 @@ public class ApplicationContainer extends ResourceContainer
         if (value != null && value.length() != 0) {
             STYLES_HELP_DOCS_URL =value;
         } else {
-            STYLES_HELP_DOCS_URL =  WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V3_Main_Page";
+            STYLES_HELP_DOCS_URL =  "http://docs.vendor.example/docs/index.php/V3_Main_Page";
         }
         
         // The key is written as one word, "accesscontrol", unlike the field name ACCESS_CONTROL.
@@ -2758,7 +2758,7 @@ public class ApplicationContainer extends ResourceContainer
         if (value != null && value.length() != 0) {
             ACCESS_CONTROL_DOCS_URL =value;
         } else {
-            ACCESS_CONTROL_DOCS_URL =  WEB_INF_PATH + "http://docs.vendor.example/docs/index.php/V3_Main_Page";
+            ACCESS_CONTROL_DOCS_URL =  "http://docs.vendor.example/docs/index.php/V3_Main_Page";
         }
 
     }
