@@ -104,6 +104,8 @@ public class ApplicationResource extends Resource {
 
 		if (query == null || !includeQuery) {
 			query = "";
+		} else {
+			query = "?" + query;
 		}
 
 		return baseUrl + url + query;
