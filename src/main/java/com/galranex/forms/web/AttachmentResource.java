@@ -70,6 +70,8 @@ public class AttachmentResource extends ResourceBean {
                 attachment.setContentData(data);
                 response.setContentType(data.getType());
                 FileUtil.copy(data.getData().getBinaryStream(), response.getOutputStream());
+              } else {
+                throw e;
               }
             }
           }
