@@ -216,7 +216,7 @@ public class ApplicationAssetsJobsTest {
 		byte[] file = r.body().getBytes(StandardCharsets.UTF_8);
 		r = upload(O + "/colorScheme?edit=true", "color-scheme-file", file, "dusk.style", "action", "Upload");
 		assertEquals(r.body(), 302, r.statusCode());
-		assertTrue(program.location(r), program.location(r).contains("?edit=true&message-error=A color scheme with the same ID"));
+		assertTrue(program.location(r), program.location(r).contains("?edit=true&message-error=A+color+scheme+with+the+same+ID"));
 		r = upload(O + "/colorScheme?edit=true", "color-scheme-file", file, "dusk.style", "override", "true", "action",
 				"Upload");
 		assertEquals(O + "/colorScheme", program.location(r));

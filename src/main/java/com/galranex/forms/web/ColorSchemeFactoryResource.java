@@ -18,6 +18,7 @@ import com.galranex.util.UUIDGenerator;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -90,11 +91,14 @@ public class ColorSchemeFactoryResource extends Resource {
                             });
                             response.sendRedirect("colorScheme");
                         }catch (IllegalArgumentException e) {
-                            response.sendRedirect("colorScheme?edit=true&message-error=" + e.getMessage());
+                            response.sendRedirect("colorScheme?edit=true&message-error=" + URLEncoder.encode(String.valueOf(e.getMessage()), "UTF-8"));
                         }catch (WrappedException we) {
                             Throwable t = we.unwrap();
                             if (t instanceof IllegalArgumentException) {
-                                response.sendRedirect("colorScheme?edit=true&message-error=" + t.getMessage());
+                                response.sendRedirect("colorScheme?edit=true&message-error=" + URLEncoder.encode(String.valueOf(t.getMessage()), "UTF-8"));
+                            } else {
+                                LOGGER.error("Could not upload color scheme", t);
+                                throw new ServletException(t);
                             }
                         }
 					} else { // creation
@@ -118,6 +122,9 @@ public class ColorSchemeFactoryResource extends Resource {
 							Throwable t = we.unwrap();
                             if (t instanceof ObvefenServletException) {
                                 throw (ObvefenServletException)t;
+							} else {
+								LOGGER.error("Could not create color scheme", t);
+								throw new ServletException(t);
 							}
 						}
 					}
