@@ -177,7 +177,7 @@ public class ColorSchemeResource extends Resource {
                                         colorScheme.setName(colorSchemeName);
                                         updated = true;
                                     }
-                                    if (!colorScheme.getDescription().equals(colorSchemeDescription)) {
+                                    if (colorScheme.getDescription() == null ? colorSchemeDescription != null : !colorScheme.getDescription().equals(colorSchemeDescription)) {
                                         colorScheme.setDescription(colorSchemeDescription);
                                         updated = true;
                                     }
@@ -200,6 +200,7 @@ public class ColorSchemeResource extends Resource {
                             if (t instanceof JSONException) {
                                 throw new ServletException("Internal Error: Got exception: ", t);
                             }
+                            throw new ServletException("Internal Error: Got exception: ", t);
                         }
                     } else {
                         response.sendRedirect("../colorScheme");
