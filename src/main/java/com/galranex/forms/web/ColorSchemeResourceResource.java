@@ -51,11 +51,12 @@ public class ColorSchemeResourceResource extends Resource {
 						File cachedFile = CacheUtil.getTempFile(cf);
 	                    if(!cachedFile.exists()) {  
 	                        //Check again in the lock block
-	                        synchronized(colorScheme) {
+	                        synchronized(ColorSchemeResourceResource.class) {
 	                            if(!cachedFile.exists()) {
 		                            if(cachedFile.getParentFile() != null)
 		                            	cachedFile.getParentFile().mkdirs();
-		                            FileWriter fw = new FileWriter(cachedFile);
+		                            File tmpFile = new File(cachedFile.getPath() + ".tmp");
+		                            FileWriter fw = new FileWriter(tmpFile);
 		                            try {
 			                            BufferedWriter bw = new BufferedWriter(fw);
 			                            try {
@@ -67,6 +68,10 @@ public class ColorSchemeResourceResource extends Resource {
 			                            }
 		                            } finally {
 		                            	fw.close();
+		                            }
+		                            if (!tmpFile.renameTo(cachedFile)) {
+		                            	tmpFile.delete();
+		                            	throw new IOException("Could not write " + cachedFile);
 		                            }
 	                            }
 	                        }
@@ -80,6 +85,9 @@ public class ColorSchemeResourceResource extends Resource {
 	                    }
 					} catch (Exception e) {
 						LOGGER.warn("Could not process style: " + colorScheme.getName(), e);
+						if (!response.isCommitted()) {
+							response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+						}
 					} 
 				} else {
                     response.setStatus(HttpServletResponse.SC_NOT_FOUND);
