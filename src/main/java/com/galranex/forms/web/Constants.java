@@ -1,6 +1,7 @@
 package com.galranex.forms.web;
 
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 /**
  * This contains constants frequently used by the forms application.
@@ -869,12 +870,11 @@ public interface Constants {
     String VERSION_7_3_0 = "7.3.0";
 
     /**
-     * Calendar.getInstance() returns the current date and time in the default time zone and
-     * locale. So this field holds the moment the interface was initialized, whatever its name
+     * This field holds midnight at the start of 1 July 2007 in the default time zone, as its name
      * says. Unlike the literal constants above, it is not inlined. Every reader shares this one
      * mutable instance, so a set() or add() by one caller is seen by all others.
      */
-    Calendar JUL_1_2007 = Calendar.getInstance();
+    Calendar JUL_1_2007 = new GregorianCalendar(2007, Calendar.JULY, 1);
     
     /**
      * An int, unlike the VERSION_ strings above. Comparing it with any of them by equals() is
