@@ -138,9 +138,9 @@ public class ControlFactoryResource extends Resource {
 					try {
 						Kontext k;
 						boolean trialAcount = false;
-						// The palette path runs only when the nodeTypeId parameter is absent.
+						// The palette path runs only when the nodeTypeId parameter is absent or empty.
 						// Otherwise the controls are generated from a schema node type.
-						if (nodeTypeId == null) {
+						if (nodeTypeId == null || nodeTypeId.length() == 0) {
 						    // Trial owners may not add image or video controls. For them an error
 						    // report is written straight to the response and the method returns
 						    // before the form is touched.
