@@ -1783,6 +1783,10 @@ public class ControlTypeResource extends Resource
                     e.printStackTrace();
                     throw new ServletException(e);
                 }
+                finally
+                {
+                    AdapterUtil.getEObjectAdapter(form).unregister(accumulator);
+                }
             }
            
             // Precondition: every other tab of the switch has a PageBreakControl at index 0,
@@ -2387,11 +2391,13 @@ public class ControlTypeResource extends Resource
                 if (sourceControl.getParentControl() instanceof RepeatControl) {
                     // Same cardinality reset as in the group branch: sections get minOccurs 1,
                     // others 0, maxOccurs 1, and the repeat's instance list is emptied.
-                    if (sourceControl instanceof SectionControl)
-                        sourceControl.getBinding().setMinOccurs((short)1);
-                    else
-                        sourceControl.getBinding().setMinOccurs((short)0);
-                    sourceControl.getBinding().setMaxOccurs((short)1);
+                    if (sourceControl.getBinding() != null) {
+                        if (sourceControl instanceof SectionControl)
+                            sourceControl.getBinding().setMinOccurs((short)1);
+                        else
+                            sourceControl.getBinding().setMinOccurs((short)0);
+                        sourceControl.getBinding().setMaxOccurs((short)1);
+                    }
                     sourceControl.getParentControl().getControls().clear();
                 }
                 else
