@@ -94,7 +94,7 @@ public class DocumentSetResource extends Resource
                 break;
             }
         }
-        String docUriPrefix = "http://"
+        String docUriPrefix = request.getScheme() + "://"
                 + request.getServerName() + ":" + request.getServerPort() + request.getContextPath()
                 + request.getServletPath() + "/user/" + application.getOwner().getId() + "/app/" + application.getId()
                 + "/formtype/" + ft.getId() + "/docset/" + dwId;
