@@ -51,8 +51,11 @@ public class DocumentSubmissionResource extends Resource
                       DocumentSubmission ds = submissionService.getDocumentById(dsId);
                       try {
                           if (ds == null) {
-                              response.getWriter().write("Document submission with id '" + dsId + "' could not be found");
                               response.setStatus(404);
+                              response.setHeader("X-Content-Type-Options", "nosniff");
+                              response.setContentType("text/plain");
+                              response.setCharacterEncoding("utf-8");
+                              response.getWriter().write("Document submission with id '" + dsId + "' could not be found");
                           }
                           else if (ds instanceof AttachmentSubmission) {
                               ContentData data = (ContentData)((AttachmentSubmission)ds).getContentData();
