@@ -231,7 +231,7 @@ public class EmbedFormResource extends EmbedResource {
 				formTypeUrl += "&_device=" + device;
 			}
 			if (backUrl != null) {
-				formTypeUrl += "&" + BACK_URL_PARAMETER + "=" + backUrl;
+				formTypeUrl += "&" + BACK_URL_PARAMETER + "=" + URLEncoder.encode(backUrl, "utf-8");
 			}
 			if (unsavedWarning != null) {
 				formTypeUrl += "&_unsavedWarning=" + unsavedWarning;
@@ -341,7 +341,7 @@ public class EmbedFormResource extends EmbedResource {
 
 		StringBuilder sb = new StringBuilder();
 	 	sb.append("(function(){");
-	 	sb.append("var backUrl = document.location; ");
+	 	sb.append("var backUrl = encodeURIComponent(document.location.href); ");
 		sb.append("document.write(\"");
 		sb.append("<a id='").append(encodeForEmbed(id)).append("' class='").append(encodeForEmbed(cls)).append("' title='").append(encodeForEmbed(title)).append("'");
 
