@@ -82,7 +82,7 @@ public class EmbedResource extends Resource {
                         sb.append("<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.1//EN\" \"http://www.w3.org/TR/xhtml11/DTD/xhtml11.dtd\">");
                         sb.append("<html xmlns=\"http://www.w3.org/1999/xhtml\">");
                         sb.append("<body>");
-                        sb.append("<script language='Javascript' type='text/javascript' src='"+url+"'></script>");
+                        sb.append("<script language='Javascript' type='text/javascript' src='"+FormsUtil.encodeForHtml(url)+"'></script>");
                         sb.append("</body>");
                         rs.getWriter().write(sb.toString());
                     } else {
@@ -113,6 +113,8 @@ public class EmbedResource extends Resource {
  
     protected String getResourceUrl(HttpServletRequest rq) throws Exception {
         String url = rq.getParameter(EMBEDURL_PARAMETER);
+        if(url == null)
+            return null;
         String tw = rq.getParameter(EMBED_TASKS_WIDTH_PARAMETER);
         if(tw != null){
             url += "&" + TASKS_WIDTH_PARAMETER + "=" + tw;
@@ -180,6 +182,10 @@ public class EmbedResource extends Resource {
             sb.append("fontSS.rel = 'stylesheet';");
             sb.append("fontSS.href = '").append(fontsUrl).append("';");
             sb.append("document.getElementsByTagName(\"head\")[0].appendChild(fontSS);");
+            sb.append("var fontSS2 = document.createElement('link');");
+            sb.append("fontSS2.rel = 'stylesheet';");
+            sb.append("fontSS2.href = '").append(fontsUrl2).append("';");
+            sb.append("document.getElementsByTagName(\"head\")[0].appendChild(fontSS2);");
             if (themeUrl != null) {
             	sb.append("var newSS2 = document.createElement('link');");
             	sb.append("newSS2.rel = 'stylesheet';");
@@ -214,20 +220,20 @@ public class EmbedResource extends Resource {
 
                 sb.append("<li class='btn").append(i);
                 if (cls!=null)
-                    sb.append(" ").append(escapeQuotes(cls));
+                    sb.append(" ").append(FormsUtil.encodeForHtml(cls));
                 if(i==0)
                     sb.append(" first");
                 if(rq.getParameter(BUTTONLBL_PARAMETER+(i+1))==null)
                     sb.append(" last");
                 sb.append("'");
                 if (title!=null)
-                    sb.append(" title='").append(escapeQuotes(title)).append("'");
+                    sb.append(" title='").append(FormsUtil.encodeForHtml(title)).append("'");
                 sb.append(">");
                 sb.append("<a href='").append(escapeQuotes(url!=null?url:"#")).append("'");
                 if (fn!=null)
                     sb.append(" onclick='").append(escapeQuotes(fn)).append("'");
                 sb.append(">");
-                sb.append("<span>").append(escapeQuotes(lbl)).append("<span>").append("</a>");
+                sb.append("<span>").append(FormsUtil.encodeForHtml(lbl)).append("</span>").append("</a>");
                 sb.append("</li>");
                 i++;
                 fn=rq.getParameter(BUTTONFN_PARAMETER+i);
@@ -284,7 +290,7 @@ public class EmbedResource extends Resource {
             sb.append("if( iframes[i].getAttributeNode('id') && iframes[i].getAttributeNode('id').nodeValue == '" + id + "' ){");
 
             // Load the form indirectly
-            sb.append("var embedUrl = decodeURIComponent('" + URLEncoder.encode(embedUrl, "utf-8") + "');");
+            sb.append("var embedUrl = decodeURIComponent('" + URLEncoder.encode(embedUrl, "utf-8").replace("+", "%20") + "');");
             sb.append("if( embedUrl ){");
             //add current url as param for iframe to use to set the
             //referrer correctly.
