@@ -708,7 +708,7 @@ public class FormResource extends ResourceBean
                            ((SubmitControlType)submit.getType()).isCheckValid())
                         {
                             // redirect back if any control is invalid
-                            response.sendRedirect(req.getRequestURI() + '?' + req.getQueryString());
+                            response.sendRedirect(req.getRequestURI() + (req.getQueryString() != null ? "?" + req.getQueryString() : ""));
                             return;
                         }
 
@@ -1003,7 +1003,9 @@ public class FormResource extends ResourceBean
                                                                 (ApplicationContainer) getContainer(), snapshooter);
                                 }
                                 catch (Exception e) {
-                                    // no-op
+                                    String locale = FormLocaleResolver.get(form).getLocale();
+                                    req.setAttribute("message", ObvefenLocaleResolver.translate(locale, ObvefenStrings.get(275844112))+e.getMessage());
+                                    errorPage.handle(path, req, response);
                                 } finally {
                                     if (CollectionManager.get().remove(subject, FormHolder.class, tenant.getId(), form.getId()) == null)
                                     { if (!assertionsOff) {
@@ -1071,7 +1073,6 @@ public class FormResource extends ResourceBean
                         }
 
                         ControlType ct = (ControlType) c.getType();
-                        InputStream is = item.getInputStream();
                         if (item.getSize() <= 0)
                         {
                             LOGGER.info("Ignoring empty asset for control '{}'", ct.getLabel());
@@ -1095,7 +1096,7 @@ public class FormResource extends ResourceBean
                             int lastIndex = fileName.lastIndexOf('.');
                             if (lastIndex > 0)
                             {
-                                extension = fileName.substring(lastIndex);
+                                extension = fileName.substring(lastIndex).replaceAll("[^A-Za-z0-9.]", "");
                                 fileName = FormsUtil.toValidQName(fileName.substring(0, lastIndex));
                                 if(fileName.length() > 70) {
                                     fileName = fileName.substring(0,70);
@@ -1116,6 +1117,7 @@ public class FormResource extends ResourceBean
                             Asset asset = CoreFactory.eINSTANCE.createAsset();
                             asset.setName(c.getType().getId() + "_" + fileName);
                             addedAssets.add(asset);
+                            InputStream is = item.getInputStream();
                             try
                             {
                                 if(ca.getFlow() != null) {
@@ -1135,6 +1137,9 @@ public class FormResource extends ResourceBean
                             } catch (Exception e)
                             {
                                 FormResource.LOGGER.warn("Could not save asset '" + fileName + "' for control '" + ct.getLabel() + "'", e);
+                            } finally
+                            {
+                                is.close();
                             }
                         } else
                         {
