@@ -114,6 +114,8 @@ public class FormTypeFactoryResource extends ResourceBean {
                     for (FileItem item : fileItems) {
                         if ("formtype-file".equals(item.getFieldName())) {
                             fileName = item.getName();
+                            if (is != null)
+                                is.close();
                             is = item.getInputStream();
                         } else if ("override".equals(item.getFieldName())) {
                             override = true;
@@ -125,6 +127,8 @@ public class FormTypeFactoryResource extends ResourceBean {
                             // uploading. Fields after it are never read, so an action placed
                             // before the file skips the upload.
                             if (!"Upload".equals(action)) {
+                                if (is != null)
+                                    is.close();
                                 response.sendRedirect("formtype");
                                 return;
                             }
@@ -151,6 +155,9 @@ public class FormTypeFactoryResource extends ResourceBean {
                         request.setAttribute("override", Boolean.toString(override));
                         new Redirector(uploadUrl).forward().handle(path, request, response);
                         return;
+                    } finally {
+                        if (is != null)
+                            is.close();
                     }
                     // This relative redirect returns the browser to the listing after a successful
                     // upload.
