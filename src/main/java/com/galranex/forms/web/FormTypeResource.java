@@ -690,14 +690,20 @@ public class FormTypeResource extends Resource {
     // Documents, signatures and data must all be read before cleanup, which follows right after.
     MultipartDocumentSet multiPartDocSet = new MultipartDocumentSet(request, resolver);
 
-    // Initial document set for the form type.
-    DocumentSet initialDocSet = multiPartDocSet.getDocumentSet(formType, formType.getDocumentTypeSet());
+    DocumentSet initialDocSet;
+    List<SignatureSubmission> signatures;
+    String data;
+    try {
+      // Initial document set for the form type.
+      initialDocSet = multiPartDocSet.getDocumentSet(formType, formType.getDocumentTypeSet());
 
-    // Signatures sent with the request
-    List<SignatureSubmission> signatures = multiPartDocSet.getSignatures();
+      // Signatures sent with the request
+      signatures = multiPartDocSet.getSignatures();
 
-    String data = multiPartDocSet.getData();
-    multiPartDocSet.cleanup();
+      data = multiPartDocSet.getData();
+    } finally {
+      multiPartDocSet.cleanup();
+    }
 
     // The request map cannot be modified, so a copy carries the multipart data into form creation
     // as _data.
