@@ -486,7 +486,7 @@ public class FormTypeResource2 extends Resource {
 							editFormType.setSavePdf(false);
 						}
 						String savePdfName = state.optString("savePDF-name");
-						if (savePdfName != null && savePdf.length() > 0) {
+						if (savePdfName != null && savePdfName.length() > 0) {
 							editFormType.setSavePdfName(savePdfName);
 						} else {
 							editFormType.setSavePdfName(null);
