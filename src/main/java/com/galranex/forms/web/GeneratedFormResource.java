@@ -737,7 +737,7 @@ public class GeneratedFormResource extends Resource {
                             } else {
                                 
                                 // Special Logic to prevent or allow editing of a precondition as code
-                                boolean del = "true".equals(state.optString("e-precondition-del")) || (preConditionCode != null && preConditionCode.trim().length() == 0);
+                                boolean del = "true".equals(state.optString("e-precondition-del")) || (state.has("e-precondition") && preConditionCode != null && preConditionCode.trim().length() == 0);
                                 RuleType rt = fgm.getPrecondition();
                                 String s = state.optString("e-preconditionCodeEditMode");
                                 // Entering code edit mode creates an empty rule when none exists.
@@ -823,6 +823,9 @@ public class GeneratedFormResource extends Resource {
                                         fileName = FormsUtil.toValidQName(fileName.substring(0, lastIndex));
                                         fileName = fileName + extension;
                                     }
+                                    if (is != null) {
+                                        is.close();
+                                    }
                                     is = item.getInputStream();
                                 
                                     if (is != null) {
@@ -850,9 +853,14 @@ public class GeneratedFormResource extends Resource {
                                 } catch (FormGeneratorException e) {
                                     request.setAttribute("status", 1);
                                     request.setAttribute("message", e.getMessage());
+                                } finally {
+                                    is.close();
                                 }
                             }
                         } else {
+                            if (is != null) {
+                                is.close();
+                            }
                             request.setAttribute("status", 1);
                             request.setAttribute("message", "Generated form not found.");
                         }
