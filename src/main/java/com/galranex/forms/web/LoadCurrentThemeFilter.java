@@ -222,6 +222,9 @@ public class LoadCurrentThemeFilter extends Filter {
 
 	private void setDefaultColorScheme(HttpServletRequest request, User globalUser) {
 		ColorScheme cs = getDefaultColorScheme();
+		if (cs == null) {
+			return;
+		}
 		request.setAttribute(FORM_STYLE_ATTRIBUTE, cs);
 		request.setAttribute(FORM_STYLE_ID_ATTRIBUTE, getStyleId(cs));
 		request.setAttribute(FORM_STYLE_URL_ATTRIBUTE, ColorSchemeResource.getColorSchemeBaseUrl(request, cs));
@@ -397,7 +400,7 @@ public class LoadCurrentThemeFilter extends Filter {
 			
 			// A missing or unresolvable theme is replaced by the global first theme and written
 			// back to the app. A disabled theme is replaced only for this call.
-			if(theme == null || theme.eIsProxy() || theme.getOwner() == null || theme.getOwner().getTenant() == null) {
+			if(theme == null || theme.eIsProxy() || (theme.getOwner() == null ? theme.eContainer() == null : theme.getOwner().getTenant() == null)) {
 				theme = globalUser.getThemes().get(0);
 				app.setTheme(theme);
 			}
