@@ -213,7 +213,7 @@ public class LoadCurrentUserFilter extends Filter {
 			return ObvefenLocaleResolver.translate(locale, ObvefenStrings.get(206706));
 		}
 		Subject parentSubject = (Subject)parentSession.getAttribute("auth.subject");
-		if (parentSubject != subject && !parentSubject.equals(subject)) {
+		if (parentSubject != subject && (parentSubject == null || !parentSubject.equals(subject))) {
 			return ObvefenLocaleResolver.translate(locale, ObvefenStrings.get(206707)) + 
 					subject.getId() + ("d".equals(subject.getTenantId()) ? "" : "@" + subject.getTenantId());
 		}
