@@ -59,7 +59,7 @@ protected void handle(String path, HttpServletRequest request, HttpServletRespon
       try
       {
         JSONObject state = new JSONObject(FormsUtil.Rison2JSON(submissionCollectionValue));
-        JSONArray submissions = state.optJSONArray("submissions");
+        JSONArray submissions = state.getJSONArray("submissions");
         // All submissions in the collection must share owner, application and flow type
         for (int i = 0; i < submissions.length(); i++) {
           String submissionId = submissions.getString(i);
