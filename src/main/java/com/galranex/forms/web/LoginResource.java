@@ -131,7 +131,7 @@ public class LoginResource extends Resource {
                     } else if (request.getParameterMap().containsKey("ext-auth")) {
                         Tenant tenant = (Tenant)request.getAttribute("com.galranex.forms.user.Tenant");
                         if (!UsersMonitor.isAllowed(tenant))
-                            handleLoginFailure(path, request, response, 4, tenant, subject.getId());
+                            handleLoginFailure(path, request, response, 4, tenant, subject != null ? subject.getId() : "");
                         else
                             handleAuthenticationSuccess(path, request, response, targetUri);
                     } else if (request.getParameterMap().containsKey("error")) {
