@@ -113,7 +113,7 @@ public class PublicGuardFilter extends Filter {
 			PublicScope ps = publicable.getScope();
 			// A tenant-scoped resource marked SSO-prohibited rejects SSO subjects even when the
 			// operation check passed.
-			if (ps.equals(PublicScope.TENANT_LITERAL) && publicable.isSso_prohibited() && subject.isSSO()){
+			if (ps.equals(PublicScope.TENANT_LITERAL) && publicable.isSso_prohibited() && subject != null && subject.isSSO()){
 				handleNotAllowed(path, request, response, currentUser, user, this.messageError);
 				return;
 			}
