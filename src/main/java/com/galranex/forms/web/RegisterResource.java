@@ -30,6 +30,7 @@ import com.galranex.forms.user.Tenant;
 import com.galranex.forms.user.User;
 import com.galranex.forms.user.util.UserUtil;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
@@ -185,7 +186,7 @@ public class RegisterResource extends ResourceBean {
 		            				}
 		            				else if (STARTER_PLAN.equals(plan)) {
 
-	                                    tenant = createTenantAndAdminAndDesignerUsers(request, t, smc, tn, td, au, ae, DEFAULT_NO_DESIGNER_PWD, af, al, null);
+	                                    tenant = createTenantAndAdminAndDesignerUsers(request, t, smc, tn, td, au, ae, ap, af, al, null);
 
 	                                    if ("true".equalsIgnoreCase((String)contentHandler.getParams().get("UploadDefaultUsers")))
 	            							uploadDefaultUsers(tenant, ap, ae);
@@ -408,12 +409,14 @@ public class RegisterResource extends ResourceBean {
 				InputStream is = null;
 
 				if (status == HttpStatus.SC_OK) {
-					is = response.getEntity().getContent();
+					is = new BufferedInputStream(response.getEntity().getContent());
 
-				if (is.available() <= 0) {
+				is.mark(1);
+				if (is.read() < 0) {
 					LOG.warn("Could not load default users. Input stream is empty");
 					return;
 				}
+				is.reset();
 
 				UserLoader.OperationResults results = UserLoader.loadUsers(is, newTenant, newAdminPwd, newTenantAdminId);
 				if (results.isError()) {
