@@ -150,6 +150,7 @@ public class RuleTypeResource extends Resource {
                     } else {
                         LOG.info("Could not find rule {} for form {}. Ignoring ...",
                                 ruleId, formType.getId());                    
+                        return;
                     }
                     try {
                         RuleValidator.RuleValidationResults ruleValidationResults;
