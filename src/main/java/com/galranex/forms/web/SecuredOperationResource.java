@@ -168,7 +168,7 @@ public class SecuredOperationResource extends Resource {
                         JSONObject aclState = state.getJSONObject("secured");
                         List<SecuredOperation> testOps = ((Public)testType).getOperations();
                         final SecuredOperation testEditOp = Creator.createSecuredOperation(Operation.EDIT);
-                        JSONObject incomingEdit = (JSONObject) aclState.get(Operation.EDIT.getLiteral()); 
+                        JSONObject incomingEdit = (JSONObject) aclState.opt(Operation.EDIT.getLiteral()); 
                         if (incomingEdit != null) {
                             applyRequestedUsersAndRolesToOp(incomingEdit, testEditOp);
                             testOps.add(testEditOp);
