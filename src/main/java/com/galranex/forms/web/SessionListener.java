@@ -113,9 +113,9 @@ public class SessionListener implements HttpSessionListener, HttpSessionAttribut
 
                 // Set parent session id as attribute of child sesson
                 String psi = (String)childSession.getAttribute(PARENT_SESSION_ID_ATTRIBUTE);
-                if(psi != null && psi.equals(parentSessionId)){
+                if(psi != null && !psi.equals(parentSessionId)){
                     LOG.debug("Overriding: parent.session={} (was {})",
-                             psi, parentSessionId);
+                             parentSessionId, psi);
                 }
                 assert ((psi == null) || (psi.equals(parentSessionId)));
                 childSession.setAttribute(PARENT_SESSION_ID_ATTRIBUTE, parentSessionId);
