@@ -72,6 +72,9 @@ public class SubmissionInsightResource extends ResourceBean {
     private String executeQuery(final String tenantId, final String queryName,
             final Map<String, String[]> params) {
         JSONObject result = null;
+        if (queryName == null) {
+            return "";
+        }
         try {
             switch (queryName) {
             case "countActiveFlowsByType":
