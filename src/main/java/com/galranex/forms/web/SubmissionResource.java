@@ -249,6 +249,10 @@ public class SubmissionResource extends Resource {
                         // As in GET, the id attribute is looked up as a form id to find the latest
                         // submission.
                         FormSubmission fs = submissionService.findLatestByFormId(submissionId);
+                        if (fs == null) {
+                            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+                            return;
+                        }
                         Subject subject = AuthUtil.getCurrentSubject(request);
                         final String typeResourceId =
                             SecuredUtil.makeResourceId(fs);
