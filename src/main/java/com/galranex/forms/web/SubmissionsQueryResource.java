@@ -70,15 +70,15 @@ public class SubmissionsQueryResource extends ResourceBean {
         String url = MessageFormat.format(URL_TEMPLATE, request.getContextPath(), request.getServletPath(), user.getId(), app.getId());
         if (ft != null) url = MessageFormat.format(URL_TEMPLATE2, request.getContextPath(), request.getServletPath(), user.getId(), app.getId(), ft.getId());
         String query = ""; //$NON-NLS-1$
-        if (p.from != null) query += "from="+DATE_FORMAT.format(p.from); //$NON-NLS-1$
+        if (p.from != null) query += "from="+((SimpleDateFormat) DATE_FORMAT.clone()).format(p.from); //$NON-NLS-1$
         if (p.to != null) {
             if (query.length() > 0) query+= '&';
-            query += "to="+DATE_FORMAT.format(p.to); //$NON-NLS-1$
+            query += "to="+((SimpleDateFormat) DATE_FORMAT.clone()).format(p.to); //$NON-NLS-1$
         }
         if ("_".equals(p.fname)) p.fname = null; //$NON-NLS-1$
         if (p.fname != null) {
             if (query.length() > 0) query+= '&';
-            query += "fname="+p.fname; //$NON-NLS-1$
+            query += "fname="+URLEncoder.encode(p.fname); //$NON-NLS-1$
         }
         if (query.length() > 0) {            
             if (query.length() > 0) query+= '&';
@@ -404,7 +404,7 @@ public class SubmissionsQueryResource extends ResourceBean {
 				SimpleDateFormat  f2 = new SimpleDateFormat("MMM yy"); //$NON-NLS-1$
 				sb.append(f2.format(c.getTime()));
 			} else if (p.grouping == Grouping.YEARLY) {
-				sb.append(count);
+				sb.append(rows.get(i).get(2));
             }
 			if (i < rows.size()-1) sb.append(','); 
         }
@@ -418,8 +418,8 @@ public class SubmissionsQueryResource extends ResourceBean {
             // With no rows "items" is absent; with one row it is a single object, not an array.
             for (List row: rows) json.accumulate("items", getSubmissionJson(row, p.grouping)); //$NON-NLS-1$
             // p.to and p.from must be non-null here.
-            json.put("to", DATE_FORMAT.format(p.to)); //$NON-NLS-1$
-            json.put("from", DATE_FORMAT.format(p.from)); //$NON-NLS-1$
+            json.put("to", ((SimpleDateFormat) DATE_FORMAT.clone()).format(p.to)); //$NON-NLS-1$
+            json.put("from", ((SimpleDateFormat) DATE_FORMAT.clone()).format(p.from)); //$NON-NLS-1$
             json.put("fname", p.fname); //$NON-NLS-1$
             return json.toString();
         } catch (JSONException e) {
@@ -463,6 +463,7 @@ public class SubmissionsQueryResource extends ResourceBean {
 		// end is midnight of p.to's day. The loop below includes end, so a one-day hourly range
 		// yields 25 slots: 0:00 of that day through 0:00 of the next.
 		if (p.grouping == Grouping.HOURLY) end.add(Calendar.DATE, 1);
+		if (p.grouping == Grouping.MONTHLY) current.set(Calendar.DATE, 1);
 		
 		int currentTotal = 0;
 		// Both ends are inclusive.
@@ -518,9 +519,9 @@ public class SubmissionsQueryResource extends ResourceBean {
 	 */
 	protected String getGroupingKey(List row) {
     	StringBuffer sb = new StringBuffer();
-		sb.append(row.get(2));
-		sb.append(row.get(3));
-		sb.append(row.get(4));
+		sb.append(row.get(2)).append('-');
+		sb.append(row.get(3)).append('-');
+		sb.append(row.get(4)).append('-');
 		sb.append(row.get(5));
     	return sb.toString();
 	}
@@ -532,24 +533,24 @@ public class SubmissionsQueryResource extends ResourceBean {
 	protected String getGroupingKey(Grouping g, Calendar c) {
     	StringBuffer sb = new StringBuffer();
 		if (g == Grouping.HOURLY) {
-			sb.append(c.get(Calendar.YEAR));
-			sb.append(c.get(Calendar.MONTH)+1);
-			sb.append(c.get(Calendar.DATE));
+			sb.append(c.get(Calendar.YEAR)).append('-');
+			sb.append(c.get(Calendar.MONTH)+1).append('-');
+			sb.append(c.get(Calendar.DATE)).append('-');
 			sb.append(c.get(Calendar.HOUR_OF_DAY));
 		} else if (g == Grouping.DAILY) {
-			sb.append(c.get(Calendar.YEAR));
-			sb.append(c.get(Calendar.MONTH)+1);
-			sb.append(c.get(Calendar.DATE));
+			sb.append(c.get(Calendar.YEAR)).append('-');
+			sb.append(c.get(Calendar.MONTH)+1).append('-');
+			sb.append(c.get(Calendar.DATE)).append('-');
 			sb.append(0);
 		} else if (g == Grouping.MONTHLY) {
-			sb.append(c.get(Calendar.YEAR));
-			sb.append(c.get(Calendar.MONTH)+1);
-			sb.append(0);
+			sb.append(c.get(Calendar.YEAR)).append('-');
+			sb.append(c.get(Calendar.MONTH)+1).append('-');
+			sb.append(0).append('-');
 			sb.append(0);
 		} else if (g == Grouping.YEARLY) {
-			sb.append(c.get(Calendar.YEAR));
-			sb.append(0);
-			sb.append(0);
+			sb.append(c.get(Calendar.YEAR)).append('-');
+			sb.append(0).append('-');
+			sb.append(0).append('-');
 			sb.append(0);
 		}
 		return sb.toString();
