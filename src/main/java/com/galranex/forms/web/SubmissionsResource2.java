@@ -440,6 +440,8 @@ public class SubmissionsResource2 extends ResourceBean {
                                                                      subject,
                                                                      locale);	
                                 } catch (Exception e) {
+                                    SubmissionsResource2.LOGGER.error("Error aborting submission " + fs.getId(), e);
+                                    response.setStatus(javax.servlet.http.HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                                     status.setRollbackOnly();
                                     return;
                                 }
