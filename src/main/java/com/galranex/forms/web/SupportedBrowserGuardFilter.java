@@ -30,7 +30,7 @@ public class SupportedBrowserGuardFilter extends Filter {
 
     private Redirector redirector; 
     private List<String> allowedBrowsers = new ArrayList<String>(); 
-    private boolean initialized = false;
+    private volatile boolean initialized = false;
     private boolean allowAll = false;
 
     /**
@@ -85,9 +85,9 @@ public class SupportedBrowserGuardFilter extends Filter {
                     if (userAgents==null || userAgents.length()==0) {
                         allowAll = true;
                     } else {
-                        // Entries are split on commas without trimming or lowercasing each one.
+                        // Entries are split on commas, then each one is trimmed and lowercased.
                         for (String b: userAgents.trim().split(",")) {
-                            allowedBrowsers.add(b);
+                            allowedBrowsers.add(b.trim().toLowerCase());
                         }
                     }
                     initialized = true;
