@@ -89,6 +89,9 @@ public class ThemeFactoryResource extends Resource {
                             } else if ("action".equals(item.getFieldName())) {
                                 action = item.getString("utf-8");
                                 if (!"Upload".equals(action)) {
+                                    if (is != null) {
+                                        is.close();
+                                    }
                                     response.sendRedirect("theme");
                                     return;
                                 }
@@ -102,6 +105,9 @@ public class ThemeFactoryResource extends Resource {
                         // A missing file part, or one with no bytes available, sends the user back
                         // to the upload form and stores nothing.
                         if (is == null || is.available() == 0) {
+                            if (is != null) {
+                                is.close();
+                            }
                             response.sendRedirect("theme?edit=true");
                         } else {
                             // The finally block closes the stream whether or not the upload
