@@ -188,7 +188,7 @@ public class ThemeResource extends Resource {
                             isDirty = true;
                         }
                         final String oldDesc = theme.getDescription();
-                        if(!oldDesc.equals(desc)) {
+                        if(oldDesc == null ? desc != null : !oldDesc.equals(desc)) {
                             theme.setDescription(desc);
                             isDirty = true;
                         }
