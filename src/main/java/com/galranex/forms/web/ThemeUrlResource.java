@@ -24,7 +24,7 @@ public class ThemeUrlResource extends Resource {
           throws IOException, ServletException {
         // This is set before getWriter is called, as the servlet API requires for it to take
         // effect.
-        response.setContentType("type/javascript");
+        response.setContentType("application/json");
         JSONObject urls = new JSONObject();
         try {
           // With org.json, putting a null value leaves the key out, so unset attributes are absent
