@@ -200,7 +200,7 @@ public class UploadResource extends Resource {
                                     maxAttachmentSize = Utilities.getDefaultMaxAttachmentSize();
                                 }
 
-                                if (ct.getMaxSize() > 0 && ct.getMaxSize() < maxAttachmentSize) {
+                                if (ct.getMaxSize() > 0 && (maxAttachmentSize <= 0 || ct.getMaxSize() < maxAttachmentSize)) {
                                     /// use the more restrictive control maxsize
                                     maxAttachmentSize = ct.getMaxSize();
                                 }
@@ -214,7 +214,7 @@ public class UploadResource extends Resource {
 
                                 // The first rejected file ends the loop. Files queued before it
                                 // are never stored, because hadFatalError blocks all processing.
-                                if (file.getSize() > maxAttachmentSize) {
+                                if (maxAttachmentSize > 0 && file.getSize() > maxAttachmentSize) {
                                 	request.setAttribute("status", 64);
                                     String msg = "Max file size (bytes): ";
                                     // get locale bundle from form and look up content
@@ -240,7 +240,10 @@ public class UploadResource extends Resource {
                                 if ( (ct.getContentTypes()!=null && ct.getContentTypes().size() > 0) ||
                                         (ct.getExtensions()!=null && ct.getExtensions().size() > 0)) {
                                     //Check for list of allowed file types for uploading.
-                                    String mimeTypeObserved = MimeUtil.getMimeType(file.getInputStream());
+                                    String mimeTypeObserved;
+                                    try (InputStream sniffStream = file.getInputStream()) {
+                                        mimeTypeObserved = MimeUtil.getMimeType(sniffStream);
+                                    }
 
                                     mimeTypesObserved = new ArrayList<>(1);
                                     mimeTypesObserved.add(mimeTypeObserved);
@@ -270,7 +273,7 @@ public class UploadResource extends Resource {
                                         }
                                         for (String observedMimeType : mimeTypesObserved) {
                                             for (String mime : ct.getExtensions()) {
-                                                if (observedMimeType.equalsIgnoreCase(mime)) {
+                                                if (observedMimeType != null && observedMimeType.equalsIgnoreCase(mime)) {
                                                     foundIt = true;
                                                     break;
                                                 }
