@@ -202,7 +202,7 @@ public class UserFactoryResource extends Resource
                         }
 
                         // notify the tenant's security manager about the new user
-	                     SecurityManagerFactory.getSecurityManager(tenant).updateUsers(t);
+	                     SecurityManagerFactory.getSecurityManager(tenant).updateUsers(tenant.getId());
 
 						 PersisterManager.getPersister().save(
                             UserUtil.getTenantList());
@@ -218,7 +218,7 @@ public class UserFactoryResource extends Resource
 
                         if(a != null)
                         {
-                        	if(tenant.getAnonymousRoles() != null && tenant.getAnonymousRoles().contains("obvefen.Designer"))
+                        	if((roles == null || !roles.contains("obvefen.Designer")) && tenant.getAnonymousRoles() != null && tenant.getAnonymousRoles().contains("obvefen.Designer"))
                             {
                                 User user = Users.getInstance().addDesignerUser(tenant, u);
                                 if(user == null){
@@ -382,7 +382,7 @@ public class UserFactoryResource extends Resource
             }
             else
             {
-                List<String> rolesToCheck = new ArrayList<String>(roles);
+                List<String> rolesToCheck = roles != null ? new ArrayList<String>(roles) : new ArrayList<String>();
                 for (String role : sm.getRolesForUser(tenantId,userId))
                 {
                     rolesToCheck.remove(role);
