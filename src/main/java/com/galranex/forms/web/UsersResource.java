@@ -29,6 +29,10 @@ public class UsersResource extends Resource {
 	
 	private static final Logger LOG = LoggerFactory.getLogger("com.obvefen.forms.web.UsersResource");
 
+	private static String csv(String s) {
+		return s.replace(",", "\\,"); // the importer's delimiter escape
+	}
+
 	public UsersResource(final String uploadUrl, final String uploadResponseUrl) {
 		handle("GET", new Handler() {
 
@@ -60,18 +64,18 @@ public class UsersResource extends Resource {
 		    				// Roles are queried once per user, so export cost grows with the user
 		    				// count.
 		    				List<String> roles = UserDBUtil.getRolesForUser(t.getId(), ui.userId);
-		    				w.write((ui.userId != null ? ui.userId : ""));
+		    				w.write(csv(ui.userId != null ? ui.userId : ""));
 		    				w.write("," + t.getId());
-		    				w.write(",," + (ui.firstName != null ? ui.firstName : ""));
-		    				w.write("," + (ui.lastName != null ? ui.lastName : ""));
-		    				w.write("," + (ui.email != null ? ui.email : ""));
+		    				w.write(",," + csv(ui.firstName != null ? ui.firstName : ""));
+		    				w.write("," + csv(ui.lastName != null ? ui.lastName : ""));
+		    				w.write("," + csv(ui.email != null ? ui.email : ""));
 		    				w.write("," + (ui.enabled != null ? ui.enabled.toString() : ""));
-		    				w.write("," + (ui.reportsTo != null ? ui.reportsTo : "") + ",");
+		    				w.write("," + csv(ui.reportsTo != null ? ui.reportsTo : "") + ",");
 		    				if (roles != null) {
 		    					boolean first = true;
 		    					for (String role : roles) {
 		    						if (!first) w.write("|");
-		    						w.write(role);
+		    						w.write(csv(role));
 		    						first = false;
 		    					}
 		    				}
@@ -152,8 +156,9 @@ public class UsersResource extends Resource {
 				} else {
 					// Any other action starts an asynchronous load and answers 200 before the load
 					// finishes.
-					if ((request.getContentType().startsWith("multipart/form-data")) ||
-						(request.getContentType().startsWith("application/x-www-form-urlencoded"))) {
+					if (request.getContentType() != null &&
+						((request.getContentType().startsWith("multipart/form-data")) ||
+						(request.getContentType().startsWith("application/x-www-form-urlencoded")))) {
 				        boolean foundUploadFile = false;
 				        InputStream is = null;
 				        String notificationEmailAddress = null;
