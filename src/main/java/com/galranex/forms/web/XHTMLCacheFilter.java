@@ -195,14 +195,16 @@ public class XHTMLCacheFilter extends Filter
                 FileUtils.deleteQuietly(cachedFile);
                 throw e;
               }
-              
-              // Clears the locale set on the shared default form so the next rendering of another
-              // variant does not inherit it.
-              FormLocaleResolver.get(formType.getDefaultForm()).setLocale(null);
-              FormLocaleResolver.get(formType.getDefaultForm()).setBrowserLocale(null);
-              if (defaultConfigAdapter != null)
+              finally
               {
-                defaultConfigAdapter.reset();
+                // Clears the locale set on the shared default form so the next rendering of another
+                // variant does not inherit it.
+                FormLocaleResolver.get(formType.getDefaultForm()).setLocale(null);
+                FormLocaleResolver.get(formType.getDefaultForm()).setBrowserLocale(null);
+                if (defaultConfigAdapter != null)
+                {
+                  defaultConfigAdapter.reset();
+                }
               }
             }
             else
