@@ -154,8 +154,9 @@ public class ParameterResolver extends AdapterImpl implements ValueResolver {
 	private static String toString(Object value, String separator) {
 		if (value instanceof List) {
 			StringBuilder sb = new StringBuilder();
+			int n = 0;
 			for (Object o : (List<?>) value) {
-				if (sb.length() > 0)
+				if (n++ > 0)
 					sb.append(separator);
 				if (o != null)
 					sb.append(o);
