@@ -153,7 +153,7 @@ public class ObvefenApplication extends SpringBootServletInitializer implements 
                 // with UnknownHostException.
                 protocol.setAddress(InetAddress.getByName(this.internalBaseUrl.getHost()));
             }
-            // This runs after setScheme, so a set server.secure replaces the scheme taken from the
+            // This runs after setScheme, so server.secure set to true replaces the scheme taken from the
             // internal URL.
             connector = configureProxySettings(connector);
             f.addAdditionalTomcatConnectors(connector);
@@ -161,10 +161,12 @@ public class ObvefenApplication extends SpringBootServletInitializer implements 
     }
     
     private Connector configureProxySettings(Connector connector) {
-        // Any non-null value, true or false, is copied to secure, and the scheme becomes https.
+        // Any non-null value, true or false, is copied to secure, and the scheme becomes https when true.
         if (this.serverSecure != null) {
             connector.setSecure(this.serverSecure);
-            connector.setScheme("https");
+            if (this.serverSecure) {
+                connector.setScheme("https");
+            }
         }
 
         if (StringUtils.hasText(this.serverProxyName)) {
