@@ -277,7 +277,7 @@ public class ActivityTypeResource extends Resource {
 							art.setCodeEditMode(codeEditMode);
 							// Outside code edit mode, the DSL of the previous precondition is
 							// carried over to the new one.
-							if (!codeEditMode) {
+							if (!codeEditMode && oldArt != null) {
 								art.setDsl(oldArt.getDsl());
 							}
 							at.setPrecondition(art);
