@@ -111,8 +111,12 @@ public class EscalationTransformer {
                 if(e.getDueDate() != null) {
                   // The zone is set before every format because the pattern's 'Z' is literal text,
                   // not a computed offset.
-                  sdf.setTimeZone(TimeZone.getTimeZone("GMT"));     
-                  addTextContentNode(doc, eNode, "DueDate", sdf.format(e.getDueDate())); 
+                  String dueDate;
+                  synchronized (sdf) {
+                    sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
+                    dueDate = sdf.format(e.getDueDate());
+                  }
+                  addTextContentNode(doc, eNode, "DueDate", dueDate);
                 }
 
 				// The Reassignment element is always appended, even when it ends up with no
