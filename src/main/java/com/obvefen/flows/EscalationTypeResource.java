@@ -119,8 +119,12 @@ public class EscalationTypeResource extends Resource {
 			private List<EscalationType> parse(List<FileItem> items) throws IOException {
 				EscalationParser p = new EscalationParser();
 				InputStream is = items.get(0).getInputStream();
-				List<EscalationType> escalations = p.parse(is);
-				is.close();
+				List<EscalationType> escalations;
+				try {
+					escalations = p.parse(is);
+				} finally {
+					is.close();
+				}
 				
 				// only escalations that are set with a condition are retained.
 				for (Iterator<EscalationType> iterator = escalations.iterator(); iterator.hasNext();) {
