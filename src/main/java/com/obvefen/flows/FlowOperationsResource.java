@@ -42,7 +42,7 @@ public class FlowOperationsResource extends Resource {
 			 	if (flow.getCurrent() != null && flow.getCurrent().getPrevious() != null
 						&& flow.getCurrent().getPrevious().isRunnable(subjectId)
 						&& !(flow.getCurrent().getPrevious() instanceof EmailWaitNotifyActivity)){
-					jsonReturn = "['previous']";
+					jsonReturn = "[\"previous\"]";
 				}
 				// The response text is plain ASCII, so the default charset of getBytes() does not
 				// change the bytes.

@@ -364,7 +364,7 @@ public class FlowTasksJobsTest {
 		program.get(flow);
 		assertEquals("[]", program.get(flow + "/operations").body());
 		program.post(flow, "nextActivityTypeId", "next");
-		assertEquals("['previous']", program.get(flow + "/operations").body());
+		assertEquals("[\"previous\"]", program.get(flow + "/operations").body());
 
 		HttpResponse<String> r = program.get(flow + "/reject?action=url");
 		assertEquals(200, r.statusCode());
