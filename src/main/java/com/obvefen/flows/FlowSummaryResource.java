@@ -258,6 +258,7 @@ public class FlowSummaryResource extends Resource {
 
                     if (value == null) {
                         value = "";
+                        addSimpleElement(this.formRoot, ((ControlType)control.getType()).getLabel(), "");
                     } else if (value.getClass().isArray()) {
                         Object[] values = (Object[])value;
                         // Array values are joined with spaces, e.g. {"a", "b"} becomes "a b".
