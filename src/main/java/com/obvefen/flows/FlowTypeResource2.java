@@ -219,7 +219,7 @@ public class FlowTypeResource2 extends Resource {
             }
 
             String savePdfName = state.optString("savePDF-name");
-            if(savePdfName != null && savePdf.length()>0) {
+            if(savePdfName != null && savePdfName.length()>0) {
               editingFlowType.setSavePdfName(savePdfName);
             }
             else {
