@@ -45,7 +45,7 @@ public class FlowTypeSaveResource extends Resource {
         if(subject != null && subject.isAuthenticated()) {
           FormTypeSaveResource.handleAuthenticatedSubjectTaskList(request, response, subject);
         }
-        else if(subject.isAnonymous()) {
+        else if(subject != null && subject.isAnonymous()) {
           // An anonymous submitter is identified by the subject's email.
           submitterId = subject.getEmail();
           Tenant tenant = Utilities.getRequestTenant(request);
@@ -57,7 +57,7 @@ public class FlowTypeSaveResource extends Resource {
             // drop the cached flows of the saved submission
             String stateParameter = request.getParameter("state");
             try {
-              JSONObject state = new JSONObject(stateParameter);
+              JSONObject state = new JSONObject(stateParameter != null ? stateParameter : "{}");
 
               String flowId = state.optString("flowId");
               if(flowId != null && flowId.length()>0){//only if this is not a new submission.
