@@ -168,7 +168,7 @@ public class LoadFlowFilter extends DeviceFilter {
 	        try {
 	    		FlowType ft = ((FlowType) flow.getType());        
 		        // A null or empty tracking id leaves any earlier attribute value in place.
-		        if(ft.getTrackingId() != null && ft.getTrackingId().length() > 0) {
+		        if(ft != null && ft.getTrackingId() != null && ft.getTrackingId().length() > 0) {
 		            request.setAttribute("obvefen.forms.tracking.id", ft.getTrackingId());
 		        }
 	            // this is different from the forms DeviceFilter - since in flows 
