@@ -24,8 +24,8 @@ public class FlowDatabaseService {
   
   /**
    * Inserts one flows row, then one flowdata row per top-level key of the flow's parameter data,
-   * all on one connection. Any exception is logged and not rethrown, so callers cannot tell
-   * whether the write happened.
+   * all in one transaction on one connection. Any exception rolls the transaction back and is
+   * logged and not rethrown, so callers cannot tell whether the write happened.
    */
   public static void writeFlowData(Flow flow) {
     Connection        connection = null;
@@ -35,6 +35,7 @@ public class FlowDatabaseService {
     
     try {
       connection = getDataSource().getConnection();
+      connection.setAutoCommit(false);
       
       FlowType flowType = (FlowType)flow.getType();
       sql = "INSERT INTO flows (flowId,flowTypeId,name) VALUES (?,?,?)";
@@ -80,9 +81,24 @@ public class FlowDatabaseService {
         statement.executeUpdate();
         statement.close();
       }
+      connection.commit();
     } catch (Exception e) {
       LOG.warn("Could not write flow data to database", e);
+      if (connection != null) {
+        try {
+          connection.rollback();
+        } catch (Exception re) {
+          LOG.warn("Could not roll back flow data", re);
+        }
+      }
     } finally {
+      if (connection != null) {
+        try {
+          connection.setAutoCommit(true);
+        } catch (Exception ae) {
+          LOG.warn("Could not restore auto-commit", ae);
+        }
+      }
       DBUtil.close(resultSet,statement,connection);
     }
   }
