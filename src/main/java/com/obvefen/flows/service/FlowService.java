@@ -287,6 +287,9 @@ public class FlowService
         // saved.
         UnsavedChangesStateFilter.setUnsavedChangesResponseState(rs, false);
         FlowSubmission fs = newSubmission(rq, rs, app, flow, state, action, tenant, userIdentifier, roleIdentifier, newVersion, snapshooter, historyMsg, savedByUser);
+        if (fs == null) {
+            return null;
+        }
         String baseUrl = ApplicationContainer.generateUrl(rq, "");
         saveSubmission(fs, tenant, app, flow, baseUrl);
         return fs;
@@ -2001,6 +2004,7 @@ public class FlowService
      * Filled on first use. Keys in this list are dropped from the notify URL query.
      */
     private static List<String> getNotifySkipParams() {
+        synchronized (notifySkipParams) {
         if(notifySkipParams.isEmpty()) {
             notifySkipParams.add("_submission");
             notifySkipParams.add("_extId");
@@ -2011,6 +2015,7 @@ public class FlowService
             notifySkipParams.add("embed");
             notifySkipParams.add("_method");
             notifySkipParams.add("_frameless");
+        }
         }
         return notifySkipParams;
     }
