@@ -397,7 +397,7 @@ public class FlowsUtil {
                 return false;
             boolean updated = false;
             for (final Object o : f.getDocumentSet().getDocuments())
-                updated = DocumentsUtil.initializeDocumentFromParameterData((Document)o, j, fpr.getDataParam());
+                updated |= DocumentsUtil.initializeDocumentFromParameterData((Document)o, j, fpr.getDataParam());
             return updated;
         } catch (JSONException e) {
         	// A single _data value is logged as is, and several values are logged as array text.
@@ -608,6 +608,9 @@ public class FlowsUtil {
 	            	FlowService.LOGGER.warn("Could not parse document submission: " + doc.getId(), e);
 	                throw new SubmissionParseException(ObvefenLocaleResolver.translate(getLocale(flow), ObvefenStrings.get(206711)) + doc.getId(),
 	                		206711);
+	            }
+	            finally {
+	            	is.close();
 	            }
             }
         }
@@ -1863,7 +1866,7 @@ public class FlowsUtil {
 		}
 		String locale = request.getParameter("locale");
 		if (!StringUtils.isBlank(locale)) {
-		    formUrl += ",locale:'" + locale + "'";
+		    formUrl += ",locale:'" + URLEncoder.encode(locale.replace("\\", "\\\\").replace("'", "\\'"), "utf-8") + "'";
 		}
 		formUrl += ",showMessage:'" + showBannerMessage + "'";
 		formUrl += ")";
