@@ -16,6 +16,7 @@ import java.util.Map;
 import org.apache.http.Header;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.util.EntityUtils;
 
@@ -53,11 +54,11 @@ public class HttpWaitNotifyUtil {
     // Extra pairs are added after the generated ones, so a repeated key is sent twice.
     if (nvPairs != null) {
       for (String key : nvPairs.keySet()) {
-        builder.addTextBody(key, nvPairs.get(key));
+        builder.addTextBody(key, nvPairs.get(key), ContentType.create("text/plain", StandardCharsets.UTF_8));
       }
     }
     // Always sent last, whatever sendNVPairs and nvPairs hold.
-    builder.addTextBody("obvefen.notifyUrl", ftUrl);
+    builder.addTextBody("obvefen.notifyUrl", ftUrl, ContentType.create("text/plain", StandardCharsets.UTF_8));
     post.setEntity(builder.build());
 
     if (Utilities.isActionDebug()) FlowService.LOGGER.info("HttpWaitNotify: POSTing to " + uri);
