@@ -97,7 +97,7 @@ public class ThumbnailResource extends Resource {
                     // current choice on the edit page.
                     if (asset != null)
                         request.setAttribute("asset", true);
-                    else if (ft.getThumbnail() != null && ft.getThumbnail().length() > 0)
+                    else if (ft != null && ft.getThumbnail() != null && ft.getThumbnail().length() > 0)
                         request.setAttribute("thumbnail", ft.getThumbnail());
                     Set<String> paths = getContainer().getServletContext().getResourcePaths(getCssPath() + "/images/thumbnails");
                     final List<TextFragmentValue> defaultThumbnails = new ArrayList<TextFragmentValue>();
@@ -165,9 +165,13 @@ public class ThumbnailResource extends Resource {
                         // redirects back to the type list and returns at once, with nothing
                         // stored.
                         for (FileItem item : fileItems) {
-                            if ("img-file".equals(item.getFieldName()))
+                            if ("img-file".equals(item.getFieldName())) {
+                                if (iStream != null)
+                                    iStream.close();
                                 iStream = item.getInputStream();
-                            else if ("action".equals(item.getFieldName()) && "Cancel".equals(item.getString())) {
+                            } else if ("action".equals(item.getFieldName()) && "Cancel".equals(item.getString())) {
+                                if (iStream != null)
+                                    iStream.close();
                                 final BaseNode bn = (BaseNode) request.getAttribute(FormType.class.getName());
                                 if (bn != null)
                                     response.sendRedirect("../../formtype");
@@ -215,6 +219,8 @@ public class ThumbnailResource extends Resource {
                                 messageError = ObvefenLocaleResolver.translate(locale, ObvefenStrings.get(91033) + e.getLocalizedMessage());
                             }
                         }
+                        if (is != null)
+                            is.close();
                         // Both success and failure redirect back to the edit page, with any error
                         // URL-encoded as message-error. The backlink is appended as received, so
                         // it must already be URL-encoded.
