@@ -775,11 +775,13 @@ public class UserDBUtil {
             if (ui.roles != null && ui.roles.size() > 0)
                 withRoles.add(ui);
         }
-        final Set<String> known = new TreeSet<String>(getAllRoles(tenant, null));
+        final TreeSet<String> known = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
+        known.addAll(getAllRoles(tenant, null));
         final String tn = tenant;
         return batch("Giving a user roles", withRoles, new RowWriter<UserInfo>() {
             public boolean write(Connection c, UserInfo ui) throws SQLException {
-                Set<String> have = new TreeSet<String>(getRolesForUser(tn, ui.userId));
+                Set<String> have = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
+                have.addAll(getRolesForUser(tn, ui.userId));
                 boolean all = true;
                 for (String role : ui.roles) {
                     if (role == null || role.length() == 0 || have.contains(role))
@@ -788,7 +790,7 @@ public class UserDBUtil {
                         all = false;
                         continue;
                     }
-                    execute(c, "INSERT INTO userroles (tenant, userid, roleid) VALUES (?, ?, ?)", tn, ui.userId, role);
+                    execute(c, "INSERT INTO userroles (tenant, userid, roleid) VALUES (?, ?, ?)", tn, ui.userId, known.floor(role));
                     have.add(role);
                 }
                 return all;
