@@ -87,7 +87,7 @@ public class DatavisFormDataAdapter
 			String oldReadUrl = notification.getOldStringValue();
 			String newReadUrl = notification.getNewStringValue();
 
-			if (!newReadUrl.equals(oldReadUrl)) {
+			if (newReadUrl != null && !newReadUrl.equals(oldReadUrl)) {
 				Control ctrl = (Control)notification.getNotifier();
 				FormRuleListener listener = FormRuleListener.get(ctrl.getForm());
 				RuleListener.MessageListener read = NULL_LISTENER;
@@ -373,7 +373,7 @@ public class DatavisFormDataAdapter
         transformConfig.put(NAME, propName);
 
 
-        boolean includeFieldNames = true; 
+        boolean includeFieldNames = transformJson.optBoolean(INCLUDE_FIELD_NAMES, true); 
         if (output != null && output.has(INCLUDE_FIELD_NAMES)) {
           includeFieldNames = output.optBoolean(INCLUDE_FIELD_NAMES, true);
         }
@@ -547,7 +547,7 @@ public class DatavisFormDataAdapter
             JSONArray row;
             int rowIndex;
             JSONObject jor;
-            switch (outputFormat) {
+            switch (outputFormat.toLowerCase()) {
             case ROWS:
               // rows - push as rows array...
               for (String name : fieldValuesMap.keySet()) {
