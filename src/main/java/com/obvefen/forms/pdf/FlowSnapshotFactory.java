@@ -100,6 +100,7 @@ public class FlowSnapshotFactory extends SnapshotFactory {
       final Object oldFrameless = rq.getAttribute("_frameless");
       final Object oldThemeAttr = rq.getAttribute("theme");
       final Object oldThemeBaseUrlAttr = rq.getAttribute("themeBaseUrl");
+      final Object oldFormThemeBaseUrlAttr = rq.getAttribute("formThemeBaseUrl");
 
       try {
 
@@ -182,6 +183,7 @@ public class FlowSnapshotFactory extends SnapshotFactory {
         rq.setAttribute("_frameless", oldFrameless);
         rq.setAttribute("theme", oldThemeAttr);
         rq.setAttribute("themeBaseUrl", oldThemeBaseUrlAttr);
+        rq.setAttribute("formThemeBaseUrl", oldFormThemeBaseUrlAttr);
       }
     } catch (IOException ioe) {
       // IOException is wrapped so callers only deal with ServletException.
