@@ -237,11 +237,12 @@ public class ImageGenerator extends SnapshotGenerator {
       byte[] bytes = getFactory().getCached(getFormat());
       return bytes;
     }
+    ImageOutputStream ios = null;
     try {
       BufferedImage image = null;
       // Get the ImageWriter instance and prepare all parameters
       ImageWriter writer = ImageIO.getImageWritersByFormatName(getFormat().getLiteral()).next();
-      ImageOutputStream ios = ImageIO.createImageOutputStream(getOutputStream());
+      ios = ImageIO.createImageOutputStream(getOutputStream());
       writer.setOutput(ios);
       ImageWriteParam param = getWriterParameters(writer);
       // Writers that accept sequences get one image per page. All others get a single image with
@@ -274,7 +275,9 @@ public class ImageGenerator extends SnapshotGenerator {
           writer.writeToSequence(iioImage, param);
         } else {
           // Draw this page into the combined image
-          ((Graphics2D) image.getGraphics()).drawImage(pageImage, null, 0, y);
+          Graphics2D ig = (Graphics2D) image.getGraphics();
+          ig.drawImage(pageImage, null, 0, y);
+          ig.dispose();
         }
 
         // Increase offset
@@ -291,6 +294,7 @@ public class ImageGenerator extends SnapshotGenerator {
       // produced is in the byte array.
       ios.flush();
       ios.close();
+      ios = null;
       writer.reset();
 
       // Reset generator
@@ -308,6 +312,14 @@ public class ImageGenerator extends SnapshotGenerator {
       return snapshot;
     } catch (IOException e) {
       throw new ServletException("Could not generate " + getFormat() + " image", e);
+    } finally {
+      if (ios != null) {
+        try {
+          ios.close();
+        } catch (IOException ignored) {
+          // Nothing more can be done with the stream here
+        }
+      }
     }
   }
 
