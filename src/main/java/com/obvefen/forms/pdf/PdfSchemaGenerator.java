@@ -112,7 +112,7 @@ public class PdfSchemaGenerator {
 
     public static byte[] getPdfContent(XSDElementDeclaration elem) {
         if (elem != null) {
-            Element appInfo = getApplicationInfo(elem.getAnnotation());
+            Element appInfo = isPdfElement(elem) ? getApplicationInfo(elem.getAnnotation()) : null;
 
             if (appInfo != null) {
                 appInfo.getAttributeNS(APP_INFO_SOURCE_URI, "url");
