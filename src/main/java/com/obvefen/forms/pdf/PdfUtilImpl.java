@@ -28,10 +28,13 @@ public class PdfUtilImpl implements PdfUtil {
 	@Override
 	public int getPdfPageCount(InputStream isPdf) throws Exception {
 		Document document = new Document();
-		document.setInputStream(isPdf, "");
-		int numPages = document.getNumberOfPages();
-		document.dispose();
-		return numPages;
+		try {
+			document.setInputStream(isPdf, "");
+			int numPages = document.getNumberOfPages();
+			return numPages;
+		} finally {
+			document.dispose();
+		}
 	}
 
 	/* (non-Javadoc)
@@ -84,21 +87,24 @@ public class PdfUtilImpl implements PdfUtil {
 	private BufferedImage _getPdfPageImage(InputStream isPdf,
 			int pageNumber) throws Exception {
 		Document document = new Document();
-		document.setInputStream(isPdf, "");
-		if (pageNumber < 0 || pageNumber >= document.getNumberOfPages()) {
-			throw new Exception("pageNumber not found in PDF");
+		try {
+			document.setInputStream(isPdf, "");
+			if (pageNumber < 0 || pageNumber >= document.getNumberOfPages()) {
+				throw new Exception("pageNumber not found in PDF");
+			}
+			BufferedImage image = (BufferedImage) document.getPageImage(
+					pageNumber, 
+					2,
+					2,
+					// Rotation == 0. Already included in page image
+					0.0f, 
+					// 1.0 scale so we get full pixel resolution for the 
+					// most optimal scale down.
+					1.0f);
+			return image;
+		} finally {
+			document.dispose();
 		}
-		BufferedImage image = (BufferedImage) document.getPageImage(
-				pageNumber, 
-				2,
-				2,
-				// Rotation == 0. Already included in page image
-				0.0f, 
-				// 1.0 scale so we get full pixel resolution for the 
-				// most optimal scale down.
-				1.0f);
-		document.dispose();
-		return image;
 	}
 
 	@Override
