@@ -35,7 +35,7 @@ public abstract class SnapshotFactory
     public static final int DEFAULT_HEIGHT = 1000;
     public static final int DEFAULT_WIDTH = 1000;
 
-    private static List<String> supportedFormats;
+    private static volatile List<String> supportedFormats;
     private static DocumentBuilder docBuilder;
     private static final DocumentBuilderFactory DOCBUILDER_FACTORY;
     static
