@@ -10,8 +10,10 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -119,7 +121,8 @@ public abstract class SnapshotGenerator
                                 String[] params = query.split("&");
                                 for (String param : params)
                                 {
-                                    String[] nv = param.split("=");
+                                    String[] nv = param.split("=", 2);
+                                    for (int i = 0; i < nv.length; i++) nv[i] = decodeParam(nv[i]);
                                     String[] values = parameters.get(nv[0]);
                                     if (values == null)
                                     {
@@ -256,6 +259,18 @@ public abstract class SnapshotGenerator
             LOG.warn("Could not get url " + uriStr, e);
         }
         return null;
+    }
+
+    private static String decodeParam(String s)
+    {
+        try
+        {
+            return URLDecoder.decode(s, "UTF-8");
+        }
+        catch (UnsupportedEncodingException | IllegalArgumentException e)
+        {
+            return s;
+        }
     }
 
     protected final boolean isInternalResource(URL uri)
