@@ -19,6 +19,7 @@ import com.galranex.forms.web.ApplicationFactoryResource;
 import com.galranex.util.FN;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.sql.SQLException;
 import java.util.List;
 
@@ -113,6 +114,11 @@ public class Control2TemplatesResource extends ResourceBean {
 
                     FormType ft = processControlTemplate(subject,
                         Utilities.getTEMPLATES_USER(), ts, templateId);
+                    if (ft == null) {
+                        response.sendError(HttpServletResponse.SC_NOT_FOUND,
+                            "Control template not found.");
+                        return;
+                    }
                     // flow onto Create Form->Custom Control for editing.
                     new Redirector(
                         ApplicationContainer.generateUrl(request,
@@ -222,7 +228,7 @@ public class Control2TemplatesResource extends ResourceBean {
                                 ApplicationContainer.generateUrl(request, "/tn/" +
                                     subject.getTenantId() + "/subject/" +
                                     subject.getId() + "/control2Templates" +
-                                    "?category=" + category));
+                                    "?category=" + URLEncoder.encode(category, "UTF-8")));
                         }
                         else // last one is removed - go back to the categories list.
                         {
