@@ -67,8 +67,8 @@ public class ControlTypeTemplateResource extends Resource {
             public void handle(String target, HttpServletRequest request,
                 HttpServletResponse response)
                     throws ServletException, IOException {
-                Form f = (Form)request.getAttribute("form");
-                Control c = (Control)request.getAttribute("control");
+                Form f = (Form)request.getAttribute(formAttribute);
+                Control c = (Control)request.getAttribute(controlAttribute);
                 ControlType ct = (ControlType)c.getType();
 
                 if (FormsUtil.isRepeatItem(c))
