@@ -283,7 +283,7 @@ public class FormTemplatesResource extends ResourceBean {
 									FormActionType fat = ActionTypeFactory.eINSTANCE.createFormActionType();
 									ft.setFormAction(fat);
 									fat.setAction(FormActions.MESSAGE_ACTION_LITERAL);
-									fat.setUrl(state.getString("thankyou"));
+									fat.setMessage(state.getString("thankyou"));
 								}
 								
 								if (!state.isNull("theme")) {
