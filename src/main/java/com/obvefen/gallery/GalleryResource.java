@@ -106,7 +106,7 @@ public class GalleryResource extends Resource {
         
         List categories = new ArrayList();
         for (Object o : l) {
-            categories.add(new StringValue(o.toString()));
+            categories.add(new StringValue(o == null ? "" : o.toString()));
         }
         request.setAttribute("categories", new ListIterator(categories));
         
