@@ -162,6 +162,10 @@ public class SearchControl2TemplatesResource extends Resource {
                     
                     JSONArray controlIds = state.optJSONArray("controls");
                     JSONArray removed = state.optJSONArray("removed");
+                    if (controlIds == null)
+                        controlIds = new JSONArray();
+                    if (removed == null)
+                        removed = new JSONArray();
                     
                     User user = (User) request.getAttribute(User.class.getName());
                     
