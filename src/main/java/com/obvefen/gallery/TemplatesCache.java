@@ -13,6 +13,7 @@ import com.galranex.util.AdapterUtil;
 import com.galranex.util.InstanceTypeUtil;
 
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,7 +31,7 @@ public class TemplatesCache {
 	/**
 	 * Keyed by template id alone, so every user and tenant share one entry per id.
 	 */
-	private static final Map<String, Control> controlsCache = new HashMap<String, Control>();
+	private static final Map<String, Control> controlsCache = Collections.synchronizedMap(new HashMap<String, Control>());
 	  
 
 	/**
