@@ -70,6 +70,9 @@ public class TenantCategoriesResource extends Resource {
 
 	        		XMLContentHandler x = Utilities.getXMLContentHandler(is);
 	        		String tenant = (String)x.getParams().get("Tenant");
+	        		Tenant requestTenant = Utilities.getRequestTenant(request);
+	        		if (requestTenant == null || !String.valueOf(requestTenant.getId()).equals(tenant))
+	        			throw new IllegalStateException("Tenant categories POST request does not match the request tenant");
 	        		String discriminator = (String)x.getParams().get("CategoryType");
 	        		
 		            List<String> categories = new ArrayList<String>(1);
