@@ -210,7 +210,12 @@ public class HttpClientHolder {
                 c.put("host", p.getProperty(n + ".host"));
                 c.put("domain", p.getProperty(n + ".domain"));
                 String port = p.getProperty(n + ".port");
-                c.put("port", port != null && port.trim().length() > 0 ? Integer.valueOf(port.trim()) : null);
+                try {
+                    c.put("port", port != null && port.trim().length() > 0 ? Integer.valueOf(port.trim()) : null);
+                } catch (NumberFormatException e) {
+                    LOGGER.warn("Ignoring credentials {}: bad port", n);
+                    continue;
+                }
                 c.put("realm", p.getProperty(n + ".realm"));
                 c.put("scheme", p.getProperty(n + ".scheme"));
                 list.add(c);
