@@ -85,8 +85,8 @@ public class CloudProvisionResource extends Resource {
 			public void handle(String path, HttpServletRequest request,
 					HttpServletResponse response) throws ServletException,
 					IOException {
+				InputStream is = null;
 				try {
-					InputStream is = null;
 					List<FileItem> l = Utilities.parseRequest(request);
 					for (FileItem f : l) {
 						if (!f.isFormField()) {
@@ -168,6 +168,10 @@ public class CloudProvisionResource extends Resource {
 					}
 				} catch (Exception e) {
 					throw new ServletException(e);
+				} finally {
+					if (is != null) {
+						is.close();
+					}
 				}
 			}
 		});
