@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,7 +59,7 @@ public class FlowTypeLocaleResource extends Resource {
             FormTypeLocaleResolver.removeResourceBundle(application, ft, locale);
           }
           // The backlink is passed through as received, and is the text "null" when it is absent.
-          response.sendRedirect("locale?edit=true&backlink=" + request.getParameter("backlink"));
+          response.sendRedirect("locale?edit=true&backlink=" + URLEncoder.encode(String.valueOf(request.getParameter("backlink")), "UTF-8"));
         }
       }
     });
@@ -96,7 +97,7 @@ public class FlowTypeLocaleResource extends Resource {
         if ("true".equals(edit)) {          
           String encodedBackLink = request.getParameter("backlink");
           // Non-multipart posts skip the upload and only redirect back to the locale page.
-          if (request.getContentType().startsWith("multipart/form-data")) {
+          if (request.getContentType() != null && request.getContentType().startsWith("multipart/form-data")) {
 
             Application application = (Application) request.getAttribute("com.galranex.forms.user.Application");
             FlowType ft = (FlowType) request.getAttribute("com.galranex.forms.flow.type.FlowType");
@@ -141,7 +142,7 @@ public class FlowTypeLocaleResource extends Resource {
              FlowTypeLocaleResolver.clearResourceBundleCache(application.getOwner(), application, ft);
              
           }
-          response.sendRedirect("locale?edit=true&backlink=" + encodedBackLink);
+          response.sendRedirect("locale?edit=true&backlink=" + URLEncoder.encode(String.valueOf(encodedBackLink), "UTF-8"));
 
         }
       }
