@@ -151,7 +151,8 @@ public class MobileVisitorUtilities {
 								PageBreakControlType pct = (PageBreakControlType) pc.getType();
 								if ((generatingTablet && pct.isTabletBreak()) || (!generatingTablet && pct.isPhoneBreak())) {
 									pageBreak = true;
-									getCurPage(pages, curPage).add(sc);
+									curPage = getCurPage(pages, curPage);
+									curPage.add(sc);
 								}
 							}
 						}
@@ -218,8 +219,8 @@ public class MobileVisitorUtilities {
 
 		/**
 		 * Returns curPage if it is empty; otherwise appends a fresh page and returns that. The
-		 * caller's own curPage variable is not reassigned, so its later controls still go to the
-		 * older page.
+		 * caller's own curPage variable is not reassigned, so the caller must assign the returned
+		 * page itself.
 		 */
 		public List<Control> getCurPage(List<List<Control>> pages, List<Control> curPage) {
 			if (!curPage.isEmpty()) {
