@@ -79,12 +79,14 @@ public class LoadSubjectFilter extends Filter {
             }
         }
 
-        super.handle(path, request, response);
-
-        // A subject created here is logged out once the chain returns. The current user's own
-        // subject is left alone.
-        if ((userSubject != null) && (currentSubject != userSubject)) {
-            userSubject.logout();
+        try {
+            super.handle(path, request, response);
+        } finally {
+            // A subject created here is logged out once the chain finishes. The current user's own
+            // subject is left alone.
+            if ((userSubject != null) && (currentSubject != userSubject)) {
+                userSubject.logout();
+            }
         }
     }
 }
