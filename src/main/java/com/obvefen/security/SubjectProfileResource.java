@@ -268,7 +268,7 @@ public class SubjectProfileResource extends Resource {
                         reportsTo = param;
                     else reportsTo = ui.reportsTo;
 
-                    int maxAttachmentSize = -1;
+                    int maxAttachmentSize = ui.maxAttachmentSize;
                     String enabled = ui.enabled?"true":null;
                     String activationId = null;
                     if (currentSubject.hasRole("obvefen.TenantAdmin")) {
@@ -285,6 +285,8 @@ public class SubjectProfileResource extends Resource {
                             } catch (Exception e) {
                                 LOG.warn("Invalid MaxAttachmentSize value: " + param + ". Ignoring...");
                             }
+                        } else {
+                            maxAttachmentSize = -1;
                         }
 
                         param = (String) x.getParams().get("Enabled");
@@ -294,7 +296,8 @@ public class SubjectProfileResource extends Resource {
                         param = (String) x.getParams().get("ActivationId");
                         if( param != null && param.length() > 0 )
                             activationId = param;
-                        UserDBUtil.updateActivationId(userSubject.getTenantId(), userSubject.getId(), activationId);
+                        if( param != null )
+                            UserDBUtil.updateActivationId(userSubject.getTenantId(), userSubject.getId(), activationId);
 
                         param = (String) x.getParams().get("Role");
                         if( param != null && param.length() > 0 ) {
