@@ -685,7 +685,7 @@ public class TaskListResource extends ResourceBean {
             }
             return "&" + urlParamName + "=" + URLEncoder.encode(url, "utf-8");
         }
-        return url;
+        return "";
     }
 
     private List<FormSubmission> getTasksForQuery(Subject subject,
@@ -851,6 +851,7 @@ public class TaskListResource extends ResourceBean {
                 TaskListUtil.setupTaskTreeNode(key, tn, fs, ss, user);
                 addTreeNodeSorted(root.getChildren(), tn);
             } else if (fs.getFormType().getCreated().after(ftcd.get(key))) {
+                ftcd.put(key, fs.getFormType().getCreated());
 
                 // this may have changed after processing previous submission state. Remove it
                 // and sort it in again.
@@ -917,6 +918,8 @@ public class TaskListResource extends ResourceBean {
                 if (newFS.getVersion().intValue() < fs.getVersion().intValue()) {
                     return;
                 }
+                index = cur.getData().indexOf(fs);
+                break;
             }
         }
         if (index < 0) {
