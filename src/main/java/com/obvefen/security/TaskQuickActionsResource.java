@@ -417,6 +417,9 @@ public class TaskQuickActionsResource extends Resource {
     public void sendError(int sc, String msg) throws IOException {
     }
     @Override
+    public void sendError(int sc) throws IOException {
+    }
+    @Override
     public void sendRedirect(String location) throws IOException {
     }
     public void resetBuffer() {
