@@ -278,6 +278,14 @@ public class TaskResource extends Resource {
 			String submissionId = (String)request.getAttribute(submissionIdAttribute);
 			FormSubmission fs = service.findById(submissionId);
 			if ( fs != null ){
+				checkNotDeleted(fs, locale);
+				if ( !checkSSO(path, request, response, fs, subject) ){
+					return;
+				}
+				if ( !TaskListUtil.hasModifyTaskAccess(subject, fs) && !SubmissionsUtil.verifyPermissions(null, fs, subject, service) ){
+					response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+					return;
+				}
 	            try {
 				    TreeNode<FormSubmission> root = MiscFactory.eINSTANCE.createTreeNode();
 				    root.setName("Blah");
@@ -429,7 +437,9 @@ public class TaskResource extends Resource {
 
 					if ( abort != null && "Yes".equals(abort) ){
 						FormSubmissionService ss = ApplicationContainer.getFormSubmissionService();
-						abortFormSubmission(request, response, null, ss, submissionId, (String)x.getParams().get("Reason"), subject, locale);
+						if ( abortFormSubmission(request, response, null, ss, submissionId, (String)x.getParams().get("Reason"), subject, locale) == null ){
+							return;
+						}
 						response.sendRedirect("../tasks?submissionState=PENDING&message=Task+successfully+aborted&locale="+ locale);
 						return;
 					}else if ( user != null ){
@@ -1064,6 +1074,9 @@ public class TaskResource extends Resource {
 			return false;
 		} else {
 			FlowSubmission fs = (FlowSubmission) ApplicationContainer.getFlowSubmissionService().findById(submissionId);
+			if ( fs == null ) {
+				return false;
+			}
 			FlowType flt = (FlowType) FormsService.findParentType(fs);
 			return !CollectionUtils.isEmpty(findRejectToActivities(fs, flt));
 		}
@@ -1079,6 +1092,7 @@ public class TaskResource extends Resource {
 	 */
 	public static List<Pair<ActivityType, String>> findRejectToActivities(FlowSubmission fs, FlowType flt) {
 		String curSubmitter = null;
+		String lastTaskSubmitter = null;
 		Flow flow = null;
 		Tenant t = UserUtil.getTenant(fs.getTenantId());
 		Map<String, String> userIdNameMap = new HashMap<String, String>();
@@ -1114,6 +1128,7 @@ public class TaskResource extends Resource {
 								userIdNameMap.put(as.getSubmitterId(), fullName);
 							}
 							tasks.add(Pair.of(at, fullName));
+							lastTaskSubmitter = as.getSubmitterId();
 						}
 						curSubmitter = as.getSubmitterId();
 					}
@@ -1122,7 +1137,8 @@ public class TaskResource extends Resource {
 		}
 
 		// remove self from list if last submitter
-		if ( tasks.size() > 0 && StringUtils.isNotBlank(curSubmitter) && curSubmitter.equals(fs.getLockUserIdentifier())){
+		if ( tasks.size() > 0 && StringUtils.isNotBlank(curSubmitter) && curSubmitter.equals(fs.getLockUserIdentifier())
+				&& curSubmitter.equals(lastTaskSubmitter)){
 			tasks.remove(tasks.size()-1);
 		}
 		return tasks;
