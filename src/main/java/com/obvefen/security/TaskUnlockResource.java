@@ -193,7 +193,7 @@ public class TaskUnlockResource extends Resource {
                         + (device != null ? device : "")
                         + ((locale != null && locale.length() > 0) ? "&locale=" + locale : "")
                         + ((themeId != null && themeId.length() > 0) ? "&_themeId=" + themeId : "")
-                        + "&selectedTask=" + selectedTask
+                        + "&selectedTask=" + (selectedTask != null ? selectedTask : "")
                         + ((colorScheme != null && colorScheme.length() > 0) ? "&_styleId=" + colorScheme : ""));
             }
 
