@@ -48,14 +48,14 @@ public class UploadSignatureResource extends Resource {
 
                         Subject userSubject = (Subject) request.getAttribute("com.obvefen.security.Subject");
 
-                        InputStream is = null;
+                        FileItem signatureItem = null;
                         String contentType = null;
                         boolean deleteSignature = false;
 
                         List<FileItem> fileItems = Utilities.parseRequest(request, LOGGER);
                         for (FileItem item : fileItems) {
                             if ("signature-file".equals(item.getFieldName())) {
-                                is = item.getInputStream();
+                                signatureItem = item;
                                 contentType = item.getContentType();
                             } else if ("signature-delete".equals(item.getFieldName())) {
                                 deleteSignature = true;
@@ -75,9 +75,11 @@ public class UploadSignatureResource extends Resource {
                             return;
                         }
 
-                        if (is != null && contentType != null) {
+                        if (signatureItem != null && contentType != null) {
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                            FileUtil.copy(is, baos);
+                            try (InputStream is = signatureItem.getInputStream()) {
+                                FileUtil.copy(is, baos);
+                            }
                             UserDBUtil.updateUserSignature(userSubject.getTenantId(), userSubject.getId(), baos.toByteArray(), contentType);
                             response.sendRedirect("../../user?letter=a&message=Successfully added signature for " +
                                     userSubject.getId());
