@@ -195,6 +195,8 @@ public class HardcodedSecurityManager implements
     public SubjectInfo getSubjectInfo(String tenant, String id)
     {
         Tenant t = security.getTenant(tenant);
+        if(t == null)
+            return null;
         User u = t.getUsers().get(id);
         return u != null ? new HardcodedSubjectInfo(u) : null;
     }
@@ -206,6 +208,8 @@ public class HardcodedSecurityManager implements
 		ArrayList<SubjectInfo> sinfos = new ArrayList<SubjectInfo>();
 		for (String role : roles) {
 			Role r = hcroles.get(role);
+			if(r == null)
+				continue;
 			Collection<User> users = r.getUsers().values();
 			for (User u : users) {
 				sinfos.add(new HardcodedSubjectInfo(u));
@@ -216,6 +220,8 @@ public class HardcodedSecurityManager implements
 
 	public List<String> getUsers(String tenant, String start) {
 		Tenant t = security.getTenant(tenant);
+		if(t == null)
+			return null;
 		return new ArrayList(t.getUsers().keySet());
 	}
 
