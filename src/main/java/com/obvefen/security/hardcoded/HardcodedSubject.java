@@ -131,6 +131,8 @@ public class HardcodedSubject extends DefaultSubject implements SubjectInfo {
 		if(tenant==null || tenant.length() == 0 || user == null || user.length() == 0)
 			return 1;
 
+		if (securityManager.getSecurity().getTenant(tenant) == null)
+			return 1;
 		User u = securityManager.getSecurity().getTenant(tenant).getUsers().get(user);
 		if (u == null)
 			return 1;
@@ -170,7 +172,7 @@ public class HardcodedSubject extends DefaultSubject implements SubjectInfo {
 	}
 
 	public boolean isEnabled() {
-		return user.isEnabled();
+		return user != null && user.isEnabled();
 	}
 	
 	public byte[] getSignature()
