@@ -47,7 +47,12 @@ public class DefaultAccessTokenProviderChain extends AccessTokenProviderChain {
         String key = resource.getClientId() + ' ' + resource.getAccessTokenUri() + ' ' + owner;
         OAuth2AccessToken token = tokens.get(key);
         if (token != null && token.isExpired() && token.getRefreshToken() != null) {
-            token = refreshAccessToken(resource, token.getRefreshToken(), request);
+            try {
+                token = refreshAccessToken(resource, token.getRefreshToken(), request);
+            } catch (UserRedirectRequiredException e) {
+                tokens.remove(key);
+                throw e;
+            }
         } else if (token == null || token.isExpired()) {
             token = obtainNewAccessTokenInternal(resource, request);
         }
