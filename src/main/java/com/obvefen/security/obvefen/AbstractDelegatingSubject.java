@@ -62,7 +62,7 @@ public abstract class AbstractDelegatingSubject extends DefaultSubject implement
     public synchronized List<String> getRoles() {
         if (_fs != null) {
             if (rolesCache == null) {
-                rolesCache = new ArrayList<String>(1);
+                rolesCache = new CopyOnWriteArrayList<String>();
             }
             List<String> r = _fs.getRoles();
             for (String rr : r)
@@ -107,7 +107,8 @@ public abstract class AbstractDelegatingSubject extends DefaultSubject implement
         }
         if (_fs != null)
             _fs.setFirstName(firstname);
-        ui.firstName = firstname;
+        if (ui != null)
+            ui.firstName = firstname;
     }
     
     public boolean isVirtual() {
@@ -138,7 +139,8 @@ public abstract class AbstractDelegatingSubject extends DefaultSubject implement
         }
         if (_fs != null)
             _fs.setLastName(lastname);
-        ui.lastName = lastname;
+        if (ui != null)
+            ui.lastName = lastname;
     }
     
     public String getEmail() {
@@ -161,7 +163,8 @@ public abstract class AbstractDelegatingSubject extends DefaultSubject implement
         }
         if (_fs != null)
             _fs.setEmail(email);
-        ui.email = email;
+        if (ui != null)
+            ui.email = email;
     }
     
     public String getReportsTo() {
