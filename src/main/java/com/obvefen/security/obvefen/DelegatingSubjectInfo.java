@@ -44,7 +44,7 @@ public class DelegatingSubjectInfo implements SubjectInfo {
     }
 
     public TaskNotification getTaskNotification() {
-        return (ui != null ? TaskNotification.valueOf(ui.taskNotification) : TaskNotification.OFF);
+        return (ui != null && ui.taskNotification != null ? TaskNotification.valueOf(ui.taskNotification) : TaskNotification.OFF);
     }
     
     /**
