@@ -17,7 +17,7 @@ public class ACLUtil {
     private static ACLEntry publisherEntry;
 
 
-    public static ACLEntry getOwnerEntry() {
+    public static synchronized ACLEntry getOwnerEntry() {
         if (ownerEntry == null) {
             ownerEntry = SecurityFactory.eINSTANCE.createACLEntry();
             ACLPermission p = new ACLPermissionImpl();
