@@ -33,17 +33,18 @@ public class SignatureImporter extends DefaultHandler {
 
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
-        // SAX may split one text node across several calls, so chunks are trimmed and joined;
-        // whitespace at the chunk boundaries is lost.
+        // SAX may split one text node across several calls, so chunks are joined as they arrive
+        // and the whole text is trimmed when the element ends.
         value = (( (value != null) && (value.length()>0)) == true)
-            ? value + new String(ch,start,length).trim()
-            : new String(ch,start,length).trim();
+            ? value + new String(ch,start,length)
+            : new String(ch,start,length);
     }
 
     @Override
     public void endElement(String uri, String localName, String qName) throws SAXException {
         // Empty elements leave the field unset, and clearing value after use keeps text from
         // carrying over into the next element.
+        value = (value != null) ? value.trim() : null;
         if (value != null && value.length() != 0) {
             if ("SignDate".equals(qName)) {
                 // SignDate holds epoch milliseconds; non-numeric text throws NumberFormatException
