@@ -175,13 +175,19 @@ public class MailService  {
 
 			if ((ccs != null) && (ccs.length() > 0)) {
 				for( String cc : parseEmails(ccs )){
-					helper.addCc( cc );
+					cc = cc.trim();
+					if(cc.length() != 0){
+						helper.addCc( cc );
+					}
 				}
 			}
 
 			if ((bccs != null) && (bccs.length() > 0)) {
 				for( String bcc : parseEmails(bccs )){
-					helper.addBcc( bcc );
+					bcc = bcc.trim();
+					if(bcc.length() != 0){
+						helper.addBcc( bcc );
+					}
 				}
 			}
 
