@@ -184,7 +184,7 @@ public class RuleService  {
 				return null;
             } else if (XSDSimpleTypes.isBooleanTypeDefinition(s)) {
                 if (values.isEmpty())
-                    return 0.0;
+                    return Boolean.FALSE;
                 if (values.get(0).getValue() != null) {
                     Boolean rv = Boolean.parseBoolean(values.get(0).getValue());
                     return rv;
