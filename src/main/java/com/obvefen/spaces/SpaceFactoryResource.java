@@ -167,7 +167,7 @@ public class SpaceFactoryResource extends Resource {
             } else if(formOrFlow instanceof FlowType) {
                 FlowType fty = (FlowType)formOrFlow;
                 sb.append("** ");
-                sb.append(fty.getName());
+                sb.append(fty.getName().replace('|', '_'));
                 sb.append("|");
                 sb.append(ApplicationContainer.generatePath(request,
                         MessageFormat.format(FT_URI_TEMPLATE, user.getTenant().getId(), user.getUuid(), appId, "flowtype", ftId)));
