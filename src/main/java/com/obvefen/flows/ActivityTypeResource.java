@@ -286,7 +286,7 @@ public class ActivityTypeResource extends Resource {
 							state.put("preconditionValidation", ruleValidationResults.toJsonObject());
 						} else {
 							boolean del = "true".equals(state.optString("e-precondition-del")) 
-										|| (preConditionCode != null && preConditionCode.trim().length() == 0);
+										|| (state.has("e-precondition") && preConditionCode != null && preConditionCode.trim().length() == 0);
 							s = state.optString("e-preconditionCodeEditMode");
 							ActivityRuleType art = at.getPrecondition();
 							// In code edit mode the DSL is dropped and e-hasDsl is reported false.

@@ -201,7 +201,7 @@ public class Control2TemplatesResource extends ResourceBean {
                                 ApplicationContainer.generateUrl(request, "/tn/" +
                                     subject.getTenantId() + "/subject/" +
                                     subject.getId() + "/control2Templates" +
-                                    "?tag=" + FN.join(tag, ",")));
+                                    "?tag=" + URLEncoder.encode(FN.join(tag, ","), "UTF-8")));
                         }
                         else // last one is removed - go back to the tags list.
                         {

@@ -32,6 +32,7 @@ import com.galranex.forms.web.ApplicationContainer;
 import com.galranex.forms.web.ApplicationFactoryResource;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.List;
 
 import javax.servlet.ServletException;
@@ -375,7 +376,7 @@ public class FormTemplatesResource extends ResourceBean {
 			if (l.size() > 0) {
 				request.setAttribute("templates", ENodeInfo.createListIterator(l));
 				response.sendRedirect(ApplicationContainer.generateUrl(request, "/tn/" + subject.getTenantId() + "/subject/" +
-						subject.getId() + "/formTemplates?tag=" + tag));
+						subject.getId() + "/formTemplates?tag=" + URLEncoder.encode(tag, "UTF-8")));
 			} else {
 				response.sendRedirect(ApplicationContainer.generateUrl(request, "/tn/" + subject.getTenantId() + "/subject/" +
 						subject.getId() + "/formTemplateTags"));
@@ -387,7 +388,7 @@ public class FormTemplatesResource extends ResourceBean {
 			if (l.size() > 0) {
 				request.setAttribute("templates", ENodeInfo.createListIterator(l));
 				response.sendRedirect(ApplicationContainer.generateUrl(request, "/tn/" + subject.getTenantId() + "/subject/" +
-						subject.getId() + "/formTemplates?category=" + category));
+						subject.getId() + "/formTemplates?category=" + URLEncoder.encode(category, "UTF-8")));
 			} else {
 				response.sendRedirect(ApplicationContainer.generateUrl(request, "/tn/" + subject.getTenantId() + "/subject/" +
 						subject.getId() + "/formTemplateCategories"));

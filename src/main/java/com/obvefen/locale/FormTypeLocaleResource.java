@@ -27,6 +27,7 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
@@ -83,7 +84,7 @@ public class FormTypeLocaleResource extends ResourceBean {
                     }
                     // The redirect happens for every edit=true request, including those with a
                     // blank locale where nothing was removed.
-                    response.sendRedirect("locale?edit=true&backlink=" + request.getParameter("backlink"));
+                    response.sendRedirect("locale?edit=true&backlink=" + URLEncoder.encode(String.valueOf(request.getParameter("backlink")), "UTF-8"));
                 }
             }
         });
@@ -119,7 +120,7 @@ public class FormTypeLocaleResource extends ResourceBean {
                     String backlink = request.getParameter("backlink");
                     // Only multipart bodies are processed. Any other edit=true POST just redirects
                     // back to the locale page.
-                    if (request.getContentType().startsWith("multipart/form-data")) {
+                    if (request.getContentType() != null && request.getContentType().startsWith("multipart/form-data")) {
                         User user = (User) request.getAttribute("com.galranex.forms.user.User");
                         Application application = (Application) request.getAttribute("com.galranex.forms.user.Application");
                         FormType formtype = (FormType) request.getAttribute("com.galranex.forms.form.type.FormType");
@@ -165,7 +166,7 @@ public class FormTypeLocaleResource extends ResourceBean {
                             FormTypeLocaleResolver.clearResourceBundleCache(user, application, formtype);
                         }
                     }
-                    response.sendRedirect("locale?edit=true&backlink=" + backlink);
+                    response.sendRedirect("locale?edit=true&backlink=" + URLEncoder.encode(String.valueOf(backlink), "UTF-8"));
                 }
             }
         });

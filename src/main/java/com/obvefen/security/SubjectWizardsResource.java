@@ -83,7 +83,10 @@ public class SubjectWizardsResource extends Resource {
 					if (is == null)
 						throw new IllegalStateException("Subject wizards update POST request is missing content");
 
-					XMLContentHandler x = Utilities.getXMLContentHandler(is);
+					XMLContentHandler x;
+					try (InputStream in = is) {
+						x = Utilities.getXMLContentHandler(in);
+					}
 					if (userSubject instanceof DefaultSubject) {
 						DefaultSubject ds = (DefaultSubject)userSubject;
 						// This becomes true if any of the eight keys below reports true from

@@ -424,7 +424,10 @@ public class TaskResource extends Resource {
 						throw new IllegalStateException("panic: Task Search POST request is missing content");
 					}
 
-					XMLContentHandler x = Utilities.getXMLContentHandler(is);
+					XMLContentHandler x;
+					try (InputStream in = is) {
+						x = Utilities.getXMLContentHandler(in);
+					}
 
 					String abort = (String)x.getParams().get("Abort");
 					String user = (String)x.getParams().get("User");

@@ -194,8 +194,11 @@ public class MailService  {
 			if ((replyTo != null) && (replyTo.length() > 0)) {
             	// Only the first reply-to address is used; the rest are ignored.
             	for(String emailAddr : parseEmails(replyTo)) {
-                	helper.setReplyTo(emailAddr);
-					break;
+					emailAddr = emailAddr.trim();
+					if(emailAddr.length() != 0){
+						helper.setReplyTo(emailAddr);
+						break;
+					}
                 }
         	}
 

@@ -148,7 +148,7 @@ public class SpaceFactoryResource extends Resource {
             if(curAppId == null || !app.getId().equals(curAppId)) {
                 curAppId = app.getId();
                 sb.append("* ");
-                sb.append(app.getName());
+                sb.append(app.getName().replace('|', '_'));
                 sb.append("\n");
             }
             Object formOrFlow = getFormOrFlowType(app, ftId);

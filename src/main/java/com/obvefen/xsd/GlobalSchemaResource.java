@@ -93,6 +93,7 @@ public class GlobalSchemaResource extends Resource {
       response.setContentType("application/pdf");
       byte [] pdfContent = PdfSchemaGenerator.getPdfContent(
           (XSDElementDeclaration) xsdType.getSchema().getElementDeclarations().get (0));
+      if (pdfContent == null) pdfContent = new byte[0];
       response.setContentLength(pdfContent.length);
       response.getOutputStream().write(pdfContent);
     } else {

@@ -109,16 +109,13 @@ public class SchemaFeedResource extends AtomFeedResource<SchemaEntryResource, Sc
             if (s.toLowerCase().startsWith("rootxsdfile")) {
                 rootXSDFileName = s.split("=")[1];
             } else if (s.toLowerCase().startsWith("schemaname")) {
-                name = s.split("=")[1];
+                name = URLDecoder.decode(s.split("=")[1], "utf-8");
             }
         }
         
-        // Without any name, a UUID plus ".xsd" is used. Otherwise the name is URL-decoded even
-        // when it came from the title, so a '+' in a title becomes a space.
+        // Without any name, a UUID plus ".xsd" is used.
         if (name==null){
             name = UUIDGenerator.generateUUID() + ".xsd";
-        } else {
-            name = URLDecoder.decode(name, "utf-8");
         }
         
         if (rootXSDFileName!=null){

@@ -27,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -117,7 +118,8 @@ public class UserLoader
         List<ValidatedUserInfo> vuis = new ArrayList<>();
         if (!foundError)
         {
-            List<String> existingRoles = UserDBUtil.getAllRoles(tenant.getId(), null);
+            Set<String> existingRoles = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+            existingRoles.addAll(UserDBUtil.getAllRoles(tenant.getId(), null));
 
             List<UserInfo> newUsers = new ArrayList<>();
             Set<String> allNewUserIds = new HashSet<>();
@@ -221,7 +223,8 @@ public class UserLoader
     public static OperationResults loadUsers(InputStream usersDataStream, Tenant tenant, String defaultPassword, String defaultEmail)
     {
         Set<String> existingUserIds  = UserDBUtil.getAllUserIds(tenant.getId());
-        List<String> existingRoles   = UserDBUtil.getAllRoles(tenant.getId(), null);
+        Set<String> existingRoles    = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+        existingRoles.addAll(UserDBUtil.getAllRoles(tenant.getId(), null));
         // validateUsers receives this same existingUserIds set, and the loop below adds queued
         // inserts to it. existingRoles is fetched separately and likewise grows with roles queued
         // for insert.
@@ -911,7 +914,7 @@ public class UserLoader
 
     private static ValidatedUserInfo validateUserInfo(
         UserInfo ui, Tenant t, Set<String> existingUserIds,
-        Set<String> allNewUserIds, List<String> allRoles, Set<String> addedUsers, String defaultPassword, String defaultEmail)
+        Set<String> allNewUserIds, Set<String> allRoles, Set<String> addedUsers, String defaultPassword, String defaultEmail)
     {
         ValidatedUserInfo vui = new ValidatedUserInfo(ui);
         vui.status            = ValidatedUserInfo.UiStatus.OK;

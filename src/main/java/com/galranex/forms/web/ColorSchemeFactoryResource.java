@@ -63,12 +63,16 @@ public class ColorSchemeFactoryResource extends Resource {
 						for (FileItem item : fileItems) {
 							if ("color-scheme-file".equals(item.getFieldName())) {
 								fileName = item.getName();
+								if (is != null)
+									is.close();
 								is = item.getInputStream();
 							} else if ("override".equals(item.getFieldName())) {
 								override = true;
 							} else if ("action".equals(item.getFieldName())) {
 								String action = item.getString("utf-8");
 								if (!"Upload".equals(action)) {
+									if (is != null)
+										is.close();
                                     response.sendRedirect("colorScheme");
 									return;
 								}
@@ -100,6 +104,9 @@ public class ColorSchemeFactoryResource extends Resource {
                                 LOGGER.error("Could not upload color scheme", t);
                                 throw new ServletException(t);
                             }
+                        } finally {
+                            if (is != null)
+                                is.close();
                         }
 					} else { // creation
 						try {

@@ -216,25 +216,25 @@ public class EmbedFormResource extends EmbedResource {
                 formTypeUrl += "&_styleId=" + URLEncoder.encode(styleId, "utf-8");
             }
 			if (resize != null && !"true".equals(resize)) {
-				formTypeUrl += "&_resize=" + resize;
+				formTypeUrl += "&_resize=" + URLEncoder.encode(resize, "utf-8");
 			}
 			if (readonly != null) {
 				formTypeUrl += "&" + READONLY_PARAMETER  + "=" + readonly;
 			}
 			if (formTz != null) {
-				formTypeUrl += "&_formTz=" + formTz;
+				formTypeUrl += "&_formTz=" + URLEncoder.encode(formTz, "utf-8");
 			}
 			if (formTest != null) {
-				formTypeUrl += "&_test=" + formTest;
+				formTypeUrl += "&_test=" + URLEncoder.encode(formTest, "utf-8");
 			}
 			if (device != null) {
-				formTypeUrl += "&_device=" + device;
+				formTypeUrl += "&_device=" + URLEncoder.encode(device, "utf-8");
 			}
 			if (backUrl != null) {
 				formTypeUrl += "&" + BACK_URL_PARAMETER + "=" + URLEncoder.encode(backUrl, "utf-8");
 			}
 			if (unsavedWarning != null) {
-				formTypeUrl += "&_unsavedWarning=" + unsavedWarning;
+				formTypeUrl += "&_unsavedWarning=" + URLEncoder.encode(unsavedWarning, "utf-8");
 			}
 			if (submission != null) {
                 formTypeUrl += "&_submission=" + URLEncoder.encode(submission, "utf-8");
@@ -252,7 +252,7 @@ public class EmbedFormResource extends EmbedResource {
 			iframeUrl = formTypeUrl;
 		}
 		if (resize != null && !iframeUrl.contains("resize=")) {
-			iframeUrl += "&_resize=" + resize;
+			iframeUrl += "&_resize=" + URLEncoder.encode(resize, "utf-8");
 		}
 
 		if (print && !iframeUrl.contains(PRINT_PARAMETER + "=")) {
@@ -267,7 +267,7 @@ public class EmbedFormResource extends EmbedResource {
                         iframeUrl += "&" + APIKEY_PARAMETER + "=" + URLEncoder.encode(apikey, "utf-8");
                 }
 		if (locale != null && !iframeUrl.contains("locale=")) {
-			iframeUrl += "&locale=" +  locale;
+			iframeUrl += "&locale=" +  URLEncoder.encode(locale, "utf-8");
 		}
 
 		if (!iframeUrl.contains("embed=")) {

@@ -117,11 +117,11 @@ public class EmbedResource extends Resource {
             return null;
         String tw = rq.getParameter(EMBED_TASKS_WIDTH_PARAMETER);
         if(tw != null){
-            url += "&" + TASKS_WIDTH_PARAMETER + "=" + tw;
+            url += "&" + TASKS_WIDTH_PARAMETER + "=" + URLEncoder.encode(tw, "utf-8");
         }
         String tid = rq.getParameter("_themeId");
         if(tid != null){
-            url += "&_themeId=" + tid;
+            url += "&_themeId=" + URLEncoder.encode(tid, "utf-8");
         }
         return url;
     }

@@ -31,7 +31,7 @@ public class EmbedSubmissionsResource extends EmbedResource {
     private String addParameters(HttpServletRequest rq,String url) {
         String resize = getParameter(rq, RESIZE_PARAMETER, "true");
         if(resize != null && !"true".equals(resize)){
-            url += "&_resize=" + resize;
+            url += (url.indexOf('?') < 0 ? "?" : "&") + "_resize=" + resize;
         }
         return url;
     }

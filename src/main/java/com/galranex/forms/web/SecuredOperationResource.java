@@ -187,7 +187,10 @@ public class SecuredOperationResource extends Resource {
                         // applied before its roles and users are replaced.
                         List<SecuredOperation> ops = secured.getOperations();
                         for (SecuredOperation op : ops) {
-                            JSONObject jsonOp = (JSONObject) aclState.get(op.getOperation().getLiteral());
+                            JSONObject jsonOp = (JSONObject) aclState.opt(op.getOperation().getLiteral());
+                            if (jsonOp == null) {
+                                continue;
+                            }
                             SecuredUtil.applyPermissionScopeToPublic(op, jsonOp.getString("permissionScope"), secured);
                             applyRequestedUsersAndRolesToOp(jsonOp, op);
                         }

@@ -323,7 +323,7 @@ public class SubmissionsQueryResource extends ResourceBean {
     
     protected void getSubmissionsJson(HttpServletRequest req, HttpServletResponse resp, User user, Application app, List<FormSubmission> submissions, QueryParameters params, Long total) throws ServletException, IOException {
         try {
-            new JSONExporter(ISO8601_DATE_FORMAT, "utf-8").export(req, app, submissions, params, total, resp.getOutputStream()); //$NON-NLS-1$
+            new JSONExporter((SimpleDateFormat) ISO8601_DATE_FORMAT.clone(), "utf-8").export(req, app, submissions, params, total, resp.getOutputStream()); //$NON-NLS-1$
         } catch (Exception e) {
             throw new ServletException(e);
         }
@@ -464,6 +464,7 @@ public class SubmissionsQueryResource extends ResourceBean {
 		// yields 25 slots: 0:00 of that day through 0:00 of the next.
 		if (p.grouping == Grouping.HOURLY) end.add(Calendar.DATE, 1);
 		if (p.grouping == Grouping.MONTHLY) current.set(Calendar.DATE, 1);
+		if (p.grouping == Grouping.YEARLY) current.set(Calendar.DAY_OF_YEAR, 1);
 		
 		int currentTotal = 0;
 		// Both ends are inclusive.
@@ -585,7 +586,7 @@ public class SubmissionsQueryResource extends ResourceBean {
 
     	c.set(Calendar.HOUR_OF_DAY, ((Number)row.get(5)).intValue());
     	c.set(Calendar.DATE, ((Number)row.get(4)).intValue() == 0? 1 : ((Number)row.get(4)).intValue());
-    	c.set(Calendar.MONTH, ((Number)row.get(3)).intValue()-1);
+    	c.set(Calendar.MONTH, ((Number)row.get(3)).intValue() == 0? 0 : ((Number)row.get(3)).intValue()-1);
     	c.set(Calendar.YEAR, ((Number)row.get(2)).intValue());
     	
     	return c;

@@ -40,7 +40,7 @@ public class SupportedBrowserGuardFilter extends Filter {
     public SupportedBrowserGuardFilter(Redirector redirector, String[] extraUserAgents) {
         this.redirector=redirector;
         if (null != extraUserAgents) {
-            for (String s:extraUserAgents) allowedBrowsers.add(s);
+            for (String s:extraUserAgents) allowedBrowsers.add(s.trim().toLowerCase());
         }
     }
 

@@ -77,6 +77,9 @@ public class ThemeFactoryResource extends Resource {
                         fileItems = Utilities.parseRequest(request, LOGGER);
                         for (final FileItem item : fileItems) {
                             if ("theme-file".equals(item.getFieldName())) {
+                                if (is != null) {
+                                    is.close();
+                                }
                                 is = item.getInputStream();
                                 fileName = item.getName();
                             } else if ("theme-name".equals(item.getFieldName())) {

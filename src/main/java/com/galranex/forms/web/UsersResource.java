@@ -101,7 +101,7 @@ public class UsersResource extends Resource {
 				// request attribute responseJson, prefixed "x=", to the upload response page.
 				if ("validate-users".equals(action) || "load-users".equals(action)) {
 					try {
-						if (!(request.getContentType().startsWith("multipart/form-data")) &&
+						if (request.getContentType() == null || !(request.getContentType().startsWith("multipart/form-data")) &&
 							!(request.getContentType().startsWith("application/x-www-form-urlencoded"))) {
 							JSONObject jObj = new JSONObject();
 							

@@ -914,6 +914,9 @@ public class FlowService
             // to the service carries this submission's id.
             FlowSubmission fs = saveNewSubmission(request, response, app, flow, FormSubmissionState.WAITING_LITERAL,
                 FormSubmissionAction.WAIT, tenant, null, null, ApplicationContainer.isSaveNewVersion(), snapshooter, historyMsg, false);
+            if (fs == null) {
+                throw new ServletException("Submissions are disabled, so the waiting task cannot be saved");
+            }
             cleanFlow(request, flow, app);
 
             HttpWaitNotifyUtil.HttpWaitNotifyStatus hwns = executeHttpActivity(request, flow, app, user, fs);
@@ -973,6 +976,9 @@ public class FlowService
             getEscalationService().processTaskEscalations(flow.getCurrent(), tenant.getCalendar(), baseUrl);
             FlowSubmission fs = saveNewSubmission(request, response, app, flow, FormSubmissionState.WAITING_LITERAL,
                 FormSubmissionAction.WAIT, tenant, null, null, ApplicationContainer.isSaveNewVersion(), snapshooter, historyMsg, false);
+            if (fs == null) {
+                throw new ServletException("Submissions are disabled, so the waiting task cannot be saved");
+            }
             cleanFlow(request, flow, app);
             boolean embed = !FormSaveUtil.supportsPopupForm(tenant);
             String taskResourceUrl = TaskResource.getUrl(baseUrl, fs, embed, true);

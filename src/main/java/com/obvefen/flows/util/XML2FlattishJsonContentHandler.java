@@ -20,8 +20,8 @@ public class XML2FlattishJsonContentHandler extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
-		// Chunks are trimmed before joining, so whitespace at a chunk boundary is lost.
-		value = value != null && value.length() > 0 ? value+(new String(ch, start, length).trim()) :new String(ch, start, length).trim();
+		// Chunks are joined as they arrive; the whole value is trimmed once in endElement.
+		value = value != null && value.length() > 0 ? value+(new String(ch, start, length)) :new String(ch, start, length);
 	}
 
 	@Override
@@ -29,6 +29,7 @@ public class XML2FlattishJsonContentHandler extends DefaultHandler {
 			throws SAXException {
 		
 		// Empty or whitespace-only elements add no key.
+		if (value != null) value = value.trim();
 		if (value == null || value.length() == 0) return;
 		try {
 			Object o = j.opt(qName);

@@ -268,6 +268,7 @@ public class ImageGenerator extends SnapshotGenerator {
 
         // Render page to graphics
         r.render(g);
+        g.dispose();
 
         if (image == null) {
           // Write this page to the sequence

@@ -204,6 +204,8 @@ public class HardcodedSecurityManager implements
 	public List<SubjectInfo> getSubjectInfosForRoles(String tenant,
 			List<String> roles) {
 		Tenant t = security.getTenant(tenant);
+		if(t == null)
+			return new ArrayList<SubjectInfo>();
 		Map<String,Role> hcroles = t.getRoles();
 		ArrayList<SubjectInfo> sinfos = new ArrayList<SubjectInfo>();
 		for (String role : roles) {

@@ -178,7 +178,7 @@ public abstract class AbstractDelegatingSubject extends DefaultSubject implement
         if (_fs != null)
             return _fs.getMaxAttachmentSize();
         
-        return ui.maxAttachmentSize;        
+        return ui != null ? ui.maxAttachmentSize : 0;        
     }   
 
     public TaskNotification getTaskNotification() {

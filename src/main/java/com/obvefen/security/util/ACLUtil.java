@@ -27,7 +27,7 @@ public class ACLUtil {
         return ownerEntry;
     }
 
-    public static ACLEntry getPublisherEntry() {
+    public static synchronized ACLEntry getPublisherEntry() {
         if (publisherEntry == null) {
             publisherEntry = SecurityFactory.eINSTANCE.createACLEntry();
             ACLPermission p = new ACLPermissionImpl();

@@ -34,6 +34,7 @@ import com.galranex.util.ContentChangedAdapter;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLEncoder;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -226,8 +227,10 @@ public class TenantResource extends ResourceBean {
                             // parse the xml source
                             SAXParser saxParser = TenantFactoryResource.SAX_PARSER_FACTORY.newSAXParser();
                             // The XML is read from the first uploaded item only.
-                            InputSource xmlSource = new InputSource(items.get(0).getInputStream());
-                            saxParser.parse(xmlSource, c);
+                            try (InputStream is = items.get(0).getInputStream()) {
+                                InputSource xmlSource = new InputSource(is);
+                                saxParser.parse(xmlSource, c);
+                            }
 
                             String tn = c.getParams().get("TN"); //$NON-NLS-1$
                             String td = c.getParams().get("TD"); //$NON-NLS-1$

@@ -98,7 +98,7 @@ class ResourceFolder implements Serializable {
     return folders.contains(name);
   }
 
-  public boolean addFolder(String name) {
+  public synchronized boolean addFolder(String name) {
 
     if (folders == null) {
       folders = new CopyOnWriteArrayList<String>();

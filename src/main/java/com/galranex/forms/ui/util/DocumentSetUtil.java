@@ -527,7 +527,7 @@ public class DocumentSetUtil {
 					(new DocumentSubmissionSource(ds, ds.getName())).getContentBody());
 			if (nvPairs != null) {
 				for (String key : nvPairs.keySet()) {
-					builder.addTextBody(key, nvPairs.get(key));
+					builder.addTextBody(key, nvPairs.get(key), ContentType.create("text/plain", StandardCharsets.UTF_8));
 				}
 			}
 			eem.setEntity(builder.build());

@@ -111,7 +111,7 @@ public class EcoreJSONVisitor extends EVisitor<JSONObject>
                 if (ref == null) {
                     continue;
                 }
-                Object id = ref.eGet(ref.eClass().getEIDAttribute());
+                Object id = ref.eClass().getEIDAttribute() == null ? null : ref.eGet(ref.eClass().getEIDAttribute());
                 if (id == null) {
                     continue;
                 }
