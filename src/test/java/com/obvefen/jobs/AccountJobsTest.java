@@ -187,6 +187,18 @@ public class AccountJobsTest {
 		// the designer's own profile page offers neither
 		signIn("dora", "n3w");
 		assertTrue(!program.get("/web/tn/acme/subject/dora/profile?edit=true").body().contains("name=\"Role\""));
+		// the maximum attachment size the tenant admin sets stays when dora saves her own profile
+		signIn("ann", "4nn");
+		program.postXml("/web/tn/acme/subject/dora/profile", "<form><UserName>dora</UserName><Role>obvefen.Designer</Role>"
+				+ "<Enabled>true</Enabled><MaxAttachmentSize>2048</MaxAttachmentSize></form>");
+		assertTrue(program.get("/web/tn/acme/subject/dora/profile?edit=true").body().contains(
+				"name=\"MaxAttachmentSize\" value=\"2048\""));
+		signIn("dora", "n3w");
+		assertEquals(200, program.postXml("/web/tn/acme/subject/dora/profile", "<form><UserName>dora</UserName>"
+				+ "<FirstName>Dora</FirstName></form>").statusCode());
+		signIn("ann", "4nn");
+		r = program.get("/web/tn/acme/subject/dora/profile?edit=true");
+		assertTrue(r.body(), r.body().contains("name=\"MaxAttachmentSize\" value=\"2048\""));
 	}
 
 	/** C9, C11: a tenant admin of another tenant gets none of a user's profile, security, key, signature and wizards pages. */
@@ -244,6 +256,27 @@ public class AccountJobsTest {
 		r = program.get(path(link));
 		assertTrue(r.body(), r.body().contains("account was successfully activated"));
 		assertTrue(program.get(path(link)).body().contains("This user has already been activated."));
+	}
+
+	/** C10: the default tenant's self-registered users are designers: such a user is added (once). */
+	@Test
+	public void c10ASelfRegisteredDesignerJoinsTheDefaultTenant() throws Exception {
+		program.newSession();
+		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin");
+		// the tenant settings page, its fields as its script posts them, with self-registration as designers
+		StringBuilder xml = new StringBuilder("<form>");
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<input type=\"(?:hidden|text)\"[^>]* name=\"([^\"]+)\""
+				+ " value=\"([^\"]+)\"").matcher(program.get("/web/tn/d?edit=true").body());
+		while (m.find()) {
+			xml.append('<').append(m.group(1)).append('>').append(m.group(2)).append("</").append(m.group(1)).append('>');
+		}
+		program.postXml("/web/tn/d?edit=true", xml.append("<Anon>Yes</Anon><Role>obvefen.Designer</Role></form>").toString());
+		assertTrue(program.get("/web/tn/d?edit=true").body().contains("name=\"Role\" value=\"obvefen.Designer\""));
+		// a sign-up as signup.xsl posts it
+		HttpResponse<String> r = program.postXml("/web/tn/d/user?edit=true", "<form><Tenant>d</Tenant><Anonymous>true</Anonymous>"
+				+ "<U>sue</U><P1>s0e</P1><Email>sue@d.example</Email></form>");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("User sue was successfully added."));
 	}
 
 	@Test

@@ -178,6 +178,25 @@ public class AtomApiJobsTest {
 	}
 
 	@Test
+	public void n3bAFeedsFirstPageLinksToNoPreviousPage() throws Exception {
+		HttpResponse<String> r = dora("GET", "/formtypes?ownerId=" + app, null, null);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<link rel=\"first\""));
+		assertFalse(r.body(), r.body().contains("<link rel=\"previous\""));
+		// its second page of one entry each links back to the first
+		r = dora("GET", "/formtypes?ownerId=" + app + "&max-results=1&start-index=2", null, null);
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().matches("(?s).*<link rel=\"previous\"\\s+href=\"[^\"]*start-index=1[&\"].*"));
+	}
+
+	@Test
+	public void n3cAFeedRefusesABodyOfATypeItDoesNotTake() throws Exception {
+		// a note as text posted to the form types (they take Atom entries and zips): not acceptable
+		HttpResponse<String> r = dora("POST", "/formtypes?ownerId=" + app, "text/plain", "An order form");
+		assertEquals(r.body(), 406, r.statusCode());
+	}
+
+	@Test
 	public void n4n5AnOpenFormAndItsControls() throws Exception {
 		// the forms the signed-in designer has open: her session's API
 		HttpResponse<String> r = program.get("/web/api/forms?ownerId=" + typeId + "!" + app);

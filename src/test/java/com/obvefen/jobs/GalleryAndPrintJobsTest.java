@@ -276,7 +276,7 @@ public class GalleryAndPrintJobsTest {
 				+ id + "&#34;}\">"));
 		// a new form type of the template, opened in the designer
 		r = program.post(O + "/app/" + appId + "/formtemplates", "state", "{\"templateId\":\"" + id
-				+ "\",\"formname\":\"From the template\"}");
+				+ "\",\"formname\":\"From the template\",\"thankyou\":\"Thanks for your order\"}");
 		assertEquals(r.body(), 302, r.statusCode());
 		String made = find("/formtype/([^?]+)\\?edit=true&_method=post", program.location(r));
 		// followed with GET, as a browser does: the designer
@@ -288,6 +288,9 @@ public class GalleryAndPrintJobsTest {
 		r = program.get(program.location(r));
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("data-kind=\"InputControl\""));
+		// the thank-you text given is the form's message, as the designer's message wizard shows it
+		r = program.get(r.uri().getPath().substring("/obvefen".length()) + "/wizards/DisplayAMessage?edit=true");
+		assertTrue(r.body(), r.body().contains("data-key=\"formactionaux\" rows=\"4\">Thanks for your order</textarea>"));
 		r = program.post(list + "/" + id, "_method", "DELETE");
 		assertEquals(r.body(), 302, r.statusCode());
 		assertTrue(program.get(list).body().indexOf("template-" + id) < 0);

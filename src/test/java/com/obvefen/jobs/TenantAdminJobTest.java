@@ -147,6 +147,30 @@ public class TenantAdminJobTest {
 		assertTrue(r.body(), r.body().contains("<title>Applications</title>"));
 	}
 
+	/** C6: the users file downloaded is validated back on the upload page: a last name with a comma stays one column. */
+	@Test
+	public void c6TheUsersFileIsValidatedBack() throws Exception {
+		signInAsTenantAdmin();
+		HttpResponse<String> r = program.postXml("/web/tn/acme/user?edit=true", "<form><Tenant>acme</Tenant><U>leo</U>"
+				+ "<P1>l3o</P1><FN>Leo</FN><LN>Lee, Jr</LN><Email>leo@example.com</Email><Role>obvefen.Designer</Role></form>");
+		assertTrue(r.body(), r.body().contains("User leo was successfully added."));
+		String csv = program.get("/web/tn/acme/users/csv").body();
+		assertTrue(program.get("/web/tn/acme/users/csv?action=upload-users").body().contains("name=\"usersFile\""));
+		String b = "----users";
+		r = program.send("POST", "/web/tn/acme/users/csv?action=validate-users", "multipart/form-data; boundary=" + b, "--" + b
+				+ "\r\nContent-Disposition: form-data; name=\"usersFile\"; filename=\"users.csv\"\r\nContent-Type: text/csv\r\n\r\n"
+				+ csv + "\r\n--" + b + "--\r\n");
+		org.json.JSONArray users = new org.json.JSONObject(find("x=(\\{.*\\});", r.body())).getJSONArray("users");
+		org.json.JSONObject leo = null;
+		for (int i = 0; i < users.length(); i++) {
+			leo = "leo".equals(users.getJSONObject(i).optString("userId")) ? users.getJSONObject(i) : leo;
+		}
+		assertTrue(csv, leo != null);
+		assertEquals(leo.toString(), "Lee, Jr", leo.optString("lastName"));
+		assertEquals(leo.toString(), "leo@example.com", leo.optString("email"));
+		assertEquals(leo.toString(), 0, leo.getJSONArray("errMsgs").length());
+	}
+
 	@Test
 	public void theAdministratorsPagesRefuseATenantAdmin() throws Exception {
 		signInAsTenantAdmin();
