@@ -404,7 +404,7 @@ public class SubmissionsQueryResource extends ResourceBean {
 				SimpleDateFormat  f2 = new SimpleDateFormat("MMM yy"); //$NON-NLS-1$
 				sb.append(f2.format(c.getTime()));
 			} else if (p.grouping == Grouping.YEARLY) {
-				sb.append(rows.get(i).get(2));
+				sb.append(c.get(Calendar.YEAR));
             }
 			if (i < rows.size()-1) sb.append(','); 
         }
