@@ -41,7 +41,12 @@ public class SpaceLogoResource extends Resource {
                     if ("true".equals(edit)){
                         File lft = new File(s.getLogoTmpUrl());
                         if (lft.exists()) {
-                            FileUtil.copy(new FileInputStream(lft), response.getOutputStream());
+                            FileInputStream lfis = new FileInputStream(lft);
+                            try {
+                                FileUtil.copy(lfis, response.getOutputStream());
+                            } finally {
+                                lfis.close();
+                            }
                             return;
                         }
                     }
@@ -73,13 +78,21 @@ public class SpaceLogoResource extends Resource {
             }
             FileOutputStream fos = new FileOutputStream(lf);
             BufferedOutputStream bos = new BufferedOutputStream(fos);
+            boolean written = false;
             try {
-                SpaceLogo sl = UserDBUtil.getSpaceLogo(s.getId(), s.getOwner(), s.getTenant());
-                FileUtil.copy(new BufferedInputStream(sl.logo), bos);
+                try {
+                    SpaceLogo sl = UserDBUtil.getSpaceLogo(s.getId(), s.getOwner(), s.getTenant());
+                    FileUtil.copy(new BufferedInputStream(sl.logo), bos);
+                } finally {
+                    // The buffered stream is closed first so its remaining bytes are flushed into fos.
+                    bos.close();
+                    fos.close();
+                }
+                written = true;
             } finally {
-                // The buffered stream is closed first so its remaining bytes are flushed into fos.
-                bos.close();
-                fos.close();
+                if (!written) {
+                    lf.delete();
+                }
             }
         }
 	}
