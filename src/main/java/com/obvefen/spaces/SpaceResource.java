@@ -578,14 +578,14 @@ public class SpaceResource extends Resource {
                         }
                         setupNameAndLink(0, menuItemLabel, cur);
                         root.getChildren().add(cur);
-                        menuItemDescriptor = menuItemDescriptor.substring(m.lastIndexOf("|"));
+                        menuItemDescriptor = m.contains("|") ? menuItemDescriptor.substring(m.lastIndexOf("|")) : "";
                     }else if(m.trim().startsWith("** ")){
                         menuItemDescriptor = menuItemDescriptor.substring(3);
                     }
                     // Report lines that appear before any "* " heading have no parent and add
                     // nothing.
                     if(cur != null){
-                        if(menuItemDescriptor.contains("|"))
+                        if(menuItemDescriptor.contains(OBVEFEN_REPORTS))
                             menuItemDescriptor = menuItemDescriptor.substring(0,menuItemDescriptor.lastIndexOf(OBVEFEN_REPORTS));
 
                         String[] dashboardNames = menuItemDescriptor.split("\\|");
@@ -602,7 +602,7 @@ public class SpaceResource extends Resource {
                             // open for this tenant although they belong to tenant "d".
                             String url = ApplicationContainer.generatePath(request, "/tn/d/u/"+superUser.getUuid()+"/app/"+dashBoardApp.getId()+"/formtype/"+ftw.getFormType().getId()+"?_method=post&embed=true&_data=(tenantId:'" + tenant.getId() +"')");
                             String label =  ftw.getFormType().getName();
-                            if(index < dashboardNames.length){
+                            if(index < dashboardNames.length && dashboardNames[index].length() > 0){
                                 label = dashboardNames[index];
                             }
                             TreeNode<EObject> mi = MiscFactory.eINSTANCE.createTreeNode();
