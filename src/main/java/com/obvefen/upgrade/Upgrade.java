@@ -706,7 +706,7 @@ public class Upgrade {
 		// This is an identity comparison; the theme is replaced only when the mapping returned a
 		// different object.
 		if (newTheme != a.getTheme()) {
-			LOGGER.info("Upgrading Application {} theme to {} ...", a.getId(), newTheme.getName());
+			LOGGER.info("Upgrading Application {} theme to {} ...", a.getId(), newTheme != null ? newTheme.getName() : "<nothing>");
 			a.setTheme(newTheme);
 		}
 	}
@@ -803,6 +803,9 @@ public class Upgrade {
 				"4.1.3".equals(ft.getObvefenVersion())
 				)  {
 			upgradeFlowTypeTo4_1_4(a, ft);
+			if (ft.getObvefenVersion().startsWith("4.0") || ft.getObvefenVersion().startsWith("4.1")) {
+				ft.setObvefenVersion("4.1.4");
+			}
 		}
 		// This matches "4.1.x" but not plain "4.1", because the suffix after "4.1" must be
 		// non-empty.
