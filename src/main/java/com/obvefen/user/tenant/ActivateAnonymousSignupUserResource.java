@@ -57,8 +57,8 @@ public class ActivateAnonymousSignupUserResource extends Resource {
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.MONTH, 1);
 
-            // A failed activation-date update is only logged, and the success page is still
-            // rendered.
+            // A failed activation-date update is logged, and the error page is rendered instead of
+            // the success page.
             try {
                 UserDBUtil.updateActivationDate(
                     ui.id, tenant.getId(), subjectId, new Date());
@@ -66,6 +66,12 @@ public class ActivateAnonymousSignupUserResource extends Resource {
                 LOG.error(
                     "Ouch! Internal error: Could not update user activation Id in database.",
                     ex);
+                request.setAttribute(
+                    "message-error",
+                    "Unable to activate user. Please contact obvefen for help.");
+                new Redirector("/WEB-INF/xsl/core/messageerror.xsl").forward()
+                    .handle(path, request, response);
+                return;
             }
 
             request.setAttribute(
