@@ -95,8 +95,8 @@ public class TenantResource extends ResourceBean {
     	// give base + "/tn/acme/static/a.css".
     	String baseUrl = ApplicationContainer.generateUrl(rq, "");
     	String url = baseUrl + MessageFormat.format(TENANT_STATIC_URL, rq.getContextPath(), rq.getServletPath(), tenant);
-    	if(!url.endsWith(File.separator)) {
-    		url = url + File.separatorChar;
+    	if(!url.endsWith("/")) {
+    		url = url + '/';
     	}
     	return url + suffix; 
 
@@ -342,10 +342,10 @@ public class TenantResource extends ResourceBean {
 			// without touching the tenant or its stored security manager name.
 			private void changeSecurityManager(Tenant t, XMLContentHandler c, String smc) throws Exception {
 				SecurityConfiguration securityConfig = null;
-           		if(smc.equals("SAML") || 
-           		   smc.equals("Azure")) {
+           		if("SAML".equals(smc) || 
+           		   "Azure".equals(smc)) {
            			securityConfig = new SAMLConfigurationImpl();
-           		} else if(smc.equals("LDAP")) {
+           		} else if("LDAP".equals(smc)) {
            			securityConfig = new LDAPConfigurationImpl();
            		} else {
            			return;
