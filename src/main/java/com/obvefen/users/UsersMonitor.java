@@ -100,7 +100,7 @@ public class UsersMonitor extends Thread {
 	@Override
 	public void run() {
 		try {
-			while (true) {
+			while (!Thread.currentThread().isInterrupted()) {
 				sleepInterval();
 			}
 		} catch (Exception e) {
@@ -114,6 +114,7 @@ public class UsersMonitor extends Thread {
 		try {
 			Thread.sleep(sleepInterval);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
