@@ -402,11 +402,9 @@ public class WebAppFilters {
                                 // anonymous one from a request) is no valid token either
                                 if (subject == null || !subject.isAuthenticated()) {
                                     WebAppFilters.setUnauthenticatedSubjectAttributes(request);
-                                    UsersMonitor.logout(tenant);
                                     throw new ServletException(ObvefenStrings.get(16534));
                                 } else if (subject.hasRole("obvefen.ReadOnly")) {
                                     WebAppFilters.setUnauthenticatedSubjectAttributes(request);
-                                    UsersMonitor.logout(tenant);
                                     throw new ServletException(ObvefenStrings.get(3));
                                 } else {
                                     WebAppFilters.setAuthenticatedSubjectAttributes(request, subject);
