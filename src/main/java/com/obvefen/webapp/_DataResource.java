@@ -51,22 +51,31 @@ public class _DataResource extends Resource {
                     InputStream is = null;
                     List<FileItem> fileItems = Utilities.parseRequest(request, LOGGER);
 
-                    for (FileItem item : fileItems) {
-                        if ("props-file".equals(item.getFieldName())) {
-                            is = item.getInputStream();
-                        } else if ("action".equals(item.getFieldName()) && "Cancel".equals(item.getString("utf-8"))) {
-                            response.sendRedirect("../_data?message-error=Properties+were+not+updated.");
-                            return;
+                    try {
+                        for (FileItem item : fileItems) {
+                            if ("props-file".equals(item.getFieldName())) {
+                                if (is != null) {
+                                    is.close();
+                                }
+                                is = item.getInputStream();
+                            } else if ("action".equals(item.getFieldName()) && "Cancel".equals(item.getString("utf-8"))) {
+                                response.sendRedirect("../_data?message-error=Properties+were+not+updated.");
+                                return;
+                            }
                         }
-                    }
 
-                    if ((is != null) && (is.available() != 0)) {
-                        _DataResolver.upload(is);
-                        response.sendRedirect("../_data?message=Properties+were+successfully+updated.");
-                    } else {
-                        // We were not able to successfully update properties
-                        LOGGER.warn("Default _data properties were not updated. Uploaded file is empty.");
-                        response.sendRedirect("../_data?message-error=Properties+were+not+updated. Uploaded file is empty.");
+                        if ((is != null) && (is.available() != 0)) {
+                            _DataResolver.upload(is);
+                            response.sendRedirect("../_data?message=Properties+were+successfully+updated.");
+                        } else {
+                            // We were not able to successfully update properties
+                            LOGGER.warn("Default _data properties were not updated. Uploaded file is empty.");
+                            response.sendRedirect("../_data?message-error=Properties+were+not+updated. Uploaded file is empty.");
+                        }
+                    } finally {
+                        if (is != null) {
+                            is.close();
+                        }
                     }
                 } else {
                     LOGGER.warn("Default _data properties were not updated. Request does not contain multipart/form-data.");
