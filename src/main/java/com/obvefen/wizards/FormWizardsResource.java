@@ -205,6 +205,7 @@ public class FormWizardsResource extends Resource {
 			}
 		}
 		// The cache map is created on first use and keyed by tenant id.
+		synchronized (FormWizardsResource.class) {
 		if (FormWizardsResource.formActionWizards == null)
 			FormWizardsResource.formActionWizards =
 			new HashMap<String, List<StringValue>>(1);
@@ -236,6 +237,7 @@ public class FormWizardsResource extends Resource {
 			wizards.add(new StringValue(name));
 
 		return wizards;
+		}
 	}
 
 	private List<StringValue> createErrorActionWizards(Subject subject, Tenant t, ResourceContainer rc)
@@ -250,6 +252,7 @@ public class FormWizardsResource extends Resource {
 				return makeWizards(Utilities.toJSONObject(ds.getWizards()), wizards, "ea");
 			}
 		}
+		synchronized (FormWizardsResource.class) {
 		if (FormWizardsResource.errorActionWizards == null)
 			FormWizardsResource.errorActionWizards =
 			new HashMap<String, List<StringValue>>(1);
@@ -273,6 +276,7 @@ public class FormWizardsResource extends Resource {
 			wizards.add(new StringValue(name));
 
 		return wizards;
+		}
 	}
 
 	private List<StringValue> createDocActionWizards(Subject subject, Tenant t, ResourceContainer rc)
@@ -287,6 +291,7 @@ public class FormWizardsResource extends Resource {
 				return makeWizards(Utilities.toJSONObject(ds.getWizards()), wizards, "da");
 			}
 		}
+		synchronized (FormWizardsResource.class) {
 		if (FormWizardsResource.docActionWizards == null)
 			FormWizardsResource.docActionWizards =
 			new HashMap<String, List<StringValue>>(1);
@@ -309,6 +314,7 @@ public class FormWizardsResource extends Resource {
 			wizards.add(new StringValue(name));
 
 		return wizards;
+		}
 	}
 
 	private List<StringValue> createDocURIWizards(Subject subject, Tenant t, ResourceContainer rc)
@@ -323,6 +329,7 @@ public class FormWizardsResource extends Resource {
 				return makeWizards(Utilities.toJSONObject(ds.getWizards()), wizards, "ua");
 			}
 		}
+		synchronized (FormWizardsResource.class) {
 		if (FormWizardsResource.docURIWizards == null)
 			FormWizardsResource.docURIWizards =
 			new HashMap<String, List<StringValue>>(1);
@@ -345,6 +352,7 @@ public class FormWizardsResource extends Resource {
 			wizards.add(new StringValue(name));
 
 		return wizards;
+		}
 	}
 
 	/*
@@ -362,6 +370,7 @@ public class FormWizardsResource extends Resource {
 				return makeWizards(Utilities.toJSONObject(ds.getWizards()), wizards, "ffa");
 			}
 		}
+		synchronized (FormWizardsResource.class) {
 		if (FormWizardsResource.flowFormActionWizards == null)
 			FormWizardsResource.flowFormActionWizards =
 			new HashMap<String, List<StringValue>>(1);
@@ -384,6 +393,7 @@ public class FormWizardsResource extends Resource {
 			wizards.add(new StringValue(name));
 
 		return wizards;
+		}
 	}
 
 	private List<StringValue> createFlowErrorActionWizards(Subject subject, Tenant t, ResourceContainer rc)
@@ -398,6 +408,7 @@ public class FormWizardsResource extends Resource {
 				return makeWizards(Utilities.toJSONObject(ds.getWizards()), wizards, "efa");
 			}
 		}
+		synchronized (FormWizardsResource.class) {
 		if (FormWizardsResource.flowErrorActionWizards == null)
 			FormWizardsResource.flowErrorActionWizards =
 			new HashMap<String, List<StringValue>>(1);
@@ -420,6 +431,7 @@ public class FormWizardsResource extends Resource {
 			wizards.add(new StringValue(name));
 
 		return wizards;
+		}
 	}
 
 	private List<StringValue> createFlowDocActionWizards(Subject subject, Tenant t, ResourceContainer rc)
@@ -434,6 +446,7 @@ public class FormWizardsResource extends Resource {
 				return makeWizards(Utilities.toJSONObject(ds.getWizards()), wizards, "dfa");
 			}
 		}
+		synchronized (FormWizardsResource.class) {
 		if (FormWizardsResource.flowDocActionWizards == null)
 			FormWizardsResource.flowDocActionWizards =
 			new HashMap<String, List<StringValue>>(1);
@@ -456,6 +469,7 @@ public class FormWizardsResource extends Resource {
 			wizards.add(new StringValue(name));
 
 		return wizards;
+		}
 	}
 
 	/**
@@ -485,6 +499,7 @@ public class FormWizardsResource extends Resource {
 				return makeWizards(Utilities.toJSONObject(ds.getWizards()), wizards, "ufa");
 			}
 		}
+		synchronized (FormWizardsResource.class) {
 		if (FormWizardsResource.flowDocURIWizards == null)
 			FormWizardsResource.flowDocURIWizards =
 			new HashMap<String, List<StringValue>>(1);
@@ -507,6 +522,7 @@ public class FormWizardsResource extends Resource {
 			wizards.add(new StringValue(name));
 
 		return wizards;
+		}
 	}
 
 	/**
@@ -519,7 +535,7 @@ public class FormWizardsResource extends Resource {
 			obj = obj.optJSONObject(kind);
 			if (obj != null) {
 				JSONArray arr = obj.optJSONArray("w");
-				for (int i = 0; i < arr.length(); i++) {
+				for (int i = 0; arr != null && i < arr.length(); i++) {
 					int value = arr.getInt(i);
 					wizards.add(new StringValue(WizardConstants.get(value)));
 				}
@@ -534,7 +550,7 @@ public class FormWizardsResource extends Resource {
 	 * current tenant configuration or context parameters. Subject lists are never cached and need
 	 * no clearing.
 	 */
-	public static void clearWizards(Tenant t){
+	public static synchronized void clearWizards(Tenant t){
 		doClearWizards(FormWizardsResource.formActionWizards, t);
 		doClearWizards(FormWizardsResource.errorActionWizards, t);
 		doClearWizards(FormWizardsResource.docActionWizards, t);
