@@ -57,6 +57,10 @@ public class KeyAndSavedFieldsWizardResource extends Resource {
 					HttpServletResponse response) throws ServletException,
 					IOException {
 				KeyedType keyedType = getKeyedType(request, instanceAttribute);
+				if (keyedType == null) {
+					response.sendError(HttpServletResponse.SC_FORBIDDEN);
+					return;
+				}
 				request.setAttribute("com.galranex.forms.core.KeyedType",
 						keyedType);
 				if (keyedType instanceof FormType) {
