@@ -102,7 +102,9 @@ public class SaveToBoxWizardResource extends ResourceBean {
 
 				switch (actions) {
 				case Upload:
-					setupVariables(actionTypeContainer, request);
+					if (actionTypeContainer != null) {
+						setupVariables(actionTypeContainer, request);
+					}
 
 					// Get the ids and crumbs for the external variables
 					// defined in the form or flow.
@@ -322,13 +324,15 @@ public class SaveToBoxWizardResource extends ResourceBean {
 	 * appended. It stays null, and is looked up again, while no connector URL is configured.
 	 */
 	public static String getSaveToBoxUrlPrefix() {
-		if (boxConnectorPrefix == null) {
-			boxConnectorPrefix = ConnectorsUtil.getBOX_CONNECTOR_URL();
-			if (boxConnectorPrefix != null && !boxConnectorPrefix.endsWith("/")) {
-				boxConnectorPrefix += "/";
+		String prefix = boxConnectorPrefix;
+		if (prefix == null) {
+			prefix = ConnectorsUtil.getBOX_CONNECTOR_URL();
+			if (prefix != null && !prefix.endsWith("/")) {
+				prefix += "/";
 			}
+			boxConnectorPrefix = prefix;
 		}
-		return boxConnectorPrefix;
+		return prefix;
 	}
 
 	/**
