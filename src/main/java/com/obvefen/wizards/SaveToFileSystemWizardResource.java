@@ -330,7 +330,7 @@ public class SaveToFileSystemWizardResource extends ResourceBean {
                     case XMLStreamConstants.CHARACTERS: {
                         final Characters ch = event.asCharacters();
                         if (!ch.isWhiteSpace() && !ch.isIgnorableWhiteSpace()) {
-                            text = ch.getData();
+                            text = text == null ? ch.getData() : text + ch.getData();
                         }
                         break;
                     }
@@ -363,6 +363,7 @@ public class SaveToFileSystemWizardResource extends ResourceBean {
                             case VALUE:
                                 value = text;
                                 XMLEvent next = reader.nextTag();
+                                text = "";
                                 // An entry without a Group closes right after its Value
                                 if (next.isEndElement() && ENTRIES_ITEM.equals(next
                                         .asEndElement().getName()
@@ -370,7 +371,7 @@ public class SaveToFileSystemWizardResource extends ResourceBean {
                                     JSONObject entry = new JSONObject();
                                     metadata.put(entry);
                                     entry.put(KEY_NAME, name);
-                                    entry.put(KEY_VALUE, value);
+                                    entry.put(KEY_VALUE, value == null ? "" : value);
                                 }
                                 break;
                             case GROUP:
