@@ -108,7 +108,9 @@ public class SaveToGoogleDocumentsWizardResource extends Resource {
                 switch (actions) {
                 case Upload: {
                    
-                    setupVariables(actionTypeContainer, request);
+                    if (actionTypeContainer != null) {
+                        setupVariables(actionTypeContainer, request);
+                    }
                     if (form != null) {
                         BasicWizardsResource.setupExtIdsAndLabels((FormType) form.getType(), request);
                     } else if (flow != null) {
