@@ -164,7 +164,7 @@ public class SaveToGoogleSpreadsheetsWizardResource extends Resource {
     }
 
     private void setupVariables(ActionTypeContainer atc, HttpServletRequest request) throws UnsupportedEncodingException {
-        if (atc.getUriAction().getAction() != UriActions.SAVE_TO_GOOGLE_SPREADSHEET_ACTION_LITERAL) return;
+        if (atc == null || atc.getUriAction().getAction() != UriActions.SAVE_TO_GOOGLE_SPREADSHEET_ACTION_LITERAL) return;
 
         DocumentType dt = FormsUtil.findFromScratchDocumentType((DocumentTypeContainer) atc);
         String uri = DocumentsUtil.getResourceType(dt).getURI();
@@ -183,6 +183,14 @@ public class SaveToGoogleSpreadsheetsWizardResource extends Resource {
 
             s = getMatch (SPREADSHEET_PATTERN, uri,5);
             w = getMatch (WORKSHEET_PATTERN, uri,3);
+            String aux2 = atc.getUriAction().getAux2();
+            if (w == null && aux2 != null && aux2.length() > 0) {
+                try {
+                    w = new JSONObject(aux2).optString("wsname", null);
+                } catch (JSONException e2) {
+                    e2.printStackTrace();
+                }
+            }
             request.setAttribute("spreadsheetname", s);
             request.setAttribute("worksheetname", w);
         }
