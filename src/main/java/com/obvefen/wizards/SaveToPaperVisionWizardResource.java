@@ -79,7 +79,7 @@ public class SaveToPaperVisionWizardResource extends Resource {
 			    BasicWizardsResource.setupExtIdsAndLabels((FormType)actionTypeContainer, request);
 			else if(actionTypeContainer instanceof FlowType) 
 			    BasicWizardsResource.setupExtIdsAndLabels((FlowType)actionTypeContainer, request);
-			SnapshotFormat snapshotFormat = actionTypeContainer.getDocumentAction().getAttachSnapshot();
+			SnapshotFormat snapshotFormat = actionTypeContainer.getDocumentAction() != null ? actionTypeContainer.getDocumentAction().getAttachSnapshot() : null;
 			if (snapshotFormat == null) {
 				snapshotFormat = ConnectorsUtil.getDefaultSnapshotFormat();
 			}
@@ -168,7 +168,8 @@ public class SaveToPaperVisionWizardResource extends Resource {
 			docActionType.setAttachGenForms(as);
 			docActionType.getGenFormIdsToAttach().clear();
 			for(String id : genFormIdsToAttach.split(",")) {
-				docActionType.getGenFormIdsToAttach().add(id);
+				if (id.length() > 0)
+				    docActionType.getGenFormIdsToAttach().add(id);
 			}
 			actionTypeContainer.setDocumentAction(docActionType);
 
@@ -199,7 +200,7 @@ public class SaveToPaperVisionWizardResource extends Resource {
     }
 
     private void setupVariables(ActionTypeContainer actionTypeContainer, HttpServletRequest request) throws UnsupportedEncodingException {
-	if (actionTypeContainer.getDocumentAction().getAction() != DocumentActions.SAVE_TO_PAPERVISION_ACTION_LITERAL) return;
+	if (actionTypeContainer.getDocumentAction() == null || actionTypeContainer.getDocumentAction().getAction() != DocumentActions.SAVE_TO_PAPERVISION_ACTION_LITERAL) return;
 	try {
 	    String jstr = actionTypeContainer.getDocumentAction().getAux2();
 	    if (jstr != null && jstr.length() > 0) {
