@@ -142,6 +142,7 @@ public class SharePointWizardResource extends ResourceBean {
 		XMLInputFactory factory = XMLInputFactory.newInstance();
 		factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
 		factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+		factory.setProperty(XMLInputFactory.IS_COALESCING, true);
 		return factory;
 	}
 
@@ -707,9 +708,13 @@ public class SharePointWizardResource extends ResourceBean {
 						// object that Destination created.
 						route.getJSONObject(destinationType).put(FOLDER, text);
 					} else if (elName.endsWith(FILES)) {
-						route.put(FILES, multiValue(text));
+						if (text != null) {
+							route.put(FILES, multiValue(text));
+						}
 					} else if (elName.endsWith(GEN_FORMS)) {
-                        route.put(GEN_FORMS, multiValue(text));
+                        if (text != null) {
+                            route.put(GEN_FORMS, multiValue(text));
+                        }
                     } else if (elName.endsWith(COLUMN_NAME)) {
 						name = text;
 					} else if (elName.endsWith(CONTROL_NAME)) {
