@@ -258,7 +258,7 @@ public class GlobalSchemaConfigureResource extends Resource {
     String locale = request.getParameter("locale");
     String eaurl = URLEncoder.encode(
         Utilities.addReferrerUrl_IframeId(request, baseUrl
-        + "&message-error=Configuration+could+not+be+modified."
+        + "?message-error=Configuration+could+not+be+modified."
         + ((locale != null) ? "&locale=" + URLEncoder.encode(locale, "utf-8") : ""))
             ,"utf-8");
     return eaurl;
