@@ -281,10 +281,10 @@ public class GlobalSchemaFactoryResource extends Resource {
      * becomes "a/c/x.xsd", then "../../", and refLocation is appended to that.
      */
     private static String convertSchemaLocation(String schemaLocation, String refLocation) {
-        Pattern p = Pattern.compile("[^/]+/../");
+        Pattern p = Pattern.compile("[^/]+/\\.\\./");
         Matcher m = p.matcher(schemaLocation);
         while (m.find()) {
-            schemaLocation = schemaLocation.replaceFirst(m.group(), "");
+            schemaLocation = schemaLocation.replaceFirst(Pattern.quote(m.group()), "");
         }
 
         int index = schemaLocation.lastIndexOf('/');
@@ -449,6 +449,7 @@ public class GlobalSchemaFactoryResource extends Resource {
             int found = 0;
             List<String> rootXSDFileNames = new ArrayList<String>();
             File f = null;
+            File rootFile = null;
             for (Iterator<File> iterator = lob.getFiles(); iterator.hasNext();) {
                 f = iterator.next();
                 // Path relative to the lob folder. Any further separator means the file is in a
@@ -467,6 +468,7 @@ public class GlobalSchemaFactoryResource extends Resource {
                 }
                 found++;
                 rootXSDFileNames.add(rootXSDFileName);
+                rootFile = f;
             }
             // If the lob has no files, f stays null and nothing is processed; the empty-wrapper
             // check below then reports the error. Otherwise exactly one top-level candidate is
@@ -476,7 +478,7 @@ public class GlobalSchemaFactoryResource extends Resource {
                     errors.add("Many XSD files found, but no Root XSD file was specified: " + rootXSDFileNames);
                     return null;
                 }
-                processFile(schemaDescription, errors, sw, f, rootXSDFileName, xf);
+                processFile(schemaDescription, errors, sw, rootFile, rootXSDFileNames.get(0), xf);
             }
         }
 
@@ -516,6 +518,7 @@ public class GlobalSchemaFactoryResource extends Resource {
                 String msg = "Empty or unparseable schema " + name;
                 LOGGER.warn(msg);
                 errors.add(msg);
+                return;
             }
             String ofn = name;
             XSDSchemaType xst = PersisterUtil.addSchema(sw,
