@@ -146,6 +146,8 @@ public class GlobalSchemaResource extends Resource {
       // Update returns at once, before later parts are read.
       for (FileItem item : fileItems) {
         if ("schema-file".equals(item.getFieldName())) {
+          if (is != null)
+            is.close();
           is = item.getInputStream();
           fileName = item.getName();
           origFileName = item.getName();
@@ -185,6 +187,8 @@ public class GlobalSchemaResource extends Resource {
           if (!schemaDescription.equals(swOld.getMetadata().getDescription()))
             swOld.getMetadata().setDescription(schemaDescription);        
         }
+        if (is != null)
+          is.close();
         PersisterManager.getPersister().save(sc, swOld);
         return swOld;
       } 
