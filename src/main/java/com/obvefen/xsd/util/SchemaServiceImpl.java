@@ -398,8 +398,9 @@ public class SchemaServiceImpl extends SchemaService {
                     String oq = ((XSDNamedComponent) 
                             ((XSDNodeType) dt.getRootElementType()).getXsdComponent()).getURI();
     
-                    // Unlike the form-type path, swNew is dereferenced without a check, so it must
-                    // be non-null whenever a flow document type belongs to swOld.
+                    // As in the form-type path, a null swNew (deleted schema) leaves the type
+                    // mapped to null, so it is dropped.
+                    if (swNew != null)
                     for (XSDSchemaType nxst : swNew.getSchemaType())
                     {
                         XSDSchema ns = nxst.getSchema();
@@ -578,7 +579,7 @@ public class SchemaServiceImpl extends SchemaService {
                             for (DocumentType dt : editingFlowType.getDocumentTypeSet().getDocumentTypes()) {
                                 if (dt instanceof XSDDocumentType) {
                                     XSDDocumentType xdt = (XSDDocumentType) dt;
-                                    if (xdt.getSchemaWrapperId() != null && 
+                                    if (swNew != null && xdt.getSchemaWrapperId() != null && 
                                         (xdt.getSchemaWrapperId().equals(swOld.getId()))) {
                                         xdt.setSchemaWrapperId(swNew.getId());
                                     } 
