@@ -483,7 +483,12 @@ public class SpaceResource extends Resource {
                                     if(index > 0)
                                         logofilename = logofilename.substring(index+1);
                                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                                    FileUtil.copy(new FileInputStream(f), baos);
+                                    FileInputStream lfis = new FileInputStream(f);
+                                    try {
+                                        FileUtil.copy(lfis, baos);
+                                    } finally {
+                                        lfis.close();
+                                    }
                                     // Names longer than 50 characters are stored cut to the first
                                     // 50, while the in-memory name keeps its full length.
                                     UserDBUtil.updateSpaceLogo(s.getId(),s.getOwner(),s.getTenant(),

@@ -141,7 +141,7 @@ public class BasicWizardsResource extends Resource {
 					} else if (flow != null) {
 						setupExtIdsAndLabels((FlowType) ((Flow) flow).getType(), request);
 					}
-					SnapshotFormat snapshotFormat = actionTypeContainer.getDocumentAction().getAttachSnapshot();
+					SnapshotFormat snapshotFormat = actionTypeContainer.getDocumentAction() != null ? actionTypeContainer.getDocumentAction().getAttachSnapshot() : null;
 					if (snapshotFormat != null) {
 						request.setAttribute("snapshotFormat", snapshotFormat.getLiteral());
 					}
@@ -934,13 +934,13 @@ public class BasicWizardsResource extends Resource {
 		}
 
 		// The id list is rebuilt from scratch by splitting on commas without trimming, so "a,b"
-		// gives "a" and "b". An empty value yields a single empty id, because split returns one
-		// element.
+		// gives "a" and "b". An empty value yields no id.
 		actionType.getGenFormIdsToAttach().clear();
 		if (state.opt("genFormIdsToAttach") != null) {
 			String idList = state.optString("genFormIdsToAttach");
 			for (String id : idList.split(",")) {
-				actionType.getGenFormIdsToAttach().add(id);
+				if (id.length() > 0)
+					actionType.getGenFormIdsToAttach().add(id);
 			}
 		}
 	}

@@ -233,10 +233,11 @@ public class SaveToBoxWizardResource extends ResourceBean {
 						docActionType.setAttachGenForms(as);
 						
 						// genFormIdsToAttach is comma separated, so "a,b" adds a and b. An empty
-						// string adds one empty id.
+						// string adds no id.
 						docActionType.getGenFormIdsToAttach().clear();
 						for ( String id : genFormIdsToAttach.split(",")) {
-							docActionType.getGenFormIdsToAttach().add(id);
+							if (id.length() > 0)
+								docActionType.getGenFormIdsToAttach().add(id);
 						}
 						
 						// Aux1 holds the parent folder id and Aux2 the subfolder, which
@@ -284,7 +285,7 @@ public class SaveToBoxWizardResource extends ResourceBean {
 			final HttpServletRequest request)
 			throws UnsupportedEncodingException {
 
-		if (atc.getDocumentAction().getAction() == DocumentActions.SAVE_TO_BOX_ACTION_LITERAL) {
+		if (atc.getDocumentAction() != null && atc.getDocumentAction().getAction() == DocumentActions.SAVE_TO_BOX_ACTION_LITERAL) {
 
 			String uri = atc.getDocumentAction().getUrl();
 			String u = null;

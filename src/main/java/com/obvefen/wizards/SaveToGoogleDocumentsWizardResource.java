@@ -202,7 +202,7 @@ public class SaveToGoogleDocumentsWizardResource extends Resource {
     private void setupVariables(ActionTypeContainer atc, HttpServletRequest request) throws UnsupportedEncodingException {
 
         // 7 is the value of the Save To Google Documents action
-        if (7 != atc
+        if (atc.getDocumentAction() == null || 7 != atc
                 .getDocumentAction().getAction().getValue()) {
             return;
         }

@@ -180,6 +180,8 @@ public class GlobalSchemaFactoryResource extends Resource {
                 // one's stream is kept.
                 for (FileItem item : fileItems) {
                     if ("schema-file".equals(item.getFieldName())) {
+                        if (is != null)
+                            is.close();
                         is = item.getInputStream();
                         fileName = item.getName();
                         origFileName = item.getName();
@@ -293,7 +295,7 @@ public class GlobalSchemaFactoryResource extends Resource {
             p = Pattern.compile("[^/]+/");
             m = p.matcher(schemaLocation);
             while (m.find()) {
-                schemaLocation = schemaLocation.replaceFirst(m.group(), "../");
+                schemaLocation = schemaLocation.replaceFirst(Pattern.quote(m.group()), "../");
             }
             index = schemaLocation.lastIndexOf('/');
             schemaLocation = schemaLocation.substring(0, index + 1) + refLocation;
