@@ -334,6 +334,20 @@ public class ApplicationAssetsJobsTest {
 		org.eclipse.xsd.XSDTypeDefinition type = po.getElementDeclarations().get(0).getTypeDefinition();
 		assertEquals("PoType", type.getName());
 		assertTrue(((org.eclipse.xsd.XSDComplexTypeDefinition) type).getContentType() != null); // resolved, not a placeholder
+		// no root named, the other file in a folder: the one top-level file is the root
+		zip = new ByteArrayOutputStream();
+		try (ZipOutputStream z = new ZipOutputStream(zip)) {
+			z.putNextEntry(new ZipEntry("po.xsd"));
+			z.write(files[0][1].replace("\"types.xsd", "\"types/types.xsd").getBytes(StandardCharsets.UTF_8));
+			z.putNextEntry(new ZipEntry("types/types.xsd"));
+			z.write(files[1][1].getBytes(StandardCharsets.UTF_8));
+		}
+		r = upload(app + "/schema?edit=true", "schema-file", zip.toByteArray(), "po2.zip", "schema-name", "PO2", "action",
+				"Upload");
+		assertEquals(r.body(), 302, r.statusCode());
+		sw = new DatabasePersister().load("d", "admin", null).getApplication(appId).getSchemas().stream().filter(
+				w -> "PO2".equals(w.getMetadata().getName())).findFirst().get();
+		assertEquals("urn:po", sw.getRootSchemaType().getSchema().getTargetNamespace());
 	}
 
 	@Test

@@ -167,6 +167,14 @@ public class DesignWizardsJobsTest {
 				+ "/controls", "typeId", "palette-Text", "where", "in").body());
 		assertEquals(200, program.post(form + "/control/" + city + "/type", "_method", "PUT", "state", "{\"extId\":\"city\"}")
 				.statusCode());
+		// entries with an empty value or an empty group: kept as they are, and the wizard opens again
+		r = upload(form + "/wizards/filesystem", "file", ("<p0:form xmlns:p0=\"http://www.obvefen.com/schemas/_WEw_EAfREeauBvullLeREA\">"
+				+ "<Metadata><EntriesItem><Name>dept</Name><Value/></EntriesItem><EntriesItem><Name>desk</Name><Value>east</Value>"
+				+ "<Group/></EntriesItem></Metadata></p0:form>").getBytes(java.nio.charset.StandardCharsets.UTF_8), "filesystem.xml");
+		assertEquals(r.body(), 200, r.statusCode());
+		r = program.get(form + "/wizards/filesystem");
+		assertTrue(r.body(), r.body().contains("<Name>dept</Name><Value/>")
+				&& r.body().contains("<Name>desk</Name><Value>east</Value><Group/>"));
 		r = upload(form + "/wizards/filesystem", "file", ("<p0:form xmlns:p0=\"http://www.obvefen.com/schemas/_WEw_EAfREeauBvullLeREA\">"
 				+ "<SubmissionDirectory>orders-{city}</SubmissionDirectory><Data>true</Data><Metadata/></p0:form>").getBytes(
 						java.nio.charset.StandardCharsets.UTF_8), "filesystem.xml");

@@ -90,6 +90,14 @@ public class SpaceJobTest {
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<body class=\"mobile\">"));
 		assertTrue(r.body(), r.body().contains("&amp;_device=phone\">Task List</a>"));
+		// menu lines of the reports marker without labels: the space opens, its items named by the form type
+		program.post(OWNER + "/space/portal/edit/menu?edit=true", "_method", "PUT", "state",
+				"{\"item\":\"menu\",\"content\":\"* <OBVEFEN_REPORTS>\\n* Reports\\n** <OBVEFEN_REPORTS>\"}");
+		assertEquals(302, program.post(OWNER + "/space/portal/edit?edit=true", "actionType", "Commit Changes")
+				.statusCode());
+		r = program.get(OWNER + "/space/portal");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertEquals(r.body(), 2, r.body().split(">Submissions</a>", -1).length - 1);
 	}
 
 	@Test
