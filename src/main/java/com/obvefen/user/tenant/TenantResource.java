@@ -32,7 +32,6 @@ import com.galranex.forms.user.util.UserUtil;
 import com.galranex.forms.web.ApplicationContainer;
 import com.galranex.util.ContentChangedAdapter;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
