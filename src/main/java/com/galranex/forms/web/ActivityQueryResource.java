@@ -46,12 +46,12 @@ public class ActivityQueryResource extends ResourceBean {
             	// current subject
             	AuthUtil.getCurrentSubject(request);
                 
-                Tenant tenant = (Tenant) ((HttpServletRequest)request).getAttribute(
+                Tenant tenant = (Tenant) request.getAttribute(
                 		"com.galranex.forms.user.Tenant"
                 	);
 
                 // target user
-            	User obvefenUser = (User) ((HttpServletRequest)request).getAttribute(obvefenUserAttribute);
+            	User obvefenUser = (User) request.getAttribute(obvefenUserAttribute);
                 
                 // is device?
                 boolean isDevice = UserAgents.isPhone(null,request)

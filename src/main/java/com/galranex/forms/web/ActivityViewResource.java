@@ -222,7 +222,7 @@ public class ActivityViewResource extends ResourceBean {
             	// set.
             	if (restoredApp==null)
             		restoredApp = (Application)request.getAttribute("com.galranex.forms.user.Application");
-                Tenant tenant = (Tenant) ((HttpServletRequest)request).getAttribute(
+                Tenant tenant = (Tenant) request.getAttribute(
                 		"com.galranex.forms.user.Tenant");
             	// current subject
             	AuthUtil.getCurrentSubject(request);

@@ -85,7 +85,7 @@ public class CaptchaResource extends Resource {
                 try {
                     JSONObject j = new JSONObject();
                     j.put("siteKey", recaptchaSiteKey != null ? recaptchaSiteKey : "");
-                    j.put("challenge", ((FormType) form.getType()).isChallengeRequired());
+                    j.put("challenge", form.getType().isChallengeRequired());
                     j.put("succeeded", FormParameterResolver.get(form).isChallengeSucceeded());
                     response.setContentType("application/json; charset=utf-8");
                     response.getOutputStream().write(j.toString().getBytes(StandardCharsets.UTF_8));

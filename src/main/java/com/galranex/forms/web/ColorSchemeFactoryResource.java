@@ -110,7 +110,7 @@ public class ColorSchemeFactoryResource extends Resource {
                         }
 					} else { // creation
 						try {
-							ColorScheme cs = (ColorScheme) PersisterManager.getPersister().doInTransaction(new Callable<ColorScheme>() {
+							ColorScheme cs = PersisterManager.getPersister().doInTransaction(new Callable<ColorScheme>() {
 								public ColorScheme call() throws Exception {
 									ColorScheme colorScheme = makeColorSchemeWithDefaults();
 									LOGGER.info("Creating colorScheme {} ...", colorScheme.getName());

@@ -229,7 +229,7 @@ public class ControlFactoryResource extends Resource {
 			// for xsl templates
 			req.setAttribute("itemIndex", c.getParentControl().getControls().indexOf(c) + 1);
 			if(!(c instanceof RepeatControl)) {
-				RepeatControl rc = (RepeatControl)EObjectUtil.getAscendent(c, RepeatControl.class);
+				RepeatControl rc = EObjectUtil.getAscendent(c, RepeatControl.class);
 				if(rc != null) {
 					req.setAttribute("rcId", rc.getId());
 				}
@@ -244,7 +244,7 @@ public class ControlFactoryResource extends Resource {
 			int cIndex = c.getParentControl().getControls().indexOf(c);
 			// A control at position 0 has no preceding sibling, so it gets no afterControlId.
 			if(cIndex > 0) {
-				cx.put("afterControlId", ((Control) c.getParentControl().getControls().get(cIndex-1)).getId());
+				cx.put("afterControlId", c.getParentControl().getControls().get(cIndex-1).getId());
 			}
 			
 			if(c instanceof LabelControl)
@@ -338,7 +338,7 @@ public class ControlFactoryResource extends Resource {
 			if(rc.getControls().isEmpty() && !typeId.equals("palette-Section") && Utilities.findPaletteControl("palette-Section") != null)
 				createControlType(subject, user, form, "palette-Section", rc, IN, counter, locale);
 			if(!rc.getControls().isEmpty() && rc.getControls().get(0) instanceof GroupControl)
-				destination = (Control)rc.getControls().get(0);
+				destination = rc.getControls().get(0);
 		}
 		try {
 			accumulator = new ControlStateAccumulator();
@@ -405,7 +405,7 @@ public class ControlFactoryResource extends Resource {
 			boolean formDecorated = FormsUtil.isDecorated(form);
 			if (orig != null){
 				control = (Control) InstanceTypeUtil.copy(orig);
-				controlType = (ControlType)control.getType();
+				controlType = control.getType();
 				controlType.setLabel(ObvefenLocaleResolver.translate(locale,orig.getLabel()) + " " + counter);
 
 				// the default is an undecorated control for table or column headers
@@ -423,14 +423,14 @@ public class ControlFactoryResource extends Resource {
 					}
 						
 					label = (Control) InstanceTypeUtil.copy(Utilities.findLabelControlInPalette());
-					labelType = (ControlType) label.getType();
+					labelType = label.getType();
 					// sets up label+row width in column header table.
 					ControlTypeResource.setupTableColumnHeader(control,controlType,label,labelType);
-					addControlType((GroupControlType)parentControlType, controlType, index, where,(TableHeaderControlType)thc.getType(),(LabelControlType)labelType);
+					addControlType(parentControlType, controlType, index, where,(TableHeaderControlType)thc.getType(),(LabelControlType)labelType);
 				}				
 				else {
 					// normal addition to an existing container
-					if(!validateAddControlType((GroupControlType)parentControlType, controlType,where)) {
+					if(!validateAddControlType(parentControlType, controlType,where)) {
 						JSONObject obj = new JSONObject();	
 						obj.put("error", true); 
 						obj.put("errorXhtml", ObvefenLocaleResolver.translate(locale,ObvefenStrings.get(206721))); 		
@@ -440,7 +440,7 @@ public class ControlFactoryResource extends Resource {
 						k.state = obj;
 						return k;
 					}	
-					addControlType((GroupControlType)parentControlType, controlType, index, where);
+					addControlType(parentControlType, controlType, index, where);
 				}
 				
 				// number the column headers
@@ -472,7 +472,7 @@ public class ControlFactoryResource extends Resource {
 				// further down does the same for any switch control, including custom ones.
 				if(typeId.equals("Tabs")) {
 					// special handling to select first case of switch control
-					SwitchCase swCase = (SwitchCase)((SwitchControl) control).getSwitchCases().get(0);
+					SwitchCase swCase = ((SwitchControl) control).getSwitchCases().get(0);
 					swCase.setSelected(true);
 				}
 				
@@ -496,9 +496,9 @@ public class ControlFactoryResource extends Resource {
 							// After this loop, control and controlType refer to the last copy. The
 							// steps below apply only to that one.
 							control = (Control) InstanceTypeUtil.copy(orig);
-							controlType = (ControlType)control.getType();
+							controlType = control.getType();
 							controlType.setLabel(ObvefenLocaleResolver.translate(locale,orig.getLabel()) + " " + counter);
-							addControlType((GroupControlType)sc.getType(), (ControlType)controlType, index, where);
+							addControlType((GroupControlType)sc.getType(), controlType, index, where);
 							addControl(addedControls, sc, sc, control, index, where);
 						}
 					}
@@ -543,7 +543,7 @@ public class ControlFactoryResource extends Resource {
 						}
 						controlType.setTransient(true);			
 						// transient types default to no decoration outside of a table
-						if(!forTable && ((FormType)form.getType()).isDecorated()) {							
+						if(!forTable && form.getType().isDecorated()) {							
 							controlType.setCustomDecorator(FormsUtil.getDefaultPrepend(controlType));
 						}
 						else {
@@ -592,7 +592,7 @@ public class ControlFactoryResource extends Resource {
 		        	if(parentControlType instanceof RepeatControlType && (orig.getType() instanceof SectionControlType)) {
 		        		// A non-empty result from the analyzer blocks the drop. The message is
 		        		// translated with the form's locale.
-		        		String error = new VisitorUtilities().new MoveIntoRepeatAnalyzer().analyzeRepeatItem((ControlType)orig.getType());
+		        		String error = new VisitorUtilities().new MoveIntoRepeatAnalyzer().analyzeRepeatItem(orig.getType());
 		        		if(error != null && error.length() > 0) {
 		        			JSONObject obj = new JSONObject();
 		        			obj.put("error", true);
@@ -608,7 +608,7 @@ public class ControlFactoryResource extends Resource {
 		               /* ControlType orig pulled from custom palette , we copy it */
 		              
 		               control = (Control) InstanceTypeUtil.copy(orig);
-		               controlType = (ControlType)control.getType(); // set type label below
+		               controlType = control.getType(); // set type label below
 		               controlType.setLabel(ObvefenLocaleResolver.translate(locale,orig.getLabel()));		// no numbering for custom types
 		               
 		   			// the default is an undecorated control for table or column headers
@@ -626,7 +626,7 @@ public class ControlFactoryResource extends Resource {
 		   				}
 		   				
 		   				label = (Control) InstanceTypeUtil.copy(Utilities.findLabelControlInPalette());
-		       			labelType = (ControlType) label.getType();
+		       			labelType = label.getType();
 		       			
 		       			if(control.isReadOnly()) {
 		       				label.setReadOnly(true);
@@ -634,10 +634,10 @@ public class ControlFactoryResource extends Resource {
 		       			labelType.setCustom(true); // so that the name substitution works below the same way as with controls 		       		
 		       			
 		       			ControlTypeResource.setupTableColumnHeader(control,controlType,label,labelType);
-		   				addControlType((GroupControlType)parentControlType, controlType, index, where,(TableHeaderControlType)thc.getType(),(LabelControlType)labelType);
+		   				addControlType(parentControlType, controlType, index, where,(TableHeaderControlType)thc.getType(),(LabelControlType)labelType);
 		   			}
 		               	else {
-		               		addControlType((GroupControlType)parentControlType, controlType, index, where);
+		               		addControlType(parentControlType, controlType, index, where);
 		               			// need to register new control/type to current form
 		               }			
 					if(control.isReadOnly()) {
@@ -650,7 +650,7 @@ public class ControlFactoryResource extends Resource {
 		               // type has no assets yet. If assets already exist, none is assigned here.
 		               if(form.getType().getAssets().isEmpty()) {	// use one asset
 		            	        form.getType().getAssets().add(CoreFactory.eINSTANCE.createAsset());	            	            
- 		            	        ControlTypeAssetSetter.setAssets(controlType, (Asset)form.getType().getAssets().get(0));
+ 		            	        ControlTypeAssetSetter.setAssets(controlType, form.getType().getAssets().get(0));
 		               }
 		               if(forTable) {
 		               	addControl(addedControls, destination, parentControl, control, index, where, thc, (LabelControl)label);
@@ -694,7 +694,7 @@ public class ControlFactoryResource extends Resource {
 			 				&& !(controlType instanceof RepeatControlType)
 			 					&& !(controlType instanceof SwitchControlType)) {
 	            //We set with existing control type column attribute, to put new control in the same line with others.   
-	            controlType.setColumns(((ControlType)destination.getType()).getColumns());
+	            controlType.setColumns(destination.getType().getColumns());
 	            controlType.getStyle().setNewLine(false);
 			}
 			
@@ -955,7 +955,7 @@ public class ControlFactoryResource extends Resource {
 				if(o.equals(repeatItem))
 					continue;
 				GroupControl gc = (GroupControl)o;
-				Control copy = (Control)EcoreUtil.copy(child); 
+				Control copy = EcoreUtil.copy(child); 
 				copy.setId(UUIDGenerator.generateUUID()); // make sure unique
 				if(copy.getBinding() != null) {
 					copy.getBinding().setId(UUIDGenerator.generateUUID());	// in order to get bindingValue right
@@ -975,7 +975,7 @@ public class ControlFactoryResource extends Resource {
 	public static Kontext createControlTypeFromNode(Form form, String docTypeId, String nodeTypeId, Control destination, final boolean expanded) 
 		throws ServletException, JSONException {
 		
-		FormType formType = (FormType)form.getType();
+		FormType formType = form.getType();
 		DocumentType documentType = formType.getDocumentTypeSet().getDocumentType(docTypeId);
 		NodeType nodeType = FormsUtil.findNodeType(documentType, nodeTypeId);
 		// An unknown node type id fails the request instead of returning an error state.
@@ -1005,7 +1005,7 @@ public class ControlFactoryResource extends Resource {
 			if(!controls.isEmpty()) {
 				final Set<TableControl> tableControls = new HashSet();
 	            for (Control control : controls) {
-	            	final TableControl tc = (TableControl)EObjectUtil.getAscendent(control, TableControl.class);
+	            	final TableControl tc = EObjectUtil.getAscendent(control, TableControl.class);
 	            	// When the first generated control is itself a table, no table gets header
 	            	// labels from this step.
 	            	if(tc != null && !(controls.get(0) instanceof TableControl)) {
@@ -1016,10 +1016,10 @@ public class ControlFactoryResource extends Resource {
 	            
 	            for(TableControl tc : tableControls) {
 	        			// Each heading copies the label of the first generated control.
-	        			ControlType controlType = (ControlType) controls.get(0).getType();
+	        			ControlType controlType = controls.get(0).getType();
 	        			controlType.getStyle().setBorderStyle("none");
 	        			Control label = (Control) InstanceTypeUtil.copy(Utilities.findLabelControlInPalette());
-	        			ControlType labelType = (ControlType) label.getType();
+	        			ControlType labelType = label.getType();
 	        			labelType.setLabel(controlType.getLabel());
 	        			// Header labels are inserted at position 0, so each new heading goes first
 	        			// in its header.
@@ -1031,7 +1031,7 @@ public class ControlFactoryResource extends Resource {
 	            if(decorated) {
 	            	for (Control control : controls) {
 	                	VisitorUtilities pev = new VisitorUtilities();
-                    	pev.new FromSchemaControlDecorator().decorateFromSchemaControls((ControlType)control.getType());
+                    	pev.new FromSchemaControlDecorator().decorateFromSchemaControls(control.getType());
 	            	}
 	            }
 			}

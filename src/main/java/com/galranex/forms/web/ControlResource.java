@@ -321,7 +321,7 @@ public class ControlResource extends Resource
             public void handle(String path, HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
             {
                 Control control = (Control)request.getAttribute(controlAttribute);
-                ControlType ct = (ControlType)control.getType();
+                ControlType ct = control.getType();
                 Form form = control.getForm();
                 // for control states
                 ControlStateAccumulator accumulator = null; 
@@ -804,7 +804,7 @@ public class ControlResource extends Resource
                      * the parent repeat, then those errors need to be removed.
                      */
                     
-                    Control highest = (Control) FormsUtil.getHighestNonRootAscendent(control);
+                    Control highest = FormsUtil.getHighestNonRootAscendent(control);
                     // No ascendent means there is no enclosing group to re-analyse.
                     if(highest != null) {
                         new FormRepeatsUtil(). new RepeatsInGroupAnalyzer().analyzeGroupControl(highest);

@@ -95,8 +95,8 @@ public class ControlTypeEditorResource extends ResourceBean
                if (control.eContainer() instanceof TableHeaderControl)
                {
                   TableHeaderControl thc = (TableHeaderControl) control.eContainer();
-                  Control tableItem = (Control) FormsUtil.getRowInTable(FormsUtil.getTableForTableHeader(thc), 0).getControls().get(thc.getControls().indexOf(control));
-                  ControlType tableItemType = (ControlType) tableItem.getType();
+                  Control tableItem = FormsUtil.getRowInTable(FormsUtil.getTableForTableHeader(thc), 0).getControls().get(thc.getControls().indexOf(control));
+                  ControlType tableItemType = tableItem.getType();
                   // A typed binding hides both pattern and max length.
                   if (tableItemType.getBindingType() != null && tableItemType.getBindingType().isTyped())
                   {
@@ -145,7 +145,7 @@ public class ControlTypeEditorResource extends ResourceBean
                   // binding.
                   if (rc.getControls().size() > 0)
                   {
-                     Control repeatItem = (Control) rc.getControls().get(0);
+                     Control repeatItem = rc.getControls().get(0);
                      request.setAttribute("minOccurs", repeatItem.getBinding().getMinOccurs());
                      request.setAttribute("maxOccurs", repeatItem.getBinding().getMaxOccurs());
                   }

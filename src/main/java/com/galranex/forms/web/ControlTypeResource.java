@@ -172,7 +172,7 @@ public class ControlTypeResource extends Resource
                 final HttpServletResponse response) throws ServletException, IOException 
             {
                 Control control = (Control)request.getAttribute(controlAttribute);
-                ControlType controlType = (ControlType)control.getType();
+                ControlType controlType = control.getType();
                 String action = request.getParameter("action");
                 String where = request.getParameter("where");
                 if (MOVE_ACTION.equals(action))
@@ -267,7 +267,7 @@ public class ControlTypeResource extends Resource
                 Tenant tenant = (Tenant)request.getAttribute("com.galranex.forms.user.Tenant");
                 Application application = (Application)request.getAttribute("com.galranex.forms.user.Application");
                 Control control = (Control)request.getAttribute(controlAttribute);
-                ControlType controlType = (ControlType)control.getType();
+                ControlType controlType = control.getType();
                 Form form = control.getForm();
                 Flow flow = (Flow)request.getAttribute("flow");
                 
@@ -292,7 +292,7 @@ public class ControlTypeResource extends Resource
                     // Several properties below are skipped or get different defaults in that case.
                     if (!(control instanceof TableControl))
                     {
-                        TableControl tc = (TableControl)EObjectUtil.getAscendent(control, TableControl.class);
+                        TableControl tc = EObjectUtil.getAscendent(control, TableControl.class);
                         if (tc != null)
                             inTable = true;
                     }
@@ -343,7 +343,7 @@ public class ControlTypeResource extends Resource
                         // change replaced it, or the same control when it was edited in place.
                         Control newControl = handleType(state, control, controlType);
                         if (newControl != null){
-                            ControlType newControlType = (ControlType)newControl.getType();
+                            ControlType newControlType = newControl.getType();
                             // New Control. only the newControl matters.
                             if (EObjectUtil.getAscendent(control, TableControl.class) != null)
                             {
@@ -739,27 +739,27 @@ public class ControlTypeResource extends Resource
                             // For these flags, "true" in any case sets the flag, and any other
                             // non-null string clears it.
                             if (Boolean.parseBoolean(password))
-                                (((ControlType)control.getType())).setPassword(true);
+                                control.getType().setPassword(true);
                             else if (password != null)
-                                (((ControlType)control.getType())).setPassword(false);
+                                control.getType().setPassword(false);
                         }
                         
                         if (!state.isNull("hidelabel"))
                         {
                             String hidelabel = state.getString("hidelabel");
                             if (Boolean.parseBoolean(hidelabel))
-                                (((ControlType)control.getType())).setHidelabel(true);
+                                control.getType().setHidelabel(true);
                             else if (hidelabel != null)
-                                (((ControlType)control.getType())).setHidelabel(false);
+                                control.getType().setHidelabel(false);
                         }
                         
                         if (!state.isNull("sensitive"))
                         {
                             String sensitive = state.getString("sensitive");
                             if (Boolean.parseBoolean(sensitive))
-                                (((ControlType)control.getType())).setSensitive(true);
+                                control.getType().setSensitive(true);
                             else if (sensitive != null)
-                                (((ControlType)control.getType())).setSensitive(false);
+                                control.getType().setSensitive(false);
                         }
                         
                         if (!state.isNull("visible"))
@@ -806,9 +806,9 @@ public class ControlTypeResource extends Resource
                         {
                             String printable = state.getString("printable");
                             if (Boolean.parseBoolean(printable))
-                                ((ControlType)control.getType()).setPrintable(true);
+                                control.getType().setPrintable(true);
                             else if (printable != null)
-                                ((ControlType)control.getType()).setPrintable(false);
+                                control.getType().setPrintable(false);
                         }
                         
                         if (!state.isNull("enabled"))
@@ -1205,7 +1205,7 @@ public class ControlTypeResource extends Resource
                             
                             Application srcApp = application;
                             if (!StringUtils.isEmpty(appId) && !"{form.application.id}".equals(appId)){
-                                srcApp = (Application)user.getApplication(appId);
+                                srcApp = user.getApplication(appId);
                             }
                             
                             // is the type one of the form types in the source app
@@ -1276,15 +1276,15 @@ public class ControlTypeResource extends Resource
                     {
                         String docExclude = state.getString("docExclude");
                         if (Boolean.parseBoolean(docExclude))
-                            ((ControlType)control.getType()).setExcludeFromDocument(true);
+                            control.getType().setExcludeFromDocument(true);
                         else if (docExclude != null)
-                            ((ControlType)control.getType()).setExcludeFromDocument(false);
+                            control.getType().setExcludeFromDocument(false);
                     }
                     if (!state.isNull("promptOnDelete"))
                     {
                       String promptOnDeleteStr = state.getString("promptOnDelete");
                       boolean promptOnDelete = Boolean.parseBoolean(promptOnDeleteStr);
-                      boolean currentPromptOnDelete = (((ControlType)control.getType()).isPromptOnDelete());
+                      boolean currentPromptOnDelete = (control.getType().isPromptOnDelete());
                       // Status 2049 is set only when the value actually flips.
                       if ((promptOnDelete || currentPromptOnDelete) &&
                           !(promptOnDelete == currentPromptOnDelete)) {
@@ -1292,18 +1292,18 @@ public class ControlTypeResource extends Resource
                       }
                       
                       if(promptOnDelete)
-                        ((ControlType)control.getType()).setPromptOnDelete(true);
+                        control.getType().setPromptOnDelete(true);
                       else
-                        ((ControlType)control.getType()).setPromptOnDelete(false);
+                        control.getType().setPromptOnDelete(false);
                         
                     }
                     if (!state.isNull("deletePrompt"))
                     {
                         String delPrompt = state.getString("deletePrompt");
                         if (delPrompt != null && delPrompt.length() > 0)
-                            ((ControlType)control.getType()).setDeletePrompt(delPrompt);
+                            control.getType().setDeletePrompt(delPrompt);
                         else 
-                            ((ControlType)control.getType()).setDeletePrompt(null);
+                            control.getType().setDeletePrompt(null);
                     }
                     
                     // binding min max occurs
@@ -1364,7 +1364,7 @@ public class ControlTypeResource extends Resource
                             {
                                 // For a table, the occurs go on the first item of the first row's
                                 // repeat, and handleRepeat copies them to the other rows.
-                                updatedChildRepeatItem = (Control)((RepeatControl)((TableControl)control).getControls().get(0)).getControls().get(0);
+                                updatedChildRepeatItem = ((RepeatControl)((TableControl)control).getControls().get(0)).getControls().get(0);
                                 updatedChildRepeatItem.getBinding().setMaxOccurs(maxOccurs);
                                 updatedChildRepeatItem.getBinding().setMinOccurs(minOccurs);
                                 updateChildRepeatItems = true;
@@ -1408,7 +1408,7 @@ public class ControlTypeResource extends Resource
                                 boolean updated = false;
                             	if (controlType.getBindingType().isTyped()) // is typed?
                         		{
-                        			SimpleElementType set = (SimpleElementType)((ControlType)controlType).getBindingType().getNodeType();
+                        			SimpleElementType set = (SimpleElementType)controlType.getBindingType().getNodeType();
                         			// A typed binding with enumerated allowed values keeps its
                         			// values, and the lines only supply the labels.
                         			if (!set.getValueType().getAllowedValues().isEmpty())
@@ -1694,7 +1694,7 @@ public class ControlTypeResource extends Resource
                             // A non-transient image with no value takes the first asset's name.
                             if( !isTransient && (controlType instanceof ImageControlType) && StringUtils.isEmpty((String)control.getValue()))
                                 if(controlType.getAssets().size() > 0)
-                                        control.setValue(((Asset)controlType.getAssets().get(0)).getName());
+                                        control.setValue(controlType.getAssets().get(0).getName());
                         }
                         else {
                             controlType.setTransient(false);
@@ -1873,9 +1873,9 @@ public class ControlTypeResource extends Resource
             {
                 Application app = (Application)request.getAttribute("com.galranex.forms.user.Application");
                 Control control = (Control)request.getAttribute(controlAttribute);
-                ControlType controlType = (ControlType)control.getType();
+                ControlType controlType = control.getType();
                 Form f = control.getForm();
-                FormType ft = (FormType)f.getType();
+                FormType ft = f.getType();
                 ControlStateAccumulator accumulator = null;
                 // Clears the form's "current.editing" bucket entry before any deletion.
                 GenericBucketAdapter.get(f).setValue("current.editing", null);
@@ -1968,8 +1968,8 @@ public class ControlTypeResource extends Resource
                                             Control row =  sc.getControls().get(rowIndex);
                                             // remove section control instances
                                             removeAllInstances(row, accumulator, arr, tableRepeat);
-                                            labelTypes.add((ControlType)control.getType());
-                                            tableItemTypes.add((ControlType)row.getType());
+                                            labelTypes.add(control.getType());
+                                            tableItemTypes.add(row.getType());
                                             // Each table instance has one header label of this
                                             // type, so the search stops at the first match.
                                             break;
@@ -2009,12 +2009,12 @@ public class ControlTypeResource extends Resource
                             arr.put(control.getId());
                         }
                         // record the removed assets
-                        ConfigurationAdapter ca = (ConfigurationAdapter)ConfigurationAdapter.get(f); 
+                        ConfigurationAdapter ca = ConfigurationAdapter.get(f); 
                         Flow flow = (Flow)request.getAttribute("flow");
-                        if(flow != null) ca = (ConfigurationAdapter)ConfigurationAdapter.get(flow);
+                        if(flow != null) ca = ConfigurationAdapter.get(flow);
                         
                         if(ca != null) 
-                            ca.addRemovedAssets(AssetsUtil.getAssetKeys(app, (FlowType)(flow != null?flow.getType():null), ft, controlType.getAssets(), null));
+                            ca.addRemovedAssets(AssetsUtil.getAssetKeys(app, (flow != null?flow.getType():null), ft, controlType.getAssets(), null));
                         
                         for (Asset asset: controlType.getAssets())
                             Utilities.removeChildAsset(asset, ft);
@@ -2030,7 +2030,7 @@ public class ControlTypeResource extends Resource
                         {
                             FormTypeUtil.removeControlType(app, ft, controlType);
                             if (inTable)
-                                FormTypeUtil.removeControlType(app, ft, (ControlType)tableItem.getType());
+                                FormTypeUtil.removeControlType(app, ft, tableItem.getType());
                         }
                         
                         if (swc != null)
@@ -2105,7 +2105,7 @@ public class ControlTypeResource extends Resource
             Control sourceControl = Utilities.findControl(destinationControl.getForm(), sourceId);
             if (sourceControl == null)
                 throw new ServletException("Could not find source control instance. Id: " + sourceId);
-            ControlType sourceControlType = (ControlType)sourceControl.getType();
+            ControlType sourceControlType = sourceControl.getType();
             if (sourceControlType instanceof SwitchCaseType) {
                 assert (destinationControlType instanceof SwitchCaseType);
                 // move the type
@@ -2173,7 +2173,7 @@ public class ControlTypeResource extends Resource
                 // unset the table's width
                 FormsUtil.unsetTableWidth(tc);
                 Control parentControl = FormsUtil.getRowInTable(tc, 0);
-                ControlType parentControlType = (ControlType)parentControl.getType();
+                ControlType parentControlType = parentControl.getType();
                 // detach the source type from its parent
                 sourceControlType.getParentControlType().getControlTypes().remove(sourceControlType);
                 
@@ -2190,7 +2190,7 @@ public class ControlTypeResource extends Resource
                 // flags, and its name is made unique from the source's extId or label.
                 Control label = (Control)InstanceTypeUtil.copy(Utilities.findLabelControlInPalette());
                 label.setPrintable(null); // wipe out the printable attribute. User has to explicitly set this.
-                ControlType labelType = (ControlType)label.getType();
+                ControlType labelType = label.getType();
                 setupTableColumnHeader(sourceControl, sourceControlType, label, labelType);
                 ((TableHeaderControlType)thc.getType()).getControlTypes().add(index + 1, labelType);
                 
@@ -2198,7 +2198,7 @@ public class ControlTypeResource extends Resource
                 addedControls.add(label);
                 // insert the source into the first row
                 ((GroupControlType) parentControlType).getControlTypes().add(index + 1, sourceControlType);
-                ((GroupControl) parentControl).getControls().add(index + 1, (Control)sourceControl);
+                ((GroupControl) parentControl).getControls().add(index + 1, sourceControl);
                 addedControls.add(sourceControl);
                 
                 // add the other instances
@@ -2211,7 +2211,7 @@ public class ControlTypeResource extends Resource
                     
                     // Each extra row gets a copy with fresh control and binding ids. Its binding
                     // nodes are unset so it does not share document nodes with the source.
-                    Control copy = (Control)EcoreUtil.copy(sourceControl); // deep copy of control and binding
+                    Control copy = EcoreUtil.copy(sourceControl); // deep copy of control and binding
                     copy.setId(UUIDGenerator.generateUUID());
                     if (copy.getBinding() != null)
                     {
@@ -2502,7 +2502,7 @@ public class ControlTypeResource extends Resource
         //handle binding to xml schema. Generate a Binding
         Binding b = BindingGenerator.generateBinding(c, docTypeId, nodeTypeId);
         c.setBinding(b);
-        ct.setBindingType((BindingType)((Binding)b).getType());
+        ct.setBindingType(b.getType());
         JSONObject j =  ControlStateGenerator.generateState(c, (c instanceof SelectControl));
         return j.toString();
     }
@@ -2512,9 +2512,9 @@ public class ControlTypeResource extends Resource
     {
     	if (control instanceof TableControl)
     		return;
-    	TableControl tc = (TableControl)EObjectUtil.getAscendent(control, TableControl.class);
+    	TableControl tc = EObjectUtil.getAscendent(control, TableControl.class);
     	if (tc != null) {
-    		ControlType controlType = (ControlType)control.getType();
+    		ControlType controlType = control.getType();
     		if (control.eContainer() instanceof TableHeaderControl) 
     		{
     			int indexInParent = ((TableHeaderControl)control.eContainer()).getControls().indexOf(control);
@@ -2533,7 +2533,7 @@ public class ControlTypeResource extends Resource
     			for (Instance i : instances) 
     			{
     				Control ri = (Control)i;
-    				ControlType rit = (ControlType)ri.getType();
+    				ControlType rit = ri.getType();
     				
     				rit.setLabel(controlType.getLabel());
     				ri.setLabel(null);
@@ -2587,14 +2587,14 @@ public class ControlTypeResource extends Resource
     			SectionControl sc = FormsUtil.getRowInTable(FormsUtil.getTableForTableHeader(thc), 0);
     			if (sc != null) {
 	    			Control c = sc.getControls().get(index);
-	    			ControlType ct = (ControlType)c.getType();
+	    			ControlType ct = c.getType();
 	    			List<Instance> instances = InstanceUtil.allInstancesOf(ct, sc.getParentControl());
 	    			for (Instance i : instances) {
 	    				Control ri = (Control)i;
 	    				if (ri == c)
 	    					continue;
 	    				ri.getBinding().setName(c.getBinding().getName());
-	    				ControlType rit = (ControlType)ri.getType();
+	    				ControlType rit = ri.getType();
 	    				rit.setExtId(ct.getExtId());
 	    			}
     			}
@@ -2670,18 +2670,18 @@ public class ControlTypeResource extends Resource
             // must set items also
             SelectControl sc = (SelectControl)control;
 
-            if ( ((ControlType)control.getType()).getBindingType().isTyped())
+            if ( control.getType().getBindingType().isTyped())
             {
                 // Select item 0 is the empty item and is skipped. With 4 items, the labels come
                 // from items 1 to 3 and the array has length 3.
                 String[] labels = new String[sc.getSelectItems().size() - 1];
                 // set the labels
-                SimpleElementType set = (SimpleElementType)((ControlType)control.getType()).getBindingType().getNodeType();
+                SimpleElementType set = (SimpleElementType)control.getType().getBindingType().getNodeType();
                 if (!set.getValueType().getAllowedValues().isEmpty())
                 {
                     for (int i=0; i < labels.length; i++)
                     {
-                        SelectItem si = (SelectItem)sc.getSelectItems().get(i + 1); // skip the empty select item
+                        SelectItem si = sc.getSelectItems().get(i + 1); // skip the empty select item
                         labels[i] = si.getLabel();
                     }
                     FormsUtil.setSelectItemLabels((SelectControl)repeatItem, labels);
@@ -2691,7 +2691,7 @@ public class ControlTypeResource extends Resource
                     // add the labels as well, but delimited as value=label
                     for (int i=0; i < labels.length; i++)
                     {
-                        SelectItem si = (SelectItem)sc.getSelectItems().get(i + 1);
+                        SelectItem si = sc.getSelectItems().get(i + 1);
                         labels[i] = si.getValue() + "=" + si.getLabel();
                     }
                     Utilities.addSelectItems((SelectControl)repeatItem, labels);
@@ -2702,7 +2702,7 @@ public class ControlTypeResource extends Resource
                 String[] valuesAndLabels = new String[sc.getSelectItems().size() - 1];
                 for (int i=0; i < valuesAndLabels.length; i++)
                 {
-                    SelectItem si = (SelectItem)sc.getSelectItems().get(i + 1);
+                    SelectItem si = sc.getSelectItems().get(i + 1);
                     valuesAndLabels[i] = si.getValue() + "=" + si.getLabel();
                 }
                 Utilities.addSelectItems((SelectControl)repeatItem, valuesAndLabels);
@@ -2790,8 +2790,8 @@ public class ControlTypeResource extends Resource
                 ControlTypeHandlers.validateTypeChange(type, control); // throws Exception
                 if (FormsUtil.isControlFromSchema(controlType)){
                     // Set the binding Element type displayType here also.
-                    if (controlType.getBindingType() != null && ((BindingType)controlType.getBindingType()).getNodeType() != null) {
-                        Object nodeType = (Object)controlType.getBindingType().getNodeType();
+                    if (controlType.getBindingType() != null && controlType.getBindingType().getNodeType() != null) {
+                        Object nodeType = controlType.getBindingType().getNodeType();
                         if (!(nodeType instanceof ElementType))
                             return null; 
                         ((ElementType)nodeType).setDisplayType(type);
@@ -2834,7 +2834,7 @@ public class ControlTypeResource extends Resource
         // Patterns of controls in a table are not handled here when ignoreInTable is set
         if (ignoreInTable) 
         {
-            TableControl tc = (TableControl)EObjectUtil.getAscendent(control, TableControl.class);
+            TableControl tc = EObjectUtil.getAscendent(control, TableControl.class);
             if (tc != null)
                 return false;
         }

@@ -56,7 +56,7 @@ public class DashboardResource extends ResourceBean
             Tenant t = UserUtil.getTenant("d");
             User superUser = ApplicationContainer.getUsers().getUser(t, t.getAdminUserId());
 
-            Application dashBoardApp = (Application) superUser.getApplication("_emDIAMOTEeW7L7vv0s3PXA");
+            Application dashBoardApp = superUser.getApplication("_emDIAMOTEeW7L7vv0s3PXA");
             TreeNode<EObject> root = MiscFactory.eINSTANCE.createTreeNode();
             root.setName(dashBoardApp.getName());
             root.setDescription(null);

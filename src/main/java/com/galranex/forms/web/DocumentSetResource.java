@@ -64,7 +64,7 @@ public class DocumentSetResource extends Resource
             throws ServletException, IOException {
                 FormType formType = (FormType)request.getAttribute(FormType.class.getName());
                 String docSetId = (String)request.getAttribute("docset.id");
-                FormTypeWrapper fw = (FormTypeWrapper)formType.getWrapper();
+                FormTypeWrapper fw = formType.getWrapper();
                 for (DocumentWrapper dw : fw.getDocuments()) {
                     if (dw.getId().equals(docSetId)) {
                         // The break matters: advancing the for-each iterator after a removal would
@@ -84,7 +84,7 @@ public class DocumentSetResource extends Resource
     private List<String> makeDocSetURIs(HttpServletRequest request, Application application,
                                         FormType ft, DocumentSet docSet) {
         List<String> uris = new ArrayList<String>(docSet.getDocuments().size());
-        FormTypeWrapper fw = (FormTypeWrapper)ft.getWrapper();
+        FormTypeWrapper fw = ft.getWrapper();
         String dwId = null;
         // The first wrapper whose document set has the same id supplies the path segment, so the
         // path carries the wrapper id, not the document set id.

@@ -58,7 +58,7 @@ public class DocumentSubmissionResource extends Resource
                               response.getWriter().write("Document submission with id '" + dsId + "' could not be found");
                           }
                           else if (ds instanceof AttachmentSubmission) {
-                              ContentData data = (ContentData)((AttachmentSubmission)ds).getContentData();
+                              ContentData data = ((AttachmentSubmission)ds).getContentData();
                               String contentType = data.getType();
                               // The snapshot marker parameter is removed from the stored type
                               // before it is sent as Content-Type.

@@ -120,7 +120,7 @@ public class DocumentTypeFactoryResource extends Resource
      * element names.
      */
     private boolean isDuplicateDocumentType(XSDElementDeclaration element, Form form) {
-        FormType formType = (FormType)form.getType();
+        FormType formType = form.getType();
         for (DocumentType dt : formType.getDocumentTypeSet().getDocumentTypes()) {
             if (element.getTargetNamespace().equals(dt.getTargetNamespace())) {
                 return true;
@@ -136,7 +136,7 @@ public class DocumentTypeFactoryResource extends Resource
      */
     public static DocumentType addDocumentType(XSDElementDeclaration element, Form form) {
 
-        FormType formType = (FormType)form.getType();
+        FormType formType = form.getType();
         // add document type and binding to the form type
         DocumentType documentType = new DocumentTypeGenerator().generate(element);
         formType.getDocumentTypeSet().getDocumentTypes().add(documentType);

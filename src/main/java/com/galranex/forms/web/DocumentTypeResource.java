@@ -40,7 +40,7 @@ public class DocumentTypeResource extends Resource
                 String edit = request.getParameter("edit"); //client must pass edit=true
                 if ("true".equals(edit)) {
                     Form form = (Form)request.getAttribute(formAttribute);
-                    FormType formType = (FormType)form.getType();
+                    FormType formType = form.getType();
                     String docTypeId = (String)request.getAttribute(docTypeIdAttribute);
                     DocumentType docType = formType.getDocumentTypeSet().getDocumentType(docTypeId);
                     boolean controlsInDocType =
@@ -77,7 +77,7 @@ public class DocumentTypeResource extends Resource
      * identity and removed through the iterator so the live list can change while it is walked.
      */
     public static void removeDocumentType(Form form, DocumentType docType) {
-        FormType formType = (FormType)form.getType();
+        FormType formType = form.getType();
         DocumentBindingType docBindingType = FormsUtil.findDocumentBindingType(formType, docType);
         cleanBindingTypes(docBindingType);
         formType.getDocumentBindingType().remove(docBindingType);
@@ -86,7 +86,7 @@ public class DocumentTypeResource extends Resource
         DocumentBinding docBinding = FormsUtil.findDocumentBinding(form, docBindingType);
         form.getDocumentBinding().remove(docBinding);
         docBinding.getBindings().clear();
-        for (ListIterator<Document> iter = (ListIterator<Document>) form.getDocumentSet().getDocuments().listIterator();iter.hasNext();){
+        for (ListIterator<Document> iter = form.getDocumentSet().getDocuments().listIterator();iter.hasNext();){
             Document doc = iter.next();
             if (doc.getType() == docType) {
                 iter.remove();

@@ -87,13 +87,13 @@ public class FlowControlsResource extends Resource {
                     Activity activity = (Activity)request.getAttribute("activity");
                     if(activity==null) {
                         Flow flow = (Flow)request.getAttribute(flowAttribute);
-                        FlowType ft = (FlowType)flow.getType();
+                        FlowType ft = flow.getType();
                         for(ActivityType at : ft.getActivityTypes()) {
                           filterControls(idsAndLabels, controlTypesLister, at, listExtIds);
                         }
                     } else {
-                        ActivityType at = (ActivityType)activity.getType();
-                        at = at.isVirtual()?(ActivityType)at.getVirtualNode():at;
+                        ActivityType at = activity.getType();
+                        at = at.isVirtual()?at.getVirtualNode():at;
                           filterControls(idsAndLabels, controlTypesLister, at, listExtIds);
                     }
                     

@@ -178,7 +178,7 @@ public class FormResource extends ResourceBean
                 Form form = (Form) request.getAttribute(formAttribute);
                 final Form originalForm = (Form)request.getAttribute("original.form");
 
-                FormType formType = (FormType) form.getType();
+                FormType formType = form.getType();
                 ConfigurationAdapter ca = ConfigurationAdapter.get(form);
 
                 if("true".equals(request.getParameter("_showBoxWizard"))){
@@ -258,7 +258,7 @@ public class FormResource extends ResourceBean
                                 int flowSize = ca.getFlow().getActivities().size();
                                 request.setAttribute("flow_step_tot", flowSize);
                                 request.setAttribute("flow_step_cur", curIndex+1);
-                                if(((FlowType) ca.getFlow().getType()).getFlowKind().equals(FlowKind.PERCENT_LITERAL)) {
+                                if(ca.getFlow().getType().getFlowKind().equals(FlowKind.PERCENT_LITERAL)) {
                                     NumberFormat n = NumberFormat.getPercentInstance();
                                     n.setMaximumFractionDigits(0);
                                     request.setAttribute("flow_step_pct",n.format((double)curIndex/flowSize));
@@ -270,7 +270,7 @@ public class FormResource extends ResourceBean
                                 request.setAttribute("obvefen.deploy.state", DeployState.PRODUCTION.toString());
                             }
                             else {
-                                request.setAttribute("obvefen.deploy.state", ((FlowType) ca.getFlow().getType()).getDeployState().getLiteral());
+                                request.setAttribute("obvefen.deploy.state", ca.getFlow().getType().getDeployState().getLiteral());
                             }
                             request.setAttribute("genFormBaseUrl", "/tn/" + user.getTenant().getId() + "/user/" + user.getId() + "/app/" + application.getId() + "/flow/" + ca.getFlow().getId());
                         } 
@@ -412,10 +412,10 @@ public class FormResource extends ResourceBean
                     GenericBucketAdapter fgba = null;
                     if (ca.getFlow() != null) {
                         tourKey = ca.getFlow().getCurrent().getType().getId();
-                        fgba = GenericBucketAdapter.get((FlowType)ca.getFlow().getType());
+                        fgba = GenericBucketAdapter.get(ca.getFlow().getType());
                     } else {
                         tourKey = form.getType().getId();
-                        fgba = GenericBucketAdapter.get((FormType)form.getType());
+                        fgba = GenericBucketAdapter.get(form.getType());
                     }
                     if (fgba == null) { return; }
                     request.setAttribute("tour-key", tourKey+"-test");
@@ -450,7 +450,7 @@ public class FormResource extends ResourceBean
                                               FlowParameterResolver.get(ca.getFlow()) :
                                               FormParameterResolver.get(form));
                 if(FormsUtil.isEditing(form)) {
-                    FormType formType = (FormType) form.getType();
+                    FormType formType = form.getType();
                     String formId = (String) req.getAttribute("form.id");
                     String backlink = req.getParameter("backlink");
                     String nextPage;
@@ -506,10 +506,10 @@ public class FormResource extends ResourceBean
                         try {
                             responseJson.put("formId", newForm.getType().getId());
                             if(newFlow == null) {
-                                responseJson.put("version", ((FormType) newForm.getType()).getVersion());
+                                responseJson.put("version", newForm.getType().getVersion());
                             }
                             else {
-                                responseJson.put("version", ((FlowType) newFlow.getType()).getVersion());
+                                responseJson.put("version", newFlow.getType().getVersion());
                                 responseJson.put("flowId", newFlow.getId());
                             }
                             String json = "x="+responseJson.toString();
@@ -568,7 +568,7 @@ public class FormResource extends ResourceBean
                                     Flow flow = ConfigurationAdapter.get(form).getFlow();
                                     String typeUrl;
                                     if (flow != null) {
-                                        typeUrl = FlowService.getFlowTypeUrl(req, currentUser, app, (FlowType) flow.getType(), false);
+                                        typeUrl = FlowService.getFlowTypeUrl(req, currentUser, app, flow.getType(), false);
                                         typeUrl = typeUrl.substring(0, typeUrl.indexOf("?"));
                                         typeUrl += (typeUrl.endsWith("/") ? "" : "/") + "formtype/" + formType.getId();
                                     }
@@ -642,14 +642,14 @@ public class FormResource extends ResourceBean
                             }
                         }
 
-                        if(((FormType)form.getType()).isChallengeRequired() && !FormParameterResolver.get(form).isChallengeSucceeded())
+                        if(form.getType().isChallengeRequired() && !FormParameterResolver.get(form).isChallengeSucceeded())
                         {
                           req.setAttribute("message", "Error: Captcha was required but did not succeed");
                           errorPage.handle(path, req, response);
                           return;
                         }
 
-                        FormType ft = (FormType)form.getType();
+                        FormType ft = form.getType();
                         DocumentSet docSet = form.getDocumentSet();
 
                         if(FormsUtil.isPhoneOrTablet(form)) {
@@ -659,7 +659,7 @@ public class FormResource extends ResourceBean
                                         continue;
                                     Control control = Utilities.findControl(form,fi.getFieldName());
                                     assert control != null;
-                                    String cName = control != null ? ((ControlType)control.getType()).getExtId() : "";
+                                    String cName = control != null ? control.getType().getExtId() : "";
                                     UploadControlType uct = (UploadControlType)control.getType();
                                     UploadResource.AttachmentKontent ak = UploadResource.processFileItem(fi, fi.getFieldName(),
                                                                                                          docSet, cName,
@@ -1041,7 +1041,7 @@ public class FormResource extends ResourceBean
                         }
                         //do cancel action
                         String defaultUrl = FormTypeResource.getFormTypeUrl(req, user,
-                                                                            app, (FormType)form.getType(), false, true);
+                                                                            app, form.getType(), false, true);
                         int index = defaultUrl.indexOf('?');
                         defaultUrl = defaultUrl.substring(0, index+1)+ca.getQueryString();
                         ActionTypeUtil.doCancelAction(form, app, path, req, response, defaultUrl);
@@ -1072,7 +1072,7 @@ public class FormResource extends ResourceBean
                             throw new IllegalStateException("Internal error: Cannot find control for uploaded content with id: " + controlId);
                         }
 
-                        ControlType ct = (ControlType) c.getType();
+                        ControlType ct = c.getType();
                         if (item.getSize() <= 0)
                         {
                             LOGGER.info("Ignoring empty asset for control '{}'", ct.getLabel());
@@ -1123,7 +1123,7 @@ public class FormResource extends ResourceBean
                                 if(ca.getFlow() != null) {
                                     String assetKey = PersisterIds.getFlowAssetKey(tn.getId(), user.getId(), app.getId(), ca.getFlow().getType().getId(), form.getType().getId(), asset.getName());
                                     ca.addAddedAsset(assetKey);
-                                    PersisterManager.getPersister().onNewAsset(app, (FlowType)ca.getFlow().getType(), formType, asset.getName(), is);
+                                    PersisterManager.getPersister().onNewAsset(app, ca.getFlow().getType(), formType, asset.getName(), is);
                                 }
                                 else {
                                     String assetKey = PersisterIds.getFormAssetKey(tn.getId(), user.getId(),
@@ -1186,7 +1186,7 @@ public class FormResource extends ResourceBean
             if(st != null) {
                 st.setStyleError(0);
             }
-            FormTypeService.replaceSharedFormTypeInFormActivityType(req, user, (FlowType)ca.getFlow().getType(), form, formType, app);
+            FormTypeService.replaceSharedFormTypeInFormActivityType(req, user, ca.getFlow().getType(), form, formType, app);
         }
         else
             FormTypeService.replaceSharedFormTypeInApplication(req, app, form, formType);
@@ -1207,7 +1207,7 @@ public class FormResource extends ResourceBean
         ConfigurationAdapter ca = ConfigurationAdapter.get(editingForm);
         String formId = (String) request.getAttribute("form.id");
 
-        FormType oldEditingFormType = (FormType) editingForm.getType();
+        FormType oldEditingFormType = editingForm.getType();
         User user = (User) request.getAttribute("com.galranex.forms.user.User");
         Application app = (Application) request.getAttribute("com.galranex.forms.user.Application");
         Tenant tenant = (Tenant) request.getAttribute("com.galranex.forms.user.Tenant");
@@ -1217,7 +1217,7 @@ public class FormResource extends ResourceBean
         FormSaveUtil.cleanAttachments(editingForm, true);
         if(ca.getFlow() != null && fss != null) {
             Flow flow = ca.getFlow();
-            FlowTypeService.commitEditingFlowType(request, user, app, (FlowType) flow.getType(), subject, fss);
+            FlowTypeService.commitEditingFlowType(request, user, app, flow.getType(), subject, fss);
         }
 
         String locale = FormLocaleResolver.get(oldEditingFormType.getDefaultForm()).getLocale();
@@ -1230,7 +1230,7 @@ public class FormResource extends ResourceBean
                                                                                     request, response,
                                                                                     locale, browserLocale);
             } else {
-               FlowType editingFlowType = FlowTypeService.createEditingFlowType(request, tenant, user, app, (FlowType)ca.getFlow().getType(), subject);
+               FlowType editingFlowType = FlowTypeService.createEditingFlowType(request, tenant, user, app, ca.getFlow().getType(), subject);
                Flow editingFlow = editingFlowType.getDefaultFlow();
                FormActivityType fat = null;
                for (ActivityType at : editingFlowType.getActivityTypes()) {

@@ -45,7 +45,7 @@ public class FormSaveResource extends Resource {
         Application app = (Application) rq.getAttribute(applicationAttribute);
         Application oapp = (Application) rq.getAttribute("com.galranex.forms.user.Application.original");
         Form form = (Form) rq.getAttribute(formAttribute);
-        FormType ft = (FormType) form.getType();
+        FormType ft = form.getType();
         Utilities.checkReadOnly(form);
 
         try {

@@ -52,7 +52,7 @@ public class FormServiceResource extends Resource {
         final Application app = (Application) request.getAttribute(appAttr);
         final Application oapp = (Application)request.getAttribute("com.galranex.forms.user.Application.original");
         final Form form = (Form) request.getAttribute(formAttr);
-        final FormType formType = (FormType) form.getType();
+        final FormType formType = form.getType();
         
         String targetUri = request.getParameter("target");
         if (targetUri == null || targetUri.length() == 0) {

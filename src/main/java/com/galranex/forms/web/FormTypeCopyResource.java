@@ -169,7 +169,7 @@ public class FormTypeCopyResource extends ResourceBean {
 
     public static FormType copyFormType(FormType ft, final String name) {
         final String id = UUIDGenerator.generateUUID();
-        final FormType copy = (FormType)EcoreUtil.copy(ft);
+        final FormType copy = EcoreUtil.copy(ft);
         copy.setReadOnly(false);
         FormTypeService.initEditingFormType(copy);
         copy.setId(id);

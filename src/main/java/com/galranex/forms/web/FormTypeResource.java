@@ -499,7 +499,7 @@ public class FormTypeResource extends Resource {
             String formUrl = getFormUrl(request, user.getTenant().getId(), user.getUuid(),
                                   (oapp ==null)?application.getId():oapp.getId(), form.getId(), form.getType().getId(),
                                   FormLocaleResolver.get(form).getLocale(), true,
-                                  ("text/javascript".equals((String)request.getParameter("_accept"))));
+                                  ("text/javascript".equals(request.getParameter("_accept"))));
 
             // For forms-client requests, a non-empty auto-login API key is appended to the form
             // URL.

@@ -62,7 +62,7 @@ public class FormTypeResource2 extends Resource {
 				final Form form = (Form) request.getAttribute(formAttribute);
 				final ConfigurationAdapter ca = ConfigurationAdapter.get(form);
 				if (FormsUtil.isEditing(form)) {
-					FormType editFormType = (FormType) form.getType();
+					FormType editFormType = form.getType();
 					try {
 						String stateParameter = request.getParameter("state");
 						// With no state the request returns without changing the form or writing a

@@ -186,7 +186,7 @@ public class GeneratedFormResource extends Resource {
                                                                 request, 
                                                                 response, 
                                                                 null);
-                                 FormType ft = (FormType)newEditingForm.getType();
+                                 FormType ft = newEditingForm.getType();
                                  Iterator iterator = ft.getFormGenerationMappings().iterator();
                                    
                                 outer:
@@ -578,7 +578,7 @@ public class GeneratedFormResource extends Resource {
                         // Here the form is checked before the flow, the reverse of the order used
                         // elsewhere in this class.
                         if(f != null){
-                            FormType ft = (FormType)f.getType();
+                            FormType ft = f.getType();
                             ControlType rct = ft.getRootControlType();
                             if(ft.getLastPersistedFormType() != null){
                                 // use the last persisted form type when the form is being redone
@@ -586,7 +586,7 @@ public class GeneratedFormResource extends Resource {
                             }
                             ct = FormsUtil.getControlTypeForId(rct, ctId);
                         }else if(fl != null){
-                            ct = FlowsUtil.getControlTypeForId((FlowType)fl.getType(), ctId);        
+                            ct = FlowsUtil.getControlTypeForId(fl.getType(), ctId);        
                         }
                         NodeType nt = null;
                         // The mapping stores the id of the data node the control is bound to, not

@@ -31,7 +31,7 @@ public class LoadDocumentTypeFilter extends Filter {
 	protected void handle(String path, HttpServletRequest request,
 			HttpServletResponse response) throws ServletException, IOException {
 		Form form = (Form) request.getAttribute(formAttribute);
-		FormType formType = ((FormType) form.getType());
+		FormType formType = form.getType();
 		String docTypeId = (String) request.getAttribute(docTypeIdAttribute);
 
 		DocumentType docType = null;

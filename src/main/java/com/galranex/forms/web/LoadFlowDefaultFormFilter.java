@@ -56,7 +56,7 @@ public class LoadFlowDefaultFormFilter extends DeviceFilter {
 		Flow flow = (Flow) request.getAttribute(flowAttribute);
 
 		Form form = null;
-		FlowType ft = (FlowType) flow.getType();
+		FlowType ft = flow.getType();
 		// Skips virtual activities and activities that are not form activities. A match needs both
 		// the form type id and its default form's id to equal the requested ones, and the first
 		// match wins.

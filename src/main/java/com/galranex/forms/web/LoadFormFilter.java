@@ -205,7 +205,7 @@ protected void handle(String path, HttpServletRequest request, HttpServletRespon
       String oldFormTypeId = MDCUtil.set("formtype.id", form.getType() != null ? form.getType().getId() : null);
       String oldTypeId = MDCUtil.set("type.id", form.getType() != null ? form.getType().getId() : null);
 
-      String oldTypeName = MDCUtil.set("type.name", form.getType() != null ? ((FormType) form.getType()).getName() : null);
+      String oldTypeName = MDCUtil.set("type.name", form.getType() != null ? form.getType().getName() : null);
 
       // A LocaleInfo already resolved earlier in the request is reused.
       LocaleInfo localeInfo = (LocaleInfo) request.getAttribute("localeInfo");
@@ -227,7 +227,7 @@ protected void handle(String path, HttpServletRequest request, HttpServletRespon
       long timestamp = (cca != null) ? cca.getTimestamp() : -1L;
       try
       {
-        FormType ft = (FormType) form.getType();
+        FormType ft = form.getType();
         if ((ft.getTrackingId() != null) && (ft.getTrackingId().length() > 0)) {
           request.setAttribute("obvefen.forms.tracking.id", ft.getTrackingId());
         }

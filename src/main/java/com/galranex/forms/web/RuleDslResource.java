@@ -99,7 +99,7 @@ public class RuleDslResource extends ResourceBean {
 				RuleCategory ruleCategory = determineRuleCategory(formAttribute, flowAttribute, activityAttribute, generatedFormAttribute) ;
 				switch (ruleCategory) {
 					case FORM_RULE : {
-						formType = (FormType) form.getType();
+						formType = form.getType();
 						String ruleId = (String) request.getAttribute(ruleIdAttribute);
 						rt = Utilities.findFormRuleType(formType, ruleId);
 						if (rt == null) {
@@ -111,18 +111,18 @@ public class RuleDslResource extends ResourceBean {
 						break;
 					}
 					case FORM_PDF_GEN_PRECONDITION :
-						formType = (FormType) form.getType();
+						formType = form.getType();
 						assert fgm != null;
 						rt = fgm.getPrecondition();
 						break;
 					case FLOW_PDF_GEN_PRECONDITION :
-						flowType = (FlowType) flow.getType();
+						flowType = flow.getType();
 						assert fgm != null;
 						rt = fgm.getPrecondition();
 						break;
 					case ACTIVITY_PRECONDITION : {
-						flowType = (FlowType) flow.getType();
-						ActivityType at = (ActivityType)  activity.getType();
+						flowType = flow.getType();
+						ActivityType at = activity.getType();
 						assert at != null;
 						rt = at.getPrecondition();
 						break;
@@ -155,7 +155,7 @@ public class RuleDslResource extends ResourceBean {
 									// Copied into an effectively final local so the lambda below
 									// can use it.
 									final FormType ft = formType;
-									FlowType parentFlowType = (FlowType)parentFlow.getType();
+									FlowType parentFlowType = parentFlow.getType();
 									parentFlowType.getActivityTypes()
 											.stream()
 											.filter(at -> at instanceof FormActivityType &&
@@ -309,7 +309,7 @@ public class RuleDslResource extends ResourceBean {
 				
 				switch (ruleCategory) {
 					case FORM_RULE : {
-						formType = (FormType) form.getType();
+						formType = form.getType();
 						String ruleId = (String) request.getAttribute(ruleIdAttribute);
 						rt = Utilities.findFormRuleType(formType, ruleId);
 						// Unlike GET, a missing rule is only asserted; with assertions disabled,
@@ -327,7 +327,7 @@ public class RuleDslResource extends ResourceBean {
 						break; 
 					}
 					case FORM_PDF_GEN_PRECONDITION :{
-						formType = (FormType) form.getType();
+						formType = form.getType();
 						assert fgm != null;
 						rt = fgm.getPrecondition();
 						newRule = ruleService.makePrecondition(formType,
@@ -339,7 +339,7 @@ public class RuleDslResource extends ResourceBean {
 						break;
 					}
 					case FLOW_PDF_GEN_PRECONDITION  : {
-						flowType = (FlowType) flow.getType();
+						flowType = flow.getType();
 						assert fgm != null;
 						rt = fgm.getPrecondition();
 						newRule = ruleService.makePrecondition(flowType,
@@ -351,8 +351,8 @@ public class RuleDslResource extends ResourceBean {
 						break;
 					}
 					case ACTIVITY_PRECONDITION : {
-						flowType = (FlowType) flow.getType();
-						ActivityType at = (ActivityType)  activity.getType();
+						flowType = flow.getType();
+						ActivityType at = activity.getType();
 						assert at != null;
 						rt = at.getPrecondition();
 						newRule  = ruleService.makePrecondition(at, flowType, extractWhenCondition(request.getParameter("dsl")));
@@ -496,7 +496,7 @@ public class RuleDslResource extends ResourceBean {
 					ConfigurationAdapter ca = ConfigurationAdapter.get(form);
 					Flow flow = ca.getFlow();
 					for (Activity activity : flow.getActivities()) {
-						ActivityType activityType = (ActivityType)activity.getType();
+						ActivityType activityType = activity.getType();
 						if (activity.getType().getId().equals(stepId)) {
 							arg.put("argdesc", activityType.getName());
 						}

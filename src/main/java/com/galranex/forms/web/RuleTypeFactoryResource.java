@@ -42,7 +42,7 @@ public class RuleTypeFactoryResource extends Resource {
                 Form form = (Form) request.getAttribute(formAttribute);
                 String edit = request.getParameter("edit");
                 if ("true".equals(edit)) {
-                    FormType formType = (FormType) form.getType();
+                    FormType formType = form.getType();
                     // An empty or missing form locale falls back to "default", so the translation
                     // lookups below always get a key.
                     String locale = FormLocaleResolver.get(form).getLocale();

@@ -53,7 +53,7 @@ public class RuleTypeResource extends Resource {
                 String edit = request.getParameter("edit");
                 // The lookup calls ruleId.equals, so the id attribute must be non-null.
                 String ruleId = (String) request.getAttribute(ruleIdAttribute);
-                FormType formType = (FormType) form.getType();
+                FormType formType = form.getType();
                 RuleType rt = getRuleType(formType, ruleId);
 
                 if ("true".equals(edit)) {
@@ -88,7 +88,7 @@ public class RuleTypeResource extends Resource {
                 String edit = request.getParameter("edit");
                 String ruleId = (String) request.getAttribute(ruleIdAttribute);
                 if ("true".equals(edit)) {
-                    FormType formType = (FormType) form.getType();
+                    FormType formType = form.getType();
                     RuleType r = getRuleType(formType, ruleId);
                     String name = null;
                     String descr = null;
@@ -189,7 +189,7 @@ public class RuleTypeResource extends Resource {
                 String edit = request.getParameter("edit");
                 String ruleId = (String) request.getAttribute(ruleIdAttribute);
                 if ("true".equals(edit)) {
-                    FormType formType = (FormType) form.getType();
+                    FormType formType = form.getType();
                     RuleType rt = getRuleType(formType, ruleId);
                     if (rt != null) {
                         // An id that is not found is logged and ignored, so a second DELETE for
@@ -313,7 +313,7 @@ public class RuleTypeResource extends Resource {
                     // The step id is compared with each activity's type id. If several match, the
                     // last name written wins. With no match, no argdesc is set.
                     for (Activity activity : flow.getActivities()) {
-                        ActivityType activityType = (ActivityType) activity.getType();
+                        ActivityType activityType = activity.getType();
                         if (activity.getType().getId().equals(stepId)) {
                             arg.put("argdesc", activityType.getName());
         

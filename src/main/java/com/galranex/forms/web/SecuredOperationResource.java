@@ -56,11 +56,11 @@ public class SecuredOperationResource extends Resource {
                 // Any instance that is not a Form is cast as a Flow. In both cases the settings
                 // are read from the type, not from the instance.
                 if (instance instanceof Form) {
-                    typeName = ((FormType)((Form) instance).getType()).getName();
+                    typeName = ((Form) instance).getType().getName();
                     publicable = (Public) ((Form) instance).getType();
                 } else {
                     publicable = (Public) ((Flow) instance).getType();
-                    typeName = ((FlowType)((Flow) instance).getType()).getName();
+                    typeName = ((Flow) instance).getType().getName();
                 }
                 if ("json".equals(request.getParameter("view"))) {
                     try {
@@ -88,7 +88,7 @@ public class SecuredOperationResource extends Resource {
                                     }
                                 }
                             } else if (Operation.AUDIT_VIEW.equals(op.getOperation()) && (instance instanceof Flow)) {
-                                if (((FlowType)((Flow)instance).getType()).isPrivateAuditLog()) {
+                                if (((Flow)instance).getType().isPrivateAuditLog()) {
                                     permissionScope = "CUSTOM";
                                 } else {
                                     permissionScope = "PUBLICINTENANT";
@@ -153,14 +153,14 @@ public class SecuredOperationResource extends Resource {
                                      request.getRequestURI());
                             return;
                         }
-                        secured = (FormType) form.getType();
+                        secured = form.getType();
                         // testType is a new, separate type that holds only the requested EDIT
                         // operation. The caller's edit right is checked on it before the real type
                         // is touched.
                         testType = new FormTypeImpl();
                     } else if (instance instanceof Flow) {
                         Flow flow = (Flow)instance;
-                        secured = (FlowType) flow.getType();
+                        secured = flow.getType();
                         testType = new FlowTypeImpl();
                     }
                     JSONObject state = new JSONObject(stateParameter);

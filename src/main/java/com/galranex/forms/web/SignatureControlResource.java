@@ -55,7 +55,7 @@ public class SignatureControlResource extends Resource {
                 // still renders.
                 if ((control.getValues() != null) && (control.getValues().size() > 0) &&
                     control.getValues().get(0) != null) {
-                    String attId = (String) control.getValues().get(0);
+                    String attId = control.getValues().get(0);
                     for (Attachment attachment : attachments) {
                         if (attachment.getId().equals(attId)) {
                             signatureAttachment = attachment;

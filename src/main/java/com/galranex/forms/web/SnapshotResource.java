@@ -44,7 +44,7 @@ public class SnapshotResource extends Resource {
                     form = formType.getDefaultForm();
                 }
                 if (formType == null) {
-                    formType =  (FormType) form.getType();
+                    formType =  form.getType();
                 }
                 // Create form snapshot
                 FormSnapshotFactory snapshooter = new FormSnapshotFactory(getContainer().getServletContext(), getContainer()

@@ -142,16 +142,16 @@ public class UserFactoryResource extends Resource
                         org.xml.sax.InputSource xmlSource = new org.xml.sax.InputSource((items.get(0)).getInputStream());
                         saxParser.parse(xmlSource,c);
 
-                        String u = (String) c.getParams().get("U");
-                        String p = (String) c.getParams().get("P1");
-                        String f = (String) c.getParams().get("FN");
-                        String l = (String) c.getParams().get("LN");
-                        String e = (String) c.getParams().get("Email");
-                        String r = (String) c.getParams().get("Role");
-                        String a = (String) c.getParams().get("Anonymous");
-                        String t = (String) c.getParams().get("Tenant");
-                        String rt = (String) c.getParams().get("ReportsTo");
-                        String au = (String) c.getParams().get("AdminUser");
+                        String u = c.getParams().get("U");
+                        String p = c.getParams().get("P1");
+                        String f = c.getParams().get("FN");
+                        String l = c.getParams().get("LN");
+                        String e = c.getParams().get("Email");
+                        String r = c.getParams().get("Role");
+                        String a = c.getParams().get("Anonymous");
+                        String t = c.getParams().get("Tenant");
+                        String rt = c.getParams().get("ReportsTo");
+                        String au = c.getParams().get("AdminUser");
                         Tenant tenant = UserUtil.getTenant(t);
                         if(tenant == null)
                         {

@@ -70,8 +70,8 @@ public class XHTMLCacheFilter extends Filter
         int index = 0;
         if (configAdapter.getFlow() != null)
         {
-          FlowType flowType = (FlowType)configAdapter.getFlow().getType();
-          ActivityType activityType = (ActivityType)configAdapter.getFlow().getCurrent().getType();
+          FlowType flowType = configAdapter.getFlow().getType();
+          ActivityType activityType = configAdapter.getFlow().getCurrent().getType();
           // Position of the current activity in the flow, so each step gets its own cache file.
           // For example, the second activity gives 1; forms outside a flow always use 0.
           index = flowType.getActivityTypes().indexOf(activityType);
@@ -87,9 +87,9 @@ public class XHTMLCacheFilter extends Filter
         String styleId = configAdapter.getColorScheme() != null ? configAdapter.getColorScheme().getId() : "null";
         // Every request value that changes the rendered page must be part of this key; otherwise
         // one variant's cached page would be served for another.
-        String cachedPath = CacheUtil.makeCachedXHTMLPath(application.getOwner(), application, (FormType)form.getType(), "true".equals(embed), 
+        String cachedPath = CacheUtil.makeCachedXHTMLPath(application.getOwner(), application, form.getType(), "true".equals(embed), 
             Utilities.getScheme(request), themeId, styleId, locale, device, index, "true".equals(frameless));
-        FormType formType = (FormType)form.getType();
+        FormType formType = form.getType();
         FormTypeWrapper wrapper = formType.getWrapper();
         // Without a wrapper, or with an explicit back URL, the page is rendered normally and never
         // cached.
