@@ -53,7 +53,7 @@ public class FlowHolder extends TypedHolderImpl<Flow, FlowType, FlowHolder> {
      */
     public String getSubmissionId() {
         if (getValue() != null) {
-            return ((Flow) getValue()).getSubmissionId();
+            return getValue().getSubmissionId();
         }
         return submissionId;
     }
@@ -77,10 +77,10 @@ public class FlowHolder extends TypedHolderImpl<Flow, FlowType, FlowHolder> {
 
     @Override
     public Flow getValue(final Application app) {
-        return (Flow) readValue(new ValueHolder.Unmarshaller<Flow, FlowHolder>() {
+        return readValue(new ValueHolder.Unmarshaller<Flow, FlowHolder>() {
             @Override
             public Flow unmarshal(FlowHolder entry, ZipInputStream is) throws IOException {
-                FlowType ft = (FlowType) app.getFlowType(FlowHolder.this.getTypeId());
+                FlowType ft = app.getFlowType(FlowHolder.this.getTypeId());
                 DocumentTypeSet docTypes = ft.getDocumentTypeSet();
                 FlowInstantiator.newInstance(ft);
                 ObjectInputStream ois = new ObjectInputStream(is);

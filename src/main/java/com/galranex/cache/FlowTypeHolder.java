@@ -29,7 +29,7 @@ public class FlowTypeHolder extends TypedHolderImpl<Flow, FlowType, FlowTypeHold
 
     @Override
     public Flow getValue(final Application app) {
-        return (Flow) readValue(new ValueHolder.Unmarshaller<Flow, FlowTypeHolder>() {
+        return readValue(new ValueHolder.Unmarshaller<Flow, FlowTypeHolder>() {
             @Override
             public Flow unmarshal(FlowTypeHolder entry, ZipInputStream is) throws IOException {
                 return null;

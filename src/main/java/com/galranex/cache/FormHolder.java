@@ -228,7 +228,7 @@ public class FormHolder extends TypedHolderImpl<Form, FormType, FormHolder> {
 					URI uri = uri(name);
 					Resource rs = createResource(rset, uri);
 					rs.load( new ValueHolderImpl.UnclosableInputStream(is), null);
-					form = (Form) CollectionHelper.getContent(rs, Form.class);
+					form = CollectionHelper.getContent(rs, Form.class);
 					Initializer.initForm(form);
 				} finally {
 					is.closeEntry();
@@ -385,7 +385,7 @@ public class FormHolder extends TypedHolderImpl<Form, FormType, FormHolder> {
 				Map<Object, Object> signatureProperties = new HashMap<Object, Object>();
 				sectionSignPropertiesMap.put(sc.getId(), signatureProperties);
 				
-				signatureProperties.put("EXTID", ((ControlType) sc.getType()).getExtId());
+				signatureProperties.put("EXTID", sc.getType().getExtId());
 				
 				// integer keys are feature ids restored with eSet in readSignatures
 				signatureProperties.put(9, sc.isSignatureLocked());
@@ -783,7 +783,7 @@ public class FormHolder extends TypedHolderImpl<Form, FormType, FormHolder> {
 		// Play all initial rules.  
 		form.setPreload(true);
 
-		TemplateRuleAdapter.get((FormType) form.getType()).evalTemplates(form);
+		TemplateRuleAdapter.get(form.getType()).evalTemplates(form);
 
 		form.setPreload(false);
 

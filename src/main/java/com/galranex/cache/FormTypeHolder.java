@@ -177,7 +177,7 @@ public class FormTypeHolder extends TypedHolderImpl<Form, FormType, FormTypeHold
                     rs.load(new ValueHolderImpl.UnclosableInputStream(is), rset.getLoadOptions());
                     // Entry names are the resource URIs written by marshall, so the form type
                     // keeps its original URI.
-                    type = (FormType) CollectionHelper.getContent(rs, FormType.class);
+                    type = CollectionHelper.getContent(rs, FormType.class);
                 }
                 finally
                 {
@@ -241,7 +241,7 @@ public class FormTypeHolder extends TypedHolderImpl<Form, FormType, FormTypeHold
     @Override
     public void marshall(FormTypeHolder entry, Form value, ZipOutputStream os) throws IOException
     {
-        FormType type = (FormType) value.getType();
+        FormType type = value.getType();
 
         // The set is taken from the type's own resource, if it has one, so new resources join the
         // set the type already lives in.
@@ -462,7 +462,7 @@ public class FormTypeHolder extends TypedHolderImpl<Form, FormType, FormTypeHold
             {
                 EObject xref = e.getKey();
                 if (xref.eResource() != null)
-                    xsds.add(((EObject) xref).eResource().getURI().toString());
+                    xsds.add(xref.eResource().getURI().toString());
                 else
                     logger.trace("XSD reference without Resource!! {}", xref);
                 logger.trace("===> {} (proxy={})", xref.eClass().getName() + " - " + EcoreUtil.getURI(xref),

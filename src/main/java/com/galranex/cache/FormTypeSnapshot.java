@@ -67,7 +67,7 @@ public class FormTypeSnapshot
                     Resource rs = createResource(rset, uri);
                     rs.load(new ValueHolderImpl.UnclosableInputStream(is),
                             rset.getLoadOptions());
-                    FormType type = (FormType) CollectionHelper
+                    FormType type = CollectionHelper
                             .getContent(rs, FormType.class);
                     return prepareFormType(app, type).getDefaultForm();
                 } finally {

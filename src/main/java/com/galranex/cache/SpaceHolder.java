@@ -26,7 +26,7 @@ public class SpaceHolder extends ValueHolderImpl<Space, SpaceHolder> {
     }
 
     public Space getValue(User user) {
-        return (Space) readValue((ValueHolder.Unmarshaller) new EObjectMarshaller(Space.class));
+        return readValue((ValueHolder.Unmarshaller) new EObjectMarshaller(Space.class));
     }
 
     @Override

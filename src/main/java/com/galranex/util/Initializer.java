@@ -203,7 +203,7 @@ public class Initializer {
 		DocumentSet ds = flow.getDocumentSet();
 		if (ds == null || !flow.getBindingDocuments().isEmpty())
 			return;
-		FlowType flowType = flow.getType() instanceof FlowType ? (FlowType) flow.getType() : null;
+		FlowType flowType = flow.getType() instanceof FlowType ? flow.getType() : null;
 		for (Document d : ds.getDocuments()) {
 			if (flowType == null || flowType.getBindingDocumentTypes().isEmpty()
 					|| flowType.getBindingDocumentTypes().contains(d.getType()))

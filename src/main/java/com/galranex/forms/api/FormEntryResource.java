@@ -46,7 +46,7 @@ public class FormEntryResource extends AtomEntryResource<Instance> {
 			Flow flow = (Flow)instance;
 			// A flow without a type is returned without the edit flags.
 			if(flow.getType() != null) {
-				if(((FlowType)flow.getType()).getDefaultFlow() == flow) {
+				if(flow.getType().getDefaultFlow() == flow) {
 					// default flow is in edit mode
 					req.setAttribute(FormFeedResource.OWNER_APP_ID_ATTR, FormsService.rest(id));
 					req.setAttribute("edit", true);

@@ -297,11 +297,11 @@ public class FormTypeFeedResource extends
             if (doc.getDocumentElement() != null) {
                 XPathFactory xf = XPathFactory.newInstance();
                 XPath xpath = xf.newXPath();
-                String id = (String) xpath.evaluate("//*[local-name()='id']", doc.getDocumentElement());
+                String id = xpath.evaluate("//*[local-name()='id']", doc.getDocumentElement());
                 // Empty id and title values are normalized to null. Only the id is used for the
                 // lookup.
                 if (id != null && id.length() == 0) id = null;
-                String name = (String) xpath.evaluate("//*[local-name()='title']", doc.getDocumentElement());
+                String name = xpath.evaluate("//*[local-name()='title']", doc.getDocumentElement());
                 if (name != null && name.length() == 0) name = null;
                 getApplicationContainer();
                 FormType formType = ApplicationContainer.getFormsService(req, rs)

@@ -225,7 +225,7 @@ public class SchemaEntryResource extends AtomEntryResource<SchemaWrapper> {
 	
 					// Upload, analysis of dependent forms and flows, and removal of the old schema
 					// run in one transaction.
-					return (SchemaWrapper)PersisterManager.getPersister().doInTransaction(new Callable<SchemaWrapper>() {
+					return PersisterManager.getPersister().doInTransaction(new Callable<SchemaWrapper>() {
 						public SchemaWrapper call() throws Exception
 						{
 							List<String> diags = new ArrayList<String>(1);

@@ -38,7 +38,7 @@ public class StylesEntryResource extends AtomEntryResource<ColorScheme> {
     */
    @Override
    protected ColorScheme deleteEntry(final String id, final HttpServletRequest req, final HttpServletResponse resp) throws ServletException {
-	   return (ColorScheme)PersisterManager.getPersister().doInTransaction(new Callable<ColorScheme>() {
+	   return PersisterManager.getPersister().doInTransaction(new Callable<ColorScheme>() {
 		   public ColorScheme call()
 		   throws IOException
 		   {

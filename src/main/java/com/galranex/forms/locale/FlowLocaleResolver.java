@@ -39,7 +39,7 @@ public class FlowLocaleResolver extends LocaleResolver {
 	@Override
 	protected UTF8PropertyResourceBundle getResourceBundle(String locale) {
 		if (flow.getType() instanceof FlowType)
-			return FlowTypeLocaleResolver.adapt((FlowType) flow.getType()).getResourceBundle(locale);
+			return FlowTypeLocaleResolver.adapt(flow.getType()).getResourceBundle(locale);
 		return null;
 	}
 }

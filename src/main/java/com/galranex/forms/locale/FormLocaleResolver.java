@@ -45,9 +45,9 @@ public class FormLocaleResolver extends LocaleResolver {
 		ConfigurationAdapter ca = (ConfigurationAdapter) EcoreUtil.getExistingAdapter(form, ConfigurationAdapter.class);
 		Flow flow = ca == null ? null : ca.getFlow();
 		if (flow != null && flow.getType() instanceof FlowType)
-			return FlowTypeLocaleResolver.adapt((FlowType) flow.getType()).getResourceBundle(locale);
+			return FlowTypeLocaleResolver.adapt(flow.getType()).getResourceBundle(locale);
 		if (form.getType() instanceof FormType)
-			return FormTypeLocaleResolver.adapt((FormType) form.getType()).getResourceBundle(locale);
+			return FormTypeLocaleResolver.adapt(form.getType()).getResourceBundle(locale);
 		return null;
 	}
 }

@@ -190,7 +190,7 @@ public class FormGenerationUtil {
 				
 				// A maxOccurs above 1 marks the field as repeating in every descriptor built
 				// below.
-				int maxOccurs = FormGenerationAdapter.determineMaxOccurs((NodeType)n.getType());
+				int maxOccurs = FormGenerationAdapter.determineMaxOccurs(n.getType());
 
 				
 				//Section type

@@ -564,7 +564,7 @@ public class FormInstanceService {
                 String submissionId = getString(params.get("_submission"));
                 String subFormId = getString(params.get("_fid"));
                 String override = getString(params.get("_override"));
-                FormType ft = (FormType) form.getType();
+                FormType ft = form.getType();
                 fs = null;
                 final InitialStateAccumulator theAccumulator = accumulator;
 
@@ -842,7 +842,7 @@ public class FormInstanceService {
                 // The linking application takes precedence over the application as the owner.
                 Application holderApp = linkingApp != null ? linkingApp: app;
                 Flow flow = ca != null ? ca.getFlow() : null;
-                FormHolder formHolder = new FormHolder(form, form.getExtId(), (FormType) form.getType(), subject,
+                FormHolder formHolder = new FormHolder(form, form.getExtId(), form.getType(), subject,
                         holderApp.getOwner().getTenant(), holderApp.getOwner(), holderApp, flow);
                 CollectionManager.get().put(formHolder);
                 EObjectAdapter eo = AdapterUtil.getEObjectAdapter(form);
@@ -1013,7 +1013,7 @@ public class FormInstanceService {
                             } else if (name instanceof String[]) {
                                 // An attachment name may arrive as a string array. Only its first
                                 // element is used.
-                                attachment.setName(((String[]) (String[]) name)[0]);
+                                attachment.setName(((String[]) name)[0]);
                             }
                             attachment.setContentType(as.getContentType());
                             attachment.setUrl(as.getContentUrl());
@@ -1050,11 +1050,11 @@ public class FormInstanceService {
                                      * A document may have been returned with a stale URI.
                                      * Reset it before initializing the form so that the correct binding is set.
                                      */
-                                    if (((DocumentType) document.getType()).getWriteResourceType() != null
+                                    if (document.getType().getWriteResourceType() != null
                                             && doc.getContentUrl() != null && doc.getContentUrl().length() > 0) {
                                         DocumentsUtil.getResource(document).setURI(doc.getContentUrl());
-                                        document.getResource().setWriteMethod(((DocumentType)
-                                                document.getType()).getWriteResourceType().getWriteMethod());
+                                        document.getResource().setWriteMethod(
+                                                document.getType().getWriteResourceType().getWriteMethod());
                                     }
                                     d2.getDocuments().add(document);
                                 } else {
@@ -1250,7 +1250,7 @@ public class FormInstanceService {
     }
 
     public static void signAndLockControl(Control c, SignatureSubmission ss, boolean lock) {
-        ControlType ct = (ControlType) c.getType();
+        ControlType ct = c.getType();
         // Before allowing the form to be edited by the user,
         // where this control was signed in a previous session, the signed and
         // signatureLocked boolean values will need to be set to be able to reflect and
@@ -1299,7 +1299,7 @@ public class FormInstanceService {
         }
 
         public EObject visitIn(Control control, EVisitorContext<EObject> ctx) {
-            ControlType ct = (ControlType) control.getType();
+            ControlType ct = control.getType();
             boolean allowed = false;
 
             // Access is granted when the control type lists no roles, or when the subject has at
@@ -1344,7 +1344,7 @@ public class FormInstanceService {
             return (String) s;
         }
         if (s instanceof String[]) {
-            return ((String[]) (String[]) s)[0];
+            return ((String[]) s)[0];
         }
         return s.toString();
     }
@@ -1393,7 +1393,7 @@ public class FormInstanceService {
                 // Every value must be a String[]. Keys are appended as given, and values are URL
                 // encoded. For example, formId "f1", typeId "t1" and {x: ["1", "a b"]} give
                 // "../form/f1?typeId=t1&x=1&x=a+b".
-                String[] values = (String[]) (String[]) entry.getValue();
+                String[] values = (String[]) entry.getValue();
                 for (int i = 0; i < values.length; i++) {
                     if (i > 0) {
                         query.append('&');

@@ -138,7 +138,7 @@ public class FormTypeService {
         if ( editingHolder != null ) {
             final Form editingForm = editingHolder.getValue( app );
             if ( editingForm != null ) {
-                return (FormType)editingForm.getType();
+                return editingForm.getType();
             }
         }
         final FormType editingFormType = createEditingFormType( formType );
@@ -232,7 +232,7 @@ public class FormTypeService {
         	
             final FormGenerationAdapter newFga = FormGenerationAdapter.get(fgm);
             final FormGenerationAdapter initSourceFga = FormGenerationAdapter.get
-        		((FormGenerationMapping)formType.getFormGenerationMappings().get(index));
+        		(formType.getFormGenerationMappings().get(index));
             newFga.initFrom(initSourceFga);
             newFga.touchTemplate();
             ++index;
@@ -481,8 +481,8 @@ public class FormTypeService {
               
                 final String cachePath =
                         CacheUtil.getTempFile( "/" ).getAbsolutePath();
-                CacheUtil.clearFormCache( cachePath, owner, app, (FormType)form.getType(), false );
-                FormTypeLocaleResource.updateLanguageStrings( owner, app, (FormType)form.getType() );
+                CacheUtil.clearFormCache( cachePath, owner, app, form.getType(), false );
+                FormTypeLocaleResource.updateLanguageStrings( owner, app, form.getType() );
             }
             catch ( final IOException e ) {
                 final String msg =
@@ -566,7 +566,7 @@ public class FormTypeService {
                     .setId( fw.getFormType().getDefaultForm().getId() );
         }
         
-        final FlowType flt = (FlowType)ca.getFlow().getType();
+        final FlowType flt = ca.getFlow().getType();
         // This check runs only when assertions are enabled; the code below uses the flow's own
         // type.
         assert ( flt == flowType);
@@ -589,8 +589,8 @@ public class FormTypeService {
             ((DocumentBinding)o).unsetNodes();
         }
         // Default forms are validated before quick views are checked.
-        validateDefaultFormsForAllActivityTypes( (FlowType)ca.getFlow().getType() );
-        validateQuickViewsForAllActivityTypes( (FlowType)ca.getFlow().getType() );
+        validateDefaultFormsForAllActivityTypes( ca.getFlow().getType() );
+        validateQuickViewsForAllActivityTypes( ca.getFlow().getType() );
         bucketAdapter.setValue( "dirty", false );
         
         if ( formType.getDefaultForm() != null ) {
@@ -607,8 +607,8 @@ public class FormTypeService {
             }
             final String cachePath = CacheUtil.getTempFile( "/" ).getAbsolutePath();
            
-            CacheUtil.clearFormCache( cachePath, app.getOwner(), app, (FormType)form.getType() );
-            FormTypeLocaleResource.updateLanguageStrings( app.getOwner(), app, (FormType)form.getType() );
+            CacheUtil.clearFormCache( cachePath, app.getOwner(), app, form.getType() );
+            FormTypeLocaleResource.updateLanguageStrings( app.getOwner(), app, form.getType() );
           
         }
         catch ( final IOException e ) {
@@ -684,7 +684,7 @@ public class FormTypeService {
        
        if (!user.isTrial() && !ApplicationContainer.isSubmissionDisabled(req)) {
 
-           return (Integer)ApplicationContainer.getTransactionTemplate()
+           return ApplicationContainer.getTransactionTemplate()
                                                .execute( new TransactionCallback<Integer>()
                                                {
 

@@ -392,7 +392,7 @@ public class FormsService {
     public synchronized Application uploadApplication(
             final User currentUser, final InputStream is, final boolean override, final boolean copy, final Set<String> typesRemoved)
             throws IOException {
-        return (Application) PersisterManager.getPersister().doInTransaction(new Callable<Application>() {
+        return PersisterManager.getPersister().doInTransaction(new Callable<Application>() {
             @Override public Application call() throws Exception {
                 return doUploadApplication(currentUser, is, override, copy, typesRemoved);
             }
@@ -640,7 +640,7 @@ public class FormsService {
         if (template == null) {
             return null;
         }
-        FormType copy = (FormType) EcoreUtil.copy(template);
+        FormType copy = EcoreUtil.copy(template);
         copy.setId(UUIDGenerator.generateUUID());
         copy.setName("Copy of " + copy.getName());
         copy.setReadOnly(false);
@@ -695,7 +695,7 @@ public class FormsService {
 	            FormType origFt = findFormType(currentUser, origFTId);
 	            Application origApp = FormsUtil.getApplication(origFt);
 	            for (LocaleIterator locales = persister.getLocaleNames(origApp.getOwner(), origApp, origFt); locales.hasNext();) {
-	                String locale = (String) locales.next();
+	                String locale = locales.next();
 	                ByteArrayOutputStream os = new ByteArrayOutputStream();
 	                try {
 		                persister.getDownloader().downloadLanguage(origApp, origFt, locale, os);
@@ -1053,7 +1053,7 @@ public class FormsService {
         try {
             ControlFactoryResource.Kontext k = ControlFactoryResource.createControlType(subject, currentUser, form, typeId, form.getRootControl(), "below", 1123, null);
             Control c = k.controls.get(0);
-            ControlType ct = (ControlType) c.getType();
+            ControlType ct = c.getType();
             Utilities.applyUniqueName(c, ct, form, currentUser, name);
             PersisterManager.getPersister().save(FormsUtil.getApplication(formType));
             return ct;
@@ -1332,7 +1332,7 @@ public class FormsService {
                 return Collections.<Locale>emptyList();
             }
             while (locales.hasNext()) {
-                String locale = (String) locales.next();
+                String locale = locales.next();
                 instances.add(makeLocale(ownerId, locale));
             }
             return instances;
@@ -2052,12 +2052,12 @@ public class FormsService {
         if (app == null)
             return null;
         if (app.isVirtual()) {
-            Application parentApp = (Application) app.getVirtualNode();
+            Application parentApp = app.getVirtualNode();
             User ou = parentApp.getOwner();
             if (ou != null && !ApplicationContainer.getUsers().containsUser(ou)) {
                 ApplicationContainer.getUsers().getUser(ou.getTenant(), ou.getId());
             }
-            return (Application) app.getVirtualNode();
+            return app.getVirtualNode();
         } else {
             return app;
         }

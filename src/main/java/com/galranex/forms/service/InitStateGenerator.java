@@ -57,7 +57,7 @@ public class InitStateGenerator implements Callable<InitialState> {
             }
 
         } catch (Exception e) {
-            LOGGER.warn("Warning: unable to generate initial state for form: " + ((FormType)f.getType()).getName() + " with id: "+f.getId(), e);
+            LOGGER.warn("Warning: unable to generate initial state for form: " + f.getType().getName() + " with id: "+f.getId(), e);
         }
 
         return f.getInitialState();

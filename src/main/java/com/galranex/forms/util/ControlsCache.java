@@ -78,7 +78,7 @@ public class ControlsCache extends EContentAdapter {
 		if (!(c.getType() instanceof ControlType)) {
 			return;
 		}
-		String extId = ((ControlType) c.getType()).getExtId();
+		String extId = c.getType().getExtId();
 		if (extId == null) {
 			return;
 		}

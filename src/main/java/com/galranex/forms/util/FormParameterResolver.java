@@ -67,7 +67,7 @@ public class FormParameterResolver extends ParameterResolver {
 		for (Iterator<EObject> it = form.getRootControl().eAllContents(); it.hasNext();) {
 			EObject o = it.next();
 			if (o instanceof Control && ((Control) o).getType() instanceof ControlType
-					&& name.equals(((ControlType) ((Control) o).getType()).getExtId())) {
+					&& name.equals(((Control) o).getType().getExtId())) {
 				if (values == null)
 					values = new ArrayList<String>();
 				values.addAll(((Control) o).getValues());

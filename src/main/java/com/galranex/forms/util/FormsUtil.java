@@ -906,7 +906,7 @@ public class FormsUtil {
 	// ---- form options -------------------------------------------------------------------
 
 	private static FormType formType(Form form) {
-		return form != null && form.getType() instanceof FormType ? (FormType) form.getType() : null;
+		return form != null && form.getType() instanceof FormType ? form.getType() : null;
 	}
 
 	/** @return whether the form's controls get decorators (icons before inputs) */
@@ -1774,8 +1774,8 @@ public class FormsUtil {
 
 	/** Lets the table take the width of its columns again (after a column was added or removed). */
 	public static void unsetTableWidth(TableControl table) {
-		if (table != null && table.getType() instanceof ControlType && ((ControlType) table.getType()).getStyle() != null) {
-			((ControlType) table.getType()).getStyle().setWidth(null);
+		if (table != null && table.getType() instanceof ControlType && table.getType().getStyle() != null) {
+			table.getType().getStyle().setWidth(null);
 		}
 	}
 

@@ -75,7 +75,7 @@ public class FormRule implements RuleObserver.Rule {
     }
 
     private static void put(Scriptable scope, Control c) {
-        String name = c.getType() instanceof ControlType ? ((ControlType) c.getType()).getExtId() : null;
+        String name = c.getType() instanceof ControlType ? c.getType().getExtId() : null;
         if (name != null && name.length() > 0 && !ScriptableObject.hasProperty(scope, name)) {
             ScriptableObject.putProperty(scope, name, Context.javaToJS(new ControlProxy(c), scope));
         }

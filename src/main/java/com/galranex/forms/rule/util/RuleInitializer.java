@@ -39,7 +39,7 @@ public class RuleInitializer {
      */
     public static void setupRules(Form form) {
         unsetupRules(form);
-        FormType ft = (FormType) form.getType();
+        FormType ft = form.getType();
         if (ft == null || form.getRootControl() == null) {
             return;
         }
@@ -88,7 +88,7 @@ public class RuleInitializer {
         for (Iterator<EObject> it = form.getRootControl().eAllContents(); it.hasNext();) {
             EObject o = it.next();
             if (o instanceof Control && ((Control) o).getType() instanceof ControlType) {
-                ControlType ct = (ControlType) ((Control) o).getType();
+                ControlType ct = ((Control) o).getType();
                 if (name.equals(ct.getExtId())
                         || name.equals(prefixed(ct))) {
                     l.add((Control) o);

@@ -378,8 +378,8 @@ public class RuleValidator {
 
         // Assumes the control's type is a ControlType. A typed binding returns here, so a typed
         // BooleanCheckbox select keeps optionsUrl and commentValue.
-        if ((((ControlType)c.getType()).getBindingType() != null) &&
-            ((ControlType)c.getType()).getBindingType().isTyped()) {
+        if ((c.getType().getBindingType() != null) &&
+            c.getType().getBindingType().isTyped()) {
             return TYPED_CONTROL_EXCLUDED_PROPERTIES.contains(property);
         }
 
@@ -388,7 +388,7 @@ public class RuleValidator {
         }
 
         if (c instanceof SelectControl &&
-            ((ControlType)c.getType()).getDisplayType()
+            c.getType().getDisplayType()
                     .equalsIgnoreCase("BooleanCheckbox")) {
             return BOOLEAN_CHECKBOX_EXCLUDED_PROPERTIES.contains(property);
         }
@@ -578,7 +578,7 @@ public class RuleValidator {
         ValidationContext flowValidationContext = new ValidationContext(validationContext);
 
         // add the objects and properties for each control in the flow
-        FlowType ft = ((FlowType)flow.getType());
+        FlowType ft = flow.getType();
         List<ActivityType> activityTypes = ft.getActivityTypes();
         for (ActivityType at : activityTypes) {
             // Virtual and non-form activities add nothing. Each form's default form supplies the
@@ -1078,7 +1078,7 @@ public class RuleValidator {
     }
 
     public static RuleValidationResults validateFormRule(Form form, String ruleId) {
-        RuleType rt = getRuleType((FormType)form.getType(), ruleId);
+        RuleType rt = getRuleType(form.getType(), ruleId);
         return validateRule(ruleId, rt.getRule(), form);
     }
 
@@ -1114,7 +1114,7 @@ public class RuleValidator {
         Set<String>duplicates = new HashSet<String>();
         // count the references to the controls by name
         ControlUniquenessChecker checker = new ControlUniquenessChecker();
-        FlowType ft = ((FlowType)flow.getType());
+        FlowType ft = flow.getType();
         List<ActivityType> activityTypes = ft.getActivityTypes();
         for (ActivityType at : activityTypes) {
             if (!(at instanceof FormActivityType) || at.isVirtual()) {
@@ -1165,7 +1165,7 @@ public class RuleValidator {
 
     public static RuleValidationResults validateRule(String ruleId, String ruleJs, Form form) {
         RuleValidationResults validationResultsCollector = new RuleValidationResults(ruleId);
-        RuleType rt = getRuleType((FormType)form.getType(), ruleId);
+        RuleType rt = getRuleType(form.getType(), ruleId);
         // If the rule has a valid body, then check the references to the Javascript
         if ((ruleJs!= null) && (ruleJs.length()) > 0 && rt.isEnabled()) {
             checkForReferencedDuplicateControlsInRule(getDuplicateControlsInForm(form), ruleJs, validationResultsCollector);
@@ -1186,7 +1186,7 @@ public class RuleValidator {
         ValidationContext validationContext = getFormValidationContext(form);
         Set<String> duplicateControls = getDuplicateControlsInForm(form);
 
-        FormType ft = (FormType)form.getType();
+        FormType ft = form.getType();
         List<FormRuleType> rules = ft.getRuleTypes();
         List<RuleValidationResults> results = new ArrayList<RuleValidationResults>(rules.size());
         List<RuleValidationItem> rulesToValidate = new ArrayList<RuleValidationItem>(rules.size());
@@ -1279,7 +1279,7 @@ public class RuleValidator {
         // Validate script
         ValidationContext validationContext = getFlowValidationContext(flow);
 
-        List<ActivityType> activityTypes = ((FlowType)flow.getType()).getActivityTypes();
+        List<ActivityType> activityTypes = flow.getType().getActivityTypes();
         List<RuleValidationItem> rulesToValidate = new ArrayList<RuleValidationItem>(activityTypes.size());
         for ( ActivityType at : activityTypes ) {
             RuleValidationResults validationResultsCollector = new RuleValidationResults(at.getId());
@@ -1710,12 +1710,12 @@ public class RuleValidator {
         // itself, plus the control's own extId. A control with extId street inside a custom
         // control with prefix addr_ gives addr_street. Without a custom ancestor it is just
         // street, and a null extId gives the prefix alone.
-        String rootName = ((ControlType)control.getType()).getExtId() != null ? ((ControlType)control.getType()).getExtId() : "";
+        String rootName = control.getType().getExtId() != null ? control.getType().getExtId() : "";
         String prefix = "";
         Control aControl = control;
 
         while (aControl != null) {
-            ControlType ct = (ControlType)aControl.getType();
+            ControlType ct = aControl.getType();
             if (ct.isCustom()) {
                 // control inside a custom control. Get the namePrefix from custom control
                 prefix = ct.getNamePrefix();
@@ -1752,10 +1752,10 @@ public class RuleValidator {
                 // flag these controls as duplicate if they have multiple
                 // control types referring to the same node type
                 // (but allow multiple references of a single control)
-                String controlTypeId = ((ControlType)control.getType()).getId();
+                String controlTypeId = control.getType().getId();
                 NodeType nt = null;
                 if (control.getBinding() != null) {
-                    nt = (NodeType)((BindingType)control.getBinding().getType()).getNodeType();
+                    nt = (NodeType)control.getBinding().getType().getNodeType();
                 }
                 // A control type id is recorded only together with a node type not seen before
                 // under this name, so controls of different types bound to the same node count

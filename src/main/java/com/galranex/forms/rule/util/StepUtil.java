@@ -33,7 +33,7 @@ public class StepUtil {
     private ActivityType getActivityType() {
         Flow flow = getFlow();
         Activity current = flow != null ? flow.getCurrent() : null;
-        return current != null ? (ActivityType) current.getType() : null;
+        return current != null ? current.getType() : null;
     }
 
     /** @return the id of the current step's activity type, null outside a flow */

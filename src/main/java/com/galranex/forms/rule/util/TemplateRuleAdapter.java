@@ -51,7 +51,7 @@ public class TemplateRuleAdapter extends AdapterImpl {
      * @return true when a control's label, help or hint changed
      */
     public boolean evalTemplates(Form form) {
-        FormType ft = (FormType) form.getType();
+        FormType ft = form.getType();
         if (ft == null || ft.getRootControlType() == null || form.getRootControl() == null) {
             return false;
         }
@@ -85,7 +85,7 @@ public class TemplateRuleAdapter extends AdapterImpl {
             }
         }
         for (Control c : controls) {
-            ControlType ct = (ControlType) c.getType();
+            ControlType ct = c.getType();
             List<String> names = templates.get(ct);
             if (names == null || (changedName != null && !names.contains(changedName))) {
                 continue;
@@ -151,7 +151,7 @@ public class TemplateRuleAdapter extends AdapterImpl {
         List<Control> found = new ArrayList<Control>();
         for (Iterator<EObject> it = root.eAllContents(); it.hasNext();) {
             EObject o = it.next();
-            if (o instanceof Control && name.equals(((ControlType) ((Control) o).getType()).getExtId())) {
+            if (o instanceof Control && name.equals(((Control) o).getType().getExtId())) {
                 found.add((Control) o);
             }
         }

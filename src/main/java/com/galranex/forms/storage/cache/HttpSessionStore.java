@@ -159,14 +159,14 @@ public class HttpSessionStore implements CollectionStore,
 		// A miss or a collected session may mean the caller passed an ext key, so it is resolved
 		// to the primary key and looked up again.
 		if ((ref == null) || (ref.get() == null)) {
-			String primaryKey = (String) this.sessionsByExtKeys.get(key);
+			String primaryKey = this.sessionsByExtKeys.get(key);
 			if (primaryKey != null) {
 				key = primaryKey;
 				ref = (WeakReference) this.sessionsByKeys.get(key);
 			}
 		}
 		if (ref != null) {
-			session = (HttpSession) ref.get();
+			session = ref.get();
 			if ((session == null) && (key != null))
 				this.sessionsByKeys.remove(key);
 		}
@@ -198,7 +198,7 @@ public class HttpSessionStore implements CollectionStore,
 			if (holder == null) {
 				// Attributes are stored under the primary key, so an ext key is mapped before the
 				// second read.
-				key = (String) this.sessionsByExtKeys.get(key);
+				key = this.sessionsByExtKeys.get(key);
 				if (key != null) {
 					holder = getHolder(session, key);
 				}
@@ -213,7 +213,7 @@ public class HttpSessionStore implements CollectionStore,
 			return null;
 		}
 		// typeId must be built the same way as in addHolder.
-		String holderKey = (String) this.sessionsByTypeIds.get(typeId);
+		String holderKey = this.sessionsByTypeIds.get(typeId);
 
 		if (holderKey != null) {
 			HttpSession session = getSession(holderKey, false);
@@ -245,7 +245,7 @@ public class HttpSessionStore implements CollectionStore,
 		}
 		ValueHolder entry = getHolder(session, key);
 		if (entry == null) {
-			key = (String) this.sessionsByExtKeys.get(key);
+			key = this.sessionsByExtKeys.get(key);
 			if (key != null) {
 				entry = getHolder(session, key);
 			}
@@ -272,9 +272,9 @@ public class HttpSessionStore implements CollectionStore,
 
 			WeakReference<HttpSession> ref = (WeakReference) current.getValue();
 			if (ref != null) {
-				HttpSession session = (HttpSession) ref.get();
+				HttpSession session = ref.get();
 				if (session != null) {
-					String entryKey = (String) current.getKey();
+					String entryKey = current.getKey();
 					if (removeEntry(session, entryKey) != null) {
 						i++;
 					}
@@ -373,7 +373,7 @@ public class HttpSessionStore implements CollectionStore,
 		Enumeration<String> names = getAttributeNames(session);
 
 		while (names.hasMoreElements()) {
-			String name = (String) names.nextElement();
+			String name = names.nextElement();
 			ValueHolder holder = getHolder(session, name);
 			if (holder != null)
 				total += addHolder(session, holder);
@@ -387,7 +387,7 @@ public class HttpSessionStore implements CollectionStore,
 		Enumeration<String> names = getAttributeNames(session);
 
 		while (names.hasMoreElements()) {
-			String name = (String) names.nextElement();
+			String name = names.nextElement();
 			ValueHolder holder = getHolder(session, name);
 			if (holder != null)
 				total += removeHolder(session, holder);

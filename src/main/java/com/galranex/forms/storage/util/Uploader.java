@@ -427,7 +427,7 @@ public class Uploader {
 				}
 				if (ref.isMany()) {
 					@SuppressWarnings("unchecked")
-					List<EObject> values = (List<EObject>) ((InternalEList<EObject>) o.eGet(ref, false)).basicList();
+					List<EObject> values = ((InternalEList<EObject>) o.eGet(ref, false)).basicList();
 					for (int i = 0; i < values.size(); i++) {
 						EObject to = relinked(values.get(i), suffix, file, rs);
 						if (to != null) {

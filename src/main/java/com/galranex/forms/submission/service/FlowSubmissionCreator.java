@@ -48,7 +48,7 @@ extends EVisitor<Object> {
 	private GroupControlSubmission parent;
 
 	public FlowSubmissionCreator(final Flow f, FlowSubmission fs) {
-		this.flowType = (FlowType)f.getType();
+		this.flowType = f.getType();
 		this.flowSubmission = fs;
 	}
 
@@ -70,7 +70,7 @@ extends EVisitor<Object> {
 		fs.setPositionErrorCode(flow.getPositionErrorCode());
 		fs.setPositionErrorMessage(flow.getPositionErrorMessage());
 
-		ActivityType at = (ActivityType)flow.getCurrent().getType();
+		ActivityType at = flow.getCurrent().getType();
 		if (at.isQuickViewEnabled()) {
 			fs.setQuickEnabled(true);
 			fs.setQuickData(FormsUtil.resolveTemplate(at.getQuickViewSummary(), FlowParameterResolver.get(flow)));
@@ -95,7 +95,7 @@ extends EVisitor<Object> {
 	protected static FormSubmission create(FlowSubmissionType fst, Flow flow, boolean ignoreControls) {
 		// Only this path sets created; the four-argument create never touches it, which the assert
 		// in updateSubmission relies on.
-		FormSubmission fs = create((FlowSubmission) SubmissionFactory.eINSTANCE.createFlowSubmission(),
+		FormSubmission fs = create(SubmissionFactory.eINSTANCE.createFlowSubmission(),
 				                        fst, flow, ignoreControls);
 
 		// FIXME - Do we really need both submitted date and created date?
@@ -106,7 +106,7 @@ extends EVisitor<Object> {
 
 	protected static FlowSubmission create(FlowSubmission fs, FlowSubmissionType fst, Flow flow, boolean ignoreControls) {
 
-		FlowType flowType = (FlowType)flow.getType();
+		FlowType flowType = flow.getType();
 
 		// Every call assigns a fresh id and submitted date. updateSubmission goes through here, so
 		// an updated submission gets a new id too.
@@ -128,7 +128,7 @@ extends EVisitor<Object> {
 			if (as != null) {
 				throw (new IllegalStateException("Activity submission cannot already exist. We should never get here"));
 			} else {
-				as = (ActivitySubmission)SubmissionFactory.eINSTANCE.createActivitySubmission();
+				as = SubmissionFactory.eINSTANCE.createActivitySubmission();
 				as.setId(UUID.randomUUID().toString());
 				as.setActivityId(a.getId());
 				as.setCurrentState(a.getCurrentState().toString());

@@ -53,7 +53,7 @@ public class FormDocumentMetadata
             Object n = c.getBinding().getNode();
             if (n instanceof Element)
             {
-               ControlType ct = (ControlType) c.getType();
+               ControlType ct = c.getType();
                if (ct.isCustom())
                {
                   skip = c;
@@ -85,7 +85,7 @@ public class FormDocumentMetadata
       // rethrown unchecked.
       if (f == null)
          return;
-      FormType ft = (FormType) f.getType();
+      FormType ft = f.getType();
       if (ft == null)
          return;
       try
@@ -151,7 +151,7 @@ public class FormDocumentMetadata
          {
             return null;
          }
-         ControlType ct = (ControlType) c.getType();
+         ControlType ct = c.getType();
          StringBuilder sb = new StringBuilder();
          // hash of label (without spaces), type, display type and select items, separated by NUL
          String label = ct.getLabel();

@@ -419,11 +419,11 @@ public class FormSubmissionCreator extends EVisitor<Object> {
         // the bucket value "savePdfName" is used only when it is non-empty.
         if (f instanceof Flow) {
             Flow flow = (Flow)f;
-            FlowType ft = (FlowType)flow.getType();
+            FlowType ft = flow.getType();
             name = ft.getSavePdfName();
         } else if (f instanceof Form) {
             Form form = (Form)f;
-            FormType formType = (FormType)form.getType();
+            FormType formType = form.getType();
             name = formType.getSavePdfName();
         } else {
             GenericBucketAdapter ba = GenericBucketAdapter.get(fs);
@@ -441,12 +441,12 @@ public class FormSubmissionCreator extends EVisitor<Object> {
                 name = fs.getFormType().getName();
             } else if (f instanceof Flow) {
                 Flow flow = (Flow)f;
-                FlowType ft = (FlowType)flow.getType();
+                FlowType ft = flow.getType();
                 name = ft.getName();
 
             } else if (f instanceof Form) {
                 Form form = (Form)f;
-                FormType formType = (FormType)form.getType();
+                FormType formType = form.getType();
                 name = formType.getName();
             }
         }
@@ -498,7 +498,7 @@ public class FormSubmissionCreator extends EVisitor<Object> {
             return null;
         }
 
-        DocumentType dt = (DocumentType)doc.getType();
+        DocumentType dt = doc.getType();
 
         DocumentSubmission ds = SubmissionFactory.eINSTANCE.createDocumentSubmission();
         ds.setId(UUID.randomUUID().toString());
@@ -655,7 +655,7 @@ public class FormSubmissionCreator extends EVisitor<Object> {
                                                                  throws Exception {
         // formType is set on every traversal before any control is visited. isSavedField,
         // isKeyField and the warning in getControlSubmissionType all depend on it.
-        formType = (FormType)form.getType();
+        formType = form.getType();
         // A new submission is made only when none was passed in. On an update, the existing id,
         // dates, type and tenant are kept.
         if (fs == null) {
@@ -766,7 +766,7 @@ public class FormSubmissionCreator extends EVisitor<Object> {
             // Key fields are recorded even when controls are ignored, so the key values are filled
             // either way. The value is computed once here and reused below when the field is also
             // saved.
-            setFSKeys(fst, fs, ((ControlType)c.getType()).getExtId(),
+            setFSKeys(fst, fs, c.getType().getExtId(),
                     value);
         }
         if (ignoreControls) {
@@ -804,7 +804,7 @@ public class FormSubmissionCreator extends EVisitor<Object> {
      */
     private String getValue(Control c) {
         String value;
-        ControlType ct = (ControlType)c.getType();
+        ControlType ct = c.getType();
         // protect against null bindings
         if (c.getBinding() != null) {
             value = FormSubmissionUtil.join(c.getBinding()

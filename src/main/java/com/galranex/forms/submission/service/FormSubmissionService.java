@@ -87,7 +87,7 @@ public class FormSubmissionService {
      */
     @SuppressWarnings("unchecked")
     public <T> T merge(T entity) {
-        return (T)getEntityManager().merge(entity);
+        return getEntityManager().merge(entity);
     }
 
     /**
@@ -96,7 +96,7 @@ public class FormSubmissionService {
      *
      */
     protected String getDatabaseName() {
-        Session session = (Session)getEntityManager().unwrap(Session.class);
+        Session session = getEntityManager().unwrap(Session.class);
         class ConnectionInfo implements Work {
             public String databaseProductName = "";
             @Override
@@ -1005,7 +1005,7 @@ public class FormSubmissionService {
         if((p.ftid != null) && (p.ftid.length() > 0)) {
             query.setParameter("ftId", p.ftid);
             if(p.ftver != null && p.ftver >= 0) {
-                query.setParameter("ftver", (Integer)p.ftver);
+                query.setParameter("ftver", p.ftver);
             }
         }
         if (subject != null) {
@@ -1240,7 +1240,7 @@ public class FormSubmissionService {
         if(p.ftid != null && p.ftid.length() > 0) {
             query.setParameter("ftId", p.ftid);
             if(p.ftver != null && p.ftver >= 0) {
-                query.setParameter("ftver", (Integer)p.ftver);
+                query.setParameter("ftver", p.ftver);
             }
         }
 
@@ -1341,7 +1341,7 @@ public class FormSubmissionService {
         if(p.ftid != null && p.ftid.length() > 0) {
             query.setParameter("ftId", p.ftid);
             if(p.ftver != null && p.ftver >= 0) {
-                query.setParameter("ftver", (Integer)p.ftver);
+                query.setParameter("ftver", p.ftver);
             }
         }
 

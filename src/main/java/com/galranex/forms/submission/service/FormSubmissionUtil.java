@@ -111,9 +111,9 @@ public class FormSubmissionUtil
             ss.setWhatIsBeingSignedId(c.getType().getId());
             
             //name of signable type
-            Object o = ((BindingType)c.getBinding().getType()).getNodeType();
+            Object o = c.getBinding().getType().getNodeType();
             if(!(o instanceof NodeType))
-                throw new IllegalStateException("Cannot sign section: " + ((ControlType) c.getType()).getLabel() + ". Missing node type.");
+                throw new IllegalStateException("Cannot sign section: " + c.getType().getLabel() + ". Missing node type.");
             ss.setWhatIsBeingSignedName(((NodeType)o).getName());
             
             //each control is hashed separately

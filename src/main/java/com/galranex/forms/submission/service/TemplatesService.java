@@ -69,7 +69,7 @@ public class TemplatesService {
 
 		List<FormTemplate> result = query.getResultList();
 		if (result != null && result.size() > 0) {
-			return (FormTemplate) result.get(0);
+			return result.get(0);
 		} else {
 			return null;
 		}
@@ -82,7 +82,7 @@ public class TemplatesService {
 
 		List<ControlTemplate> result = query.getResultList();
 		if (result != null && result.size() > 0) {
-			return (ControlTemplate) result.get(0);
+			return result.get(0);
 		} else {
 			return null;
 		}

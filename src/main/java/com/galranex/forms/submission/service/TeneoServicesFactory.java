@@ -76,7 +76,7 @@ public class TeneoServicesFactory extends FormServicesFactory {
       // Scans from the newest adapter back and returns the last-added IdentityCache, or null when
       // none is attached.
       for (int i = o.eAdapters().size() - 1; i >= 0; --i) {
-        final Adapter a = (Adapter) o.eAdapters().get(i);
+        final Adapter a = o.eAdapters().get(i);
         if (a instanceof IdentityCache) {
           return (IdentityCache) a;
         }

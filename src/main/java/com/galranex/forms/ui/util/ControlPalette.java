@@ -190,7 +190,7 @@ public class ControlPalette {
 			if(c instanceof SelectControl) {
 				// A boolean checkbox gets a single item; every other select gets three sample
 				// options.
-				if (SelectDisplayTypes.BOOLEAN_CHECKBOX_LITERAL.toString().equals(((ControlType)c.getType()).getDisplayType())) {
+				if (SelectDisplayTypes.BOOLEAN_CHECKBOX_LITERAL.toString().equals(c.getType().getDisplayType())) {
 					Utilities.addSelectItems((SelectControl) c,new String[]{"Yes"});
 				} else
 					Utilities.addSelectItems((SelectControl) c,new String[]{"Option 1", "Option 2", "Option 3"});
@@ -209,7 +209,7 @@ public class ControlPalette {
 			}
 			// Two entries with the same display type would get the same id, for example
 			// "palette-text".
-			c.setId("palette-" + ((ControlType)c.getType()).getDisplayType());
+			c.setId("palette-" + c.getType().getDisplayType());
 		}
 
 	}
@@ -235,7 +235,7 @@ public class ControlPalette {
 
 		for(Object o: internalPalette.getControls()) {
 			Control c = (Control) o;
-			c.setId("palette-" + ((ControlType)c.getType()).getDisplayType());
+			c.setId("palette-" + c.getType().getDisplayType());
 		}
 
 		return  internalPalette;

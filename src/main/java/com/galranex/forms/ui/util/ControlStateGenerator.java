@@ -76,11 +76,11 @@ public class ControlStateGenerator extends EVisitor<JSONObject> {
     // The root writes into the caller's object, so generateState returns the root's state
     // unwrapped.
     if(root)
-      jsonObj = (JSONObject) context.getParentState();
+      jsonObj = context.getParentState();
     else {
       jsonObj = new JSONObject();
       EReference containmentRef = control.eContainmentFeature();
-      ((JSONObject)context.getParentState()).accumulate(containmentRef.getName(), jsonObj);
+      context.getParentState().accumulate(containmentRef.getName(), jsonObj);
     }
     // Cleared after the first visit, so shallow mode stops at the root.
     root = false;
@@ -89,7 +89,7 @@ public class ControlStateGenerator extends EVisitor<JSONObject> {
     putAttributes(control.getType(), control.getType().eClass().getEAllAttributes(), jsonObj);
     
     // copy the style of the control
-    StyleType styleType = ((ControlType)control.getType()).getStyle();
+    StyleType styleType = control.getType().getStyle();
     if (styleType != null) {
       putAttributes(styleType, styleType.eClass().getEAllAttributes(), jsonObj);
     }
@@ -114,7 +114,7 @@ public class ControlStateGenerator extends EVisitor<JSONObject> {
     
     // add the client-side pattern
     if(control.getBinding() != null) {
-      BindingType bt = (BindingType) control.getBinding().getType();
+      BindingType bt = control.getBinding().getType();
       if(bt != null) {
         jsonObj.put("pattern", bt.getPattern());
       }
@@ -160,7 +160,7 @@ public class ControlStateGenerator extends EVisitor<JSONObject> {
             (sc.getSelectItems().indexOf(item) > 2))
       return null;
 
-    JSONObject jsonObj = (JSONObject) context.getParentState();
+    JSONObject jsonObj = context.getParentState();
     // Creates the arrays if absent; labels and values are appended together so indexes stay
     // paired.
     if(jsonObj.isNull("itemLabels"))

@@ -120,9 +120,9 @@ public class ControlStateGeneratorInit extends EVisitor<JSONObject> {
         // submit button
         gc = form.getRootControl();
         for (Control c:gc.getControls()) {
-          if (c instanceof SubmitControl && "s-submit".equals(((ControlType)c.getType()).getStyle().getCssClass())) {
+          if (c instanceof SubmitControl && "s-submit".equals(c.getType().getStyle().getCssClass())) {
             jobj.put("submitLabel", c.getLabel());
-            jobj.put("submitName", ((ControlType)c.getType()).getExtId());
+            jobj.put("submitName", c.getType().getExtId());
             break;
           } 
         }
@@ -169,7 +169,7 @@ public class ControlStateGeneratorInit extends EVisitor<JSONObject> {
   
   public static JSONObject generateState(Form form, String themeId, String themeBaseUrl, String loggedInAs) throws ServletException {
     try {
-      FormType ft = (FormType)form.getType();
+      FormType ft = form.getType();
       
       InitialStateAccumulator accumulator = FormsUtil.getInitialStateAccumulator(form);
       JSONObject parent = new JSONObject();
@@ -233,7 +233,7 @@ public class ControlStateGeneratorInit extends EVisitor<JSONObject> {
       // Inside a flow, the current activity's position settings and the flow's color scheme are
       // used instead of the form type's.
       if (ca.getFlow() != null) {
-        ActivityType at = (ActivityType)ca.getFlow().getCurrent().getType();
+        ActivityType at = ca.getFlow().getCurrent().getType();
         if (at.getPositionPeriod() != null) {
           parent.put("positionPeriod", at.getPositionPeriod().getLiteral()); 
         }
@@ -338,11 +338,11 @@ public class ControlStateGeneratorInit extends EVisitor<JSONObject> {
     // id alone never makes an entry.
     if (jsonObj.length() > 0) {
       jsonObj.put("id", control.getId());
-      ((JSONObject)context.getParentState()).accumulate("controls", jsonObj);
+      context.getParentState().accumulate("controls", jsonObj);
     }
     // The parent state is returned, so every visited control accumulates into the same top-level
     // "controls" list.
-    return (JSONObject)context.getParentState();
+    return context.getParentState();
   }
   
   public static JSONObject generateState(Control c, InitialStateAccumulator accumulator, Flow flow) throws JSONException {
@@ -448,7 +448,7 @@ public class ControlStateGeneratorInit extends EVisitor<JSONObject> {
             // This runs only when "values" has a non-null value.
             if (feature.equals("values")) {
               if (c instanceof InputControl) {
-                ControlType ct = (ControlType)c.getType();
+                ControlType ct = c.getType();
                 if (TextDisplayTypes.DATE_LITERAL.toString().equals(ct.getDisplayType())) {
                   
                   // Date inputs also send the binding's string values as "dateValues" alongside

@@ -132,7 +132,7 @@ public class ControlStateGeneratorUseMode {
 						mustFillMsg = lr.getString(mustFillMsg);
 				}
 					
-				FormType formType = ((ControlType)control.getType()).getFormType();
+				FormType formType = control.getType().getFormType();
 				// When the form belongs to a flow type, that flow's accessibility setting is used
 				// instead of the form's.
 				boolean accessibleFlow = FormsUtil.getFlowType(formType) != null ? FormsUtil.getFlowType(formType).isEnhancedAccessibility() : formType.isEnhancedAccessibility();
@@ -251,9 +251,9 @@ public class ControlStateGeneratorUseMode {
 			json.put("itemValues",ivArr);
 			// A boolean checkbox sends only the first two items, so it needs at least two select
 			// items.
-			if (SelectDisplayTypes.BOOLEAN_CHECKBOX_LITERAL.equals(SelectDisplayTypes.get(((ControlType)control.getType()).getDisplayType()))) {
+			if (SelectDisplayTypes.BOOLEAN_CHECKBOX_LITERAL.equals(SelectDisplayTypes.get(control.getType().getDisplayType()))) {
 				for(int i = 0; i < 2; i++) {
-					SelectItem si = (SelectItem)((SelectControl)control).getSelectItems().get(i);
+					SelectItem si = ((SelectControl)control).getSelectItems().get(i);
 					ilArr.put(si.getLabel());
 					ivArr.put(si.getValue());
 				}
@@ -300,7 +300,7 @@ public class ControlStateGeneratorUseMode {
 			// values have already been added to the json
 			return;
 		}
-		ControlType ct = (ControlType)control.getType();
+		ControlType ct = control.getType();
 		List values = control.getValues();
 		if (values != null) {
 			JSONArray jarr = new JSONArray();

@@ -55,7 +55,7 @@ public class ControlStateRepeatItems extends EVisitor<JSONObject> {
 			jsonObj = context.getParentState();
 		} else {
 			jsonObj = new JSONObject();
-                        EReference containmentRef = (EReference)control.eContainmentFeature();
+                        EReference containmentRef = control.eContainmentFeature();
 			// accumulate gives a single child as an object and several siblings as an array.
 			context.getParentState().accumulate(containmentRef.getName(),jsonObj);
 		}
@@ -83,7 +83,7 @@ public class ControlStateRepeatItems extends EVisitor<JSONObject> {
 		}
 		//Binding values for date controls stored in array
 		if (control instanceof InputControl
-				&& (TextDisplayTypes.DATE_LITERAL.toString().equals(((ControlType)control.getType()).getDisplayType()))) {
+				&& (TextDisplayTypes.DATE_LITERAL.toString().equals(control.getType().getDisplayType()))) {
 			List dateVal = control.getBinding().getValuesAsStringList();
 			JSONArray jarr = new JSONArray();
 			jsonObj.put("dateValues",jarr);

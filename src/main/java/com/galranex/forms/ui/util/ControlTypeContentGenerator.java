@@ -68,7 +68,7 @@ public class ControlTypeContentGenerator extends EVisitor<JSONObject> {
 			jsonObj = context.getParentState();
 		} else {
 			jsonObj = new JSONObject();
-                        EReference containmentRef = (EReference)controlType.eContainmentFeature();
+                        EReference containmentRef = controlType.eContainmentFeature();
 			context.getParentState().accumulate(containmentRef.getName(),jsonObj);
 		}
 		root = false;

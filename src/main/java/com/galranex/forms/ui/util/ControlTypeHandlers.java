@@ -76,7 +76,7 @@ public class ControlTypeHandlers {
 		// A null type means no conversion, so the caller gets null, the same as for an unsupported
 		// type.
 		if (type == null) return null;
-		ControlType ct = (ControlType)c.getType();
+		ControlType ct = c.getType();
 		ControlType nct = null;
 		// Dropdown and radio use the same creator code. They differ only by the display type set
 		// further down.
@@ -160,7 +160,7 @@ public class ControlTypeHandlers {
 	 */
 	public static void validateTypeChange(String type, Control c) throws Exception {
 		if (type == null) return;
-		ControlType ct = (ControlType)c.getType();
+		ControlType ct = c.getType();
 		// Repeat to table requires all of these: not nested in another repeat, at least one child,
 		// a first child that is a non-empty section (any first child is allowed when not from
 		// schema), and no groups inside other than sections and panels.
@@ -226,7 +226,7 @@ public class ControlTypeHandlers {
 	 * @return
 	 */
 	public static Control handleFromScratchSelectControl(String type, Control c) {
-		ControlType ct = (ControlType)c.getType();
+		ControlType ct = c.getType();
 		ControlType nct = null;
 		if (SelectDisplayTypes.DROPDOWN_LITERAL.toString().equals(type) || SelectDisplayTypes.RADIO_LITERAL.toString().equals(type)) {
 			nct = _creator.create(15); 
@@ -257,7 +257,7 @@ public class ControlTypeHandlers {
 	
 	
 	public static Control handleFromScratchRepeatingControl(String type, Control c) throws Exception {
-		ControlType ct = (ControlType)c.getType();
+		ControlType ct = c.getType();
 		ControlType nct = null;
 		if (GroupDisplayTypes.REPEAT_LITERAL.toString().equals(type)) {
 			nct = _creator.create(8); 
@@ -280,7 +280,7 @@ public class ControlTypeHandlers {
 	 * @return
 	 */
 	public static Control handleFromScratchDateTimeControl(String type, Control c) {
-		ControlType ct = (ControlType)c.getType();
+		ControlType ct = c.getType();
 		ControlType nct = _creator.create(30);
 		nct.setDisplayType(type);
 		if (ct.isHidelabel()) {
@@ -331,7 +331,7 @@ public class ControlTypeHandlers {
 	public static Control handleFromScratchInputControl(String type, Control c) {
 		// Unlike the other handlers, this one changes c and its type in place and returns the same
 		// control.
-		ControlType ct = (ControlType)c.getType();
+		ControlType ct = c.getType();
 		ct.setDisplayType(type);				
 		if (FormsUtil.isDecorated(c.getForm())) {			
 			ct.setUseDefaultDecorator(true);
@@ -368,8 +368,8 @@ public class ControlTypeHandlers {
 	public static void replaceControl(Control n, Control o, boolean replaceControlType) {
 		GroupControl g = o.getParentControl();
 		GroupControlType gt = (GroupControlType)g.getType();
-		ControlType oct = (ControlType)o.getType();
-		ControlType nct = (ControlType)n.getType();
+		ControlType oct = o.getType();
+		ControlType nct = n.getType();
 		// Remove and add at the same index keep sibling order. If o is not a child of g, indexOf
 		// gives -1 and remove throws.
 		int index = g.getControls().indexOf(o);
@@ -556,7 +556,7 @@ public class ControlTypeHandlers {
         // Header labels are built from the first row only.
         if (n instanceof TableControl) {	        	        	
         	TableControl tc = (TableControl)n;
-        	tc.getBinding().setName(((ControlType)tc.getType()).getExtId());
+        	tc.getBinding().setName(tc.getType().getExtId());
         	TableHeaderControl thc = tc.getTableHeader();
         	if (o instanceof RepeatControl) {
 				RepeatControl trc = (RepeatControl)tc.getControls().get(0);
@@ -586,13 +586,13 @@ public class ControlTypeHandlers {
 								if (setupTableHeaderFirstTime) {
 									Control label = (Control) InstanceTypeUtil.copy(Utilities.findLabelControlInPalette());
 									label.setPrintable(null);
-									ControlType labelType = (ControlType) label.getType();
-									ControlTypeResource.setupTableColumnHeader(c, (ControlType)c.getType(), label, labelType);
+									ControlType labelType = label.getType();
+									ControlTypeResource.setupTableColumnHeader(c, c.getType(), label, labelType);
 									((TableHeaderControlType) thc.getType()).getControlTypes().add(labelType);
 									thc.getControls().add(label);
 									// Header ext ids are unique per conversion; column "qty" gives
 									// "qty_<uuid>".
-									String labelName = ((ControlType)c.getType()).getExtId() + "_" + FormsUtil.generateUUID();
+									String labelName = c.getType().getExtId() + "_" + FormsUtil.generateUUID();
 									labelType.setExtId(labelName);
 									if (label.getBinding() != null) {
 										label.getBinding().setName(labelName);
@@ -616,11 +616,11 @@ public class ControlTypeHandlers {
 									if (setupTableHeaderFirstTime) {
 										Control label = (Control) InstanceTypeUtil.copy(Utilities.findLabelControlInPalette());			
 										label.setPrintable(null);
-										ControlType labelType = (ControlType) label.getType();
-										ControlTypeResource.setupTableColumnHeader(c, (ControlType)c.getType(), label, labelType);
+										ControlType labelType = label.getType();
+										ControlTypeResource.setupTableColumnHeader(c, c.getType(), label, labelType);
 										((TableHeaderControlType) thc.getType()).getControlTypes().add(labelType);
 										thc.getControls().add(label);
-										String labelName = ((ControlType)c.getType()).getExtId() + "_" + FormsUtil.generateUUID();
+										String labelName = c.getType().getExtId() + "_" + FormsUtil.generateUUID();
 										labelType.setExtId(labelName);
 										if (label.getBinding() != null) {
 											label.getBinding().setName(labelName);
@@ -662,7 +662,7 @@ public class ControlTypeHandlers {
 							throw new IllegalStateException("Panic: Cannot convert from table to repeat, no repeat item instances created.");
 						}
 						SectionControl firstRepeatItem = (SectionControl)rc.getControls().get(0);
-						sc = (SectionControl)EcoreUtil.copy(firstRepeatItem);
+						sc = EcoreUtil.copy(firstRepeatItem);
 						sc.setExpanded(tsc.isExpanded());
 						rc.getControls().add(sc);
 						// The copy is re-linked to the first item's parent binding and given the
@@ -695,7 +695,7 @@ public class ControlTypeHandlers {
 						// row.
 						if (setupTableHeaderFirstTime) {							
 							LabelControlType lct = (LabelControlType) lc.getType();
-							ControlType ct = (ControlType) c.getType();				
+							ControlType ct = c.getType();				
 							ct.setLabel(lct.getLabel());
 							ct.setHint(lct.getHint());
 							ct.setHelp(lct.getHelp());
@@ -775,7 +775,7 @@ public class ControlTypeHandlers {
 			if (repeatItem == oldControl) {
 				continue;
 			} else {
-				Control replacement = makeControl((ControlType)newControl.getType(), (ControlType)oldControl.getType(), repeatItem, false);
+				Control replacement = makeControl(newControl.getType(), oldControl.getType(), repeatItem, false);
 				replaceControl(replacement, repeatItem, false);				
 				replacements.add(replacement);
 			}

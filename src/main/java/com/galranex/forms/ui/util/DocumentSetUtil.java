@@ -248,7 +248,7 @@ public class DocumentSetUtil {
 		try {
 			Map<String, byte[]> items = new HashMap<String, byte[]>(2);
 			for (Iterator<Document> iterator = docSet.getDocuments().iterator(); iterator.hasNext();) {
-				Document d = (Document) iterator.next();
+				Document d = iterator.next();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				XMLExporter.export(d, baos);
 				// Documents sharing a root element name get suffixed keys, so two documents rooted
@@ -452,7 +452,7 @@ public class DocumentSetUtil {
 			return;
 		
 		if (document != null) {
-			DocumentType docType = (DocumentType)document.getType();
+			DocumentType docType = document.getType();
 			if (docType != null && docType.getTargetNamespace() != null) {
 				customHeaders.put(HEADER_DOC_URI_TARGET_NAMESPACE, docType.getTargetNamespace());
 			}
@@ -491,7 +491,7 @@ public class DocumentSetUtil {
 			return;
 		
 		if (document != null) {
-			DocumentType docType = (DocumentType)document.getType();
+			DocumentType docType = document.getType();
 			if (docType != null && docType.getTargetNamespace() != null) {
 				headers.put(HEADER_DOC_URI_TARGET_NAMESPACE, docType.getTargetNamespace());
 			}
@@ -509,7 +509,7 @@ public class DocumentSetUtil {
 			return;
 		
 		if (document != null) {
-			DocumentType docType = (DocumentType)document.getType();
+			DocumentType docType = document.getType();
 			if (docType != null && docType.getTargetNamespace() != null) {
 				headers.put(HEADER_DOC_URI_TARGET_NAMESPACE, docType.getTargetNamespace());
 			}
@@ -602,7 +602,7 @@ public class DocumentSetUtil {
 
 			LOGGER.warn(fs.getErrorDescription());
 			Tenant t = application.getOwner().getTenant();
-			String ftName = ((NamedNode) type).getName();
+			String ftName = type.getName();
 			ActionTypeUtil.notifyAdmin(t, ftName, ApplicationContainer.getBaseUrl(request), fs, "Doc Post failure for " + ftName, fs.getErrorDescription());
 			nds.status = 500;
 		}
@@ -691,7 +691,7 @@ public class DocumentSetUtil {
 	    			nds.error = fs.getErrorDescription();
 	    			LOGGER.warn(fs.getErrorDescription());
 					Tenant t = application.getOwner().getTenant();
-					String ftName = ((NamedNode) type).getName();
+					String ftName = type.getName();
 					ActionTypeUtil.notifyAdmin(t, ftName, ApplicationContainer.getBaseUrl(request), fs, "Doc Post failure for " + ftName, fs.getErrorDescription());
 					return nds;
 				}

@@ -31,7 +31,7 @@ public class DocumentTypeNullifier extends EVisitor<Node>
         }
         if (doc.getRootElement() != null)
         {
-            doc.getRootElement().setNamespace(((DocumentType)doc.getType()).getTargetNamespace());
+            doc.getRootElement().setNamespace(doc.getType().getTargetNamespace());
         }
         doc.setType(null);
         return doc;

@@ -98,7 +98,7 @@ public class DynamicPropertyHolderAdapter extends AdapterImpl{
               Control control = (Control) notification.getNotifier();
               Form form = control.getForm();
               if (form != null) {
-              TemplateRuleAdapter.get((FormType)form.getType()).evalTemplates(ControlTypesCache.get((ControlType)control.getType()), form, null, (Control)notification.getNewValue(), true, null) ;
+              TemplateRuleAdapter.get(form.getType()).evalTemplates(ControlTypesCache.get(control.getType()), form, null, (Control)notification.getNewValue(), true, null) ;
               }
           }
           new DynamicPropertyInitializer().initDynamicControlProperties((Control)notification.getNewValue(), true);
@@ -159,7 +159,7 @@ public class DynamicPropertyHolderAdapter extends AdapterImpl{
         // Without a form listener, messages go to a no-op listener, so the error path below needs
         // no null check.
         if(listener != null) {
-          eventListener = listener.toControlEventListener("WEB_SERVICE", ((ControlType)control.getType()).getExtId());
+          eventListener = listener.toControlEventListener("WEB_SERVICE", control.getType().getExtId());
         } else {
           eventListener = new RuleListener.MessageListener() {
             public void onMessage(RuleObserver.LogLevel level, String eventType, String msg) {

@@ -48,12 +48,12 @@ public class EcoreJSONVisitor extends EVisitor<JSONObject>
         JSONObject jsonObj = new JSONObject();
         if (root)
         {
-            ((JSONObject)context.getParentState()).put(eObject.eClass().getName(), jsonObj);
+            context.getParentState().put(eObject.eClass().getName(), jsonObj);
         }
         else
         {
             EReference containmentRef = eObject.eContainmentFeature();
-            ((JSONObject)context.getParentState()).accumulate(containmentRef.getName(), jsonObj);
+            context.getParentState().accumulate(containmentRef.getName(), jsonObj);
         }
         // This flag is never set back, so a visitor instance serves one traversal only. A second
         // traversal would treat its root as a child.

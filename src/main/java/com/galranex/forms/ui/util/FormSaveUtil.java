@@ -138,7 +138,7 @@ public class FormSaveUtil {
     else if (instance instanceof Flow) {
       // The current activity's template wins; the flow type's template is used only when that one
       // is null or empty.
-      ActivityType at = (ActivityType)((Flow)instance).getCurrent().getType();
+      ActivityType at = ((Flow)instance).getCurrent().getType();
       taskTemplate = at.getTaskTemplate();
       if (taskTemplate == null || taskTemplate.length() == 0) {
         FlowType ft = (FlowType)instance.getType();

@@ -693,7 +693,7 @@ public class HttpInvokerImpl implements HttpInvoker {
 			return null;
 		}
 		
-		return (String)httpCache.get(url);
+		return httpCache.get(url);
 	}
 	
 	protected void setCachedResponse(String url, String value) {

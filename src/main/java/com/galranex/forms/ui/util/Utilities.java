@@ -296,7 +296,7 @@ public class Utilities {
 				// All repeat items share one structure, so descending into the first item is
 				// enough to collect the names.
 				if (!r.getControls().isEmpty())
-					findDocumentSiblings(l, visited, (Control)r.getControls().get(0), false);
+					findDocumentSiblings(l, visited, r.getControls().get(0), false);
 			} else if (child instanceof SwitchControl) {
 				SwitchControl s = (SwitchControl)child;
 				for (Object o2 : s.getSwitchCases()) {
@@ -318,13 +318,13 @@ public class Utilities {
 			// move up at the top level only.
 			if (g instanceof PanelControl) {
 				findDocumentSiblings(l, visited,
-						(Control)g.getParentControl().getControls().get(0), top);
+						g.getParentControl().getControls().get(0), top);
 			} else if (g instanceof RepeatControl) {
 				findDocumentSiblings(l, visited,
-						(Control)g.getParentControl().getControls().get(0), top);
+						g.getParentControl().getControls().get(0), top);
 			} else if (g instanceof SwitchCase) {
 				findDocumentSiblings(l, visited,
-						(Control)((SwitchCase)g).getSwitchControl().getParentControl()
+						((SwitchCase)g).getSwitchControl().getParentControl()
 								.getControls().get(0), top);
 			}
 		}
@@ -336,7 +336,7 @@ public class Utilities {
 	 */
 	public static boolean isDuplicateName(Set<Control> l, Control c,
 			String newName) {
-		ControlType  ct = (ControlType)c.getType();
+		ControlType  ct = c.getType();
 		String proposedName = newName;
 		if (ct.getNamePrefix()!=null && ct.getNamePrefix().length() >0) {
 			// Names are compared with their prefix included. For example, prefix "addr" and name
@@ -356,7 +356,7 @@ public class Utilities {
 			// A label is compared by the extId of its siblings' types, while every other control
 			// is compared by its siblings' binding names.
 			if (c instanceof LabelControl) {
-				ControlType st = (ControlType)s.getType();
+				ControlType st = s.getType();
 				String existingName  = st.getExtId();
 				if (existingName == null) continue; // not fully mod'ed yet.
 				if (st.getNamePrefix()!=null && st.getNamePrefix().length() >0) {
@@ -368,7 +368,7 @@ public class Utilities {
 				if (s.getBinding() == null || s.getBinding().getName() == null)
 					continue;
 				String existingName = s.getBinding().getName();
-				ControlType st = (ControlType)s.getType();
+				ControlType st = s.getType();
 				if (st.getNamePrefix()!=null && st.getNamePrefix().length() >0) {
 					existingName = st.getNamePrefix()+ "_" + existingName;
 				}
@@ -391,7 +391,7 @@ public class Utilities {
 		for (Control s : l) {
 			if (s == c || s.getType() == c.getType())
 				continue;
-			if (newName.equals(((ControlType)s.getType()).getNamePrefix()))
+			if (newName.equals(s.getType().getNamePrefix()))
 				return true;
 		}
 		return false;
@@ -488,9 +488,9 @@ public class Utilities {
 						.getTableForTableHeader(thc).getControls().get(0))
 						.getControls().get(0);
 				if (tableSection != null) {
-					controlToHaveUniqueName = (Control)tableSection.getControls()
+					controlToHaveUniqueName = tableSection.getControls()
 							.get(index);
-					controlTypeToHaveUniqueName = (ControlType)controlToHaveUniqueName
+					controlTypeToHaveUniqueName = controlToHaveUniqueName
 							.getType();
 				}
 			}
@@ -558,7 +558,7 @@ public class Utilities {
 			PanelControl pc = (PanelControl)control;
 			for (Object o : pc.getControls()) {
 				Control c = (Control)o;
-				ControlType ct = (ControlType)c.getType();
+				ControlType ct = c.getType();
 				// make sure to use extId and not label
 				applyUniqueName(c, ct, form, user, ct.getExtId(), depth + 1);
 			}
@@ -567,7 +567,7 @@ public class Utilities {
 			RepeatControl pc = (RepeatControl)control;
 			for (Object o : pc.getControls()) {
 				Control c = (Control)o;
-				ControlType ct = (ControlType)c.getType();
+				ControlType ct = c.getType();
 				applyUniqueName(c, ct, form, user, ct.getExtId(), depth + 1);
 			}
 		}
@@ -577,7 +577,7 @@ public class Utilities {
 				SwitchCase sc = (SwitchCase)o;
 				for (Object o1 : sc.getControls()) {
 					Control c = (Control)o1;
-					ControlType ct = (ControlType)c.getType();
+					ControlType ct = c.getType();
 					applyUniqueName(c, ct, form, user, ct.getExtId(), depth + 1);
 				}
 			}
@@ -609,8 +609,8 @@ public class Utilities {
 					SectionControl sc = (SectionControl)ri;
 					if (sc != null)
 					{
-						Control c = (Control)sc.getControls().get(index);
-						((ControlType)c.getType()).setExtId(newName);
+						Control c = sc.getControls().get(index);
+						c.getType().setExtId(newName);
 
 						c.getBinding().setName(newName);
 					}
@@ -631,16 +631,16 @@ public class Utilities {
 			String newName) {
 		if (control instanceof TableControl) {
 			TableHeaderControl thc = ((TableControl)control).getTableHeader();
-			((ControlType)thc.getType()).setExtId(newName + "Header");
+			thc.getType().setExtId(newName + "Header");
 
 			// get the row of the table
 			SectionControl sc = FormsUtil.getRowInTable((TableControl)control, 0);
-			((ControlType)sc.getType()).setExtId(newName + "Item");
-			((ControlType)sc.getType()).setLabel(newName + "Item");
+			sc.getType().setExtId(newName + "Item");
+			sc.getType().setLabel(newName + "Item");
 
 			// get the repeat of the table
 			RepeatControl rc = FormsUtil.getRepeatInTable((TableControl)control);
-			((ControlType)rc.getType()).setExtId(newName + "Repeat");
+			rc.getType().setExtId(newName + "Repeat");
 
 			for (Control c : rc.getControls()) {
 				c.getBinding().setName(newName + "Item");
@@ -652,9 +652,9 @@ public class Utilities {
 			String prefix) {
 		String extId = controlType.getExtId();
 		if (controlType instanceof RepeatControlType) {
-			ControlType repeatItemType = (ControlType)((RepeatControlType)controlType)
+			ControlType repeatItemType = ((RepeatControlType)controlType)
 					.getControlTypes().get(0);
-			Control repeatItem = (Control)((RepeatControl)control).getControls()
+			Control repeatItem = ((RepeatControl)control).getControls()
 					.get(0);
 			// Only the first repeat item is checked, since all items share its structure. The
 			// prefix is applied only when that item's name clashes.
@@ -670,7 +670,7 @@ public class Utilities {
 				SwitchCase sc = (SwitchCase)o;
 				for (Object o2 : sc.getControls()) {
 					Control childControl = (Control)o2;
-					ControlType childControlType = (ControlType)childControl.getType();
+					ControlType childControlType = childControl.getType();
 					if (isDuplicateName(null, childControl, childControlType.getExtId())) {
 						controlType.setNamePrefix(prefix);
 						duplicate = true;
@@ -681,9 +681,9 @@ public class Utilities {
 		} else if (controlType instanceof PanelControlType) {
 			// An empty panel never receives a prefix. Otherwise only its first child is checked.
 			if (((PanelControlType)controlType).getControlTypes().size() > 0) {
-				ControlType childControlType = (ControlType)((PanelControlType)controlType)
+				ControlType childControlType = ((PanelControlType)controlType)
 						.getControlTypes().get(0);
-				Control childControl = (Control)((PanelControl)control).getControls()
+				Control childControl = ((PanelControl)control).getControls()
 						.get(0);
 				if (isDuplicateName(null, childControl, childControlType.getExtId())) {
 					controlType.setNamePrefix(prefix);
@@ -1056,15 +1056,15 @@ public class Utilities {
 		if (node.getAssets().isEmpty())
 			node.getAssets().add(CoreFactory.eINSTANCE.createAsset());
 		//set the parent to the first asset of the form type. it is possible to delete all assets of the form type
-		asset.setParent((Asset)node.getAssets().get(0));
+		asset.setParent(node.getAssets().get(0));
 	}
 
 	public static void removeChildAsset(Asset asset,  BaseNode node) {
 		if (node.getAssets().isEmpty())
 			return;
-		if (((Asset)node.getAssets().get(0)).getChildren().isEmpty())
+		if (node.getAssets().get(0).getChildren().isEmpty())
 			return;
-		((Asset)node.getAssets().get(0)).getChildren().remove(asset);
+		node.getAssets().get(0).getChildren().remove(asset);
 	}
 
 	public static void cleanAssetFiles(Application a) throws IOException {
@@ -1079,7 +1079,7 @@ public class Utilities {
 			Asset a = (Asset)o;
 			PersisterManager.getPersister().onRemoveAsset(app, ft, a.getName());
 			// Child assets of each asset are removed from storage as well as the asset itself.
-			for (Object o2 : ((Asset)a).getChildren()) {
+			for (Object o2 : a.getChildren()) {
 				PersisterManager.getPersister().onRemoveAsset(app, ft, ((Asset)o2).getName());
 			}
 		}

@@ -118,7 +118,7 @@ public class TenantImpl extends com.galranex.forms.core.impl.NamedNodeImpl imple
 
 	@SuppressWarnings("unchecked")
 	public Object getHttpClient() {
-		return (Object) eGet(eClass().getEStructuralFeature("httpClient"), true);
+		return eGet(eClass().getEStructuralFeature("httpClient"), true);
 	}
 
 	public void setHttpClient(Object newValue) {

@@ -208,7 +208,7 @@ public class ActionTypeUtil {
             return;
         }
 
-        FormActionType formActionType = (FormActionType) actionTypeContainer.getFormAction();
+        FormActionType formActionType = actionTypeContainer.getFormAction();
         FormActions formAction = getSubmitAction(instance, formActionType.getAction(), req);
         // Value 1 posts the submission and its documents to the resolved URL and renders nothing
         // here.
@@ -560,7 +560,7 @@ public class ActionTypeUtil {
         if (actionTypeContainer.getErrorAction() != null && fs != null && fs.getError() != null && fs.getError()) {
             // Perhaps the tenant has requested a different action on error:
             ErrorActionType errorActionType = actionTypeContainer.getErrorAction();
-            ErrorActions errorAction = getErrorAction(instance, ((ErrorActionType)errorActionType).getAction(), req);
+            ErrorActions errorAction = getErrorAction(instance, errorActionType.getAction(), req);
 
             // Adds the failure description as an extra parameter so the error URL and message
             // templates can refer to it.
@@ -848,11 +848,11 @@ public class ActionTypeUtil {
                     // The container width comes from whichever form or flow the request carries.
                     if (req.getAttribute("form") != null) {
                         Form form = (Form)req.getAttribute("form");
-                        FormType ft = (FormType) form.getType();
+                        FormType ft = form.getType();
                         req.setAttribute("containerWidth", ft.getStyle().getWidth());
                     } else if (req.getAttribute("flow") != null) {
                         Flow flow = (Flow)req.getAttribute("flow");
-                        FlowType ft = (FlowType) flow.getType();
+                        FlowType ft = flow.getType();
                         req.setAttribute("containerWidth", ft.getStyle().getWidth());
                     }
                     Redirector redirector = new Redirector("/WEB-INF/xsl/app/messageaction.xsl");
@@ -868,7 +868,7 @@ public class ActionTypeUtil {
         } else {
             if (req.getAttribute("form") != null) {
                 Form f = (Form)req.getAttribute("form");
-                FormType ft = (FormType) f.getType();
+                FormType ft = f.getType();
                 if("_TUyaoCe0EeSJj_06Gifj9A".equals(ft.getId())){
                     //Mobile Wizard shortcut
                     if(UserAgents.isPhone(null, req) || UserAgents.isTablet(null, req)){
@@ -1216,7 +1216,7 @@ public class ActionTypeUtil {
                     content = factory.createSnapshot(rq, rs, SnapshotFormat.PDF);
                 break;
             default:
-                content = factory.createSnapshot(rq, rs, (SnapshotFormat)snapshotFormat);
+                content = factory.createSnapshot(rq, rs, snapshotFormat);
             }
             // The snapshot factory may return no content, in which case no snapshot attachment is
             // added.
@@ -1346,7 +1346,7 @@ public class ActionTypeUtil {
         // fresh action gets only the action, the save flag and the synchronous flag from the
         // default.
         if(defaultActionType.getAction() == DocumentActions.POST_ACTION_LITERAL)
-            dat = (DocumentActionType)  EcoreUtil.copy(defaultActionType);
+            dat = EcoreUtil.copy(defaultActionType);
         dat.setAction(defaultActionType.getAction());
         dat.setSaveDocument(defaultActionType.isSaveDocument());
         dat.setSynchronous(defaultActionType.isSynchronous());
@@ -1541,27 +1541,27 @@ public class ActionTypeUtil {
         if(null != from.getDocumentAction()) {
             if(from.getDocumentAction().getAction().equals(DocumentActions.EMAIL_ACTION_LITERAL)) {
                 emailActionCopied = true;
-                to.setEmailAction((DocumentActionType)EcoreUtil.copy(from.getDocumentAction()));
+                to.setEmailAction(EcoreUtil.copy(from.getDocumentAction()));
             } else {
-                to.setDocumentAction((DocumentActionType)EcoreUtil.copy(from.getDocumentAction()));
+                to.setDocumentAction(EcoreUtil.copy(from.getDocumentAction()));
             }
         }
 
         if(null != from.getEmailAction() && !emailActionCopied) {
-            to.setEmailAction((DocumentActionType)EcoreUtil.copy(from.getEmailAction()));
+            to.setEmailAction(EcoreUtil.copy(from.getEmailAction()));
         }
 
         if(null != from.getErrorAction()) {
-            to.setErrorAction((ErrorActionType)EcoreUtil.copy(from.getErrorAction()));
+            to.setErrorAction(EcoreUtil.copy(from.getErrorAction()));
         }
         if(null != from.getCancelAction()) {
-            to.setCancelAction((CancelActionType)EcoreUtil.copy(from.getCancelAction()));
+            to.setCancelAction(EcoreUtil.copy(from.getCancelAction()));
         }
         if(null != from.getFormAction()) {
-            to.setFormAction((FormActionType)EcoreUtil.copy(from.getFormAction()));
+            to.setFormAction(EcoreUtil.copy(from.getFormAction()));
         }
         if(null != from.getUriAction()) {
-            to.setUriAction((URIActionType)EcoreUtil.copy(from.getUriAction()));
+            to.setUriAction(EcoreUtil.copy(from.getUriAction()));
         }
     }
 

@@ -52,7 +52,7 @@ public class NameSetter {
 
 		final Set<String> names = new HashSet<String>();
 		for (final Control c : controls) {
-			final ControlType ct = (ControlType) c.getType();
+			final ControlType ct = c.getType();
 			if (ct != null && !isEmpty(ct.getExtId()))
 				names.add(ct.getExtId());
 		}
@@ -60,7 +60,7 @@ public class NameSetter {
 		for (final Control c : controls) {
 			if (isEmpty(c.getId()))
 				c.setId(UUIDGenerator.generateUUID());
-			final ControlType ct = (ControlType) c.getType();
+			final ControlType ct = c.getType();
 			if (ct == null)
 				continue;
 			if (isEmpty(ct.getId()))

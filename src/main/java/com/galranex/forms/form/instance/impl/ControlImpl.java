@@ -203,7 +203,7 @@ public abstract class ControlImpl extends com.galranex.forms.core.impl.InstanceI
 
 	@SuppressWarnings("unchecked")
 	public Object getValue() {
-		return (Object) eGet(eClass().getEStructuralFeature("value"), true);
+		return eGet(eClass().getEStructuralFeature("value"), true);
 	}
 
 	public void setValue(Object newValue) {

@@ -50,7 +50,7 @@ public class BindingTypeImpl extends com.galranex.forms.core.impl.TypeImpl imple
 
 	@SuppressWarnings("unchecked")
 	public Object getNodeType() {
-		return (Object) eGet(eClass().getEStructuralFeature("nodeType"), true);
+		return eGet(eClass().getEStructuralFeature("nodeType"), true);
 	}
 
 	public void setNodeType(Object newValue) {

@@ -91,7 +91,7 @@ public class JdbcCacheStore implements AdvancedLoadWriteStore<String, ResourceEn
 			}
 
 			// No metadata is attached, so loaded entries carry no expiry.
-			return getMarshalledEntryFactory().newMarshalledEntry(key, (ResourceEntry)resource, null);
+			return getMarshalledEntryFactory().newMarshalledEntry(key, resource, null);
 		} catch (SQLException e) {
 			throw new PersistenceException(String.format("SQL error while fetching stored entry with key: %s", key), e);
 		}

@@ -41,7 +41,7 @@ public class DataTableControlImpl extends com.galranex.forms.form.datavis.instan
 
 	@SuppressWarnings("unchecked")
 	public Object getRowData() {
-		return (Object) eGet(eClass().getEStructuralFeature("rowData"), true);
+		return eGet(eClass().getEStructuralFeature("rowData"), true);
 	}
 
 	public void setRowData(Object newValue) {
