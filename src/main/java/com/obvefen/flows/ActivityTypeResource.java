@@ -83,7 +83,7 @@ public class ActivityTypeResource extends Resource {
 			@Override
 			public void handle(String path, HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 				Activity a = (Activity)request.getAttribute("activity");
-				ActivityType at = (ActivityType)a.getType();
+				ActivityType at = a.getType();
 				String edit = request.getParameter("edit");
 				// Only edit=true is served. Any other value fails with a ServletException.
 				if ("true".equals(edit)) {
@@ -348,7 +348,7 @@ public class ActivityTypeResource extends Resource {
 		        Application app = (Application)request.getAttribute("com.galranex.forms.user.Application");
 				Flow f = (Flow)request.getAttribute("flow");
 				Activity a = (Activity)request.getAttribute("activity");
-				ActivityType at = (ActivityType)a.getType();
+				ActivityType at = a.getType();
 				String action = request.getParameter("action");
 		        boolean before = false;
 				// The presence of "before" with any value, even "false", means insert before.
@@ -371,9 +371,9 @@ public class ActivityTypeResource extends Resource {
 			public void handle(String path, HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		        Application app = (Application)request.getAttribute("com.galranex.forms.user.Application");
 				Activity da = (Activity)request.getAttribute("activity");
-				ActivityType dat = (ActivityType)da.getType();
+				ActivityType dat = da.getType();
 				Flow f = da.getFlow();
-				FlowType flt = (FlowType)f.getType();
+				FlowType flt = f.getType();
 				
 				try {
 					// Deletion is refused while another virtual activity type points to this one.
@@ -476,7 +476,7 @@ public class ActivityTypeResource extends Resource {
 				borrowedD.add(d);
 			}
 		}
-		FlowType flt = (FlowType) fl.getType();
+		FlowType flt = fl.getType();
 		// The finally block returns borrowed types and documents to the flow even when creating
 		// the copy throws. It then re-links the form type and form to the flow.
 		try {
@@ -512,7 +512,7 @@ public class ActivityTypeResource extends Resource {
 		public EObject visitIn(ControlType controlType, EVisitorContext<EObject> ctx) {
 			if (controlType instanceof ImageControlType ||
 				controlType instanceof VideoControlType)
-				controlTypes.add((ControlType) controlType);
+				controlTypes.add(controlType);
 			// Returning null leaves the traversal unchanged. Only the list is filled.
 			return null;
 		}
@@ -522,7 +522,7 @@ public class ActivityTypeResource extends Resource {
 			ActivityType at, HttpServletRequest rq, HttpServletResponse rs) throws IOException, ServletException {
 		if (at instanceof FormActivityType) {
 			Set<String> xsdFiles = null;
-			FlowType flt = (FlowType)fl.getType();
+			FlowType flt = fl.getType();
 
 			FormType editingFormType = createEditingFormType(rq, u, a, fl, (FormActivityType)at);			
 			// The standalone copy is named flow name, underscore, activity name, and has the
@@ -673,12 +673,12 @@ public class ActivityTypeResource extends Resource {
      */
     public static String moveActivity(Activity da, ActivityType dat, String sId, boolean before) {
     	Flow f = da.getFlow();
-    	FlowType ft = (FlowType)f.getType();
+    	FlowType ft = f.getType();
 		Activity sa = findActivity(f, sId);
     	if (sa == null) {
     		return null;
 		}
-		ActivityType sat = (ActivityType)sa.getType();
+		ActivityType sat = sa.getType();
 		Activity a = null;
     	List<Activity> as = f.getActivities();
 		List<ActivityType> ats = ft.getActivityTypes();

@@ -41,7 +41,7 @@ public class EscalationTransformer {
 	 * @return document instance representing the flow escalations XML.
 	 */
 	public Document transform(Application app, Flow flow) {
-		FlowType ft = (FlowType) flow.getType();
+		FlowType ft = flow.getType();
 		// Flow-level escalations pass a null activity, so enableReassignment reports true for
 		// them.
 		return transform(app, flow, null, ft.getEscalations());
@@ -59,7 +59,7 @@ public class EscalationTransformer {
 	 * @return document instance representing the activity escalations XML.
 	 */
 	public Document transform(Application app, Flow flow, Activity activity) {
-		ActivityType at = (ActivityType) activity.getType();
+		ActivityType at = activity.getType();
 		// The activity is passed through so that enableReassignment can check its type.
 		return transform(app, flow, activity, at.getEscalations());
 	}

@@ -46,7 +46,7 @@ public class EscalationTypeResource extends Resource {
 					throws ServletException, IOException {
 				// The action is consulted only when view is not "xml"; the xml view takes
 				// precedence.
-				String action = (String) request.getParameter("action");
+				String action = request.getParameter("action");
 				try {
 					if ("xml".equals(request.getParameter("view"))) {
 						EscalationTransformer t = new EscalationTransformer();
@@ -97,11 +97,11 @@ public class EscalationTypeResource extends Resource {
 						List<EscalationType> es = null;
 						if ("flow".equals(requestAttribute)) {
 							Flow flow = (Flow) request.getAttribute(requestAttribute);
-							FlowType ft = (FlowType) flow.getType();
+							FlowType ft = flow.getType();
 							es = ft.getEscalations();
 						} else if ("activity".equals(requestAttribute)) {
 							Activity a = (Activity) request.getAttribute(requestAttribute);
-							ActivityType at = (ActivityType) a.getType();
+							ActivityType at = a.getType();
 							es = at.getEscalations();
 						}
 

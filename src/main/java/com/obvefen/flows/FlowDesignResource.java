@@ -56,7 +56,7 @@ public class FlowDesignResource extends Resource {
                 User user = (User) request.getAttribute(userAttribute);
                 Application app = (Application) request.getAttribute(applicationAttribute);
                 Flow flow = (Flow) request.getAttribute(flowAttribute);
-                FlowType flowType = (FlowType) flow.getType();
+                FlowType flowType = flow.getType();
                 if (COMMIT_ACTION.equals(request.getParameter("actionType"))) {
                     Subject subject = AuthUtil.getCurrentSubject(request);
                     FlowTypeService.commitEditingFlowType(request, user, app, flowType, subject,

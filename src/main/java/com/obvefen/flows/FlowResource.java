@@ -314,7 +314,7 @@ public class FlowResource extends Resource {
             }
             final int index = flow.getActivities().indexOf(next);
             final int currentIndex = flow.getActivities().indexOf(current);
-            if (next.isSkipped() || !((ActivityType) next.getType()).isViewable()
+            if (next.isSkipped() || !next.getType().isViewable()
                     || (index > currentIndex && next.getCurrentState() != State.COMPLETE_LITERAL)) {
                 showError(errorRedirector, path, request, response, locale, ObvefenStrings.ACTIVITY_NOT_FOUND);
                 return HttpServletResponse.SC_BAD_REQUEST;
@@ -350,7 +350,7 @@ public class FlowResource extends Resource {
             Application app, String path, HttpServletRequest request, HttpServletResponse response,
             ApplicationContainer container, FlowSnapshotFactory snapshooter)
             throws ServletException, IOException {
-        final ActivityType at = (ActivityType) activity.getType();
+        final ActivityType at = activity.getType();
         final Flow flow = activity.getFlow();
         if (at == null || flow == null) {
             return HttpServletResponse.SC_OK;
@@ -381,7 +381,7 @@ public class FlowResource extends Resource {
         }
         if (fs == null) {
             final FlowSubmissionType fst =
-                    FlowSaveUtil.getOrCreateFormSubmissionType(ss, app, (FlowType) flow.getType());
+                    FlowSaveUtil.getOrCreateFormSubmissionType(ss, app, flow.getType());
             fs = FlowService.createFlowSubmission(true, tenant, app, flow, fst, ss, request, null, true);
             fs.setCurrentActivityId(activity.getId());
         }
@@ -432,7 +432,7 @@ public class FlowResource extends Resource {
         if (!save) {
             LOGGER.info("The flow submission was not saved since it is disabled");
             final FlowSubmissionType fst =
-                    FlowSaveUtil.getOrCreateFormSubmissionType(ss, app, (FlowType) flow.getType());
+                    FlowSaveUtil.getOrCreateFormSubmissionType(ss, app, flow.getType());
             fs = FlowService.createFlowSubmission(true, tenant, app, flow, fst, ss, request, null, true);
             fs.setState(FormSubmissionState.SUBMITTED_LITERAL);
             FormSaveUtil.setTaskParameters(flow, fs);
@@ -551,7 +551,7 @@ public class FlowResource extends Resource {
      * parameters; null when it has none.
      */
     private static String historyMessage(Flow flow, Activity activity) {
-        final String msg = ((ActivityType) activity.getType()).getHistoryMessage();
+        final String msg = activity.getType().getHistoryMessage();
         if (msg == null || msg.length() == 0) {
             return null;
         }
@@ -568,7 +568,7 @@ public class FlowResource extends Resource {
         }
         if (a == null) {
             for (Activity candidate : flow.getActivities()) {
-                if (idOrName.equals(((ActivityType) candidate.getType()).getName())) {
+                if (idOrName.equals(candidate.getType().getName())) {
                     return candidate;
                 }
             }
@@ -583,14 +583,14 @@ public class FlowResource extends Resource {
     private static Activity viewableActivity(Flow flow, Activity current, String target) {
         if (NEXT.equals(target) || FAST_FORWARD.equals(target)) {
             Activity a = current.getNext();
-            while (a != null && (a.isSkipped() || !((ActivityType) a.getType()).isViewable())) {
+            while (a != null && (a.isSkipped() || !a.getType().isViewable())) {
                 a = a.getNext();
             }
             return a;
         }
         if (PREVIOUS.equals(target)) {
             Activity a = current.getPrevious();
-            while (a != null && (a.isSkipped() || !((ActivityType) a.getType()).isViewable())) {
+            while (a != null && (a.isSkipped() || !a.getType().isViewable())) {
                 a = a.getPrevious();
             }
             return a;
@@ -599,7 +599,7 @@ public class FlowResource extends Resource {
             return null;
         }
         final Activity a = findActivity(flow, target);
-        return a != null && ((ActivityType) a.getType()).isViewable() ? a : null;
+        return a != null && a.getType().isViewable() ? a : null;
     }
 
     /**

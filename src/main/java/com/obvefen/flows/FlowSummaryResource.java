@@ -94,7 +94,7 @@ public class FlowSummaryResource extends Resource {
 
                     request.setAttribute("flow_step_tot", flowSize);
                     request.setAttribute("flow_step_cur", curIndex+1);
-                    if (((FlowType)flow.getType()).getFlowKind().equals(FlowKind.PERCENT_LITERAL)) {
+                    if (flow.getType().getFlowKind().equals(FlowKind.PERCENT_LITERAL)) {
                         NumberFormat percentFormat = NumberFormat.getPercentInstance();
                         percentFormat.setMaximumFractionDigits(0);
                         // The percentage counts the steps before the current one, e.g. index 2 of
@@ -163,7 +163,7 @@ public class FlowSummaryResource extends Resource {
 
             // The viewable check casts the type of every remaining activity, so it runs before
             // non-form activities are dropped.
-            if (!((ActivityType)activity.getType()).isViewable()) {
+            if (!activity.getType().isViewable()) {
                 continue;
             }
 
@@ -219,7 +219,7 @@ public class FlowSummaryResource extends Resource {
 
         private FlowSummaryCreator(Flow flow, String id, String name) {
             this.flow = flow;
-            this.flowType = (FlowType)flow.getType();
+            this.flowType = flow.getType();
             this.formRoot = DocumentFactory.eINSTANCE.createComplexElement();
             this.formRoot.setName(name);
             this.formRoot.setId(id);
@@ -247,24 +247,24 @@ public class FlowSummaryResource extends Resource {
             if (control instanceof OutputControl)
                 return null;
 
-            ControlType ct = (ControlType)control.getType();
+            ControlType ct = control.getType();
             if (isIncludeInSummary(flowType, ct)) {
                 if (ct.isPassword()) {
                     // Password values are never read; a fixed mask is shown instead.
-                    addSimpleElement(this.formRoot, ((ControlType)control.getType()).getLabel(), "********");
+                    addSimpleElement(this.formRoot, control.getType().getLabel(), "********");
                 } else {
                     control.getBinding().unsetNodes();
                     Object value = control.getValue();
 
                     if (value == null) {
                         value = "";
-                        addSimpleElement(this.formRoot, ((ControlType)control.getType()).getLabel(), "");
+                        addSimpleElement(this.formRoot, control.getType().getLabel(), "");
                     } else if (value.getClass().isArray()) {
                         Object[] values = (Object[])value;
                         // Array values are joined with spaces, e.g. {"a", "b"} becomes "a b".
-                        addSimpleElement(this.formRoot, ((ControlType)control.getType()).getLabel(), StringUtil.arrayToString(values, " "));
+                        addSimpleElement(this.formRoot, control.getType().getLabel(), StringUtil.arrayToString(values, " "));
                     } else {
-                        addSimpleElement(this.formRoot, ((ControlType)control.getType()).getLabel(), value.toString());
+                        addSimpleElement(this.formRoot, control.getType().getLabel(), value.toString());
                     }
                 }
             }
@@ -280,7 +280,7 @@ public class FlowSummaryResource extends Resource {
             if (control instanceof VideoControl)
                 return null;
 
-            ControlType ct = (ControlType)control.getType();
+            ControlType ct = control.getType();
             if (isIncludeInSummary(flowType, ct)) {
                 Object value = control.getValue();
                 if (value == null) {
@@ -288,9 +288,9 @@ public class FlowSummaryResource extends Resource {
                 }
                 // Links are named by their label, other outputs by their ext id.
                 if (control instanceof LinkControl) {
-                    addSimpleElement(this.formRoot, ((ControlType)control.getType()).getLabel(), value.toString());
+                    addSimpleElement(this.formRoot, control.getType().getLabel(), value.toString());
                 } else {
-                    addSimpleElement(this.formRoot, ((ControlType)control.getType()).getExtId(), value.toString());
+                    addSimpleElement(this.formRoot, control.getType().getExtId(), value.toString());
                 }
             }
             
@@ -302,7 +302,7 @@ public class FlowSummaryResource extends Resource {
          * null.
          */
         public EObject visitIn(UploadControl control, EVisitorContext<EObject> ctx) {
-            ControlType ct = (ControlType)control.getType();
+            ControlType ct = control.getType();
             if (isIncludeInSummary(flowType, ct)) {
                 control.getBinding().unsetNodes();
                 Object value = control.getValue();
@@ -340,7 +340,7 @@ public class FlowSummaryResource extends Resource {
         	if (control instanceof Select1Control)
         		return null;
 
-            ControlType ct = (ControlType)control.getType();
+            ControlType ct = control.getType();
 
             if (isIncludeInSummary(flowType, ct)) {
 
@@ -378,9 +378,9 @@ public class FlowSummaryResource extends Resource {
                             first = false;
                         }
                     }
-                    addSimpleElement(this.formRoot, ((ControlType)control.getType()).getLabel(), sb.toString());
+                    addSimpleElement(this.formRoot, control.getType().getLabel(), sb.toString());
                 } else {
-                    addSimpleElement(this.formRoot, ((ControlType)control.getType()).getLabel(), "");
+                    addSimpleElement(this.formRoot, control.getType().getLabel(), "");
                 }
 
             }
@@ -393,7 +393,7 @@ public class FlowSummaryResource extends Resource {
          * element, while a null value adds an empty one.
          */
         public EObject visitIn(Select1Control control, EVisitorContext<EObject> ctx) {
-            ControlType ct = (ControlType)control.getType();
+            ControlType ct = control.getType();
             if (isIncludeInSummary(flowType, ct)) {
                 control.getBinding().unsetNodes();
                 String value = (String)control.getValue();
@@ -401,12 +401,12 @@ public class FlowSummaryResource extends Resource {
                     for (Object o : control.getSelectItems()) {
                         SelectItem si = (SelectItem)o;
                         if (value.equals(si.getValue())) {
-                            addSimpleElement(this.formRoot, ((ControlType)control.getType()).getLabel(), si.getLabel());
+                            addSimpleElement(this.formRoot, control.getType().getLabel(), si.getLabel());
                             break;
                         }
                     }
                 } else {
-                    addSimpleElement(this.formRoot, ((ControlType)control.getType()).getLabel(), "");
+                    addSimpleElement(this.formRoot, control.getType().getLabel(), "");
                 }
             }
             return null;

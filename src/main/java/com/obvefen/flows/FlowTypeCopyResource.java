@@ -120,7 +120,7 @@ public class FlowTypeCopyResource extends Resource {
      */
     public static FlowType copyFlowType(FlowType flowType, String name) {
         String id = UUIDGenerator.generateUUID();
-        FlowType copy = (FlowType)EcoreUtil.copy(flowType);
+        FlowType copy = EcoreUtil.copy(flowType);
         
         for (Object documentType : copy.getDocumentTypeSet().getDocumentTypes()) {
             // Document types of the copy are re-initialized before it is returned.
@@ -135,7 +135,7 @@ public class FlowTypeCopyResource extends Resource {
     
     public static FormType copyFormType(FormType formType, String name) {
         String id = UUIDGenerator.generateUUID();
-        FormType copy = (FormType)EcoreUtil.copy(formType);
+        FormType copy = EcoreUtil.copy(formType);
         Initializer.initFormType(copy);
 
         copy.setId(id);

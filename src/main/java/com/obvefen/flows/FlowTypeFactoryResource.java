@@ -65,7 +65,7 @@ public class FlowTypeFactoryResource extends Resource {
 		handle("GET", new Handler() {
 			public void handle(String path, HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 				// if we got this far, the request context is established
-				String edit = (String) request.getParameter("edit");
+				String edit = request.getParameter("edit");
 				// A GET with edit=true goes to the upload page instead of the list.
 				if("true".equals(edit)) {
 					// need to upload flow
@@ -93,7 +93,7 @@ public class FlowTypeFactoryResource extends Resource {
 			    User currentUser = (User) request.getAttribute("currentUser");
                 User user = (User) request.getAttribute("com.galranex.forms.user.User");
 				Application application = (Application) request.getAttribute("com.galranex.forms.user.Application");
-				String edit = (String) request.getParameter("edit");
+				String edit = request.getParameter("edit");
 				if("true".equals(edit)) {
 					// A multipart edit POST uploads a flow file. Any other edit POST creates an
 					// empty flow type.
@@ -102,7 +102,7 @@ public class FlowTypeFactoryResource extends Resource {
 						boolean override = false;
 						boolean ignorexsd = false;
 						String fileName = null;
-		 				List<FileItem> fileItems = (List<FileItem>) Utilities.parseRequest(request, null);
+		 				List<FileItem> fileItems = Utilities.parseRequest(request, null);
 		 				for(FileItem item: fileItems) {
 		 				    // With several file fields, the last one wins.
 		 				    if("formtype-file".equals(item.getFieldName())) {

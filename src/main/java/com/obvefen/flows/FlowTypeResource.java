@@ -84,7 +84,7 @@ public class FlowTypeResource extends Resource {
             final FromScratchBindingsFixer fsbf = new FromScratchBindingsFixer();
 
             fsbf.currentParentBindingType =
-                    FormsUtil.findFromScratchDocumentBindingType((FormType) form.getType());
+                    FormsUtil.findFromScratchDocumentBindingType(form.getType());
 
             fsbf.currentParentBinding =
                     FormsUtil.findDocumentBinding(form, (DocumentBindingType) fsbf.currentParentBindingType);
@@ -99,7 +99,7 @@ public class FlowTypeResource extends Resource {
             }
 
             final Binding b = control.getBinding();
-            final BindingType bt = ((BindingType) b.getType());
+            final BindingType bt = b.getType();
 
             if (bt.isTyped()) {
                 return null;
@@ -126,7 +126,7 @@ public class FlowTypeResource extends Resource {
                 return null;
             }
             final Binding b = control.getBinding();
-            final BindingType bt = ((BindingType) b.getType());
+            final BindingType bt = b.getType();
 
             // Typed bindings are skipped here exactly as in visitIn, so the parent is only
             // restored for controls that pushed it.
@@ -138,7 +138,7 @@ public class FlowTypeResource extends Resource {
             // pop because visitIn stored that value on the item's own binding.
             if (control instanceof SectionControl && FormsUtil.isRepeatItem(control)) {
                 currentParentBinding = control.getBinding().getParentBinding();
-                currentParentBindingType = ((BindingType) control.getBinding().getType()).getParentBindingType();
+                currentParentBindingType = control.getBinding().getType().getParentBindingType();
             }
 
             return null;
@@ -215,7 +215,7 @@ public class FlowTypeResource extends Resource {
             if (dt.getRootElementType() instanceof ComplexElementType) {
                 printRefs(level, (ComplexElementType) dt.getRootElementType());
             } else {
-                printRefs(++level, (ElementType) dt.getRootElementType());
+                printRefs(++level, dt.getRootElementType());
             }
         }
 

@@ -53,7 +53,7 @@ public class FlowTypeResource2 extends Resource {
 
         // Only edit=true is served; a missing or other value fails with ServletException.
         if("true".equals(edit) ) {
-          FlowType editingFlowType = (FlowType)flow.getType();
+          FlowType editingFlowType = flow.getType();
           try{
             // json encoded
             String stateParameter = request.getParameter("state");

@@ -164,9 +164,9 @@ public class LoadFlowFilter extends DeviceFilter {
 	        String oldId = MDCUtil.set("flow.id", flowId);
 	        String oldFlowTypeId = MDCUtil.set("flowtype.id", flow.getType()!=null?flow.getType().getId():null);
 	        String oldTypeId = MDCUtil.set("type.id", flow.getType()!=null?flow.getType().getId():null);
-	        String oldTypeName = MDCUtil.set("type.name", flow.getType()!=null?((FlowType)flow.getType()).getName():null);
+	        String oldTypeName = MDCUtil.set("type.name", flow.getType()!=null?flow.getType().getName():null);
 	        try {
-	    		FlowType ft = ((FlowType) flow.getType());        
+	    		FlowType ft = flow.getType();        
 		        // A null or empty tracking id leaves any earlier attribute value in place.
 		        if(ft != null && ft.getTrackingId() != null && ft.getTrackingId().length() > 0) {
 		            request.setAttribute("obvefen.forms.tracking.id", ft.getTrackingId());

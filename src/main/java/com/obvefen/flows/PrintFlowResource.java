@@ -38,7 +38,7 @@ public class PrintFlowResource extends Resource {
     			// is used only when that attribute is absent.
     			FlowType flt = (FlowType)request.getAttribute("com.galranex.forms.flow.type.FlowType");
     			if (flt == null){
-    				flt = (FlowType)flow.getType();
+    				flt = flow.getType();
     			}
                 Subject subject =
                 	AuthUtil.getSubjectApiKey(request, flow.getId(), null);

@@ -69,7 +69,7 @@ public class ControlTypeTemplateResource extends Resource {
                     throws ServletException, IOException {
                 Form f = (Form)request.getAttribute(formAttribute);
                 Control c = (Control)request.getAttribute(controlAttribute);
-                ControlType ct = (ControlType)c.getType();
+                ControlType ct = c.getType();
 
                 if (FormsUtil.isRepeatItem(c))
                 {
@@ -118,9 +118,9 @@ public class ControlTypeTemplateResource extends Resource {
                 // also referenced by any rules in the form put them
                 // up so the user can select which rules to include
                 // in the custom control.
-                FormType ft = (FormType)f.getType();
+                FormType ft = f.getType();
                 List<String> extIds = RuleTypeAnalyzer.ExtIdFinder.findExtIds(
-                    (ControlType)c.getType());
+                    c.getType());
 
                 if (!extIds.isEmpty() && !(ft.getRuleTypes().isEmpty()))
                 {
@@ -129,7 +129,7 @@ public class ControlTypeTemplateResource extends Resource {
                     for (Object o : ft.getRuleTypes())
                     {
                         if (RuleTypeAnalyzer.analyzeRule((FormRuleType)o,
-                            (ControlType)c.getType(), extIds))
+                            c.getType(), extIds))
                         {
                             FormRuleType frt = (FormRuleType)o;
                             available.add("\"" + frt.getId() + "=" +
@@ -169,7 +169,7 @@ public class ControlTypeTemplateResource extends Resource {
                 User u = (User)request.getAttribute(userAttribute);
                 Form f = (Form)request.getAttribute(formAttribute);
                 Control c = (Control)request.getAttribute(controlAttribute);
-                ControlType ct = (ControlType)c.getType();
+                ControlType ct = c.getType();
 
                 ControlTemplate t =
                     TemplateFactory.eINSTANCE.createControlTemplate();
@@ -219,7 +219,7 @@ public class ControlTypeTemplateResource extends Resource {
         ControlTemplate t, boolean addToPalette, Map<String, String> p)
             throws ServletException, IOException
     {
-        ControlType ct = (ControlType)c.getType();
+        ControlType ct = c.getType();
 
         Map<String, String> params = (p != null) ? p :
             Collections.<String, String>emptyMap();
@@ -231,7 +231,7 @@ public class ControlTypeTemplateResource extends Resource {
         }
 
         Control pc = (Control)InstanceTypeUtil.copy(c);
-        ControlType pct = (ControlType)pc.getType();
+        ControlType pct = pc.getType();
         (new VisitorUtilities()).new PatternTypeDefinitionUnsetter().
             unsetPatternTypeDefinitions(pct);
 
@@ -270,11 +270,11 @@ public class ControlTypeTemplateResource extends Resource {
                         for (String ruleId : ruleIds.split(","))
                         {
                             FormRuleType frt = Utilities.findFormRuleType(
-                                (FormType)f.getType(), ruleId.trim());
+                                f.getType(), ruleId.trim());
                             if (frt != null)
                             {
                                 FormRuleType copy =
-                                    (FormRuleType)EcoreUtil.copy(frt);
+                                    EcoreUtil.copy(frt);
 
                                 copy.setScopeId(pct.getId());
                                 pct.getRuleType().add(copy);
@@ -286,16 +286,16 @@ public class ControlTypeTemplateResource extends Resource {
                 FormType ft = Utilities.makeFormType(u, a,
                     null, null, null, null, true);
                 ft.setPublic(true);
-                ft.getRootControlType().getControlTypes().add(0, (ControlType)pc.getType());
+                ft.getRootControlType().getControlTypes().add(0, pc.getType());
                 ft.getDefaultForm().getRootControl().getControls().add(0, pc);
 
                 (new VisitorUtilities()).new PatternTypeDefinitionSetter().
                     setPatternTypeDefinitions(pct);
 
-                String typeId = ((DocumentType)ft.getDocumentTypeSet().
-                    getDocumentTypes().get(0)).getId();
-                String instanceId = ((Document)ft.getDefaultForm().
-                    getDocumentSet().getDocuments().get(0)).getId();
+                String typeId = ft.getDocumentTypeSet().
+                    getDocumentTypes().get(0).getId();
+                String instanceId = ft.getDefaultForm().
+                    getDocumentSet().getDocuments().get(0).getId();
 
                 // clear the existing document types, documents and bindings
                 // so setupFormType can rebuild them with the same ids

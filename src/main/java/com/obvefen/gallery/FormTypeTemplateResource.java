@@ -62,7 +62,7 @@ public class FormTypeTemplateResource extends Resource {
 								LocaleIterator availNames =
 								    PersisterManager.getPersister().getLocaleNames(u, application, formType);
 								while (availNames.hasNext()) {
-                                    String language = (String) availNames.next();
+                                    String language = availNames.next();
                                     t.getLanguages().add(language);
                                 }
 							} catch (IOException e) {

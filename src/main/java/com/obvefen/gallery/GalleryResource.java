@@ -60,14 +60,14 @@ public class GalleryResource extends Resource {
     	    		// Start and limit apply to each creator's query on its own, so the merged list
     	    		// can hold up to twice the limit, e.g. limit 10 gives up to 20.
     	    		List<EObject>  t = ts.getFormTemplatesByCreatorAndFeature(ApplicationContainer.getGlobalUser().getId(), 
-                    		pf, "d", (Integer)start, (Integer)limit);
+                    		pf, "d", start, limit);
     	    		t.addAll(ts.getFormTemplatesByCreatorAndFeature(GALLERY_USER_ID, pf, "d", start, limit));
     	    		request.setAttribute("templates", ENodeInfo.createListIterator(t));
                 } else if (pt != null && pt.length() > 0) {
                 	request.setAttribute("category_feature_tag", pt);
 
     	    		List<EObject>  t = ts.getFormTemplatesByCreatorAndTag(ApplicationContainer.getGlobalUser().getId(), 
-                    		pt, "d", (Integer)start, (Integer)limit);
+                    		pt, "d", start, limit);
     	    		t.addAll(ts.getFormTemplatesByCreatorAndTag(GALLERY_USER_ID, pt, "d", start, limit));
     	    		request.setAttribute("templates", ENodeInfo.createListIterator(t));
                 } else {

@@ -128,7 +128,7 @@ public class SearchControl2TemplatesResource extends Resource {
 		                		// These attributes must be set before evaluateTemplate below,
 		                		// which renders from them.
 		                		request.setAttribute("templates", ENodeInfo.createListIterator(l));
-		                		request.setAttribute("controlIds", ENodeInfo.createIterator((String[]) user.getCustomControlIds().toArray(new String[] {})));
+		                		request.setAttribute("controlIds", ENodeInfo.createIterator(user.getCustomControlIds().toArray(new String[] {})));
 		                		request.setAttribute("count", count);
 		                		// An empty tag list is shown as "all".
 		                		if (tagList == null || tagList.length() == 0) {

@@ -58,7 +58,7 @@ public class TemplatesCache {
 					application = AdapterUtil.getApplication(ft);
 					
 					/* The control is the first child of the default form's root control. */
-                    c = (Control) ft.getDefaultForm().getRootControl().getControls().get(0);
+                    c = ft.getDefaultForm().getRootControl().getControls().get(0);
 			        // The state is extracted before copying, so the copy carries it.
 			        DocumentStateExtractor.extractState(c);
 			        
@@ -71,7 +71,7 @@ public class TemplatesCache {
 			         * serialized.
 			         */
 			        for (ControlType cct : (new VisitorUtilities()).new ControlTypesListerAll()
-			        		.listControlTypes((ControlType)pc.getType())) {
+			        		.listControlTypes(pc.getType())) {
 			        	if (cct.getBindingType() != null) {
 			        		cct.getBindingType().unsetSavedNodeTypeId();
 			        	}

@@ -69,14 +69,14 @@ public class TenantCategoriesResource extends Resource {
 	            throw new IllegalStateException("Tenant categories POST request is missing content");
 
 	        		XMLContentHandler x = Utilities.getXMLContentHandler(is);
-	        		String tenant = (String)x.getParams().get("Tenant");
+	        		String tenant = x.getParams().get("Tenant");
 	        		Tenant requestTenant = Utilities.getRequestTenant(request);
 	        		if (requestTenant == null || !String.valueOf(requestTenant.getId()).equals(tenant))
 	        			throw new IllegalStateException("Tenant categories POST request does not match the request tenant");
-	        		String discriminator = (String)x.getParams().get("CategoryType");
+	        		String discriminator = x.getParams().get("CategoryType");
 	        		
 		            List<String> categories = new ArrayList<String>(1);
-		            String param = (String)x.getParams().get("Category");
+		            String param = x.getParams().get("Category");
 		            if (param != null && param.length() > 0){
 		            		String[] rstr = param.split(",");
 		            		for (String r:rstr)

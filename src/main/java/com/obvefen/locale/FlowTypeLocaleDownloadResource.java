@@ -153,7 +153,7 @@ public class FlowTypeLocaleDownloadResource extends Resource {
           // Virtual form activities are not traversed, so only their name and button labels are
           // added.
           if (!fat.isVirtual()) {
-            FormType ft = (FormType) fat.getFormType().getFormType();
+            FormType ft = fat.getFormType().getFormType();
             new ETraversor(dsc, ETraversorStrategy.VISIT_CONTROL_STRATEGY).
               traverse(ft.getDefaultForm(),null);
           }
@@ -173,7 +173,7 @@ public class FlowTypeLocaleDownloadResource extends Resource {
     }
     
     public Object visitIn(Control c, EVisitorContext<Control> ctx) {
-      ControlType ct = (ControlType) c.getType();
+      ControlType ct = c.getType();
       // Skips the dummy root, whose type has no parent. Switch cases are kept even though their
       // type has no parent either.
       if (ct.getParentControlType() == null && !(ct instanceof SwitchCaseType))

@@ -174,7 +174,7 @@ public class FlowTypeLocaleResource extends Resource {
   public static void getLocalesForFlowType(Application application, FlowType ft, List<StringValue> availNames, List<StringValue>availCodes) throws IOException {
     LocaleIterator localeIter = PersisterManager.getPersister().getLocaleNames(application.getOwner(), application, ft);
     while (localeIter.hasNext()) {
-      String name = (String) localeIter.next();
+      String name = localeIter.next();
       availCodes.add(new StringValue(name));
       availNames.add(new StringValue(Locales.getNameForCode(name)));
     }

@@ -102,7 +102,7 @@ public class FormTypeLocaleDownloadResource extends Resource {
 
         public Object visitIn(Form form, EVisitorContext<Form> context) {
             // Add actionType messages
-            FormType ft = (FormType) form.getType();
+            FormType ft = form.getType();
             // A blank form submitted message is replaced by the default text, so that key is
             // always present. The error message has no fallback and is added only when non-empty.
             if (ft.getFormAction().getMessage() != null && ft.getFormAction().getMessage().length() > 0)
@@ -121,7 +121,7 @@ public class FormTypeLocaleDownloadResource extends Resource {
         }
 
         public Object visitIn(Control c, EVisitorContext<Control> ctx) {
-            ControlType ct = (ControlType) c.getType();
+            ControlType ct = c.getType();
             // Skip controls without a parent control type, except switch cases
             if (ct.getParentControlType() != null || ct instanceof SwitchCaseType) {
 

@@ -196,7 +196,7 @@ public class FormTypeLocaleResource extends ResourceBean {
                 application,
                 formtype);
         while (localeNames.hasNext()) {
-            String locale = (String) localeNames.next();
+            String locale = localeNames.next();
             availableLanguageCodes.add(new StringValue(locale));
             availableLanguageNames.add(new StringValue(Locales.getNameForCode(locale)));
         }
@@ -224,7 +224,7 @@ public class FormTypeLocaleResource extends ResourceBean {
         TreeSet<String> formTypeStrings = dsc.getStringsAsSet();//all the strings in the latest defn of the formtype.
         // 2)
         while (localeNames.hasNext()) {
-            String lang = (String) localeNames.next();
+            String lang = localeNames.next();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             PersisterManager.getPersister().getDownloader().downloadLanguage(application, formType, lang, out);
             ByteArrayInputStream in = new ByteArrayInputStream(out.toByteArray());

@@ -255,12 +255,12 @@ public class MobileVisitorUtilities {
 		 */
 		public GroupControl visitIn(Control c, EVisitorContext<GroupControl> ctx) {
 			VirtualControlType vct = FormTypeFactory.eINSTANCE.createVirtualControlType();
-			vct.setControlType((ControlType) c.getType());
-			((GroupControlType)((GroupControl) ctx.getParentState()).getType()).getControlTypes().add(vct);
+			vct.setControlType(c.getType());
+			((GroupControlType)ctx.getParentState().getType()).getControlTypes().add(vct);
 			VirtualControl vc = FormFactory.eINSTANCE.createVirtualControl();
 			vc.setControl(c);
 			vc.setType(vct);
-			((GroupControl) ctx.getParentState()).getControls().add(vc);
+			ctx.getParentState().getControls().add(vc);
 			
 			// return the virtual control for any children to be added to
 			return vc;

@@ -254,7 +254,7 @@ public class ControlSignResource extends Resource {
                                    com.galranex.forms.form.instance.Control ctrl, Subject sbj, List<Control> signedControls,
                                    String signImageAttachmentId) throws IOException {
 
-        ControlType ct = (ControlType) ctrl.getType();
+        ControlType ct = ctrl.getType();
         Tenant tenant = (Tenant) request.getAttribute("com.galranex.forms.user.Tenant");
 
             ctrl.setSigned(true);
@@ -343,12 +343,12 @@ public class ControlSignResource extends Resource {
             String fileName = ctrl.getBinding().getName() + "_signature.png";
             // The attachment is named by the control type id. The lookups below match on this name
             // together with the signature-image marker in the content type.
-            attachment.setName(((ControlType) ctrl.getType()).getId());
+            attachment.setName(ctrl.getType().getId());
             String contentType = "image/png";
             contentType = DocumentSubmissionSource.setSignatureImageParameter(contentType);
             // The control type id is also carried as a content-type parameter, ahead of the
             // filename.
-            contentType += ";controlTypeId=" + ((ControlType) ctrl.getType()).getId();
+            contentType += ";controlTypeId=" + ctrl.getType().getId();
             attachment.setContentType(contentType + ";filename=\"" + fileName + "\"");
             attachment.setUrl("attachment/" + attachment.getId());
             attachment.setTransient(true);
@@ -391,7 +391,7 @@ public class ControlSignResource extends Resource {
             attachments = ca.getFlow().getDocumentSet().getAttachments();
         else
             attachments = form.getDocumentSet().getAttachments();
-        ControlType ct = (ControlType) ctrl.getType();
+        ControlType ct = ctrl.getType();
         // If nothing matches, the index ends equal to the list size and nothing is removed.
         int indexToRemove = 0;
         for (Attachment attachment : attachments) {
@@ -417,7 +417,7 @@ public class ControlSignResource extends Resource {
         else
             attachments = form.getDocumentSet().getAttachments();
         // find matching 'signature' attachment
-        ControlType ct = (ControlType) ctrl.getType();
+        ControlType ct = ctrl.getType();
         String signatureAttachmentId = null;
         for (Attachment attachment : attachments) {
             if (attachment.getName().equals(ct.getId()) &&

@@ -218,7 +218,7 @@ public class SubjectProfileResource extends Resource {
                         throw new IllegalStateException("Profile update POST request is missing content");
                     }
                     XMLContentHandler x = Utilities.getXMLContentHandler(is);
-                    String userId = (String) x.getParams().get("UserName");
+                    String userId = x.getParams().get("UserName");
                     if( userId == null || userId.length() == 0) {
                         blastImOuttaHere(currentUser, path, request, response);
                         return;
@@ -237,33 +237,33 @@ public class SubjectProfileResource extends Resource {
                     String taskNotification = null;
                     String reportsTo = null;
 
-                    String param = (String) x.getParams().get("P1");
+                    String param = x.getParams().get("P1");
                     if( param != null && param.length() > 0 )
                         password = AuthenticationUtil.saltAndHash(param, AuthenticationUtil.generateSalt());
                     else password = ui.password;
 
-                    param = (String) x.getParams().get("EmailAddress");
+                    param = x.getParams().get("EmailAddress");
                     if( param != null && param.length() > 0 )
                         email = param;
                     else email = ui.email;
 
 
-                    param = (String) x.getParams().get("FirstName");
+                    param = x.getParams().get("FirstName");
                     if( param != null && param.length() > 0 )
                         firstName = param;
                     else firstName = ui.firstName;
 
-                    param = (String) x.getParams().get("LastName");
+                    param = x.getParams().get("LastName");
                     if( param != null && param.length() > 0 )
                         lastName = param;
                     else lastName = ui.lastName;
 
-                    param = (String) x.getParams().get("TaskNotificationPreference");
+                    param = x.getParams().get("TaskNotificationPreference");
                     if( param != null && param.length() > 0 )
                         taskNotification = param;
                     else taskNotification = ui.taskNotification;
 
-                    param = (String) x.getParams().get("ReportsTo");
+                    param = x.getParams().get("ReportsTo");
                     if( param != null && param.length() > 0 )
                         reportsTo = param;
                     else reportsTo = ui.reportsTo;
@@ -273,7 +273,7 @@ public class SubjectProfileResource extends Resource {
                     String activationId = null;
                     if (currentSubject.hasRole("obvefen.TenantAdmin")) {
                         // only tenant admins may change the following fields
-                        param = (String) x.getParams().get("MaxAttachmentSize");
+                        param = x.getParams().get("MaxAttachmentSize");
                         if( param != null && param.length() > 0 ) {
                             try {
                                 maxAttachmentSize = Integer.valueOf(param);
@@ -289,17 +289,17 @@ public class SubjectProfileResource extends Resource {
                             maxAttachmentSize = -1;
                         }
 
-                        param = (String) x.getParams().get("Enabled");
+                        param = x.getParams().get("Enabled");
                         if( param != null && param.length() > 0 )
                             enabled = param;
 
-                        param = (String) x.getParams().get("ActivationId");
+                        param = x.getParams().get("ActivationId");
                         if( param != null && param.length() > 0 )
                             activationId = param;
                         if( param != null )
                             UserDBUtil.updateActivationId(userSubject.getTenantId(), userSubject.getId(), activationId);
 
-                        param = (String) x.getParams().get("Role");
+                        param = x.getParams().get("Role");
                         if( param != null && param.length() > 0 ) {
                             roles = new ArrayList<String>(1);
                             String rstr[]= param.split(",");
@@ -328,15 +328,15 @@ public class SubjectProfileResource extends Resource {
                             boolean updateLicense = true;
                             if (!userSubject.getTenantId().equals("d") && (!userSubject.hasRole("obvefen.TenantAdmin"))) updateLicense=false;
                             if (updateLicense) {
-                                param = (String) x.getParams().get("SaaSExpirationDate");
-                                String param2 = (String) x.getParams().get("ClearTempUnexpired");
+                                param = x.getParams().get("SaaSExpirationDate");
+                                String param2 = x.getParams().get("ClearTempUnexpired");
                                 if( param != null && param.length() > 0 ) {
                                     // keep the existing start date
                                     SaaSUserInfo sui= LicenseDBUtil.getSaaSUserInfo(userSubject.getTenantId(), userSubject.getId());
                                     LicenseDBUtil.updateSaaSLicense(userSubject.getTenantId(), userSubject.getId(),
                                             sui.getStartDateAsDate(),
                                             DateFormats.getSimpleDateFormatForParsing(DateFormats.YYYY_DASHMMDAS_HDD_LITERAL).parse(param),
-                                            (String) x.getParams().get("SaaSEdition"), (String) x.getParams().get("SaaSPlan"),
+                                            x.getParams().get("SaaSEdition"), x.getParams().get("SaaSPlan"),
                                             sui.getBillingData(), -1, -1, -1, -1,
                                             !Boolean.valueOf(param2),
                                             sui.trial);
@@ -344,8 +344,8 @@ public class SubjectProfileResource extends Resource {
 
                                 // the default tenant can update max forms and max submissions
                                 if ("d".equals(userSubject.getTenantId())) {
-                                    param = (String) x.getParams().get("MaxPublicFormsFlows");
-                                    param2 = (String) x.getParams().get("MaxSubmissionsMonth");
+                                    param = x.getParams().get("MaxPublicFormsFlows");
+                                    param2 = x.getParams().get("MaxSubmissionsMonth");
                                     if( param != null && param2 != null) {
                                         LicenseDBUtil.updateSaaSMaxFormsSubmissions(userSubject.getTenantId(), userSubject.getId(),
                                                 Integer.parseInt(param), Integer.parseInt(param2));
@@ -353,7 +353,7 @@ public class SubjectProfileResource extends Resource {
                                 }
                             }
                             // update the license per instance License URL
-                            param = (String) x.getParams().get("LicenseFormURL");
+                            param = x.getParams().get("LicenseFormURL");
                             if( param != null && param.length() > 0 ) {
                                 LicenseDBUtil.insertLicenseFormUrl(userSubject.getId(), userSubject.getTenantId(), param);
                             }

@@ -95,32 +95,32 @@ public class SubjectWizardsResource extends Resource {
 						boolean customWizards = false; //if no wizards then set ds.wizards to null.
 						JSONObject wizardsJson = new JSONObject();
 						if (TenantResource.fillInWizardsJSONString(wizardsJson, "fa", 
-								(String) x.getParams().get("fa")))
+								x.getParams().get("fa")))
 							customWizards = true;
 						if (TenantResource.fillInWizardsJSONString(wizardsJson, "ea", 
-								(String) x.getParams().get("ea")))
+								x.getParams().get("ea")))
 							customWizards = true;
 						if (TenantResource.fillInWizardsJSONString(wizardsJson, "da", 
-								(String) x.getParams().get("da")))
+								x.getParams().get("da")))
 							customWizards = true;
 						if (TenantResource.fillInWizardsJSONString(wizardsJson, "ua", 
-								(String) x.getParams().get("ua")))
+								x.getParams().get("ua")))
 							customWizards = true;
 						if (TenantResource.fillInWizardsJSONString(wizardsJson, 
 								"ffa",
-								(String) x.getParams().get("ffa")))
+								x.getParams().get("ffa")))
 							customWizards = true;
 						if (TenantResource.fillInWizardsJSONString(wizardsJson, 
 								"efa",
-								(String) x.getParams().get("efa")))
+								x.getParams().get("efa")))
 							customWizards = true;
 						if (TenantResource.fillInWizardsJSONString(wizardsJson, 
 								"dfa",
-								(String) x.getParams().get("dfa")))
+								x.getParams().get("dfa")))
 							customWizards = true;
 						if (TenantResource.fillInWizardsJSONString(wizardsJson, 
 								"ufa",
-								(String) x.getParams().get("ufa")))
+								x.getParams().get("ufa")))
 							customWizards = true;
 						String wizards = wizardsJson.toString();
 						// The in-memory subject and the SaaS record receive the same value, either

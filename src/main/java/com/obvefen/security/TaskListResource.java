@@ -545,21 +545,21 @@ public class TaskListResource extends ResourceBean {
                              throw new IllegalStateException("panic: Task Search POST request is missing content");
                          }
                          XMLContentHandler contentHandler = Utilities.getXMLContentHandler(input);
-                         String user = (String)contentHandler.getParams().get("User");
+                         String user = contentHandler.getParams().get("User");
 
-                         String status = (String)contentHandler.getParams().get("State");
+                         String status = contentHandler.getParams().get("State");
                          String[] statuses = new String[0];
                          if(status != null) {
                         	 statuses = status.split(" ");
                          }
-                         String error = (String)contentHandler.getParams().get("Error");
-                         String formflow = (String)contentHandler.getParams().get("FormFlow");
-                         String startDate = (String)contentHandler.getParams().get("FromDate");
-                         String endDate = (String)contentHandler.getParams().get("ToDate");
-                         String locked = (String)contentHandler.getParams().get("LockedTasks");
-                         String lockedBy = (String)contentHandler.getParams().get("LockedByUser");
-                         String filterExpression = (String)contentHandler.getParams().get("FilterExpression");
-                         String formFlowFilterExpression = (String)contentHandler.getParams().get("FormFlowFilterExpression");
+                         String error = contentHandler.getParams().get("Error");
+                         String formflow = contentHandler.getParams().get("FormFlow");
+                         String startDate = contentHandler.getParams().get("FromDate");
+                         String endDate = contentHandler.getParams().get("ToDate");
+                         String locked = contentHandler.getParams().get("LockedTasks");
+                         String lockedBy = contentHandler.getParams().get("LockedByUser");
+                         String filterExpression = contentHandler.getParams().get("FilterExpression");
+                         String formFlowFilterExpression = contentHandler.getParams().get("FormFlowFilterExpression");
 
                          request.getSession().setAttribute(TASK_QUERY_USERS_PARAM, user);
                          request.getSession().setAttribute(TASK_QUERY_STATUS_PARAM, statuses);

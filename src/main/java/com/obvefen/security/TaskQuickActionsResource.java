@@ -213,7 +213,7 @@ public class TaskQuickActionsResource extends Resource {
             // A virtual application is swapped for its virtual node before the flow type is looked
             // up.
             if (app.isVirtual()) {
-              app = (Application) app.getVirtualNode();
+              app = app.getVirtualNode();
             }
             final FlowType flt = FormsService.getFlowType(app, fst.getFormTypeId());
             if (flt == null) {
@@ -337,12 +337,12 @@ public class TaskQuickActionsResource extends Resource {
           XMLContentHandler xcHandler = FlowResource.parseFormData(request);
           // A missing PriorActivity fails with error 294913 before any reset is attempted. Reason
           // may be null.
-          String resetStep = (String) xcHandler.getParams().get("PriorActivity");
+          String resetStep = xcHandler.getParams().get("PriorActivity");
         if (resetStep == null) {
           throw new ObvefenException(294913);
         }
 
-        String reason = (String) xcHandler.getParams().get("Reason");
+        String reason = xcHandler.getParams().get("Reason");
         TaskResource.resetFormSubmission(request, new ResourceResponse(response), fs, ApplicationContainer.getFlowSubmissionService(), null, null, subject, locale, reason, resetStep, null);
 
           if (phone || tablet) {

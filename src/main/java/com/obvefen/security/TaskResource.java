@@ -354,7 +354,7 @@ public class TaskResource extends Resource {
 
 	private void setupBackUrl(String path, HttpServletRequest request, HttpServletResponse response, String locale, String colorScheme, List<FormSubmission> submissions, boolean phone, boolean tablet) throws ServletException, IOException {
 		String backUrl = null;
-		String selectedTask = submissions.isEmpty() ? "" : ((FormSubmission)submissions.get(0)).getFormType().getFormTypeId();
+		String selectedTask = submissions.isEmpty() ? "" : submissions.get(0).getFormType().getFormTypeId();
 		if ( phone ){
 			backUrl = UiUtil.setupBackUrl(request, selectedTask, locale, tablet, colorScheme);
 		}else if ( tablet ){
@@ -429,18 +429,18 @@ public class TaskResource extends Resource {
 						x = Utilities.getXMLContentHandler(in);
 					}
 
-					String abort = (String)x.getParams().get("Abort");
-					String user = (String)x.getParams().get("User");
-					String role = (String)x.getParams().get("Role");
-					String formId = (String)x.getParams().get("FormId");
+					String abort = x.getParams().get("Abort");
+					String user = x.getParams().get("User");
+					String role = x.getParams().get("Role");
+					String formId = x.getParams().get("FormId");
 					String submissionId = (String)request.getAttribute(submissionIdAttribute);
-					String step = (String)x.getParams().get("Step");
+					String step = x.getParams().get("Step");
 					List<String> roles = UserFactoryResource.parseCommaSeparatedStringToList(role);
 					String locale = request.getParameter("locale");
 
 					if ( abort != null && "Yes".equals(abort) ){
 						FormSubmissionService ss = ApplicationContainer.getFormSubmissionService();
-						if ( abortFormSubmission(request, response, null, ss, submissionId, (String)x.getParams().get("Reason"), subject, locale) == null ){
+						if ( abortFormSubmission(request, response, null, ss, submissionId, x.getParams().get("Reason"), subject, locale) == null ){
 							return;
 						}
 						response.sendRedirect("../tasks?submissionState=PENDING&message=Task+successfully+aborted&locale="+ locale);
@@ -534,8 +534,8 @@ public class TaskResource extends Resource {
 	 */
 	private static FormSubmission resetFormSubmission(ApplicationContainer c, HttpServletRequest request, HttpServletResponse response, FormSubmissionService fss, String formId, String submissionId, XMLContentHandler x, Subject subject, String locale)
 			throws ServletException, IOException {
-		String reason = (String)x.getParams().get("Reason");
-		String step = (String)x.getParams().get("Step");
+		String reason = x.getParams().get("Reason");
+		String step = x.getParams().get("Step");
 
 		return resetFormSubmission(request, response, null, fss, formId, submissionId, subject, locale, reason, step, null);
 	}
@@ -797,7 +797,7 @@ public class TaskResource extends Resource {
 				return;
 			}
 
-			String reason = (String)x.getParams().get("Reason");
+			String reason = x.getParams().get("Reason");
 			reassignTask(ApplicationContainer.generateUrl(request, ""), request.getRemoteAddr(), Boolean.parseBoolean(request.getParameter("task.popup")), user, roles, subject.getId(),
 					com.obvefen.security.obvefen.SubjectUtil.getSubmitterInfo(subject), subject.getEmail(), submission, reason);
 			trashUsingFormsForFormId(subject, submission);
@@ -983,7 +983,7 @@ public class TaskResource extends Resource {
 	 * @return the new clone
 	 */
 	private static final FormSubmission copyFormSubmission(FormSubmission original){
-		FormSubmission fs = (FormSubmission)EcoreUtil.copy(original);
+		FormSubmission fs = EcoreUtil.copy(original);
 		fs.setId(UUID.randomUUID().toString());
 		for (Object o: fs.getDocuments()) {
 			((DocumentSubmission)o).setId(UUID.randomUUID().toString());
@@ -1076,7 +1076,7 @@ public class TaskResource extends Resource {
 		if(submissionId == null) {
 			return false;
 		} else {
-			FlowSubmission fs = (FlowSubmission) ApplicationContainer.getFlowSubmissionService().findById(submissionId);
+			FlowSubmission fs = ApplicationContainer.getFlowSubmissionService().findById(submissionId);
 			if ( fs == null ) {
 				return false;
 			}
@@ -1110,7 +1110,7 @@ public class TaskResource extends Resource {
 				if (as != null) {
 					if(!as.isSkipped()) {
 						boolean rejectTo = true;
-						ActivityType at = (ActivityType) ac.getType();
+						ActivityType at = ac.getType();
 						if (StringUtils.isBlank(as.getSubmitterId()) ||
 								as.getSubmitterId().equals(curSubmitter) ||
 								(!(at instanceof FormActivityType) || !((FormActivityType) at).isRejectableTo())) {
@@ -1162,14 +1162,14 @@ public class TaskResource extends Resource {
 		FormSubmissionService fss = ApplicationContainer.getFormSubmissionService();
 		SecuredResource sr = fss.findSecuredResourceById(previousSubmission.getId());
 		if (sr != null) {
-			SecuredResource copy = (SecuredResource)EcoreUtil.copy(sr);
+			SecuredResource copy = EcoreUtil.copy(sr);
 			copy.setResourceId(newSubmission.getId());
 			fss.save(copy);
 		}
 	}
 
 	public static JSONObject findRejectToActivities(String locale, String submissionId) throws JSONException {
-		FlowSubmission fs = (FlowSubmission) ApplicationContainer.getFlowSubmissionService().findById(submissionId);
+		FlowSubmission fs = ApplicationContainer.getFlowSubmissionService().findById(submissionId);
 		if (fs == null) {
 			LOGGER.warn("Could not find submission with id: " + submissionId);
 			return null;

@@ -137,12 +137,12 @@ public class SpaceResource extends Resource {
                     SpaceHolder spaceEntry = (SpaceHolder)CollectionManager.get().get(subject, SpaceHolder.class, tenant.getId(),s.getId());
 
                     if (spaceEntry != null){
-                        es = (Space)spaceEntry.getValue(user);
+                        es = spaceEntry.getValue(user);
                     }
                     if (es == null){
 
                         //create a copy of the space and cache it for edit
-                        es = (Space)EcoreUtil.copy(s);
+                        es = EcoreUtil.copy(s);
                         CollectionManager.get().put(new SpaceHolder(es, subject, tenant, user));
                     }
 
@@ -156,7 +156,7 @@ public class SpaceResource extends Resource {
                 }else{
                     // Desktop renders the space page and loads targets into an iframe. Phone and
                     // tablet get the mobile menu and are redirected straight to targets.
-                    SpaceAdapter sa = (SpaceAdapter)SpaceAdapter.get(s);
+                    SpaceAdapter sa = SpaceAdapter.get(s);
                     boolean phone = UserAgents.isPhone(null, request);
                     boolean tablet = UserAgents.isTablet(null, request);
                     if(!phone && !tablet){
@@ -505,7 +505,7 @@ public class SpaceResource extends Resource {
                                 UserDBUtil.deleteSpaceLogo(s.getId(),s.getOwner(),s.getTenant());
                                 s.setLogoTmpUrl(null);
                             }
-                            SpaceAdapter sa= (SpaceAdapter)SpaceAdapter.get(s);
+                            SpaceAdapter sa= SpaceAdapter.get(s);
                             // Dropping both cached menus makes the next GET rebuild them from the
                             // committed menu text.
                             sa.setDesktopMenu(null);sa.setMobileMenu(null);
@@ -543,7 +543,7 @@ public class SpaceResource extends Resource {
     private static final String APP_MATCH_EXPR = "web/tn/[^/]*/((user)|(u))/[^/]*/app/";
 
     private static TreeNode<EObject> menu(Tenant tenant, User user, Space s, String referrerUrl, String iframeId, boolean editing, boolean mobile, Subject subject, User currentUser, HttpServletRequest request) throws UnsupportedEncodingException{
-        SpaceAdapter sa = (SpaceAdapter)SpaceAdapter.get(s);
+        SpaceAdapter sa = SpaceAdapter.get(s);
         TreeNode<EObject> root = null;
         if(mobile){
             root = sa.getMobileMenu();

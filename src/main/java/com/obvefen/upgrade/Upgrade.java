@@ -438,7 +438,7 @@ public class Upgrade {
 		PaletteType pt = u.getPaletteType();
 		GroupControl root = pt.getControl();
 		for (Control c : root.getControls()) {
-			ControlType ct = (ControlType) c.getType();
+			ControlType ct = c.getType();
 			try {
 				ControlTemplate t = TemplateFactory.eINSTANCE.createControlTemplate();
 				t.setId(UUIDGenerator.generateUUID());
@@ -729,14 +729,14 @@ public class Upgrade {
 	 */
 	private static void fixTicket12705(FlowType ft) {
 		if("5.1".equals(ft.getObvefenVersion())){
-			DocumentType dt = FormsUtil.findFromScratchDocumentType((FlowType)ft);
+			DocumentType dt = FormsUtil.findFromScratchDocumentType(ft);
 			if(ft.getExtId()==null){
 				ft.setExtId("form");
 			}
 			if(dt.getRootElementType() != null && dt.getRootElementType() != null && dt.getRootElementType().getName() == null ){
 				dt.getRootElementType().setName("form");
 			}
-			Document d = FormsUtil.findDocumentInstance(((FlowType)ft).getDefaultFlow(), dt);
+			Document d = FormsUtil.findDocumentInstance(ft.getDefaultFlow(), dt);
 			if(d.getRootElement() != null && d.getRootElement().getName() == null){
 				d.getRootElement().setName("form");
 			}
@@ -750,8 +750,8 @@ public class Upgrade {
 	 */
 	private static void fixupFormTypeRoot(FormType ft) {
 		if("5.1".equals(ft.getObvefenVersion())){
-			DocumentType dt = FormsUtil.findFromScratchDocumentType((FormType)ft);
-			Document d = FormsUtil.findDocumentInstance(((FormType)ft).getDefaultForm(), dt);
+			DocumentType dt = FormsUtil.findFromScratchDocumentType(ft);
+			Document d = FormsUtil.findDocumentInstance(ft.getDefaultForm(), dt);
 			String rootElementName = ft.getExtId();
 			if(rootElementName==null || rootElementName.length() == 0){
 				if(dt != null && dt.getRootElementType() != null){
@@ -948,7 +948,7 @@ public class Upgrade {
 				activityTypesToRemove.add(fgat);
 				List<FormGenerationMapping> fgms = flt.getFormGenerationMappings();
 				for(FormGenerationMapping fgm : fgat.getFormGenerationMappings()){
-					FormGenerationMapping fgmCopy = (FormGenerationMapping) EcoreUtil.copy(fgm);
+					FormGenerationMapping fgmCopy = EcoreUtil.copy(fgm);
 					fgms.add(fgmCopy);
 					if(fgat.getPrecondition()!=null) {
 						fgmCopy.setPrecondition((RuleType)EcoreUtil.copy(fgat.getPrecondition()));
@@ -1051,7 +1051,7 @@ public class Upgrade {
 			LOGGER.info("Upgrading FlowType {} theme to {} ...", flt.getId(), newTheme != null ? newTheme.getName() : "<nothing>");
 			flt.setTheme(newTheme);
 		}
-		DocumentType dt = FormsUtil.findFromScratchDocumentType((FlowType)flt);
+		DocumentType dt = FormsUtil.findFromScratchDocumentType(flt);
 		if(flt.getExtId()==null || flt.getExtId().length()==0){
 			flt.setExtId(dt.getRootElementType().getName());
 		}
@@ -1807,7 +1807,7 @@ public class Upgrade {
 			this.form = form;
 		}
 		public Object visitIn(Control c, EVisitorContext<Control> ctx) {
-			ControlType ct = (ControlType) c.getType();
+			ControlType ct = c.getType();
 
 			// replace <date> input controls with date controls; inside a repeat the
 			// existing repeat items are carried over to the new control.
@@ -2010,13 +2010,13 @@ public class Upgrade {
 		for (ActivityType at : flt.getActivityTypes()){
 			// A printable virtual activity makes its virtual node printable.
 			if (at instanceof FormActivityType && at.isVirtual() && at.isPrintable()) {
-				((ActivityType)at.getVirtualNode()).setPrintable(true);
+				at.getVirtualNode().setPrintable(true);
 			}
 		}
 	}
 
 	private static void upgradeFlowTypeTo7_0(Application a , FlowType flt){
-		DocumentType dt = FormsUtil.findFromScratchDocumentType((FlowType)flt);
+		DocumentType dt = FormsUtil.findFromScratchDocumentType(flt);
 
 		String namespace = dt.getTargetNamespace();
 		boolean foundIt = false;

@@ -53,11 +53,11 @@ public class ApproveRejectSetupWizard extends Resource {
 	public static boolean validateQuickViewApprovalControlType(ControlType ct) {
 		if(SectionControlType.class.isAssignableFrom(ct.getClass())) {
 			SectionControlType sct = (SectionControlType) ct;
-			RepeatControlType rct = (RepeatControlType)
+			RepeatControlType rct =
 					EObjectUtil.getAscendent(ct, RepeatControlType.class);
 			if(rct != null) return false;
 			if(sct.getControlTypes().size() == 1) {
-				ControlType childCt = (ControlType) sct.getControlTypes().get(0);
+				ControlType childCt = sct.getControlTypes().get(0);
 				if(TextareaControlType.class.isAssignableFrom(childCt.getClass())) return true;
 			}
 		}
@@ -84,7 +84,7 @@ public class ApproveRejectSetupWizard extends Resource {
 					finish.forward().handle(path, request, response);
 				} else if ("true".equals(docuri)){
 					Activity activity  = (Activity) request.getAttribute("activity");
-					ActivityType at = (ActivityType) activity.getType();
+					ActivityType at = activity.getType();
 					String message = null;
 					// saveToRole is tested before saveToUser, so it wins when both are set. The
 					// message stays null when neither is set.
@@ -147,25 +147,25 @@ public class ApproveRejectSetupWizard extends Resource {
 						// The activity's type must be a FormActivityType here. Any other type
 						// fails the cast and is rethrown as a ServletException.
 						FormActivityType at = (FormActivityType) activity.getType();
-						String param = (String) contentHandler.getParams().get("Enabled");
+						String param = contentHandler.getParams().get("Enabled");
 						// parseBoolean yields false for a missing value or any value other than
 						// "true", so an absent flag switches the setting off.
 						at.setQuickViewEnabled(Boolean.parseBoolean(param));
-						param = (String) contentHandler.getParams().get("Summary");
+						param = contentHandler.getParams().get("Summary");
 						// Blank optional texts are stored as null. The reject subject and message
 						// below are stored exactly as received.
 						at.setQuickViewSummary(StringUtils.isBlank(param)?null:param);
-						param = (String) contentHandler.getParams().get("ApprovalControl");
+						param = contentHandler.getParams().get("ApprovalControl");
 						at.setQuickViewControlTypeId(StringUtils.isBlank(param)?null:param);
-						param = (String) contentHandler.getParams().get("RejectTo");
+						param = contentHandler.getParams().get("RejectTo");
 						at.setRejectableTo(Boolean.parseBoolean(param));
-						param = (String) contentHandler.getParams().get("Rejectable");
+						param = contentHandler.getParams().get("Rejectable");
 						at.setRejectable(Boolean.parseBoolean(param));
-						param = (String) contentHandler.getParams().get("RejectButtonLabel");
+						param = contentHandler.getParams().get("RejectButtonLabel");
 						at.setRejectButtonLabel(StringUtils.isBlank(param)?null:param);
-						param = (String) contentHandler.getParams().get("RejectEmailSubject");
+						param = contentHandler.getParams().get("RejectEmailSubject");
 						at.setRejectEmailSubject(param);
-						param = (String) contentHandler.getParams().get("RejectEmailMessage");
+						param = contentHandler.getParams().get("RejectEmailMessage");
 						at.setRejectEmailMessage(param);
 					} catch (Exception e) {
 						// Every failure, whether in parsing, a cast or a setter, reaches the

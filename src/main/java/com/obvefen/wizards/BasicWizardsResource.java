@@ -137,9 +137,9 @@ public class BasicWizardsResource extends Resource {
 				if (actionTypeContainer != null) {
 					request.setAttribute(ActionType.class.getName(), actionTypeContainer);
 					if (form != null) {
-						setupExtIdsAndLabels((FormType) ((Form) form).getType(), request);
+						setupExtIdsAndLabels(form.getType(), request);
 					} else if (flow != null) {
-						setupExtIdsAndLabels((FlowType) ((Flow) flow).getType(), request);
+						setupExtIdsAndLabels(flow.getType(), request);
 					}
 					SnapshotFormat snapshotFormat = actionTypeContainer.getDocumentAction() != null ? actionTypeContainer.getDocumentAction().getAttachSnapshot() : null;
 					if (snapshotFormat != null) {
@@ -155,7 +155,7 @@ public class BasicWizardsResource extends Resource {
 						break;
 					case GoToPaypal:
 						// Casts the form, so this wizard is only reached in a form context.
-						setupPayPalVariables((FormType) ((Form) form).getType(), request);
+						setupPayPalVariables(form.getType(), request);
 						basicWizard(path, request, response, "goToPaypalWizard.xsl");
 						break;
 					case FormPost:
@@ -217,7 +217,7 @@ public class BasicWizardsResource extends Resource {
 				} else {
 					// Reached whenever no form or flow container was chosen above; the attribute
 					// is then used as an Activity.
-					ActivityType at = (ActivityType) activity.getType();
+					ActivityType at = activity.getType();
 					request.setAttribute(ActivityType.class.getName(), at);
 
 					setupExtIdsAndLabels((FlowType) at.eContainer(), request);
@@ -541,28 +541,28 @@ public class BasicWizardsResource extends Resource {
 							// missing subject or message is stored as null.
 							docActionType.setAttachPdf(true);
 							docActionType.setAttachXml(false); // don't attach the XML data
-							((ActivityType) activity.getType()).setTaskAction(docActionType);
+							activity.getType().setTaskAction(docActionType);
 							break;
 						case ActivityDocActions:
 							// Only the literal string "null" removes the action; any other value,
 							// or a missing key, leaves the current action in place.
 							if (state.has("activityDocEmail") && "null".equals(state.getString("activityDocEmail"))) {
-								((ActivityType) activity.getType()).setEmailAction(null);
+								activity.getType().setEmailAction(null);
 							}
 							if (state.has("activityDocPostdata") && "null".equals(state.getString("activityDocPostdata"))) {
-								((ActivityType) activity.getType()).setDocumentAction(null);
+								activity.getType().setDocumentAction(null);
 							}
 							break;
 						case ActivityDocActionsEmail:
 							if (!state.isNull("docactionaux")) {
 								docActionType = setEmailAction(state);
 								setSnapshot(state, docActionType);
-								((ActivityType) activity.getType()).setEmailAction(docActionType);
+								activity.getType().setEmailAction(docActionType);
 							}
 							break;
 						case ActivityDocActionsPostdata:
 							// For activity wizards the container is the activity type itself.
-							actionTypeContainer = (ActivityType) activity.getType();
+							actionTypeContainer = activity.getType();
 							docActionType = setupDocPostAction(actionTypeContainer, state);
 							actionTypeContainer.setDocumentAction(docActionType);
 							break;

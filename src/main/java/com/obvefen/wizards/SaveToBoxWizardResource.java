@@ -110,10 +110,10 @@ public class SaveToBoxWizardResource extends ResourceBean {
 					// defined in the form or flow.
 					if (form != null) {
 						BasicWizardsResource.setupExtIdsAndLabels(
-								(FormType) form.getType(), request);
+								form.getType(), request);
 					} else if (flow != null) {
 						BasicWizardsResource.setupExtIdsAndLabels(
-								(FlowType) flow.getType(), request);
+								flow.getType(), request);
 					}
 
 					new Redirector(

@@ -112,9 +112,9 @@ public class SaveToGoogleDocumentsWizardResource extends Resource {
                         setupVariables(actionTypeContainer, request);
                     }
                     if (form != null) {
-                        BasicWizardsResource.setupExtIdsAndLabels((FormType) form.getType(), request);
+                        BasicWizardsResource.setupExtIdsAndLabels(form.getType(), request);
                     } else if (flow != null) {
-                        BasicWizardsResource.setupExtIdsAndLabels((FlowType) flow.getType(), request);
+                        BasicWizardsResource.setupExtIdsAndLabels(flow.getType(), request);
                     }
 
                     final Redirector r = new Redirector(

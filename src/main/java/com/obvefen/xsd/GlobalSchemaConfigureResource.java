@@ -69,7 +69,7 @@ public class GlobalSchemaConfigureResource extends Resource {
             .getAttribute("com.galranex.forms.storage.SchemaWrapper");
 
         // Assume #0 and only .xsd's for now
-        XSDSchemaType st = (XSDSchemaType) sw.getSchemaType().get(0);
+        XSDSchemaType st = sw.getSchemaType().get(0);
 
         User gu = ApplicationContainer.getGlobalUser();
 

@@ -87,12 +87,12 @@ public class GlobalSchemaResource extends Resource {
 
     SchemaWrapper sw = (SchemaWrapper) request
         .getAttribute("com.galranex.forms.storage.SchemaWrapper");
-    XSDSchemaType xsdType = (XSDSchemaType) sw.getSchemaType().get(0);
+    XSDSchemaType xsdType = sw.getSchemaType().get(0);
     
     if (xsdType != null && PdfSchemaGenerator.isPdfSchema(xsdType.getSchema())) {
       response.setContentType("application/pdf");
       byte [] pdfContent = PdfSchemaGenerator.getPdfContent(
-          (XSDElementDeclaration) xsdType.getSchema().getElementDeclarations().get (0));
+          xsdType.getSchema().getElementDeclarations().get (0));
       if (pdfContent == null) pdfContent = new byte[0];
       response.setContentLength(pdfContent.length);
       response.getOutputStream().write(pdfContent);

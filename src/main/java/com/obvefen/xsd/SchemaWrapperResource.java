@@ -90,7 +90,7 @@ public class SchemaWrapperResource extends ResourceBean {
           
           // Reading the upload, the element name check, adding the new wrapper, analysis and
           // removal of the old one all run in one transaction.
-          SchemaWrapper created = (SchemaWrapper) PersisterManager.getPersister().doInTransaction
+          SchemaWrapper created = PersisterManager.getPersister().doInTransaction
           (new Callable<SchemaWrapper>() {
             @Override
             public SchemaWrapper call() throws Exception {

@@ -216,7 +216,7 @@ public class EscalationAction extends QuartzJobBean {
    break;
   case POTENTIAL_OWNERS:
    activity = FlowsUtil.getActivityById(flow, activityId);
-   activityType = (ActivityType) activity.getType();
+   activityType = activity.getType();
    // Priority is the claimed user, then the role identifiers, then the address of an
    // email-wait-notify activity. If none applies, the participant stays empty.
    if (StringUtils.isNotBlank(submission.getUserIdentifier())) {
@@ -279,7 +279,7 @@ public class EscalationAction extends QuartzJobBean {
   * Looked up by id on every call. Callers run only after execute has checked that the id exists.
   */
  private EscalationType getEscalationType(Flow flow) {
-  return ((FlowType) flow.getType()).getEscalationTypeById(escalationTypeId);
+  return flow.getType().getEscalationTypeById(escalationTypeId);
  }
 
  private FlowType getFlowType(FlowSubmission fs) {

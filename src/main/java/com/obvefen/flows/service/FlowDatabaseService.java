@@ -37,7 +37,7 @@ public class FlowDatabaseService {
       connection = getDataSource().getConnection();
       connection.setAutoCommit(false);
       
-      FlowType flowType = (FlowType)flow.getType();
+      FlowType flowType = flow.getType();
       sql = "INSERT INTO flows (flowId,flowTypeId,name) VALUES (?,?,?)";
       FlowService.LOGGER.info("Executing SQL: " + sql);
       statement = connection.prepareStatement(sql);

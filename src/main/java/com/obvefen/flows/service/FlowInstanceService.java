@@ -208,7 +208,7 @@ public class FlowInstanceService {
         Iterator i = l.iterator();
         while (i.hasNext()) {
           Activity a =  (Activity)i.next();
-          ActivityType at = (ActivityType)a.getType();
+          ActivityType at = a.getType();
           
           if (a.getId().equals(nextActivityTypeId) || at.getName().equals(nextActivityTypeId)) {
             flow.setCurrent(a);
@@ -276,7 +276,7 @@ public class FlowInstanceService {
    */
   public static void initializeFlow( HttpServletRequest request, Flow flow, String language) {
       // Sets the flow locale to the language only if the flow type has a resource bundle for it.
-      FlowType flowType = (FlowType)flow.getType();
+      FlowType flowType = flow.getType();
       
       if (FlowTypeLocaleResolver.adapt(flowType).getResourceBundle(language) != null) {
           FlowLocaleResolver.get(flow).setLocale(language);

@@ -229,7 +229,7 @@ public class FlowService
         Flow flow = null;
         Flow defaultFlow = ft.getDefaultFlow();
         if (defaultFlow != null) {
-            flow = (Flow) EcoreUtil.copy(defaultFlow);
+            flow = EcoreUtil.copy(defaultFlow);
             //Regenerate the id
             flow.setId(UUIDGenerator.generateUUID());
             Initializer.initFlow(flow);
@@ -305,7 +305,7 @@ public class FlowService
             return null;
         }
 
-        FlowType ft = (FlowType) flow.getType();
+        FlowType ft = flow.getType();
         FlowSubmissionType fst = FlowSaveUtil.getOrCreateFormSubmissionType(getFlowSubmissionService(), app, ft);
         boolean saveDocuments = ft.getDocumentAction().isSaveDocument();
         // A PDF can be saved only when documents are saved.
@@ -378,7 +378,7 @@ public class FlowService
             for(SignatureSubmission sig : lss) {
                 // Each build adds fresh copies with new ids to this submission. A locked signature
                 // is marked generated unless the state is saved.
-                SignatureSubmission sig2 = (SignatureSubmission)EcoreUtil.copy(sig);
+                SignatureSubmission sig2 = EcoreUtil.copy(sig);
                 sig2.setId(UUIDGenerator.generateUUID());
                 fs.getSignatures().add(sig2);
                 if(!FormSubmissionState.SAVED_LITERAL.equals(state)) {
@@ -521,17 +521,17 @@ public class FlowService
             // Save-to-role applies only to saves made by the user. The old roles are cleared
             // first, and a dynamic role replaces the static role list rather than adding to it.
             // The user identifier is left untouched here.
-            if (flow.getCurrent() != null && ((ActivityType)flow.getCurrent().getType()).isSaveToRole() && savedByUser) {
+            if (flow.getCurrent() != null && flow.getCurrent().getType().isSaveToRole() && savedByUser) {
                 //remove the previous role
                 fs.getRoleIdentifier().clear();
-                ActivityType at = (ActivityType) flow.getCurrent().getType();
+                ActivityType at = flow.getCurrent().getType();
                 if (StringUtils.isNotEmpty(at.getDynamicRole())) {
                     List<String> atRoles = resolveDynamicRole(at.getDynamicRole(), flow);
                     if (atRoles != null) {
                         fs.getRoleIdentifier().addAll(atRoles);
                     }
                 } else {
-                    for (String role : ((ActivityType) flow.getCurrent().getType()).getRole()) {
+                    for (String role : flow.getCurrent().getType().getRole()) {
                         fs.getRoleIdentifier().add(role);
                     }
                 }
@@ -542,8 +542,8 @@ public class FlowService
                 }
             }
             if (!savedToRole) {
-                if (flow.getCurrent() != null && ((ActivityType)flow.getCurrent().getType()).isSaveToUser() && savedByUser) {
-                    ActivityType at = (ActivityType)flow.getCurrent().getType();
+                if (flow.getCurrent() != null && flow.getCurrent().getType().isSaveToUser() && savedByUser) {
+                    ActivityType at = flow.getCurrent().getType();
                     String atUser = null;
                     if(StringUtils.isNotEmpty(at.getUser())) {
                         atUser = FormsUtil.resolveTemplate(at.getUser(), FlowParameterResolver.get(flow));
@@ -715,7 +715,7 @@ public class FlowService
         Activity next = flow.getCurrent();
         next.setCurrentState(State.RUNNABLE_LITERAL);
         flow.setCurrentState(State.RUNNING_LITERAL);
-        ActivityType at = (ActivityType) next.getType();
+        ActivityType at = next.getType();
         LOGGER.info("Skipping activity: " + at.getName());
         next = skipActivity(flow, null, true);
         flow.setCurrent(next);
@@ -733,7 +733,7 @@ public class FlowService
         // roles and already has a performer. In that case a viewable activity is skipped in turn,
         // recursively, and anything else is refused.
         if (canPerform(next, assignee, null, tenant)) {
-            at = (ActivityType) next.getType();
+            at = next.getType();
             if(at.isViewable()) { // Execute form activity - hence recursive
                 skipCurrentTask(fSubmission, flow, taskBaseUrl, historyMsg);
                 return;
@@ -745,7 +745,7 @@ public class FlowService
         state = FormSubmissionState.PENDING_LITERAL;
         FlowSubmissionService fss = getFlowSubmissionService();
         getEscalationService().processTaskEscalations(next, tenant.getCalendar(), taskBaseUrl);
-        FlowType ft = (FlowType) flow.getType();
+        FlowType ft = flow.getType();
         final Application app = FormsService.findParentApp(fSubmission);
         FlowSubmissionType fst = FlowSaveUtil.getOrCreateFormSubmissionType(fss, app, ft);
         // A skipped task always gets a fresh pending submission, created as the global user from
@@ -763,7 +763,7 @@ public class FlowService
      * precondition evaluates to false. Evaluation errors propagate to the caller.
      */
     private static boolean skippable(Flow flow) {
-        ActivityType at = (ActivityType) flow.getCurrent().getType();
+        ActivityType at = flow.getCurrent().getType();
         return at.getPrecondition() == null ? false : !FlowRuleService.evaluatePrecondition(flow, at);
     }
 
@@ -800,7 +800,7 @@ public class FlowService
                 if(docIndex != null) {
                     index = Integer.parseInt(docIndex);
                 }
-                XMLExporter.export((Document) flow.getDocumentSet().getDocuments().get(index), response.getOutputStream());
+                XMLExporter.export(flow.getDocumentSet().getDocuments().get(index), response.getOutputStream());
             } catch (Exception e) {
               LOGGER.warn("Could not export flow XML");
               //some problem exporting the flow ... don't notify, just fall through
@@ -809,7 +809,7 @@ public class FlowService
         }
 
         final Subject subject = getSubject(request);
-        ActivityType at = (ActivityType) flow.getCurrent().getType();
+        ActivityType at = flow.getCurrent().getType();
         // PERFORM_AGAIN bypasses the precondition check, so an activity can be rerun even when its
         // precondition is now false.
         if (action != ACTION.PERFORM_AGAIN) {
@@ -995,7 +995,7 @@ public class FlowService
                 ewns.errorMsg = errorMsg;
                 ewns.errCode = 294948;
             } else {
-              ewns = EmailWaitNotifyUtil.notifyAnonymousParticipant(request, tenant, ((FlowType)flow.getType()).getName(), fs, notifyUrl, to, flow, ewnat);
+              ewns = EmailWaitNotifyUtil.notifyAnonymousParticipant(request, tenant, flow.getType().getName(), fs, notifyUrl, to, flow, ewnat);
             }
 
             String pendingMessage = getPendingMessage(flow, FlowsUtil.translate(flow, "Email notification sent to: ") + to);
@@ -1070,7 +1070,7 @@ public class FlowService
     {
         // The notify URL carries the submission id as _submission.
         String notifyUrl = new StringBuilder()
-            .append(getFlowTypeNotifyUrl(request, user, app, (FlowType) flow.getType()))
+            .append(getFlowTypeNotifyUrl(request, user, app, flow.getType()))
             .append("&").append("_submission")
             .append("=").append(fs.getId())
             .toString();
@@ -1116,7 +1116,7 @@ public class FlowService
     }
 
     private static boolean saveOnNavigation(Flow flow) {
-        FlowType ft = (FlowType) flow.getType();
+        FlowType ft = flow.getType();
         return ApplicationContainer.isSaveOnNavigation() || ft.isSaveOnNavigation();
     }
 
@@ -1147,7 +1147,7 @@ public class FlowService
         String user = flow.getCurrent().getUser();
         List<String> roles = flow.getCurrent().getRole();
         if (StringUtils.isBlank(user) && roles.isEmpty()) {
-                ActivityType at = (ActivityType) flow.getCurrent().getType();
+                ActivityType at = flow.getCurrent().getType();
                 if (StringUtils.isNotBlank(at.getUser())) {
                     user = FormsUtil.resolveTemplate(at.getUser(), FlowParameterResolver.get(flow));
                 }
@@ -1351,7 +1351,7 @@ public class FlowService
         // A first activity gets a task only if the flow type allows it. Otherwise the error page
         // is shown and false is returned.
         if(a.isFirst()) {
-            FlowType ft = (FlowType)flow.getType();
+            FlowType ft = flow.getType();
             if(!ft.isCreateTaskForFirstActivity()) {
                 // no task is created for the first activity unless the flow type allows it
                 doTheSave = false;
@@ -1390,8 +1390,8 @@ public class FlowService
      * fixed text. Only the first two are template-resolved.
      */
     public static String getPendingMessage(Flow flow, String defaultMsg) throws UnsupportedEncodingException {
-        FlowType ft = (FlowType)flow.getType();
-        String msg = ((ActivityType)flow.getCurrent().getType()).getDisplayMessage();
+        FlowType ft = flow.getType();
+        String msg = flow.getCurrent().getType().getDisplayMessage();
         if(msg == null || msg.length() == 0) {
             msg = ft.getDisplayMessage();
         }
@@ -1452,7 +1452,7 @@ public class FlowService
 
             Application application = null;
             try {
-                application = (Application) ((FlowType) flow.getType()).getWrapper().eContainer();
+                application = (Application) flow.getType().getWrapper().eContainer();
             } catch (Exception e) {
                     throw new ObvefenException(294915);
             }
@@ -1531,7 +1531,7 @@ public class FlowService
         }
 
         FormActivity fa = (FormActivity) a;
-        ActivityType at = (ActivityType) a.getType();
+        ActivityType at = a.getType();
         if (at.isQuickViewEnabled() == false) {
             throw new ObvefenException(294937);
         }
@@ -1547,7 +1547,7 @@ public class FlowService
 
         Application application = null;
         try {
-            application = (Application) ((FlowType)flow.getType()).getWrapper().eContainer();
+            application = (Application) flow.getType().getWrapper().eContainer();
         } catch (Exception e) {
                 throw new ObvefenException(294915);
         }
@@ -1778,7 +1778,7 @@ public class FlowService
             BindingUnsetter.unsetAllBindings(f);
             BindingSetter.setAllBindings(f);
             ConstantRules.RefreshControlVisitor.updateControls(f, documents);
-            TemplateRuleAdapter.get((FormType)f.getType()).evalTemplates(f);
+            TemplateRuleAdapter.get(f.getType()).evalTemplates(f);
             FormValidAnalyzer.validateForm(f, true, true);
             MobileFormTypeService.resetPages(f);
 
@@ -1842,7 +1842,7 @@ public class FlowService
                     for(Control signedControl : signedControls) {
                         if(signedControl.getType().getId().equals(sc.getType().getId())) {
                             // sign the control again
-                            final Application a = ((FlowType)fl.getType()).getWrapper() != null ? (Application) ((FlowType) fl.getType()).getWrapper().eContainer() : null;
+                            final Application a = fl.getType().getWrapper() != null ? (Application) fl.getType().getWrapper().eContainer() : null;
                             ControlSignResource.signControl(request, f, fl, a, sc, subject, signedControls,
                                 ControlSignResource.findSignatureAttachmentForControl(signedControl, f));
                             break;

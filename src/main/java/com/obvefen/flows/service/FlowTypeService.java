@@ -83,7 +83,7 @@ public class FlowTypeService
             
             Flow editingFlow = editingHolder.getValue(application);
             if (editingFlow != null) {
-                editingFlowType = (FlowType)editingFlow.getType();
+                editingFlowType = editingFlow.getType();
             }
         }
         
@@ -111,7 +111,7 @@ public class FlowTypeService
                         FormActivityType fat = (FormActivityType) o;
                         FormActivityType efat = (FormActivityType) eat;
                         //clone the form type
-                        FormType editingFormType = (FormType) EcoreUtil.copy(fat.getFormType().getFormType());
+                        FormType editingFormType = EcoreUtil.copy(fat.getFormType().getFormType());
                         efat.getFormType().setFormType(editingFormType);
                         BindingTypeUnsetter.unsetAllBindingTypes(editingFormType);
                         BindingUnsetter.unsetAllBindings(editingFormType.getDefaultForm());
@@ -252,7 +252,7 @@ public class FlowTypeService
                
         MiscResources.updateFormTypeMetadata(user.getTenant(), app, editedFlowType, ss);
         
-        String resourceId = SecuredUtil.makeResourceId(tenant, user, app, (FlowType)editedFlowType);
+        String resourceId = SecuredUtil.makeResourceId(tenant, user, app, editedFlowType);
         ss.saveSecuredResourceFromSecured(editedFlowType, resourceId, ResourceType.FLOW, tenant.getId());
                 
         // Forward If Valid flows: first activity runnable, the rest not ready.

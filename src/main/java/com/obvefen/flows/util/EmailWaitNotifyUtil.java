@@ -68,7 +68,7 @@ public class EmailWaitNotifyUtil {
 			// A missing task.popup parameter parses to false.
 			FormSaveUtil.doSendNotificationEmail(
 					ApplicationContainer.generateUrl(rq, ""),
-					Boolean.parseBoolean((String) rq.getParameter("task.popup")), 
+					Boolean.parseBoolean(rq.getParameter("task.popup")), 
 					as, 
 					t, 
 					null, 

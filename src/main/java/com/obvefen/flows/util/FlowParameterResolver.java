@@ -90,7 +90,7 @@ public class FlowParameterResolver extends ParameterResolver {
 		if (!(flow.getType() instanceof FlowType) || name == null)
 			return null;
 		Set<String> nodeTypeIds = new HashSet<String>();
-		for (ActivityType at : ((FlowType) flow.getType()).getActivityTypes()) {
+		for (ActivityType at : flow.getType().getActivityTypes()) {
 			FormType ft = at instanceof FormActivityType && ((FormActivityType) at).getFormType() != null
 					? ((FormActivityType) at).getFormType().getFormType() : null;
 			if (ft == null)

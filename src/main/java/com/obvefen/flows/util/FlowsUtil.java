@@ -133,7 +133,7 @@ public class FlowsUtil {
     		return null;
     	for (final Object o : f.getActivities()) {
     		final Activity a = (Activity)o;
-    		if (activityTypeId.equals(((ActivityType)a.getType()).getId()))
+    		if (activityTypeId.equals(a.getType().getId()))
     			return a;
     	}
     	return null;
@@ -256,7 +256,7 @@ public class FlowsUtil {
     			return next;
     		}
     		// skip activities already completed
-        	if (!((ActivityType)next.getType()).isViewable() && next.getCurrentState() == State.COMPLETE_LITERAL) {
+        	if (!next.getType().isViewable() && next.getCurrentState() == State.COMPLETE_LITERAL) {
         		next = next.getNext();
         		continue;
         	}
@@ -297,7 +297,7 @@ public class FlowsUtil {
     public static Activity analyzePrevious(final Activity activity, final String performedBy) {
     	Activity previous = activity.getPrevious();
     	while (previous != null) {
-        	if (previous.isSkipped() || !((ActivityType)previous.getType()).isViewable()) {
+        	if (previous.isSkipped() || !previous.getType().isViewable()) {
         		previous = previous.getPrevious();
         		continue;
         	}
@@ -409,7 +409,7 @@ public class FlowsUtil {
         		else
         			o = Arrays.toString(((String[])o));
         	}
-            final FlowType type = (FlowType) f.getType();
+            final FlowType type = f.getType();
             final String msg = "Invalid _data parameter content when initializing flow " +
         			type.getName() + " : " + o +
                     ". Make sure values are enclosed by quotes and reserved characters properly escaped";
@@ -532,7 +532,7 @@ public class FlowsUtil {
 	 */
 	private static boolean sameAnonTask(final Flow flow, final int startActivityIndex, final int endActivityIndex) {
     	for (int i = startActivityIndex; i <= endActivityIndex; i++) {
-    		final ActivityType at = (ActivityType)flow.getActivities().get(i).getType();
+    		final ActivityType at = flow.getActivities().get(i).getType();
     		if (atAnonTaskBoundary(at))
     			return false;
     	}
@@ -590,14 +590,14 @@ public class FlowsUtil {
             } else {
 	            final InputStream is = doc.getContent().getBinaryStream();
 	            try {
-	            	final Document document = importer.parse(is, ((FlowType)flow.getType()).getDocumentTypeSet().getDocumentTypes(), null, null, resolver, null);
+	            	final Document document = importer.parse(is, flow.getType().getDocumentTypeSet().getDocumentTypes(), null, null, resolver, null);
 	            	if (document == null)
 	                    throw new IllegalSubmissionAccessException(ObvefenLocaleResolver.translate(getLocale(flow), ObvefenStrings.get(206704)), 206704);
 	            	// The document is rebound to its submitted content URL only when its type has
 	            	// a write resource type and the URL is non-empty.
-	            	if (((DocumentType)document.getType()).getWriteResourceType() != null && doc.getContentUrl() != null && doc.getContentUrl().length() > 0) {
+	            	if (document.getType().getWriteResourceType() != null && doc.getContentUrl() != null && doc.getContentUrl().length() > 0) {
 	            		DocumentsUtil.getResource(document).setURI(doc.getContentUrl());
-	            		document.getResource().setWriteMethod(((DocumentType)document.getType()).getWriteResourceType().getWriteMethod());
+	            		document.getResource().setWriteMethod(document.getType().getWriteResourceType().getWriteMethod());
 	            	}     		
 	                d2.getDocuments().add(document);
 	            }
@@ -673,7 +673,7 @@ public class FlowsUtil {
         	final SignatureSubmission ss = (SignatureSubmission)o;
 	        // Each signature is copied so the flow's list never holds the submission's own
 	        // objects. The list under signedLockedControls is created on first use.
-	        final SignatureSubmission ss2 = (SignatureSubmission)EcoreUtil.copy(ss);
+	        final SignatureSubmission ss2 = EcoreUtil.copy(ss);
 	        List<SignatureSubmission> lss = (List)ba.getValue("signedLockedControls");
 	        if (lss == null) {
 	        	lss = new ArrayList<SignatureSubmission>(1);
@@ -1045,7 +1045,7 @@ public class FlowsUtil {
     public static void fixAddedFormType(final FormType formType, final Flow flow, final Map<String, String> replaced,
     		final Map<NodeType, NodeType> mergedNTs) {
         // running this code with the form document set will pick up added from schema nodetypes
-        final FlowType flowType = (FlowType) flow.getType();
+        final FlowType flowType = flow.getType();
         DocumentType formDocType = FormsUtil.findFromScratchDocumentType(formType);
         DocumentType flowDocType = FormsUtil.findFromScratchDocumentType(flowType);
         Document formDoc = FormsUtil.findDocumentInstance(formType.getDefaultForm(), formDocType);
@@ -1061,8 +1061,8 @@ public class FlowsUtil {
         
         // fix from schema document types next
         for (int i = formType.getDefaultForm().getDocumentSet().getDocuments().size() - 1; i >= 0; i--) {
-        	formDoc = (Document)formType.getDefaultForm().getDocumentSet().getDocuments().get(i);
-        	formDocType = (DocumentType) formDoc.getType();
+        	formDoc = formType.getDefaultForm().getDocumentSet().getDocuments().get(i);
+        	formDocType = formDoc.getType();
         	if (FormsUtil.isFromScratchDocumentType(formDocType))
         		continue;
         	// else...
@@ -1128,7 +1128,7 @@ public class FlowsUtil {
         for (final Object o1 : formType.getDefaultForm().getDocumentSet().getDocuments()) {
         	final Document formDoc = (Document)o1;
         	
-        	final DocumentType formDocType = (DocumentType) formDoc.getType();
+        	final DocumentType formDocType = formDoc.getType();
         	if (FormsUtil.isFromScratchDocumentType(formDocType))
         		continue;
         	// else...
@@ -1247,7 +1247,7 @@ public class FlowsUtil {
      * after an edit, where the edited form is one of the remaining forms.
      */
     public static void fixFromScratchDocumentTypeInFlowTypeForDeletedFormType(FormType formType, Flow flow) {
-        final FlowType flowType = (FlowType) flow.getType();
+        final FlowType flowType = flow.getType();
         final DocumentType flowDocType = FormsUtil.findFromScratchDocumentType(flowType);
         final Document flowDoc = FormsUtil.findDocumentInstance(flow, flowDocType);
             	
@@ -1289,7 +1289,7 @@ public class FlowsUtil {
     public static void fixFromSchemaDocumentTypesInDeletedFormType(FormType formType, Flow flow) {
         // fix from schema document types next
         DocumentType formDocType = null;
-        final FlowType flowType = (FlowType) flow.getType();
+        final FlowType flowType = flow.getType();
         for (final Object o : formType.getDocumentBindingType()) {
         	DocumentBindingType dbt = (DocumentBindingType)o;
         	formDocType = dbt.getDocumentType();
@@ -1340,7 +1340,7 @@ public class FlowsUtil {
     public static void fixFromSchemaDocumentTypesInFlowTypeForEditedFormType(FormType formType, Flow flow) {
         // fix from schema document types in flow type
         DocumentType flowDocType = null;
-        final FlowType flowType = (FlowType) flow.getType();
+        final FlowType flowType = flow.getType();
         final List<DocumentType> removableFlowDocTypes = new ArrayList<DocumentType>(1);
         for (final Object o : flowType.getDocumentTypeSet().getDocumentTypes()) {
         	flowDocType = (DocumentType)o;
@@ -1422,7 +1422,7 @@ public class FlowsUtil {
     	}
     	// else...
     	final String formRootElement = formDocType.getRootElementType().getName();
-        final FlowType flowType = (FlowType) flow.getType();
+        final FlowType flowType = flow.getType();
     	for (final Object o : flowType.getDocumentTypeSet().getDocumentTypes()) {
         	final DocumentType dt = (DocumentType)o;
     		if (namespace.equals(dt.getTargetNamespace())) {
@@ -1655,7 +1655,7 @@ public class FlowsUtil {
          * its values is non-empty. Other elements are decided in visitOut.
          */
         public Boolean visitIn(Node node, EVisitorContext<Boolean> ctx) {
-        	final NodeType nodeType = (NodeType)node.getType();
+        	final NodeType nodeType = node.getType();
         	if (nodeType.getMinOccurs() > 0)
         		return NOT_OPTIONAL;
         	if (node.isProxy())

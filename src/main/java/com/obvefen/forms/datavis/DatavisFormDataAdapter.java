@@ -94,9 +94,9 @@ public class DatavisFormDataAdapter
 				RuleListener.MessageListener error = NULL_LISTENER;
 				if (listener != null) {
 					read = listener.toControlEventListener
-					("DATA_RETRIEVAL",((ControlType)ctrl.getType()).getExtId());
+					("DATA_RETRIEVAL",ctrl.getType().getExtId());
 					error = listener.toControlEventListener
-					("DATA_ERROR",((ControlType)ctrl.getType()).getExtId());
+					("DATA_ERROR",ctrl.getType().getExtId());
 				}
 
 				retrieveDataFromUrl((DataBoundComponent)notification.getNotifier(),
@@ -210,9 +210,9 @@ public class DatavisFormDataAdapter
 						RuleListener.MessageListener error = NULL_LISTENER;
 						if (listener != null) {
 							read = listener.toControlEventListener
-							("DATA_RETRIEVAL",((ControlType)control.getType()).getExtId());
+							("DATA_RETRIEVAL",control.getType().getExtId());
 							error = listener.toControlEventListener
-							("DATA_ERROR",((ControlType)control.getType()).getExtId());
+							("DATA_ERROR",control.getType().getExtId());
 						}
 
 						INSTANCE.retrieveDataFromUrl(dbc, read, error);

@@ -119,15 +119,15 @@ public class FlowSnapshotFactory extends SnapshotFactory {
         int current = flow.getActivities().indexOf(flow.getCurrent());
         List<Form> formsToPrinted = new ArrayList<Form>();
         for (int i = 0; i < flow.getActivities().size() && (isFullSnapshot() || i <= current); i++) {
-          Activity a = (Activity) flow.getActivities().get(i);
+          Activity a = flow.getActivities().get(i);
           if (a instanceof FormActivity) {
             FormActivity fa = (FormActivity) a;
-            ActivityType at = (ActivityType) fa.getType();
+            ActivityType at = fa.getType();
             if (!fa.isSkipped()) {
               // Printability is read from the virtual node when there is one. makeForm below still
               // receives the activity's own type.
               if (at.isVirtual() && at.getVirtualNode() != null) {
-                at = (ActivityType) at.getVirtualNode();
+                at = at.getVirtualNode();
               }
               if (at != null && at.isPrintable()) {
                 Form f = fa.getForm();

@@ -199,8 +199,8 @@ public class ImageGenerator extends SnapshotGenerator {
     int width = 0;
     int height = 0;
     for (Dimension d : getPageDimensions()) {
-      width = Math.max(width, (int) d.width);
-      height += (int) d.height;
+      width = Math.max(width, d.width);
+      height += d.height;
     }
     BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
     return image;
@@ -219,7 +219,7 @@ public class ImageGenerator extends SnapshotGenerator {
     // With a combined image, each page is drawn at the full combined width, so narrower pages are
     // padded. The height is always the page's own.
     Dimension d = getPageDimensions().get(page);
-    return new BufferedImage(image != null ? image.getWidth() : (int) d.width, (int) d.height,
+    return new BufferedImage(image != null ? image.getWidth() : d.width, d.height,
         BufferedImage.TYPE_INT_RGB);
   }
 
@@ -256,7 +256,7 @@ public class ImageGenerator extends SnapshotGenerator {
       int y = 0; // Y offset per page
       for (int i = 0; i < getPages().size(); i++) {
         // Get the page renderer and image
-        Graphics2DRenderer r = (Graphics2DRenderer) getPages().get(i);
+        Graphics2DRenderer r = getPages().get(i);
         BufferedImage pageImage = getPageImage(i, image);
 
         // Set background to white unless otherwise specified

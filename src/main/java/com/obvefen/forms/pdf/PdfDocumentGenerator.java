@@ -53,7 +53,7 @@ public class PdfDocumentGenerator extends EVisitor<EObject> {
     if (doc == null) {
       return;
     }
-    DocumentType dt = (DocumentType) doc.getType();
+    DocumentType dt = doc.getType();
     // Output is produced only for XSD document types whose schema carries PDF content. Otherwise
     // the stream is left untouched.
     if (dt instanceof XSDDocumentType) {

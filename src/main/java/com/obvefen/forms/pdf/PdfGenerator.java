@@ -87,7 +87,7 @@ public class PdfGenerator extends SnapshotGenerator {
         List<String> result = new ArrayList<String>();
 
         // Font files
-        for (String path : (Set<String>) ctx.getResourcePaths("/WEB-INF/fonts")) {
+        for (String path : ctx.getResourcePaths("/WEB-INF/fonts")) {
             // Only TrueType files are registered; the check ignores case, so "A.TTF" is accepted.
             if (!path.toLowerCase().endsWith(".ttf")) {
                 continue;

@@ -83,7 +83,7 @@ public class PdfSchemaGenerator {
                     return true;
             }
             if (schema.getElementDeclarations().size() > 0) {
-                XSDElementDeclaration elemDecl = (XSDElementDeclaration) schema.getElementDeclarations().get(0);
+                XSDElementDeclaration elemDecl = schema.getElementDeclarations().get(0);
                 if (isPdfElement(elemDecl))
                     return true;
             }

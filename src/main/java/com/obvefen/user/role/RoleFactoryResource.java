@@ -83,7 +83,7 @@ public class RoleFactoryResource extends Resource {
 		                    saxParser.parse(xmlSource, c);
 		                    // The role name comes from the "R" parameter of the parsed XML and is
 		                    // used as both id and name below.
-		                    String r = (String) c.getParams().get("R");
+		                    String r = c.getParams().get("R");
 		                    Tenant t = Utilities.getRequestTenant(request);
 		                    // Duplicate role names are rejected before anything is inserted.
 		                    if (UserUtil.roleExists(t, r)) {

@@ -113,15 +113,15 @@ public class TenantCopyResource extends Resource {
                             // upload makes get(0) throw, which ends up wrapped below.
                             InputSource xmlSource = new InputSource(items.get(0).getInputStream());
                             saxParser.parse(xmlSource, c);
-                            String u = (String)c.getParams().get("U");
-                            String p = (String)c.getParams().get("P1");
-                            String t = (String)c.getParams().get("T");
-                            String tn = (String)c.getParams().get("TN");
-                            String td = (String)c.getParams().get("TD");
-                            String tu = (String)c.getParams().get("TU");
-                            String te = (String)c.getParams().get("TE");
-                            String tx = (String)c.getParams().get("Transition");
-                            String cf = (String)c.getParams().get("CFT");
+                            String u = c.getParams().get("U");
+                            String p = c.getParams().get("P1");
+                            String t = c.getParams().get("T");
+                            String tn = c.getParams().get("TN");
+                            String td = c.getParams().get("TD");
+                            String tu = c.getParams().get("TU");
+                            String te = c.getParams().get("TE");
+                            String tx = c.getParams().get("Transition");
+                            String cf = c.getParams().get("CFT");
                             // This check runs before any write, so an existing target id never
                             // gets a partial copy.
                             if (UserUtil.tenantExists(t)) {

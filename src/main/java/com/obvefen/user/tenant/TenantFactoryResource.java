@@ -193,7 +193,7 @@ public class TenantFactoryResource extends ResourceBean {
         try {
           SAXParser saxParser = SAX_PARSER_FACTORY.newSAXParser();
           InputSource xmlSource =
-              new InputSource(((FileItem) items.get(0)).getInputStream());
+              new InputSource(items.get(0).getInputStream());
           saxParser.parse(xmlSource, c);
 
           return c;
@@ -280,7 +280,7 @@ public class TenantFactoryResource extends ResourceBean {
       idp = new IdentityProviderImpl();
       saml.getIdentityProvider().add(idp);
     } else {
-      idp = (IdentityProvider) saml.getIdentityProvider().get(0);
+      idp = saml.getIdentityProvider().get(0);
     }
     
     idp.setMetadata(params.get("IdpMetadata"));

@@ -73,7 +73,7 @@ public class TenantProductionFormsResource extends Resource {
                 for (Object form : productionForms) {
                     // Row layout as used here: [0] tenant, [1] owner id, [2] app, [3] form or flow
                     // type, [4] name, [5] last updated.
-                    Object[] row = (Object[]) ((Object[]) form);
+                    Object[] row = ((Object[]) form);
                     
                     formName.add(new TextFragmentValue(row[4].toString(), null));
                     

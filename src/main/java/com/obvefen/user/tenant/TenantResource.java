@@ -271,7 +271,7 @@ public class TenantResource extends ResourceBean {
    										// Edits go to a copy, so the live configuration is only
    										// replaced when the content actually changed and the
    										// security manager accepts it.
-   										SecurityConfiguration cloneConfiguration = (SecurityConfiguration) 
+   										SecurityConfiguration cloneConfiguration =
    	   											EcoreUtil.copy(securityConfiguration);
    	    								ContentChangedAdapter cca = new ContentChangedAdapter(cloneConfiguration);
    										update(cloneConfiguration, c.getParams());
