@@ -17,7 +17,6 @@ import com.galranex.forms.form.instance.UploadControl;
 import com.galranex.forms.form.instance.impl.ControlImpl;
 import com.galranex.forms.form.instance.util.FormValidAnalyzer;
 import com.galranex.forms.form.instance.util.InitialStateAccumulator;
-import com.galranex.forms.form.type.ControlType;
 import com.galranex.forms.form.type.FormType;
 import com.galranex.forms.locale.FormLocaleResolver;
 import com.galranex.forms.rule.util.TemplateRuleAdapter;

@@ -21,7 +21,6 @@ import com.galranex.forms.flow.instance.Flow;
 import com.galranex.forms.flow.instance.FormActivity;
 import com.galranex.forms.flow.instance.State;
 import com.galranex.forms.flow.type.ActivityType;
-import com.galranex.forms.flow.type.FlowType;
 import com.galranex.forms.form.instance.Form;
 import com.galranex.forms.form.instance.util.FormValidAnalyzer;
 import com.galranex.forms.submission.instance.FlowSubmission;

@@ -24,7 +24,6 @@ import com.galranex.forms.flow.instance.Activity;
 import com.galranex.forms.flow.instance.Flow;
 import com.galranex.forms.flow.instance.FormActivity;
 import com.galranex.forms.flow.instance.SummaryActivity;
-import com.galranex.forms.flow.type.ActivityType;
 import com.galranex.forms.flow.type.FlowKind;
 import com.galranex.forms.flow.type.FlowType;
 import com.galranex.forms.flow.type.FormActivityType;

@@ -8,8 +8,6 @@ import com.galranex.forms.core.Handler;
 import com.galranex.forms.core.Redirector;
 import com.galranex.forms.core.Resource;
 import com.galranex.forms.core.TransactedResourceHandler;
-import com.galranex.forms.document.instance.Document;
-import com.galranex.forms.document.type.DocumentType;
 import com.galranex.forms.document.type.util.NameSetter;
 import com.galranex.forms.form.instance.Control;
 import com.galranex.forms.form.instance.Form;

@@ -13,7 +13,6 @@ import com.galranex.forms.form.instance.SwitchCase;
 import com.galranex.forms.form.instance.SwitchControl;
 import com.galranex.forms.form.instance.VirtualControl;
 import com.galranex.forms.form.instance.util.MobileFormValidAnalyzer;
-import com.galranex.forms.form.type.ControlType;
 import com.galranex.forms.form.type.FormType;
 import com.galranex.forms.form.type.FormTypeFactory;
 import com.galranex.forms.form.type.GroupControlType;

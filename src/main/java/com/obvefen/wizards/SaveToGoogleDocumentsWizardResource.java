@@ -10,9 +10,7 @@ import com.galranex.forms.core.Handler;
 import com.galranex.forms.core.Redirector;
 import com.galranex.forms.core.Resource;
 import com.galranex.forms.flow.instance.Flow;
-import com.galranex.forms.flow.type.FlowType;
 import com.galranex.forms.form.instance.Form;
-import com.galranex.forms.form.type.FormType;
 import com.galranex.forms.ui.util.Utilities;
 import com.galranex.forms.util.FormsUtil;
 

@@ -26,7 +26,6 @@ import net.sf.saxon.om.ListIterator;
 import net.sf.saxon.value.TextFragmentValue;
 
 import org.apache.commons.fileupload.FileItem;
-import org.eclipse.xsd.XSDElementDeclaration;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

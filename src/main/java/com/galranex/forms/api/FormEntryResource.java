@@ -3,7 +3,6 @@ package com.galranex.forms.api;
 import com.obvefen.security.Subject;
 import com.galranex.forms.core.Instance;
 import com.galranex.forms.flow.instance.Flow;
-import com.galranex.forms.flow.type.FlowType;
 import com.galranex.forms.form.instance.Form;
 import com.galranex.forms.service.FormsService;
 import com.galranex.forms.util.FormsUtil;

@@ -20,7 +20,6 @@ import com.galranex.forms.document.mapping.MappedFieldAttributeType;
 import com.galranex.forms.document.type.ComplexElementType;
 import com.galranex.forms.document.type.DocumentTypeContainer;
 import com.galranex.forms.document.type.ElementType;
-import com.galranex.forms.document.type.NodeType;
 import com.galranex.forms.document.type.SimpleElementType;
 import com.galranex.forms.flow.formgen.FormFieldType;
 import com.galranex.forms.flow.formgen.FormGenerationAdapter;

@@ -25,7 +25,6 @@ import com.galranex.forms.document.instance.Document;
 import com.galranex.forms.document.instance.DocumentFactory;
 import com.galranex.forms.document.instance.DocumentSet;
 import com.galranex.forms.document.instance.util.XMLImporter;
-import com.galranex.forms.document.type.DocumentType;
 import com.galranex.forms.flow.instance.Flow;
 import com.galranex.forms.form.instance.Control;
 import com.galranex.forms.form.instance.Form;

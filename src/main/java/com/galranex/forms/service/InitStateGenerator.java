@@ -3,7 +3,6 @@ package com.galranex.forms.service;
 import com.obvefen.flows.util.FlowsUtil;
 import com.galranex.forms.form.instance.Form;
 import com.galranex.forms.form.instance.InitialState;
-import com.galranex.forms.form.type.FormType;
 import com.galranex.forms.ui.util.ControlStateGeneratorInit;
 import com.galranex.forms.util.InitialStateAdapter;
 import com.galranex.util.ConfigurationAdapter;

@@ -4,7 +4,6 @@ import com.obvefen.http.HttpClientHolder;
 import com.galranex.forms.core.Handler;
 import com.galranex.forms.core.Resource;
 import com.galranex.forms.form.instance.Form;
-import com.galranex.forms.form.type.FormType;
 import com.galranex.forms.ui.util.AuthUtil;
 import com.galranex.forms.util.FormParameterResolver;
 

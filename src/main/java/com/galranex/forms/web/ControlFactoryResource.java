@@ -7,7 +7,6 @@ import com.galranex.ecore.ETraversor;
 import com.galranex.ecore.ETraversorStrategy;
 import com.galranex.ecore.EVisitor;
 import com.galranex.ecore.EVisitorContext;
-import com.galranex.forms.core.Asset;
 import com.galranex.forms.core.CoreFactory;
 import com.galranex.forms.core.Handler;
 import com.galranex.forms.core.Resource;

@@ -24,7 +24,6 @@ import com.galranex.forms.flow.formgen.FormGenerator;
 import com.galranex.forms.flow.formgen.FormGeneratorException;
 import com.galranex.forms.flow.formgen.MappableObvefenField;
 import com.galranex.forms.flow.instance.Flow;
-import com.galranex.forms.flow.type.FlowType;
 import com.galranex.forms.form.instance.Form;
 import com.galranex.forms.form.type.ControlType;
 import com.galranex.forms.form.type.FormType;

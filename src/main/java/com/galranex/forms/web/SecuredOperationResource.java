@@ -13,7 +13,6 @@ import com.galranex.forms.flow.instance.Flow;
 import com.galranex.forms.flow.type.FlowType;
 import com.galranex.forms.flow.type.impl.FlowTypeImpl;
 import com.galranex.forms.form.instance.Form;
-import com.galranex.forms.form.type.FormType;
 import com.galranex.forms.form.type.impl.FormTypeImpl;
 import com.galranex.forms.security.Operation;
 import com.galranex.forms.security.Secured;

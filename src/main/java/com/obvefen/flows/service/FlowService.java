@@ -58,7 +58,6 @@ import com.galranex.forms.form.instance.util.BindingSetter;
 import com.galranex.forms.form.instance.util.BindingUnsetter;
 import com.galranex.forms.form.instance.util.FormInstantiator;
 import com.galranex.forms.form.instance.util.FormValidAnalyzer;
-import com.galranex.forms.form.type.FormType;
 import com.galranex.forms.form.type.SectionControlType;
 import com.galranex.forms.locale.FlowLocaleResolver;
 import com.galranex.forms.rule.util.ConstantRules;

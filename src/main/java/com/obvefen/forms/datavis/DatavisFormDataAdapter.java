@@ -12,7 +12,6 @@ import com.galranex.forms.form.datavis.instance.DataVisComponent;
 import com.galranex.forms.form.datavis.type.DataBoundComponentType;
 import com.galranex.forms.form.instance.Control;
 import com.galranex.forms.form.instance.Form;
-import com.galranex.forms.form.type.ControlType;
 import com.galranex.forms.ui.util.UrlRewriteUtil;
 import com.galranex.forms.util.FormRuleListener;
 import com.galranex.forms.util.RuleListener;

@@ -39,7 +39,6 @@ import com.galranex.forms.form.instance.TextareaControl;
 import com.galranex.forms.form.instance.TriggerControl;
 import com.galranex.forms.form.instance.UploadControl;
 import com.galranex.forms.form.instance.VideoControl;
-import com.galranex.forms.form.type.BindingType;
 import com.galranex.forms.form.type.ControlType;
 import com.galranex.forms.form.type.FormRuleType;
 import com.galranex.forms.form.type.FormType;

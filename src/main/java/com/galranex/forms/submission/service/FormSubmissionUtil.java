@@ -17,8 +17,6 @@ import com.galranex.forms.form.instance.DateTimeControl;
 import com.galranex.forms.form.instance.Form;
 import com.galranex.forms.form.instance.GroupControl;
 import com.galranex.forms.form.instance.SectionControl;
-import com.galranex.forms.form.type.BindingType;
-import com.galranex.forms.form.type.ControlType;
 import com.galranex.forms.service.FormInstanceService;
 import com.galranex.forms.submission.instance.ContentData;
 import com.galranex.forms.submission.instance.DocumentSubmission;

@@ -13,7 +13,6 @@ import com.galranex.forms.form.instance.SelectControl;
 import com.galranex.forms.form.instance.SelectItem;
 import com.galranex.forms.form.instance.TableControl;
 import com.galranex.forms.form.type.BindingType;
-import com.galranex.forms.form.type.ControlType;
 import com.galranex.forms.form.type.LabelControlType;
 import com.galranex.forms.form.type.SelectControlType;
 import com.galranex.forms.form.type.SelectDisplayTypes;

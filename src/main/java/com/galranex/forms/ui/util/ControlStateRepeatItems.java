@@ -7,7 +7,6 @@ import com.galranex.ecore.EVisitorContext;
 import com.galranex.forms.form.instance.Control;
 import com.galranex.forms.form.instance.InputControl;
 import com.galranex.forms.form.instance.SelectItem;
-import com.galranex.forms.form.type.ControlType;
 import com.galranex.forms.form.type.TextDisplayTypes;
 
 import java.util.Iterator;

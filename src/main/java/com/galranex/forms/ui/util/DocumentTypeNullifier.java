@@ -6,7 +6,6 @@ import com.galranex.ecore.EVisitor;
 import com.galranex.ecore.EVisitorContext;
 import com.galranex.forms.document.instance.Document;
 import com.galranex.forms.document.instance.Node;
-import com.galranex.forms.document.type.DocumentType;
 
 import org.eclipse.emf.ecore.EObject;
 

@@ -10,8 +10,6 @@ import com.galranex.forms.form.instance.Control;
 import com.galranex.forms.form.instance.DynamicPropertyHolder;
 import com.galranex.forms.form.instance.Form;
 import com.galranex.forms.form.instance.RepeatControl;
-import com.galranex.forms.form.type.ControlType;
-import com.galranex.forms.form.type.FormType;
 import com.galranex.forms.rule.util.ControlTypesCache;
 import com.galranex.forms.rule.util.TemplateRuleAdapter;
 import com.galranex.forms.util.FormRuleListener;
