@@ -404,8 +404,7 @@ public class CloudBuyNowResource extends Resource {
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.MONTH, month);
         cal.set(Calendar.DATE, 7);
-        Date dueDate = new Date(cal.getTimeInMillis());
-        return dueDate;
+        return new Date(cal.getTimeInMillis());
     }
 
     public static JSONObject getResponse(CloseableHttpResponse hm) {

@@ -764,8 +764,7 @@ public class TaskListResource extends ResourceBean {
         }
 
         List<String> formflows = UserFactoryResource.parseCommaSeparatedStringToList(formflow);
-        List<FormSubmission> submissions = flowSubmissionService.findTasksByQuery(tenantId, user, errorSubmissions, lockedSubmissions, lockedBy, formflows, startDate, endDate, states, null, adminSubmissionIds);
-        return submissions;
+        return flowSubmissionService.findTasksByQuery(tenantId, user, errorSubmissions, lockedSubmissions, lockedBy, formflows, startDate, endDate, states, null, adminSubmissionIds);
     }
 
     private static String toJson(TreeNode<FormSubmission> root, Subject subject, String locale, String tz,

@@ -87,8 +87,7 @@ public class RuleService  {
                 scope.setParentScope(null);
                 Object jsArgs = Context.javaToJS(arguments.toArray(), scope);
                 ScriptableObject.putProperty(scope, "_args", jsArgs);
-                String retVal =  Context.toString(cx.evaluateString(scope, s, "RuleExecutor", 1, null));
-                return retVal;
+                return Context.toString(cx.evaluateString(scope, s, "RuleExecutor", 1, null));
             } finally {
                 Context.exit();
                 }
@@ -160,8 +159,7 @@ public class RuleService  {
                 if (values.isEmpty())
                     return 0;
                 if (values.get(0).getValue() != null) {
-                	Double rv = Double.parseDouble( ValueFormatter.unformatMoney(values.get(0).getValue()) );
-					return rv;
+                	return Double.parseDouble( ValueFormatter.unformatMoney(values.get(0).getValue()) );
 				}
 				return null;
             } else if(XSDSimpleTypes.isIntTypeDefinition(s)) {
@@ -169,8 +167,7 @@ public class RuleService  {
 					return 0;
 				}
 				if(values.get(0).getValue() != null) {
-					Integer rv = Integer.parseInt(values.get(0).getValue());
-					return rv;
+					return Integer.parseInt(values.get(0).getValue());
 				}
 				return null;
 			} else if(XSDSimpleTypes.isDoubleTypeDefinition(s)) {
@@ -178,16 +175,14 @@ public class RuleService  {
 					return 0.0;
 				}
 				if(values.get(0).getValue() != null) {
-					Double rv = Double.parseDouble(values.get(0).getValue());
-					return rv;
+					return Double.parseDouble(values.get(0).getValue());
 				}
 				return null;
             } else if (XSDSimpleTypes.isBooleanTypeDefinition(s)) {
                 if (values.isEmpty())
                     return Boolean.FALSE;
                 if (values.get(0).getValue() != null) {
-                    Boolean rv = Boolean.parseBoolean(values.get(0).getValue());
-                    return rv;
+                    return Boolean.parseBoolean(values.get(0).getValue());
                 }
                 return null;
             }

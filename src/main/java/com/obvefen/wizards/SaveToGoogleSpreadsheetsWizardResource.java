@@ -211,8 +211,7 @@ public class SaveToGoogleSpreadsheetsWizardResource extends Resource {
         if (password == null || password.length() == 0)
             throw new IllegalArgumentException("Password is required");
 
-        String uri = getGoogleConnectorSpreadsheetsPrefix() + suffix;
-        return uri;
+        return getGoogleConnectorSpreadsheetsPrefix() + suffix;
     }
 
     private static final Pattern SPREADSHEET_PATTERN = Pattern.compile("/key/[^\\/]*");

@@ -74,8 +74,7 @@ public abstract class AtomResource extends ResourceBean {
 	 * Use AuthUtil to get current subject.
 	 */
 	protected Subject getSubject(HttpServletRequest req) {
-		Subject subject = AuthUtil.getCurrentSubject(req);
-		return subject;
+		return AuthUtil.getCurrentSubject(req);
 	}
 
 	/**
@@ -171,8 +170,7 @@ public abstract class AtomResource extends ResourceBean {
 			// Parser, configuration and I/O failures all surface as ServletException. The stream
 			// is not closed here.
 			DocumentBuilder db = DOCUMENT_BUILDER_FACTORY.newDocumentBuilder();
-			Document document = db.parse(is);
-			return document;
+			return db.parse(is);
 		} catch (ParserConfigurationException e) {
 			throw new ServletException(e);
 		} catch (SAXException e) {

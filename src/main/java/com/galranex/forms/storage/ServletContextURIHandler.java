@@ -83,8 +83,7 @@ public class ServletContextURIHandler extends PersisterURIHandlerImpl {
 	
 	public URL getResource(String path) throws IOException {
 		path = path(new String[] {rootFolder, path});
-		URL url = getContext().getResource(path);
-		return url;
+		return getContext().getResource(path);
 	}
 	
 	/**

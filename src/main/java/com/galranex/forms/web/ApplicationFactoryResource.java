@@ -304,8 +304,7 @@ public class ApplicationFactoryResource extends ResourceBean {
                     Application application = PersisterManager.getPersister().doInTransaction
                         (new Callable<Application>() {
                                 public Application call() throws Exception {
-                                    Application app = makeNewApplication(user);
-                                    return app;
+                                    return makeNewApplication(user);
                                 }
                             });
 
@@ -409,8 +408,7 @@ public class ApplicationFactoryResource extends ResourceBean {
         Application application = PersisterManager.getPersister().doInTransaction
         (new Callable<Application>() {
                 public Application call() throws Exception {
-                    Application app = makeNewApplication(user);
-                    return app;
+                    return makeNewApplication(user);
                 }
         });
 

@@ -202,8 +202,7 @@ public class ImageGenerator extends SnapshotGenerator {
       width = Math.max(width, d.width);
       height += d.height;
     }
-    BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-    return image;
+    return new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
   }
 
   /**
@@ -234,8 +233,7 @@ public class ImageGenerator extends SnapshotGenerator {
     if (getFactory().isCached(getFormat())) {
       // Return existing snapshot
       LOG.info("Reused cached " + getFormat() + " snapshot");
-      byte[] bytes = getFactory().getCached(getFormat());
-      return bytes;
+      return getFactory().getCached(getFormat());
     }
     ImageOutputStream ios = null;
     try {

@@ -30,8 +30,7 @@ public class PdfUtilImpl implements PdfUtil {
 		Document document = new Document();
 		try {
 			document.setInputStream(isPdf, "");
-			int numPages = document.getNumberOfPages();
-			return numPages;
+			return document.getNumberOfPages();
 		} finally {
 			document.dispose();
 		}

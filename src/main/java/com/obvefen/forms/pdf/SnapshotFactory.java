@@ -194,8 +194,7 @@ public abstract class SnapshotFactory
             getSaxonServlet().apply(stylesheet, rq, rs, result, true, getMimeType(rq));
 
             DocumentBuilder db = getDocumentBuilder();
-            Document doc = db.parse(new InputSource(new StringReader(baos.toString("UTF-8"))));
-            return doc;
+            return db.parse(new InputSource(new StringReader(baos.toString("UTF-8"))));
         }
         catch (ParserConfigurationException e)
         {

@@ -34,8 +34,7 @@ public class ResourceTree<E> {
    * which is the root. The path must contain a '/', otherwise substring throws.
    */
   public static final String pathParent(String path) {
-    String parentPath = path.substring(0, path.lastIndexOf('/'));
-    return parentPath;
+    return path.substring(0, path.lastIndexOf('/'));
   }
 
   /**

@@ -740,8 +740,7 @@ public class FormSubmissionService {
         Query query = getEntityManager()
                 .createQuery("from SecuredResource r where r.resourceId in (select id from FormSubmission s where s.formId = :formId)");
         query.setParameter("formId", formId);
-        List<SecuredResource> result = query.getResultList();
-        return result;
+        return query.getResultList();
     }
 
     /**

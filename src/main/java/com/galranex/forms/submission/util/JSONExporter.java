@@ -500,8 +500,7 @@ public class JSONExporter extends SubmissionExporter {
     }
 
     private Object getValue(ControlSubmission cs) {
-        String value = cs.getValue();
-        return value;
+        return cs.getValue();
     }
 
     public void exportSubmission(JSONObject item, String key, Object value) throws JSONException {

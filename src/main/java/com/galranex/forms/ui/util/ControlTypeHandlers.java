@@ -268,8 +268,7 @@ public class ControlTypeHandlers {
 			return null;
 		}
 		nct.setDisplayType(type);			
-		Control nc = makeControl(nct, ct, c, true);
-		return nc;
+		return makeControl(nct, ct, c, true);
 	}
 	
 	/**
@@ -319,8 +318,7 @@ public class ControlTypeHandlers {
 		    	}				    	
 		    }      
 		}		
-		Control nc = makeControl(nct, ct, c, true);
-		return nc;
+		return makeControl(nct, ct, c, true);
 	}
 	
 	/**

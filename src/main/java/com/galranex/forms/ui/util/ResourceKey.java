@@ -47,8 +47,7 @@ public class ResourceKey implements Serializable {
 	 */
 	public static final SecretKey generateSecretKey() throws NoSuchAlgorithmException {
 		KeyGenerator keyGen = KeyGenerator.getInstance(TRANSFORMATION);
-		SecretKey secretKey = keyGen.generateKey();
-		return secretKey;
+		return keyGen.generateKey();
 	}
 
 	/**

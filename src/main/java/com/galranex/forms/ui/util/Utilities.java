@@ -905,8 +905,7 @@ public class Utilities {
 		fileItemFactory = new DiskFileItemFactory(fileUploadSize == null ? 10240 : fileUploadSize, uploadFolder) {
 			public FileItem createItem(String fieldName, String contentType,
 								boolean isFormField, String fileName) {
-				FileItem fi = super.createItem(fieldName, contentType, isFormField, fileName);
-				return fi;
+				return super.createItem(fieldName, contentType, isFormField, fileName);
 			}
 		};
 	}

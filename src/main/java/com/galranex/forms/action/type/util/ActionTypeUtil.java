@@ -367,8 +367,7 @@ public class ActionTypeUtil {
         msg = URLEncoder.encode(msg,"utf-8");
         title = URLEncoder.encode(title,"utf-8");
         backLabel = URLEncoder.encode(backLabel,"utf-8");
-        String dfltUrl = makeDefaultUrl(req, instance, fc, msg, title, backLabel, false);
-        return dfltUrl;
+        return makeDefaultUrl(req, instance, fc, msg, title, backLabel, false);
     }
 
 
