@@ -87,7 +87,7 @@ public class ConnectorsStandIn extends ServletRegistrationBean {
     private static void authorize(HttpServletRequest rq, HttpServletResponse rs) throws IOException {
         String redirect = rq.getParameter("redirect_uri");
         if (redirect == null || !"code".equals(rq.getParameter("response_type"))) {
-            rs.sendError(400, "response_type=code and redirect_uri are required");
+            rs.sendError(HttpServletResponse.SC_BAD_REQUEST, "response_type=code and redirect_uri are required");
             return;
         }
         String code = UUID.randomUUID().toString();
@@ -102,7 +102,7 @@ public class ConnectorsStandIn extends ServletRegistrationBean {
         String key = "authorization_code".equals(grant) ? "code:" + rq.getParameter("code")
                 : "refresh_token".equals(grant) ? "refresh:" + rq.getParameter("refresh_token") : null;
         if (key == null || CODES.remove(key) == null) {
-            rs.setStatus(400);
+            rs.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             json(rs, new JSONObject().put("error", "invalid_grant"));
             return;
         }
@@ -149,7 +149,7 @@ public class ConnectorsStandIn extends ServletRegistrationBean {
         String where;
         if (path.startsWith("/box/")) {
             if (!known(fields.optString("token", null))) {
-                rs.sendError(401, "unknown token");
+                rs.sendError(HttpServletResponse.SC_UNAUTHORIZED, "unknown token");
                 return;
             }
             where = "box/" + rq.getParameter("user") + "/" + fields.optString("parent", "0") + "/"
@@ -165,7 +165,7 @@ public class ConnectorsStandIn extends ServletRegistrationBean {
             where = "filesystem/" + fields.optString("submission.dir", fields.optString("obvefen.submission.id", ""));
         } else if (path.startsWith("/sharepoint/")) {
             if (!known(fields.optString("token", null))) {
-                rs.sendError(401, "unknown token");
+                rs.sendError(HttpServletResponse.SC_UNAUTHORIZED, "unknown token");
                 return;
             }
             JSONArray routes = new JSONArray(fields.optString("routes", "[]"));
@@ -174,7 +174,7 @@ public class ConnectorsStandIn extends ServletRegistrationBean {
             where = "sharepoint/" + r.optString("SiteURL", "") + "/" + (dest != null ? dest.optString("name", "") : "")
                     + "/" + (dest != null ? dest.optString("Folder", "") : "");
         } else {
-            rs.sendError(404);
+            rs.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
         File dir = mkdirs(new File(new File(root, clean(where)), Long.toString(System.currentTimeMillis())));
@@ -201,7 +201,7 @@ public class ConnectorsStandIn extends ServletRegistrationBean {
         String[] p = path.substring(1).split("/");
         if (path.equals("/box/folders")) {
             if (!known(rq.getParameter("token"))) {
-                rs.sendError(401, "unknown token");
+                rs.sendError(HttpServletResponse.SC_UNAUTHORIZED, "unknown token");
                 return;
             }
             for (String f : names("box/" + rq.getHeader("user"))) {
@@ -236,7 +236,7 @@ public class ConnectorsStandIn extends ServletRegistrationBean {
             }
         } else if (path.startsWith("/sharepoint/")) {
             if (!known(rq.getParameter("token"))) {
-                rs.sendError(401, "unknown token");
+                rs.sendError(HttpServletResponse.SC_UNAUTHORIZED, "unknown token");
                 return;
             }
             String site = "sharepoint/" + rq.getParameter("siteUrl");
@@ -278,7 +278,7 @@ public class ConnectorsStandIn extends ServletRegistrationBean {
                 }
             }
         } else {
-            rs.sendError(404);
+            rs.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
         rs.setContentType("application/json;charset=UTF-8");

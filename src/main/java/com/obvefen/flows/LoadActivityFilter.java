@@ -41,7 +41,7 @@ public class LoadActivityFilter extends Filter {
     // An unknown id ends with a 404 and a message attribute, and later filters are skipped.
     if (activity == null) {
       request.setAttribute("message", "The Activity '" + activityId + "' was not found");
-      response.sendError(404);
+      response.sendError(HttpServletResponse.SC_NOT_FOUND);
       return;
     }
 

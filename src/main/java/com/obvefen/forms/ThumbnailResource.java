@@ -126,7 +126,7 @@ public class ThumbnailResource extends Resource {
                         // form nor flow, loaded stays false and the result is 404.
                         if (!loaded) {
                             LOGGER.warn("Asset " + asset + " was not found!");
-                            response.setStatus(404);
+                            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
                         }
                     } else if (ft != null && ft.getThumbnail() != null && ft.getThumbnail().length() > 0 && isDefaultThumbnail(ft.getThumbnail()))
                         new Redirector(ft.getThumbnail()).forward().handle(path, request, response);

@@ -33,7 +33,7 @@ public class SignatureResource extends Resource {
                     response.setContentType(si.getSignatureContentType());
                     response.getOutputStream().write(si.getSignature());
                 } else {
-                    response.setStatus(404);
+                    response.setStatus(HttpServletResponse.SC_NOT_FOUND);
                 }
             }
         });

@@ -58,9 +58,9 @@ public class SubjectWizardsResource extends Resource {
 						request.setAttribute("profileFormUrl", profileFormUrl);
 						profileFormPage.handle(path, request, response);                        
 					}else
-						response.setStatus(404);
+						response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 				}else
-					response.setStatus(404);                        
+					response.setStatus(HttpServletResponse.SC_NOT_FOUND);                        
 			}
 		});
 		handle("POST", new Handler() {

@@ -389,7 +389,7 @@ public class TaskResource extends Resource {
 				} else {
 					obj.put("status", "&message-error=Failed+to+abort+task.+Was+the+form/flow+already+submitted?");
 				}
-				response.setStatus(200);
+				response.setStatus(HttpServletResponse.SC_OK);
 				String json = "x=" + obj.toString();
 				response.setContentType("text/json; charset=utf-8");
 				OutputStream os = response.getOutputStream();
@@ -456,7 +456,7 @@ public class TaskResource extends Resource {
 						resetFormSubmission((ApplicationContainer)getContainer(), request, response, ss, formId, submissionId, x, subject, locale);
 						return;
 					}
-					response.setStatus(400);
+					response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 					return;
 
 				} catch (Exception e) {

@@ -62,7 +62,7 @@ public class PublisherItemsResource extends Resource {
                     // call.
                     new Redirector(usersXSL).forward().handle(path, request, response);
                 } else {
-                    response.sendError(404);
+                    response.sendError(HttpServletResponse.SC_NOT_FOUND);
                 }
             }
         });

@@ -138,7 +138,7 @@ public class WebAppFilters {
                         request.setAttribute("message-error", ObvefenStrings.get(1298));
                         redirector.handle(path, request, response);
                     } else
-                        response.sendError(401, "Access denied. Login before trying again");
+                        response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Access denied. Login before trying again");
                 } else {
                     super.handle(path, request, response);
                 }
@@ -165,7 +165,7 @@ public class WebAppFilters {
                         request.setAttribute("message-error", ObvefenStrings.get(1298));
                         redirector.handle(path, request, response);
                     } else
-                        response.sendError(401, "Access denied. Login before trying again");
+                        response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Access denied. Login before trying again");
                 } else {
                     super.handle(path, request, response);
                 }
@@ -203,7 +203,7 @@ public class WebAppFilters {
                         request.setAttribute("message-error", ObvefenStrings.get(1298));
                         redirector.handle(path, request, response);
                     } else
-                        response.sendError(401, "Access denied. Login before trying again");
+                        response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Access denied. Login before trying again");
                 } else {
                     super.handle(path, request, response);
                 }

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -68,14 +69,14 @@ public class WizardUtil {
     httpRequest.addHeader(new BasicHeader("Accept", "application/json"));
     try(CloseableHttpResponse response = httpClient.execute(httpRequest);) {
       int status = response.getStatusLine().getStatusCode();
-      if (status == 200) {
+      if (status == HttpStatus.SC_OK) {
         String json = EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
         if (json != null && json.length() != 0) {
           return json;
         } else {
           return "{error: 'No documents or spreadsheets found'}";
         }
-      } else if (status == 401) {
+      } else if (status == HttpStatus.SC_UNAUTHORIZED) {
         return "{error: 'Invalid credentials'}";
       } else {
         return "{error: 'An unknown error has occurred'}";

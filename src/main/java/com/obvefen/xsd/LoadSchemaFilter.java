@@ -36,7 +36,7 @@ public class LoadSchemaFilter extends Filter {
       request.setAttribute("message",
           "The Schema '" + schemaId + "' was not found in the wrapper: "
               + sw.getMetadata().getName());
-      response.sendError(404);
+      response.sendError(HttpServletResponse.SC_NOT_FOUND);
       return;
     }
     // Published under the type name for the handlers after this filter.

@@ -97,6 +97,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpHost;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.Credentials;
 import org.apache.http.auth.NTCredentials;
@@ -1901,7 +1902,7 @@ public class ApplicationContainer extends ResourceContainer
         // inside this block.
         try (CloseableHttpResponse response = HttpClientHolder.getHttpClient().execute(get)) {
             int status = response.getStatusLine().getStatusCode();
-            if (status == 200) {
+            if (status == HttpStatus.SC_OK) {
                 InputStream is = response.getEntity().getContent();
                 String content = FileUtil.readStream(is);
                 if (content != null) { 

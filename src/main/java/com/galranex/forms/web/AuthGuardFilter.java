@@ -169,7 +169,7 @@ public class AuthGuardFilter extends Filter {
 	  String messageError)
 	throws ServletException, IOException {
 	  if (isBasicAuth) {
-		response.setStatus(403);
+		response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 		response.setContentType("text/plain");
 		if (messageError != null) {
 		  response.getWriter().write(messageError);

@@ -51,7 +51,7 @@ public class DocumentSubmissionResource extends Resource
                       DocumentSubmission ds = submissionService.getDocumentById(dsId);
                       try {
                           if (ds == null) {
-                              response.setStatus(404);
+                              response.setStatus(HttpServletResponse.SC_NOT_FOUND);
                               response.setHeader("X-Content-Type-Options", "nosniff");
                               response.setContentType("text/plain");
                               response.setCharacterEncoding("utf-8");

@@ -70,7 +70,7 @@ protected void handle(String path, HttpServletRequest request, HttpServletRespon
     if (nodeType == null) {
       // The text is kept only as a request attribute. The response itself carries just status 404.
       request.setAttribute("message", new StringBuilder().append("The Node Type '").append(nodeTypeId).append("' was not found").toString());
-      response.sendError(404);
+      response.sendError(HttpServletResponse.SC_NOT_FOUND);
       return;
     }
 

@@ -66,7 +66,7 @@ protected void handle(String path, HttpServletRequest request, HttpServletRespon
           FormSubmission fs = service.findById(submissionId);
           // One missing submission fails the whole collection with 404.
           if (fs == null) {
-            response.setStatus(404);
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
             return;
           }
 
@@ -86,14 +86,14 @@ protected void handle(String path, HttpServletRequest request, HttpServletRespon
       catch (JSONException e)
       {
         // An unparseable collection value gives 500 and the chain does not run.
-        response.setStatus(500);
+        response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         return;
       }
     } else {
       String submissionId = (String) request.getAttribute(this.submissionIdAttribute);
       FormSubmission fs = service.findById(submissionId);
       if (fs == null) {
-        response.setStatus(404);
+        response.setStatus(HttpServletResponse.SC_NOT_FOUND);
         return;
       }
       ownerId = fs.getFormType().getOwnerId();

@@ -65,7 +65,7 @@ public class LoadUserFilter extends Filter {
 		// When the user id route is disabled, a request that carries a user id gets 404 and the
 		// chain stops; requests addressed only by uuid still go on.
 		if(!ApplicationContainer.isEnableUserIdRoute() && userId != null) {
-			response.setStatus(404);
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
 	

@@ -98,7 +98,7 @@ public class SubmissionsQueryResource extends ResourceBean {
     	if(!ApplicationContainer.isSubmissionDisabled(request)) {
     		super.handle( path, request, response );
     	}else{
-    		response.setStatus(404, "The submission feature is disabled");
+    		response.setStatus(HttpServletResponse.SC_NOT_FOUND, "The submission feature is disabled");
     	}
     }
 
@@ -295,9 +295,9 @@ public class SubmissionsQueryResource extends ResourceBean {
     	    });
     	    
     	    // 200 is returned however many submissions were actually deleted.
-    	    resp.setStatus(200);
+    	    resp.setStatus(HttpServletResponse.SC_OK);
     	}else{
-    		resp.setStatus(404);
+    		resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
     	}
     }
     

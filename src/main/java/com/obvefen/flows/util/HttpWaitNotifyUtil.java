@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
@@ -69,7 +70,7 @@ public class HttpWaitNotifyUtil {
     try (CloseableHttpResponse response = HttpClientHolder.getHttpClient().execute(post);) {
       int status = response.getStatusLine().getStatusCode();
 
-      if (status == 302) {			
+      if (status == HttpStatus.SC_MOVED_TEMPORARILY) {			
         Header locationHeader = response.getFirstHeader("Location");
         hwns.httpStatus = 302;			
         // Without a Location header, redirectLocation stays null.
@@ -78,7 +79,7 @@ public class HttpWaitNotifyUtil {
         }	
         if (Utilities.isActionDebug()) FlowService.LOGGER.info("HttpWaitNotify: REDIRECTing to " + 
             hwns.redirectLocation);
-      } else if (status == 200) {
+      } else if (status == HttpStatus.SC_OK) {
         hwns.httpStatus = 200;
         hwns.responseBody = EntityUtils.toString(response.getEntity());
         if (Utilities.isActionDebug()) FlowService.LOGGER.info("HttpWaitNotify: POST to " + 

@@ -29,6 +29,7 @@ import java.util.Map;
 import org.apache.commons.httpclient.URI;
 import org.apache.commons.httpclient.URIException;
 import org.apache.commons.io.IOUtils;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.eclipse.emf.common.notify.Notification;
@@ -121,7 +122,7 @@ public class DatavisFormDataAdapter
 		try (CloseableHttpResponse response = HttpClientHolder.getHttpClient().execute(get); ) {
 			int status = response.getStatusLine().getStatusCode();
 			String jsonData = null;
-			if (status == 200) {
+			if (status == HttpStatus.SC_OK) {
 				InputStream is = response.getEntity().getContent();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				IOUtils.copy(is, baos);

@@ -31,7 +31,7 @@ public class LoadRoleFilter extends Filter {
 		// error page. The next handler never runs.
 		if (roleId == null || roleId.length() == 0) {
 			request.setAttribute("message", "Internal error: no role specified.");
-			response.sendError(404);
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 		} else {
 			request.setAttribute(roleAttribute, roleId);
 			super.handle(path, request, response);

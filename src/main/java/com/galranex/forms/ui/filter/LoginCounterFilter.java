@@ -70,7 +70,7 @@ public class LoginCounterFilter implements Filter {
 		if (count == 0) {
 			chain.doFilter(req, resp);
 		} else {
-			resp.setStatus(200);
+			resp.setStatus(HttpServletResponse.SC_OK);
 		}
 	}
 

@@ -313,7 +313,7 @@ public class DocumentSetUtil {
 				if (Utilities.isActionDebug()) {
 					LOGGER.info("readDocument_GET: GET to " + uri + " successful. HTTP status " + status);
 				}
-				if (status == 200) {
+				if (status == HttpStatus.SC_OK) {
 					InputStream is = response.getEntity().getContent();
 					if (LOGGER.isDebugEnabled()) {
 						// Logging consumes the body, so it is buffered and the stream is replaced
@@ -395,7 +395,7 @@ public class DocumentSetUtil {
 				if (Utilities.isActionDebug()) {
 					LOGGER.info("readDocument_POST: POST to " + uri + " successful. HTTP status " + status);		
 				}
-				if (status == 200) {
+				if (status == HttpStatus.SC_OK) {
 					InputSource is = new InputSource(new InputStreamReader(response.getEntity().getContent(), "utf8"));
                     Document doc = importer.parse(is, docType, dtc instanceof FormType ? ((FormType) dtc).getCustomTypes() : ((FlowType) dtc).getCustomTypes(), null, resolver, parseListener);
                     if (doc != null) {
