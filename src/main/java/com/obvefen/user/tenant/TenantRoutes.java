@@ -20,7 +20,7 @@ import com.galranex.forms.web.routes.Attrs;
 import com.galranex.forms.web.routes.AreaRoutes;
 
 /**
- * C1-C5: tenants. Lives here because TenantResource's constructor is package-private.
+ * Tenants. Lives here because TenantResource's constructor is package-private.
  *
  * <pre>
  * /tn                         tenant list / new tenant       (administrator)

@@ -27,7 +27,7 @@ import com.obvefen.user.tenant.ManageSubjectResource;
 import com.obvefen.webapp._DataResource;
 
 /**
- * C6-C13: users, roles, profile, activation, signatures, _data, vacuum.
+ * Users, roles, profile, activation, signatures, _data, vacuum.
  *
  * <pre>
  * [/tn/{t}]/user                  user list (?letter=), new user       (tenant admin)

@@ -37,7 +37,7 @@ import com.galranex.forms.core.Filter;
 import com.galranex.forms.core.Mapper;
 
 /**
- * N1-N16: the Atom publishing API, below /web/api (root hook). Every request signs in by HTTP
+ * The Atom publishing API, below /web/api (root hook). Every request signs in by HTTP
  * Basic (or uses the signed-in session), then passes the tenant scope (licence, tenant of the
  * subject, current user): Scopes.api(). The resources check the tenant's API switch and roles.
  *

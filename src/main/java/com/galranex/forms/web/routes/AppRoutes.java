@@ -43,7 +43,7 @@ import com.obvefen.xsd.LoadSchemaWrapperFilter;
 import com.obvefen.xsd.SchemaWrapperResource;
 
 /**
- * E1-E7: applications and shared assets. Design pages are for the owner (Scopes.owner()).
+ * Applications and shared assets. Design pages are for the owner (Scopes.owner()).
  *
  * <pre>
  * {o} = /tn/{t}/user/{u} or /tn/{t}/u/{uuid}

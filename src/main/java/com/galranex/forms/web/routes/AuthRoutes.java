@@ -16,7 +16,7 @@ import com.galranex.forms.web.LogoutResource;
 import com.galranex.forms.web.ResetPasswordResource;
 
 /**
- * B1-B7: sign-in and session. Guards and loaders (B6, B7) are in {@link Scopes}.
+ * Sign-in and session. Guards and loaders are in {@link Scopes}.
  *
  * <pre>
  * [/tn/{t}]/login  /logout  /forgotPassword  /resetPassword  /auth  /message

@@ -41,28 +41,28 @@ import com.obvefen.xsd.LoadSchemaFilter;
 import com.obvefen.xsd.LoadSchemaWrapperFilter;
 
 /**
- * F2-F12: form design. The form of .../form/{f} is the editing copy FormTypeResource POST edit=true
- * made (F2); every design resource is for the owner (Scopes.owner()).
+ * Form design. The form of .../form/{f} is the editing copy FormTypeResource POST edit=true
+ * made; every design resource is for the owner (Scopes.owner()).
  *
  * <pre>
- * {o}/app/{a}/formtype/{ft}/copy               POST copy the form type (F6; GET edit=true / DELETE: FormRoutes)
+ * {o}/app/{a}/formtype/{ft}/copy               POST copy the form type (GET edit=true / DELETE: FormRoutes)
  * {o}/app/{a}/formtype/{ft}/fields             GET JSON fields of the type
- * {o}/app/{a}/formtype/{ft}/thumbnail[/download]  thumbnail picker, upload, image (F9)
+ * {o}/app/{a}/formtype/{ft}/thumbnail[/download]  thumbnail picker, upload, image
  * {o}/app/{a}/flowtype/{ft}/thumbnail[/download]  the same for a flow type
- * {o}/app/{a}/form/{f}/editor?edit=true        form designer page (F2)
+ * {o}/app/{a}/form/{f}/editor?edit=true        form designer page
  * {o}/app/{a}/form/{f}/type                    PUT form properties (state)
- * {o}/app/{a}/form/{f}/control/{c}/controls    POST add controls into c (F3)
+ * {o}/app/{a}/form/{f}/control/{c}/controls    POST add controls into c
  * {o}/app/{a}/form/{f}/control/{c}/type        GET/POST/PUT/DELETE the control's type
  * {o}/app/{a}/form/{f}/control/{c}/editor      control properties editor
  * {o}/app/{a}/form/{f}/palette/{c}             DELETE a palette item
- * {o}/app/{a}/form/{f}/schema/{sw}/{x}/element/{e}   POST bind a schema element as document type (F4)
+ * {o}/app/{a}/form/{f}/schema/{sw}/{x}/element/{e}   POST bind a schema element as document type
  * {o}/app/{a}/form/{f}/doctype/{d}             DELETE a document type
  * {o}/app/{a}/form/{f}/doctype/{d}/nodetype/{n}  GET edit=true node type set
- * {o}/app/{a}/form/{f}/rules                   GET action=validate|loadCompletionData (F5)
+ * {o}/app/{a}/form/{f}/rules                   GET action=validate|loadCompletionData
  * {o}/app/{a}/form/{f}/rule[/{r}[/dsl]]        rule list/new, one rule, its DSL
- * {o}/app/{a}/form/{f}/genform[/{g}]           PDF mapping (F7)
- * {o}/app/{a}/form/{f}/acl                     access control (F8)
- * {o}/app/{a}/form/{f}/wizards/...             searchable fields, form/doc actions, connectors (F10-F12)
+ * {o}/app/{a}/form/{f}/genform[/{g}]           PDF mapping
+ * {o}/app/{a}/form/{f}/acl                     access control
+ * {o}/app/{a}/form/{f}/wizards/...             searchable fields, form/doc actions, connectors
  * /sharepoint/token                            SharePoint OAuth callback (no tenant)
  * </pre>
  */

@@ -31,9 +31,9 @@ import com.obvefen.wizards.ApproveRejectSetupWizard;
 import com.obvefen.wizards.KeyAndSavedFieldsWizardResource;
 
 /**
- * G1-G3 (flow types and their design) and I1-I2 (running a flow). Opens the flow type and flow
+ * Flow types and their design and running a flow. Opens the flow type and flow
  * scopes below an application and calls every area's {@link AreaRoutes#flowType} and
- * {@link AreaRoutes#flow} hooks for them. Tasks (I3-I6) are in {@link TaskRoutes}.
+ * {@link AreaRoutes#flow} hooks for them. Tasks are in {@link TaskRoutes}.
  *
  * <pre>
  * {o}/app/{a}/flowtype                 flow type list, upload page (GET edit=true), POST edit=true new/upload  (owner)

@@ -28,8 +28,8 @@ import com.galranex.forms.web.UploadResource;
 import com.obvefen.security.ControlSignResource;
 
 /**
- * F1 (form types of an application), H1 (open and fill in a form), H2 (submit), H3-H9 (save,
- * attachments, signatures, print and snapshot, embed, form service, document sets).
+ * Form types of an application, opening and filling in a form, submitting it, saving it for
+ * later, attachments, signatures, print and snapshot, embed, form service, document sets.
  *
  * <pre>
  * {o}/app/{a}/formtype             form type list, new, upload          (owner, publisher)

@@ -13,7 +13,7 @@ import com.obvefen.gallery.TemplateTagsResource;
 import com.obvefen.gallery.TenantCategoriesResource;
 
 /**
- * L1-L3: template gallery, form templates, control templates.
+ * Template gallery, form templates, control templates.
  *
  * <pre>
  * [/tn/{t}]/gallery[/tags]                       gallery (?feature, category, tag, start, limit)

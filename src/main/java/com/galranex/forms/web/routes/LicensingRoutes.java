@@ -15,8 +15,8 @@ import com.obvefen.licensing.CloudBuyNowResource;
 import com.obvefen.licensing.CloudProvisionResource;
 
 /**
- * D1-D8: licences, purchase, download, trial sign-up, cloud billing. All routes are below the
- * tenant scope, so LicenseFilter (D1) runs first; the billing resources talk to the billing
+ * Licences, purchase, download, trial sign-up, cloud billing. All routes are below the
+ * tenant scope, so LicenseFilter runs first; the billing resources talk to the billing
  * service configured by obvefen.freshbooks.service.url.
  *
  * <pre>

@@ -8,7 +8,7 @@ import com.obvefen.locale.FlowTypeLocaleResource;
 import com.obvefen.locale.FormTypeLocaleResource;
 
 /**
- * M1, M2: translations of forms and flows.
+ * Translations of forms and flows.
  *
  * <pre>
  * {o}/app/{a}/formtype/{ft}/locale            GET ?edit=true&amp;backlink=, POST .properties, DELETE (owner)

@@ -56,20 +56,20 @@ public class RootRoutes extends Configurator {
 	 */
 	protected List<AreaRoutes> areas() {
 		List<AreaRoutes> list = new ArrayList<AreaRoutes>();
-		list.add(new AuthRoutes());      // B1-B7
-		list.add(new TenantRoutes());    // C1-C5 (com.obvefen.user.tenant: TenantResource is package-private)
-		list.add(new AdminRoutes());     // C6-C13
-		list.add(new AppRoutes());       // E1-E7
-		list.add(new FormRoutes());      // F1, H1, H2
-		list.add(new FlowRoutes());      // G1-G3, I1-I2 (flow type and flow scopes)
-		list.add(new TaskRoutes());      // I3-I6
-		list.add(new SubmissionRoutes()); // J1-J5
-		list.add(new DesignRoutes());    // F2-F12
-		list.add(new ApiRoutes());      // N1-N16 (root hook /api)
-		list.add(new LicensingRoutes()); // D1-D8
-		list.add(new SpaceRoutes());    // K1-K3
-		list.add(new GalleryRoutes());  // L1-L3
-		list.add(new LocaleRoutes());   // M1-M2
+		list.add(new AuthRoutes());      // sign-in and session
+		list.add(new TenantRoutes());    // tenants (com.obvefen.user.tenant: TenantResource is package-private)
+		list.add(new AdminRoutes());     // users, roles, profile, activation
+		list.add(new AppRoutes());       // applications and shared assets
+		list.add(new FormRoutes());      // form types, filling in and submitting forms
+		list.add(new FlowRoutes());      // flow types and running flows (flow type and flow scopes)
+		list.add(new TaskRoutes());      // tasks
+		list.add(new SubmissionRoutes()); // submissions and reporting
+		list.add(new DesignRoutes());    // form design
+		list.add(new ApiRoutes());      // the Atom API (root hook /api)
+		list.add(new LicensingRoutes()); // licences, purchase, billing
+		list.add(new SpaceRoutes());    // spaces and shared items
+		list.add(new GalleryRoutes());  // template gallery and templates
+		list.add(new LocaleRoutes());   // translations
 		return list;
 	}
 

@@ -11,7 +11,7 @@ import com.obvefen.spaces.SpaceLogoResource;
 import com.obvefen.spaces.SpaceResource;
 
 /**
- * K1-K3: spaces (portals) and shared items.
+ * Spaces (portals) and shared items.
  *
  * <pre>
  * {o}/space                    space list, ?edit=true new space, POST action=Create   (owner)

@@ -19,7 +19,7 @@ import com.galranex.forms.web.TestDashboardResource;
 import com.obvefen.security.acl.SecuredGuardFilter;
 
 /**
- * J1-J5: submissions and reporting. The submission resources answer 404 themselves while the
+ * Submissions and reporting. The submission resources answer 404 themselves while the
  * submission feature is disabled; trial users get app/submissionsTrial.xsl from them.
  *
  * <pre>

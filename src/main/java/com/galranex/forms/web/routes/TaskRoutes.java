@@ -9,7 +9,7 @@ import com.obvefen.security.TaskResource;
 import com.obvefen.security.TaskUnlockResource;
 
 /**
- * I3-I6: the tasks of a subject (the subject itself or a tenant admin; Scopes.permittedSubject()).
+ * The tasks of a subject (the subject itself or a tenant admin; Scopes.permittedSubject()).
  * The task resources redirect to "../tasks", so the list and the single task sit side by side.
  *
  * <pre>
