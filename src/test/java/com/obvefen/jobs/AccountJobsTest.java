@@ -104,7 +104,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void b2AForgottenPasswordIsResetThroughTheMailedLink() throws Exception {
+	public void aForgottenPasswordIsResetThroughTheMailedLink() throws Exception {
 		program.newSession();
 		int before = mail.getReceivedMessages().length;
 		HttpResponse<String> r = program.get("/web/tn/acme/login");
@@ -134,7 +134,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void b4TheTenantAdminSignsInAsAnotherUser() throws Exception {
+	public void theTenantAdminSignsInAsAnotherUser() throws Exception {
 		signIn("ann", "4nn");
 		HttpResponse<String> r = program.get("/web/tn/acme/subject/dora/loginas");
 		assertEquals(r.body(), 302, r.statusCode());
@@ -146,7 +146,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void c9AUserChangesHerProfile() throws Exception {
+	public void aUserChangesHerProfile() throws Exception {
 		signIn("dora", "d0ra");
 		HttpResponse<String> r = program.get("/web/tn/acme/subject/dora/profile?edit=true");
 		assertEquals(r.body(), 200, r.statusCode());
@@ -203,7 +203,7 @@ public class AccountJobsTest {
 
 	/** C9, C11: a tenant admin of another tenant gets none of a user's profile, security, key, signature and wizards pages. */
 	@Test
-	public void c9TheAccountPagesRefuseAnotherTenantsAdmin() throws Exception {
+	public void theAccountPagesRefuseAnotherTenantsAdmin() throws Exception {
 		program.newSession();
 		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin");
 		program.postXml("/web/tn?edit=true", "<form><T>beta</T><SMC>Default</SMC><U>chief</U><P1>ch1ef</P1></form>");
@@ -226,7 +226,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void c10ANewUserActivatesHerAccountFromTheMail() throws Exception {
+	public void aNewUserActivatesHerAccountFromTheMail() throws Exception {
 		signIn("ann", "4nn");
 		int before = mail.getReceivedMessages().length;
 		HttpResponse<String> r = program.postXml("/web/tn/acme/user?edit=true", "<form><Tenant>acme</Tenant><U>eve</U>"
@@ -260,7 +260,7 @@ public class AccountJobsTest {
 
 	/** C10: the default tenant's self-registered users are designers: such a user is added (once). */
 	@Test
-	public void c10ASelfRegisteredDesignerJoinsTheDefaultTenant() throws Exception {
+	public void aSelfRegisteredDesignerJoinsTheDefaultTenant() throws Exception {
 		program.newSession();
 		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin");
 		// the tenant settings page, its fields as its script posts them, with self-registration as designers
@@ -280,7 +280,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void c11TheTenantAdminUploadsASignatureAndNewKeysAreMade() throws Exception {
+	public void theTenantAdminUploadsASignatureAndNewKeysAreMade() throws Exception {
 		signIn("ann", "4nn");
 		HttpResponse<String> r = program.get("/web/tn/acme/subject/dora/uploadsignature?edit=true");
 		assertEquals(r.body(), 200, r.statusCode());
@@ -349,7 +349,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void c13TheAdministratorVacuumsDeletedSubmissions() throws Exception {
+	public void theAdministratorVacuumsDeletedSubmissions() throws Exception {
 		signIn("ann", "4nn");
 		submitAndDelete("/web/tn/acme/user/ann");
 		// a tenant admin may not, not even in her own tenant

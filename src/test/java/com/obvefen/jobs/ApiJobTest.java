@@ -55,7 +55,7 @@ public class ApiJobTest {
 	}
 
 	@Test
-	public void anApplicationPostedAsAnAtomEntryIsInTheFeed() throws Exception {
+	public void test01AnApplicationPostedAsAnAtomEntryIsInTheFeed() throws Exception {
 		assertEquals(401, send("GET", "/web/api/apps", "wrong", null, null).statusCode());
 		HttpResponse<String> r = send("GET", "/web/api/apps", "admin", null, null);
 		assertEquals(403, r.statusCode()); // the tenant's API switch is off
@@ -81,7 +81,7 @@ public class ApiJobTest {
 	}
 
 	@Test
-	public void n15TheAdministratorAddsRenamesFillsAndDeletesATenant() throws Exception {
+	public void test02TheAdministratorAddsRenamesFillsAndDeletesATenant() throws Exception {
 		String entry = "<entry xmlns='http://www.w3.org/2005/Atom'><title>eta</title><summary>Eta works</summary>"
 				+ "<author><name>boss</name><email>boss@eta.example</email></author></entry>";
 		HttpResponse<String> r = send("POST", "/web/api/tns?ownerId=", "admin", "application/atom+xml", entry);

@@ -105,7 +105,7 @@ public class ApplicationAssetsJobsTest {
 	 * uploaded as a copy is added.
 	 */
 	@Test
-	public void e1UploadMistakesComeBackToTheUploadForm() throws Exception {
+	public void test01UploadMistakesComeBackToTheUploadForm() throws Exception {
 		byte[] archive = program.getBytes(app).body();
 		ByteArrayOutputStream empty = new ByteArrayOutputStream();
 		new ZipOutputStream(empty).close();
@@ -126,7 +126,7 @@ public class ApplicationAssetsJobsTest {
 	}
 
 	@Test
-	public void e2OpenTheApplicationTemplates() throws Exception {
+	public void test02OpenTheApplicationTemplates() throws Exception {
 		HttpResponse<String> r = program.get(O + "/templates");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<title>Application templates</title>"));
@@ -134,7 +134,7 @@ public class ApplicationAssetsJobsTest {
 	}
 
 	@Test
-	public void e3UploadAThemeListItAndLoadItsCss() throws Exception {
+	public void test03UploadAThemeListItAndLoadItsCss() throws Exception {
 		assertTrue(program.get(app + "/theme?edit=true").body().contains("name=\"theme-file\""));
 		HttpResponse<String> r = upload(app + "/theme?edit=true", "theme-file", zip("theme.css",
 				"body { color: #123456; }"), "blue.zip", "theme-name", "Blue", "theme-desc", "Blue forms", "action",
@@ -176,7 +176,7 @@ public class ApplicationAssetsJobsTest {
 	}
 
 	@Test
-	public void e4MakeAStyleAndLoadItsCss() throws Exception {
+	public void test04MakeAStyleAndLoadItsCss() throws Exception {
 		HttpResponse<String> r = program.post(app + "/colorScheme", "edit", "true");
 		assertEquals(r.body(), 302, r.statusCode());
 		String edit = program.location(r);
@@ -225,7 +225,7 @@ public class ApplicationAssetsJobsTest {
 	}
 
 	@Test
-	public void e5UploadGetAndDeleteTheCustomScript() throws Exception {
+	public void test05UploadGetAndDeleteTheCustomScript() throws Exception {
 		HttpResponse<String> r = upload(app + "/script?edit=true", "script-file",
 				"// obvefen custom JavaScript\nvar orders = 1;\n".getBytes(StandardCharsets.UTF_8), "custom.js",
 				"action", "Upload");
@@ -245,7 +245,7 @@ public class ApplicationAssetsJobsTest {
 	}
 
 	@Test
-	public void e6UploadAnApplicationSchema() throws Exception {
+	public void test06UploadAnApplicationSchema() throws Exception {
 		assertTrue(program.get(app + "/schema?edit=true").body().contains("name=\"schema-file\""));
 		// two global elements: order and shipment
 		String xsd = ORDER_XSD.replace("</xs:schema>", "  <xs:element name=\"shipment\" type=\"xs:string\"/>\n</xs:schema>");
@@ -299,7 +299,7 @@ public class ApplicationAssetsJobsTest {
 	 * its application are loaded again, by a persister that has nothing loaded yet.
 	 */
 	@Test
-	public void e6bAnUploadedSchemaSurvivesAReloadOfTheUser() throws Exception {
+	public void test07AnUploadedSchemaSurvivesAReloadOfTheUser() throws Exception {
 		User user = new DatabasePersister().load("d", "admin", null);
 		Application reloaded = user.getApplication(appId);
 		SchemaWrapper sw = reloaded.getSchemas().get(0);
@@ -311,7 +311,7 @@ public class ApplicationAssetsJobsTest {
 
 	/** A schema of two files (a zip, its root importing the other): the import still resolves after a reload. */
 	@Test
-	public void e6cASchemaOfTwoFilesKeepsItsImportAfterAReload() throws Exception {
+	public void test08ASchemaOfTwoFilesKeepsItsImportAfterAReload() throws Exception {
 		String head = "<?xml version=\"1.0\"?>\n<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" ";
 		String[][] files = { { "po.xsd", head + "targetNamespace=\"urn:po\" xmlns:t=\"urn:types\">"
 				+ "<xs:import namespace=\"urn:types\" schemaLocation=\"types.xsd\"/><xs:element name=\"po\" type=\"t:PoType\"/></xs:schema>" },
@@ -351,7 +351,7 @@ public class ApplicationAssetsJobsTest {
 	}
 
 	@Test
-	public void e7UploadATenantSchema() throws Exception {
+	public void test09UploadATenantSchema() throws Exception {
 		HttpResponse<String> r = upload(O + "/schema?edit=true", "schema-file", ORDER_XSD.getBytes(
 				StandardCharsets.UTF_8), "order.xsd", "schema-name", "Tenant orders", "action", "Upload");
 		assertEquals(r.body(), 302, r.statusCode());
@@ -380,7 +380,7 @@ public class ApplicationAssetsJobsTest {
 
 	/** The applications page's Delete button deletes an application of the user's own. */
 	@Test
-	public void e8DeleteAnApplication() throws Exception {
+	public void test10DeleteAnApplication() throws Exception {
 		String id = find("action=\"app/([^\"]+)\"", program.post(O + "/app", "edit", "true", "new", "true").body());
 		assertTrue(program.get(O + "/app").body().contains("id=\"app-" + id + "\""));
 		HttpResponse<String> r = program.post(O + "/app/" + id, "_method", "DELETE");

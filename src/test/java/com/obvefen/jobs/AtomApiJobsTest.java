@@ -115,7 +115,7 @@ public class AtomApiJobsTest {
 	private static final String ENTRY = "<entry xmlns='http://www.w3.org/2005/Atom'>";
 
 	@Test
-	public void n1TheServiceDocumentListsTheCollections() throws Exception {
+	public void theServiceDocumentListsTheCollections() throws Exception {
 		HttpResponse<String> r = dora("GET", "", null, null);
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.headers().firstValue("Content-Type").get().startsWith("application/atomsvc+xml"));
@@ -124,7 +124,7 @@ public class AtomApiJobsTest {
 	}
 
 	@Test
-	public void n2TheApplicationsDownloadIsPostedBack() throws Exception {
+	public void theApplicationsDownloadIsPostedBack() throws Exception {
 		// an application with a flow type of two steps: its download carries the step forms
 		String flows = find("<id>/obvefen/web/api/app/([^!<]+)!dora</id>", dora("POST", "/apps?ownerId=dora",
 				"application/atom+xml", ENTRY + "<title>Flows</title></entry>").body());
@@ -151,7 +151,7 @@ public class AtomApiJobsTest {
 	}
 
 	@Test
-	public void n3FormTypesArePostedAsAZipDeployedAndDeleted() throws Exception {
+	public void formTypesArePostedAsAZipDeployedAndDeleted() throws Exception {
 		String id = typeId + "!" + app;
 		HttpResponse<String> r = dora("GET", "/formtypes?ownerId=" + app, null, null);
 		assertEquals(r.body(), 200, r.statusCode());
@@ -178,7 +178,7 @@ public class AtomApiJobsTest {
 	}
 
 	@Test
-	public void n3bAFeedsFirstPageLinksToNoPreviousPage() throws Exception {
+	public void aFeedsFirstPageLinksToNoPreviousPage() throws Exception {
 		HttpResponse<String> r = dora("GET", "/formtypes?ownerId=" + app, null, null);
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<link rel=\"first\""));
@@ -190,14 +190,14 @@ public class AtomApiJobsTest {
 	}
 
 	@Test
-	public void n3cAFeedRefusesABodyOfATypeItDoesNotTake() throws Exception {
+	public void aFeedRefusesABodyOfATypeItDoesNotTake() throws Exception {
 		// a note as text posted to the form types (they take Atom entries and zips): not acceptable
 		HttpResponse<String> r = dora("POST", "/formtypes?ownerId=" + app, "text/plain", "An order form");
 		assertEquals(r.body(), 406, r.statusCode());
 	}
 
 	@Test
-	public void n4n5AnOpenFormAndItsControls() throws Exception {
+	public void anOpenFormAndItsControls() throws Exception {
 		// the forms the signed-in designer has open: her session's API
 		HttpResponse<String> r = program.get("/web/api/forms?ownerId=" + typeId + "!" + app);
 		assertEquals(r.body(), 200, r.statusCode());
@@ -217,7 +217,7 @@ public class AtomApiJobsTest {
 	}
 
 	@Test
-	public void n6n7ControlTypesAndDocumentTypesOfTheFormType() throws Exception {
+	public void controlTypesAndDocumentTypesOfTheFormType() throws Exception {
 		String id = typeId + "!" + app;
 		HttpResponse<String> r = dora("POST", "/controltypes?ownerId=" + id, "application/atom+xml", ENTRY
 				+ "<title>Code</title></entry>");
@@ -250,7 +250,7 @@ public class AtomApiJobsTest {
 	}
 
 	@Test
-	public void n8ASchemaIsPostedListedAndDeleted() throws Exception {
+	public void aSchemaIsPostedListedAndDeleted() throws Exception {
 		HttpResponse<String> r = dora("POST", "/schemas?ownerId=" + app, "application/xml;rootxsdfile=order.xsd;"
 				+ "schemaname=order.xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace="
 				+ "'urn:order'><xs:element name='order' type='xs:string'/></xs:schema>");
@@ -294,7 +294,7 @@ public class AtomApiJobsTest {
 			+ "color-font-controls=#111111\n";
 
 	@Test
-	public void n9n10AStyleAndALocaleArePostedAsTextReadAndDeleted() throws Exception {
+	public void aStyleAndALocaleArePostedAsTextReadAndDeleted() throws Exception {
 		// a style file without an application: a style of the user
 		HttpResponse<String> r = dora("POST", "/styles?ownerId=", "text/plain", BLUE);
 		assertEquals(r.body(), 200, r.statusCode());
@@ -339,7 +339,7 @@ public class AtomApiJobsTest {
 	}
 
 	@Test
-	public void n11TheSubmissionIsListedReadAndDeleted() throws Exception {
+	public void theSubmissionIsListedReadAndDeleted() throws Exception {
 		HttpResponse<String> r = dora("GET", "/submissions", null, null);
 		assertEquals(r.body(), 200, r.statusCode());
 		String form = find("<id>/obvefen/web/api/submission/([^<]+)</id>", r.body());
@@ -351,7 +351,7 @@ public class AtomApiJobsTest {
 	}
 
 	@Test
-	public void n12ASavedFlowIsATaskAddressedByTheFlowsId() throws Exception {
+	public void aSavedFlowIsATaskAddressedByTheFlowsId() throws Exception {
 		// a flow of two steps, saved at its second step
 		String flow = program.location(program.post(program.flowTypeOfTwoSteps(O + "/app/" + appId)));
 		flow = flow.substring(0, flow.indexOf('?'));
@@ -367,7 +367,7 @@ public class AtomApiJobsTest {
 	}
 
 	@Test
-	public void n13n14ThePublishedTemplateIsInTheTemplatesFeed() throws Exception {
+	public void thePublishedTemplateIsInTheTemplatesFeed() throws Exception {
 		String b = "----publish";
 		HttpResponse<String> r = program.send("POST", O + "/app/" + appId + "/formtype/" + typeId + "/publish",
 				"multipart/form-data; boundary=" + b, "--" + b + "\r\nContent-Disposition: form-data; name=\"Tenant\""
@@ -386,7 +386,7 @@ public class AtomApiJobsTest {
 	}
 
 	@Test
-	public void n15n16TheTenantAdminReadsTenantsAndUsers() throws Exception {
+	public void theTenantAdminReadsTenantsAndUsers() throws Exception {
 		HttpResponse<String> r = api("GET", "/tns", "ann@acme:4nn", null, null);
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<id>/obvefen/web/api/tn/acme</id>"));
@@ -407,7 +407,7 @@ public class AtomApiJobsTest {
 	}
 
 	@Test
-	public void n16TheTenantAdminAddsAndRemovesADesigner() throws Exception {
+	public void theTenantAdminAddsAndRemovesADesigner() throws Exception {
 		byte[] eve = (ENTRY + "<title>eve</title><summary>Eve of Acme</summary></entry>").getBytes(StandardCharsets.UTF_8);
 		HttpResponse<String> r = api("POST", "/users?ownerId=", "ann@acme:4nn", "application/atom+xml", eve);
 		assertEquals(r.body(), 200, r.statusCode());

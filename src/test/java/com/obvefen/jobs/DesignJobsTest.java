@@ -81,7 +81,7 @@ public class DesignJobsTest {
 	}
 
 	@Test
-	public void f5ARuleSetsOneControlFromAnother() throws Exception {
+	public void test05ARuleSetsOneControlFromAnother() throws Exception {
 		String form = design(typeId);
 		HttpResponse<String> r = program.post(form + "/rule", "edit", "true");
 		assertEquals(r.body(), 200, r.statusCode());
@@ -155,7 +155,7 @@ public class DesignJobsTest {
 	}
 
 	@Test
-	public void f6DownloadCopyAndDeleteAFormTypeThenUploadIt() throws Exception {
+	public void test06DownloadCopyAndDeleteAFormTypeThenUploadIt() throws Exception {
 		String type = newFormType();
 		HttpResponse<byte[]> zip = program.getBytes(app + "/formtype/" + type + "?edit=true");
 		assertEquals(new String(zip.body(), StandardCharsets.UTF_8), 200, zip.statusCode());
@@ -192,7 +192,7 @@ public class DesignJobsTest {
 	}
 
 	@Test
-	public void f3EditAndRemoveAControl() throws Exception {
+	public void test02EditAndRemoveAControl() throws Exception {
 		String form = design(typeId);
 		String root = find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", program.get(form + "?edit=true")
 				.body());
@@ -213,7 +213,7 @@ public class DesignJobsTest {
 	}
 
 	@Test
-	public void f3cChangeAFormTypeOfAShippedApplication() throws Exception {
+	public void test04ChangeAFormTypeOfAShippedApplication() throws Exception {
 		// the Reports application shipped for admin: a control added to its form type is committed
 		String reports = O + "/app/_emDIAMOTEeW7L7vv0s3PXA/formtype/_NLSVoEsLEeW0eo9R2Fy4Cw";
 		String form = program.location(program.post(reports, "edit", "true")).replaceFirst("\\?.*", "");
@@ -226,7 +226,7 @@ public class DesignJobsTest {
 	}
 
 	@Test
-	public void f3bTheIntoListAddsAfterTheLastControlAndIntoTheItemOfARepeat() throws Exception {
+	public void test03TheIntoListAddsAfterTheLastControlAndIntoTheItemOfARepeat() throws Exception {
 		String type = newFormType();
 		String form = design(type);
 		String text = addInto(program, form, "the form", "palette-Text");
@@ -302,7 +302,7 @@ public class DesignJobsTest {
 	}
 
 	@Test
-	public void f2TheDesignerPageLeadsToTheDesignJobsAndEditsTheFormAndItsControls() throws Exception {
+	public void test01TheDesignerPageLeadsToTheDesignJobsAndEditsTheFormAndItsControls() throws Exception {
 		String list = program.get(app + "/formtype").body();
 		assertTrue(list, list.contains("<form method=\"post\" action=\"formtype/" + typeId + "\" style=\"display:inline\">"
 				+ "<input type=\"hidden\" name=\"edit\" value=\"true\"><input type=\"hidden\" name=\"showPalette\""
@@ -347,7 +347,7 @@ public class DesignJobsTest {
 	}
 
 	@Test
-	public void f8AccessControlOfTheFormType() throws Exception {
+	public void test07AccessControlOfTheFormType() throws Exception {
 		String form = design(typeId);
 		HttpResponse<String> r = program.get(form + "/acl?view=json");
 		assertEquals(r.body(), 200, r.statusCode());

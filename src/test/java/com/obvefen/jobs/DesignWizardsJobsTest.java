@@ -60,7 +60,7 @@ public class DesignWizardsJobsTest {
 	}
 
 	@Test
-	public void f11FormActionsShowAMessageThenGoToAPageOnSubmit() throws Exception {
+	public void formActionsShowAMessageThenGoToAPageOnSubmit() throws Exception {
 		String type = newFormType();
 		String form = design(type);
 		HttpResponse<String> r = program.get(form + "/wizards/formactions?edit=true");
@@ -121,7 +121,7 @@ public class DesignWizardsJobsTest {
 	}
 
 	@Test
-	public void f11CloseThePageThenPostTheDocumentsAfterTheSubmission() throws Exception {
+	public void closeThePageThenPostTheDocumentsAfterTheSubmission() throws Exception {
 		String type = newFormType();
 		String form = design(type);
 		// a wizard without settings is a button that posts
@@ -142,7 +142,7 @@ public class DesignWizardsJobsTest {
 	}
 
 	@Test
-	public void f12SaveSubmissionsThroughTheConnectors() throws Exception {
+	public void saveSubmissionsThroughTheConnectors() throws Exception {
 		String type = newFormType();
 		String form = design(type);
 		// Box: the account's folders, once the account approved the program at the OAuth server
@@ -223,7 +223,7 @@ public class DesignWizardsJobsTest {
 	}
 
 	@Test
-	public void f10ASavedFieldIsExported() throws Exception {
+	public void aSavedFieldIsExported() throws Exception {
 		String type = newFormType();
 		String form = design(type);
 		String root = find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", program.get(form + "?edit=true")
@@ -266,7 +266,7 @@ public class DesignWizardsJobsTest {
 	}
 
 	@Test
-	public void f4BindASchemaElementAndGenerateItsControls() throws Exception {
+	public void bindASchemaElementAndGenerateItsControls() throws Exception {
 		HttpResponse<String> r = upload(app + "/schema?edit=true", "schema-file", ORDER_XSD.getBytes(
 				java.nio.charset.StandardCharsets.UTF_8), "order.xsd", "schema-name", "Orders", "action", "Upload");
 		assertEquals(r.body(), 302, r.statusCode());
@@ -337,7 +337,7 @@ public class DesignWizardsJobsTest {
 	}
 
 	@Test
-	public void f9ChooseThenUploadAThumbnail() throws Exception {
+	public void chooseThenUploadAThumbnail() throws Exception {
 		String type = newFormType();
 		String thumb = app + "/formtype/" + type + "/thumbnail";
 		HttpResponse<String> r = program.get(thumb + "?edit=true");
@@ -374,7 +374,7 @@ public class DesignWizardsJobsTest {
 	}
 
 	@Test
-	public void f8GrantTheUseOfAFormTypeToAUserAndItsSubmissionsToARole() throws Exception {
+	public void grantTheUseOfAFormTypeToAUserAndItsSubmissionsToARole() throws Exception {
 		String type = newFormType();
 		String form = design(type);
 		// a new form type has the operations the upgrade gives old ones, granted to nobody else

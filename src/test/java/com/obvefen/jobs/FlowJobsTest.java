@@ -109,7 +109,7 @@ public class FlowJobsTest {
 	}
 
 	@Test
-	public void g1NewFlowOpensTheDesignerAndIsListed() throws Exception {
+	public void newFlowOpensTheDesignerAndIsListed() throws Exception {
 		String flowType = newFlowType();
 		// a browser follows the redirect with GET: the designer on an editing copy
 		HttpResponse<String> r = program.get(flowType + "?edit=true&_method=post");
@@ -128,7 +128,7 @@ public class FlowJobsTest {
 	}
 
 	@Test
-	public void g2TheDesignerAddsTwoFormStepsAndCommits() throws Exception {
+	public void theDesignerAddsTwoFormStepsAndCommits() throws Exception {
 		String flowType = designedFlowType();
 		// editing again shows the committed steps
 		String flow = edit(flowType);
@@ -164,7 +164,7 @@ public class FlowJobsTest {
 
 	/** G2: the designer page moves a step, sets its properties and leads to its set-ups. */
 	@Test
-	public void g2TheDesignerMovesAStepAndNamesIt() throws Exception {
+	public void theDesignerMovesAStepAndNamesIt() throws Exception {
 		String flow = edit(designedFlowType());
 		java.util.List<String> steps = steps(flow);
 		String body = program.get(flow + "?edit=true").body();
@@ -217,7 +217,7 @@ public class FlowJobsTest {
 
 	/** G2: the designer page renames the flow and makes its first step's Save a task; its other properties stay. */
 	@Test
-	public void g2TheDesignerSetsTheFlowsProperties() throws Exception {
+	public void theDesignerSetsTheFlowsProperties() throws Exception {
 		String flowType = designedFlowType();
 		String flow = edit(flowType);
 		String form = putFlowProps(flow, "name", "Orders approval", "createTaskForFirstStep");
@@ -241,7 +241,7 @@ public class FlowJobsTest {
 
 	/** G2: the designer's Cancel Changes drops a step and a property changed since the last commit; a commit follows. */
 	@Test
-	public void g2CancelChangesDropsTheDesignersCopy() throws Exception {
+	public void cancelChangesDropsTheDesignersCopy() throws Exception {
 		String flowType = designedFlowType();
 		String flow = edit(flowType);
 		assertEquals(302, program.post(flow + "?edit=true", "action", "add", "kind", "summary").statusCode());
@@ -259,7 +259,7 @@ public class FlowJobsTest {
 
 	/** G2: a step's form bound to a schema's element, edited again, sets its dropdown's labels; a flow offers them. */
 	@Test
-	public void g2AStepFormBoundToASchemaIsEditedAgain() throws Exception {
+	public void aStepFormBoundToASchemaIsEditedAgain() throws Exception {
 		String b = "----xsd", xsd = DesignWizardsJobsTest.ORDER_XSD;
 		HttpResponse<String> r = program.send("POST", app + "/schema?edit=true", "multipart/form-data; boundary=" + b, "--" + b
 				+ "\r\nContent-Disposition: form-data; name=\"schema-file\"; filename=\"order.xsd\"\r\n\r\n" + xsd + "\r\n--" + b
@@ -298,7 +298,7 @@ public class FlowJobsTest {
 
 	/** G2, I4: a commit in the designer keeps the steps of the tasks open: a saved one opens again. */
 	@Test
-	public void g2ACommitKeepsTheOpenTasks() throws Exception {
+	public void aCommitKeepsTheOpenTasks() throws Exception {
 		String flowType = designedFlowType();
 		String flow = startFlow(flowType);
 		currentActivity(program.get(flow), flow);
@@ -316,7 +316,7 @@ public class FlowJobsTest {
 	}
 
 	@Test
-	public void i1AFlowRunsFromTheFirstStepToTheSecondAndIsSubmitted() throws Exception {
+	public void aFlowRunsFromTheFirstStepToTheSecondAndIsSubmitted() throws Exception {
 		String flow = startFlow(designedFlowType());
 		String first = currentActivity(program.get(flow), flow);
 		// the step page's buttons move the flow (nextActivityTypeId), not a submission of its form
@@ -346,7 +346,7 @@ public class FlowJobsTest {
 
 	/** I1: a flow whose progress is "percent done" shows it on its form steps. */
 	@Test
-	public void i1APercentFlowShowsThePercentOnItsSteps() throws Exception {
+	public void aPercentFlowShowsThePercentOnItsSteps() throws Exception {
 		String flowType = designedFlowType();
 		String flow = edit(flowType);
 		putFlowProps(flow, "e-navigation", "PERCENT");
@@ -359,7 +359,7 @@ public class FlowJobsTest {
 
 	/** I3, I4: a flow saved at its second step is a task of the administrator; aborting it ends it. */
 	@Test
-	public void i3i4ASavedFlowIsInTheTaskListAndCanBeAborted() throws Exception {
+	public void aSavedFlowIsInTheTaskListAndCanBeAborted() throws Exception {
 		String flow = startFlow(designedFlowType());
 		currentActivity(program.get(flow), flow);
 		currentActivity(program.post(flow, "nextActivityTypeId", "next"), flow);

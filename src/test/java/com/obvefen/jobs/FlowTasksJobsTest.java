@@ -280,7 +280,7 @@ public class FlowTasksJobsTest {
 
 	/** I1: a value the step's rules refuse keeps the flow at the step; a right one moves it on. */
 	@Test
-	public void i1AValueTheStepRefusesKeepsTheFlowThere() throws Exception {
+	public void aValueTheStepRefusesKeepsTheFlowThere() throws Exception {
 		String flow = startFlow(flowType("number", null));
 		String current = program.location(program.get(flow));
 		String step = find("_cur_activity_id=([^&]+)", current);
@@ -301,7 +301,7 @@ public class FlowTasksJobsTest {
 	 * member performs it; the task's text names the flow's values.
 	 */
 	@Test
-	public void i1AStepRoutedToARoleIsItsMembersTask() throws Exception {
+	public void aStepRoutedToARoleIsItsMembersTask() throws Exception {
 		taskMailsNow();
 		String flowType = designed(null, null, "text", TO_ADMINS.replace("}", ",\"e-task-template\":\"Check {item}\"}"));
 		String flow = startFlow(flowType);
@@ -325,7 +325,7 @@ public class FlowTasksJobsTest {
 
 	/** G2, I2: the flow's access control and its summary fields, set in the designer. */
 	@Test
-	public void g2AccessControlAndSummaryFields() throws Exception {
+	public void accessControlAndSummaryFields() throws Exception {
 		String flowType = flowType("text", "summary");
 		String flow = designer(flowType);
 		HttpResponse<String> r = program.get(flow + "/acl?view=json");
@@ -358,7 +358,7 @@ public class FlowTasksJobsTest {
 
 	/** I2: operations, the reject page and its form URL, the notify page and the summary step. */
 	@Test
-	public void i2SummaryRejectOperationsNotify() throws Exception {
+	public void summaryRejectOperationsNotify() throws Exception {
 		String flowType = flowType(null, null, "summary");
 		String flow = startFlow(flowType);
 		program.get(flow);
@@ -397,7 +397,7 @@ public class FlowTasksJobsTest {
 	 * reassigned to admin it is pending, and its history tells; reset, it goes back to the first step.
 	 */
 	@Test
-	public void i4PerformReassignResetAndHistory() throws Exception {
+	public void performReassignResetAndHistory() throws Exception {
 		String flowType = flowType("text", null);
 		String flow = startFlow(flowType);
 		String current = program.location(program.get(flow));
@@ -460,7 +460,7 @@ public class FlowTasksJobsTest {
 	 * again from its submission, and the flow submitted holds it.
 	 */
 	@Test
-	public void i4ASavedFlowKeepsItsAttachedFile() throws Exception {
+	public void aSavedFlowKeepsItsAttachedFile() throws Exception {
 		String flowType = flowType(null, null);
 		String design = designer(flowType);
 		String form = program.location(program.post(steps(design).get(0) + "?action=edit"));
@@ -503,7 +503,7 @@ public class FlowTasksJobsTest {
 	 * (the second step's form, shown again after the move to it, stays bound to the flow's element).
 	 */
 	@Test
-	public void i2EachStepsFieldStandsOnceInTheFlowsDocument() throws Exception {
+	public void eachStepsFieldStandsOnceInTheFlowsDocument() throws Exception {
 		String flow = startFlow(flowType("text", "number"));
 		for (String value : new String[] { "Widget", "3" }) {
 			String input = find("<input id=\"i-([^\"]+)\"", program.getPage(program.location(program.get(flow))).body());
@@ -528,7 +528,7 @@ public class FlowTasksJobsTest {
 	 * step it does not know is refused).
 	 */
 	@Test
-	public void i4ModifySearchAndRejectThroughTheTaskForms() throws Exception {
+	public void modifySearchAndRejectThroughTheTaskForms() throws Exception {
 		String flowType = flowType("text", null);
 		String flow = savedAtSecondStep(flowType);
 		String task = taskOf(flow, "SAVED");
@@ -567,7 +567,7 @@ public class FlowTasksJobsTest {
 	 * values, the reject form URL, the phone link; approved, the next step is the approver's task.
 	 */
 	@Test
-	public void i5QuickApproveRejectAndMobile() throws Exception {
+	public void quickApproveRejectAndMobile() throws Exception {
 		String flowType = designed(null, "<form><Enabled>true</Enabled><Summary>Approve {item}</Summary>"
 				+ "<ApprovalControl>{section}</ApprovalControl><Rejectable>true</Rejectable></form>", "text", TO_ADMINS,
 				"summary");
@@ -606,7 +606,7 @@ public class FlowTasksJobsTest {
 
 	/** I6: lock and unlock a task, one by one (toggle) and as a list. */
 	@Test
-	public void i6LockAndUnlock() throws Exception {
+	public void lockAndUnlock() throws Exception {
 		String flow = savedAtSecondStep(flowType(null, null));
 		String task = reassignedToAdmin(flow, taskOf(flow, "SAVED"));
 		boolean before = locked(task);
@@ -626,7 +626,7 @@ public class FlowTasksJobsTest {
 
 	/** A11: an escalation past its due date reassigns bob's task to admin and mails admin. */
 	@Test
-	public void a11EscalationReassignsAndNotifies() throws Exception {
+	public void escalationReassignsAndNotifies() throws Exception {
 		taskMailsNow();
 		SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -656,7 +656,7 @@ public class FlowTasksJobsTest {
 
 	/** M2: a flow type's strings are downloaded, a German translation uploaded, listed and removed. */
 	@Test
-	public void m2TranslateAFlow() throws Exception {
+	public void translateAFlow() throws Exception {
 		String flowType = flowType(new String[] { null });
 		HttpResponse<String> r = program.get(flowType + "/locale?edit=true&backlink=x");
 		assertEquals(200, r.statusCode());

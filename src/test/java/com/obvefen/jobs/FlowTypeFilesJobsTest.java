@@ -81,7 +81,7 @@ public class FlowTypeFilesJobsTest {
 	}
 
 	@Test
-	public void g3DownloadCopyAndDeleteAFlowTypeThenUploadIt() throws Exception {
+	public void downloadCopyAndDeleteAFlowTypeThenUploadIt() throws Exception {
 		String type = newFlowType();
 		HttpResponse<byte[]> zip = program.getBytes(app + "/flowtype/" + type + "?edit=true");
 		assertEquals(new String(zip.body(), StandardCharsets.UTF_8), 200, zip.statusCode());
@@ -131,7 +131,7 @@ public class FlowTypeFilesJobsTest {
 	}
 
 	@Test
-	public void g3AStepPageShowsItsOwnFlowTypesSteps() throws Exception {
+	public void aStepPageShowsItsOwnFlowTypesSteps() throws Exception {
 		String type = newFlowType();
 		assertFirstStep("Step 1 of 1", type);
 		byte[] zip = program.getBytes(app + "/flowtype/" + type + "?edit=true").body();
@@ -153,7 +153,7 @@ public class FlowTypeFilesJobsTest {
 	}
 
 	@Test
-	public void g3AnUploadedOrCopiedFlowTypeOpensADesignerOfItsOwn() throws Exception {
+	public void anUploadedOrCopiedFlowTypeOpensADesignerOfItsOwn() throws Exception {
 		String type = newFlowType();
 		byte[] zip = program.getBytes(app + "/flowtype/" + type + "?edit=true").body();
 		List<String> listed = flowTypes();
@@ -180,7 +180,7 @@ public class FlowTypeFilesJobsTest {
 	}
 
 	@Test
-	public void d4ATrialLicenceIsRefusedAndNoTenantIsMade() throws Exception {
+	public void aTrialLicenceIsRefusedAndNoTenantIsMade() throws Exception {
 		int tenants = com.galranex.forms.user.util.UserUtil.getTenants().size();
 		HttpResponse<String> r = program.post("/web/register", "DL", "true");
 		// the temporary licence (DL) is asked of the licence generator, which refuses: the
@@ -280,7 +280,7 @@ public class FlowTypeFilesJobsTest {
 	}
 
 	@Test
-	public void f7PdfMappingOfAGeneratedForm() throws Exception {
+	public void pdfMappingOfAGeneratedForm() throws Exception {
 		String type = formTypeWithGeneratedForm();
 		HttpResponse<String> r = program.post(app + "/formtype/" + type, "edit", "true");
 		assertEquals(r.body(), 302, r.statusCode());

@@ -63,7 +63,7 @@ public class FormJobsTest {
 
 
 	@Test
-	public void e1CreateAnApplication() throws Exception {
+	public void test01CreateAnApplication() throws Exception {
 		HttpResponse<String> r = program.post(O + "/app", "edit", "true", "new", "true");
 		assertEquals(r.body(), 200, r.statusCode());
 		appId = find("action=\"app/([^\"]+)\"", r.body());
@@ -78,7 +78,7 @@ public class FormJobsTest {
 	}
 
 	@Test
-	public void f1CreateAFormTypeInTheApplication() throws Exception {
+	public void test02CreateAFormTypeInTheApplication() throws Exception {
 		String list = O + "/app/" + appId + "/formtype";
 		HttpResponse<String> r = program.post(list, "edit", "true");
 		assertEquals(r.body(), 302, r.statusCode());
@@ -89,7 +89,7 @@ public class FormJobsTest {
 	}
 
 	@Test
-	public void f2OpenTheFormTypeEditorAddATextControlAndCommit() throws Exception {
+	public void test03OpenTheFormTypeEditorAddATextControlAndCommit() throws Exception {
 		String type = O + "/app/" + appId + "/formtype/" + typeId;
 		HttpResponse<String> r = program.post(type, "edit", "true");
 		assertEquals(r.body(), 302, r.statusCode());
@@ -145,7 +145,7 @@ public class FormJobsTest {
 	}
 
 	@Test
-	public void h1OpenAFormAndFillItIn() throws Exception {
+	public void test04OpenAFormAndFillItIn() throws Exception {
 		HttpResponse<String> r = program.post(O + "/app/" + appId + "/formtype/" + typeId);
 		assertEquals(r.body(), 302, r.statusCode());
 		String form = program.location(r);
@@ -175,7 +175,7 @@ public class FormJobsTest {
 	}
 
 	@Test
-	public void h1bFillTwoItemsOfTheRepeat() throws Exception {
+	public void test05FillTwoItemsOfTheRepeat() throws Exception {
 		String page = program.getPage(formPath).body();
 		java.util.Map<String, String> c = program.controls(formPath);
 		// one item of the cached page holds both controls
@@ -206,7 +206,7 @@ public class FormJobsTest {
 	}
 
 	@Test
-	public void h2SubmitTheForm() throws Exception {
+	public void test06SubmitTheForm() throws Exception {
 		// the submit control pressed, by the name its page gives it (made from its label)
 		String cname = find("data-submit=\"([^\"]+)\">Send</button>", program.getPage(formPath).body());
 		assertEquals("Send", cname);
@@ -233,7 +233,7 @@ public class FormJobsTest {
 
 	/** H2: a form action posting the uploaded files posts that of an Upload control left without a name (extId). */
 	@Test
-	public void h2bPostTheFileOfAnUploadControlWithoutName() throws Exception {
+	public void test07PostTheFileOfAnUploadControlWithoutName() throws Exception {
 		StringBuffer posted = new StringBuffer();
 		com.sun.net.httpserver.HttpServer sink = com.sun.net.httpserver.HttpServer.create(
 				new java.net.InetSocketAddress("localhost", 0), 0);
@@ -266,7 +266,7 @@ public class FormJobsTest {
 	}
 
 	@Test
-	public void j1BrowseTheSubmissionsOfTheFormType() throws Exception {
+	public void test08BrowseTheSubmissionsOfTheFormType() throws Exception {
 		HttpResponse<String> r = program.get(O + "/app/" + appId + "/submission?ftid=" + typeId);
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<p>Form: <strong class=\"formtype\">Form 2</strong></p>"));
@@ -275,7 +275,7 @@ public class FormJobsTest {
 	}
 
 	@Test
-	public void j1bOpenTheSubmissionAndItsDocument() throws Exception {
+	public void test09OpenTheSubmissionAndItsDocument() throws Exception {
 		// its XML document (two items: over 255 bytes) is listed and read back
 		String url = new JSONObject(program.get(O + "/app/" + appId + "/submissions?q=list&ftid=" + typeId
 				+ "&output.type=json").body()).getJSONArray("items").getJSONObject(0).getString("url");
@@ -287,7 +287,7 @@ public class FormJobsTest {
 	}
 
 	@Test
-	public void j2QueryTheSubmissions() throws Exception {
+	public void test10QueryTheSubmissions() throws Exception {
 		// the page's query form: q, ftid, output.type=json
 		HttpResponse<String> r = program.get(O + "/app/" + appId + "/submissions?q=list&ftid=" + typeId
 				+ "&output.type=json");

@@ -113,7 +113,7 @@ public class FormUseJobsTest {
 	 * files posts it): sent, its submission holds the file.
 	 */
 	@Test
-	public void h1OpenAFormFromAPostedFile() throws Exception {
+	public void test01OpenAFormFromAPostedFile() throws Exception {
 		String b = "----obvefen" + System.nanoTime();
 		HttpResponse<String> r = program.send("POST", O + "/app/" + appId + "/formtype/" + typeId,
 				"multipart/form-data; boundary=" + b, "--" + b + "\r\nContent-Disposition: form-data; name=\"upload\"; "
@@ -129,7 +129,7 @@ public class FormUseJobsTest {
 	}
 
 	@Test
-	public void h3SaveForLaterAfterReloadingTheFilledInForm() throws Exception {
+	public void test02SaveForLaterAfterReloadingTheFilledInForm() throws Exception {
 		String formPath = open();
 		String input = fill(formPath, "Widget");
 		// reloaded: the page is the form type's cached page, the instance's state holds the value
@@ -168,7 +168,7 @@ public class FormUseJobsTest {
 	}
 
 	@Test
-	public void h4AttachAFileAndSubmitIt() throws Exception {
+	public void test03AttachAFileAndSubmitIt() throws Exception {
 		String formPath = open();
 		String form = page(formPath);
 		String uploadId = find("<div id=\"c-([^\"]+)\" data-kind=\"UploadControl\"", form);
@@ -216,7 +216,7 @@ public class FormUseJobsTest {
 	 * each file and the document their ids.
 	 */
 	@Test
-	public void h4bAttachSeveralFilesToOneUpload() throws Exception {
+	public void test04AttachSeveralFilesToOneUpload() throws Exception {
 		String formPath = program.openForm(find("<form id=\"newform\" method=\"post\" action=\"([^\"]+)\">",
 				program.get(O + "/app/" + appId + "/formtype/" + typeId).body()));
 		String upload = formPath + "/control/" + find("<div id=\"c-([^\"]+)\" data-kind=\"UploadControl\"",
@@ -244,7 +244,7 @@ public class FormUseJobsTest {
 	}
 
 	@Test
-	public void h5SignAControl() throws Exception {
+	public void test05SignAControl() throws Exception {
 		String formPath = open();
 		String input = fill(formPath, "Signed value");
 		String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
@@ -282,7 +282,7 @@ public class FormUseJobsTest {
 	}
 
 	@Test
-	public void h7EmbedTheFormInAnotherSite() throws Exception {
+	public void test06EmbedTheFormInAnotherSite() throws Exception {
 		String type = O + "/app/" + appId + "/formtype/" + typeId;
 		HttpResponse<String> r = program.get(type + "/embed?type=js&container=true&width=500");
 		assertEquals(r.body(), 200, r.statusCode());
@@ -299,7 +299,7 @@ public class FormUseJobsTest {
 	}
 
 	@Test
-	public void h7FillAndSubmitAFormEmbeddedRawInAnotherSitesPage() throws Exception {
+	public void test07FillAndSubmitAFormEmbeddedRawInAnotherSitesPage() throws Exception {
 		// a form type with a text and a submit control, usable by anyone
 		String list = O + "/app/" + appId + "/formtype";
 		String type = program.newFormType(list);
@@ -409,7 +409,7 @@ public class FormUseJobsTest {
 	}
 
 	@Test
-	public void h8PostTheDocumentSetToAServiceTarget() throws Exception {
+	public void test08PostTheDocumentSetToAServiceTarget() throws Exception {
 		String formPath = open();
 		fill(formPath, "Serviced");
 		HttpResponse<String> r = program.post(formPath + "/service", "target", program.url("/web/tn/d/docset"));
@@ -422,7 +422,7 @@ public class FormUseJobsTest {
 	}
 
 	@Test
-	public void h9DocumentSetsOfTheFormType() throws Exception {
+	public void test09DocumentSetsOfTheFormType() throws Exception {
 		String sets = O + "/app/" + appId + "/formtype/" + typeId + "/docset";
 		HttpResponse<String> r = program.get(sets);
 		assertEquals(r.body(), 200, r.statusCode());

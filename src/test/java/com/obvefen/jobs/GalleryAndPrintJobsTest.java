@@ -76,7 +76,7 @@ public class GalleryAndPrintJobsTest {
 	}
 
 	@Test
-	public void f7MapAPdfFieldToAControlAndGenerateTheFilledPdf() throws Exception {
+	public void test01MapAPdfFieldToAControlAndGenerateTheFilledPdf() throws Exception {
 		HttpResponse<String> r = program.post(O + "/app/" + appId + "/formtype/" + typeId, "edit", "true");
 		String form = program.location(r).substring(0, program.location(r).indexOf('?'));
 		// "New PDF form" of the designer, then its template: a PDF with the text field "customer"
@@ -123,7 +123,7 @@ public class GalleryAndPrintJobsTest {
 	}
 
 	@Test
-	public void h6PrintAFormAsPdfAndTakeASnapshot() throws Exception {
+	public void test03PrintAFormAsPdfAndTakeASnapshot() throws Exception {
 		String formPath = open();
 		fill(formPath, "Printed");
 		// the page's Print button (a printable type's form) opens format=pdf with print=true, which the
@@ -149,7 +149,7 @@ public class GalleryAndPrintJobsTest {
 	}
 
 	@Test
-	public void h6bPrintADropdownsLabelAndAddARowOfDropdownsWithLabels() throws Exception {
+	public void test04PrintADropdownsLabelAndAddARowOfDropdownsWithLabels() throws Exception {
 		// a form type of its own: a dropdown with the options s=Small and l=Large, a repeat holding another
 		String list = O + "/app/" + appId + "/formtype";
 		String type = program.newFormType(list);
@@ -178,7 +178,7 @@ public class GalleryAndPrintJobsTest {
 	}
 
 	@Test
-	public void h3ResumeASavedFormWithItsValues() throws Exception {
+	public void test02ResumeASavedFormWithItsValues() throws Exception {
 		String formPath = open();
 		String input = fill(formPath, "Half done");
 		HttpResponse<String> r = program.post(formPath + "/save");
@@ -228,7 +228,7 @@ public class GalleryAndPrintJobsTest {
 	}
 
 	@Test
-	public void l1BrowseTheTemplateGallery() throws Exception {
+	public void test07BrowseTheTemplateGallery() throws Exception {
 		String id = publish();
 		HttpResponse<String> r = program.get("/web/tn/d/gallery?category=business");
 		assertEquals(r.body(), 200, r.statusCode());
@@ -258,7 +258,7 @@ public class GalleryAndPrintJobsTest {
 	}
 
 	@Test
-	public void l2MakeAFormTypeFromAFormTemplate() throws Exception {
+	public void test08MakeAFormTypeFromAFormTemplate() throws Exception {
 		String id = publish();
 		// the tenant's form templates: offered in the new-form wizard
 		String list = "/web/tn/d/subject/admin/formTemplates";
@@ -297,7 +297,7 @@ public class GalleryAndPrintJobsTest {
 	}
 
 	@Test
-	public void l3PublishAControlToTheCustomPalette() throws Exception {
+	public void test09PublishAControlToTheCustomPalette() throws Exception {
 		// in the designer: the text control published as a template, added to the palette
 		HttpResponse<String> r = program.post(O + "/app/" + appId + "/formtype/" + typeId, "edit", "true");
 		String form = program.location(r);
@@ -342,7 +342,7 @@ public class GalleryAndPrintJobsTest {
 	}
 
 	@Test
-	public void k3SharedItemsPublisherListAndShareDialog() throws Exception {
+	public void test06SharedItemsPublisherListAndShareDialog() throws Exception {
 		HttpResponse<String> r = program.get("/web/tn/d/subject/admin/shared");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<h1>Shared items</h1>"));
@@ -404,7 +404,7 @@ public class GalleryAndPrintJobsTest {
 	}
 
 	@Test
-	public void k2EditASpace() throws Exception {
+	public void test05EditASpace() throws Exception {
 		String owner = "/web/tn/d/u/976da6a4-715d-4ed0-a0d6-b7990576b65b";
 		HttpResponse<String> r = program.post(owner + "/space", "edit", "true", "action", "Create", "space-id",
 				"desk", "space-name", "Help desk");

@@ -63,7 +63,7 @@ public class LicenceJobTest {
 	}
 
 	@Test
-	public void a15TheDocumentSetAcceptorsAndTheCacheOfStaticFiles() throws Exception {
+	public void theDocumentSetAcceptorsAndTheCacheOfStaticFiles() throws Exception {
 		HttpResponse<String> r = program.get("/tools/gallery");
 		assertEquals(200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<h1>Post a document set</h1>"));

@@ -80,7 +80,7 @@ public class LicensingJobsTest {
 
 	/** C9 in SaaS: the wizards form (SaaS administrators only) is the global user obvefen's, filled with the subject. */
 	@Test
-	public void c9TheWizardsFormOfTheSaaSGlobalUserOpens() throws Exception {
+	public void test03TheWizardsFormOfTheSaaSGlobalUserOpens() throws Exception {
 		HttpResponse<String> r = program.get("/web/tn/d/subject/obvefen/wizards?edit=true");
 		assertEquals(200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("/tn/d/user/obvefen/app/_bDd4YX76EduXFsA4l9RQeQ/formtype/_HqJvANU8Ed-LmPWfqTRnWQ/embed"));
@@ -89,7 +89,7 @@ public class LicensingJobsTest {
 	}
 
 	@Test
-	public void d2TheLicenceAndDownloadPagesListNoLicenceAndLeadBackToTheProfile() throws Exception {
+	public void test04TheLicenceAndDownloadPagesListNoLicenceAndLeadBackToTheProfile() throws Exception {
 		HttpResponse<String> r = program.get("/web/tn/d/purchase");
 		assertEquals("/web/tn/d/user/obvefen/licenses/DL", program.location(r));
 		r = program.get(program.location(r));
@@ -116,7 +116,7 @@ public class LicensingJobsTest {
 	}
 
 	@Test
-	public void d3AConnectorDownloadSendsItsFileAndAMailOnce() throws Exception {
+	public void test05AConnectorDownloadSendsItsFileAndAMailOnce() throws Exception {
 		HttpResponse<String> r = program.get("/web/tn/d/user/obvefen/download/DB");
 		assertEquals(200, r.statusCode());
 		String file = find("<form method=\"post\" action=\"/obvefen(/web/tn/d/user/obvefen/download/file/[^\"]+/database\\.zip)\\?_method=post\">",
@@ -134,7 +134,7 @@ public class LicensingJobsTest {
 	}
 
 	@Test
-	public void d5d7TheBuyNowAndProvisioningPagesAndAPlanProvisioned() throws Exception {
+	public void test06TheBuyNowAndProvisioningPagesAndAPlanProvisioned() throws Exception {
 		HttpResponse<String> r = program.get("/web/tn/d/billing/buynow");
 		assertEquals(200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<h1>Buy now</h1>"));
@@ -190,7 +190,7 @@ public class LicensingJobsTest {
 	}
 
 	@Test
-	public void d8TheAutobillReportCountsTheTenantsOnMariaDb() throws Exception {
+	public void test07TheAutobillReportCountsTheTenantsOnMariaDb() throws Exception {
 		Assume.assumeTrue("the report's SQL is MySQL's: OBVEFEN_TEST_MARIADB_URL not set", MARIADB != null);
 		HttpResponse<String> r = program.get("/web/tn/d/billing/autobill?interval=0");
 		assertEquals(r.body(), 200, r.statusCode());
@@ -209,7 +209,7 @@ public class LicensingJobsTest {
 
 	/** D2, D3: the licence request form asks the licence generator, which refuses: no licence. */
 	@Test
-	public void aLicenceRequestIsRefused() throws Exception {
+	public void test01ALicenceRequestIsRefused() throws Exception {
 		String page = "/web/tn/d/user/obvefen/licenses/DL";
 		String form = program.openEmbedded(program.get(page + find("<a href=\"([^\"]+)\">Request a licence</a>",
 				program.get(page).body())).body());
@@ -227,7 +227,7 @@ public class LicensingJobsTest {
 	 * service answers unpaid and the form tells so: the licence is not upgraded.
 	 */
 	@Test
-	public void buyingTheCloudServiceIsAnsweredUnpaid() throws Exception {
+	public void test02BuyingTheCloudServiceIsAnsweredUnpaid() throws Exception {
 		HttpResponse<String> r = program.postXml("/web/tn?edit=true", "<form><T>shop</T><TN>Shop</TN><U>owner</U>"
 				+ "<P1>0wner</P1><TE>owner@shop.example</TE></form>");
 		assertTrue(r.body(), r.body().contains("Tenant shop was successfully added."));

@@ -88,7 +88,7 @@ public class SubmissionJobsTest {
 	 * CSV export reads the filter that form holds.
 	 */
 	@Test
-	public void j1FilterTheSubmissionsAndExportThemAsCsv() throws Exception {
+	public void test02FilterTheSubmissionsAndExportThemAsCsv() throws Exception {
 		HttpResponse<String> r = program.post(type() + "/submission");
 		assertEquals(r.body(), 302, r.statusCode());
 		r = program.get(program.location(r));
@@ -114,7 +114,7 @@ public class SubmissionJobsTest {
 	}
 
 	@Test
-	public void j1BrowseTheApplicationsSubmissions() throws Exception {
+	public void test01BrowseTheApplicationsSubmissions() throws Exception {
 		HttpResponse<String> r = program.get(O + "/app/" + appId + "/submission?ftid=" + typeId);
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<strong class=\"formtype\">Form 2</strong>"));
@@ -133,7 +133,7 @@ public class SubmissionJobsTest {
 	}
 
 	@Test
-	public void j2CountTheSubmissionsByDate() throws Exception {
+	public void test03CountTheSubmissionsByDate() throws Exception {
 		java.time.LocalDate today = java.time.LocalDate.now();
 		HttpResponse<String> r = program.get(type() + "/submissions?q=count&g=DAILY&from=" + today.minusDays(1)
 				+ "&to=" + today);
@@ -149,7 +149,7 @@ public class SubmissionJobsTest {
 	}
 
 	@Test
-	public void j2ExportTheSubmissionsAsExcelAndQueryThemByType() throws Exception {
+	public void test04ExportTheSubmissionsAsExcelAndQueryThemByType() throws Exception {
 		HttpResponse<String> r = program.get(type() + "/submissions?q=list&output.type=xls");
 		assertEquals(200, r.statusCode());
 		assertEquals("application/vnd.ms-excel", r.headers().firstValue("Content-Type").get());
@@ -172,7 +172,7 @@ public class SubmissionJobsTest {
 	}
 
 	@Test
-	public void j3OpenTheSubmissionItsDocumentAndEditIt() throws Exception {
+	public void test05OpenTheSubmissionItsDocumentAndEditIt() throws Exception {
 		// the link the submissions list gives
 		String url = list().getJSONArray("items").getJSONObject(0).getString("url").substring("/obvefen".length());
 		assertEquals("/web/tn/d/u/976da6a4-715d-4ed0-a0d6-b7990576b65b/app/" + appId + "/formtype/" + typeId
@@ -204,7 +204,7 @@ public class SubmissionJobsTest {
 	}
 
 	@Test
-	public void j4AskTheSubmissionInsight() throws Exception {
+	public void test06AskTheSubmissionInsight() throws Exception {
 		String docType = typeId + "!" + appId + "!admin";
 		HttpResponse<String> r = program.get("/web/tn/d/insight?query=countSubmissionsPerDay&period-days=7");
 		assertEquals(r.body(), 200, r.statusCode());
@@ -235,7 +235,7 @@ public class SubmissionJobsTest {
 	}
 
 	@Test
-	public void j5SeeActivityAndReports() throws Exception {
+	public void test07SeeActivityAndReports() throws Exception {
 		HttpResponse<String> r = program.get("/web/tn/d/subject/admin/activityQuery");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<title>Activity</title>"));
@@ -269,7 +269,7 @@ public class SubmissionJobsTest {
 	}
 
 	@Test
-	public void j6DeleteOneSubmissionThenTheRestInBulk() throws Exception {
+	public void test08DeleteOneSubmissionThenTheRestInBulk() throws Exception {
 		submitAForm(null);
 		assertEquals(2, list().getInt("totalCount"));
 		String one = type() + "/submission/" + formId;
@@ -288,7 +288,7 @@ public class SubmissionJobsTest {
 	 * lists the files, and sent again (twice) the submission still holds them.
 	 */
 	@Test
-	public void j7EditASubmissionWithAttachedFiles() throws Exception {
+	public void test09EditASubmissionWithAttachedFiles() throws Exception {
 		String design = program.location(program.post(type(), "edit", "true"));
 		String root = find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", program.get(design).body());
 		design = design.substring(0, design.indexOf('?'));

@@ -50,7 +50,7 @@ public class TenantAdminJobTest {
 	}
 
 	@Test
-	public void c1TheAdministratorListsAddsAndEditsTenants() throws Exception {
+	public void theAdministratorListsAddsAndEditsTenants() throws Exception {
 		program.newSession();
 		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin");
 		assertTrue(program.get("/web/tn?edit=true").body().contains("name=\"T\""));
@@ -85,7 +85,7 @@ public class TenantAdminJobTest {
 	 * with the reason, with the hours the settings are saved.
 	 */
 	@Test
-	public void c1TheTenantAdminSavesTheFullTenantForm() throws Exception {
+	public void theTenantAdminSavesTheFullTenantForm() throws Exception {
 		signInAsTenantAdmin();
 		String form = program.openForm(find("<a href=\"([^\"]+)\">Open the full tenant form</a>",
 				program.get("/web/tn/acme?edit=true").body()));
@@ -118,7 +118,7 @@ public class TenantAdminJobTest {
 	}
 
 	@Test
-	public void c6TheTenantAdminSignsInAndAddsADesigner() throws Exception {
+	public void theTenantAdminSignsInAndAddsADesigner() throws Exception {
 		program.newSession();
 		HttpResponse<String> r = program.post("/web/login", "lAction", "Login", "username", "ann@acme",
 				"password", "4nn");
@@ -149,7 +149,7 @@ public class TenantAdminJobTest {
 
 	/** C6: the users file downloaded is validated back on the upload page: a last name with a comma stays one column. */
 	@Test
-	public void c6TheUsersFileIsValidatedBack() throws Exception {
+	public void theUsersFileIsValidatedBack() throws Exception {
 		signInAsTenantAdmin();
 		HttpResponse<String> r = program.postXml("/web/tn/acme/user?edit=true", "<form><Tenant>acme</Tenant><U>leo</U>"
 				+ "<P1>l3o</P1><FN>Leo</FN><LN>Lee, Jr</LN><Email>leo@example.com</Email><Role>obvefen.Designer</Role></form>");
@@ -189,7 +189,7 @@ public class TenantAdminJobTest {
 	}
 
 	@Test
-	public void c8TheTenantAdminAddsARole() throws Exception {
+	public void theTenantAdminAddsARole() throws Exception {
 		signInAsTenantAdmin();
 		HttpResponse<String> r = program.get("/web/tn/acme/role");
 		assertEquals(200, r.statusCode());
@@ -202,7 +202,7 @@ public class TenantAdminJobTest {
 	}
 
 	@Test
-	public void c7MembersLookUsersAndRolesUp() throws Exception {
+	public void membersLookUsersAndRolesUp() throws Exception {
 		signInAsTenantAdmin();
 		HttpResponse<String> r = program.get("/web/tn/acme/users?match=an");
 		assertEquals(200, r.statusCode());

@@ -61,7 +61,7 @@ public class TenantSettingsJobsTest {
 
 
 	@Test
-	public void c2TheAdministratorCopiesATenant() throws Exception {
+	public void theAdministratorCopiesATenant() throws Exception {
 		signInAsAdmin();
 		HttpResponse<String> r = program.get("/web/tn/acme/copy?edit=true");
 		assertEquals(r.body(), 200, r.statusCode());
@@ -109,7 +109,7 @@ public class TenantSettingsJobsTest {
 	}
 
 	@Test
-	public void c3TheTenantAdminOpensTheConfigurationPageAndItsLinks() throws Exception {
+	public void theTenantAdminOpensTheConfigurationPageAndItsLinks() throws Exception {
 		signIn("ann@acme", "4nn");
 		HttpResponse<String> r = program.get("/web/tn/acme/manage");
 		assertEquals(r.body(), 200, r.statusCode());
@@ -142,7 +142,7 @@ public class TenantSettingsJobsTest {
 	}
 
 	@Test
-	public void c4AFormTypeGoesIntoProductionAndBack() throws Exception {
+	public void aFormTypeGoesIntoProductionAndBack() throws Exception {
 		signIn("ann@acme", "4nn");
 		String o = "/web/tn/acme/user/ann";
 		String[] appAndType = newFormType(o);
@@ -170,7 +170,7 @@ public class TenantSettingsJobsTest {
 	}
 
 	@Test
-	public void c5TheTenantAdminSeesTheSubmissionUsage() throws Exception {
+	public void theTenantAdminSeesTheSubmissionUsage() throws Exception {
 		signIn("ann@acme", "4nn");
 		String o = "/web/tn/acme/user/ann";
 		String[] appAndType = newFormType(o);
@@ -187,7 +187,7 @@ public class TenantSettingsJobsTest {
 	}
 
 	@Test
-	public void b6AnApiKeySignsTheUserOfItsSessionIn() throws Exception {
+	public void anApiKeySignsTheUserOfItsSessionIn() throws Exception {
 		// the tenant admin signs in as dora: the session is tracked under a session key
 		String session = sessionId(signIn("ann@acme", "4nn"), null);
 		HttpResponse<String> r = program.get("/web/tn/acme/subject/dora/loginas");
@@ -217,7 +217,7 @@ public class TenantSettingsJobsTest {
 	}
 
 	@Test
-	public void b7GuardsRefuseTheWrongUser() throws Exception {
+	public void guardsRefuseTheWrongUser() throws Exception {
 		// a designer of acme can't open the tenant admin's pages
 		signIn("dora@acme", "d0ra");
 		assertEquals(403, program.get("/web/tn/acme/manage").statusCode());
