@@ -25,7 +25,7 @@ import jakarta.mail.Part;
 import jakarta.mail.internet.MimeMessage;
 
 /**
- * B2, B4, C9, C10, C11, C13: the accounts of tenant acme (tenant admin ann, designer dora). The
+ * The accounts of tenant acme (tenant admin ann, designer dora). The
  * program sends its mail to a test SMTP server; the links in it are followed as a user would.
  */
 public class AccountJobsTest {
@@ -201,7 +201,7 @@ public class AccountJobsTest {
 		assertTrue(r.body(), r.body().contains("name=\"MaxAttachmentSize\" value=\"2048\""));
 	}
 
-	/** C9, C11: a tenant admin of another tenant gets none of a user's profile, security, key, signature and wizards pages. */
+	/** A tenant admin of another tenant gets none of a user's profile, security, key, signature and wizards pages. */
 	@Test
 	public void theAccountPagesRefuseAnotherTenantsAdmin() throws Exception {
 		program.newSession();
@@ -258,7 +258,7 @@ public class AccountJobsTest {
 		assertTrue(program.get(path(link)).body().contains("This user has already been activated."));
 	}
 
-	/** C10: the default tenant's self-registered users are designers: such a user is added (once). */
+	/** The default tenant's self-registered users are designers: such a user is added (once). */
 	@Test
 	public void aSelfRegisteredDesignerJoinsTheDefaultTenant() throws Exception {
 		program.newSession();

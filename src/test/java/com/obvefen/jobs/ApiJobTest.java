@@ -25,7 +25,7 @@ import com.galranex.forms.web.ApplicationContainer;
 import com.obvefen.RunningProgram;
 
 /**
- * N2, N15: the Atom API of the started program, signed in by HTTP Basic as the administrator; the
+ * The Atom API of the started program, signed in by HTTP Basic as the administrator; the
  * first test switches the API of tenant d on.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

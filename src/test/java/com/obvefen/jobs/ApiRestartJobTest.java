@@ -15,7 +15,7 @@ import org.junit.Test;
 import com.obvefen.RunningProgram;
 
 /**
- * N3, N4, N6, N8: what the administrator of tenant d writes through the Atom API (HTTP Basic, the
+ * What the administrator of tenant d writes through the Atom API (HTTP Basic, the
  * tenant's API switch on) is there after a restart as the API answered it: form types made blank,
  * from a template and as a copy, a flow type, a form type deleted, a control type, a schema
  * posted, replaced and deleted; each in an application of its own (made on the pages), so no

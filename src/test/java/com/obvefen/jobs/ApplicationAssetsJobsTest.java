@@ -28,7 +28,7 @@ import com.galranex.forms.user.User;
 import com.obvefen.RunningProgram;
 
 /**
- * E1-E7: the administrator of tenant d uploads applications, opens the application templates,
+ * The administrator of tenant d uploads applications, opens the application templates,
  * and uploads themes, styles, custom JavaScript and XML schemas for an application of its own (and
  * schemas for the tenant). The tests run in order and share the application.
  */
@@ -100,7 +100,7 @@ public class ApplicationAssetsJobsTest {
 	}
 
 	/**
-	 * E1: an upload mistake (an empty zip, a zip that holds no application, the id of an
+	 * An upload mistake (an empty zip, a zip that holds no application, the id of an
 	 * application the user has) comes back to the upload form with its message; the same zip
 	 * uploaded as a copy is added.
 	 */

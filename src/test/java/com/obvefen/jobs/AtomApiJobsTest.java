@@ -19,7 +19,7 @@ import org.junit.Test;
 import com.obvefen.RunningProgram;
 
 /**
- * N1-N16: the Atom API of the started program, signed in by HTTP Basic (or the
+ * The Atom API of the started program, signed in by HTTP Basic (or the
  * signed-in session). Tenant acme is added with its API switch on (tenant edit form); its designer
  * dora designs a form type and submits a form of it on the web pages, then works through the API.
  * Entries are addressed by composite ids that name their owners: type id!application id!user id.

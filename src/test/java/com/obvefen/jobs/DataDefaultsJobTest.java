@@ -12,7 +12,7 @@ import org.junit.Test;
 import com.obvefen.RunningProgram;
 
 /**
- * C12: the administrator uploads the _data defaults properties and downloads them again (the file
+ * The administrator uploads the _data defaults properties and downloads them again (the file
  * is kept in obvefen.data.defaults.dir); a form opened with _data takes only the values it names.
  */
 public class DataDefaultsJobTest {

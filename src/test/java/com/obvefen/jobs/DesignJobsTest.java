@@ -19,7 +19,7 @@ import org.junit.runners.MethodSorters;
 import com.obvefen.RunningProgram;
 
 /**
- * F1, F3-F11: the administrator of tenant d designs a form type of an application with two text
+ * The administrator of tenant d designs a form type of an application with two text
  * controls: downloads, copies, deletes and uploads it, adds a rule, edits its controls, its
  * access control, document types, searchable fields and form actions.
  */
@@ -172,7 +172,7 @@ public class DesignJobsTest {
 		assertEquals(app + "/formtype", program.location(r));
 		java.util.List<String> listed = formTypes();
 		assertFalse(listed.contains(type));
-		// F1: the downloaded zip uploaded brings the form type back
+		// the downloaded zip uploaded brings the form type back
 		String boundary = "----upload";
 		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
 		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"formtype-file\"; filename=\""

@@ -16,7 +16,7 @@ import com.galranex.forms.ui.util.Base32Util;
 import com.obvefen.RunningProgram;
 
 /**
- * F4, F8-F11: the administrator of tenant d configures a form type of an application through the
+ * The administrator of tenant d configures a form type of an application through the
  * design wizards: form and document actions, searchable and saved fields, schema elements bound
  * as document types, thumbnails and access control.
  */

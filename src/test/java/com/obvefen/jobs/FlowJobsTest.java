@@ -18,7 +18,7 @@ import com.galranex.forms.ui.util.Base32Util;
 import com.obvefen.RunningProgram;
 
 /**
- * G1, G2, I1, I3, I4: the administrator of the default tenant creates a flow in a new application,
+ * The administrator of the default tenant creates a flow in a new application,
  * designs it (two form steps), runs it, and works with the task list.
  */
 public class FlowJobsTest {
@@ -45,7 +45,7 @@ public class FlowJobsTest {
 		program.close();
 	}
 
-	/** G1: "New flow" on the flow list; returns the flow type's path. */
+	/** "New flow" on the flow list; returns the flow type's path. */
 	private static String newFlowType() throws Exception {
 		HttpResponse<String> r = program.post(app + "/flowtype", "edit", "true");
 		assertEquals(302, r.statusCode());
@@ -63,7 +63,7 @@ public class FlowJobsTest {
 		return l.substring(0, l.indexOf('?'));
 	}
 
-	/** G2: a flow type with two form steps, committed. */
+	/** A flow type with two form steps, committed. */
 	private static String designedFlowType() throws Exception {
 		String flowType = newFlowType();
 		String flow = edit(flowType);
@@ -81,7 +81,7 @@ public class FlowJobsTest {
 		return s.split(Pattern.quote(part), -1).length - 1;
 	}
 
-	/** I1: starts a flow of the type; returns the flow's path. */
+	/** Starts a flow of the type; returns the flow's path. */
 	private static String startFlow(String flowType) throws Exception {
 		HttpResponse<String> r = program.post(flowType);
 		assertEquals(302, r.statusCode());
@@ -162,7 +162,7 @@ public class FlowJobsTest {
 		return steps;
 	}
 
-	/** G2: the designer page moves a step, sets its properties and leads to its set-ups. */
+	/** The designer page moves a step, sets its properties and leads to its set-ups. */
 	@Test
 	public void theDesignerMovesAStepAndNamesIt() throws Exception {
 		String flow = edit(designedFlowType());
@@ -215,7 +215,7 @@ public class FlowJobsTest {
 		return form;
 	}
 
-	/** G2: the designer page renames the flow and makes its first step's Save a task; its other properties stay. */
+	/** The designer page renames the flow and makes its first step's Save a task; its other properties stay. */
 	@Test
 	public void theDesignerSetsTheFlowsProperties() throws Exception {
 		String flowType = designedFlowType();
@@ -239,7 +239,7 @@ public class FlowJobsTest {
 		assertEquals(200, program.send("DELETE", "/web/tn/d/subject/admin/task/" + task, "text/plain", "").statusCode());
 	}
 
-	/** G2: the designer's Cancel Changes drops a step and a property changed since the last commit; a commit follows. */
+	/** The designer's Cancel Changes drops a step and a property changed since the last commit; a commit follows. */
 	@Test
 	public void cancelChangesDropsTheDesignersCopy() throws Exception {
 		String flowType = designedFlowType();
@@ -257,7 +257,7 @@ public class FlowJobsTest {
 		assertEquals(3, steps(edit(flowType)).size());
 	}
 
-	/** G2: a step's form bound to a schema's element, edited again, sets its dropdown's labels; a flow offers them. */
+	/** A step's form bound to a schema's element, edited again, sets its dropdown's labels; a flow offers them. */
 	@Test
 	public void aStepFormBoundToASchemaIsEditedAgain() throws Exception {
 		String b = "----xsd", xsd = DesignWizardsJobsTest.ORDER_XSD;
@@ -296,7 +296,7 @@ public class FlowJobsTest {
 		assertTrue(r.body(), r.body().contains("<option value=\"large\">Big</option>"));
 	}
 
-	/** G2, I4: a commit in the designer keeps the steps of the tasks open: a saved one opens again. */
+	/** A commit in the designer keeps the steps of the tasks open: a saved one opens again. */
 	@Test
 	public void aCommitKeepsTheOpenTasks() throws Exception {
 		String flowType = designedFlowType();
@@ -344,7 +344,7 @@ public class FlowJobsTest {
 		assertTrue(r.body(), r.body().startsWith("<?xml") && r.body().contains("<form xmlns=\"\" name=\"Flow "));
 	}
 
-	/** I1: a flow whose progress is "percent done" shows it on its form steps. */
+	/** A flow whose progress is "percent done" shows it on its form steps. */
 	@Test
 	public void aPercentFlowShowsThePercentOnItsSteps() throws Exception {
 		String flowType = designedFlowType();
@@ -357,7 +357,7 @@ public class FlowJobsTest {
 		assertTrue(program.getPage(program.location(program.get(flow))).body().contains("<p class=\"f-step\">50% done</p>"));
 	}
 
-	/** I3, I4: a flow saved at its second step is a task of the administrator; aborting it ends it. */
+	/** A flow saved at its second step is a task of the administrator; aborting it ends it. */
 	@Test
 	public void aSavedFlowIsInTheTaskListAndCanBeAborted() throws Exception {
 		String flow = startFlow(designedFlowType());
@@ -378,7 +378,7 @@ public class FlowJobsTest {
 		assertEquals(200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<tr class=\"task\" id=\"task-" + id + "\">"));
 
-		// I4: the task's history, then abort it
+		// the task's history, then abort it
 		String flowId = flow.substring(flow.lastIndexOf('/') + 1);
 		r = program.get("/web/tn/d/subject/admin/task/" + id + "?formId=" + flowId);
 		assertEquals(200, r.statusCode());

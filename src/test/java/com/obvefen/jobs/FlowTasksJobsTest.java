@@ -29,7 +29,7 @@ import com.obvefen.RunningProgram;
 import jakarta.mail.internet.MimeMessage;
 
 /**
- * I2, I4-I6, A11, M2: the administrator of the default tenant designs flows of a few steps, runs
+ * The administrator of the default tenant designs flows of a few steps, runs
  * them, saves them as tasks and acts on the tasks (bob, a user who cannot sign in here, holds a
  * step for the escalation).
  */
@@ -241,7 +241,7 @@ public class FlowTasksJobsTest {
 		return find("<tr class=\"task\" id=\"task-([^\"]+)\">(?:(?!</tr>).)*\\?formId=" + id(flow), r.body());
 	}
 
-	/** I4: the task reassigned to admin (PUT User): its new pending task. */
+	/** The task reassigned to admin (PUT User): its new pending task. */
 	private static String reassignedToAdmin(String flow, String task) throws Exception {
 		HttpResponse<String> r = putXml(TASK + task, "<form><User>admin</User><Reason>Mine now</Reason></form>");
 		assertEquals(r.body(), 302, r.statusCode());
@@ -278,7 +278,7 @@ public class FlowTasksJobsTest {
 	/** A step routed to the administrators' role: its design state. */
 	private static final String TO_ADMINS = "{\"e-role\":\"[\\\"obvefen.Administrator\\\"]\"}";
 
-	/** I1: a value the step's rules refuse keeps the flow at the step; a right one moves it on. */
+	/** A value the step's rules refuse keeps the flow at the step; a right one moves it on. */
 	@Test
 	public void aValueTheStepRefusesKeepsTheFlowThere() throws Exception {
 		String flow = startFlow(flowType("number", null));
@@ -297,7 +297,7 @@ public class FlowTasksJobsTest {
 	}
 
 	/**
-	 * I1, I3, A11: a step routed to a role is its members' pending task (mailed to them), and a
+	 * A step routed to a role is its members' pending task (mailed to them), and a
 	 * member performs it; the task's text names the flow's values.
 	 */
 	@Test
@@ -323,7 +323,7 @@ public class FlowTasksJobsTest {
 		assertEquals(200, program.get(program.location(r)).statusCode());
 	}
 
-	/** G2, I2: the flow's access control and its summary fields, set in the designer. */
+	/** The flow's access control and its summary fields, set in the designer. */
 	@Test
 	public void accessControlAndSummaryFields() throws Exception {
 		String flowType = flowType("text", "summary");
@@ -356,7 +356,7 @@ public class FlowTasksJobsTest {
 		assertTrue(r.body(), r.body().contains("<h1>Summary</h1>") && r.body().contains("<th>Item</th><td>Widget</td>"));
 	}
 
-	/** I2: operations, the reject page and its form URL, the notify page and the summary step. */
+	/** Operations, the reject page and its form URL, the notify page and the summary step. */
 	@Test
 	public void summaryRejectOperationsNotify() throws Exception {
 		String flowType = flowType(null, null, "summary");
@@ -393,7 +393,7 @@ public class FlowTasksJobsTest {
 	}
 
 	/**
-	 * I4: a saved task's link in the task list (named by its flow) resumes the flow at its step;
+	 * A saved task's link in the task list (named by its flow) resumes the flow at its step;
 	 * reassigned to admin it is pending, and its history tells; reset, it goes back to the first step.
 	 */
 	@Test
@@ -456,7 +456,7 @@ public class FlowTasksJobsTest {
 	}
 
 	/**
-	 * I4: a file attached at the first step is still attached when the saved task opens the flow
+	 * A file attached at the first step is still attached when the saved task opens the flow
 	 * again from its submission, and the flow submitted holds it.
 	 */
 	@Test
@@ -499,7 +499,7 @@ public class FlowTasksJobsTest {
 	}
 
 	/**
-	 * G2, I1, I2: each step's field stands once, with its value, in the finished flow's document
+	 * Each step's field stands once, with its value, in the finished flow's document
 	 * (the second step's form, shown again after the move to it, stays bound to the flow's element).
 	 */
 	@Test
@@ -523,7 +523,7 @@ public class FlowTasksJobsTest {
 	}
 
 	/**
-	 * I3, I4: the task forms of the administration application: the modify form reassigns a saved
+	 * The task forms of the administration application: the modify form reassigns a saved
 	 * task, the search form finds it pending, the reject form sends it back to the first step (a
 	 * step it does not know is refused).
 	 */
@@ -563,7 +563,7 @@ public class FlowTasksJobsTest {
 	}
 
 	/**
-	 * I5: a step set up for quick approval, routed to a role: the quick view names the flow's
+	 * A step set up for quick approval, routed to a role: the quick view names the flow's
 	 * values, the reject form URL, the phone link; approved, the next step is the approver's task.
 	 */
 	@Test
@@ -604,7 +604,7 @@ public class FlowTasksJobsTest {
 		assertTrue(program.get(TASK + saved + "?formId=" + id(flow)).body().contains("<td>SAVED</td><td>admin</td>"));
 	}
 
-	/** I6: lock and unlock a task, one by one (toggle) and as a list. */
+	/** Lock and unlock a task, one by one (toggle) and as a list. */
 	@Test
 	public void lockAndUnlock() throws Exception {
 		String flow = savedAtSecondStep(flowType(null, null));
@@ -624,7 +624,7 @@ public class FlowTasksJobsTest {
 		assertTrue(locked(task));
 	}
 
-	/** A11: an escalation past its due date reassigns bob's task to admin and mails admin. */
+	/** An escalation past its due date reassigns bob's task to admin and mails admin. */
 	@Test
 	public void escalationReassignsAndNotifies() throws Exception {
 		taskMailsNow();
@@ -654,7 +654,7 @@ public class FlowTasksJobsTest {
 				+ "<td>Escalation deadline exceeded: reassigning task.</td>"));
 	}
 
-	/** M2: a flow type's strings are downloaded, a German translation uploaded, listed and removed. */
+	/** A flow type's strings are downloaded, a German translation uploaded, listed and removed. */
 	@Test
 	public void translateAFlow() throws Exception {
 		String flowType = flowType(new String[] { null });

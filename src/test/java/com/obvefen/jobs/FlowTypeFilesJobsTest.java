@@ -20,7 +20,7 @@ import org.junit.Test;
 import com.obvefen.RunningProgram;
 
 /**
- * G3, F7, D4: the administrator of tenant d downloads, copies, deletes and uploads a flow type,
+ * The administrator of tenant d downloads, copies, deletes and uploads a flow type,
  * maps a generated form's PDF, and a trial registration is refused.
  */
 public class FlowTypeFilesJobsTest {
@@ -28,7 +28,7 @@ public class FlowTypeFilesJobsTest {
 	private static RunningProgram program;
 	/** {o}/app/{a} of the application made at the start. */
 	private static String app;
-	/** The text control of the form type made for F7. */
+	/** The text control of the form type made for pdfMappingOfAGeneratedForm. */
 	private static String control;
 
 	@BeforeClass

@@ -24,7 +24,7 @@ import jakarta.mail.Part;
 import jakarta.mail.internet.MimeMessage;
 
 /**
- * E1, F1-F3, H1-H2, J1-J2: the administrator of tenant d creates an application and a form type,
+ * The administrator of tenant d creates an application and a form type,
  * designs it (a required text control "Item", a repeat of two controls per item, a submit control,
  * a thanks message and a mail naming it), fills in and
  * submits a form, then browses and queries the submissions. The tests run in order and carry the
@@ -231,7 +231,7 @@ public class FormJobsTest {
 				+ "</Product><count>20</count></products></form>"));
 	}
 
-	/** H2: a form action posting the uploaded files posts that of an Upload control left without a name (extId). */
+	/** A form action posting the uploaded files posts that of an Upload control left without a name (extId). */
 	@Test
 	public void test07PostTheFileOfAnUploadControlWithoutName() throws Exception {
 		StringBuffer posted = new StringBuffer();

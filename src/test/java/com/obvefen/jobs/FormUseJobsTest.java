@@ -23,10 +23,10 @@ import com.galranex.forms.web.ApplicationContainer;
 import com.obvefen.RunningProgram;
 
 /**
- * H3-H5, H7-H9: the administrator of tenant d makes a form type with a text, an upload and a
+ * The administrator of tenant d makes a form type with a text, an upload and a
  * signature control, then uses its forms: reloads a filled-in one, saves it and resumes it from
  * the task list, attaches a file, signs and unsigns, embeds, posts its document set and looks at
- * the form type's document sets (H6, print: GalleryAndPrintJobsTest).
+ * the form type's document sets (print: GalleryAndPrintJobsTest).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FormUseJobsTest {
@@ -109,7 +109,7 @@ public class FormUseJobsTest {
 	}
 
 	/**
-	 * H1, H8: a form opened by a multipart post of a file (as a form action attaching the uploaded
+	 * A form opened by a multipart post of a file (as a form action attaching the uploaded
 	 * files posts it): sent, its submission holds the file.
 	 */
 	@Test
@@ -211,7 +211,7 @@ public class FormUseJobsTest {
 	}
 
 	/**
-	 * H4: a form opened as the forms page opens it (its document refresh rule set up) takes a
+	 * A form opened as the forms page opens it (its document refresh rule set up) takes a
 	 * second and a third file on one upload, in one post and after it; sent, the submission holds
 	 * each file and the document their ids.
 	 */

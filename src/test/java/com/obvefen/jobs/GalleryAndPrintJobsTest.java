@@ -18,10 +18,10 @@ import com.obvefen.RunningProgram;
 import com.obvefen.forms.database.UserDBUtil;
 
 /**
- * H6 (print, PDF, snapshot, a dropdown's labels), H3 (resume a saved form in a new session), L1-L3 (template gallery,
- * form templates, control templates), K3 (shared items, publisher list, share dialog), K2 (edit a
- * space): the administrator of tenant d, with a form type holding one text control. The tests
- * run in order (K3 signs the administrator in again as a publisher).
+ * Print, PDF, snapshot, a dropdown's labels; resume a saved form in a new session; template gallery,
+ * form templates, control templates; shared items, publisher list, share dialog; edit a
+ * space: the administrator of tenant d, with a form type holding one text control. The tests
+ * run in order (test06SharedItemsPublisherListAndShareDialog signs the administrator in again as a publisher).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GalleryAndPrintJobsTest {
@@ -322,7 +322,7 @@ public class GalleryAndPrintJobsTest {
 		r = program.get(formPath + "/controltemplates/search?action=find&state=%7B%22taglist%22%3A%22people%22%7D");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("value=\\\"" + id + "\\\" checked> Customer name"));
-		// a designer who is not a tenant admin may not delete it (K3 made the designer dan of acme)
+		// a designer who is not a tenant admin may not delete it (test06SharedItemsPublisherListAndShareDialog made the designer dan of acme)
 		program.newSession();
 		program.post("/web/login", "lAction", "Login", "username", "dan@acme", "password", "d4n");
 		r = program.post("/web/tn/acme/subject/dan/control2Templates/" + id, "_method", "DELETE");

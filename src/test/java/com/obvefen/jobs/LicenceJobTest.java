@@ -12,7 +12,7 @@ import org.junit.Test;
 import com.obvefen.RunningProgram;
 
 /**
- * D1, A8, A15: the started program, with its own routing tree, refuses licensed pages without a
+ * The started program, with its own routing tree, refuses licensed pages without a
  * licence; its parts outside /web need none.
  */
 public class LicenceJobTest {

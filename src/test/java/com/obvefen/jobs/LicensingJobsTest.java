@@ -22,7 +22,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.obvefen.RunningProgram;
 
 /**
- * D2-D8: licence, download, buy-now, provisioning and autobill pages of a SaaS program
+ * Licence, download, buy-now, provisioning and autobill pages of a SaaS program
  * (obvefen.standalone=false). The program runs on MariaDB when OBVEFEN_TEST_MARIADB_URL names a
  * database (user and password obvefen; .ci/run starts one), else on HSQLDB, where the autobill
  * report (MySQL's SQL) is skipped.
@@ -78,7 +78,7 @@ public class LicensingJobsTest {
 		assertTrue(r.body(), r.body().contains("The tenant license was successfully changed."));
 	}
 
-	/** C9 in SaaS: the wizards form (SaaS administrators only) is the global user obvefen's, filled with the subject. */
+	/** In SaaS, the wizards form (SaaS administrators only) is the global user obvefen's, filled with the subject. */
 	@Test
 	public void test03TheWizardsFormOfTheSaaSGlobalUserOpens() throws Exception {
 		HttpResponse<String> r = program.get("/web/tn/d/subject/obvefen/wizards?edit=true");
@@ -207,7 +207,7 @@ public class LicensingJobsTest {
 				+ "<recurringId>NOTFOUND</recurringId><price>50.0</price>"));
 	}
 
-	/** D2, D3: the licence request form asks the licence generator, which refuses: no licence. */
+	/** The licence request form asks the licence generator, which refuses: no licence. */
 	@Test
 	public void test01ALicenceRequestIsRefused() throws Exception {
 		String page = "/web/tn/d/user/obvefen/licenses/DL";
@@ -223,7 +223,7 @@ public class LicensingJobsTest {
 	}
 
 	/**
-	 * D5: a cloud tenant's admin buys the service in the buy-now form of obvefen.com; the billing
+	 * A cloud tenant's admin buys the service in the buy-now form of obvefen.com; the billing
 	 * service answers unpaid and the form tells so: the licence is not upgraded.
 	 */
 	@Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 import com.obvefen.RunningProgram;
 
 /**
- * M1: the administrator of tenant d translates a form type: uploads German strings, downloads
+ * The administrator of tenant d translates a form type: uploads German strings, downloads
  * them, opens a form in German, removes them.
  */
 public class LocaleJobTest {

@@ -148,7 +148,7 @@ public class RestartJobTest {
 	}
 
 	/**
-	 * N2, N9, N15: what the Atom API writes is there after a restart as the API answered it: an
+	 * What the Atom API writes is there after a restart as the API answered it: an
 	 * application posted, one made on the pages deleted, an application's and the user's style
 	 * posted, a style made on the pages deleted, tenant d renamed.
 	 */

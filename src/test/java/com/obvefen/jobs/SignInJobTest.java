@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import com.obvefen.RunningProgram;
 
-/** B1, B3, B5, B6: signing in to the started program (its own users) and out again. */
+/** Signing in to the started program (its own users) and out again. */
 public class SignInJobTest {
 
 	private static RunningProgram program;

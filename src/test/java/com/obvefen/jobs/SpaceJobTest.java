@@ -13,7 +13,7 @@ import org.junit.Test;
 import com.obvefen.RunningProgram;
 
 /**
- * K1: the administrator of tenant d creates a space and opens it, its home page and its menu items,
+ * The administrator of tenant d creates a space and opens it, its home page and its menu items,
  * on a desktop and on a phone.
  */
 public class SpaceJobTest {

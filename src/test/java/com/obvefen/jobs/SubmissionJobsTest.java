@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 import com.obvefen.RunningProgram;
 
 /**
- * J1-J5: the administrator of tenant d designs a form with a text control, fills in "Widget" and
+ * The administrator of tenant d designs a form with a text control, fills in "Widget" and
  * submits it (as in FormJobsTest), then browses, exports and counts the submissions, opens the
  * submission and its document and edits it, asks the insight queries, looks at activity and
  * reports, and deletes submissions. The tests run in order.
@@ -84,7 +84,7 @@ public class SubmissionJobsTest {
 	}
 
 	/**
-	 * J1, J2: the submissions page embeds the filter form of the administration application; the
+	 * The submissions page embeds the filter form of the administration application; the
 	 * CSV export reads the filter that form holds.
 	 */
 	@Test
@@ -284,7 +284,7 @@ public class SubmissionJobsTest {
 	}
 
 	/**
-	 * J3, H4: a submission whose form had two files attached, edited: the form's upload control
+	 * A submission whose form had two files attached, edited: the form's upload control
 	 * lists the files, and sent again (twice) the submission still holds them.
 	 */
 	@Test

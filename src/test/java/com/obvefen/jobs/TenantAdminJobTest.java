@@ -15,7 +15,7 @@ import org.junit.Test;
 import com.obvefen.RunningProgram;
 
 /**
- * C1, C6, C7, C8: the administrator adds a tenant with its tenant admin; the tenant admin signs in,
+ * The administrator adds a tenant with its tenant admin; the tenant admin signs in,
  * adds a designer user and a role, and looks users and roles up; the administrator's pages refuse
  * the tenant admin.
  */
@@ -80,7 +80,7 @@ public class TenantAdminJobTest {
 	}
 
 	/**
-	 * C1: the tenant admin opens the full tenant form (the administration application's, filled
+	 * The tenant admin opens the full tenant form (the administration application's, filled
 	 * from the tenant's document); a time zone without hours is refused and the form comes back
 	 * with the reason, with the hours the settings are saved.
 	 */
@@ -147,7 +147,7 @@ public class TenantAdminJobTest {
 		assertTrue(r.body(), r.body().contains("<title>Applications</title>"));
 	}
 
-	/** C6: the users file downloaded is validated back on the upload page: a last name with a comma stays one column. */
+	/** The users file downloaded is validated back on the upload page: a last name with a comma stays one column. */
 	@Test
 	public void theUsersFileIsValidatedBack() throws Exception {
 		signInAsTenantAdmin();

@@ -21,7 +21,7 @@ import com.galranex.forms.web.SessionListener;
 import com.obvefen.RunningProgram;
 
 /**
- * C2-C5, B6, B7: the administrator copies a tenant; its tenant admin opens the configuration page,
+ * The administrator copies a tenant; its tenant admin opens the configuration page,
  * the production forms (and puts a form type in and out of production) and the submission usage;
  * an API key signs a user in; guards refuse the wrong user.
  */

@@ -15,7 +15,7 @@ import com.galranex.forms.core.Resource;
 import com.galranex.forms.web.ConfigurationResource;
 
 /**
- * The central paths of SubmissionRoutes (J1-J5) and DesignRoutes (F2-F12) through the real tree,
+ * The central paths of SubmissionRoutes and DesignRoutes through the real tree,
  * with the scope loaders and guards recorded (see RootRoutesTest) and the leaves replaced by doubles.
  */
 public class SubmissionAndDesignRoutesTest {
