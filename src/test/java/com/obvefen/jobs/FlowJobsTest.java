@@ -12,7 +12,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import com.galranex.forms.ui.util.Base32Util;
 import com.obvefen.RunningProgram;
@@ -21,6 +23,7 @@ import com.obvefen.RunningProgram;
  * The administrator of the default tenant creates a flow in a new application,
  * designs it (two form steps), runs it, and works with the task list.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FlowJobsTest {
 
 	private static final String TASKS = "/web/tn/d/subject/admin/tasks";
@@ -109,7 +112,7 @@ public class FlowJobsTest {
 	}
 
 	@Test
-	public void newFlowOpensTheDesignerAndIsListed() throws Exception {
+	public void test06NewFlowOpensTheDesignerAndIsListed() throws Exception {
 		String flowType = newFlowType();
 		// a browser follows the redirect with GET: the designer on an editing copy
 		HttpResponse<String> r = program.get(flowType + "?edit=true&_method=post");
@@ -128,7 +131,7 @@ public class FlowJobsTest {
 	}
 
 	@Test
-	public void theDesignerAddsTwoFormStepsAndCommits() throws Exception {
+	public void test04TheDesignerAddsTwoFormStepsAndCommits() throws Exception {
 		String flowType = designedFlowType();
 		// editing again shows the committed steps
 		String flow = edit(flowType);
@@ -164,7 +167,7 @@ public class FlowJobsTest {
 
 	/** The designer page moves a step, sets its properties and leads to its set-ups. */
 	@Test
-	public void theDesignerMovesAStepAndNamesIt() throws Exception {
+	public void test10TheDesignerMovesAStepAndNamesIt() throws Exception {
 		String flow = edit(designedFlowType());
 		java.util.List<String> steps = steps(flow);
 		String body = program.get(flow + "?edit=true").body();
@@ -217,7 +220,7 @@ public class FlowJobsTest {
 
 	/** The designer page renames the flow and makes its first step's Save a task; its other properties stay. */
 	@Test
-	public void theDesignerSetsTheFlowsProperties() throws Exception {
+	public void test02TheDesignerSetsTheFlowsProperties() throws Exception {
 		String flowType = designedFlowType();
 		String flow = edit(flowType);
 		String form = putFlowProps(flow, "name", "Orders approval", "createTaskForFirstStep");
@@ -241,7 +244,7 @@ public class FlowJobsTest {
 
 	/** The designer's Cancel Changes drops a step and a property changed since the last commit; a commit follows. */
 	@Test
-	public void cancelChangesDropsTheDesignersCopy() throws Exception {
+	public void test03CancelChangesDropsTheDesignersCopy() throws Exception {
 		String flowType = designedFlowType();
 		String flow = edit(flowType);
 		assertEquals(302, program.post(flow + "?edit=true", "action", "add", "kind", "summary").statusCode());
@@ -259,7 +262,7 @@ public class FlowJobsTest {
 
 	/** A step's form bound to a schema's element, edited again, sets its dropdown's labels; a flow offers them. */
 	@Test
-	public void aStepFormBoundToASchemaIsEditedAgain() throws Exception {
+	public void test09AStepFormBoundToASchemaIsEditedAgain() throws Exception {
 		String b = "----xsd", xsd = DesignWizardsJobsTest.ORDER_XSD;
 		HttpResponse<String> r = program.send("POST", app + "/schema?edit=true", "multipart/form-data; boundary=" + b, "--" + b
 				+ "\r\nContent-Disposition: form-data; name=\"schema-file\"; filename=\"order.xsd\"\r\n\r\n" + xsd + "\r\n--" + b
@@ -298,7 +301,7 @@ public class FlowJobsTest {
 
 	/** A commit in the designer keeps the steps of the tasks open: a saved one opens again. */
 	@Test
-	public void aCommitKeepsTheOpenTasks() throws Exception {
+	public void test05ACommitKeepsTheOpenTasks() throws Exception {
 		String flowType = designedFlowType();
 		String flow = startFlow(flowType);
 		currentActivity(program.get(flow), flow);
@@ -316,7 +319,7 @@ public class FlowJobsTest {
 	}
 
 	@Test
-	public void aFlowRunsFromTheFirstStepToTheSecondAndIsSubmitted() throws Exception {
+	public void test08AFlowRunsFromTheFirstStepToTheSecondAndIsSubmitted() throws Exception {
 		String flow = startFlow(designedFlowType());
 		String first = currentActivity(program.get(flow), flow);
 		// the step page's buttons move the flow (nextActivityTypeId), not a submission of its form
@@ -346,7 +349,7 @@ public class FlowJobsTest {
 
 	/** A flow whose progress is "percent done" shows it on its form steps. */
 	@Test
-	public void aPercentFlowShowsThePercentOnItsSteps() throws Exception {
+	public void test07APercentFlowShowsThePercentOnItsSteps() throws Exception {
 		String flowType = designedFlowType();
 		String flow = edit(flowType);
 		putFlowProps(flow, "e-navigation", "PERCENT");
@@ -359,7 +362,7 @@ public class FlowJobsTest {
 
 	/** A flow saved at its second step is a task of the administrator; aborting it ends it. */
 	@Test
-	public void aSavedFlowIsInTheTaskListAndCanBeAborted() throws Exception {
+	public void test01ASavedFlowIsInTheTaskListAndCanBeAborted() throws Exception {
 		String flow = startFlow(designedFlowType());
 		currentActivity(program.get(flow), flow);
 		currentActivity(program.post(flow, "nextActivityTypeId", "next"), flow);
