@@ -23,7 +23,6 @@ import com.galranex.forms.form.instance.Control;
 import com.galranex.forms.form.instance.Form;
 import com.galranex.forms.form.instance.GroupControl;
 import com.galranex.forms.form.instance.util.FormInstantiator;
-import com.galranex.forms.form.type.ControlType;
 import com.galranex.forms.form.type.FormType;
 import com.galranex.forms.form.type.FormTypeFactory;
 import com.galranex.forms.form.type.GroupControlType;
@@ -58,7 +57,7 @@ public class FormsUtilNodeControlsTest {
 		assertSame(address, group.getBinding().getNodes().get(0));
 		assertEquals(2, group.getControls().size());
 		Control cityControl = group.getControls().get(1);
-		assertSame(cityType, ((ControlType) cityControl.getType()).getBindingType().getNodeType());
+		assertSame(cityType, cityControl.getType().getBindingType().getNodeType());
 		assertSame(city, cityControl.getBinding().getNodes().get(0));
 		assertSame(address.getChildElements().get(0), group.getControls().get(0).getBinding().getNodes().get(0));
 		assertEquals(Collections.singletonList("Rome"), cityControl.getValues());

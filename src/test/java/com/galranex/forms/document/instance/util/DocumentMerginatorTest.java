@@ -59,7 +59,7 @@ public class DocumentMerginatorTest {
         assertSame(dtm.get_noNTMerges().get(sc.get(0).getType()), fc.get(2).getType());
         Element city = ((ComplexElement) fc.get(3)).getChildElements().get(0);
         assertEquals("Rome", value(city));
-        assertSame(flowType, ((com.galranex.forms.document.type.NodeType) city.getType()).getDocumentType());
+        assertSame(flowType, city.getType().getDocumentType());
 
         // with referenced nodes only those come in: a new value for name, nothing else
         set(sc.get(1), "Bob");
