@@ -23,7 +23,7 @@ import com.obvefen.RunningProgram;
  */
 public class ApiRestartJobTest {
 
-	private static final String O = "/web/tn/d/user/admin";
+	private static final String OWNER = "/web/tn/d/user/admin";
 
 	private static HttpResponse<String> api(RunningProgram program, String method, String path, String contentType,
 			String body) throws Exception {
@@ -59,19 +59,19 @@ public class ApiRestartJobTest {
 			String smc = find("name=\"SMC\" value=\"([^\"]*)\"", program.get("/web/tn/d?edit=true").body());
 			program.postXml("/web/tn/d?edit=true", "<form><SMC>" + smc + "</SMC><TN>Default</TN><ApiEnabled>Yes</ApiEnabled></form>");
 			for (int i = 0; i < a.length; i++) {
-				a[i] = find("action=\"app/([^\"]+)\"", program.post(O + "/app", "edit", "true", "new", "true").body());
+				a[i] = find("action=\"app/([^\"]+)\"", program.post(OWNER + "/app", "edit", "true", "new", "true").body());
 			}
 			// made on the pages: form types (one published as a template) and schemas
-			deleted = program.newFormType(O + "/app/" + a[4] + "/formtype") + "!" + a[4] + "!admin";
-			String ft = program.newFormType(O + "/app/" + a[5] + "/formtype");
-			assertEquals(302, program.send("POST", O + "/app/" + a[5] + "/formtype/" + ft + "/publish",
+			deleted = program.newFormType(OWNER + "/app/" + a[4] + "/formtype") + "!" + a[4] + "!admin";
+			String ft = program.newFormType(OWNER + "/app/" + a[5] + "/formtype");
+			assertEquals(302, program.send("POST", OWNER + "/app/" + a[5] + "/formtype/" + ft + "/publish",
 					"multipart/form-data; boundary=b", "--b\r\nContent-Disposition: form-data; name=\"Tenant\"\r\n\r\nd\r\n"
 							+ "--b\r\nContent-Disposition: form-data; name=\"TemplateName\"\r\n\r\nOrder form\r\n--b--\r\n")
 					.statusCode());
 			String template = find("<id>/obvefen/web/api/template/([^<]+)</id>\\s*<title>Order form</title>",
 					api(program, "GET", "/templates", null, null).body());
 			for (int i = 0; i < 2; i++) {
-				schemas[i] = RestartJobTest.schema(program, O + "/app/" + a[7 + i])[0] + "!" + a[7 + i] + "!admin";
+				schemas[i] = RestartJobTest.schema(program, OWNER + "/app/" + a[7 + i])[0] + "!" + a[7 + i] + "!admin";
 			}
 			String entry = "<deploystate value='development'/><extId value='only-form'/></entry>";
 			made[0] = post(program, "formtype", a[0] + "!admin", "<entry><title>OnlyForm</title>" + entry);
@@ -112,7 +112,7 @@ public class ApiRestartJobTest {
 			// the blank form type's form page opens
 			assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin")
 					.statusCode());
-			String form = program.location(program.post(O + "/app/" + a[0] + "/formtype/" + made[0].split("!")[0]));
+			String form = program.location(program.post(OWNER + "/app/" + a[0] + "/formtype/" + made[0].split("!")[0]));
 			assertEquals(200, program.getPage(form).statusCode());
 		}
 	}

@@ -35,7 +35,7 @@ import com.obvefen.RunningProgram;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ApplicationAssetsJobsTest {
 
-	private static final String O = "/web/tn/d/user/admin";
+	private static final String OWNER = "/web/tn/d/user/admin";
 	private static final String UUID = "/web/tn/d/u/976da6a4-715d-4ed0-a0d6-b7990576b65b";
 	private static final String ORDER_XSD = "<?xml version=\"1.0\"?>\n"
 			+ "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:orders\""
@@ -53,13 +53,13 @@ public class ApplicationAssetsJobsTest {
 		HttpResponse<String> r = program.post("/web/login", "lAction", "Login", "username", "admin", "password",
 				"admin");
 		assertEquals(302, r.statusCode());
-		r = program.post(O + "/app", "edit", "true", "new", "true");
+		r = program.post(OWNER + "/app", "edit", "true", "new", "true");
 		assertEquals(r.body(), 200, r.statusCode());
 		appId = find("action=\"app/([^\"]+)\"", r.body());
-		r = program.post(O + "/app/" + appId, "_method", "PUT", "action", "Update", "dest", "forms", "colorScheme", "",
+		r = program.post(OWNER + "/app/" + appId, "_method", "PUT", "action", "Update", "dest", "forms", "colorScheme", "",
 				"formActionBaseURL", "", "docActionBaseURL", "", "name", "Orders", "description", "Order forms");
 		assertEquals(r.body(), 302, r.statusCode());
-		app = O + "/app/" + appId;
+		app = OWNER + "/app/" + appId;
 	}
 
 	@AfterClass
@@ -114,20 +114,20 @@ public class ApplicationAssetsJobsTest {
 				"The application 'Orders' already exists: replace it or upload a copy" };
 		byte[][] files = { empty.toByteArray(), zip("theme.css", "body {}"), archive };
 		for (int i = 0; i < files.length; i++) {
-			HttpResponse<String> r = upload(O + "/app?edit=true", "app-file", files[i], "orders.zip", "action", "Upload");
+			HttpResponse<String> r = upload(OWNER + "/app?edit=true", "app-file", files[i], "orders.zip", "action", "Upload");
 			assertEquals(r.body(), 200, r.statusCode());
 			assertTrue(r.body(), r.body().contains("name=\"app-file\""));
 			assertTrue(r.body(), r.body().contains(mistakes[i]));
 		}
-		HttpResponse<String> r = upload(O + "/app?edit=true", "app-file", archive, "orders.zip", "copy", "true",
+		HttpResponse<String> r = upload(OWNER + "/app?edit=true", "app-file", archive, "orders.zip", "copy", "true",
 				"action", "Upload");
 		assertEquals(r.body(), 302, r.statusCode());
-		assertEquals(2, program.get(O + "/app").body().split(">Orders</a>", -1).length - 1);
+		assertEquals(2, program.get(OWNER + "/app").body().split(">Orders</a>", -1).length - 1);
 	}
 
 	@Test
 	public void test02OpenTheApplicationTemplates() throws Exception {
-		HttpResponse<String> r = program.get(O + "/templates");
+		HttpResponse<String> r = program.get(OWNER + "/templates");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<title>Application templates</title>"));
 		assertTrue(r.body(), r.body().contains("No application templates are available."));
@@ -197,30 +197,30 @@ public class ApplicationAssetsJobsTest {
 		assertTrue(r.body(), r.body().contains("font-size: 16px;"));
 		// a style file (.style: properties) of an earlier version, uploaded to the user's styles: the
 		// colours of the actions it lacks are taken from its others (Upgrade)
-		r = upload(O + "/colorScheme?edit=true", "color-scheme-file", ("id=s1\nname=Dusk\ndescription=Dusk\n"
+		r = upload(OWNER + "/colorScheme?edit=true", "color-scheme-file", ("id=s1\nname=Dusk\ndescription=Dusk\n"
 				+ "color-base=#404040\ncolor-darker-one=#202020\ncolor-darker-two=#101010\ncolor-lighter-four=#f0f0f0\n"
 				+ "color-focus=#ffffe0\n").getBytes(StandardCharsets.UTF_8), "dusk.style", "action", "Upload");
 		assertEquals(r.body(), 302, r.statusCode());
-		r = program.get(O + "/colorScheme");
+		r = program.get(OWNER + "/colorScheme");
 		String dusk = find("<a href=\"colorScheme/([^\"]+)\\?edit=true\">Dusk</a>", r.body());
 		r = program.get(UUID + "/colorScheme/" + dusk + "/1/style.css");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("background: linear-gradient(#404040, #202020); border-color: #101010;"));
 		// its download, the .style file the upload reads: uploaded again it replaces Dusk when asked to
-		r = program.get(O + "/colorScheme/" + dusk);
-		assertEquals(O + "/colorScheme/" + dusk + "/file/Dusk.style", program.location(r));
+		r = program.get(OWNER + "/colorScheme/" + dusk);
+		assertEquals(OWNER + "/colorScheme/" + dusk + "/file/Dusk.style", program.location(r));
 		r = program.get(program.location(r));
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("name=Dusk") && r.body().contains("id=" + dusk)
 				&& r.body().contains("color-base=\\#404040"));
 		byte[] file = r.body().getBytes(StandardCharsets.UTF_8);
-		r = upload(O + "/colorScheme?edit=true", "color-scheme-file", file, "dusk.style", "action", "Upload");
+		r = upload(OWNER + "/colorScheme?edit=true", "color-scheme-file", file, "dusk.style", "action", "Upload");
 		assertEquals(r.body(), 302, r.statusCode());
 		assertTrue(program.location(r), program.location(r).contains("?edit=true&message-error=A+color+scheme+with+the+same+ID"));
-		r = upload(O + "/colorScheme?edit=true", "color-scheme-file", file, "dusk.style", "override", "true", "action",
+		r = upload(OWNER + "/colorScheme?edit=true", "color-scheme-file", file, "dusk.style", "override", "true", "action",
 				"Upload");
-		assertEquals(O + "/colorScheme", program.location(r));
-		assertEquals(1, program.get(O + "/colorScheme").body().split(">Dusk</a>", -1).length - 1);
+		assertEquals(OWNER + "/colorScheme", program.location(r));
+		assertEquals(1, program.get(OWNER + "/colorScheme").body().split(">Dusk</a>", -1).length - 1);
 		assertTrue(program.get(UUID + "/colorScheme/" + dusk + "/2/style.css").body().contains("#404040, #202020"));
 	}
 
@@ -352,17 +352,17 @@ public class ApplicationAssetsJobsTest {
 
 	@Test
 	public void test09UploadATenantSchema() throws Exception {
-		HttpResponse<String> r = upload(O + "/schema?edit=true", "schema-file", ORDER_XSD.getBytes(
+		HttpResponse<String> r = upload(OWNER + "/schema?edit=true", "schema-file", ORDER_XSD.getBytes(
 				StandardCharsets.UTF_8), "order.xsd", "schema-name", "Tenant orders", "action", "Upload");
 		assertEquals(r.body(), 302, r.statusCode());
-		assertEquals(O + "/schema", program.location(r));
-		r = program.get(O + "/schema");
+		assertEquals(OWNER + "/schema", program.location(r));
+		r = program.get(OWNER + "/schema");
 		assertEquals(r.body(), 200, r.statusCode());
 		String id = find("<a href=\"schema/([^\"]+)\\?edit=true\">Tenant orders</a>", r.body());
-		r = program.get(O + "/schema/" + id);
+		r = program.get(OWNER + "/schema/" + id);
 		assertEquals(r.body(), 200, r.statusCode());
 		assertEquals("application/zip", r.headers().firstValue("Content-Type").orElse(""));
-		r = program.get(O + "/schema/" + id + "/configure");
+		r = program.get(OWNER + "/schema/" + id + "/configure");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertFalse(r.body().isEmpty());
 		// the services of the element, set in the configure form of the administration application
@@ -374,18 +374,18 @@ public class ApplicationAssetsJobsTest {
 		program.set(form, c.get("Write method"), "PUT");
 		r = program.post(form, "formAction", "Submit");
 		assertTrue(r.body(), r.body().contains("Schema configuration was successful"));
-		r = program.get(O + "/schema/" + id + "/configure");
+		r = program.get(OWNER + "/schema/" + id + "/configure");
 		assertTrue(r.body(), r.body().contains(java.net.URLEncoder.encode("DU:!('http://localhost/orders/{id}'!)", "utf-8")));
 	}
 
 	/** The applications page's Delete button deletes an application of the user's own. */
 	@Test
 	public void test10DeleteAnApplication() throws Exception {
-		String id = find("action=\"app/([^\"]+)\"", program.post(O + "/app", "edit", "true", "new", "true").body());
-		assertTrue(program.get(O + "/app").body().contains("id=\"app-" + id + "\""));
-		HttpResponse<String> r = program.post(O + "/app/" + id, "_method", "DELETE");
+		String id = find("action=\"app/([^\"]+)\"", program.post(OWNER + "/app", "edit", "true", "new", "true").body());
+		assertTrue(program.get(OWNER + "/app").body().contains("id=\"app-" + id + "\""));
+		HttpResponse<String> r = program.post(OWNER + "/app/" + id, "_method", "DELETE");
 		assertEquals(r.body(), 302, r.statusCode());
-		r = program.get(O + "/app");
+		r = program.get(OWNER + "/app");
 		assertFalse(r.body(), r.body().contains("id=\"app-" + id + "\""));
 		assertTrue(r.body(), r.body().contains("id=\"app-" + appId + "\""));
 	}

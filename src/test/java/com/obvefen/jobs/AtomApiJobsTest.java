@@ -26,7 +26,7 @@ import com.obvefen.RunningProgram;
  */
 public class AtomApiJobsTest {
 
-	private static final String O = "/web/tn/acme/user/dora";
+	private static final String OWNER = "/web/tn/acme/user/dora";
 	private static RunningProgram program;
 	private static String appId;
 	private static String typeId;
@@ -57,13 +57,13 @@ public class AtomApiJobsTest {
 		program.newSession();
 		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "dora@acme", "password", "d0ra")
 				.statusCode());
-		r = program.post(O + "/app", "edit", "true", "new", "true");
+		r = program.post(OWNER + "/app", "edit", "true", "new", "true");
 		appId = find("action=\"app/([^\"]+)\"", r.body());
 		app = appId + "!dora";
-		r = program.post(O + "/app/" + appId, "_method", "PUT", "action", "Update", "dest", "forms", "colorScheme", "",
+		r = program.post(OWNER + "/app/" + appId, "_method", "PUT", "action", "Update", "dest", "forms", "colorScheme", "",
 				"formActionBaseURL", "", "docActionBaseURL", "", "name", "Orders", "description", "");
 		assertEquals(r.body(), 302, r.statusCode());
-		String list = O + "/app/" + appId + "/formtype";
+		String list = OWNER + "/app/" + appId + "/formtype";
 		assertEquals(302, program.post(list, "edit", "true").statusCode());
 		typeId = find("<td><a href=\"formtype/([^\"]+)\">Form \\d+</a></td>", program.get(list).body());
 		String form = program.location(program.post(list + "/" + typeId, "edit", "true"));
@@ -128,8 +128,8 @@ public class AtomApiJobsTest {
 		// an application with a flow type of two steps: its download carries the step forms
 		String flows = find("<id>/obvefen/web/api/app/([^!<]+)!dora</id>", dora("POST", "/apps?ownerId=dora",
 				"application/atom+xml", ENTRY + "<title>Flows</title></entry>").body());
-		String flowType = program.flowTypeOfTwoSteps(O + "/app/" + flows);
-		HttpResponse<byte[]> zip = program.getBytes(O + "/app/" + flows);
+		String flowType = program.flowTypeOfTwoSteps(OWNER + "/app/" + flows);
+		HttpResponse<byte[]> zip = program.getBytes(OWNER + "/app/" + flows);
 		assertEquals(200, zip.statusCode());
 		HttpResponse<String> r = api("POST", "/apps?ownerId=dora", "dora@acme:d0ra", "application/zip;override=true",
 				zip.body());
@@ -144,7 +144,7 @@ public class AtomApiJobsTest {
 		assertFalse(copy, copy.equals(flows));
 		assertTrue(r.body(), r.body().contains("<title>Flows</title>"));
 		assertEquals(200, dora("DELETE", "/app/" + flows + "!dora", null, null).statusCode());
-		flowType = O + "/app/" + copy + flowType.substring(flowType.indexOf("/flowtype/"));
+		flowType = OWNER + "/app/" + copy + flowType.substring(flowType.indexOf("/flowtype/"));
 		assertEquals(200, program.get(program.location(program.get(program.location(program.post(flowType)))))
 				.statusCode());
 		assertEquals(200, dora("DELETE", "/app/" + copy + "!dora", null, null).statusCode());
@@ -162,7 +162,7 @@ public class AtomApiJobsTest {
 		// all of dora's types: the ids name their applications
 		assertTrue(dora("GET", "/formtypes", null, null).body().contains("<id>/obvefen/web/api/formtype/" + id + "</id>"));
 		// the zip the designer downloads, posted to the feed: a new form type
-		HttpResponse<byte[]> zip = program.getBytes(O + "/app/" + appId + "/formtype/" + typeId + "?edit=true");
+		HttpResponse<byte[]> zip = program.getBytes(OWNER + "/app/" + appId + "/formtype/" + typeId + "?edit=true");
 		assertEquals(200, zip.statusCode());
 		r = api("POST", "/formtypes?ownerId=" + app, "dora@acme:d0ra", "application/zip;override=false", zip.body());
 		assertEquals(r.body(), 200, r.statusCode());
@@ -353,7 +353,7 @@ public class AtomApiJobsTest {
 	@Test
 	public void aSavedFlowIsATaskAddressedByTheFlowsId() throws Exception {
 		// a flow of two steps, saved at its second step
-		String flow = program.location(program.post(program.flowTypeOfTwoSteps(O + "/app/" + appId)));
+		String flow = program.location(program.post(program.flowTypeOfTwoSteps(OWNER + "/app/" + appId)));
 		flow = flow.substring(0, flow.indexOf('?'));
 		program.get(flow);
 		program.post(flow, "nextActivityTypeId", "next");
@@ -369,7 +369,7 @@ public class AtomApiJobsTest {
 	@Test
 	public void thePublishedTemplateIsInTheTemplatesFeed() throws Exception {
 		String b = "----publish";
-		HttpResponse<String> r = program.send("POST", O + "/app/" + appId + "/formtype/" + typeId + "/publish",
+		HttpResponse<String> r = program.send("POST", OWNER + "/app/" + appId + "/formtype/" + typeId + "/publish",
 				"multipart/form-data; boundary=" + b, "--" + b + "\r\nContent-Disposition: form-data; name=\"Tenant\""
 						+ "\r\n\r\nacme\r\n--" + b + "\r\nContent-Disposition: form-data; name=\"TemplateName\"\r\n\r\n"
 						+ "Order form\r\n--" + b + "--\r\n");

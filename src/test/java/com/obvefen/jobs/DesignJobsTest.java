@@ -26,7 +26,7 @@ import com.obvefen.RunningProgram;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DesignJobsTest {
 
-	private static final String O = "/web/tn/d/user/admin";
+	private static final String OWNER = "/web/tn/d/user/admin";
 	private static RunningProgram program;
 	private static String app;
 	private static String typeId;
@@ -38,8 +38,8 @@ public class DesignJobsTest {
 		program = new RunningProgram("design");
 		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin")
 				.statusCode());
-		HttpResponse<String> r = program.post(O + "/app", "edit", "true", "new", "true");
-		app = O + "/app/" + find("action=\"app/([^\"]+)\"", r.body());
+		HttpResponse<String> r = program.post(OWNER + "/app", "edit", "true", "new", "true");
+		app = OWNER + "/app/" + find("action=\"app/([^\"]+)\"", r.body());
 		r = program.post(app, "_method", "PUT", "action", "Update", "dest", "forms", "colorScheme", "",
 				"formActionBaseURL", "", "docActionBaseURL", "", "name", "Orders", "description", "");
 		assertEquals(r.body(), 302, r.statusCode());
@@ -215,7 +215,7 @@ public class DesignJobsTest {
 	@Test
 	public void test04ChangeAFormTypeOfAShippedApplication() throws Exception {
 		// the Reports application shipped for admin: a control added to its form type is committed
-		String reports = O + "/app/_emDIAMOTEeW7L7vv0s3PXA/formtype/_NLSVoEsLEeW0eo9R2Fy4Cw";
+		String reports = OWNER + "/app/_emDIAMOTEeW7L7vv0s3PXA/formtype/_NLSVoEsLEeW0eo9R2Fy4Cw";
 		String form = program.location(program.post(reports, "edit", "true")).replaceFirst("\\?.*", "");
 		String root = find("<div id=\"c-([^\"]+)\" data-kind=\"GroupControl\"", program.get(form + "?edit=true").body());
 		String added = addControl(form, root, "palette-Text");

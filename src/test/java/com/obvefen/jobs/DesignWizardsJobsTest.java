@@ -22,7 +22,7 @@ import com.obvefen.RunningProgram;
  */
 public class DesignWizardsJobsTest {
 
-	private static final String O = "/web/tn/d/user/admin";
+	private static final String OWNER = "/web/tn/d/user/admin";
 	static final String ORDER_XSD = "<?xml version=\"1.0\"?>\n"
 			+ "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:orders\""
 			+ " xmlns=\"urn:orders\" elementFormDefault=\"qualified\">\n"
@@ -47,8 +47,8 @@ public class DesignWizardsJobsTest {
 		program = new RunningProgram("designwizards", true, "--server.port=" + port, "--obvefen.connectors.dir=" + CONNECTORS);
 		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin")
 				.statusCode());
-		HttpResponse<String> r = program.post(O + "/app", "edit", "true", "new", "true");
-		app = O + "/app/" + find("action=\"app/([^\"]+)\"", r.body());
+		HttpResponse<String> r = program.post(OWNER + "/app", "edit", "true", "new", "true");
+		app = OWNER + "/app/" + find("action=\"app/([^\"]+)\"", r.body());
 		r = program.post(app, "_method", "PUT", "action", "Update", "dest", "forms", "colorScheme", "",
 				"formActionBaseURL", "", "docActionBaseURL", "", "name", "Orders", "description", "");
 		assertEquals(r.body(), 302, r.statusCode());

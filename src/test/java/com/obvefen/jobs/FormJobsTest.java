@@ -33,7 +33,7 @@ import jakarta.mail.internet.MimeMessage;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FormJobsTest {
 
-	private static final String O = "/web/tn/d/user/admin";
+	private static final String OWNER = "/web/tn/d/user/admin";
 	private static GreenMail mail;
 	private static RunningProgram program;
 	private static String appId;
@@ -64,14 +64,14 @@ public class FormJobsTest {
 
 	@Test
 	public void test01CreateAnApplication() throws Exception {
-		HttpResponse<String> r = program.post(O + "/app", "edit", "true", "new", "true");
+		HttpResponse<String> r = program.post(OWNER + "/app", "edit", "true", "new", "true");
 		assertEquals(r.body(), 200, r.statusCode());
 		appId = find("action=\"app/([^\"]+)\"", r.body());
-		r = program.post(O + "/app/" + appId, "_method", "PUT", "action", "Update", "dest", "forms", "colorScheme", "",
+		r = program.post(OWNER + "/app/" + appId, "_method", "PUT", "action", "Update", "dest", "forms", "colorScheme", "",
 				"formActionBaseURL", "", "docActionBaseURL", "", "name", "Orders", "description", "Order forms");
 		assertEquals(r.body(), 302, r.statusCode());
-		assertEquals(O + "/app/" + appId + "/formtype", program.location(r));
-		r = program.get(O + "/app");
+		assertEquals(OWNER + "/app/" + appId + "/formtype", program.location(r));
+		r = program.get(OWNER + "/app");
 		assertEquals(200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<tr id=\"app-" + appId + "\">"));
 		assertTrue(r.body(), r.body().contains(">Orders</a>"));
@@ -79,7 +79,7 @@ public class FormJobsTest {
 
 	@Test
 	public void test02CreateAFormTypeInTheApplication() throws Exception {
-		String list = O + "/app/" + appId + "/formtype";
+		String list = OWNER + "/app/" + appId + "/formtype";
 		HttpResponse<String> r = program.post(list, "edit", "true");
 		assertEquals(r.body(), 302, r.statusCode());
 		assertEquals(list, program.location(r));
@@ -90,7 +90,7 @@ public class FormJobsTest {
 
 	@Test
 	public void test03OpenTheFormTypeEditorAddATextControlAndCommit() throws Exception {
-		String type = O + "/app/" + appId + "/formtype/" + typeId;
+		String type = OWNER + "/app/" + appId + "/formtype/" + typeId;
 		HttpResponse<String> r = program.post(type, "edit", "true");
 		assertEquals(r.body(), 302, r.statusCode());
 		String form = program.location(r);
@@ -146,7 +146,7 @@ public class FormJobsTest {
 
 	@Test
 	public void test04OpenAFormAndFillItIn() throws Exception {
-		HttpResponse<String> r = program.post(O + "/app/" + appId + "/formtype/" + typeId);
+		HttpResponse<String> r = program.post(OWNER + "/app/" + appId + "/formtype/" + typeId);
 		assertEquals(r.body(), 302, r.statusCode());
 		String form = program.location(r);
 		assertTrue(form, form.matches("/web/tn/d/u/[-0-9a-f]+/app/" + appId + "/form/[-0-9a-f]+\\?typeId=" + typeId
@@ -244,7 +244,7 @@ public class FormJobsTest {
 		});
 		sink.start();
 		try {
-			String type = O + "/app/" + appId + "/formtype/" + program.newFormType(O + "/app/" + appId + "/formtype");
+			String type = OWNER + "/app/" + appId + "/formtype/" + program.newFormType(OWNER + "/app/" + appId + "/formtype");
 			String design = program.location(program.post(type, "edit", "true")).replaceAll("\\?.*", "");
 			DesignJobsTest.addInto(program, design, "the form", "palette-Upload");
 			assertEquals(200, program.post(design + "/wizards/FormPost", "edit", "true", "state", "{\"formactionaux\":\""
@@ -267,7 +267,7 @@ public class FormJobsTest {
 
 	@Test
 	public void test08BrowseTheSubmissionsOfTheFormType() throws Exception {
-		HttpResponse<String> r = program.get(O + "/app/" + appId + "/submission?ftid=" + typeId);
+		HttpResponse<String> r = program.get(OWNER + "/app/" + appId + "/submission?ftid=" + typeId);
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<p>Form: <strong class=\"formtype\">Form 2</strong></p>"));
 		assertTrue(r.body(), r.body().contains("<ul class=\"form-names\"><li>Form 2</li></ul>"));
@@ -277,7 +277,7 @@ public class FormJobsTest {
 	@Test
 	public void test09OpenTheSubmissionAndItsDocument() throws Exception {
 		// its XML document (two items: over 255 bytes) is listed and read back
-		String url = new JSONObject(program.get(O + "/app/" + appId + "/submissions?q=list&ftid=" + typeId
+		String url = new JSONObject(program.get(OWNER + "/app/" + appId + "/submissions?q=list&ftid=" + typeId
 				+ "&output.type=json").body()).getJSONArray("items").getJSONObject(0).getString("url");
 		HttpResponse<String> r = program.get(url.substring("/obvefen".length()) + "?fullPage=true");
 		assertEquals(r.body(), 200, r.statusCode());
@@ -289,7 +289,7 @@ public class FormJobsTest {
 	@Test
 	public void test10QueryTheSubmissions() throws Exception {
 		// the page's query form: q, ftid, output.type=json
-		HttpResponse<String> r = program.get(O + "/app/" + appId + "/submissions?q=list&ftid=" + typeId
+		HttpResponse<String> r = program.get(OWNER + "/app/" + appId + "/submissions?q=list&ftid=" + typeId
 				+ "&output.type=json");
 		assertEquals(r.body(), 200, r.statusCode());
 		JSONObject list = new JSONObject(r.body());

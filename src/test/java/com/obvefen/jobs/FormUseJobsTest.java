@@ -31,7 +31,7 @@ import com.obvefen.RunningProgram;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FormUseJobsTest {
 
-	private static final String O = "/web/tn/d/user/admin";
+	private static final String OWNER = "/web/tn/d/user/admin";
 	private static RunningProgram program;
 	private static String appId;
 	private static String typeId;
@@ -41,9 +41,9 @@ public class FormUseJobsTest {
 		program = new RunningProgram("formuse");
 		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin")
 				.statusCode());
-		HttpResponse<String> r = program.post(O + "/app", "edit", "true", "new", "true");
+		HttpResponse<String> r = program.post(OWNER + "/app", "edit", "true", "new", "true");
 		appId = find("action=\"app/([^\"]+)\"", r.body());
-		String list = O + "/app/" + appId + "/formtype";
+		String list = OWNER + "/app/" + appId + "/formtype";
 		assertEquals(302, program.post(list, "edit", "true").statusCode());
 		typeId = find("<td><a href=\"formtype/([^\"]+)\">Form \\d+</a></td>", program.get(list).body());
 		// the designer: a text, an upload and a signature control, committed
@@ -67,7 +67,7 @@ public class FormUseJobsTest {
 
 	/** A new form of the type: its path .../form/{f}. */
 	static String open(String... params) throws Exception {
-		HttpResponse<String> r = program.post(O + "/app/" + appId + "/formtype/" + typeId, params);
+		HttpResponse<String> r = program.post(OWNER + "/app/" + appId + "/formtype/" + typeId, params);
 		assertEquals(r.body(), 302, r.statusCode());
 		String form = program.location(r);
 		return form.substring(0, form.indexOf('?'));
@@ -89,7 +89,7 @@ public class FormUseJobsTest {
 
 	/** The page of the submission of a sent form (its path .../form/{f}), "" if none is listed. */
 	static String submissionPage(String formPath) throws Exception {
-		JSONArray items = new JSONObject(program.get(O + "/app/" + appId + "/submissions?q=list&ftid=" + typeId
+		JSONArray items = new JSONObject(program.get(OWNER + "/app/" + appId + "/submissions?q=list&ftid=" + typeId
 				+ "&output.type=json").body()).getJSONArray("items");
 		String page = "";
 		for (int i = 0; i < items.length(); ++i) {
@@ -115,7 +115,7 @@ public class FormUseJobsTest {
 	@Test
 	public void test01OpenAFormFromAPostedFile() throws Exception {
 		String b = "----obvefen" + System.nanoTime();
-		HttpResponse<String> r = program.send("POST", O + "/app/" + appId + "/formtype/" + typeId,
+		HttpResponse<String> r = program.send("POST", OWNER + "/app/" + appId + "/formtype/" + typeId,
 				"multipart/form-data; boundary=" + b, "--" + b + "\r\nContent-Disposition: form-data; name=\"upload\"; "
 						+ "filename=\"posted.txt\"\r\nContent-Type: text/plain; obvefen-attachment=true\r\n\r\nposted file\r\n--"
 						+ b + "--\r\n");
@@ -141,7 +141,7 @@ public class FormUseJobsTest {
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().startsWith("x={") && r.body().contains("\"status\":4"));
 		String saved = find("\"submissionId\":\"([^\"]+)\"", r.body());
-		r = program.get(O + "/app/" + appId + "/submissions?q=list&ftid=" + typeId + "&output.type=json");
+		r = program.get(OWNER + "/app/" + appId + "/submissions?q=list&ftid=" + typeId + "&output.type=json");
 		assertTrue(r.body(), r.body().contains("\"id\":\"" + saved + "\",\"state\":\"SAVED\""));
 		// the page's Save button posts to .../save
 		assertTrue(page(formPath).contains("<button type=\"button\" class=\"f-save\" data-save=\"\">Save</button>"));
@@ -188,7 +188,7 @@ public class FormUseJobsTest {
 		assertEquals(r.body(), 200, r.statusCode());
 		// the submission of the form holds the attachment
 		String formId = formPath.substring(formPath.lastIndexOf('/') + 1);
-		r = program.get(O + "/app/" + appId + "/submissions?q=list&ftid=" + typeId + "&output.type=json");
+		r = program.get(OWNER + "/app/" + appId + "/submissions?q=list&ftid=" + typeId + "&output.type=json");
 		JSONArray items = new JSONObject(r.body()).getJSONArray("items");
 		FormSubmission submitted = null; // the row's submission
 		for (int i = 0; i < items.length(); ++i) {
@@ -218,7 +218,7 @@ public class FormUseJobsTest {
 	@Test
 	public void test04AttachSeveralFilesToOneUpload() throws Exception {
 		String formPath = program.openForm(find("<form id=\"newform\" method=\"post\" action=\"([^\"]+)\">",
-				program.get(O + "/app/" + appId + "/formtype/" + typeId).body()));
+				program.get(OWNER + "/app/" + appId + "/formtype/" + typeId).body()));
 		String upload = formPath + "/control/" + find("<div id=\"c-([^\"]+)\" data-kind=\"UploadControl\"",
 				page(formPath)) + "/upload";
 		String b = "----obvefen" + System.nanoTime(), part = "--" + b + "\r\nContent-Disposition: form-data; "
@@ -283,7 +283,7 @@ public class FormUseJobsTest {
 
 	@Test
 	public void test06EmbedTheFormInAnotherSite() throws Exception {
-		String type = O + "/app/" + appId + "/formtype/" + typeId;
+		String type = OWNER + "/app/" + appId + "/formtype/" + typeId;
 		HttpResponse<String> r = program.get(type + "/embed?type=js&container=true&width=500");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.headers().firstValue("Content-Type").orElse(""), r.headers().firstValue("Content-Type")
@@ -301,7 +301,7 @@ public class FormUseJobsTest {
 	@Test
 	public void test07FillAndSubmitAFormEmbeddedRawInAnotherSitesPage() throws Exception {
 		// a form type with a text and a submit control, usable by anyone
-		String list = O + "/app/" + appId + "/formtype";
+		String list = OWNER + "/app/" + appId + "/formtype";
 		String type = program.newFormType(list);
 		String designer = program.location(program.post(list + "/" + type, "edit", "true"));
 		String design = designer.substring(0, designer.indexOf('?'));
@@ -363,7 +363,7 @@ public class FormUseJobsTest {
 		assertEquals(site, r.headers().firstValue("Access-Control-Allow-Origin").orElse(""));
 
 		// stored: the administrator finds the visitor's submission and its value
-		r = program.get(O + "/app/" + appId + "/submissions?q=list&ftid=" + type + "&output.type=json");
+		r = program.get(OWNER + "/app/" + appId + "/submissions?q=list&ftid=" + type + "&output.type=json");
 		JSONArray items = new JSONObject(r.body()).getJSONArray("items");
 		assertEquals(r.body(), 1, items.length());
 		assertEquals("SUBMITTED", items.getJSONObject(0).getString("state"));
@@ -417,13 +417,13 @@ public class FormUseJobsTest {
 		assertTrue(r.body(), r.body().contains("<pre id=\"docset\">"));
 		assertTrue(r.body(), r.body().contains("Serviced"));
 		// the set posted is one of the form type's document sets
-		r = program.get(O + "/app/" + appId + "/formtype/" + typeId + "/docset");
+		r = program.get(OWNER + "/app/" + appId + "/formtype/" + typeId + "/docset");
 		assertTrue(r.body(), r.body().contains("<ul id=\"docsets\"><li><a href=\"docset/"));
 	}
 
 	@Test
 	public void test09DocumentSetsOfTheFormType() throws Exception {
-		String sets = O + "/app/" + appId + "/formtype/" + typeId + "/docset";
+		String sets = OWNER + "/app/" + appId + "/formtype/" + typeId + "/docset";
 		HttpResponse<String> r = program.get(sets);
 		assertEquals(r.body(), 200, r.statusCode());
 		String set = find("<li><a href=\"docset/([^?\"]+)\\?output.type=html\">", r.body());
@@ -447,7 +447,7 @@ public class FormUseJobsTest {
 		fill(serviced, "Task value");
 		String task = find("/formtype/" + typeId + "/popupform\\?_submission=([-0-9a-f]{36})", program.post(serviced
 				+ "/service", "target", program.url("/web/tn/d/docset")).body());
-		r = program.get(O + "/app/" + appId + "/formtype/" + typeId + "/popupform?_submission=" + task);
+		r = program.get(OWNER + "/app/" + appId + "/formtype/" + typeId + "/popupform?_submission=" + task);
 		assertEquals(r.body(), 200, r.statusCode());
 		r = program.post(find("<form id=\"newform\" method=\"post\" action=\"http://localhost:\\d+/obvefen([^\"]+_submission="
 				+ task + ")\">", r.body()).replace("&amp;", "&"));

@@ -26,7 +26,7 @@ import com.obvefen.forms.database.UserDBUtil;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GalleryAndPrintJobsTest {
 
-	private static final String O = "/web/tn/d/user/admin";
+	private static final String OWNER = "/web/tn/d/user/admin";
 	private static RunningProgram program;
 	private static String appId;
 	private static String typeId;
@@ -36,9 +36,9 @@ public class GalleryAndPrintJobsTest {
 		program = new RunningProgram("gallery");
 		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin")
 				.statusCode());
-		HttpResponse<String> r = program.post(O + "/app", "edit", "true", "new", "true");
+		HttpResponse<String> r = program.post(OWNER + "/app", "edit", "true", "new", "true");
 		appId = find("action=\"app/([^\"]+)\"", r.body());
-		String list = O + "/app/" + appId + "/formtype";
+		String list = OWNER + "/app/" + appId + "/formtype";
 		assertEquals(302, program.post(list, "edit", "true").statusCode());
 		typeId = find("<td><a href=\"formtype/([^\"]+)\">Form \\d+</a></td>", program.get(list).body());
 		r = program.post(list + "/" + typeId, "edit", "true");
@@ -59,7 +59,7 @@ public class GalleryAndPrintJobsTest {
 
 	/** A new form of the type: its path .../form/{f}. */
 	static String open(String... params) throws Exception {
-		HttpResponse<String> r = program.post(O + "/app/" + appId + "/formtype/" + typeId, params);
+		HttpResponse<String> r = program.post(OWNER + "/app/" + appId + "/formtype/" + typeId, params);
 		assertEquals(r.body(), 302, r.statusCode());
 		String form = program.location(r);
 		return form.substring(0, form.indexOf('?'));
@@ -77,7 +77,7 @@ public class GalleryAndPrintJobsTest {
 
 	@Test
 	public void test01MapAPdfFieldToAControlAndGenerateTheFilledPdf() throws Exception {
-		HttpResponse<String> r = program.post(O + "/app/" + appId + "/formtype/" + typeId, "edit", "true");
+		HttpResponse<String> r = program.post(OWNER + "/app/" + appId + "/formtype/" + typeId, "edit", "true");
 		String form = program.location(r).substring(0, program.location(r).indexOf('?'));
 		// "New PDF form" of the designer, then its template: a PDF with the text field "customer"
 		r = program.post(form + "/genform?edit=true&action=edit-gen-form", "_method", "PUT", "genFormName", "Order sheet",
@@ -111,7 +111,7 @@ public class GalleryAndPrintJobsTest {
 		for (int i = 0; i < 2; i++) {
 			r = program.post(form, "actionType", "Commit Changes");
 			assertFalse(program.location(r), program.location(r).contains("save-error"));
-			r = program.post(O + "/app/" + appId + "/formtype/" + typeId, "edit", "true");
+			r = program.post(OWNER + "/app/" + appId + "/formtype/" + typeId, "edit", "true");
 		}
 		assertEquals(302, program.post(form, "actionType", "Commit Changes").statusCode());
 		// a form filled in: its PDF form (fields kept fillable) carries the value
@@ -151,7 +151,7 @@ public class GalleryAndPrintJobsTest {
 	@Test
 	public void test04PrintADropdownsLabelAndAddARowOfDropdownsWithLabels() throws Exception {
 		// a form type of its own: a dropdown with the options s=Small and l=Large, a repeat holding another
-		String list = O + "/app/" + appId + "/formtype";
+		String list = OWNER + "/app/" + appId + "/formtype";
 		String type = program.newFormType(list);
 		String design = program.location(program.post(list + "/" + type, "edit", "true")).replaceFirst("\\?.*", "");
 		String size = DesignJobsTest.addInto(program, design, "the form", "palette-Dropdown");
@@ -188,7 +188,7 @@ public class GalleryAndPrintJobsTest {
 		program.newSession();
 		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin")
 				.statusCode());
-		r = program.get(O + "/app/" + appId + "/formtype/" + typeId + "?_submission=" + saved);
+		r = program.get(OWNER + "/app/" + appId + "/formtype/" + typeId + "?_submission=" + saved);
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("&amp;_submission=" + saved + "\""));
 		String resumed = open("_submission", saved);
@@ -213,8 +213,8 @@ public class GalleryAndPrintJobsTest {
 
 	/** The form type published as a template, as its publish page does; the template's id. */
 	static String publish() throws Exception {
-		String type = O + "/app/" + appId + "/formtype/" + typeId;
-		assertTrue(program.get(O + "/app/" + appId + "/formtype").body().contains("<a href=\"formtype/" + typeId
+		String type = OWNER + "/app/" + appId + "/formtype/" + typeId;
+		assertTrue(program.get(OWNER + "/app/" + appId + "/formtype").body().contains("<a href=\"formtype/" + typeId
 				+ "/publish?edit=true\">Publish</a>"));
 		HttpResponse<String> r = program.get(type + "/publish?edit=true");
 		assertEquals(r.body(), 200, r.statusCode());
@@ -223,7 +223,7 @@ public class GalleryAndPrintJobsTest {
 		r = multipart(type + "/publish?edit=true", "Tenant", "d", "TemplateName", "Order form", "Description",
 				"An order", "TagsCommaSeparated", "orders, shop", "Categories", "business", "Features", "rules");
 		assertEquals(r.body(), 302, r.statusCode());
-		assertEquals(O + "/app/" + appId + "/formtype", program.location(r));
+		assertEquals(OWNER + "/app/" + appId + "/formtype", program.location(r));
 		return find("<tr id=\"template-([^\"]+)\">", program.get("/web/tn/d/gallery").body());
 	}
 
@@ -268,20 +268,20 @@ public class GalleryAndPrintJobsTest {
 		r = program.post(list + "/" + id, "_method", "PUT", "showInWizard", "true");
 		assertEquals(r.body(), 302, r.statusCode());
 		assertEquals(list, program.location(r));
-		assertTrue(program.get(O + "/app/" + appId + "/formtype").body().contains(
+		assertTrue(program.get(OWNER + "/app/" + appId + "/formtype").body().contains(
 				"<a href=\"formtemplates\">New form from a template</a>"));
-		r = program.get(O + "/app/" + appId + "/formtemplates");
+		r = program.get(OWNER + "/app/" + appId + "/formtemplates");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<input type=\"hidden\" name=\"state\" value=\"{&#34;templateId&#34;:&#34;"
 				+ id + "&#34;}\">"));
 		// a new form type of the template, opened in the designer
-		r = program.post(O + "/app/" + appId + "/formtemplates", "state", "{\"templateId\":\"" + id
+		r = program.post(OWNER + "/app/" + appId + "/formtemplates", "state", "{\"templateId\":\"" + id
 				+ "\",\"formname\":\"From the template\",\"thankyou\":\"Thanks for your order\"}");
 		assertEquals(r.body(), 302, r.statusCode());
 		String made = find("/formtype/([^?]+)\\?edit=true&_method=post", program.location(r));
 		// followed with GET, as a browser does: the designer
 		String designer = program.location(r);
-		r = program.get(O + "/app/" + appId + "/formtype");
+		r = program.get(OWNER + "/app/" + appId + "/formtype");
 		assertTrue(r.body(), r.body().contains("<a href=\"formtype/" + made + "\">From the template</a>"));
 		r = program.get(designer);
 		assertEquals(r.body(), 302, r.statusCode());
@@ -299,7 +299,7 @@ public class GalleryAndPrintJobsTest {
 	@Test
 	public void test09PublishAControlToTheCustomPalette() throws Exception {
 		// in the designer: the text control published as a template, added to the palette
-		HttpResponse<String> r = program.post(O + "/app/" + appId + "/formtype/" + typeId, "edit", "true");
+		HttpResponse<String> r = program.post(OWNER + "/app/" + appId + "/formtype/" + typeId, "edit", "true");
 		String form = program.location(r);
 		String formPath = form.substring(0, form.indexOf('?'));
 		String text = find("<div id=\"c-([^\"]+)\" data-kind=\"InputControl\"", program.getPage(form).body());
@@ -347,7 +347,7 @@ public class GalleryAndPrintJobsTest {
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<h1>Shared items</h1>"));
 		// the share dialog of the form type
-		String type = O + "/app/" + appId + "/formtype/" + typeId;
+		String type = OWNER + "/app/" + appId + "/formtype/" + typeId;
 		r = program.get(type + "/share");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("value=\"" + program.url(type) + "\""));

@@ -18,7 +18,7 @@ import com.obvefen.RunningProgram;
  */
 public class LocaleJobTest {
 
-	private static final String O = "/web/tn/d/user/admin";
+	private static final String OWNER = "/web/tn/d/user/admin";
 
 	private static RunningProgram program;
 
@@ -38,9 +38,9 @@ public class LocaleJobTest {
 
 	@Test
 	public void translateAFormType() throws Exception {
-		HttpResponse<String> r = program.post(O + "/app", "edit", "true", "new", "true");
+		HttpResponse<String> r = program.post(OWNER + "/app", "edit", "true", "new", "true");
 		assertEquals(r.body(), 200, r.statusCode());
-		String app = O + "/app/" + find("action=\"app/([^\"]+)\"", r.body());
+		String app = OWNER + "/app/" + find("action=\"app/([^\"]+)\"", r.body());
 		r = program.post(app + "/formtype", "edit", "true");
 		assertEquals(r.body(), 302, r.statusCode());
 		r = program.get(app + "/formtype");

@@ -20,7 +20,7 @@ import com.obvefen.RunningProgram;
  */
 public class RestartJobTest {
 
-	private static final String O = "/web/tn/d/user/admin";
+	private static final String OWNER = "/web/tn/d/user/admin";
 	private static final String ADMIN_APP = "_bDd4YX76EduXFsA4l9RQeQ";
 
 	private static RunningProgram signedIn(RunningProgram program) throws Exception {
@@ -51,9 +51,9 @@ public class RestartJobTest {
 		// first in a JVM of its own, stopped as a user stops it; then again, here, on the same files
 		new java.io.File(dir).mkdirs();
 		try (RunningProgram program = signedIn(RunningProgram.inOwnJvm(new java.io.File(dir, "first.log"), args))) {
-			HttpResponse<String> r = program.post(O + "/app", "edit", "true", "new", "true");
+			HttpResponse<String> r = program.post(OWNER + "/app", "edit", "true", "new", "true");
 			assertEquals(r.body(), 200, r.statusCode());
-			app = O + "/app/" + find("action=\"app/([^\"]+)\"", r.body());
+			app = OWNER + "/app/" + find("action=\"app/([^\"]+)\"", r.body());
 			assertEquals(302, program.post(app + "/formtype", "edit", "true").statusCode());
 			formType = find("<td><a href=\"formtype/([^\"]+)\">Form \\d+</a></td>", program.get(app + "/formtype").body());
 			r = program.post(app + "/flowtype", "edit", "true");
@@ -75,15 +75,15 @@ public class RestartJobTest {
 			assertEquals(r.body(), 302, r.statusCode());
 			assertEquals(302, program.post(app + "/flowtype/" + flowType + "/thumbnail", "edit", "true", "thumbnail",
 					"/css/images/thumbnails/home.png").statusCode());
-			r = program.post(O + "/space", "edit", "true", "action", "Create", "space-id", "portal", "space-name",
+			r = program.post(OWNER + "/space", "edit", "true", "action", "Create", "space-id", "portal", "space-name",
 					"Our portal");
 			assertEquals(r.body(), 302, r.statusCode());
-			program.get(O + "/space/portal?edit=true"); // "Show login" ticked and committed
-			program.post(O + "/space/portal/edit/menu?edit=true", "_method", "PUT", "state", "{\"showLogin\":\"true\"}");
-			assertEquals(302, program.post(O + "/space/portal/edit?edit=true", "actionType", "Commit Changes").statusCode());
+			program.get(OWNER + "/space/portal?edit=true"); // "Show login" ticked and committed
+			program.post(OWNER + "/space/portal/edit/menu?edit=true", "_method", "PUT", "state", "{\"showLogin\":\"true\"}");
+			assertEquals(302, program.post(OWNER + "/space/portal/edit?edit=true", "actionType", "Commit Changes").statusCode());
 			// the user saved with its new application still holds the built-in ones
 			assertTrue(activityView(program).contains("/app/" + ADMIN_APP + "/form/"));
-			r = program.get(O + "/app/" + ADMIN_APP + "/formtype");
+			r = program.get(OWNER + "/app/" + ADMIN_APP + "/formtype");
 			assertTrue(r.body(), r.body().contains("<td>PRODUCTION") && !r.body().contains("<td>DEVELOPMENT"));
 			String smc = find("name=\"SMC\" value=\"([^\"]*)\"", program.get("/web/tn/d?edit=true").body());
 			r = program.postXml("/web/tn/d?edit=true", "<form><SMC>" + smc + "</SMC><TN>Default</TN><ApiEnabled>Yes</ApiEnabled></form>");
@@ -124,16 +124,16 @@ public class RestartJobTest {
 			r = program.get(find("<a href=\"/obvefen(/web/[^\"]+/document/[^\"]+)\" data-doc=\"[^\"]+\">order</a>",
 					program.get(url + "?fullPage=true").body()));
 			assertTrue(r.body(), r.body().contains("<size>large</size>"));
-			r = program.get(O + "/space");
+			r = program.get(OWNER + "/space");
 			assertTrue(r.body(), r.body().contains("<a href=\"space/portal\">Our portal</a>"));
 			// the space's detail is read from its row when it is first opened
-			r = program.get(O + "/space/portal/home?embed=true");
+			r = program.get(OWNER + "/space/portal/home?embed=true");
 			assertEquals(r.body(), 200, r.statusCode());
 			assertTrue(r.body(), r.body().contains("<div class=\"space-home\"><h1>Our portal</h1>"));
-			assertTrue(program.get(O + "/space/portal?edit=true").body().contains("name=\"showLogin\" value=\"true\" checked"));
-			assertTrue(program.get(O + "/space/portal").body().contains(">Logout</a>"));
+			assertTrue(program.get(OWNER + "/space/portal?edit=true").body().contains("name=\"showLogin\" value=\"true\" checked"));
+			assertTrue(program.get(OWNER + "/space/portal").body().contains(">Logout</a>"));
 			// the built-in applications beside the user's own, the API switch and the deploy states
-			r = program.get(O + "/app");
+			r = program.get(OWNER + "/app");
 			for (String a : new String[] { ADMIN_APP, "_emDIAMOTEeW7L7vv0s3PXA", app.substring(app.lastIndexOf('/') + 1) }) {
 				assertTrue(r.body(), r.body().contains("id=\"app-" + a + "\""));
 			}
@@ -164,8 +164,8 @@ public class RestartJobTest {
 		String[] styles = new String[2];
 		new java.io.File(dir).mkdirs();
 		try (RunningProgram program = signedIn(RunningProgram.inOwnJvm(new java.io.File(dir, "first.log"), args))) {
-			made = find("action=\"app/([^\"]+)\"", program.post(O + "/app", "edit", "true", "new", "true").body());
-			gone = find("colorScheme/([^?]+)\\?", program.location(program.post(O + "/colorScheme", "edit", "true")));
+			made = find("action=\"app/([^\"]+)\"", program.post(OWNER + "/app", "edit", "true", "new", "true").body());
+			gone = find("colorScheme/([^?]+)\\?", program.location(program.post(OWNER + "/colorScheme", "edit", "true")));
 			String smc = find("name=\"SMC\" value=\"([^\"]*)\"", program.get("/web/tn/d?edit=true").body());
 			program.postXml("/web/tn/d?edit=true", "<form><SMC>" + smc + "</SMC><TN>Default</TN><ApiEnabled>Yes</ApiEnabled></form>");
 			posted = find("<id>/obvefen/web/api/app/([^<]+)</id>", program.send("POST", "/web/api/apps?ownerId=admin", atom,
@@ -268,8 +268,8 @@ public class RestartJobTest {
 		String flow;
 		new java.io.File(dir).mkdirs();
 		try (RunningProgram program = signedIn(RunningProgram.inOwnJvm(new java.io.File(dir, "first.log"), args))) {
-			HttpResponse<String> r = program.post(O + "/app", "edit", "true", "new", "true");
-			app = O + "/app/" + find("action=\"app/([^\"]+)\"", r.body());
+			HttpResponse<String> r = program.post(OWNER + "/app", "edit", "true", "new", "true");
+			app = OWNER + "/app/" + find("action=\"app/([^\"]+)\"", r.body());
 			r = program.post(app + "/flowtype", "edit", "true");
 			flowType = program.location(r).substring(0, program.location(r).indexOf('?'));
 			String designer = designer(program, flowType);

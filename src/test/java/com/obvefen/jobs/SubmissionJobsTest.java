@@ -24,7 +24,7 @@ import com.obvefen.RunningProgram;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SubmissionJobsTest {
 
-	private static final String O = "/web/tn/d/user/admin";
+	private static final String OWNER = "/web/tn/d/user/admin";
 	private static RunningProgram program;
 	private static String appId;
 	private static String typeId;
@@ -36,11 +36,11 @@ public class SubmissionJobsTest {
 		HttpResponse<String> r = program.post("/web/login", "lAction", "Login", "username", "admin", "password",
 				"admin");
 		assertEquals(302, r.statusCode());
-		r = program.post(O + "/app", "edit", "true", "new", "true");
+		r = program.post(OWNER + "/app", "edit", "true", "new", "true");
 		appId = find("action=\"app/([^\"]+)\"", r.body());
-		program.post(O + "/app/" + appId, "_method", "PUT", "action", "Update", "dest", "forms", "colorScheme", "",
+		program.post(OWNER + "/app/" + appId, "_method", "PUT", "action", "Update", "dest", "forms", "colorScheme", "",
 				"formActionBaseURL", "", "docActionBaseURL", "", "name", "Orders", "description", "Order forms");
-		String list = O + "/app/" + appId + "/formtype";
+		String list = OWNER + "/app/" + appId + "/formtype";
 		program.post(list, "edit", "true");
 		typeId = find("<td><a href=\"formtype/([^\"]+)\">Form \\d+</a></td>", program.get(list).body());
 		String design = program.location(program.post(list + "/" + typeId, "edit", "true"));
@@ -54,7 +54,7 @@ public class SubmissionJobsTest {
 
 	/** Opens a new form of the type, fills in its text control (unless null) and submits it. */
 	private static String submitAForm(String value) throws Exception {
-		String form = program.location(program.post(O + "/app/" + appId + "/formtype/" + typeId));
+		String form = program.location(program.post(OWNER + "/app/" + appId + "/formtype/" + typeId));
 		String formPath = form.substring(0, form.indexOf('?'));
 		String inputId = find("<input id=\"i-([^\"]+)\" data-c=\"[^\"]+\" value=\"\" type=\"text\">",
 				program.getPage(form).body());
@@ -74,7 +74,7 @@ public class SubmissionJobsTest {
 
 
 	private static String type() {
-		return O + "/app/" + appId + "/formtype/" + typeId;
+		return OWNER + "/app/" + appId + "/formtype/" + typeId;
 	}
 
 	private static JSONObject list() throws Exception {
@@ -115,20 +115,20 @@ public class SubmissionJobsTest {
 
 	@Test
 	public void test01BrowseTheApplicationsSubmissions() throws Exception {
-		HttpResponse<String> r = program.get(O + "/app/" + appId + "/submission?ftid=" + typeId);
+		HttpResponse<String> r = program.get(OWNER + "/app/" + appId + "/submission?ftid=" + typeId);
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<strong class=\"formtype\">Form 2</strong>"));
 		// the page lists the rows its script reads
 		String rows = find("<table id=\"submission-rows\" class=\"submission-rows\" data-src=\"([^\"]+)\"", r.body())
 				.replace("&amp;", "&");
 		assertEquals("submissions?q=list&output.type=json&ftid=" + typeId, rows);
-		r = program.get(O + "/app/" + appId + "/" + rows);
+		r = program.get(OWNER + "/app/" + appId + "/" + rows);
 		assertEquals(r.body(), 200, r.statusCode());
 		JSONObject list = new JSONObject(r.body());
 		assertEquals(1, list.getInt("totalCount"));
 		assertEquals(formId, list.getJSONArray("items").getJSONObject(0).getString("formId"));
 		// another form type's id: no rows
-		r = program.get(O + "/app/" + appId + "/submissions?q=list&output.type=json&ftid=nope");
+		r = program.get(OWNER + "/app/" + appId + "/submissions?q=list&output.type=json&ftid=nope");
 		assertEquals(0, new JSONObject(r.body()).getInt("totalCount"));
 	}
 

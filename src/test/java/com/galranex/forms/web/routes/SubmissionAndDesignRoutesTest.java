@@ -76,8 +76,8 @@ public class SubmissionAndDesignRoutesTest {
 		return response.getStatus() + " " + response.getContentAsString();
 	}
 
-	private static final String FT = "/tn/acme/u/0f3a/app/_a1/formtype/_ft1";
-	private static final String F = "/tn/acme/u/0f3a/app/_a1/form/_f1";
+	private static final String FORM_TYPE = "/tn/acme/u/0f3a/app/_a1/formtype/_ft1";
+	private static final String FORM = "/tn/acme/u/0f3a/app/_a1/form/_f1";
 
 	@Test
 	public void submissionsOfAnApplicationAndOfAFormType() throws Exception {
@@ -86,17 +86,17 @@ public class SubmissionAndDesignRoutesTest {
 		assertEquals("200 SubmissionsQueryResource tenant.id=acme user.uuid=0f3a app.id=_a1 [tenant>user>app>owner] rest=",
 				send("GET", "/tn/acme/u/0f3a/app/_a1/submissions"));
 		assertEquals("200 SubmissionsResource2 tenant.id=acme user.uuid=0f3a app.id=_a1 formtype.id=_ft1"
-				+ " [tenant>user>app>formtype>owner] rest=", send("POST", FT + "/submission"));
+				+ " [tenant>user>app>formtype>owner] rest=", send("POST", FORM_TYPE + "/submission"));
 		assertEquals("200 SubmissionsQueryResource2 tenant.id=acme user.uuid=0f3a app.id=_a1 formtype.id=_ft1"
-				+ " [tenant>user>app>formtype>owner] rest=", send("GET", FT + "/submissions2"));
+				+ " [tenant>user>app>formtype>owner] rest=", send("GET", FORM_TYPE + "/submissions2"));
 	}
 
 	@Test
 	public void oneSubmissionAndItsDocument() throws Exception {
 		assertEquals("200 SubmissionResource tenant.id=acme user.uuid=0f3a app.id=_a1 formtype.id=_ft1"
-				+ " [tenant>user>app>formtype>secured] rest=", send("GET", FT + "/submission/_s9"));
+				+ " [tenant>user>app>formtype>secured] rest=", send("GET", FORM_TYPE + "/submission/_s9"));
 		assertEquals("200 DocumentSubmissionResource tenant.id=acme user.uuid=0f3a app.id=_a1 formtype.id=_ft1"
-				+ " [tenant>user>app>formtype>secured] rest=", send("GET", FT + "/document/_d3.pdf"));
+				+ " [tenant>user>app>formtype>secured] rest=", send("GET", FORM_TYPE + "/document/_d3.pdf"));
 	}
 
 	@Test
@@ -112,34 +112,34 @@ public class SubmissionAndDesignRoutesTest {
 	@Test
 	public void formDesign() throws Exception {
 		String ids = " tenant.id=acme user.uuid=0f3a app.id=_a1 form.id=_f1";
-		assertEquals("200 FormTypeEditorResource" + ids + " [tenant>user>app>form>owner] rest=", send("GET", F + "/editor"));
+		assertEquals("200 FormTypeEditorResource" + ids + " [tenant>user>app>form>owner] rest=", send("GET", FORM + "/editor"));
 		assertEquals("200 ControlTypeEditorResource" + ids + " control.id=c9 [tenant>user>app>form>owner>control] rest=",
-				send("GET", F + "/control/c9/editor"));
+				send("GET", FORM + "/control/c9/editor"));
 		assertEquals("200 ControlTypeResource" + ids + " control.id=c9 [tenant>user>app>form>owner>control] rest=",
-				send("DELETE", F + "/control/c9/type"));
+				send("DELETE", FORM + "/control/c9/type"));
 		assertEquals("200 ControlFactoryResource" + ids + " control.id=c9 [tenant>user>app>form>owner>control] rest=",
-				send("POST", F + "/control/c9/controls"));
+				send("POST", FORM + "/control/c9/controls"));
 		// the runtime control stays with FormRoutes
 		assertEquals("200 ControlResource" + ids + " control.id=c9 [tenant>user>app>form>control] rest=",
-				send("PUT", F + "/control/c9"));
-		assertEquals("200 RuleTypeResource" + ids + " [tenant>user>app>form>owner] rest=", send("PUT", F + "/rule/r1"));
-		assertEquals("200 RuleDslResource" + ids + " [tenant>user>app>form>owner] rest=", send("GET", F + "/rule/r1/dsl"));
+				send("PUT", FORM + "/control/c9"));
+		assertEquals("200 RuleTypeResource" + ids + " [tenant>user>app>form>owner] rest=", send("PUT", FORM + "/rule/r1"));
+		assertEquals("200 RuleDslResource" + ids + " [tenant>user>app>form>owner] rest=", send("GET", FORM + "/rule/r1/dsl"));
 		assertEquals("200 NodeTypeResource" + ids + " [tenant>user>app>form>owner>doctype] rest=",
-				send("GET", F + "/doctype/d1/nodetype/n1"));
-		assertEquals("200 SecuredOperationResource" + ids + " [tenant>user>app>form>owner] rest=", send("GET", F + "/acl"));
+				send("GET", FORM + "/doctype/d1/nodetype/n1"));
+		assertEquals("200 SecuredOperationResource" + ids + " [tenant>user>app>form>owner] rest=", send("GET", FORM + "/acl"));
 		assertEquals("200 BasicWizardsResource" + ids + " [tenant>user>app>form>owner] rest=",
-				send("POST", F + "/wizards/DisplayAMessage"));
+				send("POST", FORM + "/wizards/DisplayAMessage"));
 		assertEquals("200 KeyAndSavedFieldsWizardResource" + ids + " [tenant>user>app>form>owner] rest=",
-				send("GET", F + "/wizards/keyfields"));
+				send("GET", FORM + "/wizards/keyfields"));
 		assertEquals("200 SaveToBoxWizardResource" + ids + " [tenant>user>app>form>owner] rest=",
-				send("GET", F + "/wizards/box/Upload"));
+				send("GET", FORM + "/wizards/box/Upload"));
 	}
 
 	@Test
 	public void formTypeCopyThumbnailAndSharePointCallback() throws Exception {
 		String ids = " tenant.id=acme user.uuid=0f3a app.id=_a1 formtype.id=_ft1";
-		assertEquals("200 FormTypeCopyResource" + ids + " [tenant>user>app>formtype>owner] rest=", send("POST", FT + "/copy"));
-		assertEquals("200 ThumbnailResource" + ids + " [tenant>user>app>formtype] rest=", send("GET", FT + "/thumbnail/download"));
+		assertEquals("200 FormTypeCopyResource" + ids + " [tenant>user>app>formtype>owner] rest=", send("POST", FORM_TYPE + "/copy"));
+		assertEquals("200 ThumbnailResource" + ids + " [tenant>user>app>formtype] rest=", send("GET", FORM_TYPE + "/thumbnail/download"));
 		assertEquals("200 SharePointWizardResource [null] rest=", send("GET", "/sharepoint/token"));
 	}
 }
