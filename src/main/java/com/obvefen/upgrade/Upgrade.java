@@ -727,13 +727,13 @@ public class Upgrade {
 	 * This only acts on flows at "5.1" that are already at the target version. Missing ext id and
 	 * root names become "form".
 	 */
-	private static void fixTicket12705(FlowType ft) {
+	private static void fixupFlowTypeRoot(FlowType ft) {
 		if("5.1".equals(ft.getObvefenVersion())){
 			DocumentType dt = FormsUtil.findFromScratchDocumentType(ft);
 			if(ft.getExtId()==null){
 				ft.setExtId("form");
 			}
-			if(dt.getRootElementType() != null && dt.getRootElementType() != null && dt.getRootElementType().getName() == null ){
+			if(dt.getRootElementType() != null && dt.getRootElementType().getName() == null ){
 				dt.getRootElementType().setName("form");
 			}
 			Document d = FormsUtil.findDocumentInstance(ft.getDefaultFlow(), dt);
@@ -779,7 +779,7 @@ public class Upgrade {
 	 */
 	public static void upgradeFlowType(Application a , FlowType ft, String toVersion, boolean force) {
 		if (toVersion.equals(ft.getObvefenVersion())) {
-			fixTicket12705(ft);
+			fixupFlowTypeRoot(ft);
 			ft.setObvefenVersion(toVersion);
 			return;
 		}

@@ -193,7 +193,7 @@ public class FlowService
                 protected void doInTransactionWithoutResult(TransactionStatus arg0) {
                     saveSubmissionType(ss, currentUser, app, flt);
 
-                    final String resourceId = SecuredUtil.makeResourceId(app.getOwner().getTenant(), app.getOwner(), app, flt);;
+                    final String resourceId = SecuredUtil.makeResourceId(app.getOwner().getTenant(), app.getOwner(), app, flt);
                     ss.saveSecuredResourceFromSecured(flt, resourceId, ResourceType.FLOW, app.getOwner().getTenant().getId());
                     FormMetadataTypeCreator.getOrCreateFormMetadataType(ss, app, flt);
                     // Form type metadata is refreshed only when an existing type was overridden.

@@ -69,7 +69,7 @@ import org.slf4j.LoggerFactory;
 import org.xml.sax.InputSource;
 
 public class TenantFactoryResource extends ResourceBean {
-  private static Logger LOG = LoggerFactory.getLogger(TenantFactoryResource.class.getName());; 
+  private static Logger LOG = LoggerFactory.getLogger(TenantFactoryResource.class.getName()); 
 
   /**
    * Shared by every upload. If a feature cannot be set, a warning is logged and parsing goes ahead
