@@ -66,10 +66,10 @@ public class FormTypeLocaleResource extends ResourceBean {
             @Override
             public void handle(String path, HttpServletRequest request,
                                HttpServletResponse response) throws ServletException, IOException {
-                String locale = request.getParameter("edit");
+                String edit = request.getParameter("edit");
                 // Without edit=true the handler writes no response at all.
-                if ("true".equals(locale)) {
-                    locale = request.getParameter("locale");
+                if ("true".equals(edit)) {
+                    String locale = request.getParameter("locale");
                     if (locale != null && locale.length() > 0) {
                         Application application = (Application) request.getAttribute("com.galranex.forms.user.Application");
                         FormType formtype = (FormType) request.getAttribute("com.galranex.forms.form.type.FormType");
@@ -321,17 +321,17 @@ public class FormTypeLocaleResource extends ResourceBean {
         TreeSet<String> all = new TreeSet<String>();
         // Every entry already in the file is written back with its value, including keys the form
         // type no longer uses. Only missing keys are added.
-        Set<String> del = langStrings.getStrings().keySet();
-        Iterator<String> i = del.iterator();
+        Set<String> existingKeys = langStrings.getStrings().keySet();
+        Iterator<String> i = existingKeys.iterator();
         while (i.hasNext()) {
-            String d = i.next();
-            all.add(StringUtil.escapePropertyKey(d) + "=" + langStrings.getString(d));//need to escape spaces everywhere            
+            String key = i.next();
+            all.add(StringUtil.escapePropertyKey(key) + "=" + langStrings.getString(key));//need to escape spaces everywhere            
         }
         i = ultimateUntranslatableStrings.iterator();
         while (i.hasNext()) {
-            String d = i.next();
+            String key = i.next();
             // Strings missing from the file are added with an empty value for translation.
-            all.add(StringUtil.escapePropertyKey(d) + "=");//write out the key w/ empty val.
+            all.add(StringUtil.escapePropertyKey(key) + "=");//write out the key w/ empty val.
         }
         OutputStreamWriter osw = new OutputStreamWriter(out, Constants.UTF8_CHARSET);//needed so we can call flush
         try {

@@ -136,8 +136,8 @@ public class ControlSignResource extends Resource {
                     }
                     // True when the control is currently unsigned, so this request signs it.
                     // Otherwise it unsigns it.
-                    boolean isSigned = !ctrl.isSigned();
-                    if (isSigned) {
+                    boolean sign = !ctrl.isSigned();
+                    if (sign) {
                         String signatureImgData = request.getParameter("signatureData");
                         // The image attachment is created first so its id can go into the
                         // signature URL. It is null when no signatureData was posted.

@@ -52,7 +52,7 @@ public class DelegatingSubjectInfo implements SubjectInfo {
      * is stored, so it is fetched only once. An IOException leaves it unloaded, so the next call
      * retries.
      */
-    private void getTheSignature() {
+    private void loadSignature() {
        try {
            UserSignature us = UserDBUtil.getUserSignature(ui.tenant, getId());
             if (us != null) {
@@ -74,13 +74,13 @@ public class DelegatingSubjectInfo implements SubjectInfo {
 
     public byte[] getSignature() {
        if (!signatureInitialized)
-         getTheSignature();
+         loadSignature();
        return signature;
     }
 
     public String getSignatureContentType() {
         if (!signatureInitialized)
-          getTheSignature();
+          loadSignature();
         return contentType;
     }
 

@@ -276,7 +276,7 @@ public class ObvefenSubject extends DefaultSubject implements SubjectInfo {
 		return ui.enabled;
 	}
 
-	private void getTheSignature() throws IOException {
+	private void loadSignature() throws IOException {
 		if (!isAuthenticated())
 			throw new IllegalStateException("Not authenticated");
 		UserSignature us = UserDBUtil.getUserSignature(getTenantId(), getId());
@@ -295,7 +295,7 @@ public class ObvefenSubject extends DefaultSubject implements SubjectInfo {
 		if (!signatureInitialized)
 		{
 			try {
-				getTheSignature();
+				loadSignature();
 			} catch (IOException e) {
 				throw new RuntimeException("Could not get subject's signature content type",e);
 			}
@@ -307,7 +307,7 @@ public class ObvefenSubject extends DefaultSubject implements SubjectInfo {
 		if (!signatureInitialized)
 		{
 			try {
-				getTheSignature();
+				loadSignature();
 			} catch (IOException e) {
 				throw new RuntimeException("Could not get subject's signature content type",e);
 			}

@@ -49,13 +49,13 @@ public class LoadTenantFilter extends Filter {
   protected void handle(String path, HttpServletRequest request, HttpServletResponse response)
       throws ServletException, IOException {
 
-    String tenantName = (String) request.getAttribute(tenantIdAttribute);
-    // A missing or empty tenant name falls back to "d".
-    if (tenantName == null || tenantName.length() == 0) {
-        tenantName = "d";
+    String tenantId = (String) request.getAttribute(tenantIdAttribute);
+    // A missing or empty tenant id falls back to "d".
+    if (tenantId == null || tenantId.length() == 0) {
+        tenantId = "d";
     }
 
-    Tenant tenant = UserUtil.getTenant(tenantName);
+    Tenant tenant = UserUtil.getTenant(tenantId);
     request.setAttribute("tenantAdminFound", Boolean.FALSE);
 
     // An unknown tenant ends the request here. API requests get an authentication challenge;
@@ -64,10 +64,10 @@ public class LoadTenantFilter extends Filter {
 
       if (BasicAuthenticationFilter.isAPIRequest(request)) {
         BasicAuthenticationFilter.challenge(path, request, response,
-            "The Tenant '" + tenantName + "' was not found");
+            "The Tenant '" + tenantId + "' was not found");
       }
       else {
-        request.setAttribute("message", "The Tenant '" + tenantName + "' was not found");
+        request.setAttribute("message", "The Tenant '" + tenantId + "' was not found");
         response.sendError(HttpServletResponse.SC_NOT_FOUND);
       }
       return;
