@@ -185,7 +185,7 @@ public class LoadSpaceFilter extends Filter {
             if (fw != null) {
                 space.setWidth(fw);
                 space.getStyle().setWidth(null);
-                if (fw.getValue() == 5) {
+                if (fw.getValue() == FormWidth.CUSTOM_VALUE) {
                     space.getStyle().setWidth(si[6]);
                 }
             }

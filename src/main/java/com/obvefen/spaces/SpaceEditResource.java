@@ -305,7 +305,7 @@ public class SpaceEditResource extends Resource {
             FormWidth fw = FormWidth.get(w);
             space.setWidth(fw);
             //validate custom width
-            if(fw.getValue() == 5) {
+            if(fw.getValue() == FormWidth.CUSTOM_VALUE) {
                 String cw = state.optString("customWidth");
                 if(cw != null && cw.length() > 0) {
                     try {

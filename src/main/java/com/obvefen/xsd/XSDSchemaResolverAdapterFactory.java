@@ -18,6 +18,7 @@ import java.util.Deque;
 import java.util.List;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.eclipse.emf.common.notify.Adapter;
@@ -79,7 +80,7 @@ public class XSDSchemaResolverAdapterFactory extends AdapterFactoryImpl {
                 try (CloseableHttpResponse response = HttpClientHolder.getHttpClient()
                                 .execute(m)) {
                     int status = response.getStatusLine().getStatusCode();
-                    if (status != 200) {
+                    if (status != HttpStatus.SC_OK) {
                         LOGGER.warn(
                                 "Could not execute HTTP " + m.getMethod() + ". Got status: "
                                         + status);

@@ -72,7 +72,7 @@ public class HttpWaitNotifyUtil {
 
       if (status == HttpStatus.SC_MOVED_TEMPORARILY) {			
         Header locationHeader = response.getFirstHeader("Location");
-        hwns.httpStatus = 302;			
+        hwns.httpStatus = HttpStatus.SC_MOVED_TEMPORARILY;			
         // Without a Location header, redirectLocation stays null.
         if (locationHeader != null) {
           hwns.redirectLocation = locationHeader.getValue();
@@ -80,7 +80,7 @@ public class HttpWaitNotifyUtil {
         if (Utilities.isActionDebug()) FlowService.LOGGER.info("HttpWaitNotify: REDIRECTing to " + 
             hwns.redirectLocation);
       } else if (status == HttpStatus.SC_OK) {
-        hwns.httpStatus = 200;
+        hwns.httpStatus = HttpStatus.SC_OK;
         hwns.responseBody = EntityUtils.toString(response.getEntity());
         if (Utilities.isActionDebug()) FlowService.LOGGER.info("HttpWaitNotify: POST to " + 
             uri + " returned: " + hwns.responseBody);
