@@ -77,17 +77,17 @@ public class TemplateTagsResource extends Resource {
 
         long max = 0;
         for (Object o : l) {
-            final Object[] o2 = (Object[])o;
+            final Object[] row = (Object[])o;
            	
-           	if (o2.length != 2 || o2[1] == null) {
+           	if (row.length != 2 || row[1] == null) {
            		continue;
            	}
            	
             long value;
-            if (o2[0] instanceof Long) {
-            	value = (Long)o2[0];
+            if (row[0] instanceof Long) {
+            	value = (Long)row[0];
             } else {
-        		value = ((java.math.BigInteger)o2[0]).longValue();
+        		value = ((java.math.BigInteger)row[0]).longValue();
             }
 
         	if (value > max) {
@@ -95,7 +95,7 @@ public class TemplateTagsResource extends Resource {
         	}
             
             count.add(new IntegerValue(value));
-            tags.add(new StringValue(o2[1].toString()));
+            tags.add(new StringValue(row[1].toString()));
         }   
         
         // Splits counts into size classes. With max 7, the divisor is ceil(7/2) = 4: count 3 gives
@@ -105,17 +105,17 @@ public class TemplateTagsResource extends Resource {
         
         // The rows are walked again because the divisor needs max from the first pass.
         for (Object o : l) {
-            final Object[] o2 = (Object[])o;
+            final Object[] row = (Object[])o;
 
-           	if (o2.length != 2 || o2[1] == null) {
+           	if (row.length != 2 || row[1] == null) {
            		continue;
            	}
 
             long value;
-            if (o2[0] instanceof Long) {
-            	value = (Long)o2[0];
+            if (row[0] instanceof Long) {
+            	value = (Long)row[0];
             } else {
-        		value = ((java.math.BigInteger)o2[0]).longValue();
+        		value = ((java.math.BigInteger)row[0]).longValue();
             }
 
             bucket.add(new StringValue("class" + value/divisor));

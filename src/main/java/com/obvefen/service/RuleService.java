@@ -131,10 +131,10 @@ public class RuleService  {
 			FlowService.LOGGER.info(RuleObserver.toString(args));
 		}
 
-        String b = getExecutor().evaluate(expression, args);
+        String result = getExecutor().evaluate(expression, args);
         // Only the exact string "true" passes; a truthy result such as 1 becomes "1" and counts as
         // false.
-        if("true".equals(b)) {
+        if("true".equals(result)) {
 		return true;
 		}
 

@@ -187,13 +187,13 @@ public class SaveToBoxWizardResource extends ResourceBean {
 
 						// email is required. folderId and subfolder become null when absent, blank
 						// or "null".
-						String e = state.getString("email");
+						String email = state.getString("email");
 
-						String f = optionalValue(state, "folderId");
+						String folderId = optionalValue(state, "folderId");
 
-						String s = optionalValue(state, "subfolder");
+						String subfolder = optionalValue(state, "subfolder");
 
-						boolean x = state.optBoolean("attachXML");
+						boolean attachXml = state.optBoolean("attachXML");
 
 						String snapshot = state.optString("attachPDF");
 						boolean attachUploadFiles = state
@@ -210,7 +210,7 @@ public class SaveToBoxWizardResource extends ResourceBean {
 						// PDF is always attached, XML follows attachXML, and the signature is
 						// never attached.
 						docActionType.setAttachPdf(true);
-						docActionType.setAttachXml(x);
+						docActionType.setAttachXml(attachXml);
 						docActionType.setAttachSignature(false);
 						// An unknown snapshot name falls back to the connector default with a
 						// warning, and an unknown generated-forms selection falls back to ALL.
@@ -240,13 +240,13 @@ public class SaveToBoxWizardResource extends ResourceBean {
 						
 						// Aux1 holds the parent folder id and Aux2 the subfolder, which
 						// docActionParameters sends as "parent" and "child".
-						docActionType.setAux1(f);
-						docActionType.setAux2(s);
+						docActionType.setAux1(folderId);
+						docActionType.setAux2(subfolder);
 
 						// The Box account lives in the action URL as user=<email>, and
 						// setupVariables and docActionParameters read it back from there.
 						StringBuilder url = new StringBuilder(
-								getSaveToBoxUrlPrefix() + "file?user=" + e);
+								getSaveToBoxUrlPrefix() + "file?user=" + email);
 						docActionType.setUrl(url.toString());
 
 					}

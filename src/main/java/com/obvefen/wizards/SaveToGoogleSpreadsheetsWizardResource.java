@@ -112,14 +112,14 @@ public class SaveToGoogleSpreadsheetsWizardResource extends Resource {
                     }
                     if (actionTypeContainer != null) {
                         JSONObject state = Utilities.toJSONObject(request.getParameter("state"));
-                        String e = state.optString("email");
-                        String p = state.optString("password");
-                        String s = state.optString("spreadsheetKey");
-                        String w = state.optString("worksheetName");
+                        String email = state.optString("email");
+                        String password = state.optString("password");
+                        String spreadsheetKey = state.optString("spreadsheetKey");
+                        String worksheetName = state.optString("worksheetName");
 
                         //save as from scratch..
                         DocumentType dt = FormsUtil.findFromScratchDocumentType((DocumentTypeContainer) actionTypeContainer);
-                        String uri = getGoogleConnectorSpreadsheetsPrefix()+"/key/"+s;
+                        String uri = getGoogleConnectorSpreadsheetsPrefix()+"/key/"+spreadsheetKey;
 			dt.setResourceType(null);
                         DocumentsUtil.getResourceType(dt);
                         DocumentsUtil.getWriteResourceType(dt).setURI(uri);
@@ -133,11 +133,11 @@ public class SaveToGoogleSpreadsheetsWizardResource extends Resource {
                         actionTypeContainer.setUriAction(uriActionType);
 
                         JSONObject aux1 = new JSONObject();
-                        aux1.put("email-address",e);
-                        aux1.put("password",p);
+                        aux1.put("email-address",email);
+                        aux1.put("password",password);
                         uriActionType.setAux1(aux1.toString());
 
-                        setRequestParams(w, uriActionType);
+                        setRequestParams(worksheetName, uriActionType);
 
                         JSONObject j = new JSONObject();
                         j.put("id", dt.getId());
@@ -153,10 +153,10 @@ public class SaveToGoogleSpreadsheetsWizardResource extends Resource {
         });
     }
     
-    public static void setRequestParams(String w, URIActionType uriActionType) {
+    public static void setRequestParams(String worksheetName, URIActionType uriActionType) {
         JSONObject aux2 = new JSONObject();
         try {
-        aux2.put("wsname", w);
+        aux2.put("wsname", worksheetName);
         } catch (JSONException je) {
             throw new RuntimeException(je);
         }

@@ -136,12 +136,12 @@ public class SaveToPaperVisionWizardResource extends Resource {
 		    }
 		    if (actionTypeContainer != null) {
 			JSONObject state = Utilities.toJSONObject(request.getParameter("state"));
-			String e = state.optString("entity");
-			String u = state.optString("user");
-			String p = state.optString("password");
-			String s = state.optString("projId");
-			String n = state.optString("projName");
-			boolean x = state.optBoolean("sendxml");
+			String entity = state.optString("entity");
+			String username = state.optString("user");
+			String password = state.optString("password");
+			String projectId = state.optString("projId");
+			String projectName = state.optString("projName");
+			boolean sendXml = state.optBoolean("sendxml");
 			String snapshot = state.optString("sendsnapshot");
 			boolean attachUploadFiles = state.optBoolean("attachUploadFiles");
 			String attachGenForms = state.optString("attachGenForms");
@@ -173,7 +173,7 @@ public class SaveToPaperVisionWizardResource extends Resource {
 			}
 			actionTypeContainer.setDocumentAction(docActionType);
 
-			StringBuilder url = new StringBuilder(getPVEPrefix() + "/pid/" + s);
+			StringBuilder url = new StringBuilder(getPVEPrefix() + "/pid/" + projectId);
 			String separator = "?";
 			JSONArray indices = state.optJSONArray("indexes");
 			if (indices != null) {
@@ -187,10 +187,10 @@ public class SaveToPaperVisionWizardResource extends Resource {
 				separator = "&";
 			    }
 			}
-			docActionType.setAttachXml(x);
+			docActionType.setAttachXml(sendXml);
 			docActionType.setUrl(url.toString());
-			docActionType.setAux1(n);
-			docActionType.setAux2("{entity:" + e + ",user:" + URLEncoder.encode(u, "utf-8") + ",password:" + URLEncoder.encode(p, "utf-8") + "}");
+			docActionType.setAux1(projectName);
+			docActionType.setAux2("{entity:" + entity + ",user:" + URLEncoder.encode(username, "utf-8") + ",password:" + URLEncoder.encode(password, "utf-8") + "}");
 		    }
 		} catch (Exception e) {
 		    throw new ServletException(e);

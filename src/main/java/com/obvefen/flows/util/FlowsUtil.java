@@ -1162,8 +1162,8 @@ public class FlowsUtil {
 				continue;
 			final GenericBucketAdapter gba = GenericBucketAdapter.get(at);
 			if (gba != null) {
-				final Object o1 = gba.getValue("dirty");
-				if (o1 != null && (Boolean)o1) {
+				final Object dirty = gba.getValue("dirty");
+				if (dirty != null && (Boolean)dirty) {
 					final FormActivityType ofat = (FormActivityType)findActivityTypeById(editedFlowType, at.getId());
 					if (ofat != null)
 						fixEditedFormType(ofat.getFormType().getFormType(), flow);
@@ -1187,8 +1187,8 @@ public class FlowsUtil {
 			final GenericBucketAdapter gba = GenericBucketAdapter.get(at);
 			if (gba == null)
 				continue;
-			final Object o1 = gba.getValue("dirty");
-			if (!corruptCustomTypes && (o1 == null || !(Boolean)o1))
+			final Object dirty = gba.getValue("dirty");
+			if (!corruptCustomTypes && (dirty == null || !(Boolean)dirty))
 				continue;
 			mergeDocumentsForAddedFormType(editedFlowType, flow, ((FormActivityType)at).getFormType().getFormType());
 		}

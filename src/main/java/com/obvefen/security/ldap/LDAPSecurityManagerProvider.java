@@ -8,27 +8,27 @@ import com.galranex.forms.user.UserFactory;
 import java.util.Properties;
 
 public class LDAPSecurityManagerProvider {
-    private static final String P = "com.obvefen.security.ldap.";
+    private static final String PREFIX = "com.obvefen.security.ldap.";
 
     public static LDAPConfiguration toLDAPConfiguration(Properties props) {
         LDAPConfiguration c = UserFactory.eINSTANCE.createLDAPConfiguration();
-        c.setUrl(props.getProperty(P + "url"));
-        c.setUsername(props.getProperty(P + "username"));
-        c.setPassword(props.getProperty(P + "password"));
-        c.setUsersBase(props.getProperty(P + "usersBase"));
-        c.setGroupsBase(props.getProperty(P + "groupsBase"));
-        c.setAllUsersFilter(props.getProperty(P + "allUsersFilter"));
-        c.setAllGroupsFilter(props.getProperty(P + "allGroupsFilter"));
-        c.setUserIdDisplayAttribute(props.getProperty(P + "userIdDisplayAttribute"));
-        c.setGroupIdDisplayAttribute(props.getProperty(P + "groupIdDisplayAttribute"));
-        c.setUserMemberOfAttribute(props.getProperty(P + "userMemberOfAttribute"));
-        c.setGroupMemberAttribute(props.getProperty(P + "groupMemberAttribute"));
-        c.setFirstNameAttribute(props.getProperty(P + "firstNameAttribute"));
-        c.setLastNameAttribute(props.getProperty(P + "lastNameAttribute"));
-        c.setEmailAttribute(props.getProperty(P + "emailAttribute"));
-        c.setManagerAttribute(props.getProperty(P + "managerAttribute"));
-        c.setIgnoreCase(Boolean.parseBoolean(props.getProperty(P + "ignoreCase", "false")));
-        c.setNotifyParticipant(Boolean.parseBoolean(props.getProperty(P + "notifyParticipant", "false")));
+        c.setUrl(props.getProperty(PREFIX + "url"));
+        c.setUsername(props.getProperty(PREFIX + "username"));
+        c.setPassword(props.getProperty(PREFIX + "password"));
+        c.setUsersBase(props.getProperty(PREFIX + "usersBase"));
+        c.setGroupsBase(props.getProperty(PREFIX + "groupsBase"));
+        c.setAllUsersFilter(props.getProperty(PREFIX + "allUsersFilter"));
+        c.setAllGroupsFilter(props.getProperty(PREFIX + "allGroupsFilter"));
+        c.setUserIdDisplayAttribute(props.getProperty(PREFIX + "userIdDisplayAttribute"));
+        c.setGroupIdDisplayAttribute(props.getProperty(PREFIX + "groupIdDisplayAttribute"));
+        c.setUserMemberOfAttribute(props.getProperty(PREFIX + "userMemberOfAttribute"));
+        c.setGroupMemberAttribute(props.getProperty(PREFIX + "groupMemberAttribute"));
+        c.setFirstNameAttribute(props.getProperty(PREFIX + "firstNameAttribute"));
+        c.setLastNameAttribute(props.getProperty(PREFIX + "lastNameAttribute"));
+        c.setEmailAttribute(props.getProperty(PREFIX + "emailAttribute"));
+        c.setManagerAttribute(props.getProperty(PREFIX + "managerAttribute"));
+        c.setIgnoreCase(Boolean.parseBoolean(props.getProperty(PREFIX + "ignoreCase", "false")));
+        c.setNotifyParticipant(Boolean.parseBoolean(props.getProperty(PREFIX + "notifyParticipant", "false")));
         return c;
     }
 }

@@ -116,11 +116,11 @@ public class TenantSubmissionsResource extends Resource {
 					List<TextFragmentValue> subMonth = new ArrayList<TextFragmentValue>(submissions.size());
 					List<TextFragmentValue> subYear = new ArrayList<TextFragmentValue>(submissions.size());
 					for (Object o : submissions) {
-						Object[] o1 = (Object[])o;
-						subCount.add(new TextFragmentValue(o1[0].toString(), null));
-						subCountProd.add(new TextFragmentValue(o1[1].toString(), null));
-						subMonth.add(new TextFragmentValue(o1[2].toString(), null));
-						subYear.add(new TextFragmentValue(o1[3].toString(), null));
+						Object[] row = (Object[])o;
+						subCount.add(new TextFragmentValue(row[0].toString(), null));
+						subCountProd.add(new TextFragmentValue(row[1].toString(), null));
+						subMonth.add(new TextFragmentValue(row[2].toString(), null));
+						subYear.add(new TextFragmentValue(row[3].toString(), null));
 					}
 					long count = 111414;
 					request.setAttribute("obvefen.submissions.count", count);
@@ -147,11 +147,11 @@ public class TenantSubmissionsResource extends Resource {
 						bd.put("sy", subYear);
 
 						for (Object o : submissions) {
-							Object[] o1 = (Object[])o;
-							subCount.put(o1[0].toString());
-							subCountProd.put(o1[1].toString());
-							subMonth.put(o1[2].toString());
-							subYear.put(o1[3].toString());
+							Object[] row = (Object[])o;
+							subCount.put(row[0].toString());
+							subCountProd.put(row[1].toString());
+							subMonth.put(row[2].toString());
+							subYear.put(row[3].toString());
 						}
 						bd.put("plan", sui == null || sui.plan == null ||
 								sui.plan.length() <= 0 ? "Unknown" : sui.plan);
