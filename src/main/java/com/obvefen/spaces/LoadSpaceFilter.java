@@ -98,8 +98,7 @@ public class LoadSpaceFilter extends Filter {
             // Linear search by id, where the first match wins. A null spaceId never matches, so it
             // ends in the not-found error.
             while (iterator.hasNext()) {
-                Object o = iterator.next();
-                Space s = (Space) o;
+                Space s = (Space) iterator.next();
                 if (s.getId().equals(spaceId)) {
                     space = s;
                     break;

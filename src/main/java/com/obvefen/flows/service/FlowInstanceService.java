@@ -204,8 +204,7 @@ public class FlowInstanceService {
       // Matches either an activity id or an activity type name, and the first match becomes
       // current. With no match, the current activity is left unchanged.
       if (nextActivityTypeId != null && nextActivityTypeId.length() > 0) {
-        List l = flow.getActivities();
-        Iterator i = l.iterator();
+        Iterator i = flow.getActivities().iterator();
         while (i.hasNext()) {
           Activity a =  (Activity)i.next();
           ActivityType at = a.getType();

@@ -494,8 +494,7 @@ public class TenantResource extends ResourceBean {
 				if(anonymousSignup) {
 					List<String> anonymousRoles = new ArrayList<String>(1);
 					for(Object o: t.getAnonymousRoles()) {
-						String r = (String) o;
-						anonymousRoles.add(r);
+						anonymousRoles.add((String) o);
 					}
 					UserDBUtil.insertAnonymousRolesForTenant(t.getId(), anonymousRoles);
 				}
