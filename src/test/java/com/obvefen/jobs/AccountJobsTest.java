@@ -324,10 +324,10 @@ public class AccountJobsTest {
 		assertNotEquals(before, new String(Files.readAllBytes(key), StandardCharsets.US_ASCII));
 	}
 
-	/** In a new application and form type of the owner o, one submission, then deleted. */
-	private static void submitAndDelete(String o) throws Exception {
-		HttpResponse<String> r = program.post(o + "/app", "edit", "true", "new", "true");
-		String type = o + "/app/" + find("action=\"app/([^\"]+)\"", r.body()) + "/formtype";
+	/** In a new application and form type of the owner, one submission, then deleted. */
+	private static void submitAndDelete(String owner) throws Exception {
+		HttpResponse<String> r = program.post(owner + "/app", "edit", "true", "new", "true");
+		String type = owner + "/app/" + find("action=\"app/([^\"]+)\"", r.body()) + "/formtype";
 		program.post(type, "edit", "true");
 		type += "/" + find("<td><a href=\"formtype/([^\"]+)\">", program.get(type).body());
 		String form = program.location(program.post(type));

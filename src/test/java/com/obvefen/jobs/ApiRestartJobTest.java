@@ -48,7 +48,7 @@ public class ApiRestartJobTest {
 		String dir = "target/restart-" + System.nanoTime();
 		String[] args = { "--spring.datasource.url=jdbc:hsqldb:file:" + dir + "/db",
 				"--obvefen.insight.dir=" + dir + "/insight" };
-		String[] a = new String[9];
+		String[] appIds = new String[9];
 		String[] made = new String[7];
 		String deleted;
 		String[] schemas = new String[2];
@@ -58,32 +58,32 @@ public class ApiRestartJobTest {
 					.statusCode());
 			String smc = find("name=\"SMC\" value=\"([^\"]*)\"", program.get("/web/tn/d?edit=true").body());
 			program.postXml("/web/tn/d?edit=true", "<form><SMC>" + smc + "</SMC><TN>Default</TN><ApiEnabled>Yes</ApiEnabled></form>");
-			for (int i = 0; i < a.length; i++) {
-				a[i] = find("action=\"app/([^\"]+)\"", program.post(OWNER + "/app", "edit", "true", "new", "true").body());
+			for (int i = 0; i < appIds.length; i++) {
+				appIds[i] = find("action=\"app/([^\"]+)\"", program.post(OWNER + "/app", "edit", "true", "new", "true").body());
 			}
 			// made on the pages: form types (one published as a template) and schemas
-			deleted = program.newFormType(OWNER + "/app/" + a[4] + "/formtype") + "!" + a[4] + "!admin";
-			String ft = program.newFormType(OWNER + "/app/" + a[5] + "/formtype");
-			assertEquals(302, program.send("POST", OWNER + "/app/" + a[5] + "/formtype/" + ft + "/publish",
+			deleted = program.newFormType(OWNER + "/app/" + appIds[4] + "/formtype") + "!" + appIds[4] + "!admin";
+			String ft = program.newFormType(OWNER + "/app/" + appIds[5] + "/formtype");
+			assertEquals(302, program.send("POST", OWNER + "/app/" + appIds[5] + "/formtype/" + ft + "/publish",
 					"multipart/form-data; boundary=b", "--b\r\nContent-Disposition: form-data; name=\"Tenant\"\r\n\r\nd\r\n"
 							+ "--b\r\nContent-Disposition: form-data; name=\"TemplateName\"\r\n\r\nOrder form\r\n--b--\r\n")
 					.statusCode());
 			String template = find("<id>/obvefen/web/api/template/([^<]+)</id>\\s*<title>Order form</title>",
 					api(program, "GET", "/templates", null, null).body());
 			for (int i = 0; i < 2; i++) {
-				schemas[i] = RestartJobTest.schema(program, OWNER + "/app/" + a[7 + i])[0] + "!" + a[7 + i] + "!admin";
+				schemas[i] = RestartJobTest.schema(program, OWNER + "/app/" + appIds[7 + i])[0] + "!" + appIds[7 + i] + "!admin";
 			}
 			String entry = "<deploystate value='development'/><extId value='only-form'/></entry>";
-			made[0] = post(program, "formtype", a[0] + "!admin", "<entry><title>OnlyForm</title>" + entry);
-			made[1] = post(program, "formtype", a[1] + "!admin", "<entry><title>FromTemplate</title><template id='"
+			made[0] = post(program, "formtype", appIds[0] + "!admin", "<entry><title>OnlyForm</title>" + entry);
+			made[1] = post(program, "formtype", appIds[1] + "!admin", "<entry><title>FromTemplate</title><template id='"
 					+ template + "'/>" + entry);
-			made[2] = post(program, "formtype", a[2] + "!admin", "<entry><id>" + ft + "!" + a[5] + "!admin</id>"
+			made[2] = post(program, "formtype", appIds[2] + "!admin", "<entry><id>" + ft + "!" + appIds[5] + "!admin</id>"
 					+ "<title>CopyForm</title>" + entry);
-			made[3] = post(program, "formtype", a[3] + "!admin", "<entry><title>ApiFlow</title><category scheme="
+			made[3] = post(program, "formtype", appIds[3] + "!admin", "<entry><title>ApiFlow</title><category scheme="
 					+ "'http://schemas.obvefen.com/fdata/2008#kind' term='FLOW'/>" + entry.replace("only-form", "api-flow"));
 			assertEquals(200, api(program, "DELETE", "/formtype/" + deleted, null, null).statusCode());
-			made[4] = post(program, "controltype", ft + "!" + a[5] + "!admin", "<entry><title>Code</title></entry>");
-			HttpResponse<String> r = api(program, "POST", "/schemas?ownerId=" + a[6] + "!admin",
+			made[4] = post(program, "controltype", ft + "!" + appIds[5] + "!admin", "<entry><title>Code</title></entry>");
+			HttpResponse<String> r = api(program, "POST", "/schemas?ownerId=" + appIds[6] + "!admin",
 					"application/xml;rootxsdfile=order.xsd;schemaname=order.xsd", DesignWizardsJobsTest.ORDER_XSD);
 			made[5] = find("<id>/obvefen/web/api/schema/([^<]+)</id>", r.body());
 			r = api(program, "PUT", "/schema/" + schemas[0], "multipart/related; boundary=s", "--s\r\nContent-Type: "
@@ -112,7 +112,7 @@ public class ApiRestartJobTest {
 			// the blank form type's form page opens
 			assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin")
 					.statusCode());
-			String form = program.location(program.post(OWNER + "/app/" + a[0] + "/formtype/" + made[0].split("!")[0]));
+			String form = program.location(program.post(OWNER + "/app/" + appIds[0] + "/formtype/" + made[0].split("!")[0]));
 			assertEquals(200, program.getPage(form).statusCode());
 		}
 	}

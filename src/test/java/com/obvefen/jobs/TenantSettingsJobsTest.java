@@ -130,22 +130,22 @@ public class TenantSettingsJobsTest {
 		assertTrue(program.get("/web/tn/acme/manage").body().contains("<a href=\"../../tn\">Back to the tenants</a>"));
 	}
 
-	/** A new application of the owner o with a new form type: their ids. */
-	private static String[] newFormType(String o) throws Exception {
-		HttpResponse<String> r = program.post(o + "/app", "edit", "true", "new", "true");
+	/** A new application of the owner with a new form type: their ids. */
+	private static String[] newFormType(String owner) throws Exception {
+		HttpResponse<String> r = program.post(owner + "/app", "edit", "true", "new", "true");
 		assertEquals(r.body(), 200, r.statusCode());
 		String app = find("action=\"app/([^\"]+)\"", r.body());
-		assertEquals(302, program.post(o + "/app/" + app + "/formtype", "edit", "true").statusCode());
+		assertEquals(302, program.post(owner + "/app/" + app + "/formtype", "edit", "true").statusCode());
 		String type = find("<td><a href=\"formtype/([^\"]+)\">Form \\d+</a></td>",
-				program.get(o + "/app/" + app + "/formtype").body());
+				program.get(owner + "/app/" + app + "/formtype").body());
 		return new String[] { app, type };
 	}
 
 	@Test
 	public void aFormTypeGoesIntoProductionAndBack() throws Exception {
 		signIn("ann@acme", "4nn");
-		String o = "/web/tn/acme/user/ann";
-		String[] appAndType = newFormType(o);
+		String owner = "/web/tn/acme/user/ann";
+		String[] appAndType = newFormType(owner);
 		String app = appAndType[0];
 		String type = appAndType[1];
 		// a new form type is in production (DeployState's first literal) and counted at once
@@ -160,21 +160,21 @@ public class TenantSettingsJobsTest {
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(!program.get("/web/tn/acme/productionforms").body().contains(listed));
 		// and back to production from the application's forms page
-		r = program.get(o + "/app/" + app + "/formtype");
+		r = program.get(owner + "/app/" + app + "/formtype");
 		String toggle = "formorflowtype/" + type + "/toggledeploy";
 		assertTrue(r.body(), r.body().contains("<td>DEVELOPMENT<form method=\"post\" action=\"" + toggle + "\""));
-		assertEquals(200, program.post(o + "/app/" + app + "/" + toggle).statusCode());
+		assertEquals(200, program.post(owner + "/app/" + app + "/" + toggle).statusCode());
 		assertTrue(program.get("/web/tn/acme/productionforms").body().contains(listed));
 		// an id that is neither a form type nor a flow type
-		assertEquals(404, program.post(o + "/app/" + app + "/formorflowtype/nosuch/toggledeploy").statusCode());
+		assertEquals(404, program.post(owner + "/app/" + app + "/formorflowtype/nosuch/toggledeploy").statusCode());
 	}
 
 	@Test
 	public void theTenantAdminSeesTheSubmissionUsage() throws Exception {
 		signIn("ann@acme", "4nn");
-		String o = "/web/tn/acme/user/ann";
-		String[] appAndType = newFormType(o);
-		HttpResponse<String> r = program.post(o + "/app/" + appAndType[0] + "/formtype/" + appAndType[1]);
+		String owner = "/web/tn/acme/user/ann";
+		String[] appAndType = newFormType(owner);
+		HttpResponse<String> r = program.post(owner + "/app/" + appAndType[0] + "/formtype/" + appAndType[1]);
 		assertEquals(r.body(), 302, r.statusCode());
 		String form = program.location(r);
 		assertEquals(200, program.post(form.substring(0, form.indexOf('?')), "formAction", "Submit").statusCode());
