@@ -135,7 +135,7 @@ public class ActionTypeUtil {
         String msg = null;
         // Value 0 shows a message page. The message falls back from the configured cancel message
         // to the action's message and then to a fixed text.
-        if(0 == cancelAction.getValue()) {
+        if(CancelActions.MESSAGE_ACTION_VALUE == cancelAction.getValue()) {
             msg = fc.getCancelMsg();
             if(null==msg || 0==msg.length()) {
                 msg = cancelActionType.getMessage();
@@ -212,7 +212,7 @@ public class ActionTypeUtil {
         FormActions formAction = getSubmitAction(instance, formActionType.getAction(), req);
         // Value 1 posts the submission and its documents to the resolved URL and renders nothing
         // here.
-        if (1 == formAction.getValue()) {
+        if (FormActions.POST_ACTION_VALUE == formAction.getValue()) {
             String dfltUrl = FormsUtil.resolveUrl(formActionType.getUrl(), valueResolver);
             dfltUrl = FormsUtil.getUrl(dfltUrl, app.getFormActionBaseURL(), ApplicationContainer.getBaseUrl(req) + '/');    
             String submitUrl = getSubmitUrl(valueResolver, COMMIT_ACTION_TYPE, fc.getFormActionUrl(), dfltUrl);
@@ -242,8 +242,8 @@ public class ActionTypeUtil {
                 }
             } 
 
-        } else if(6 == formAction.getValue() ||
-                7 == formAction.getValue()) {
+        } else if(FormActions.CREATE_CONFLUENCE_PAGE_ACTION_VALUE == formAction.getValue() ||
+                FormActions.MERGE_TO_CONFLUENCE_PAGE_ACTION_VALUE == formAction.getValue()) {
             Tenant t = (Tenant) req.getAttribute("com.galranex.forms.user.Tenant");
 
             if(null==t) {
@@ -290,7 +290,7 @@ public class ActionTypeUtil {
                 e.printStackTrace();
                 throw new ServletException(e);
             }
-            if(7 == formAction.getValue()) {
+            if(FormActions.MERGE_TO_CONFLUENCE_PAGE_ACTION_VALUE == formAction.getValue()) {
                 sb.append("&mergeToPage=true");
             }
             submitUrl = sb.toString();
@@ -300,12 +300,12 @@ public class ActionTypeUtil {
 
             String submitTarget = getSubmitTarget(instance, formActionType.getWindow().getLiteral(), req);
             String dfltUrl  = null;
-            if (0 == formAction.getValue()) {
+            if (FormActions.MESSAGE_ACTION_VALUE == formAction.getValue()) {
                 String msg = formActionType.getMessage();
                 dfltUrl = makeDisplayMessageUrl(instance, req, fc, valueResolver, msg,
                         ObvefenStrings.get(0), false);
-            } else if (2 == formAction.getValue()
-                       || 4 == formAction.getValue()) {
+            } else if (FormActions.GET_ACTION_VALUE == formAction.getValue()
+                       || FormActions.PAYPAL_ACTION_VALUE == formAction.getValue()) {
                 dfltUrl = formActionType.getUrl();
                 dfltUrl = UrlRewriteUtil.rewriteUrl(dfltUrl);
                 dfltUrl = FormsUtil.resolveUrl(dfltUrl, valueResolver);
@@ -573,11 +573,11 @@ public class ActionTypeUtil {
 
             // Value 1 shows a message page. Value 0 goes to the resolved error URL, falling back
             // to a message page when that URL does not resolve.
-            if (1 == errorAction.getValue()){
+            if (ErrorActions.MESSAGE_ACTION_VALUE == errorAction.getValue()){
                 String msg = errorActionType.getMessage();
                 dfltUrl = makeDisplayMessageUrl(instance, req, fc, augmentedResolver, msg,
                         ObvefenStrings.get(415030), false);
-            } else if (0 == errorAction.getValue()) {
+            } else if (ErrorActions.GET_ACTION_VALUE == errorAction.getValue()) {
                 dfltUrl = errorActionType.getUrl();
                 dfltUrl = FormsUtil.resolveUrl(dfltUrl, augmentedResolver);
                 dfltUrl = FormsUtil.getUrl(dfltUrl, app.getFormActionBaseURL(), ApplicationContainer.getBaseUrl(req) + '/');
@@ -915,15 +915,15 @@ public class ActionTypeUtil {
         DocumentActionType dat = getDocAction(instance, actionTypeContainer.getDocumentAction(), req);
         if(null != dat) {
             switch (dat.getAction().getValue()) {
-                case 1: // email
+                case DocumentActions.EMAIL_ACTION_VALUE: // email
                     List<DocumentSubmission> docs = getActionDocuments(req, resp, fs, dat, instance, factory);
                     doEmailAction(subjectTenant, instance, fs, docs, req, dat);
                     break;
-                case 2: { // post
+                case DocumentActions.POST_ACTION_VALUE: { // post
                     resolveUrlAndDoTheDocActionPost(instance, fs, app, req, resp, ss, container, factory, actionTypeContainer, dat, null);
                     break;
                 }
-                case 6: { // Papervision
+                case DocumentActions.SAVE_TO_PAPERVISION_ACTION_VALUE: { // Papervision
                     String entity=null, user=null, password=null;
                     try {
                         if(null==dat.getAux2() || 0==dat.getAux2().length()) {
@@ -946,7 +946,7 @@ public class ActionTypeUtil {
                     resolveUrlAndDoTheDocActionPost(instance, fs, app, req, resp, ss, container, factory, actionTypeContainer, dat, nvPairs );
                     break;
                 }
-                case 7: { // Google folder upload
+                case DocumentActions.SAVE_TO_GOOGLE_DOCUMENTS_ACTION_VALUE: { // Google folder upload
                     ValueResolver valueResolver = resolver(instance);
                     // The user is the path segment after "/upload/", and the password is the text
                     // between "/p/" and "/folder". The post goes to the URL prefix ending in
@@ -972,7 +972,7 @@ public class ActionTypeUtil {
                     doTheDocActionPost(instance, fs, app, req, resp, ss, container, factory, actionTypeContainer, dat, url, false, nvPairs, internalURL, headers);
                     break;
                 }
-                case 8: { // file system
+                case DocumentActions.SAVE_TO_FILE_SYSTEM_ACTION_VALUE: { // file system
                     ValueResolver valueResolver = resolver(instance);
                     Map <String, String> nvPairs = SaveToFileSystemWizardResource.docActionParameters(dat, valueResolver);
                     // no URL of its own: the file-system connector's (as the wizard shows it)
@@ -981,7 +981,7 @@ public class ActionTypeUtil {
                     doTheDocActionPost(instance, fs, app, req, resp, ss, container, factory, actionTypeContainer, dat, url, false, nvPairs, false, null);
                     break;
                 }
-                case 9: { // Box folder
+                case DocumentActions.SAVE_TO_BOX_ACTION_VALUE: { // Box folder
                     String url = dat.getUrl();
                     boolean internalURL = UrlRewriteUtil.isInternalUrl(url);
                     url = UrlRewriteUtil.rewriteUrl(url);
@@ -991,7 +991,7 @@ public class ActionTypeUtil {
                     doTheDocActionPost(instance, fs, app, req, resp, ss, container, factory, actionTypeContainer, dat, url, false, nvPairs, internalURL, null);
                     break;
                 }
-                case 10: { // SharePoint
+                case DocumentActions.SAVE_TO_SHAREPOINT_ACTION_VALUE: { // SharePoint
                     doTheDocActionPost(instance, fs, app, req, resp, ss, container, factory, actionTypeContainer, dat,
                             UrlRewriteUtil.rewriteUrl(dat.getUrl()), false,
                             SharePointWizardResource.docActionParameters(req, dat, resolver(instance)),
@@ -1210,7 +1210,7 @@ public class ActionTypeUtil {
             switch (snapshotFormat.getValue()) {
             // Format value 0 yields a PDF snapshot, generated only when no stored one was added
             // above. Every other format except NONE is always generated fresh.
-            case 0: 
+            case SnapshotFormat.PDF_VALUE: 
                 if(!pdfAdded)
                     content = factory.createSnapshot(rq, rs, SnapshotFormat.PDF);
                 break;
@@ -1405,7 +1405,7 @@ public class ActionTypeUtil {
 
             try {
                 switch (hm.getValue()) {
-                    case 1 : { // POST
+                    case HttpMethods.POST_VALUE : { // POST
                         URIActionType uat = actionTypeContainer.getUriAction();
                         Map<String, String>params =  null;
 
@@ -1422,17 +1422,17 @@ public class ActionTypeUtil {
 
                         break;
                     }
-                    case 2:  { // PUT
+                    case HttpMethods.PUT_VALUE:  { // PUT
                         DocumentSetUtil.writeDocument_PUT_Multipart(url, findDocumentForDocumentSubmission(instance, ds), ds, internalURL,
                                 FormsUtil.constructHttpHeaders(instance));
                         break;
                     }
-                    case 3: { // DELETE
+                    case HttpMethods.DELETE_VALUE: { // DELETE
                         DocumentSetUtil.writeDocument_DELETE(url, internalURL,
                             FormsUtil.constructHttpHeaders(instance));
                         break;
                     }
-                    case 5: { // POST url encoded
+                    case HttpMethods.POST_URLENCODED_VALUE: { // POST url encoded
                         DocumentSetUtil.writeDocument_POST_UrlEncoded(url, findDocumentForDocumentSubmission(instance, ds), ds, null, internalURL, 
                                 FormsUtil.constructHttpHeaders (instance));
                         break;
