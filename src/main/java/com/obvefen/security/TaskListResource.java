@@ -792,8 +792,8 @@ public class TaskListResource extends ResourceBean {
                 sub.put("taskDateTime", ObvefenLocaleResolver.formatDate(locale, dte, tz));
                 if (subject.hasRole("obvefen.TenantAdmin") || TaskUtil.isModifiable(subject, fs)) {
                     switch (fs.getState().getValue()) {
-                    case 1:
-                    case 4:
+                    case FormSubmissionState.SAVED_VALUE:
+                    case FormSubmissionState.PENDING_VALUE:
                         if (fs.getLockDate() != null) {
                             sub.put("locked", true);
                             if (!subject.isIdEquivalent(fs.getLockUserIdentifier())) {

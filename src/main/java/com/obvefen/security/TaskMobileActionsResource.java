@@ -4,6 +4,7 @@ import com.galranex.forms.core.Handler;
 import com.galranex.forms.core.Resource;
 import com.galranex.forms.submission.instance.FlowSubmission;
 import com.galranex.forms.submission.instance.FormSubmission;
+import com.galranex.forms.submission.instance.FormSubmissionState;
 import com.galranex.forms.submission.type.FormSubmissionType;
 import com.galranex.forms.ui.util.AuthUtil;
 import com.galranex.forms.ui.util.UiUtil;
@@ -54,9 +55,9 @@ public class TaskMobileActionsResource extends Resource {
 				String colorScheme = request.getParameter("_styleId");
 				// state 1 performs the task; state 4 uses the quick view when quick actions are enabled
 				switch(fs.getState().getValue()) {
-				case 1:
+				case FormSubmissionState.SAVED_VALUE:
 					break;
-				case 4:
+				case FormSubmissionState.PENDING_VALUE:
 					if(fs.isQuickEnabled()) {
 						// Null is replaced by an empty string so the redirect never contains the
 						// text "null".

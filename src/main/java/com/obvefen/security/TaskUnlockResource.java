@@ -5,6 +5,7 @@ import com.obvefen.locale.ObvefenStrings;
 import com.galranex.forms.core.Handler;
 import com.galranex.forms.core.Resource;
 import com.galranex.forms.submission.instance.FormSubmission;
+import com.galranex.forms.submission.instance.FormSubmissionState;
 import com.galranex.forms.submission.service.FormSubmissionService;
 import com.galranex.forms.submission.util.SubmissionsUtil;
 import com.galranex.forms.ui.util.AuthUtil;
@@ -153,7 +154,7 @@ public class TaskUnlockResource extends Resource {
                                         }
 
                                         switch (fs.getState().getValue()) {
-                                            case 4:
+                                            case FormSubmissionState.PENDING_VALUE:
 
                                                 if (lock && fs.getLockDate() == null)
                                                     SubmissionsUtil.lockSubmission(fs, service, subject);

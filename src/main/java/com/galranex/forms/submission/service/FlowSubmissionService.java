@@ -253,12 +253,12 @@ public class FlowSubmissionService extends FormSubmissionService
       // once.
       switch (state.getValue())
       {
-         case 2:
+         case FormSubmissionState.SUBMITTED_VALUE:
             submissions.addAll(findSubmittedBySubmitterId(tenantId, subject.getId(), applicationId, null));
             break;
 
-         case 1:
-         case 4:
+         case FormSubmissionState.SAVED_VALUE:
+         case FormSubmissionState.PENDING_VALUE:
             submissions.addAll(findSavedByUserIdentifier(tenantId, subject.getId(), applicationId, null));
             // A subject with null roles gets only the user-based results.
             if (subject.getRoles() != null)

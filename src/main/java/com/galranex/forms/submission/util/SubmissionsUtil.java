@@ -11,6 +11,7 @@ import com.galranex.forms.flow.type.EmailWaitNotifyActivityType;
 import com.galranex.forms.security.Operation;
 import com.galranex.forms.submission.instance.FlowSubmission;
 import com.galranex.forms.submission.instance.FormSubmission;
+import com.galranex.forms.submission.instance.FormSubmissionState;
 import com.galranex.forms.submission.instance.SignatureSubmission;
 import com.galranex.forms.submission.service.FormSubmissionService;
 import com.galranex.forms.submission.type.FormSubmissionType;
@@ -150,7 +151,7 @@ public class SubmissionsUtil {
         // Branches on the numeric state value. Any value not listed reaches the default and is
         // denied.
         switch (fs.getState().getValue()) {
-        case 1:
+        case FormSubmissionState.SAVED_VALUE:
             // With no assignee, an authenticated subject holding any role in the role list passes.
             // An unauthenticated one breaks out and is denied.
             if (fs.getUserIdentifier() == null
@@ -190,7 +191,7 @@ public class SubmissionsUtil {
                 }
             }
             break;
-        case 2:
+        case FormSubmissionState.SUBMITTED_VALUE:
             /*
              * The assignee, or a subject with edit permission on the
              * submission, can access it.
@@ -223,7 +224,7 @@ public class SubmissionsUtil {
             if (SecuredUtil.hasPermission(subject, user,
                     ops, Operation.SUBMISSION_EDIT)) { return true; }
             break;
-        case 4:
+        case FormSubmissionState.PENDING_VALUE:
             /*
              * Only the assignee or a subject holding one of the assigned
              * roles can access the submission.
@@ -243,7 +244,7 @@ public class SubmissionsUtil {
             }
             break;
         // Any non-null subject from a matching tenant passes.
-        case 6:
+        case FormSubmissionState.WAITING_VALUE:
             /* these submissions can be accessed by anyone */
             return true;
         default:
