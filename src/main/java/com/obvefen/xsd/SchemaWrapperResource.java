@@ -151,7 +151,7 @@ public class SchemaWrapperResource extends ResourceBean {
 
         // The wrapper cannot be deleted while any form or flow of the application still uses it.
         // The error page lists their names.
-        List<Type> types = SchemaService.isSchemaWrapperUsedInApplication
+        List<Type> types = SchemaService.findTypesUsingSchemaWrapper
           (sc, schemaWrapper);
         
         if (!types.isEmpty()) {

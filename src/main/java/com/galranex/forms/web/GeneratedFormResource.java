@@ -167,7 +167,7 @@ public class GeneratedFormResource extends Resource {
                         response.setHeader("Content-Disposition", "filename="+ fileName); 
                         try {
                             // In edit mode the raw template is returned, not a filled-in form.
-                            fga.getTemplateFile(response.getOutputStream());
+                            fga.writeTemplateFile(response.getOutputStream());
                         } catch (IOException e) {
                             throw new ServletException(e);
                         }
@@ -226,7 +226,7 @@ public class GeneratedFormResource extends Resource {
 
                                             // Get the pdf data that might need to be cached
                                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                                            fga.getTemplateFile(baos);
+                                            fga.writeTemplateFile(baos);
                                             byte[] pdfData = baos.toByteArray();
                                             
                                             try {
@@ -321,7 +321,7 @@ public class GeneratedFormResource extends Resource {
                                             // Get the pdf data that might need to be cached
                                             FormGenerationAdapter fga = FormGenerationAdapter.get(fgm);
                                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                                            fga.getTemplateFile(baos);
+                                            fga.writeTemplateFile(baos);
                                             byte[] pdfData = baos.toByteArray();
                                             
                                             // Construct png and write to cache file
@@ -952,7 +952,7 @@ public class GeneratedFormResource extends Resource {
         
         // Get the pdf data for use when finding acro fields
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        fga.getTemplateFile(baos);
+        fga.writeTemplateFile(baos);
         byte[] pdfData = baos.toByteArray();
         
         // Get field mappings if any

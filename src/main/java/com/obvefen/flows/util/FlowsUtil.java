@@ -877,7 +877,7 @@ public class FlowsUtil {
     		if(sourceFgm != null) {
 
     			final ByteArrayOutputStream templateFile = new ByteArrayOutputStream();
-	            FormGenerationAdapter.get(sourceFgm).getTemplateFile(templateFile);
+	            FormGenerationAdapter.get(sourceFgm).writeTemplateFile(templateFile);
     			
             	try {
     				FormGenerationAdapter.get(newFgm).setTemplate(flt, fgm.getFormTemplateName(), new ByteArrayInputStream(templateFile.toByteArray()));

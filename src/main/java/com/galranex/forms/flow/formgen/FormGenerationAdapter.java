@@ -266,7 +266,7 @@ public class FormGenerationAdapter extends AdapterImpl {
     }
 
     /** Writes the template's bytes (nothing when there is no template). */
-    public void getTemplateFile(OutputStream out) throws IOException {
+    public void writeTemplateFile(OutputStream out) throws IOException {
         if (template != null) {
             out.write(template);
         }

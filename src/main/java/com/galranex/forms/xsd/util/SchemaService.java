@@ -64,7 +64,7 @@ public abstract class SchemaService {
      * The form types and flow types of the application with a schema document type whose element
      * declaration belongs to a schema of sw or which names sw as its schema wrapper.
      */
-    public static List<Type> isSchemaWrapperUsedInApplication(Application a, SchemaWrapper sw) {
+    public static List<Type> findTypesUsingSchemaWrapper(Application a, SchemaWrapper sw) {
         List<Type> types = new ArrayList<Type>();
         for (FormTypeWrapper fw : a.getFormTypes()) {
             if (fw.getFormType() != null && uses(fw.getFormType(), sw))
