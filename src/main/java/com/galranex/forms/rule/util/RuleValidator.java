@@ -483,8 +483,8 @@ public class RuleValidator {
                 script.exec(ctx, sharedScope);
             }
 
-            Object jsSnapshot = org.mozilla.javascript.Context.javaToJS(validationContext, scope);
-            ScriptableObject.putProperty(scope, "_collector", jsSnapshot);
+            Object jsCollector = org.mozilla.javascript.Context.javaToJS(validationContext, scope);
+            ScriptableObject.putProperty(scope, "_collector", jsCollector);
     
             // MessageFormat pattern: a quoted '{' yields a literal brace, '' yields one quote, and
             // {0} is the global's name. For Math the first statement becomes
@@ -586,8 +586,8 @@ public class RuleValidator {
                 continue;
             }
             FormActivityType fat = (FormActivityType)at;
-            FormType ft1 = fat.getFormType().getFormType();
-            Form skeletonForm = ft1.getDefaultForm();
+            FormType formType = fat.getFormType().getFormType();
+            Form skeletonForm = formType.getDefaultForm();
             Map<String, Set<String>> controlsAndAttributes = new ControlAndAttributeNameCollector()
                     .listControlsAndAttributes(skeletonForm.getRootControl());
 
@@ -1120,8 +1120,8 @@ public class RuleValidator {
                 continue;
             }
             FormActivityType fat = (FormActivityType)at;
-            FormType ft1 = fat.getFormType().getFormType();
-            Form skeletonForm = ft1.getDefaultForm();
+            FormType formType = fat.getFormType().getFormType();
+            Form skeletonForm = formType.getDefaultForm();
             checker.checkControls(skeletonForm.getRootControl());
         }
         

@@ -1741,21 +1741,21 @@ public class FormSubmissionService {
             return null;
         }
 
-        List<FormSubmissionType> typeList1 = getTypesForFlowAdmin(tenantId, adminformFlowTypes);
+        List<FormSubmissionType> adminTypes = getTypesForFlowAdmin(tenantId, adminformFlowTypes);
 
-        List<FormSubmissionType> typeList2 = getTypesForParticipant(tenantId, subjectId);
+        List<FormSubmissionType> participantTypes = getTypesForParticipant(tenantId, subjectId);
 
         List<FormSubmissionType> returnList = new ArrayList<FormSubmissionType>();
 
-        if (null != typeList1 && !typeList1.isEmpty()) {
-        	returnList.addAll(typeList1);
+        if (null != adminTypes && !adminTypes.isEmpty()) {
+        	returnList.addAll(adminTypes);
         }
 
-        if (null != typeList2 && !typeList2.isEmpty()) {
-        	for (FormSubmissionType fst2 : typeList2) {
+        if (null != participantTypes && !participantTypes.isEmpty()) {
+        	for (FormSubmissionType fst2 : participantTypes) {
         		boolean alreadyExists = false;
-        		if (null != typeList1 && !typeList1.isEmpty()) {
-	        		for (FormSubmissionType fst1 : typeList1) {
+        		if (null != adminTypes && !adminTypes.isEmpty()) {
+	        		for (FormSubmissionType fst1 : adminTypes) {
 	        			if (fst1.getFormTypeId().equals(fst2.getFormTypeId()) &&
 	        			    fst1.getApplicationId().equals(fst2.getApplicationId()) &&
 	        			    fst1.getOwnerId().equals(fst2.getOwnerId()) &&

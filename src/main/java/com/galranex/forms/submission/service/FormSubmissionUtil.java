@@ -82,7 +82,7 @@ public class FormSubmissionUtil
     /**
      * Creates a signature (as a {@link SignatureSubmission}) and adds it to the {@link FormSubmission}.
      */
-    public static void signControl(SectionControl c, FormSubmission formSubmission, boolean createSignature)
+    public static void signControl(SectionControl c, FormSubmission formSubmission, boolean signatureGenerated)
     {
         //only signs an object if there is certificate data
         final Signature sig = SignatureFactory.getSignature();
@@ -97,7 +97,7 @@ public class FormSubmissionUtil
                                                                                                   ControlSignResource.findSignatureAttachmentForControl(c, c.getForm())),
                                                                       false))));
             
-            if (createSignature)
+            if (signatureGenerated)
                 ss.setSignatureGenerated(true);
             
             ss.setSignDate(c.getSignDate());

@@ -538,13 +538,13 @@ public class ActionTypeUtil {
         throws JSONException, UnsupportedEncodingException {
         // optString returns "" for a missing key, so missing keys add nothing. A present value is
         // URL-decoded, resolved against the parameters and then encoded again.
-        String var = j.optString(jsonKey);
-        if(null!=var && 0 != var.length()) {
-            var = URLDecoder.decode(var, "utf-8");
+        String value = j.optString(jsonKey);
+        if(null!=value && 0 != value.length()) {
+            value = URLDecoder.decode(value, "utf-8");
             sb.append("&");
             sb.append(paramName);
             sb.append("=");
-            sb.append(URLEncoder.encode(FormsUtil.resolveUrl(var,valueResolver), "utf-8"));
+            sb.append(URLEncoder.encode(FormsUtil.resolveUrl(value,valueResolver), "utf-8"));
         }
 
     }
