@@ -1109,12 +1109,12 @@ public class FormsService {
         }
         List<Application> apps = findApplications(currentUser, null);
         if (apps != null) {
-            List<SchemaWrapper> fts = new ArrayList<SchemaWrapper>();
+            List<SchemaWrapper> schemas = new ArrayList<SchemaWrapper>();
             for (Iterator<Application> i=apps.iterator(); i.hasNext();) {
                 Application app = i.next();
-                fts.addAll(getSchemas(app));
+                schemas.addAll(getSchemas(app));
             }
-            return fts;
+            return schemas;
         } else {
             return Collections.<SchemaWrapper>emptyList();
         }
@@ -1760,14 +1760,14 @@ public class FormsService {
         }
     }
 
-    public static List<Control> getControls(Form ft) {
-        if (ft != null) {
+    public static List<Control> getControls(Form form) {
+        if (form != null) {
             return (List<Control>) new ETraversor(new ControlCollector(), new ETraversorStrategy() {
                 @Override
                 public boolean traverseReference(EObject obj, EStructuralFeature feature) {
                     return Control.class.isAssignableFrom(feature.getEType().getInstanceClass());
                 }
-            }).traverse(ft.getRootControl(), new ArrayList<Control>());
+            }).traverse(form.getRootControl(), new ArrayList<Control>());
         }
         else
             return null;

@@ -779,21 +779,21 @@ public class ControlTypeResource extends Resource
                         }
                         if (!state.isNull("phoneBreak"))
                         {
-                            String multipleDisabled = state.getString("phoneBreak");
+                            String phoneBreak = state.getString("phoneBreak");
                             PageBreakControlType pbct = (PageBreakControlType)control.getType();
-                            if (Boolean.parseBoolean(multipleDisabled))
+                            if (Boolean.parseBoolean(phoneBreak))
                                 pbct.setPhoneBreak(true);
-                            else if (multipleDisabled != null)
+                            else if (phoneBreak != null)
                                 pbct.setPhoneBreak(false);
                             updatePageBreaksInOtherTabs((PageBreakControl)control, pbct);
                         }
                         if (!state.isNull("tabletBreak"))
                         {
-                            String multipleDisabled = state.getString("tabletBreak");
+                            String tabletBreak = state.getString("tabletBreak");
                             PageBreakControlType pbct = (PageBreakControlType)control.getType();
-                            if (Boolean.parseBoolean(multipleDisabled))
+                            if (Boolean.parseBoolean(tabletBreak))
                                 pbct.setTabletBreak(true);
-                            else if (multipleDisabled != null)
+                            else if (tabletBreak != null)
                                 pbct.setTabletBreak(false);
                             updatePageBreaksInOtherTabs((PageBreakControl)control, pbct);
                         }

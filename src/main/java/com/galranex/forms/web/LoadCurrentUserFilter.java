@@ -173,7 +173,7 @@ public class LoadCurrentUserFilter extends Filter {
 	 * subject. It also returns null when the key throws both as given and URL-encoded. Otherwise
 	 * it returns a localized message. No URL-decoded retry is made here.
 	 */
-	public static String isSubjectValidForAPIKey(HttpServletRequest rq, Subject subject) {
+	public static String apiKeyMismatchMessage(HttpServletRequest rq, Subject subject) {
 	   	String key = rq.getParameter("apikey");
 	   	if (key == null) {
 	         return null;

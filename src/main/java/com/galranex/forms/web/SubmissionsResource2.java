@@ -325,10 +325,10 @@ public class SubmissionsResource2 extends ResourceBean {
 
                     // A missing initial state is replaced with a new one and a non-error state is
                     // marked not generated, while an error state is left as it is.
-                    InitialState is = form.getInitialState();
-                    if(is == null) {
+                    InitialState initialState = form.getInitialState();
+                    if(initialState == null) {
                         form.setInitialState(FormFactory.eINSTANCE.createInitialState());
-                    } else if(!is.isError()) {
+                    } else if(!initialState.isError()) {
                         form.getInitialState().setGenerated(false);
                     }
                     

@@ -59,7 +59,7 @@ public class SupportedBrowserGuardFilter extends Filter {
         
         String browser = request.getHeader("User-Agent");
         if (browser != null) browser = browser.toLowerCase();
-        String u = isUnsupportedBrowser(browser);
+        String u = unsupportedBrowserLabel(browser);
     
         // A request passes when it has a User-Agent that matched, or when browserok is "true",
         // whatever its User-Agent.
@@ -100,7 +100,7 @@ public class SupportedBrowserGuardFilter extends Filter {
      * Returns null for a supported browser. Otherwise it returns a label, which is "" when there
      * is no User-Agent or it is not recognized.
      */
-    private String isUnsupportedBrowser(String browser) {
+    private String unsupportedBrowserLabel(String browser) {
         if (browser == null) return "";
         if (allowedBrowsers.contains("*")) return null;
         for (String s: allowedBrowsers) {

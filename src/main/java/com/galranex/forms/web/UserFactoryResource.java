@@ -268,18 +268,18 @@ public class UserFactoryResource extends Resource
         return userList;
     }
 
-    public static List<String> parseCommaSeparatedStringToList(String css)
+    public static List<String> parseCommaSeparatedStringToList(String commaSeparated)
     {
         List<String> list = null;
-        if(css != null && css.length()>0)
+        if(commaSeparated != null && commaSeparated.length()>0)
         {
-            String[] array = css.split(",");
+            String[] array = commaSeparated.split(",");
             list = new ArrayList<String>(1);
-            for(String rs : array)
+            for(String entry : array)
             {
-                if(rs != null && rs.length()>0)
+                if(entry != null && entry.length()>0)
                 {
-                    list.add(rs);
+                    list.add(entry);
                 }
             }
         }
