@@ -109,6 +109,7 @@ import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.FileUploadBase;
 import org.apache.commons.fileupload.FileUploadException;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -810,7 +811,7 @@ public class FormResource extends ResourceBean
 
                                         // check for error status 421 or 422:
                                         // these are the only two error statuses that should not show the submission.
-                                        if(fs.getErrorStatus() == 421 || fs.getErrorStatus() == 422)
+                                        if(fs.getErrorStatus() == Constants.RE_SHOW_FORM_WITH_MSG_ERROR || fs.getErrorStatus() == HttpStatus.SC_UNPROCESSABLE_ENTITY)
                                         {
                                             String formUrl = FormTypeResource.getFormUrl(req, user.getTenant().getId(), user.getUuid(),
                                                                                          (oapp == null) ? app.getId(): oapp.getId(),
@@ -934,7 +935,7 @@ public class FormResource extends ResourceBean
                                     }
 
                                     // only error status that should not show the submission - otherwise do form/doc action
-                                    if(fs.getErrorStatus() == 421)
+                                    if(fs.getErrorStatus() == Constants.RE_SHOW_FORM_WITH_MSG_ERROR)
                                     {
                                         String formUrl = FormTypeResource.getFormUrl(req, user.getTenant().getId(), user.getUuid(),
                                                                                      (oapp == null) ? app.getId(): oapp.getId(),

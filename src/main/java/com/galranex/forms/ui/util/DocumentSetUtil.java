@@ -36,6 +36,7 @@ import com.galranex.forms.util.DocumentsUtil;
 import com.galranex.forms.util.RuleListener;
 import com.galranex.forms.util.RuleObserver;
 import com.galranex.forms.web.ApplicationContainer;
+import com.galranex.forms.web.Constants;
 import com.galranex.util.ConfigurationAdapter;
 import com.galranex.util.FileUtil;
 
@@ -604,7 +605,7 @@ public class DocumentSetUtil {
 			Tenant t = application.getOwner().getTenant();
 			String ftName = type.getName();
 			ActionTypeUtil.notifyAdmin(t, ftName, ApplicationContainer.getBaseUrl(request), fs, "Doc Post failure for " + ftName, fs.getErrorDescription());
-			nds.status = 500;
+			nds.status = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 		}
 		return nds.status;
 	}
@@ -621,7 +622,7 @@ public class DocumentSetUtil {
 		
 		if (uri == null || uri.length() == 0) {
 			// An empty target yields 400 without sending anything.
-			nds.status = 400;
+			nds.status = HttpStatus.SC_BAD_REQUEST;
 			return nds;
 		}
 		// Field values go into the multipart body only when they are not sent as query parameters,
@@ -677,7 +678,7 @@ public class DocumentSetUtil {
 			// body becomes the error description and the admin is not notified. Every other
 			// failure gets a generic message and notifies the admin.
 			if (!(status >= 200 && status < 400)) {
-				if (status == 421 || status == 422) {
+				if (status == Constants.RE_SHOW_FORM_WITH_MSG_ERROR || status == HttpStatus.SC_UNPROCESSABLE_ENTITY) {
 					fs.setError(true);
 					fs.setErrorStatus(status);
         			fs.setErrorDescription(StringUtils.abbreviate(EntityUtils.toString(result.getEntity()), 255));
@@ -717,7 +718,7 @@ public class DocumentSetUtil {
 	                	String errMsg =  "Cannot read document (via POST) from: " + uri + ". Got redirect with no redirect URL.";
 	                	LOGGER.error(errMsg);
 	                	nds.error = errMsg;
-	                	nds.status = 400;
+	                	nds.status = HttpStatus.SC_BAD_REQUEST;
 						return nds;
 	                }
 	            } 
