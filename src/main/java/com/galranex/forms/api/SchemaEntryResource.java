@@ -39,8 +39,8 @@ public class SchemaEntryResource extends AtomEntryResource<SchemaWrapper> {
 	/**
 	 * Both media types are matched as substrings of each multipart part's content type.
 	 */
-	public static final String ACCEPTED_MEDIA			= "application/xml";
-	public static final String ACCEPTED_MEDIA2			= "application/zip";
+	public static final String ACCEPTED_MEDIA_XML		= "application/xml";
+	public static final String ACCEPTED_MEDIA_ZIP		= "application/zip";
 
 	public static final String ENTRY_TEMPLATE			= "/WEB-INF/xsl/app/api/schemaentry.xsl";
 	
@@ -185,7 +185,7 @@ public class SchemaEntryResource extends AtomEntryResource<SchemaWrapper> {
 					// The last part with an XML or zip content type becomes the schema.
 					for (int i=0; i<parts.getCount(); i++) {
 						BodyPart part = parts.getBodyPart(i);
-						if (part.getContentType().contains(ACCEPTED_MEDIA) || part.getContentType().contains(ACCEPTED_MEDIA2)) {
+						if (part.getContentType().contains(ACCEPTED_MEDIA_XML) || part.getContentType().contains(ACCEPTED_MEDIA_ZIP)) {
 							schemaStream = part.getInputStream();
 
 							// Keys are matched at the start of each ';' segment, so they must

@@ -642,15 +642,15 @@ public class FormInstanceService {
                         }
                         //document initialization
                         try {
-                            DocumentSet d2 = ignoreDocURIs ? null : docSetGetter.getDocumentSet(app, form, subject);
-                            if (d2 != null) {
+                            DocumentSet uriDocumentSet = ignoreDocURIs ? null : docSetGetter.getDocumentSet(app, form, subject);
+                            if (uriDocumentSet != null) {
                                 // Documents fetched from doc URIs are added only for document
                                 // types not already present, so documents passed in take
                                 // precedence.
                                 if (documentSet == null) {
-                                    documentSet = d2;
+                                    documentSet = uriDocumentSet;
                                 } else {
-                                    mergeDocumentSets(documentSet, d2);
+                                    mergeDocumentSets(documentSet, uriDocumentSet);
                                 }
                                 FormInstantiator.initialize(form, documentSet);
 
@@ -677,8 +677,7 @@ public class FormInstanceService {
                         return setInitialStateError(initialState, ft, 68764420, this.getCause(e));
                     }
                 } else {
-                    DocumentSet d2 = DocumentFactory.eINSTANCE.createDocumentSet();
-                    final DocumentSet documentSet2 = d2;
+                    final DocumentSet submissionDocumentSet = DocumentFactory.eINSTANCE.createDocumentSet();
                     XMLImporter importer = new XMLImporter();
 
                     FormSubmissionService submissionService = ApplicationContainer.getFormSubmissionService();
@@ -690,7 +689,7 @@ public class FormInstanceService {
                         fs = ApplicationContainer.getTransactionTemplate().execute(new TransactionCallback<FormSubmission>() {
                             public FormSubmission doInTransaction(TransactionStatus status) {
                                 return initializeFormFromSubmission(form, submissionService, theAccumulator,
-                                        ft, submissionId, subFormId, documentSet2, importer, subject, "true".equals(readOnly), "true".equalsIgnoreCase(override));
+                                        ft, submissionId, subFormId, submissionDocumentSet, importer, subject, "true".equals(readOnly), "true".equalsIgnoreCase(override));
                             }
                         });
 
@@ -872,23 +871,23 @@ public class FormInstanceService {
         private String getCause(Exception e) {
             try {
                 String cause = null;
-                Throwable t1 = e;
+                Throwable current = e;
                 while (true) {
-                    Throwable t2;
-                    if (t1 instanceof InvocationTargetException) {
-                        t2 = ((InvocationTargetException) t1).getTargetException();
+                    Throwable next;
+                    if (current instanceof InvocationTargetException) {
+                        next = ((InvocationTargetException) current).getTargetException();
                     } else {
-                        t2 = t1.getCause();
+                        next = current.getCause();
                     }
-                    if (t2 == null) {
+                    if (next == null) {
                         break;
                     }
-                    if (t2 == t1) {
+                    if (next == current) {
                         break;
                     }
-                    t1 = t2;
+                    current = next;
                 }
-                cause = t1.getLocalizedMessage();
+                cause = current.getLocalizedMessage();
                 return cause;
             } catch (Exception e1) {
                 return null;
@@ -946,7 +945,7 @@ public class FormInstanceService {
          */
         final FormSubmission initializeFormFromSubmission(Form form, FormSubmissionService service,
                 InitialStateAccumulator accumulator, FormType ft, String submissionId, String subFormId,
-                DocumentSet d2, XMLImporter importer,
+                DocumentSet submissionDocumentSet, XMLImporter importer,
                 Subject subject, boolean readOnly, boolean override) {
 
             FormSubmission fs = null;
@@ -1055,7 +1054,7 @@ public class FormInstanceService {
                                         document.getResource().setWriteMethod(
                                                 document.getType().getWriteResourceType().getWriteMethod());
                                     }
-                                    d2.getDocuments().add(document);
+                                    submissionDocumentSet.getDocuments().add(document);
                                 } else {
                                     // A document that parses to null makes the whole submission
                                     // inaccessible. Other parse failures are only logged, and that
@@ -1078,12 +1077,12 @@ public class FormInstanceService {
                         }
                     }
                     //need to initialize form from the submission documents.
-                    if (!d2.getDocuments().isEmpty()) {
+                    if (!submissionDocumentSet.getDocuments().isEmpty()) {
                         form.setSubmissionId(fs.getId());
                         if (documentSet == null) {
-                            documentSet = d2;
+                            documentSet = submissionDocumentSet;
                         } else {
-                            mergeDocumentSets(documentSet, d2);
+                            mergeDocumentSets(documentSet, submissionDocumentSet);
                         }
                         FormInstantiator.initialize(form, documentSet);
 

@@ -630,11 +630,11 @@ public class FormTypeService {
             if ( o instanceof FormActivityType ) {
                 FormActivityType fat = (FormActivityType) o;
                 if ( fat.isQuickViewEnabled() ) {
-                	FormActivityType fat2 = fat;
+                	FormActivityType baseFat = fat;
                 	if (fat.isVirtual())
-                    	fat2 = (FormActivityType)fat.getVirtualNode();
+                    	baseFat = (FormActivityType)fat.getVirtualNode();
                 	final ControlType ct =
-            				FormsUtil.getControlTypeForId( fat2.getFormType().getFormType().getRootControlType(),
+            				FormsUtil.getControlTypeForId( baseFat.getFormType().getFormType().getRootControlType(),
             							   fat.getQuickViewControlTypeId() );
 
                 	if (ct == null) {

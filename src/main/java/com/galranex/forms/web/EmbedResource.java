@@ -161,13 +161,13 @@ public class EmbedResource extends Resource {
             if(themeURlAttr != null){
                 themeUrl = ApplicationContainer.getBaseUrl(rq) + themeURlAttr + "/container.css"; 
             }
-            String fontsUrl = ApplicationContainer.getBaseUrl(rq) + getApplicationContainer().getCssUrl(rq) + "/fontawesome3.css";
-            String fontsUrl2 = ApplicationContainer.getBaseUrl(rq) + getApplicationContainer().getCssUrl(rq) + "/fontawesome.css";
+            String fontAwesome3Url = ApplicationContainer.getBaseUrl(rq) + getApplicationContainer().getCssUrl(rq) + "/fontawesome3.css";
+            String fontAwesome4Url = ApplicationContainer.getBaseUrl(rq) + getApplicationContainer().getCssUrl(rq) + "/fontawesome.css";
             sb.append("if(document.createStyleSheet){");
-            if (fontsUrl != null)
-            	sb.append("document.createStyleSheet('").append(fontsUrl).append("');");
-            if (fontsUrl2 != null)
-            	sb.append("document.createStyleSheet('").append(fontsUrl2).append("');");
+            if (fontAwesome3Url != null)
+            	sb.append("document.createStyleSheet('").append(fontAwesome3Url).append("');");
+            if (fontAwesome4Url != null)
+            	sb.append("document.createStyleSheet('").append(fontAwesome4Url).append("');");
             if (themeBaseUrl != null)
             	sb.append("document.createStyleSheet('").append(themeBaseUrl).append("');");
             if (themeUrl != null)
@@ -180,11 +180,11 @@ public class EmbedResource extends Resource {
             sb.append("document.getElementsByTagName(\"head\")[0].appendChild(newSS);");
             sb.append("var fontSS = document.createElement('link');");
             sb.append("fontSS.rel = 'stylesheet';");
-            sb.append("fontSS.href = '").append(fontsUrl).append("';");
+            sb.append("fontSS.href = '").append(fontAwesome3Url).append("';");
             sb.append("document.getElementsByTagName(\"head\")[0].appendChild(fontSS);");
             sb.append("var fontSS2 = document.createElement('link');");
             sb.append("fontSS2.rel = 'stylesheet';");
-            sb.append("fontSS2.href = '").append(fontsUrl2).append("';");
+            sb.append("fontSS2.href = '").append(fontAwesome4Url).append("';");
             sb.append("document.getElementsByTagName(\"head\")[0].appendChild(fontSS2);");
             if (themeUrl != null) {
             	sb.append("var newSS2 = document.createElement('link');");

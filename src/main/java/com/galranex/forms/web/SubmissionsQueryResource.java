@@ -53,7 +53,7 @@ public class SubmissionsQueryResource extends ResourceBean {
 	 * is the form type id in the second template.
 	 */
 	public static final String URL_TEMPLATE =  "{0}{1}/user/{2}/app/{3}/submission";
-    public static final String URL_TEMPLATE2 =  "{0}{1}/user/{2}/app/{3}/formtype/{4}/submission";
+    public static final String FORMTYPE_URL_TEMPLATE =  "{0}{1}/user/{2}/app/{3}/formtype/{4}/submission";
 
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("MM-dd-yyyy"); //$NON-NLS-1$
     /**
@@ -68,7 +68,7 @@ public class SubmissionsQueryResource extends ResourceBean {
      */
     public static String getSubmissionsQueryUrl(HttpServletRequest request, User user, Application app, FormType ft, QueryParameters p) {
         String url = MessageFormat.format(URL_TEMPLATE, request.getContextPath(), request.getServletPath(), user.getId(), app.getId());
-        if (ft != null) url = MessageFormat.format(URL_TEMPLATE2, request.getContextPath(), request.getServletPath(), user.getId(), app.getId(), ft.getId());
+        if (ft != null) url = MessageFormat.format(FORMTYPE_URL_TEMPLATE, request.getContextPath(), request.getServletPath(), user.getId(), app.getId(), ft.getId());
         String query = ""; //$NON-NLS-1$
         if (p.from != null) query += "from="+((SimpleDateFormat) DATE_FORMAT.clone()).format(p.from); //$NON-NLS-1$
         if (p.to != null) {

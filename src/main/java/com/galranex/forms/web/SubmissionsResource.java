@@ -36,7 +36,7 @@ public class SubmissionsResource extends Resource {
     public static final String URL_TEMPLATE = "{0}{1}/user/{2}/app/{3}/submission";
 
     /** Form Type Submissions URL path template */
-    public static final String URL_TEMPLATE2 = "{0}{1}/user/{2}/app/{3}/formtype/{4}/submission";
+    public static final String FORMTYPE_URL_TEMPLATE = "{0}{1}/user/{2}/app/{3}/formtype/{4}/submission";
 
     /** Form type ID request parameter name */
     public static final String URL_FORMTYPEID_PARAMETER = "ftid";
@@ -71,7 +71,7 @@ public class SubmissionsResource extends Resource {
                                         user_.getId(),
                                         app_.getId());
         } else {
-            return MessageFormat.format(URL_TEMPLATE2,
+            return MessageFormat.format(FORMTYPE_URL_TEMPLATE,
                                         req_.getContextPath(),
                                         req_.getServletPath(),
                                         user_.getId(),

@@ -215,17 +215,17 @@ public class ThemeResource extends Resource {
                         if (isDirty) {
                             // The absolute path of the temp location for "/" is the root handed to
                             // both cache-clearing calls.
-                            final String path1 = CacheUtil.getTempFile("/").getAbsolutePath();
+                            final String cacheRoot = CacheUtil.getTempFile("/").getAbsolutePath();
                             if (app != null) {
                             	// Only the application branch calls save here. The user branch
                             	// only clears caches.
                             	PersisterManager.getPersister().save(app);                            	
-                            	CacheUtil.clearFormCache(path1, app.getOwner(), app);
-                            	CacheUtil.clearFlowCache(path1, app.getOwner(), app);
+                            	CacheUtil.clearFormCache(cacheRoot, app.getOwner(), app);
+                            	CacheUtil.clearFlowCache(cacheRoot, app.getOwner(), app);
                             }
                             else {
-                            	CacheUtil.clearFormCache(path1, user);
-                            	CacheUtil.clearFlowCache(path1, user);
+                            	CacheUtil.clearFormCache(cacheRoot, user);
+                            	CacheUtil.clearFlowCache(cacheRoot, user);
                             }
                         }
                         response.sendRedirect("../theme");

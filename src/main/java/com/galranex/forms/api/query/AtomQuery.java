@@ -45,7 +45,7 @@ public class AtomQuery {
     public static final String FILTER = "filter";
 
     public static final SimpleDateFormat DATE_FORMATTER_RFC3339 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'-'Z");
-    public static final SimpleDateFormat DATE_FORMATTER_RFC33390 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+    public static final SimpleDateFormat DATE_FORMATTER_RFC3339_NO_ZONE = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
     /**
      * Sets only owner, paging, updated range, order, filter and categories; published range,
