@@ -40,6 +40,7 @@ import com.galranex.forms.user.Tenant;
 import com.galranex.forms.user.User;
 import com.galranex.forms.util.FormsUtil;
 import com.galranex.forms.web.ApplicationContainer;
+import com.galranex.forms.web.Constants;
 import com.galranex.util.ConfigurationAdapter;
 
 import java.io.IOException;
@@ -51,6 +52,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.fileupload.FileItem;
+import org.apache.http.HttpStatus;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -84,8 +86,6 @@ public class FlowResource extends Resource {
     /** The request parameter that names where the flow goes. */
     public static final String NEXT_ACTIVITY_PARAM = "nextActivityTypeId";
 
-    private static final int SC_RESHOW_WITH_MESSAGE = 421;
-    private static final int SC_UNPROCESSABLE = 422;
 
     /**
      * @param userAttribute        the request attribute of the owner user
@@ -246,7 +246,7 @@ public class FlowResource extends Resource {
             FormValidAnalyzer.validateForm(form, true, true);
             if (!form.getRootControl().isValid()) {
                 reshowActivity(request, response, user, app, flow, current, null);
-                return SC_UNPROCESSABLE;
+                return HttpStatus.SC_UNPROCESSABLE_ENTITY;
             }
         }
 
@@ -255,7 +255,7 @@ public class FlowResource extends Resource {
         // An email wait-notify activity ran its actions when its email was sent (FlowService).
         if (!(current instanceof EmailWaitNotifyActivity)) {
             int status = handleActivityFinish(tenant, current, ss, app, path, request, response, container, snapshooter);
-            if (status == SC_RESHOW_WITH_MESSAGE || status == SC_UNPROCESSABLE) {
+            if (status == Constants.RE_SHOW_FORM_WITH_MSG_ERROR || status == HttpStatus.SC_UNPROCESSABLE_ENTITY) {
                 reshowActivity(request, response, user, app, flow, current, lastErrorDescription(request));
                 return status;
             }
@@ -392,7 +392,7 @@ public class FlowResource extends Resource {
             fs.setError(true);
             fs.setErrorDescription(e.getMessage());
         }
-        if (fs.getErrorStatus() == SC_RESHOW_WITH_MESSAGE || fs.getErrorStatus() == SC_UNPROCESSABLE) {
+        if (fs.getErrorStatus() == Constants.RE_SHOW_FORM_WITH_MSG_ERROR || fs.getErrorStatus() == HttpStatus.SC_UNPROCESSABLE_ENTITY) {
             request.setAttribute(ERROR_DESCRIPTION_ATTR, fs.getErrorDescription());
             return fs.getErrorStatus();
         }
@@ -449,7 +449,7 @@ public class FlowResource extends Resource {
         }
 
         // Only these two statuses keep the flow open: its last activity is shown again.
-        if (fs.getErrorStatus() == SC_RESHOW_WITH_MESSAGE || fs.getErrorStatus() == SC_UNPROCESSABLE) {
+        if (fs.getErrorStatus() == Constants.RE_SHOW_FORM_WITH_MSG_ERROR || fs.getErrorStatus() == HttpStatus.SC_UNPROCESSABLE_ENTITY) {
             flow.setCurrentState(State.RUNNING_LITERAL);
             reshowActivity(request, response, user, app, flow, flow.getCurrent(), fs.getErrorDescription());
             return fs.getErrorStatus();

@@ -48,6 +48,7 @@ import javax.servlet.http.HttpServletResponseWrapper;
 
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.io.output.NullOutputStream;
+import org.apache.http.HttpStatus;
 import org.apache.xerces.util.XMLCatalogResolver;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -261,7 +262,7 @@ public class TaskQuickActionsResource extends Resource {
 
                 // A 422 from continueFlow is shown as error 294936 through the response view, not
                 // the ajax error view. Any other status counts as a successful approval.
-                if (status == 422) {
+                if (status == HttpStatus.SC_UNPROCESSABLE_ENTITY) {
                   handleError(path, request, response, 294936, null, quickView_r, quickView_m, fst.getFormTypeId(), locale);
                 }
                 else {
