@@ -106,7 +106,7 @@ public class CloudBillingDataResource extends Resource {
 					String message = "Billing data successfully updated";
 
 					final XMLContentHandler x = Utilities.getXMLContentHandler(is);
-					String tenantId = x.getParams().get("Tenant");
+					String tenantId = (String) x.getParams().get("Tenant");
 					// The tenant named in the body must be the request's tenant; otherwise the
 					// session is ended and the caller is sent to login.
 					if (tenantId == null || !tenantId.equals(tenant.getId())) {
@@ -118,7 +118,7 @@ public class CloudBillingDataResource extends Resource {
 					SaaSUserInfo sui = LicenseDBUtil.getSaaSUserInfo(tenant.getId(), theUserId);
 
 					// ClearData stores null and skips every other field in the body.
-					if("true".equalsIgnoreCase(x.getParams().get("ClearData"))) {
+					if("true".equalsIgnoreCase((String) x.getParams().get("ClearData"))) {
 						LicenseDBUtil.updateSaaSBillingData(tenantId, theUserId, null);					
 						message = "Billing data successfully cleared";
 					} else {
@@ -131,11 +131,11 @@ public class CloudBillingDataResource extends Resource {
 							}
 							// Empty or non-positive values leave the existing key as it is, so a
 							// partial form only changes the values it supplies.
-							CloudLicenseUtil.updateIntValue(bd, "min", x.getParams().get("MonthlySubscriptionTotal"));
-							CloudLicenseUtil.updateDoubleValue(bd, "sfe", x.getParams().get("FirstInvoiceTotal"));
-							CloudLicenseUtil.updateDoubleValue(bd, "s1", x.getParams()
+							CloudLicenseUtil.updateIntValue(bd, "min", (String) x.getParams().get("MonthlySubscriptionTotal"));
+							CloudLicenseUtil.updateDoubleValue(bd, "sfe", (String) x.getParams().get("FirstInvoiceTotal"));
+							CloudLicenseUtil.updateDoubleValue(bd, "s1", (String) x.getParams()
 									.get("SubmissionsPerMonth"));
-							CloudLicenseUtil.updateDoubleValue(bd, "tier", x.getParams()
+							CloudLicenseUtil.updateDoubleValue(bd, "tier", (String) x.getParams()
 									.get("SubmissionsPerMonth"));
 							// Price per included submission: an int divided by a double gives a
 							// double, rounded half-up to cents. Example: min 99 and s1 7 give
@@ -147,15 +147,15 @@ public class CloudBillingDataResource extends Resource {
 							// The second tier always starts at 100.0; s2c and s3c share the same
 							// per-extra-submission rate.
 							CloudLicenseUtil.updateDoubleValue(bd, "s2", "100.0");
-							CloudLicenseUtil.updateDoubleValue(bd, "s2c", x.getParams().get("PerExtraSubmission"));
-							CloudLicenseUtil.updateDoubleValue(bd, "s3c", x.getParams().get("PerExtraSubmission"));
+							CloudLicenseUtil.updateDoubleValue(bd, "s2c", (String) x.getParams().get("PerExtraSubmission"));
+							CloudLicenseUtil.updateDoubleValue(bd, "s3c", (String) x.getParams().get("PerExtraSubmission"));
 							// Unlike the update calls, discounts and zero-discount amounts are
 							// removed when the field is missing, empty or not positive.
-							CloudLicenseUtil.addDiscount(bd, "d", x.getParams().get("d"));
-							CloudLicenseUtil.addZeroDiscountAmount(bd, "pzda", x.getParams().get("pzda"));
-							CloudLicenseUtil.addDiscount(bd, "pd", x.getParams().get("pd"));
-							CloudLicenseUtil.addZeroDiscountAmount(bd, "npzda", x.getParams().get("npzda"));
-							CloudLicenseUtil.addDiscount(bd, "npd", x.getParams().get("npd"));
+							CloudLicenseUtil.addDiscount(bd, "d", (String) x.getParams().get("d"));
+							CloudLicenseUtil.addZeroDiscountAmount(bd, "pzda", (String) x.getParams().get("pzda"));
+							CloudLicenseUtil.addDiscount(bd, "pd", (String) x.getParams().get("pd"));
+							CloudLicenseUtil.addZeroDiscountAmount(bd, "npzda", (String) x.getParams().get("npzda"));
+							CloudLicenseUtil.addDiscount(bd, "npd", (String) x.getParams().get("npd"));
 							LicenseDBUtil.updateSaaSBillingData(tenantId, theUserId, bd.toString());
 						} catch (IllegalStateException ie) {
 							message = "Error: The license billing data could not be updated due to exception: " 

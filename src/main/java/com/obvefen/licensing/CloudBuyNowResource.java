@@ -136,7 +136,7 @@ public class CloudBuyNowResource extends Resource {
                     Tenant tenant = Utilities.getRequestTenant(request);
                     User currentUser = (User) request.getAttribute("currentUser");
                     XMLContentHandler x = Utilities.getXMLContentHandler(is);
-                    String simulate = x.getParams().get("Simulate");
+                    String simulate = (String ) x.getParams().get("Simulate");
                     int simulateFailure = 0;
                     if (simulate == null || simulate.length() == 0) {
                         simulateFailure = 0;
@@ -146,7 +146,7 @@ public class CloudBuyNowResource extends Resource {
                             simulateFailure = 0;
                         }
                     }
-                    String tenantId = x.getParams().get("Tenant");
+                    String tenantId = (String) x.getParams().get("Tenant");
                     if (tenantId == null || !(tenantId.equals(tenant.getId()))) {
                         // the tenant in the submitted form must be the request tenant
                         blastImOuttaHere(currentUser, path, request, response);
@@ -160,10 +160,10 @@ public class CloudBuyNowResource extends Resource {
                     if (k.errCode == 1 || k.errCode == 2) {
                         // either couldn't create a client in freshbooks or could not bill initial setup fee
                         // don't modify the license
-                        doInternalActions(request, tenant,x.getParams().get("ClientName"),
-                                x.getParams().get("Email"), k,
-                                x.getParams().get("SetupUnitCost"),
-                                x.getParams().get("BillingEmail"));
+                        doInternalActions(request, tenant,(String) x.getParams().get("ClientName"),
+                                (String) x.getParams().get("Email"), k,
+                                (String)x.getParams().get("SetupUnitCost"),
+                                (String)x.getParams().get("BillingEmail"));
                         response.setStatus(422);
                         //send the billing error message back to the caller.
                         response.getWriter().println(k.errorMessage);
@@ -180,7 +180,7 @@ public class CloudBuyNowResource extends Resource {
                             bd.put("fmon", true);
                             LicenseDBUtil.updateSaaSLicense(tenantId, tenant.getAdminUserId(), null,
                                     DateFormats.getSimpleDateFormatForParsing(DateFormats.YYYY_DASHMMDAS_HDD_LITERAL).parse("2020-01-01"),
-                                    "FLOWS", x.getParams().get("SaaSPlan"), bd.toString(), 0, 0, 0, 0, false, false);
+                                    "FLOWS", (String) x.getParams().get("SaaSPlan"), bd.toString(), 0, 0, 0, 0, false, false);
                         } catch (IllegalStateException ie) {
                             if (k.errCode == 3) {
                                 k.errCode = 7;
@@ -192,11 +192,11 @@ public class CloudBuyNowResource extends Resource {
                                         "All Freshbooks Operations succeeded.";
                             }
                         }
-                        doInternalActions(request, tenant,x.getParams().get("FirstName") + " " +
-                                         x.getParams().get("LastName"),
-                                         x.getParams().get("Email"), k,
-                                         x.getParams().get("FirstInvoiceTotal"),
-                                         x.getParams().get("BillingEmail"));
+                        doInternalActions(request, tenant,(String) x.getParams().get("FirstName") + " " +
+                                         (String) x.getParams().get("LastName"),
+                                         (String) x.getParams().get("Email"), k,
+                                         (String)x.getParams().get("FirstInvoiceTotal"),
+                                         (String)x.getParams().get("BillingEmail"));
                         response.setStatus(200);
                     }
                 } catch (Exception e) {
@@ -333,7 +333,7 @@ public class CloudBuyNowResource extends Resource {
         obj.put("first_name", x.getParams().get("FirstName"));
         obj.put("last_name", x.getParams().get("LastName"));
         obj.put("email", x.getParams().get("Email"));
-        obj.put("organization", (x.getParams().get("Organization")) + "(tenant: " + t.getId() + ")");
+        obj.put("organization", (String)(x.getParams().get("Organization")) + "(tenant: " + t.getId() + ")");
         obj.put("work_phone", x.getParams().get("WorkPhone"));
         obj.put("p_street1", x.getParams().get("AddressLine1"));
         obj.put("p_city", x.getParams().get("City"));
@@ -378,7 +378,7 @@ public class CloudBuyNowResource extends Resource {
         obj.put("frequency", "monthly");
         obj.put("send_email", "0");
 
-        if(x.getParams().get("CCNum") != null && x.getParams().get("CCNum").length() > 0) {
+        if(x.getParams().get("CCNum") != null && ((String)x.getParams().get("CCNum")).length() > 0) {
             JSONObject ab = new JSONObject();
             obj.put("autobill", ab);
             ab.put("gateway_name", "Authorize.net");
@@ -404,7 +404,8 @@ public class CloudBuyNowResource extends Resource {
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.MONTH, month);
         cal.set(Calendar.DATE, 7);
-        return new Date(cal.getTimeInMillis());
+        Date dueDate = new Date(cal.getTimeInMillis());
+        return dueDate;
     }
 
     public static JSONObject getResponse(CloseableHttpResponse hm) {

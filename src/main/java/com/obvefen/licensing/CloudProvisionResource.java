@@ -107,7 +107,7 @@ public class CloudProvisionResource extends Resource {
 					String message = "The tenant license was successfully changed.";
 
 					final XMLContentHandler x = Utilities.getXMLContentHandler(is);
-					String tenantId = x.getParams().get("Tenant");
+					String tenantId = (String) x.getParams().get("Tenant");
 					// A body without Tenant, or one naming another tenant, ends the session and
 					// redirects to login.
 					if (tenantId == null) {
@@ -120,7 +120,7 @@ public class CloudProvisionResource extends Resource {
 						SaaSUserInfo sui = LicenseDBUtil.getSaaSUserInfo(tenant.getId(), theUserId);
 						
 						try {
-							boolean eraseBillingData = "true".equalsIgnoreCase(x.getParams().get("EraseBillingData"));
+							boolean eraseBillingData = "true".equalsIgnoreCase((String) x.getParams().get("EraseBillingData"));
 							JSONObject bd = null;
 							// A tenant with no license record yet starts from empty billing data.
 							if(sui == null || sui.billingData == null) {
@@ -131,9 +131,9 @@ public class CloudProvisionResource extends Resource {
 							// annual plan details are kept in the billing data
 							if(x.getParams().get("isAnnual") != null) {
 								bd.put("annual", true);
-								CloudLicenseUtil.updateDoubleValue(bd, "min", x.getParams().get("AnnualSubscriptionTotal"));
-								CloudLicenseUtil.updateIntValue(bd, "a1", x.getParams().get("SubmissionsPerYear"));
-								CloudLicenseUtil.updateDoubleValue(bd, "a2c", x.getParams().get("Overage"));
+								CloudLicenseUtil.updateDoubleValue(bd, "min", (String) x.getParams().get("AnnualSubscriptionTotal"));
+								CloudLicenseUtil.updateIntValue(bd, "a1", (String) x.getParams().get("SubmissionsPerYear"));
+								CloudLicenseUtil.updateDoubleValue(bd, "a2c", (String) x.getParams().get("Overage"));
 								// Item and Amount are stored as given; org.json removes the key
 								// when the value is null.
 								bd.put("item", x.getParams().get("Item"));
@@ -144,17 +144,17 @@ public class CloudProvisionResource extends Resource {
 							// ServletException. An existing edition is kept and new records get
 							// FLOWS. MCU, MNU, MF and MS must be integers. The last flag is true
 							// only for the exact plan name Trial.
-							String ssd = x.getParams().get("SubscriptionStartDate");
+							String ssd = (String) x.getParams().get("SubscriptionStartDate");
 							LicenseDBUtil.updateSaaSLicense(tenantId, theUserId, ssd != null ? 
 									DateFormats.getSimpleDateFormatForParsing(DateFormats.YYYY_DASHMMDAS_HDD_LITERAL).parse(ssd) : null, 
-									DateFormats.getSimpleDateFormatForParsing(DateFormats.YYYY_DASHMMDAS_HDD_LITERAL).parse(x.getParams().get("ExpirationDate")), 
+									DateFormats.getSimpleDateFormatForParsing(DateFormats.YYYY_DASHMMDAS_HDD_LITERAL).parse((String) x.getParams().get("ExpirationDate")), 
 									sui != null ? sui.edition : "FLOWS", 
-									x.getParams().get("SaaSPlan"), 
+									(String) x.getParams().get("SaaSPlan"), 
 									eraseBillingData ? null : bd.toString(), 
-									Integer.parseInt(x.getParams().get("MCU")), 
-									Integer.parseInt(x.getParams().get("MNU")), 
-									Integer.parseInt(x.getParams().get("MF")), 
-									Integer.parseInt(x.getParams().get("MS")),
+									Integer.parseInt((String) x.getParams().get("MCU")), 
+									Integer.parseInt((String) x.getParams().get("MNU")), 
+									Integer.parseInt((String) x.getParams().get("MF")), 
+									Integer.parseInt((String) x.getParams().get("MS")),
 									false, "Trial".equals(x.getParams().get("SaaSPlan")));
 						} catch (IllegalStateException ie) {
 							// Only IllegalStateException becomes a message; other failures

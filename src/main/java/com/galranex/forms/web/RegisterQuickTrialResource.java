@@ -72,15 +72,15 @@ public class RegisterQuickTrialResource extends Resource  {
                     }
                     while (UserUtil.getTenant(tId) != null);
 
-                    final String em = c.getParams().get("EM1");
+                    final String em = (String) c.getParams().get("EM1");
                     final String tenantId = tId;
                     final String userId = "designer";
 
-                    String param = c.getParams().get("FN");
+                    String param = (String) c.getParams().get("FN");
                     final String afn = ((param != null) && (param.length() > 0)) ? param : "Admin";
                     final String ufn = ((param != null) && (param.length() > 0)) ? param : "Designer";
 
-                    param = c.getParams().get("LN");
+                    param = (String) c.getParams().get("LN");
                     final String aln = ((param != null) && (param.length() > 0)) ? param : "User";
                     final String uln = aln;
 

@@ -145,12 +145,12 @@ public class RegisterResource extends ResourceBean {
                     final InputSource xmlSource = new InputSource( item.getInputStream() );
                     saxParser.parse(xmlSource, contentHandler);
 
-                    final String t = contentHandler.getParams().get("T");
-                    final String smc = TenantFactoryResource.translateSMC(contentHandler.getParams().get("SMC"));
+                    final String t = (String) contentHandler.getParams().get("T");
+                    final String smc = TenantFactoryResource.translateSMC((String) contentHandler.getParams().get("SMC"));
 
-                    final String trialTenantId = contentHandler.getParams().get("TT");
+                    final String trialTenantId = (String) contentHandler.getParams().get("TT");
                     final Tenant trialTenant = ((trialTenantId != null) && (trialTenantId.length() > 0)) ? UserUtil.getTenant(trialTenantId) : null;
-                    final String em = contentHandler.getParams().get("EM");
+                    final String em = (String) contentHandler.getParams().get("EM");
 
                     final Tenant tenant = (Tenant) PersisterManager.getPersister().doInTransaction(
                     		new Callable<Object>() {
@@ -159,15 +159,15 @@ public class RegisterResource extends ResourceBean {
 		                        		throw new ServletException("panic: Internal error. Adding tenant that already exists.");
 		                        	}
 
-		            				final String tn = check(contentHandler.getParams().get("TN"), t);
-		            				final String td = check(contentHandler.getParams().get("TD"), tn );
+		            				final String tn = check((String) contentHandler.getParams().get("TN"), t);
+		            				final String td = check((String) contentHandler.getParams().get("TD"), tn );
 		            				Tenant tenant = null;
 
-		            				final String au = check(contentHandler.getParams().get("AU"), "admin");
-		            				final String ap = contentHandler.getParams().get("AP");
-		            				final String ae = check(contentHandler.getParams().get("AE"), em);
-		            				final String af = contentHandler.getParams().get("AF");
-		            				final String al = contentHandler.getParams().get("AL");
+		            				final String au = check((String) contentHandler.getParams().get("AU"), "admin");
+		            				final String ap = (String) contentHandler.getParams().get("AP");
+		            				final String ae = check((String) contentHandler.getParams().get("AE"), em);
+		            				final String af = (String) contentHandler.getParams().get("AF");
+		            				final String al = (String) contentHandler.getParams().get("AL");
 
 		            				final String plan = request.getParameter("Plan");
 		            				if (trialTenant != null) {
@@ -178,7 +178,7 @@ public class RegisterResource extends ResourceBean {
 								                                    null,
 								                                    configResource);
 
-		            					if ("true".equalsIgnoreCase(contentHandler.getParams().get("UploadDefaultUsers")))
+		            					if ("true".equalsIgnoreCase((String)contentHandler.getParams().get("UploadDefaultUsers")))
 		            						uploadDefaultUsers(tenant, ap, ae);
 
 		                            	final UserInfo ui = UserDBUtil.getUserInfo(tenant.getId(), DEFAULT_DESIGNER_USER_ID);
@@ -188,15 +188,15 @@ public class RegisterResource extends ResourceBean {
 
 	                                    tenant = createTenantAndAdminAndDesignerUsers(request, t, smc, tn, td, au, ae, ap, af, al, null);
 
-	                                    if ("true".equalsIgnoreCase(contentHandler.getParams().get("UploadDefaultUsers")))
+	                                    if ("true".equalsIgnoreCase((String)contentHandler.getParams().get("UploadDefaultUsers")))
 	            							uploadDefaultUsers(tenant, ap, ae);
 
 		                            	final UserInfo ui = UserDBUtil.getUserInfo(tenant.getId(), DEFAULT_DESIGNER_USER_ID);
 		                                updateDesignerUser(ui.id, tenant.getId(), af, al, ae);
 
-		            					final String templatesParam = contentHandler.getParams().get("Templates");
+		            					final String templatesParam = (String) contentHandler.getParams().get("Templates");
 		            					if (templatesParam != null && templatesParam.length() > 0) {
-		            						String[] templates = contentHandler.getParams().get("Templates").split(",");
+		            						String[] templates = ((String) contentHandler.getParams().get("Templates")).split(",");
 		            						installTemplatesAndCreateSpace(request, tenant, ApplicationContainer.getUsers().getUser(tenant, DEFAULT_DESIGNER_USER_ID), templates);
 		            					}
 		                            }
@@ -206,30 +206,30 @@ public class RegisterResource extends ResourceBean {
 
 	            						tenant.setWizards(PRO_PLAN_WIZARDS);
 
-	                                    if ("true".equalsIgnoreCase(contentHandler.getParams().get("UploadDefaultUsers")))
+	                                    if ("true".equalsIgnoreCase((String)contentHandler.getParams().get("UploadDefaultUsers")))
 	            							uploadDefaultUsers(tenant, ap, ae);
 
 		                            	final UserInfo ui = UserDBUtil.getUserInfo(tenant.getId(), DEFAULT_DESIGNER_USER_ID);
 		                                updateDesignerUser(ui.id, tenant.getId(), af, al, ae);
 
-		            					final String templatesParam = contentHandler.getParams().get("Templates");
+		            					final String templatesParam = (String) contentHandler.getParams().get("Templates");
 		            					if (templatesParam != null && templatesParam.length() > 0) {
-		            						String[] templates = contentHandler.getParams().get("Templates").split(",");
+		            						String[] templates = ((String) contentHandler.getParams().get("Templates")).split(",");
 		            						installTemplatesAndCreateSpace(request, tenant, ApplicationContainer.getUsers().getUser(tenant, DEFAULT_DESIGNER_USER_ID), templates);
 		            					}
 		                            }
 		                            else {
 	                                    tenant = createTenantAndAdminAndDesignerUsers(request, t, smc, tn, td, au, ae, ap, af, al, null);
 
-	                                    if ("true".equalsIgnoreCase(contentHandler.getParams().get("UploadDefaultUsers")))
+	                                    if ("true".equalsIgnoreCase((String)contentHandler.getParams().get("UploadDefaultUsers")))
 	            							uploadDefaultUsers(tenant, ap, ae);
 
 		                            	final UserInfo ui = UserDBUtil.getUserInfo(tenant.getId(), DEFAULT_DESIGNER_USER_ID);
 		                            	updateDesignerUser(ui.id, tenant.getId(), af, al, ae);
 
-		            					final String templatesParam = contentHandler.getParams().get("Templates");
+		            					final String templatesParam = (String) contentHandler.getParams().get("Templates");
 		            					if (templatesParam != null && templatesParam.length() > 0) {
-		            						String[] templates = contentHandler.getParams().get("Templates").split(",");
+		            						String[] templates = ((String) contentHandler.getParams().get("Templates")).split(",");
 		            						installTemplatesAndCreateSpace(request, tenant, ApplicationContainer.getUsers().getUser(tenant, DEFAULT_DESIGNER_USER_ID), templates);
 		            					}
 		            				}
@@ -371,7 +371,7 @@ public class RegisterResource extends ResourceBean {
 
                     SecurityManagerFactory.getSecurityManager(tenant).updateUsers(tenant.getId());
 
-                    final String lauid = contentHandler.getParams().get("LAUID");
+                    final String lauid = (String)contentHandler.getParams().get("LAUID");
 
                     final Subject subject = LoginAsResource.doLoginAs(request, tenant, ((lauid != null) && (lauid.length() > 0))
                     												   ? lauid : DEFAULT_DESIGNER_USER_ID,
