@@ -86,7 +86,6 @@ public class FlowResource extends Resource {
     /** The request parameter that names where the flow goes. */
     public static final String NEXT_ACTIVITY_PARAM = "nextActivityTypeId";
 
-
     /**
      * @param userAttribute        the request attribute of the owner user
      * @param applicationAttribute the request attribute of the application
