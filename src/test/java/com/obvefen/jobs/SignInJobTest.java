@@ -125,4 +125,16 @@ public class SignInJobTest {
 		assertTrue(r.body(), r.body().contains("Invalid [SSO] authentication token"));
 		assertEquals("x={\"status\":2}", program.get("/web/auth").body());
 	}
+
+	@Test
+	public void onlyAnAdministratorSwitchesTheRulesTimeout() throws Exception {
+		long timeout = com.galranex.forms.util.RuleObserver.getTimeout();
+		program.newSession();
+		assertEquals(200, program.get("/web/login?rule-timeout=" + (timeout + 1)).statusCode());
+		assertEquals(timeout, com.galranex.forms.util.RuleObserver.getTimeout());
+		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin");
+		program.get("/web/tn/d/manage?rule-timeout=" + (timeout + 1));
+		assertEquals(timeout + 1, com.galranex.forms.util.RuleObserver.getTimeout());
+		program.get("/web/tn/d/manage?rule-timeout=" + timeout);
+	}
 }

@@ -24,6 +24,7 @@ import com.galranex.forms.submission.service.QueryParameters;
 import com.galranex.forms.submission.service.TemplatesService;
 import com.galranex.forms.submission.util.IllegalSubmissionAccessException;
 import com.galranex.forms.submission.util.SubmissionsUtil;
+import com.galranex.forms.ui.util.AuthUtil;
 import com.galranex.forms.ui.util.HttpInvokerImpl;
 import com.galranex.forms.ui.util.HttpServletResponseBuffer;
 import com.galranex.forms.ui.util.ObvefenServletException;
@@ -54,6 +55,7 @@ import com.obvefen.locale.Locales;
 import com.obvefen.locale.ObvefenLocaleResolver;
 import com.obvefen.security.ControlSignResource;
 import com.obvefen.security.SecurityManagerFactory;
+import com.obvefen.security.Subject;
 import com.obvefen.security.SubjectUtil;
 import com.obvefen.security.oauth.DefaultOAuth2RestTemplate;
 import com.obvefen.security.service.LicenseMonitor;
@@ -1055,18 +1057,21 @@ public class ApplicationContainer extends ResourceContainer
 				ObvefenLocaleResolver.clearCache();
 			}
 
+			// the rule switches change every user's rules: an administrator's alone
+			Subject subject = AuthUtil.getCurrentSubject(rq);
+			boolean administrator = subject != null && subject.isAuthenticated() && subject.hasRole("obvefen.Administrator");
 			String ruleDebug = rq.getParameter("rule-debug");
-			if (ruleDebug != null && ruleDebug.length() > 0) {
+			if (administrator && ruleDebug != null && ruleDebug.length() > 0) {
 				RuleObserver.setLogLevel(ruleDebug);
 			}
 			
 			String ruleTimeout = rq.getParameter("rule-timeout");
-			if (ruleTimeout != null && ruleTimeout.length() > 0) {
+			if (administrator && ruleTimeout != null && ruleTimeout.length() > 0) {
 				RuleObserver.setTimeout(Long.parseLong(ruleTimeout));
 			}
 			
 			String ruleValidationTimeout = rq.getParameter("rule-validation-timeout");
-			if (ruleValidationTimeout != null && ruleValidationTimeout.length() > 0) {
+			if (administrator && ruleValidationTimeout != null && ruleValidationTimeout.length() > 0) {
 				RuleValidator.setValidationTimeout(Long.parseLong(ruleValidationTimeout));
 			}
 
