@@ -527,10 +527,10 @@ public class ApplicationConfiguration extends WebMvcConfigurationSupport {
      * A form embedded in a page of another site (EmbedFormRawResource: that page's scripts fetch
      * the form page, its state, control PUTs and the submit with the visitor's session, then the
      * thanks page) and the icon fonts of the embed's stylesheets: answered to the sites named in
-     * obvefen.embed.origins (comma-separated; "*" any site).
+     * obvefen.embed.origins (comma-separated; "*" any site; unset, none).
      */
     @Bean
-    public FilterRegistrationBean embedCorsFilter(@Value("${obvefen.embed.origins:*}") String origins) {
+    public FilterRegistrationBean embedCorsFilter(@Value("${obvefen.embed.origins:}") String origins) {
         CorsConfiguration forms = new CorsConfiguration();
         CorsConfiguration fonts = new CorsConfiguration();
         for (String origin : origins.split(",")) {

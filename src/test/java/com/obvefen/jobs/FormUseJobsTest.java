@@ -38,7 +38,7 @@ public class FormUseJobsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		program = new RunningProgram("formuse");
+		program = new RunningProgram("formuse", true, "--obvefen.embed.origins=http://shop.example");
 		assertEquals(302, program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin")
 				.statusCode());
 		HttpResponse<String> r = program.post(OWNER + "/app", "edit", "true", "new", "true");
@@ -340,7 +340,7 @@ public class FormUseJobsTest {
 		// the icon fonts its stylesheets name may be read by another site's page
 		r = visit(visitor, program.url("/font/fontawesome-webfont.woff"), site);
 		assertEquals(200, r.statusCode());
-		assertEquals("*", r.headers().firstValue("Access-Control-Allow-Origin").orElse(""));
+		assertEquals(site, r.headers().firstValue("Access-Control-Allow-Origin").orElse(""));
 
 		// its scripts (forms.js) fetch the form page, send the value and submit, with the visitor's session
 		r = visit(visitor, form + "?embed=true", site);

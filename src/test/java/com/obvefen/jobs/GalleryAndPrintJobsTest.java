@@ -352,6 +352,9 @@ public class GalleryAndPrintJobsTest {
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("value=\"" + program.url(type) + "\""));
 		assertTrue(r.body(), r.body().contains(program.url(type) + "/embed?type=js&amp;container=true"));
+		// no site named in obvefen.embed.origins: another site's page reads nothing with a visitor's session
+		assertEquals("", FormUseJobsTest.visit(java.net.http.HttpClient.newHttpClient(), program.url("/web/thanksMessage"),
+				"http://shop.example").headers().firstValue("Access-Control-Allow-Origin").orElse(""));
 		// a publisher lists the designers: the administrator is made a publisher too
 		program.addUser("d", "dee", "s3cret", "obvefen.Designer");
 		assertEquals(404, program.get("/web/tn/d/subject/admin/publisher").statusCode());
