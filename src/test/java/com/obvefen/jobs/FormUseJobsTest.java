@@ -296,6 +296,11 @@ public class FormUseJobsTest {
 		r = program.get(formPath + "/embed?type=js");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains(formPath.substring(formPath.lastIndexOf('/') + 1) + "%3F"));
+		// the tenant's embed of an address: a web address framed, a script URL not
+		r = program.get("/web/tn/d/embed?type=js&resize=false&url=" + program.url(formPath));
+		assertTrue(r.body(), r.body().contains(" src='" + program.url(formPath) + "'>"));
+		r = program.get("/web/tn/d/embed?type=js&resize=false&url=javascript:alert(1)");
+		assertTrue(r.body(), r.body().contains(" src=''>"));
 	}
 
 	@Test

@@ -113,7 +113,8 @@ public class EmbedResource extends Resource {
  
     protected String getResourceUrl(HttpServletRequest rq) throws Exception {
         String url = rq.getParameter(EMBEDURL_PARAMETER);
-        if(url == null)
+        // a web address only: a script URL would run in the embedding page
+        if(url == null || !url.trim().matches("(?i)(https?:)?/.*"))
             return null;
         String tw = rq.getParameter(EMBED_TASKS_WIDTH_PARAMETER);
         if(tw != null){
