@@ -131,7 +131,10 @@ public class FormUseJobsTest {
 	@Test
 	public void test02SaveForLaterAfterReloadingTheFilledInForm() throws Exception {
 		String formPath = open();
-		String input = fill(formPath, "Widget");
+		String input = fill(formPath, "Gadget");
+		// sent beside a parameter with markup (scrubbed), the value is taken too
+		assertEquals(200, program.post(formPath + "/control/" + input, "_method", "PUT", "_valueUpdate", "true",
+				"state", "{\"value\":\"Widget\"}", "note", "<b>").statusCode());
 		// reloaded: the page is the form type's cached page, the instance's state holds the value
 		assertTrue(page(formPath).contains("value=\"\" type=\"text\""));
 		HttpResponse<String> r = program.get(formPath + "/state");

@@ -111,6 +111,9 @@ public class RequestSanitizingFilter extends Filter {
 				}
 				
 				parameterMap.put(parameterName, scrubbedParamValues);				
+			} else {
+				// exempt: passed on as they came
+				parameterMap.put(parameterName, request.getParameterValues(parameterName));
 			}
 		}
 
