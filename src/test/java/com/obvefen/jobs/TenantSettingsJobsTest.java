@@ -3,6 +3,7 @@ package com.obvefen.jobs;
 import static com.obvefen.RunningProgram.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.net.URI;
@@ -204,6 +205,13 @@ public class TenantSettingsJobsTest {
 		assertTrue(r.body(), r.body().contains("<title>Applications</title>"));
 		// the key stays in the session (apikey.autologin)
 		assertEquals(200, program.get("/web/tn/acme/user/dora/app").statusCode());
+		// the key with its first block cut off is no key
+		byte[] key = org.apache.commons.codec.binary.Base64.decodeBase64(java.net.URLDecoder.decode(apikey, "UTF-8"));
+		try {
+			ResourceKey.parse(java.util.Arrays.copyOfRange(key, 16, key.length));
+			fail("a key cut short was taken");
+		} catch (RuntimeException expected) {
+		}
 	}
 
 	/** The JSESSIONID a response sets, else the one known before. */

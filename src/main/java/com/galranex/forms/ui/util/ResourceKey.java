@@ -7,9 +7,12 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.text.MessageFormat;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -17,6 +20,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.http.HttpSession;
 
@@ -37,7 +41,13 @@ public class ResourceKey implements Serializable {
 
 	private static SecretKey secretKey;
 
+	private static final SecureRandom RANDOM = new SecureRandom();
+
 	private static final String TRANSFORMATION = "AES";
+	// authenticated encryption: a token changed or pieced together from others fails to decrypt
+	private static final String CIPHER_TRANSFORMATION = "AES/GCM/NoPadding";
+	private static final int IV_LENGTH = 12;
+	private static final int TAG_LENGTH = 128;
 	private static final String KEY_FORMAT = "{0}:{1}";
 
   public static final String AUTO_LOGIN_RESOURCE_ID = "auto-login-resource-id";
@@ -127,10 +137,11 @@ public class ResourceKey implements Serializable {
 			return null;
 		}
 		try {
-			Cipher desCipher = Cipher.getInstance(TRANSFORMATION);
-			desCipher.init(Cipher.DECRYPT_MODE, getSecretKey());
+			Cipher desCipher = Cipher.getInstance(CIPHER_TRANSFORMATION);
+			// the random IV the token starts with
+			desCipher.init(Cipher.DECRYPT_MODE, getSecretKey(), new GCMParameterSpec(TAG_LENGTH, cipherText, 0, IV_LENGTH));
 			// Decrypt the text
-			byte[] clearText = desCipher.doFinal(cipherText);
+			byte[] clearText = desCipher.doFinal(cipherText, IV_LENGTH, cipherText.length - IV_LENGTH);
 
 			String[] parts = new String(clearText, Charset.forName("UTF-8")).split(":", 2);
 			String document = null;
@@ -143,6 +154,8 @@ public class ResourceKey implements Serializable {
 			}
 			return new ResourceKey(document, resource);
 		} catch (InvalidKeyException e) {
+			throw new RuntimeException(e);
+		} catch (InvalidAlgorithmParameterException e) {
 			throw new RuntimeException(e);
 		} catch (NoSuchAlgorithmException e) {
 			throw new RuntimeException(e);
@@ -163,14 +176,21 @@ public class ResourceKey implements Serializable {
 			return null;
 		}
 		try {
-			Cipher desCipher = Cipher.getInstance(TRANSFORMATION);
-			desCipher.init(Cipher.ENCRYPT_MODE, getSecretKey());
+			Cipher desCipher = Cipher.getInstance(CIPHER_TRANSFORMATION);
+			byte[] iv = new byte[IV_LENGTH];
+			RANDOM.nextBytes(iv);
+			desCipher.init(Cipher.ENCRYPT_MODE, getSecretKey(), new GCMParameterSpec(TAG_LENGTH, iv));
 			String clearText = MessageFormat.format(KEY_FORMAT, key
 					.getSessionKey(), key.getResourceId());
 
-			return desCipher.doFinal(clearText.getBytes("UTF8"));
+			byte[] encrypted = desCipher.doFinal(clearText.getBytes("UTF8"));
+			byte[] token = Arrays.copyOf(iv, IV_LENGTH + encrypted.length);
+			System.arraycopy(encrypted, 0, token, IV_LENGTH, encrypted.length);
+			return token;
 		} catch (InvalidKeyException e) {
 			throw new RuntimeException(e);
+		} catch (InvalidAlgorithmParameterException e) {
+			throw new RuntimeException(e); // should never happen
 		} catch (NoSuchAlgorithmException e) {
 			throw new RuntimeException(e); // should never happen
 		} catch (NoSuchPaddingException e) {
