@@ -118,11 +118,11 @@ public class SignInJobTest {
 		program.newSession();
 		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin");
 		assertEquals(200, program.get("/web/tn/d/manage?obvefen.auth.token=abc").statusCode());
-		// a token with no subject signed in to it
+		// a token that no sign-in gave: the visitor is sent to sign in
 		program.newSession();
 		HttpResponse<String> r = program.get("/web/tn/d/manage?obvefen.auth.token=abc");
-		assertEquals(500, r.statusCode());
-		assertTrue(r.body(), r.body().contains("Invalid [SSO] authentication token"));
+		assertEquals(302, r.statusCode());
+		assertTrue(program.location(r), program.location(r).startsWith("/web/tn/d/login?target-uri="));
 		assertEquals("x={\"status\":2}", program.get("/web/auth").body());
 	}
 

@@ -10,6 +10,7 @@ import com.obvefen.security.SubjectInfo;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -71,7 +72,9 @@ public class ObvefenSecurityManager extends DefaultSecurityManager {
   public boolean isExtAuthenticated(String tenant, HttpServletRequest request)
   {
 	  String token = request.getParameter("obvefen.auth.token");
-	  if(token!=null && token.length() >0){
+	  HttpSession session = request.getSession(false);
+	  // only the token that the sign-in kept in this session
+	  if(token!=null && token.length() >0 && session != null && token.equals(session.getAttribute("obvefen.auth.token"))){
 		  return true;
 	  }	  
 	  else{
