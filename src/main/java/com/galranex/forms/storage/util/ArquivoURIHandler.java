@@ -46,7 +46,7 @@ public class ArquivoURIHandler extends PersisterURIHandlerImpl {
 			path = path.substring(1);
 		}
 		File f = new File(root, path);
-		if (!f.getCanonicalPath().startsWith(root.getCanonicalPath())) {
+		if (!f.getCanonicalFile().toPath().startsWith(root.getCanonicalFile().toPath())) {
 			throw new IOException("Path outside of the store: " + path);
 		}
 		return f;

@@ -60,6 +60,20 @@ public class UploaderApplicationTest {
 	}
 
 	@Test
+	public void aStorePathIntoASiblingFolderIsRefused() throws Exception {
+		java.io.File dir = Files.createTempDirectory("e3").toFile();
+		assertTrue(new java.io.File(dir, "store").mkdir());
+		persister = new ArquivoPersister(new java.io.File(dir, "store"));
+		try {
+			((ArquivoURIHandler) persister.getURIHandler()).doSaveResource("../store-old/f.xml",
+					new ByteArrayInputStream(new byte[] { 1 }));
+			fail("a file outside the store was written");
+		} catch (java.io.IOException expected) {
+		}
+		assertFalse(new java.io.File(dir, "store-old/f.xml").exists());
+	}
+
+	@Test
 	public void applicationArchiveRoundTrip() throws Exception {
 		persister = new ArquivoPersister(Files.createTempDirectory("e3").toFile());
 		Tenant tenant = UserFactory.eINSTANCE.createTenant();
