@@ -466,8 +466,8 @@ public class FlowsUtil {
         	fc.setLockUserIdentifier(subject.getId());
         }
     	
-		// Access and parse failures propagate. Any other failure releases the lock taken above, is
-		// not rethrown, and the submission is still returned.
+		// Access and parse failures propagate. Any other failure releases the lock taken above and
+		// is rethrown.
 		try {
 			initializeFlowFromSubmission(flow, fs, resolver);
 		} catch (IllegalSubmissionAccessException e) {
@@ -476,6 +476,7 @@ public class FlowsUtil {
 			throw e;
 		} catch (Exception e) {
 			SubmissionsUtil.unlockSubmission(fs, service);
+			throw e;
 		}
     	return fs;
     }
