@@ -16,6 +16,8 @@ import com.galranex.forms.util.FormsUtil;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -183,7 +185,8 @@ public class SaveToGoogleDocumentsWizardResource extends Resource {
                         StringBuilder url = new StringBuilder(
                                 SaveToGoogleDocumentsWizardResource
                                         .getSaveToGoogleDocumentsUrlPrefix()
-                                        + email + "/p/" + password + "/folder");
+                                        + URLEncoder.encode(email, "UTF-8") + "/p/"
+                                        + URLEncoder.encode(password, "UTF-8") + "/folder");
 
                         docActionType.setUrl(url.toString());
 
@@ -214,8 +217,8 @@ public class SaveToGoogleDocumentsWizardResource extends Resource {
             if (u != null && u.length() > 0
                     && p != null && p.length() > 0) {
                 p = p.substring(0, p.length() - 7);
-                request.setAttribute("email-address", u);
-                request.setAttribute("password", p);
+                request.setAttribute("email-address", URLDecoder.decode(u, "UTF-8"));
+                request.setAttribute("password", URLDecoder.decode(p, "UTF-8"));
             }
 
             // Pass the selected folderId in the attribute

@@ -194,6 +194,16 @@ public class DesignWizardsJobsTest {
 		commit(form);
 		assertEquals(200, program.post(open(type), "formAction", "Submit").statusCode());
 		assertEquals(3, kept("pve/1/7", 3).size()); // fields, PDF and XML
+		// Google documents: an account whose password has a space
+		form = design(type);
+		r = program.post(form + "/wizards/googledocs/Upload", "edit", "true", "state", "{\"email\":\"clerk@example.com\","
+				+ "\"password\":\"correct horse\",\"folderId\":\"f1\",\"subfolder\":\"orders\"}");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(program.get(form + "/wizards/googledocs/Upload?edit=true").body().contains(
+				"data-key=\"password\" value=\"correct horse\""));
+		commit(form);
+		assertEquals(200, program.post(open(type), "formAction", "Submit").statusCode());
+		assertEquals(3, kept("google/documents/clerk@example.com/f1/orders", 3).size()); // fields, PDF and XML
 		// SharePoint needs the tenant's configuration: without it the wizard says so
 		form = design(type);
 		assertTrue(program.get(form + "/wizards/sharepoint?edit=true").body().contains(

@@ -957,6 +957,9 @@ public class ActionTypeUtil {
                     String password = getMatch(STGD_PASSWORD_PATTERN,dat.getUrl(), "/p/".length());
                     String urlPrefix = getMatch(STGD_URL_PREFIX_PATTERN,dat.getUrl(),0);
                     password = password.substring(0, password.length()-"/folder".length());
+                    // the wizard keeps both URL-encoded
+                    user = URLDecoder.decode(user, "UTF-8");
+                    password = URLDecoder.decode(password, "UTF-8");
                     String url = urlPrefix + "upload";
                     boolean internalURL = UrlRewriteUtil.isInternalUrl(url);
                     url = UrlRewriteUtil.rewriteUrl(url);
