@@ -281,7 +281,10 @@ public class ControlStateGeneratorUseMode {
 			}
 		}
 		if ((addFeature("optionsUrl",ignores))){
-			json.put("status",control.getStatus());
+			if (control instanceof SelectControl)
+				json.put("optionsUrl",((SelectControl)control).getOptionsUrl());
+			else if (control instanceof ComboBoxControl)
+				json.put("optionsUrl",((ComboBoxControl)control).getOptionsUrl());
 		}
 		
 		if (control instanceof SelectControl && (addFeature("commentValue", ignores)))
