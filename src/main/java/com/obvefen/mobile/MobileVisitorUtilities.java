@@ -141,19 +141,24 @@ public class MobileVisitorUtilities {
 						// if PageBreakControl inside a switch case
 						// swap switch case with page.
 						boolean pageBreak = false;
-						// Once any case of this switch starts with a break for this device, only
-						// those cases are placed, each through getCurPage. The switch itself and
-						// its other cases are left out.
+						// Once any case of this switch starts with a break for this device, the
+						// switch itself is left out and its cases are placed: each such case
+						// starts a page (through getCurPage), the other cases go on the page in use.
+						List<Control> casesBefore = new ArrayList<Control>();
 						for (SwitchCase sc : ((SwitchControl) c).getSwitchCases()) {
 							if (!sc.getControls().isEmpty() && sc.getControls().get(0) instanceof PageBreakControl) {
 								PageBreakControl pc = (PageBreakControl) sc.getControls().get(0);
 								PageBreakControlType pct = (PageBreakControlType) pc.getType();
 								if ((generatingTablet && pct.isTabletBreak()) || (!generatingTablet && pct.isPhoneBreak())) {
+									if (!pageBreak)
+										curPage.addAll(casesBefore);
 									pageBreak = true;
 									curPage = getCurPage(pages, curPage);
 									curPage.add(sc);
+									continue;
 								}
 							}
+							(pageBreak ? curPage : casesBefore).add(sc);
 						}
 						
 						if (!pageBreak) {
