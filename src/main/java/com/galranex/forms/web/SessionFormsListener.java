@@ -48,11 +48,11 @@ public class SessionFormsListener implements HttpSessionAttributeListener {
 		if (se.getValue() instanceof LoadCurrentUserFilter.CurrentUser) {
 			final LoadCurrentUserFilter.CurrentUser cu = (LoadCurrentUserFilter.CurrentUser)se.getValue();
 			if (cu != null) {
-				// The user-level cleanup runs first, then the holders kept in the session are
-				// cleaned for that user.
+				// The holders kept in the session are cleaned for that user first, while the
+				// user still has the applications they name; then the user-level cleanup runs.
 				final User u = cu.get(Users.getInstance());	//NOSONAR
-				cleanupCurrentUser(se.getSession(), u);		//NOSONAR
 				cleanupInstances(se.getSession(), u);		//NOSONAR
+				cleanupCurrentUser(se.getSession(), u);		//NOSONAR
 			}
 			
 		} else if ((se.getValue() instanceof Subject) &&
