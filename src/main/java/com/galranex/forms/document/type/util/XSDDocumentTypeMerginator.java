@@ -81,6 +81,11 @@ public class XSDDocumentTypeMerginator extends EVisitor<NodeType> {
 
 		if (cet.getParentNodeType() == null)
 			return null;
+		// below an element without counterpart there is none; pushed for visitOut to pop
+		if (_dstCurNodeType.peek() == null) {
+			_dstCurNodeType.push(null);
+			return null;
+		}
 
 		assert _dstCurNodeType.peek() instanceof ModelGroupType;
 
@@ -110,9 +115,10 @@ public class XSDDocumentTypeMerginator extends EVisitor<NodeType> {
 			}
 		}
 
-		// This needs a same-named counterpart found above; an element without a model group
-		// pushes its counterpart instead, so visitOut always pops.
-		if (cet.getModelGroupType() != null) {
+		// An element with a model group and a same-named counterpart found above pushes the
+		// counterpart's group; any other pushes its counterpart (null when none), so visitOut
+		// always pops.
+		if (cet.getModelGroupType() != null && det != null) {
 			_noMerges.put(cet.getModelGroupType().getId(), det.getModelGroupType().getId());
 			_noMerges.put(cet.getModelGroupType().getName(), det.getModelGroupType().getName());
 			_noNTMerges.put(cet.getModelGroupType(), det.getModelGroupType());
@@ -130,6 +136,12 @@ public class XSDDocumentTypeMerginator extends EVisitor<NodeType> {
 
 	@SuppressWarnings("unchecked")
 	public Object visitIn(SimpleElementType set, EVisitorContext<NodeType> ctx) {
+
+		// below an element without counterpart there is none; pushed for visitOut to pop
+		if (_dstCurNodeType.peek() == null) {
+			_dstCurNodeType.push(null);
+			return null;
+		}
 
 		assert _dstCurNodeType.peek() instanceof ModelGroupType;
 

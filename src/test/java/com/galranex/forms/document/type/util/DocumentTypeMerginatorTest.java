@@ -84,4 +84,16 @@ public class DocumentTypeMerginatorTest {
         // the source keeps its node types
         assertEquals(3, ((ComplexElementType) form.getRootElementType()).getModelGroupType().getParticleTypes().size());
     }
+
+    @Test
+    public void aComplexElementWithoutCounterpartIsLeftUnpaired() {
+        DocumentType dst = docType("dst", simple("d-name", "name"));
+        DocumentType src = docType("src", simple("s-name", "name"), complex("s-addr", "address", simple("s-city", "city")));
+
+        Map<String, String> ids = new XSDDocumentTypeMerginator().mergeDocumentTypes(src, dst);
+
+        assertEquals("d-name", ids.get("s-name"));
+        assertEquals(null, ids.get("s-addr"));
+        assertEquals(null, ids.get("s-city"));
+    }
 }
