@@ -69,6 +69,10 @@ public class DocumentTypeMerginator extends XSDDocumentTypeMerginator {
 		final ElementType srcRoot = src.getRootElementType();
 		if (srcRoot == null)
 			return get_noMerges();
+		_usedIds.clear();
+		collectIds(_docType);
+		collectIds(dst);
+
 		if (dst.getRootElementType() == null) {
 			dst.setRootElementType((ElementType) copy(srcRoot));
 		}
@@ -76,10 +80,6 @@ public class DocumentTypeMerginator extends XSDDocumentTypeMerginator {
 		if (srcRoot instanceof ComplexElementType && !(dstRoot instanceof ComplexElementType))
 			throw new IllegalArgumentException("Cannot merge the complex root element " + srcRoot.getName()
 					+ " into the simple root element " + dstRoot.getName());
-
-		_usedIds.clear();
-		collectIds(_docType);
-		collectIds(dst);
 
 		// the roots are paired whatever their names, as in the pairing below; a simple source
 		// root has nothing a complex destination root could take in

@@ -86,6 +86,17 @@ public class DocumentTypeMerginatorTest {
     }
 
     @Test
+    public void aRootCopiedIntoAnEmptyDestinationGetsIdsTheTargetDoesNotUse() {
+        DocumentType flow = docType("flow", simple("s-name", "name"));
+        DocumentType dst = DocumentTypeFactory.eINSTANCE.createDocumentType();
+        DocumentType form = docType("form", simple("s-name", "name"));
+
+        new DocumentTypeMerginator(flow).mergeDocumentTypes(form, dst);
+
+        assertNotEquals("s-name", particle(dst.getRootElementType(), 0).getId());
+    }
+
+    @Test
     public void aComplexElementWithoutCounterpartIsLeftUnpaired() {
         DocumentType dst = docType("dst", simple("d-name", "name"));
         DocumentType src = docType("src", simple("s-name", "name"), complex("s-addr", "address", simple("s-city", "city")));
