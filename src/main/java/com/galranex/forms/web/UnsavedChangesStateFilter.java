@@ -10,6 +10,8 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.springframework.web.util.ContentCachingResponseWrapper;
+
 public class UnsavedChangesStateFilter extends DeviceFilter {
 
     private String formAttribute;
@@ -23,15 +25,18 @@ public class UnsavedChangesStateFilter extends DeviceFilter {
     protected void handle(String path, HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
         // The form is read before the rest of the chain runs. Its state is checked afterwards, so
-        // the header reflects changes made downstream.
+        // the header reflects changes made downstream; the body is held back until then, so the
+        // header still goes out ahead of it.
         final Form form = (Form) request.getAttribute(formAttribute);
 
-        super.handle(path, request, response);
+        ContentCachingResponseWrapper held = new ContentCachingResponseWrapper(response);
+        super.handle(path, request, held);
 
         // Without a form attribute no header is set.
         if (form != null) {
             setUnsavedChangesResponseState(response, FormsUtil.hasUnsavedChanges(form));
         }
+        held.copyBodyToResponse();
     }
 
     public static void setUnsavedChangesResponseState(HttpServletResponse response, boolean unsavedChanges) {
