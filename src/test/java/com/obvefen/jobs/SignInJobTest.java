@@ -9,6 +9,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.galranex.forms.util.RuleObserver;
 import com.obvefen.RunningProgram;
 
 /** Signing in to the started program (its own users) and out again. */
@@ -128,13 +129,13 @@ public class SignInJobTest {
 
 	@Test
 	public void onlyAnAdministratorSwitchesTheRulesTimeout() throws Exception {
-		long timeout = com.galranex.forms.util.RuleObserver.getTimeout();
+		long timeout = RuleObserver.getTimeout();
 		program.newSession();
 		assertEquals(200, program.get("/web/login?rule-timeout=" + (timeout + 1)).statusCode());
-		assertEquals(timeout, com.galranex.forms.util.RuleObserver.getTimeout());
+		assertEquals(timeout, RuleObserver.getTimeout());
 		program.post("/web/login", "lAction", "Login", "username", "admin", "password", "admin");
 		program.get("/web/tn/d/manage?rule-timeout=" + (timeout + 1));
-		assertEquals(timeout + 1, com.galranex.forms.util.RuleObserver.getTimeout());
+		assertEquals(timeout + 1, RuleObserver.getTimeout());
 		program.get("/web/tn/d/manage?rule-timeout=" + timeout);
 	}
 }
